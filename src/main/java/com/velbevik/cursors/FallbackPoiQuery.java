@@ -1,0 +1,189 @@
+package com.velbevik.cursors;
+
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.provider.BaseColumns;
+
+import com.velbevik.dao.MtripDao;
+import com.velbevik.model.Activity2;
+import com.velbevik.model.Poi;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.sort.ItineraryComparator;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+
+/**
+ * Date sorting builds a sorted in-memory list; any other key uses the nearby query.
+ */
+public final class FallbackPoiQuery implements PlaceCursorQuery
+{
+	/**
+	 * Unlike the other queries, the location is taken from scope, and only when scope is a
+	 * Location; anything else means no location.
+	 */
+	@Override
+	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String offlineMode, int itemCount, Object scope, int limit, String filter, Activity2 activity, int categoryId, boolean isAllDayItins)
+	{
+		Cursor result = null;
+
+		try
+		{
+			if ("ac_date".equalsIgnoreCase(sortKey) || "trip_dates".equalsIgnoreCase(sortKey))
+			{
+				Location location = null;
+
+				if (scope != null && scope instanceof Location)
+				{
+					location = (Location) scope;
+				}
+
+				final ArrayList<Poi> poiList = new ArrayList<Poi>();
+
+				// With a missing date no rows are read, but a cursor with all columns is still
+				// returned.
+				if (sdate != null && edate != null)
+				{
+					final Cursor poiCursor = Poi.queryByDateRange(offlineMode, subjectId, sortKey, sdate, edate, location, dao);
+
+					int colIndex = 0;
+					String picture = null;
+					int priceRange = 0;
+					final Calendar now = Calendar.getInstance();
+					final double totalDaysFromStartToEnd = CommonUtils.rawDaysBetween(sdate.getTime(), edate.getTime());
+
+					while (poiCursor != null && poiCursor.moveToNext())
+					{
+						final int itemId = poiCursor.getInt(poiCursor.getColumnIndex(BaseColumns._ID));
+
+						colIndex = poiCursor.getColumnIndex("ZA_ZPICTURE");
+						if (colIndex >= 0)
+						{
+							picture = poiCursor.getString(colIndex);
+						}
+						else
+						{
+							picture = null;
+						}
+
+						colIndex = poiCursor.getColumnIndex("ZA_ZPRICERANGE");
+						if (colIndex >= 0)
+						{
+							priceRange = poiCursor.getInt(colIndex);
+						}
+						else
+						{
+							priceRange = 0;
+						}
+
+						final Poi poi = new Poi(itemId);
+						poi.name = poiCursor.getString(poiCursor.getColumnIndex("ZA_ZNAME"));
+						poi.rating = poiCursor.getFloat(poiCursor.getColumnIndex("ZA_ZRATING"));
+						poi.picture = picture;
+						poi.priceRange = priceRange;
+						poi.categoryName = poiCursor.getString(poiCursor.getColumnIndex("ZCATEGORY_ZNAME"));
+						poi.shareCode = poiCursor.getString(poiCursor.getColumnIndex("ZCITYAREA_ZNAME"));
+						poi.subjectId = poiCursor.getInt(poiCursor.getColumnIndex("ZIDMTRIP"));
+						poi.symbol = poiCursor.getString(poiCursor.getColumnIndex("ZSYMBOL"));
+						poi.mtripId = poiCursor.getInt(poiCursor.getColumnIndex("ZA_ZIDMTRIP"));
+						poi.usedInTrip = poiCursor.getInt(poiCursor.getColumnIndex("ZA_ZUSEDINTRIP")) == 1;
+						poi.favorite = poiCursor.getInt(poiCursor.getColumnIndex("ZA_ZFAVORITE")) == 1;
+						poi.active = poiCursor.getInt(poiCursor.getColumnIndex("ZPOIVISIT_ZVISITED")) == 1;
+						poi.ownerId = poiCursor.getInt(poiCursor.getColumnIndex("ZPOIVISIT_ZTRIP"));
+						poi.isBookmarked = poiCursor.getInt(poiCursor.getColumnIndex("ZSHOW_PICTURE")) == 1;
+						poi.active2 = poiCursor.getInt(poiCursor.getColumnIndex("ZA_ZFEATURED")) == 1;
+						poi.distanceMeters = poiCursor.getDouble(poiCursor.getColumnIndex("ZA_ZDISTANCE"));
+						poi.yelpUrl = poiCursor.getString(poiCursor.getColumnIndex("ZA_HAS_YELP"));
+						// Reset the shared calendar to the start day before scanning this POI's
+						// days.
+						now.setTime(sdate);
+
+						// first day of the range on which the POI is available
+						for (int day = 0; day < totalDaysFromStartToEnd; day++)
+						{
+							final Date date = now.getTime();
+							if (poi.isAvailable(date, edate, dao))
+							{
+								poi.visitDate = date;
+								break;
+							}
+							now.add(Calendar.DAY_OF_MONTH, 1);
+						}
+
+						// Kept even if no day matched, so visitDate may be null.
+						poiList.add(poi);
+					}
+
+					Collections.sort(poiList, new ItineraryComparator());
+
+					AppUtils.closeCursor(poiCursor);
+				}
+
+				// Row values below are matched by position to these columns.
+				final MatrixCursor matrixCursor = new MatrixCursor(new String[] {
+				        BaseColumns._ID,
+				        "ZA_ZNAME",
+				        "ZA_ZRATING",
+				        "ZA_ZPICTURE",
+				        "ZA_ZPRICERANGE",
+				        "ZCATEGORY_ZNAME",
+				        "ZA_ZDISTANCE",
+				        "ZA_ZUSEDINTRIP",
+				        "ZIDMTRIP",
+				        "ZA_ZIDMTRIP",
+				        "ZA_ZFAVORITE",
+				        "ZPOIVISIT_ZVISITED",
+				        "ZPOIVISIT_ZTRIP",
+				        "ZCITYAREA_ZNAME",
+				        "ZA_ZMUNICIPALITY",
+				        "ZA_ZFEATURED",
+				        "ZSYMBOL",
+				        "ZSHOW_PICTURE",
+				        "ZA_HAS_YELP"
+				});
+
+				for (final Poi itinItem : poiList)
+				{
+					matrixCursor.addRow(new Object[] {
+					        itinItem.poiId,
+					        itinItem.name,
+					        itinItem.rating,
+					        itinItem.picture,
+					        itinItem.priceRange,
+					        itinItem.categoryName,
+					        itinItem.distanceMeters,
+					        itinItem.usedInTrip ? 1 : 0,
+					        itinItem.subjectId,
+					        itinItem.mtripId,
+					        itinItem.favorite ? 1 : 0,
+					        itinItem.active ? 1 : 0,
+					        itinItem.ownerId,
+					        itinItem.shareCode,
+					        itinItem.municipality,
+					        itinItem.active2 ? 1 : 0,
+					        itinItem.symbol,
+					        itinItem.isBookmarked,
+					        itinItem.yelpUrl
+					});
+				}
+
+				result = matrixCursor;
+			}
+			else
+			{
+				result = Poi.queryNearbyPois(dao, offlineMode, subjectId, sortKey);
+			}
+		}
+		catch (Exception e)
+		{
+			result = null;
+			AppUtils.logError(e, false);
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.velbevik.cursors;
+
+import android.database.Cursor;
+
+import com.velbevik.dao.MtripDao;
+import com.velbevik.model.Activity2;
+import com.velbevik.model.Poi;
+import com.velbevik.tools.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Cursor query that lists tour places for the category fixed at construction; most of the shared
+ * query parameters are ignored here.
+ */
+public final class IdQuery implements PlaceCursorQuery {
+    private final int categoryId;
+
+    public IdQuery(int categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    @Override
+    public final Cursor query(
+        ArrayList<Integer> ids, int mode, String searchText, Date startDate, Date endDate,
+        MtripDao dao, int dayIndex, String locale, int tripId, Object key,
+        int offset, String sortOrder, Activity2 activity, int dayCount, boolean flag) {
+        Cursor result;
+        try {
+            result = Poi.queryTourPois(locale, mode, searchText, flag, categoryId, dao);
+        } catch (Exception e) {
+            // Any failure is reported and turned into a null cursor, so callers must handle null
+            // rather than catch exceptions.
+            AppUtils.reportError(e, false);
+            result = null;
+        }
+
+        return result;
+    }
+}

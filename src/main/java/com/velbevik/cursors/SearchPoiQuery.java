@@ -1,0 +1,35 @@
+package com.velbevik.cursors;
+
+import android.database.Cursor;
+
+import com.velbevik.dao.MtripDao;
+import com.velbevik.model.Activity2;
+import com.velbevik.model.Poi;
+import com.velbevik.tools.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Search over the POIs of a tour by filter text, subject, categories and sort key; errors are
+ * logged and give null.
+ */
+public final class SearchPoiQuery implements PlaceCursorQuery
+{
+	@Override
+	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String filter, int itemCount, Object scope, int limit, String offlineMode, Activity2 activity, int categoryId, boolean isAllDayItins)
+	{
+		Cursor result = null;
+		try
+		{
+			result = Poi.queryPoisOfTour(dao, filter, subjectId, catIds, sortKey);
+		}
+		catch (Exception e)
+		{
+			AppUtils.logError(e, false);
+			result = null;
+		}
+		return result;
+	}
+
+}

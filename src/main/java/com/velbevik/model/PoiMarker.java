@@ -1,0 +1,48 @@
+package com.velbevik.model;
+
+import org.mapsforge.a.a.a_2;
+
+/**
+ * A map marker carrying the POI data shown in map popups and lists.
+ */
+public class PoiMarker extends a_2
+{
+    public String address;
+    public int poiId;
+    public String name;
+    public float rating;
+    public int subjectId;
+    public int color;
+    public String symbol;
+    public boolean showRating;
+    public String yelpUrl;
+    public String phone;
+
+    public int sortOrder;
+    public int count;
+
+    public PoiMarker()
+    {
+    }
+
+    public PoiMarker(double d, double d1)
+    {
+        super(d, d1);
+    }
+
+    /**
+     * address and phone are not copied from poi and stay null.
+     */
+    public PoiMarker(Poi poi)
+    {
+        super(poi);
+        poiId = poi.poiId;
+        name = poi.name;
+        rating = poi.rating;
+        subjectId = poi.subjectId;
+        color = poi.color;
+        symbol = poi.symbol;
+        showRating = poi.showRating;
+        yelpUrl = poi.yelpUrl;
+    }
+}

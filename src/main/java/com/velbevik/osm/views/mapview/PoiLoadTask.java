@@ -1,0 +1,74 @@
+package com.velbevik.osm.views.mapview;
+
+import android.os.AsyncTask;
+
+import com.velbevik.dao.MapPoiDao;
+import com.velbevik.osm.airport.BoundingBox;
+import com.velbevik.tools.AppSettings2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Loads the subject's POIs off the UI thread and hands them to the owner's primary overlay.
+ */
+final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
+  PoiLoadTask(ItineraryMapView itinerarymapview) {
+    owner = itinerarymapview;
+  }
+
+  protected Boolean doInBackground(Void obj[])
+  {
+    return loadInBackground();
+  }
+
+  protected void onPostExecute(Boolean flag)
+  {
+    // Redraws only if loading succeeded and the view is still live; a cancelled task or destroyed
+    // owner is skipped.
+    if(flag.booleanValue() && !isCancelled() && !owner.isDestroyed() && owner.primaryOverlay != null)
+    {
+      owner.getOverlayController().l();
+    }
+  }
+
+  private Boolean loadInBackground() {
+    boolean flag;
+    List itemList;
+    try {
+      // Synchronized because the DAO fills the list from this background thread while the overlay
+      // may read it.
+      itemList = Collections.synchronizedList(new ArrayList());
+      // A negative subjectId loads nothing and sets an empty list.
+      if (owner.subjectId >= 0)
+      {
+        flag = false;
+        // The flag is true once the zoom is more than 5 levels below the maximum; e.g. max 18 and
+        // current 12 gives true.
+        if(owner.getMapViewPosition().b() < owner.getZoomLevelMax() - 5)
+        {
+          flag = true;
+        }
+        if(AppSettings2.get(owner.getApplicationContext()).useMetric)
+        {
+          MapPoiDao.loadSubjectPois(BoundingBox.fromDatabase(owner.database), owner.subjectId, itemList, owner.subjectIds, owner, flag,
+              owner.database);
+        } else
+        {
+          MapPoiDao.loadSubjectPois(owner.getMapViewPosition().a(), owner.subjectId, itemList, owner.subjectIds, owner, flag,
+              owner.database);
+        }
+      }
+      if(owner.primaryOverlay != null && !owner.isDestroyed())
+      {
+        owner.primaryOverlay.setItems(itemList);
+      }
+    }catch (Exception e) {
+      return false;
+    }
+    return true;
+  }
+
+  final ItineraryMapView owner;
+}

@@ -1,0 +1,173 @@
+package com.velbevik.tools;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.velbevik.dao.ImageFileCache;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.model.Activity2;
+import com.velbevik.model.Currency2;
+import com.velbevik.model.GuideSettings;
+import com.velbevik.model.LanguageQueries;
+import com.velbevik.model.MetroStations;
+import com.velbevik.model.Trip;
+import com.velbevik.osm.airport.BoundingBox;
+
+import java.text.NumberFormat;
+import java.util.Random;
+
+public final class AppSettings2 {
+    
+    /**
+     * Defaults hold until reset() loads GuideSettings.
+     */
+    public int zoomLevel = 1000;
+    private static final Random RANDOM = new Random();
+    public boolean navigationActive;
+    public boolean useMetric;
+    public boolean flagH;
+    public boolean useImperial;
+    public boolean offlineMode;
+    private int zoomCap = 100;
+    private static AppSettings2 instance;
+    private final SparseArray<Activity2> poiCache = new SparseArray<Activity2>();
+    public boolean voiceEnabled;
+    public boolean showTraffic;
+    public String sessionToken;
+    private BoundingBox mapPosition;
+    private Currency2 currentRouteDef;
+    private Currency2 currentRoute;
+    private NumberFormat distanceFormat;
+    private NumberFormat decimalFormat;
+    private ImageFileCache database;
+
+    /**
+     * Only offlineMode is set here. The remaining state stays at its defaults until reset is
+     * called.
+     */
+    private AppSettings2(Context context) {
+        offlineMode = AppSettings.isMetricDistance(context);
+    }
+
+    /**
+     * Resets the internal state (i.e. the cached data)
+     */
+    public void reset(Context context) {
+        // Caches are cleared before the settings are reloaded, so lookups made afterwards rebuild
+        // from the database.
+        org.mapsforge.b.a.a_2.c().a(true);
+        Trip.clearCache();
+        poiCache.clear();
+        // Flags are reset first, so they stay false when no GuideSettings row exists.
+        useMetric = false;
+        showTraffic = false;
+        MetroStations.clearCache();
+        currentRoute = null;
+        mapPosition = null;
+        navigationActive = false;
+        getClass().getName();
+        new EmptyHolder();
+        MtripDao dao = MtripDao.getInstance(context);
+        GuideSettings settings = GuideSettings.loadSettings(dao);
+        sessionToken = LanguageQueries.getDefaultLanguage(dao);
+        if (settings != null) {
+            navigationActive = !AppSession
+                    .isCategoryPoiTranslated(context)
+                    && settings.stationNames && settings.hasStationNames;
+            useMetric = settings.cityFilter;
+            showTraffic = settings.cityAreaFilter;
+            voiceEnabled = settings.enabled;
+            flagH = false;
+            zoomLevel= settings.arMaxDistance;
+            useImperial= settings.genius;
+	        // Stores one less than the picture count.
+	        zoomCap= settings.pictureCount - 1;
+            AppSettings.changeLanguage(settings.userLanguage,
+                    context);
+          
+        }
+        // distanceFormat and currentRouteDef keep their old values when no current currency is
+        // found.
+        Currency2 currency = Currency2.fetchCurrent(dao, true);
+        if (currency != null) {
+            currentRouteDef = currency;
+            distanceFormat = GuideUtils
+                    .getCurrencyFormat(currency.name, 
+                            context, true);
+        }
+        Currency2.loadSelected(dao,dao.context, true);
+    }
+
+    public static AppSettings2 get(Context context) {
+		return getInstance(context);
+	}
+    
+    public static AppSettings2 getInstance(Context context) {
+        // Lazy singleton that is not synchronized. The first caller's context is the one kept.
+        if (instance == null) {
+        	instance = new AppSettings2(context);
+        }
+        return instance;
+    }
+
+
+    public BoundingBox getMapPosition() {
+        return mapPosition;
+    }
+
+    public BoundingBox setMapPosition(BoundingBox mapPositionX) {
+        this.mapPosition = mapPositionX;
+        return mapPositionX;
+    }
+
+    public Currency2 getCurrentRouteDef() {
+        return currentRouteDef;
+    }
+
+    public void setCurrentRouteDef(Currency2 currentRouteDef) {
+        this.currentRouteDef = currentRouteDef;
+    }
+
+    public Currency2 getCurrentRoute() {
+        return currentRoute;
+    }
+
+    public void setCurrentRoute(Currency2 currentRoute) {
+        this.currentRoute = currentRoute;
+    }
+
+    public ImageFileCache getDatabase() {
+        if (this.database == null)
+            this.database = (new ImageFileCache());
+        return this.database;
+    }
+
+
+    public NumberFormat getDistanceFormat() {
+        return distanceFormat;
+    }
+
+    public void setDistanceFormat(NumberFormat distanceFormat) {
+        this.distanceFormat = distanceFormat;
+    }
+
+    public NumberFormat getDecimalFormat() {
+        return decimalFormat;
+    }
+
+    public void setDecimalFormat(NumberFormat decimalFormat) {
+        this.decimalFormat = decimalFormat;
+    }
+
+    public Activity2 getPoi(int code) {
+        return this.poiCache.get(code);
+    }
+
+    public Activity2 putPoi(Activity2 poi) {
+        // Entries are keyed by poi.code, so a later POI with the same code replaces the earlier
+        // one.
+        this.poiCache.put(poi.code, poi);
+        return poi;
+    }
+
+}

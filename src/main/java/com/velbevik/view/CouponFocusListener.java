@@ -1,0 +1,25 @@
+package com.velbevik.view;
+
+import android.view.View;
+
+/**
+ * Sets the dialog window's soft input mode whenever focus changes, in either direction.
+ */
+final class CouponFocusListener implements android.view.View.OnFocusChangeListener
+{
+    private final android.support.v7.app.a_2 dialog;
+    
+    public CouponFocusListener(final android.support.v7.app.a_2 dialog) {
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public final void onFocusChange(final View v, final boolean hasFocus) {
+        try {
+            // getWindow can fail or be null before the window exists; the exception is swallowed
+            // so focus handling never crashes.
+            this.dialog.getWindow().setSoftInputMode(5);
+        }
+        catch (Exception ex) {}
+    }
+}

@@ -1,0 +1,785 @@
+package com.velbevik.view.album;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lybianspider.guide.libya.R;
+import com.velbevik.AppNavigator;
+import com.velbevik.dao.BaseDao;
+import com.velbevik.dao.JournalDao;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.model.Picture;
+import com.velbevik.osm.airport.BoundingBox;
+import com.velbevik.share.ShareHelper;
+import com.velbevik.tools.AppSession;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.FontProvider;
+import com.velbevik.tools.GuideUtils;
+import com.velbevik.tools.MapUtils;
+import com.velbevik.types.GuideSource;
+import com.velbevik.types.LocationSource;
+import com.velbevik.view.BaseFacebookActivity;
+import com.velbevik.view.LabelSource;
+import com.velbevik.view.component.ImageLoader;
+import com.velbevik.view.component.ZoomableImageView;
+import com.velbevik.view.component.pager.CursorPager;
+import com.velbevik.view.fragment.dialog.ListDialogFragment;
+import com.velbevik.view.fragment.picture.NoteEditDialog;
+import com.velbevik.view.journal.GuideTripJournalAlbumActivity;
+import com.velbevik.view.journal.GuideTripJournalEditNoteAlbumActivity;
+
+import org.mapsforge.a.a.a_2;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Full-screen picture viewer over an album cursor. Subclasses supply the cursor, the DAO and the
+ * per-album rules for delete, caption and location. The pager is created asynchronously, so it
+ * stays null until the cursor has loaded; handlers that run before then must check it.
+ */
+public abstract class BaseAlbumPictureFullScreenActivity
+    extends BaseFacebookActivity
+    implements GestureDetector.OnGestureListener,
+    NoteEditDialog.OnNoteSavedListener,
+    ListDialogFragment.ItemSelectionListener,
+    LabelSource
+{
+    protected int pictureIndex;
+    GestureDetector gestureDetector;
+    private boolean fullscreen;
+    private TextView commentTV;
+    private ZoomableImageView photoView;
+    PictureCursorPager pictureAdapter;
+    private TextView numberOfPhotosTV;
+    final String positionKey = "CURRENT_PICTURE_POSITION";
+    final String fullscreenKey = "fullscreen";
+
+    @Override
+    public final void onPictureResult(Integer paramInteger1, Integer paramInteger2, String paramString)
+    {
+        // A result of -110 leaves the current cursor in place. Any other result reloads the album
+        // and jumps to the row whose file name matches the returned picture.
+        if (paramInteger2.intValue() != -110)
+        {
+            Cursor localCursor = getAlbumCursor();
+            this.pictureAdapter.setCursor(localCursor, Picture.indexOfFileName(paramString, localCursor));
+        }
+        super.onPictureResult(paramInteger1, paramInteger2, paramString);
+    }
+
+    @Override
+    public void onExit()
+    {
+        // settings can be null here; only the stored entity id is cleared, and the activity itself
+        // is not finished by this method.
+        if (this.settings != null) {
+            this.settings.remove(poiIdKey());
+        }
+    }
+
+    @Override
+    public final void onDialogConfirmed(int dialogId, String dialogText, Object paramObject)
+    {
+        super.onDialogConfirmed(dialogId, dialogText, paramObject);
+
+        switch (dialogId) {
+        default:
+            break;
+        case R.string.Are_you_sure_to_delete_this_picture: {
+            // Position and count are read before reloading, so they describe the album as it was
+            // when the picture was still in it.
+            int i = this.pictureAdapter.getPosition();
+            int i2 = this.pictureAdapter.getCount();
+            // keep the selection inside the album once the current picture is gone
+            if ((i == i2 - 1) && (i2 > 1)) {
+                i--;
+            } else if (i >= i2 - 1) {
+                i = i2 - 1;
+            }
+            // The message is shown when the picture cannot be deleted, but the selection and
+            // reload below still run.
+            if (!isPictureDeletable((String) this.pictureAdapter.getCurrent())) {
+                showMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
+            }
+            // Position 0 exits even when more pictures remain, so the first picture never reloads
+            // in place.
+            if (i <= 0) {
+                onExit();
+            } else {
+                this.pictureAdapter.setCursor(getAlbumCursor(), i);
+            }
+            break;
+        }
+        case R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map: {
+            if (!checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+                return;
+            }
+            try {
+                String[] lat_lon = null;
+                // dialogText holds "lat;lon" as built in locatePictureOnMap. Commas are turned
+                // into dots because String.valueOf output may use a comma in some locales, and the
+                // URL needs dots.
+                if (dialogText != null) {
+                    lat_lon = dialogText.split(";");
+                }
+                if ((lat_lon != null) && (lat_lon.length == 2)) {
+                    AppNavigator.openUrlInBrowser(
+                        String.format("https://maps.google.com/maps?q=%s,%s",
+                                      lat_lon[0].replace(',', '.'), lat_lon[1].replace(',', '.')), this);
+                } else {
+                    // If the text cannot be split into exactly two parts, the subclass's current
+                    // location is used instead; nothing opens when that is null.
+                    a_2 gp = getCurrentLocation();
+                    if (gp != null) {
+                        AppNavigator.openUrlInBrowser(
+                                               String.format(
+                                                 "https://maps.google.com/maps?q=%s,%s",
+                                                 String.valueOf(gp.getLatitude()).replace(',', '.'),
+                                                 String.valueOf(gp.getLongitude()).replace(',', '.'))
+                            , this);
+                    }
+                }
+            } catch (Exception localException) {
+                AppUtils.logException(localException, false);
+            }
+            break;
+        }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if (requestCode == 9090)
+        {
+            // An empty or missing result counts as a denial, which happens when the request is
+            // interrupted. A value of 0 is PERMISSION_GRANTED.
+            if ((grantResults == null) || (grantResults.length <= 0) || (grantResults[0] != 0)) {
+                showAlertDialog(
+                  getString(R.string.Cancel),
+                  getString(R.string.Settings),
+                  getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__,
+                            new Object[] { getString(R.string.app_icone_name) }), 1447);
+
+            } else if (this.pictureAdapter != null){
+                    ShareHelper.sharePicture(this, (String) this.pictureAdapter.getCurrent());
+            }
+        }
+        else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (this.pictureAdapter != null) {
+            this.pictureAdapter.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Any other result code, or an unhandled request code, falls through to the superclass.
+        if (resultCode == RESULT_OK)
+        {
+            switch (requestCode)
+            {
+            case 84:
+                Intent localIntent1 = new Intent();
+                Context context = getApplicationContext();
+                // The image path comes from settings under "C_IMAGE_FILE_NAME_", stored before the
+                // capture was started. It is passed on as a content Uri built from that file.
+                File file = new File(this.settings.getString("C_IMAGE_FILE_NAME_"));
+                localIntent1.setData(AppUtils.getUriForFile(context, file));
+                sendIntent(localIntent1);
+                return;
+            case 91: {
+                requestShare(304);
+                return;
+            }
+            case 923: {
+                Bundle bundle = null;
+                double latitude = 0;
+                double longitude = 0;
+                if (data != null) {
+                    bundle = data.getBundleExtra("LOCATION_BUNDLE_KEY");
+                }
+                // A missing location bundle leaves the picture's location unchanged.
+                if (bundle != null) {
+                    latitude = bundle.getDouble("center_latitude_key");
+                    longitude = bundle.getDouble("center_longitude_key");
+                    saveLocation(latitude, longitude, (String)this.pictureAdapter.getCurrent());
+                }
+                return;
+            }
+            }
+
+
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected final void onCreateActivity(Bundle savedInstanceState)
+    {
+        super.onCreateActivity(savedInstanceState);
+        setContentView(R.layout.more_album_picture_full_sreen_activity);
+        Context localContext = getApplicationContext();
+        // The saved selection is clamped to 0 when negative. The upper bound is checked later,
+        // against the cursor in setCursor/setPosition.
+        this.pictureIndex = this.settings.getInt(selectionKey());
+        if (this.pictureIndex < 0) {
+            this.pictureIndex = 0;
+        }
+        this.commentTV = ((TextView)findViewById(R.id.commentTV));
+        this.commentTV.setTypeface(FontProvider.getFourthArabicFont(localContext));
+        this.photoView = ((ZoomableImageView)findViewById(R.id.photoImageView));
+        this.fullscreen = false;
+        this.gestureDetector = new GestureDetector(localContext, this);
+        View button = findViewById(R.id.takePictureBtn);
+        AppUtils.checkCameraSupport(localContext);
+        // the take-picture button stays hidden on this screen
+        button.setVisibility(View.INVISIBLE);
+        button.setOnClickListener(new TakePictureClickListener(this));
+        this.numberOfPhotosTV = ((TextView)findViewById(R.id.titleNumberOfPhotos));
+        RelativeLayout rlPrevious = (RelativeLayout)findViewById(R.id.previousPictureRL);
+        RelativeLayout rlNext = (RelativeLayout)findViewById(R.id.nextPictureRL);
+        this.photoView.setOnTouchListener(new PhotoTouchListener(this));
+        View locateOnMapIV = findViewById(R.id.locateOnMapIV);
+        if (canLocateOnMap()) {
+            locateOnMapIV.setVisibility(View.VISIBLE);
+        } else {
+            locateOnMapIV.setVisibility(View.GONE);
+        }
+        locateOnMapIV.setOnClickListener(new LocateOnMapClickListener(this));
+        if (canEditCaption()) {
+            findViewById(R.id.editCaptionIV).setOnClickListener(new EditCaptionClickListener(this));
+        } else {
+            findViewById(R.id.editCaptionIV).setVisibility(View.GONE);
+        }
+        if (canDelete()) {
+            findViewById(R.id.deleteIV).setOnClickListener(new DeleteClickListener(this));
+        } else {
+            findViewById(R.id.deleteIV).setVisibility(View.GONE);
+        }
+        findViewById(R.id.shareIV).setOnClickListener(new ShareClickListener(this));
+        // The album cursor is loaded off the main thread. preloadCursor reads it in the
+        // background, so paging does not hit the database on the UI thread.
+        new AsyncTask()
+        {
+            private Cursor loadCursor() {
+                try {
+                    Cursor pictureCursor = getAlbumCursor();
+
+                    Cursor localCursor = AppUtils.preloadCursor(pictureCursor);
+                    return localCursor;
+                } catch (Exception localException) {
+                    AppUtils.logException(localException, false);
+                }
+                return null;
+            }
+
+            @Override
+            protected final Object doInBackground(Object[] params)
+            {
+                return loadCursor();
+            }
+
+            @Override
+            protected final void onPostExecute(Object paramObject)
+            {
+                Cursor localCursor = (Cursor)paramObject;
+                super.onPostExecute(localCursor);
+                // No pager is built if the activity is finishing or loading failed. Every pager
+                // user must therefore tolerate null.
+                if ((isFinishing()) || (localCursor == null)) {
+                    return;
+                }
+                // The pager reads file names from the ZIMAGEFILENAME column of the album cursor.
+                pictureAdapter = new PictureCursorPager(localCursor, rlPrevious, rlNext, pictureIndex, "ZIMAGEFILENAME");
+            }
+        }.execute(new Void[0]);
+    }
+
+    @Override
+    protected final void onShareReady(int requestCode) {
+        if (requestCode == 304) {
+            String picture = (String) this.pictureAdapter.getCurrent();
+            sharePostcard(getPictureDao().getPicture(picture, getApplicationContext()), requestCode);
+        }
+        super.onShareReady(requestCode);
+    }
+
+    @Override
+    protected final void onShareDeferred(int paramInt)
+    {
+        if (paramInt == 305) {
+            Bundle localBundle = new Bundle();
+
+            // The post is queued under "postcard_" plus the file name. Queuing the same picture
+            // again reuses that key.
+            String str = (String) this.pictureAdapter.getCurrent();
+            localBundle.putString("picture_local", str);
+            MtripDao.getInstance(getApplicationContext()).savePost(
+                    new StringBuilder("postcard_").append(str).toString(),
+                    localBundle);
+        }
+        // The toast is shown for every deferred request, not only for 305.
+        GuideUtils.showShortToastById(this, R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);
+    }
+
+    @Override
+    public final void onItemSelected(int requestCode, int itemId)
+    {
+        if (requestCode == 1046) {
+            // Journal albums open the journal postcard screen. Other albums open the generic
+            // postcard screen with the current intent.
+            boolean forJournal = (this instanceof GuideTripJournalAlbumActivity) ||
+                    (this instanceof GuideTripJournalEditNoteAlbumActivity);
+
+            switch (itemId) {
+            case 12111111:
+                if (forJournal)
+                    AppNavigator.openPostCardJournal(this.settings.getInt(poiIdKey()),
+                            this, (String) this.pictureAdapter.getCurrent(), GuideSource.MORE_PICTURE);
+                else
+                    AppNavigator.openPostCardWithFile(this.settings.getInt(poiIdKey()),
+                            this, (String) this.pictureAdapter.getCurrent(), GuideSource.MORE_PICTURE, getIntent());
+                break;
+
+            case 12111112:
+                int ret = checkRuntimePermission(
+                          9090,
+                          this);
+                switch (ret) {
+                // 1140 means the permission request is pending; sharing continues in
+                // onRequestPermissionsResult under request code 9090.
+                case 1140:
+                    break;
+
+                case 1149:
+                    AppNavigator.showOkDialog(
+                        getSupportFragmentManager(),
+                        getString(R.string.Cancel),
+                        getString(R.string.Settings),
+                        getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__,
+                                  new Object[] { getString(R.string.app_icone_name) }),
+                        1447,
+                        null);
+                    break;
+
+                default:
+                    ShareHelper.sharePicture(this, (String) this.pictureAdapter.getCurrent());
+                    break;
+                }
+                break;
+
+            case 12111113:
+                requestShare(304);
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        if (this.pictureAdapter != null) {
+            // The position is saved only once the pager exists. Otherwise the restore step falls
+            // back to 0.
+            outState.putInt("CURRENT_PICTURE_POSITION", this.pictureAdapter.getPosition());
+        }
+        outState.putBoolean("fullscreen", this.fullscreen);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
+    {
+        this.fullscreen = savedInstanceState.getBoolean("fullscreen");
+        setFullScreen(this.fullscreen);
+        // Restore runs after onCreate, so the async load has usually not finished yet and this
+        // position is lost. The start index comes from the selectionKey setting instead.
+        if (this.pictureAdapter != null) {
+            this.pictureAdapter.setPosition(savedInstanceState.getInt(positionKey, 0));
+        }
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    private void setFullScreen(boolean fullscreen) {
+        View bottomView = findViewById(R.id.bannerDownGuidePhotoLL);
+        View topView = findViewById(R.id.bannerTopGuidePhotoLL);
+        View backgroundTopView = findViewById(R.id.backgroundBannerTopIV);
+        Window window = getWindow();
+        if (fullscreen) {
+            // 1024 is FLAG_FULLSCREEN and 2048 is FLAG_FORCE_NOT_FULLSCREEN. Exactly one of the
+            // two is set at any time.
+            window.addFlags(1024);
+            window.clearFlags(2048);
+            topView.setVisibility(View.GONE);
+            bottomView.setVisibility(View.GONE);
+            backgroundTopView.setVisibility(View.GONE);
+        } else {
+            window.addFlags(2048);
+            window.clearFlags(1024);
+            topView.setVisibility(View.VISIBLE);
+            bottomView.setVisibility(View.VISIBLE);
+            backgroundTopView.setVisibility(View.VISIBLE);
+        }
+        // The caption is hidden in full screen and redrawn when full screen ends.
+        if (this.pictureAdapter != null) {
+            this.pictureAdapter.updateCaption();
+        }
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        this.fullscreen = (!this.fullscreen);
+        setFullScreen(this.fullscreen);
+        return true;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        // Flings that move more than 250px vertically are ignored. Horizontal travel over 120px at
+        // more than 200px/s pages through the album: dragging left shows the next picture and
+        // dragging right the previous one.
+        if (Math.abs(e1.getY() - e2.getY()) > 250.0F) {
+            return false;
+        }
+        if ((e1.getX() - e2.getX() > 120.0F) && (Math.abs(velocityX) > 200.0F)) {
+            if (this.pictureAdapter != null) {
+                this.pictureAdapter.moveNext();
+            }
+        } else if ((e2.getX() - e1.getX() > 120.0F) && (Math.abs(velocityX) > 200.0F)) {
+            if (this.pictureAdapter != null) {
+                this.pictureAdapter.movePrevious();
+            }
+        } else if ((e1.getY() - e2.getY() > 120.0F) && (Math.abs(velocityX) > 200.0F)) {
+            // Vertical flings are recognised but have no effect.
+            Math.abs(velocityX);
+        } else if ((e2.getY() - e1.getY() > 120.0F) && (Math.abs(velocityX) > 200.0F)) {
+            Math.abs(velocityX);
+        }
+        return false;
+    }
+
+    @Override
+    public final String subtitle() {
+        // Each settings key combines a fixed prefix, the concrete class name and the app name.
+        // Subclasses therefore keep separate values, e.g. "current_selection_<class>_<app>".
+        String name = getClass().getName();
+        AppSession.getInstance(getApplicationContext());
+        return new StringBuilder().append("KY_CURRENT_SUBJECT").append("_").append(name).append("_").append(AppSession.getAppName()).toString();
+    }
+
+    @Override
+    public final String shortTitle() {
+        String name = getClass().getName();
+        AppSession.getInstance(getApplicationContext());
+        return new StringBuilder().append("current_category_key").append("_").append(name).append("_").append(AppSession.getAppName()).toString();
+    }
+
+    public final String selectionKey() {
+        String name = getClass().getName();
+        AppSession.getInstance(getApplicationContext());
+        return new StringBuilder().append("current_selection").append("_").append(name).append("_").append(AppSession.getAppName()).toString();
+    }
+
+    public final String poiIdKey() {
+        String name = getClass().getName();
+        AppSession.getInstance(getApplicationContext());
+        return new StringBuilder().append("id_poi_key_of_br_").append(name).append("_").append(AppSession.getAppName()).toString();
+    }
+
+    @Override
+    public final String description() {
+        String name = getClass().getName();
+        AppSession.getInstance(getApplicationContext());
+        return new StringBuilder().append("CURRENT_POSITION_POI").append("_").append(name).append("_").append(AppSession.getAppName()).toString();
+    }
+
+    @Override
+    public final String title() {
+        String name = getClass().getName();
+        AppSession.getInstance(getApplicationContext());
+        return new StringBuilder().append("current_municipality_key").append("_").append(name).append("_").append(AppSession.getAppName()).toString();
+    }
+
+    @Override
+    public final void onNoteSaved(String pictureName, String newCaption, long timeMillis) {
+        if (this.pictureAdapter != null) {
+            Picture picture = loadPicture(pictureName);
+            // The time is overwritten with the note's save time. Finding the picture relies on
+            // loadPicture returning non-null.
+            picture.setTime(new Date(timeMillis));
+            picture.caption = newCaption;
+            savePicture(picture);
+            this.pictureAdapter.updateCounter();
+            this.pictureAdapter.updateCaption();
+        }
+    }
+
+    void locatePictureOnMap() {
+        Picture picture = findPicture((String) this.pictureAdapter.getCurrent());
+        if (picture == null) {
+            return;
+        }
+        double lon = picture.getLongitude();
+        double lat = picture.getLatitude();
+        BoundingBox box = BoundingBox.load(
+            MtripDao.getInstance(getApplicationContext()));
+        // Inside the map's bounding box, the picture's coordinates become the map position and the
+        // picture location is handed to the subclass.
+        if ((MapUtils.isValidCoordinate(lat, lon)) &&
+            (box != null) && (box.contains(new a_2(lat, lon)))) {
+            AppSettings
+                .setLatitude(lat, 1, getApplicationContext());
+            AppSettings
+                .setLongitude(lon, 1, getApplicationContext());
+            savePictureLocation(
+                this.settings.getInt(poiIdKey()),
+                this.pictureAdapter.getPosition(), picture);
+        } else if (
+                   (lat != -500.0D) && (lon != -500.0D) &&
+                   ((lat != 0.0D) || (lon != 0.0D))) {
+            AppNavigator
+                .showOkDialog(
+                    getSupportFragmentManager(),
+                    getString(R.string.Cancel),
+                    getString(R.string.OK),
+                    getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) +
+                    "\n" +
+                    getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
+                    R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
+                    String.valueOf(lat) + ";" + String.valueOf(lon));
+        }
+        else if (
+                 (((lat == -500.0D) ? 1 : 0) & ((lon == -500.0D) ? 1 : 0)) != 0 ||
+                 (((lat == 0.0D) ? 1 : 0) & ((lon == 0.0D) ? 1 : 0)) != 0) {
+            // the picture has no location: start from the map center if there is one
+            a_2 gp = BoundingBox.getMapCenter(
+                MtripDao.getInstance(getApplicationContext()));
+            AppNavigator
+                .openLocateOnMapFromActivity(
+                    LocationSource.LOCATION_ON_PICTURE,
+                    ((gp != null) ? gp.getLatitude() : lat),
+                    ((gp != null) ? gp.getLongitude() : lon),
+                    BoundingBox.load(MtripDao.getInstance(getApplicationContext())).maxZoom + 1,
+                    this, this.pictureAdapter.getPosition());
+        }
+    }
+
+    void editPictureCaption() {
+        NoteEditDialog.open(getSupportFragmentManager(), (String) this.pictureAdapter.getCurrent());
+    }
+
+    /**
+     * Deletion happens only after confirmation, in onDialogConfirmed.
+     */
+    void confirmPictureDeletion() {
+        AppNavigator.showConfirmDialog(this,
+                                       getString(R.string.Are_you_sure_to_delete_this_picture),
+                                       R.string.Are_you_sure_to_delete_this_picture);
+    }
+
+    void showShareOptions() {
+        // When the current picture is unknown to the subclass, a message is shown instead of the
+        // share options.
+        if (hasPicture((String) this.pictureAdapter.getCurrent()))
+        {
+            ShareOptionsDialog.show(getSupportFragmentManager());
+            return;
+        }
+        showMessage(R.string.No_Pictures);
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e)
+    {
+        // Returning true from onDown is required for the GestureDetector to deliver onSingleTapUp
+        // and onFling.
+        return true;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) { }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent e) { }
+
+    protected abstract boolean canDelete();
+
+    protected abstract boolean isPictureDeletable(String picture);
+
+    protected abstract boolean canLocateOnMap();
+
+    protected abstract boolean canEditCaption();
+
+    protected abstract Cursor getAlbumCursor();
+
+    protected abstract void sendIntent(Intent data);
+
+    protected abstract BaseDao getPictureDao();
+
+    protected abstract Picture loadPicture(String abstractPicture);
+
+    protected abstract a_2 getCurrentLocation();
+
+    protected abstract void saveLocation(double lat, double lng, String picture);
+
+    protected abstract Picture findPicture(String picture);
+
+    protected abstract void savePicture(Picture picture);
+
+    protected abstract boolean hasPicture(String picture);
+
+    protected abstract void showCaption(String caption, TextView caption_view);
+
+    protected abstract void savePictureLocation(int id_entity, int pos, Picture picture);
+
+    private final class PictureCursorPager extends CursorPager
+    {
+        public PictureCursorPager(Cursor cursor, View previousRL, View nextRL, int index, String columnName)
+        {
+            super(cursor, previousRL, nextRL, index, columnName);
+            // The base class's initial position is re-applied so the first picture, counter and
+            // caption are drawn immediately.
+            setPosition(this.position);
+        }
+
+        private void showPicture(String paramString) {
+            ImageLoader.loadImageByMode(
+                GuideUtils.replaceThbWithLocal(paramString),
+                BaseAlbumPictureFullScreenActivity.this.photoView,
+                getPictureDao() instanceof JournalDao);
+        }
+
+        private void updateCounter()
+        {
+            int i = this.cursor.getCount();
+            // The counter is 1-based. Position 2 in 5 rows shows "3/5"; an empty or out-of-range
+            // position clears the text.
+            int j = 1 + getPosition();
+            if ((i > 0) && (j <= i)) {
+                BaseAlbumPictureFullScreenActivity.this.numberOfPhotosTV.setText(String.format("%d/%d", new Object[] { Integer.valueOf(j), Integer.valueOf(i) }));
+                return;
+            }
+            BaseAlbumPictureFullScreenActivity.this.numberOfPhotosTV.setText("");
+        }
+
+        private void updateCaption()
+        {
+            if (fullscreen) {
+                commentTV.setVisibility(View.GONE);
+            } else {
+                showCaption((String)getCurrent(), commentTV);
+            }
+        }
+
+        @Override
+        public final void setCursor(Cursor cursor, int position)
+        {
+            if ((cursor == null) || (cursor.getCount() == 0))
+                return;
+            // A position equal to the count is accepted. moveToPosition then fails, and the next
+            // getString call would fail.
+            if ((position < 0) || (position > cursor.getCount())) {
+                return;
+            }
+            cursor.moveToPosition(position);
+            showPicture(cursor.getString(cursor.getColumnIndex(this.columnName)));
+            super.setCursor(cursor, position);
+            updateCounter();
+            updateCaption();
+        }
+
+        @Override
+        public final void setPosition(int position)
+        {
+            if ((this.cursor == null) || (this.cursor.getCount() == 0)) {
+                return;
+            }
+            // Unlike setCursor, the position is not range-checked here.
+            this.cursor.moveToPosition(position);
+            showPicture(this.cursor.getString(this.cursor.getColumnIndex(this.columnName)));
+            updateCounter();
+            updateCaption();
+            super.setPosition(position);
+        }
+
+        @Override
+        public final void onMovedPrevious()
+        {
+            showCurrentPicture();
+            updateCounter();
+            updateCaption();
+        }
+
+        private void showCurrentPicture() {
+            String strPicture = (String) getCurrent();
+            showPicture(strPicture);
+        }
+
+        @Override
+        public final void onMovedNext() {
+            showCurrentPicture();
+            updateCounter();
+            updateCaption();
+        }
+
+        @Override
+        public final void setNextEnabled(View next, boolean enabled)
+        {
+            // Only a ViewGroup has the arrow TextView to recolour. Every view still gets
+            // setEnabled.
+            if ((next instanceof ViewGroup)) {
+                TextView tv = (TextView)next.findViewById(R.id.nextPictureIV);
+                if (enabled) {
+                    tv.setTextColor(this.enabledColor);
+                } else {
+                    tv.setTextColor(this.disabledColor);
+                }
+
+            }
+
+            next.setEnabled(enabled);
+        }
+
+        @Override
+        public final void setPreviousEnabled(View previous, boolean enabled)
+        {
+            if ((previous instanceof ViewGroup)) {
+                TextView tv = (TextView)previous.findViewById(R.id.previousPictureIV);
+                if (enabled) {
+                    tv.setTextColor(this.enabledColor);
+                } else {
+                    tv.setTextColor(this.disabledColor);
+                }
+
+            }
+
+            previous.setEnabled(enabled);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.velbevik.view.album;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to the activity's share options, which check that the current picture exists
+ * first.
+ */
+final class ShareClickListener
+    implements View.OnClickListener
+{
+
+    private final BaseAlbumPictureFullScreenActivity activity;
+
+    public ShareClickListener(BaseAlbumPictureFullScreenActivity activity1)
+    {
+        this.activity = activity1;
+    }
+
+
+
+    @Override
+    public final void onClick(View view)
+    {
+        activity.showShareOptions();
+    }
+}

@@ -1,0 +1,340 @@
+package com.velbevik.view.component;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.f.a.b;
+import com.bumptech.glide.f.a.h;
+import com.bumptech.glide.h.j;
+import com.bumptech.glide.i;
+import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.load.b.u;
+import com.bumptech.glide.load.l;
+import com.velbevik.GlideRequestBuilder;
+import com.velbevik.GlideRequestManager;
+import com.velbevik.api.InAppConfigLoader;
+import com.velbevik.cursors.ActivityActions;
+import com.velbevik.cursors.StoragePaths;
+import com.velbevik.net.ImageUrls;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.EmptyHolder;
+import com.velbevik.tools.UiHelper;
+
+import java.io.File;
+import java.security.MessageDigest;
+
+public class ImageLoader {
+
+	/**
+	 * Source order: a non-blank cachepath is used as the remote path, else a positive bpath builds
+	 * a url, else only the local pictures file is tried. The view is cleared first so an old
+	 * request cannot land on it.
+	 */
+	public static void loadImageWithCache(
+			final ImageView imageView,
+			final String filename,
+	        final int bpath,
+			final String cachepath) {
+		if(imageView == null) {
+			return;
+		}
+
+		clearImage(imageView);
+
+		final Context appContext = imageView.getContext();
+		if(!CommonUtils.isBlank(cachepath)) {
+			loadImageForPath(filename, cachepath, imageView, StoragePaths.getInstance(appContext).getPicturesPath());
+
+		}else if(bpath > 0) {
+		    String imgUrl = ImageUrls.buildImageUrl(bpath, filename);
+		    loadImageForPath(filename, imgUrl, imageView, StoragePaths.getInstance(appContext).getPicturesPath());
+
+		}else {
+		    loadImageByMode(filename, imageView, false);
+		}
+	}
+
+	/**
+	 * Loads the image, building its url from bpath when bpath is positive.
+	 */
+	public static void loadImage(ImageView imageView, String filename, int bpath){
+		loadImageWithCache(imageView, filename, bpath, null);
+	}
+
+	public static void loadImageForPath(String filename, String path, ImageView imageView, String cachePath)
+	{
+		ImageLoader.loadImageInternal(filename, path, imageView, cachePath, null, i.NORMAL);
+	}
+
+	public static void loadImageByMode(String filename, ImageView imageView, boolean isJournal) {
+		if(imageView == null) {
+			return;
+		}
+		Context appContext = imageView.getContext();
+		loadImageInternal(filename, null, imageView,
+				isJournal ? StoragePaths.getInstance(appContext).getJournalPicDir() : StoragePaths.getInstance(appContext).getPicturesPath(),
+						null, i.NORMAL);
+	}
+
+	public static void loadGraphicImage(String filename, String graphicsPath, ImageView imageView) {
+		if(imageView == null) {
+			return;
+		}
+
+		Context appContext = imageView.getContext();
+		loadImageInternal(filename, null, imageView,
+				"graphics".equalsIgnoreCase(graphicsPath) ? StoragePaths.getInstance(appContext).getGraphicsPath() : StoragePaths.getInstance(appContext).getPicturesPath(),
+						null, i.NORMAL);
+	}
+
+	public static void loadImageWithFallback(String filename, String path, ImageView imageView, String tempFile) {
+		if(imageView == null) {
+			return;
+		}
+
+		ImageLoader.loadImageInternal(filename, path, imageView, StoragePaths.getInstance(imageView.getContext()).getPicturesPath(),
+				tempFile, i.NORMAL);
+	}
+
+	public static void loadBlurredImage(String filename, String path, ImageView imageView, String blurredFilePath) {
+		loadImageInternal(filename, path, imageView, blurredFilePath, null, i.NORMAL);
+	}
+
+	public static void loadImageDefault(String filename, String path, ImageView imageView, String cachePath) {
+		loadImageInternal(filename, path, imageView, cachePath, null, i.NORMAL);
+	}
+
+	public static void loadImageWithScale(String filename, String path, ImageView imageView, String cachePath, i scale) {
+		loadImageInternal(filename, path, imageView, cachePath, null, scale);
+	}
+
+	/**
+	 * @param path remote source of a thumbnail, used when online; "graphics" and "pictures" are resolved to a store url
+	 * @param tempFile file under cachePath shown blurred as thumbnail when path is not used
+	 */
+	private static void loadImageInternal(
+			final String filename,
+			final String path,
+			final ImageView imageView,
+			final String cachePath,
+			final String tempFile,
+			final i scale) {
+
+		try {
+
+			new EmptyHolder();
+			StringBuilder msg = new StringBuilder();
+			msg.append("Looking for ");
+			msg.append(filename);
+			AppUtils.logDebug();
+
+			if(imageView == null) {
+				return;
+			}
+
+			Context appContext = imageView.getContext();
+			if(CommonUtils.isBlank(filename)) {
+				// A blank filename reports failure to the view's callback and loads nothing.
+				if (imageView instanceof ImageViewWithCallBack) {
+					ImageCallback callBack = ((ImageViewWithCallBack) imageView).getImageCallBack();
+					if (callBack != null) {
+						callBack.onImageFailed();
+					}
+				}
+				return;
+			}
+
+			String imgPath = cachePath + "/"+filename;
+			File ff = new File(imgPath);
+
+			// The cache key includes the file's last-modified time, so replacing the file on disk
+			// gives a new key and the stale cached bitmap is not reused; a missing file gives 0.
+			com.bumptech.glide.g.b cacheStrategy = new com.bumptech.glide.g.b(cachePath + "/" + filename + "/" + ff.lastModified());
+
+			Uri uri = Uri.fromFile(ff);
+			GlideRequestManager glideRequestManager = (GlideRequestManager) e_2.a(imageView);
+			GlideRequestBuilder<Bitmap> builder = glideRequestManager.asBitmap()
+					.setPriority(scale).loadUri(uri).setDiskCacheStrategy(cacheStrategy);
+
+			//With a remote path and a connection, the remote image is the thumbnail and gets saved to the cache
+			if(!CommonUtils.isBlank(path) && AppUtils.isOnline(appContext)) {
+
+				final com.bumptech.glide.f.d<Bitmap> loadBitmapListener = new com.bumptech.glide.f.d<Bitmap>() {
+					@Override
+					public boolean a(Bitmap resource, h target) {
+						if (target instanceof b) {
+							ImageView view = (ImageView)((b)target).d();
+							if (view instanceof ImageViewWithCallBack) {
+								ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
+								if (callBack != null) {
+									callBack.onImageLoaded();
+								}
+							}
+							// Each remote thumbnail that loads is written to cachePath/filename,
+							// so the next offline load finds it at the same local uri.
+							UiHelper.saveBitmap(resource,cachePath + "/" + filename);
+						}
+						// Returning false lets Glide go on and deliver the bitmap to the target;
+						// the listener only observes.
+						return false;
+					}
+
+					@Override
+					public boolean a(p e, h target) {
+
+						AppUtils.logException(e, false);
+						if (target instanceof b) {
+							ImageView view = (ImageView)((b)target).d();
+							if (view instanceof ImageViewWithCallBack) {
+								ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
+								if (callBack != null) {
+									callBack.onImageFailed();
+								}
+							}
+						}
+
+						return false;
+					}
+				};
+
+				//first check has graphic part
+				if ("graphics".equalsIgnoreCase(path)
+						|| "pictures".equalsIgnoreCase(path)) {
+					String loadFile = InAppConfigLoader.buildStoreUrl(filename, path, appContext);
+
+					// The thumbnail requests skip the memory cache and keep the original size, so
+					// the bitmap that is saved to disk is full size.
+					builder.thumbnail(
+							((GlideRequestManager) e_2.b(appContext)).asBitmap()
+							.overrideOriginalSize()
+							.skipMemoryCache()
+							.setListener(loadBitmapListener).loadString(loadFile));
+				} else {
+					builder
+					.setListener(callbackListener)
+					.thumbnail(
+							((GlideRequestManager) e_2.b(appContext)).asBitmap().overrideOriginalSize()
+							.skipMemoryCache()
+							.loadString(path)
+							.setListener(loadBitmapListener));
+				}
+			} else {
+				//offline or no remote path: show the temp file blurred as thumbnail, if there is one
+
+				if(!CommonUtils.isBlank(tempFile)) {
+					String fullImgPath = cachePath + "/" + tempFile;
+					File fullImgFile = new File(fullImgPath);
+
+					l<Bitmap> blurTransformation = new l<Bitmap>(){
+						@Override
+						public u<Bitmap> a(Context context, u<Bitmap> resource, int outWidth, int outHeight) {
+							// Without valid target dimensions the bitmap is passed through
+							// unblurred.
+							if (!j.a(outWidth, outHeight)) {
+								return resource;
+							}
+							com.bumptech.glide.load.b.a.e bitmapPool = e_2.a(context).a();
+							Bitmap originBitmap = resource.d();
+							Bitmap newBitmap = ActivityActions.blurBitmap(originBitmap, context);
+							// A new bitmap is wrapped for the pool only when blurring returned a
+							// different object; otherwise the original resource is kept.
+							if (!originBitmap.equals(newBitmap)) {
+								return com.bumptech.glide.load.d.a.d.a(newBitmap, bitmapPool);
+							}
+							return resource;
+						}
+
+						@Override
+						public int hashCode() {
+							// hashCode and the digest both depend only on tempFile, so Glide
+							// treats blurs of the same temp file as the same transformation when
+							// caching.
+							return tempFile.hashCode() + 10000;
+						}
+
+						@Override
+						public void a(MessageDigest messageDigest) {
+							messageDigest.update(tempFile.getBytes(com.bumptech.glide.load.g.a));
+						}
+
+						@Override
+						public String toString() {
+							return "BlurTransformation( "+ tempFile +" )";
+						}
+					};
+
+					builder
+					.thumbnail(
+							((GlideRequestManager) e_2.b(appContext)).asBitmap()
+							.overrideOriginalSize()
+							.skipMemoryCache()
+							.setTransformation(blurTransformation)
+							.loadUri(Uri.fromFile(fullImgFile)).setListener(callbackListener));
+				} else {//just try to load to imageview anyway
+					builder.setListener(callbackListener);
+				}
+			}
+
+			// The view is made visible before loading, so a view hidden by an earlier failure
+			// shows the new image.
+			imageView.setVisibility(View.VISIBLE);
+			builder.a(imageView);
+		} catch (Exception e) {
+			// Any failure is logged and swallowed; the view keeps whatever clearImage left.
+			AppUtils.logException(e, false);
+		}
+	}
+
+	/**
+	 * Cancels any pending Glide request for the view and tells callback views they were cleared.
+	 */
+	public static void clearImage(ImageView imageView) {
+		e_2.a(imageView).a(imageView);
+
+		if (imageView instanceof ImageViewWithCallBack) {
+			((ImageViewWithCallBack) imageView).onImageCleared();
+		}
+	}
+
+	/**
+	 * Shared listener that only forwards success or failure to the view's callback; it returns
+	 * false so Glide still handles the result.
+	 */
+	private static final com.bumptech.glide.f.d<Bitmap> callbackListener = new com.bumptech.glide.f.d<Bitmap>() {
+		@Override
+		public boolean a(p e, h target) {
+			AppUtils.logException(e, false);
+			if (target instanceof b) {
+				ImageView view = (ImageView)((b)target).d();
+				if (view instanceof ImageViewWithCallBack) {
+					ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
+					if (callBack != null) {
+						callBack.onImageFailed();
+					}
+				}
+			}
+
+			return false;
+		}
+
+		@Override
+		public boolean a(Bitmap resource, h target) {
+			if (target instanceof b) {
+				ImageView view = (ImageView)((b)target).d();
+				if (view instanceof ImageViewWithCallBack) {
+					ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
+					if (callBack != null) {
+						callBack.onImageLoaded();
+					}
+				}
+			}
+
+			return false;
+		}
+	};
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.browse;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to BaseBrowserListFragment.onRefreshClick for the fragment given at construction
+ * time.
+ */
+final class BrowserRefreshClickListener implements View.OnClickListener {
+    private final BaseBrowserListFragment fragment;
+
+    public BrowserRefreshClickListener(BaseBrowserListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        BaseBrowserListFragment.onRefreshClick(fragment);
+    }
+}

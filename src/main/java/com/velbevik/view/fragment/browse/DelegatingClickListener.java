@@ -1,0 +1,19 @@
+package com.velbevik.view.fragment.browse;
+
+import android.view.View;
+
+/**
+ * Forwards any click to SkipLineListFragment.handleDelegatedClick, whatever view was clicked.
+ */
+final class DelegatingClickListener implements View.OnClickListener {
+    private final SkipLineListFragment fragment;
+
+    public DelegatingClickListener(SkipLineListFragment skipLineListFragment) {
+        fragment = skipLineListFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        fragment.handleDelegatedClick();
+    }
+}

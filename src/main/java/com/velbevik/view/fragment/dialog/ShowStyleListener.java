@@ -1,0 +1,40 @@
+package com.velbevik.view.fragment.dialog;
+
+import android.content.DialogInterface;
+import android.support.v7.app.a_2;
+
+/**
+ * The Dialog show listener.
+ */
+final class ShowStyleListener implements DialogInterface.OnShowListener
+{
+
+   /**
+    * The Fragment.
+    */
+   private final AlertDialogFragment fragment;
+
+   /**
+    * The AppCompatDialog.
+    */
+   private final a_2 dialog;
+
+   /**
+    * Constructor.
+    * @param fragment the fragment
+    * @param dialog the AppCompatDialog
+    */
+   public ShowStyleListener(AlertDialogFragment fragment, a_2 dialog)
+   {
+      this.fragment = fragment;
+      this.dialog = dialog;
+   }
+
+   @Override
+   public final void onShow(DialogInterface dialog)
+   {
+      // Styles the dialog that was stored, not the interface passed in, because styleButtons needs
+      // that dialog type.
+      fragment.styleButtons(this.dialog);
+   }
+}

@@ -1,0 +1,9 @@
+package com.velbevik.view.fragment.expense;
+
+/**
+ * A single confirmation callback with no arguments.
+ */
+public interface Callback2 {
+
+    void onConfirm();
+}

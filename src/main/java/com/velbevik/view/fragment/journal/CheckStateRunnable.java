@@ -1,0 +1,29 @@
+package com.velbevik.view.fragment.journal;
+
+import android.widget.RadioGroup;
+
+/**
+ * Runnable that hands a RadioGroup back to the fragment's updateCheckState, so the update can be
+ * posted to run later.
+ */
+final class CheckStateRunnable implements Runnable {
+
+
+  private final PublishJournalFragment fragment;
+  private final RadioGroup radioGroup;
+
+
+  public CheckStateRunnable(PublishJournalFragment fragment, RadioGroup radioGroup) {
+    this.fragment = fragment;
+    this.radioGroup = radioGroup;
+  }
+
+
+  @Override
+  public final void run() {
+
+    fragment.updateCheckState(radioGroup);
+
+  }
+
+}

@@ -1,0 +1,230 @@
+package com.velbevik.view.fragment.map.locate;
+
+import android.database.Cursor;
+import android.location.Location;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.lybianspider.guide.libya.R;
+import com.velbevik.types.NavigationMode;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.map.MapController;
+import com.velbevik.model.Poi;
+import com.velbevik.model.StreetQueries;
+import com.velbevik.model.Trip;
+import com.velbevik.model.Visit;
+import com.velbevik.osm.airport.AirportPoint;
+import com.velbevik.osm.airport.BoundingBox;
+import com.velbevik.osm.views.mapview.BrowseMapView;
+import com.velbevik.osm.views.mapview.PoiMapView;
+import com.velbevik.osm.views.overlay.ItemOverlay;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.UiHelper;
+import com.velbevik.view.LabelSource;
+import com.velbevik.view.fragment.map.MapViewFragment;
+
+import java.util.ArrayList;
+
+public final class BrowseMapFragment extends MapViewFragment
+        implements PoiMapView.BalloonEventHandler {
+    private int streetPathId;
+    private int accommodationId;
+    private NavigationMode mode;
+
+    @Override
+    public void onOrientationChanged(float azimuthDegrees) {
+        ((BrowseMapView) mapPresenter).setNorthOrientation(Math.round(azimuthDegrees));
+    }
+
+    @Override
+    protected void finishMapSetup() {
+        // The activity listener is preferred; the parent fragment is told only when the activity
+        // does not listen.
+        if (getActivity() instanceof MapListener) {
+            ((MapListener) getActivity()).onMapDismissed();
+        } else if (getParentFragment() instanceof MapListener) {
+            ((MapListener) getParentFragment()).onMapDismissed();
+        }
+    }
+
+    @Override
+    public final boolean isSuspended() {
+        return mapPresenter == null || ((BrowseMapView) mapPresenter).getLastLocation() == null;
+    }
+
+    @Override
+    public final void setRotation(final float rotationDegrees) {
+        ((BrowseMapView) mapPresenter).setNorthOrientation(Math.round(rotationDegrees));
+    }
+
+    @Override
+    protected void bindMapViews(View rootView) {
+        rootView.findViewById(R.id.zoomPlusIB).setVisibility(View.GONE);
+        rootView.findViewById(R.id.zoomMinusIB).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected boolean isReadyToLoad() {
+        // The accommodation id is read here because createMapPresenter needs it afterwards.
+        accommodationId = activityHelper.getIdOf(getLabelSource().subtitle());
+        return true;
+    }
+
+    @Override
+    protected final void onMapPrepared() {
+        super.onMapPrepared();
+        if (mapPresenter == null) {
+            return;
+        }
+        try {
+            ((BrowseMapView) mapPresenter).reloadMapTiles();
+            ((BrowseMapView) mapPresenter)
+                    .setAccomodation(Poi.findCurrentAccommodation(getDatabase()));
+            // Only the streets mode adds a path, and only when a street path id other than -1 is
+            // set.
+            if (mode != null) {
+                switch (mode) {
+                    case STREETS:
+                        if (streetPathId != -1) {
+                            ((BrowseMapView) mapPresenter).setStreeViewPath(StreetQueries
+                                    .loadStreetNodes(streetPathId, getDatabase()));
+                        }
+                        break;
+                    default:
+                        // do nothing
+                }
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e, false);
+        }
+    }
+
+    @Override
+    protected final void onMapCreated() {
+        ((LinearLayout) getView().findViewById(R.id.mapContentView))
+                .addView((View) mapPresenter);
+        ((BrowseMapView) mapPresenter).setBaloonEvenHandler(this);
+        ((BrowseMapView) mapPresenter).setZoomControls(
+                getView().findViewById(R.id.zoomPlusIB),
+                getView().findViewById(R.id.zoomMinusIB));
+    }
+
+    @Override
+    protected final void prepareMap() {
+        // Stores the current map position under this class so it can be restored later.
+        UiHelper.saveMapPosition(((PoiMapView) mapPresenter), getClass(),
+                hasSavedLocation(), activityHelper);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mode = null; // release object to gc
+    }
+
+    @Override
+    protected MapLoadTask createTask(
+            BoundingBox tileDef, boolean success) {
+        return new MapLoadTask(tileDef, false, success) {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                try {
+                    final MtripDao database = getDatabase();
+                    // Visits are loaded for the main trip's current day and share id.
+                    final Trip mainTrip = Trip.loadMain(database, true, true, false);
+                    // open poi cursor for the map
+                    ((BrowseMapView) mapPresenter).loadPoisFromCursor(
+                            Visit.queryVisitsExcludingPois("", database),
+                            mainTrip.currentDayNumber, database, false, mainTrip.shareId);
+                    ((BrowseMapView) mapPresenter).getOverlayController().refresh();
+                } catch (Exception e) {
+                    AppUtils.logException(e, false);
+                } finally {
+                    // No cursor is held here, so null is passed to the close helper.
+                    AppUtils.closeCursor((Cursor) null);
+                }
+                return null;
+            }
+        };
+    }
+
+    @Override
+    public void updateLocationDisplay(Location loc, String info, int type, int max, String source,
+                                      boolean isOutside, int searchRadius, boolean adjustRadius) {
+        // With radius adjustment the map recenters on the location; otherwise the location marker
+        // is shown with an empty title.
+        if (adjustRadius) {
+            centerOnLocation(loc);
+            ((BrowseMapView) getMapPresenter()).getOverlayController().refresh();
+        } else {
+            ((BrowseMapView) mapPresenter).showLocation(loc, "", type, max, source, true);
+        }
+    }
+
+    @Override
+    protected void resetLocationState() {
+    }
+
+    @Override
+    public void onCursorLoaded(Cursor cursor) {
+        // The cursor is handed to the load task for the current tile box.
+        runLoadTask(((BrowseMapView) mapPresenter).getMapTileDef(), false, new Object[]{cursor}, true);
+    }
+
+    public void enableOverlay() {
+        ((BrowseMapView) mapPresenter).resetOverlays(true);
+    }
+
+    @Override
+    public void onItemTapped(final AirportPoint item) {
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.guide_browser_map_activity_map_view;
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "Map-Browse";
+    }
+
+    @Override
+    public MapController createMapPresenter(View container) {
+        final LabelSource labelSource = getLabelSource();
+        // The short title holds a list of integers, parsed with an empty string as default.
+        return new BrowseMapView(getActivity(), getDatabase(), accommodationId,
+                CommonUtils.parseIntList(activityHelper.getStringOrDefault(
+                        labelSource.shortTitle(), ""), (ArrayList) null), activityHelper.getStringOrDefault(
+                labelSource.title(), ""));
+    }
+
+    @Override
+    public void onBalloonItemTapped(org.mapsforge.android.maps.c.f view, AirportPoint data,
+                                    ItemOverlay overlay) {
+        if (isActivityUnavailable() || data == null) {
+            return;
+        }
+        ((BrowseMapView) mapPresenter).selectOverlay(overlay);
+        // Only poi markers or the current accommodation reach the listener.
+        if (view instanceof PoiMapView.PoiMarker || data.accommodationId == accommodationId) {
+            if (getActivity() instanceof MapListener) {
+                // A false result from the activity stops handling here.
+                if (!((MapListener) getActivity()).onMapEvent(data.poiId)) {
+                    return;
+                }
+            } else if (getParentFragment() instanceof MapListener) {
+                ((MapListener) getParentFragment()).onMapEvent(data.poiId);
+            }
+        }
+    }
+
+    @Override
+    public void onBalloonItemLongPressed(AirportPoint item) {
+        if (mapPresenter == null) {
+            return;
+        }
+        ((BrowseMapView) mapPresenter).clearOverlays();
+    }
+}

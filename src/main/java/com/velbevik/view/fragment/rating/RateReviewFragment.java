@@ -1,0 +1,307 @@
+package com.velbevik.view.fragment.rating;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.lybianspider.guide.libya.R;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.model.PoiRating;
+import com.velbevik.model.Review;
+import com.velbevik.tools.Analytics;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.component.RatingBarWithView;
+import com.velbevik.view.fragment.FacebookShareFragment;
+import com.velbevik.view.fragment.login.LoginSelectionFragment;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Screen for rating and reviewing one POI: loads any saved review through a loader, fills in the
+ * reviewer name, and saves rating and comment in a background task.
+ */
+public final class RateReviewFragment extends FacebookShareFragment implements LoaderManager.LoaderCallbacks<Review>, LoginSelectionFragment.OnSelectionListener {
+    EditText nameEditText;
+    private TextView poiNameView;
+    RatingBarWithView ratingBar;
+    EditText reviewEditText;
+    private View loginLayout;
+    int poiId;
+
+    @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
+    public final void onLoadFinished(Loader<Review> loader, Review data) {
+        // The loader can finish after onDestroy has cleared the views, so every view is
+        // null-checked before use.
+        if (ratingBar == null || poiNameView == null || reviewEditText == null || isActivityUnavailable()) {
+            return;
+        }
+        if (data == null) {
+            poiNameView.setText("");
+            // Position -1 leaves every star unselected, so the save click stays refused until the
+            // user taps a star.
+            ratingBar.setRating(-1.0f);
+            reviewEditText.setText("");
+            return;
+        }
+        poiNameView.setText(data.poiName);
+        // The stored rating is one step above the bar position; saving adds 1 back. A stored 4
+        // shows as position 3, and a negative stored value shows as position -1.
+        ratingBar.setRating(Math.max(0.0f, data.rating) - 1.0f);
+        // A blank stored comment does not overwrite text the user has already typed.
+        if (!CommonUtils.isBlank(data.comment)) {
+            reviewEditText.setText(data.comment);
+        }
+    }
+
+    @Override // android.support.v4.app.Fragment
+    public final void onDestroy() {
+        super.onDestroy();
+        // Views are dropped so that late loader or task callbacks find null and return early.
+        this.nameEditText = null;
+        this.poiNameView = null;
+        this.ratingBar = null;
+        this.reviewEditText = null;
+        this.loginLayout = null;
+    }
+
+    @Override // android.support.v4.app.Fragment
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Analytics.logActivityView("Rate");
+        loadUserName();
+        // Loader id 0 is the only loader here; initLoader reuses an existing loader across
+        // configuration changes instead of reloading.
+        getLoaderManager().initLoader(0, null, this);
+    }
+
+    private void loadUserName() {
+        if (isActivityUnavailable()) {
+            return;
+        }
+        new LoadUserNameTask(this).execute(new Void[0]);
+    }
+
+    @Override // com.velbevik.view.fragment.FacebookShareFragment, android.support.v4.app.Fragment
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            // -10 stays the POI id when the argument is missing; with no arguments at all the id
+            // remains 0.
+            this.poiId = arguments.getInt("ID_POI_KEY", -10);
+        }
+    }
+
+    @Override // android.support.v4.app.Fragment
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.guide_rate_review_new_activity, container, false);
+    }
+
+    @Override // android.support.v4.app.Fragment
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
+        this.loginLayout = view.findViewById(R.id.logInLL);
+        // 8 is View.GONE. The login row starts hidden and is hidden again after a login that
+        // stores credentials.
+        this.loginLayout.setVisibility(8);
+        this.nameEditText = (EditText) view.findViewById(R.id.nameET);
+        this.poiNameView = (TextView) view.findViewById(R.id.poiNameTextView);
+        this.ratingBar = (RatingBarWithView) view.findViewById(R.id.ratingBarWV);
+        this.reviewEditText = (EditText) view.findViewById(R.id.reviewET);
+        view.findViewById(R.id.saveBtn).setOnClickListener(new SaveClickListener(this));
+    }
+
+    @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
+    public final Loader<Review> onCreateLoader(int id, Bundle args) {
+        return new ReviewLoader(getContext(), this.poiId);
+    }
+
+    @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
+    public final void onLoaderReset(Loader<Review> loader) {
+        if (ratingBar == null || poiNameView == null || reviewEditText == null || isActivityUnavailable()) {
+            return;
+        }
+        poiNameView.setText("");
+        ratingBar.setRating(-1.0f);
+        reviewEditText.setText("");
+    }
+
+    @Override // com.velbevik.view.fragment.login.LoginSelectionFragment.OnSelectionListener
+    public final void onSelectionMade(int requestCode, int type) {
+        // Only selection type 54 is handled; the name is reloaded only once credentials have been
+        // stored.
+        if (type == 54 && this.loginLayout != null && !isActivityUnavailable()) {
+            if (AppSettings.hasUserCredentials(getActivity().getApplicationContext())) {
+                loadUserName();
+                this.loginLayout.setVisibility(8);
+            }
+        }
+    }
+
+    public interface ReviewSavedListener {
+        void onReviewSaved();
+    }
+
+    /**
+     * Holds the fragment weakly so a pending lookup does not keep a destroyed fragment alive.
+     */
+    static final class LoadUserNameTask extends AsyncTask<Void, Void, String> {
+        final WeakReference<RateReviewFragment> activityRef;
+
+        LoadUserNameTask(RateReviewFragment fragment) {
+            this.activityRef = new WeakReference<>(fragment);
+        }
+
+        @Override // android.os.AsyncTask
+        protected final String doInBackground(Void[] params) {
+            return fetchUserName();
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPostExecute(String result) {
+            String str = result;
+            super.onPostExecute(str);
+            RateReviewFragment activity = activityRef.get();
+            if (activity == null || activity.nameEditText == null || activity.isActivityUnavailable()) {
+                return;
+            }
+            // Fall back to the Facebook profile name when no stored name is available
+            if (str == null || (str.length() <= 0 && FacebookShareFragment.isLoggedIn())) {
+                GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new NameResponseCallback(activity)).executeAsync();
+            } else {
+                activity.nameEditText.setText(str);
+            }
+        }
+
+        private String fetchUserName() {
+            try {
+                // Runs off the main thread. If the fragment has been collected or detached, the
+                // exception is caught, logged and null is returned.
+                Context applicationContext = activityRef.get().getActivity().getApplicationContext();
+                return AppSettings.getInstance(applicationContext).getUser(applicationContext).name;
+            } catch (Exception e) {
+                AppUtils.logException(e, false);
+                return null;
+            }
+        }
+    }
+
+    static final class ReviewLoader extends AsyncTaskLoader<Review> {
+        final int poiId;
+
+        ReviewLoader(Context context, int poiId) {
+            super(context);
+            this.poiId = poiId;
+        }
+
+        @Override // android.support.v4.content.AsyncTaskLoader, android.support.v4.content.Loader
+        protected final void onStartLoading() {
+            super.onStartLoading();
+            // The loader has no cached result, so each start forces a fresh database read.
+            forceLoad();
+        }
+
+        @Override // android.support.v4.content.AsyncTaskLoader
+        public final Review loadInBackground() {
+            return loadReview();
+        }
+
+        private Review loadReview() {
+            try {
+                // Any failure is logged and turned into null, which onLoadFinished treats as no
+                // saved review.
+                return Review.loadReview(this.poiId, MtripDao.getInstance(getContext()));
+            } catch (Exception e) {
+                AppUtils.logException(e, false);
+                return null;
+            }
+        }
+    }
+
+    static final class SubmitReviewTask extends AsyncTask<Void, Void, Integer> {
+        final WeakReference<RateReviewFragment> activityRef;
+        final String comment;
+        final String name;
+        final int poiId;
+        final float rating;
+
+        SubmitReviewTask(RateReviewFragment activity, int poiId, float rating, String comment, String name) {
+            this.activityRef = new WeakReference<>(activity);
+            this.poiId = poiId;
+            this.rating = rating;
+            this.comment = comment;
+            this.name = name;
+        }
+
+        @Override // android.os.AsyncTask
+        protected final Integer doInBackground(Void[] params) {
+            return submitReview();
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPostExecute(Integer result) {
+            Integer num = result;
+            super.onPostExecute(num);
+            RateReviewFragment activity = activityRef.get();
+            if (activity == null || activity.isActivityUnavailable()) {
+                return;
+            }
+            // submitReview returns -1 on every path, so this image sync does not run with the
+            // shown code.
+            if (num.intValue() == 1) {
+                SyncLauncher.syncImages(activity.getContext());
+            }
+            // The confirmation and close happen whether or not saving succeeded, because
+            // exceptions are swallowed in the background.
+            activity.showError(95);
+            // The parent fragment takes precedence over the host activity as the receiver of the
+            // saved notification.
+            if (activity.getParentFragment() instanceof ReviewSavedListener) {
+                ((ReviewSavedListener) activity.getParentFragment()).onReviewSaved();
+            } else if (activity.getActivity() instanceof ReviewSavedListener) {
+                ((ReviewSavedListener) activity.getActivity()).onReviewSaved();
+            }
+            activity.closeFragment();
+        }
+
+        private Integer submitReview() {
+            try {
+                RateReviewFragment activity = this.activityRef.get();
+                if (activity == null || activity.isActivityUnavailable()) {
+                    return -1;
+                }
+                // Bar position is turned back into the stored scale: position 3 is saved as 4, and
+                // a negative position is saved as 1.
+                PoiRating.saveRating(activity.getDatabase(), this.poiId, Math.max(0.0f, this.rating) + 1.0f);
+                // The entered name is written through the email setter as it stands.
+                AppSettings.setUserEmail(this.name, activity.getActivity().getApplicationContext());
+                Review.postReview(this.poiId, this.comment, activity.getActivity().getApplicationContext());
+            } catch (Exception e) {
+                AppUtils.logException(e, false);
+            }
+            return -1;
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPreExecute() {
+            super.onPreExecute();
+            // Runs on the main thread before the background work; it assumes the fragment is still
+            // referenced at this point.
+            this.activityRef.get().showSnackbar(95);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.velbevik.view.fragment.syncdialog;
+
+import android.view.View;
+
+/**
+ * Closes the update dialog from the back button.
+ */
+final class DismissClickListener2 implements View.OnClickListener {
+    private final UpdateSyncFragment fragment;
+
+    public DismissClickListener2(UpdateSyncFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        fragment.dismiss();
+    }
+}

@@ -1,0 +1,29 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.view.View;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards a check-in link click to its owning task, passing along the link, flight JSON and
+ * context.
+ */
+final class CheckInLinkClickListener implements View.OnClickListener {
+    private final FlightDetailFragment.AirportServicesTask owner;
+    private final String url;
+    private final JSONObject json;
+    private final Context context;
+
+    public CheckInLinkClickListener(FlightDetailFragment.AirportServicesTask owner, String url, JSONObject json, Context context) {
+        this.owner = owner;
+        this.url = url;
+        this.json = json;
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        FlightDetailFragment.AirportServicesTask.access$5200(owner, url, json, context);
+    }
+}

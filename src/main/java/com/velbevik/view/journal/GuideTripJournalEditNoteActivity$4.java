@@ -1,0 +1,22 @@
+package com.velbevik.view.journal;
+
+import android.view.View;
+
+import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
+
+/**
+ * Click handler that offers the photo source dialog, passing false for the photo option flag.
+ */
+final class GuideTripJournalEditNoteActivity$4 implements View.OnClickListener {
+    
+    final GuideTripJournalEditNoteActivity editActivity;
+
+    GuideTripJournalEditNoteActivity$4(GuideTripJournalEditNoteActivity activity) {
+        editActivity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        PhotoSourceDialog.showWithPhotoOption(editActivity.getSupportFragmentManager(), false);
+    }
+}

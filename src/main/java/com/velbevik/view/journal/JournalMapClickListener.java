@@ -1,0 +1,19 @@
+package com.velbevik.view.journal;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to GuideTripJournalActivity.handleMapClick with the bound activity.
+ */
+final class JournalMapClickListener implements View.OnClickListener {
+    private final GuideTripJournalActivity activity;
+
+    public JournalMapClickListener(GuideTripJournalActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        GuideTripJournalActivity.handleMapClick(activity);
+    }
+}

@@ -1,0 +1,45 @@
+package com.velbevik.view.poi;
+
+import android.os.Bundle;
+
+import com.velbevik.AppNavigator;
+import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.SingleIdCursor;
+import com.velbevik.dao.services.LocationService;
+import com.velbevik.tools.AppSession;
+
+@Deprecated
+public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity{
+
+	@Override
+	public final PlaceCursorQuery createSource() {
+		return new SingleIdCursor(preferences.getInt(poiKey()));
+	}
+	
+
+	@Override
+	public final void onPostLoad() {
+		super.onPostLoad();
+		AppNavigator.returnToGuide(this);
+	}
+   
+	@Override
+    protected final void onCreateContent(final Bundle savedInstanceState){
+        super.onCreateContent(savedInstanceState);
+        if(getIntent().getIntExtra("fbMode", -1) == LocationService.fallbackCode){
+        	preferences.putInt(poiKey(), getIntent().getIntExtra("_id", -1));
+        	preferences.putInt(subtitle(), getIntent().getIntExtra("ZIDMTRIP", -1));
+        	preferences.putInt(description(), 0);
+        }
+	}
+
+	@Override
+	public final String poiKey() {
+		return "id_poi_key_of_br_" + BrowseResultPoiGeofenceActivity.class.getName() + "_" + AppSession.getInstance(getApplicationContext()).getAppName();
+	}
+
+	@Override
+	protected final Class<?> activityClass() {
+		return BrowseResultPoiGeofenceActivity.class;
+	}
+}

@@ -1,0 +1,27 @@
+package com.velbevik.view.travel;
+
+import android.view.View;
+
+import com.velbevik.model.GroupInfo;
+
+/**
+ * Emails the agency bound when the listener was created. Each row needs its own instance.
+ */
+final class AgencyMailClickListener implements View.OnClickListener
+{
+
+    private final GuideYourAgencyActivity activity;
+    private final GroupInfo agency;
+
+   public AgencyMailClickListener(final GuideYourAgencyActivity activity, final GroupInfo agency) {
+       super();
+       this.activity = activity;
+       this.agency = agency;
+   }
+
+   @Override
+   public final void onClick(final View v) {
+       this.activity.handleMailAgency(this.agency);
+   }
+
+}

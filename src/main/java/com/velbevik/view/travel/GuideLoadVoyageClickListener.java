@@ -1,0 +1,23 @@
+package com.velbevik.view.travel;
+
+import android.view.View;
+
+/**
+ * Reloads the voyage list on the given activity when the view is clicked.
+ */
+final class GuideLoadVoyageClickListener implements View.OnClickListener
+{
+
+    private final GuideLoadVoyageActivity activity;
+
+    public GuideLoadVoyageClickListener(final GuideLoadVoyageActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        this.activity.refresh();
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.velbevik.view.trip;
+
+/**
+ * Runnable that calls TripGeniusActivity.start when posted.
+ */
+final class TripGeniusStartRunnable implements Runnable {
+    private final TripGeniusActivity activity;
+
+    public TripGeniusStartRunnable(final TripGeniusActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.start();
+    }
+}
