@@ -3,7 +3,8 @@
 # Unpacks the AARs that maven-dependency-plugin copied into target/aars/main (app) and
 # target/aars/test (test-only): their classes.jar and libs/*.jar go into target/classes
 # (test-only ones into target/test-aar-classes), then Debian's aapt makes R for the app and
-# for every library package, and the resource apk that Robolectric loads.
+# for every library package, and the resource apk that Robolectric loads, with the assets of
+# target/assets (src/main/assets and the bundled guide database that build/guidedb.py makes).
 set -euo pipefail
 root=$(pwd)
 t=$root/target
@@ -32,8 +33,9 @@ for a in "$t"/aars/test/*.aar; do
   [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-aar-classes"
 done
 rm -rf "$t/classes/META-INF"
-assets=()
-if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+# The bundled guide: src/main/sql made into the zipped database asset, beside src/main/assets.
+python3 build/guidedb.py "$root"
+assets=(-A "$t/assets")
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \

@@ -23,7 +23,7 @@ import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.Trip;
-import com.velbevik.state.GuideState;
+import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -40,6 +40,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BookingDateActivity;
 import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.SavedItemsActivity;
 import com.velbevik.view.SuggestedItineraryActivity;
@@ -68,9 +69,9 @@ import com.velbevik.view.fragment.dialogs.ActionMenuDialog;
 import com.velbevik.view.fragment.journal.PublishJournalDialog;
 import com.velbevik.view.fragment.map.PoiPictureMapDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
-import com.velbevik.view.fragment.poiphoto.ItineraryFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.fragment.search.SearchStreetFragment;
+import com.velbevik.view.fragment.syncdialog.UpdateSyncFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.GuideTripJournalEditNoteActivity;
@@ -255,7 +256,7 @@ public final class AppNavigator {
      */
     public static void showErrorDialog(FragmentManager fm, String str, String message, int id) {
         try {
-            AlertDialogFragment.showMessage(fm, str, message, id);
+            AlertDialogFragment.show2(fm, str, message, id);
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
@@ -410,7 +411,7 @@ public final class AppNavigator {
 
     public static void showListDialog(FragmentManager fm,
                                       String str, String strList, int id) {
-        LoadingDialog.showList(fm,
+        LoadingDialog.show22(fm,
                 str, strList, id, "");
     }
 
@@ -465,7 +466,7 @@ public final class AppNavigator {
             sb.append("_");
             sb.append(appName);
             String sb2 = sb.toString();
-            settings.setString(sb2, CommonUtils.joinComma(categoryList));
+            settings.setSecureString2(sb2, CommonUtils.joinComma(categoryList));
         }
         startWithRequestCode(context, GuideBrowserCouponListActivity.class);
     }
@@ -493,7 +494,7 @@ public final class AppNavigator {
     public static void addToMyTripOnMyWay(int idSubject, Context context) {
         // The guide type is set before the list opens, and the opened list reads it through the
         // GuideState singleton.
-        GuideState.getInstance().guideType = GuideType.ADD_TO_MY_TRIP;
+        AppState.getInstance().guideType = GuideType.ADD_TO_MY_TRIP;
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
         String property = GuideBrowserOnMyWayListActivity.class.getName();
         AppSession.getInstance(context.getApplicationContext());
@@ -511,7 +512,7 @@ public final class AppNavigator {
     }
 
     public static void addToMyTripNearAccommodation(int i, Context context) {
-        GuideState instance = GuideState.getInstance();
+        AppState instance = AppState.getInstance();
         instance.guideType = GuideType.ADD_TO_MY_TRIP;
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
         String property = GuideBrowserNearAccomodationListActivity.class.getName();
@@ -529,7 +530,7 @@ public final class AppNavigator {
     }
 
     public static void openNearAccommodationList(Context context) {
-        GuideState instance = GuideState.getInstance();
+        AppState instance = AppState.getInstance();
         instance.guideType = GuideType.ADD_TO_MY_TRIP;
         startActivityClass(context, GuideBrowserNearAccomodationListActivity.class, true);
     }
@@ -548,7 +549,7 @@ public final class AppNavigator {
     public static void openExplorationMap(Activity applicationContext) {
         // Reads the saved mode for this context, using EXPLORATION when none is stored, and opens
         // the matching map.
-        openMapView(applicationContext, true, NavigationMode.fromCode(AppSettings.getMapMode(applicationContext, NavigationMode.EXPLORATION.code)));
+        openMapView(applicationContext, true, NavigationMode.fromCode(AppSettings.getMapMode2(applicationContext, NavigationMode.EXPLORATION.code)));
     }
 
     public static void openMapView(Activity activity, boolean b, NavigationMode navigationMode) {
@@ -708,7 +709,7 @@ public final class AppNavigator {
         AppSettings settings = AppSettings.getInstance(activity.getApplicationContext());
         // The path is saved under C_IMAGE_FILE_NAME_ because the capture intent returns no file
         // name. The result handler for code 84 reads it from here.
-        settings.setString("C_IMAGE_FILE_NAME_", fileName);
+        settings.setSecureString2("C_IMAGE_FILE_NAME_", fileName);
 
         // launch the camera
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -746,7 +747,7 @@ public final class AppNavigator {
             AppUtils.logException(e, false);
         }
         AppSettings settings = AppSettings.getInstance(fragment.getActivity().getApplicationContext());
-        settings.setString("C_IMAGE_FILE_NAME_", fileName);
+        settings.setSecureString2("C_IMAGE_FILE_NAME_", fileName);
 
         // launch the camera
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -780,7 +781,7 @@ public final class AppNavigator {
             AppUtils.logException(e, false);
         }
         AppSettings settings = AppSettings.getInstance(fragment.getActivity().getApplicationContext());
-        settings.setString("C_IMAGE_FILE_NAME_", fileName);
+        settings.setSecureString2("C_IMAGE_FILE_NAME_", fileName);
 
         // launch the camera
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -790,7 +791,7 @@ public final class AppNavigator {
 
     @Deprecated
     public static void openBrowserList(Context context, boolean b, GuideType guideType, int idSubject, int idTag) {
-        GuideState.getInstance().guideType = guideType;
+        AppState.getInstance().guideType = guideType;
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
         // The subject key includes the guide type, so each type keeps its own subject. Nothing is
         // stored when the type is null or the id is not positive.
@@ -847,7 +848,7 @@ public final class AppNavigator {
     }
 
     public static void showTripDialog(int i, int subject, int location, int activity, FragmentManager fm) {
-        AddPlaceFragment.showAddPlace(fm, subject, location, activity, i);
+        AddPlaceFragment.show(fm, subject, location, activity, i);
     }
 
     public static void openSuggestedItinerary(Context context) {
@@ -863,7 +864,7 @@ public final class AppNavigator {
             private Integer resolveStartDestination() {
                 try {
                     Trip activeTrip = Trip.getActiveTrip(database);
-                    if (AppSettings.getInstance(database.context).getBooleanFlag("KEY_IS_ITINERARY_OPENNED")
+                    if (AppSettings.getInstance(database.context).getBoolean("KEY_IS_ITINERARY_OPENNED")
                             && activeTrip.hasVisit) {
                         return 0;
                     }
@@ -907,7 +908,7 @@ public final class AppNavigator {
 
     public static void openTripOrMap(Context context, boolean finishCurrent) {
         // IS_MAP_MODE decides between the trip map and the trip list.
-        if (AppSettings.getInstance(context).getBooleanFlag("IS_MAP_MODE")) {
+        if (AppSettings.getInstance(context).getBoolean("IS_MAP_MODE")) {
             startActivityClass(context, TripMapActivity.class, finishCurrent);
         } else {
             openTrip(context, finishCurrent);
@@ -970,7 +971,7 @@ public final class AppNavigator {
     }
 
     public static void showCancelOkDialog(FragmentManager fm, String title, String message, int id, Context context) {
-        AlertDialogFragment.showWithCancelAndOk(fm, context.getString(R.string.Cancel), context.getString(R.string.OK), title, message, id);
+        AlertDialogFragment.showWithTitle(fm, context.getString(R.string.Cancel), context.getString(R.string.OK), title, message, id);
     }
 
     public static void openTripGenius(Activity activity, boolean b, int requestCode) {
@@ -997,7 +998,7 @@ public final class AppNavigator {
     }
 
     public static void openChildFragmentDialog(Fragment fragment, int id) {
-        ItineraryFragment.showItinerary(fragment.getChildFragmentManager(), id);
+        PhotoSourceDialog.showWithPhotoOption(fragment.getChildFragmentManager(), true);
     }
 
     public static void showDateRange(FragmentManager fragmentManager, boolean isFirstDay, long dateId, boolean autoValidate) {
@@ -1173,6 +1174,20 @@ public final class AppNavigator {
         startIntentOrFallback(context, false, intent);
     }
 
+    /**
+     * The dialog fragments' version: while the storage permission is being asked (code 81) nothing
+     * opens; otherwise the picker opens with request code 81, as for a BaseMtripFragment.
+     */
+    public static void requestGalleryFromFragment(LocationFragment fragment) {
+        if (fragment.requestStoragePermission() == 1140) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        fragment.startActivityForResult(intent, 81);
+    }
+
     public static void requestGalleryFromFragment(BaseMtripFragment fragment) {
         // 1140 does nothing. 1149 offers Settings with dialog id 1447. Any other code opens the
         // picker with request code 81.
@@ -1224,7 +1239,7 @@ public final class AppNavigator {
     }
 
     public static void showWebDialogNoCancel(FragmentManager fm, String title, String html, String url, int id, boolean showMap) {
-        WebViewDialog.showWebView(fm, -1, url, false, title, html, showMap, id, true, false);
+        WebViewDialog.showWebViewWithOptions(fm, -1, url, false, title, html, showMap, id, true, false);
     }
 
     public static void openInfoWebView(Context context, String data, String title, String title2) {
@@ -1280,7 +1295,7 @@ public final class AppNavigator {
 
     public static void openJournalOrMain(Activity activity) {
         // is_edit_mode selects the journal edit screen; otherwise the journal main screen opens.
-        if (AppSettings.getInstance(activity.getApplicationContext()).getBooleanFlag("is_edit_mode")) {
+        if (AppSettings.getInstance(activity.getApplicationContext()).getBoolean("is_edit_mode")) {
             openJournalMain(activity, true);
         } else {
             startActivityClass(activity, GuideTripJournalMainActivity.class, true);
@@ -1535,8 +1550,65 @@ public final class AppNavigator {
         // handles the offline message itself.
         if (activity.ensureNetwork(R.string.You_are_not_connected_to_the_Internet)) {
             FragmentManager fragmentManger = activity.getSupportFragmentManager();
-            PublishJournalDialog.show(fragmentManger);
+            PublishJournalDialog.show33(fragmentManger);
         }
+    }
+
+    /**
+     * Like openInfoWebView, with the page background colour given by the caller (for example
+     * -16777216 for black, -1 for white).
+     */
+    public static void openFileWebView(Context context, String data, String title, String url, int backgroundColor) {
+        Intent intent = new Intent(context.getApplicationContext(), InfoTabWebViewActivity.class);
+        intent.putExtra("data_web_view_key", data);
+        intent.putExtra("url_web_view_key", url);
+        intent.putExtra("title_key", title);
+        intent.putExtra("KW_VIEW_BKG", backgroundColor);
+        intent.putExtra("is_load_web_view_key", false);
+        intent.putExtra("show_best_app", false);
+        startIntentOrFallback(context, true, intent);
+    }
+
+    /**
+     * Web page in a dialog with its title; transportId and showCopyTravelInfo let the page offer
+     * to copy the travel details (check-in, manage booking).
+     */
+    public static void openWebLink(int id, FragmentActivity fragmentActivity, String url, String title, int transportId, boolean showCopyTravelInfo) {
+        FragmentManager fm = fragmentActivity.getSupportFragmentManager();
+        WebViewDialog.showWebViewFull(fm, id, url, true, null, title, false, -18, null, showCopyTravelInfo, transportId, false, false, false, null);
+    }
+
+    /**
+     * The guide list with per-guide downloads. restorePrevious is handed to its first load.
+     */
+    public static void openDownloads(Context context, boolean restorePrevious) {
+        Intent intent = new Intent(context.getApplicationContext(), GuideIAMtripActivity.class);
+        intent.putExtra("restore_previous_p", restorePrevious);
+        startIntentOrFallback(context, true, intent);
+    }
+
+    public static void showDownloadDialog(BaseMtripActivity activity) {
+        UpdateSyncFragment.showDialog(activity.getSupportFragmentManager());
+    }
+
+    /**
+     * The screen needs Google Play services that are not available: tells the user so.
+     */
+    public static void showGoogleApiError(Activity activity) {
+        GuideUtils.showShortToastById(activity, R.string.can_t_find_google_api);
+    }
+
+    public static void showTerms(FragmentActivity activity) {
+        WebViewDialog.showWebView(activity.getSupportFragmentManager(), -1,
+                "https://shop.example/pages/app-terms-condition-and-privacy-policy", true, false);
+    }
+
+    /**
+     * The project has no video player screen, so the intro opens the trip planning start screen
+     * (dates, then planning) that comes before the trip chooser.
+     */
+    public static void showIntroVideo(Activity activity, boolean finish) {
+        startActivityClass(activity, MyTripActivity.class, finish);
     }
 
 }

@@ -20,7 +20,7 @@ public final class AccommodationApi {
 
             JSONObject headers = new JSONObject();
 
-            String auth = Base64Util.encode(AppSettings.getInstance(context).getUser(context).getCredentials(context).getBytes(StandardCharsets.UTF_8));
+            String auth = Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8));
             headers.put("Authorization", "Basic " + auth);
             headers.put("Content-Type", "application/json");
 
@@ -38,7 +38,7 @@ public final class AccommodationApi {
 
             JSONObject headers = new JSONObject();
 
-            String auth = Base64Util.encode(AppSettings.getInstance(context).getUser(context).getCredentials(context).getBytes(StandardCharsets.UTF_8));
+            String auth = Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8));
             headers.put("Authorization", "Basic " + auth);
             headers.put("Content-Type", "application/json");
 
@@ -56,7 +56,7 @@ public final class AccommodationApi {
 
             JSONObject headers = new JSONObject();
 
-            String auth = Base64Util.encode(AppSettings.getInstance(context).getUser(context).getCredentials(context).getBytes(StandardCharsets.UTF_8));
+            String auth = Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8));
             headers.put("Authorization", "Basic " + auth);
 
             return HttpRequests.sendRequest(url, "", headers, "DELETE", context);

@@ -69,7 +69,7 @@ public final class AccountApi {
             AppUtils.logException(t, false);
         } finally {
             // This runs once on every path, so the tracked code is always the value returned.
-            Analytics.trackPasswordReset(responseCode);
+            Analytics.logResetPassword(responseCode);
         }
         return responseCode;
     }
@@ -123,7 +123,7 @@ public final class AccountApi {
                     if (isKeyOk) {
                         // A validated code is stored under this settings key, and consumeCoupon
                         // removes the same key once consumption is confirmed.
-                        AppSettings.getInstance(context).putString("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY", couponCode);
+                        AppSettings.getInstance(context).setSecureString("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY", couponCode);
                         return HttpURLConnection.HTTP_OK;
                     }
 
@@ -153,7 +153,7 @@ public final class AccountApi {
             String ak = CommonUtils.buildSecretKey(context.getString(R.string.AFGNBJOKEWRWMSDF_sk),
                     context.getString(R.string.AFGNBJOKEWRWMSDF_em), context.getString(R.string.AFGNBJOKEWRWMSDF_ss));
             byte[] base64Bytes = CommonUtils.encrypt(params.toString().getBytes(StandardCharsets.UTF_8), ak);
-            ApiResult<String> resp = HttpRequests.postWithHeader("https://coupons.guideservice.example/consume_in_app_coupon",
+            ApiResult<String> resp = HttpRequests.postMultipart("https://coupons.guideservice.example/consume_in_app_coupon",
                     true, null, new HeaderSetter("X-mTrip-Dict", Base64Util.encode(base64Bytes)), context);
             if (resp.isSuccess()) {
                 if (CommonUtils.isEmpty(resp.body)) {
@@ -166,7 +166,7 @@ public final class AccountApi {
                         && json.optString("product").equalsIgnoreCase(guideSku);
                 if (isKeyOk) {
                     // Successful consumption clears the code that validateCoupon stored.
-                    AppSettings.getInstance(context).remove("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY");
+                    AppSettings.getInstance(context).removeSecureKey("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY");
                     return HttpURLConnection.HTTP_OK;
                 }
                 return 801;
@@ -204,11 +204,11 @@ public final class AccountApi {
             JSONObject params = new JSONObject();
             AppSettings global = AppSettings.getInstance(context);
             params.put("device_type", global.deviceInfo);
-            params.put("language", AppSettings.formatLanguage(AppSettings.getLocale(context).getLanguage()));
+            params.put("language", AppSettings.normalizeLanguage(AppSettings.getLocale(context).getLanguage()));
             params.put("udid", AppUtils.getUdid(context));
             params.put("guide_id", 1487);
             params.put("with_ancillaries", false);
-            JSONObject pushBindings = PushBindings.getPushNotificationInfo(context);
+            JSONObject pushBindings = PushBindings.buildBindingPayload(context);
             if (pushBindings != null) {
                 params.put("push_notification_info", pushBindings);
             }
@@ -253,7 +253,7 @@ public final class AccountApi {
             boolean isByIdOnly = "booking_id".equalsIgnoreCase(decisiveFactor)
                     || "name_booking_id".equalsIgnoreCase(decisiveFactor);
             String uri = isByIdOnly ? "https://guideservice.example/verify_user_login_without_password" : "https://guideservice.example/verify_user_login";
-            response = HttpRequests.postWithHeader(uri, true, null, new HeaderSetter("X-mTrip-Dict", Base64Util.encode(base64Bytes)), context);
+            response = HttpRequests.postMultipart(uri, true, null, new HeaderSetter("X-mTrip-Dict", Base64Util.encode(base64Bytes)), context);
             // Logins by booking id alone report 202 and 203 as 230
             if(isByIdOnly) {
                 // The status is rewritten on the response object itself, so the analytics call in
@@ -267,28 +267,28 @@ public final class AccountApi {
             // nothing saved.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 if (params.has("push_notification_info")) {
-                    global.putBoolean("KEY_HAS_NOTIF_SENDED", true);
+                    global.setBoolean("KEY_HAS_NOTIF_SENDED", true);
                 }
                 global = AppSettings.getInstance(context);
                 // A pending user change wipes the previous user's data before the new profile is
                 // written. Reversing this order would erase the fresh login.
                 if (AppSettings.isUserChangePending(context)) {
-                    global.clearUserData(context, mtripDao);
+                    global.clearUser(context, mtripDao);
                 }
 
-                UserInfo ui = global.getUserInfo(context);
+                UserInfo ui = global.getUser(context);
 
                 // Fields missing from the reply become "" or 0 through the opt getters rather than
                 // throwing.
                 JSONObject json = new JSONObject(response.body);
 
-                ui.setAuthenticationToken(json.optString("authentication_token"), context);
-                ui.setFirstName(json.optString("first_name"), context);
-                ui.setLastName(json.optString("last_name"), context);
+                ui.setText(json.optString("authentication_token"), context);
+                ui.setCountry(json.optString("first_name"), context);
+                ui.setZone(json.optString("last_name"), context);
                 ui.setUsername(json.optString("username"), context);
-                ui.setEmail(json.optString("email"), context);
-                ui.setUrlName(json.optString("urlname"), context);
-                ui.setAvatar(json.optString("avatar"), context);
+                ui.setDate(json.optString("email"), context);
+                ui.setSource(json.optString("urlname"), context);
+                ui.setLanguage(json.optString("avatar"), context);
                 ui.id = json.optInt("id");
 
                 final JSONArray groupInfoArray = json.optJSONArray("group_infos_array");
@@ -306,7 +306,7 @@ public final class AccountApi {
                 }
 
                 // The profile is persisted only after every field, including id, has been set.
-                global.saveUserInfo(ui, context);
+                global.saveUser(ui, context);
 
                 if (json.has("ancillaries"))
                     AncillaryInfo.importAncillaries(json.optJSONArray("ancillaries"), json.optInt("group_id"), null, mtripDao);
@@ -317,7 +317,7 @@ public final class AccountApi {
         } finally {
             // Login counts as successful only for exactly 200. When response is null, the call
             // failed before a reply, and the fallback code is tracked instead.
-            Analytics.trackLogin(decisiveFactor, response != null && response.statusCode == 200, response != null ? response.statusCode : responseCode);
+            Analytics.logLogin(decisiveFactor, response != null && response.statusCode == 200, response != null ? response.statusCode : responseCode);
         }
         return responseCode;
     }

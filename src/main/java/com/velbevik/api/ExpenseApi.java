@@ -32,7 +32,7 @@ public final class ExpenseApi
 			JSONObject headers = new JSONObject();
 			// The header value is "Basic " plus the Base64 of the raw token bytes in UTF-8, with
 			// no "user:password" pair.
-			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getAuthToken(context).getBytes(StandardCharsets.UTF_8)));
+			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			ApiResult<String> jsonResult = HttpRequests.postJson(url, postJson, headers, true, "GET", context);
 			return jsonResult;
@@ -55,7 +55,7 @@ public final class ExpenseApi
 		{
 			String url = String.format("%s://%s/%d/expenses/%d", "https", "api.travelguide.example/v1/guides", someId, expenseId);
 			JSONObject headers = new JSONObject();
-			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getAuthToken(context).getBytes(StandardCharsets.UTF_8)));
+			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			ApiResult<String> jsonResult = HttpRequests.sendRequest(url, "", headers, "DELETE", context);
 			return jsonResult;
@@ -77,7 +77,7 @@ public final class ExpenseApi
 		{
 			String url = String.format("%s://%s/%d/expenses", "https", "api.travelguide.example/v1/guides", someId);
 			JSONObject headers = new JSONObject();
-			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getAuthToken(context).getBytes(StandardCharsets.UTF_8)));
+			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			ApiResult<String> jsonResult = HttpRequests.postJson(url, json, headers, true, "POST", context);
 			return jsonResult;
@@ -99,7 +99,7 @@ public final class ExpenseApi
 		{
 			String url = String.format("%s://%s/%d/expenses/%d", "https", "api.travelguide.example/v1/guides", someId, expenseId);
 			JSONObject headers = new JSONObject();
-			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getAuthToken(context).getBytes(StandardCharsets.UTF_8)));
+			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			ApiResult<String> jsonResult = HttpRequests.postJson(url, json, headers, true, "PUT", context);
 			return jsonResult;
@@ -122,7 +122,7 @@ public final class ExpenseApi
 		{
 			String url = String.format("%s://%s/%d/expenses/send_to_email", "https", "api.travelguide.example/v1/guides", someId);
 			JSONObject headers = new JSONObject();
-			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getAuthToken(context).getBytes(StandardCharsets.UTF_8)));
+			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			JSONObject data = new JSONObject();
 			data.put("email", email);

@@ -18,7 +18,7 @@ import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
-import com.velbevik.model.SharedTrip;
+import com.velbevik.model.Trip2;
 import com.velbevik.model.Trip;
 import com.velbevik.model.TripInfo;
 import com.velbevik.model.Visit;
@@ -81,7 +81,7 @@ public class ItinerarySync
                 jsonObject.put("guide_sku", objs[1]);
                 jsonObject.put("location", objs[0]);
             }
-            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getAuthToken(context));
+            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getText(context));
 
             String encryptedData = Base64Util.encode(CommonUtils.encryptAes(jsonObject.toString().getBytes(StandardCharsets.UTF_8),
                     CommonUtils.decryptDes(context.getString(R.string.LPUOKTYJRTHERGYT_sk),
@@ -132,7 +132,7 @@ public class ItinerarySync
                 jsonObject.put("guide_sku", objs[1]);
                 jsonObject.put("location", objs[0]);
             }
-            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getAuthToken(context));
+            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getText(context));
 
             encryptedData = Base64Util.encode(CommonUtils.encryptAes(jsonObject.toString().getBytes(StandardCharsets.UTF_8),
                     CommonUtils.decryptDes(context.getString(R.string.LPUOKTYJRTHERGYT_sk),
@@ -163,7 +163,7 @@ public class ItinerarySync
     /**
      * Imports a trip shared from the website into the local db, with its visits.
      */
-    public static boolean importTrip(SharedTrip sharedTrip, MtripDao db) {
+    public static boolean importTrip(Trip2 sharedTrip, MtripDao db) {
         try {
             Trip trip = Trip.loadByShareId(sharedTrip.tripId, db);
             // An imported trip always starts at day 1, period 1, and becomes the main, active
@@ -234,7 +234,7 @@ public class ItinerarySync
             try
             {
                 itemObject = poiJson.getJSONObject(i);
-                poi = Poi.fromJson(itemObject);
+                poi = Poi.fromSharedJson(itemObject);
                 array = itemObject.optJSONArray("pictures");
                 if (array != null)
                 {
@@ -463,7 +463,8 @@ public class ItinerarySync
                     }
                     double completion = i;
                     progress[0] = completion;
-                    if (len > 20 && i == i / len) {
+                    // With many trips, progress goes out about 20 times: every len / 20 trips.
+                    if (len > 20 && i % (len / 20) == 0) {
                         callback.onProgress(progress, "", null);
                     }
                 }
@@ -531,7 +532,7 @@ public class ItinerarySync
                 jsonObject.put("guide_sku", objs[1]);
                 jsonObject.put("location", objs[0]);
             }
-            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getAuthToken(context));
+            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getText(context));
             // The device and authentication dictionary is encrypted on its own and sent in a
             // header, apart from the payload.
             encryptedJson = CommonUtils.encryptAes(jsonObject.toString().getBytes(StandardCharsets.UTF_8),
@@ -649,7 +650,7 @@ public class ItinerarySync
                 jsonObject.put("location", objs[0]);
             }
 
-            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getAuthToken(context));
+            jsonObject.put("authentication_token", AppSettings.getInstance(context).getUser(context).getText(context));
             encryptedJson = CommonUtils.encryptAes(jsonObject.toString().getBytes(StandardCharsets.UTF_8),
                     CommonUtils.decryptDes(context.getString(R.string.WYRJSFGHAERYHTHA_sk),
                             context.getString(R.string.WYRJSFGHAERYHTHA_em),
@@ -675,7 +676,7 @@ public class ItinerarySync
                     this.db.context.getString(R.string.My_Itinerary___STRING, GuideDataAccess.getSelectedGuideName(true, this.db)) : trip.name);
             tripObj.put("start_date", String.valueOf(trip.getStartDate() / 1000L));
             tripObj.put("end_date", String.valueOf(trip.getEndDate() / 1000L));
-            tripObj.put("user_id", AppSettings.getInstance(context).getUser(context).userId);
+            tripObj.put("user_id", AppSettings.getInstance(context).getUser(context).id);
             jsonObject.put("trip", tripObj);
 
             // Visits.
@@ -863,7 +864,7 @@ public class ItinerarySync
                 // "user_pictures/42/a.jpg". It is uploaded public-read, and success is a non-null
                 // result.
                 return S3Uploader.uploadFile(context, "cdn.tripserver.example",
-                        "user_pictures/" + AppSettings.getInstance(context).getUser(context).userId + "/" + fileName,
+                        "user_pictures/" + AppSettings.getInstance(context).getUser(context).id + "/" + fileName,
                         new File(ImageFileCache.resolvePath(fileName, context)), CannedAccessControlList.PublicRead) != null;
             }
         } catch (Exception e) {

@@ -175,9 +175,8 @@ final public class JournalPublisher {
                 service.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
                     @Override
                     public void run() {
-                        String remoteKey = "user_pictures/" + AppSettings.getInstance(context).getUser(context).userId + "/journal/" + fileName;
+                        String remoteKey = "user_pictures/" + AppSettings.getInstance(context).getUser(context).id + "/journal/" + fileName;
                         succeeded = S3Uploader.uploadFile(context, "cdn.example", remoteKey.toLowerCase(Locale.getDefault()), new File(StoragePaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead) != null;
-                        succeeded = true;
                     }
                 });
             }
@@ -200,7 +199,6 @@ final public class JournalPublisher {
                     @Override
                     public void run() {
                         succeeded = JournalPublisher.uploadPicture(fileName, poiDao.context);
-                        succeeded = true;
                     }
                 });
             }
@@ -216,9 +214,8 @@ final public class JournalPublisher {
     private static boolean uploadPicture(String fileName, Context context) {
         try {
             if (fileName != null && fileName.length() > 0) {
-                String remoteKey = "user_pictures/" + AppSettings.getInstance(context).getUser(context).userId + "/" + fileName;
-                S3Uploader.uploadFile(context, "cdn.example", remoteKey.toLowerCase(Locale.getDefault()), new File(StoragePaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead);
-                return true;
+                String remoteKey = "user_pictures/" + AppSettings.getInstance(context).getUser(context).id + "/" + fileName;
+                return S3Uploader.uploadFile(context, "cdn.example", remoteKey.toLowerCase(Locale.getDefault()), new File(StoragePaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead) != null;
             }
         } catch (Exception e) {
             AppUtils.logError(e, false);
@@ -234,7 +231,7 @@ final public class JournalPublisher {
                 String passBase64 = CommonUtils.decryptDes(context.getString(R.string.share_m_publish_journal_key_sk), context.getString(R.string.share_m_publish_journal_key_em), context.getString(R.string.share_m_publish_journal_key_ss));
                 byte[] dataBytes1 = CommonUtils.encryptAes(userData.toString().getBytes(StandardCharsets.UTF_8), passBase64);
                 JSONObject obj = new JSONObject();
-                obj.put("authentication_token", AppSettings.getInstance(context).getUser(context).getAuthenticationToken(context));
+                obj.put("authentication_token", AppSettings.getInstance(context).getUser(context).getText(context));
                 byte[] authHeaderBytes = CommonUtils.encryptAes(obj.toString().getBytes(StandardCharsets.UTF_8), passBase64);
                 HeaderConfigurers headers = new HeaderConfigurers();
                 headers.addHeader("X-mTrip-Dict", Base64Util.encode(authHeaderBytes));

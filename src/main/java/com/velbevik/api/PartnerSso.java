@@ -17,7 +17,7 @@ public final class PartnerSso
 	{
 		try
 		{
-			String url = "https://travelguide.example/partner_custom_sso?token=" + AppSettings.getInstance(context).getUser(context).getAuthToken(context);
+			String url = "https://travelguide.example/partner_custom_sso?token=" + AppSettings.getInstance(context).getUser(context).getText(context);
 
 			if(!CommonUtils.isBlank(username))
 			{

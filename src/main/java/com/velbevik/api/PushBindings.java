@@ -195,7 +195,7 @@ public final class PushBindings
 			objTest.put("address", address);
 			
 			JSONObject headers = new JSONObject();
-			headers.put("Authorization", "Basic " + Base64Util.encode(appSettings.getUser(context).getAuthToken(context).getBytes(StandardCharsets.UTF_8)));
+			headers.put("Authorization", "Basic " + Base64Util.encode(appSettings.getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			
 			HttpRequests.postJson("https://api.travelguide.example/v1/bindings/", objTest, headers, false, "DELETE", context);

@@ -24,13 +24,12 @@ public final class VoyageApi {
 
     public static ApiResult<String> getTracking(Context context) {
         try {
-            UserInfo ui = AppSettings.getInstance(context).getUserInfo(context);
+            UserInfo ui = AppSettings.getInstance(context).getUser(context);
             // Guide id -1 is formatted into the path, giving ".../guides/-1/tracking".
             String url = String.format("https://api.guideservice.example/v1/guides/%d/tracking", -1);
             JSONObject requestHeaders = new JSONObject();
-            String pw = ui.getAuthenticationToken(context);
-            // The encoded token is sent as the whole header value, with no scheme prefix.
-            requestHeaders.put("Authorization", Base64Util.encode(pw.getBytes(StandardCharsets.UTF_8)));
+            String pw = ui.getText(context);
+            requestHeaders.put("Authorization", "Basic " + Base64Util.encode(pw.getBytes(StandardCharsets.UTF_8)));
             requestHeaders.put("Content-Type", "application/json");
             return HttpRequests.sendRequest(url, "", requestHeaders, "GET", context);
         } catch (Exception e) {
@@ -46,10 +45,10 @@ public final class VoyageApi {
             AppSettings global = AppSettings.getInstance(context);
             paramsObject.put("device_type", global.deviceInfo);
             paramsObject.put("udid", AppUtils.getUdid(context));
-            paramsObject.put("app_language", AppSettings.formatLanguage(AppSettings.getLocale(context).getLanguage()));
+            paramsObject.put("app_language", AppSettings.normalizeLanguage(AppSettings.getLocale(context).getLanguage()));
             // Push info is optional. When it is null, the "push_notification_info" key is left out
             // of the parameters entirely.
-            JSONObject pushBindings = PushBindings.getPushNotificationInfo(context);
+            JSONObject pushBindings = PushBindings.buildBindingPayload(context);
             if (pushBindings != null) {
                 paramsObject.put("push_notification_info", pushBindings);
             }
@@ -59,7 +58,7 @@ public final class VoyageApi {
             // among the puts does not matter. Encryption below covers every key added before it.
             String secretKey = CommonUtils.buildSecretKey(context.getString(R.string.PLGRGNNDDAR_sk),
                     context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss));
-            paramsObject.put("authentication_token", global.getUserInfo(context).getAuthenticationToken(context));
+            paramsObject.put("authentication_token", global.getUser(context).getText(context));
             String url = "https://guideservice.example/get_user_voyages_with_transport";
             // The parameters are sent encrypted and Base64-encoded
             String encryptedParams = Base64Util.encode(CommonUtils.encrypt(paramsObject.toString().getBytes(StandardCharsets.UTF_8), secretKey));
@@ -68,7 +67,7 @@ public final class VoyageApi {
             // other status leaves the stored flag unchanged.
             if (result.statusCode == HttpURLConnection.HTTP_OK) {
                 if (paramsObject.has("push_notification_info")) {
-                    global.putBoolean("KEY_HAS_NOTIF_SENDED", true);
+                    global.setBoolean("KEY_HAS_NOTIF_SENDED", true);
                 }
             }
             return result;
@@ -87,7 +86,7 @@ public final class VoyageApi {
     public static ApiResult<String> getVoyage(Context context, int voyageId, long timestamp) {
         try {
             JSONObject params = new JSONObject();
-            JSONObject pb = PushBindings.getPushNotificationInfo(context);
+            JSONObject pb = PushBindings.buildBindingPayload(context);
             if (pb != null) {
                 params.put("push_notification_info", pb);
             }
@@ -95,12 +94,12 @@ public final class VoyageApi {
             params.put("device_type", global.deviceInfo);
             params.put("udid", AppUtils.getUdid(context));
             params.put("voyage_id", voyageId);
-            params.put("app_language", AppSettings.formatLanguage(AppSettings.getLocale(context).getLanguage()));
+            params.put("app_language", AppSettings.normalizeLanguage(AppSettings.getLocale(context).getLanguage()));
             params.put("with_visits", 1);
             params.put("remove_last_accommodation_visit", 1);
             String secretKey = CommonUtils.buildSecretKey(context.getString(R.string.PLGRGNNDDAR_sk),
                     context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss));
-            params.put("authentication_token", global.getUserInfo(context).getAuthenticationToken(context));
+            params.put("authentication_token", global.getUser(context).getText(context));
             if (timestamp > 0) {
                 params.put("timestamp", timestamp);
             }
@@ -111,7 +110,7 @@ public final class VoyageApi {
             // 200.
             if (result.statusCode == HttpURLConnection.HTTP_OK || result.statusCode == HttpURLConnection.HTTP_PARTIAL) {
                 if (params.has("push_notification_info")) {
-                    global.putBoolean("KEY_HAS_NOTIF_SENDED", true);
+                    global.setBoolean("KEY_HAS_NOTIF_SENDED", true);
                 }
             }
             // The result is returned for every status, so callers must check statusCode

@@ -14,7 +14,7 @@ import java.util.Date;
  * Builds a one-row in-memory cursor for a single accommodation instead of querying the database;
  * all query arguments are ignored.
  */
-public final class AccommodationQuery implements PlaceCursorQuery {
+public final class AccommodationQuery implements CursorProvider {
     private int rowId;
     private int shareId;
 

@@ -31,7 +31,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
-import com.velbevik.view.fragment.dialog.ContactInfoDialog;
+import com.velbevik.view.fragment.contact.ContactDetails;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.syncdialog.ContentSyncFragment;
@@ -53,7 +53,7 @@ public final class ActivityActions {
     public static void checkInternetAndUpdate(DialogResultHelper fragment) {
 
 
-        if (fragment == null || fragment.isUnavailable()) return;
+        if (fragment == null || fragment.isActivityGone()) return;
 
         // Cast assumes the fragment is hosted by a BaseMtripActivity; updates are skipped while
         // the activity is in the background.
@@ -62,7 +62,7 @@ public final class ActivityActions {
 
         if (!AppUtils.isNetworkAvailable(fragment.getActivity().getApplicationContext())) {
             AlertDialogFragment.showWithTitle(fragment.getActivity().getSupportFragmentManager(),
-                    UiHelper.getAlertStyle(fragment.getActivity().getApplicationContext()),
+                    UiHelper.getSettingsLabel(fragment.getActivity().getApplicationContext()),
                     fragment.getString(R.string.try_again),
                     fragment.getString(R.string.You_are_not_connected_to_the_Internet),
                     fragment.getString(R.string.A_connection_to_the_Internet_is_required_to_update_the_mTrip_guide__), 7
@@ -71,7 +71,7 @@ public final class ActivityActions {
         }
         // Only reached with network available; the sync UI is attached to the fragment's child
         // manager.
-        ContentSyncFragment.show(fragment.getChildFragmentManager());
+        ContentSyncFragment.showDialog(fragment.getChildFragmentManager());
 
     }
 
@@ -85,7 +85,7 @@ public final class ActivityActions {
     public static void checkCameraPermission(BaseMtripActivity activity) {
 
         // Request code 55 ties the permission callback back to this flow.
-        int result = activity.checkCameraPermission(55);
+        int result = activity.requestCameraPermission(55);
 
 
         // 1140 and 1148 end the flow here; the flow continues only for other results, with 1149
@@ -110,7 +110,7 @@ public final class ActivityActions {
         // Location permission is checked after the camera, and code 45535 matches the later
         // location steps of this flow.
         if (!AppUtils.hasLocationPermission(context)) {
-            activity.askLocationPermission(45535);
+            activity.requestLocationPermission(true, 45535);
             return;
         }
 
@@ -121,7 +121,7 @@ public final class ActivityActions {
         }
 
         // When location is off the activity handles the prompt, so the flow simply stops.
-        if (activity.isLocationDisabled(45535)) {
+        if (activity.ensureLocationEnabled(45535)) {
             return;
         }
 
@@ -153,7 +153,7 @@ public final class ActivityActions {
 
 
         // This flow uses code 45525 to keep its callbacks apart from the camera flow's 45535.
-        if (activity.isLocationDisabled(45525)) {
+        if (activity.ensureLocationEnabled(45525)) {
             return;
         }
 
@@ -182,7 +182,7 @@ public final class ActivityActions {
         }
 
         // Here a string resource id is passed as the argument instead of a request code.
-        if (activity.isLocationDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+        if (activity.ensureLocationEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
             return;
         }
 
@@ -306,7 +306,7 @@ public final class ActivityActions {
                     return;
                 }
 
-                AppNavigator.openMainActivity((Context) activity);
+                AppNavigator.startGuideActivity((Context) activity);
 
             }
         };
@@ -346,7 +346,7 @@ public final class ActivityActions {
         try {
             // Both steps share one try, so a failed sync also reports false after the key is
             // already removed.
-            activity.getSettings().removeKey("KY_KEY_SCROLL_STATE");
+            AppSettings.getInstance(activity).removeKey("KY_KEY_SCROLL_STATE");
             SyncLauncher.syncTrips(activity.getApplicationContext());
         } catch (Exception e) {
             AppUtils.logException(e, false);
@@ -423,7 +423,7 @@ public final class ActivityActions {
 
             private ContactInfo loadContactInfo() {
                 try {
-                    return MtripDao.getInstance(fragment.getActivity().getApplicationContext()).getContactInfo(contactId);
+                    return MtripDao.getInstance(fragment.getActivity().getApplicationContext()).getBookingInfo(contactId);
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return null;
@@ -446,7 +446,7 @@ public final class ActivityActions {
                 // at least two ways of contact: let the user choose
                 if ((hasPhone && (hasWebsite || hasEmail)) || (hasWebsite && (hasPhone || hasEmail))
                         || (hasEmail && (hasPhone || hasWebsite))) {
-                    ContactInfoDialog.show(fragment.getChildFragmentManager(), contact, title);
+                    ContactDetails.show(fragment.getChildFragmentManager(), contact, title);
                     return;
                 }
                 // Fewer than two ways are set here; email is tried before phone, then website, and

@@ -14,7 +14,7 @@ import java.util.Date;
  * Always returns the top POIs of the category fixed at construction; all query arguments are
  * ignored.
  */
-public final class CategoryPoiQuery implements PlaceCursorQuery
+public final class CategoryPoiQuery implements CursorProvider
 {
 	private final int categoryId;
 

@@ -3,13 +3,13 @@ package com.velbevik.cursors;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.FilterOptions;
+import com.velbevik.model.Activity2;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 public interface CursorProvider {
-    Cursor getCursor(@Deprecated ArrayList<Integer> ids, int categoryId, String name, Date startDate, Date endDate,
+    Cursor query(@Deprecated ArrayList<Integer> ids, int categoryId, String name, Date startDate, Date endDate,
             MtripDao dao, int type, String search, int page, Object extra, int mode, String orderBy,
-            FilterOptions filter, int count, boolean visibleOnly);
+            Activity2 activity, int count, boolean visibleOnly);
 }

@@ -20,7 +20,7 @@ import java.util.Date;
 /**
  * Date sorting builds a sorted in-memory list; any other key uses the nearby query.
  */
-public final class FallbackPoiQuery implements PlaceCursorQuery
+public final class FallbackPoiQuery implements CursorProvider
 {
 	/**
 	 * Unlike the other queries, the location is taken from scope, and only when scope is a

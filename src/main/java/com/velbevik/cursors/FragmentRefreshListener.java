@@ -13,7 +13,7 @@ final class FragmentRefreshListener implements OnSuccessListener {
 
     @Override
     public final void onSuccess(Object o) {
-        NearbyDialogFragment.show(activity.getSupportFragmentManager());
+        NearbyDialogFragment.showDialog(activity.getSupportFragmentManager());
     }
 
     public FragmentRefreshListener(BaseMtripActivity activity) {

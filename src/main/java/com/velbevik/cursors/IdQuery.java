@@ -14,7 +14,7 @@ import java.util.Date;
  * Cursor query that lists tour places for the category fixed at construction; most of the shared
  * query parameters are ignored here.
  */
-public final class IdQuery implements PlaceCursorQuery {
+public final class IdQuery implements CursorProvider {
     private final int categoryId;
 
     public IdQuery(int categoryId) {

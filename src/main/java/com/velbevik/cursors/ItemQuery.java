@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Returns places for the share id passed as key; a null dao gives a null cursor.
  */
-public final class ItemQuery implements PlaceCursorQuery {
+public final class ItemQuery implements CursorProvider {
     @Override
     public final Cursor query(
         ArrayList<Integer> ids, int mode, String searchText, Date startDate, Date endDate,

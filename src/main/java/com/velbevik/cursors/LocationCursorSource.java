@@ -13,7 +13,7 @@ import java.util.Date;
 
 import org.mapsforge.a.a.a_2;
 
-public final class LocationCursorSource implements PlaceCursorQuery {
+public final class LocationCursorSource implements CursorProvider {
     private Location location;
 
     public LocationCursorSource(Location location) {
@@ -30,7 +30,7 @@ public final class LocationCursorSource implements PlaceCursorQuery {
         Cursor cursor = null;
         try {
             // A null location is passed through as null instead of being wrapped.
-            cursor = Poi.queryNearby(locale, location != null ? new a_2(location) : null, dao);
+            cursor = Poi.querySubjectPois(locale, location != null ? new a_2(location) : null, dao);
         } catch (Exception ex) {
             AppUtils.logException(ex, false);
         }

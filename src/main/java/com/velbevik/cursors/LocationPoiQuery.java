@@ -26,7 +26,7 @@ import java.util.Date;
  * Cursor source for POI lists whose order can depend on the device location given at construction;
  * a null location is allowed and picks the fallbacks in query.
  */
-public final class LocationPoiQuery implements PlaceCursorQuery
+public final class LocationPoiQuery implements CursorProvider
 {
 	private Location location = null;
 
@@ -198,7 +198,7 @@ public final class LocationPoiQuery implements PlaceCursorQuery
 				if (colIndex != -1)
 				{
 					final double distanceMeters = poiCursor.getDouble(colIndex);
-					distanceMiles = MapUtils.convertDistance(distanceMeters);
+					distanceMiles = MapUtils.arcToMeters(distanceMeters);
 				}
 				poi.updateDistance(dao.context, distanceMiles, isOffline);
 

@@ -22,7 +22,7 @@ final class LocationResultListener implements OnSuccessListener {
         BaseMainMtripActivity activity = this.activity;
         Location location = (Location) o;
         if (location != null) {
-            AppNavigator.openWithCurrentLocation(new a_2(location), point, activity);
+            AppNavigator.openCruiseRoute(new a_2(location), point, activity);
         }
     }
 

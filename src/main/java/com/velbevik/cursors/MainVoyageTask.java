@@ -37,10 +37,10 @@ final class MainVoyageTask extends AsyncTask<Void, Void, Boolean[]> {
                 return;
             }
             if (!flags[1]) {
-                AppNavigator.openPlaceList((Context) activity);
+                AppNavigator.openDownloads((Context) activity, false);
                 return;
             }
-            AppNavigator.openGuideHome(activity, true);
+            AppNavigator.startGuideActivity(activity);
         }
     }
 
@@ -54,9 +54,9 @@ final class MainVoyageTask extends AsyncTask<Void, Void, Boolean[]> {
     private Boolean[] loadFlags() {
         try {
             if (ActivityActions.resetScrollState(activity)) {
-                // getStartFlags must return at least two non-null entries, since onPostExecute
+                // getSubjectFlags must return at least two non-null entries, since onPostExecute
                 // unboxes both.
-                return VoyageQueries.getStartFlags(MtripDao.getInstance(activity.getApplicationContext()));
+                return VoyageQueries.getSubjectFlags(MtripDao.getInstance(activity.getApplicationContext()));
             }
         } catch (Exception e) {
             AppUtils.logException(e, false);

@@ -15,7 +15,7 @@ import java.util.Date;
  * Lists POIs around a fixed map point. Mode 0 passes -1 as the radius, mode 1 uses the stored
  * radius, and any other mode returns null.
  */
-public final class MapPointQuery implements PlaceCursorQuery
+public final class MapPointQuery implements CursorProvider
 {
 	private GeoPoint point;
 	private int radius;

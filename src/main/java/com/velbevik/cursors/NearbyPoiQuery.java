@@ -24,7 +24,7 @@ import java.util.Date;
  * Cursor source for trip POIs, sorted by distance when a location is known, otherwise by date
  * range or a plain sort key.
  */
-public final class NearbyPoiQuery implements PlaceCursorQuery
+public final class NearbyPoiQuery implements CursorProvider
 {
 	private Location location;
 

@@ -13,7 +13,7 @@ import java.util.Date;
 /**
  * Looks up a single place whose id is carried in the key object, parsed from its string form.
  */
-public final class ParsedIdQuery implements PlaceCursorQuery {
+public final class ParsedIdQuery implements CursorProvider {
     @Override
     public final Cursor query(
         ArrayList<Integer> ids, int mode, String searchText, Date startDate, Date endDate,

@@ -3,14 +3,14 @@ package com.velbevik.cursors;
 import android.os.AsyncTask;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.dao.load.PlaceLoadResult;
+import com.velbevik.dao.entity.DownloadRequest;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 
 /**
  * Loads the selected place and then resets the saved state of the app.
  */
-final class PlaceLoadTask extends AsyncTask<Void, Void, PlaceLoadResult> {
+final class PlaceLoadTask extends AsyncTask<Void, Void, DownloadRequest> {
     final BaseMtripActivity activity;
     final int targetId;
     final int containerId;
@@ -27,23 +27,23 @@ final class PlaceLoadTask extends AsyncTask<Void, Void, PlaceLoadResult> {
     }
 
     @Override
-    protected PlaceLoadResult doInBackground(Void... voids) {
+    protected DownloadRequest doInBackground(Void... voids) {
         return loadPlace();
     }
 
     @Override
-    protected void onPostExecute(PlaceLoadResult result) {
+    protected void onPostExecute(DownloadRequest result) {
         super.onPostExecute(result);
         try {
             if (activity != null && !activity.isFinishing()) {
                 // A result that is not a success but has no error still resets the state.
-                if (result != null && (result.isSuccess() || !result.hasError())) {
-                    new ScrollResetTask(activity, containerId, result.placeId, targetId).execute();
+                if (result != null && (result.isSuccess() || !result.isRetryable())) {
+                    new ScrollResetTask(activity, containerId, result.sku, targetId).execute();
                 }
                 // Any non-success result also triggers a retry, so both branches can run for the
                 // same result.
                 if (result != null && !result.isSuccess()) {
-                    PlaceLoader.retryLoadPlace(activity, result.placeId, false, targetId, false);
+                    DataLoader.downloadGuide(activity, result.sku, false, targetId, false);
                 }
             }
         } catch (Exception e) {
@@ -56,9 +56,9 @@ final class PlaceLoadTask extends AsyncTask<Void, Void, PlaceLoadResult> {
         super.onPreExecute();
     }
 
-    private PlaceLoadResult loadPlace() {
+    private DownloadRequest loadPlace() {
         try {
-            return PlaceLoader.loadPlace(activity.getApplicationContext(), appId, false, targetId, false, false);
+            return DataLoader.loadGuideFiles(activity.getApplicationContext(), appId, false, targetId, false, false);
         } catch (Exception e) {
             AppUtils.logException(e, false);
             return null;

@@ -14,7 +14,7 @@ import java.util.Date;
  * Returns coupon POIs for the id given at construction and ignores every query argument; errors
  * give null.
  */
-public final class PoiByIdQuery implements PlaceCursorQuery
+public final class PoiByIdQuery implements CursorProvider
 {
 	private final int poiId;
 

@@ -3,7 +3,7 @@ package com.velbevik.cursors;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.FilterOptions;
+import com.velbevik.model.Activity2;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 
@@ -25,30 +25,30 @@ public final class PoiCursorProvider implements CursorProvider {
     }
 
     @Override
-    public final Cursor getCursor(ArrayList<Integer> ids, int categoryId, String name, Date startDate, Date endDate,
+    public final Cursor query(ArrayList<Integer> ids, int categoryId, String name, Date startDate, Date endDate,
             MtripDao dao, int type, String search, int page, Object extra, int mode, String orderBy,
-            FilterOptions filter, int count, boolean visibleOnly) {
+            Activity2 activity, int count, boolean visibleOnly) {
         try {
             int currentMode = sortMode;
             // Mode 2 sorts by name; mode 0 with a center queries around it; any other case falls
             // through to the checks below.
             if (currentMode != 0) {
                 if (currentMode == 2) {
-                    return Poi.queryOrdered(search, categoryId, "name", ids, false, visibleOnly, dao);
+                    return Poi.querySubjectPois(categoryId, "name", null, search, false, dao);
                 }
             } else if (center != null) {
-                return Poi.queryAround(dao, categoryId, center, -1);
+                return Poi.queryNearbyPois(dao, categoryId, center, -1);
             }
             // Without a center both checks give the name order, so the GPS test does not change
             // the result.
             if (center == null && AppUtils.isGpsDisabled(dao.context)) {
-                return Poi.queryOrdered(search, categoryId, "name", ids, false, visibleOnly, dao);
+                return Poi.querySubjectPois(categoryId, "name", null, search, false, dao);
             }
             if (center == null) {
-                return Poi.queryOrdered(search, categoryId, "name", ids, false, visibleOnly, dao);
+                return Poi.querySubjectPois(categoryId, "name", null, search, false, dao);
             }
             // Only reached with a center and a mode other than 0 or 2.
-            return Poi.queryByDistance(categoryId, "distance", center, search, false, dao);
+            return Poi.querySubjectPois(categoryId, "distance", center, search, false, dao);
         } catch (Exception e) {
             AppUtils.logException(e, false);
             // Callers must handle a null cursor when a query throws.

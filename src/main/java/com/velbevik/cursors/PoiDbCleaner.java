@@ -601,7 +601,7 @@ public final class PoiDbCleaner {
                 // partway, after some ratings may already have been applied.
                 if (userRating > 0) {
                     int poiId = c.getInt(1);
-                    PoiRating.applyUserRating(tripDao, poiId, userRating);
+                    PoiRating.saveRating(tripDao, poiId, userRating);
                 }
             }
         }
@@ -677,7 +677,7 @@ public final class PoiDbCleaner {
                 // Visits go through save while the other tables go through insert. There is no
                 // per-row catch here, so one failing visit ends the loop and the method returns
                 // -1.
-                tripDao.save(table2Name, values);
+                tripDao.insertOrReplace(table2Name, values);
 
                 transfered++;
             }

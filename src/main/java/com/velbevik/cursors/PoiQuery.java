@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Returns the trip's visits for a day range; only tripId, dayIndex, dayCount and dao are used.
  */
-public final class PoiQuery implements PlaceCursorQuery {
+public final class PoiQuery implements CursorProvider {
     @Override
     public final Cursor query(
         ArrayList<Integer> ids, int mode, String searchText, Date startDate, Date endDate,

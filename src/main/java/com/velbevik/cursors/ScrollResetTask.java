@@ -35,7 +35,7 @@ final class ScrollResetTask extends AsyncTask<Void, Void, Boolean> {
             // A null result would throw on unboxing; resetState only returns true or false.
             if (reset) {
                 activity.getApplicationContext();
-                AppSession.setPlaceChanged(false, activity.getApplicationContext());
+                AppSession.setTripChanged(false, activity.getApplicationContext());
                 new MainVoyageTask(activity).execute();
             }
         }

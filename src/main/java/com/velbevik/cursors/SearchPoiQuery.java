@@ -14,7 +14,7 @@ import java.util.Date;
  * Search over the POIs of a tour by filter text, subject, categories and sort key; errors are
  * logged and give null.
  */
-public final class SearchPoiQuery implements PlaceCursorQuery
+public final class SearchPoiQuery implements CursorProvider
 {
 	@Override
 	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String filter, int itemCount, Object scope, int limit, String offlineMode, Activity2 activity, int categoryId, boolean isAllDayItins)

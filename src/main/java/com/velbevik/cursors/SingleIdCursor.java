@@ -14,7 +14,7 @@ import java.util.Date;
  * Ignores all query arguments and returns a one-row cursor holding only the id given at
  * construction.
  */
-public final class SingleIdCursor implements PlaceCursorQuery
+public final class SingleIdCursor implements CursorProvider
 {
 	private int value;
 

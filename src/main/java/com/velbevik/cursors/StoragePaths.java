@@ -147,6 +147,27 @@ public final class StoragePaths {
 
     public final String getMtripPath() { return mtripDir; }
 
+    /** The app's storage root (<storage>/mtrip), the same as getMtripPath. */
+    public final String getRootPath() { return getMtripPath(); }
+
+    /** Images kept for the voyage screens (pictures of cruise stops). */
+    public final String getCacheDir() { return pictureDir; }
+
+    /** Company logos and other voyage images, beside the guide's graphics. */
+    public final String getImagesDir() { return getGraphicsPath(); }
+
+    public final String getLogoDir() { return getGraphicsPath(); }
+
+    public final String getMapDir() { return getMapPath(); }
+
+    /** The file name (in getMapDir) of the static map image of an airport, by its IATA code. */
+    public final String getAirportMapPath(final String iata) { return "airport_map_" + iata; }
+
+    /** The last voyage answer of the server, kept as JSON text. */
+    public final String getVoyageJsonPath() { return filesDir + "/voyage.json"; }
+
+    public final String getVoyageFilePath() { return getVoyageJsonPath(); }
+
     public final String getPdfTempPath() { return pdfTempDir; }
 
     public final String getPicturesPath() { return getDataPath() + "/pictures"; }
@@ -174,7 +195,7 @@ public final class StoragePaths {
     public final String getRoutePath(final Database database) {
         String path;
         if (database != null) {
-            AppSession.buildInstallKey(database.db);
+            AppSession.getInstance(database.context);
             path = AppSession.getAppName();
             AppUtils.closeQuietly((Cursor) null);
             path = this.getRouteFilePath(path);

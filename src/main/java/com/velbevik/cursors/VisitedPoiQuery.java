@@ -15,7 +15,7 @@ import java.util.Date;
  * Lists POIs of a guide; the sort direction is ascending when the stored flag for this subject and
  * key equals 1.
  */
-public final class VisitedPoiQuery implements PlaceCursorQuery
+public final class VisitedPoiQuery implements CursorProvider
 {
 	@Override
 	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String filter, int itemCount, Object scope, int limit, String offlineMode, Activity2 activity, int categoryId, boolean isAllDayItins)

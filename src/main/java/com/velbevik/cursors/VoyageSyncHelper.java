@@ -220,7 +220,7 @@ public final class VoyageSyncHelper {
             boolean isOrganizedTrip;
             values.clear();
             dao.beginTransaction();
-            AppConstants.clearVoyageItems(dao, voyageId);
+            AppConstants.clearVoyageDestinations(dao, voyageId);
             AncillaryInfo.importAncillaries(voyagejsonObject.optJSONArray("ancillaries"), VoyageQueries.getGroupId(voyagejsonObject), callback, dao);
             TagImporter.importTags(dao, obj.optJSONArray("tags"), values);
             String voyageType = voyagejsonObject.optString("voyage_type");
@@ -308,7 +308,7 @@ public final class VoyageSyncHelper {
 	                voyageItemJson = voyageItemJsonArray.optJSONObject(i);
                     dao.beginTransaction();
 					if (voyageItemJson.has("cruise")) {
-                        AppConstants.importCruise(dao, voyageId, values, tripDateTimeFormat, activityDeparturedate, activityArrivalDate, voyageDates, isOrganizedTrip, destinationId, voyageItemJson, voyageItemJson.optJSONObject("cruise"));
+                        AppConstants.saveCruise(dao, voyageId, values, tripDateTimeFormat, activityDeparturedate, activityArrivalDate, voyageDates, isOrganizedTrip, destinationId, voyageItemJson, voyageItemJson.optJSONObject("cruise"));
 					} else {
 						if (voyageItemJson.has("transport_id") && voyageItemJson.optInt("transport_id") > 0) {
 							JSONObject transportJsonObject = voyageItemJson.optJSONObject("transports");
@@ -321,8 +321,8 @@ public final class VoyageSyncHelper {
 									JSONObject nextTransportJsonObject = nextVoyageItemJson.optJSONObject("transports");
 									if (nextTransportJsonObject != null) {
 										transportJsonObject.put("next_flight_id", nextTransportJsonObject.optInt("id"));
-										long nextFlightDepartDate = AppConstants.resolveTime(tripDateTimeFormat, nextTransportJsonObject.optString("estimated_departure"), nextTransportJsonObject.optString("departure"));
-										long currentFlightArrivalDate = AppConstants.resolveTime(tripDateTimeFormat, transportJsonObject.optString("estimated_arrival"), transportJsonObject.optString("arrival"));
+										long nextFlightDepartDate = AppConstants.parseFirstDate(tripDateTimeFormat, nextTransportJsonObject.optString("estimated_departure"), nextTransportJsonObject.optString("departure"));
+										long currentFlightArrivalDate = AppConstants.parseFirstDate(tripDateTimeFormat, transportJsonObject.optString("estimated_arrival"), transportJsonObject.optString("arrival"));
 										transportJsonObject.put("to_layover_remaining_time", (nextFlightDepartDate - currentFlightArrivalDate));
 									}
 								}
@@ -342,10 +342,10 @@ public final class VoyageSyncHelper {
                                         String previousFlightEstimatedDepartureDate = previousTransportJsonObject.optString("estimated_departure");
                                         if(isOrganizedTrip) {
                                             if(!CommonUtils.isBlank(previousFlightEstimatedDepartureDate)) {
-                                                previousFlightDay = AppConstants.getDayNumber(activityDeparturedate.parse(previousFlightEstimatedDepartureDate), voyageDates);
+                                                previousFlightDay = AppConstants.dayNumberFor(activityDeparturedate.parse(previousFlightEstimatedDepartureDate), voyageDates);
                                             }
                                             else if(!CommonUtils.isBlank(previousFlightDepartureDate)) {
-                                                previousFlightDay = AppConstants.getDayNumber(activityDeparturedate.parse(previousFlightDepartureDate), voyageDates);
+                                                previousFlightDay = AppConstants.dayNumberFor(activityDeparturedate.parse(previousFlightDepartureDate), voyageDates);
                                             } else {
                                                 previousFlightDay = 1;
                                             }
@@ -356,14 +356,14 @@ public final class VoyageSyncHelper {
 
 							// lastFlightTime is passed along so each flight import can see the one
 							// before it.
-							lastFlightTime = AppConstants.importTransport(dao, voyageId, values, tripDateTimeFormat, activityDeparturedate, activityArrivalDate, voyageDates, isOrganizedTrip, destinationId, languageLabels, lastFlightTime, voyageItemJson, callback, transportJsonObject, previousFlightDay);
+							lastFlightTime = AppConstants.saveTransport(dao, voyageId, values, tripDateTimeFormat, activityDeparturedate, activityArrivalDate, voyageDates, isOrganizedTrip, destinationId, languageLabels, lastFlightTime, voyageItemJson, callback, transportJsonObject, previousFlightDay);
 							JSONObject flightTransportJsonObject = voyageItemJson.optJSONObject("transports");
 							if (flightTransportJsonObject != null) {
 								appendAirport(strAirports, airport_keys, flightTransportJsonObject.optJSONObject("transport_departure_airport"));
 								appendAirport(strAirports, airport_keys, flightTransportJsonObject.optJSONObject("transport_arrival_airport"));
 							}
 						} else {
-                            AppConstants.importVoyageItem(dao, voyageId, vpaths, values, settings, vsdf, tripDateTimeFormat, activityDeparturedate, voyageDates, isOrganizedTrip, destinationId, voyageItemJson, voyageType, callback);
+                            AppConstants.saveVoyageDestinations(dao, voyageId, vpaths, values, settings, vsdf, tripDateTimeFormat, activityDeparturedate, voyageDates, isOrganizedTrip, destinationId, voyageItemJson, voyageType, callback);
                             if (!isOrganizedTrip && !voyagejsonObject.has("main_trip")) {
 								JSONObject destinationJson = voyageItemJson.optJSONObject("destinations");
 								JSONArray visitJsonArray =  destinationJson != null ? destinationJson.optJSONArray("visits") : null;
@@ -388,7 +388,7 @@ public final class VoyageSyncHelper {
 				dao.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=" + destinationId);
 				Visit.importTripFromJson(destinationId, null, dao, voyagejsonObject, Math.max(voyageStartDate, destinationStartDate), Math.min(voyageEndDate, destinationEndDate), obj.optJSONArray("user_pois"), null, -1, voyageOffset, firstDay, destinationTotalDayCount);
 			}
-            AppConstants.finishVoyageImport(dao, voyageId, voyageDates, isOrganizedTrip, destinationId, voyageType);
+            AppConstants.saveDateDestinations(dao, voyageId, voyageDates, isOrganizedTrip, destinationId, voyageType);
             dao.setTransactionSuccessful();
             dao.endTransaction();
 
@@ -456,7 +456,7 @@ public final class VoyageSyncHelper {
 
 		AncillaryInfo.importAncillaries(json.optJSONArray("ancillaries"), VoyageQueries.getGroupId(json), callback, downloadDb);
 		downloadDb.beginTransaction();
-		AppConstants.refreshShortcuts(downloadDb);
+		AppConstants.resetDestinationFlags(downloadDb);
 		} catch (Throwable ex) {
 			AppUtils.logException(ex, false);
 			return -501;

@@ -103,7 +103,7 @@ public final class JournalDao implements BaseDao {
 			this.userId = appSettings.getUser(this.context).id;
 
 			if (dao != null) {
-				String appCity = GuideDataAccess.getCityName(dao);
+				String appCity = com.velbevik.model.CityQueries.selectedCityName(dao);
 				// The city name is stored here so that createDefaultHeader can build the default
 				// journal title later without a MtripDao.
 				appSettings.setSecureString2("HACK_ZCITY_ZNAME_VALUE",
@@ -248,16 +248,15 @@ public final class JournalDao implements BaseDao {
 							File file = new File(imgPath + "/"
 									+ stripExtension(fileName));
 							if (file.exists()) {
-								File sourceFile = new File(
-										StoragePaths
+								// The old picture moves into the journal folder under its
+								// stored name; only then is the old copy removed.
+								String journalPath = StoragePaths
 										.getInstance(context)
 										.getJournalPicPath(
-												fileName));
-								CommonUtils.copyFile(sourceFile,
-										imgPath
-										+ "/"
-										+ stripExtension(fileName));
-								file.delete();
+												fileName);
+								if (CommonUtils.copyFile(file, journalPath)) {
+									file.delete();
+								}
 							}
 						}
 					}
@@ -393,7 +392,7 @@ public final class JournalDao implements BaseDao {
 			MtripDao dao) {
 		resetValues();
 		try {
-			iJournalEntry.bitmap = imageData;
+			iJournalEntry.icon = imageData;
 			return storeJournalEntry(iJournalEntry,checker,dao);
 		} catch (Throwable e) {
 		} finally {
@@ -413,7 +412,7 @@ public final class JournalDao implements BaseDao {
 
 			// The first entry saved after PREF_IS_NEW_JOURNAL is set creates a fresh main journal.
 			// saveMainJournal clears the main flag on every other journal first.
-			if (AppSettings.getInstance(context).isFlagSet(
+			if (AppSettings.getInstance(context).getBoolean(
 					"PREF_IS_NEW_JOURNAL")) {
 				saveMainJournal(createDefaultHeader(), checker);
 				AppSettings.getInstance(context).setBoolean(
@@ -421,61 +420,61 @@ public final class JournalDao implements BaseDao {
 			}
 			// An entry with no journal joins the main journal, which is created on demand when it
 			// is missing.
-			if (iJournalEntry.journalId <= 0) {
+			if (iJournalEntry.remoteId <= 0) {
 				DatedRecord head = getMainJournalHeader(true,checker);
-				iJournalEntry.journalId = head.id;
+				iJournalEntry.remoteId = head.localId;
 			}
 
 
-			Bitmap imageData = iJournalEntry.bitmap;
-			String imageFileName = iJournalEntry.imageFileName;
+			Bitmap imageData = iJournalEntry.icon;
+			String imageFileName = iJournalEntry.sourceId;
 			// The bitmap is written before the row. With a null bitmap nothing is written, but the
 			// row is still saved.
 			saveBitmapAsJpeg(imageData, new File(StoragePaths.getInstance(dao.context).getJournalPicPath(
 					imageFileName)));
 			values.put("ZISFULLPICTURE", 1);
-			values.put("ZPOINAME", iJournalEntry.poiName);
-			values.put("ZTEXT", iJournalEntry.text);
-			values.put("ZIMAGEFILENAME", CommonUtils.nullToEmpty(iJournalEntry.imageFileName));
-			values.put("ZTYPE", iJournalEntry.type);
-			values.put("ZPOIIDMTRIP", iJournalEntry.poiId);
+			values.put("ZPOINAME", iJournalEntry.label);
+			values.put("ZTEXT", iJournalEntry.comment);
+			values.put("ZIMAGEFILENAME", CommonUtils.nullToEmpty(iJournalEntry.sourceId));
+			values.put("ZTYPE", iJournalEntry.kind);
+			values.put("ZPOIIDMTRIP", iJournalEntry.categoryId);
 			// A picture without a subject defaults to 900002, the same id that fixUnplacedEntries
 			// assigns.
-			if(iJournalEntry.subjectId<=0&&iJournalEntry.type==1){
-				iJournalEntry.subjectId=900002;
+			if(iJournalEntry.sequence<=0&&iJournalEntry.kind==1){
+				iJournalEntry.sequence=900002;
 			}
 			try {
-				if(iJournalEntry.subjectId>0){
+				if(iJournalEntry.sequence>0){
 					// The subject's colour and symbol are copied into ZSUBJECT so that later entry
 					// queries can join them. The colour keeps only the low 24 bits, for example
 					// 0xFF336699 becomes "#336699". A blank symbol leaves ZSUBJECT unchanged.
-					Activity2 act = CityAreaModel.findActivity(dao, iJournalEntry.subjectId);
-					String sbj= act.symbol;
+					Activity2 act = CityAreaModel.findActivity(dao, iJournalEntry.sequence);
+					String sbj= act.note;
 					if(!CommonUtils.isBlank(sbj)){
 						ContentValues iContentValues = new ContentValues();
-						iContentValues.put("ZIDMTRIP", iJournalEntry.subjectId);
-						iContentValues.put("ZSBJMC", String.format("#%06X", (0xFFFFFF & act.color)));
+						iContentValues.put("ZIDMTRIP", iJournalEntry.sequence);
+						iContentValues.put("ZSBJMC", String.format("#%06X", (0xFFFFFF & act.rank)));
 						iContentValues.put("ZSBJSMB", sbj);
-						database.execSQL("delete from  ZSUBJECT where ZIDMTRIP = "+ iJournalEntry.subjectId);
+						database.execSQL("delete from  ZSUBJECT where ZIDMTRIP = "+ iJournalEntry.sequence);
 						database.insertWithOnConflict("ZSUBJECT", null, iContentValues,5);
 					}
 				}
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
 			} 
-			values.put("ZPOIIDSHARE", iJournalEntry.poiShareId);
-			values.put("ZSUBJECTIDMTRIP", iJournalEntry.subjectId);
-			values.put("ZIDSHARE", iJournalEntry.shareId);
-			values.put("ZCATEGORYNAME", iJournalEntry.categoryName);
+			values.put("ZPOIIDSHARE", iJournalEntry.duration);
+			values.put("ZSUBJECTIDMTRIP", iJournalEntry.sequence);
+			values.put("ZIDSHARE", iJournalEntry.flags);
+			values.put("ZCATEGORYNAME", iJournalEntry.description);
 			values.put("ZCATEGORYIDMTRIP", iJournalEntry.categoryId);
 			values.put("ZSHOULDSHAREONFACEBOOK",
-					iJournalEntry.shouldShareOnFacebook);
-			values.put("ZJOURNAL", iJournalEntry.journalId);
+					iJournalEntry.selected);
+			values.put("ZJOURNAL", iJournalEntry.remoteId);
 			values.put("ZDATE", iJournalEntry.getDateMillis());
 			values.put("ZLATITUDE", iJournalEntry.getLatitude());
 			values.put("ZLONGITUDE", iJournalEntry.getLongitude());
-			if (iJournalEntry.sharedAt != null) {
-				values.put("ZSHAREDAT", iJournalEntry.sharedAt.getTime());
+			if (iJournalEntry.date != null) {
+				values.put("ZSHAREDAT", iJournalEntry.date.getTime());
 			}
 			long now = CommonUtils.localTimeNow();
 			values.put("ZUPDATEDAT", now);
@@ -483,18 +482,18 @@ public final class JournalDao implements BaseDao {
 			// Local ids are generated only when the entry has none, so a resave keeps the ids it
 			// already had.
 			values.put("ZPOIIDLOCAL",
-					(iJournalEntry.poiLocalId != null && iJournalEntry.poiLocalId.length() > 0) ? iJournalEntry.poiLocalId
+					(iJournalEntry.uuid != null && iJournalEntry.uuid.length() > 0) ? iJournalEntry.uuid
 							: CommonUtils.newApoiId());
 			values.put("ZIDLOCAL",
-					(iJournalEntry.localId != null && iJournalEntry.localId.length() > 0) ? iJournalEntry.localId
+					(iJournalEntry.token != null && iJournalEntry.token.length() > 0) ? iJournalEntry.token
 							: CommonUtils.newAaPrefixedLocalId());
 			values.put("ZCREATEDAT", iJournalEntry.getDateMillis());
 			boolean updated = false;
 			// An id of 0 or less, or an id with no matching row, falls through to the insert
 			// below.
-			if (iJournalEntry.id > 0
+			if (iJournalEntry.groupId > 0
 					&& database.update("ZJOURNALENTRY", values, "z_pk="
-							+ iJournalEntry.id, null) > 0) {
+							+ iJournalEntry.groupId, null) > 0) {
 
 				updated = true;
 			}
@@ -505,7 +504,7 @@ public final class JournalDao implements BaseDao {
 				// checker is given. A POI id above 0 logs "Check-in", whatever the type.
 				if (checker != null) {
 					String eventType="";
-					switch (iJournalEntry.type) {
+					switch (iJournalEntry.kind) {
 					case 1:
 						eventType="Picture";
 						break;
@@ -516,7 +515,7 @@ public final class JournalDao implements BaseDao {
 						break;
 					}
 
-					checker.logEvent("add", iJournalEntry.poiId > 0 ? "Check-in"
+					checker.matches("add", iJournalEntry.categoryId > 0 ? "Check-in"
 							: eventType, null, true);
 					SyncLauncher.startAutoSync(context);
 				}
@@ -718,10 +717,10 @@ public final class JournalDao implements BaseDao {
 	 */
 	private DatedRecord createDefaultHeader() {
 		DatedRecord result = new DatedRecord();
-		result.isMain = true;
+		result.flagged = true;
 		String cityName = AppSettings.getInstance(context).getString("HACK_ZCITY_ZNAME_VALUE");
-		result.name = context.getString(R.string.My_Trip_Journal___STRING, cityName);
-		result.userId = userId;
+		result.label = context.getString(R.string.My_Trip_Journal___STRING, cityName);
+		result.state = userId;
 		return result;
 	}
 
@@ -738,8 +737,8 @@ public final class JournalDao implements BaseDao {
 					"ZNAME" }, "zismain=1" + getUserFilter(), new String[]{}, null, null, null,
 					null);
 			if (cursor != null && cursor.moveToFirst()) {
-				head.id = cursor.getInt(0);
-				head.name = cursor.getString(1);
+				head.localId = cursor.getInt(0);
+				head.label = cursor.getString(1);
 			} else if (autoCreate) {
 				saveMainJournal(head, checker);
 				return getMainJournalHeader(false,null);
@@ -761,17 +760,17 @@ public final class JournalDao implements BaseDao {
 		boolean result = false;
 		try {
 
-			if (data.isMain) {
+			if (data.flagged) {
 				clearMainJournalFlag();
 			}
 
 			resetValues();
-			values.put("ZNAME", data.name);
-			values.put("ZIDSHARE", data.shareId);
+			values.put("ZNAME", data.label);
+			values.put("ZIDSHARE", data.serverId);
 			values.put("zuserid", userId);
-			values.put("zismain", data.isMain ? 1 : 0);
-			if (data.sharedAt != null) {
-				values.put("ZSHAREDAT", data.sharedAt.getTime());
+			values.put("zismain", data.flagged ? 1 : 0);
+			if (data.date != null) {
+				values.put("ZSHAREDAT", data.date.getTime());
 			}
 			long now = CommonUtils.localTimeNow();
 			values.put("ZUPDATEDAT", now);
@@ -780,9 +779,9 @@ public final class JournalDao implements BaseDao {
 			AppSession.getInstance(context);
 			values.put("ZCITY", AppSession.getAppName());
 			values.put("zidlocal", CommonUtils.newPrefixedLocalId());
-			if (data.id > 0
+			if (data.localId > 0
 					&& database
-							.update("ZJOURNAL", values, "z_pk=" + data.id, null) > 0) {
+							.update("ZJOURNAL", values, "z_pk=" + data.localId, null) > 0) {
 				result = true;
 			}
 			if (!result) {
@@ -792,7 +791,7 @@ public final class JournalDao implements BaseDao {
 				}
 				if (checker != null) {
 					try {
-						checker.logEvent("Journal", "create", "", true);
+						checker.matches("Journal", "create", "", true);
 					} catch (Throwable t) {
 					}
 				}
@@ -845,11 +844,11 @@ public final class JournalDao implements BaseDao {
 
 					imageStream = ctx.getContentResolver().openInputStream(uri);
 
-					iJournalEntry.bitmap = BitmapFactory.decodeStream(
+					iJournalEntry.icon = BitmapFactory.decodeStream(
 							imageStream, null, o2);
-					iJournalEntry.bitmap = Bitmap.createBitmap(iJournalEntry.bitmap,
-							0, 0, iJournalEntry.bitmap.getWidth(),
-							iJournalEntry.bitmap.getHeight(), mat, true);
+					iJournalEntry.icon = Bitmap.createBitmap(iJournalEntry.icon,
+							0, 0, iJournalEntry.icon.getWidth(),
+							iJournalEntry.icon.getHeight(), mat, true);
 					if (imageStream != null) {
 						imageStream.close();
 						imageStream = null;
@@ -912,8 +911,8 @@ public final class JournalDao implements BaseDao {
 									+ getUserFilter() + " limit 1 ", null);
 			if (cursor != null && cursor.moveToFirst()) {
 				result.name = cursor.getString(0);
-				result.shareId = cursor.getInt(1);
-				result.privacy = cursor.getInt(2);
+				result.linkedCount = cursor.getInt(1);
+				result.entryCount = cursor.getInt(2);
 				return result;
 			}
 		} catch (Exception e) {
@@ -1138,7 +1137,7 @@ public final class JournalDao implements BaseDao {
 					"left join ZJOURNAL "
 							+ "on ZJOURNALENTRY.zjournal=zjournal.z_pk "
 							+ " left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
-							PoiQueries.appendColumn(PoiQueries.ENTRY_COLUMNS, "ZJOURNAL.ZIDSHARE as ZJOURNAL_ZIDSHARE"),
+							PoiQueries.concatColumns(PoiQueries.journalColumns, "ZJOURNAL.ZIDSHARE as ZJOURNAL_ZIDSHARE"),
 							"ZJOURNAL.zismain=1  and ZJOURNALENTRY.ZCREATEDAT BETWEEN "
 									+ dateFrom + " AND " + dateTo + getUserFilter(),
 									"ZJOURNALENTRY.ZCREATEDAT asc");
@@ -1149,30 +1148,30 @@ public final class JournalDao implements BaseDao {
 	}
 
 	/**
-	 * Reads a row built from PoiQueries.ENTRY_COLUMNS by its alias names. A cursor without those
+	 * Reads a row built from PoiQueries.journalColumns by its alias names. A cursor without those
 	 * aliases makes getColumnIndex return -1, and the read then fails.
 	 */
 	private static MapMarker cursorToEntry(Cursor c) {
 		MapMarker entry = new MapMarker(c.getInt(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZTYPE")));
-		entry.id = c.getInt(c.getColumnIndex("_id"));
-		entry.imageFileName = c.getString(c
+		entry.groupId = c.getInt(c.getColumnIndex("_id"));
+		entry.sourceId = c.getString(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
-		entry.text = c
+		entry.comment = c
 				.getString(c.getColumnIndex("ZTRIPJOURNALENTRY_ZTEXT"));
-		entry.poiName = c.getString(c
+		entry.label = c.getString(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZPOINAME"));
-		entry.poiId = c.getInt(c
+		entry.categoryId = c.getInt(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZPOIIDMTRIP"));
 		
 		
-		entry.shareId = c.getInt(c
+		entry.flags = c.getInt(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZIDSHARE"));
-		entry.poiShareId = c.getInt(c
+		entry.duration = c.getInt(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZPOIIDSHARE"));
-		entry.shouldShareOnFacebook = c.getInt(c
+		entry.selected = c.getInt(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZSHOULDSHAREONFACEBOOK")) == 1;
-		entry.journalId = c.getInt(c
+		entry.remoteId = c.getInt(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZJOURNAL"));
 		entry.setDateMillis(c.getLong(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZDATE")));
@@ -1180,23 +1179,23 @@ public final class JournalDao implements BaseDao {
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZLATITUDE")));
 		entry.setLongitude(c.getDouble(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZLONGITUDE")));
-		entry.sharedAt = new Date(
+		entry.date = new Date(
 				c.getLong(c
 						.getColumnIndex("ZTRIPJOURNALENTRY_ZSHAREDAT")));
 
-		entry.poiLocalId = c.getString(c
+		entry.uuid = c.getString(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZPOIIDLOCAL"));
 
-		entry.subjectId = c.getInt(c
+		entry.sequence = c.getInt(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZSUBJECTIDMTRIP"));
-		entry.subjectSymbol = c.getString(c
+		entry.title = c.getString(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZSBJSMB"));
-		entry.subjectColor = AppUtils.parseColor(c.getString(c
+		entry.visitIndex = AppUtils.parseColor(c.getString(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZSBJMC")));
 
-		entry.categoryName = c.getString(c
+		entry.description = c.getString(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZCATEGORYNAME"));
-		entry.localId = c.getString(c
+		entry.token = c.getString(c
 				.getColumnIndex("ZTRIPJOURNALENTRY_ZIDLOCAL"));
 		
 		return entry;
@@ -1211,7 +1210,7 @@ public final class JournalDao implements BaseDao {
 			return queryTable(
 					"ZJOURNALENTRY",
 					"left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
-					PoiQueries.ENTRY_COLUMNS, "zjournalentry.ZIMAGEFILENAME not like 'thb_%' and zjournal.z_pk="
+					PoiQueries.journalColumns, "zjournalentry.ZIMAGEFILENAME not like 'thb_%' and zjournal.z_pk="
 							+ journalId, "ZJOURNALENTRY.ZCREATEDAT desc");
 		} catch (Throwable e) {
 			AppUtils.logError(e, false);
@@ -1342,7 +1341,7 @@ public final class JournalDao implements BaseDao {
 			while (cursor != null && cursor.moveToNext()) {
 				AirportPoint item = new AirportPoint(
 						cursor.getDouble(10), cursor.getDouble(11));
-				item.id = cursor.getInt(0);
+				item.poiId = cursor.getInt(0);
 				item.radius = cursor.getInt(2);
 				switch (item.radius) {
 				case 1:
@@ -1382,7 +1381,7 @@ public final class JournalDao implements BaseDao {
 					break;
 				}
 
-				items.add(mapView.toOverlayItem(item));
+				items.add(mapView.createPoiItem(item));
 			}
 		} catch (Throwable e) {
 			AppUtils.logError(e, false);
@@ -1402,7 +1401,7 @@ public final class JournalDao implements BaseDao {
 					"ZCREATEDAT desc ");
 			if (cursor != null && cursor.moveToFirst()) {
 				Picture picture = new Picture();
-				picture.id = cursor.getInt(cursor
+				picture.poiRowId = cursor.getInt(cursor
 						.getColumnIndex("Z_PK"));
 				picture.imageFileName = cursor.getString(cursor
 						.getColumnIndex("ZIMAGEFILENAME"));
@@ -1434,7 +1433,7 @@ public final class JournalDao implements BaseDao {
 					"left join ZJOURNAL "
 							+ "on ZJOURNALENTRY.zjournal=zjournal.z_pk"
 							+ " left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
-							PoiQueries.ENTRY_COLUMNS,
+							PoiQueries.journalColumns,
 							"ZJOURNAL.ZISMAIN=1 and ZJOURNALENTRY.ZPOIIDMTRIP = " + poiId
 							+ " and ZJOURNALENTRY.ZTYPE = 2" + getUserFilter(),
 							"ZJOURNALENTRY.ZCREATEDAT desc");
@@ -1456,7 +1455,7 @@ public final class JournalDao implements BaseDao {
 					"left join ZJOURNAL "
 							+ "on ZJOURNALENTRY.zjournal=zjournal.z_pk"
 							+ " left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip ",
-							PoiQueries.ENTRY_COLUMNS,
+							PoiQueries.journalColumns,
 							"ZJOURNAL.ZISMAIN=1 and ZJOURNALENTRY.ZPOINAME like '%"
 									+ name.replaceAll("'", "''") + "%' and ZJOURNALENTRY.ZTYPE = 2"
 									+ getUserFilter(), "ZJOURNALENTRY.ZCREATEDAT desc");
@@ -1478,16 +1477,16 @@ public final class JournalDao implements BaseDao {
 	 */
 	public final boolean deleteEntry(int id) {
 		MapMarker entry = getEntryById(id);
-		if (entry != null && !CommonUtils.isBlank(entry.imageFileName)
-				&& (entry.imageFileName.contains("local_") || entry.imageFileName.contains("thb_"))) {
-			deleteImageFile(entry.imageFileName);
+		if (entry != null && !CommonUtils.isBlank(entry.sourceId)
+				&& (entry.sourceId.contains("local_") || entry.sourceId.contains("thb_"))) {
+			deleteImageFile(entry.sourceId);
 			try {
 				deleteRows(
 						"ZJOURNALENTRY",
 
 						" ZIMAGEFILENAME like '%"
-								+ entry.imageFileName.substring(entry.imageFileName.indexOf("_") + 1,
-										entry.imageFileName.length()) + "%'");
+								+ entry.sourceId.substring(entry.sourceId.indexOf("_") + 1,
+										entry.sourceId.length()) + "%'");
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
 			}
@@ -1500,7 +1499,7 @@ public final class JournalDao implements BaseDao {
 		try {
 			cursor = queryTable("ZJOURNALENTRY",
 					"left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
-					PoiQueries.ENTRY_COLUMNS, "ZJOURNALENTRY.Z_PK = " + id, "ZJOURNALENTRY.ZCREATEDAT desc");
+					PoiQueries.journalColumns, "ZJOURNALENTRY.Z_PK = " + id, "ZJOURNALENTRY.ZCREATEDAT desc");
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursorToEntry(cursor);
 			}
@@ -1566,10 +1565,10 @@ public final class JournalDao implements BaseDao {
 	public final boolean deleteEntryByImage(String iString) {
 		MapMarker entry = getEntryByImageName(iString);
 		if (entry != null) {
-			if (entry.type == 1) {
-				deleteImageFile(entry.imageFileName);
+			if (entry.kind == 1) {
+				deleteImageFile(entry.sourceId);
 			}
-			return deleteRows("ZJOURNALENTRY", " z_pk=" + entry.id);
+			return deleteRows("ZJOURNALENTRY", " z_pk=" + entry.groupId);
 		}
 		return false;
 	}
@@ -1579,7 +1578,7 @@ public final class JournalDao implements BaseDao {
 		try {
 			cursor = queryTable("ZJOURNALENTRY",
 					"left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
-					PoiQueries.ENTRY_COLUMNS, "ZJOURNALENTRY.ZIMAGEFILENAME like '" + String.valueOf(name).replace("'", "''") + "'",
+					PoiQueries.journalColumns, "ZJOURNALENTRY.ZIMAGEFILENAME like '" + String.valueOf(name).replace("'", "''") + "'",
 					"ZJOURNALENTRY.ZCREATEDAT desc");
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursorToEntry(cursor);

@@ -56,7 +56,7 @@ public final class MapPoiDao
 							+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"),
 					new String[] { "ZPOI.z_pk", "ZPOI.zlatitude",
 							"ZPOI.zlongitude", "zsubject.zidmtrip",
-							PoiQueries.getNameQuery(), "ZPOI.zrating",
+							PoiQueries.localizedPoiNameColumn(), "ZPOI.zrating",
 							"ZSubject.ZCOLOR", "zsubject.ZSYMBOL",
 							"ZSUBJECTCONFITEM.ZSHOW_RATING", "zsubject.Ztype" }, " zguide.zisselected=1 "
 							+ " AND (zpoi.zfavorite=1 OR ( ZSUBJECTCONFITEM.ZSHOW_ON_MAP=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 AND (ZPOI.zlongitude BETWEEN "
@@ -295,7 +295,7 @@ public final class MapPoiDao
 						new String[] { "ZPOI.z_pk", "ZPOI.zlatitude",
 								"ZPOI.zlongitude", "zsubject.zidmtrip",
 								"ZSubject.ZCOLOR", "zsubject.ZSYMBOL",
-								PoiQueries.getNameQuery(), "ZPOI.zrating",
+								PoiQueries.localizedPoiNameColumn(), "ZPOI.zrating",
 								"ZSUBJECTCONFITEM.ZSHOW_PICTURE", "zsubject.ztype" }, " zguide.zisselected=1"
 								+ " AND zsubject.zidmtrip = " + subjectId + " AND zpoi.zsubject=zsubject.zidmtrip " + " and zcategory.ZISSELECTED=1 "
 								+ " AND ( ZPOI.ZISACTIVE=1" + " AND ifnull(zpoi.ZHIDDEN,0) !=1 " + " AND (ZPOI.zlongitude BETWEEN " + MIN_LONGITUDE + " AND " + MAX_LONGITUDE
@@ -359,7 +359,7 @@ public final class MapPoiDao
 							+ " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject ",
 					new String[] { "ZPOI.z_pk", "ZPOI.zlatitude",
 							"ZPOI.zlongitude", "zsubject.zidmtrip",
-							PoiQueries.getNameQuery(), "ZPOI.zrating",
+							PoiQueries.localizedPoiNameColumn(), "ZPOI.zrating",
 							"ZPOI.zfavorite", "ZPOI.zpopularityrank",
 							"ZSubject.ZCOLOR", "zsubject.ZSYMBOL",
 							"ZSUBJECTCONFITEM.ZSHOW_PICTURE", "zsubject.ztype" },
@@ -405,11 +405,11 @@ public final class MapPoiDao
 		try
 		{
 			final String query = " SELECT ZPOI.Z_PK AS _id, ZPOI.ZRATING AS ZA_ZRATING, ZSUBJECTCONFITEM.ZSHOW_RATING AS ZSHOW_RATING, zsubject.zcolor AS ZA_MAINCOLOR, ZSUBJECT.ZSYMBOL AS ZSYMBOL, ZSUBJECT.ZIDMTRIP AS ZIDMTRIP, ZPOI.ZLATITUDE AS ZA_ZLATITUDE, ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE, "
-					+ PoiQueries.getNameQuery()
+					+ PoiQueries.localizedPoiNameColumn()
 					+ ", "
 					+ SqlFragments.pictureColumn()
 					+ " AS ZA_ZPICTURE, PICTUREMTRIP.zidmtrip AS ZA_ZPICTURE_IDMTRIP, "
-					+ PoiQueries.getCategoryNameQuery()
+					+ PoiQueries.categoryNameColumn()
 					+ ", (select ZSOURCE.zurl FROM zsource LEFT JOIN ZSOURCETYPE ON zsource.ZSOURCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE  ZSOURCETYPE.zvisible=1 AND ZSOURCETYPE.zname='yelp' AND (ZSOURCE.ZMODELTYPE='poi' AND ZSOURCE.ZMODELID=ZPOI.zidmtrip) LIMIT 1 ) AS ZA_HAS_YELP"
 					+ " FROM ZPOI "
 					+ " left join zguide on zguide.zisselected=1 "
@@ -434,19 +434,19 @@ public final class MapPoiDao
 				pm.name = c.getString(c.getColumnIndex("ZA_ZNAME"));
 				pm.setLatitude(c.getDouble(c.getColumnIndex("ZA_ZLATITUDE")));
 				pm.setLongitude(c.getDouble(c.getColumnIndex("ZA_ZLONGITUDE")));
-				pm.minZoom = c.getInt(c.getColumnIndex("ZIDMTRIP"));
+				pm.subjectId = c.getInt(c.getColumnIndex("ZIDMTRIP"));
 				// Color.parseColor throws on a null or malformed color. That throw lands in the
 				// catch below, so the method then returns null instead of a partial marker.
-				pm.maxZoom = Color.parseColor(c.getString(c.getColumnIndex("ZA_MAINCOLOR")));
+				pm.color = Color.parseColor(c.getString(c.getColumnIndex("ZA_MAINCOLOR")));
 				// The sort order is always -1 for a marker built here.
 				pm.sortOrder = -1;
-				pm.iconName = c.getString(c.getColumnIndex("ZSYMBOL"));
-				pm.visible = (c.getInt(c.getColumnIndex("ZSHOW_RATING")) == 1);
+				pm.symbol = c.getString(c.getColumnIndex("ZSYMBOL"));
+				pm.showRating = (c.getInt(c.getColumnIndex("ZSHOW_RATING")) == 1);
 				pm.rating = c.getInt(c.getColumnIndex("ZA_ZRATING"));
 				pm.address = c.getString(c.getColumnIndex("ZCATEGORY_ZNAME"));
 				pm.phone = c.getString(c.getColumnIndex("ZA_ZPICTURE"));
 				pm.count = c.getInt(c.getColumnIndex("ZA_ZPICTURE_IDMTRIP"));
-				pm.url = c.getString(c.getColumnIndex("ZA_HAS_YELP"));
+				pm.yelpUrl = c.getString(c.getColumnIndex("ZA_HAS_YELP"));
 
 				return pm;
 			}
@@ -506,7 +506,7 @@ public final class MapPoiDao
 	 */
 	private static Cursor queryBoundingBoxes(MtripDao dao) throws Exception
 	{
-		final String query = " SELECT " + PoiQueries.joinColumns(DbSchema.boundingBoxColumns(dao.database)) + " FROM ZBOUNDINGBOX "
+		final String query = " SELECT " + PoiQueries.joinColumns(DbSchema.boundingBoxColumns(dao.context)) + " FROM ZBOUNDINGBOX "
 				+ " left join zguide on zguide.zisselected=1 "
 				+ " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "
 				+ " left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE "
@@ -573,7 +573,7 @@ public final class MapPoiDao
 					new String[] {
 							"ZPOI.z_pk", "ZPOI.zlatitude",
 							"ZPOI.zlongitude", "zsubject.zidmtrip",
-							PoiQueries.getNameQuery(), "ZPOI.zrating",
+							PoiQueries.localizedPoiNameColumn(), "ZPOI.zrating",
 							"ZSubject.ZCOLOR", "zsubject.ZSYMBOL"
 					},
 
@@ -736,7 +736,7 @@ public final class MapPoiDao
 							+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP"),
 					new String[] { "ZPOI.z_pk", "ZPOI.zlatitude",
 							"ZPOI.zlongitude", "zsubject.zidmtrip",
-							PoiQueries.getNameQuery(), "ZPOI.zrating",
+							PoiQueries.localizedPoiNameColumn(), "ZPOI.zrating",
 							"ZPOI.zfavorite", "ZPOI.zpopularityrank",
 							"ZSubject.ZCOLOR", "zsubject.ZSYMBOL" },
 					" zguide.zisselected=1" + " AND ZPOI.zsubject=zsubject.zidmtrip"
@@ -755,9 +755,8 @@ public final class MapPoiDao
 				mo.position(new LatLng(c.getDouble(1), c.getDouble(2))).icon(arrowIcon)
 				 .snippet(c.getInt(0) + "," + c.getFloat(5) + "," + c.getInt(3) + "," + AppUtils.parseColor(c.getString(8)) + "," + c.getString(9)).title(c.getString(4));
 
-				// When poiId is positive, result is overwritten on every row, so it ends as the
-				// last marker added. poiId itself is never compared with a row.
-				if (poiId > 0 && mo != null)
+				// The marker of the row whose id is poiId is the one returned.
+				if (poiId > 0 && c.getInt(0) == poiId)
 				{
 					result = mo;
 				}

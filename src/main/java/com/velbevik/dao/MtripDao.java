@@ -383,9 +383,9 @@ public final class MtripDao extends Database {
         boolean result = false;
         try {
             int idMTrip = poi.mtripId;
-            result = Poi.savePoiIds(idMTrip, poi.shareId, poi.localId, poi.poiId, mtripDao);
-            ArticleDescription.deleteForPoi(idMTrip, poi.shareId, poi.localId, poi.poiId, mtripDao);
-            Picture.savePoiPicture(poi.picture, mtripDao);
+            result = Poi.existsInDatabase(idMTrip > 0 ? idMTrip : poi.poiId, idMTrip, poi.shareId, poi.localId, mtripDao);
+            ArticleDescription.deleteDescriptions(0, idMTrip, poi.shareId, poi.localId, mtripDao);
+            Picture.deleteByFileName(poi.picture, mtripDao);
             Visit.deleteVisitsForPoi(idMTrip, -1, this);
         } catch (Throwable e) {
             AppUtils.logError(e, false);

@@ -52,8 +52,8 @@ public final class PoiQueries {
 		"ZPOI.ZUSEDINTRIP as ZA_ZUSEDINTRIP", "ZPOI.ZLATITUDE as ZA_ZLATITUDE", "ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
 		"ZPOI.ZRATING as ZA_ZRATING",
 		"ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK", localizedPoiNameColumn(),
-		PictureColumns.fileNameColumn() + " AS ZA_ZPICTURE",
-		PictureColumns.idMtripColumn() + " AS ZA_ZPICTURE_IDMTRIP",
+		Database.pictureColumn() + " AS ZA_ZPICTURE",
+		SqlFragments.pictureIdMtripColumn() + " AS ZA_ZPICTURE_IDMTRIP",
 		"ZPOI.ZCITYAREA as ZA_ZCITYAREA",
 		"ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP", categoryNameColumn(),
 		coalesceColumns("CITYAREATRANSLATION.zname", "CITYAREA.ZNAME") + " as ZCITYAREA_ZNAME",
@@ -109,6 +109,30 @@ public final class PoiQueries {
 			categoryNameColumn(), "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP",
 			"ZPOI.ZNUMBEROFVOTES as ZA_ZNUMBEROFVOTES"
 			};
+
+	/**
+	 * POI row with its subject, category and the visit of the joined ZVISIT, under the aliases of
+	 * poiColumns. Needs ZSUBJECT, ZCATEGORY, CATEGORYTRANSLATION, POITRANSLATION, ZVISIT and the
+	 * three picture joins.
+	 */
+	public static final String[] POI_COLUMNS = new String[] {
+		"ZPOI.Z_PK as _id", "ZPOI.ZIDMTRIP as ZA_ZIDMTRIP", "ZPOI.ZIDSHARE as ZA_ZIDSHARE",
+		"ZPOI.ZIDLOCAL as ZA_ZIDLOCAL", "ZPOI.ZLATITUDE as ZA_ZLATITUDE", "ZPOI.ZLONGITUDE as ZA_ZLONGITUDE",
+		"ZPOI.ZRATING as ZA_ZRATING", "ZPOI.ZPOPULARITYRANK as ZA_ZPOPULARITYRANK", localizedPoiNameColumn(),
+		Database.pictureColumn() + " as ZA_ZPICTURE",
+		"coalesce(PICTUREMTRIP.zidmtrip, PICTURELOCAL.zidmtrip, PICTURESHARE.zidmtrip) as ZA_ZPICTURE_IDMTRIP",
+		"ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP", categoryNameColumn(),
+		"ZSUBJECT.ZIDMTRIP as ZIDMTRIP", "ZSUBJECT.ZSYMBOL as ZSYMBOL", "ZSUBJECT.ZTYPE as ZTYPE",
+		"ZPOI.ZMUNICIPALITY as ZA_ZMUNICIPALITY", "ZPOI.ZCITYAREA as ZA_ZCITYAREA",
+		"ZPOI.ZNUMBEROFVOTES as ZA_ZNUMBEROFVOTES", "ZPOI.ZPRICERANGE as ZA_ZPRICERANGE",
+		"ZPOI.ZFAVORITE as ZA_ZFAVORITE", "ZPOI.ZUSEDINTRIP as ZA_ZUSEDINTRIP", "ZPOI.ZFEATURED as ZA_ZFEATURED",
+		"ZVISIT.ZDAYNUMBER as ZVISIT_ZDAYNUMBER", "ZVISIT.zperiodType as ZVISIT_ZPERIODTYPE",
+		"ZVISIT.ZORDERINPERIOD as ZVISIT_ZORDERINPERIOD", "ZVISIT.ZSTART_TIME as ZVISIT_ZSTART_TIME",
+		"ZVISIT.ZCOMMENTS as ZVISIT_ZCOMMENTS", "ZVISIT.ZRESERVATION_CODE as ZVISIT_ZRESERVATION_CODE",
+		"ZVISIT.ZTYPE_OF_ROOM as ZVISIT_ZTYPE_OF_ROOM",
+		"(select ZSOURCE.zurl from zsource left join ZSOURCETYPE on zsource.ZSOURCETYPE=ZSOURCETYPE.ZIDMTRIP "
+				+ "where ZSOURCETYPE.zvisible=1 and ZSOURCETYPE.zname='yelp' "
+				+ "and (ZSOURCE.ZMODELTYPE='poi' and ZSOURCE.ZMODELID=ZPOI.zidmtrip) limit 1 ) as ZA_HAS_YELP" };
 
 	public static final String[] poiDetailColumns = new String[] {
 		"ZPOI.Z_PK as _id",
@@ -724,4 +748,18 @@ public final class PoiQueries {
 
 
 
+
+	/**
+	 * poiDetailColumns plus the category id under ZA_ZCATEGORY_ZIDMTRIP, for the rows of POIs the
+	 * user created that are sent to the server.
+	 */
+	public static final String[] sharePoiColumns = concatColumns(poiDetailColumns, "ZCATEGORY.ZIDMTRIP as ZA_ZCATEGORY_ZIDMTRIP");
+
+	/**
+	 * The article category translation (ARTICLECATEGORYTRANSLATION) in the query's LANGUAGE,
+	 * joined on an article category id column.
+	 */
+	public static String joinAssociation(String articleCategoryIdColumn) {
+		return SqlFragments.translationJoin("ARTICLECATEGORYTRANSLATION", "article_category", articleCategoryIdColumn);
+	}
 }

@@ -13,7 +13,6 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.types.PlaceCategory;
 
-import org.mapsforge.core.model.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,7 +24,7 @@ import java.util.TimeZone;
 public final class DayPlanner {
     public static boolean cancelled = false;
 
-    public DayPlanner(Context context, Trip aTrip, MtripDao database, GeoPoint currentLocation) {
+    public DayPlanner(Context context, Trip aTrip, MtripDao database, org.mapsforge.a.a.a_2 currentLocation) {
         Cursor poiCursor;
         PlaceCategory category;
         double dayIntensity;
@@ -59,8 +58,8 @@ public final class DayPlanner {
         // The intensity setting is scaled by 1000 and offset by 700, so the default of 1.0 gives
         // 300.
         double doVal = doIntensity - 700.0f;
-        int mrnType = PlaceCategory.MORNING.i;
-        int apnType = PlaceCategory.AFTERNOON.i;
+        int mrnType = PlaceCategory.MORNING.id;
+        int apnType = PlaceCategory.AFTERNOON.id;
         Calendar startDate = Calendar.getInstance(tzTimeZone);
         // The static flag can be set from elsewhere to stop the loop between days or between
         // visits.
@@ -134,7 +133,7 @@ public final class DayPlanner {
                                 }
                                 // Visits are written back in optimised order per period, and a
                                 // cancel here can leave the day partly rewritten.
-                                Visit.addVisitAtEnd(visit.poiId, someTrip.day.intValue(), typeVisits.getKey().i, aTrip.dbId, null, database);
+                                Visit.addVisitAtEnd(visit.poiId, someTrip.dayIndex.intValue(), typeVisits.getKey().id, aTrip.dbId, null, database);
                             }
                         }
                         Trip.clearCache();

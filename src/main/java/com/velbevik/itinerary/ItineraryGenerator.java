@@ -16,7 +16,7 @@ import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.ListUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.types.ComparisonResult;
 import com.velbevik.types.PlaceCategory;
 
@@ -463,12 +463,12 @@ public final class ItineraryGenerator {
 					if (poi != null) {
 						// In other modes, visits inside the range are updated with false flags.
 						// The trip is refreshed once after all updates.
-						Visit.updateVisit(poi.poiId, dayNumber, visit.period, false, false, cancelled, false, null, this.db);
+						Visit.removeVisit(poi.poiId, dayNumber, visit.period, false, false, cancelled, false, null, this.db);
 					}
 				}
 			}
 			if (!existingVisits.isEmpty()) {
-				Trip.refresh(this.db);
+				Trip.clearCache();
 			}
 		}
 		
@@ -674,7 +674,7 @@ public final class ItineraryGenerator {
 			
 			// Placed entries are removed after the loop; removing them during the for-each would
 			// break the iteration.
-			ListUtils.removeAll(availablePois, addedAlready);
+			GuideUtils.removeAndReleaseItems(availablePois, addedAlready);
 			addedAlready.clear();
 		}
 		
@@ -1032,7 +1032,7 @@ public final class ItineraryGenerator {
 				if (entry.getValue() > 0.0) {
 					Category c = categories.get(entry.getKey());
 					if (c != null) {
-						fallbackPois.addAll(Poi.findByCategory(c.categoryId, this.db));
+						fallbackPois.addAll(Poi.getPoisByCategory(c.categoryId, this.db));
 					}
 				}
 			}
@@ -1199,11 +1199,11 @@ public final class ItineraryGenerator {
 					if (dayIndex >= firstDay && dayIndex <= lastDay) {
 						// In ADD mode, the existing visits that were kept in the plan are written
 						// again with the true flag before the new ones are added.
-						Visit.updateVisit(visit.poi.poiId, dayNumber, visit.period, true, false, cancelled, false, null, this.db);
+						Visit.removeVisit(visit.poi.poiId, dayNumber, visit.period, true, false, cancelled, false, null, this.db);
 					}
 				}
 				if (!existingVisits.isEmpty()) {
-					Trip.refresh(this.db);
+					Trip.clearCache();
 				}
 			}
 			
@@ -1223,7 +1223,7 @@ public final class ItineraryGenerator {
 						if(cancelled) break;
 						// Day numbers stored in visits are one-based, while dayIndex is
 						// zero-based.
-						Visit.addVisitAtEnd(v.poiId, route.dayIndex + 1, e.getKey().value, cancelled, null, this.db);
+						Visit.addVisitAtEnd(v.poiId, route.dayIndex + 1, e.getKey().id, cancelled, null, this.db);
 					}
 				}
 				Trip.clearCache();

@@ -70,12 +70,12 @@ public class BaseLoginFragment extends BaseMtripFragment {
         } catch (ExceptionInInitializerError error) {
             facebookUnavailable = true;
 
-            AppNavigator.showFacebookError((BaseMtripActivity) getActivity(), error.getMessage());
+            AppNavigator.showErrorDialogOnly((BaseMtripActivity) getActivity(), error.getMessage());
 
         } catch (Throwable ex) {
             facebookUnavailable = true;
 
-            AppNavigator.showFacebookError((BaseMtripActivity) getActivity(), ex.getMessage());
+            AppNavigator.showErrorDialogOnly((BaseMtripActivity) getActivity(), ex.getMessage());
 
         }
 

@@ -12,7 +12,7 @@ import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.lybianspider.guide.libya.R;
-import com.velbevik.compass.NetworkChecks;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.model.UserInfo;
 import com.velbevik.tools.AppSettings;
@@ -48,13 +48,13 @@ public final class FacebookAvatarFragment extends BaseLoginFragment {
         } catch (ExceptionInInitializerError error) {
             trackerUnavailable = true;
 
-            AppNavigator.showFacebookError((BaseMtripActivity) getActivity(), error.getMessage());
+            AppNavigator.showErrorDialogOnly((BaseMtripActivity) getActivity(), error.getMessage());
 
         } catch (Throwable ex) {
 
             trackerUnavailable = true;
 
-            AppNavigator.showFacebookError((BaseMtripActivity) getActivity(), ex.getMessage());
+            AppNavigator.showErrorDialogOnly((BaseMtripActivity) getActivity(), ex.getMessage());
 
         }
 
@@ -111,7 +111,7 @@ public final class FacebookAvatarFragment extends BaseLoginFragment {
 
     private void refreshAvatar() {
         // Offline or without a tracker, the avatar is cleared.
-        boolean connected = isTrackerAvailable() && NetworkChecks.isConnected();
+        boolean connected = isTrackerAvailable() && AppUtils.isOnline(getActivity().getApplicationContext());
         if (!connected) {
             onLoginFailed();
             return;

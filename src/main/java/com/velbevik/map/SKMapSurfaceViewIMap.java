@@ -170,6 +170,11 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
         return view;
     }
 
+    /** The label of a city or city area (its tile name) shown at the centre of its box. */
+    public final View getAreaMarkerView(final int _areaId, final String _name) {
+        return MarkerViewFactory.createPoiView(_name, getContext());
+    }
+
     public final View getBigMarkerView(final int _id, final int _drawableResId, final String _poiKind) {
         // This map is final and never cleared in releaseResources, so it is never null.
         if (annotationViews == null) {
@@ -276,7 +281,8 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
         }
         // Throws if mapDef is null, but only when a surface exists; the field is assigned before
         // that check either way.
-        final a_2 center = mapDef.getCenter();
+        final a_2 centerPoint = mapDef.getCenter();
+        final SKCoordinate center = new SKCoordinate(centerPoint.getLongitude(), centerPoint.getLatitude());
         final SKCoordinateRegion reg = new SKCoordinateRegion(center, mapDef.maxZoom);
         map.changeMapVisibleRegion(reg, false);
         map.centerMapOnPosition(center);

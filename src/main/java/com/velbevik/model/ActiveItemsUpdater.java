@@ -28,8 +28,8 @@ public final class ActiveItemsUpdater {
 		try {
 			mSQLite.beginTransaction();
 
-			BoundingBox.deactivateCity(sku, "city_area", mSQLite);
-			BoundingBox.deactivateCity(sku, "city", mSQLite);
+			BoundingBox.markCityMain(sku, "city_area", mSQLite);
+			BoundingBox.markCityMain(sku, "city", mSQLite);
 
 			// Subjects of this guide are reset only when a main voyage with a positive id exists.
 			// Without one, the subjects keep their current flags.

@@ -13,6 +13,8 @@ public final class Activity2 {
     public int phase;
     public boolean urgent;
     public boolean pinned;
+    /** Whether the subject has sort keys (its own or the guide's), so its lists can be sorted. */
+    public boolean enabled;
 
 
     public boolean isEvent() {
@@ -29,7 +31,14 @@ public final class Activity2 {
         return code == 900001;
     }
 
-    
+    /**
+     * True when the entry stands for no single subject: none (code 0 or less), or the
+     * accommodation (900000), favourites (900001) or geofence (900011) selections.
+     */
+    public boolean isGlobal() {
+        return code <= 0 || code == 900000 || code == 900001 || code == 900011;
+    }
+
      /**
       * True only in phase 1 with a count of at least 2.
       */

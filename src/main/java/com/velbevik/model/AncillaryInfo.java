@@ -40,7 +40,7 @@ public final class AncillaryInfo {
     private static final String userGroupJoinClause(Context context) {
         // Joins the group records owned by the current user. Their group id and contacts stand in
         // when the main voyage has none.
-        return " left join zgroupinfo groupinfouser on  groupinfouser.zuser = " + AppSettings.getCurrentUserId(context);
+        return " left join zgroupinfo groupinfouser on  groupinfouser.zuser = " + AppSettings.getUserId(context);
     }
 
     private static String voyageJoinClause(Context context) {
@@ -209,11 +209,11 @@ public final class AncillaryInfo {
     }
 
     public static void importAncillaries(JSONArray items, int poiPk, SyncCallback callback, Database db) {
-        AncillaryGroupCheck.hasAncillaryGroup(poiPk, db);
+        GroupAncillary.existsForGroup(poiPk, db);
         int index = 0;
         // Import stops early once the callback reports it is no longer running. Null items import
         // nothing, but flush still runs.
-        while (items != null && index < items.length() && (callback == null || callback.isRunning())) {
+        while (items != null && index < items.length() && (callback == null || callback.isActive())) {
             try {
                 String jsonEntry = items.optString(index);
                 Ancillary ancillary = JsonMapper.getMapper().readValue(jsonEntry, Ancillary.class);

@@ -9,10 +9,11 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.api.InAppConfigLoader;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.model.travel.TravelInfo;
+import com.velbevik.model.travel.TravelSelection;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -51,7 +52,7 @@ public final class AppConstants {
 		try {
 			// The user id is concatenated directly into the group-info subquery near the end of
 			// the column list.
-			int userId = AppSettings.getInstance(database.context).getUser(database.context).userId;
+			int userId = AppSettings.getInstance(database.context).getUser(database.context).id;
 			StringBuilder builder = new StringBuilder(" select * from ( ");
 			builder.append(" select ").append(PoiQueries.joinColumns(new String[] {
 			"ZDESTINATIONS.z_pk as _id",
@@ -99,12 +100,12 @@ public final class AppConstants {
 			" ( SELECT VISIT.Z_pk  FROM ZVISIT VISIT LEFT JOIN zpoi poiidshare ON poiidshare.zidshare = VISIT.zpoiidshare  LEFT JOIN zpoi poiidmtrip ON poiidmtrip.zidmtrip = VISIT.ZPOI  LEFT JOIN zpoi poilocal ON poilocal.zidshare = VISIT.ZPOIIDLOCAL  left join zsubject poisharesubject on poisharesubject.zidmtrip=poiidshare.zsubject  left join zsubject poiidmdtripsubject on poiidmdtripsubject.zidmtrip=poiidmtrip.zsubject  left join zsubject poilocalsubject on poilocalsubject.zidmtrip=poilocal.zsubject  WHERE  ztrip.z_pk = VISIT.ztrip AND  VISIT.zdaynumber = ZDESTINATIONS.ZDAY  AND ( poiidshare.z_pk > 0 or poiidmtrip.z_pk > 0 or poilocal.z_pk > 0)  AND (  VISIT.zperiodtype != 7  OR (VISIT.zperiodtype = 7 AND ( VISIT.zorderinperiod > 0  OR ( select description.z_pk from zdescription description where  (  VISIT.zpoiidshare>0  and description.zpoiidshare=VISIT.zpoiidshare  OR  VISIT.ZPOI>0  AND description.ZPOI=VISIT.ZPOI  )  AND ifnull(description.ztexthtml,'')!=''  limit 1 )>0  )  ) )  LIMIT 1  ) AS ZHASVISIT",
 			"(select CASE when  ifnull(POITRANSLATION.zname,'')!=''  THEN POITRANSLATION.zname  else zpoi.zname  end ||'---###---'||ifnull(zpicture.ZIMAGEFILENAME,'') ||'---###---'|| ifnull(zpicture.zidmtrip,'-1') || '---###---' || ifnull(zpicture.zuri, '') from ZPOI  LEFT JOIN zpicture ON ZPOI.zidshare=zpicture.zpoiidshare  LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi'  AND POITRANSLATION.zlanguage=LANGUAGE.ZCODE  AND POITRANSLATION.zmodelidshare=ZPOI.zidshare  where  ZPOI.zidshare>0 AND ZPOI.zidshare=ZVISIT.zpoiidshare  limit 1) as ZFIRSTVISITINFO",
 			" case when ifnull(ZDESTINATIONS.Ztransport_type, '') == 'Plane'  and ZDESTINATIONS.ZDEPARTURE_HAS_TIME==1  and ZDESTINATIONS.Z_IS_AIRPORT_TRANSFER_HIDDEN!=1 and ZDESTINATIONS.zhasbookairport==1  then   "
-			+ AncillaryInfo.buildPurposeSubquery("airport_transfer")
+			+ AncillaryInfo.buildAncillarySubquery("airport_transfer")
 			+ "  else (  case when ZDESTINATIONS.zhasacco==1  and zvoyage.ztraveltype!='organized_trip'  and zvoyage.ztraveltype !='organized_trip_2' then  "
-			+ AncillaryInfo.buildPurposeSubquery("accommodation")
+			+ AncillaryInfo.buildAncillarySubquery("accommodation")
 			+ "   else (  case  when  ifnull(ZDESTINATIONS.Ztransport_type, '') == 'cruise_type'  then     "
-			+ AncillaryInfo.buildPurposeSubquery("cruise_tours_activities") + "   end  ) end  ) end as ZANCIDA",
-			AncillaryInfo.buildPurposeSubquery("satisfaction_survey") + "  as ZANCIDASATIS",
+			+ AncillaryInfo.buildAncillarySubquery("cruise_tours_activities") + "   end  ) end  ) end as ZANCIDA",
+			AncillaryInfo.buildAncillarySubquery("satisfaction_survey") + "  as ZANCIDASATIS",
 			VoyageQueries.bookingSubquery(),
 			"  ZVOYAGE.zgroupid  as ZVOYAGE_ZGROUPID ",
 			" CASE WHEN ZDESTINATIONS.ZCRUISEID > 0 AND ifnull(ZDESTINATIONS.Ztransport_type, '') =='cruise_type' THEN " + " (  SELECT group_concat(DEST.zlatitude || ';' || DEST.zlongitude,':') " + " from zdestinations DEST " + " WHERE  DEST.zvoyageid = zvoyage.zidmtrip " + " AND DEST.zshowindestination=1  "
@@ -484,7 +485,7 @@ public final class AppConstants {
 
 			// The filter excludes rows whose transport type is null or a single space, but rows
 			// with an empty transport type still pass.
-			return database.queryWithJoin("ZDESTINATIONS", builder.toString(), columns, "zvoyage.zidmtrip>0" + " AND zvoyage.zismain=1" + " AND ZDESTINATIONS.ZTRANSPORT_TYPE is not null" + " AND ZDESTINATIONS.ZTRANSPORT_TYPE not like ' '", null, "ZDESTINATIONS.z_pk asc");
+			return database.queryJoined("ZDESTINATIONS", builder.toString(), columns, "zvoyage.zidmtrip>0" + " AND zvoyage.zismain=1" + " AND ZDESTINATIONS.ZTRANSPORT_TYPE is not null" + " AND ZDESTINATIONS.ZTRANSPORT_TYPE not like ' '", null, "ZDESTINATIONS.z_pk asc");
 
 		} catch (Throwable error) {
 			AppUtils.logException(error, false);
@@ -596,13 +597,13 @@ public final class AppConstants {
 
 					trip.active = true;
 					trip.localId = cursor.getString(cursor.getColumnIndex("ZIDLOCAL"));
-					trip.id = -1;
+					trip.dbId = -1;
 					trip.currentDayNumber = 1;
 					trip.dayCount = 1;
 					int days = cursor.getInt(cursor.getColumnIndex("ZNBDAYS"));
 					int hours = cursor.getInt(cursor.getColumnIndex("ZNBHOURS"));
 					int minutes = cursor.getInt(cursor.getColumnIndex("ZNBMINUTES"));
-					trip.durationMillis = CommonUtils.daysHoursMinutesToMillis(days, hours, minutes);
+					trip.duration = CommonUtils.daysHoursMinutesToMillis(days, hours, minutes);
 					trip.shareId = cursor.getInt(cursor.getColumnIndex("ZIDSHARE"));
 					// Created and updated stamps are stored in local time and converted back to
 					// GMT here.
@@ -709,7 +710,7 @@ public final class AppConstants {
 	 * destinations with a local id are kept.
 	 */
 	public static boolean clearVoyageDestinations(Database database, int voyageId) {
-		AirlineCompany.deleteForVoyage(database, voyageId);
+		AirlineQueries.deleteAirlinesForVoyage(database, voyageId);
 		// "like 'null'" catches local ids that were stored as the text null.
 		return database.delete("zdestinations", "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )", null);
 	}
@@ -966,17 +967,17 @@ public final class AppConstants {
 						if (skObj != null) {
 							skus.add(skSku);
 							BoundingBox bound = new BoundingBox(skObj);
-							minX = Math.min(minX, bound.minX);
-							maxX = Math.max(maxX, bound.maxX);
-							minY = Math.min(minY, bound.minY);
-							maxY = Math.max(maxY, bound.maxY);
+							minX = Math.min(minX, bound.minLatitude);
+							maxX = Math.max(maxX, bound.maxLatitude);
+							minY = Math.min(minY, bound.minLongitude);
+							maxY = Math.max(maxY, bound.maxLongitude);
 
-							BoundingBox.saveRegion(bound, skSku, modelIdMdtrip, database);
+							BoundingBox.insertWithPackage(bound, skSku, modelIdMdtrip, database);
 						}
 					}
 
 					BoundingBox destBound = new BoundingBox(minX, maxX, minY, maxY);
-					BoundingBox.saveBounds(destBound, modelIdMdtrip, database);
+					BoundingBox.insertWithoutPackage(destBound, modelIdMdtrip, database);
 					values.put("ZSKPKG", CommonUtils.joinComma(skus));
 				} catch (Exception error) {
 					AppUtils.logException(error, false);
@@ -1021,7 +1022,7 @@ public final class AppConstants {
 
 			// The loop stops early when the sync is cancelled, leaving only the days written so
 			// far.
-			for (int day = 0; day < days && (syncCallback == null || syncCallback.isRunning()); day++) {
+			for (int day = 0; day < days && (syncCallback == null || syncCallback.isActive()); day++) {
 
 				values.put("zstartdate", CommonUtils.gmtToLocal(c.getTime().getTime()));
 
@@ -1071,7 +1072,7 @@ public final class AppConstants {
 					// Old translations of this destination are removed only when a translation
 					// array is present.
 					deleteDestinationTranslations(database, modelIdMdtrip);
-					for (int k = 0; k < allGuideTranslations.length() && (syncCallback == null || syncCallback.isRunning()); k++) {
+					for (int k = 0; k < allGuideTranslations.length() && (syncCallback == null || syncCallback.isActive()); k++) {
 						JSONObject guideTranslZ = allGuideTranslations.optJSONObject(k);
 						if (guideTranslZ != null) {
 							String nameTr = guideTranslZ.optString("name");
@@ -1152,7 +1153,7 @@ public final class AppConstants {
 		JSONObject allAccoIds = new JSONObject();
 		JSONObject persoPoiIdToAccoId = new JSONObject();
 
-		for (int i = 0; allAccos != null && i < allAccos.length() && (syncCallback == null || syncCallback.isRunning()); i++) {
+		for (int i = 0; allAccos != null && i < allAccos.length() && (syncCallback == null || syncCallback.isActive()); i++) {
 			JSONObject accoZ = allAccos.optJSONObject(i);
 
 			if (accoZ != null) {
@@ -1216,7 +1217,7 @@ public final class AppConstants {
 					if (objectTranslations != null) {
 						Iterator<String> keys = objectTranslations.keys();
 
-						while (keys != null && keys.hasNext() && (syncCallback == null || syncCallback.isRunning())) {
+						while (keys != null && keys.hasNext() && (syncCallback == null || syncCallback.isActive())) {
 							String languageCode = keys.next();
 							String translation = objectTranslations.optString(languageCode);
 							try {
@@ -1317,7 +1318,7 @@ public final class AppConstants {
 	 * if present, else the scheduled one) so the next call can compute layover time. It returns -1
 	 * when no arrival parses.
 	 */
-	public static long saveTransport(DatabaseHelper database, int voyageId, ContentValues values, SimpleDateFormat iso, SimpleDateFormat iso2, SimpleDateFormat iso3, Date[] voyageDateInterval, boolean hasDates, int mainTripId, ArrayList<String> languages,
+	public static long saveTransport(Database database, int voyageId, ContentValues values, SimpleDateFormat iso, SimpleDateFormat iso2, SimpleDateFormat iso3, Date[] voyageDateInterval, boolean hasDates, int mainTripId, ArrayList<String> languages,
 			long previousArrival, JSONObject voyageZ, SyncCallback syncCallback, JSONObject transportZ, int layoverDay) throws ParseException, JSONException {
 		if (transportZ.optBoolean("to_layover") && previousArrival > 0L) {
 			long departureTime = parseFirstDate(iso, transportZ.optString("estimated_departure"), transportZ.optString("departure"));
@@ -1401,27 +1402,27 @@ public final class AppConstants {
 		if (transportZ.has("transport_airline_check_in_links")) {
 			// The primary key of the row just inserted, looked up by transport id, so links attach
 			// to it.
-			int destinationPk = database.getPk(transportId, "ZDESTINATIONS");
+			int destinationPk = MtripDao.getInstance(database.context).getPkForRemoteId(transportId, "ZDESTINATIONS");
 			JSONObject links = transportZ.optJSONObject("transport_airline_check_in_links");
 			if (links != null && links.length() > 0) {
 				Iterator<String> keys = links.keys();
 				ArrayList<String> linkLanguages = new ArrayList<String>();
-				while (keys != null && keys.hasNext() && (syncCallback == null || syncCallback.isRunning())) {
+				while (keys != null && keys.hasNext() && (syncCallback == null || syncCallback.isActive())) {
 					String lang = keys.next();
 					linkLanguages.add(lang);
-					AirlineCompany.insertCheckInLink(database, links.optString(lang), destinationPk, lang);
+					AirlineQueries.insertAirline(MtripDao.getInstance(database.context), links.optString(lang), destinationPk, lang);
 				}
 				// languages without their own link get the English one
 				for (String lang : languages) {
-					if (syncCallback != null && !syncCallback.isRunning() || linkLanguages.contains(lang)) {
+					if (syncCallback != null && !syncCallback.isActive() || linkLanguages.contains(lang)) {
 						continue;
 					}
 					if (links.has("en")) {
-						AirlineCompany.insertCheckInLink(database, links.optString("en"), destinationPk, lang);
+						AirlineQueries.insertAirline(MtripDao.getInstance(database.context), links.optString("en"), destinationPk, lang);
 						continue;
 					}
 					if (links.has("en")) {
-						AirlineCompany.insertCheckInLink(database, links.optString("en"), destinationPk, lang);
+						AirlineQueries.insertAirline(MtripDao.getInstance(database.context), links.optString("en"), destinationPk, lang);
 					}
 				}
 			}
@@ -1574,7 +1575,7 @@ public final class AppConstants {
 		database.insert("ZDESTINATIONS", values);
 
 		StoragePaths storagePaths = StoragePaths.getInstance(database.context);
-		new File(storagePaths.getRootPath() + "/" + storagePaths.getFileName(String.valueOf(cruiseId))).delete();
+		new File(storagePaths.getRootPath() + "/" + CommonUtils.getFileName(String.valueOf(cruiseId))).delete();
 		return true;
 	}
 
@@ -1611,4 +1612,104 @@ public final class AppConstants {
 		return false;
 	}
 
+	/** The number of fields of one guide entry of a travel key: sku, name, id and departure IATA. */
+	public static final int PARTS_COUNT = 4;
+
+	/**
+	 * Lists the transport rows of the active voyage, oldest first, each with its airline check-in
+	 * URL in the display language; airline joins with an empty URL are dropped. Columns: 0 arrival
+	 * city, 1 transport name, 2 company name, 3 transport id, 4 departure city, 5 departure IATA,
+	 * 6 arrival IATA, 7 departure time (ms), 8 check-in URL, 9 voyage id. The caller closes it.
+	 */
+	public static Cursor getOnlineCheckIns(MtripDao database) {
+		try {
+			StringBuilder b = new StringBuilder();
+			b.append(" select ZDESTINATIONS.ZARRIVAL_CITY, ZDESTINATIONS.ZNAME, ZDESTINATIONS.ZAIRLINE_COMPANY, ZDESTINATIONS.zidmtrip,");
+			b.append(" ZDESTINATIONS.ZDEPARTURE_CITY, ZDESTINATIONS.ZDEPARTURE_IATA, ZDESTINATIONS.ZARRIVAL_IATA,");
+			b.append(" ZDESTINATIONS.zstartdate_tzr, ZAIRLINECOMPANY.ZURL, zvoyage.zidmtrip");
+			b.append(" from ZVOYAGE JOIN ZDESTINATIONS ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip");
+			b.append(" LEFT JOIN zguide ON zguide.zguidetype='app' "
+				+ " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end ");
+			b.append(" JOIN ZAIRLINECOMPANY ON ZAIRLINECOMPANY.ZDESTINATIONS=ZDESTINATIONS.z_PK AND ZAIRLINECOMPANY.zlanguage=LANGUAGE.ZCODE");
+			b.append(" where zvoyage.zidmtrip>0 AND zvoyage.zismain=1 AND ifnull(ZDESTINATIONS.ZTRANSPORT_TYPE,'')!=''");
+			b.append(" AND ifnull(ZDESTINATIONS.ZTRANSPORT_TYPE,'')!='cruise_type' AND ifnull(ZAIRLINECOMPANY.ZURL,'')!=''");
+			b.append(" order by ZDESTINATIONS.zstartdate asc");
+			return database.rawQuery(b.toString(), null);
+		} catch (Throwable error) {
+			AppUtils.logException(error, false);
+		}
+		return null;
+	}
+
+	/**
+	 * The scheduled ship departure time ("h:mma" text, ZENDTIME) of the cruise stop of the main
+	 * voyage the ship is at today; null when there is none.
+	 */
+	public static String loadDepartureTime(MtripDao database) {
+		Cursor c = null;
+		try {
+			long now = System.currentTimeMillis();
+			c = database.rawQuery(" select ZDESTINATIONS.ZENDTIME from zvoyage"
+					+ " join zdestinations on zdestinations.zvoyageid=zvoyage.zidmtrip"
+					+ " where zvoyage.zismain=1 AND ZDESTINATIONS.ZCRUISEID>0"
+					+ " AND ifnull(ZDESTINATIONS.ZTRANSPORT_TYPE,'')!='cruise_type' AND ifnull(ZDESTINATIONS.ZENDTIME,'')!=''"
+					+ " AND ZDESTINATIONS.zstartdate<? AND ifnull(ZDESTINATIONS.zenddate,ZDESTINATIONS.zstartdate)>=?"
+					+ " order by ZDESTINATIONS.zstartdate desc limit 1",
+					new String[] {String.valueOf(CommonUtils.ceilToDayMillis(now)), String.valueOf(CommonUtils.startOfDayMillis(now))});
+			if (c != null && c.moveToFirst()) {
+				String time = c.getString(0);
+				if (!CommonUtils.isBlank(time)) {
+					return time.trim();
+				}
+			}
+		} catch (Exception error) {
+			AppUtils.logException(error, false);
+		} finally {
+			AppUtils.closeQuietly(c);
+		}
+		return null;
+	}
+
+	/**
+	 * The travel the trip planner works on: the guides of the main voyage's destinations (those
+	 * running today first), whether the voyage is running now and its travel type. Without a main
+	 * voyage, the guides selected by the user. Null when nothing can be read.
+	 */
+	public static TravelSelection getCurrentTravelItem(MtripDao database) {
+		Cursor c = null;
+		try {
+			long now = System.currentTimeMillis();
+			String nowArg = String.valueOf(now);
+			c = database.rawQuery(" select ( select group_concat(DEST_ZGUIDESKU || '---###---' || DEST_ZGUIDENAME || '---###---' || DEST_ZIDMTRIP || '---###---' || DEST_ZDEPARTURE_IATA, '_#_')"
+					+ " from ( select DEST.zguidesku as DEST_ZGUIDESKU, ifnull(DEST.zguidename,'') as DEST_ZGUIDENAME, DEST.zidmtrip as DEST_ZIDMTRIP,"
+					+ " ifnull(DEST.ZDEPARTURE_IATA,-1) as DEST_ZDEPARTURE_IATA from ZDESTINATIONS DEST"
+					+ " where DEST.zvoyageid=zvoyage.zidmtrip and DEST.ZSHOWINDESTINATION=1 and DEST.ZISACCOMMODATION!=1 and ifnull(DEST.zguidesku,'')!=''"
+					+ " order by case when DEST.zstartdate<=? and ifnull(DEST.zenddate,DEST.zstartdate)>=? then 0 else 1 end asc, DEST.zstartdate asc ) ),"
+					+ " case when zvoyage.zstartdate<=? and zvoyage.zenddate>=? then 1 else 0 end, zvoyage.ZTRAVELTYPE"
+					+ " from zvoyage where zvoyage.zismain=1 and zvoyage.zidmtrip>0 limit 1",
+					new String[] {nowArg, nowArg, nowArg, nowArg});
+			if (c != null && c.moveToFirst()) {
+				TravelSelection selection = new TravelSelection();
+				selection.key = c.getString(0);
+				selection.flag = !CommonUtils.isBlank(selection.key);
+				selection.active = c.getInt(1) == 1;
+				selection.number = c.getString(2);
+				return selection;
+			}
+		} catch (Exception error) {
+			AppUtils.logException(error, false);
+			return null;
+		} finally {
+			AppUtils.closeQuietly(c);
+		}
+		TravelInfo info = getSelectedGuidesInfo(database);
+		if (info == null) {
+			return null;
+		}
+		TravelSelection selection = new TravelSelection();
+		selection.key = info.guideList;
+		selection.flag = !info.empty && !CommonUtils.isBlank(info.guideList);
+		selection.active = false;
+		return selection;
+	}
 }

@@ -13,6 +13,22 @@ import java.util.ArrayList;
  */
 public final class Article extends Article2
 	{
+		public Article()
+			{
+			}
+
+		/** A list entry: id, title and summary (an icon-font glyph in the more panel). */
+		public Article(int articleId, String title, String summary)
+			{
+				super(articleId, title, summary);
+			}
+
+		/** A list entry with an extra text (a link or a detail line). */
+		public Article(int articleId, String title, String summary, String textHtml)
+			{
+				super(articleId, title, summary, textHtml);
+			}
+
 		/**
 		 * Returns a cursor of (ZARTICLE_Z_PK = parent id, ZARTICLE_TITLE) for children of the
 		 * given parents that have a subject or HTML text. The caller owns and must close the

@@ -233,7 +233,7 @@ public class Article2 {
 		try {
 
 			String query = " SELECT ZARTICLE.zidmtrip AS ZARTICLE_Z_PK ,ZDESCRIPTION.ZSUBJECT AS ZARTICLE_ZTITLE  FROM ZARTICLECATEGORY  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGE on LANGUAGE.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join zcity on zcity.zguide=zguide.zidmtrip  LEFT JOIN zarticle ON zarticlecategory.zidmtrip=zarticle.zarticlecategory  and zarticle.zguide=zguide.zidmtrip "
-					+ PoiQueries.joinArticleDescription()
+					+ SqlFragments.articleJoins()
 					+ " where ifnull(ZARTICLE.ZSUPERARTICLE,-1) <1   AND   (       ZARTICLE.ZCITY = zcity.zidmtrip  or zarticle.zcity is null  or zarticle.zcity <1)     AND ZARTICLECATEGORY.ZIDMTRIP IN ( "
 					+ allArticleCategories
 					+ ")  AND (ifnull(ZDESCRIPTION.ZTEXTHTML,'')!='' OR ifnull(ZDESCRIPTION.ZSUBJECT,'')!='')  GROUP BY ZARTICLE.zidmtrip  ORDER BY  ZARTICLE.ZPOSITION  , ZARTICLE.ZCITY DESC ";
@@ -305,7 +305,7 @@ public class Article2 {
 			// listed whatever guide is chosen.
 			StringBuilder query = new StringBuilder(" SELECT ZARTICLE.zidmtrip , ZDESCRIPTION.zsubject , zarticle.zidmtrip , ZDESCRIPTION.ZTEXTHTML AS ZDESCRIPTION_ZTEXTHTML  FROM zguide  LEFT JOIN zarticle ON zguide.zidmtrip=zarticle.zguide  or zarticle.zguide <1 or zarticle.zguide is null   left join ZARTICLECATEGORY on zarticlecategory.zidmtrip=zarticle.zarticlecategory  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end ")
 
-					.append(PoiQueries.joinArticleDescription())
+					.append(SqlFragments.articleJoins())
 
 					.append(" WHERE ")
 
@@ -325,7 +325,7 @@ public class Article2 {
 
 			while (c != null && c.moveToNext()) {
 
-				ArticleItem a = new ArticleItem();
+				Article a = new Article();
 				a.pk = c.getInt(0);
 				a.title = c.getString(1);
 				// Columns 0 and 2 both read the article id, so pk and articleId hold the same
@@ -363,7 +363,7 @@ public class Article2 {
 		String title = "";
 
 		Cursor c = null;
-		String translatedZnameZarticlecategory = SqlFragments
+		String translatedZnameZarticlecategory = PoiQueries
 				.coalesceColumns("ARTICLECATEGORYTRANSLATION.zname", "ZARTICLECATEGORY.zname");
 
 		try {
@@ -424,7 +424,7 @@ public class Article2 {
 
 			while (c != null && c.moveToNext()) {
 
-				ArticleItem a = new ArticleItem();
+				Article a = new Article();
 				a.pk = c.getInt(0);
 
 				String articleTitle = c.getString(1);
@@ -486,7 +486,7 @@ public class Article2 {
 
 			while (c != null && c.moveToNext()) {
 
-				ArticleItem a = new ArticleItem();
+				Article a = new Article();
 				a.pk = c.getInt(0);
 
 				String articleTitle = c.getString(1);

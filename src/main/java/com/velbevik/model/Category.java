@@ -1,11 +1,11 @@
 package com.velbevik.model;
 
+import com.velbevik.dao.SqlFragments;
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.velbevik.dao.Database;
 import com.velbevik.dao.PoiQueries;
-import com.velbevik.dao.SqlUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 
@@ -52,7 +52,7 @@ public final class Category {
 
         StringBuilder query = new StringBuilder();
         query.append(" SELECT distinct zcategory.ZIDMTRIP AS ZCATEGORY_ZIDMTRIP,");
-        query.append(SqlUtils.coalesce("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname"));
+        query.append(PoiQueries.coalesceVarargColumns("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname"));
         query.append(" AS ZCATEGORYTRANSLATION_zname, zcategory.zname AS ZCATEGORY_ZNAME , ZCATEGORY.ZISSELECTED as ZCATEGORY_ZISSELECTED ");
         query.append(" FROM ZSUBJECTCONFCATEGORYITEM ");
         query.append(" left join zguide on zguide.zisselected=1 ");
@@ -60,7 +60,7 @@ public final class Category {
         query.append(" LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZSUBJECTCONFCATEGORYITEM.ZCATEGORY ");
         query.append(" LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.ZSUBJECTCONF=ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONFITEM ");
         query.append(LANGUAGE_JOINS);
-        query.append(PoiQueries.joinCategoryTranslation("ZCATEGORY.zidmtrip")).append(" LEFT JOIN zsubject ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip ");
+        query.append(SqlFragments.categoryJoin("ZCATEGORY.zidmtrip")).append(" LEFT JOIN zsubject ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip ");
         // The subquery opened here runs through the city filter and is closed by the " limit 1
         // )>0" appended afterwards. A category is kept only if at least one active, non-hidden POI
         // of the selected city matches.
@@ -100,14 +100,14 @@ public final class Category {
             query += " left join zpoi on zpoi.zcity=city.zidmtrip AND zpoi.zsubject=zsubject.zidmtrip ";
             query += LANGUAGE_JOINS;
             query += " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ";
-            query += PoiQueries.joinCategoryTranslation("ZPOI.ZCATEGORY");
+            query += SqlFragments.categoryJoin("ZPOI.ZCATEGORY");
 
-            String[] projection = {"zcategory.zidmtrip AS _id", "zcategory.zidmtrip AS ZCATEGORY_ZIDMTRIP", SqlUtils.coalesce("CATEGORYTRANSLATION.zname", "ZCATEGORY.zname") + " AS ZCATEGORY_ZNAME", "zcategory.ZISSELECTED as ZCATEGORY_ZISSELECTED"};
+            String[] projection = {"zcategory.zidmtrip AS _id", "zcategory.zidmtrip AS ZCATEGORY_ZIDMTRIP", PoiQueries.coalesceVarargColumns("CATEGORYTRANSLATION.zname", "ZCATEGORY.zname") + " AS ZCATEGORY_ZNAME", "zcategory.ZISSELECTED as ZCATEGORY_ZISSELECTED"};
             String predicate = "zguide.zisselected=1 ";
             predicate += " AND ZPOI.ZISACTIVE=1";
             predicate += " AND ifnull(zpoi.ZHIDDEN,0) !=1 ";
             predicate += " AND " + cityFilter("cityarea.zismain=1", "1=1", "1=1");
-            predicate += PoiQueries.subjectFilter(subjectId, "zsubject.zidmtrip");
+            predicate += SqlFragments.subjectFilter(subjectId, "zsubject.zidmtrip");
 
             Cursor cursor = db.queryJoined("zsubject", query, projection, predicate, null, "ZCATEGORY_ZNAME asc ", true);
 
@@ -118,17 +118,17 @@ public final class Category {
                 // Categories with id 0 or below are excluded. Unlike the first query, this
                 // projection has no ZCATEGORY_ZISSELECTED column, so callers must not rely on it.
                 String fallbackQuery = "SELECT zcategory.zidmtrip AS _id  , zcategory.zidmtrip as ZCATEGORY_ZIDMTRIP , "
-                    + SqlUtils.coalesce("CATEGORYTRANSLATION.zname", "ZCATEGORY.zname") + " AS ZCATEGORY_ZNAME FROM zcategory left join zguide on zguide.zisselected=1 " + LANGUAGE_JOINS
+                    + PoiQueries.coalesceVarargColumns("CATEGORYTRANSLATION.zname", "ZCATEGORY.zname") + " AS ZCATEGORY_ZNAME FROM zcategory left join zguide on zguide.zisselected=1 " + LANGUAGE_JOINS
                     + " left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
                     + " left join ZCITY CITYAREA on CITY.zidmtrip=CITYAREA.zparentregion "
                     + " left join zpoi on zpoi.zcity=city.zidmtrip "
                     + " LEFT JOIN zsubject ON zcategory.zsubject=zsubject.zidmtrip "
-                    + PoiQueries.joinSubjectTranslation("zsubject.zidmtrip")
-                    + PoiQueries.joinCategoryTranslation("zcategory.zidmtrip")
+                    + SqlFragments.subjectTranslationJoin("zsubject.zidmtrip")
+                    + SqlFragments.categoryJoin("zcategory.zidmtrip")
                     + " WHERE zcategory.zidmtrip>0 "
                     + " AND " + cityFilter("cityarea.zismain=1", "1=1", "1=1");
 
-                fallbackQuery += PoiQueries.subjectFilter(subjectId, "zsubject.zidmtrip");
+                fallbackQuery += SqlFragments.subjectFilter(subjectId, "zsubject.zidmtrip");
                 fallbackQuery += " order by ZCATEGORY_ZNAME asc ";
                 cursor = db.rawQuery(fallbackQuery, (String[]) null);
             }
@@ -143,14 +143,14 @@ public final class Category {
     public static Cursor queryGeniusCategories(Database db) {
         try {
             String query = " SELECT ( ";
-            query += SqlUtils.coalesce("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname");
+            query += PoiQueries.coalesceVarargColumns("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname");
             query += " ) AS ZCATEGORY_ZNAME ,zcategory.zidmtrip AS _id ,zcategory.ZIDMTRIP AS ZCATEGORY_ZIDMTRIP ";
             query += " FROM zguide ";
             query += " LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF = zguide.ZSUBJECTCONF ";
             query += " LEFT JOIN ZCATEGORY ON ZCATEGORY.zidmtrip=ZSUBJECTCONFCATEGORYITEM.zcategory ";
             query += " left join ZCITY CITY on zguide.zidmtrip=CITY.zguide ";
             query += LANGUAGE_JOINS;
-            query += PoiQueries.joinCategoryTranslation("zcategory.zidmtrip");
+            query += SqlFragments.categoryJoin("zcategory.zidmtrip");
             query += " WHERE ";
             query += " zguide.zisselected=1 ";
             query += " AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1 ";
@@ -203,7 +203,7 @@ public final class Category {
             String query = " SELECT count( zcategory.zidmtrip ),ZCATEGORY.ZNAME,ZCATEGORY.zidmtrip FROM zguide  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip "
                 + LANGUAGE_JOINS
                 + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "
-                + PoiQueries.joinCityArea("ZPOI.ZCITYAREA")
+                + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
                 + " WHERE  zguide.zisselected  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZOPERATIONHOURS.zendDate >="
                 + nowEpoch + " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zsubject=" + subjectId
                 + " AND ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN (cityarea.zismain=1 OR ifnull( cityarea.zidmtrip , '') = '' OR cityarea.zidmtrip <1)  else  CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN (city.zismain=1 OR ifnull( city.zidmtrip , '') = '' OR city.zidmtrip <1)  else 1==1  END  END) ";
@@ -251,7 +251,7 @@ public final class Category {
             String table = "ZPOI";
             String query = " left join zguide on zguide.zisselected=1 " + LANGUAGE_JOINS
                 + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                + PoiQueries.joinCategoryTranslation("ZPOI.ZCATEGORY")
+                + SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
                 + " LEFT JOIN zsubject ON zcategory.zsubject=zsubject.zidmtrip"
                 + " LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip"
                 + " LEFT JOIN zpicture ON zpicture.ZLANGUAGE=LANGUAGE.ZCODE"
@@ -263,13 +263,13 @@ public final class Category {
                 + "  left join zpicture PICTURELOCAL on PICTURELOCAL.ZLANGUAGE = LANGUAGE.ZCODE AND ZPOI.ZIDLOCAL=PICTURELOCAL.ZPOIIDLOCAL"
                 + "  left join zpicture PICTURESHARE on PICTURESHARE.ZLANGUAGE = LANGUAGE.ZCODE AND ZPOI.ZIDSHARE=PICTURESHARE.ZPOIIDSHARE "
                 + " LEFT JOIN zpicture ZPICTUREDEFAULT ON ZPOI.zpicture = ZPICTUREDEFAULT.zidmtrip   "
-                + PoiQueries.joinCity("ZPOI.zcity")
-                + PoiQueries.joinCityArea("ZPOI.ZCITYAREA");
+                + SqlFragments.cityJoin("ZPOI.zcity")
+                + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA");
 
             String[] projection = {"zcategory.zidmtrip AS _id", "zcategory.zidmtrip AS ZCATEGORY_ZIDMTRIP",
-                SqlUtils.coalesce("CATEGORYTRANSLATION.zname", "ZCATEGORY.zname") + " AS ZCATEGORY_ZNAME",
-                SqlUtils.coalesce("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename", "PICTURESHARE.zimagefilename", "ZPICTUREDEFAULT.zimagefilename") + " AS ZA_ZPICTURE",
-                SqlUtils.coalesce("PICTUREMTRIP.ZIDMTRIP", "PICTURELOCAL.ZIDMTRIP", "PICTURESHARE.ZIDMTRIP", "ZPICTUREDEFAULT.ZIDMTRIP") + " AS ZA_ZPICTURE_IDMTRIP",
+                PoiQueries.coalesceVarargColumns("CATEGORYTRANSLATION.zname", "ZCATEGORY.zname") + " AS ZCATEGORY_ZNAME",
+                PoiQueries.coalesceVarargColumns("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename", "PICTURESHARE.zimagefilename", "ZPICTUREDEFAULT.zimagefilename") + " AS ZA_ZPICTURE",
+                PoiQueries.coalesceVarargColumns("PICTUREMTRIP.ZIDMTRIP", "PICTURELOCAL.ZIDMTRIP", "PICTURESHARE.ZIDMTRIP", "ZPICTUREDEFAULT.ZIDMTRIP") + " AS ZA_ZPICTURE_IDMTRIP",
                 "  zpicture.ZIDMTRIP AS ZA_ZPICTURE_IDMTRIP"
             };
 
@@ -311,7 +311,7 @@ public final class Category {
             );
             String query = " SELECT count(*) FROM zguide  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip "
                 + LANGUAGE_JOINS
-                + PoiQueries.joinCategoryTranslation("ZPOI.ZCATEGORY")
+                + SqlFragments.categoryJoin("ZPOI.ZCATEGORY")
                 + " LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip WHERE  zguide.zisselected=1  AND ZPOI.ZISACTIVE=1 AND ZPOI.zsubject="
                 + subjectId + " AND ZPOI.ZCATEGORY =" + categoryId
                 + " AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZOPERATIONHOURS.zendDate >=" + nowEpoch
@@ -384,7 +384,7 @@ public final class Category {
             String query = " SELECT count(distinct(ZPOI.zcategory)) FROM zguide  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip ";
             query += LANGUAGE_JOINS;
             query += " LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip ";
-            query += PoiQueries.joinCityArea("ZPOI.ZCITYAREA");
+            query += SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA");
             query += " WHERE zguide.zisselected=1";
             query += " AND ZPOI.ZISACTIVE=1";
             query += " AND zpoi.zsubject=" + subjectId;
@@ -433,7 +433,7 @@ public final class Category {
 
         try {
             // This is the raw category name without translation.
-            cursor = db.queryColumns("ZCATEGORY", new String[]{"ZCATEGORY.ZNAME"}, query, null);
+            cursor = db.query("ZCATEGORY", new String[]{"ZCATEGORY.ZNAME"}, query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);
             }

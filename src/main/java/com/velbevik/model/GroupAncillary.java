@@ -9,6 +9,6 @@ public final class GroupAncillary {
      * can appear. ZGROUPID>0 means a zero or negative id never matches.
      */
     public static boolean existsForGroup(int groupId, Database db) {
-        return db.hasRows("ZGROUPANCILLARY", "ZGROUPID>0 and ZGROUPID= " + groupId, null);
+        return db.db.exists("ZGROUPANCILLARY", "ZGROUPID>0 and ZGROUPID= " + groupId, null);
     }
 }

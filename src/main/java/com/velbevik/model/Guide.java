@@ -3,7 +3,7 @@ package com.velbevik.model;
 import android.content.Context;
 
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.Tools;
+import com.velbevik.tools.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,7 +115,7 @@ public final class Guide {
                 return t;
             }
         } catch (Exception e) {
-            Tools.logException(e, false);
+            AppUtils.logException(e, false);
         }
 
         return getFallbackName();
@@ -129,7 +129,7 @@ public final class Guide {
             // With no dot, lastIndexOf gives -1, so the whole path is returned.
             return path.substring(path.lastIndexOf(".") + 1, path.length());
         } catch (Exception e) {
-            Tools.logException(e, false);
+            AppUtils.logException(e, false);
         }
         return "";
     }
@@ -151,7 +151,7 @@ public final class Guide {
                 return !nowDay.after(endDay);
             }
         } catch (Exception e) {
-            Tools.logException(e, false);
+            AppUtils.logException(e, false);
         }
         return false;
     }

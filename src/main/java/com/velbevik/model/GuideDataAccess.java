@@ -174,8 +174,8 @@ public class GuideDataAccess {
             new String[]{guideSku});
       // A main bounding box is created only when none exists, so switching guides never adds a
       // second one.
-      if (BoundingBox.findMain(db) == null) {
-         BoundingBox.createMain(db);
+      if (BoundingBox.findSelectedBox(db) == null) {
+         BoundingBox.markCityMain(guideSku, "city_area", db);
       }
    }
 
@@ -481,7 +481,7 @@ public class GuideDataAccess {
          if (CommonUtils.isEmpty(imageFileName) && CommonUtils.isEmpty(homepage)) {
             return getPublishedItemInLanguage(db);
          }
-         AppSettings.getInstance(db.context).putInt("KEY_PUB_ITEM", index);
+         AppSettings.getInstance(db.context).setInt("KEY_PUB_ITEM", index);
          return new String[]{imageFileName, homepage, name, pictureId};
       } catch (Throwable e) {
          AppUtils.logException(e, false);
@@ -530,7 +530,7 @@ public class GuideDataAccess {
          if (CommonUtils.isEmpty(imageFileName) && CommonUtils.isEmpty(homepage)) {
             return getPublishedItemAnyLanguage(db);
          }
-         AppSettings.getInstance(db.context).putInt("KEY_PUB_ITEM", index);
+         AppSettings.getInstance(db.context).setInt("KEY_PUB_ITEM", index);
          return new String[]{imageFileName, homepage, name, pictureId};
       } catch (Throwable e) {
          AppUtils.logException(e, false);
@@ -576,7 +576,7 @@ public class GuideDataAccess {
             }
             position++;
          }
-         AppSettings.getInstance(db.context).putInt("KEY_PUB_ITEM", index);
+         AppSettings.getInstance(db.context).setInt("KEY_PUB_ITEM", index);
          return new String[]{imageFileName, homepage, name, pictureId};
       } catch (Throwable e) {
          AppUtils.logException(e, false);

@@ -3,7 +3,7 @@ package com.velbevik.model;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.tools.Tools;
+import com.velbevik.tools.AppUtils;
 
 public final class GuideSettings {
 
@@ -75,9 +75,9 @@ public final class GuideSettings {
                 return gs;
             }
         } catch (Throwable e) {
-            Tools.logException(e, false);
+            AppUtils.logException(e, false);
         } finally {
-            Tools.closeQuietly(cursor);
+            AppUtils.closeQuietly(cursor);
         }
 
         return null;

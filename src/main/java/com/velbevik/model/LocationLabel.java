@@ -11,6 +11,10 @@ public final class LocationLabel extends PoiMarker {
    */
   public Spanned richText;
   public String plainText;
+  /** Balloon title, picture and the id of the map annotation of the point (cruise stops). */
+  public String title;
+  public String pictureUrl;
+  public int annotationId;
 
   public LocationLabel(double latitude, double longitude) {
     super(latitude, longitude);

@@ -112,6 +112,14 @@ public final class MapMarker extends TimestampedPoint {
 	/**
 	 * @return true if marker has valid coordinates
 	 */
+	/** The title a shared POI link carries: its name, followed by its category when there is one. */
+	public final String getShareTitle(){
+		if(CommonUtils.isBlank(description)){
+			return CommonUtils.nullToEmpty(label);
+		}
+		return CommonUtils.nullToEmpty(label) + " - " + description;
+	}
+
 	public final boolean hasLocation(){		
 		
 		// -500 marks unset coordinates.

@@ -18,6 +18,9 @@ public final class MarkerAnnotation extends SKAnnotation {
 
     public boolean visible;
 
+    /** Id of the city or city area an area marker stands for. */
+    public int modelId;
+
     public MarkerAnnotation(int id) {
         super(id);
     }

@@ -17,8 +17,8 @@ public final class OsmNode extends a_2
     public OsmNode(AirportPoint airportPoint)
     {
         super(airportPoint.getLatitude(), airportPoint.getLongitude());
-        title = airportPoint.title;
+        title = airportPoint.name;
         selected = airportPoint.selected;
-        note = airportPoint.note;
+        note = airportPoint.label;
     }
 }

@@ -68,11 +68,11 @@ public final class Picture extends TimestampedPoint {
      */
     public Picture(Poi poi) {
         super(poi.getLatitude(), poi.getLongitude());
-        this.poiPk = poi.rowId;
+        this.poiPk = poi.poiId;
         this.poiMtripId = poi.mtripId;
         this.poiShareId = poi.shareId;
         this.poiLocalId = poi.localId;
-        this.imageFileName = poi.pictureFileName;
+        this.imageFileName = poi.picture;
     }
 
     /**
@@ -81,11 +81,11 @@ public final class Picture extends TimestampedPoint {
      */
     public Picture(MapMarker mapMarker) {
         super(mapMarker.getLatitude(), mapMarker.getLongitude());
-        this.poiRowId = mapMarker.rowId;
-        this.poiMtripId = mapMarker.mtripId;
-        this.poiShareId = mapMarker.shareId;
-        this.poiLocalId = mapMarker.localId;
-        this.imageFileName = mapMarker.pictureFileName;
+        this.poiRowId = mapMarker.groupId;
+        this.poiMtripId = mapMarker.categoryId;
+        this.poiShareId = mapMarker.duration;
+        this.poiLocalId = mapMarker.uuid;
+        this.imageFileName = mapMarker.sourceId;
     }
 
     /**
@@ -207,7 +207,7 @@ public final class Picture extends TimestampedPoint {
 
             queryPicture.append(");");
 
-            db.execSQLWithArgs( queryPicture.toString(), CommonUtils.toArray(args));
+            db.execSQL( queryPicture.toString(), CommonUtils.toArray(args));
         } catch (Throwable e) {
             AppUtils.logException(e, false);
         }
@@ -583,7 +583,7 @@ public final class Picture extends TimestampedPoint {
         try {
             cursor = db.query("ZGRAPHIC", new String[]{"ZIMAGEFILENAME"},
                     "(ZGRAPHIC.zimagefilename LIKE 'transport_map_jpeg%' OR ZGRAPHIC.zimagefilename LIKE 'transport_map_png%' )"
-                            + " AND ZGRAPHIC.zimagefilename LIKE '%" + CityQueries.getCitySku(db) + "%'", null);
+                            + " AND ZGRAPHIC.zimagefilename LIKE '%" + CityQueries.selectedCityName(db) + "%'", null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 transportMapName = cursor.getString(0);
@@ -665,7 +665,7 @@ public final class Picture extends TimestampedPoint {
      * updated after sharing.
      */
     public static Cursor queryUnsyncedPictures(Database db) {
-        return db.queryWithJoin("zpicture", getLeftJoinPoiClause()
+        return db.queryJoined("zpicture", getLeftJoinPoiClause()
                 , new String[]{"ZPOI.zidmtrip", "ZPOI.zidshare", "ZPOI.ZIDLOCAL",
 
                         "zpicture.Z_PK AS ZPICTURE_Z_PK", "zpicture.ZPOSITION AS ZPICTURE_ZPOSITION",
@@ -711,7 +711,7 @@ public final class Picture extends TimestampedPoint {
             jsonObject.put("isSuggest", suggested);
 
             // Coordinates are sent only when the point has a location.
-            if (hasLocation()) {
+            if (i()) {
                 jsonObject.put("latitude", getLatitude());
                 jsonObject.put("longitude", getLongitude());
             }
@@ -875,7 +875,7 @@ public final class Picture extends TimestampedPoint {
         }
         Cursor cursor = null;
         try {
-            cursor = db.queryOrdered("zpicture", new String[]{"ZPOSITION"}, "ZIMAGEFILENAME = '" + escapeSql(zpoiImageFileName) + "'",
+            cursor = db.query("zpicture", new String[]{"ZPOSITION"}, "ZIMAGEFILENAME = '" + escapeSql(zpoiImageFileName) + "'",
                     null, "ZPOSITION desc");
             if (cursor != null && cursor.moveToFirst()) {
                 int i = cursor.getInt(0);

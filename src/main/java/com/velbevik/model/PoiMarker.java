@@ -19,6 +19,12 @@ public class PoiMarker extends a_2
     public String phone;
 
     public int sortOrder;
+    /** As the map queries fill them: the subject id and the subject colour of the place. */
+    public int minZoom, maxZoom;
+    /** Subject glyph shown on the place's marker. */
+    public String iconName;
+    /** Whether the place's rating is shown. */
+    public boolean visible;
     public int count;
 
     public PoiMarker()

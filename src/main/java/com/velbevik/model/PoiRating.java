@@ -29,7 +29,7 @@ public final class PoiRating {
 		JSONArray all = new JSONArray();
 		Cursor cursor = null;
 		try {
-			cursor = db.queryJoin(
+			cursor = db.queryJoined(
 					"ZUSERRATING",//
 					" LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.zidmtrip " //
 							+ " LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP ",//

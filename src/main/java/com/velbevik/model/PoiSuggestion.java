@@ -32,7 +32,7 @@ public final class PoiSuggestion {
     public static String otherType = "other";
 
     public static boolean clearSuggestions(Database database) {
-        return database.deleteAll("ZSUGGESTPOICORRECTION", null, null);
+        return database.delete("ZSUGGESTPOICORRECTION", null, null);
     }
 
     /**

@@ -105,7 +105,7 @@ public final class Review {
 			review.name = context.getString(R.string.me);
 			review.localId = CommonUtils.newLocalId();
 			DataStore.getInstance(context).saveReview(review, true);
-			SyncLauncher.startSync(context);
+			SyncLauncher.startAutoSync(context);
 			return true;
 		} catch (Throwable e) {
 			AppUtils.logError(e, false);

@@ -1,12 +1,12 @@
 package com.velbevik.model;
 
+import com.velbevik.dao.PoiQueries;
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.SqlFragments;
-import com.velbevik.dao.SqlFunctions;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 
@@ -106,7 +106,7 @@ public final class TagImporter {
       }
 
       cursor = dao.rawQuery(" SELECT "
-              + SqlFunctions.coalesceColumns("tagtranslation.zname", "ztagtravel.zname")
+              + PoiQueries.coalesceColumns("tagtranslation.zname", "ztagtravel.zname")
               + " AS ztag_zname  FROM ztagtravel  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
               + SqlFragments.shareIdClause("ztagtravel.zidshare") + " WHERE  ztagtravel.ZSKU IN ("
               + skuList + ") AND ztag_zname not null ", null);

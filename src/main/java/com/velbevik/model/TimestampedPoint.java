@@ -26,6 +26,25 @@ public abstract class TimestampedPoint extends a_2 {
         this.time = time;
     }
 
+    /**
+     * The stored time as a Date, or null when none was set (journal entries and pictures).
+     */
+    public final Date getDate() {
+        return time;
+    }
+
+    public final void setDate(long millis) {
+        setTimeMillis(millis);
+    }
+
+    public final void setDateMillis(long millis) {
+        setTimeMillis(millis);
+    }
+
+    public final long getDateMillis() {
+        return getTimeMillis();
+    }
+
     public final long getTimeMillis() {
         // With no stored time, the current local time is returned instead of failing.
         if (time == null) {

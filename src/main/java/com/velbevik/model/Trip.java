@@ -50,6 +50,8 @@ public class Trip {
     public String localId = CommonUtils.randomUuid();
     public int currentDayNumber = 1;
     public int currentPeriod = 1;
+    /** The number of days of a trip without dates (a destination's own trip); 0 or less when unknown. */
+    public int dayCount = -1;
     public long sharedAt;
     public long shareDate;
     public long createdAt = System.currentTimeMillis();
@@ -123,11 +125,12 @@ public class Trip {
         try {
             db.delete("ZVISIT", "ztrip IN (select z_pk FROM ztrip WHERE zidshare=" + shareId + ")");
             db.delete("ztrip", "zidshare=" + shareId);
+            db.setTransactionSuccessful();
         } catch (Throwable e) {
             AppUtils.logError(e, false);
         } finally {
             db.endTransaction();
-            db.release();
+            db.closeDatabase();
         }
         // This always returns true, even when a delete throws.
         return true;
@@ -151,7 +154,7 @@ public class Trip {
         // is 0 or less, the result is null and the main trip is not used.
         if (templateLoaded) {
             if (templateTrip == null) {
-                int templateShareId = AppSettings.getInstance(db.context).getSecureIntValue("TRIP_TEMPLATE_ID_SHARE");
+                int templateShareId = AppSettings.getInstance(db.context).getInt("TRIP_TEMPLATE_ID_SHARE", 0);
                 if (templateShareId > 0) {
                     // loadByShareId always returns an object, even one that only holds default
                     // values when no row matches, so the template flag can be set here without a
@@ -854,7 +857,10 @@ public class Trip {
             // start on day 1 with an end on day 3 gives 3.
             return (int) CommonUtils.absDaysBetween(firstDay, lastDay) + 1;
         }
-        // With no start or end day known, a length of three days is used.
+        // With no start or end day known, the day count set on the trip is used, else three days.
+        if (this.dayCount > 0) {
+            return this.dayCount;
+        }
         return 3.0;
     }
 
@@ -910,5 +916,39 @@ public class Trip {
         } catch (Exception e) {
         }
         return null;
+    }
+
+    /**
+     * Brings the trip's days in line with its dates after they changed: the visits past its last
+     * day are deleted and the current day is kept within the days.
+     */
+    public static boolean refreshDays(int tripId, MtripDao db) {
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT ZSTARTDATE, ZENDDATE, ZCURRENTDAYNUMBER, ZIDSHARE FROM ZTRIP WHERE Z_PK=?", new String[]{String.valueOf(tripId)});
+            if (cursor == null || !cursor.moveToFirst()) {
+                return false;
+            }
+            Trip trip = new Trip();
+            trip.dbId = tripId;
+            trip.setStartDate(cursor.getLong(0));
+            trip.setEndDate(cursor.getLong(1));
+            int currentDay = cursor.getInt(2);
+            int shareId = cursor.getInt(3);
+            if (!trip.hasDates()) {
+                return false;
+            }
+            int days = (int) trip.computeDayCount();
+            Visit.deleteVisitsAfterDay(days + 1, tripId, db);
+            if (currentDay > days || currentDay < 1) {
+                setCurrentDayInRange(db, Math.max(1, Math.min(currentDay, days)), tripId, shareId);
+            }
+            return true;
+        } catch (Throwable e) {
+            AppUtils.logError(e, false);
+            return false;
+        } finally {
+            AppUtils.closeQuietly(cursor);
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.tools.Tools;
+import com.velbevik.tools.AppUtils;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 import static com.velbevik.tools.CommonUtils.isBlank;
 import static com.velbevik.tools.CommonUtils.localToGmt;
-import static com.velbevik.view.web.HtmlUtils.bold;
-import static com.velbevik.view.web.HtmlUtils.plainLink;
+import static com.velbevik.view.web.WebHelper.bold;
+import static com.velbevik.view.web.WebHelper.plainLink;
 
 public final class TripDescription {
 
@@ -105,9 +105,9 @@ public final class TripDescription {
             }
 
         } catch (Exception e) {
-            Tools.logException(e, false);
+            AppUtils.logException(e, false);
         } finally {
-            Tools.closeQuietly(cursor);
+            AppUtils.closeQuietly(cursor);
         }
         // Never null; title stays null when no destination name was found.
         return it;

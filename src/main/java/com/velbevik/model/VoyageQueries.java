@@ -326,7 +326,7 @@ public final class VoyageQueries {
                     && (vals = tmp.split("---###---")) != null && vals.length == 4) {
                 voyageMenu.groupInfo = new GroupInfo(Integer.valueOf(vals[1]));
                 voyageMenu.groupInfo.name = vals[0];
-                voyageMenu.groupInfo.details = vals[2];
+                voyageMenu.groupInfo.description = vals[2];
                 groupInfoEnabled = Integer.valueOf(vals[3]) == 1;
             } else {
                 groupInfoEnabled = false;
@@ -533,7 +533,7 @@ public final class VoyageQueries {
             try {
                 values.put("ZUSERSHIPSTOPLON", geoPoint.getLongitude());
                 values.put("ZUSERSHIPSTOPLAT", geoPoint.getLatitude());
-                values.put("ZUSERSHIPSTOPEXPIRATION", AppConstants.getExpiration(db));
+                values.put("ZUSERSHIPSTOPEXPIRATION", AppConstants.getNextDestinationTime(db));
                 // Only the main voyage row is touched; with no main voyage, the result is false.
                 result = db.update("ZVOYAGE", "ZVOYAGE.zismain=1", values) > 0;
             } catch (Throwable e) {

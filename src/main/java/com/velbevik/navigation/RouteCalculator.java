@@ -12,7 +12,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 
-import org.mapsforge.core.model.GeoPoint;
+import org.mapsforge.a.a.a_2;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -30,8 +30,8 @@ public final class RouteCalculator {
     private boolean cancelled;
     public int errorCode;
     public volatile String routeId;
-    public GeoPoint startPoint;
-    public GeoPoint endPoint;
+    public a_2 startPoint;
+    public a_2 endPoint;
 
     public RouteCalculator(Context context, MtripDao database) {
         this.dataPath = StoragePaths.getInstance(context).getRoutePath(database) + "/";
@@ -47,7 +47,7 @@ public final class RouteCalculator {
      * A route already stored for these endpoints is reused: routeId is set and succeeded becomes
      * false, which here marks a cached result, not a failure.
      */
-    public final boolean calculate(Context context, GeoPoint start, GeoPoint end, TripDatabase locationDB, boolean forceMetro) {
+    public final boolean calculate(Context context, a_2 start, a_2 end, TripDatabase locationDB, boolean forceMetro) {
         this.endPoint = end;
         this.startPoint = start;
         this.succeeded = true;
@@ -67,7 +67,7 @@ public final class RouteCalculator {
         return calculateWalk(context, start, end, locationDB);
     }
 
-    private boolean calculateMetro(Context context, GeoPoint start, GeoPoint end, TripDatabase locationDB) {
+    private boolean calculateMetro(Context context, a_2 start, a_2 end, TripDatabase locationDB) {
         ArrayList nodes = new ArrayList<>();
         ArrayList directions = new ArrayList<>();
         try {
@@ -75,7 +75,7 @@ public final class RouteCalculator {
             this.routeId = UUID.randomUUID().toString();
             MetroRouter metroRouter = new MetroRouter(this.dataPath);
             this.router = metroRouter;
-            ArrayList<GeoPoint> stops = new ArrayList<>();
+            ArrayList<a_2> stops = new ArrayList<>();
             ArrayList<RouteInstruction> stopDirections = new ArrayList<>();
             if (!this.cancelled) {
                 getClass().getName();
@@ -133,8 +133,8 @@ public final class RouteCalculator {
         return true;
     }
 
-    private boolean calculateWalk(Context context, GeoPoint start, GeoPoint end, TripDatabase locationDB) {
-        ArrayList<GeoPoint> nodes = new ArrayList<>();
+    private boolean calculateWalk(Context context, a_2 start, a_2 end, TripDatabase locationDB) {
+        ArrayList<a_2> nodes = new ArrayList<>();
         ArrayList<RouteInstruction> directions = new ArrayList<>();
         try {
             this.routeId = UUID.randomUUID().toString();
@@ -159,7 +159,7 @@ public final class RouteCalculator {
         return true;
     }
 
-    private void notifyListener(TripDatabase locationDB, ArrayList<GeoPoint> route, ArrayList<RouteInstruction> instructions, boolean isMetro, GeoPoint end, GeoPoint start) {
+    private void notifyListener(TripDatabase locationDB, ArrayList<a_2> route, ArrayList<RouteInstruction> instructions, boolean isMetro, a_2 end, a_2 start) {
         // buildSteps returning 0 means no route; that is mapped to a user message and nothing is
         // saved.
         if (this.errorCode == 0) {

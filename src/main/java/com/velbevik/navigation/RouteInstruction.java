@@ -11,7 +11,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.types.InstructionType;
 import com.velbevik.types.TransportMode;
 
-import org.mapsforge.core.model.GeoPoint;
+import org.mapsforge.a.a.a_2;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ import java.util.HashMap;
 public final class RouteInstruction {
     public TransportMode travelMode;
     public InstructionType turnType;
-    public GeoPoint position;
+    public a_2 position;
     public String name;
     public String direction;
     public String exitName;

@@ -97,7 +97,7 @@ public final class HttpFetcher {
     private static String fetchDirect(String url, boolean unzip, String saveUnzipFile) throws Exception {
         HttpURLConnection urlConn = null;
         try {
-            urlConn = (HttpURLConnection) new URL(url).openConnection();
+            urlConn = (HttpURLConnection) new URL(BackendRedirect.rewrite(url)).openConnection();
             urlConn.setConnectTimeout(30000);
             urlConn.setReadTimeout(30000);
             urlConn.setRequestMethod("GET");
@@ -166,6 +166,7 @@ public final class HttpFetcher {
         if (client == null) {
             // build client
             client = new OkHttpClient.Builder()
+                    .addInterceptor(new BackendRedirect())
                     .build();
         }
         return client;

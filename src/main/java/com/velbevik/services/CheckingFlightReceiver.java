@@ -34,7 +34,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 			cursor = AppConstants.getOnlineCheckIns(dao);
 			while (cursor != null && cursor.moveToNext()) {
 				final long scheduledTimeMillis = cursor.getLong(7);
-				final long remainingTimeSeconds = EventIntentService.delayFromMillis(scheduledTimeMillis);
+				final long remainingTimeSeconds = EventIntentService.secondsFromNow(scheduledTimeMillis);
 				// 86400 = 24 hours to start
 				// schedule only if the event is at least 24 hours from now 
 				if(remainingTimeSeconds >= 0 && ((remainingTimeSeconds/60)/60) >= 24){
@@ -130,10 +130,22 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 		if(alarmManager == null) return;
 		Intent intent = buildIntent(context);
 		intent.putExtra("VOYAGE_ID", voyagePk);
-		// Request code -1 differs from the one used when scheduling; the voyage id extra is set
-		// here as well.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager.cancel(pendingIntent);
+		// Alarms were scheduled with the transport id (column 3) as request code: cancel those of
+		// the voyage's check-ins with the same code.
+		Cursor cursor = null;
+		try {
+			cursor = AppConstants.getOnlineCheckIns(MtripDao.getInstance(context));
+			while (cursor != null && cursor.moveToNext()) {
+				if (cursor.getInt(9) == voyagePk) {
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, cursor.getInt(3), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					alarmManager.cancel(pendingIntent);
+				}
+			}
+		} catch (Exception e) {
+			AppUtils.handleException(e, false);
+		} finally {
+			AppUtils.closeQuietly(cursor);
+		}
 	}
 	
 	
@@ -158,7 +170,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 		if((context.getPackageName() + ".action.CANCEL_NOTIFICATION").equalsIgnoreCase(intent.getAction())){
 			NotificationHelper.cancelNotification(context, intent.getIntExtra("NOTIFICATION_ID", -1));
 		} else if("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction())){
-			EventIntentService.scheduleEvents(context, 1000/100);
+			EventIntentService.enqueueEvent(context, 1000/100);
 		} else if((context.getPackageName() + ".action.CFR").equalsIgnoreCase(intent.getAction())){
 			final String tile = intent.getStringExtra("TITLE_KEY");
 			final String body = intent.getStringExtra("body_key");
@@ -206,12 +218,12 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 							.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 						
 						b.addAction(R.drawable.flight_notification, context.getString(R.string.Online_check_in), pendingResultIntent);
-						NotificationHelper.showNotifier(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", true)
+						NotificationHelper.createChannel(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", true)
 							.notify(tranId, b.build());
 						
 						// remove the notification one hour after the flight start
 						final long triggerAtMillis = SystemClock.elapsedRealtime() + EventIntentService.
-							delayFromMillis(eventDateTime + (60L*60L*1000L));
+							secondsFromNow(eventDateTime + (60L*60L*1000L)) * 1000L;
 						scheduleCancelNotification(context, tranId, triggerAtMillis);
 					}
                 }

@@ -74,9 +74,9 @@ public class CruiseReceiver extends BroadcastReceiver {
 		final AlarmManager notifierAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		if(notifierAlarmManager == null)
 			return;
-		// This intent has no action while the scheduled one does, so it may not match the stored
-		// alarm; cancellation relies on the fixed request code.
+		// Same action and request code as scheduleCruise, so the stored alarm is matched.
 		Intent intent = new Intent(context, CruiseReceiver.class);
+		intent.setAction(context.getPackageName() + ".action.CR");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 15543241, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notifierAlarmManager.cancel(pendingIntent);
 	}
@@ -123,7 +123,7 @@ public class CruiseReceiver extends BroadcastReceiver {
 								.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 							
 							b.addAction(R.drawable.rating_notification, context.getString(R.string.Route), pendingResultIntent);
-							NotificationHelper.showNotifier(context, context.getString(R.string.Route), "ALERT_SHIP_1", true)
+							NotificationHelper.createChannel(context, context.getString(R.string.Route), "ALERT_SHIP_1", true)
 								.notify(15543241, b.build());
 	                    }
 					}

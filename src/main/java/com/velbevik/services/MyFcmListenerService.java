@@ -83,7 +83,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 								.setDefaults(Notification.DEFAULT_LIGHTS 
 										| Notification.DEFAULT_VIBRATE 
 										| Notification.DEFAULT_SOUND);
-						NotificationHelper.createNotifier(context2, context2.getString(
+						NotificationHelper.createChannel(context2, context2.getString(
 								R.string.Chat), "chat_channel_1", false).notify(notIdi,
 								builder.build());
 					}
@@ -128,7 +128,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         .setDefaults(Notification.DEFAULT_LIGHTS
                                 | Notification.DEFAULT_VIBRATE
                                 | Notification.DEFAULT_SOUND);
-                NotificationHelper.createNotifier(context, context.getString(R.string.Alert),
+                NotificationHelper.createChannel(context, context.getString(R.string.Alert),
                         "ALERT_CHANNEL_1", false).notify(notIdi,
                         builder.build());
             } catch (Exception ex) {
@@ -160,10 +160,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (!CommonUtils.nullToEmpty(appSettings.getString(
 					"UFT_WEROIGER")).equalsIgnoreCase(token)) {
             	appSettings.setSecureString("UFT_WEROIGER", token);
-				SyncLauncher.syncTrips(getApplicationContext());
-				// This clears the flag after the sync call, so the new token is treated as not yet
-				// sent.
+				// The flag is cleared before the sync is queued, so the binding built by the sync
+				// sends the new token.
 				appSettings.setBoolean("KEY_HAS_NOTIF_SENDED", false);
+				SyncLauncher.syncTrips(getApplicationContext());
             }
         }catch(Exception ex){
         	AppUtils.logException(ex, false);
@@ -211,7 +211,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 .setDefaults(Notification.DEFAULT_LIGHTS
                                         | Notification.DEFAULT_VIBRATE
                                         | Notification.DEFAULT_SOUND);
-                        NotificationHelper.createNotifier(context2, context2.getString(
+                        NotificationHelper.createChannel(context2, context2.getString(
                                 R.string.Alert), "ALERT_CHANNEL_1", false).notify(
                                 notIdi, builder.build());
 					}

@@ -88,7 +88,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
 					// A notification is shown only when the user's group has review activities and
 					// at least one review is still pending.
 					if (group != null && group.hasReviewActivities 
-							&& ReviewQueries.hasPendingReview(MtripDao.getInstance(context))) {
+							&& ReviewQueries.hasUnreviewedVisit(MtripDao.getInstance(context))) {
 						final String title = context.getString(R.string.app_icone_name);
 						final String body = context.getString(R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);
 						
@@ -134,7 +134,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
 
                             // The fixed id 13241 means each day's reminder replaces the previous
                             // one.
-                            NotificationHelper.createNotifier(context2, context2.getString(R.string.Event),
+                            NotificationHelper.createChannel(context2, context2.getString(R.string.Event),
 									"ALERT_CHANNEL_1", false).notify(13241, builderO.build());
 							}
                         }, null, 0, null, null);

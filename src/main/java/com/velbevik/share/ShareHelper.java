@@ -44,7 +44,7 @@ public final class ShareHelper {
             protected void onPreExecute() {
                 super.onPreExecute();
                 // 93 is the id of the share progress dialog
-                activity.showProgressDialog(93);
+                activity.sendEmptyMessage(93);
             }
 
             @Override
@@ -58,7 +58,7 @@ public final class ShareHelper {
                 // If the activity is finishing, neither the dialog hide nor the chooser runs, so
                 // the result is dropped.
                 if (activity != null && !activity.isFinishing()) {
-                    activity.hideProgressDialog(93);
+                    activity.postMessage(93);
                     startChooser(activity, intent);
                 }
             }
@@ -101,7 +101,7 @@ public final class ShareHelper {
                     // The header is loaded with false as its first argument. Only its name is
                     // used, as the linked title.
                     html = html.replaceAll("TRIP_NAME_TAG",
-                            journalDao.getMainJournalHeader(false, activity).name);
+                            journalDao.getMainJournalHeader(false, activity).label);
                     // This compares the Date objects by identity, not by value. With one journal
                     // date, get(0) and get(size - 1) return the same object, so only one date is
                     // printed, e.g. "12 March 2019". With two or more entries, "start | end" is
@@ -139,7 +139,7 @@ public final class ShareHelper {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                activity.showProgressDialog(93);
+                activity.sendEmptyMessage(93);
             }
 
             @Override
@@ -151,7 +151,7 @@ public final class ShareHelper {
             protected void onPostExecute(Intent intent) {
                 super.onPostExecute(intent);
                 if (activity != null && !activity.isFinishing()) {
-                    activity.hideProgressDialog(93);
+                    activity.postMessage(93);
                     startChooser(activity, intent);
                 }
             }
@@ -285,7 +285,7 @@ public final class ShareHelper {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                activity.showProgressDialog(93);
+                activity.sendEmptyMessage(93);
             }
 
             @Override
@@ -297,8 +297,8 @@ public final class ShareHelper {
             protected void onPostExecute(Intent intent) {
                 super.onPostExecute(intent);
                 if (activity != null && !activity.isFinishing()) {
-                    activity.trackEvent("Picture", "Share", "Email");
-                    activity.hideProgressDialog(93);
+                    activity.isValid("Picture", "Share", "Email");
+                    activity.postMessage(93);
                     startChooser(activity, intent);
                 }
             }
@@ -338,7 +338,7 @@ public final class ShareHelper {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                activity.showProgressDialog(93);
+                activity.sendEmptyMessage(93);
             }
 
             @Override
@@ -350,8 +350,8 @@ public final class ShareHelper {
             protected void onPostExecute(Intent intent) {
                 super.onPostExecute(intent);
                 if (activity != null && !activity.isFinishing()) {
-                    activity.trackEvent("Picture", "Share", "Email");
-                    activity.hideProgressDialog(93);
+                    activity.isValid("Picture", "Share", "Email");
+                    activity.postMessage(93);
                     startChooser(activity, intent);
                 }
             }
@@ -410,6 +410,15 @@ public final class ShareHelper {
             }
         };
         task.execute();
+    }
+
+    /**
+     * Offers the e-mail apps (mailto: with no recipient) with the given text as the message body.
+     */
+    public static void shareByEmail(FragmentActivity activity, String text) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_TEXT, CommonUtils.nullToEmpty(text));
+        startChooser(activity, intent);
     }
 
     /**

@@ -87,7 +87,7 @@ public final class MapImportTask extends AsyncTask<Object, Void, Integer> {
                 switch (mode) {
                     case 83:
                         // mode 83 first takes the next free position, then imports like mode 81
-                        picture.position = Picture.getNextPosition(dao, idPrefix);
+                        picture.position = Picture.nextPosition(dao, idPrefix);
                     case 81:
                         success = importIntentDefined(args, data, ctx, tmp, mapCenter, picture, dao);
                         break;
@@ -164,7 +164,7 @@ public final class MapImportTask extends AsyncTask<Object, Void, Integer> {
         _picture.imageFileName = idPrefix;
         _picture.position = 0;
         _picture.setTimeFromLocal(_tmp.lastModified());
-        _picture.setPosition(_mapCenter);
+        _picture.setLocation(_mapCenter);
         success = ImageFileCache.saveFromUri(_data, _picture, _ctx, false, _dao, false);
         return success;
     }
@@ -176,7 +176,7 @@ public final class MapImportTask extends AsyncTask<Object, Void, Integer> {
         _picture.imageFileName = idPrefix;
         _picture.position = 0;
         _picture.setTimeFromLocal(_tmp.lastModified());
-        _picture.setPosition(_mapCenter);
+        _picture.setLocation(_mapCenter);
         // For mode 248 _save is always false.
         success = ImageFileCache.saveFromUri(_data, _picture, _ctx, _save, _dao, false);
         return success;
@@ -189,9 +189,9 @@ public final class MapImportTask extends AsyncTask<Object, Void, Integer> {
         // is kept.
         _picture.poiPk = (Integer) _args[1];
         _picture.imageFileName = idPrefix;
-        _picture.isImported = true;
+        _picture.suggested = true;
         _picture.setTimeFromLocal(_imageFile.lastModified());
-        _picture.setPosition(_mapCenter);
+        _picture.setLocation(_mapCenter);
         success = ImageFileCache.saveFromUri(_imageUri, _picture, _ctx, true, _dao, false);
         return success;
     }

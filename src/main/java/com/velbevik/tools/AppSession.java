@@ -91,7 +91,7 @@ public final class AppSession {
 		filterCityPoiTranslated = Boolean.valueOf(translated);
 		AppSettings appSettings = AppSettings.getInstance(context);
 		// This flag is stored with putBoolean, while the category flag uses the secure store.
-		appSettings.putBoolean("KY_IS_FILTER_CITY_POI_TRANSLATED", translated);
+		appSettings.setBoolean("KY_IS_FILTER_CITY_POI_TRANSLATED", translated);
 	}
 	
 	/** 
@@ -109,6 +109,50 @@ public final class AppSession {
 
 	public static String getAppName() {
 		return lowerAppName;
+	}
+
+	/**
+	 * True when the app runs as the news kit of a guide; the flag is kept under "KY_IS_KITNEWS" and
+	 * is false when never set.
+	 */
+	public static boolean isKitnews(Context context) {
+		return AppSettings.getInstance(context).getSecureBoolean("KY_IS_KITNEWS");
+	}
+
+	/**
+	 * True when the guide hides its map button; the flag is kept under "KY_IS_MAP_HIDDEN" and is
+	 * false when never set.
+	 */
+	public static boolean isMapHidden(Context context) {
+		return AppSettings.getInstance(context).getSecureBoolean("KY_IS_MAP_HIDDEN");
+	}
+
+	/**
+	 * Marks the trip (or place) data as changed since the last load.
+	 */
+	public static void setTripChanged(boolean changed, Context context) {
+		AppSettings.getInstance(context).setSecureBoolean("KY_IS_TRIP_CHANGED", changed);
+	}
+
+	/**
+	 * Remembers the trip (voyage) the user opened.
+	 */
+	public static void setTripId(String tripId, Context context) {
+		AppSettings.getInstance(context).setSecureString("KY_CURRENT_TRIP_ID", tripId);
+	}
+
+	/**
+	 * Remembers the voyage city the user opened.
+	 */
+	public static void setVoyageCityPk(int voyageCityPk, Context context) {
+		AppSettings.getInstance(context).setSecureInt("KY_CURRENT_VOYAGE_CITY_PK", voyageCityPk);
+	}
+
+	/**
+	 * Remembers whether the voyage is shown in its detailed mode.
+	 */
+	public static void setDetailedMode(boolean detailed, Context context) {
+		AppSettings.getInstance(context).setSecureBoolean("KY_IS_DETAILED_MODE", detailed);
 	}
 
 }

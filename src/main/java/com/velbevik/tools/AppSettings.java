@@ -14,7 +14,7 @@ import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.dao.services.download.ContentSync;
-import com.velbevik.storage.LocalDataCleaner;
+import com.velbevik.model.Trip;
 import com.velbevik.model.AppConstants;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.LanguageQueries;
@@ -52,6 +52,8 @@ public final class AppSettings {
 	public final int densityDpi;
 	public final String deviceInfo;
 	public final int thumbSizePx;
+	/** Pull distance of the swipe-to-refresh lists, in pixels (120 dp). */
+	public final int swipeDistance;
 	public Locale locale;
 	private final boolean hasLegacyLayout;
 	public boolean isMtripApp;
@@ -59,7 +61,7 @@ public final class AppSettings {
 	private AppSettings(Context ctx) {
 		Resources resources = ctx.getResources();
 		// Preferences are obfuscated with a device- and app-specific key
-		this.prefs = new com.android.vending.licensing.c(ctx.getSharedPreferences(ctx.getString(R.string.user_private_pref), Context.MODE_PRIVATE), new com.android.vending.licensing.a_2(GuideUtils.getSaltBytes(resources), ctx.getPackageName(), Settings.Secure.getString(ctx.getContentResolver(), "android_id") + ctx.getString(R.string.app_name) + ctx.getString(R.string.app_name) + "mtrip" + ctx.getPackageName() + AppUtils.getAppSignature(ctx), ctx.getString(R.string.algo)));
+		this.prefs = new com.android.vending.licensing.c(ctx.getSharedPreferences(ctx.getString(R.string.user_private_pref), Context.MODE_PRIVATE), new com.android.vending.licensing.a_2(GuideUtils.getSalt(resources), ctx.getPackageName(), Settings.Secure.getString(ctx.getContentResolver(), "android_id") + ctx.getString(R.string.app_name) + ctx.getString(R.string.app_name) + "mtrip" + ctx.getPackageName() + AppUtils.getAppSignature(ctx), ctx.getString(R.string.algo)));
 
 		this.isTablet = AppUtils.isTabletDevice(resources);
 
@@ -93,6 +95,7 @@ public final class AppSettings {
 		// The thumbnail is 150 dp in pixels, truncated. Density 2.0 gives 300 px and density 1.5
 		// gives 225 px.
 		thumbSizePx = (int) (150.0F * displayMetrics.density);
+		swipeDistance = (int) (120.0F * displayMetrics.density);
 		deviceInfo = " OS Version: " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")" + "  OS API Level: " + Build.VERSION.SDK_INT + " Device: " + Build.DEVICE + " Model (Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
 
 		// Callers get this same list from getDeepLinkUris, in this insertion order, and any change
@@ -910,6 +913,16 @@ public final class AppSettings {
 		return ui != null ? ui.id : -1;
 	}
 
+	/**
+	 * Reads the cached locale again from the store, as the constructor does, so a language changed
+	 * since the settings were created is seen (the map's marker loading calls it before building
+	 * its markers).
+	 */
+	public final void refresh() {
+		Locale stored = parseLocale(getString("langKey", ""));
+		locale = stored != null ? stored : new Locale("en");
+	}
+
 	public final Locale setLocale(String locale) {
 		this.setSecureString2("UFT_WEROIGER2", locale);
 		this.setSecureString2("langKey", locale);
@@ -975,7 +988,7 @@ public final class AppSettings {
 				CommonUtils.deleteRecursively(base64Image);
 
 				if (mtripDao != null) {
-					AppConstants.resetUserData(mtripDao);
+					AppConstants.clearAllVoyageData(mtripDao);
 				}
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
@@ -987,7 +1000,7 @@ public final class AppSettings {
 				if (tempUser != null && tempUser.id > 0) {
 					String userKey = "user_" + tempUser.id;
 					getInstance(context).removeKey("first_notif");
-					LocalDataCleaner.clear(context);
+					Trip.clearTemplateShareId(context);
 					applyUserLanguage(context, mtripDao);
 				}
 			} catch (Exception e) {
@@ -1160,5 +1173,43 @@ public final class AppSettings {
 
 	public final int getSouldShareOnFb() {
 		return this.getSecureInt("sould_share_on_fb", 0);
+	}
+
+	/**
+	 * True when the device has a hardware keyboard attached (the platform configuration reports
+	 * keys other than KEYBOARD_NOKEYS).
+	 */
+	public final boolean isHardwareKeyboardPresent() {
+		return Resources.getSystem().getConfiguration().keyboard != android.content.res.Configuration.KEYBOARD_NOKEYS;
+	}
+
+	/**
+	 * True while a login should first wipe the data of the previously stored user; the flag is
+	 * kept under "KY_USER_CHANGE_PENDING" and is false when never set.
+	 */
+	public static boolean isUserChangePending(Context context) {
+		return getInstance(context).getBoolean("KY_USER_CHANGE_PENDING", false);
+	}
+
+	/**
+	 * Remembers the POI picked in the POI search, per app name; -1 clears the choice.
+	 */
+	public static void setSelectedPoiId(int poiId, Context context) {
+		try {
+			getInstance(context).setInt("selected_poi_id" + AppSession.getInstance(context).getAppName(), poiId);
+		} catch (Exception e) {
+			AppUtils.logError(e, false);
+		}
+	}
+
+	/**
+	 * Remembers the selected entry of a list, keyed by the list's number and the app name.
+	 */
+	public static void setSelection(int listId, int position, Context context) {
+		try {
+			getInstance(context).setInt("current_selection_" + listId + "_" + AppSession.getInstance(context).getAppName(), position);
+		} catch (Exception e) {
+			AppUtils.logError(e, false);
+		}
 	}
 }

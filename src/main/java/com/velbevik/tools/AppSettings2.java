@@ -33,6 +33,8 @@ public final class AppSettings2 {
     private final SparseArray<Activity2> poiCache = new SparseArray<Activity2>();
     public boolean voiceEnabled;
     public boolean showTraffic;
+    /** Map mode switch of the trip map; false until set. */
+    public boolean mapModeEnabled;
     public String sessionToken;
     private BoundingBox mapPosition;
     private Currency2 currentRouteDef;

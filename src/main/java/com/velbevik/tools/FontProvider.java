@@ -210,4 +210,20 @@ public final class FontProvider {
 		return climaconsFont;
 	}
 
+
+	/**
+	 * Text faces of the travel headers (light city names, regular or bold airport codes). No text
+	 * font is bundled in assets/fonts, so they are the system's sans-serif faces.
+	 */
+	public static Typeface getLightFont(Context context) {
+		return Typeface.create("sans-serif-light", Typeface.NORMAL);
+	}
+
+	public static Typeface getRegularFont(Context context) {
+		return Typeface.DEFAULT;
+	}
+
+	public static Typeface getBoldPro(Context context) {
+		return Typeface.DEFAULT_BOLD;
+	}
 }

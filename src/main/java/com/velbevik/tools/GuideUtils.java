@@ -16,6 +16,7 @@ import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.MtripDao;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.date.GeoMath;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.GroupInfo;
@@ -444,6 +445,20 @@ public class GuideUtils {
 		return url;
 	}
 
+	/**
+	 * A link template of the voyage (ancillary share links): the voyage's language fills
+	 * ---language---, then the other placeholders are filled as in replaceUrlPlaceholders, with the
+	 * given currency and the voyage's main identifier.
+	 */
+	public static String buildUrl(Context context, String url, String currency, String language) {
+		if (CommonUtils.isBlank(url))
+			return url;
+		if (!CommonUtils.isBlank(language))
+			url = url.replace("---language---", language);
+		return replaceUrlPlaceholders(context, url, currency,
+				VoyageQueries.getMainIdentifier(MtripDao.getInstance(context)));
+	}
+
 	public static String getTerminalPrefix(String transportString, Context context) {
 		if ("Plane".equalsIgnoreCase(transportString))
 			return context.getString(R.string.Terminal) + " ";
@@ -453,7 +468,7 @@ public class GuideUtils {
 
 	public static boolean isMapUpToDate(Context context, String sku, Database db) {
 		GuideUtils.class.getName();
-		new ExecutionTimer();
+		new EmptyHolder();
 		if (db == null) {
 			return false;
 		}
@@ -533,7 +548,7 @@ public class GuideUtils {
 	 */
 	public static boolean[] getDataAvailability(Context context, MtripDao daoOfRouteLines, String selectedGuideSku) {
 		GuideUtils.class.getName();
-		new ExecutionTimer();
+		new EmptyHolder();
 		if (daoOfRouteLines == null) {
 			return new boolean[]{false, false};
 		}

@@ -38,11 +38,11 @@ public final class OpeningHoursFormatter {
                 operationHour.friday, operationHour.saturday, operationHour.sunday};
         StringBuilder sb = new StringBuilder();
         DateFormat df = AppUtils.getDateFormat(context);
-        DayRecurrence by = operationHour.recurrence;
+        DayRecurrence by = operationHour.rangeType;
         if (operationHour.isOpen()) {
             if (by == DayRecurrence.ALL_YEAR) {
                 // Seven open days means every day, so day names are skipped entirely.
-                if (operationHour.countOpenDays() == 7) {
+                if (operationHour.dayCount() == 7) {
                     // all days
                     sb.append(" ").append(formatDailyHours(context, operationHour));
                     return sb.toString();
@@ -72,13 +72,13 @@ public final class OpeningHoursFormatter {
                 if (sb.length() > 0) {
                     // formatTimes returns "" when there are no times, so an empty builder means
                     // date plus Open.
-                    return df.format(operationHour.date) + ": " + sb.toString();
+                    return df.format(operationHour.onDate) + ": " + sb.toString();
                 } else {
-                    return df.format(operationHour.date) + " " + applyTextColor(context.getString(R.string.Open), context);
+                    return df.format(operationHour.onDate) + " " + applyTextColor(context.getString(R.string.Open), context);
                 }
             } else if (by == DayRecurrence.FOR_PERIOD) {
                 sb.append(formatDateRange(context, operationHour, false));
-                if (operationHour.countOpenDays() == 7) {//normal daily + for period
+                if (operationHour.dayCount() == 7) {//normal daily + for period
                     sb.append(applyTextColor(" " + formatDailyHours(context, operationHour), context));
                     return sb.toString();
                 } else {// specific weekdays
@@ -118,15 +118,15 @@ public final class OpeningHoursFormatter {
                     return sb.toString();
                 } else if (by == DayRecurrence.ON_DATE) {// special day openning hours
                     Calendar cal = Calendar.getInstance();
-                    cal.setTime(operationHour.date);
+                    cal.setTime(operationHour.onDate);
                     String times = formatTimes(context, operationHour);
                     if (CommonUtils.isBlank(times)) {
-                        return df.format(operationHour.date) + ": " + applyTextColor(context.getString(R.string.Closed), context);
+                        return df.format(operationHour.onDate) + ": " + applyTextColor(context.getString(R.string.Closed), context);
                     } else {
-                        return df.format(operationHour.date) + ": " + applyTextColor(context.getString(R.string.Closed), context) + " " + times;
+                        return df.format(operationHour.onDate) + ": " + applyTextColor(context.getString(R.string.Closed), context) + " " + times;
                     }
                 } else if (by == DayRecurrence.FOR_PERIOD) {
-                    if (operationHour.countOpenDays() == 0) {
+                    if (operationHour.dayCount() == 0) {
                         sb.append(formatDateRange(context, operationHour, false));
                         sb.append(WebHelper.bold(context.getString(R.string.Closed))).append(" ").append(formatTimes(context, operationHour));
                         return sb.toString();
@@ -167,7 +167,7 @@ public final class OpeningHoursFormatter {
      */
     public static String formatValidPeriod(Context context, OperationHour operationHour, String locale) {
         language = locale;
-        DayRecurrence by = operationHour.recurrence;
+        DayRecurrence by = operationHour.rangeType;
         if (by != DayRecurrence.FOR_PERIOD)
             return "";
         Date from = operationHour.startDate;
@@ -210,41 +210,41 @@ public final class OpeningHoursFormatter {
     public static String formatTimes(Context context, OperationHour operationHour) {
         if (!operationHour.hasTimes()) { return ""; }
         String time;
-        if (operationHour.closesAtMidnight()) {
+        if (operationHour.endsAtMidnight()) {
             time = context.getString(R.string.from_STRING_to_STRING,
-                    context.getString(R.string.towDigitPattern, operationHour.openHour)
+                    context.getString(R.string.towDigitPattern, operationHour.startHour)
                             + ":"
-                            + context.getString(R.string.towDigitPattern, operationHour.openHour > 0 && operationHour.openMinute == -1 ? 0 : operationHour.openMinute),
+                            + context.getString(R.string.towDigitPattern, operationHour.startHour > 0 && operationHour.startMinute == -1 ? 0 : operationHour.startMinute),
                     context.getString(R.string.midnight));
-        } else if (operationHour.opensAtMidnight() && !language.equalsIgnoreCase("no")) {
+        } else if (operationHour.startsAtMidnight() && !language.equalsIgnoreCase("no")) {
             time = context.getString(R.string.from_STRING_to_STRING,
                     context.getString(R.string.midnight),
-                    context.getString(R.string.towDigitPattern, operationHour.openHour)
+                    context.getString(R.string.towDigitPattern, operationHour.startHour)
                             + ":"
-                            + context.getString(R.string.towDigitPattern, operationHour.openHour > 0 && operationHour.openMinute == -1 ? 0 : operationHour.openMinute));
-        } else if (operationHour.hasOpeningTimeOnly()) {
+                            + context.getString(R.string.towDigitPattern, operationHour.startHour > 0 && operationHour.startMinute == -1 ? 0 : operationHour.startMinute));
+        } else if (operationHour.hasStartOnly()) {
             // 12:00, or 12 with unset minutes, reads as "from noon".
-            if (operationHour.openHour == 12 && (operationHour.openMinute == 0 || operationHour.openMinute == -1)) {
+            if (operationHour.startHour == 12 && (operationHour.startMinute == 0 || operationHour.startMinute == -1)) {
                 time = context.getString(R.string.from__STRING_, context.getString(R.string.noon));
             } else {
                 time = context.getString(R.string.from__STRING_,
-                        context.getString(R.string.towDigitPattern, operationHour.openHour)
+                        context.getString(R.string.towDigitPattern, operationHour.startHour)
                                 + ":"
-                                + context.getString(R.string.towDigitPattern, operationHour.openHour > 0 && operationHour.openMinute == -1 ? 0 : operationHour.openMinute));
+                                + context.getString(R.string.towDigitPattern, operationHour.startHour > 0 && operationHour.startMinute == -1 ? 0 : operationHour.startMinute));
             }
-        } else if (operationHour.hasClosingTimeOnly()) {
+        } else if (operationHour.hasEndOnly()) {
             time = context.getString(R.string.until__STRING_,
-                    context.getString(R.string.towDigitPattern, operationHour.closeHour)
+                    context.getString(R.string.towDigitPattern, operationHour.endHour)
                             + ":"
-                            + context.getString(R.string.towDigitPattern, operationHour.closeHour > 0 && operationHour.closeMinute == -1 ? 0 : operationHour.closeMinute));
+                            + context.getString(R.string.towDigitPattern, operationHour.endHour > 0 && operationHour.endMinute == -1 ? 0 : operationHour.endMinute));
         } else {
             time = context.getString(R.string.from_STRING_to_STRING,
-                    context.getString(R.string.towDigitPattern, operationHour.openHour)
+                    context.getString(R.string.towDigitPattern, operationHour.startHour)
                             + ":"
-                            + context.getString(R.string.towDigitPattern, operationHour.openMinute <= 0 ? 0 : operationHour.openMinute),
-                    context.getString(R.string.towDigitPattern, operationHour.closeHour)
+                            + context.getString(R.string.towDigitPattern, operationHour.startMinute <= 0 ? 0 : operationHour.startMinute),
+                    context.getString(R.string.towDigitPattern, operationHour.endHour)
                             + ":"
-                            + context.getString(R.string.towDigitPattern, operationHour.closeMinute <= 0 ? 0 : operationHour.closeMinute));
+                            + context.getString(R.string.towDigitPattern, operationHour.endMinute <= 0 ? 0 : operationHour.endMinute));
         }
         if (!CommonUtils.isBlank(time)) {
             return applyTextColor(time, context);
@@ -320,10 +320,10 @@ public final class OpeningHoursFormatter {
 
     private static String formatDailyHours(Context context, OperationHour operationHour) {
         // 00:00 to 00:00 and both hours -1 are both treated as open around the clock.
-        if ((operationHour.closeHour != -1 && operationHour.openHour != -1)
-                && (operationHour.closeHour == 0 && operationHour.openHour == 0 && operationHour.closeMinute == 0 && operationHour.openMinute == 0)) {//day open 24h
+        if ((operationHour.endHour != -1 && operationHour.startHour != -1)
+                && (operationHour.endHour == 0 && operationHour.startHour == 0 && operationHour.endMinute == 0 && operationHour.startMinute == 0)) {//day open 24h
             return context.getString(R.string.Open);
-        } else if (operationHour.closeHour == -1 && operationHour.openHour == -1) {//oppened
+        } else if (operationHour.endHour == -1 && operationHour.startHour == -1) {//oppened
             return context.getString(R.string.Open);
         }
         return context.getString(R.string.every_day) + " " + formatTimes(context, operationHour);

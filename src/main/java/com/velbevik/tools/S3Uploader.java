@@ -2,15 +2,18 @@ package com.velbevik.tools;
 
 import android.content.Context;
 
+import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectResult;
 import com.velbevik.config.AwsConfig;
+import com.velbevik.net.BackendRedirect;
 
 import java.io.File;
 
@@ -38,6 +41,14 @@ public final class S3Uploader {
 			// Switching to the application context here matters because the credentials provider
 			// keeps this context for the life of the process.
 			context = context.getApplicationContext();
+			String server = BackendRedirect.serverAddress();
+			if (server != null) {
+				// The replacement server stands in for S3 (path-style /<bucket>/<key>); no Cognito call.
+				s3Client = new AmazonS3Client(new BasicAWSCredentials("replacement", "server"));
+				s3Client.setEndpoint(server);
+				s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+				return s3Client;
+			}
 			s3Client = new AmazonS3Client(getCredentialsProvider(context));
 			s3Client.setRegion(Region.getRegion(AwsConfig.region));
 		}

@@ -431,9 +431,9 @@ public final class UiHelper {
 						Context context = activity.getApplicationContext();
 						AppSession.getInstance(context);
 						String installId = AppSession.getInstallId(context);
-						activity.trackEvent("Container", 
+						activity.sendEvent("Container", 
 								"Container_Coupon_Valid",
-								new StringBuilder(installId).append("_").append(finalCouponCode).toString());
+								new StringBuilder(installId).append("_").append(finalCouponCode).toString(), false, false);
 						if (callback != null) {
 							callback.onCouponApplied();
 						}
@@ -487,7 +487,7 @@ public final class UiHelper {
 			org.mapsforge.c.b.a.c fileInfo = mapView.getMapDatabase().c();
 			// A saved position outside the current map file's bounds is discarded in favour of the
 			// file's default center and zoom.
-			if (fileInfo == null || fileInfo.a == null || !fileInfo.a.containsLocation(position)) {
+			if (fileInfo == null || fileInfo.a == null || !fileInfo.a.containsGeoPoint(position)) {
 				if (defaultCenter != null) {
 					mapView.getMapViewPosition().a(new org.mapsforge.a.a.b(defaultCenter, mapView.getMapDatabase().d().byteValue()));
 				}
@@ -511,9 +511,9 @@ public final class UiHelper {
 			org.mapsforge.a.a.a_2 center = postion.a;
 			AppSession.getInstance(context);
 			String appName = AppSession.getAppName();
-			appSettings.putFloat("latitude_" + mapFragmentClass.getName() + "_" + appName, (float) center.getLatitude());
-			appSettings.putFloat("longitude_" + mapFragmentClass.getName() + "_" + appName, (float) center.getLongitude());
-			appSettings.putInt("zoomLevel_" + mapFragmentClass.getName() + "_" + appName, postion.b);
+			appSettings.setFloat("latitude_" + mapFragmentClass.getName() + "_" + appName, (float) center.getLatitude());
+			appSettings.setFloat("longitude_" + mapFragmentClass.getName() + "_" + appName, (float) center.getLongitude());
+			appSettings.setInt("zoomLevel_" + mapFragmentClass.getName() + "_" + appName, postion.b);
 		}
 	}
 
@@ -553,7 +553,7 @@ public final class UiHelper {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				try {
-					return activity.getDataManager().isUserLoggedIn();
+					return AppSettings.hasUserCredentials(activity);
 				} catch (Exception e) {
 					AppUtils.logException(e, false);
 					// A null result means the check failed, and in that case onPostExecute takes

@@ -10,9 +10,9 @@ final class AlertShowListener implements DialogInterface.OnShowListener {
     
     private final ListDialogFragment fragment;
     
-    private final android.support.v7.app.a_2 dialog;
+    private final android.support.v7.app.AlertDialog dialog;
     
-    public AlertShowListener(final ListDialogFragment fragment, final android.support.v7.app.a_2 dialog) {
+    public AlertShowListener(final ListDialogFragment fragment, final android.support.v7.app.AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }

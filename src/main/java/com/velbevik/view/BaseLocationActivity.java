@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
+import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AppUtils;
@@ -129,5 +130,10 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
 	}
 
 	public void onLocationRequestDone() {
+	}
+
+	// no usable position came back: offer the location settings
+	protected final void showLocationError() {
+		showGpsDialog(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
 	}
 }

@@ -42,8 +42,8 @@ import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.browse.BaseGuideBrowserListActivity;
-import com.velbevik.view.fragment.dialog.ResultListener;
-import com.velbevik.view.fragment.dialog.subject.SubjectListDialog;
+import com.velbevik.view.fragment.dialog.DialogResultHelper.ResultListener;
+import com.velbevik.view.fragment.dialogs.SubjectListDialog;
 import com.velbevik.view.fragment.rating.ReviewListDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListDialog;
 import com.velbevik.view.guide.GuideActivity;
@@ -80,7 +80,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 int nId = ((Intent) object).getIntExtra("BRODCAST_INFO_NOTIFICATION_ID", -1);
                 if (nId <= 0)
                     return;
-                NotificationHelper.dismissNotification(getApplicationContext(), nId);
+                NotificationHelper.cancelNotification(getApplicationContext(), nId);
             }
             return;
         } else if (requestCode == 1254535) {
@@ -94,7 +94,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             // NumberFormatException.
             final int notificationId = Integer.valueOf(data.split("###")[0]);
             if (notificationId != -1) {
-                NotificationHelper.dismissNotification(getApplicationContext(), notificationId);
+                NotificationHelper.cancelNotification(getApplicationContext(), notificationId);
             }
             return;
         } else if (requestCode == R.string.Do_you_want_to_proceed_now__) {
@@ -193,7 +193,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 }
                 break;
             case R.string.Are_you_the_provider_owner_of_this_point_of_interest__:
-                SubjectListDialog.show20(getSupportFragmentManager());
+                SubjectListDialog.showDialog(getSupportFragmentManager());
                 break;
             default:
                 break;
@@ -287,7 +287,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 final Intent intent = (Intent) object;
                 int nId = intent.getIntExtra("BRODCAST_INFO_NOTIFICATION_ID", -1);
                 if (nId > 0) {
-                    NotificationHelper.dismissNotification(getApplicationContext(), nId);
+                    NotificationHelper.cancelNotification(getApplicationContext(), nId);
                 }
                 // The notification is dismissed before the route starts, so it does not stay
                 // visible after the user acts on it.
@@ -298,7 +298,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 final Intent intent = (Intent) object;
                 int nId = intent.getIntExtra("BRODCAST_INFO_NOTIFICATION_ID", -1);
                 if (nId > 0) {
-                    NotificationHelper.dismissNotification(getApplicationContext(), nId);
+                    NotificationHelper.cancelNotification(getApplicationContext(), nId);
                 }
                 EventVisitReceiver.launchVisit(this, intent);
             }
@@ -318,7 +318,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             final int notificationId = Integer.valueOf(msg[0]);
             final String url = msg[1];
             if (notificationId != -1) {
-                NotificationHelper.dismissNotification(getApplicationContext(), notificationId);
+                NotificationHelper.cancelNotification(getApplicationContext(), notificationId);
             }
             // For 12312435 the button only dismisses the notification. Only 123125 goes on to open
             // the url.
@@ -338,7 +338,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                             try {
                                 if (url.lastIndexOf("/") != -1) {
                                     int _id = Integer.valueOf(url.substring(url.lastIndexOf("/") + 1, url.length()));
-                                    return Poi.queryPoiIds(MtripDao.getInstance(getApplicationContext()), _id);
+                                    return Poi.querySubjectAndPoiIds(MtripDao.getInstance(getApplicationContext()), _id);
                                 }
                             } catch (Exception e) {
                                 AppUtils.logException(e, false);
@@ -383,7 +383,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                             super.onPostExecute(result);
                             if (isFinishing())
                                 return;
-                            AppNavigator.showWebDialog(-1, BaseMainMtripActivity.this, url, result, notificationId, false);
+                            AppNavigator.openWebUrlDialog(-1, BaseMainMtripActivity.this, url, result, notificationId, false);
                         }
 
                     }.execute();
@@ -444,7 +444,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     openLocationSettings(requestCode);
                     break;
                 case R.string.Are_you_the_provider_owner_of_this_point_of_interest__:
-                    SubjectListDialog.show20(getSupportFragmentManager());
+                    SubjectListDialog.showDialog(getSupportFragmentManager());
                     break;
                 case R.string.Link_will_be_opened_in_STRING__:
                     AppNavigator.openUrlInBrowser(data, this);
@@ -690,6 +690,12 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     public void onInternalStorage() {
     }
 
+    // called when the user comes back from this app's settings page (permission dialogs 1445-1447):
+    // the screen starts again so a permission turned on there is picked up
+    public void onRequestFinished() {
+        recreateActivity();
+    }
+
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -906,6 +912,14 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             code = 1147;
         }
         return code;
+    }
+
+    /**
+     * Called from loaders off the main thread (MorePanelFragment) between steps. This class keeps
+     * no static state to set up: the call only makes sure the class itself is loaded and
+     * initialized, like the getClass().getName() / new EmptyHolder() calls of the activities.
+     */
+    public static void ensureInitialized() {
     }
 
     /**

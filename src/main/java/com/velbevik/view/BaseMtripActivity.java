@@ -13,7 +13,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.DataLoader;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.dao.SettingsDao;
+import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncLauncher;
@@ -22,7 +22,7 @@ import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
-import com.velbevik.tools.SettingsManager;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -41,6 +41,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     protected boolean hasLoaded = false;
     private IntentFilter downloadFilter;
     private BroadcastReceiver intentReceiver;
+    private boolean inForeground;
 
     public BaseMtripActivity() {
         downloadFilter = new IntentFilter("com.velbevik.dl2");
@@ -137,8 +138,8 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
         return false;
     }
 
-    public final SettingsDao getSettings() {
-        return SettingsManager.getInstance(getApplicationContext()).getSettings();
+    public final ImageFileCache getSettings() {
+        return AppSettings2.getInstance(getApplicationContext()).getDatabase();
     }
 
     public final JournalDao getDataManager() {
@@ -178,7 +179,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
         }
         boolean r = false;
         try {
-            BoundingBox bbox = BoundingBox.load(MtripDao.getInstance(getApplicationContext()));
+            BoundingBox bbox = BoundingBox.current(MtripDao.getInstance(getApplicationContext()));
             if (bbox != null) {
                 r = bbox.containsLocation(location);
                 if (r == false) {
@@ -206,9 +207,24 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
         }
     }
 
+    /** True between onResume and onPause: background screens skip updates (ActivityActions). */
+    public final boolean isInForeground() {
+        return inForeground;
+    }
+
+    /** Shows the message in an information dialog (RoutingMapFragment's routing errors). */
+    public final void showMessage(int messageId) {
+        showErrorMessage(messageId);
+    }
+
+    /** The guide data download has ended (DownloadProgressViewFragment, fbMode 122). */
+    public void onReady() {
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        inForeground = true;
         if (isStandardActivity()) {
             LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, downloadFilter);
             if (this instanceof GuideContainerSplashScreenActivity || this instanceof GuideIAMtripActivity || this instanceof GuideVoyageActivity || this instanceof GuideVoyageDocumentsActivity || this instanceof GuideLoadVoyageActivity || this instanceof BaseBrowsePoiActivity || this instanceof TravelLoginActivity) {
@@ -226,6 +242,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     @Override
     protected void onPause() {
         super.onPause();
+        inForeground = false;
         if (isStandardActivity()) {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(intentReceiver);
         }
@@ -252,6 +269,18 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
 
     public void startLocationService(int duration, boolean locateFroce) {
         LocationService.startServiceWithRequest(this, locateFroce, duration);
+    }
+
+    /**
+     * Starts a location request whose result comes back to onLocationResult with the given
+     * request code. Returns false, starting nothing, when location is switched off.
+     */
+    public final boolean requestLocationUpdate(int requestCode) {
+        if (!AppUtils.isLocationEnabled(getApplicationContext())) {
+            return false;
+        }
+        startLocationService(requestCode, true);
+        return true;
     }
 
     public final void runOnlineCheck() {

@@ -141,7 +141,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void showCancelDialog(Intent intent) {
+    protected void showCancelDialog(Intent intent) {
         ModalAlertDialog.showWithIntent(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Open_verb), intent.getStringExtra("body_key"), 734522534, intent);
     }
 

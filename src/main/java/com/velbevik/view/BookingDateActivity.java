@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.tools.MessageUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.component.calendar.TowDateFragment;
 
 import java.text.SimpleDateFormat;
@@ -25,7 +25,7 @@ public class BookingDateActivity extends BaseMtripActivity {
         final String link = getIntent().getStringExtra("LINK_KEY");
         TowDateFragment dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
         findViewById(R.id.nextBtn).setOnClickListener(new OnNextClickListener(this, dateFragment, link));
-        dateFragment.showDates(settings.getLong("CHECKING", -1L), settings.getLong("CHECKOUT", -1L), true, getApplicationContext());
+        dateFragment.showDates(getPrefs().getLong("CHECKING", -1L), getPrefs().getLong("CHECKOUT", -1L), true, getApplicationContext());
         ((TextView) findViewById(R.id.poiNameTv)).setText(getIntent().getStringExtra("facebook-session"));
     }
 
@@ -45,11 +45,11 @@ public class BookingDateActivity extends BaseMtripActivity {
         departure.set(Calendar.MINUTE, 1);
         departure.set(Calendar.SECOND, 1);
         if (arrival.after(departure)) {
-            MessageUtils.showMessage(activity, R.string.Your_departure_date_must_be_after_your_arrival_date);
+            GuideUtils.showShortToastById(activity, R.string.Your_departure_date_must_be_after_your_arrival_date);
             return;
         }
         if (activity.ensureNetwork(R.string.No_network_is_detected)) {
-            AppNavigator.openWebPage(-1, activity, link + "&checkin=" + format.format(checkIn) + "&checkout=" + format.format(checkOut), "", -1, false);
+            AppNavigator.openWebUrlDialog(-1, activity, link + "&checkin=" + format.format(checkIn) + "&checkout=" + format.format(checkOut), "", -1, false);
         }
     }
 }

@@ -16,7 +16,7 @@ final class CouponCancelListener implements android.content.DialogInterface.OnCl
     
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        CouponDialogFragment.notifyCancelled(this.fragment);
+        CouponDialogFragment.notifyAccepted(this.fragment);
         this.fragment.dismiss();
     }
 }

@@ -26,7 +26,7 @@ final class CouponOkListener implements android.content.DialogInterface.OnClickL
         // ensureNetwork is evaluated first, so the offline message appears even when the input is
         // blank.
         if (((BaseMtripActivity)this.fragment.getActivity()).ensureNetwork(R.string.You_are_not_connected_to_the_Internet) && !CommonUtils.isBlank(this.input.getText().toString())) {
-            CouponDialogFragment.applyCoupon(this.fragment, this.input.getText().toString());
+            CouponDialogFragment.notifyResultWith(this.fragment, this.input.getText().toString());
             this.fragment.dismiss();
         }
     }

@@ -18,7 +18,7 @@ import com.velbevik.model.Poi;
 import com.velbevik.net.ImageUrls;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontProvider;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
@@ -32,7 +32,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements LabelSource {
 		super.startBackgroundServices(savedInstanceState);
 		this.setContentView(R.layout.guide_ads_activity);
 		final ImageView view = (ImageView) findViewById(R.id.pictureAttractionDescription);
-		new CustomAsyncTask<Void, Object, String[]>(){
+		new CustomAsyncTask<Void, Object, Object>(){
 
 			@Override
 			protected final Object doInBackground2() {
@@ -65,7 +65,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements LabelSource {
 						adId = pub[2];
 						isValid("ads","view", adId);
 						// The ad has been shown, so the stored ad count is reset to zero.
-						prefs.putInt("KEY_PUB_COUNT", 0);
+						prefs.setInt("KEY_PUB_COUNT", 0);
 						Context appContext = getApplicationContext();
 
 						ImageLoader.loadImageForPath(pub[0], ImageUrls.buildImageUrl(
@@ -86,15 +86,16 @@ public class GuideAdsActivity extends BaseMtripActivity implements LabelSource {
 										if (!CommonUtils.isBlank(link)) {
 											if (link.startsWith("mtrip://")) {
 												String key = link.substring(12, link.length());
-												int poiId = MtripDao.getInstance(getApplicationContext()).findIdByKey(key, "zpoi");
-												PoiDialogFragment.show(getSupportFragmentManager(), 61000, poiId,
-														Poi.load(poiId, (Database) MtripDao.getInstance(getApplicationContext())), false, 0);
+												int poiId = MtripDao.getInstance(getApplicationContext()).getPkByRemoteIdString(key, "zpoi");
+												Poi poi = Poi.findPoi(poiId, (Database) MtripDao.getInstance(getApplicationContext()));
+												PoiDialogFragment.showPoiWithPager(getSupportFragmentManager(), 61000, poiId,
+														poi != null ? poi.subjectId : -1, false, 0);
 												return;
 											}
-											AppNavigator.openUrl(GuideAdsActivity.this, true, "", link);
+											AppNavigator.openInternalWebView(GuideAdsActivity.this, true, "", link);
 										}
 									} catch (Exception e) {
-										ErrorLogger.logException(e, false);
+										AppUtils.logException(e, false);
 									}
 								}
 							});
@@ -143,6 +144,16 @@ public class GuideAdsActivity extends BaseMtripActivity implements LabelSource {
 				}
 			}
 		});
+	}
+
+	// leaves the ad screen, as its close button does
+	final void closeAd() {
+		isValid("ads", "close", adId);
+		if (getIntent().getBooleanExtra("KY_AUTO_CLOSE", false)) {
+			finish();
+		} else {
+			AppNavigator.startGuideActivity(GuideAdsActivity.this);
+		}
 	}
 
 	@Override

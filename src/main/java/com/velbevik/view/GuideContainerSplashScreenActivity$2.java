@@ -98,7 +98,7 @@ final class InitialDataTask extends AsyncTask<Void, Void, Integer> {
             if (!mapExist) {
                 DataLoader.installGuide("libya_guide_libyan_spider", this.activity.getApplicationContext(), null);
             }
-            GuideDataAccess.selectGuide("libya_guide_libyan_spider", MtripDao.getInstance(this.activity.getApplicationContext()));
+            GuideDataAccess.setSelectedGuide("libya_guide_libyan_spider", MtripDao.getInstance(this.activity.getApplicationContext()));
             AppSettings2.get(context).reset(context);
             AppSettings.markAppVersionCurrent(context);
         } catch (Exception e2) {

@@ -43,7 +43,7 @@ final class GuideLaunchTask extends AsyncTask<Void, Void, Boolean> {
     private Boolean loadTripStatus() {
         try {
             this.activity.prefs.removeKey("KY_KEY_SCROLL_STATE");
-            return Boolean.valueOf(GuideDataAccess.shouldShowAds(MtripDao.getInstance(this.activity.getApplicationContext())));
+            return Boolean.valueOf(GuideDataAccess.hasAdvertisingPictures(MtripDao.getInstance(this.activity.getApplicationContext())));
         } catch (Exception e) {
             AppUtils.reportException(e, false);
             return Boolean.valueOf(false);

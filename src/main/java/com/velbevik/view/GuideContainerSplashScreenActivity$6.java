@@ -32,12 +32,12 @@ final class FirstTimeEventTask extends AsyncTask<Void, Void, Void> {
             Location current = LocationCache.getInstance().getFreshLocation();
             boolean atDestination = false;
             if (current != null) {
-                BoundingBox box = BoundingBox.fromDao(MtripDao.getInstance(this.activity.getApplicationContext()));
+                BoundingBox box = BoundingBox.current(MtripDao.getInstance(this.activity.getApplicationContext()));
                 if (!(box == null || !box.containsLocation(current))) {
                     atDestination = true;
                 }
             }
-            Trip trip = Trip.loadMain(MtripDao.getInstance(this.activity.getApplicationContext()), false, false, true);
+            Trip trip = Trip.loadMainTrip(MtripDao.getInstance(this.activity.getApplicationContext()), false, false, true);
             boolean hasDates = trip.hasDates();
             String status;
             // With neither a location fix nor trip dates the status is Undefined.

@@ -351,7 +351,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                             AppUtils.reportException(e, false);
                         } finally {
                             if (db != null) {
-                                db.close();
+                                db.close2();
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         ProviderInstaller.installIfNeededAsync(this, this);
     }
 
-    public final void onDownloadState(int newState) {
+    public final void onDownloadStateChanged(int newState) {
         switch (newState) {
             // State 5 shows the cancel button and hides the download panel.
             case 5:
@@ -398,7 +398,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                 }
                 break;
         }
-        super.onDownloadState(newState);
+        super.onDownloadStateChanged(newState);
     }
 
     /**
@@ -459,7 +459,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
     }
 
     static void confirmCancel(GuideContainerSplashScreenActivity activity) {
-        AppNavigator.showCancelConfirmation(activity);
+        AppNavigator.showAbortDownloadDialog(activity);
     }
 
     /**

@@ -136,7 +136,7 @@ public class GuideHotelActivity extends BaseMtripActivity {
 
 			final MtripDao dao = MtripDao.getInstance(getApplicationContext());
 
-			final int pictureId = Picture.getHeaderCopyrightOwner(dao);
+			final String pictureId = Picture.getHeaderCopyrightOwner(dao);
 
 			final String link = WebHelper.buildHtmlPage(getApplicationContext(),
 					article[1], pictureId, this, true);

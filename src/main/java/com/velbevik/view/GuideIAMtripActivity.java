@@ -75,6 +75,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
     private String currentGuideId = null;
 
     private boolean isBusy = true;
+    /** True while a guide task runs or once the screen is destroyed: rows are then left alone. */
+    private boolean isTaskRunning;
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -154,7 +156,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         }
     }
 
-    private void retryConnection() {
+    void retryConnection() {
         if (!ensureNetwork(R.string.You_are_not_connected_to_the_Internet)) {
             return;
         }
@@ -196,7 +198,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         } else if (requestCode == R.string.Do_you_want_to_proceed_now__) {
             retryConnection();
         } else if (requestCode == 470139) {
-            UiHelper.handleDialogResult(this, tag, this);
+            UiHelper.redeemCoupon(this, tag, this);
         } else if (requestCode == 1) {
             ensureNetwork(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet);
         } else if (requestCode == 2110) {
@@ -335,7 +337,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
      * Restarting loader 0 with the given flag makes InAppConfigLoader.loadGuides run again. true
      * forces a fresh search, for example after a purchase or option 44.
      */
-    private void reloadGuides(boolean search) {
+    void reloadGuides(boolean search) {
         Bundle args = new Bundle();
         args.putBoolean("restore_previous_p", search);
 
@@ -417,7 +419,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         // The saved first visible position is restored once, then removed. It is skipped when
         // absent (-1) or past the end of a shorter list, and it is then kept for a later load.
         final int cv = prefs
-                .getScrollPosition("KY_KEY_SCROLL_STATE_");
+                .getInt("KY_KEY_SCROLL_STATE_", -1);
         if (cv == -1 || cv >= guides.size()) {
             return;
         }
@@ -1168,7 +1170,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                     loadGuideData(guideCode);
                 } else {
                     InAppGuideDialog
-                            .show(GuideIAMtripActivity.this.getSupportFragmentManager());
+                            .showDialog(GuideIAMtripActivity.this.getSupportFragmentManager());
 
                 }
             }

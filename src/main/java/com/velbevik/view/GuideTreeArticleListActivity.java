@@ -62,7 +62,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 				removeHiddenArticles(articles);
 				if (articles != null && articles.size() > 0) {
 					funnel = false;
-					prefs.putInt("CURRENT_ARTICLE", currentGrandparent);
+					prefs.setInt("CURRENT_ARTICLE", currentGrandparent);
 					listView.setAdapter(new ArticleAdapter(articles));
 					titleView.setText(getIntent().getStringExtra("title_key"));
 
@@ -72,7 +72,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 				}
 			} else if (parentId != null && !parentId.contains(String.valueOf(currentArticle))) {
 				funnel = false;
-				prefs.remove("CURRENT_ARTICLE");
+				prefs.removeKey("CURRENT_ARTICLE");
 				final ArrayList<Article2> articles = Article.queryArticlesDefault(parentId, dao);
 				removeHiddenArticles(articles);
 				listView.setAdapter(new ArticleAdapter(articles));
@@ -142,7 +142,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 
 	@Override
 	protected void onDestroy() {
-		prefs.remove("CURRENT_ARTICLE");
+		prefs.removeKey("CURRENT_ARTICLE");
 		super.onDestroy();
 		listView = null;
 		titleView = null;
@@ -241,7 +241,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 
 					} else {
 
-						prefs.putInt("CURRENT_ARTICLE", selectedArticle.pk);
+						prefs.setInt("CURRENT_ARTICLE", selectedArticle.pk);
 						titleView.setText(selectedArticle.title);
 						listView.setAdapter(new ArticleAdapter(articles));
 					}

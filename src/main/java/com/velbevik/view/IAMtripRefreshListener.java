@@ -15,6 +15,6 @@ final class IAMtripRefreshListener implements SwipeRefreshLayout.OnRefreshListen
     
     @Override
     public final void onRefresh() {
-        this.activity.reloadGuides();
+        this.activity.reloadGuides(true);
     }
 }

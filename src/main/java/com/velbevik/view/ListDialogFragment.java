@@ -28,7 +28,7 @@ public abstract class ListDialogFragment<T> extends AlertDialogFragment implemen
 
     @Override
     public void onLoadFinished(Loader<ArrayList<T>> loader, ArrayList<T> data) {
-        if(recyclerView == null || isDetachedFromActivity() ) {
+        if(recyclerView == null || isActivityGone() ) {
             return;
         }
         // Empty or failed loads clear the adapter instead of keeping stale rows.
@@ -69,7 +69,7 @@ public abstract class ListDialogFragment<T> extends AlertDialogFragment implemen
 
     @Override
     public void onLoaderReset(Loader<ArrayList<T>> loader) {
-        if(recyclerView == null || isDetachedFromActivity() ) {
+        if(recyclerView == null || isActivityGone() ) {
             return;
         }
         recyclerView.setAdapter( null );

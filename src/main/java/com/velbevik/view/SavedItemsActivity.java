@@ -115,7 +115,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 			case 305:
 				final JSONObject json = new JSONObject(selectedItem.json);
 				path = json.optString("picture_local");
-				path = getSettings().resolvePicturePath(path, getApplicationContext());
+				path = getSettings().resolvePath(path, getApplicationContext());
 				postItem(path, action);
 				break;
 			default:
@@ -222,7 +222,8 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 						selectedItem = ((SavedItemAdapter) listView.getAdapter()).getItem(current.position);
 
 						MtripDao mtripDao = MtripDao.getInstance(getApplicationContext());
-						mtripDao.hasKey(selectedItem.type);
+						// The saved post is the parameter row keyed by its type ("post_...").
+						mtripDao.delete(getString(R.string.ZPARAM_TAB_NAME), getString(R.string.ZKEY_COLUM_NAME) + " = ?", new String[]{selectedItem.type});
 
 						selectedItemId = -1L;
 						selectionMode = false;

@@ -59,7 +59,7 @@ public final class WeatherFetcher {
                 return null;
 
             // Units are always imperial, so temperatures arrive in Fahrenheit.
-            weatherUrl += "&fbMode=json&units=imperial&appid=" + WEATHER_API_KEY;
+            weatherUrl += "&mode=json&units=imperial&appid=" + WEATHER_API_KEY;
             if (weatherRequest.language != null)
                 weatherUrl += "&lang=" + weatherRequest.language;
 

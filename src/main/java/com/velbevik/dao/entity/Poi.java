@@ -133,7 +133,7 @@ public class Poi extends BaseEntity {
 
         // A null task never cancels. A cancelled task stops the import part way, leaving the old
         // rows deactivated and only some new ones inserted.
-        while (iterator.hasNext() && (task == null || task.isRunning())) {
+        while (iterator.hasNext() && (task == null || task.isActive())) {
             String key = iterator.next();
             // A category value that is not an array gives null here, and child.length() then
             // throws.
@@ -142,7 +142,7 @@ public class Poi extends BaseEntity {
             new StringBuilder("CHILD ").append(child.length()).append(
                 " cityKey: ").append(city).append(" subjectKey: ").append(subject);
 
-            for (int i = 0; i < child.length() && (task == null || task.isRunning()); i++) {
+            for (int i = 0; i < child.length() && (task == null || task.isActive()); i++) {
                 String string = child.optString(i);
                 if (!CommonUtils.isBlank(string)) {
 

@@ -14,7 +14,7 @@ import com.velbevik.dao.entity.ConfItem;
 import com.velbevik.dao.entity.CurrencyRate;
 import com.velbevik.dao.entity.DownloadRequest;
 import com.velbevik.dao.entity.GuideBundle;
-import com.velbevik.dao.entity.LanguageConf;
+import com.velbevik.dao.entity.LanguageEntity;
 import com.velbevik.dao.entity.LanguagePack;
 import com.velbevik.dao.entity.LocalizedText;
 import com.velbevik.dao.entity.PeriodType;
@@ -32,7 +32,7 @@ import com.velbevik.dao.entity.Tag;
 import com.velbevik.dao.entity.query.QueryBuilder;
 import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.EmptyContinuationHolder;
+import com.velbevik.tools.EmptyHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -379,7 +379,7 @@ public class GuideData {
                     Integer cityId = Integer.valueOf(cityEntry.getKey());
                     // One holder is shared by the caption, subject and popularity handlers of this
                     // city.
-                    EmptyContinuationHolder continuationHolder = new EmptyContinuationHolder();
+                    EmptyHolder continuationHolder = new EmptyHolder();
 
 
                     for (Integer categoryId : categoryIds) {
@@ -484,11 +484,11 @@ public class GuideData {
             try {
                 DownloadRecord fakePreview = new DownloadRecord();
                 fakePreview.timestamp = CommonUtils.unixTimeSeconds();
-                fakePreview.note = "";
-                fakePreview.active = false;
+                fakePreview.language = "";
+                fakePreview.isMain = false;
                 fakePreview.cityId = -1;
-                fakePreview.categoryId = -1;
-                fakePreview.kind = "preview_pois";
+                fakePreview.subject = -1;
+                fakePreview.file = "preview_pois";
                 fakePreview.sku = serverUrl;
                 session.saveRecord(fakePreview);
                 session.commit();
@@ -649,7 +649,7 @@ public class GuideData {
 
     @SneakyThrows
     static Task importLanguageConf(DataSession session, Task task) {
-        LanguageConf.importConf((String) task.getResult(), session);
+        LanguageEntity.importLanguages((String) task.getResult(), session);
         return null;
     }
 
@@ -841,7 +841,7 @@ public class GuideData {
 
     @SneakyThrows
     static Task importPeriodTypes(DataSession session, Task task) {
-        PeriodType.importConf((String) task.getResult(), session);
+        PeriodType.replaceFromJson((String) task.getResult(), session);
         return null;
     }
 
@@ -889,7 +889,7 @@ public class GuideData {
     static Task importGuidePoiArray(DataSession session, Task task) {
         // A blank result skips the import. A missing "Poi" key passes null from optJSONArray.
         if (!CommonUtils.isBlank((String) task.getResult())) {
-            Poi.importGuidePois(new JSONObject((String) task.getResult()).optJSONArray("Poi"), session, null);
+            Poi.importPoiChildren(new JSONObject((String) task.getResult()).optJSONArray("Poi"), session, null);
         }
         return null;
     }
@@ -898,13 +898,13 @@ public class GuideData {
     static Task importGuidePois(DataSession session, Task task) {
         String result = (String) task.getResult();
         if (!CommonUtils.isBlank(result)) {
-            Poi.importData(result, session);
+            Poi.importGuidePois(result, session);
         }
         return null;
     }
 
     static Task importPreviewPois(String sku, DataSession session, boolean previewPois, Task task) {
-        Poi.importPreview((String) task.getResult(), sku, session, previewPois);
+        Poi.importPreviewPois((String) task.getResult(), sku, session, previewPois);
         return null;
     }
 
@@ -913,7 +913,7 @@ public class GuideData {
         String result = (String) task.getResult();
         if (!CommonUtils.isBlank(result)) {
             JSONObject object = new JSONObject(result);
-            new EmptyContinuationHolder('\0');
+            new EmptyHolder('\0');
             LocalizedText.importJson(object, session);
             LanguagePack.importJson(object, session, callback);
             ConfItem.importLabels(object, session);

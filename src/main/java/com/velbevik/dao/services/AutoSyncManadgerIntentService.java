@@ -186,15 +186,15 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     // Counts launches that ask for this check. When the count passes 150 it is
                     // reset, and the full-screen status 1321 is sent only if advertising pictures
                     // exist. Without them the new count is 1.
-                    int count = as.readInt("KEY_PUB_COUNT");
+                    int count = as.getInt("KEY_PUB_COUNT");
                     if (count > 150) {
                         as.setInt("KEY_PUB_COUNT", 0);
                         isTimeForFullPub = GuideDataAccess.hasAdvertisingPictures(dao);
                         if (!isTimeForFullPub) {
-                            as.setInt("KEY_PUB_COUNT", as.readInt("KEY_PUB_COUNT") + 1);
+                            as.setInt("KEY_PUB_COUNT", as.getInt("KEY_PUB_COUNT") + 1);
                         }
                     } else {
-                        as.setInt("KEY_PUB_COUNT", as.readInt("KEY_PUB_COUNT") + 1);
+                        as.setInt("KEY_PUB_COUNT", as.getInt("KEY_PUB_COUNT") + 1);
                     }
                 }
                 if (isTimeForFullPub) {
@@ -213,7 +213,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         // A new app version resets the rating prompt state
                         if (!version.equalsIgnoreCase(settings.getString("KY_AND_VERSION", "not_set"))) {
                             settings.removeKeys("REMIND_ME_LATER", "COUNTER", "ALREADY_VOTED", "DONT_ASK_AGAIN");
-                            settings.setString("KY_AND_VERSION", version);
+                            settings.setSecureString2("KY_AND_VERSION", version);
                         }
                         if (!settings.getBoolean("DONT_ASK_AGAIN", false)) {
                             // The prompt is due once COUNTER passes the limit: 80, or 160 after an
@@ -308,7 +308,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                             syncer.open();
                             MtripDao dao = MtripDao.getInstance(getApplicationContext());
                             AppSession.getInstance(getApplicationContext());
-                            ArrayList<String> cities = CityQueries.getCities(dao, AppSession.getAppName());
+                            ArrayList<String> cities = CityQueries.citySkus(dao, AppSession.getAppName());
                             // Reset once, before the loop. Each city is then synced in three
                             // passes in this fixed order: base data, details, media.
                             syncer.reset();
@@ -353,7 +353,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                 }
             } else if (action == 12) {
                 running = true;
-                UserDataSync.uploadUserData(this);
+                UserDataSync.syncWithMapFlag(this);
             } else if (action == 14) {
                 running = true;
                 UserDataSync.syncUserData(this);
@@ -401,7 +401,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                                 return;
                             }
                         }
-                        succeeded = ContentSync.downloadGuide(request, context, AutoSyncManadgerIntentService.this,
+                        succeeded = ContentSync.syncVoyageData(request, context, AutoSyncManadgerIntentService.this,
                                 intent.getBooleanExtra("COUNTER", true), importAction);
                     }
                 });
@@ -409,9 +409,9 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                 // and the device is online. An offline success falls through to status 121.
                 if (runQueuedTasks() == -1 && running) {
                     if (AppUtils.isOnline(context)) {
-                        ItinerarySync.syncGuideItineraries(request.sku, context, this);
+                        ItinerarySync.importSuggestedItineraries(request.sku, context, this);
                         GuideInstaller.install(context, request.sku, AppSession.isKitnews(context),
-                                AppSession.getVocName(context), importAction, request.flags);
+                                AppSession.getInstallId(context), importAction, request.flags);
                         sendStatus(122, action);
                         return;
                     }
@@ -666,6 +666,19 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
 
     public final void sendStatusCode(int statusCode) {
         sendStatus(statusCode, -1);
+    }
+
+    /**
+     * True while the service's work is still active (not stopped), the same check ExtraDownloadSync
+     * makes with isCancelled() before it reports the queue's result.
+     */
+    public final boolean hasPendingTasks() {
+        return running;
+    }
+
+    /** Reports progress of work done outside the queue, as onProgress does. */
+    public final void reportProgress(double[] progress, String title, DownloadRequest request) {
+        onProgress(progress, title, request);
     }
 
     public final JournalPublisher getDownloader() {

@@ -29,8 +29,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
-import com.velbevik.tools.GuideStorage;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 
 import java.io.File;
@@ -67,7 +66,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 	 */
 	public static boolean isDownloading(Context context)
 	{
-		return Utils.getSettings(context).getFlag("IS_DOWNLOADING_DATA");	
+		return AppSettings.getInstance(context).getBoolean("IS_DOWNLOADING_DATA");	
 	}
 	/**
 	 * Send status to UI
@@ -108,7 +107,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 			try
 			{
 				Crashlytics.setString("current", ref);
-				String deviceLanguage = Utils.getLocale(context).getLanguage();
+				String deviceLanguage = AppSettings.getLocale(context).getLanguage();
 				Crashlytics.setString("language",deviceLanguage);				
 			}
 			catch (Exception e)
@@ -125,16 +124,16 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 			}
 
 			String sku = item.sku;
-			GuideStorage.init(context);
-			String guidePath = GuideStorage.getGuidePath(context, sku);
-			if (!Utils.folderExists(guidePath, context))
+			StoragePaths.getInstance(context);
+			String guidePath = StoragePaths.getInstance(context).getDataPath();
+			if (!new File(guidePath).isDirectory())
 			{
-				Utils.createFolder(guidePath, context);
+				CommonUtils.ensureDirExists(guidePath);
 			}
 			final Context appContext = getApplicationContext();
 			try
 			{
-				String error = DataLoader.checkRequest(item, appContext, DownloadTasks.getDownloadConfig(appContext));
+				String error = DataLoader.checkRequest(item, appContext, DownloadTasks.loadDefaultSize(appContext));
 				// A non-empty error from checkRequest stops all downloads before the error is
 				// reported, and processing ends.
 				if ((error != null) && (error.length() > 0))
@@ -379,7 +378,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 						{
 							AppUtils.logError(e, false);
 						}
-						ItinerarySync.fetchSuggestedItineraries(item.sku, context,this);	
+						ItinerarySync.importSuggestedItineraries(item.sku, context,this);	
 					}
 				}
 			});
@@ -400,7 +399,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 					succeeded = ContentSync.syncVoyageData(item, context, this, true, offlineOnly);	
 					if (!item.offlineOnly)
 					{
-						ItinerarySync.fetchSuggestedItineraries(item.sku, context,this);	
+						ItinerarySync.importSuggestedItineraries(item.sku, context,this);	
 					}
 				}
 			});
@@ -661,7 +660,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 	/**
 	 * @return true if we've canceled the whole download
 	 */
-	private static boolean isStopped()
+	public boolean isStopped()
 	{
 		return !running;
 	}
@@ -692,7 +691,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 	private void setDownloading(boolean value)
 	{
 		Context c = getApplicationContext();
-		Utils.getSettings(c).setFlag("IS_DOWNLOADING_DATA", value);
+		AppSettings.getInstance(c).setBoolean("IS_DOWNLOADING_DATA", value);
 	}
 
 	/**

@@ -13,7 +13,7 @@ final class GeofenceFailureListener implements OnFailureListener
     @Override
     public final void onFailure(Exception e)
     {
-        String geofenceError = CaptionDialog.getErrorMessage(FacebookSdk.getApplicationContext(), e);
+        String geofenceError = GeofenceErrors.getErrorMessage(FacebookSdk.getApplicationContext(), e);
         Toast.makeText(FacebookSdk.getApplicationContext(), geofenceError, Toast.LENGTH_LONG).show();
     }
 

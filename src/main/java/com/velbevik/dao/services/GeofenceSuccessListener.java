@@ -113,7 +113,7 @@ final class GeofenceSuccessListener implements OnSuccessListener
                                 AppUtils.logTrace();
                                 return;
                             }
-                            String geofenceError = CaptionDialog.getErrorMessage(geofenceManager.appContext, task.getException());
+                            String geofenceError = GeofenceErrors.getErrorMessage(geofenceManager.appContext, task.getException());
                             Toast.makeText(geofenceManager.appContext, geofenceError, Toast.LENGTH_LONG).show();
                             "onResult ".concat(String.valueOf(geofenceError));
                             AppUtils.logTrace();
@@ -154,7 +154,7 @@ final class GeofenceSuccessListener implements OnSuccessListener
                                 if (geofenceManager.currentLocation==null)
                                     return Boolean.FALSE;
 
-                                cSet = Poi.queryPoisAround(
+                                cSet = Poi.queryNearbyPois(
                                         new org.mapsforge.a.a.a_2(geofenceManager.currentLocation),
                                         dao);
 

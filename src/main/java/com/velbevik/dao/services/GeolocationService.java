@@ -125,7 +125,7 @@ public class GeolocationService extends JobIntentService {
                             PendingIntent resultPendingIntent =
                                     PendingIntent.getActivity(context, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            NotificationCompat.Builder mBuilder = NotificationHelper.getBuilder(context, "ALERT_CHANNEL_1")
+                            NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(context, "ALERT_CHANNEL_1")
                                     .setSmallIcon(R.drawable.online_checking_notification_icon)
                                     .setAutoCancel(true)
                                     .setColor(AppUtils.getColor(getApplicationContext(), R.color.mainColor))
@@ -136,7 +136,7 @@ public class GeolocationService extends JobIntentService {
                                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
-                            NotificationHelper.getManager(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
+                            NotificationHelper.createChannel(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
                                     .notify(notificationId, mBuilder.build());
                         }
                     }
@@ -195,7 +195,7 @@ public class GeolocationService extends JobIntentService {
                     PendingIntent resultPendingIntent =
                             PendingIntent.getActivity(context, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    NotificationCompat.Builder mBuilder = NotificationHelper.getBuilder(context, "ALERT_CHANNEL_1")
+                    NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(context, "ALERT_CHANNEL_1")
                             .setSmallIcon(R.drawable.online_checking_notification_icon)
                             .setAutoCancel(true)
                             .setColor(AppUtils.getColor(getApplicationContext(), R.color.mainColor))
@@ -206,7 +206,7 @@ public class GeolocationService extends JobIntentService {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(firstString + "\n" + msg))
                             .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
-                    NotificationHelper.getManager(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
+                    NotificationHelper.createChannel(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
                             .notify(notificationId, mBuilder.build());
                 }
             }

@@ -21,7 +21,7 @@ final class LocationModeSuccessListener implements OnSuccessListener
     public final void onSuccess(Object obj)
     {
         // The location may be null when the provider has none cached.
-        service.applyLocationMode(mode, (Location) obj);
+        LocationService.onLastLocationReceived(service, mode, (Location) obj);
     }
 
     private final EmptyHolder tracer;

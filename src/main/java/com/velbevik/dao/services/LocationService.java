@@ -60,8 +60,19 @@ public class LocationService extends Service implements ResultCallback {
 
     public static String TAG = "TEHTHRT";
     public static String SECONDARY_TAG = "TEHTHrw131eRT";
+    /** Preference set to true when a route from the current location is asked for (RouteUserFragment). */
+    public static String legacyTag = "legacyTag";
     public static int REQUEST_CODE = 399;
     private static final Intent BROADCAST_INTENT = new Intent("com.velbevik.dl3");
+
+    /** fbMode of the intent that opens a place the user has reached (arrival at a destination). */
+    public static final int FB_MODE = 1253254;
+
+    /** fbMode of a geofence broadcast; its BRODCAST_INFO_INTENT extra is "<place id>###<subject id>". */
+    public static final int FB_GEOFENCE = 1253255;
+
+    /** fbMode of the intent of a geofence alert notification, which opens the place. */
+    public static final int fallbackCode = 1253256;
     private final List<Intent> pendingIntents = Collections.synchronizedList(new ArrayList<Intent>());
     private NotificationManager notificationManager;
     private AsyncTask<Location, Void, Void> locationTask;
@@ -116,7 +127,7 @@ public class LocationService extends Service implements ResultCallback {
 
     protected ArrayList<Geofence> geofences = new ArrayList< >();
 
-    private static void startServiceWithRequest(Context context, boolean showMessage, int requestCode) {
+    public static void startServiceWithRequest(Context context, boolean showMessage, int requestCode) {
         Intent myLogicService = new Intent(context, LocationService.class);
         // The show-message flag is encoded as fbMode 1253252343 when true and 125325 when false;
         // onStartCommand accepts both.
@@ -157,14 +168,14 @@ public class LocationService extends Service implements ResultCallback {
         if (obj == null) {
             return false;
         }
-        int status = obj.checkLocationStatus(false, 51);
+        int status = obj.requestLocationPermission(false, 51);
         final Intent intent;
 
         // 1148 is checked with no dialog first; only then is the check repeated with showDialog,
         // and 1149 is answered by a local broadcast instead of starting the service.
         if (status == 1148) {
 
-            status = obj.checkLocationStatus(showDialog, requestCode == 3992 ? 5151 : 51);
+            status = obj.requestLocationPermission(showDialog, requestCode == 3992 ? 5151 : 51);
             if (status == 1149) {
                 intent = (new Intent("com.velbevik.dl3"));
                 intent.putExtra("fbMode", 1253252);
@@ -222,7 +233,7 @@ public class LocationService extends Service implements ResultCallback {
                         Location lastLocation = location.getLastLocation();
                         if (LocationService.this.isWaitingForGps()) {
                             NotificationCompat.Builder builder;
-                            builder = NotificationHelper.createChannelBuilder(LocationService.this, "ALERT_CHANNEL_1");
+                            builder = NotificationHelper.createBuilder(LocationService.this, "ALERT_CHANNEL_1");
 
                             final String message = lastLocation == null
                                     ? "Unknown location"
@@ -305,7 +316,7 @@ public class LocationService extends Service implements ResultCallback {
                             appSettings[0] = AppSettings.getInstance(getApplicationContext());
                             boolean isNotDisabled = appSettings[0].getInt("GPS_MODE", 121120) == 121120;
                             boolean isTracking = appSettings[0].getBoolean("IS_GEOFENCE_ACTIVED", false) ||
-                                    appSettings[0].isTrackingActive("HAS_TRACKING_ACTIVED");
+                                    appSettings[0].getBoolean("HAS_TRACKING_ACTIVED");
                             // In mode 121120 with neither geofencing nor tracking active, updates
                             // stop after this fix. Otherwise a high-accuracy request is downgraded
                             // to priority 102 and re-registered, so high accuracy lasts for one
@@ -331,7 +342,7 @@ public class LocationService extends Service implements ResultCallback {
         // The notification manager is created only when waiting for GPS at creation; the callback
         // uses it only under the same condition.
         if (isWaitingForGps()) {
-            this.notificationManager = NotificationHelper.createNotification(getApplicationContext(), getString(R.string.Alert), "ALERT_CHANNEL_1", false);
+            this.notificationManager = NotificationHelper.createChannel(getApplicationContext(), getString(R.string.Alert), "ALERT_CHANNEL_1", false);
         }
     }
 
@@ -443,7 +454,8 @@ public class LocationService extends Service implements ResultCallback {
         } else {
             LocationService.BROADCAST_INTENT.putExtra("BRODCAST_INFO_INTENT", parcelable);
         }
-        this.sendBroadcast(LocationService.BROADCAST_INTENT);
+        // Every receiver of "com.velbevik.dl3" is registered with the LocalBroadcastManager.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(LocationService.BROADCAST_INTENT);
     }
 
     private void checkDestination(final Location location) {
@@ -464,7 +476,7 @@ public class LocationService extends Service implements ResultCallback {
                     private Boolean checkIsAtDestination() {
                         try {
                             MtripDao dao = MtripDao.getInstance(LocationService.this.getApplicationContext());
-                            final boolean isAtDestination = BoundingBox.isInsideRegion(dao, location);
+                            final boolean isAtDestination = BoundingBox.hasLocationRecord(dao, location);
                             final Context context = LocationService.this.getApplicationContext();
                             final AppSettings instance = AppSettings.getInstance(context);
                             // The stored state moves to 1 on entering the region and to 2 on
@@ -528,7 +540,7 @@ public class LocationService extends Service implements ResultCallback {
         // otherwise updates are (re)requested.
         final boolean b = appSettings.getInt("GPS_MODE", 121120) == 121120
                 && !appSettings.getBoolean("IS_GEOFENCE_ACTIVED", false) &&
-                !appSettings.isTrackingActive("HAS_TRACKING_ACTIVED");
+                !appSettings.getBoolean("HAS_TRACKING_ACTIVED");
         if (b) {
             stopTracking();
         } else {
@@ -542,8 +554,8 @@ public class LocationService extends Service implements ResultCallback {
             requestLocation(activity, true, requestCode);
             return;
         }
-        // Cancels the pending message 95 sent before the lookup started.
-        activity.removeMessages(95);
+        // Ends the waiting shown by message 95 before the lookup started.
+        activity.postMessage(95);
         if (activity.isAtDestination(location, MtripDao.getInstance(activity.getApplicationContext()), true) && listener != null) {
             listener.onSuccess(location);
         }
@@ -578,7 +590,7 @@ public class LocationService extends Service implements ResultCallback {
         // Clears registered geofences and the registered flag, then restarts updates so geofences
         // can be rebuilt from the next fix.
         if (requestCode == 399221) {
-            service.locationTracker.clearGeofences();
+            service.locationTracker.clearLastLocation();
             AppSettings.getInstance(service.getApplicationContext()).setBoolean("IS_GEOFENCE_REGISTRED", false);
             service.requestUpdates();
             return;

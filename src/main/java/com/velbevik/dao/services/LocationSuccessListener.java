@@ -20,7 +20,7 @@ final class LocationSuccessListener implements OnSuccessListener
     @Override
     public final void onSuccess(Object obj) {
         // The result object is cast to Location; it may be null when no location is known.
-        LocationService.handleLastLocation(activity, mode, listener, (Location) obj);
+        LocationService.onActivityLastLocation(activity, mode, listener, (Location) obj);
     }
 
     private final BaseMtripActivity activity;

@@ -13,4 +13,9 @@ public interface SyncCallback {
      * Lets long-running work ask whether it should stop before continuing.
      */
     boolean isCancelled();
+
+    /** The work goes on while it is not cancelled. */
+    default boolean isActive() {
+        return !isCancelled();
+    }
 }

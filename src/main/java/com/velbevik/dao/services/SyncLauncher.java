@@ -19,7 +19,7 @@ import com.velbevik.view.trip.TripGeniusActivity;
  * Static launcher methods for starting auto-sync via AutoSyncManadgerIntentService.
  *
  * <p>Each method creates an Intent with the appropriate action code and
- * submits it to {@link AutoSyncManadgerIntentService#startWork(Context, Intent)}.
+ * submits it to {@link AutoSyncManadgerIntentService#enqueue(Context, Intent)}.
  */
 public final class SyncLauncher {
 
@@ -54,7 +54,7 @@ public final class SyncLauncher {
             intent.putExtra("voy_id", -1);
             intent.putExtra("voy_id1", false);
             intent.putExtra("FORCE_DL", forceSpecific);
-            AutoSyncManadgerIntentService.startWork(context, intent);
+            AutoSyncManadgerIntentService.enqueue(context, intent);
             if (downloadMaps) {
                 startSyncAction(context, 8);
             }
@@ -87,7 +87,7 @@ public final class SyncLauncher {
             intent.setClass(context, AutoSyncManadgerIntentService.class);
             intent.putExtra("action", 15);
             intent.putExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER", encoding);
-            AutoSyncManadgerIntentService.startWork(context, intent);
+            AutoSyncManadgerIntentService.enqueue(context, intent);
         } catch (Exception e) {
             AppUtils.reportError(e, false);
         }
@@ -138,7 +138,7 @@ public final class SyncLauncher {
             intent.putExtra("action3", isOutsideBrowser);
             intent.putExtra("action6", isGuideOrMorePanel);
             intent.putExtra("action7", isTripScreen);
-            AutoSyncManadgerIntentService.startWork(activity, intent);
+            AutoSyncManadgerIntentService.enqueue(activity, intent);
         } catch (Exception e) {
             AppUtils.reportError(e, false);
         }
@@ -155,7 +155,7 @@ public final class SyncLauncher {
             intent.putExtra("KITNEWSK2", kitRelCity);
             intent.putExtra("COUNTER", enableWikiSync);
             intent.putExtra("action_import", true);
-            AutoSyncManadgerIntentService.startWork(context, intent);
+            AutoSyncManadgerIntentService.enqueue(context, intent);
         } catch (Exception e) {
             AppUtils.reportError(e, false);
         }
@@ -170,7 +170,7 @@ public final class SyncLauncher {
             Intent intent = new Intent();
             intent.setClass(context, AutoSyncManadgerIntentService.class);
             intent.putExtra("action", action);
-            AutoSyncManadgerIntentService.startWork(context, intent);
+            AutoSyncManadgerIntentService.enqueue(context, intent);
         } catch (Exception e) {
             AppUtils.reportError(e, false);
         }
@@ -201,7 +201,7 @@ public final class SyncLauncher {
             AppSettings.setUserAskSyncJ(context, false);
             Intent intent = new Intent(context, AutoSyncManadgerIntentService.class);
             intent.putExtra("action", action);
-            AutoSyncManadgerIntentService.startWork(context, intent);
+            AutoSyncManadgerIntentService.enqueue(context, intent);
         } catch (Exception e) {
             AppUtils.reportError(e, false);
         }

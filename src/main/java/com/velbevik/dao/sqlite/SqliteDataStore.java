@@ -101,13 +101,13 @@ public final class SqliteDataStore implements DataStore {
             while (cursor != null && cursor.moveToNext()) {
                 DownloadRecord record = new DownloadRecord();
                 record.timestamp = cursor.getLong(cursor.getColumnIndex("ZTIMESTAMP"));
-                record.guideId = cursor.getInt(cursor.getColumnIndex("ZIDMTRIP"));
+                record.id = cursor.getInt(cursor.getColumnIndex("ZIDMTRIP"));
                 record.language = cursor.getString(cursor.getColumnIndex("ZLANGUAGE"));
                 record.isMain = cursor.getInt(cursor.getColumnIndex("ZISMAIN")) == 1;
                 record.cityId = cursor.getInt(cursor.getColumnIndex("ZCITYID"));
                 record.subject = cursor.getInt(cursor.getColumnIndex("ZSUBJECT"));
                 record.file = cursor.getString(cursor.getColumnIndex("ZFILE"));
-                record.guideSku = cursor.getString(cursor.getColumnIndex("ZSKU"));
+                record.sku = cursor.getString(cursor.getColumnIndex("ZSKU"));
                 String key = record.getKey();
                 // Rows with the same key overwrite earlier ones, so the last row read for a key
                 // wins.

@@ -614,8 +614,8 @@ public final class SqliteDataStore2 implements DataStore {
 					.executeQuery(QueryBuilder.build(sku, firstFlag, secondFlag, true));
 			int columnCount = resultSet.getMetaData().getColumnCount();
 			boolean allSet = columnCount > 0;
-			// The loop stops before index columnCount, so the last column never enters the result.
-			for (int j = 1; j < columnCount; j += 1) {
+			// JDBC columns run from 1 to columnCount, every one of them must hold 1.
+			for (int j = 1; j <= columnCount; j += 1) {
 				allSet &= resultSet.getInt(j) == 1;
 			}
 			return allSet;

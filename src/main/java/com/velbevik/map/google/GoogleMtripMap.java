@@ -50,7 +50,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
     }
 
     @Override
-    public final void updateLocation(Location location, byte zoomLevel) {
+    public final void centerOnLocation(Location location, byte zoomLevel) {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), zoomLevel));
     }
 

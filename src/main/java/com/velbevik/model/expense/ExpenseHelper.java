@@ -114,7 +114,7 @@ public final class ExpenseHelper {
             for (int i = 0; i < items.length(); i++) {
                 values = new ContentValues();
                 JSONObject payModObj = items.optJSONObject(i);
-                PaymentModeQueries.insertPaymentModeRelation(db, payModObj, voyageId);
+                ExpenseQueries.insertPaymentModeRelation(db, payModObj, voyageId);
 
                 // traductions
                 JSONObject translations = payModObj.optJSONObject("translations");
@@ -238,6 +238,17 @@ public final class ExpenseHelper {
         }
 
         return success;
+    }
+
+    /**
+     * Removes an expense the server has deleted from the local table, by its local id, or by its
+     * server id when it has no local id.
+     */
+    public static boolean deleteExpense(Database db, Expense expense) {
+        if (!CommonUtils.isBlank(expense.localId)) {
+            return db.delete("ZEXPENSE", "ZLOCALID=?", new String[]{expense.localId});
+        }
+        return db.delete("ZEXPENSE", "ZIDMTRIP=?", new String[]{String.valueOf(expense.serverId)});
     }
 
     private static String joinExpenseIds(SparseArray<Expense> idsOld) {

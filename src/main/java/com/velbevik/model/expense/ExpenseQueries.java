@@ -32,6 +32,25 @@ public final class ExpenseQueries {
         return false;
     }
 
+    /**
+     * Links an expense category to a voyage (a ZPMCRELATION row with no payment mode). Returns true
+     * only when the insert yields a row id above zero; errors log and return false.
+     */
+    public static boolean insertCategoryRelation(Database db, JSONObject category, int voyageId) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("ZEXPENSECATEGORY", category.optInt("id"));
+            values.put("ZVOYAGEID", voyageId);
+            values.put("ZACTIVE", category.optBoolean("active") ? 1 : 0);
+
+            return db.insert("ZPMCRELATION", values) > 0;
+        } catch (Exception e) {
+            AppUtils.logException(e, false);
+        }
+
+        return false;
+    }
+
     public static Cursor queryPaymentModes(Database db) {
         try {
             // Names use the selected guide's user language when it belongs to its language

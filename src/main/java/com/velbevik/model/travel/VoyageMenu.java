@@ -33,6 +33,13 @@ public final class VoyageMenu {
 
     public boolean offlineMapEnabled;
 
+    // Whether the server marked the voyage for a refresh, has ancillary info, its group (agency) and
+    // whether the menu's pager shows only the group logo.
+    public boolean shouldUpdate;
+    public boolean hasAncillaryInfo;
+    public GroupInfo groupInfo;
+    public boolean showsGroupLogo;
+
     private SparseArray<ImageFragment.ImageFragmentArgs> images;
 
     // Menu actions

@@ -24,6 +24,18 @@ public final class AirportPoint extends PoiMarker {
     public int baseId, gateIndex, poiIndex, radius, subjectId;
     public boolean active, selected, initialized;
     public int defaultZoom = 14;
+    /** Subject of the place (900000: the user's own places, 900002: journal pictures). */
+    public int category;
+    /** Marker colour of the subject. */
+    public int iconCode;
+    /** Kind of the point on itinerary and journal maps (a subject id, or 900000 / 900002). */
+    public int typeCode;
+    /** Position of the place in its itinerary (1-based), shown on numbered markers. */
+    public int index;
+    public boolean highlighted;
+    public String poiName;
+    /** The full place, loaded when its balloon is built. */
+    public Poi poi;
 
     public AirportPoint() {
         super();

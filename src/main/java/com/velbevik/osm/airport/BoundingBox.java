@@ -6,7 +6,7 @@ import android.location.Location;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.dao.Database;
-import com.velbevik.dao.DbSchema;
+import com.velbevik.dao.schema.DbSchema;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.model.CityQueries;
@@ -73,9 +73,9 @@ public class BoundingBox implements Serializable {
     }
 
     /**
-     * This returns the smallest box around all the coordinates, as (min latitude, min longitude,
-     * max latitude, max longitude). With an empty list, the starting sentinel values are returned
-     * unchanged.
+     * This returns the smallest box around all the coordinates, built like toSkBox from its
+     * top-left corner (max latitude, min longitude) and its bottom-right corner (min latitude, max
+     * longitude). With an empty list, the starting sentinel values are returned unchanged.
      */
     public static SKBoundingBox enclosing(List<SKCoordinate> coordinates) {
         double latMin = 10000;
@@ -91,7 +91,7 @@ public class BoundingBox implements Serializable {
             lonMin = Math.min(lonMin, lon);
             lonMax = Math.max(lonMax, lon);
         }
-        return new SKBoundingBox(latMin, lonMin, latMax, lonMax);
+        return new SKBoundingBox(latMax, lonMin, latMin, lonMax);
     }
     /**
      * This clears the city data and the main city and resets the current route, all inside one
@@ -103,7 +103,7 @@ public class BoundingBox implements Serializable {
         }
         try {
             db.beginTransaction();
-            CityQueries.clearCityData(db);
+            CityQueries.resetMainCity(db);
             GuideDataAccess.updateMainCity(null, db);
             AppSettings2.get(db.context).setCurrentRoute((Currency2) null);
         } catch (Throwable e) {
@@ -291,7 +291,7 @@ public class BoundingBox implements Serializable {
      * next call.
      */
     public static BoundingBox current(Database database) {
-        BoundingBox boundingBox = AppSettings2.get(database.context).getCachedBoundingBox();
+        BoundingBox boundingBox = AppSettings2.get(database.context).getMapPosition();
         if (boundingBox != null) {
             return boundingBox;
         }
@@ -308,7 +308,7 @@ public class BoundingBox implements Serializable {
             boundingBox = findGuideBox(database);
         }
 
-        AppSettings2.get(database.context).setCachedBoundingBox(boundingBox);
+        AppSettings2.get(database.context).setMapPosition(boundingBox);
         return boundingBox;
     }
 

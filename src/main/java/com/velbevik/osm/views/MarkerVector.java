@@ -70,7 +70,7 @@ public class MarkerVector extends android.support.v7.widget.AppCompatImageView {
 		this.markerColor = markerColor;
 		this.markerText = markerText;
 
-		paint.setTypeface(FontProvider.getSubjectsFont(getContext()));
+		paint.setTypeface(FontProvider.getMtripSubjectsFont(getContext()));
 		paint.setColor(this.markerColor);
 		invalidate();
 	}

@@ -218,7 +218,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements LandingDia
                     // 48, and every other mode returns false.
                     if (result.statusCode == 200 || result.statusCode == 220)
                     {
-                        trackEvent("user", "login", "");
+                        isValid("user", "login", "");
 
                         switch (modeFinal)
                         {
@@ -400,7 +400,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements LandingDia
         if (AppSettings.hasUserCredentials(activity))
         {
             AppSettings settings = AppSettings.getInstance(activity);
-            nameField.setText(settings.getUser(activity).getLoginName(activity));
+            nameField.setText(settings.getUser(activity).getDate(activity));
         }
 
         passwordField.setImeOptions(EditorInfo.IME_ACTION_SEND);

@@ -35,7 +35,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ZoomableImageView;
 import com.velbevik.view.component.pager.CursorPager;
 import com.velbevik.view.fragment.dialog.ListDialogFragment;
-import com.velbevik.view.fragment.picture.NoteEditDialog;
+import com.velbevik.view.fragment.picture.CaptionDialog;
 import com.velbevik.view.journal.GuideTripJournalAlbumActivity;
 import com.velbevik.view.journal.GuideTripJournalEditNoteAlbumActivity;
 
@@ -52,7 +52,7 @@ import java.util.Date;
 public abstract class BaseAlbumPictureFullScreenActivity
     extends BaseFacebookActivity
     implements GestureDetector.OnGestureListener,
-    NoteEditDialog.OnNoteSavedListener,
+    CaptionDialog.OnNoteSavedListener,
     ListDialogFragment.ItemSelectionListener,
     LabelSource
 {
@@ -85,7 +85,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
         // settings can be null here; only the stored entity id is cleared, and the activity itself
         // is not finished by this method.
         if (this.settings != null) {
-            this.settings.remove(poiIdKey());
+            this.settings.removeKey(poiIdKey());
         }
     }
 
@@ -320,7 +320,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
     protected final void onShareReady(int requestCode) {
         if (requestCode == 304) {
             String picture = (String) this.pictureAdapter.getCurrent();
-            sharePostcard(getPictureDao().getPicture(picture, getApplicationContext()), requestCode);
+            sharePostcard(getPictureDao().loadBitmap(picture, getApplicationContext()), requestCode);
         }
         super.onShareReady(requestCode);
     }
@@ -542,12 +542,12 @@ public abstract class BaseAlbumPictureFullScreenActivity
         }
         double lon = picture.getLongitude();
         double lat = picture.getLatitude();
-        BoundingBox box = BoundingBox.load(
+        BoundingBox box = BoundingBox.current(
             MtripDao.getInstance(getApplicationContext()));
         // Inside the map's bounding box, the picture's coordinates become the map position and the
         // picture location is handed to the subclass.
         if ((MapUtils.isValidCoordinate(lat, lon)) &&
-            (box != null) && (box.contains(new a_2(lat, lon)))) {
+            (box != null) && (box.containsGeoPoint(new a_2(lat, lon)))) {
             AppSettings
                 .setLatitude(lat, 1, getApplicationContext());
             AppSettings
@@ -573,20 +573,20 @@ public abstract class BaseAlbumPictureFullScreenActivity
                  (((lat == -500.0D) ? 1 : 0) & ((lon == -500.0D) ? 1 : 0)) != 0 ||
                  (((lat == 0.0D) ? 1 : 0) & ((lon == 0.0D) ? 1 : 0)) != 0) {
             // the picture has no location: start from the map center if there is one
-            a_2 gp = BoundingBox.getMapCenter(
+            a_2 gp = BoundingBox.currentCenter(
                 MtripDao.getInstance(getApplicationContext()));
             AppNavigator
                 .openLocateOnMapFromActivity(
                     LocationSource.LOCATION_ON_PICTURE,
                     ((gp != null) ? gp.getLatitude() : lat),
                     ((gp != null) ? gp.getLongitude() : lon),
-                    BoundingBox.load(MtripDao.getInstance(getApplicationContext())).maxZoom + 1,
+                    BoundingBox.current(MtripDao.getInstance(getApplicationContext())).maxZoom + 1,
                     this, this.pictureAdapter.getPosition());
         }
     }
 
     void editPictureCaption() {
-        NoteEditDialog.open(getSupportFragmentManager(), (String) this.pictureAdapter.getCurrent());
+        CaptionDialog.open(getSupportFragmentManager(), (String) this.pictureAdapter.getCurrent());
     }
 
     /**
@@ -702,9 +702,8 @@ public abstract class BaseAlbumPictureFullScreenActivity
         {
             if ((cursor == null) || (cursor.getCount() == 0))
                 return;
-            // A position equal to the count is accepted. moveToPosition then fails, and the next
-            // getString call would fail.
-            if ((position < 0) || (position > cursor.getCount())) {
+            // Positions outside the cursor's rows are ignored.
+            if ((position < 0) || (position >= cursor.getCount())) {
                 return;
             }
             cursor.moveToPosition(position);

@@ -48,7 +48,7 @@ public class GuideBrowserCheckInListActivity extends BaseGuideBrowserListActivit
         // load-trip screen.
         Boolean status = false;
         try {
-          status = getDataManager().hasTrip();
+          status = getDataManager().hasEntries();
         } catch (Exception e){
           AppUtils.logException(e, false);
         }

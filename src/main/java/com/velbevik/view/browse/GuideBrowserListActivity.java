@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.settings.AppSession;
+import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.types.GuideType;
@@ -28,7 +28,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
     }
 
     // A null session guide type falls back to GUIDE, so back goes to the guide activity.
-    GuideType guideType = AppSession.getInstance().guideType;
+    GuideType guideType = AppState.getInstance().guideType;
 
     if (guideType == null) {
       // Default is guide

@@ -3,7 +3,7 @@ package com.velbevik.view.browse;
 import android.support.v4.app.Fragment;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.tools.AppInfo;
+import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.types.GuideType;
 import com.velbevik.view.fragment.browse.PassTourListFragment;
@@ -28,13 +28,13 @@ public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivi
 
 		// Builds the same settings key the guide browser uses, so that browser reopens on its last
 		// subject.
-		AppInfo.init(getApplicationContext());
+		AppSession.getInstance(getApplicationContext());
 		String ky_param_current_subeject = "KY_CURRENT_SUBJECT_" + guideType + "_" +
 				GuideBrowserListActivity.class.getName() + "_" +
-				AppInfo.getAppName();
+				AppSession.getAppName();
 
 		AppNavigator.openBrowserList(this, true, guideType, 
-		    		prefs.getSetting(ky_param_current_subeject),-1);
+		    		prefs.getInt(ky_param_current_subeject),-1);
 	}
 
     @Override

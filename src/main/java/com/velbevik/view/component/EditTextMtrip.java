@@ -221,6 +221,11 @@ public class EditTextMtrip extends LinearLayout {
             textField.setText("");
     }
 
+    /** Same as clearText. */
+    public final void clear() {
+        clearText();
+    }
+
     public void setInputType(int inputType) {
         if(textField != null)
             textField.setInputType(inputType);

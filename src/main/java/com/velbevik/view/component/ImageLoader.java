@@ -66,6 +66,21 @@ public class ImageLoader {
 		loadImageWithCache(imageView, filename, bpath, null);
 	}
 
+	/** Same as loadImage(ImageView, String, int). */
+	public static void load(ImageView imageView, String filename, int bpath){
+		loadImage(imageView, filename, bpath);
+	}
+
+	/** Same as loadImage(ImageView, String, int). */
+	public static void loadImageForPath(ImageView imageView, String filename, int bpath){
+		loadImage(imageView, filename, bpath);
+	}
+
+	/** Same as loadImageForPath(String, String, ImageView, String). */
+	public static void loadImage(String filename, String path, ImageView imageView, String cachePath) {
+		loadImageForPath(filename, path, imageView, cachePath);
+	}
+
 	public static void loadImageForPath(String filename, String path, ImageView imageView, String cachePath)
 	{
 		ImageLoader.loadImageInternal(filename, path, imageView, cachePath, null, i.NORMAL);

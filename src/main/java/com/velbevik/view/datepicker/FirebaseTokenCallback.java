@@ -39,7 +39,7 @@ final class FirebaseTokenCallback implements Callback {
             JSONObject headers = new JSONObject();
             String credentials = user.getText(appCtx);
             String encoded = Base64Util.encode(credentials.getBytes(StandardCharsets.UTF_8));
-            headers.put("Authorization", encoded);
+            headers.put("Authorization", "Basic " + encoded);
             headers.put("Content-Type", "application/json");
             String url = "https://api.travelapp.example/v1/travelers/firebase_auth_token";
             String payload = "";
@@ -83,7 +83,7 @@ final class FirebaseTokenCallback implements Callback {
                 AppNavigator.showErrorDialogOnly(activity, exception.getMessage());
                 return;
             }
-            activity.showMessage(R.string.An_error_occurred_during__registration);
+            activity.showErrorMessage(R.string.An_error_occurred_during__registration);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.dao.TravelDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -36,7 +36,7 @@ final class GuideCheckTask extends AsyncTask {
     private Boolean checkGuidesDownloaded() {
         try {
             return VoyageQueries.hasAnyVoyage(
-                    TravelDao.getInstance(activity.getApplicationContext()));
+                    MtripDao.getInstance(activity.getApplicationContext()));
         } catch (Exception e) {
             return false;
         }

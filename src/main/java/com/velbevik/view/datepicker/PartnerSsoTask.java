@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.api.PartnerSsoApi;
+import com.velbevik.api.PartnerSso;
 import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.network.http.ApiResult;
 import com.velbevik.tools.Analytics;
@@ -60,7 +60,7 @@ final class PartnerSsoTask extends AsyncTask {
     private String fetchPartnerSsoLink() {
         try {
             HashMap<String, String> params = AppUtils.parseDeepLinkParams(item.url);
-            ApiResult result = PartnerSsoApi.buildSsoRequest(activity.getApplicationContext(),
+            ApiResult result = PartnerSso.buildSsoRequest(activity.getApplicationContext(),
                     params.get("username"), params.get("url"));
             if (result != null) {
                 String ssoLink = new JSONObject((String) result.body).optString("sso_link");

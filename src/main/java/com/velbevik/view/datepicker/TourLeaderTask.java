@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.VoyageApi;
-import com.velbevik.dao.TravelDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.network.http.ApiResult;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppUtils;
@@ -55,7 +55,7 @@ final class TourLeaderTask extends AsyncTask {
     private String fetchAgentLink() {
         String body = "";
         try {
-            TravelDao.getInstance(activity.getApplicationContext());
+            MtripDao.getInstance(activity.getApplicationContext());
             ApiResult result = VoyageApi.getTracking(activity.getApplicationContext());
             if (result != null && !CommonUtils.isEmpty((String) result.body)) {
                 body = (String) result.body;

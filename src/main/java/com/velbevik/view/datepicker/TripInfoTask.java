@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.dao.TravelDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -37,7 +37,7 @@ final class TripInfoTask extends AsyncTask {
     private String fetchTripInfo() {
         try {
             return VoyageQueries.getMainDescription(
-                    TravelDao.getInstance(activity.getApplicationContext()));
+                    MtripDao.getInstance(activity.getApplicationContext()));
         } catch (Exception e) {
             AppUtils.reportException(e, false);
             return "";

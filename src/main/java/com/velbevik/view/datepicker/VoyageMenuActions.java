@@ -9,9 +9,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.dao.TravelDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.model.Currency;
+import com.velbevik.model.Currency2;
 import com.velbevik.model.UserInfo;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.travel.VoyageMenuItem;
@@ -75,7 +75,7 @@ public final class VoyageMenuActions {
                 headers.put("Content-Type", "application/json");
                 String url = String.format(
                         "https://%s/v1/travelers/umbrella_sso_auth", "api.travelapp.example");
-                WebViewDialog.showWebViewWithOptions(
+                WebViewDialog.showWebViewFull(
                         activity.getSupportFragmentManager(), -1, url, true,
                         null, "", false, -18, null, false, -1,
                         true, false, true, headers);
@@ -105,11 +105,11 @@ public final class VoyageMenuActions {
             return;
         }
         if ("mtrip://share_no_social_network".equalsIgnoreCase(item.url)) {
-            ShareTravelInfoDialog.show(activity.getSupportFragmentManager(), true);
+            ShareTravelInfoDialog.show12(activity.getSupportFragmentManager(), true);
             return;
         }
         if ("mtrip://share".equalsIgnoreCase(item.url)) {
-            ShareTravelInfoDialog.show(activity.getSupportFragmentManager(), false);
+            ShareTravelInfoDialog.show12(activity.getSupportFragmentManager(), false);
             return;
         }
         if ("mtrip://and_doc".equalsIgnoreCase(item.url)) {
@@ -132,7 +132,7 @@ public final class VoyageMenuActions {
             new TourLeaderTask(activity).execute(new Void[0]);
             return;
         }
-        if (item.isPartnerSso()) {
+        if (item.isSchipholSso()) {
             new PartnerSsoTask(activity, item).execute(new Void[0]);
             return;
         }
@@ -148,7 +148,7 @@ public final class VoyageMenuActions {
             if (!activity.ensureNetwork(R.string.You_are_not_connected_to_the_Internet)) {
                 return;
             }
-            TripServiceDialog.show(activity.getSupportFragmentManager());
+            TripServiceDialog.show15(activity.getSupportFragmentManager());
             return;
         }
         if (item.isJournal()) {
@@ -215,7 +215,7 @@ public final class VoyageMenuActions {
                 if (freshLocation == null) {
                     activity.startLocationService(R.layout.voyage_menu_item_layout, true);
                 } else if (!activity.checkLocation(freshLocation)) {
-                    downloadTravelContent(activity, TravelDao.getInstance(activity.getApplicationContext()),
+                    downloadTravelContent(activity, MtripDao.getInstance(activity.getApplicationContext()),
                             freshLocation.getLatitude(), freshLocation.getLongitude());
                 }
                 break;
@@ -228,12 +228,12 @@ public final class VoyageMenuActions {
             protected final Object doInBackground(Object[] objArr) {
                 try {
                     String url = item.url;
-                    Currency currency = Currency.fetchCurrent(
-                            TravelDao.getInstance(activity.getApplicationContext()), false);
+                    Currency2 currency = Currency2.fetchCurrent(
+                            MtripDao.getInstance(activity.getApplicationContext()), false);
                     return GuideUtils.replaceUrlPlaceholders(activity.getApplicationContext(), url,
                             currency != null ? currency.name : "",
                             VoyageQueries.getMainIdentifier(
-                                    TravelDao.getInstance(activity.getApplicationContext())));
+                                    MtripDao.getInstance(activity.getApplicationContext())));
                 } catch (Exception e) {
                     AppUtils.reportException(e, false);
                     VoyageMenuItem voyageMenuItem = item;
@@ -256,7 +256,7 @@ public final class VoyageMenuActions {
         }.execute(new Void[0]);
     }
 
-    public static void downloadTravelContent(BaseMtripActivity activity, TravelDao travelDao, double latitude, double longitude) {
+    public static void downloadTravelContent(BaseMtripActivity activity, MtripDao travelDao, double latitude, double longitude) {
         new AsyncTask<Void, Void, Object[]>() {
             @Override
             protected final Object[] doInBackground(Void... voids) {

@@ -65,10 +65,10 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                                 cnr.startResolutionForResult(getActivity(), 55);
 
                             } else if (!CommonUtils.isBlank(cnr.getErrorMessage())) {
-                                AppNavigator.showAlertDialog((BaseMtripActivity) getActivity(), cnr.getErrorMessage());
+                                AppNavigator.showInfoDialogOnly((BaseMtripActivity) getActivity(), cnr.getErrorMessage());
 
                             } else {
-                                AppNavigator.showAlertDialog((BaseMtripActivity) getActivity(), info.toString());
+                                AppNavigator.showInfoDialogOnly((BaseMtripActivity) getActivity(), info.toString());
 
                             }
                         } else if (info instanceof Status) {
@@ -78,10 +78,10 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                                         getActivity(), 55);
 
                             } else if (!CommonUtils.isBlank(status.getStatusMessage())) {
-                                AppNavigator.showAlertDialog((BaseMtripActivity) getActivity(), status.getStatusMessage());
+                                AppNavigator.showInfoDialogOnly((BaseMtripActivity) getActivity(), status.getStatusMessage());
 
                             } else {
-                                AppNavigator.showAlertDialog((BaseMtripActivity) getActivity(), info.toString());
+                                AppNavigator.showInfoDialogOnly((BaseMtripActivity) getActivity(), info.toString());
 
                             }
                         }

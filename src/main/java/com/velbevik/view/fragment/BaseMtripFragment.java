@@ -17,7 +17,7 @@ import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.DatabaseProvider;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
@@ -37,12 +37,12 @@ public class BaseMtripFragment extends Fragment implements DialogResultHelper.Re
     }
 
     public final void showWarning(String warning) {
-        ((BaseMtripActivity) getActivity()).showWarning(warning, true);
+        ((BaseMtripActivity) getActivity()).trackScreenView(warning, true, false);
     }
 
     public final boolean checkOnline() {
         getContext();
-        return BaseMtripActivity.isNetworkAvailable();
+        return AppUtils.isNetworkAvailable(getContext());
     }
 
     public final void showSnackbar(int userMessage) {
@@ -54,11 +54,11 @@ public class BaseMtripFragment extends Fragment implements DialogResultHelper.Re
     }
 
     public final boolean showAlert(String content, String title, String confirmLabel, boolean isList) {
-        return ((BaseMtripActivity) getActivity()).showAlert(content, title, confirmLabel, isList);
+        return ((BaseMtripActivity) getActivity()).matches(content, title, confirmLabel, isList);
     }
 
     public final boolean isInternetConnected() {
-        return ((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet);
+        return ((BaseMtripActivity) getActivity()).ensureNetwork(R.string.You_are_not_connected_to_the_Internet);
     }
 
     /**
@@ -74,7 +74,8 @@ public class BaseMtripFragment extends Fragment implements DialogResultHelper.Re
     }
 
     public final boolean showMessage(String message) {
-        return ((BaseMtripActivity) getActivity()).showMessage(message, true, false);
+        ((BaseMtripActivity) getActivity()).launchPurchaseFlow(message, true);
+        return true;
     }
 
     public final MtripDao getDatabase() {
@@ -82,7 +83,7 @@ public class BaseMtripFragment extends Fragment implements DialogResultHelper.Re
     }
 
     public final ImageFileCache getDataManager() {
-        return DatabaseProvider.get(getActivity()
+        return AppSettings2.get(getActivity()
                 .getApplicationContext()).getDatabase();
     }
 
@@ -193,7 +194,7 @@ public class BaseMtripFragment extends Fragment implements DialogResultHelper.Re
     }
 
     @Override
-    public void onRejected(int code, String msg, Object callBackView) {
+    public void onResult2(int code, String msg, Object callBackView) {
         // Rejecting the offline dialog has the same effect as coming back from settings.
         if (code == 7) {
 

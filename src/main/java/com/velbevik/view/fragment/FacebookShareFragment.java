@@ -72,9 +72,9 @@ public abstract class FacebookShareFragment extends BaseMtripFragment {
         @Override
         public void onError(FacebookException error) {
             if (error!=null) {
-                AppNavigator.showErrorDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later)+"\n\n"+error.getMessage());
+                AppNavigator.showErrorDialogOnly(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later)+"\n\n"+error.getMessage());
             } else {
-                AppNavigator.showErrorDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                AppNavigator.showErrorDialogOnly(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
             }
 
         }
@@ -103,9 +103,9 @@ public abstract class FacebookShareFragment extends BaseMtripFragment {
         public void onError(FacebookException error) {
 
             if (error!=null) {
-                AppNavigator.showErrorDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later)+"\n\n"+error.getMessage());
+                AppNavigator.showErrorDialogOnly(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later)+"\n\n"+error.getMessage());
             } else {
-                AppNavigator.showErrorDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                AppNavigator.showErrorDialogOnly(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
             }
         }
 
@@ -153,7 +153,7 @@ public abstract class FacebookShareFragment extends BaseMtripFragment {
                 LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
             } catch (Throwable t) {
                 facebookUnavailable = true;
-            AppNavigator.showAlertDialog((BaseMtripActivity) getActivity(), t.getMessage());
+            AppNavigator.showInfoDialogOnly((BaseMtripActivity) getActivity(), t.getMessage());
             }
         }
 

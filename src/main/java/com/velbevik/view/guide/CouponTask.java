@@ -35,10 +35,10 @@ final class CouponTask extends AsyncTask<Void, Void, Object[]> {
             fragment.showPermissionPrompt();
             // First entry holds the coupon count, the third one the coupon id
             if (Integer.valueOf(result[0].toString()).intValue() <= 1) {
-                AppNavigator.showCouponDialog(subjectId, fragment.getChildFragmentManager());
+                AppNavigator.showNumberDialog(subjectId, fragment.getChildFragmentManager());
                 return;
             }
-            AppNavigator.openCouponList(fragment.getActivity(), subjectId, Arrays.asList(new Integer[]{Integer.valueOf(result[2].toString())}));
+            AppNavigator.saveCouponCategoryAndOpen(fragment.getActivity(), subjectId, Arrays.asList(new Integer[]{Integer.valueOf(result[2].toString())}));
         }
     }
 
@@ -50,7 +50,7 @@ final class CouponTask extends AsyncTask<Void, Void, Object[]> {
 
     private Object[] loadCoupons() {
         try {
-            return Category.loadCouponSummary(subjectId, fragment.getDatabase());
+            return Category.getCategorySummary(subjectId, fragment.getDatabase());
         } catch (Exception ex) {
             AppUtils.logException(ex, false);
             return null;

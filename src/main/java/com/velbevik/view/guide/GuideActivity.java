@@ -188,7 +188,7 @@ public class GuideActivity extends BaseLocationActivity implements LabelSource, 
 		} else if (resultCode == 45525) {
 			WaitingDialog.dismiss(getSupportFragmentManager());
 			if (isAtDestination(location, MtripDao.getInstance(getApplicationContext()), true)) {
-				NearbyDialogFragment.show(getSupportFragmentManager());
+				NearbyDialogFragment.showDialog(getSupportFragmentManager());
 			} else {
 				// In the nearby flow, an error is shown only when no location came back. A
 				// location away from the destination shows nothing.

@@ -49,8 +49,7 @@ import com.velbevik.view.fragment.dialog.AddPlaceFragment;
 import com.velbevik.view.fragment.dialog.CategoryDialog;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
-import com.velbevik.view.fragment.dialog.provider.ItemPickerDialog;
-import com.velbevik.view.fragment.dialog.provider.SubjectListDialog;
+import com.velbevik.view.fragment.dialogs.SubjectListDialog;
 import com.velbevik.view.fragment.subject.SubjectPickerDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.syncdialog.ContentSyncFragment;
@@ -65,8 +64,8 @@ import com.velbevik.view.guide.tasks.ToggleTask;
 public class GuideActivityFragment extends BaseMtripFragment implements LoaderManager.LoaderCallbacks,
 		View.OnClickListener, TitleEditor.TitleEditListener, SubjectCategoryDialog.CategorySelectionListener,
 		CategoryDialog.OnCategoryChosenListener, AddPlaceFragment.AddPlaceListener,
-		GeofenceSettingsFragment.GeofenceActivationListener, SubjectPickerDialog.OnSubjectSelectedListener,
-		ItemPickerDialog.OnItemPickListener, ContentSyncFragment.ContentSyncListener {
+		GeofenceSettingsFragment.GeofenceActivationListener, SubjectListDialog.OnSubjectSelectedListener,
+		SubjectPickerDialog.OnItemPickListener, ContentSyncFragment.ContentSyncListener {
 
 	private StickyListHeadersRecyclerGridView gridView;
 	private OnClickWhenDisableLinearLayout augmentedRealityButton;
@@ -151,7 +150,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 
 	@Override
 	public void onItemPicked(int subCatId) {
-		ItemPickedTask task = new ItemPickedTask(this, subCatId);
+		GuideOpenTask task = new GuideOpenTask(this, subCatId);
 		task.execute();
 	}
 	
@@ -320,7 +319,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 	@Override
 	public void onResult2(int title, String message, Object target) {
 		if (title == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-			SubjectListDialog.show(getChildFragmentManager());
+			SubjectListDialog.showDialog(getChildFragmentManager());
 		} else {
 			super.onResult2(title, message, target);
 		}
@@ -329,7 +328,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 	@Override
 	public void onAccepted(int title, String message, Object target) {
 		if (title == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-			SubjectListDialog.show(getChildFragmentManager());
+			SubjectListDialog.showDialog(getChildFragmentManager());
 		} else {
 			super.onAccepted(title, message, target);
 		}
@@ -343,19 +342,19 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 				if (data != null) {
 					Barcode barcode = data.getParcelableExtra("Barcode");
 					String scanned = barcode.rawValue;
-					trackEvent("QR code", "scanned url", scanned);
+					showAlert("QR code", "scanned url", scanned);
 					if (scanned.startsWith("mtrip://")) {
 						String poiUuid = scanned.substring(12, scanned.length());
-						trackEvent("QR code", "show poi", String.valueOf(poiUuid));
-						int poiId = getDatabase().findIdByUuid(poiUuid, "zpoi");
+						showAlert("QR code", "show poi", String.valueOf(poiUuid));
+						int poiId = getDatabase().getPkByRemoteIdString(poiUuid, "zpoi");
 						Poi poi = Poi.findPoi(poiId, (Database) getDatabase());
-						PoiDialogFragment.showPoiWithPager(getChildFragmentManager(), 61000, poiId, poi, false, 0);
+						PoiDialogFragment.showPoiWithPager(getChildFragmentManager(), 61000, poiId, poi != null ? poi.subjectId : -1, false, 0);
 					} else {
 						AppNavigator.showWebDialogSimple(getChildFragmentManager(), "", scanned, false);
 					}
 				}
 			} else {
-				trackEvent("QR code", "cancel", "");
+				showAlert("QR code", "cancel", "");
 				GuideUtils.showShortToast(getActivity(), CommonStatusCodes.getStatusCodeString(resultCode));
 			}
 		} else {
@@ -392,7 +391,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 	}
 
 	@Override
-	public void onAccept() {
+	public void onGeofenceActivated() {
 		reloadData();
 	}
 
@@ -429,16 +428,16 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 		// The device checks run unless a permission request is pending.
 		if (permissionState != 1140 && permissionState != 1149) {
 			if (!AppUtils.hasCamera(activity.getApplicationContext())) {
-				AppNavigator.showMessage(activity, activity.getString(R.string.No_camera_available));
+				AppNavigator.showInfoDialogOnly(activity, activity.getString(R.string.No_camera_available));
 			} else if (!AppUtils.isLocationEnabled(activity.getApplicationContext())) {
 				// 45535 brings the outcome back to the activity's onLocationResult.
-				activity.requestLocationSettings(45535);
+				activity.showGpsDialog(45535);
 			} else if (AppUtils.hasGpsAndCompass(activity.getApplicationContext())) {
 				if (!activity.requestLocationUpdate(45535)) {
 					ActivityActions.checkCameraPermission(activity);
 				}
 			} else {
-				AppNavigator.showConfirmDialog(activity.getSupportFragmentManager(), activity.getString(R.string.Cancel),
+				AppNavigator.showOkDialog(activity.getSupportFragmentManager(), activity.getString(R.string.Cancel),
 						activity.getString(R.string.Settings),
 						activity.getString(R.string.We_re_sorry_but_the_Augmented_Reality_feature_is_not_available_as_your_device_does_not_have_GPS_and_or_a_Compass__),
 						45535, null);
@@ -455,6 +454,6 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 			return;
 		}
 		scrollView.smoothScrollTo(0, activityHelper.getInt("KY_KEY_SCROLL_STATE"));
-		activityHelper.remove("KY_KEY_SCROLL_STATE");
+		activityHelper.removeKey("KY_KEY_SCROLL_STATE");
 	}
 }

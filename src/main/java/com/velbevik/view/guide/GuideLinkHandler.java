@@ -29,8 +29,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.CategoryDialog;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsFragment;
-import com.velbevik.view.fragment.dialog.subject.FeedListDialog;
-import com.velbevik.view.fragment.dialog.subject.SubjectListDialog;
+import com.velbevik.view.fragment.subject.SubjectListDialog;
 import com.velbevik.view.fragment.setting.CurrencyConverterFragment;
 import com.velbevik.view.fragment.syncdialog.ContentSyncFragment;
 
@@ -49,7 +48,7 @@ public final class GuideLinkHandler {
         if ("ancillary_article_category".equalsIgnoreCase(content)) {
             openArticleCategory(fragment, id);
         } else if ("ancillary_article_list".equalsIgnoreCase(content)) {
-            AppNavigator.showArticleDialog(fragment.getChildFragmentManager(), title, String.valueOf(id), null, 100);
+            AppNavigator.showArticleListDialog(fragment.getChildFragmentManager(), title, String.valueOf(id), null, 100);
         } else if ("ancillary_article".equalsIgnoreCase(content)) {
             final String subject = title;
             new AsyncTask<Void, Void, ArticleDescription>() {
@@ -63,7 +62,7 @@ public final class GuideLinkHandler {
                     super.onPostExecute(description);
                     String html = description != null ? description.textHtml : null;
                     String imageUrl = "file://" + StoragePaths.getInstance(fragment.getActivity().getApplicationContext()).getGraphicsDir();
-                    AppNavigator.showDialogNoCancel(fragment.getChildFragmentManager(), html, subject, imageUrl, -1, true);
+                    AppNavigator.showWebDialogNoCancel(fragment.getChildFragmentManager(), html, subject, imageUrl, -1, true);
                 }
 
                 private ArticleDescription loadDescription() {
@@ -130,7 +129,7 @@ public final class GuideLinkHandler {
                         } else if (finalUrl.startsWith("mtrip://tag/")) {
                             openTagArticles(fragment, Integer.valueOf(finalUrl.substring(12)), resId);
                         } else if (!CommonUtils.isBlank(finalUrl)) {
-                            AppNavigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), finalUrl, "", -1, false);
+                            AppNavigator.openWebUrlDialog(-1, (BaseMtripActivity) fragment.getActivity(), finalUrl, "", -1, false);
                         }
                     }
                 }
@@ -199,7 +198,7 @@ public final class GuideLinkHandler {
                         // are several; with several the user picks one, otherwise the coupons load
                         // at once.
                         Category.updateSelectedForSubject(id, 1, fragment.getDatabase());
-                        return Category.hasMultipleCategories(id, fragment.getDatabase());
+                        return Category.hasMultipleCategories(fragment.getDatabase(), id);
                     } catch (Exception ex) {
                         AppUtils.logException(ex, false);
                         return Boolean.FALSE;
@@ -213,7 +212,7 @@ public final class GuideLinkHandler {
                         // A null result would throw when unboxed, but doInBackground always
                         // returns a value, falling back to FALSE on error.
                         if (result) {
-                            CategoryDialog.show(fragment.getChildFragmentManager(), id);
+                            CategoryDialog.showForSubject(fragment.getChildFragmentManager(), id);
                         } else {
                             new CouponTask(fragment, id).execute();
                         }
@@ -233,7 +232,9 @@ public final class GuideLinkHandler {
                     break;
                 case 900006:
                     context = ((BaseMtripActivity) fragment.getActivity()).getApplicationContext();
-                    FeedListDialog.show(fragment.getChildFragmentManager());
+                    // The guide's feed list: the read-only list of its subjects (each subject a
+                    // feed of places), the list dialog of the same original package.
+                    SubjectListDialog.showDialog(fragment.getChildFragmentManager());
                     break;
                 case 900007:
                     String DIGITAL_GUIDES = "com.velbevik.guides";
@@ -246,7 +247,7 @@ public final class GuideLinkHandler {
                 case 900008:
                     // The web dialog opens only when ensureNetwork reports a connection.
                     if (((BaseMtripActivity) fragment.getActivity()).ensureNetwork(R.string.No_network_is_detected)) {
-                        AppNavigator.showWebDialog(-1, (BaseMtripActivity) fragment.getActivity(), "https://m.booking.com/index.html?aid=", "", -1, false);
+                        AppNavigator.openWebUrlDialog(-1, (BaseMtripActivity) fragment.getActivity(), "https://m.booking.com/index.html?aid=", "", -1, false);
                         break;
                     }
                     break;
@@ -260,13 +261,13 @@ public final class GuideLinkHandler {
                 case 900014:
                     // Syncing is skipped while a download is running, or when storage is not
                     // available; without a network an alert is shown instead.
-                    if (fragment.showNoInternetError()) {
+                    if (fragment.isInternetConnected()) {
                         fragment.checkOnline();
                         if (DownloadManadgerCTIntentService.isDownloading(((BaseMtripActivity) fragment.getActivity()).getApplicationContext()))
-                            ((BaseMtripActivity) fragment.getActivity()).showMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
+                            ((BaseMtripActivity) fragment.getActivity()).showErrorMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
                         else if (!(fragment == null || fragment.isActivityUnavailable() || !((BaseMtripActivity) fragment.getActivity()).ensureStorageAvailable()))
                             if (AppUtils.isNetworkAvailable(fragment.getActivity().getApplicationContext()))
-                                ContentSyncFragment.show(fragment.getChildFragmentManager());
+                                ContentSyncFragment.showDialog(fragment.getChildFragmentManager());
                             else
                                 AlertDialogFragment.showWithTitle(fragment.getActivity().getSupportFragmentManager(), UiHelper.getSettingsLabel(fragment.getActivity().getApplicationContext()), fragment.getString(R.string.try_again), fragment.getString(R.string.You_are_not_connected_to_the_Internet), fragment.getString(R.string.A_connection_to_the_Internet_is_required_to_update_the_mTrip_guide__), 7);
                         break;
@@ -315,7 +316,7 @@ public final class GuideLinkHandler {
             protected final void onPostExecute(String language) {
                 super.onPostExecute(language);
                 if (!fragment.isActivityUnavailable()) {
-                    AppNavigator.showArticleInfoDialog(fragment.getChildFragmentManager(), language, "" + articleId, false, 100, true);
+                    AppNavigator.showArticleDialog(fragment.getChildFragmentManager(), language, "" + articleId, false, 100, true);
                 }
             }
 
@@ -362,7 +363,7 @@ public final class GuideLinkHandler {
                     fragment.showPermissionPrompt();
                     // A null areaId, returned when fragment is null, would throw here when unboxed
                     // for the comparison.
-                    AppNavigator.openGuideSection(fragment.getActivity(), true, GuideType.GUIDE, areaId != -1 ? areaId : action, tagId);
+                    AppNavigator.openBrowserList(fragment.getActivity(), true, GuideType.GUIDE, areaId != -1 ? areaId : action, tagId);
                 }
             }
         }.execute();

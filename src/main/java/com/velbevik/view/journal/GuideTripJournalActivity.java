@@ -27,7 +27,7 @@ import com.velbevik.gps.LocationCache;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.MapMarker;
 import com.velbevik.model.Poi;
-import com.velbevik.cursors.SocialShare.ShareHelper;
+import com.velbevik.share.ShareHelper;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -46,7 +46,7 @@ import com.velbevik.view.fragment.journal.JournalPagerFragment;
 import com.velbevik.view.fragment.journal.JournalSettingsFragment;
 import com.velbevik.view.fragment.journal.PublishJournalDialog;
 import com.velbevik.view.fragment.journal.PublishJournalFragment;
-import com.velbevik.view.fragment.login.LoginDialogFragment;
+import com.velbevik.view.fragment.login.LoginSelectionDialog;
 import com.velbevik.view.fragment.login.LoginSelectionFragment;
 import com.velbevik.view.fragment.map.locate.MapJournalFragment;
 
@@ -90,7 +90,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 			protected Boolean[] doInBackground(Void... params) {
 				try {
 					if (!isFinishing())
-						return getJournalManager().getPublishState();
+						return getJournalManager().getFirstEntryInfo();
 				} catch (Exception e) {	}
 				return null;
 			}
@@ -151,7 +151,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 					final ArrayList<String>list = new ArrayList<String>();
 					list.add(picName_);
 					if (facebookAvailable) 
-						publishPhoto(getJournalManager().loadSharedPicture(picName_, getApplicationContext()), requestCode);
+						publishPhoto(getJournalManager().loadBitmap(picName_, getApplicationContext()), requestCode);
 					else
 						ShareHelper.sharePictures(this, list);
 					break;
@@ -163,7 +163,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 					settings.removeSouldShareOnFb();
 					// The pending id has already been cleared at this point. A POI that is already
 					// posted only shows the toast and is not queued again.
-					if (getJournalManager().isPostedOnFacebook(Poi.getTripPoiId(pendingPoiId, dao))) {
+					if (getJournalManager().isSharedOnFacebook(Poi.getTripPoiId(pendingPoiId, dao))) {
 						GuideUtils.showShortToastById(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
 						return;
 					}
@@ -172,10 +172,10 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 					switch (requestCode) {
 						case 314:
 							final Context applicationContext = getApplicationContext();
-							final MapMarker marker = getJournalManager().getMarker(poi_.mtripId);
+							final MapMarker marker = getJournalManager().getEntryByPoi(poi_.mtripId);
 							final String langCode = AppSettings.getLocale(applicationContext).getLanguage();
 							final String link = "https://guide-host.example/redirect_to_poi/"+marker.categoryId+"/"+langCode+"/"+GuideDataAccess.getSelectedGuideSku(dao);
-							shareLink(requestCode, marker.getTitle(), link, Poi.queryPicturePath(dao, marker.categoryId), marker.comment, new FacebookCallback2() {
+							shareLink(requestCode, marker.label, link, Poi.queryPicturePath(dao, marker.categoryId), marker.comment, new FacebookCallback2() {
 								
 								@Override
 								public void onSuccess(Object result) {
@@ -183,7 +183,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 									// finishing. In that case nothing is shown or recorded.
 									if (marker == null || isFinishing()) return;
 									GuideUtils.showShortToastById(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
-									getJournalManager().setPostedOnFacebook(marker.categoryId); 
+									getJournalManager().markSharedOnFacebook(marker.categoryId); 
 								}
 								
 								@Override
@@ -195,7 +195,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 							break;
 						case 310:
 							final String guideName_ = GuideDataAccess.getSelectedGuideName(true, dao);
-							final MapMarker marker_ = getJournalManager().getMarker(poi_.mtripId);
+							final MapMarker marker_ = getJournalManager().getEntryByPoi(poi_.mtripId);
 							final Bundle params = new Bundle();
 							MtripDao.getInstance(getApplicationContext());
 							final String guideUrl = "";
@@ -253,14 +253,14 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 					pendingPoiId = settings.getSouldShareOnFb();
 					if (pendingPoiId <= 0) return;
 					settings.removeSouldShareOnFb();
-					if (getJournalManager().isPostedOnFacebook(Poi.getTripPoiId(pendingPoiId, dao))) {
+					if (getJournalManager().isSharedOnFacebook(Poi.getTripPoiId(pendingPoiId, dao))) {
 						GuideUtils.showShortToastById(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
 						return;
 					}
 					final Poi poi_ = Poi.findPoi(pendingPoiId, dao);
 					if (poi_ == null) return;
 					final String guideName_ = GuideDataAccess.getSelectedGuideName(true, dao);
-					final MapMarker marker_ = getJournalManager().getMarker(poi_.mtripId);
+					final MapMarker marker_ = getJournalManager().getEntryByPoi(poi_.mtripId);
 					final Bundle params_ = new Bundle();
 					MtripDao.getInstance(getApplicationContext());
 					final String guideUrl = "";
@@ -333,7 +333,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 		GuideUtils.showShortToastById(GuideTripJournalActivity.this, R.string.Added_to_your_Journal);
 	}
 	
-	final void refreshJournal() {
+	public final void refreshJournal() {
 		if (isFinishing()) return;
 		// Reloads the date strip for the last saved journal date, then lets the list pager rebuild
 		// its dates if it exists.
@@ -435,7 +435,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 										cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 										// Without a cursor the entry is still added, just without
 										// a capture time.
-										if (cursor == null) return getJournalManager().addPictureEntry(marker, selectedImage, getApplicationContext(), null, MtripDao.getInstance(getApplicationContext()));
+										if (cursor == null) return getJournalManager().saveJournalEntryFromUri(marker, selectedImage, getApplicationContext(), GuideTripJournalActivity.this, MtripDao.getInstance(getApplicationContext()));
 										cursor.moveToFirst();
 										final int dateAdded = cursor.getColumnIndex(filePathColumn[0]);
 										// DATE_ADDED is in seconds since the epoch. For example,
@@ -445,7 +445,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 									} catch (Exception e_) {AppUtils.logException(e, false);
 									} finally {AppUtils.closeCursor(cursor);}
 								} 
-								return getJournalManager().addPictureEntry(marker, selectedImage, getApplicationContext(), null, MtripDao.getInstance(getApplicationContext()));
+								return getJournalManager().saveJournalEntryFromUri(marker, selectedImage, getApplicationContext(), GuideTripJournalActivity.this, MtripDao.getInstance(getApplicationContext()));
 							}
 							@Override
 							protected MapMarker doInBackground(Void... params) {
@@ -505,14 +505,14 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 										}
 										String[] filePathColumn = {MediaStore.Images.ImageColumns.DATE_ADDED};
 										cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-										if (cursor == null) return getJournalManager().addPictureEntry(marker, uri, getApplicationContext(), null, MtripDao.getInstance(getApplicationContext()));
+										if (cursor == null) return getJournalManager().saveJournalEntryFromUri(marker, uri, getApplicationContext(), GuideTripJournalActivity.this, MtripDao.getInstance(getApplicationContext()));
 										cursor.moveToFirst();
 										final int dateAdded = cursor.getColumnIndex(filePathColumn[0]);
 										if (dateAdded != -1)
 											marker.setTimeFromLocal((cursor.getLong(dateAdded))*1000);
 									} catch (Exception e_) {AppUtils.logException(e_, false);
 									} finally {AppUtils.closeCursor(cursor);}
-									return getJournalManager().addPictureEntry(marker, uri, getApplicationContext(), null, MtripDao.getInstance(getApplicationContext()));
+									return getJournalManager().saveJournalEntryFromUri(marker, uri, getApplicationContext(), GuideTripJournalActivity.this, MtripDao.getInstance(getApplicationContext()));
 								}
 								@Override
 								protected MapMarker doInBackground(Void... params) {
@@ -582,7 +582,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 				@Override
 				protected String doInBackground(Void... params) {
 					try {
-						return getString(getJournalManager().isPublished()?R.string.Sync:R.string.Publish);
+						return getString(getJournalManager().hasMainJournalShare()?R.string.Sync:R.string.Publish);
 					} catch (Exception e) {AppUtils.logException(e, false);return null;}
 				}
 				@Override
@@ -615,7 +615,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 	
 	@Override
 	public final void onSelectionMade(final int requestCode, final int selectedItemIndex) {
-		// Item 53 matches the code passed to LoginDialogFragment in onPublishTripClicked. The
+		// Item 53 matches the code passed to LoginSelectionDialog in onPublishTripClicked. The
 		// publish form opens only once credentials exist.
 		if ((selectedItemIndex == 53) && AppSettings.hasUserCredentials(getApplicationContext()))
 			PublishJournalFragment.open(getSupportFragmentManager());
@@ -631,7 +631,8 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 		}
 		switch (requestCode) {
 			case 12:
-				AppNavigator.openExplorationMap(this);
+				// 12 is the camera permission asked by takeCameraPhotoFromActivity: take the photo now.
+				AppNavigator.takeCameraPhotoFromActivity(this);
 				break;
 		}
 	}
@@ -693,14 +694,14 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 	void onPublishTripClicked() {
 		if (checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
 			if (AppSettings.hasUserCredentials(getApplicationContext())) {
-				if (getJournalManager().isPublished()) {
-					AppNavigator.openPublishedJournal(this);
+				if (getJournalManager().hasMainJournalShare()) {
+					AppNavigator.showNoInternetDialog(this);
 					return;
 				}
 				PublishJournalFragment.open(getSupportFragmentManager());
 				return;
 			}
-			LoginDialogFragment.showDialog(getSupportFragmentManager(), 53, 53);
+			LoginSelectionDialog.show(getSupportFragmentManager(), 53, 53);
 		}
 	}
 
@@ -717,11 +718,12 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 	}
 
 	void onTakePictureClicked() {
-		AppNavigator.openExplorationMap(this);
+		// The shot comes back under request code 84, read in onActivityResult.
+		AppNavigator.takeCameraPhotoFromActivity(this);
 	}
 
 	void onAddEntryClicked() {
-		AppNavigator.openNewEntry(this);
+		AppNavigator.openJournalEditNote(this, false, -1, false, -1);
 	}
 
 	void onShareJournalClicked() {

@@ -33,7 +33,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
         super.handleBackButton();
         // Back always returns to the trip journal screen after the base class handles its own back
         // behaviour.
-        AppNavigator.openTripJournal((Activity) this, true);
+        AppNavigator.openJournalMain((Activity) this, true);
     }
     
     @Override
@@ -57,7 +57,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     protected final void savePictureLocation(int poiId, int requestCode, Picture picture) {
         // Opens the POI screen for the picture's own poiRowId, so the poiId argument is not used
         // here.
-        AppNavigator.openPoiForResult(this, picture.poiRowId, -1, NavigationMode.TRIP_JOURNAL, true, requestCode);
+        AppNavigator.showMapDialog(this, picture.poiRowId, -1, NavigationMode.TRIP_JOURNAL, true, requestCode);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     
     @Override
     protected final org.mapsforge.a.a.a_2 getCurrentLocation() {
-        return Poi.loadPosition(prefs.getInt(poiIdKey()), MtripDao.getInstance(getApplicationContext()));
+        return Poi.findPoi(prefs.getInt(poiIdKey()), MtripDao.getInstance(getApplicationContext()));
     }
     
     @Override
@@ -91,7 +91,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
         if (picture == null) {
             return;
         }
-        getDataManager().updateEntryText(picture.imageFileName, picture.caption, picture.getTimestamp());
+        getDataManager().updateEntryText(picture.imageFileName, picture.caption, picture.getDateMillis());
     }
     
     @Override

@@ -39,7 +39,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
     @Override
     protected final void savePictureLocation(int poiId, int requestCode, Picture picture) {
         // Unlike the journal album, the POI screen is opened for the passed poiId in locate mode.
-        AppNavigator.openPoiForResult(this, poiId, -1, NavigationMode.LOCATE_POI, true, requestCode);
+        AppNavigator.showMapDialog(this, poiId, -1, NavigationMode.LOCATE_POI, true, requestCode);
     }
 
     @Override
@@ -142,14 +142,14 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
         if (picture == null) {
             return;
         }
-        getDataManager().updateEntryText(picture.imageFileName, picture.caption, picture.getTimestamp());
+        getDataManager().updateEntryText(picture.imageFileName, picture.caption, picture.getDateMillis());
     }
     
     @Override
     public final void handleBackButton() {
         super.handleBackButton();
         // Back reopens the journal entry editor for the stored id instead of the journal list.
-        AppNavigator.openJournalEntry(this, true, prefs.getInt(poiIdKey()), false, -1);
+        AppNavigator.openJournalEditNote(this, true, prefs.getInt(poiIdKey()), false, -1);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
     
     @Override
     protected final org.mapsforge.a.a.a_2 getCurrentLocation() {
-        return Poi.loadPosition(prefs.getInt(poiIdKey()), MtripDao.getInstance(getApplicationContext()));
+        return Poi.findPoi(prefs.getInt(poiIdKey()), MtripDao.getInstance(getApplicationContext()));
     }
     
     @Override

@@ -58,7 +58,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
     }
     
     @Override
-    public final boolean onTimeSet3(int hour, int minute) {
+    public final boolean onTimeChosen(int hour, int minute) {
         // Picker results that arrive after the entry is gone or while finishing are consumed and
         // ignored.
         if (entry == null || isFinishing()) {

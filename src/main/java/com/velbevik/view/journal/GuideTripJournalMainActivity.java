@@ -33,7 +33,7 @@ import java.io.File;
  * picked image or a camera shot.
  */
 public class GuideTripJournalMainActivity extends BaseMtripActivity implements SubjectListDialog.OnSubjectSelectedListener,
-        ListDialogFragment.ItemSelectionListener, JournalMainFragment.OnItemSelectedListener, JournalNoteEditFragment.OnEntrySavedListener {
+        ListDialogFragment.ItemSelectionListener, JournalMainFragment.HasEntriesListener, JournalNoteEditFragment.OnEntrySavedListener {
 
     @Override
     public final void handleBackButton() {
@@ -134,7 +134,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
                         marker.setLatitude(currentLoc.getLatitude());
                         marker.setLongitude(currentLoc.getLongitude());
                     }
-                    getDataManager().saveMarker(marker, uri, getApplicationContext(), GuideTripJournalMainActivity.this, MtripDao.getInstance(getApplicationContext()));
+                    getDataManager().saveJournalEntryFromUri(marker, uri, getApplicationContext(), GuideTripJournalMainActivity.this, MtripDao.getInstance(getApplicationContext()));
                     return marker;
                 } catch (Exception e) {
                     return null;
@@ -155,7 +155,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
         }
         // Clearing the new-journal flag before navigating marks the journal as existing.
         AppSettings.getInstance(getApplicationContext()).setBoolean("PREF_IS_NEW_JOURNAL", false);
-        getDataManager().setCurrentJournalId(journalId);
+        getDataManager().setMainJournal(journalId);
         AppNavigator.openJournalMain((Activity) this, true);
     }
 
@@ -172,7 +172,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
     }
 
     @Override
-    public final void setTopBannerVisible(final boolean visible) {
+    public final void onHasEntriesChanged(final boolean visible) {
         if (topBanner != null) {
             topBanner.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -230,7 +230,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
         AppSession.getInstance(getApplicationContext());
         // The subject is stored under the check-in list's key for the current subject code, which
         // that screen reads.
-        prefs.setInt("KY_CURRENT_SUBJECT_" + name + "_" + AppSession.getCurrentSubjectCode(), subjId);
+        prefs.setInt("KY_CURRENT_SUBJECT_" + name + "_" + AppSession.getAppName(), subjId);
         AppNavigator.openCheckInList((Context) this);
     }
 

@@ -3,7 +3,7 @@ package com.velbevik.view.journal;
 import android.view.View;
 
 /**
- * Forwards clicks to GuideTripJournalActivity.handleActionClick with the bound activity.
+ * Forwards clicks to GuideTripJournalActivity.onPublishTripClicked on the bound activity.
  */
 final class JournalActionClickListener implements View.OnClickListener {
     private final GuideTripJournalActivity activity;
@@ -14,6 +14,6 @@ final class JournalActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        GuideTripJournalActivity.handleActionClick(activity);
+        activity.onPublishTripClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.journal;
 import android.view.View;
 
 /**
- * Forwards clicks to GuideTripJournalActivity.handleCancelClick with the bound activity.
+ * Forwards clicks to GuideTripJournalActivity.onSettingsClicked on the bound activity.
  */
 final class JournalCancelClickListener implements View.OnClickListener {
     private final GuideTripJournalActivity activity;
@@ -14,6 +14,6 @@ final class JournalCancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        GuideTripJournalActivity.handleCancelClick(activity);
+        activity.onSettingsClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.journal;
 import android.view.View;
 
 /**
- * Forwards clicks to GuideTripJournalActivity.handleEditClick with the bound activity.
+ * Forwards clicks to GuideTripJournalActivity.onAddEntryClicked on the bound activity.
  */
 final class JournalEditClickListener implements View.OnClickListener {
     private final GuideTripJournalActivity activity;
@@ -14,6 +14,6 @@ final class JournalEditClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        GuideTripJournalActivity.handleEditClick(activity);
+        activity.onAddEntryClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.journal;
 import android.view.View;
 
 /**
- * Forwards clicks to GuideTripJournalActivity.handleMapClick with the bound activity.
+ * Forwards clicks to GuideTripJournalActivity.onShareJournalClicked on the bound activity.
  */
 final class JournalMapClickListener implements View.OnClickListener {
     private final GuideTripJournalActivity activity;
@@ -14,6 +14,6 @@ final class JournalMapClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        GuideTripJournalActivity.handleMapClick(activity);
+        activity.onShareJournalClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.journal;
 import android.view.View;
 
 /**
- * Forwards clicks to GuideTripJournalActivity.handleOptionClick with the bound activity.
+ * Forwards clicks to GuideTripJournalActivity.onTakePictureClicked on the bound activity.
  */
 final class JournalOptionClickListener implements View.OnClickListener {
     private final GuideTripJournalActivity activity;
@@ -14,6 +14,6 @@ final class JournalOptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        GuideTripJournalActivity.handleOptionClick(activity);
+        activity.onTakePictureClicked();
     }
 }

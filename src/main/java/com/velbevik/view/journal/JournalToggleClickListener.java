@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 /**
- * Forwards clicks to handleToggleClick with the activity and the toggle given at construction, not
+ * Forwards clicks to onMapToggleClicked with the activity and the toggle given at construction, not
  * the clicked view.
  */
 final class JournalToggleClickListener implements View.OnClickListener {
@@ -18,6 +18,6 @@ final class JournalToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        GuideTripJournalActivity.handleToggleClick(activity, toggleButton);
+        activity.onMapToggleClicked(toggleButton);
     }
 }

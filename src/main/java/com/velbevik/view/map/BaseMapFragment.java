@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MapPoiDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.map.MapController;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.model.CityAreaModel;
@@ -79,7 +80,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
     }
 
     @Override
-    public final MapController createMapController(View v) {
+    public final MapController createMapPresenter(View v) {
         return findMapSurfaceView(v);
     }
 
@@ -262,7 +263,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
         // Touching the map while GPS_MODE is 2 switches that mode to another stored value, so the
         // map stops following the location.
         if (activityHelper.getInt("GPS_MODE") == 2) {
-            activityHelper.putInt("GPS_MODE", 43411);
+            activityHelper.setInt("GPS_MODE", 43411);
         }
         new StringBuilder().append(getClass().toString()).append(".onMapActionDown");
         AppUtils.logCall();
@@ -296,7 +297,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
     }
 
     public BoundingBox loadMapDefinition() {
-        return BoundingBox.loadFromDatabase(getDatabase());
+        return BoundingBox.current(getDatabase());
     }
 
     protected final void notifyListener() {
@@ -363,6 +364,13 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
         }
     }
 
+    /**
+     * Click on the balloon: it only consumes the tap, so it does not reach the map beneath (which
+     * would close the balloon).
+     */
+    static void handleAction() {
+    }
+
     private static SKMapSurfaceViewIMap findMapSurfaceView(View rootView) {
         return (SKMapSurfaceViewIMap) rootView.findViewById(R.id.glSurface);
     }
@@ -395,11 +403,11 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                 // isValidCoordinate and the map falls back to the full boundary.
                 float latitude = activityHelper.getFloat(latitudeKey(appName), -500.0F);
                 float longitude = activityHelper.getFloat(longitudeKey(appName), -500.0F);
-                int zoomLevel = activityHelper.readInt(zoomLevelKey(appName), -1);
+                int zoomLevel = activityHelper.getInt(zoomLevelKey(appName), -1);
                 // check if this location can be seen on current map
                 if (MapUtils.isValidCoordinate(latitude, longitude)
                         && regionDef.containsPoint(latitude, longitude)) {
-                    ((SKMapSurfaceViewIMap) mapPresenter).centerOnGeoPoint(org.mapsforge.a.a.a_2.a(latitude,
+                    ((SKMapSurfaceViewIMap) mapPresenter).centerOnLocation(org.mapsforge.a.a.a_2.a(latitude,
                             longitude), (byte) zoomLevel);
                     return;
                 }
@@ -485,7 +493,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                     // the requested mapDef area
                     new StringBuilder("SKBoundingBox 1 ").append(request != null ? request.toString() : "empty");
                     AppUtils.logDebug();
-                    Database database = getDatabase();
+                    MtripDao database = getDatabase();
                     // Builds the full add/remove list on the worker thread; onPostExecute applies
                     // it on the UI thread. Entries flagged selected are removals, the rest are
                     // additions. Returns null when cancelled part way, and on an exception the
@@ -614,7 +622,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                             Cursor cursor = null;
                             try {
                                 cursor = CityAreaModel.queryRegions(database);
-                                List<Integer> regionsIds = new ArrayList<>();
+                                ArrayList<Integer> regionsIds = new ArrayList<>();
                                 while (cursor != null && cursor.moveToNext()) {
                                     int index = cursor.getColumnIndex("ZIDMTRIP");
                                     regionsIds.add(cursor.getInt(index));

@@ -63,7 +63,7 @@ public abstract class BaseMapViewActivity<T extends MapViewFragment> extends Bas
 		// The instance is requested before the static subject-code read, so the session exists
 		// when it is read.
 		AppSession.getInstance(getApplicationContext());
-		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.getCurrentSubjectCode();
+		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.getAppName();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public abstract class BaseMapViewActivity<T extends MapViewFragment> extends Bas
 	public String description() {
 		String name = getActivityClass().getName();
 		AppSession.getInstance(getApplicationContext());
-		return "CURRENT_POSITION_POI_" + name + "_" + AppSession.getCurrentSubjectCode();
+		return "CURRENT_POSITION_POI_" + name + "_" + AppSession.getAppName();
 	}
 
 	/**
@@ -137,7 +137,7 @@ public abstract class BaseMapViewActivity<T extends MapViewFragment> extends Bas
 	public String getMessKey() {
 		String name = getActivityClass().getName();
 		AppSession.getInstance(getApplicationContext());
-		return "mess_" + name + "_" + AppSession.getCurrentSubjectCode();
+		return "mess_" + name + "_" + AppSession.getAppName();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public abstract class BaseMapViewActivity<T extends MapViewFragment> extends Bas
 	public String getSelectionKey() {
 		String name = getActivityClass().getName();
 		AppSession.getInstance(getApplicationContext());
-		return "current_selection_" + name + "_" + AppSession.getCurrentSubjectCode();
+		return "current_selection_" + name + "_" + AppSession.getAppName();
 	}
 
 	// VIRTUAL KEYS EXTENSION SECTION
@@ -164,7 +164,7 @@ public abstract class BaseMapViewActivity<T extends MapViewFragment> extends Bas
 	public String getPoiKey() {
 		String name = getActivityClass().getName();
 		AppSession.getInstance(getApplicationContext());
-		return "id_poi_key_of_br_" + name + "_" + AppSession.getCurrentSubjectCode();
+		return "id_poi_key_of_br_" + name + "_" + AppSession.getAppName();
 	}
 
 	/**

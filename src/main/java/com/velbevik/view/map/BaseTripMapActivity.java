@@ -31,7 +31,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.FontProvider;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.Toaster;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.types.NavigationMode;
 import com.velbevik.types.ViewMode;
 import com.velbevik.view.adapter.CursorPagerAdapter;
@@ -42,16 +42,16 @@ import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.fragment.map.MapViewFragment;
-import com.velbevik.view.fragment.poi.PoiDialogFragment;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.rating.ReviewListDialog;
-import com.velbevik.view.listener.DateEvents;
+import com.velbevik.view.datepicker.DateChangeListener;
 import com.velbevik.view.loader.AsyncCursorLoader;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.dialog.PoiVisitedDialog;
 import com.velbevik.view.trip.dialog.TripPoiDialog;
 
 public abstract class BaseTripMapActivity<T extends MapViewFragment> extends BaseMapViewActivity<T>
-        implements LoaderManager.LoaderCallbacks<Cursor>, DateEvents.DateChangeListener,
+        implements LoaderManager.LoaderCallbacks<Cursor>, DateChangeListener,
         MapViewFragment.MapListener, TripPoiDialog.PoiActionListener {
 
     protected BannerGallery gallery;
@@ -110,7 +110,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
             // choose which visits to query.
             tripSession.currentDayNumber = dateFragment.getDisplayPosition();
             // save in db
-            Trip.setCurrentDay(MtripDao.getInstance(getApplicationContext()),
+            Trip.setCurrentDayInRange(MtripDao.getInstance(getApplicationContext()),
                     tripSession.currentDayNumber, tripSession.dbId,
                     tripSession.shareId);
         }
@@ -164,7 +164,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                 }
             } else if (data != null && data.getBooleanExtra("IS_NEW_ENTRY", false)) {
                 // returning from the journal page
-                Toaster.showShort(this, R.string.Added_to_your_Journal);
+                GuideUtils.showShortToastById(this, R.string.Added_to_your_Journal);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -362,7 +362,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                 // Only a successful deletion restarts loader 3, which reloads the list and then
                 // the map markers.
                 if (processed) {
-                    Toaster.showShort(this, R.string.Removed_from_your_itinerary);
+                    GuideUtils.showShortToastById(this, R.string.Removed_from_your_itinerary);
                     Bundle arg = new Bundle();
                     arg.putBoolean("facebook-session", true);
                     getSupportLoaderManager()
@@ -527,7 +527,6 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
 
     }
 
-    @Override
     public void refreshList() {
         Bundle arg = new Bundle();
         arg.putBoolean("facebook-session", false);
@@ -745,10 +744,10 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                 // Later rows show the distance from the previous row.
                 if (position == 1) {
                     if (!poiVisited && dayVisit != null && holder.hasLocation
-                            && dayVisit.isAccommodation()) {
+                            && dayVisit.i()) {
                         int distance = (int) MapUtils
                                 .metersToDegrees(dayVisit
-                                        .distanceFrom(cursor.getDouble(latColumn),
+                                        .b(cursor.getDouble(latColumn),
                                                 cursor.getDouble(lonColumn)));
                         String formattedDistance = AppUtils.formatDistance(
                                 distance, context);
@@ -916,6 +915,9 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
     }
 
     @Override
+    public void onMapDismissed() {
+    }
+
     public String stUri() {
         return null;
     }

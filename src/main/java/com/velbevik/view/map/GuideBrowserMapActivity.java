@@ -5,12 +5,12 @@ import android.os.Bundle;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.LocationPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
-import com.velbevik.session.GuideSession;
+import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.types.GuideType;
@@ -37,7 +37,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
     @Override
     protected final void startBackgroundServices(Bundle savedInstanceState) {
         if (!isFinishing()) {
-            guideType = GuideSession.getInstance().guideType;
+            guideType = AppState.getInstance().guideType;
             if (guideType == null) {
                 guideType = GuideType.GUIDE;
             }
@@ -55,9 +55,9 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
     public final void handleBackButton() {
         // Reads the session value again rather than the field, so a null session type is passed
         // through here instead of the GUIDE default.
-        GuideType guideType = GuideSession.getInstance().guideType;
+        GuideType guideType = AppState.getInstance().guideType;
         int tripId = this.tripId;
-        AppNavigator.openGuideMap(this, true, guideType, tripId, -1);
+        AppNavigator.openBrowserList(this, true, guideType, tripId, -1);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
                     AppNavigator.openTripGenius(this, true, -1);
                     return;
                 default:
-                    AppNavigator.openSavedTrip(this, MtripDao.getInstance(getApplicationContext()));
+                    AppNavigator.loadTripFromDao(this, MtripDao.getInstance(getApplicationContext()));
                     break;
             }
         }
@@ -163,19 +163,19 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 
 
     @Override
-    public final PlaceCursorQuery createPlaceQuery() {
+    public final CursorProvider createPlaceQuery() {
         return new LocationPoiQuery(location);
     }
 
 
     @Override
     final void openListView() {
-        AppNavigator.openGuideMap(this, true, guideType, tripId, -1);
+        AppNavigator.openBrowserList(this, true, guideType, tripId, -1);
     }
 
     @Override
     protected final boolean restoreState() {
-        guideType = GuideSession.getInstance().guideType;
+        guideType = AppState.getInstance().guideType;
 
         if (guideType == null) {
             guideType = GuideType.GUIDE;
@@ -205,7 +205,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
                     // Negative day or period means no slot is chosen, so a selected item is left
                     // unchanged.
                     if (this.currentDayNumber >= 0 && this.periodType >= 0) {
-                        boolean canAddVisit = Visit.canAddVisit(dao, item.poiId, currentDayNumber, periodType, VisitDefaults.FLAG);
+                        boolean canAddVisit = Visit.hasVisitForPoi(dao, item.poiId, currentDayNumber, periodType, VisitDefaults.FLAG);
 
                         if (canAddVisit) {
                             boolean isVisitRemoved = Visit.removeVisit(item.poiId, currentDayNumber, this.periodType, true, true, VisitDefaults.FLAG, true, this, dao);
@@ -290,7 +290,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 
             case ACCOMODATION_GENIUS:
                 //reuse this avtivity to show Accomodation geinus
-                Poi.markGeniusAccommodation(item.poiId, this, dao);
+                Poi.processPeriodsWithView(item.poiId, null, dao);
                 AppNavigator.openTripGenius(this, true, -1);
                 // Returns at once because this screen is replaced by the accommodation genius
                 // screen.
@@ -319,7 +319,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
                 null,
                 poiId,
                 tag,
-                prefs.get("current_municipality_key")
+                prefs.getString("current_municipality_key")
         );
     }
 

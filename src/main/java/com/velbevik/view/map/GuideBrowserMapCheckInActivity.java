@@ -8,7 +8,7 @@ import android.support.v4.content.Loader;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.LocationPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -36,7 +36,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
             if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase("send_by_fbk")) {
                 int poiId = intent.getIntExtra("ID_POI_KEY", -1);
                 if (poiId > 0) {
-                    prefs.setPoiId(poiId);
+                    prefs.setSouldShareOnFb(poiId);
                 }
             }
 
@@ -80,9 +80,9 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
                         currentLocationPoint = new a_2(location);
                     }
                     // An empty default means no message filter when none was saved.
-                    String message = prefs.get(getMessageKey(), "");
+                    String message = prefs.getString(getMessageKey(), "");
                     // The value read here is unused.
-                    prefs.get(getMunicipalityKey(), "");
+                    prefs.getString(getMunicipalityKey(), "");
                     poiCursor = Poi.queryPoisByDistance(dao, currentLocid, currentLocationPoint, message);
                     return poiCursor;
                 } catch (Exception e) {
@@ -96,7 +96,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
     }
 
     @Override
-    public final PlaceCursorQuery createPlaceQuery() {
+    public final CursorProvider createPlaceQuery() {
         return new LocationPoiQuery(location);
     }
 

@@ -3,7 +3,7 @@ package com.velbevik.view.map;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.FallbackPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
@@ -23,7 +23,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 
 
     @Override
-    public final PlaceCursorQuery createPlaceQuery() {
+    public final CursorProvider createPlaceQuery() {
         return new FallbackPoiQuery();
     }
 
@@ -52,7 +52,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
             // Negative day or period means no slot is chosen, so a selected item is left
             // unchanged.
             if (currentDayNumber >= 0 && periodType >= 0) {
-                boolean canAddVisit = Visit.canAddVisit(dao, item.poiId, currentDayNumber, periodType, VisitDefaults.FLAG);
+                boolean canAddVisit = Visit.hasVisitForPoi(dao, item.poiId, currentDayNumber, periodType, VisitDefaults.FLAG);
 
                 if (canAddVisit) {
                     boolean isVisitRemoved = Visit.removeVisit(item.poiId, currentDayNumber, periodType, true, true, VisitDefaults.FLAG, true, this, dao);

@@ -2,13 +2,13 @@ package com.velbevik.view.map;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.cursors.NearbyPoiQuery;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
-import com.velbevik.settings.UserSession;
+import com.velbevik.settings.AppState;
 import com.velbevik.types.PlaceCategory;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
@@ -23,7 +23,7 @@ import java.util.TimeZone;
 public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity {
 
     @Override
-    public final PlaceCursorQuery createPlaceQuery() {
+    public final CursorProvider createPlaceQuery() {
         return new NearbyPoiQuery(location);
     }
 
@@ -52,7 +52,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
             // Negative day or period means no slot is chosen, so a selected item is left
             // unchanged.
             if (currentDayNumber >= 0 && periodType >= 0) {
-                boolean canAddVisit = Visit.canAddVisit(dao, item.poiId, currentDayNumber, periodType, VisitDefaults.FLAG);
+                boolean canAddVisit = Visit.hasVisitForPoi(dao, item.poiId, currentDayNumber, periodType, VisitDefaults.FLAG);
 
                 if (canAddVisit) {
                     boolean isVisitRemoved = Visit.removeVisit(item.poiId, currentDayNumber, periodType, true, true, VisitDefaults.FLAG, true, this, dao);
@@ -114,7 +114,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
                 if (isVisitAdded) {
                     item.checkBox.setChecked(false);
                     item.selected = true;
-                    AppNavigator.openMyTrip(this, true);
+                    AppNavigator.openTrip(this, true);
                 }
 
             } else {
@@ -145,7 +145,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
     @Override
     public final void handleBackButton() {
         // The guide type comes from UserSession here, not GuideSession as in the guide map.
-        AppNavigator.openGuideMap(this, true,
-                UserSession.getInstance().guideType, tripId, -1);
+        AppNavigator.openBrowserList(this, true,
+                AppState.getInstance().guideType, tripId, -1);
     }
 }

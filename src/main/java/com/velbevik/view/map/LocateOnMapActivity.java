@@ -23,7 +23,7 @@ import com.velbevik.settings.SelectionHolder;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.TripSync;
+import com.velbevik.tools.UiHelper;
 import com.velbevik.types.LocationSource;
 import com.velbevik.view.component.CityAreaSelectorFragment;
 import com.velbevik.view.datepicker.TitleEditor;
@@ -135,7 +135,7 @@ public class LocateOnMapActivity
 		if (extras != null) {
 			searchMessage = extras.getString("MESSAGE_KEY_OF_SEARCH");
 
-			place = SelectionHolder.getInstance().poi;
+			place = SelectionHolder.getInstance().poiForSaving;
 			// Falls back to the -500 sentinel, which the checks below use to tell "no center
 			// given" apart from a real point.
 			centerLatitude = extras.getDouble("center_latitude_key", defaultCoordinate);
@@ -144,7 +144,7 @@ public class LocateOnMapActivity
 			// -1 means no tile was passed; only a positive tile picks the default box first.
 			tile = extras.getInt("com.velbevik.osm.views.tile", -1);
 
-		    mapArea = BoundingBox.loadDefaultBox(MtripDao.getInstance(getApplicationContext()));
+		    mapArea = BoundingBox.current(MtripDao.getInstance(getApplicationContext()));
 
 			zoom = extras.getInt("com.velbevik.osm.views.zoom", -100);
 		}
@@ -154,15 +154,15 @@ public class LocateOnMapActivity
 			BoundingBox defaultBox = null;
 			try {
 			    if (tile > 0) {
-					defaultBox = BoundingBox.loadDefaultBox(MtripDao.getInstance(getApplicationContext()));
+					defaultBox = BoundingBox.current(MtripDao.getInstance(getApplicationContext()));
 			    }
 				if (defaultBox == null) {
 					// A single missing coordinate is enough to fall back to the default box,
 					// because a point needs both values.
 					if (centerLatitude == defaultCoordinate || centerLongitude == defaultCoordinate) {
-					    defaultBox = BoundingBox.loadDefaultBox(MtripDao.getInstance(getApplicationContext()));
+					    defaultBox = BoundingBox.current(MtripDao.getInstance(getApplicationContext()));
                     } else {
-			    		defaultBox = BoundingBox.fromPoint(new a_2(centerLatitude, centerLongitude), MtripDao.getInstance(getApplicationContext()));
+			    		defaultBox = BoundingBox.fromLocation(new a_2(centerLatitude, centerLongitude), MtripDao.getInstance(getApplicationContext()));
 				    }
 	    		}
 
@@ -212,13 +212,13 @@ public class LocateOnMapActivity
 			        		 // gives the default box, otherwise the null branch below also falls
 			        		 // back to the default box but skips cityAreaFragment.
 			        		 if (point != null) {
-			    	            newMapArea = BoundingBox.fromPoint(point, dao);
+			    	            newMapArea = BoundingBox.fromLocation(point, dao);
 			        		 } else if (place.municipality != null) {
-			        			 newMapArea = BoundingBox.loadDefaultBox(dao);
+			        			 newMapArea = BoundingBox.current(dao);
 			        		 }
 	
 			        		 if (newMapArea == null) {
-			        			 newMapArea = BoundingBox.loadDefaultBox(MtripDao.getInstance(getApplicationContext()));
+			        			 newMapArea = BoundingBox.current(MtripDao.getInstance(getApplicationContext()));
 			        			 showMapArea(newMapArea, false);
 		    		    	 } else {
 			        			 // cityAreaFragment may be null when the layout lacks it, which
@@ -246,7 +246,7 @@ public class LocateOnMapActivity
 		        	try {
 		        		// Null fields are concatenated as the text "null", so the query can
 		        		// contain that word.
-		        		String searchPlace =  (place.city + " " + place.street + " " + place.municipality + " " + place.zip);
+		        		String searchPlace =  (place.cityName + " " + place.street + " " + place.municipality + " " + place.zip);
 		        		int maxResults = 2;
 		        		// Asks for at most 2 matches and returns the first one carrying both
 		        		// latitude and longitude; null means none matched or the lookup failed.
@@ -409,12 +409,12 @@ public class LocateOnMapActivity
 	@Override
 	public final void onTitleChanged() {
 		// Any title change resets the map to the default box and asks it to fit the bounds.
-		showMapArea(BoundingBox.loadDefaultBox(MtripDao.getInstance(getApplicationContext())), true);
+		showMapArea(BoundingBox.current(MtripDao.getInstance(getApplicationContext())), true);
 	}
 
 	@Override
 	public final void onDatesSelected(int listId, int startDate, int endDate) {
-		 TripSync.syncTripInBackground(this, listId, startDate, endDate);
+		 UiHelper.syncTripInBackground(this, listId, startDate, endDate);
 		 AppNavigator.openTripOrMap(this, true);
 	}
 }

@@ -72,7 +72,7 @@ public class MapViewActivity extends BaseMtripActivity {
                  private Void loadBox(){
 
                      try {
-                         BoundingBox.loadCurrentBox(MtripDao.getInstance(getApplicationContext()));
+                         BoundingBox.current(MtripDao.getInstance(getApplicationContext()));
                      }
                      catch (Exception e) {
                          AppUtils.logException(e, false);

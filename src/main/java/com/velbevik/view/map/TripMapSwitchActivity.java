@@ -27,7 +27,7 @@ public class TripMapSwitchActivity
 	public final void handleBackButton()
 	{
         // State is saved before leaving so the map can be restored on return.
-        prefs.saveState(getPoiKey(), zoomKey(), subtitle(), getSelectionKey(), description());
+        prefs.removeKeys(getPoiKey(), zoomKey(), subtitle(), getSelectionKey(), description());
 
 		// With no session loaded, or a trip without visits, the trip reloads from the database
 		// instead of opening the switch view.

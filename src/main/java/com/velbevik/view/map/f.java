@@ -13,6 +13,6 @@ final class CruiseItineraryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Passes the held activity to the static helper that shows the itinerary.
-        CruiseItineraryMapActivity.showCruiseItinerary(activity);
+        CruiseItineraryMapActivity.onBackClicked(activity);
     }
 }

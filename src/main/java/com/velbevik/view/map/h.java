@@ -141,7 +141,7 @@ final class LocateConfirmClickListener implements View.OnClickListener {
                                                 picture.imageFileName = fileName;
                                                 picture.hidden = true;
                                                 picture.position = Picture.nextPosition(dao, fileName);
-                                                picture.setPictureDate2(file.lastModified());
+                                                picture.setTimeMillis(file.lastModified());
                                                 picture.updateLocationFromDevice();
 
                                                 if (ImageFileCache.saveFromUri(uri, picture, activity.getApplicationContext(), false, dao, false)) {
@@ -163,7 +163,7 @@ final class LocateConfirmClickListener implements View.OnClickListener {
                                             if (createdPoiId > 0) {
                                                 int poiId = createdPoiId;
                                                 Trip.getMainTrip(MtripDao.getInstance(activity.getApplicationContext()));
-                                                Poi.markPoiInTrip(poiId, activity, dao);
+                                                Poi.processPeriodsWithView(poiId, null, dao);
                                             }
                                         }
                                     }

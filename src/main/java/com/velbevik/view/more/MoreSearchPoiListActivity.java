@@ -102,14 +102,14 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
         // Entering search mode stores the flag, POI id and query; leaving resets the POI id to -1,
         // sets selection (2, -1), and removes the flag and query keys.
         if(InPoiSearchingMode) {
-            prefs.putBoolean("KY_IS_POI_SEARCH", isFreshState);
+            prefs.setBoolean("KY_IS_POI_SEARCH", isFreshState);
             AppSettings.setSelectedPoiId(selectedPoiId, getApplicationContext());
-            prefs.putString(getMessageKey(), query);
+            prefs.setSecureString2(getMessageKey(), query);
         }
         else {
             AppSettings.setSelectedPoiId(-1, getApplicationContext());
             AppSettings.setSelection(2, -1, getApplicationContext());
-            prefs.remove(new String[]{"KY_IS_POI_SEARCH", getMessageKey()});
+            prefs.removeKeys(new String[]{"KY_IS_POI_SEARCH", getMessageKey()});
         }
     }
 
@@ -117,20 +117,20 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
     public final String subtitle() {
         String clsName = getClass().getName();
         // The app name is part of the key, so AppSession is initialised before it is read.
-        AppSession.init(getApplicationContext());
+        AppSession.getInstance(getApplicationContext());
         return "KY_CURRENT_SUBJECT_" + clsName + "_" + AppSession.getAppName();
     }
 
     @Override
     public final String description() {
         String clsName = getClass().getName();
-        AppSession.init(getApplicationContext());
+        AppSession.getInstance(getApplicationContext());
         return "CURRENT_POSITION_POI_" + clsName+ "_" + AppSession.getAppName();
     }
 
     private String getMessageKey() {
         String clsName = getClass().getName();
-        AppSession.init(getApplicationContext());
+        AppSession.getInstance(getApplicationContext());
         return "mess_"+clsName+ "_" + AppSession.getAppName();
     }
 

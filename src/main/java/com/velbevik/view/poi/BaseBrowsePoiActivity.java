@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.DataLoader;
-import com.velbevik.cursors.PlaceCursorQuery;
-import com.velbevik.dao.GuideDao;
+import com.velbevik.cursors.CursorProvider;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Activity2;
 import com.velbevik.model.CityAreaModel;
@@ -105,11 +105,11 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 			if(poiFragment != null && shareButton != null && shareFacebookButton != null){
 	            final Poi poi = poiFragment.getPoi();
 	            if(poi != null){
-	            	Analytics.trackScreen("POI-SWIPE");
+	            	Analytics.logActivityView("POI-SWIPE");
 	    			final int poiId = poi.id;
-	            	preferences.putInt(poiKey(), poiId);
-    				preferences.putInt(description(), position);
-	                preferences.putInt(currentSelectionKey(), position);
+	            	preferences.setInt(poiKey(), poiId);
+    				preferences.setInt(description(), position);
+	                preferences.setInt(currentSelectionKey(), position);
                     final boolean poiIsExtension = poi.extensionId > 0;
 	    			shareButton.setVisibility(poiIsExtension ? View.VISIBLE : View.GONE);
                     shareFacebookButton.setVisibility(poiIsExtension && facebookEnabled ? View.VISIBLE : View.GONE);
@@ -119,7 +119,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 							@Override
 							protected Void doInBackground() {
 								try {
-			    					Poi.loadExtension(GuideDao.getInstance(getApplicationContext()), poiId, 
+			    					Poi.loadExtension(MtripDao.getInstance(getApplicationContext()), poiId, 
 			    							BaseBrowsePoiActivity.this);
 			        			} catch (final Exception e) {
 			        				AppUtils.logException(e, false);
@@ -173,7 +173,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 	        	final Poi poi = currentPoi().getPoi();
 				if(poi != null){
 					AppNavigator.openPostCard(poi.id, this,
-                            GuideSettings.getInstance().guideConfig, getIntent());
+                            GuideSettings.getInstance().guideType, getIntent());
 	            }
 	        	break;
 	        }
@@ -197,14 +197,14 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 						if(isFinishing() || poi == null)
 							return;
 						if(showOption){
-							ShareOptionsDialog.show(getSupportFragmentManager(), poi.id);
+							ShareOptionsDialog.showOptions(getSupportFragmentManager(), poi.id);
 						}else{
 							trackEvent("poi", "share - email", poi.name);
 							((ShareIntentTask) new ShareIntentTask(BaseBrowsePoiActivity.this)).execute(new Object[] {
                                     poi.extensionId,
-                                    CityQueries.getCityName(
-                                            GuideDao.getInstance(getApplicationContext()), poi.id) + " | " + poi.address,
-                                    poi.description == null? " " : poi.description,poi.name,poi.pictureUrl
+                                    CityQueries.poiCityName(
+                                            MtripDao.getInstance(getApplicationContext()), poi.id) + " | " + poi.address,
+                                    poi.description == null? " " : poi.description,poi.name,poi.picture
 									});
 						}
                     }
@@ -280,7 +280,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
      */
     @Override
     public final void onAccoAdded() {
-        AppNavigator.openTripView(this);
+        AppNavigator.openTripOrMap(this, true);
     }
 	
     /*
@@ -289,6 +289,14 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
      */
     @Override
     public final void onAccoUpdated() {
+    	onPostLoad();
+    }
+
+    /**
+     * The accommodation shown was deleted: the pages are reloaded, as after an update.
+     */
+    @Override
+    public final void onAccoDeleted() {
     	onPostLoad();
     }
 
@@ -319,7 +327,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 			}
 			
 			if(poi != null){
-				AppNavigator.openUrl(String.format("https://maps.google.com/maps?q=%s,%s", String.valueOf(poi.getLatitude()).replace(',', '.'), String.valueOf(poi.getLongitude()).replace(',', '.')), this);
+				AppNavigator.openUrlInBrowser(String.format("https://maps.google.com/maps?q=%s,%s", String.valueOf(poi.getLatitude()).replace(',', '.'), String.valueOf(poi.getLongitude()).replace(',', '.')), this);
 			}
 			
 			break;
@@ -388,7 +396,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 		return true;
 	}
 	
-	public abstract PlaceCursorQuery createSource();
+	public abstract CursorProvider createSource();
 	
 	public String poiKey(){
 		return "id_poi_key_of_br_" + activityClass().getName() + "_" + AppSession.getInstance(getApplicationContext()).getAppName();
@@ -440,7 +448,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 	}
 	
 	@Override
-    public final void updateHeaderFadeFromScroll(final int scrollY) {
+    public final void onScroll(final int scrollY) {
     	updateHeaderFade(scrollY);
 	}
     
@@ -507,7 +515,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 	@Override
     protected void onCreateContent(final Bundle savedInstanceState){
         super.onCreateContent(savedInstanceState);
-        Analytics.trackScreen("POI");
+        Analytics.logActivityView("POI");
         setContentView(R.layout.guide_html_poi_pager_activity);
         bannerView = findViewById(R.id.bannerPoiViewFL);
         bannerView.setOnTouchListener(OnFreezeTouchListener.INSTANCE);
@@ -579,15 +587,15 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 				new EmptyHolder();
 				try {
                     initPoiState();
-                    final Trip trip = Trip.getCurrent(GuideDao.getInstance(getApplicationContext()));
+                    final Trip trip = Trip.getMainTrip(MtripDao.getInstance(getApplicationContext()));
         			if(isFinishing()) return null;
                     final String poiOrderType = preferences.getString(sortOrderKey());//Get Sort by string
-                    final Activity2 activity = CityAreaModel.loadActivity(GuideDao.getInstance(getApplicationContext()), poiId);
+                    final Activity2 activity = CityAreaModel.loadActivity(MtripDao.getInstance(getApplicationContext()), poiId);
                     
                     final String poiOrderTypeNoEmpty = CommonUtils.isEmpty(poiOrderType)?
-                    		GuideUtils.defaultSortOrder(trip.hasDates(), activity.isEvent()):poiOrderType;
+                    		GuideUtils.getSortField(trip.hasDates(), activity.isEvent()):poiOrderType;
                     if(CommonUtils.isEmpty(poiOrderType)){
-                    	preferences.putString(sortOrderKey(), poiOrderTypeNoEmpty);
+                    	preferences.setSecureString2(sortOrderKey(), poiOrderTypeNoEmpty);
                     }
                     
                     final Date startDate;
@@ -597,7 +605,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
                     	final long timestampEnd = preferences.getLong(endDateKey(), -1L);
                     	final boolean timeFromActivity = activity.isEvent();
                     	
-                    	final Date[] outDates = GuideUtils.resolveDates(timestampStart, timestampEnd, trip);
+                    	final Date[] outDates = GuideUtils.getDateRange(timestampStart, timestampEnd, trip);
 
                     	startDate = outDates[0];
                     	endDate = outDates[1];
@@ -608,13 +616,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
                     
                     if(isFinishing()) return null;
                     //Query cursor
-                	final Cursor cursor = createSource().query(CommonUtils.toList(preferences.getStringOrDefault(shortTitle(), ""), (ArrayList) null),
+                	final Cursor cursor = createSource().query(CommonUtils.toList(preferences.getString(shortTitle(), ""), (ArrayList) null),
                             poiId, poiOrderTypeNoEmpty, startDate, endDate,
-                            GuideDao.getInstance(getApplicationContext()), 0,
-                            preferences.getStringOrDefault(messageKey(), ""),
+                            MtripDao.getInstance(getApplicationContext()), 0,
+                            preferences.getString(messageKey(), ""),
                             trip.currentDayNumber, null ,
-                            preferences.getIntOrDefault(tagKey(),-1),
-                            preferences.getStringOrDefault(title(),""),
+                            preferences.getInt(tagKey(),-1),
+                            preferences.getString(title(),""),
                     		activity, trip.dbId, false);
                     		
                 	
@@ -639,7 +647,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
             			return;
             		}
             		
-                    final int page = preferences.getIntOrDefault(description(), 0);
+                    final int page = preferences.getInt(description(), 0);
             		
 	                pagerAdapter = new PoiPagerAdapter(
 	                		getSupportFragmentManager(), cursor, getIntent().getBooleanExtra("takeFirstCurrentDayNumber", false));

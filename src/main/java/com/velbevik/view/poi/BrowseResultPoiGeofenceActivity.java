@@ -3,7 +3,7 @@ package com.velbevik.view.poi;
 import android.os.Bundle;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.cursors.SingleIdCursor;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AppSession;
@@ -12,7 +12,7 @@ import com.velbevik.tools.AppSession;
 public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity{
 
 	@Override
-	public final PlaceCursorQuery createSource() {
+	public final CursorProvider createSource() {
 		return new SingleIdCursor(preferences.getInt(poiKey()));
 	}
 	
@@ -20,16 +20,16 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity{
 	@Override
 	public final void onPostLoad() {
 		super.onPostLoad();
-		AppNavigator.returnToGuide(this);
+		AppNavigator.startGuideActivity(this);
 	}
    
 	@Override
     protected final void onCreateContent(final Bundle savedInstanceState){
         super.onCreateContent(savedInstanceState);
         if(getIntent().getIntExtra("fbMode", -1) == LocationService.fallbackCode){
-        	preferences.putInt(poiKey(), getIntent().getIntExtra("_id", -1));
-        	preferences.putInt(subtitle(), getIntent().getIntExtra("ZIDMTRIP", -1));
-        	preferences.putInt(description(), 0);
+        	preferences.setInt(poiKey(), getIntent().getIntExtra("_id", -1));
+        	preferences.setInt(subtitle(), getIntent().getIntExtra("ZIDMTRIP", -1));
+        	preferences.setInt(description(), 0);
         }
 	}
 

@@ -27,7 +27,7 @@ public class PostCardActivity extends BaseMtripActivity {
     protected final void startBackgroundServices(Bundle savedInstanceState) {
         super.startBackgroundServices(savedInstanceState);
         Analytics.logActivityView("Postcard");
-        applyStyle(getStyleSet().postCardStyle);
+        setTheme(R.style.AppTheme);
         setContentView(R.layout.guide_post_card_activity);
     }
 }

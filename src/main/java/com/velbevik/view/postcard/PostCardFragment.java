@@ -36,6 +36,7 @@ import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Postcard;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.FontProvider;
@@ -441,7 +442,7 @@ public class PostCardFragment extends FacebookShareFragment implements PhotoSour
                     useDefaultImage = false;
                     // Camera result (84): the photo path comes from the preference the camera
                     // launch wrote, not from the returned data.
-                    pictureUri = AppUtils.getUriForFile(getActivity().getApplicationContext(), new File(preferences.getString("C_IMAGE_FILE_NAME_")));
+                    pictureUri = AppUtils.getUriForFile(getActivity().getApplicationContext(), new File(AppSettings.getInstance(getActivity().getApplicationContext()).getString("C_IMAGE_FILE_NAME_")));
                     try {
                         Bitmap bm = AppUtils.decodeUri(pictureUri, getActivity().getApplicationContext());
                         pictureView.setImageDrawable(new BitmapDrawable(bm));
@@ -683,7 +684,7 @@ public class PostCardFragment extends FacebookShareFragment implements PhotoSour
         FragmentManager childFragmentManager = fragment.getChildFragmentManager();
         Poi poi = fragment.poi;
         // the default picture is only offered when the poi has one
-        PhotoSourceDialog.show(childFragmentManager, poi != null && !CommonUtils.isEmpty(poi.picture));
+        PhotoSourceDialog.showWithPhotoOption(childFragmentManager, poi != null && !CommonUtils.isEmpty(poi.picture));
     }
 
     static void onFacebookShareClick(PostCardFragment fragment) {

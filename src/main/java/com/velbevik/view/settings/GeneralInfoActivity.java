@@ -144,7 +144,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                             titleView.setText(arg1[2] != null ? arg1[2].toString() : "");
                             return;
                         case 4:
-                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, arg1[1] != null ? arg1[1].toString() : null, arg1[2] != null ? arg1[2].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getDataPath() + "/files");
+                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, arg1[3] != null ? arg1[3].toString() : null, arg1[4] != null ? arg1[4].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getDataPath() + "/files");
                             return;
                         case 5:
                             listView.setAdapter(new ArticleAdapter((ArrayList) arg1[1]));
@@ -205,7 +205,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                 if (arrayList != null && arrayList.size() > 0) {
                     // The stored value becomes a count, not a pk, so the next back press looks up
                     // a different key than openArticleAt stores.
-                    this.prefs.putInt("CURRENT_ARTICLE", Article.countArticlesInCategory(arrayList.get(0).pk, dao));
+                    this.prefs.setInt("CURRENT_ARTICLE", Article.countArticlesInCategory(arrayList.get(0).pk, dao));
                     this.listView.setAdapter(new ArticleAdapter(arrayList));
                     return;
                 }
@@ -214,7 +214,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             }
             // Reaching the top level clears the marker and reloads the root list before navigating
             // away.
-            this.prefs.remove("CURRENT_ARTICLE");
+            this.prefs.removeKey("CURRENT_ARTICLE");
             ArrayList<Article2> arrayList = Article2.loadCategoryArticles(dao, this.sessionId, false, true);
             filterItems(arrayList);
             this.listView.setAdapter(new ArticleAdapter(arrayList));
@@ -248,7 +248,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
         // The position must index the current adapter; the chosen pk is stored so handleBackButton
         // can step back out of it.
         Article2 item = (Article2) activity.listView.getAdapter().getItem(position);
-        activity.prefs.putInt("CURRENT_ARTICLE", item.pk);
+        activity.prefs.setInt("CURRENT_ARTICLE", item.pk);
         ArrayList<Article2> list = Article.queryArticlesDefault("" + item.pk, MtripDao.getInstance(activity.getApplicationContext()));
         activity.filterItems(list);
         if (list != null && !list.isEmpty()) {
@@ -261,13 +261,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                 if (description != null) {
                     article.title = description.subject;
                 }
-                AppNavigator.showInfoFragment(activity.getSupportFragmentManager(), str, article.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
+                AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), str, article.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
                 return;
             }
             // With more than one child a separate sub-category screen opens, carrying the current
             // intent along.
             if (list.size() > 0) {
-                AppNavigator.openSubCategory(activity, item.title, "" + item.pk, activity.getIntent());
+                AppNavigator.openTreeArticleList(activity, item.title, "" + item.pk, activity.getIntent());
                 return;
             }
             // Never reached, because a null or empty list falls through to the code below.
@@ -277,7 +277,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                 if (description != null && description.subject != null) {
                     activity.trackScreenView("Others/GeneralInfos", true, false);
                     item.title = description.subject;
-                    AppNavigator.showInfoFragment(activity.getSupportFragmentManager(), str, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getDataPath() + "/files", -1, true);
+                    AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), str, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getDataPath() + "/files", -1, true);
                 }
             }
             return;
@@ -289,7 +289,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
         if (description != null) {
             item.title = description.subject;
         }
-        AppNavigator.showInfoFragment(activity.getSupportFragmentManager(), str, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
+        AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), str, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
     }
 
     private final class ArticleAdapter extends ArrayAdapter<Article2> {

@@ -14,11 +14,10 @@ public final class DestinationComparator implements Comparator {
     public final int compare(final Object o1, final Object o2) {
         final Guide first = (Guide) o1;
         final Guide second = (Guide) o2;
-        // If both are active, each sorts before the other, so the order is inconsistent.
-        if (first.active) {
+        if (first.active && !second.active) {
             return -1;
         }
-        if (second.active) {
+        if (second.active && !first.active) {
             return 1;
         }
         // A ready guide sorts after an available guide, even if that guide is also ready.

@@ -18,10 +18,10 @@ public final class ItineraryComparator implements Comparator {
             return 0;
         }
         if (second == null) {
-            return 1;
+            return -1;
         }
         if (first == null) {
-            return -1;
+            return 1;
         }
         if (first.active2 && !second.active2) {
             return -1;

@@ -21,7 +21,7 @@ final class AgencyCallClickListener implements View.OnClickListener
 
    @Override
    public final void onClick(final View v) {
-       this.activity.handleCallAgency(this.agency);
+       GuideYourAgencyActivity.openWebsite(this.activity, this.agency);
    }
 
 }

@@ -17,7 +17,7 @@ final class AgencyClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.handleEditAgency();
+        GuideYourAgencyActivity.showAbout(this.activity);
     }
 
 }

@@ -21,7 +21,7 @@ final class AgencyDeleteClickListener implements View.OnClickListener
 
    @Override
    public final void onClick(final View v) {
-       this.activity.handleDeleteAgency(this.agency);
+       GuideYourAgencyActivity.mailAgency(this.activity, this.agency);
    }
 
 }

@@ -21,7 +21,7 @@ final class AgencyEditClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.handleEditAgency(this.agency);
+        GuideYourAgencyActivity.callAgency(this.activity, this.agency);
     }
 
 }

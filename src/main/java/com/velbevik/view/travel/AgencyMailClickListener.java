@@ -21,7 +21,7 @@ final class AgencyMailClickListener implements View.OnClickListener
 
    @Override
    public final void onClick(final View v) {
-       this.activity.handleMailAgency(this.agency);
+       GuideYourAgencyActivity.openTwitter(this.activity, this.agency);
    }
 
 }

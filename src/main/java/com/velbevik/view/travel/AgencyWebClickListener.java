@@ -22,7 +22,7 @@ final class AgencyWebClickListener implements View.OnClickListener
 
    @Override
    public final void onClick(final View v) {
-       this.activity.handleWebsiteAgency(this.agency);
+       GuideYourAgencyActivity.openFacebook(this.activity, this.agency);
    }
 
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.AncillaryModel;
+import com.velbevik.model.AncillaryInfo;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -33,7 +33,7 @@ final class BookingInfoTask extends AsyncTask {
 
     private String loadInBackground() {
         try {
-            String result = AncillaryModel.getAncillaryUrl(
+            String result = AncillaryInfo.getAncillaryUrl(
                     type,
                     MtripDao.getInstance(activity.getApplicationContext()),
                     position);
@@ -52,7 +52,7 @@ final class BookingInfoTask extends AsyncTask {
         boolean show = !CommonUtils.isEmpty(result);
         // There is no isFinishing check here, unlike the other tasks in this package.
         if (show) {
-            AppNavigator.showWebPage(
+            AppNavigator.showWebDialogSimple(
                     activity.getSupportFragmentManager(), null,
                     result, true);
         }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.velbevik.core.GuideDownloader;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.DownloadRequest;
-import com.velbevik.model.ActiveItemsModel;
+import com.velbevik.model.ActiveItemsUpdater;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 
@@ -55,7 +55,7 @@ final class GhostCityDownloadTask extends AsyncTask {
             if (voyageCityPk < 0) {
                 return null;
             }
-            ActiveItemsModel
+            ActiveItemsUpdater
                     .refreshActiveItems("",
                             MtripDao.getInstance(activity
                                     .getApplicationContext()));

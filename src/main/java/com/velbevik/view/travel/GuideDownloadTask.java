@@ -5,7 +5,8 @@ import android.os.AsyncTask;
 
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.SyncLauncher;
-import com.velbevik.model.ActiveItemsModel;
+import com.velbevik.model.ActiveItemsUpdater;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -62,14 +63,14 @@ final class GuideDownloadTask extends AsyncTask<Void, Void, Object[]> {
             MtripDao dao = MtripDao
                     .getInstance(activity.getApplicationContext());
 
-            ActiveItemsModel
+            ActiveItemsUpdater
                     .refreshActiveItems(city, dao);
             Context context = activity.getApplicationContext();
 
             AppSettings2.getInstance(context)
                     .reset(context);
             SyncLauncher.syncTrips(context);
-            activity.getSettings()
+            AppSettings.getInstance(context)
                     .removeKey("KY_KEY_SCROLL_STATE");
             // The result holds {0, poi pk, ghostPk}. A ghostPk above zero is looked up by share
             // id; otherwise tripSpecId is treated as a remote id.
@@ -101,7 +102,7 @@ final class GuideDownloadTask extends AsyncTask<Void, Void, Object[]> {
                 return;
             }
 
-            PoiDialogFragment.show(
+            PoiDialogFragment.showPoiTakeFirstDay(
                     activity.getSupportFragmentManager(), codeNo,
                     Integer.valueOf(result[0].toString()),
                     Integer.valueOf(result[2].toString()));

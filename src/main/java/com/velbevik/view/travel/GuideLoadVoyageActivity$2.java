@@ -6,7 +6,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.web.WebPageDialog;
+import com.velbevik.view.web.WebViewDialog;
 
 /**
  * Looks up the "booking_page" ancillary and, if present, shows the activity's booking button
@@ -61,6 +61,6 @@ final class GuideLoadVoyageActivity$2 extends AsyncTask {
 	}
 
 	static void openBookingPage(GuideLoadVoyageActivity$2 task, Ancillary booking) {
-		WebPageDialog.show(task.activity.getSupportFragmentManager(), -1, booking.url, true, true);
+		WebViewDialog.showWebView(task.activity.getSupportFragmentManager(), -1, booking.url, true, true);
 	}
 }

@@ -20,7 +20,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
-import com.velbevik.view.fragment.travel.VoyageListFragment;
+import com.velbevik.view.fragment.travel.TripListFragment;
 import com.velbevik.view.travel.VoyageHeader.VoyageInfo;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import java.io.File;
  */
 public class GuideLoadVoyageActivity extends BaseMtripActivity
                                     implements GeneralSettingsFragment.OnSettingsChangedListener
-                                                , VoyageListFragment.LoadListener {
+                                                , TripListFragment.LoadListener {
 
     private ImageView headerLogo;
     /**
@@ -67,7 +67,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity
         super.onCreate(savedInstanceState);
         // Clears this stored key each time the activity is created, so anything keyed on it starts
         // fresh.
-        prefs.remove("LAST_TIM_POPUP");
+        prefs.removeKey("LAST_TIM_POPUP");
     }
 
     @Override
@@ -165,13 +165,13 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity
                     MtripDao mtripDao = MtripDao.getInstance(getApplicationContext());
 
                     // get user name
-                    voyageInfo.userName = getPrefs().forCurrentUser(mtripDao.database).getFirstName(mtripDao.database);
+                    voyageInfo.userName = getPrefs().getUser(mtripDao.context).getCountry(mtripDao.context);
 
                     if (shouldShowLogo) {
                         GroupInfo agency = GroupInfo.loadForCurrentUser(mtripDao);
 
                         if (agency != null) {
-                            StoragePaths storagePaths = StoragePaths.getRoutePath(mtripDao.database);
+                            StoragePaths storagePaths = StoragePaths.getInstance(mtripDao.context);
                             // check if logo picture is available
                             File logoFile = new File(storagePaths.getGraphicsPath() + "/"
                                                                                 + agency.getLogoFileName());
@@ -249,6 +249,6 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity
     }
 
     static void openSettings(GuideLoadVoyageActivity activity) {
-        SettingsDialogFragment.show(activity.getSupportFragmentManager());
+        SettingsDialogFragment.showSettingsDialog(activity.getSupportFragmentManager());
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.travel;
 import android.view.View;
 
 /**
- * Reloads the voyage list on the given activity when the view is clicked.
+ * Opens the settings from the travel home when the view is clicked.
  */
 final class GuideLoadVoyageClickListener implements View.OnClickListener
 {
@@ -17,7 +17,7 @@ final class GuideLoadVoyageClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.refresh();
+        GuideLoadVoyageActivity.openSettings(this.activity);
     }
 
 }

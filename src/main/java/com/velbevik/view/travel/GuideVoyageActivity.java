@@ -47,7 +47,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.LocationUtils;
+import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
@@ -67,7 +67,7 @@ import com.velbevik.view.fragment.flight.FlightSearchDialog;
 import com.velbevik.view.fragment.journal.JournalNoteEditFragment;
 import com.velbevik.view.fragment.map.CruiseRouteMapDialog;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
-import com.velbevik.view.fragment.setting.SettingsMenuDialog;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.travel.TravelPickerFragment;
 import com.velbevik.view.loader.AsyncCursorLoader2;
 import com.velbevik.view.loader.AsyncCursorLoader2.LoaderResult;
@@ -183,7 +183,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
             // Loaders 2 and 3 are the ones restarted after mode 554. The trip selector is
             // refreshed only for them.
             if(loader.getId() == 3 || loader.getId() == 2) {
-                TravelTasks.refreshTripSelector(this);
+                TravelTasks.loadTripSelector(this);
                 if(result.data != null && !result.data.isEnded()) {
                     TravelTasks.emptyAction();
                 }
@@ -252,6 +252,19 @@ public class GuideVoyageActivity extends BaseLocationActivity
         Fragment f = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP_CRUISE");
         if (f != null) {
             getSupportFragmentManager().beginTransaction().remove(f).commit();
+        }
+    }
+
+    /** The tracking check runs: the loading dots show while it is busy. */
+    @Override
+    public final void setBusy(boolean busy) {
+        if (loadingProgress == null) {
+            return;
+        }
+        if (busy) {
+            loadingProgress.start();
+        } else {
+            loadingProgress.stop();
         }
     }
 
@@ -625,7 +638,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
 
         @Override
         public void onShoreTripsByName(String name, int guideId) {
-            TravelTasks.showShoreTripsByName(GuideVoyageActivity.this, name, guideId);
+            TravelTasks.showShoreTrips(GuideVoyageActivity.this, guideId, name);
         }
 
         @Override
@@ -899,7 +912,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
         swipeRefresh.setColorSchemeResources(R.color.mainColor);
         swipeRefresh.setOnRefreshListener(new VoyageRefreshListener(this));
-        swipeRefresh.setDistanceToTriggerSync(prefs.triggerDistance);
+        swipeRefresh.setDistanceToTriggerSync(prefs.swipeDistance);
 
         recyclerView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -937,7 +950,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
         updateRememberShip(false);
         getSupportLoaderManager().restartLoader(20, null, this);
 
-        EventIntentService.sendEvent(context, 11);
+        EventIntentService.enqueueEvent(context, 11);
     }
 
     @Override
@@ -971,12 +984,12 @@ public class GuideVoyageActivity extends BaseLocationActivity
                 try {
 
                     MtripDao dao = MtripDao.getInstance(GuideVoyageActivity.this.getApplicationContext());
-                    Cursor c = AppConstants.queryVoyageCursor(dao);
+                    Cursor c = AppConstants.queryDestinations(dao);
                     if(c == null || !c.moveToFirst()) {
                         return null;
                     }
 
-                    VoyageMenu data = VoyageQueries.readVoyageFromCursor(dao.database, c);
+                    VoyageMenu data = VoyageQueries.readVoyage(dao.context, c);
                     return new LoaderResult<VoyageMenu>(c, data);
                 } catch(Exception e) {
                     AppUtils.handleException(e, false);
@@ -1018,7 +1031,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
             return;
         }
         if("Plane".equalsIgnoreCase(category)) {
-            FlightSearchDialog.show23(getSupportFragmentManager());
+            FlightSearchDialog.show(getSupportFragmentManager());
         } else if("accommodation".equalsIgnoreCase(category)) {
             if(checkPlayServices()) {
                 TravelEditor.open(getSupportFragmentManager());
@@ -1081,7 +1094,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
 
     @Override
     public final void onEditClosed() {
-        TravelEditor.showWithTag(getSupportFragmentManager(), TravelEditor.class.toString());
+        TravelEditor.dismissByTag(getSupportFragmentManager(), TravelEditor.class.toString());
     }
 
     @Override
@@ -1158,7 +1171,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
     }
 
     void openSettings() {
-        SettingsMenuDialog.show(getSupportFragmentManager());
+        SettingsDialogFragment.showSettingsDialog(getSupportFragmentManager());
     }
 
     void refreshVoyages() {
@@ -1170,8 +1183,8 @@ public class GuideVoyageActivity extends BaseLocationActivity
     }
 
     void openMyTrips() {
-        dismissOverlays();
-        TravelTasks.showMyTrips(this);
+        clearCruiseView();
+        TravelTasks.checkInternetAndDownload(this);
     }
 
     void showRememberedShip() {
@@ -1183,7 +1196,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
                 requestLocation();
                 return;
             }
-            org.mapsforge.a.a.a_2 shipLocation = voyage.shipLocation;
+            org.mapsforge.a.a.a_2 shipLocation = voyage.offlineMap;
             CruiseRouteMapDialog.open(getSupportFragmentManager(), shipLocation.getLatitude(), shipLocation.getLongitude(),
                     prefs.getLong("key.SAVE_TIME"));
         }
@@ -1194,8 +1207,8 @@ public class GuideVoyageActivity extends BaseLocationActivity
         // A valid saved position is cleared and its receiver cancelled; otherwise a new position
         // is requested.
         if (voyage != null && voyage.isOfflineMapValid()) {
-            VoyageQueries.clearShipLocation(MtripDao.getInstance(getApplicationContext()));
-            CruiseReceiver.cancel(getApplicationContext());
+            VoyageQueries.clearShipStop(MtripDao.getInstance(getApplicationContext()));
+            CruiseReceiver.cancelCruise(getApplicationContext());
             restartLoader2(5);
             return;
         }
@@ -1205,13 +1218,13 @@ public class GuideVoyageActivity extends BaseLocationActivity
     void showDirectionToShip() {
         VoyageMenu voyage = getVoyage();
         if (voyage != null) {
-            DirectionsHelper.showDirections(this, voyage.shipLocation);
+            DirectionsHelper.showDirections(this, voyage.offlineMap);
         }
     }
 
     void onLastLocation(Location location) {
-        removeMessage(95);
-        if (LocationUtils.isValid(location)) {
+        postMessage(95);
+        if (MapUtils.isValidLocation(location)) {
             CruiseRouteMapDialog.open(getSupportFragmentManager(), location.getLatitude(), location.getLongitude(),
                     prefs.getLong("key.SAVE_TIME"));
             return;

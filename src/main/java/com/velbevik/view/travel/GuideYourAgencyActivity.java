@@ -15,7 +15,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.GroupInfo;
-import com.velbevik.model.StaticPage;
+import com.velbevik.model.ArticleDescription;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -23,7 +23,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.web.WebHelper;
-import com.velbevik.view.web.WebPageDialog;
+import com.velbevik.view.web.WebViewDialog;
 
 import java.io.File;
 
@@ -195,8 +195,8 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
     static void showAbout(GuideYourAgencyActivity activity) {
         Context applicationContext = activity.getApplicationContext();
-        AppNavigator.showHtmlPage(activity.getSupportFragmentManager(),
-                StaticPage.getContent(MtripDao.getInstance(activity.getApplicationContext()), 6),
+        AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(),
+                ArticleDescription.findTextByCategory(MtripDao.getInstance(activity.getApplicationContext()), 6),
                 activity.getString(R.string.About),
                 "file://" + StoragePaths.getInstance(applicationContext).getDataPath() + "/files", -1, true);
     }
@@ -232,7 +232,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
             if (agency.website != null && agency.website.length() > 0) {
                 // Uri.parse does not validate, so this check only guards against a null return.
                 if (Uri.parse(agency.website) != null) {
-                    WebPageDialog.show(activity.getSupportFragmentManager(), -1, agency.website, false, true);
+                    WebViewDialog.showWebView(activity.getSupportFragmentManager(), -1, agency.website, false, true);
                 }
             }
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                 return;
             }
             if (Uri.parse(agency.twPage) != null) {
-                AppNavigator.openSocialLink(agency.twPage, activity);
+                AppNavigator.openUrlInBrowser(agency.twPage, activity);
             }
         } catch (Exception e) {
             AppUtils.reportError(e, false);
@@ -257,7 +257,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
         try {
             if (agency.fbPage != null && agency.fbPage.length() > 0) {
                 if (Uri.parse(agency.fbPage) != null) {
-                    AppNavigator.openSocialLink(agency.fbPage, activity);
+                    AppNavigator.openUrlInBrowser(agency.fbPage, activity);
                 }
             }
         } catch (Exception e) {

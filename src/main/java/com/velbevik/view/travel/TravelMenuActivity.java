@@ -177,9 +177,9 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                         JSONArray itemsArray = new JSONArray(menuItemsJson);
 
                         // Contact counts as present if any one of website, email or phone exists.
-                        boolean hasContact = groupInfo != null && groupInfo.contactInfo != null
-                                && (groupInfo.contactInfo.has("website") || groupInfo.contactInfo.has("email")
-                                || groupInfo.contactInfo.has("phone"));
+                        boolean hasContact = groupInfo != null && groupInfo.contacts != null
+                                && (groupInfo.contacts.has("website") || groupInfo.contacts.has("email")
+                                || groupInfo.contacts.has("phone"));
                         boolean hasFuturMap = true;
 
                         voyageMenu.buildMenu(itemsArray, headerOK, false, appContext, hasContact, hasFuturMap);
@@ -368,7 +368,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
 
                     MtripDao mtripDao = MtripDao.getInstance(getApplicationContext());
 
-                    return getDataManager().addMarkerFromUri(marker, uri, getApplicationContext(), TravelMenuActivity.this, mtripDao);
+                    return getDataManager().saveJournalEntryFromUri(marker, uri, getApplicationContext(), TravelMenuActivity.this, mtripDao);
 
                 } catch (Exception e) {
                     AppUtils.reportError(e, false);
@@ -382,7 +382,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
 
     private void selectItem(int id) {
 
-        this.getDataManager().markSelected(id);
+        this.getDataManager().setMainJournal(id);
 
         AppNavigator.openTripOrMap(this, false);
     }

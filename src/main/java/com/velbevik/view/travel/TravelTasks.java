@@ -23,13 +23,13 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.dao.services.download.VoyageSync;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.model.ActiveItemsModel;
-import com.velbevik.model.AncillaryModel;
+import com.velbevik.model.ActiveItemsUpdater;
+import com.velbevik.model.AncillaryInfo;
+import com.velbevik.model.AppConstants;
 import com.velbevik.model.IntroVideoModel;
 import com.velbevik.model.MapMarker;
-import com.velbevik.model.TransportationModel;
-import com.velbevik.model.TripModel;
-import com.velbevik.model.VoyageModel;
+import com.velbevik.model.Trip;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.tools.Analytics;
@@ -38,7 +38,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
-import com.velbevik.tools.UserSession;
+import com.velbevik.tools.AppSession;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
@@ -50,9 +50,9 @@ import com.velbevik.view.fragment.travel.TransportDetailDialog;
 import com.velbevik.view.fragment.travel.TransportDetailFragment;
 import com.velbevik.view.fragment.travel.TravelInfoDialog;
 import com.velbevik.view.fragment.travel.TravelPickerFragment;
-import com.velbevik.view.travel.pager.CityItem;
-import com.velbevik.view.travel.pager.DetailInfo;
-import com.velbevik.view.travel.pager.VoyageItem;
+import com.velbevik.view.travel.pager.TravelItemReader.CityItem;
+import com.velbevik.view.travel.pager.TravelItemReader.DetailInfo;
+import com.velbevik.view.travel.pager.TravelItemReader.VoyageItem;
 import com.velbevik.view.travel.tracking.TrackingCheckTask;
 import com.velbevik.view.web.WebViewDialog;
 
@@ -77,7 +77,7 @@ public class TravelTasks {
                 if (activity.isFinishing()) {
                     return;
                 }
-                activity.showLoading(93);
+                activity.sendEmptyMessage(93);
             }
 
             @Override
@@ -87,8 +87,8 @@ public class TravelTasks {
                 if (activity.isFinishing()) {
                     return;
                 }
-                activity.hideLoading(93);
-                AppNavigator.showJournal(activity, false);
+                activity.postMessage(93);
+                AppNavigator.openJournalTravel(activity, false);
             }
 
             @Override
@@ -148,13 +148,13 @@ public class TravelTasks {
                 // A template URL is opened even if it is empty or the activity is finishing. Only
                 // plain URLs are checked for those two conditions.
                 if (ancillary.urlIsTemplate) {
-                    AppNavigator.showWebPage(activity.getSupportFragmentManager(),
+                    AppNavigator.showWebDialogSimple(activity.getSupportFragmentManager(),
                             ancillary.name, ancillary.url, false);
 
                 } else if (!CommonUtils.isEmpty(ancillary.url)
                         && !activity.isFinishing()) {
 
-                    AppNavigator.showWebPage(activity.getSupportFragmentManager(),
+                    AppNavigator.showWebDialogSimple(activity.getSupportFragmentManager(),
                             ancillary.name, ancillary.url, false);
                 }
             }
@@ -166,7 +166,7 @@ public class TravelTasks {
 
             private Ancillary loadInBackground() {
                 try {
-                    Ancillary ancillary = AncillaryModel.getAncillary("satisfaction_survey",
+                    Ancillary ancillary = AncillaryInfo.findAncillaryByType("satisfaction_survey",
                             MtripDao.getInstance(activity
                                     .getApplicationContext()));
                     return ancillary;
@@ -211,12 +211,12 @@ public class TravelTasks {
                     String transportationInfo;
                     // A null or empty id falls back to the pk lookup.
                     if (CommonUtils.isEmpty(transportationId)) {
-                        transportationInfo = TransportationModel
-                                .getInfoByPk(dao, transportationItemPk);
+                        transportationInfo = AppConstants
+                                .getVisitsByVoyage(dao, transportationItemPk);
                     } else {
 
-                        transportationInfo = TransportationModel
-                                .getInfoById(dao,
+                        transportationInfo = AppConstants
+                                .getVisitsByLocalId(dao,
                                         transportationId);
                     }
                     // Unparseable or missing info makes JSONObject throw, the task returns null,
@@ -243,12 +243,12 @@ public class TravelTasks {
             CruiseDetailDialog.display(fragmentManager, transportationInfo,
                     transportationItemPk);
         } else if ("Plane".equalsIgnoreCase(transportType)) {
-            FlightDetailFragment.show(fragmentManager, transportationInfo,
+            FlightDetailFragment.show43(fragmentManager, transportationInfo,
                     transportationItemPk);
         } else if ("Car".equalsIgnoreCase(transportType)) {
-            TransportDetailDialog.show(fragmentManager, transportationInfo);
+            TransportDetailDialog.showTransport(fragmentManager, transportationInfo);
         } else {
-            TransportDetailFragment.show(fragmentManager, transportationInfo);
+            TransportDetailFragment.show40(fragmentManager, transportationInfo);
         }
     }
 
@@ -259,7 +259,7 @@ public class TravelTasks {
      */
     public static void loadVoyageDetail(final BaseParseActivity activity, final int transportationPk,
                                         final int remoteId) {
-        activity.showLoading(95);
+        activity.sendEmptyMessage(95);
         new AsyncTask<Void, Void, JSONObject>() {
 
             @Override
@@ -281,7 +281,7 @@ public class TravelTasks {
                         String checkInLink = AirlineCheckInLinks
                                 .getCheckInLink(context, json);
                         if (!CommonUtils.isEmpty(checkInLink)) {
-                            AppNavigator.openCheckIn(-1, activity,
+                            AppNavigator.openWebUrlDialog(-1, activity,
                                     checkInLink,
                                     CheckInAutofill.getAutofillScript(json, context),
                                     json.optInt("id"), false);
@@ -289,7 +289,7 @@ public class TravelTasks {
                     } catch (Exception e) {
                         AppUtils.handleException(e, false);
                     } finally {
-                        activity.hideLoading(95);
+                        activity.postMessage(95);
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class TravelTasks {
                     new EmptyHolder();
                     Context context = activity.getApplicationContext();
                     MtripDao dao = MtripDao.getInstance(context);
-                    String voyageInfo = TransportationModel.getVoyageInfo(dao, remoteId, transportationPk);
+                    String voyageInfo = AppConstants.getVisitsForDestination(dao, remoteId, transportationPk);
                     // The API is called only when nothing is stored locally. A cached voyage skips
                     // the timer reset and the re-import.
                     if (CommonUtils.isEmpty(voyageInfo)) {
@@ -324,7 +324,7 @@ public class TravelTasks {
                             CheckingFlightReceiver.cancelCheckIn(context,
                                     transportationPk);
 
-                            VoyageModel.fillValuesFromJson(dao, voyageObject,
+                            VoyageQueries.fillValuesFromJson(dao, voyageObject,
                                     transportationPk, vals);
                             int importResult = VoyageImporter
                                     .importVoyage(
@@ -334,9 +334,11 @@ public class TravelTasks {
                                             false,
                                             new SyncCallback() {
                                                 @Override
-                                                public boolean shouldContinue() {
+                                                public boolean isCancelled() {
                                                     // The import is asked to stop as soon as the
-                                                    // activity starts finishing.
+                                                    // activity starts finishing (isCancelled() is
+                                                    // true while work may go on, as in SyncCallback's
+                                                    // other callers).
                                                     return !activity.isFinishing();
                                                 }
 
@@ -364,7 +366,7 @@ public class TravelTasks {
 
                             // The info is read back from the database after import, so the JSON
                             // returned comes from the stored voyage, not from the raw response.
-                            voyageInfo = TransportationModel.getVoyageInfo(dao,
+                            voyageInfo = AppConstants.getVisitsForDestination(dao,
                                     remoteId, transportationPk);
                             if (CommonUtils.isEmpty(voyageInfo)) {
                                 return null;
@@ -392,7 +394,7 @@ public class TravelTasks {
             protected void onPostExecute(String info) {
                 super.onPostExecute(info);
                 if (!CommonUtils.isEmpty(info) && !activity.isFinishing()) {
-                    AppNavigator.showWebPage(activity.getSupportFragmentManager(), null,
+                    AppNavigator.showWebDialogSimple(activity.getSupportFragmentManager(), null,
                             info, false);
                 }
             }
@@ -404,7 +406,7 @@ public class TravelTasks {
 
             private String loadInBackground() {
                 try {
-                    return AncillaryModel.getAncillaryUrl(detailsField, MtripDao.getInstance(activity
+                    return AncillaryInfo.getAncillaryUrl(detailsField, MtripDao.getInstance(activity
                             .getApplicationContext()), transportationPk);
                 } catch (Exception e) {
                     AppUtils.handleException(e, false);
@@ -429,7 +431,7 @@ public class TravelTasks {
                 if (activity.isFinishing()) {
                     return;
                 }
-                AppNavigator.openCheckIn(-1, activity, linkUrl,
+                AppNavigator.openWebUrlDialog(-1, activity, linkUrl,
                         autofillScript, transportationItemPk, true);
             }
 
@@ -443,13 +445,13 @@ public class TravelTasks {
                     String transportationInfo;
                     JSONObject json;
                     if (CommonUtils.isEmpty(transportationId)) {
-                        transportationInfo = TransportationModel
-                                .getInfoByPk(MtripDao.getInstance(activity
+                        transportationInfo = AppConstants
+                                .getVisitsByVoyage(MtripDao.getInstance(activity
                                         .getApplicationContext()), transportationItemPk);
                         json = new JSONObject(transportationInfo);
                     } else {
-                        transportationInfo = TransportationModel
-                                .getInfoById(MtripDao.getInstance(activity
+                        transportationInfo = AppConstants
+                                .getVisitsByLocalId(MtripDao.getInstance(activity
                                         .getApplicationContext()), transportationId);
                         json = new JSONObject(transportationInfo);
                     }
@@ -473,8 +475,8 @@ public class TravelTasks {
                                       final int v, final String uri, final boolean is,
                                       final int day, final int mode, final int stepIndex,
                                       final int modes, final String clickSource) {
-        UserSession.setVoyageCityPk(day, activity.getApplicationContext());
-        UserSession.setTripId(uri, activity.getApplicationContext());
+        AppSession.setVoyageCityPk(day, activity.getApplicationContext());
+        AppSession.setTripId(uri, activity.getApplicationContext());
         new AsyncTask<Void, Void, DownloadRequest>() {
             @Override
             protected void onPreExecute() {
@@ -498,13 +500,13 @@ public class TravelTasks {
                                 && (CommonUtils.isEmpty(uri) || "-1"
                                 .equalsIgnoreCase(uri)
                                 && (v == R.id.myTripRL || v == R.id.trip_container_o_trips_2))) {
-                            UserSession.setTripChanged(true, context);
+                            AppSession.setTripChanged(true, context);
                             boolean needVideoWatching = IntroVideoModel.load(MtripDao
                                     .getInstance(context)).mustWatch();
                             if (needVideoWatching) {
                                 AppNavigator.showIntroVideo(activity, true);
                             } else {
-                                AppNavigator.showTripChooser(activity,
+                                AppNavigator.loadTripFromDao(activity,
                                         MtripDao.getInstance(context));
                             }
                             return;
@@ -550,7 +552,7 @@ public class TravelTasks {
 
                     }
                     Context context = activity.getApplicationContext();
-                    ActiveItemsModel.refreshActiveItems(uri, MtripDao
+                    ActiveItemsUpdater.refreshActiveItems(uri, MtripDao
                             .getInstance(context));
                     // The same empty or "-1" uri check as in onPostExecute. A null request here
                     // leads to the chooser path.
@@ -605,16 +607,16 @@ public class TravelTasks {
                 switch (buttonId) {
                     case R.id.myTripRL:
                     case R.id.trip_container_o_trips_2:
-                        UserSession.setTripChanged(true, context);
-                        AppNavigator.openMyTrip(activity);
+                        AppSession.setTripChanged(true, context);
+                        AppNavigator.openTrip(activity, true);
                         break;
                     case R.id.mapRL:
-                        UserSession.setTripChanged(true, context);
-                        AppNavigator.openMap(activity);
+                        AppSession.setTripChanged(true, context);
+                        AppNavigator.openExplorationMap(activity);
                         break;
                     case R.id.guideRL:
-                        UserSession.setTripChanged(true, context);
-                        AppNavigator.openGuide(activity);
+                        AppSession.setTripChanged(true, context);
+                        AppNavigator.startGuideActivity(activity);
                         break;
                     default:
                 }
@@ -642,7 +644,7 @@ public class TravelTasks {
         TravelTasks.class.getName();
         new EmptyHolder();
         try {
-            TripModel.selectTrip(tripId, dao);
+            Trip.setMainById(Integer.parseInt(tripId.trim()), dao);
             AppSettings.getInstance(dao.context)
                     .removeKey("KY_KEY_SCROLL_STATE");
             return true;
@@ -652,8 +654,8 @@ public class TravelTasks {
         return false;
     }
 
-    static void loadTripSelector(final BaseMtripActivity activity) {
-        new TrackingCheckTask<BaseMtripActivity>(activity).startCheck();
+    static void loadTripSelector(final GuideVoyageActivity activity) {
+        new TrackingCheckTask<GuideVoyageActivity>(activity).startCheck();
     }
 
     /**
@@ -665,9 +667,9 @@ public class TravelTasks {
                                    String style, final GuideVoyageActivity activity) {
         Context context = activity.getApplicationContext();
 
-        UserSession.setTripId(style, context);
-        UserSession.setDetailedMode(false, context);
-        UserSession.setVoyageCityPk(promoteMode, context);
+        AppSession.setTripId(style, context);
+        AppSession.setDetailedMode(false, context);
+        AppSession.setVoyageCityPk(promoteMode, context);
         // The argument order differs from the parameter names. style is passed as city,
         // promoteMode as cityCode, and the values continue through the constructor in this order.
         GuideDownloadTask task = new GuideDownloadTask(activity, style, promoteMode,
@@ -689,8 +691,8 @@ public class TravelTasks {
         // Items with real cities open the city directly, or open a picker. Items without cities,
         // or ghost items, go through the ghost-city download.
         if (hasCities) {
-            UserSession.setDetailedMode(false, context);
-            UserSession.setVoyageCityPk(item.voyageCityPk, context);
+            AppSession.setDetailedMode(false, context);
+            AppSession.setVoyageCityPk(item.voyageCityPk, context);
             String link = null;
             if (btnId == R.id.mapRL) {
                 link = item.mapLink;
@@ -701,12 +703,12 @@ public class TravelTasks {
             // picker is shown to the user.
             if (item.mainCity && !CommonUtils.isEmpty(link)
                     && link.split("_#_").length > 1) {
-                TravelPickerFragment.show(activity.getSupportFragmentManager(), link,
+                TravelPickerFragment.showPicker(activity.getSupportFragmentManager(), link,
                         item.dayPk, item.stepPk, btnId,
                         "organized_trip_2");
                 return;
             }
-            activity.openCity(btnId, firstValidCity(item.cities), item.mainCity,
+            openTripDetail(activity, btnId, firstValidCity(item.cities), item.mainCity,
                     item.voyageCityPk,
                     item.dayPk,
                     item.stepPk, item.transportationPk, "organized_trip_2");
@@ -718,11 +720,11 @@ public class TravelTasks {
         boolean isMainCity = item.mainCity;
         int useTourismPass = item.transportationPk;
         Context sessionContext = activity.getApplicationContext();
-        UserSession.setTripChanged(true, sessionContext);
+        AppSession.setTripChanged(true, sessionContext);
         // The trip id is cleared so the ghost city is prepared from scratch.
-        UserSession.setTripId("", sessionContext);
-        UserSession.setDetailedMode(false, sessionContext);
-        UserSession.setVoyageCityPk(voyageCityPk, sessionContext);
+        AppSession.setTripId("", sessionContext);
+        AppSession.setDetailedMode(false, sessionContext);
+        AppSession.setVoyageCityPk(voyageCityPk, sessionContext);
         new GhostCityDownloadTask(activity, btnId,
                 voyageCityPk, dayPk,
                 scrollPosition, isMainCity,
@@ -791,8 +793,8 @@ public class TravelTasks {
                     cityItem.mainCity, cityItem.transportationPk, activity);
             return;
         }
-        UserSession.setDetailedMode(false, context);
-        UserSession.setVoyageCityPk(cityItem.voyageCityPk, context);
+        AppSession.setDetailedMode(false, context);
+        AppSession.setVoyageCityPk(cityItem.voyageCityPk, context);
         int voyageCityPk = cityItem.voyageCityPk;
         boolean shoreTrip = cityItem.shoreTrip;
         String link = null;
@@ -813,13 +815,13 @@ public class TravelTasks {
             boolean isMainCity = cityItem.shoreTrip || cityItem.mainCity ? true : false;
             int transportationPk = cityItem.transportationPk;
             String style = cityItem.style;
-            activity.openCity(btnId, city, isMainCity,
+            openTripDetail(activity, btnId, city, isMainCity,
                     voyageCityPk,
                     dayPk,
                     scrollPosition, transportationPk, style);
             return;
         }
-        TravelPickerFragment.show(activity.getSupportFragmentManager(), deepLink,
+        TravelPickerFragment.showPicker(activity.getSupportFragmentManager(), deepLink,
                 cityItem.dayPk, cityItem.stepPk, btnId,
                 cityItem.style);
 
@@ -839,14 +841,14 @@ public class TravelTasks {
                 }
                 super.onPostExecute(filesMsg);
                 if (!CommonUtils.isEmpty(filesMsg)) {
-                    AppNavigator.showHtml(
+                    AppNavigator.showWebDialogNoCancel(
                             activity.getSupportFragmentManager(),
                             filesMsg,
                             "",
                             "file://"
                                     + StoragePaths.getInstance(
                                     activity.getApplicationContext())
-                                    .getFilesDirPath(), -1, false);
+                                    .getFilesPath(), -1, false);
                 }
             }
 
@@ -857,7 +859,7 @@ public class TravelTasks {
 
             @Override
             protected String doInBackground(Void... params) {
-                return TransportationModel.getInfoByPk(
+                return AppConstants.getVisitsByVoyage(
                         MtripDao.getInstance(activity.getApplicationContext()),
                         voyageCityPk);
             }
@@ -874,10 +876,10 @@ public class TravelTasks {
                                         final int grouping, final GuideVoyageActivity activity) {
         final Context applicationContext = activity.getApplicationContext();
 
-        UserSession.setTripChanged(true, applicationContext);
-        UserSession.setTripId("", applicationContext);
-        UserSession.setDetailedMode(false, applicationContext);
-        UserSession.setVoyageCityPk(scrollPosition, applicationContext);
+        AppSession.setTripChanged(true, applicationContext);
+        AppSession.setTripId("", applicationContext);
+        AppSession.setDetailedMode(false, applicationContext);
+        AppSession.setVoyageCityPk(scrollPosition, applicationContext);
 
         new AsyncTask<Void, Void, DownloadRequest>() {
             @Override
@@ -915,7 +917,7 @@ public class TravelTasks {
                 try {
                     MtripDao dao = MtripDao
                             .getInstance(activity.getApplicationContext());
-                    ActiveItemsModel
+                    ActiveItemsUpdater
                             .refreshActiveItems(tripId, dao);
                     AppSettings2.getInstance(applicationContext)
                             .reset(applicationContext);
@@ -961,9 +963,9 @@ public class TravelTasks {
                     detailItem.transportationPk, activity);
             return;
         }
-        UserSession.setDetailedMode(false, context);
-        UserSession.setVoyageCityPk(detailItem.voyageCityPk, context);
-        activity.openCity(
+        AppSession.setDetailedMode(false, context);
+        AppSession.setVoyageCityPk(detailItem.voyageCityPk, context);
+        openTripDetail(activity, 
                 btnId,
                 detailItem.shoreTrip ? firstValidCity(detailItem.cities) : detailItem.city,
                 detailItem.shoreTrip || detailItem.mainCity,
@@ -990,7 +992,7 @@ public class TravelTasks {
 
             private String loadInBackground() {
                 try {
-                    String info = TransportationModel.getInfoByPk(
+                    String info = AppConstants.getVisitsByVoyage(
                             MtripDao.getInstance(activity.getApplicationContext()),
                             voyageCityPk);
                     return info;
@@ -1025,7 +1027,7 @@ public class TravelTasks {
 
             private Boolean loadInBackground() {
                 try {
-                    return VoyageModel.hasAnyVoyage(
+                    return VoyageQueries.hasAnyVoyage(
                             MtripDao.getInstance(activity.getApplicationContext()));
                 } catch (Exception e) {
                     return false;
@@ -1046,7 +1048,7 @@ public class TravelTasks {
                 if (activity.isFinishing()) {
                     return;
                 }
-                AppNavigator.showJournal(activity, false);
+                AppNavigator.openJournalTravel(activity, false);
 
             }
 
@@ -1089,7 +1091,7 @@ public class TravelTasks {
 
             private String loadInBackground() {
                 try {
-                    String shoreTursViewTxt = AncillaryModel.getAncillaryUrl("",
+                    String shoreTursViewTxt = AncillaryInfo.getAncillaryUrl("",
                             MtripDao.getInstance(activity.getApplicationContext()), tripSpecId);
                     // A null URL throws here, and the catch turns that into "", so no dialog is
                     // shown.

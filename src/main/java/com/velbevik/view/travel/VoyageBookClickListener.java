@@ -17,7 +17,7 @@ final class VoyageBookClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.handleBookCard();
+        this.activity.showDirectionToShip();
     }
 
 }

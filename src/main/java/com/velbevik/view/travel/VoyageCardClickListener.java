@@ -17,7 +17,7 @@ final class VoyageCardClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.handleVoyageCard();
+        this.activity.openMyTrips();
     }
 
 }

@@ -17,7 +17,7 @@ final class VoyageDelayedRunnable implements Runnable
 
     @Override
     public final void run() {
-        this.activity.filterItemsForDay(this.page);
+        this.activity.scrollToPosition(this.page);
     }
 
 }

@@ -19,7 +19,7 @@ final class VoyageLocationListener implements OnSuccessListener<Location>
 
     @Override
     public void onSuccess(final Location location) {
-       this.activity.onCurrentLocationObtained(location);
+       this.activity.onLastLocation(location);
     }
 
 }

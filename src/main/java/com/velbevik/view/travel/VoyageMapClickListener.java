@@ -17,7 +17,7 @@ final class VoyageMapClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.handleMapCard();
+        this.activity.showRememberedShip();
     }
 
 }

@@ -17,7 +17,7 @@ final class VoyageRefreshListener implements SwipeRefreshLayout.OnRefreshListene
 
     @Override
     public final void onRefresh() {
-        this.activity.checkWeather(true);
+        this.activity.refreshVoyages();
     }
 
 }

@@ -17,7 +17,7 @@ final class VoyageShareClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.handleShareCard();
+        this.activity.toggleRememberShip();
     }
 
 }

@@ -10,12 +10,12 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
 import com.velbevik.view.album.BaseAlbumPictureFullScreenActivity;
-import com.velbevik.view.fragment.picture.NoteEditDialog;
+import com.velbevik.view.fragment.picture.CaptionDialog;
 
 /**
  * Full screen viewer for the pictures of the selected place
  */
-public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenActivity implements GestureDetector.OnGestureListener, NoteEditDialog.OnNoteSavedListener {
+public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenActivity implements GestureDetector.OnGestureListener, CaptionDialog.OnNoteSavedListener {
 	
 	@Override
 	public final void handleBackButton() {
@@ -43,7 +43,7 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 
 	@Override
 	protected final org.mapsforge.a.a.a_2 getCurrentLocation() {
-		return Poi.getGeoPoint(preferenceStore.getInt(poiIdKey()), MtripDao.getInstance(getApplicationContext()));
+		return Poi.findPoi(preferenceStore.getInt(poiIdKey()), MtripDao.getInstance(getApplicationContext()));
 	}
 
 	@Override

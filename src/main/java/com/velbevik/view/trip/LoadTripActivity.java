@@ -170,7 +170,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 						final int result = remoteResult.optInt("result");
 						// Result code 203 clears the stored user and shows an empty list.
 						if (result == 203){
-							AppSettings.get(getApplicationContext()).clearUser(getApplicationContext(), MtripDao.getInstance(getApplicationContext()));
+							AppSettings.getInstance(getApplicationContext()).clearUser(getApplicationContext(), MtripDao.getInstance(getApplicationContext()));
 							return null;
 						}
 					}

@@ -47,7 +47,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		setContentView(R.layout.my_trip_activity);
 		ImageView ivHeader = (ImageView) findViewById(R.id.headerIV);
 		//Set Image header size
-		int headerHeight = preferenceStore.screenHeight/3;
+		int headerHeight = getPrefs().screenHeight/3;
 		ivHeader.getLayoutParams().height=headerHeight;
 		Context context = getApplicationContext();
 		AppSession.getInstance(context);

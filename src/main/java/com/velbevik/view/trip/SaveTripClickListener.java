@@ -45,7 +45,7 @@ final class SaveTripClickListener implements View.OnClickListener {
         } else if (!new Date(departureDay).before(new Date(arrivalDay))) {
             readyToSave = true;
         } else {
-            activity.showMessage(R.string.Your_departure_date_must_be_after_your_arrival_date);
+            activity.showErrorMessage(R.string.Your_departure_date_must_be_after_your_arrival_date);
             readyToSave = false;
         }
 
@@ -98,7 +98,7 @@ final class SaveTripClickListener implements View.OnClickListener {
             // The current visit is refreshed only when a positive POI id is found.
             final int activePoiId = Trip.findCurrentVisitPoiId(dao);
             if (activePoiId > 0) {
-                Poi.refreshCurrentVisit(activePoiId, null, dao);
+                Poi.processPeriodsWithView(activePoiId, null, dao);
             }
             double daysCount = CommonUtils.absDaysBetween(trip.getStartDate(), trip.getEndDate());
 

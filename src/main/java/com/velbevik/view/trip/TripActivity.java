@@ -96,7 +96,7 @@ public class TripActivity extends BaseMtripActivity implements AccoSearchFragmen
 			// Both request codes lead to the cruise route, starting from the returned coordinates;
 			// -500.0 is used when an extra is missing, since it lies outside any real latitude or
 			// longitude.
-			AppNavigator.openCruiseRoute(AppSettings.getEndPoiId(getApplicationContext()), new org.mapsforge.a.a.a_2(data.getDoubleExtra("start_lat", -500.0), data.getDoubleExtra("start_lon", -500.0)), NavigationMode.ROUTAGE, TripActivity.this);
+			AppNavigator.openMapWithPoi(AppSettings.getEndPoiId(getApplicationContext()), new org.mapsforge.a.a.a_2(data.getDoubleExtra("start_lat", -500.0), data.getDoubleExtra("start_lon", -500.0)), NavigationMode.ROUTAGE, TripActivity.this);
 		} 
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -17,7 +17,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.itinerary.DayPlanner;
 import com.velbevik.model.Trip;
-import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.GuideUtils;
@@ -31,7 +31,7 @@ import com.velbevik.view.trip.dialog.SwitchPoiDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class TripActivitySwitchActivity extends BaseLocationActivity implements SwitchPoiDialog.Callback
+public class TripActivitySwitchActivity extends BaseLocationActivity implements SwitchPoiDialog.Callback2
 {
 private TextView dayNumberView;
 private TextView        dateView;
@@ -41,8 +41,8 @@ Trip trip;
 
 
 @Override
-public final void onDialogResult(final int dialogId, final String fragmentTag, final Object result) {
-	super.onDialogResult(dialogId, fragmentTag, result);
+public final void onResult2(final int dialogId, final String fragmentTag, final Object result) {
+	super.onResult2(dialogId, fragmentTag, result);
 
 	switch (dialogId) {
 		// Results from dialogs 1048 and 1049 rebuild the day pages.
@@ -145,7 +145,7 @@ protected final void startBackgroundServices(final Bundle savedInstanceState) {
 				// 3.
 				TripActivitySwitchActivity.this.trip.currentDayNumber = (this.selectedPage + 1);
 
-				Trip.setCurrentDay(MtripDao.getInstance(TripActivitySwitchActivity.this.getApplicationContext()), TripActivitySwitchActivity.this.trip.currentDayNumber, TripActivitySwitchActivity.this.trip.dbId, TripActivitySwitchActivity.this.trip.shareId);
+				Trip.setCurrentDayInRange(MtripDao.getInstance(TripActivitySwitchActivity.this.getApplicationContext()), TripActivitySwitchActivity.this.trip.currentDayNumber, TripActivitySwitchActivity.this.trip.dbId, TripActivitySwitchActivity.this.trip.shareId);
 
 				updateDateLabels();
 			}
@@ -156,7 +156,7 @@ protected final void startBackgroundServices(final Bundle savedInstanceState) {
 		@Override
 		public void onClick(final View v) {
 			// With voice enabled the order dialog opens instead of reordering by location.
-			if (!AppPreferences.get(getApplicationContext()).voiceEnabled) {
+			if (!AppSettings2.get(getApplicationContext()).voiceEnabled) {
 				// A fresh cached fix is reused so no new location request is needed.
 				if (TripActivitySwitchActivity.this.location == null) {
 					TripActivitySwitchActivity.this.location = LocationCache.getInstance().getFreshLocation();
@@ -219,8 +219,8 @@ void reorderItinerary() {
 			if (TripActivitySwitchActivity.this.isFinishing()) {
 				return;
 			}
-			TripActivitySwitchActivity.this.trackEvent("Itinerary", "Order", "", true);
-			AlertDialogFragment.dismissDialog(getSupportFragmentManager());
+			TripActivitySwitchActivity.this.matches("Itinerary", "Order", "", true);
+			AlertDialogFragment.dismissLoading(getSupportFragmentManager());
 		}
 
 
@@ -250,9 +250,9 @@ public void onLocationResult(final int referenceId, final int requestCode, final
 		if (isAtDestination(location, MtripDao.getInstance(getApplicationContext()), true)) {
 			reorderItinerary();
 		} else {
-			// With no fix, user tracking starts before the wait dialog is dismissed.
+			// With no fix, a new location request goes out before the wait dialog is dismissed.
 			if (location == null) {
-				trackUser();
+				requestLocationUpdate(R.id.orderReorderLL);
 				runOnUiThread(this.refreshRunnable);
 			} else {
 				runOnUiThread(this.refreshRunnable);
@@ -276,7 +276,7 @@ private final Runnable refreshRunnable = new Runnable() {
         		if (isFinishing()) {
         			return;
         		}
-        		AlertDialogFragment.dismissDialog(getSupportFragmentManager());
+        		AlertDialogFragment.dismissLoading(getSupportFragmentManager());
 	}
 };
 

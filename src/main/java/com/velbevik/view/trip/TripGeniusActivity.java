@@ -25,7 +25,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.itinerary.ItineraryGenerator;
 import com.velbevik.model.Category;
 import com.velbevik.model.Poi;
-import com.velbevik.state.AppState;
+import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
@@ -36,7 +36,7 @@ import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.component.list.LinearListView;
 import com.velbevik.view.fragment.dialog.ListDialogFragment;
-import com.velbevik.view.fragment.dialog.ProgressDialogFragment;
+import com.velbevik.view.fragment.dialog.LoadingDialog;
 import com.velbevik.view.fragment.dialog.StartingPointDialog;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.map.PositionFromMapDialog;
@@ -301,7 +301,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         AppSettings2 settings = AppSettings2.get(getApplicationContext());
 
         // Accommodation choice is only offered when the settings report voice or guide content.
-        this.hasAccommodation = settings.hasVoice || settings.hasGuide;
+        this.hasAccommodation = settings.voiceEnabled || settings.useImperial;
         if (!this.hasAccommodation) {
             hideAccommodation();
         } else {
@@ -413,7 +413,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
                         protected Boolean doInBackground(Void... params) {
                             // The database check runs off the UI thread; its result decides
                             // between asking for a place and opening the guide.
-                            return Poi.distanceTo(MtripDao.getInstance(TripGeniusActivity.this.getApplicationContext()));
+                            return Poi.hasAccommodationPois(MtripDao.getInstance(TripGeniusActivity.this.getApplicationContext()));
                         }
 
                         @Override
@@ -486,7 +486,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
             this.separator.setVisibility(flag);
             this.favoritesSeparator.setVisibility(flag);
             this.favoriteTypeLayout.setVisibility(flag);
-            this.prefs.putBoolean("KY_IS_ONLY_FAV", isChecked);
+            this.prefs.setBoolean("KY_IS_ONLY_FAV", isChecked);
             this.onlyFavorites = isChecked;
             this.categoriesList.setVisibility(flag);
             break;
@@ -546,16 +546,16 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         if (activity.isFinishing()) {
             return;
         }
-        ProgressDialogFragment.hide(activity.getSupportFragmentManager());
+        LoadingDialog.dismissLoading(activity.getSupportFragmentManager());
         if (ItineraryGenerator.cancelled) {
             return;
         }
-        activity.trackEvent("Itinerary", "create", "Genius", true);
+        activity.matches("Itinerary", "create", "Genius", true);
         // The guide type flag is reset before navigating so it does not carry over to later
         // screens.
         if (AppState.getInstance().guideType == GuideType.ACCOMODATION_GENIUS) {
             AppState.getInstance().guideType = null;
-            AppNavigator.openItinerary(activity, true);
+            AppNavigator.openTripOrMap(activity, true);
             return;
         }
         activity.setResult(Activity.RESULT_OK);

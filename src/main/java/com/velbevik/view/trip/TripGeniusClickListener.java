@@ -14,6 +14,6 @@ final class TripGeniusClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View arg0) {
-        activity.goToMapClicked();
+        TripGeniusActivity.showAccommodationDialog(activity);
     }
 }

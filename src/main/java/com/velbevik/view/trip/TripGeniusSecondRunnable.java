@@ -12,6 +12,6 @@ final class TripGeniusSecondRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.goSecond();
+        TripGeniusActivity.computeItinerary(activity);
     }
 }

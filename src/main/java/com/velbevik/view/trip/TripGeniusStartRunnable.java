@@ -12,6 +12,6 @@ final class TripGeniusStartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.start();
+        TripGeniusActivity.finishGenius(activity);
     }
 }

@@ -77,8 +77,8 @@ public class TripSettingActivity extends BaseMtripActivity implements
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    // The same id 95 must go to hideProgressDialog below.
-                    showProgressDialog(95);
+                    // The same id 95 must go to postMessage below.
+                    sendEmptyMessage(95);
                 }
 
                 @Override
@@ -92,7 +92,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
                     // On failure, or when the activity is finishing, the dialog is not hidden here
                     // and no navigation happens.
                     if (!isFinishing() && result) {
-                        hideProgressDialog(95);
+                        postMessage(95);
                         AppNavigator.loadTripFromDao(
                                 TripSettingActivity.this,
                                 MtripDao.getInstance(getApplicationContext()));

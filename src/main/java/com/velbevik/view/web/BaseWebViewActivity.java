@@ -24,7 +24,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.TimeTracker;
+import com.velbevik.tools.EmptyHolder;
 import com.velbevik.view.BaseMtripActivity;
 
 import java.io.File;
@@ -45,6 +45,10 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
     // ======
 
     @Override
+    public void handleBackButton() {
+        goBackOrClose();
+    }
+
     public void goBackOrClose() {
         try {
             // Going back is only tried when the WebView has focus and has history that is not the
@@ -99,7 +103,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
             finish();
             return;
         }
-        AppNavigator.openMainScreen((Context) this);
+        AppNavigator.startGuideActivity((Context) this);
     }
 
     // called once the optional banner delay has elapsed
@@ -111,7 +115,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
                 finish();
                 return;
             }
-            AppNavigator.openMainScreen((Context) this);
+            AppNavigator.startGuideActivity((Context) this);
         }
     }
 
@@ -146,10 +150,14 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
     }
 
     @Override
+    protected void startBackgroundServices(Bundle savedInstanceState) {
+        super.startBackgroundServices(savedInstanceState);
+        initViews(savedInstanceState);
+    }
+
     protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
         getClass().getName();
-        new TimeTracker();
+        new EmptyHolder();
         setContentView(getLayoutResId());
 
         final Intent intent = getIntent();
@@ -161,7 +169,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
         if (showOptionalBanner) {
 			Analytics.logActivityView("ads");
 			// reset the ad counter
-            PreferenceStore.saveInteger("KEY_PUB_COUNT", 0);
+            prefs.setInt("KEY_PUB_COUNT", 0);
 			
             // topNavigationBarLL must exist in the layout whenever the banner is shown, because it
             // is not null-checked.
@@ -187,7 +195,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 
         // INIT WEB VIEW
         getClass().getName();
-        new TimeTracker();
+        new EmptyHolder();
         final Intent intentW = getIntent();
         boolean loadFromUrl = intentW.getBooleanExtra("is_load_web_view_key", false);
         // -18 is the "no colour given" sentinel. It is compared against again below to pick the
@@ -286,6 +294,17 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 			// screen.
 			handler.postDelayed(new AutoClosePubRunnable(this), 10000L);
 		}		
+    }
+
+    /**
+     * Sets up the page being shown: with clearHistory the WebView forgets its back history once
+     * the page has finished loading; with reload the page is loaded again.
+     */
+    protected final void setCurrentUrl(String url, boolean clearHistory, boolean reload) {
+        clearHistoryOnFinish = clearHistory;
+        if (reload && webView != null && !CommonUtils.isBlank(url)) {
+            webView.loadUrl(url);
+        }
     }
 
     protected WebViewClient createWebViewClient() {

@@ -21,7 +21,7 @@ import com.velbevik.view.fragment.travel.CopyTravelInfoDialog;
  * Booking page viewer. Its previous/next buttons drive the WebView's forward/back history instead
  * of a picture list.
  */
-public class BookingActivity extends WebViewActivity implements LabelSource {
+public class BookingActivity extends BaseWebViewActivity implements LabelSource {
 
     private PictureNavigator pictureNavigator;
 
@@ -51,7 +51,7 @@ public class BookingActivity extends WebViewActivity implements LabelSource {
                 }
             }
             // 95 must match the value passed to showProgress in initViews.
-            hideProgress(95);
+            postMessage(95);
         }
 
         @Override
@@ -105,7 +105,7 @@ public class BookingActivity extends WebViewActivity implements LabelSource {
         Intent myIntent = getIntent();
         // If the screen was opened from a notification, that notification is dismissed.
         if (myIntent != null && myIntent.getIntExtra("NOTIFICATION_ID", -1) != -1)
-            NotificationHelper.cancel(getApplicationContext(), myIntent.getIntExtra("NOTIFICATION_ID", -1));
+            NotificationHelper.cancelNotification(getApplicationContext(), myIntent.getIntExtra("NOTIFICATION_ID", -1));
 
         findViewById(R.id.shareEmailBtn).setOnClickListener(new BookingShareEmailClickListener(this));
 
@@ -121,7 +121,7 @@ public class BookingActivity extends WebViewActivity implements LabelSource {
         } else
             copyTravel.setVisibility(View.GONE);
 
-        showProgress(95);
+        sendEmptyMessage(95);
     }
 
     @Override
@@ -139,14 +139,14 @@ public class BookingActivity extends WebViewActivity implements LabelSource {
         AppSession.getInstance(getApplicationContext());
         // The key combines the class name with the current session id, e.g.
         // "KY_CURRENT_SUBJECT_<class>_7" for id 7.
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.getCurrentId();
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.getAppName();
     }
 
     @Override
     public final String description() {
         String name = getClass().getName();
         AppSession.getInstance(getApplicationContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppSession.getCurrentId();
+        return "CURRENT_POSITION_POI_" + name + "_" + AppSession.getAppName();
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.velbevik.view.web;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.transport.ContactDialog;
+import com.velbevik.view.fragment.travel.CopyTravelInfoDialog;
 
 /**
- * Opens ContactDialog for the transport id stored in the owning dialog's arguments.
+ * Opens CopyTravelInfoDialog for the transport id stored in the owning dialog's arguments.
  */
 final class CopyInfoClickListener implements View.OnClickListener
 {
@@ -19,6 +19,6 @@ final class CopyInfoClickListener implements View.OnClickListener
   public final void onClick(View view)
   {
     // -1 is passed when no transport id was supplied.
-    ContactDialog.show(this.owner.getActivity().getSupportFragmentManager(), this.owner.getArguments().getInt("TRANSPORT_ID", -1));
+    CopyTravelInfoDialog.show(this.owner.getActivity().getSupportFragmentManager(), this.owner.getArguments().getInt("TRANSPORT_ID", -1));
   }
 }

@@ -60,7 +60,7 @@ public class DescriptionDialog extends WebViewDialog
       if (poiId <= 0)
         return;
       // The language is read on the main thread before the background task uses it.
-      final String language = ((BaseMtripActivity)getActivity()).getAppSettings().locale.getLanguage();
+      final String language = ((BaseMtripActivity)getActivity()).getPrefs().locale.getLanguage();
       new AsyncTask()
       {
         @Override
@@ -123,7 +123,7 @@ public class DescriptionDialog extends WebViewDialog
   @Override
   protected final void loadContent(String htmlDatas, String urlForWebView, Boolean isLoadWebView)
   {
-    String language = ((BaseMtripActivity)getActivity()).getAppSettings().locale.getLanguage();
+    String language = ((BaseMtripActivity)getActivity()).getPrefs().locale.getLanguage();
     // Arabic text is wrapped in a right-to-left paragraph; null data passes through unchanged.
     super.loadContent(language != null && language.equalsIgnoreCase("ar") & htmlDatas != null
             ? "<p style=\"direction: rtl;\">" + htmlDatas + "</p>" : htmlDatas, urlForWebView, isLoadWebView);

@@ -12,7 +12,7 @@ import java.io.File;
  * Info tab web screen. When no history is left, back goes to the exploration map instead of
  * finishing.
  */
-public class InfoTabWebViewActivity extends WebViewActivity {
+public class InfoTabWebViewActivity extends BaseWebViewActivity {
 
 	// ========
 	// CONTENTS

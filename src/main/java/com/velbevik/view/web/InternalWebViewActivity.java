@@ -17,7 +17,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.component.pager.ListPager;
 import com.velbevik.view.fragment.travel.CopyTravelInfoDialog;
 
-public class InternalWebViewActivity extends WebViewActivity {
+public class InternalWebViewActivity extends BaseWebViewActivity {
 
     private PictureNavigator pictureNavigator;
 
@@ -72,7 +72,7 @@ public class InternalWebViewActivity extends WebViewActivity {
                     webView.loadUrl(javascript);
                 }
             }
-            hideProgress(95);
+            postMessage(95);
         }
     };
 
@@ -87,14 +87,14 @@ public class InternalWebViewActivity extends WebViewActivity {
     }
 
     void onOpenInWebViewClicked() {
-        AppNavigator.openUrl(getIntent().getStringExtra("url_web_view_key"), this);
+        AppNavigator.openUrlInBrowser(getIntent().getStringExtra("url_web_view_key"), this);
     }
 
     void shareUrl() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra("url_web_view_key"));
-        ShareHelper.share(this, intent);
+        ShareHelper.startChooser(this, intent);
     }
 
     void showCopyTravelInfo() {
@@ -102,7 +102,7 @@ public class InternalWebViewActivity extends WebViewActivity {
     }
 
     void onOpenInBrowserClicked() {
-        AppNavigator.openUrl(getIntent().getStringExtra("url_web_view_key"), this);
+        AppNavigator.openUrlInBrowser(getIntent().getStringExtra("url_web_view_key"), this);
     }
 
     // =======
@@ -146,7 +146,7 @@ public class InternalWebViewActivity extends WebViewActivity {
 
         // Progress is shown only for URL loads. onPageFinished hides it with the same value, 95.
         if (getIntent().getBooleanExtra("is_load_web_view_key", false))
-            showProgress(95);
+            sendEmptyMessage(95);
 
         // When sharing is allowed, the browser button is removed. When "ALL_EXT_B" is false, it
         // stays in the layout but is hidden.

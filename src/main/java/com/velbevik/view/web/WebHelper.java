@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
-import com.velbevik.dao.ContentDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
@@ -59,12 +59,12 @@ public final class WebHelper {
 
         html = CommonUtils.prepareContent(html).replace("www.guidemaker.example", "guidemaker.example");
         if (hasPOI && activity != null) {
-            ContentDao.getInstance(activity.getApplicationContext());
+            MtripDao.getInstance(activity.getApplicationContext());
         }
         String mailSupport = AppSettings.getSupportEmail();
         html = html.replace("[SUPPORT_EMAIL]", mailSupport);
         html = html.replace("img alt=\"\" src=", "img src=");
-        String gfxPath = StoragePaths.getInstance(c).getGraphicsDirectory();
+        String gfxPath = StoragePaths.getInstance(c).getGraphicsPath();
         html = html.replaceAll("url\\(/graphics/(.+?)\\.(png|jpg|gif|jpeg|PNG|JPG|GIF|JPEG)", "url(file://" + gfxPath + "/$1.$2");
         // Same rewrite for quoted attribute values such as src="/graphics/x.png"; the closing
         // quote must follow the extension or the match fails.
@@ -123,6 +123,13 @@ public final class WebHelper {
         html = html.replaceAll("<!--", "");
 
         return html;
+    }
+
+    /**
+     * The text that shares a page: its address, or the fallback when there is none.
+     */
+    public static String buildShareText(String url, String fallback) {
+        return CommonUtils.isBlank(url) ? fallback : url.trim();
     }
 
     public static String bold(String data) {

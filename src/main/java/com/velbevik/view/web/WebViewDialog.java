@@ -492,6 +492,18 @@ public class WebViewDialog extends LocationFragment {
             }
         }
 
+        /**
+         * Shows or hides both arrows (a View visibility constant).
+         */
+        final void setButtonsVisibility(int visibility) {
+            if (this.previousView != null) {
+                this.previousView.setVisibility(visibility);
+            }
+            if (this.nextView != null) {
+                this.nextView.setVisibility(visibility);
+            }
+        }
+
         @Override
         public final void onMovedPrevious() {
             if (WebViewDialog.this.webView == null) {

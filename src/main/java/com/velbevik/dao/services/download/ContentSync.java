@@ -50,10 +50,10 @@ public class ContentSync {
 
 
         final MtripDao DAO = MtripDao.getInstance(ctx);
-        AppSession.init(service.getApplicationContext());
+        AppSession.getInstance(service.getApplicationContext());
         // City codes come from the app name set by AppSession.init just above, so init must run
         // first.
-        ArrayList<String> cities = CityQueries.getCityCodes(DAO, AppSession.getAppName());
+        ArrayList<String> cities = CityQueries.citySkus(DAO, AppSession.getAppName());
         service.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
 
             /**
@@ -126,7 +126,7 @@ public class ContentSync {
         }
 
         // Same mapping as SyncStarter: -1 sends 122, 0 sends 125, and anything else sends 121.
-        // This happens only while tasks remain pending.
+        // This happens only while the service has not been stopped.
         int res = service.runQueuedTasks();
         if(service.hasPendingTasks()){
             switch(res){
@@ -202,7 +202,7 @@ public class ContentSync {
                     callback.onProgress(new double[]{18.0, 4.0}, title, request);
 
 
-                    ArrayList<String> cities = CityQueries.getCityCodes(dao, request.guideId);
+                    ArrayList<String> cities = CityQueries.citySkus(dao, request.guideId);
                     // 18 base steps plus 5 per city. Example: 3 cities give 33, while the loop
                     // advances cStep by 3 per city, from 6 to 15.
                     total = 18 + cities.size() * 5;

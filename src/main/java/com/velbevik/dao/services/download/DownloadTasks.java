@@ -155,7 +155,7 @@ public final class DownloadTasks {
                     }
                 } else {
                     // A blank description removes any stored description for this POI.
-                    ArticleDescription.clearDescriptions(-1, -1, id, null, dao);
+                    ArticleDescription.deleteDescriptions(-1, -1, id, null, dao);
                 }
                 JSONArray relations = input.optJSONArray("user_poi_relations");
                 if (relations != null) {
@@ -238,9 +238,8 @@ public final class DownloadTasks {
         } catch (Exception e) {
             AppUtils.reportError(e, false);
         } finally {
-            // The logged result is true only when loading succeeded and debug mode is on; the
-            // return value is always true.
-            Analytics.logDownload((downloadRequest.preview ? "picture_pre_" : "picture_") + (downloadRequest.id), isResultSuccess && AppUtils.isDebugMode(context), baseEntity.isCancelled(), context, null);
+            // The logged result is whether loading succeeded; the return value is always true.
+            Analytics.logDownload((downloadRequest.preview ? "picture_pre_" : "picture_") + (downloadRequest.id), isResultSuccess, baseEntity.isCancelled(), context, null);
         }
         return true;
     }
@@ -289,7 +288,7 @@ public final class DownloadTasks {
         try {
             final MtripDao dao = MtripDao.getInstance(context);
             // Existing map data ends early as success; the finally block still logs the event.
-            if (GuideUtils.hasMapData(context, downloadRequest.id, dao)) {
+            if (GuideUtils.isMapUpToDate(context, downloadRequest.id, dao)) {
                 isResult = true;
                 return isResult;
             }

@@ -32,14 +32,13 @@ public final class SyncStarter {
                 }catch(JSONException ex){
                     AppUtils.logError(ex, false);
                 }
-                succeeded = true;
             }
         });
 
         // The queue result picks the status code: -1 sends 122, 0 sends 125, and any other value
         // sends 121.
         int res = service.runQueuedTasks();
-        // If the queue drained completely, no status is sent at all.
+        // No status is sent once the service has been stopped.
         if(service.hasPendingTasks()){
             switch(res){
 

@@ -35,7 +35,7 @@ public final class UserDataSync {
                 try {
                     Context context = service.getApplicationContext();
                     MtripDao dao = MtripDao.getInstance(service.getApplicationContext());
-                    JSONObject userData = ItinerarySync.fetchUserData(context, dao);
+                    JSONObject userData = ItinerarySync.fetchFavorites(context, dao);
                     if (userData == null) {
                         return;
                     }
@@ -59,9 +59,9 @@ public final class UserDataSync {
                         // A positive poi_id marks the favorite by share id; otherwise user_poi_id
                         // is used.
                         if (itineraryShareId > 0) {
-                            Poi.markPoiFavoriteDao(dao, itineraryShareId);
+                            Poi.markPoiFavorite(dao, itineraryShareId);
                         } else {
-                            Poi.setFavoriteDao(dao,
+                            Poi.setFavorite(dao,
                                     favorite.optInt("user_poi_id"));
                         }
                     }

@@ -93,14 +93,14 @@ public class VoyageSync {
                         // A full import clears the per-voyage timer setting, the visit state and
                         // the flight check schedule before inserting. This keeps old schedules
                         // from outliving the replaced voyage.
-                        settings.removeValue("TIMER_SET_".concat(String.valueOf(ID)));
-                        EventVisitReceiver.reset();
-                        CheckingFlightReceiver.unschedule(context, ID);
-                        VoyageQueries.insertVoyage(dao, voyage, ID, values);
+                        settings.removeKey("TIMER_SET_".concat(String.valueOf(ID)));
+                        EventVisitReceiver.release();
+                        CheckingFlightReceiver.cancelCheckIn(context, ID);
+                        VoyageQueries.fillValuesFromJson(dao, voyage, ID, values);
                         if (service != null) {
                             service.broadcastIntentCodes(broadcastIntent, 501, 16);
                         }
-                        result = VoyageSyncHelper.importVoyage(dao, jo, ID, false, callback);
+                        result = VoyageSyncHelper.saveVoyage(dao, jo, ID, false, callback);
                         // Any import result other than -10 ends the sync here with status 121.
                         if (result != -10) {
                             sendStatus(service);
@@ -113,9 +113,9 @@ public class VoyageSync {
                         // events and sync are started.
                         CommonUtils.writeToFile(StoragePaths.getInstance(context).getVoyageJsonPath(), (String) rsp.body);
                         result = -1;
-                        EventIntentService.enqueue(context, 10);
-                        EventIntentService.enqueue(context, 12);
-                        SyncLauncher.start(context);
+                        EventIntentService.enqueueEvent(context, 10);
+                        EventIntentService.enqueueEvent(context, 12);
+                        SyncLauncher.startAutoSync(context);
                     } else {
                         JSONObject voyage = new JSONObject((String) rsp.body).optJSONObject("voyage");
                         changed = VoyageQueries.updateVoyage(dao, voyage, ID);
@@ -133,7 +133,7 @@ public class VoyageSync {
                     // After a full import, or with forceTracking before the initial sync, tracking
                     // is enabled only if a main voyage exists and has not ended. Once the initial
                     // sync is done, an incremental update turns tracking off.
-                    if (full || !AppConstants.isInitialSyncDone(dao)) {
+                    if (full || AppConstants.hasPendingDownloads(dao)) {
                         if (full || forceTracking) {
                             VoyageMenu vm = VoyageQueries.loadMainVoyage(dao);
                             if (vm != null && !vm.isEnded()) {

@@ -2,7 +2,7 @@ package com.velbevik.osm.views.mapview;
 
 import android.content.Context;
 
-import com.velbevik.dao.GuideDatabase;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public final class AccommodationMapView extends PoiMapView
 {
-    public AccommodationMapView(Context context, GuideDatabase database)
+    public AccommodationMapView(Context context, MtripDao database)
     {
         super(context, database);
         setAccomodation(Poi.findCurrentAccommodation(database));
@@ -39,7 +39,7 @@ public final class AccommodationMapView extends PoiMapView
             // The view zooms to fit the box only when the flag is set and the metric setting is
             // on; otherwise only bounds change.
             if(flag && AppSettings2.get(getApplicationContext()).useMetric) {
-                double ad[] = MapUtils.calculateZoom(this, boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude);
+                double ad[] = MapUtils.computeZoomCenter(this, boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude);
                 getMapViewPosition().a((byte)(int)ad[0]);
                 getMapViewPosition().a(geopoint.getLatitude(), geopoint.getLongitude());
             }

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.dao.GuideDatabase;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.views.MarkerItineraryVector;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * reused until destroy().
  */
 public final class ItineraryMapView extends PoiPositionOverlay {
-  public ItineraryMapView(Context context, GuideDatabase database, int i, ArrayList<Integer> arraylist, String s) {
+  public ItineraryMapView(Context context, MtripDao database, int i, ArrayList<Integer> arraylist, String s) {
     super(context, database);
     cachedDrawables = new SparseArray<Drawable>();
     typeDrawables = new SparseArray<Drawable>();
@@ -48,7 +48,7 @@ public final class ItineraryMapView extends PoiPositionOverlay {
     AppUtils.prepareView(view);
     MarkerItineraryVector markeritineraryvector = (MarkerItineraryVector)view.findViewById(R.id.markerVector1);
     markeritineraryvector.setMarkerColor(AppUtils.getColor(context, R.color.map_unselected_color));
-    markeritineraryvector.setTypeFace(FontProvider.getSubjectsFont(context));
+    markeritineraryvector.setTypeFace(FontProvider.getMtripSubjectsFont(context));
     markeritineraryvector.setText(s);
     // MeasureSpec.getSize of an unmeasured view's size gives zero here, so the layout's own
     // dimensions decide the bitmap size.

@@ -3,7 +3,7 @@ package com.velbevik.osm.views.mapview;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.velbevik.dao.GuideDatabase;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.views.markers.MarkerViewFactory;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class JournalMapView extends PoiMapView {
 
-	public JournalMapView(Context context, GuideDatabase database, JournalDao journdao) {
+	public JournalMapView(Context context, MtripDao database, JournalDao journdao) {
 		super(context, database);
 		journalDao = journdao;
 	}

@@ -3,7 +3,7 @@ package com.velbevik.osm.views.mapview;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.velbevik.dao.GuideDatabase;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.tools.AppUtils;
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public final class MapView2 extends PoiMapView
 {
-	public MapView2(Context context, GuideDatabase mtripdatabase)
+	public MapView2(Context context, MtripDao mtripdatabase)
 	{
 		super(context, mtripdatabase);
 		setAccomodation(Poi.findCurrentAccommodation(mtripdatabase));

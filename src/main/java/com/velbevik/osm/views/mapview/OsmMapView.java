@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.dao.GuideDatabase;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.views.MarkerItineraryVector;
 import com.velbevik.osm.views.overlay.ListOverlay;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public final class OsmMapView extends PoiPositionOverlay
 {
-	public OsmMapView(Context context, GuideDatabase database)
+	public OsmMapView(Context context, MtripDao database)
 	{
 		super(context, database);
         Context context1;

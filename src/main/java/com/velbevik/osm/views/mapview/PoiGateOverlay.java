@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
-import com.velbevik.dao.AppDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.MapPoiDao;
 import com.velbevik.model.OsmNode;
 import com.velbevik.model.Poi;
@@ -41,7 +41,7 @@ public final class PoiGateOverlay extends PoiMapView {
     private final String airportCode;
     final BitmapDrawable gateIcon;
     private final int gateTextSize;
-    public PoiGateOverlay(Context context, AppDao dao, String airportCode) {
+    public PoiGateOverlay(Context context, MtripDao dao, String airportCode) {
         super(context, dao);
         this.airportCode = airportCode;
 
@@ -124,7 +124,7 @@ public final class PoiGateOverlay extends PoiMapView {
 
     @Override
     public final boolean showSingleItem(Poi poi) {
-        if (poi != null && poi.hasLocation()) {
+        if (poi != null && poi.i()) {
             try {
                 AirportPoint item = new AirportPoint(poi);
                 ItemOverlay itemOverlay = new ItemOverlay(item);
@@ -186,7 +186,7 @@ public final class PoiGateOverlay extends PoiMapView {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    final List<ItemOverlay> overlay = Collections.<ItemOverlay>synchronizedList(new ArrayList());
+                    final List<org.mapsforge.android.maps.c.f> overlay = Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.f>());
                     Cursor cursor = null;
 
                     // load pois
@@ -199,7 +199,7 @@ public final class PoiGateOverlay extends PoiMapView {
 
                         if (hasGoodZoom) {
                             cursor = MapPoiDao.querySubjectsWithPois(database);
-                            List<Integer> validSubjects = new ArrayList<>();
+                            ArrayList<Integer> validSubjects = new ArrayList<>();
                             while (cursor != null && cursor.moveToNext() && !isStopped()) {
                                 // Keeps only the row at the saved position; with key 0 or less,
                                 // only the first row is kept.
@@ -217,8 +217,8 @@ public final class PoiGateOverlay extends PoiMapView {
                         // set poi overlay item
                         primaryOverlay.a(overlay);
 
-                        List<AirportPoint> points = Collections.synchronizedList(new ArrayList<AirportPoint>());
-                        AirportPoint.loadForAirport(points, airportCode, PoiGateOverlay.this, database);
+                        List<org.mapsforge.android.maps.c.f> points = Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.f>());
+                        AirportPoint.addGateOverlayItems(points, airportCode, PoiGateOverlay.this, database);
                         noopOverlay.a(points);
 
                         return true;
@@ -274,7 +274,7 @@ public final class PoiGateOverlay extends PoiMapView {
         AppSession.getInstance(getApplicationContext());
         // Key is scoped to the POI fragment and the session suffix. It must match the key the
         // fragment saves under.
-        return "CURRENT_POSITION_POI_" + name + "_" + AppSession.getKeySuffix();
+        return "CURRENT_POSITION_POI_" + name + "_" + AppSession.getAppName();
     }
 
     public final void setGateDepArr(AirportPoint apo) {
@@ -291,7 +291,7 @@ public final class PoiGateOverlay extends PoiMapView {
     }
 
     private ItemOverlay createGateItem(final AirportPoint apo) {
-        return new ItemOverlay(apo) {
+        return new ItemOverlay<AirportPoint>(apo) {
             @Override
             public final Drawable getDrawable2(AirportPoint item) {
                 OsmNode i = new OsmNode(item);

@@ -52,7 +52,7 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
         }
         if(AppSettings2.get(owner.getApplicationContext()).useMetric)
         {
-          MapPoiDao.loadSubjectPois(BoundingBox.fromDatabase(owner.database), owner.subjectId, itemList, owner.subjectIds, owner, flag,
+          MapPoiDao.loadSubjectPois(BoundingBox.current(owner.database), owner.subjectId, itemList, owner.subjectIds, owner, flag,
               owner.database);
         } else
         {

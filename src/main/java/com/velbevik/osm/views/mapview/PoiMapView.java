@@ -48,7 +48,7 @@ import org.mapsforge.android.maps.MapView;
 /**
  * Base map view showing POIs, routes, favorites and balloons.
  */
-public abstract class PoiMapView extends MapView
+public abstract class PoiMapView extends MapView implements com.velbevik.map.MapController
 {
 
 	/**
@@ -220,7 +220,7 @@ public abstract class PoiMapView extends MapView
 			// The view must be measured and laid out before it can be drawn into a bitmap.
 			AppUtils.layoutView(v);
 			
-			Bitmap bitmap = MapUtils.viewToBitmap(this.getContext(), v);
+			Bitmap bitmap = MapUtils.viewToDrawable(this.getContext(), v).getBitmap();
 			this.routingOverlay = new BaseOverlay(this, org.mapsforge.android.maps.c.c.b(bitmap),8);
 		}
 
@@ -359,7 +359,7 @@ public abstract class PoiMapView extends MapView
 		boolean result = false;
 		try
 		{
-			if (singlePoi != null && singlePoi.hasValidLocation())
+			if (singlePoi != null && singlePoi.i())
 			{
 				final AirportPoint mtripPoint = new AirportPoint(singlePoi);
 
@@ -395,7 +395,7 @@ public abstract class PoiMapView extends MapView
 				final AirportPoint airportPoint = (AirportPoint) geoPoint;
 				// Loads the full POI lazily when the balloon drawable is built, on the thread that
 				// draws it.
-				airportPoint.poi = Poi.loadPoiOrDefault(airportPoint.poiId, PoiMapView.this.database);
+				airportPoint.poi = Poi.findPoi(airportPoint.poiId, PoiMapView.this.database);
 
 				// Category 900000 gets a balloon without the arrow, drawn with the app font.
 				if (airportPoint.category == 900000)
@@ -419,7 +419,7 @@ public abstract class PoiMapView extends MapView
 		};
 	}
 
-	public final void addPathOverlayItem(final com.velbevik.osm.views.overlay.BalloonItemOverlay item)
+	public final void addPathOverlayItem(final com.velbevik.osm.views.overlay.ItemOverlay item)
 	{
 		if (this.pathOverlay != null)
 		{
@@ -547,7 +547,7 @@ public abstract class PoiMapView extends MapView
 	{
 		// Only updates the heading when my-location is on and the last fix lies inside the visible
 		// bounds.
-		if (!this.myLocationEnabled || this.myLocationOverlay == null || !this.getMapViewPosition().a().a(this.myLocationOverlay.getLocation()))
+		if (!this.myLocationEnabled || this.myLocationOverlay == null || !this.getMapViewPosition().a().containsLocation(this.myLocationOverlay.getLocation()))
 		{
 			return;
 		}
@@ -616,6 +616,14 @@ public abstract class PoiMapView extends MapView
 	public void setBaloonEvenHandler(final BalloonEventHandler handler)
 	{
 		this.balloonEventHandler = handler;
+	}
+
+	/** The screen's balloon panel (its R.id.balloon_main_layout), kept with the map. */
+	protected View balloonPanel;
+
+	public void setNewViewBalon(final View balloon)
+	{
+		this.balloonPanel = balloon;
 	}
 
 	/**
@@ -747,9 +755,15 @@ public abstract class PoiMapView extends MapView
 	{
 		void onItemTapped(AirportPoint item);
 
-        void onBalloonItemTapped(org.mapsforge.android.maps.c.f overlay, AirportPoint item, com.velbevik.osm.views.overlay.BalloonItemOverlay balloon);
+        void onBalloonItemTapped(org.mapsforge.android.maps.c.f overlay, AirportPoint item, com.velbevik.osm.views.overlay.ItemOverlay balloon);
 
         void onBalloonItemLongPressed(AirportPoint item);
+
+        /** The same as onBalloonItemTapped. */
+        default void a(org.mapsforge.android.maps.c.f overlay, AirportPoint item, com.velbevik.osm.views.overlay.ItemOverlay balloon)
+        {
+            this.onBalloonItemTapped(overlay, item, balloon);
+        }
 	}
 
 	@Override
@@ -808,7 +822,7 @@ public abstract class PoiMapView extends MapView
 			}
 			else
 			{
-				final BoundingBox boundingBox = BoundingBox.loadDefault(this.database);
+				final BoundingBox boundingBox = BoundingBox.current(this.database);
 
 				// The primary zoom level is capped by the smaller of the default box's maximum and
 				// the tile definition's maximum.
@@ -820,7 +834,7 @@ public abstract class PoiMapView extends MapView
 
 		if (zoomForBounds && AppSettings2.get(getApplicationContext()).useMetric)
 		{
-			final double[] zoomLatLon = MapUtils.computeZoomForBox(this, tileDef.minLatitude, tileDef.maxLatitude, tileDef.minLongitude, tileDef.maxLongitude);
+			final double[] zoomLatLon = MapUtils.computeZoomCenter(this, tileDef.minLatitude, tileDef.maxLatitude, tileDef.minLongitude, tileDef.maxLongitude);
 
 			this.getMapViewPosition().a((byte) zoomLatLon[0]);
 			this.getMapViewPosition().a(mapCenterPoint.getLatitude(), mapCenterPoint.getLongitude());
@@ -851,6 +865,11 @@ public abstract class PoiMapView extends MapView
 		    return;
 
 		this.myLocationOverlay.updateLocation(location);
+
+		if (this.autoCenter && centerLocation && location != null)
+		{
+			this.centerMap(location.getLatitude(), location.getLongitude());
+		}
 	}
 
 	/**
@@ -1044,7 +1063,7 @@ public abstract class PoiMapView extends MapView
 		}
 	}
 
-	public class ItemOverlay extends com.velbevik.osm.views.overlay.BasicItemOverlay<AirportPoint>
+	public class ItemOverlay<T extends AirportPoint> extends com.velbevik.osm.views.overlay.BasicItemOverlay<AirportPoint>
 	{
 		String airportCode;
 		public ItemOverlay(final AirportPoint point)
@@ -1095,7 +1114,7 @@ public abstract class PoiMapView extends MapView
 			public android.graphics.drawable.Drawable a(a_2 geoPoint)
 			{
 				final AirportPoint airportPoint = (AirportPoint) geoPoint;
-				airportPoint.poi = Poi.loadPoiOrDefault(airportPoint.poiId, PoiMapView.this.database);
+				airportPoint.poi = Poi.findPoi(airportPoint.poiId, PoiMapView.this.database);
 
 				if ("coupon".equalsIgnoreCase(airportPoint.label))
 				{
@@ -1170,7 +1189,7 @@ public abstract class PoiMapView extends MapView
 
 		this.getMapViewPosition().b(item);
 		this.getMapViewPosition().a((byte) this.mapTileDef.maxZoom);
-		CityQueries.setCityId(this.database, item.subjectId);
+		CityQueries.setMainCity(this.database, item.subjectId);
 		AppSettings.setMapModeFor(2, -1, this.database.context);
 		AppSettings.clearZoom22(this.database.context);
 		AppSettings.setLatitude(-1.0, 2, this.database.context);
@@ -1198,7 +1217,7 @@ public abstract class PoiMapView extends MapView
 			{
 				if (geoPoints.size() > 0)
 				{
-					zoomLevel = MapUtils.computeZoomForPoints(geoPoints, this);
+					zoomLevel = MapUtils.computeBounds(geoPoints, this);
 				}
 			}
 			catch (final Exception ex)
@@ -1256,7 +1275,7 @@ public abstract class PoiMapView extends MapView
 
 		if (zoom)
 		{
-			final double[] zoomLatLon = MapUtils.computeZoomForPaths(streetViewPoints, this);
+			final double[] zoomLatLon = MapUtils.computeBoundsLists(streetViewPoints, this);
 
 			final org.mapsforge.android.maps.b_2 mapViewPosition = this.getMapViewPosition();
 			// zoomLatLon holds the zoom level, latitude and longitude in that order.
@@ -1321,7 +1340,7 @@ public abstract class PoiMapView extends MapView
 
             // Rows without a valid location are skipped entirely, both as markers and as points on
             // the line.
-            if (poi.hasValidLocation())
+            if (poi.i())
             {
                 poi.mtripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
                 poi.name = poiName;
@@ -1447,7 +1466,7 @@ public abstract class PoiMapView extends MapView
 		{
 			if (points != null && points.size() > 0)
 			{
-				final double[] zoomLatLon = MapUtils.computeZoomForPoints(points, this);
+				final double[] zoomLatLon = MapUtils.computeBounds(points, this);
 				byte zoomLevel = (byte) zoomLatLon[0];
 
 				final org.mapsforge.android.maps.b_2 mapViewPosition = this.getMapViewPosition();
@@ -1485,4 +1504,299 @@ public abstract class PoiMapView extends MapView
         }	
 	}
 
+
+	/** Whether the view follows the reported location. */
+	private boolean autoCenter = false;
+
+	public void setAutoCenter(final boolean autoCenter)
+	{
+		this.autoCenter = autoCenter;
+	}
+
+	public boolean isAutoCenter()
+	{
+		return this.autoCenter;
+	}
+
+	/** Background loads stop once the view is destroyed. */
+	public boolean isCancelled()
+	{
+		return this.destroyed;
+	}
+
+	public boolean isStopped()
+	{
+		return this.destroyed;
+	}
+
+	public void centerMap(final double latitude, final double longitude)
+	{
+		this.getMapViewPosition().a(latitude, longitude);
+	}
+
+	/** Centres on the last known location, or on the centre of the map's area when there is none. */
+	public void centerOnPosition()
+	{
+		final Location location = this.getLastLocation();
+		if (location != null)
+		{
+			this.centerMap(location.getLatitude(), location.getLongitude());
+		}
+		else if (this.mapTileDef != null)
+		{
+			this.getMapViewPosition().a(this.mapTileDef.getCenter());
+		}
+	}
+
+	/** Reloads the places shown. */
+	public void refresh()
+	{
+		if (!this.destroyed)
+		{
+			this.k();
+		}
+	}
+
+	/** Closes the balloon and clears the selections. */
+	public void clearOverlays()
+	{
+		this.resetOverlays(true);
+	}
+
+	/** A layer took a touch: the map is drawn again with it. */
+	public final void addPathOverlayItem(final org.mapsforge.android.maps.c.d layer)
+	{
+		if (!this.destroyed)
+		{
+			this.getOverlayController().l();
+		}
+	}
+
+	/**
+	 * The map item of a place read by the map queries, which put the subject id in minZoom and
+	 * the subject colour in maxZoom.
+	 */
+	public org.mapsforge.android.maps.c.f createPoiItem(final AirportPoint point)
+	{
+		if (point.category == 0)
+		{
+			point.category = point.minZoom;
+		}
+		if (point.iconCode == 0)
+		{
+			point.iconCode = point.maxZoom;
+		}
+		final org.mapsforge.android.maps.c.f item = this.createOverlayForItem(point);
+		return item != null ? item : new PoiOverlay(point);
+	}
+
+	/** The selectable item of a city or city-area box. */
+	public org.mapsforge.android.maps.c.f createBoundingBoxItem(final AirportPoint point)
+	{
+		return this.createSelectableOverlay(point);
+	}
+
+	/** Shows the area: bounds and zoom limits of the definition, centred when asked. */
+	public void showRoute(final BoundingBox area, final boolean pathOnly, final boolean centerPosition)
+	{
+		this.a(area, centerPosition, !pathOnly);
+	}
+
+	// MapController
+
+	@Override
+	public void updateLocation(final Location location, final boolean recenter)
+	{
+		if (location == null)
+		{
+			return;
+		}
+		this.a(location, recenter);
+		if (recenter)
+		{
+			this.centerMap(location.getLatitude(), location.getLongitude());
+		}
+	}
+
+	@Override
+	public void releaseResources()
+	{
+		this.c();
+	}
+
+	@Override
+	public void centerOnLocation(final Location location, final byte zoom)
+	{
+		if (location == null)
+		{
+			return;
+		}
+		if (zoom > 0)
+		{
+			this.getMapViewPosition().a(zoom);
+		}
+		this.centerMap(location.getLatitude(), location.getLongitude());
+	}
+
+	@Override
+	public void followLocation(final Location location, final byte zoom)
+	{
+		this.setAutoCenter(true);
+		this.centerOnLocation(location, zoom);
+	}
+
+	@Override
+	public a_2 getCenterPoint()
+	{
+		return this.getMapViewPosition().c();
+	}
+
+	@Override
+	public byte getZoomLevel()
+	{
+		return this.getMapViewPosition().b();
+	}
+
+	@Override
+	public org.mapsforge.a.a.b getMapPosition()
+	{
+		return new org.mapsforge.a.a.b(this.getCenterPoint(), this.getZoomLevel());
+	}
+
+	@Override
+	public void showMapDef(final BoundingBox def, final boolean center, final boolean animate)
+	{
+		this.a(def, center, true);
+	}
+
+	@Override
+	public void pause()
+	{
+		if (this.loadTask != null)
+		{
+			this.loadTask.cancel(true);
+			this.loadTask = null;
+		}
+	}
+
+	@Override
+	public void resume()
+	{
+		this.j();
+	}
+
+	/** A place marker that opens its balloon when tapped (onBalloonTap), drawn by createMarker. */
+	public class PoiItemOverlay extends ItemOverlay<AirportPoint>
+	{
+		public PoiItemOverlay(final AirportPoint point)
+		{
+			super(point);
+		}
+
+		@Override
+		public Drawable getDrawable2(final AirportPoint item)
+		{
+			return this.createMarker(item);
+		}
+
+		public Drawable createMarker(final AirportPoint item)
+		{
+			return this.a(item);
+		}
+
+		@Override
+		public boolean d()
+		{
+			return this.onBalloonTap();
+		}
+
+		public boolean onBalloonTap()
+		{
+			return super.d();
+		}
+	}
+
+	/** A marker of one of the guide's places (as opposed to the route ends and balloons). */
+	public class PoiMarker extends PoiItemOverlay
+	{
+		public PoiMarker(final AirportPoint point)
+		{
+			super(point);
+		}
+	}
+
+	/** The marker of a place loaded for the visible area. */
+	public class PoiOverlay extends PoiMarker
+	{
+		public PoiOverlay(final AirportPoint point)
+		{
+			super(point);
+		}
+	}
+
+	/** Wires the zoom-in and zoom-out buttons of the screen to the map. */
+	public void setZoomButtons(final View zoomIn, final View zoomOut)
+	{
+		if (zoomIn != null)
+		{
+			zoomIn.setOnClickListener(new OnClickListener()
+			{
+				@Override
+				public void onClick(final View v)
+				{
+					PoiMapView.this.zoomBy(1);
+				}
+			});
+		}
+		if (zoomOut != null)
+		{
+			zoomOut.setOnClickListener(new OnClickListener()
+			{
+				@Override
+				public void onClick(final View v)
+				{
+					PoiMapView.this.zoomBy(-1);
+				}
+			});
+		}
+	}
+
+	public void setZoomControls(final View zoomIn, final View zoomOut)
+	{
+		this.setZoomButtons(zoomIn, zoomOut);
+	}
+
+	/** Changes the zoom level by the step, kept within the zoom limits. */
+	public void zoomBy(final int step)
+	{
+		int zoom = this.getMapViewPosition().b() + step;
+		zoom = Math.min(zoom, this.getZoomLevelMax());
+		zoom = Math.max(zoom, 0);
+		this.getMapViewPosition().a((byte) zoom);
+		this.refreshMap();
+	}
+
+	/** Opens the balloon of a tapped marker (the item the balloon handler was given). */
+	public void selectOverlay(final com.velbevik.osm.views.overlay.ItemOverlay balloon)
+	{
+		if (balloon != null && this.pathOverlay != null)
+		{
+			this.pathOverlay.addItem(balloon);
+			this.refreshMap();
+		}
+	}
+
+	public void clearSelection()
+	{
+		this.resetOverlays(true);
+	}
+
+	/** Draws the map and its layers again. */
+	public void refreshMap()
+	{
+		if (!this.destroyed)
+		{
+			this.getOverlayController().l();
+		}
+	}
 }

@@ -2,7 +2,7 @@ package com.velbevik.osm.views.mapview;
 
 import android.content.Context;
 
-import com.velbevik.dao.AppDao;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.tools.AppUtils;
@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class PoiPositionOverlay extends PoiMapView {
 	
-	public PoiPositionOverlay(Context context, AppDao dao) {
+	public PoiPositionOverlay(Context context, MtripDao dao) {
 		super(context, dao);
 	}
 
 	@Override
 	public final boolean showSingleItem(Poi poi) {
-		if (poi != null && poi.hasLocation()) {
+		if (poi != null && poi.i()) {
 			try {
 				AirportPoint item = new AirportPoint(poi);
 				ItemOverlay itemOverlay = new ItemOverlay(item);

@@ -2,7 +2,7 @@ package com.velbevik.osm.views.mapview;
 
 import android.content.Context;
 
-import com.velbevik.dao.GuideDatabase;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.views.overlay.ListOverlay;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class TourMapView extends PoiMapView
 {
-    public TourMapView(Context context, GuideDatabase mtripDatabase)
+    public TourMapView(Context context, MtripDao mtripDatabase)
     {
         super(context, mtripDatabase);
     }
@@ -37,7 +37,7 @@ public final class TourMapView extends PoiMapView
     public final boolean showSingleItem(Poi poi)
     {
         // POIs without coordinates are rejected, since the view is centred on the point.
-        if(poi != null && poi.hasCoordinates()) {
+        if(poi != null && poi.i()) {
             try {
                 AirportPoint airportpoint = new AirportPoint(poi);
                 PoiItemOverlay itemoverlay = new PoiItemOverlay(airportpoint);

@@ -107,6 +107,17 @@ public class BaseOverlay implements org.mapsforge.android.maps.c.d {
 	}
 	
 	/**
+	 * Removes the marker from the map (its drawable is kept); nothing is drawn until a new
+	 * position is set.
+	 */
+	public void clearPosition() {
+		if(marker == null) return;
+		synchronized (this) {
+			marker.a((a_2) null);
+		}
+	}
+	
+	/**
 	 * Equality uses only the id, so any two overlays with the same id are equal; hashCode is not
 	 * overridden to match.
 	 */

@@ -29,6 +29,26 @@ public final class UtilsRecyclerView {
 		addDividerDecoration(recyclerView, context.getResources(), ignoreSectionHeaders, sourceType);
 	}
 
+	/** Same as applySpeedyLayout. */
+	public static void setup(RecyclerView recyclerView, Context context, boolean ignoreSectionHeaders, int sourceType) {
+		applySpeedyLayout(recyclerView, context, ignoreSectionHeaders, sourceType);
+	}
+
+	/** Same as applySpeedyLayout. */
+	public static void setupList(RecyclerView recyclerView, Context context, boolean ignoreSectionHeaders, int sourceType) {
+		applySpeedyLayout(recyclerView, context, ignoreSectionHeaders, sourceType);
+	}
+
+	/** Same as applySpeedyLayout. */
+	public static void setupRecyclerView(RecyclerView recyclerView, Context context, boolean ignoreSectionHeaders, int sourceType) {
+		applySpeedyLayout(recyclerView, context, ignoreSectionHeaders, sourceType);
+	}
+
+	/** Same as applySpeedyLayout. */
+	public static void initRecyclerView(RecyclerView recyclerView, Context context, boolean ignoreSectionHeaders, int sourceType) {
+		applySpeedyLayout(recyclerView, context, ignoreSectionHeaders, sourceType);
+	}
+
 	public static void addDividerDecoration(RecyclerView recyclerView, Resources resources, final boolean ignoreSectionHeaders, final int sourceType) {
 		final int dividerHeight;
 		// Source types 2 and 3 use the nav margin dimension as the gap; every other type gets 1dp.

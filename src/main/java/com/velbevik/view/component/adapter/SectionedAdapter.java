@@ -6,6 +6,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.adapter.decorator.SectionAdapter;
@@ -279,6 +280,54 @@ public abstract class SectionedAdapter<VH extends RecyclerView.ViewHolder>
             this.viewTypeCache.clear();
         }
 
+    }
+
+    /**
+     * The cursor placed on the row shown at the adapter position (section headers skipped), or
+     * null without data.
+     */
+    public final Object getItem(int position) {
+        return getItem2(toCursorPosition(position));
+    }
+
+    /**
+     * Holder of a section header row (view type 0); adapters with headers make it. The adapters
+     * name it createHeaderHolder or createSectionHeaderViewHolder (bindHeader / bindSectionHeader):
+     * each falls back on the other.
+     */
+    public VH createHeaderHolder(ViewGroup parent) {
+        return createSectionHeaderViewHolder(parent);
+    }
+
+    public VH createSectionHeaderViewHolder(ViewGroup parent) {
+        return null;
+    }
+
+    /** Fills a section header from the cursor row that starts the section. */
+    public void bindHeader(VH holder, int cursorPosition) {
+        bindSectionHeader(holder, cursorPosition);
+    }
+
+    public void bindSectionHeader(VH holder, int cursorPosition) {
+    }
+
+    /** Holder of the row of a section without items; null shows nothing. */
+    public RecyclerView.ViewHolder createEmptyViewHolder(ViewGroup parent) {
+        return null;
+    }
+
+    public void bindEmptyViewHolder(RecyclerView.ViewHolder holder, int position) {
+    }
+
+    /** The pinned header of the section decorations is the adapter's header row. */
+    @Override
+    public VH onCreateViewHolder2(ViewGroup parent) {
+        return createHeaderHolder(parent);
+    }
+
+    @Override
+    public void onBindViewHolder2(VH holder, int position) {
+        bindHeader(holder, toCursorPosition(position));
     }
 
     /**

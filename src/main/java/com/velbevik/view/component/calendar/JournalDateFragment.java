@@ -66,7 +66,7 @@ public class JournalDateFragment extends BaseMtripFragment implements
 			}
 			// Stores the current date so onActivityCreated can reload it later; getCurrent must
 			// not be null here.
-			activityHelper.putLong("KY_T_J_D", pager.getCurrent().getTime());
+			activityHelper.setLong("KY_T_J_D", pager.getCurrent().getTime());
 		}
 
 		@Override
@@ -187,7 +187,7 @@ public class JournalDateFragment extends BaseMtripFragment implements
 					// Written on the background thread and read in onLoadFinished; -1 means the
 					// requested day was not found.
 					selectedIndex = -1;
-					cursor = getTripSession().getJournalCursor();
+					cursor = getTripSession().getEntryDatesCursor();
 					MapMarker marker = new MapMarker(0);
 					Calendar cal = Calendar.getInstance();
 					// Both sides are cut to the start of the day so entries at any time match the

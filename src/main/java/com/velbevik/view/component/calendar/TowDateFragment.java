@@ -79,14 +79,14 @@ public class TowDateFragment extends BaseMtripFragment implements DatePickerFrag
 
 				@Override
 				public void onClick(View v) {
-					AppNavigator.showDatePicker(getChildFragmentManager(), true, arrivalMillis, false);
+					AppNavigator.showDateRange(getChildFragmentManager(), true, arrivalMillis, false);
 				}
 			});
 			departureLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					AppNavigator.showDatePicker(getChildFragmentManager(), false, departureMillis, false);
+					AppNavigator.showDateRange(getChildFragmentManager(), false, departureMillis, false);
 				}
 			});
 		} else {
@@ -121,6 +121,41 @@ public class TowDateFragment extends BaseMtripFragment implements DatePickerFrag
 
 	public final long getArrivalMillis() {
 		return arrivalMillis;
+	}
+
+	/** Same as getArrivalMillis. */
+	public final long getStartTime() {
+		return getArrivalMillis();
+	}
+
+	/** Same as getArrivalMillis. */
+	public final long getStartDate() {
+		return getArrivalMillis();
+	}
+
+	/** Same as getArrivalMillis. */
+	public final long getCheckInTime() {
+		return getArrivalMillis();
+	}
+
+	/** Same as getDepartureMillis. */
+	public final long getEndTime() {
+		return getDepartureMillis();
+	}
+
+	/** Same as getDepartureMillis. */
+	public final long getEndDate() {
+		return getDepartureMillis();
+	}
+
+	/** Same as getDepartureMillis. */
+	public final long getCheckOutTime() {
+		return getDepartureMillis();
+	}
+
+	/** Same as showDates. */
+	public final void setDates(long arrivalMillis, long departureMillis, boolean clickEnabled, Context context) {
+		showDates(arrivalMillis, departureMillis, clickEnabled, context);
 	}
 
 	@Override

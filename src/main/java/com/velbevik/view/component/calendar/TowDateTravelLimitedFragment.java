@@ -60,7 +60,7 @@ public class TowDateTravelLimitedFragment extends TowDateFragment {
 			private Date[] loadLimitDates() {
 				try {
 					MtripDao dao = MtripDao.getInstance(getActivity().getApplicationContext());
-					return VoyageQueries.loadMainVoyage(dao).travelDates;
+					return VoyageQueries.loadMainVoyage(dao).dates;
 				} catch (Exception e) {
 					// Any failure means no limits at all.
 					return null;

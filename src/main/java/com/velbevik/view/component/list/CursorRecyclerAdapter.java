@@ -67,7 +67,15 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
      * @param cursor Cursor
      * @param position Cursor position of data to bind
      */
-    public abstract void bindView(VH holder, Cursor cursor, int position);
+    public void bindView(VH holder, Cursor cursor, int position) {
+        bindViewHolder(holder, cursor, position);
+    }
+
+    /**
+     * The same as bindView, for subclasses that override this name instead.
+     */
+    public void bindViewHolder(VH holder, Cursor cursor, int position) {
+    }
 
     /**
      * Ensures the data is available at the given cursor position and calls

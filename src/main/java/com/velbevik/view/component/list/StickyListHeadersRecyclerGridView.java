@@ -190,6 +190,13 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
         emptyView = null;
     }
 
+    /**
+     * Same as detachAdapter, when the list is given up.
+     */
+    public final void release() {
+        detachAdapter();
+    }
+
     @Override
     public void setAdapter(Adapter adapter) {
         try {

@@ -22,7 +22,7 @@ public final class MapStateSaver {
             if(cityItem.sortOrder <= 0 || cityItem.downloaded) {
                 AppSettings.setFreeGuideV4(dao.context, true);
             } else {
-                CityQueries.selectCity(dao, cityItem.sortOrder);
+                CityQueries.setMainCity(dao, cityItem.sortOrder);
             }
 
             AppSettings.setMapModeFor(2, -1, dao.context);
@@ -41,7 +41,7 @@ public final class MapStateSaver {
 
             for(int index = 0; index < count; ++index) {
                 Class activityClass = classes[index];
-                appSettings.clearKeys(BaseMapViewActivity.latitudeKey(appName, activityClass), BaseMapViewActivity.longitudeKey(appName, activityClass), BaseMapViewActivity.zoomLevelKey(appName, activityClass));
+                appSettings.removeKeys(BaseMapViewActivity.latitudeKey(appName, activityClass), BaseMapViewActivity.longitudeKey(appName, activityClass), BaseMapViewActivity.zoomLevelKey(appName, activityClass));
                 if(cityItem.location != null) {
                     appSettings.setFloat(BaseMapViewActivity.latitudeKey(appName, activityClass), (float)cityItem.location.getLatitude());
                     appSettings.setFloat(BaseMapViewActivity.longitudeKey(appName, activityClass), (float)cityItem.location.getLongitude());

@@ -241,7 +241,7 @@ public class AccoSearchFragment extends BaseMtripFragment implements AdapterView
               // request leaves local data intact.
               if (AccommodationApi.deleteAccommodation(context, mappedAccoId) != null) {
 
-                AccoSearchFragment.this.getDatabase().deletePoi(new Poi(poiId), AccoSearchFragment.this.getDatabase());
+                AccoSearchFragment.this.getDatabase().saveTripData(new Poi(poiId), AccoSearchFragment.this.getDatabase());
 
                 VoyageSyncHelper.refreshVoyage(-1, (BaseMtripActivity) AccoSearchFragment.this.getActivity());
 
@@ -418,11 +418,11 @@ public class AccoSearchFragment extends BaseMtripFragment implements AdapterView
 
               AccoSearchFragment.this.addressField.setText(poi.address);
               AccoSearchFragment.this.phoneField.setText(poi.phone);
-              AccoSearchFragment.this.bookingField.setText(poi.bookingNumber);
+              AccoSearchFragment.this.bookingField.setText(poi.reservationCode);
               AccoSearchFragment.this.cityField.setText(poi.name);
               // Restoring the saved location as the tag lets an existing entry count as resolved
               // without a new place pick.
-              AccoSearchFragment.this.cityField.setTag(poi.getLatLng());
+              AccoSearchFragment.this.cityField.setTag(poi.h());
               AccoSearchFragment.this.roomTypeField.setText(poi.roomType);
               AccoSearchFragment.this.commentField.setText(poi.info);
 
@@ -445,11 +445,11 @@ public class AccoSearchFragment extends BaseMtripFragment implements AdapterView
 
           if (poiId > 0) {
 
-            return new Object[]{VoyageQueries.loadMainVoyage(database).dateRange, Poi.loadPoiForDay(poiId, AccoSearchFragment.this.getArguments().getBoolean("takeFirstCurrentDayNumber"), database)};
+            return new Object[]{VoyageQueries.loadMainVoyage(database).dates, Poi.loadVisitDetails(poiId, AccoSearchFragment.this.getArguments().getBoolean("takeFirstCurrentDayNumber"), database)};
 
           } else {
 
-            return new Object[]{VoyageQueries.loadMainVoyage(database).dateRange};
+            return new Object[]{VoyageQueries.loadMainVoyage(database).dates};
           }
 
         } catch (final Exception e) {

@@ -475,7 +475,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                         }
                     }
                     // otherwise, fall back to the current voyage dates.
-                    return new Object[]{VoyageQueries.loadMainVoyage(getDatabase()).tripDates};
+                    return new Object[]{VoyageQueries.loadMainVoyage(getDatabase()).dates};
                 } catch (final Exception fail) {
                     AppUtils.logError(fail, false);
                     return null;

@@ -51,7 +51,7 @@ final class TransportSaveTask implements WaitingButton.WaitingTask<ApiResult<Str
 
         // validates the input
         if (CommonUtils.isBlank(fragment.departureCompanyField.getText().toString())) {
-            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_fill_every_fields), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_fill_every_fields), Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -60,7 +60,7 @@ final class TransportSaveTask implements WaitingButton.WaitingTask<ApiResult<Str
 
         // An arrival value below 2 counts as no date chosen.
         if (arrivalMillis < 2) {
-            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -69,7 +69,7 @@ final class TransportSaveTask implements WaitingButton.WaitingTask<ApiResult<Str
                 .after(new Date(departureMillis))) {
             Snackbar.make(fragment.coordinatorLayout,
                     fragment.getString(R.string.Your_departure_date_must_be_after_your_arrival_date),
-                    Snackbar.LENGTH_LONG).a();
+                    Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -263,7 +263,7 @@ final class TransportSaveTask implements WaitingButton.WaitingTask<ApiResult<Str
                     VoyageSyncHelper.refreshVoyage(transportJson.optInt("voyage_id"), (BaseMtripActivity) fragment.getActivity());
                     // On a successful edit, the response body is replaced by the stored transport
                     // JSON read from the database.
-                    result.body = AppConstants.getTransportJson(fragment.getDatabase(), transportJson.optInt("id"));
+                    result.body = AppConstants.getVisitsByVoyage(fragment.getDatabase(), transportJson.optInt("id"));
                 }
 
             } else {

@@ -24,7 +24,7 @@ import android.widget.ToggleButton;
 import biz.laenger.android.vpbs.BottomSheetUtils;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.dao.entity.DaoRecord;
+import com.velbevik.dao.entity.Persistable;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.SearchItem;
 import com.velbevik.osm.airport.AirportPoint;
@@ -38,7 +38,7 @@ import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.view.LabelSource;
 import com.velbevik.view.component.ToggleButtonPair;
-import com.velbevik.view.fragment.ConfirmDialogFragment.DialogActionListener;
+import com.velbevik.view.fragment.BaseMtripFragment.DialogActionListener;
 import com.velbevik.view.fragment.LocationAwareFragment;
 import com.velbevik.view.fragment.airport2.AirportFragment;
 import com.velbevik.view.fragment.airport2.AirportFragment.Host;
@@ -84,7 +84,7 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
     boolean scrolling = true;
 
     @Override
-    public Loader<ArrayList<DaoRecord>> onCreateLoader(int id, Bundle args) {
+    public Loader<ArrayList<Persistable>> onCreateLoader(int id, Bundle args) {
         return null;
     }
 
@@ -231,7 +231,7 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
                     // Area key is the lower-cased "iata" argument plus "_airport", e.g. "ABC"
                     // gives "abc_airport"; a missing code gives "_airport".
                     String divisionId = CommonUtils.nullToEmpty(getArguments().getString("iata")).toLowerCase() + "_airport";
-                    airportArea = BoundingBox.loadForAirport(divisionId, getDatabase());
+                    airportArea = BoundingBox.findBySku(divisionId, getDatabase());
 
                     Location freshLoc = LocationCache.getInstance().getFreshLocation();
                     // Called for its side effect of filling gate from the arguments before the
@@ -246,7 +246,7 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
                         activityHelper.setBoolean("distance_unit_key3", false);
                     } else {
                         activityHelper.setBoolean("distance_unit_key2", false);
-                        activityHelper.setBoolean("distance_unit_key3", hasDepartureGate && gate != null && airportArea != null && airportArea.containsLocation(gate));
+                        activityHelper.setBoolean("distance_unit_key3", hasDepartureGate && gate != null && airportArea != null && airportArea.containsGeoPoint(gate));
                     }
 
                     ArrayList<SearchItem> subjects = loadSubjects();
@@ -268,14 +268,14 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
                 toggleBar.setFirstChecked(AppSettings.isDistanceUnit2(getActivity().getApplicationContext()));
                 // The gate toggle is shown under the same condition used to preselect it in the
                 // background step.
-                toggleBar.setSecondVisibility(hasDepartureGate && gate != null && airportArea != null && airportArea.containsLocation(gate) ? View.VISIBLE : View.GONE);
+                toggleBar.setSecondVisibility(hasDepartureGate && gate != null && airportArea != null && airportArea.containsGeoPoint(gate) ? View.VISIBLE : View.GONE);
                 // Runs after setFirstChecked so that the "around me" choice is unchecked again
                 // when the current location is outside the area.
                 updateToggles();
 
                 // The page index is read from the description() key, which onPageSelected writes,
                 // not from the selection key written in onPause.
-                int currentTab = activityHelper.getIntValue(description());
+                int currentTab = activityHelper.getInt(description());
 
                 adapter = new SubjectPagerAdapter(getChildFragmentManager(), subjects);
                 pager.setAdapter(adapter);
@@ -390,9 +390,10 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
             // The parent is told to re-centre on the current fix in "around me" mode, on the gate
             // in "near my gate" mode, and otherwise only to refresh.
             if (AppSettings.isDistanceUnit2(getActivity().getApplicationContext())) {
-                ((Host) getParentFragment()).onMapPointChanged(new org.mapsforge.a.a.a_2(LocationCache.getInstance().getFreshLocation()));
+                Location fresh = LocationCache.getInstance().getFreshLocation();
+                ((Host) getParentFragment()).onMapPointChanged(new AirportPoint(fresh.getLatitude(), fresh.getLongitude()));
             } else if (AppSettings.isDistanceUnit3(getActivity().getApplicationContext())) {
-                ((Host) getParentFragment()).onMapPointChanged((org.mapsforge.a.a.a_2) ((Host) getParentFragment()).getOsmLocation());
+                ((Host) getParentFragment()).onMapPointChanged(((Host) getParentFragment()).getOsmLocation());
             } else {
                 ((Host) getParentFragment()).onHostRefresh();
             }
@@ -408,7 +409,7 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
             Bundle b = getArguments();
             String gateCode = b.getString("gate");
             if (!CommonUtils.isBlank(gateCode)) {
-                gate = AirportPoint.create(gateCode, b.getString("iata"), b.getString("terminal"), b.getBoolean("is_arrival"), getDatabase());
+                gate = AirportPoint.findGate(gateCode, b.getString("iata"), b.getString("terminal"), b.getBoolean("is_arrival"), getDatabase());
             }
         }
         return gate;

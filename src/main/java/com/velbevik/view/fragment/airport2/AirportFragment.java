@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 
-import com.velbevik.cursors.DistanceCursorQuery;
+import com.velbevik.cursors.PoiCursorProvider;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
@@ -62,7 +62,7 @@ public final class AirportFragment extends BaseSubjectListFragment {
 	}
 
 	@Override
-	protected DistanceCursorQuery createLocationSource() {
+	protected PoiCursorProvider createLocationSource() {
 		// Without a Host parent there is no filter to check against, so no query source is given;
 		// the loader catches the failing query call and delivers a null cursor.
 		if (!(getParentFragment() instanceof Host))
@@ -79,17 +79,17 @@ public final class AirportFragment extends BaseSubjectListFragment {
 			// The device location only counts while it lies inside the host's bounding box;
 			// outside it, the code falls through to the query with no origin.
 			if (filter.containsLocation(l))
-				return new DistanceCursorQuery(new GeoPoint(l), 0);
+				return new PoiCursorProvider(new org.mapsforge.a.a.a_2(l), 0);
 		}
 		else if (unit3) {
 			//Unit3 is for OsmPoint located on map
 			AirportPoint ap = ((Host)getParentFragment()).getOsmLocation();
-			if (ap != null && filter.containsLocation(ap))
-				return new DistanceCursorQuery(ap, 0);
+			if (ap != null && filter.containsGeoPoint(ap))
+				return new PoiCursorProvider(ap, 0);
 		}
 		// Fallback with no origin point, used when the chosen location is missing or outside the
 		// filter.
-		return new DistanceCursorQuery(null, 2);
+		return new PoiCursorProvider(null, 2);
 	}
 
 	public interface Host {

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.cursors.DistanceCursorQuery;
+import com.velbevik.cursors.PoiCursorProvider;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.overlay.CompassView;
 import com.velbevik.tools.AppSettings2;
@@ -205,7 +205,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 	/**
 	 * Choose datasource and query parameters, especially proximity distance
 	 */
-	protected abstract DistanceCursorQuery createLocationSource();
+	protected abstract PoiCursorProvider createLocationSource();
 
 	@Override
 	public void onLoaderReset(Loader loader) {

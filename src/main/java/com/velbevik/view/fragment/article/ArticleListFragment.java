@@ -20,6 +20,7 @@ import com.velbevik.model.Article;
 import com.velbevik.model.Article2;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.cursors.StoragePaths;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
@@ -94,7 +95,7 @@ BaseMtripFragment.DialogActionListener {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		((BaseMtripActivity) getActivity()).getActivityHelper().remove("CURRENT_ARTICLE");
+		AppSettings.getInstance(getActivity().getApplicationContext()).removeKey("CURRENT_ARTICLE");
 		listView = null;
 		selectedItem = null;
 		categoryKey = null;
@@ -139,7 +140,7 @@ BaseMtripFragment.DialogActionListener {
 					if (description != null) {
 						selectedItem.title = description.subject;
 					}
-					AppNavigator.showArticleDialog(getChildFragmentManager(),
+					AppNavigator.showWebDialogNoCancel(getChildFragmentManager(),
 							articleDescription, selectedItem.title,
 							"file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir(),-1, true);
 					
@@ -153,13 +154,13 @@ BaseMtripFragment.DialogActionListener {
 						singleArticle.title = description.subject;
 					}
 					
-					AppNavigator.showArticleDialog(getChildFragmentManager(),
+					AppNavigator.showWebDialogNoCancel(getChildFragmentManager(),
 							articleDescription, singleArticle.title,
 							"file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir(),-1, true);
 					
 				} else if (articles.size() > 0) {
 					
-					activityHelper.putInt("CURRENT_ARTICLE", selectedItem.pk);
+					activityHelper.setInt("CURRENT_ARTICLE", selectedItem.pk);
 					listView.setAdapter(new ArticleListAdapter(articles));
 				}
 			}
@@ -247,7 +248,7 @@ BaseMtripFragment.DialogActionListener {
 				ArrayList<Article2> articles = Article.queryArticlesDefault(String.valueOf(parentId), getDatabase());
 				removeHidden(articles);
 				if(articles != null && articles.size() > 0){
-					activityHelper.putInt("CURRENT_ARTICLE", parentId);
+					activityHelper.setInt("CURRENT_ARTICLE", parentId);
 					listView.setAdapter(new ArticleListAdapter(articles));
 				}else{
 					return false;
@@ -256,7 +257,7 @@ BaseMtripFragment.DialogActionListener {
 				// When the current article has no parent, the list returns to the dialog's root
 				// category, unless that category is already shown.
 				if(categoryKey != null && !categoryKey.contains(String.valueOf(currentId))){
-					activityHelper.remove("CURRENT_ARTICLE");
+					activityHelper.removeKey("CURRENT_ARTICLE");
 					ArrayList<Article2> articles = Article.queryArticlesDefault(categoryKey, getDatabase());
 					removeHidden(articles);					
 					listView.setAdapter(new ArticleListAdapter(articles));

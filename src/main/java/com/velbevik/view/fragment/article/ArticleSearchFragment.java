@@ -171,7 +171,7 @@ public class ArticleSearchFragment extends BaseMtripFragment implements LoaderMa
 					// A blank query clears the current article and reloads the original category
 					// from the fragment arguments instead of running a search.
 					if (CommonUtils.isBlank(s.toString())) {
-						activityHelper.remove("CURRENT_ARTICLE");
+						activityHelper.removeKey("CURRENT_ARTICLE");
 						args.putString("KY_DATA", getArguments().getString("KY_DATA"));
 						getLoaderManager().restartLoader(articleLoaderId, args, ArticleSearchFragment.this);
 					} else {
@@ -212,7 +212,7 @@ public class ArticleSearchFragment extends BaseMtripFragment implements LoaderMa
 	 */
 	private void openArticle(int id, String title) {
 		
-		activityHelper.putInt("CURRENT_ARTICLE", id);
+		activityHelper.setInt("CURRENT_ARTICLE", id);
 		String articleId = String.valueOf(id);
 		ArrayList<Article2> articles;
 		boolean isSearchByCity = getArguments().getBoolean("KEY_FILTER_BY_CITY");
@@ -244,7 +244,7 @@ public class ArticleSearchFragment extends BaseMtripFragment implements LoaderMa
 				// clicked row.
 				title = description.subject;
 			}
-			AppNavigator.openArticleDescription(getActivity(),
+			AppNavigator.openFileWebView(getActivity(),
 					articleDescription, title,
 					"file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir(),-1);
 			
@@ -258,12 +258,12 @@ public class ArticleSearchFragment extends BaseMtripFragment implements LoaderMa
 				singleArticle.title = description.subject;
 			}
 			
-			AppNavigator.openArticleDescription(getActivity(),
+			AppNavigator.openFileWebView(getActivity(),
 					articleDescription, singleArticle.title,
 					"file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir(),-1);
 			
 		} else if(articles.size() > 0){
-			AppNavigator.showArticleList(getChildFragmentManager(), title, String.valueOf(id), getActivity().getIntent(),getArguments().getInt("MODE_KEY", -1));
+			AppNavigator.showArticleListDialog(getChildFragmentManager(), title, String.valueOf(id), getActivity().getIntent(),getArguments().getInt("MODE_KEY", -1));
 		}
 	}
 
@@ -298,14 +298,14 @@ public class ArticleSearchFragment extends BaseMtripFragment implements LoaderMa
 					}
 					if(c.moveToFirst()){
 						int parentOfParent = Article.countArticlesInCategory(c.getInt(0), getDatabase());
-						activityHelper.putInt("CURRENT_ARTICLE", parentOfParent);
+						activityHelper.setInt("CURRENT_ARTICLE", parentOfParent);
 					}
 					// The adapter takes ownership of the cursor, so it is not closed in this
 					// method.
 					resultsView.setAdapter(new ArticleSearchAdapter(c));
 					return true;
 				}else{
-					activityHelper.remove("CURRENT_ARTICLE");
+					activityHelper.removeKey("CURRENT_ARTICLE");
 					if(searchLayout != null && !CommonUtils.isBlank(query)){
 						if(searchLayout.getVisibility() == View.VISIBLE){
 							searchEditText.setText(null);

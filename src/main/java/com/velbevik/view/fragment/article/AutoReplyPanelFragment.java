@@ -17,6 +17,6 @@ public class AutoReplyPanelFragment extends MorePanelHelpFragment {
 			return new ArrayList<Article2>();
 		return	Article2.loadArticlesByCategory(
 				args.getInt("AR_KEY"),
-				args.getString("AR_KEY2"), e());
+				args.getString("AR_KEY2"), getDatabase());
 	}
 }

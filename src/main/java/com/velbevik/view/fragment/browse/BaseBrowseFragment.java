@@ -14,8 +14,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.config.GuideConfig;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.settings.AppState;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Activity2;
@@ -103,7 +103,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
                         this.publishProgress(2);
                         BaseBrowseFragment.this.calendar = Trip.getMainTrip(BaseBrowseFragment.this.getDatabase());
                         BaseBrowseFragment.this.browseType = UiHelper.resolveDisplayType(BaseBrowseFragment.this.municipalityId, BaseBrowseFragment.this.currentTrip.isEvent(), BaseBrowseFragment.this.calendar, BaseBrowseFragment.this.getOptionKey(), BaseBrowseFragment.this.getDatabase());
-                        BoundingBox.loadBounds(BaseBrowseFragment.this.getDatabase());
+                        BoundingBox.current(BaseBrowseFragment.this.getDatabase());
                         this.publishProgress(3);
                         return Boolean.valueOf(true);
                     } else {
@@ -139,7 +139,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
                                         BaseBrowseFragment.this.initialized = true;
                                         BaseBrowseFragment.this.scrollPosition = BaseBrowseFragment.this.activityHelper.getInt(BaseBrowseFragment.this.getCurrentSelectionKey());
                                         BaseBrowseFragment.this.municipalityName = BaseBrowseFragment.this.activityHelper.getString(BaseBrowseFragment.this.title(), "");
-                                        BaseBrowseFragment.this.activityHelper.putString(BaseBrowseFragment.this.getMessKey(), "");
+                                        BaseBrowseFragment.this.activityHelper.setSecureString2(BaseBrowseFragment.this.getMessKey(), "");
                                     }
 
                                     // Municipality 900001 never shows the list footer; for other
@@ -211,11 +211,11 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
         this.startDate = startDate;
         this.endDate = endDate;
         this.reloadLoader();
-        this.activityHelper.putString(this.getOptionKey(), this.browseType);
-        this.activityHelper.putBoolean(this.getOption2Key(), option);
+        this.activityHelper.setSecureString2(this.getOptionKey(), this.browseType);
+        this.activityHelper.setBoolean(this.getOption2Key(), option);
         if (startDate != null && endDate != null) {
-            this.activityHelper.putLong(this.getStartDateKey(), startDate.getTime());
-            this.activityHelper.putLong(this.getEndDateKey(), endDate.getTime());
+            this.activityHelper.setLong(this.getStartDateKey(), startDate.getTime());
+            this.activityHelper.setLong(this.getEndDateKey(), endDate.getTime());
         }
 
     }
@@ -315,9 +315,9 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
      */
     protected final void applyViewState(int poiId, int position) {
         this.saveState(true);
-        if (GuideConfig.getInstance().guideType != GuideType.ACCOMODATION_GENIUS) {
-            this.activityHelper.putInt(this.getPoiIdKey(), poiId);
-            this.activityHelper.putInt(this.description(), position);
+        if (AppState.getInstance().guideType != GuideType.ACCOMODATION_GENIUS) {
+            this.activityHelper.setInt(this.getPoiIdKey(), poiId);
+            this.activityHelper.setInt(this.description(), position);
         }
 
         this.onItemSelected(poiId, position);
@@ -331,7 +331,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
      */
     protected final void saveState(boolean saved) {
         if (saved) {
-            this.activityHelper.putInt(this.subtitle(), this.municipalityId);
+            this.activityHelper.setInt(this.subtitle(), this.municipalityId);
         } else {
             this.activityHelper.removeKeys(this.getSearchOpenKey(), this.getMessKey(), this.subtitle(), this.title());
         }
@@ -352,11 +352,11 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
             this.startDate = startDate;
             this.endDate = endDate;
             this.reloadLoader();
-            this.activityHelper.putString(this.getOptionKey(), this.browseType);
-            this.activityHelper.putBoolean(this.getOption2Key(), option);
+            this.activityHelper.setSecureString2(this.getOptionKey(), this.browseType);
+            this.activityHelper.setBoolean(this.getOption2Key(), option);
             if (startDate != null && endDate != null) {
-                this.activityHelper.putLong(this.getStartDateKey(), startDate.getTime());
-                this.activityHelper.putLong(this.getEndDateKey(), endDate.getTime());
+                this.activityHelper.setLong(this.getStartDateKey(), startDate.getTime());
+                this.activityHelper.setLong(this.getEndDateKey(), endDate.getTime());
             }
 
         }
@@ -407,7 +407,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
     public void onPause() {
         // Position 0 is not saved, so leaving the top of the list keeps an older saved value.
         if (!this.keepScrollOnPause && this.listView != null && this.listView.getFirstVisiblePosition() > 0) {
-            this.activityHelper.putInt(this.getCurrentSelectionKey(), this.listView.getFirstVisiblePosition());
+            this.activityHelper.setInt(this.getCurrentSelectionKey(), this.listView.getFirstVisiblePosition());
         }
 
         super.onPause();
@@ -477,7 +477,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
 
             @Override
             public final Object loadInBackground() {
-                PlaceCursorQuery query = BaseBrowseFragment.this.createDataSource();
+                CursorProvider query = BaseBrowseFragment.this.createDataSource();
                 int municipality = BaseBrowseFragment.this.municipalityId;
                 String type = BaseBrowseFragment.this.browseType;
                 Date start = BaseBrowseFragment.this.startDate;
@@ -527,7 +527,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
 
     abstract SectionedAdapter createAdapter();
 
-    public abstract PlaceCursorQuery createDataSource();
+    public abstract CursorProvider createDataSource();
 
     @Override
     public final void onSelectionChanged() {
@@ -536,7 +536,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
 
     @Override
     public final void onCitySelected(String city) {
-        this.activityHelper.putString(this.title(), city);
+        this.activityHelper.setSecureString2(this.title(), city);
         this.municipalityName = city;
         this.reloadLoader();
         if (this.cityLabel != null) {

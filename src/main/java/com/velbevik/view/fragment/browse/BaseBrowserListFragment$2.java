@@ -6,13 +6,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.Navigator;
+import com.velbevik.AppNavigator;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.GuideCategory;
 import com.velbevik.model.GuideDescription;
 import com.velbevik.model.Trip;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.settings.AppSession;
+import com.velbevik.settings.AppState;
 import com.velbevik.storage.StorageManager;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -48,7 +48,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
         // and contentView may be null, so nothing is touched in those cases.
         if (!this.this$0.isActivityUnavailable() && !isCancelled() && this.this$0.contentView != null) {
             if (!result) {
-                ((BaseMtripActivity) this.this$0.getActivity()).showLoadError();
+                ((BaseMtripActivity) this.this$0.getActivity()).showErrorMessage(R.string.An_error_has_occured__please_try_later);
                 return;
             }
             this.this$0.loadData(false);
@@ -121,7 +121,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                 // Banner and info button appear only in guide mode and never inside the pass tour
                 // activity.
                 if (!(this.this$0.getActivity() instanceof GuideBrowserListPassTourActivity)
-                        && AppSession.getInstance().mode == GuideType.GUIDE) {
+                        && AppState.getInstance().guideType == GuideType.GUIDE) {
                     boolean isSkipLine = this.this$0 instanceof SkipLineListFragment;
                     // Skip line lists get a null banner payload, which hides the banner.
                     publishProgress(5, isSkipLine ? null : GuideCategory.getBannerDetails(dao, this.this$0.guideId));
@@ -158,7 +158,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                     this.this$0.initTripFilters();
                     // 900001 is the guide id used for the favorites list; it gets a fixed title, a
                     // hidden load button and no filters.
-                    if (this.this$0.guideId == 900001 && AppSession.getInstance().mode == GuideType.FAVORITE_LIST) {
+                    if (this.this$0.guideId == 900001 && AppState.getInstance().guideType == GuideType.FAVORITE_LIST) {
                         this.this$0.setHeaderTitle("Favorites");
                         View loadListBtn = this.this$0.getView().findViewById(R.id.loadFavoriteBtn);
                         loadListBtn.setOnClickListener(this.this$0);
@@ -169,9 +169,9 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                             this.this$0.toolbarActionView.setVisibility(4);
                         }
                     }
-                    if (AppSession.getInstance().mode == GuideType.ADD_TO_MY_TRIP || AppSession.getInstance().mode == GuideType.ADD_TO_MY_TRIP_FROM_FAVORITE) {
+                    if (AppState.getInstance().guideType == GuideType.ADD_TO_MY_TRIP || AppState.getInstance().guideType == GuideType.ADD_TO_MY_TRIP_FROM_FAVORITE) {
                         this.this$0.getView().findViewById(R.id.backBtn).setVisibility(8);
-                    } else if ((this.this$0 instanceof SkipLineListFragment) || AppSession.getInstance().mode == GuideType.GUIDE) {
+                    } else if ((this.this$0 instanceof SkipLineListFragment) || AppState.getInstance().guideType == GuideType.GUIDE) {
                         this.this$0.getView().findViewById(R.id.backBtn).setVisibility(0);
                     }
                     boolean NEW_addAvailableFilters = (this.this$0.guideId == 900001 || !this.this$0.hasFilters()) ? false : true;
@@ -252,7 +252,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
 
     // Shows the guide's information page
     static void access$4900(BaseBrowserListFragment$2 task) {
-        Navigator.showHtmlPage(task.this$0.getActivity(),
+        AppNavigator.openFileWebView(task.this$0.getActivity(),
                 GuideDescription.getHtml(task.this$0.getDatabase(), task.this$0.guideId), "",
                 "file://" + StorageManager.getInstance(task.this$0.getActivity().getApplicationContext()).getRootPath() + "/files",
                 -16777216);
@@ -263,6 +263,6 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
      */
     static void access$5000(BaseBrowserListFragment$2 task) {
         BaseBrowserListFragment fragment = task.this$0;
-        Navigator.openPassTour(fragment.guideId, fragment.getActivity());
+        AppNavigator.openPassTourList(fragment.guideId, fragment.getActivity());
     }
 }

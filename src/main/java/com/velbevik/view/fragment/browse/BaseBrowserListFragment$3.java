@@ -26,7 +26,7 @@ final class BaseBrowserListFragment$3 implements TextWatcher {
 
     public final void onTextChanged(CharSequence s, int start, int before, int uselessCount) {
         try {
-            if (this.this$0.searchMode) {
+            if (this.this$0.searchOpen) {
                 this.this$0.searchText = s.toString();
                 // The clear button appears only after three or more characters; shorter text
                 // leaves it invisible but still reloads.

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.SyncLauncher;
@@ -49,7 +49,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.DisplayUtils;
+import com.velbevik.tools.UiHelper;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.FontProvider;
 import com.velbevik.tools.GuideUtils;
@@ -62,6 +62,7 @@ import com.velbevik.view.adapter.decorator.GridSpacingDecoration;
 import com.velbevik.view.adapter.decorator.StickyHeaderDecoration;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.ImageLoader;
+import com.velbevik.view.loader.AsyncCursorLoader;
 import com.velbevik.view.component.PriceIconTextView;
 import com.velbevik.view.component.adapter.SectionedAdapter;
 import com.velbevik.view.component.list.CursorRecyclerAdapter;
@@ -407,7 +408,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                 sortDateText.requestLayout();
                 sortDateText.invalidate();
             } else {
-                DisplayUtils.loadTextIntoView((BaseMtripActivity) getActivity(), sortField, sortDateText);
+                UiHelper.loadTextIntoView((BaseMtripActivity) getActivity(), sortField, sortDateText);
             }
         }
     }
@@ -434,7 +435,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
     private String onSelectionChanged2() {
         String screenKey = getScreenKey();
         int subject = subjectId;
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "optComp_new2_" + screenKey + "_" + subject + "_" + AppSession.getAppName();
     }
 
@@ -509,7 +510,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         // same value.
         isSpecialSubject = subjectId == 900001;
         subjectCount = activityHelper.getInt(getTagKey());
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         final String appName = AppSession.getAppName();
         // The app name is compared case-insensitively against two city names. Prices for booked
         // places are then multiplied by the currency rate in PriceRowHolder.
@@ -536,12 +537,12 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         if (subjectCount > 0 && cityInfo != null && !cityInfo.isRepeated()) {
             return false;
         }
-        return isFavoriteHidden() ? CityAreaModel.hasCityAreas(getDatabase()) : Category.hasMultipleTags(getDatabase(), subjectId);
+        return isFavoriteHidden() ? CityAreaModel.hasCityAreas(getDatabase()) : Category.hasMultipleTags(subjectId, getDatabase());
     }
 
     public final void initBrowserMode() {
         // A missing guide type falls back to GUIDE.
-        tripMode = com.velbevik.settings.AppSession.getInstance().guideType;
+        tripMode = com.velbevik.settings.AppState.getInstance().guideType;
         if (tripMode == null) {
             tripMode = GuideType.GUIDE;
         }
@@ -675,7 +676,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
     @Override
     public String subtitle() {
         String screenKey = getScreenKey();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "KY_CURRENT_SUBJECT_" + screenKey + "_" + AppSession.getAppName();
     }
 
@@ -685,7 +686,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
 
     protected int getSpanCount() {
         // Only GUIDE mode uses several columns. Every other mode is a single column.
-        return tripMode == GuideType.GUIDE ? DisplayUtils.getGridColumnCount(getActivity().getApplicationContext()) : 1;
+        return tripMode == GuideType.GUIDE ? UiHelper.getGridColumnCount(getActivity().getApplicationContext()) : 1;
     }
 
     final void setSearchTextColor(boolean valid) {
@@ -706,14 +707,14 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
 
     public String getSearchOpenKey() {
         String screenKey = getScreenKey();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "is_search_open_" + screenKey + "_" + AppSession.getAppName();
     }
 
 
     public String getMessageKey() {
         String screenKey = getScreenKey();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "mess_" + screenKey + "_" + AppSession.getAppName();
     }
 
@@ -721,21 +722,21 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         // The start and end date keys include subjectId, so each subject keeps its own range.
         String screenKey = getScreenKey();
         int subject = subjectId;
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "optComp_new_startdate_" + screenKey + "_" + subject + "_" + AppSession.getAppName();
     }
 
     public String getEndDateKey() {
         String screenKey = getScreenKey();
         int subject = subjectId;
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "optComp_new_enddate_" + screenKey + "_" + subject + "_" + AppSession.getAppName();
     }
 
     public String getFilterKey() {
         String screenKey = getScreenKey();
         int subject = subjectId;
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "optComp_new_" + screenKey + "_" + subject + "_" + AppSession.getAppName();
     }
 
@@ -743,7 +744,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
     public String shortTitle() {
         String screenKey = getScreenKey();
         int subject = subjectId;
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "current_category_key_" + screenKey + "_" + subject + "_" + AppSession.getAppName();
     }
 
@@ -753,26 +754,26 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
      */
     public String getSelectionKey() {
         String screenKey = getScreenKey();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "current_selection_" + screenKey + "_" + AppSession.getAppName();
     }
 
     public String getPoiIdKey() {
         String screenKey = getScreenKey();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "id_poi_key_of_br_" + screenKey + "_" + AppSession.getAppName();
     }
 
     @Override
     public String description() {
         String screenKey = getScreenKey();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "CURRENT_POSITION_POI_" + screenKey + "_" + AppSession.getAppName();
     }
 
     public String getTagKey() {
         String screenKey = getScreenKey();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "KY_KEY_TAG_" + screenKey + "_" + AppSession.getAppName();
     }
 
@@ -780,7 +781,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
     public String title() {
         String screenKey = getScreenKey();
         int subject = subjectId;
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "current_municipality_key_" + screenKey + "_" + subject + "_" + AppSession.getAppName();
     }
 
@@ -883,7 +884,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                                 // Some periods close the add flow after one selection and open the
                                 // remove dialog. That returns before the view is invalidated.
                                 if (PeriodTypeQueries.isCloseAddAfterSelection((Database) dao, tripPeriod)) {
-                                    AppNavigator.openRemovePoiDialog(getActivity(), dao);
+                                    AppNavigator.loadTripFromDao(getActivity(), dao);
                                     return;
                                 }
                             } else {
@@ -911,7 +912,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                         if (Visit.addVisitAtBestPosition(id, tripDay, tripPeriod, tripIndex, (BaseMtripActivity) getActivity(), dao)) {
                             view.setChecked(false);
                             if (PeriodTypeQueries.isCloseAddAfterSelection((Database) dao, tripPeriod)) {
-                                AppNavigator.openRemovePoiDialog(getActivity(), dao);
+                                AppNavigator.loadTripFromDao(getActivity(), dao);
                                 return;
                             }
                             saveScrollPosition();
@@ -961,7 +962,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
             private Cursor loadCursor() {
                 // Loader 0 returns the rows for the current filters.
                 if (id == 0) {
-                    PlaceCursorQuery query = createDataSource();
+                    CursorProvider query = createDataSource();
                     return AppUtils.wrapResult(query.query(null, subjectId, sortField, startDate, endDate, getDatabase(), 0, searchText, 1, getExtraData(), subjectCount, municipality, cityInfo, -1, sortDescending));
                 }
                 // Loader 1 runs the same query with a header sort. Each result row is one section
@@ -1199,7 +1200,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                 sortDateText.requestLayout();
                 sortDateText.invalidate();
             } else if (!CommonUtils.isBlank(sortField)) {
-                DisplayUtils.loadTextIntoView((BaseMtripActivity) getActivity(), sortField, sortDateText);
+                UiHelper.loadTextIntoView((BaseMtripActivity) getActivity(), sortField, sortDateText);
             }
         }
     }
@@ -1271,14 +1272,14 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                         }
                         break;
                     }
-                    LoginSelectionDialog.showSelection(getChildFragmentManager(), 54, 89);
+                    LoginSelectionDialog.show(getChildFragmentManager(), 54, 89);
                     return;
                 case 12111112:
                     if (AppSettings.hasUserCredentials(getActivity().getApplicationContext())) {
                         SyncLauncher.syncFavorites(getActivity().getApplicationContext());
                         return;
                     }
-                    LoginSelectionDialog.showSelection(getChildFragmentManager(), 54, 99);
+                    LoginSelectionDialog.show(getChildFragmentManager(), 54, 99);
                     break;
                 default:
                     break;
@@ -1292,7 +1293,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
             // Request codes 53 and 54 show the login alert before the sync check.
             case 53:
             case 54:
-                showAlertDialog("Account", "Login", "email", true);
+                showAlert("Account", "Login", "email", true);
                 break;
             default:
                 break;
@@ -1328,7 +1329,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                     break;
                 case R.id.displayBtnLL:
                     if (subjectId == 900001) {
-                        SelectableSubjectDialog.show(getChildFragmentManager());
+                        SelectableSubjectDialog.showDialog(getChildFragmentManager());
                     } else if (cityInfo != null && cityInfo.isRepeated()) {
                         TagFilterDialog.showTagFilter(getChildFragmentManager(), subjectId, false, subjectCount);
                     } else {
@@ -1349,7 +1350,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                     break;
                 case R.id.upgradeBtn:
                     Context context = getActivity().getApplicationContext();
-                    AppSession.init(context);
+                    AppSession.getInstance(context);
                     showMessage(AppSession.getInstallId(context));
                     break;
                 case R.id.searchAddPoiInListLL:
@@ -1373,7 +1374,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
             fragment.searchEditText.append(fragment.searchText);
             View cleanButton = fragment.getView().findViewById(R.id.cleanITV);
             cleanButton.setOnClickListener(fragment);
-            fragment.searchEditText.addTextChangedListener(new SearchTextWatcher(fragment, cleanButton));
+            fragment.searchEditText.addTextChangedListener(new BaseBrowserListFragment$3(fragment, cleanButton));
         }
     }
 
@@ -1402,7 +1403,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         return true;
     }
 
-    public abstract PlaceCursorQuery createDataSource();
+    public abstract CursorProvider createDataSource();
 
     protected Object getExtraData() {
         return null;
@@ -1410,7 +1411,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
 
     abstract void bindSection(int section, int item, String keyTag, int viewY);
 
-    abstract void setUpViews(View view);
+    abstract void onHeaderClick(View view);
 
     @Override
     public final void onPlaceDeleted() {
@@ -1418,7 +1419,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
 
     public abstract void openAddPoi();
 
-    abstract void updateViews(View view);
+    abstract void onMapClick(View view);
 
     protected class PoiListAdapter extends SectionedAdapter<RecyclerView.ViewHolder> {
 
@@ -1717,7 +1718,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                             distanceView.setText(cursor.getString(PoiListAdapter.this.distanceIndex));
                         } else if (BaseBrowserListFragment.this.lastLocation != null && PoiListAdapter.this.distanceIndex != -1) {
                             double meters = cursor.getDouble(PoiListAdapter.this.distanceIndex);
-                            final double displayUnits = MapUtils.toDisplayUnits(meters);
+                            final double displayUnits = MapUtils.arcToMeters(meters);
                             distanceView.setText(MapUtils.formatDistance(appContext, displayUnits, BaseBrowserListFragment.this.showPictures));
                         } else if (BaseBrowserListFragment.this.lastLocation != null) {
                             double lon = cursor.getDouble(PoiListAdapter.this.longitudeIndex);

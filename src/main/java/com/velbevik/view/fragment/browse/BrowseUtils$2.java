@@ -42,7 +42,7 @@ final class BrowseUtils$2 extends AsyncTask<Void, Void, Object[]> {
             MtripDao database = MtripDao.getInstance(browser.getContext());
             Activity2 info = this.browser.cityInfo;
             // Without city info, -1 is passed as the id.
-            Category.updateSelectedForSubject(info != null ? info.id : -1, 1, database);
+            Category.updateSelectedForSubject(info != null ? info.code : -1, 1, database);
             boolean filteredOut = this.browser.isFilteredOut(database);
             // The array order is fixed and read by updateVisibilities: constant 6, city enabled,
             // filter empty, filtered out.

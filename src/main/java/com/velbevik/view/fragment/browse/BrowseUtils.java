@@ -163,7 +163,7 @@ public final class BrowseUtils {
                     if (guideType == GuideType.ACCOMODATION_GENIUS) {
                         AppNavigator.openTripGenius(activity, true, -1);
                     } else {
-                        AppNavigator.openWithDatabase(activity, MtripDao.getInstance(activity.getApplicationContext()));
+                        AppNavigator.loadTripFromDao(activity, MtripDao.getInstance(activity.getApplicationContext()));
                     }
                 }
             }

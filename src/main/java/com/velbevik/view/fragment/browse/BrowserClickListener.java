@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards clicks to BaseBrowserListFragment.onBrowserClick for the fragment given at construction
+ * Forwards clicks to BaseBrowserListFragment.navigateBack for the fragment given at construction
  * time.
  */
 final class BrowserClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ final class BrowserClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BaseBrowserListFragment.onBrowserClick(fragment);
+        BaseBrowserListFragment.navigateBack(fragment);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards clicks to BaseBrowserListFragment.onRefreshClick for the fragment given at construction
+ * Forwards clicks to BaseBrowserListFragment.openSearchIfClosed for the fragment given at construction
  * time.
  */
 final class BrowserRefreshClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ final class BrowserRefreshClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BaseBrowserListFragment.onRefreshClick(fragment);
+        BaseBrowserListFragment.openSearchIfClosed(fragment);
     }
 }

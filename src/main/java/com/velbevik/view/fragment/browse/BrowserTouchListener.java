@@ -15,6 +15,6 @@ final class BrowserTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        return BaseBrowserListFragment.onBrowserTouch(fragment, event);
+        return BaseBrowserListFragment.onSearchTouched(fragment, event);
     }
 }

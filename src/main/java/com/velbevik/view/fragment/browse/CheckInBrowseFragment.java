@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.StringTools;
+import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
 import com.velbevik.view.component.AddRemoveButtonTextView;
@@ -39,10 +40,10 @@ import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.adapter.decorator.GridSpacingDecoration;
 import com.velbevik.view.adapter.decorator.StickyHeaderDecoration;
 import com.velbevik.view.fragment.BaseLocationFragment;
+import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.browse.dialog.CityFragment;
 import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
-import com.velbevik.view.fragment.location.LocationRequestFragment;
 import com.velbevik.view.loader.AsyncCursorLoader;
 import com.velbevik.view.LabelSource;
 
@@ -56,7 +57,7 @@ import java.util.Date;
  */
 public  abstract class  CheckInBrowseFragment extends BaseLocationFragment implements LoaderManager.LoaderCallbacks,
         View.OnClickListener, SubjectOptionsDialog.OptionsListener, CityFragment.CityListener,
-        DialogResultHelper.DialogActionListener, LocationRequestFragment.ResultListener, LabelSource {
+        BaseMtripFragment.DialogActionListener, DialogResultHelper.ResultListener, LabelSource {
 
     protected boolean skipSavePosition = false;
     private Trip settings;
@@ -301,7 +302,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
                                     searchCollapsed = activityHelper.getBoolean(searchOpenKey(), false);
                                     searchOpen = !searchCollapsed;
 
-                                    activityHelper.putString(messageKey(), "");
+                                    activityHelper.setSecureString2(messageKey(), "");
                                     searchEditText.append(searchText);
                                     final View clearButton = getView().findViewById(R.id.cleanITV);
                                     clearButton.setOnClickListener(CheckInBrowseFragment.this);
@@ -342,7 +343,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
                     gridColumns = settings.currentDayNumber;
                     gridSpacing = settings.currentPeriod;
                     gridOrientation = settings.dbId;
-                    BoundingBox.initFromDatabase(getDatabase());
+                    BoundingBox.current(getDatabase());
 
                     return Boolean.TRUE;
                 }
@@ -386,19 +387,19 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
     public final String subtitle(){
         final String num = GuideBrowserCheckInListActivity.class.getName();
         //NAO ALTERAR
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return  "KY_CURRENT_SUBJECT_"+num+"_"+AppSession.getAppName();
     }
 
     private String searchOpenKey() {
         final String num = GuideBrowserCheckInListActivity.class.getName();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "is_search_open_"+num+"_"+ AppSession.getAppName();
     }
 
     private String messageKey() {
         final String num = GuideBrowserCheckInListActivity.class.getName();
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "mess_"+num+"_"+ AppSession.getAppName();
     }
 
@@ -406,7 +407,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
     public final String shortTitle(){
         final String num = GuideBrowserCheckInListActivity.class.getName();
         //NAO ALTERAR
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         // Includes selectedCategory, so each category keeps its own value.
         return "current_category_key_"+num+"_"+selectedCategory+"_"+ AppSession.getAppName();
     }
@@ -414,7 +415,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
     public final String selectionKey() {
         final String num = GuideBrowserCheckInListActivity.class.getName();
 
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "current_selection_"+num+"_"+ AppSession.getAppName();
     }
 
@@ -423,7 +424,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
         final String num = GuideBrowserCheckInListActivity.class.getName();
 
         //NAO ALTERAR
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         return "CURRENT_POSITION_POI_"+num+"_"+ AppSession.getAppName();
     }
 
@@ -433,7 +434,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
         final String num = GuideBrowserCheckInListActivity.class.getName();
 
         //NAO ALTERAR
-        AppSession.init(getActivity().getApplicationContext());
+        AppSession.getInstance(getActivity().getApplicationContext());
         // Includes selectedCategory, so each category keeps its own selected city.
         return "current_municipality_key_"+num+"_"+selectedCategory+"_"+ AppSession.getAppName();
     }
@@ -492,7 +493,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
             // Saves only a position past the first row. Position 0 is never written, so a value
             // saved earlier stays in place.
             if (recyclerList != null && recyclerList.getFirstVisiblePosition() > 0) {
-                activityHelper.putInt(selectionKey(), recyclerList.getFirstVisiblePosition());
+                activityHelper.setInt(selectionKey(), recyclerList.getFirstVisiblePosition());
             }
 
         }
@@ -604,7 +605,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
 
         cancelSearchButton.setVisibility(View.GONE);
 
-        activityHelper.remove(searchOpenKey());
+        activityHelper.removeKey(searchOpenKey());
 
         searchText = "";
         // Setting the text goes through SearchTextWatcher while searchCollapsed is still true, so
@@ -626,11 +627,11 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
 
     // Called by the click listeners of the done, display and search buttons
     void onDoneClicked() {
-        ((BaseMtripActivity) getActivity()).onDoneAction();
+        ((BaseMtripActivity) getActivity()).handleBackButton();
     }
 
     void showSubjectOptions() {
-        SubjectOptionsDialog.show(getChildFragmentManager(), selectedCategory, selectedMunicipality);
+        SubjectOptionsDialog.showOptions(getChildFragmentManager(), selectedCategory, selectedMunicipality);
     }
 
     /**
@@ -649,6 +650,14 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
     }
 
     abstract SectionedAdapter createAdapter();
+
+    /**
+     * The check-in list is one flat list sorted by distance (no header query runs), so it has no
+     * sections.
+     */
+    SparseArray<SectionedAdapter.SectionInfo> getSections() {
+        return new SparseArray<SectionedAdapter.SectionInfo>();
+    }
 
     public SectionedAdapter adapter;
 
@@ -675,12 +684,12 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
      */
     @Override
     public final void onCitySelected(String city) {
-        activityHelper.putString(title(), city);
+        activityHelper.setSecureString2(title(), city);
         selectedMunicipality = city;
         reloadData();
         final TextView textView = municipalityTextView;
         if (textView != null) {
-            if (StringTools.isNullOrEmpty(city)) {
+            if (CommonUtils.isNullOrEmpty(city)) {
                 city = getString(R.string.All_cities);
             } else if (city.equalsIgnoreCase(getString(R.string._none_))) {
                 city = getString(R.string.Others);
@@ -704,7 +713,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
 
                 case R.id.upgradeBtn:
                     final Context applicationContext = getActivity().getApplicationContext();
-                    AppSession.init(applicationContext);
+                    AppSession.getInstance(applicationContext);
                     showMessage(AppSession.getInstallId(applicationContext));
                     return;
 

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards any click to SkipLineListFragment.handleDelegatedClick, whatever view was clicked.
+ * Forwards any click to SkipLineListFragment.closeScreen, whatever view was clicked.
  */
 final class DelegatingClickListener implements View.OnClickListener {
     private final SkipLineListFragment fragment;
@@ -14,6 +14,6 @@ final class DelegatingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.handleDelegatedClick();
+        SkipLineListFragment.closeScreen(fragment);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards clicks to the owner's static first-action handler, keeping the listener free of any
+ * Forwards clicks to the owner's first-action handler (onDoneClicked), keeping the listener free of any
  * other state.
  */
 final class FirstActionClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ final class FirstActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CheckInBrowseFragment.onFirstAction(owner);
+        owner.onDoneClicked();
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.LocationPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Activity2;
 import com.velbevik.model.CityAreaModel;
@@ -53,11 +53,11 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
         new EmptyHolder();
         // showPictures is taken from the offlineMode setting as it stands, not from its inverse.
         this.showPictures = AppSettings2.get(getActivity().getApplicationContext()).offlineMode;
-        this.isOnline = this.activityHelper.isOnline();
+        this.isOnline = AppUtils.isOnline(getActivity().getApplicationContext());
         // subjectId must be set before getSubjectCount and before any key getter runs, because
         // those getters return "" while subjectId is -1.
         this.subjectId = 900011;
-        this.subjectCount = this.activityHelper.getSubjectCount(getTagKey());
+        this.subjectCount = this.activityHelper.getInt(getTagKey());
         // The fragment builds its own locked, pinned, visible Activity2 of type "GEO" with the
         // same code as subjectId instead of loading one, and rank -1 marks it as unranked.
         this.cityInfo = new Activity2();
@@ -271,7 +271,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
     }
 
     @Override
-    public final PlaceCursorQuery createDataSource() {
+    public final CursorProvider createDataSource() {
         return new LocationPoiQuery(this.lastLocation);
     }
 
@@ -294,7 +294,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
         // Only the display button is handled here. Every other click, including null-safe ones,
         // falls through to the base class.
         if (id == R.id.displayBtnLL) {
-            SubjectSelectionDialog.show(getChildFragmentManager());
+            SubjectSelectionDialog.showDialog(getChildFragmentManager());
             return;
         }
         super.onClick(view);

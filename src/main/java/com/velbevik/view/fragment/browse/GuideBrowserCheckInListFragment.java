@@ -14,6 +14,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.model.Activity2;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.MapUtils;
@@ -293,11 +294,6 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                         }
                         BasePoiListFragment.PageState pageState = new BasePoiListFragment.PageState();
                         pageState.categoryId = schedule[0];
-                        // The Integer is boxed from an int, so this null branch cannot be reached
-                        // from the execute call below.
-                        if (pageState.categoryId == null) {
-                            return null;
-                        }
                         pageState.pending = isOpenAt(lastUpdated, getDatabase(), pageState.categoryId);
                         return pageState;
                     }
@@ -307,7 +303,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                 boolean visitedInTrip = false;
                 // Marked visited only for a visit in the current trip; visits from other trips
                 // leave the check hidden.
-                if (cursor.getInt(visitedColumn) == 1 && currentTripId == cursor.getInt(visitTripColumn)) {
+                if (cursor.getInt(visitedColumn) == 1 && gridOrientation == cursor.getInt(visitTripColumn)) {
                     visitedInTrip = true;
                 }
 
@@ -355,13 +351,13 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                 if ((cursor instanceof MatrixCursor)) {
                     distanceText.setText(cursor.getString(distanceColumn));
                 } else if ((currentLocation != null) && (distanceColumn != -1)) {
-                    distanceText.setText(MapUtils.formatDistance(getActivity().getApplicationContext(), MapUtils.convertDistance(cursor.getDouble(distanceColumn)), distanceUnit));
+                    distanceText.setText(MapUtils.formatDistance(getActivity().getApplicationContext(), MapUtils.arcToMeters(cursor.getDouble(distanceColumn)), AppSettings.isMetricDistance(getActivity().getApplicationContext())));
                 } else if (currentLocation != null) {
                     double longitude = cursor.getDouble(longitudeColumn);
                     double latitude = cursor.getDouble(latitudeColumn);
                     distanceText.setText(MapUtils.formatDistance(getActivity().getApplicationContext(),
-                            MapUtils.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), latitude, longitude),
-                            distanceUnit));
+                            MapUtils.distanceMeters(currentLocation.getLatitude(), currentLocation.getLongitude(), latitude, longitude),
+                            AppSettings.isMetricDistance(getActivity().getApplicationContext())));
                 } else {
                     distanceText.setText("");
                 }
@@ -391,7 +387,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppNavigator.openMap(getActivity());
+                AppNavigator.openCheckInMap(getActivity());
             }
         });
     }
@@ -407,7 +403,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                 // The id is stored only when the action matches (case ignored) and the id is
                 // positive; the journal opens on every OK result either way.
                 if (idPoi > 0) {
-                    stateStore.savePoiId(idPoi);
+                    activityHelper.setSouldShareOnFb(idPoi);
                 }
             }
             AppNavigator.openJournalMain(getActivity(), true);
@@ -421,7 +417,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
         saveState();
         // The selection is cleared after saveState so the stored position is not restored;
         // skipSavePosition also keeps pausing from saving it back.
-        stateStore.remove(selectionKey());
+        activityHelper.removeKey(selectionKey());
         skipSavePosition = true;
         // Returns true only when it closed the search, meaning the accept was handled here.
         if (searchCollapsed) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.cursors.VisitedPoiQuery;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppUtils;
@@ -32,8 +32,8 @@ public final class GuideBrowserCouponListFragment extends BaseBrowseFragment {
 		// State is saved again after clearing the selection so the saved state does not include
 		// the removed selection key.
 		saveState(false);
-		skipSavePosition = true;
-		stateStore.remove(getCurrentSelectionKey());
+		keepScrollOnPause = true;
+		activityHelper.removeKey(getCurrentSelectionKey());
 		saveState(false);
 		AppNavigator.startGuideActivity((Context) getActivity());
 		return true;
@@ -76,7 +76,7 @@ public final class GuideBrowserCouponListFragment extends BaseBrowseFragment {
 	}
 
 	@Override
-	public final PlaceCursorQuery createDataSource() {
+	public final CursorProvider createDataSource() {
 		return new VisitedPoiQuery();
 	}
 
@@ -325,7 +325,7 @@ public final class GuideBrowserCouponListFragment extends BaseBrowseFragment {
 	}
 
 	@Override
-	public final String getSubtitle() {
+	public final String subtitle() {
 		AppSession.getInstance(getActivity().getApplicationContext());
 		return "KY_CURRENT_SUBJECT_"
 				+ getBrowserClassName()
@@ -338,11 +338,11 @@ public final class GuideBrowserCouponListFragment extends BaseBrowseFragment {
 		if (listView == null) {
 			super.onPause();
 			return;
-		} else if (!skipSavePosition) {
+		} else if (!keepScrollOnPause) {
 			// Position 0 is not stored, so scrolling back to the top leaves the older saved
 			// position in place.
 			if (listView.getFirstVisiblePosition() > 0) {
-				stateStore.putInt(getCurrentSelectionKey(),
+				activityHelper.setInt(getCurrentSelectionKey(),
 						listView.getFirstVisiblePosition());
 			}
 		}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.LocationPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.FontProvider;
 import com.velbevik.tools.UiHelper;
@@ -144,7 +144,7 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
                         // State is saved with true before the map opens so the list can be
                         // restored on return.
                         saveState(true);
-                        AppNavigator.openGuideMap((BaseMtripActivity) getActivity(), subjectId, getChildFragmentManager());
+                        AppNavigator.openGuideMap((BaseMtripActivity) getActivity());
                         break;
                     case ADD_TO_MY_TRIP:
                     case ADD_TO_MY_TRIP_FROM_FAVORITE:
@@ -153,7 +153,7 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
                         break;
                     case ACCOMODATION_GENIUS:
                     case ACCOMODATION:
-                        AppNavigator.openGuideMap((BaseMtripActivity) getActivity(), subjectId, getChildFragmentManager());
+                        AppNavigator.openGuideMap((BaseMtripActivity) getActivity());
                         break;
                     default:
                         getActivity().setResult(Activity.RESULT_OK);
@@ -350,7 +350,7 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
     }
 
     @Override
-    public final PlaceCursorQuery createDataSource() {
+    public final CursorProvider createDataSource() {
         return new LocationPoiQuery(lastLocation);
     }
 
@@ -366,7 +366,7 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
                     AppNavigator.openTripGenius(getActivity(), true, -1);
                     break;
                 default:
-                    AppNavigator.openCruiseItinerary(getActivity(), getDatabase());
+                    AppNavigator.loadTripFromDao(getActivity(), getDatabase());
                     break;
             }
         } else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.FallbackPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -28,7 +28,7 @@ import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 public final class NearAccommodationListFragment extends BaseBrowserListFragment implements DialogResultHelper.ResultListener {
 
 	@Override
-	public PlaceCursorQuery createDataSource() {
+	public CursorProvider createDataSource() {
 		return new FallbackPoiQuery();
 	}
 
@@ -52,7 +52,7 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
 			}
 			// Restores the saved selection once the list has been rebuilt.
 			if (recyclerView != null) {
-				onSelectionChanged();
+				restoreSelection();
 			}
 		}
 	}
@@ -61,7 +61,7 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
 	public void onResume() {
 		// Runs before super.onResume(), so the saved selection is applied to whatever adapter is
 		// already attached.
-		onSelectionChanged();
+		restoreSelection();
 		super.onResume();
 	}
 
@@ -80,10 +80,10 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
 		AppNavigator.showTripItemDialog((BaseMtripActivity) getActivity(), subjectId, getChildFragmentManager());
 	}
 
-	private void onSelectionChanged() {
+	private void restoreSelection() {
 		// The selection defaults to row 0 when none is saved. It is applied only if it still lies
 		// inside the current item count.
-		int selPos = viewStateStore.getInt(getSelectionKey(), 0);
+		int selPos = activityHelper.getInt(getSelectionKey(), 0);
 		if (recyclerView != null && selPos >= 0 && recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() > selPos) {
 			recyclerView.setSelection(selPos);
 			recyclerView.getAdapter().notifyDataSetChanged();
@@ -99,8 +99,7 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
 			return true;
 		}
 		// Saves the sort, selection, search and filter state so the list reopens as it was left.
-		viewStateStore.saveFilterState(getSortKey(), description(), getSelectionKey(), shortTitle(), getMessageKey(),
-				getSearchOpenKey(), getFilterKey(), title());
+		saveState(true);
 		AppNavigator.openTripOrMap(getActivity(), true);
 		return true;
 	}
@@ -154,9 +153,9 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
 			// Sorted by area, each section is labelled with the area name. Otherwise it uses the
 			// name column.
 			if ("cityArea.name".equalsIgnoreCase(sortField)) {
-				labelColumn = cityAreaColumnIndex;
+				labelColumn = cityAreaIndex;
 			} else {
-				labelColumn = nameColumnIndex;
+				labelColumn = nameIndex;
 			}
 			// -1 means the column is absent from the cursor, so the label falls back to "Others".
 			if (labelColumn != -1) {

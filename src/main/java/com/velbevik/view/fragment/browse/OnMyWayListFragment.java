@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.NearbyPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.component.adapter.SectionedAdapter;
@@ -31,7 +31,7 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
 	}
 
 	@Override
-	public PlaceCursorQuery createDataSource() {
+	public CursorProvider createDataSource() {
 		// Uses lastLocation as it is when the source is created; a later fix reaches the query
 		// only through reloadData().
 		return new NearbyPoiQuery(lastLocation);
@@ -81,7 +81,7 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
 	@Override
 	public boolean onAccept() {
 		// The selection is always dropped here, so the list reopens at the top.
-		viewStateStore.removeKey(getSelectionKey());
+		activityHelper.removeKey(getSelectionKey());
 		skipSaveScroll = true;
 		if (searchOpen) {
 			resetSearch(true);
@@ -89,7 +89,7 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
 		}
 		// Only the titles are cleared when leaving; the search flag and text are handled by
 		// saveState.
-		viewStateStore.removeKeys(new String[]{shortTitle(), title()});
+		activityHelper.removeKeys(new String[]{shortTitle(), title()});
 		AppNavigator.openTripOrMap(getActivity(), true);
 		return true;
 	}
@@ -109,10 +109,10 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
 		// When scroll is saved, the search flag and text persist. Otherwise all filter and search
 		// state is cleared.
 		if (saveScroll) {
-			viewStateStore.putBoolean(getSearchOpenKey(), searchOpen);
-			viewStateStore.putString(getMessageKey(), searchText);
+			activityHelper.setBoolean(getSearchOpenKey(), searchOpen);
+			activityHelper.setSecureString2(getMessageKey(), searchText);
 		} else {
-			viewStateStore.clearFilterState(getSearchOpenKey(), getMessageKey(), shortTitle(), title());
+			activityHelper.removeKeys(getSearchOpenKey(), getMessageKey(), shortTitle(), title());
 		}
 	}
 }

@@ -8,8 +8,9 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.cursors.SearchPoiQuery;
+import com.velbevik.model.CityAreaModel;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -24,6 +25,9 @@ import com.velbevik.view.fragment.browse.dialog.SubjectFilterFragment;
 import com.velbevik.view.fragment.browse.dialog.TagFilterDialog;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Pass tour list: tours shown as photo cards, with subject and tag filters instead of a header and
@@ -42,8 +46,29 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 		return getFilterState().contains(subjectId);
 	}
 
+	/**
+	 * The subjects this screen's "tour" filter covers (the listed subjects of type tour, as the
+	 * sort button's SubjectFilterFragment is opened with "tour"). Read off the main thread, by
+	 * BrowseUtils' list-options task; empty when the query fails.
+	 */
+	private List<Integer> getFilterState() {
+		final List<Integer> ids = new ArrayList<Integer>();
+		Cursor cursor = null;
+		try {
+			cursor = CityAreaModel.querySubjects(getDatabase(), "tour");
+			while (cursor != null && cursor.moveToNext()) {
+				ids.add(cursor.getInt(cursor.getColumnIndex("ZIDMTRIP")));
+			}
+		} catch (Exception e) {
+			AppUtils.logException(e, false);
+		} finally {
+			AppUtils.closeCursor(cursor);
+		}
+		return ids;
+	}
+
 	@Override
-	public PlaceCursorQuery createDataSource() {
+	public CursorProvider createDataSource() {
 		return new SearchPoiQuery();
 	}
 
@@ -67,23 +92,23 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 		// Clears the saved state before anything else, so an accept always discards it, even when
 		// it only closes the search.
 		saveState(false);
-		viewStateStore.removeKey(getSelectionKey());
+		activityHelper.removeKey(getSelectionKey());
 		skipSaveScroll = true;
 		if (searchOpen) {
 			resetSearch(true);
 			return true;
 		}
-		viewStateStore.removeKeys(new String[]{shortTitle(), title()});
+		activityHelper.removeKeys(new String[]{shortTitle(), title()});
 		// Returns false, unlike the other lists, so the caller handles leaving the screen.
 		return false;
 	}
 
 	@Override
 	public void onResult2(int requestCode, String key, Object value) {
-		// Request 45 opens the cruise itinerary with the current filter; every other result goes
-		// to the base class.
+		// Request 45 opens the trip from the database, as in the other lists (GuideBrowserFragment,
+		// SkipLineListFragment); every other result goes to the base class.
 		if (requestCode == 45) {
-			AppNavigator.openCruiseItinerary(getActivity(), getFilterState());
+			AppNavigator.loadTripFromDao(getActivity(), getDatabase());
 		} else {
 			super.onResult2(requestCode, key, value);
 		}
@@ -135,7 +160,7 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 			    .inflate(R.layout.guide_browser_list_activity_tour_item_row_new, null, false));
 		}
 		@Override
-		public void bindItem(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
+		public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
 			getClass().getName();
 			new EmptyHolder();
 			if (viewHolder instanceof TourItemViewHolder) {
@@ -181,8 +206,8 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 					featuredView.setVisibility(View.GONE);
 					// Featured styling is applied only when the column index is above 0. Otherwise
 					// the row keeps its previous background.
-					if (featuredColumn > 0) {
-						if (cursor.getInt(featuredColumn) == 1) {
+					if (featuredIndex > 0) {
+						if (cursor.getInt(featuredIndex) == 1) {
 							featuredView.setVisibility(View.VISIBLE);
 							itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection_featured);
 						} else {
@@ -190,7 +215,7 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 						}
 					}
 				}
-				int id = cursor.getInt(idColumn);
+				int id = cursor.getInt(idIndex);
 				if (PassTourListFragment.this.isTitleHighlighted()) {
 					if (PassTourListFragment.this.isSelected(id)) {
 						titleView.setTextColor(PassTourListFragment.this.mainColor);
@@ -201,20 +226,20 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 				this.type = id;
 				// getColumnIndex returns -1 when ZA_ZIDMTRIP is missing.
 				this.zIdMtrip = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
-				excerpt = cursor.getString(titleColumn);
+				excerpt = cursor.getString(nameIndex);
 
 
 				// poiThumbRL
 				if (PassTourListFragment.this.cityInfo != null && PassTourListFragment.this.cityInfo.locked) {
 					thumbLayout.setVisibility(View.VISIBLE);
-					photoView.placeholderText = cursor.getString(placeholderColumn);
-					String photoUrl = cursor.getString(photoUrlColumn);
+					photoView.placeholderText = cursor.getString(symbolIndex);
+					String photoUrl = cursor.getString(pictureIndex);
 					if (CommonUtils.isBlank(photoUrl)) {
 						thumbLayout.setVisibility(View.GONE);
 						photoView.setVisibility(View.GONE);
 					} else {
 						photoView.setVisibility(View.VISIBLE);
-						ImageLoader.loadImage(photoView, photoUrl, cursor.getInt(photoTypeColumn));
+						ImageLoader.loadImage(photoView, photoUrl, cursor.getInt(pictureIdIndex));
 					}
 				} else {
 					thumbLayout.setVisibility(View.GONE);
@@ -225,35 +250,35 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 				// Ratings are shown only for a pinned city. INVISIBLE keeps the row layout stable.
 				if (PassTourListFragment.this.cityInfo != null && PassTourListFragment.this.cityInfo.pinned) {
 					ratingView.setVisibility(View.VISIBLE);
-					ratingView.setRating(cursor.getFloat(ratingColumn));
+					ratingView.setRating(cursor.getFloat(ratingIndex));
 				} else {
 					ratingView.setVisibility(View.INVISIBLE);
 				}
-				if (cursor.getFloat(favoriteColumn) == 1.0f) {
+				if (cursor.getFloat(favoriteIndex) == 1.0f) {
 					favoriteView.setVisibility(View.VISIBLE);
 				} else {
 					favoriteView.setVisibility(View.INVISIBLE);
 				}
-				int useInTrip = cursor.getInt(useInTripColumn);
+				int useInTrip = cursor.getInt(usedInTripIndex);
 				useInTripView.setVisibility(useInTrip == 1 ? View.VISIBLE : View.INVISIBLE);
 
 				// The price is shown only when both price columns exist. A null price stays at -1,
 				// which shows an empty text.
-				if (priceColumn != -1 && priceConvertedColumn != -1) {
+				if (priceCatIndex != -1 && bookingIdIndex != -1) {
 					priceView.setVisibility(View.VISIBLE);
 					double price = -1;
-					String priceStr = cursor.getString(priceColumn);
+					String priceStr = cursor.getString(priceCatIndex);
 					if (priceStr != null) {
-						if (cursor.getInt(priceConvertedColumn) > 0) {
+						if (cursor.getInt(bookingIdIndex) > 0) {
 							// Converted prices are scaled by the target rate only for the special
 							// city.
 							if (PassTourListFragment.this.isSpecialCity) {
-								price = cursor.getDouble(priceColumn) * targetCurrency.rate;
+								price = cursor.getDouble(priceCatIndex) * currentCurrency.rate;
 							} else {
-								price = cursor.getDouble(priceColumn);
+								price = cursor.getDouble(priceCatIndex);
 							}
 						} else {
-							price = cursor.getDouble(priceColumn);
+							price = cursor.getDouble(priceCatIndex);
 						}
 					}
 
@@ -262,9 +287,9 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 							// Across currencies, the price is multiplied by the base rate, divided
 							// by the target rate, then truncated to int. For example, 10 × 2 / 4 =
 							// 5.
-							if (!baseCurrency.equals(targetCurrency)) {
-								price = price * baseCurrency.rate;
-								price = price / targetCurrency.rate;
+							if (!homeCurrency.equals(currentCurrency)) {
+								price = price * homeCurrency.rate;
+								price = price / currentCurrency.rate;
 
 								priceView.setText(priceFormat.format((int) price));
 							} else {
@@ -276,11 +301,11 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 									priceStr = priceStr.substring(0, priceStr.length() - 2);
 								}
 
-								String currency = targetCurrency.code;
+								String currency = currentCurrency.name;
 								// Decimal currencies are shown with their symbol, all others with
 								// their code.
-								if (GuideUtils.isDecimalCurrency(targetCurrency)) {
-									currency = targetCurrency.symbol;
+								if (GuideUtils.isDecimalCurrency(currentCurrency)) {
+									currency = currentCurrency.symbol;
 								}
 								priceStr = String.format("%s %s", priceStr, currency);
 								priceView.setText(priceStr);

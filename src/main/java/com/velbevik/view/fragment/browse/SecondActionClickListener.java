@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards clicks to the owner's static second-action handler, keeping the listener free of any
+ * Forwards clicks to the owner's second-action handler (showSubjectOptions), keeping the listener free of any
  * other state.
  */
 final class SecondActionClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ final class SecondActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CheckInBrowseFragment.onSecondAction(owner);
+        owner.showSubjectOptions();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.IdQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Activity2;
 import com.velbevik.model.ArticleDescription;
@@ -121,7 +121,7 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
 
     @NonNull
     @Override
-    public final PlaceCursorQuery createDataSource() {
+    public final CursorProvider createDataSource() {
         return new IdQuery(poiId);
     }
 
@@ -161,11 +161,11 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
     }
 
     @Override
-    public final boolean onBackPressed() {
+    public final boolean onAccept() {
         // Saves state and pops the screen before the search check, so these run even when back
         // only closes the search.
         this.saveState(false);
-        this.activityHelper.popScreen(this.getSelectionKey());
+        this.activityHelper.removeKey(this.getSelectionKey());
         this.skipSaveScroll = true;
         // An open search consumes the back press; the titles are restored only when the fragment
         // lets the press through.
@@ -173,7 +173,7 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
             this.resetSearch(true);
             return true;
         }
-        this.activityHelper.setTitles(new String[]{this.shortTitle(), this.title()});
+        this.activityHelper.removeKeys(new String[]{this.shortTitle(), this.title()});
         return false;
     }
 
@@ -208,7 +208,7 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
         }
 
         @Override
-        public final void bindItem(@NonNull RecyclerView.ViewHolder holder, @NonNull Cursor cursor,
+        public final void bindView(@NonNull RecyclerView.ViewHolder holder, @NonNull Cursor cursor,
                                    int viewType) {
             getClass().getName();
             new EmptyHolder();
@@ -261,8 +261,8 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
 
                 int featuredValue;
                 // Column index 0 is treated as absent here, not only -1.
-                if (SkipLineAdapter.this.featuredColumn > 0) {
-                    featuredValue = cursor.getInt(SkipLineAdapter.this.featuredColumn);
+                if (SkipLineAdapter.this.featuredIndex > 0) {
+                    featuredValue = cursor.getInt(SkipLineAdapter.this.featuredIndex);
                     if (featuredValue == 1) {
                         this.featuredView.setVisibility(View.VISIBLE);
                         itemView.setBackgroundResource(R.drawable
@@ -273,7 +273,7 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                 }
 
                 // categoryId
-                final int currentCategoryId = cursor.getInt(SkipLineAdapter.this.categoryColumn);
+                final int currentCategoryId = cursor.getInt(SkipLineAdapter.this.categoryIndex);
                 // Title colour is only touched in highlight mode; otherwise the colour from the
                 // last bind or the layout stays.
                 if (SkipLineListFragment.this.isTitleHighlighted()) {
@@ -287,7 +287,7 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                 // Looked up by name on every bind; if the column is missing, getColumnIndex
                 // returns -1 and the read fails.
                 this.tripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
-                String title = cursor.getString(SkipLineAdapter.this.titleColumn);
+                String title = cursor.getString(SkipLineAdapter.this.nameIndex);
                 final Activity2 city = SkipLineListFragment.this.cityInfo;
                 final boolean locked = city != null && city.locked;
                 String photo;
@@ -295,15 +295,15 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                 // isn't blank.
                 if (locked) {
                     this.thumbLayout.setVisibility(View.VISIBLE);
-                    this.photoView.placeholderText = cursor.getString(SkipLineAdapter.this.placeholderColumn);
-                    photo = cursor.getString(SkipLineAdapter.this.photoColumn);
+                    this.photoView.placeholderText = cursor.getString(SkipLineAdapter.this.symbolIndex);
+                    photo = cursor.getString(SkipLineAdapter.this.pictureIndex);
                     if (CommonUtils.isBlank(photo)) {
                         this.thumbLayout.setVisibility(View.GONE);
                         this.photoView.setVisibility(View.GONE);
                     } else {
                         this.photoView.setVisibility(View.VISIBLE);
                         ImageLoader.loadImage(this.photoView, photo, cursor.getInt(SkipLineAdapter.this
-                                                                                           .imageFallbackColumn));
+                                                                                           .pictureIdIndex));
                     }
                 } else {
                     this.thumbLayout.setVisibility(View.GONE);
@@ -311,18 +311,18 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                 this.titleView.setText(title);
                 if (SkipLineListFragment.this.cityInfo != null && SkipLineListFragment.this.cityInfo.pinned) {
                     this.ratingView.setVisibility(View.VISIBLE);
-                    this.ratingView.setRating(cursor.getFloat(SkipLineAdapter.this.ratingColumn));
+                    this.ratingView.setRating(cursor.getFloat(SkipLineAdapter.this.ratingIndex));
                 } else {
                     this.ratingView.setVisibility(View.INVISIBLE);
                 }
                 // Favorite is stored as a number and is compared to exactly 1.0.
-                if (cursor.getFloat(SkipLineAdapter.this.favoriteColumn) == 1.0f) {
+                if (cursor.getFloat(SkipLineAdapter.this.favoriteIndex) == 1.0f) {
                     this.favoriteView.setVisibility(View.VISIBLE);
                 } else {
                     this.favoriteView.setVisibility(View.INVISIBLE);
                 }
                 int visibility;
-                if (cursor.getInt(SkipLineAdapter.this.useInTripColumn) == 1) {
+                if (cursor.getInt(SkipLineAdapter.this.usedInTripIndex) == 1) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
@@ -330,33 +330,33 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                 this.useInTripView.setVisibility(visibility);
                 // Without price or convertible columns the price view keeps whatever visibility it
                 // had before, because the method returns before setting it.
-                if (SkipLineAdapter.this.priceColumn == -1 || SkipLineAdapter.this.convertibleColumn == -1) {
+                if (SkipLineAdapter.this.priceCatIndex == -1 || SkipLineAdapter.this.bookingIdIndex == -1) {
                     return;
                 }
                 this.priceView.setVisibility(View.VISIBLE);
                 // -1 marks "no price"; a zero price is treated the same and leaves the text empty.
                 double price = -1;
-                if (cursor.getString(SkipLineAdapter.this.priceColumn) != null) {
-                    if (cursor.getInt(SkipLineAdapter.this.convertibleColumn) > 0) {
-                        // Convertible prices in a special city are scaled by the price currency's
-                        // twoDecimalFormat factor before display.
+                if (cursor.getString(SkipLineAdapter.this.priceCatIndex) != null) {
+                    if (cursor.getInt(SkipLineAdapter.this.bookingIdIndex) > 0) {
+                        // Convertible prices in a special city are scaled by the current currency's
+                        // rate before display.
                         if (SkipLineAdapter.this.outerFragment().isSpecialCity) {
-                            price = cursor.getDouble(SkipLineAdapter.this.priceColumn) * SkipLineAdapter
-                                    .this.priceCurrency.twoDecimalFormat;
+                            price = cursor.getDouble(SkipLineAdapter.this.priceCatIndex) * SkipLineAdapter
+                                    .this.currentCurrency.rate;
                         } else {
-                            price = cursor.getDouble(SkipLineAdapter.this.priceColumn);
+                            price = cursor.getDouble(SkipLineAdapter.this.priceCatIndex);
                         }
                     } else {
-                        price = cursor.getDouble(SkipLineAdapter.this.priceColumn);
+                        price = cursor.getDouble(SkipLineAdapter.this.priceCatIndex);
                     }
                 }
                 if (price > 0) {
                     try {
-                        if (!SkipLineAdapter.this.displayCurrency.equals(SkipLineAdapter.this.priceCurrency)) {
-                            // Converts between currencies by the ratio of their factors, e.g. 10 x
+                        if (!SkipLineAdapter.this.homeCurrency.equals(SkipLineAdapter.this.currentCurrency)) {
+                            // Converts between currencies by the ratio of their rates, e.g. 10 x
                             // 2.0 / 4.0 = 5, then truncates to an int before formatting.
-                            price = price * SkipLineAdapter.this.displayCurrency.twoDecimalFormat / SkipLineAdapter
-                                    .this.priceCurrency.twoDecimalFormat;
+                            price = price * SkipLineAdapter.this.homeCurrency.rate / SkipLineAdapter
+                                    .this.currentCurrency.rate;
                             photo = SkipLineAdapter.this.priceFormat.format((int) price);
                         } else {
                             // Same currency: the double's text drops a trailing ".0", so 25.0
@@ -366,11 +366,11 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                             if ((title.charAt(length - 2) == '.') && (title.charAt(length - 1) == '0')) {
                                 title = title.substring(0, length - 2);
                             }
-                            String currencySymbol = SkipLineAdapter.this.priceCurrency.integerFormat;
-                            // Decimal currencies get the currency's density value as suffix;
-                            // others get integerFormat.
-                            if (GuideUtils.isDecimalCurrency(SkipLineAdapter.this.priceCurrency)) {
-                                title += " " + SkipLineAdapter.this.priceCurrency.density;
+                            String currencySymbol = SkipLineAdapter.this.currentCurrency.name;
+                            // Decimal currencies get the currency's symbol as suffix;
+                            // others get its name.
+                            if (GuideUtils.isDecimalCurrency(SkipLineAdapter.this.currentCurrency)) {
+                                title += " " + SkipLineAdapter.this.currentCurrency.symbol;
                             } else {
                                 title += " " + currencySymbol;
                             }

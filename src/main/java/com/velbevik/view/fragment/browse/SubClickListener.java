@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards clicks to the static onSubClick handler of the owner given at construction time.
+ * Forwards clicks to the static access$5000 handler (pass tour) of the owner given at construction time.
  */
 final class SubClickListener implements View.OnClickListener {
     private final BaseBrowserListFragment$2 owner;
@@ -14,6 +14,6 @@ final class SubClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BaseBrowserListFragment$2.onSubClick(owner);
+        BaseBrowserListFragment$2.access$5000(owner);
     }
 }

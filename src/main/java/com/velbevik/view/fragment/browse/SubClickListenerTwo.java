@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards clicks to the static onSubClickTwo handler of the owner given at construction time.
+ * Forwards clicks to the static access$4900 handler (guide information page) of the owner given at construction time.
  */
 final class SubClickListenerTwo implements View.OnClickListener {
     private final BaseBrowserListFragment$2 owner;
@@ -14,6 +14,6 @@ final class SubClickListenerTwo implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BaseBrowserListFragment$2.onSubClickTwo(owner);
+        BaseBrowserListFragment$2.access$4900(owner);
     }
 }

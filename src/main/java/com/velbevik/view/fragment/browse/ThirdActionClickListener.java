@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Forwards clicks to the owner's static third-action handler, keeping the listener free of any
+ * Forwards clicks to the owner's third-action handler (onSearchIconClicked), keeping the listener free of any
  * other state.
  */
 final class ThirdActionClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ final class ThirdActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CheckInBrowseFragment.onThirdAction(owner);
+        owner.onSearchIconClicked();
     }
 }

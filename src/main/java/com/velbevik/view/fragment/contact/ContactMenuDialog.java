@@ -105,7 +105,7 @@ public class ContactMenuDialog extends ListDialogFragment<ContactMenuDialog.Cont
 			if (item != null) {
 				// The guide entry uses the item title as title, empty method and label, and the
 				// guide item's own symbol as icon.
-				items.add(new ContactItem(item.title, "", "", "talk_to_us", item.symbol, index++, true));
+				items.add(new ContactItem(item.name, "", "", "talk_to_us", item.symbol, index++, true));
 			}
 		}
 

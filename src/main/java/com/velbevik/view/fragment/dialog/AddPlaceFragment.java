@@ -225,7 +225,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 
 					private Void deletePoi() {
 						try {
-							getDao().saveTripData(editedPlace, getDao());
+							getDaoService().saveTripData(editedPlace, getDaoService());
 							if (ImageFileCache
 									.fileExists(
 											editedPlace.picture,
@@ -282,7 +282,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 					private BoundingBox loadBoundingBox() {
 						BoundingBox b = null;
 						try {
-							b = BoundingBox.loadForPoi(getDao());
+							b = BoundingBox.current(getDaoService());
 
 						} catch (Exception e) {
 							AppUtils.reportException(e, false);
@@ -368,7 +368,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 									final int result = saveEditedPlace(name,
 											params[0]);
 									if (result != -100)
-										return Poi.findPoiIdByLocalId(getDao(),
+										return Poi.findPoiIdByLocalId(getDaoService(),
 												editedPlace.localId);
 
 									return -1;
@@ -514,7 +514,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 											final String pictureUrl = AppUtils
 													.getPathFromUri(pictureUri,
 															getActivity());
-											MtripDao dao = getDao();
+											MtripDao dao = getDaoService();
 											if (!CommonUtils
 													.isBlank(pictureUrl)) {
 												final Uri uri = AppUtils
@@ -846,7 +846,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 					private Poi loadEditedPoi() {
 						try {
 							return Poi.loadPoi(args
-									.getInt("ID_POI_KEY"), getDao());
+									.getInt("ID_POI_KEY"), getDaoService());
 						} catch (Exception e) {
 							AppUtils.reportException(e, false);
 							return null;
@@ -938,7 +938,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 	public final void onPhotoSourceSelected(final int index) {
 		// 0 is the camera and 1 the gallery. Other indexes do nothing.
 		if (index == 0) {
-			AppNavigator.takeCameraPhotoFromBaseFragment(this);
+			AppNavigator.takeCameraPhotoFromFragment(this);
 
 		} else if (index == 1) {
 			AppNavigator.requestGalleryFromFragment(this);
@@ -1021,7 +1021,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 
 							pic.imageFileName = generatedName;
 							pic.hidden = true;
-							pic.position = Picture.nextPosition(getDao(), generatedName);
+							pic.position = Picture.nextPosition(getDaoService(), generatedName);
 							pic.setTimeFromLocal(f.lastModified());
 							pic.updateLocationFromDevice();
 
@@ -1037,7 +1037,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 			// The switch means shared, so the private flag is its inverse.
 			poi.isPrivate = !shared;
 			if (Poi.savePlace(poi, false, ((BaseMtripActivity) getActivity()),
-					true, getDao()))
+					true, getDaoService()))
 				return -1;
 
 		}

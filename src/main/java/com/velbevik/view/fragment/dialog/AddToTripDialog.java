@@ -139,7 +139,7 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
          MtripDao.getInstance(getActivity().getApplicationContext()),
          AppSettings.getInstance(
             getActivity().getApplicationContext())
-            .getValue(this.getPoiKey()));
+            .getInt(this.getPoiKey()));
 
       // set cursor position to first
       final int defaultPeriodId;

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.a_2;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -207,7 +208,7 @@ public class AlertDialogFragment extends DialogResultHelper
     * @return the dialogue
     */
    @NonNull
-   protected a_2 buildDialog()
+   protected AlertDialog buildDialog()
    {
 
       a_2.a_3 builder = new a_2.a_3(
@@ -253,17 +254,17 @@ public class AlertDialogFragment extends DialogResultHelper
     * Styles the buttons of the dialog.
     * @param alertDialog the dialog
     */
-   public final void styleButtons(final a_2 alertDialog)
+   public final void styleButtons(final AlertDialog alertDialog)
    {
 
       // Throws when a button is missing; the code expects all three buttons to exist.
-      Button positiveButtonTmp = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+      Button positiveButtonTmp = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
       positiveButtonTmp.setBackgroundColor(Color.TRANSPARENT);
 
-      Button neutralBtn = alertDialog.a(DialogInterface.BUTTON_NEUTRAL);
+      Button neutralBtn = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
       neutralBtn.setBackgroundColor(Color.TRANSPARENT);
 
-      Button negativeBtn = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+      Button negativeBtn = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
       negativeBtn.setBackgroundColor(Color.TRANSPARENT);
 
       Context context = this.getContext();

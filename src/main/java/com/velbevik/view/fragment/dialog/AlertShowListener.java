@@ -23,6 +23,6 @@ final class AlertShowListener implements DialogInterface.OnShowListener {
   public final void onShow(DialogInterface dialogInterface) {
     // Passes the AlertDialog captured at construction rather than the callback argument, so the
     // owner gets the typed dialog without a cast.
-    owner.onDialogShown(dialog);
+    LoadingDialog.onDialogShown(owner, dialog);
   }
 };

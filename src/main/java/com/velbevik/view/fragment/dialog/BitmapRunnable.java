@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.graphics.Bitmap;
 
 /**
- * Hands a bitmap to AddPlaceFragment.showBitmap when run, for use with a handler or a UI-thread
+ * Hands a bitmap to AddPlaceFragment.showPicture when run, for use with a handler or a UI-thread
  * post.
  */
 final class BitmapRunnable implements Runnable {
@@ -19,7 +19,7 @@ final class BitmapRunnable implements Runnable {
 
     @Override
     public void run() {
-        target.showBitmap(bitmap);
+        target.showPicture(bitmap);
     }
 
 }

@@ -20,6 +20,6 @@ final class FirstButtonClickListener implements DialogInterface.OnClickListener 
   public final void onClick(DialogInterface dialog, int which) {
     // The button index passed in is ignored; this listener is only ever wired to the first button,
     // so any click means the first action.
-    owner.onFirstButtonClicked();
+    LoadingDialog.onPositiveClick(owner);
   }
 };

@@ -202,7 +202,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
                                 super.onPostExecute(enabled);
                                 // The task can finish after the dialog has closed, so views are
                                 // not touched once it is detached.
-                                if (GeofenceSettingsFragment.this.isNotAttached()) {
+                                if (GeofenceSettingsFragment.this.isActivityGone()) {
                                     return;
                                 }
                                 if (GeofenceSettingsFragment.this.saveButton != null && enabled != null && GeofenceSettingsFragment.this.radiusBar != null) {
@@ -216,10 +216,10 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
                                 try {
                                     // The id and the 0/1 flag are plain ints, so the concatenated
                                     // SQL holds only numbers.
-                                    GeofenceSettingsFragment.this.getDatabase().execute("update zsubject set ZAGEOFENCEACTIVE=" + (item.active ? 1 : 0) + " where zidmtrip =" + item.mtripId);
+                                    GeofenceSettingsFragment.this.getDaoService().execute("update zsubject set ZAGEOFENCEACTIVE=" + (item.active ? 1 : 0) + " where zidmtrip =" + item.mtripId);
                                     // The return value is whether any geofence is still active
                                     // after this write, not the state of this item.
-                                    return CityAreaModel.hasActiveGeofences(GeofenceSettingsFragment.this.getDatabase());
+                                    return CityAreaModel.hasActiveGeofences(GeofenceSettingsFragment.this.getDaoService());
                                 } catch (Exception e) {
                                     AppUtils.logException(e, false);
                                     // On failure Save is disabled, even though the switch already
@@ -242,7 +242,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
      * Removes any copy already shown under the same tag, so only one instance is open at a time.
      */
     public static void showGeofenceSettings(FragmentManager fm) {
-        removeFragment(fm, GeofenceSettingsFragment.class.toString());
+        dismissByTag(fm, GeofenceSettingsFragment.class.toString());
         GeofenceSettingsFragment fragment = new GeofenceSettingsFragment();
         fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         fragment.setArguments(new Bundle());
@@ -271,7 +271,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
             @Override
             protected void onPostExecute(Boolean enabled) {
                 super.onPostExecute(enabled);
-                if (GeofenceSettingsFragment.this.isNotAttached()) {
+                if (GeofenceSettingsFragment.this.isActivityGone()) {
                     return;
                 }
                 if (GeofenceSettingsFragment.this.saveButton != null && enabled != null && GeofenceSettingsFragment.this.radiusBar != null) {
@@ -281,7 +281,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
 
             private Boolean queryEnabled() {
                 try {
-                    return CityAreaModel.hasActiveGeofences(GeofenceSettingsFragment.this.getDatabase());
+                    return CityAreaModel.hasActiveGeofences(GeofenceSettingsFragment.this.getDaoService());
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return Boolean.valueOf(false);
@@ -311,7 +311,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
         // The saved radius is in the unit MapUtils.formatDistance takes, defaulting to 500 when
         // unset; the float is cut to an int for the slider.
         final int radius = (int) ((BaseMtripActivity) getActivity()).getPrefs().getFloat("GEOFENCE_RADIUS_KEY", 500.0f);
-        final boolean metric = AppSettings.isMetric(getActivity().getApplicationContext());
+        final boolean metric = AppSettings.isMetricDistance(getActivity().getApplicationContext());
         itemNameView.setText(String.format("%s: %s", new Object[]{getString(R.string.Tracking_Radius), MapUtils.formatDistance(getActivity().getApplicationContext(), radius, metric)}));
         // The slider runs from 0 to 3000; a stored value above that is clamped by SeekBar.
         this.radiusBar.setMax(3000);
@@ -344,7 +344,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
      * here once permission is granted.
      */
     final void activateGeofence() {
-        switch (checkLocationPermission(51)) {
+        switch (requestLocationPermission(51)) {
             // 1140 returns without acting; the callback re-enters this method if permission is
             // granted.
             case 1140:
@@ -422,7 +422,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
                 ArrayList<GeofenceItem> result = new ArrayList();
                 Cursor c = null;
                 try {
-                    c = CityAreaModel.getGeofenceSubjects(GeofenceSettingsFragment.this.getDatabase());
+                    c = CityAreaModel.getGeofenceSubjects(GeofenceSettingsFragment.this.getDaoService());
                     while (c != null && c.moveToNext()) {
                         try {
                             int mtripId = c.getInt(c.getColumnIndex("ZIDMTRIP"));
@@ -462,7 +462,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
     @Override
     public void onLoadFinished(Loader<ArrayList<GeofenceItem>> loader, ArrayList<GeofenceItem> list) {
         // Results that arrive after detach are dropped.
-        if (!isNotAttached()) {
+        if (!isActivityGone()) {
             if (list == null) {
                 this.recyclerView.setAdapter(null);
             } else {
@@ -473,7 +473,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
 
     @Override
     public void onLoaderReset(Loader<ArrayList<GeofenceItem>> loader) {
-        if (!isNotAttached()) {
+        if (!isActivityGone()) {
             this.recyclerView.setAdapter(null);
         }
     }

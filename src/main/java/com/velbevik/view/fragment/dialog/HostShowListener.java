@@ -12,7 +12,7 @@ final class HostShowListener implements DialogInterface.OnShowListener
    /**
     * The host.
     */
-   private final DateSelectionDialog host;
+   private final LoadingDialog host;
 
    /**
     * The AppCompatDialog.
@@ -24,7 +24,7 @@ final class HostShowListener implements DialogInterface.OnShowListener
     * @param host the fragment
     * @param dialog the AppCompatDialog
     */
-   public HostShowListener(DateSelectionDialog host, a_2 dialog)
+   public HostShowListener(LoadingDialog host, a_2 dialog)
    {
       this.host = host;
       this.dialog = dialog;
@@ -34,6 +34,6 @@ final class HostShowListener implements DialogInterface.OnShowListener
    public final void onShow(DialogInterface dialog)
    {
       // Forwards to the host with the stored dialog rather than the DialogInterface passed in.
-      DateSelectionDialog.onDialogShown(host, this.dialog);
+      LoadingDialog.onDialogShown(host, this.dialog);
    }
 }

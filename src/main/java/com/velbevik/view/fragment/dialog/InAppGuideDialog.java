@@ -23,7 +23,7 @@ import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.CategoryIcons;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.FontProvider;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -205,7 +205,7 @@ public class InAppGuideDialog extends LocationFragment {
                             View row = inflater.inflate(R.layout.guide_in_app_items_details_flag_row, null, false);
                             View icon = row.findViewById(R.id.photoIV);
                             // The flag drawable is looked up by the language string plus "_flag".
-                            icon.setBackgroundResource(CategoryIcons.getDrawableId(language + "_flag", context));
+                            icon.setBackgroundResource(GuideUtils.getDrawableId(language + "_flag", context));
                             m_listContainer.addView(row, lltParam);
                         }
                     } else {
@@ -225,7 +225,7 @@ public class InAppGuideDialog extends LocationFragment {
                         AppSession.getInstance(context).getInstallId(context),
                         GuideDataAccess.getSelectedGuideSku(getDaoService()),
                         context,
-                        CityQueries.getCityId(getDaoService())
+                        CityQueries.selectedCityName(getDaoService())
                     );
                     theGuide = tgGuideId;
                 } catch (Exception e) {

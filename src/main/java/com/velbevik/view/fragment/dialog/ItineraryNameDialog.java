@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.a_2;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 
@@ -45,7 +46,7 @@ public class ItineraryNameDialog extends AlertDialogFragment {
         if (inputType != -1) {
             textET.setInputType(inputType);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
+        a_2.a_3 builder = new a_2.a_3(getActivity(), R.style.MtripAlertDialogStyle);
         builder.a(R.string.OK, new ItineraryNameOkListener(this, textET));
         builder.a(new ItineraryNameCancelListener(this));
         builder.b(view);

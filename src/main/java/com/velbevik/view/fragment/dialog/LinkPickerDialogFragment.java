@@ -202,7 +202,7 @@ public class LinkPickerDialogFragment extends CursorListFragment {
    * @see com.velbevik.view.fragment.dialog.CursorListFragment#createAdapter()
    */
   @Override
-  protected final BaseAdapter createAdapter() {
+  protected final ResourceCursorAdapter createAdapter() {
     return new ItemCursorAdapter();
   }
 

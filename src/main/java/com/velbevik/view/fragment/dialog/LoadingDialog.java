@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.a_2;
 import android.view.Gravity;
 import android.view.View;
@@ -112,7 +113,7 @@ public final class LoadingDialog extends AlertDialogFragment
     * @param loadingDialog the fragment
     * @param alertDialog the dialog
     */
-   static void onDialogShown(LoadingDialog loadingDialog, a_2 alertDialog)
+   static void onDialogShown(LoadingDialog loadingDialog, AlertDialog alertDialog)
    {
 
       loadingDialog.styleButtons(alertDialog);

@@ -31,7 +31,7 @@ final class LocationClickHandler implements OnClickWhenDisableButton.OnClickWhen
 
 		// 1140 and 1149 end the click here. 1149 also asks the user to allow location access in
 		// the app settings.
-		switch (((BaseMtripActivity)fragment.getActivity()).checkLocationAvailability(true, 51)) {
+		switch (((BaseMtripActivity)fragment.getActivity()).requestLocationPermission(true, 51)) {
 			case 1140:
 				
 				return true;
@@ -63,7 +63,7 @@ final class LocationClickHandler implements OnClickWhenDisableButton.OnClickWhen
 		}
 		
 		// confirm that location is not too close to destination first..
-		boolean tooClose = ((BaseMtripActivity)fragment.getActivity()).isTooClose(fragment.location);
+		boolean tooClose = ((BaseMtripActivity)fragment.getActivity()).checkLocation(fragment.location);
 		if (tooClose) {
 			return true;
 		}

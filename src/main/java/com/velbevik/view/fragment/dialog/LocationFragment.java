@@ -22,7 +22,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.dialog.RoutingOptionsFragment.RoutingOptionsListener;
+import com.velbevik.view.fragment.dialog.RoutingOptionsDialog.RoutingOptionsListener;
 
 /**
  *

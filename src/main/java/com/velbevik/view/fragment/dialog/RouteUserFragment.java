@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.external.AirportNavigator;
+import com.velbevik.navigation.AirportNavigator;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.Poi;
@@ -224,13 +224,13 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 						// determine if we display the 'your accommodation' button
 						if (args.getBoolean("show_acco_btn", false)) {
 							
-							Poi accoStats = Poi.loadCategoryStats(getDaoService());
+							Poi accoStats = Poi.findCurrentAccommodation(getDaoService());
 							int endLocationId = args.getInt("end_location_id", -1);
 							// The button is offered only when the accommodation exists, is valid
 							// and is not itself the destination, because a route from it to itself
 							// is pointless.
 							enableYourAccoBtn = null != accoStats
-									&& accoStats.isValid()
+									&& accoStats.i()
 									&& accoStats.poiId != endLocationId;
 						}
 					}
@@ -352,7 +352,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 		int endLocationId = getArguments().getInt("end_location_id", -1);
 		// When the start is too close or not at the destination, GPS_MODE is set to the same value
 		// and no route is started.
-		if (((BaseMtripActivity)getActivity()).isTooClose(loc)) {
+		if (((BaseMtripActivity)getActivity()).checkLocation(loc)) {
 			AppSettings.getInstance(getActivity().getApplicationContext()).setInt("GPS_MODE", 121120);
 			return;
 		}
@@ -411,9 +411,9 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 			private Boolean computeRouteValid() {
 
 				try {
-					Poi endLocation = Poi.findById(endLocationId, getDaoService());
+					Poi endLocation = Poi.findPoi(endLocationId, getDaoService());
 					BoundingBox router = getRouter();
-					boolean routeValid = router.contains(endLocation);
+					boolean routeValid = router.containsGeoPoint(endLocation);
 					return routeValid;
 				} catch (Exception e) {
 
@@ -439,14 +439,14 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 						"MODE_KEY"));
 				int endLocationId = getArguments().getInt("end_location_id", -1);
 				AppSettings2 appSettings = AppSettings2.get(getActivity().getApplicationContext());
-				router = BoundingBox.getDefault(getDaoService());
+				router = BoundingBox.current(getDaoService());
 				if (appSettings.useMetric
 						&& mode == ViewMode.POI_DETAIL && endLocationId > 0) {
 					
 					// lookup the location
-					Poi loc = Poi.findById(endLocationId, getDaoService());
+					Poi loc = Poi.findPoi(endLocationId, getDaoService());
 					if (!router.containsPoint(loc.getLatitude(), loc.getLongitude())) {
-						router = BoundingBox.forPoi(loc, getDaoService());
+						router = BoundingBox.fromLocation(loc, getDaoService());
 					}
 				}
 			}
@@ -488,7 +488,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 		// Let's show the user the two locations on Google Maps
 		
 		
-		if (((BaseMtripActivity)getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+		if (((BaseMtripActivity)getActivity()).ensureNetwork(R.string.You_are_not_connected_to_the_Internet)) {
 			new AsyncTask() {
 
 				@Override
@@ -506,7 +506,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 							}
 							Bundle args = getArguments();
 							Poi poi = Poi
-									.findById(args.getInt(
+									.findPoi(args.getInt(
 											"end_location_id", -1),
 											getDaoService());
 							if (null != poi) {
@@ -523,11 +523,11 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 
 							Bundle args = getArguments();
 							Poi fromLoc = Poi
-									.findById(args.getInt(
+									.findPoi(args.getInt(
 											"previous_location_id", -1),
 											getDaoService());
 							Poi poi = Poi
-									.findById(args.getInt(
+									.findPoi(args.getInt(
 											"end_location_id", -1),
 											getDaoService());
 							if (null != fromLoc && null != poi) {
@@ -542,10 +542,10 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 							
 							Bundle args = getArguments();
 							Poi poi = Poi
-									.findById(args.getInt(
+									.findPoi(args.getInt(
 											"end_location_id", -1),
 											getDaoService());
-							a_2 geoLoc = Poi.loadCategoryStats(getDaoService());
+							a_2 geoLoc = Poi.findCurrentAccommodation(getDaoService());
 							if (null != poi && null != geoLoc) {
 								return String
 										.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
@@ -586,7 +586,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 	}
 	
 	@Override
-	public final void onRouteModeSelected(int mode) {
+	public final void onModeSelected(int mode) {
 		switch (mode) {
 			case 1: {
 				break;
@@ -608,10 +608,10 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 				Bundle args = getArguments();
 				int endLocationId = args.getInt("end_location_id", -1);
 				
-				Poi endLoc = Poi.findById(endLocationId, getDaoService());
+				Poi endLoc = Poi.findPoi(endLocationId, getDaoService());
 				if(endLoc != null){
 					AirportNavigator.requestRide(
-						endLoc.getTitle(), 
+						endLoc.name, 
 						"", 
 						uberToken, 
 						CommonUtils.encode(endLoc.address), 
@@ -690,7 +690,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 									
 									try {
 										Poi endLocation = Poi
-												.findById(getArguments().getInt(
+												.findPoi(getArguments().getInt(
 														"end_location_id",
 														-1), getDaoService());
 										
@@ -714,7 +714,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 
 							// Runs on the UI thread, unlike the TRIP branch. A missing router
 							// falls back to -1 for zoom and city id.
-							Poi endLocation = Poi.findById(endLocationId, getDaoService());
+							Poi endLocation = Poi.findPoi(endLocationId, getDaoService());
 							BoundingBox router = getRouter();
 							AppNavigator.openLocateOnMap(
 									getParentFragment(), 
@@ -766,10 +766,10 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 							try {
 
 								Poi fromLocation = Poi
-										.findById(fromLocationId,
+										.findPoi(fromLocationId,
 												getDaoService());
 								Poi endLocation = Poi
-										.findById(endLocationId,
+										.findPoi(endLocationId,
 												getDaoService());
 
 								if (fromLocation == null
@@ -784,17 +784,17 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 								if (appSettings.useMetric) {
 									
 									BoundingBox combinedRouter = BoundingBox
-											.forPoi(endLocation, getDaoService());
+											.fromLocation(endLocation, getDaoService());
 									BoundingBox fromRouter = BoundingBox
-											.forPoi(fromLocation, getDaoService());
+											.fromLocation(fromLocation, getDaoService());
 									return fromRouter.equals(combinedRouter);
 								} else {
 									
 									BoundingBox router = getRouter();
-									return router.contains(new a_2(
+									return router.containsGeoPoint(new a_2(
 											fromLocation.getLatitude(),
 											fromLocation.getLongitude()))
-											&& router.contains(new a_2(endLocation.getLatitude(), endLocation
+											&& router.containsGeoPoint(new a_2(endLocation.getLatitude(), endLocation
 													.getLongitude()));
 								}
 							} catch (Exception e) {
@@ -824,7 +824,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 								b.setEnabled(true);
 							}
 
-							((BaseMtripActivity) getActivity()).hideProgress(95);
+							((BaseMtripActivity) getActivity()).postMessage(95);
 
 							// A null result, meaning a missing POI or an error, re-enables the
 							// button and does nothing else.
@@ -854,7 +854,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 								b.setEnabled(false);
 							}
 
-							((BaseMtripActivity) getActivity()).showProgress(95);
+							((BaseMtripActivity) getActivity()).sendEmptyMessage(95);
 						}
 					}.execute();
 
@@ -870,7 +870,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 					BaseMtripActivity act = (BaseMtripActivity) getActivity();
 					// The legacyTag preference is stored before the location check, so it is also
 					// set when a new location request is started.
-					act.getAppPreferences().putBoolean(LocationService.legacyTag, true);
+					act.getPrefs().setBoolean(LocationService.legacyTag, true);
 
 					// With no fix yet, a fix is requested under this button's id, so
 					// onLocationResult goes on to start the route.
@@ -896,15 +896,15 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 					case R.id.yourAccoBtn: {
 						// Runs on the UI thread. A missing accommodation or router throws, and the
 						// exception is only logged by the outer catch.
-						Poi departLoc = Poi.loadCategoryStats(getDaoService());
+						Poi departLoc = Poi.findCurrentAccommodation(getDaoService());
 	
 						int endLocationId = getArguments().getInt("end_location_id", -1);
-						Poi endLocation = Poi.findById(endLocationId, getDaoService());
+						Poi endLocation = Poi.findPoi(endLocationId, getDaoService());
 	
 						BoundingBox router = getRouter();
-						if (router.contains(new a_2(departLoc.getLatitude(), departLoc
+						if (router.containsGeoPoint(new a_2(departLoc.getLatitude(), departLoc
 								.getLongitude()))
-								&& router.contains(new a_2(endLocation.getLatitude(), endLocation
+								&& router.containsGeoPoint(new a_2(endLocation.getLatitude(), endLocation
 										.getLongitude()))) {
 	
 							dismiss();

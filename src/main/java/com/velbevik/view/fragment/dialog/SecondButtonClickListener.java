@@ -20,6 +20,6 @@ final class SecondButtonClickListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface dialog, int which) {
     // The button index passed in is ignored; this listener is only ever wired to the second
     // button, so any click means the second action.
-    owner.onSecondButtonClicked();
+    LoadingDialog.onNegativeClick(owner);
   }
 };

@@ -44,7 +44,7 @@ public class ShareOptionsDialog extends AlertDialogFragment {
 		libItem[2] = getString(R.string.Add_to_calendar);
 
 		builder.setItems(libItem, new ShareOptionClickListener(this));
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		
 		dialog.setOnShowListener(new DialogShowListener3(this, dialog));
 		

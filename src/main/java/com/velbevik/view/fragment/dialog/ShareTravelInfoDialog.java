@@ -151,7 +151,7 @@ public class ShareTravelInfoDialog extends RecyclerDialogFragment {
 		Cursor voyages = null;
 		try {
 			result.add(new ShareOption("LOC_TYPE", getString(R.string.Share_your_location)));
-			VoyageMenu tmp = VoyageQueries.loadMainVoyage(getDataSource());
+			VoyageMenu tmp = VoyageQueries.loadMainVoyage(getDaoService());
 			if (tmp != null && !CommonUtils.isBlank(tmp.subtitle)) {
 				result.add(new ShareOption("SHARE_TYPE", getString(R.string.Share_your_itinerary_page)));
 			}
@@ -170,7 +170,7 @@ public class ShareTravelInfoDialog extends RecyclerDialogFragment {
 	}
 	
 	@Override
-	public void onLoaderReset(Loader<Object> loader) {
+	public void onLoaderReset(Loader loader) {
 		// Skips the reset when the view is gone or the activity is finishing, to avoid touching a
 		// dead view.
 		if (recyclerView == null || isActivityGone()) {

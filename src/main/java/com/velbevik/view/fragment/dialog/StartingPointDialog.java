@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
-import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -83,7 +83,7 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
         if (!isLocationReady()) {
             // Seeds the button state with the last known fix until the first real location result
             // arrives.
-            onLocationResult(-1, -1, LocationTracker.getInstance().getLastLocation());
+            onLocationResult(-1, -1, LocationCache.getInstance().getFreshLocation());
         }
         currentLocationButton.setOnClickListener(this);
 
@@ -100,7 +100,7 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
                 // Disabled while the location is checked; returning true leaves it disabled and
                 // consumes the click.
                 currentLocationButton.setEnabled(false);
-                if (((BaseMtripActivity) getActivity()).isLocationUnusable(currentLocation)) {
+                if (((BaseMtripActivity) getActivity()).checkLocation(currentLocation)) {
                     return true;
                 }
                 currentLocationButton.setEnabled(true);
@@ -164,11 +164,12 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
             @Override
             protected Object[] doInBackground(Void... params) {
 
-                // The accommodation row is only offered when the voiceEnabled setting is on.
-                if (AppSettings.get(getActivity().getApplicationContext()).voiceEnabled) {
+                // The accommodation row is only offered when the voiceEnabled setting is on, and only
+                // for an accommodation with a valid position (a route can start from it).
+                if (AppSettings2.get(getActivity().getApplicationContext()).voiceEnabled) {
                     Poi currentAccommodation = Poi.findCurrentAccommodation(getDaoService());
                     return new Object[] { currentAccommodation != null
-                            && currentAccommodation.isValidAccommodation() };
+                            && currentAccommodation.i() };
                 }
                 else {
                     return new Object[] { Boolean.FALSE };
@@ -191,7 +192,7 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
                 return;
 
             try {
-                Location loc1 = LocationTracker.getInstance().getLastLocation();
+                Location loc1 = LocationCache.getInstance().getFreshLocation();
                 if (loc1 == null) {
                     return;
                 }
@@ -330,11 +331,11 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
                     // Falls back to the tracker's last fix when no location result has arrived
                     // yet.
                     if (currentLocation == null) {
-                        currentLocation = LocationTracker.getInstance().getLastLocation();
+                        currentLocation = LocationCache.getInstance().getFreshLocation();
                     }
 
                     // The dialog stays open unless the location is usable and at the destination.
-                    if (!((BaseMtripActivity) getActivity()).isLocationUnusable(currentLocation)
+                    if (!((BaseMtripActivity) getActivity()).checkLocation(currentLocation)
 
                             && ((BaseMtripActivity) getActivity()).isAtDestination(currentLocation,
                                     getDaoService(), true)) {
@@ -414,7 +415,7 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
                                 Poi poi = Poi.findCurrentAccommodation(getDaoService());
                                 // A missing accommodation throws here, is logged, and returns
                                 // null.
-                                return poi.getLocation();
+                                return poi.g();
                             } catch (Exception e) {
                                 AppUtils.logException(e,false);
                             }

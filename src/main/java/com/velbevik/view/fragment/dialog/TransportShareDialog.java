@@ -35,7 +35,7 @@ public class TransportShareDialog extends AlertDialogFragment {
 		builder.setItems(new CharSequence[] { getString(R.string.Email) , getString(R.string.Message) , getString(R.string.Add_to_calendar) }, new TransportShareClickListener(this));
 		// Rows 0, 1 and 2 map to email, message and calendar in TransportShareClickListener; keep
 		// the array order in step.
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new TransportShowListener(this, dialog));
 		return dialog;
 	}

@@ -23,7 +23,7 @@ public class UserMessageDialog extends DialogResultHelper {
      * Replaces any open copy under the same tag; notifyCode comes back unchanged with the message.
      */
     public static void showUserMessage(FragmentManager fm, String title, String previousMessage, int notifyCode) {
-        removeFragment(fm, UserMessageDialog.class.toString());
+        dismissByTag(fm, UserMessageDialog.class.toString());
         UserMessageDialog fragment = new UserMessageDialog();
         fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

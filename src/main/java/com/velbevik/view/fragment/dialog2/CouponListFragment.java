@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.dialog2;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.cursors.PoiByIdQuery;
 import com.velbevik.cursors.SingleIdCursor;
 import com.velbevik.cursors.VisitedPoiQuery;
@@ -17,10 +17,10 @@ import com.velbevik.view.fragment.poi.OnItineraryChangedListener;
 public final class CouponListFragment extends CouponPagerFragment implements OnItineraryChangedListener {
 
     @Override
-    public PlaceCursorQuery getDataService() {
+    public CursorProvider getDataService() {
         // Mode 15200405 lists one item by poiId, 15200430 queries by mPoiId, and any other mode,
         // including 1520040, lists visited items.
-        PlaceCursorQuery service = null;
+        CursorProvider service = null;
         if (poiDialogMode == 15200405) {
             service = new SingleIdCursor(poiId);
         } else if (poiDialogMode == 15200430) {
@@ -128,15 +128,15 @@ public final class CouponListFragment extends CouponPagerFragment implements OnI
     @Override
     public final boolean onAccept() {
         // Accepting opens the subject; returning false leaves the dialog handling to the caller.
-        AppNavigator.openSubject(getActivity(), subjectId, null);
+        AppNavigator.saveCouponCategoryAndOpen(getActivity(), subjectId, null);
         return false;
     }
 
     @Override
-    public final void onContentChanged() {
+    public final void onItineraryChanged() {
         // Changes are passed up only when the parent listens; otherwise they are dropped.
         if (getParentFragment() instanceof OnItineraryChangedListener) {
-            ((OnItineraryChangedListener) getParentFragment()).onContentChanged();
+            ((OnItineraryChangedListener) getParentFragment()).onItineraryChanged();
         }
     }
 

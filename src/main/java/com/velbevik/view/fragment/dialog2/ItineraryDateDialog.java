@@ -13,7 +13,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.component.calendar.TowDateFragment;
-import com.velbevik.view.fragment.dialog.DialogEvents;
+import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.dialog.LocationFragment;
 
@@ -84,16 +84,16 @@ public class ItineraryDateDialog
   {
     if (fragment != null)
     {
-      Analytics.logEvent("create itinerary");
+      Analytics.logUserAction("create itinerary");
       Trip localTrip = Trip.getMainTrip(dialog.getDaoService());
       // Both dates are rounded to whole days before saving; the day list is rebuilt afterwards so
       // it matches the new range.
-      localTrip.setEndDay(CommonUtils.toDayDate(fragment.getEndDate()));
-      localTrip.setStartDay(CommonUtils.toDayDate(fragment.getStartDate()));
-      Trip.save(localTrip, true, dialog.getDaoService());
-      Trip.refreshDays(localTrip.id, dialog.getDaoService());
+      localTrip.setEndDate(CommonUtils.toDayDate(fragment.getEndDate()).getTime());
+      localTrip.setStartDate(CommonUtils.toDayDate(fragment.getStartDate()).getTime());
+      Trip.save(localTrip, true, true, dialog.getDaoService());
+      Trip.refreshDays(localTrip.dbId, dialog.getDaoService());
       // The result is reported before dismissing, while the dialog is still attached.
-      DialogEvents.notifyResult(dialog);
+      DialogResultHelper.notifyResult(dialog);
       dialog.dismiss();
     }
   }

@@ -51,7 +51,7 @@ public final class ItineraryShareHelper
           }
           new ShareIntentTask(activity).execute(data[0], data[1], data[2], data[3], data[5], data[4]);
           if (poi != null) {
-            activity.trackEvent("poi", "share - email", poi.name);
+            activity.isValid("poi", "share - email", poi.name);
           }
         }
         
@@ -81,7 +81,7 @@ public final class ItineraryShareHelper
             }
 
 
-            String str = CityQueries.getCityName(dao, poi.poiId) + " | " + poi.categoryName;
+            String str = CityQueries.poiCityName(dao, poi.poiId) + " | " + poi.categoryName;
             String str3 = str1 + poi.address + "<br>";
             // notes must hold at least three entries: reservation, room type and a trailing free
             // text; any exception here is logged and yields null.

@@ -5,12 +5,13 @@ import android.os.Bundle;
 import com.velbevik.cursors.FallbackPoiQuery;
 import com.velbevik.cursors.IdQuery;
 import com.velbevik.cursors.ItemQuery;
+import com.velbevik.cursors.LocationCursorSource;
 import com.velbevik.cursors.LocationPoiQuery;
 import com.velbevik.cursors.MapPointQuery;
 import com.velbevik.cursors.NearbyPoiQuery;
 import com.velbevik.cursors.ParsedIdQuery;
-import com.velbevik.cursors.PassTourPoiQuery;
-import com.velbevik.cursors.PlaceCursorQuery;
+import com.velbevik.cursors.SearchPoiQuery;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.cursors.PoiQuery;
 import com.velbevik.cursors.SearchPoiQuery;
 import com.velbevik.cursors.SingleIdCursor;
@@ -187,7 +188,7 @@ public final class PoiBrowseFragment
     this.location = null;
   }
   
-  public final PlaceCursorQuery createContent()
+  public final CursorProvider createContent()
   {
     // Without arguments the switch is skipped entirely and a location query is returned whatever
     // browseType holds.
@@ -198,7 +199,7 @@ public final class PoiBrowseFragment
       default: 
         break;
       case 9100: 
-        return new SearchPoiQuery(this.location);
+        return new LocationCursorSource(this.location);
       case 11000: 
         return new SingleIdCursor(this.itemId);
       case 21000: 
@@ -223,7 +224,7 @@ public final class PoiBrowseFragment
       case 111000: 
         return new FallbackPoiQuery();
       case 141000: 
-        return new MapPointQuery(new org.mapsforge.a.a.a_2(this.latitude, this.longitude), this.itemId, 1);
+        return new MapPointQuery(new org.mapsforge.core.model.GeoPoint(this.latitude, this.longitude), this.itemId, 1);
       case 151000: 
         return new CategoryPoiQuery(this.categoryId);
       case 161000: 
@@ -232,20 +233,20 @@ public final class PoiBrowseFragment
         // Case 131000 has no break and falls into 121000 on purpose, so a missing location yields
         // the pass tour query.
         if (this.location != null) {
-          return new MapPointQuery(new org.mapsforge.a.a.a_2(this.location), -1, 0);
+          return new MapPointQuery(new org.mapsforge.core.model.GeoPoint(this.location), -1, 0);
         }
         // without a known location, falls through to the pass tour query
       case 121000: 
-        return new PassTourPoiQuery();
+        return new SearchPoiQuery();
       }
     }
     return new LocationPoiQuery(this.location);
   }
 
-  public final void refreshParent()
+  public final void onItineraryChanged()
   {
     if ((getParentFragment() instanceof OnItineraryChangedListener)) {
-      ((OnItineraryChangedListener)getParentFragment()).refreshParent();
+      ((OnItineraryChangedListener)getParentFragment()).onItineraryChanged();
     }
   }
 

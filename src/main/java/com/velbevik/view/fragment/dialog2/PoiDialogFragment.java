@@ -137,9 +137,9 @@ public class PoiDialogFragment extends DialogResultHelper implements OnItinerary
     }
 
     @Override
-    public final void onContentChanged() {
+    public final void onItineraryChanged() {
         if (getParentFragment() instanceof OnItineraryChangedListener) {
-            ((OnItineraryChangedListener) getParentFragment()).onContentChanged();
+            ((OnItineraryChangedListener) getParentFragment()).onItineraryChanged();
         }
     }
 

@@ -21,7 +21,7 @@ final class VisitPageListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Proceeds only when this returns true; otherwise the fragment stays open.
-        if (owner.showNoInternetError()) {
+        if (owner.checkOnline()) {
             // The stored URL has no scheme, so https is prefixed here.
             AppNavigator.openUrlInBrowser("https://" + url, (BaseMtripActivity) owner.getActivity());
             owner.closeFragment();

@@ -21,6 +21,6 @@ final class CategoryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // -1 marks no current category to highlight.
-        SelectionDialog.show(fragment.getChildFragmentManager(), R.id.changeExpenseCategory, fragment.expense != null && fragment.expense.category != null ? fragment.expense.category.id : -1);
+        SelectionDialog.showSelection(fragment.getChildFragmentManager(), R.id.changeExpenseCategory, fragment.expense != null && fragment.expense.category != null ? fragment.expense.category.id : -1);
     }
 }

@@ -90,7 +90,7 @@ public class DateFilterDialog extends RecyclerDialogFragment {
 
             @Override
             public void onClick(View view) {
-                if( isUnavailable() || recyclerView == null) {
+                if( isActivityGone() || recyclerView == null) {
                     return;
                 }
                 int position = getAdapterPosition();
@@ -123,7 +123,7 @@ public class DateFilterDialog extends RecyclerDialogFragment {
     private int mode = 0, selectedOption;
 
     public static void showDateFilter(FragmentManager fragmentManager, ExpenseField selected) {
-        removeExisting(fragmentManager, DateFilterDialog.class.toString());
+        dismissByTag(fragmentManager, DateFilterDialog.class.toString());
         DateFilterDialog dialog = new DateFilterDialog();
         Bundle arguments = new Bundle();
         // A null selection defaults to DATE, so one option is always checked.

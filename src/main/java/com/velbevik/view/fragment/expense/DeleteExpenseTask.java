@@ -45,7 +45,7 @@ final class DeleteExpenseTask extends AsyncTask {
 			ApiResult result = ExpenseApi.deleteExpense(row.voyageId, row.serverId, context);
 
 			if (result != null && result.isSuccess()) {
-				ExpenseHelper.deleteExpense(f.getDaoHelper(), row);
+				ExpenseHelper.deleteExpense(f.getDaoService(), row);
 				success = Boolean.TRUE;
 			}
 		} catch (Exception ex) {

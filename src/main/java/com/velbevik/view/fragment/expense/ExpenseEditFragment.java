@@ -391,7 +391,7 @@ CurrencyListFragment.CurrencySelectionListener, SelectionDialog.SelectionListene
                 }
                 paymentMethodView.setError(null);
                 paymentMethodView.setTag(option);
-                paymentMethodIconView.setText(option.icon);
+                paymentMethodIconView.setText(option.symbol);
                 paymentMethodView.setText(option.name);
                 break;
         }

@@ -48,7 +48,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.CurrencyFormatter;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.FontProvider;
 import com.velbevik.tools.S3Uploader;
@@ -111,7 +111,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
             } else if (coordinatorLayout != null && code == 88) {
                 Snackbar.make(coordinatorLayout,
                         getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "help@travelapp.example"),
-                        Snackbar.LENGTH_SHORT).a();
+                        Snackbar.LENGTH_SHORT).show();
             }
         }
 
@@ -147,10 +147,10 @@ public class ExpenseListFragment extends DialogResultHelper implements
     };
 
     @Override
-    public void onLoadFinished(Loader loader, Object result) {
-        // The cast is unchecked; the loader built in onCreateLoader always delivers an
-        // ArrayList<Expense>, which may be empty but is never null.
-        ArrayList<Expense> newItems = (ArrayList<Expense>) result;
+    public void onLoadFinished(Loader<ArrayList<Expense>> loader, ArrayList<Expense> result) {
+        // The loader built in onCreateLoader always delivers an ArrayList<Expense>, which may be
+        // empty but is never null.
+        ArrayList<Expense> newItems = result;
         if (isActivityGone()) return;
         if (recyclerView == null) {
             return;
@@ -498,7 +498,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
             }
             vendorView.setText(expense.vendor);
             if (expense.paymentMode != null) {
-                paymentIconView.setText(expense.paymentMode.icon);
+                paymentIconView.setText(expense.paymentMode.symbol);
             }
             if (expense.currency != null) {
                 currencyView.setText(expense.currency.name);
@@ -580,7 +580,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppSettings settings = AppSettings.getInstance(getActivity().getApplicationContext());
-        sortOrder = ExpenseField.fromResourceId(settings.getIntSetting("CURRENT_EXPENSE_ORDER"));
+        sortOrder = ExpenseField.fromResourceId(settings.getInt("CURRENT_EXPENSE_ORDER"));
 
         try {
             // If the locale lookup fails, currencyFormat stays null and bind always falls back to
@@ -724,7 +724,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
                     final int userId = appSettings.getUser(context).id;
                     final ExportData exportData = new ExportData();
                     if (response != null && response.isSuccess()) {
-                        MtripDao daoHelper = getDaoHelper();
+                        MtripDao daoHelper = getDaoService();
                         JSONObject jsonObject = new JSONObject((String) response.body);
                         boolean success = true;
                         success = ExpenseHelper.importVoyageExpenses(daoHelper, jsonObject, voyageId, userId, context, transferListener) & success;
@@ -739,7 +739,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
                         File zipFile = new File(exportData.localZipPath);
                         // Any stale zip is deleted so a previous export is never uploaded again.
                         zipFile.delete();
-                        boolean hasReceipts = ExpenseHelper.hasVoyageImages(getDaoHelper(), voyageId, userId);
+                        boolean hasReceipts = ExpenseHelper.hasVoyageImages(getDaoService(), voyageId, userId);
                         if (!hasReceipts) {
                             // With no receipts, the remote zip is deleted so the report cannot
                             // point to outdated images.
@@ -781,7 +781,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
                         }
                         Snackbar.make(coordinatorLayout,
                                 getString(R.string.There_was_an_error_while_sending_your_expense_report),
-                                Snackbar.LENGTH_SHORT).a();
+                                Snackbar.LENGTH_SHORT).show();
                     } else if (result.statusCode == 201) {
                         SendExpenseReportTask task = new SendExpenseReportTask(ExpenseListFragment.this, result.body);
                         task.execute();
@@ -836,7 +836,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
         // The lookup result is discarded and voyageId is set back to -1, so this method always
         // returns -1.
         if (voyageId == -1) {
-            getDaoHelper();
+            getDaoService();
             voyageId = -1;
         }
         return voyageId;
@@ -886,7 +886,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
                 Cursor cursor = null;
                 try {
                     final Context context = getActivity().getApplicationContext();
-                    cursor = ExpenseHelper.queryExpenses(getDaoHelper(), sortOrder,
+                    cursor = ExpenseHelper.queryExpenses(getDaoService(), sortOrder,
                             AppSettings.getInstance(context).getUser(context).id);
 
                     ArrayList<String> sections = new ArrayList<>();
@@ -1005,19 +1005,19 @@ public class ExpenseListFragment extends DialogResultHelper implements
                     // The default currency is fetched once and cached in settings until onDestroy
                     // clears it.
                     if (settings == null) {
-                        settings = Currency2.fetchForLocale(getDaoHelper());
+                        settings = Currency2.fetchForLocale(getDaoService());
                     }
                     Currency2 currencyDefault = settings;
                     if (currencyDefault == null) return text;
                     final Context context = getActivity().getApplicationContext();
-                    double totalAmount = ExpenseHelper.sumVoyageAmount(getDaoHelper(),
+                    double totalAmount = ExpenseHelper.sumVoyageAmount(getDaoService(),
                             getVoyageId(),
                             AppSettings.getInstance(context).getUser(context).id,
                             currencyDefault);
                     // A total of zero or less gives an empty string, which disables the send
                     // button.
                     if (totalAmount > 0) {
-                        text = getString(R.string.Total) + ": ~" + CurrencyFormatter.getCachedCurrencyFormat(context,
+                        text = getString(R.string.Total) + ": ~" + GuideUtils.getCachedCurrencyFormat(context,
                                 currencyDefault.name).format(totalAmount);
                     }
 
@@ -1031,7 +1031,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
     }
 
     @Override
-    public final void setSortOrder(ExpenseField sortOrder) {
+    public final void onDateSelected(ExpenseField sortOrder) {
         // The new order is saved so onCreate restores it next time, then the list reloads.
         if (isActivityGone() || sortOrder == null) return;
         AppSettings settings = ((BaseMtripActivity) getActivity()).getPrefs();
@@ -1051,7 +1051,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
     }
 
     final void showSortDialog() {
-        DateFilterDialog.show(getChildFragmentManager(), sortOrder);
+        DateFilterDialog.showDateFilter(getChildFragmentManager(), sortOrder);
     }
 
     final void showAddExpense() {

@@ -15,7 +15,7 @@ final class FirstActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        dialog.onFirstAction();
+        dialog.showSortDialog();
     }
 
 }

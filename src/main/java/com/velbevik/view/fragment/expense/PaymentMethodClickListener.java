@@ -18,6 +18,6 @@ final class PaymentMethodClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // -1 marks no current payment mode to highlight.
-        SelectionDialog.show(fragment.getChildFragmentManager(), R.id.changePaymentMethod, fragment.expense != null && fragment.expense.paymentMode != null ? fragment.expense.paymentMode.id : -1);
+        SelectionDialog.showSelection(fragment.getChildFragmentManager(), R.id.changePaymentMethod, fragment.expense != null && fragment.expense.paymentMode != null ? fragment.expense.paymentMode.id : -1);
     }
 }

@@ -15,7 +15,7 @@ final class SecondActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        dialog.onSecondAction();
+        dialog.showAddExpense();
     }
 
 }

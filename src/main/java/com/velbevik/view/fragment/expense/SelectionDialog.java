@@ -71,10 +71,10 @@ public class SelectionDialog extends RecyclerDialogFragment {
             viewHolder.checkToggle.setVisibility(category.selected?View.VISIBLE:View.INVISIBLE );
             // Both branches are needed because views are recycled: a row that showed a subtitle
             // icon must be hidden again when rebound to an item without one.
-            if(mode == R.id.changePaymentMethod && !CommonUtils.isBlank(category.subtitle)) {
+            if(mode == R.id.changePaymentMethod && !CommonUtils.isBlank(category.symbol)) {
                 viewHolder.iconView.setVisibility( View.VISIBLE );
-                viewHolder.iconView.setText( category.subtitle );
-            } else if(mode == R.id.changePaymentMethod && CommonUtils.isBlank(category.subtitle)) {
+                viewHolder.iconView.setText( category.symbol );
+            } else if(mode == R.id.changePaymentMethod && CommonUtils.isBlank(category.symbol)) {
                 viewHolder.iconView.setVisibility( View.GONE );
             }
         }
@@ -118,7 +118,7 @@ public class SelectionDialog extends RecyclerDialogFragment {
             public void onClick(View view) {
                 // A click can arrive after the dialog is detached or before the list is attached;
                 // both cases are ignored.
-                if( isUnavailable() || recyclerView == null) {
+                if( isActivityGone() || recyclerView == null) {
                     return;
                 }
                 int position = getAdapterPosition();
@@ -156,7 +156,7 @@ public class SelectionDialog extends RecyclerDialogFragment {
      * dataType is passed to the row readers.
      */
     public static void showSelection(FragmentManager fragmentManager, int type, int dataType) {
-        removeExisting(fragmentManager, SelectionDialog.class.toString());
+        dismissByTag(fragmentManager, SelectionDialog.class.toString());
         SelectionDialog dialog = new SelectionDialog();
         Bundle arguments = new Bundle();
         arguments.putInt("facebook-session", type);
@@ -188,14 +188,14 @@ public class SelectionDialog extends RecyclerDialogFragment {
         ArrayList<ExpenseCategory> result = new ArrayList<>();
         Cursor cursor = null;
         try {
-            getDatabase();
+            getDaoService();
             switch (mode) {
                 case R.id.changeExpenseCategory: {
                     // The category name uses the translation in the user's language when the
                     // selected guide's language configuration includes it, and otherwise the
                     // guide's default language, falling back to the untranslated name. Only rows
                     // with a category id above 0 and voyage id -1 are listed, sorted by name.
-                    cursor = getDatabase().rawQuery("select  "
+                    cursor = getDaoService().rawQuery("select  "
                             + PoiQueries.coalesceColumns("ztranslation.zname", "ZEXPENSECATEGORIES.ZNAME")
                             + " as ZEXPENSECATEGORIES_ZNAME  ,ZEXPENSECATEGORIES.ZIDMTRIP as ZEXPENSECATEGORIES_ZIDMTRIP,  ZEXPENSECATEGORIES.ZSYMBOL as ZEXPENSECATEGORIES_ZSYMBOL  from ZPMCRELATION "
                             + " left join zguide on zguide.zisselected=1 "
@@ -220,7 +220,7 @@ public class SelectionDialog extends RecyclerDialogFragment {
                     break;
                 }
                 case R.id.changePaymentMethod: {
-                    cursor = ExpenseQueries.queryPaymentModes( getDatabase() );
+                    cursor = ExpenseQueries.queryPaymentModes( getDaoService() );
                     while (cursor != null && cursor.moveToNext()) {
                         ExpenseCategory category = ExpenseHelper.readPaymentMode(cursor, getArguments().getInt("KY_DATA", NO_MODE));
                         result.add(category);

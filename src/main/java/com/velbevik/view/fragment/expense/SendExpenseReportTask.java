@@ -37,12 +37,12 @@ final class SendExpenseReportTask extends AsyncTask {
 			if (res == null || !res.isSuccess()) {
 				Snackbar.make(f.coordinatorLayout,
 						f.getString(R.string.There_was_an_error_while_sending_your_expense_report),
-						Snackbar.LENGTH_SHORT).a();
+						Snackbar.LENGTH_SHORT).show();
 
 			} else {
 				Snackbar.make(f.coordinatorLayout,
 						f.getString(R.string.The_expense_report_has_been_sent),
-						Snackbar.LENGTH_SHORT).a();
+						Snackbar.LENGTH_SHORT).show();
 
 			}
 			if (f.sendButton != null) {

@@ -49,7 +49,7 @@ final class UploadListener implements TransferListener {
 		} else {
 			Snackbar.make(f.coordinatorLayout,
 					f.getString(R.string.An_error_has_occured__please_try_later),
-					Snackbar.LENGTH_SHORT).a();
+					Snackbar.LENGTH_SHORT).show();
 		}
 	}
 

@@ -30,7 +30,7 @@ public class FlightSearchDialog extends DialogResultHelper implements FlightActi
 
         void onCancelRequested();
 
-        void onSearchRequested();
+        void onSearchRequested2();
 
     }
 

@@ -47,6 +47,13 @@ public class SearchFlightResultDialog extends DialogResultHelper {
         frag.show(fm, SearchFlightResultDialog.class.toString());
     }
     
+    /**
+     * Runs on CreateFlightTask's worker thread just before the transport request is built; the
+     * request needs nothing from the dialog beyond the fields the task already holds.
+     */
+    final void prepareRequest() {
+    }
+
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

@@ -29,7 +29,7 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
     protected final void showComment(String fileName, TextView commentTextView) {
         // Builds the caption from the marker's comment and date. A blank line separates them when
         // both exist, and the view is hidden when neither exists.
-        MapMarker marker = getTripSession().getMarker(fileName);
+        MapMarker marker = getTripSession().getEntryByImageName(fileName);
         String header = null;
         String timestamp = null;
         if (marker != null) {
@@ -38,8 +38,8 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
             if (marker.hasComment()) {
                 header = marker.comment;
             }
-            if (marker.getDateTime() != null) {
-                timestamp = AppUtils.formatDateTime("EEEE MMM. d H:mm", marker.getDateTime(), dateFormat, getActivity().getApplicationContext());
+            if (marker.getDate() != null) {
+                timestamp = AppUtils.formatDateTime("EEEE MMM. d H:mm", marker.getDate(), dateFormat, getActivity().getApplicationContext());
             }
         }
 
@@ -68,7 +68,7 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
         // Returns null when no ids were passed. Callers must handle a null cursor.
         int[] ids = args.getIntArray("KY_POI_LIST");
         if (ids != null && ids.length > 0) {
-            result = getTripSession().queryPictures(ids);
+            result = getTripSession().getEntriesByIds(ids);
             int id = args.getInt("id_poi_key_of_br");
             // Scans rows in order for the first row whose column 0 equals the entry id, and
             // selects its index. If nothing matches, selectedIndex is left unchanged. The cursor
@@ -94,7 +94,7 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
 
     @Override
     protected final Picture findItem(String rowKey) {
-        MapMarker marker = getTripSession().getMarker(rowKey);
+        MapMarker marker = getTripSession().getEntryByImageName(rowKey);
         Picture picture = new Picture(marker);
         return picture;
     }
@@ -102,7 +102,7 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
 
     @Override
     protected final void updateItem(int lastScrollPosition, Picture item) {
-        AppNavigator.openPoiTripJournal(getActivity(), item.poiRowId, -1, NavigationMode.TRIP_JOURNAL, true, lastScrollPosition);
+        AppNavigator.showMapDialog(getActivity(), item.poiRowId, -1, NavigationMode.TRIP_JOURNAL, true, lastScrollPosition);
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
 
     @Override
     protected final Picture loadItem(String fileName) {
-        return getTripSession().getPicture(fileName);
+        return getTripSession().getEntryByImage(fileName);
     }
 
     @Override
@@ -122,22 +122,22 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
         if (null == entity) {
             return;
         }
-        getTripSession().savePicture(entity.imageFileName, entity.caption, entity.getTimestamp());
+        getTripSession().updateEntryText(entity.imageFileName, entity.caption, entity.getDateMillis());
     }
 
     @Override
     protected final boolean hasPicture(String fileName) {
-        return getTripSession().getMarker(fileName) != null;
+        return getTripSession().getEntryByImageName(fileName) != null;
     }
 
     @Override
     protected final void setLocation(double rounededLatitude, double rounededLongitude, String fileName) {
-        getTripSession().updateLocation(fileName, rounededLatitude, rounededLongitude);
+        getTripSession().updateLocationByImage(fileName, rounededLatitude, rounededLongitude);
     }
 
     @Override
     protected final boolean deletePicture(String fileName) {
-        return getTripSession().removePicture(fileName);
+        return getTripSession().deleteEntryByImage(fileName);
     }
 
     @Override
@@ -147,6 +147,6 @@ public final class AlbumFragment extends PictureFullScreenFragment implements Ge
 
     @Override
     protected final org.mapsforge.a.a.a_2 getCurrentLocation() {
-        return Poi.loadLocation(getArguments().getInt("id_poi_key_of_br"), getDatabase());
+        return Poi.findPoi(getArguments().getInt("id_poi_key_of_br"), getDatabase());
     }
 }

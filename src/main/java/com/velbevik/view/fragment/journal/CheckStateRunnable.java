@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.journal;
 import android.widget.RadioGroup;
 
 /**
- * Runnable that hands a RadioGroup back to the fragment's updateCheckState, so the update can be
+ * Runnable that hands a RadioGroup back to PublishJournalFragment.showPrivacy, so the update can be
  * posted to run later.
  */
 final class CheckStateRunnable implements Runnable {
@@ -22,7 +22,7 @@ final class CheckStateRunnable implements Runnable {
   @Override
   public final void run() {
 
-    fragment.updateCheckState(radioGroup);
+    PublishJournalFragment.showPrivacy(fragment, radioGroup);
 
   }
 

@@ -196,7 +196,7 @@ public class JournalMainFragment extends BaseMtripFragment implements LoaderMana
                             @Override
                             protected Object doInBackground(Object[] params) {
                                 try {
-                                    getTripSession().removeJournal(journalId);
+                                    getTripSession().deleteJournal(journalId);
                                 } catch (Exception e) {
                                 }
                                 return null;
@@ -404,7 +404,7 @@ public class JournalMainFragment extends BaseMtripFragment implements LoaderMana
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 final int journalId = ((JournalAdapter.JournalViewHolder) viewHolder).journalId;
-                Snackbar.make(coordinatorLayout, getString(R.string.Done), Snackbar.LENGTH_LONG).a(new Snackbar.Callback() {
+                Snackbar.make(coordinatorLayout, getString(R.string.Done), Snackbar.LENGTH_LONG).addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         super.onDismissed(snackbar, event);
@@ -535,7 +535,7 @@ public class JournalMainFragment extends BaseMtripFragment implements LoaderMana
             public Object loadInBackground() {
                 // Runs on the loader's background thread. Loader id 0 is the only one this
                 // fragment uses.
-                return AppUtils.wrapCursor(getTripSession().loadJournals());
+                return AppUtils.wrapCursor(getTripSession().getJournalListCursor());
             }
         };
     }

@@ -90,7 +90,7 @@ public class JournalNoteEditFragment extends DialogResultHelper implements DateP
 	public boolean onTimeChosen(int hour, int min) {
 		// The time picker can answer after the dialog is gone. The fragment state is checked so a
 		// stale callback does not touch released views.
-		if (this.entry != null && !isFragmentGone()) {
+		if (this.entry != null && !isActivityGone()) {
 			Calendar cal = Calendar.getInstance();
 			Date date = this.entry.getDate();
 			if (date != null)
@@ -137,7 +137,7 @@ public class JournalNoteEditFragment extends DialogResultHelper implements DateP
 		// An existing note is loaded only for a positive remote id and only when no entry is held
 		// yet. The button text then tells save apart from add.
 		if (this.entry == null && remoteId > 0) {
-			this.entry = ((BaseMtripActivity)getActivity()).getDataManager().getEntry(remoteId);
+			this.entry = ((BaseMtripActivity)getActivity()).getDataManager().getEntryById(remoteId);
 			saveBtn.setText(R.string.Save);
 		} else {
 			saveBtn.setText(R.string.Add);
@@ -189,7 +189,7 @@ public class JournalNoteEditFragment extends DialogResultHelper implements DateP
 				
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				int minute = calendar.get(Calendar.MINUTE);
-				TimePickerFragment.open(getChildFragmentManager(), hour, minute);
+				TimePickerFragment.show14(getChildFragmentManager(), hour, minute);
 			}
 		});
 		
@@ -224,7 +224,7 @@ public class JournalNoteEditFragment extends DialogResultHelper implements DateP
 						super.onPostExecute(result);
 						// The task can finish after the dialog has closed, so the fragment state
 						// is checked again here.
-						if (!isFragmentGone()) {
+						if (!isActivityGone()) {
 							// A null result means the save threw. The dialog then stays open with
 							// the text kept, so the user can retry.
 							if (result != null) {
@@ -242,7 +242,7 @@ public class JournalNoteEditFragment extends DialogResultHelper implements DateP
 					
 					private MapMarker saveNote() {
 						try {
-							return getJournalManager().saveEntry(entry, (BaseMtripActivity)getActivity(), getSession());
+							return getDaoHelper().saveJournalEntry(entry, (BaseMtripActivity)getActivity(), getDaoService());
 						} catch (Exception e) {}
 						return null;
 					}

@@ -71,7 +71,7 @@ public final class JournalPagerFragment extends BaseMtripFragment implements Ent
 				boolean isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
 				if (!isScrolling) {
 					EntryEditorFragment.EntryEditorListener listener = (EntryEditorFragment.EntryEditorListener)getActivity();
-					listener.onDayPageChanged(this.targetPosition);
+					listener.onDayChanged(this.targetPosition);
 				}
 			}
 		};
@@ -148,7 +148,7 @@ public final class JournalPagerFragment extends BaseMtripFragment implements Ent
 			selectPage(pos);
 			activityHelper.setLong("KY_T_J_D", this.dates.get(pos).getTime());
 		}
-		((EntryEditorFragment.EntryEditorListener)getActivity()).onDaysReloaded();
+		((EntryEditorFragment.EntryEditorListener)getActivity()).onRefreshRequested();
 	}
 	
 	public void selectPage(int pos) {

@@ -84,7 +84,7 @@ public class JournalSettingsFragment extends DialogResultHelper implements Dialo
 	@Override
 	public void onResult2(int requestCode, String result, Object item) {
 		if (requestCode == R.string.Are_you_sure_you_want_to_delete_this_journal) {
-			getJournalManager().deleteJournal(getJournalManager().getJournalId());
+			getDaoHelper().deleteJournal(getDaoHelper().getMainJournalId());
 			
 			// Here the activity is checked before the parent fragment, which is the reverse of the
 			// note editor.
@@ -109,7 +109,7 @@ public class JournalSettingsFragment extends DialogResultHelper implements Dialo
 			@Override
 			protected void onPostExecute(JournalSettings settings) {
 				super.onPostExecute(settings);
-				if (settings != null && !isFragmentGone()) {
+				if (settings != null && !isActivityGone()) {
 					View view = getView();
 					EditText yourTripNameET = (EditText) view.findViewById(R.id.yourTripNameET);
 					yourTripNameET.setText(settings.name);
@@ -119,13 +119,13 @@ public class JournalSettingsFragment extends DialogResultHelper implements Dialo
 						// Every keystroke writes the name straight through. There is no separate
 						// save step.
 						public void afterTextChanged(Editable s) {
-							getJournalManager().setJournalName(s.toString());
+							getDaoHelper().renameMainJournal(s.toString());
 						}
 					});
 					
 					if (settings.linkedCount > 0) {
 						TextView journalLinkTV = (TextView) view.findViewById(R.id.journalLinkTV);
-						journalLinkTV.setText(GuideUtils.getJournalUrl(getJournalManager(), getActivity().getApplicationContext()));
+						journalLinkTV.setText(GuideUtils.getJournalUrl(getDaoHelper(), getActivity().getApplicationContext()));
 					} else {
 						view.findViewById(R.id.linkJournalLL).setVisibility(View.GONE);
 					}
@@ -144,7 +144,7 @@ public class JournalSettingsFragment extends DialogResultHelper implements Dialo
 							public void run() {
 								// Privacy codes: 0 is public, 1 is friends only, 2 is private.
 								// Unknown values are shown as public.
-								switch (getJournalManager().getPrivacy()) {
+								switch (getDaoHelper().getMainJournalPrivacy()) {
 									case 0: tripJournalPrivacyRG.check(R.id.publicJournalRB); break;
 									case 1: tripJournalPrivacyRG.check(R.id.onlyFriendsJournalRB); break;
 									case 2: tripJournalPrivacyRG.check(R.id.privateJournalRB); break;
@@ -155,11 +155,11 @@ public class JournalSettingsFragment extends DialogResultHelper implements Dialo
 						tripJournalPrivacyRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 							public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 								if (checkedId == R.id.publicJournalRB) {
-									getJournalManager().setPrivacy(0);
+									getDaoHelper().setMainJournalPrivacy(0);
 								} else if (checkedId == R.id.onlyFriendsJournalRB) {
-									getJournalManager().setPrivacy(1);
+									getDaoHelper().setMainJournalPrivacy(1);
 								} else if (checkedId == R.id.privateJournalRB) {
-									getJournalManager().setPrivacy(2);
+									getDaoHelper().setMainJournalPrivacy(2);
 								}
 							}
 						});
@@ -183,7 +183,7 @@ public class JournalSettingsFragment extends DialogResultHelper implements Dialo
 			
 			private JournalSettings loadSettings() {
 				try {
-					return getJournalManager().getSettings();
+					return getDaoHelper().getMainJournalInfo();
 				} catch (Exception e) {
 					AppUtils.logException(e, false);
 				}

@@ -77,13 +77,13 @@ public class PublishJournalFragment extends DialogResultHelper  {
 				super.onPostExecute(settings);
 				// The name field is checked for null as well, because the load can finish after
 				// onDestroy.
-				if (settings != null && !isFragmentGone() && nameEdit != null) {
+				if (settings != null && !isActivityGone() && nameEdit != null) {
 					nameEdit.setText(settings.name);
 					nameEdit.addTextChangedListener(new TextWatcher() {
 						public void onTextChanged(CharSequence s, int start, int before, int count) { }
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 						public void afterTextChanged(Editable s) {
-							getJournalManager().setJournalName(s.toString());
+							getDaoHelper().renameMainJournal(s.toString());
 						}
 					});
 				}
@@ -91,7 +91,7 @@ public class PublishJournalFragment extends DialogResultHelper  {
 			
 			private JournalSettingsFragment.JournalSettings loadSettings() {
 				try {
-					return getJournalManager().getSettings();
+					return getDaoHelper().getMainJournalInfo();
 				} catch (Exception e) {
 					AppUtils.logException(e, false);
 				}
@@ -103,13 +103,13 @@ public class PublishJournalFragment extends DialogResultHelper  {
 	static void publish(PublishJournalFragment fragment) {
 		// The name is saved from the field before the network check, so it is kept even when
 		// offline.
-		fragment.getJournalManager().setJournalName(fragment.nameEdit.getText().toString());
+		fragment.getDaoHelper().renameMainJournal(fragment.nameEdit.getText().toString());
 		
 		// ensureNetwork is passed the message to use when there is no connection. The next step
 		// opens only when it reports the network is available.
 		boolean isNetAvailable = ((BaseMtripActivity)fragment.getActivity()).ensureNetwork(R.string.You_are_not_connected_to_the_Internet);
 		if (isNetAvailable) {
-			PublishJournalDialog.open(fragment.getChildFragmentManager());
+			PublishJournalDialog.show33(fragment.getChildFragmentManager());
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class PublishJournalFragment extends DialogResultHelper  {
 	 * public.
 	 */
 	static void showPrivacy(PublishJournalFragment fragment, RadioGroup group) {
-		switch (fragment.getJournalManager().getPrivacy()) {
+		switch (fragment.getDaoHelper().getMainJournalPrivacy()) {
 			case 0: group.check(R.id.publicJournalRB); return;
 			case 1: group.check(R.id.onlyFriendsJournalRB); return;
 			case 2: group.check(R.id.privateJournalRB); return;
@@ -128,11 +128,11 @@ public class PublishJournalFragment extends DialogResultHelper  {
 	
 	static void onPrivacyChanged(PublishJournalFragment fragment, int checkedId) {
 		if (checkedId == R.id.onlyFriendsJournalRB) {
-			fragment.getJournalManager().setPrivacy(1);
+			fragment.getDaoHelper().setMainJournalPrivacy(1);
 		} else if (checkedId == R.id.privateJournalRB) {
-			fragment.getJournalManager().setPrivacy(2);
+			fragment.getDaoHelper().setMainJournalPrivacy(2);
 		} else if (checkedId == R.id.publicJournalRB) {
-			fragment.getJournalManager().setPrivacy(0);
+			fragment.getDaoHelper().setMainJournalPrivacy(0);
 		}
 	}
 	

@@ -19,7 +19,7 @@ final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
   @Override
   public final void onCheckedChanged(RadioGroup group, int checkedId) {
 
-    fragment.onRadioChecked(checkedId);
+    PublishJournalFragment.onPrivacyChanged(fragment, checkedId);
 
   }
 

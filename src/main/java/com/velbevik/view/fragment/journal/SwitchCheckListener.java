@@ -22,7 +22,7 @@ final class SwitchCheckListener implements SwitchButton.OnSwitchCheckedListener 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-    fragment.onSwitchChecked(isChecked);
+    PublishJournalFragment.onAutoSyncChanged(fragment, isChecked);
 
   }
 

@@ -68,13 +68,12 @@ public final class LoginSelectionFragment extends FacebookShareFragment {
 		TypefaceSpan typefaceSpan = new DarkTypefaceSpan();
 
         view.findViewById(R.id.instruction1TV).setVisibility(View.GONE);
-        // The content view is hidden and nothing else is shown; the login is started right away
-        // from the permission request below.
+        // The content view is hidden and nothing else is shown; the login is started right away.
         view.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
 
         // Request code 309 is the one shareContent treats as the Facebook login path; any other
         // code only shows an error.
-        requestLocationPermission(309);
+        shareWithLogin(309);
 	}
 
 
@@ -114,7 +113,7 @@ public final class LoginSelectionFragment extends FacebookShareFragment {
 				// 200 and 208 are the two codes that handleLoginResult treats as success, so only
 				// those are tracked.
 				if (resultCode == 200 || resultCode == 208) {
-					((BaseMtripActivity) getActivity()).trackEvent("Account", "Login", "Facebook", true);
+					((BaseMtripActivity) getActivity()).matches("Account", "Login", "Facebook", true);
 				}
 
 				handleLoginResult(resultCode.intValue());

@@ -164,7 +164,7 @@ public class LoginGuideDialog extends LocationFragment {
 
             @Override
             public boolean shouldRun() {
-                ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In", "Sign In");
+                ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In", "Sign In");
                 // Checks run in order and stop at the first failure: email present, email format,
                 // password present, password at least 8 characters, then network. Only the first
                 // failing field shows an error.
@@ -199,12 +199,12 @@ public class LoginGuideDialog extends LocationFragment {
                 }
                 try {
                     if (result != null && result.statusCode == HttpURLConnection.HTTP_OK) {//success
-                        ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In Pass", "Sign In");
+                        ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In Pass", "Sign In");
                         AppNavigator.downloadAndOpenTrip(
                                 (BaseMtripActivity) getActivity(), true);
                     }
                     else {//error
-                        ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In Fail", "Sign In");
+                        ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In Fail", "Sign In");
                         // A non-blank body on failure holds the server message prepared by
                         // requestSignIn, and it is shown as is. Otherwise a generic error appears,
                         // but only if the network is available.
@@ -364,7 +364,7 @@ public class LoginGuideDialog extends LocationFragment {
 
             @Override
             public boolean shouldRun() {
-                ((BaseMtripActivity) getActivity()).trackEvent("Container", "Forgot Password", "Sign In");
+                ((BaseMtripActivity) getActivity()).isValid("Container", "Forgot Password", "Sign In");
                 if (!email.hasEnoughText()) {
                     email.setError(getString(R.string.Please_enter_a_valid_email));
                     return false;

@@ -19,8 +19,8 @@ final class RegisterClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((BaseMtripActivity) dialog.getActivity()).trackEvent("Container", "Create Profile", "Sign In");
-        RegisterGuideDialog.show(dialog.getActivity().getSupportFragmentManager());
+        ((BaseMtripActivity) dialog.getActivity()).isValid("Container", "Create Profile", "Sign In");
+        RegisterGuideDialog.showRegisterDialog(dialog.getActivity().getSupportFragmentManager());
         // Dismiss, not cancel, so onCancel does not finish the activity.
         dialog.dismiss();
     }

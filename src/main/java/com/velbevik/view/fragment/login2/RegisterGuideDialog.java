@@ -132,7 +132,7 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
                 CommonUtils.isBlank(prefs.getSecureStringOrEmpty("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2"))) {
             // The login dialog is shown whenever either stored user id or token is blank, so
             // cancelling without a completed sign-up returns the user to login.
-            LoginGuideDialog.showLoginDialog(getActivity().getSupportFragmentManager());
+            LoginGuideDialog.show16(getActivity().getSupportFragmentManager());
         }
     }
 
@@ -190,7 +190,7 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Locale locale = (Locale) parent.getItemAtPosition(position);
-                ((BaseMtripActivity) getActivity()).getPrefs().putString("country_c_sp", locale.getCountry());
+                ((BaseMtripActivity) getActivity()).getPrefs().setSecureString2("country_c_sp", locale.getCountry());
             }
 
             @Override
@@ -211,7 +211,7 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
             @Override
             public boolean shouldRun() {
                 // Track Code Start
-                ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In", "Create Profile");
+                ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In", "Create Profile");
 
                 // The checks run in field order, and only the first failing field gets an error.
                 // Password needs at least 8 characters. Email needs at least 2 characters and must
@@ -234,7 +234,7 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
                 } else if (!AppUtils.isValidEmail(email.getText().toString())) { // Check if the email address is valid
                     email.setError(getString(R.string.Please_enter_a_valid_email));
                     return false;
-                } else if (!((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
+                } else if (!((BaseMtripActivity) getActivity()).ensureNetwork(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in)) {
                     return false;
                 }
                 return true;
@@ -342,26 +342,26 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
                         // handled as a failure.
                         if (result.statusCode == 200) {
                             // sign in successfully
-                            ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In Pass", "Create Profile");
+                            ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In Pass", "Create Profile");
                             GuideUtils.showShortToastById(getActivity(), R.string.Thank_you_for_registering);
-                            AppNavigator.onUserRegistered(getActivity());
+                            AppNavigator.downloadAndOpenTrip((BaseMtripActivity) getActivity(), true);
                         } else {
                             // sign in failed
-                            ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In Fail", "Create Profile");
+                            ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In Fail", "Create Profile");
                             // A non-blank body is shown as the server's message. Otherwise a
                             // generic error is shown, but only when online, since
                             // checkInternetConnection reports the offline case itself.
                             if (!CommonUtils.isBlank(result.body)) {
                                 GuideUtils.showLongToast(getActivity(), result.body);
                             } else {
-                                if (((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+                                if (((BaseMtripActivity) getActivity()).ensureNetwork(R.string.You_are_not_connected_to_the_Internet)) {
                                     GuideUtils.showLongToastById(getActivity(), R.string.An_error_occurred_during__registration);
                                 }
                             }
                         }
                     } else {
                         // sign in failed
-                        ((BaseMtripActivity) getActivity()).trackEvent("Container", "Sign In Fail", "Create Profile");
+                        ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In Fail", "Create Profile");
                     }
                 } catch (Exception ex) {
                     AppUtils.logException(ex, false);

@@ -21,6 +21,16 @@ import com.velbevik.view.fragment.dialog.RoutingOptionsDialog.RoutingOptionsList
 public abstract class BaseMapFragment<T extends MapViewFragment> extends BaseMtripFragment
         implements PositionModeListener, RoutingOptionsListener, LabelSource {
 
+    /** The app's settings, set when the fragment attaches. */
+    protected com.velbevik.tools.AppSettings appSettings;
+
+    @Override
+    public void onAttach(android.content.Context context) {
+        super.onAttach(context);
+        appSettings = com.velbevik.tools.AppSettings.getInstance(context.getApplicationContext());
+    }
+
+
     protected T presenter;
 
     protected abstract int getLayoutId();
@@ -126,6 +136,6 @@ public abstract class BaseMapFragment<T extends MapViewFragment> extends BaseMtr
     }
 
     static void showDisplayOptions(BaseMapFragment fragment) {
-        RoutingOptionsDialog.show(fragment.getChildFragmentManager());
+        RoutingOptionsDialog.showDialog(fragment.getChildFragmentManager());
     }
 }

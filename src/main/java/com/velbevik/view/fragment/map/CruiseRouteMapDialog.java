@@ -22,10 +22,10 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.services.CruiseReceiver;
-import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
-import com.velbevik.tools.LocationUtils;
+import com.velbevik.tools.MapUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.police.WaitingButton;
@@ -53,7 +53,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 {
 
 	/**
-	 * 0 means no time chosen yet; it is filled by DepartureTimeTask and by onTimeSet2.
+	 * 0 means no time chosen yet; it is filled by DepartureTimeTask and by onTimeChosen.
 	 */
 	long selectedTimeMillis;
 	private DateFormat timeFormat;
@@ -202,7 +202,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 					}
 
 					final MapViewFragment mvf = (MapViewFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-					GeoPoint currentP = null;
+					org.mapsforge.a.a.a_2 currentP = null;
 					if(mvf != null)
 					{
 						currentP = mvf.getCenterPoint();
@@ -214,7 +214,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 					}
 					else if(selectedTimeMillis < 1 || new Date(selectedTimeMillis).before(Calendar.getInstance().getTime()))
 					{
-						Snackbar.a(coordinatorLayout, getString(R.string.You_must_specify_a_time_in_the_future), -1).a();
+						Snackbar.make(coordinatorLayout, getString(R.string.You_must_specify_a_time_in_the_future), -1).show();
 						return false;
 					}
 					else
@@ -242,7 +242,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 						if(sendReminderSwitch.isChecked())
 						{
 							final MapViewFragment mvf = (MapViewFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-							GeoPoint currentP = null;
+							org.mapsforge.a.a.a_2 currentP = null;
 							if(mvf != null)
 							{
 								currentP = mvf.getCenterPoint();
@@ -259,7 +259,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 					}
 					else
 					{
-						Snackbar.a(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), -1).a();
+						Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), -1).show();
 					}
 					
 					// closing current dialog
@@ -282,7 +282,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 				{
 
 					final MapViewFragment mvf = (MapViewFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-					GeoPoint currentP = null;
+					org.mapsforge.a.a.a_2 currentP = null;
 					if(mvf != null)
 					{
 						currentP = mvf.getCenterPoint();
@@ -319,7 +319,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 				{
 					c.setTimeInMillis(selectedTimeMillis);
 				}
-				TimePickerFragment.open(getChildFragmentManager(), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+				TimePickerFragment.show14(getChildFragmentManager(), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 			}
 		});
 
@@ -400,7 +400,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 	}
 
 	@Override
-	public final boolean onTimeSet2(int hourOfDay, int minute) {
+	public final boolean onTimeChosen(int hourOfDay, int minute) {
 		// Keeps today's date and sets only hour and minute; seconds stay at their current value.
 		final Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -430,7 +430,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 	 * location.
 	 */
 	@Override
-	public final void requestLocationFix()
+	public final void onMapAction()
 	{
 		int res = requestLocationPermission(52);
 		if(res == 1140 || res == 1148)
@@ -477,7 +477,7 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 			return;
 		}
 
-		if(LocationUtils.isValid(location))
+		if(MapUtils.isValidLocation(location))
 		{
 			final MapViewFragment mvf = (MapViewFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
 			if(mvf != null)
@@ -487,11 +487,11 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 			return;
 		}
 
-		final AppPreferences prefs = AppPreferences.getInstance(getActivity().getApplicationContext());
+		final AppSettings prefs = AppSettings.getInstance(getActivity().getApplicationContext());
 		// The help dialog is shown only once; the flag is stored before it opens.
 		if(!prefs.getBoolean("KEY_FIRST_TIME_SHOW"))
 		{
-			prefs.putBoolean("KEY_FIRST_TIME_SHOW", true);
+			prefs.setBoolean("KEY_FIRST_TIME_SHOW", true);
 			LocationHelpDialog.open(getActivity().getSupportFragmentManager());
 		}
 	}

@@ -43,7 +43,7 @@ public class MapFragment extends BaseMapFragment<MapViewFragment>
             // made only when no child exists yet.
             if (isInternetConnected()) {
                 getActivity();
-                if (BaseMtripActivity.isRedirectRequired(getActivity())) {
+                if (BaseMtripActivity.checkGoogleApi(getActivity())) {
                     // Returning null leaves presenter unset, so BaseMapFragment skips bindViews
                     // and every presenter-guarded callback is a no-op.
                     return null;
@@ -195,6 +195,6 @@ public class MapFragment extends BaseMapFragment<MapViewFragment>
     }
 
     static void openSearch(MapFragment fragment) {
-        AppNavigator.showSearch(fragment.getChildFragmentManager());
+        AppNavigator.showSearchFragment(fragment.getChildFragmentManager());
     }
 }

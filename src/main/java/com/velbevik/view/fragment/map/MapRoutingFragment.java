@@ -104,7 +104,7 @@ public class MapRoutingFragment extends BaseMapFragment<MapViewFragment> impleme
     }
 
     @Override
-    public final void onResultDelivered(int requestCode, String key, Object result) {
+    public final void onResult2(int requestCode, String key, Object result) {
         if (requestCode == 645) {
             presenter.onRoutingResult();
         }
@@ -135,6 +135,6 @@ public class MapRoutingFragment extends BaseMapFragment<MapViewFragment> impleme
     }
 
     static void openSearch(MapRoutingFragment fragment) {
-        AppNavigator.showSearch(fragment.getChildFragmentManager());
+        AppNavigator.showSearchFragment(fragment.getChildFragmentManager());
     }
 }

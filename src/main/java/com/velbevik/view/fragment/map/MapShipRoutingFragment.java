@@ -95,7 +95,7 @@ public class MapShipRoutingFragment
     }
 
     @Override
-    public final void onResultDelivered(int requestCode, String key, Object result) {
+    public final void onResult2(int requestCode, String key, Object result) {
         if (requestCode == 645) {
             presenter.onRoutingResult();
         }
@@ -137,6 +137,6 @@ public class MapShipRoutingFragment
     }
 
     static void openSearch(MapShipRoutingFragment fragment) {
-        AppNavigator.showSearch(fragment.getChildFragmentManager());
+        AppNavigator.showSearchFragment(fragment.getChildFragmentManager());
     }
 }

@@ -27,7 +27,7 @@ import com.velbevik.view.datepicker.TitleEditor.TitleEditListener;
 import com.velbevik.view.fragment.LocationAwareFragment;
 import com.velbevik.view.fragment.WaitingGPSFragment;
 import com.velbevik.view.fragment.WaitingGPSFragment.PositionModeListener;
-import com.velbevik.view.map.NativeMapFragment;
+
 import com.skobbler.ngx.search.SKSearchResult;
 
 import java.util.ArrayList;
@@ -44,6 +44,57 @@ public abstract class MapViewFragment<T extends MapController>
      * Sentinel for a missing coordinate extra; -500 lies outside any valid latitude or longitude.
      */
     protected final double invalidCoordinate = -500;
+
+    /** Told about the map by its fragment: a place tapped (its id), the map set up. */
+    public interface MapListener {
+        boolean onMapEvent(int id);
+
+        void onMapDismissed();
+    }
+
+    /** The app's settings (both names are used by the screens), set when the fragment attaches. */
+    protected AppSettings settings;
+    protected AppSettings appSettings;
+
+    /** The journal's data (pictures and notes on the map), shared by the host activity. */
+    protected com.velbevik.dao.JournalDao getJournalDao() {
+        return ((com.velbevik.view.BaseMtripActivity) getActivity()).getDataManager();
+    }
+
+    /** The titles of the map (its host activity's, or the parent fragment's). */
+    protected com.velbevik.view.LabelSource getLabelSource() {
+        if (getParentFragment() instanceof com.velbevik.view.LabelSource) {
+            return (com.velbevik.view.LabelSource) getParentFragment();
+        }
+        if (getActivity() instanceof com.velbevik.view.LabelSource) {
+            return (com.velbevik.view.LabelSource) getActivity();
+        }
+        return null;
+    }
+
+    /** The map's zoom level (17 while there is no map). */
+    public int getZoomLevel2() {
+        return mapPresenter != null ? mapPresenter.getZoomLevel() : 17;
+    }
+
+    /** Whether the screen is going away (background work stops). */
+    public boolean isStopped() {
+        return getActivity() == null || isRemoving() || isDetached();
+    }
+
+    /** Centres the map on the location at the zoom level. */
+    public void moveTo(Location location, byte zoomLevel) {
+        if (mapPresenter != null && location != null) {
+            mapPresenter.centerOnLocation(location, zoomLevel);
+        }
+    }
+
+    @Override
+    public void onAttach(android.content.Context context) {
+        super.onAttach(context);
+        settings = AppSettings.getInstance(context.getApplicationContext());
+        appSettings = settings;
+    }
 
     private MapLoadTask loadTask;
     protected T mapPresenter;
@@ -133,7 +184,7 @@ public abstract class MapViewFragment<T extends MapController>
                     // Maps that do not follow the user are framed on the guide's bounding box
                     // here; following maps did this in the background step.
                     if (!isFollowingUser()) {
-                        final BoundingBox d = BoundingBox.loadForDatabase(getDatabase());
+                        final BoundingBox d = BoundingBox.current(getDatabase());
                         mapPresenter.showMapDef(d, false, false);
                     }
                     // The activity is checked again between steps because each step can finish or
@@ -164,9 +215,9 @@ public abstract class MapViewFragment<T extends MapController>
                         AppUtils.handleError(ex, false);
                     }
                     // NativeMapFragment skips this background framing and onMapPrepared.
-                    if (!(MapViewFragment.this instanceof NativeMapFragment)) {
+                    if (!(MapViewFragment.this instanceof com.velbevik.view.map.BaseMapFragment)) {
                         if (isFollowingUser()) {
-                            final BoundingBox d = BoundingBox.loadForDatabase(getDatabase());
+                            final BoundingBox d = BoundingBox.current(getDatabase());
                             mapPresenter.showMapDef(d, false, false);
                         }
                         onMapPrepared();
@@ -193,7 +244,7 @@ public abstract class MapViewFragment<T extends MapController>
                 mapPresenter.updateLocation(null, false);
                 return;
             }
-            if (!isLocationAccepted(location, getDatabase())) {
+            if (!((com.velbevik.view.BaseMtripActivity) getActivity()).isAtDestination(location, getDatabase(), false)) {
                 return;
             }
             if (fieldID == 434121) {
@@ -358,12 +409,12 @@ public abstract class MapViewFragment<T extends MapController>
 
     @Override
     public final void onTitleChanged() {
-        BoundingBox bounds = BoundingBox.loadFromGuide(getDatabase());
+        BoundingBox bounds = BoundingBox.findGuideBox(getDatabase());
         // Falls back to the alternate bounds only for a free V4 guide; otherwise a non-guide box
         // is still shown.
         if ((bounds == null) || !bounds.guideType) {
             if (AppSettings.isFreeGuideV4(getActivity().getApplicationContext())) {
-                bounds = BoundingBox.loadFallback(getDatabase());
+                bounds = BoundingBox.findSelectedBox(getDatabase());
             }
         }
         if (bounds != null) {

@@ -123,7 +123,7 @@ public class PositionFromMapDialog extends LocationFragment implements WaitingGP
 				// instance created above may not be the one attached later.
 				final MapViewFragment mvf = (MapViewFragment) fragmentManager.findFragmentByTag("CURRENT_FRAGMENT_MAP");
 				if(mvf!=null){
-					final GeoPoint p = mvf.getCenterPoint();
+					final org.mapsforge.a.a.a_2 p = mvf.getCenterPoint();
 					// With no center point yet the click does nothing and the dialog stays open.
 					if(p!=null){
 						final Fragment fr = getParentFragment();

@@ -3,8 +3,7 @@ package com.velbevik.view.fragment.map;
 import android.view.View;
 
 /**
- * Forwards a click to the ship routing fragment, switching it to automatic mode with all three
- * flags off.
+ * Search button of the ship routing fragment: opens its search screen.
  */
 final class ShipRoutingClickListener implements View.OnClickListener {
 
@@ -16,6 +15,6 @@ final class ShipRoutingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.switchToAutomatic(false, false, false);
+        MapShipRoutingFragment.openSearch(fragment);
     }
 }

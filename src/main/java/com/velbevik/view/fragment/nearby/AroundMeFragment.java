@@ -143,7 +143,7 @@ public final class AroundMeFragment extends BaseNearbyFragment {
 	}
 
 	@Override
-	public final boolean isDefaultState() {
+	public final boolean onReject() {
 		return false;
 	}
 

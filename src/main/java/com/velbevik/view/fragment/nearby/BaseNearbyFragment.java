@@ -29,7 +29,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.view.fragment.ActionDialogFragment;
+import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.LocationAwareFragment;
 import com.velbevik.view.fragment.poi.list.base.BasePoiListFragment;
 
@@ -41,7 +41,7 @@ import java.util.Locale;
  * subject. Subclasses supply the subjects, the page fragment and the map action.
  */
 public abstract class BaseNearbyFragment extends LocationAwareFragment
-		implements ActionDialogFragment.DialogActionListener {
+		implements BaseMtripFragment.DialogActionListener {
 
 	/**
 	 * Click handler for one subject tab; it highlights the tab whose Subject tag equals subjectId,
@@ -243,7 +243,7 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 		view.findViewById(R.id.backBtn).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dismissOrFinish();
+				doBack();
 			}
 		});
 		getView().findViewById(R.id.titleGuideBrowserActivity);
@@ -265,7 +265,7 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 					SearchItem subject = pagerAdapter.getSubject(viewPager.getCurrentItem());
 					if(subject!= null && subject.id > 0) {
 						// Flags the current subject for the map; only ids above 0 are flagged.
-						activityHelper.setFlag(PoiMapView.confSubjectKey(subject.id), true);
+						activityHelper.setBoolean(PoiMapView.confSubjectKey(subject.id), true);
 					}
 				}
 				openMap();

@@ -36,7 +36,7 @@ public final class NearbyPlaceListFragment extends BaseNearbyFragment {
     protected final boolean canLoadData() {
         // Caches the place looked up from poiId; loading goes ahead only when it exists, so later
         // methods read nearbyPlace without a null check.
-        nearbyPlace = Poi.findSubjectId(poiId, getDatabase());
+        nearbyPlace = Poi.findPoi(poiId, getDatabase());
         return nearbyPlace != null;
     }
 
@@ -47,7 +47,7 @@ public final class NearbyPlaceListFragment extends BaseNearbyFragment {
 
         Cursor cursor = null;
         try {
-            cursor = CityAreaModel.queryCityArea(getDatabase(), getDatabase().database, nearbyPlace,
+            cursor = CityAreaModel.queryCityArea(getDatabase(), getDatabase().context, nearbyPlace,
                     nearbyPlace.poiId);
             // A null cursor yields an empty list rather than an exception.
             while (cursor != null && cursor.moveToNext()) {

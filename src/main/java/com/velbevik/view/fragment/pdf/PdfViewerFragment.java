@@ -53,7 +53,7 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
     public static PdfViewerFragment newInstance(DocumentItem documentItem) {
         PdfViewerFragment frag = new PdfViewerFragment();
         Bundle args = new Bundle();
-        args.putString("imageFileName", documentItem.imageFileName );
+        args.putString("imageFileName", documentItem.fileName );
         args.putString("path", documentItem.path);
         args.putString("url", documentItem.url);
         args.putString("title", documentItem.title );

@@ -75,7 +75,7 @@ public class CaptionDialog extends DialogResultHelper implements
 	 */
 	@Override
 	public final boolean onTimeChosen(int hour, int minute) {
-		if (entry!=null && ! isStateInvalid()) {
+		if (entry!=null && ! isActivityGone()) {
 			Date time = entry.getLocalTime();
 			Calendar c = Calendar.getInstance();
 			if (time != null)

@@ -40,7 +40,7 @@ final class LoadNoteTask extends AsyncTask<Void, Void, Picture> {
 
 		// The dialog may have been closed or lost its state while loading; nothing is touched
 		// then.
-		if (dialog.isStateInvalid()) return;
+		if (dialog.isActivityGone()) return;
 
 		if (entry == null) {
 			dialog.dismiss();

@@ -29,7 +29,7 @@ final class LocateOnMapListener implements View.OnClickListener {
 		double longitude = pic.getLongitude();
 		double latitude = pic.getLatitude();
 
-		BoundingBox box  = BoundingBox.findCity(fragment.getDatabase());
+		BoundingBox box  = BoundingBox.current(fragment.getDatabase());
 
 		// Inside the city box: stores the coordinates as the map position and hands the picture to
 		// the subclass.
@@ -56,11 +56,11 @@ final class LocateOnMapListener implements View.OnClickListener {
 		}else if ((latitude == -500 && longitude == -500) ||
 				(latitude == 0 && longitude == 0)){
 			
-			a_2 city = BoundingBox.findDefaultCity(fragment.getDatabase());
+			a_2 city = BoundingBox.currentCenter(fragment.getDatabase());
 			AppNavigator.openLocateOnMapFromActivity(LocationSource.LOCATION_ON_PICTURE, 
 					city != null ? city.getLatitude() : latitude,
 					city != null ? city.getLongitude() : longitude,
-					BoundingBox.findCity(fragment.getDatabase()).maxZoom + 1, fragment.getActivity(), slider.getPosition());
+					BoundingBox.current(fragment.getDatabase()).maxZoom + 1, fragment.getActivity(), slider.getPosition());
 		} 
 	}
 }

@@ -28,8 +28,8 @@ import com.velbevik.dao.JournalDao;
 import com.velbevik.model.Picture;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.FontProvider;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.ToastHelper;
 import com.velbevik.types.GuideSource;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.album.ShareOptionsDialog;
@@ -52,7 +52,7 @@ import java.io.File;
  * map.
  */
 public abstract class PictureFullScreenFragment extends FacebookShareFragment implements GestureDetector.OnGestureListener,
-				MapImportTask.ImportCallback, NoteEditDialog.OnNoteSavedListener, DialogResultHelper.ResultListener,
+				MapImportTask.ImportCallback, CaptionDialog.OnNoteSavedListener, DialogResultHelper.ResultListener,
 				ListDialogFragment.ItemSelectionListener {
 	
 	protected int selectedIndex;
@@ -78,7 +78,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 		
 		Context applicationContext = getActivity().getApplicationContext();
 		commentView = (TextView) view.findViewById(R.id.commentTV);
-		commentView.setTypeface(GuideUtils.getPrimaryArabicFont(applicationContext));
+		commentView.setTypeface(FontProvider.getPrimaryArabicFont(applicationContext));
 		
 		
 		photoView = (ZoomableImageView) view.findViewById(R.id.photoImageView);
@@ -109,7 +109,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 			
 			@Override
 			public void onClick(final View v) {
-				NoteEditDialog.open(getChildFragmentManager(), slider.getCurrent());
+				CaptionDialog.open(getChildFragmentManager(), slider.getCurrent());
 			}
 		});
     	
@@ -117,7 +117,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 			
 			@Override
 			public void onClick(final View v) {
-				AppNavigator.showFragmentDialog(getChildFragmentManager(),
+				AppNavigator.showCancelOkDialog(getChildFragmentManager(),
 						getString(R.string.delete),
 						getString(R.string.Are_you_sure_to_delete_this_picture), R.string.Are_you_sure_to_delete_this_picture,
 						getActivity().getApplicationContext());
@@ -140,7 +140,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 	protected abstract boolean hasPicture(String filename);
 	
 	@Override
-	public final void setCursor2(final int requestCode, final int resultCode) {
+	public final void onItemSelected(final int requestCode, final int resultCode) {
 		// Handles the choice from the share-options dialog, opened by the share button.
 		if (requestCode == 1046) {
 			switch (resultCode) {
@@ -235,7 +235,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 		// Releases the pager before the references are dropped; the fragment holds nothing once
 		// destroyed.
 		if (slider != null) 
-			slider.release();
+			slider.close();
 		
 		photoCountView = null;
 		commentView = null;
@@ -438,9 +438,8 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 
 		@Override
 		public final void setCursor(Cursor cursor, int position) {
-			// Ignores empty cursors and out-of-range positions; position equal to the count still
-			// passes.
-			if (cursor == null || cursor.getCount() == 0 || position < 0 || position > cursor.getCount()) {
+			// Ignores empty cursors and positions outside the cursor's rows.
+			if (cursor == null || cursor.getCount() == 0 || position < 0 || position >= cursor.getCount()) {
 				return;
 			}else {
 				cursor.moveToPosition(position);
@@ -475,9 +474,9 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 			String fileName = slider.getCurrent();
 			params.putString("picture_local", fileName);
 
-			getDatabase().queueJob("postcard_".concat(String.valueOf(fileName)), params);
+			getDatabase().savePost("postcard_".concat(String.valueOf(fileName)), params);
 		}
-		ToastHelper.showShortToastById(getActivity(),
+		GuideUtils.showShortToastById(getActivity(),
 				R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);
 	}
 
@@ -521,13 +520,13 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 			// The deletion result only decides whether a message appears; the screen updates the
 			// same way either way.
 			if (!deletePicture(slider.getCurrent())) {
-				((BaseMtripActivity) getActivity()).showMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
+				((BaseMtripActivity) getActivity()).showErrorMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
 			}
 			
 			// An editor listener handles deletion itself. Deleting the only picture leaves nothing
 			// to show, so the screen closes. Otherwise the pager reloads from a fresh cursor.
 			if (getActivity() instanceof EntryEditorFragment.EntryEditorListener) {
-				((EntryEditorFragment.EntryEditorListener) getActivity()).onPictureDeleted();
+				((EntryEditorFragment.EntryEditorListener) getActivity()).onRefreshRequested();
 			}else if (count == 1) {
 				if (getParentFragment() instanceof DialogFragment) {
 					((DialogFragment)getParentFragment()).dismiss();
@@ -540,7 +539,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 		}
 		if (requestCode == R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) {
 			// Opening the external map is skipped when offline.
-			if(!isOnline()) return;
+			if(!isInternetConnected()) return;
 			
 			try{
 				String [] items = null;
@@ -631,7 +630,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 	    	if (isActivityUnavailable()) {
 				return;
 			}
-			if (!isOnline()) {
+			if (!isInternetConnected()) {
 				return;
 			}
 			showSnackbar(93);
@@ -676,7 +675,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 					// Journal pictures load from the journal store. Other pictures load from the
 					// file cache, and only if the file exists there.
 					if (isJournalMode()) {
-						bitmap = getJournalDao().loadBitmap(filename, context);
+						bitmap = getTripSession().loadBitmap(filename, context);
 						if (bitmap != null) {
 							// Inserts the bitmap into the media store so the receiving app gets a
 							// content URI, with the caption as description.
@@ -688,7 +687,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 						}
 					}else {
 						if (ImageFileCache.fileExists(filename, context)) {
-							bitmap = getImageFileCache().loadBitmap(filename, context);
+							bitmap = getDataManager().loadBitmap(filename, context);
 							if (bitmap != null) {
 								shareIntent.putExtra(Intent.EXTRA_STREAM, 
 									Uri.parse(MediaStore.Images.Media

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.model.TagQueries;
-import com.velbevik.settings.AppSession;
+import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.types.GuideType;
 import com.velbevik.view.fragment.browse.dialog.TripDialog;
@@ -30,7 +30,7 @@ final class BrowseCategoryTask extends AsyncTask<Void, Void, Void> {
         final Poi poi = fragment.poi;
         final int subjectId = poi.subjectId;
         final int guideId = poi.mtripId;
-        final AppSession appSession = AppSession.getInstance();
+        final AppState appSession = AppState.getInstance();
         // The session's guide type is set before the dialog opens.
         appSession.guideType = guideType;
         TripDialog.showCheckIn(activity.getSupportFragmentManager(), subjectId, guideId);

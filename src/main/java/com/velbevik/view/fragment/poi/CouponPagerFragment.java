@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.cursors.AbstractMtripDataService;
+import com.velbevik.cursors.CursorProvider;
 import com.velbevik.cursors.DataLoader;
 import com.velbevik.share.ShareHelper;
 import com.velbevik.dao.MtripDao;
@@ -36,7 +36,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.LabelSource;
 import com.velbevik.view.adapter.CursorFragmentPagerAdapter;
 import com.velbevik.view.component.AsyncTaskBase;
-import com.velbevik.view.fragment.ConfirmDialogFragment;
+import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.FacebookShareFragment;
 
 import java.util.Date;
@@ -46,7 +46,7 @@ import java.util.Date;
  * methods below build per-subject, per-session preference keys from them.
  */
 public abstract class CouponPagerFragment extends FacebookShareFragment
-implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, PoiFragment.Listener, LabelSource{
+implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFragment.Listener, LabelSource{
 	protected int poiDialogMode;
 	protected int subjectId = -1;
 
@@ -103,7 +103,7 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 					// Only POIs with a positive mtripId get the background view call; the id is
 					// copied to shid so the task does not read the fragment later.
 					if (poi != null && poi.mtripId > 0) {
-							class LoadFrag extends AsyncTaskBase<Void, Void, Void> {
+							class LoadFrag extends AsyncTaskBase<Void, Void> {
 
 								@Override
 								protected final Void runInBackground() {
@@ -183,22 +183,22 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 		// another subject type or an earlier session are not reused; AppSession is initialised
 		// first so the session id is available.
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "KY_CURRENT_SUBJECT_" + clName+"_"+sessionId;
 	}
 	
 	public String getSearchOpenKey() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "is_search_open_"+clName+"_"+sessionId;
 	}
 	
 	public String getMessKey() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "mess_"+clName+"_"+sessionId;
 		
 	}
@@ -210,35 +210,35 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 	 */
 	public String getStartDateKey() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "optComp_new_startdate_"+clName+"_"+subjectId+"_"+sessionId;
 	}
 	public String getEndDateKey() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "optComp_new_enddate_"+clName+"_"+subjectId+"_"+sessionId;
 	}
 	
 	public String getOptCompKey() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "optComp_new_"+clName+"_"+subjectId+"_" + sessionId;
 	}
 	
 	public String getCurrentSelectionKey() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "current_selection_"+clName+"_"+sessionId;
 	}
 
 	public String getPoiIdKey() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "id_poi_key_of_br_"+clName+"_"+sessionId;
 	}
 	
@@ -249,16 +249,16 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 	@Override
 	public String description() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "CURRENT_POSITION_POI"+"_"+clName+"_"+sessionId;
 	}
 	
 	@Override
 	public String title() {
 		String clName = getSubjectClass().getName();
-		AppSession.init(this.getActivity().getApplicationContext());
-		String sessionId = AppSession.getSessionId();
+		AppSession.getInstance(this.getActivity().getApplicationContext());
+		String sessionId = AppSession.getAppName();
 		return "current_municipality_key_"+clName+"_"+subjectId+"_"+sessionId;
 	}
 	
@@ -283,7 +283,7 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 				// subtitle() is passed twice; removing the same key again has no further effect.
 				activityHelper.removeKeys(subtitle(),getSearchOpenKey(),getMessKey(), subtitle(), description(),getPoiIdKey(), getCurrentSelectionKey());
 				
-				AppNavigator.handleMissingSubject((Context) getActivity());
+				AppNavigator.startGuideActivity((Context) getActivity());
 				return;
 			}
 
@@ -294,7 +294,7 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 	}
 	
 	
-	public abstract AbstractMtripDataService getDataService();
+	public abstract CursorProvider getDataService();
 	
 	
 	/**
@@ -334,13 +334,13 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 				ShareHelper.sharePicture((BaseMtripActivity) getActivity(),
 						poi.picture);
 			} else {
-				((BaseMtripActivity) getActivity()).showSettingsDialog(
+				AppNavigator.showOkDialog(getChildFragmentManager(),
 						getString(R.string.Cancel),
 						getString(R.string.Settings),
 						getString(
 								R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__,
 								getString(R.string.app_icone_name)),
-						1447);
+						1447, null);
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions,
@@ -488,7 +488,7 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 							// Only additions with a positive mtripId are tracked, never removals.
 							if (poi2.favorite && poi2.mtripId > 0) {
 								BaseMtripActivity ac = (BaseMtripActivity) getActivity();
-								ac.trackEvent("Favorites", "add", poi2.name, false, true);
+								ac.sendEvent("Favorites", "add", poi2.name, false, true);
 								
 							}
 
@@ -627,6 +627,20 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 	}
 
 
+	/**
+	 * Back pressed while the pager is shown: the pager keeps no state of its own to unwind, so
+	 * the press is left to the host, which closes the dialog or screen.
+	 */
+	@Override
+	public boolean onAccept() {
+		return false;
+	}
+
+	@Override
+	public boolean onReject() {
+		return false;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -672,7 +686,7 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 				
 				try {
 					initSubject();
-					Trip definedOption = Trip.getDefinedOption(getDatabase());
+					Trip definedOption = Trip.getMainTrip(getDatabase());
 
 
 
@@ -687,14 +701,14 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 						// The stored order wins over the default computed from the trip type and
 						// date-picker flag; on IllegalArgumentException it falls back to
 						// trip_dates when the picker shows, otherwise the general default.
-						String saved = GuideUtils.getDefaultOrderCriteria(definedOption.getType(), showDatePicker);
+						String saved = GuideUtils.getSortField(definedOption.hasDates(), showDatePicker);
 						orderCriteria = activityHelper.getString(getOptCompKey(), saved);
 	
 					} catch (IllegalArgumentException e) {
 						AppUtils.logException(e, false);
 
 						orderCriteria = (showDatePicker) ? "trip_dates"
-								: GuideUtils.getDefaultSortCriteria();
+								: GuideUtils.getDefaultSortField();
 					}
 	
 					Date start = null;
@@ -713,7 +727,7 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 						end = dates[1];
 					}
 					String messk = activityHelper.getString(getMessKey(), "");
-					AbstractMtripDataService service = getDataService();
+					CursorProvider service = getDataService();
 					Cursor cur = service.query(
 							null,
 							subjectId,
@@ -723,7 +737,7 @@ implements View.OnClickListener, ConfirmDialogFragment.DialogActionListener, Poi
 							getDatabase(),
 							0,
 							messk,
-							definedOption.id, 
+							definedOption.dbId, 
 							null,
 							-1,
 							activityHelper.getString(title(), ""),

@@ -48,10 +48,10 @@ final class ItineraryInsertTask extends AsyncTask<Void, Void, Boolean> {
             final MtripDao database = task.fragment.getDatabase();
             final Trip mainTrip = Trip.getMainTrip(database);
             final int poiId = task.fragment.poi.poiId;
-            // The POI id is compared with the trip count; when they are equal, or the period is an
-            // accommodation type, the POI goes through period processing instead of being
-            // appended.
-            if (poiId != Trip.countTrips(database) &&
+            // The POI id is compared with the accommodation POI of the main trip's current day; when
+            // they are equal, or the period is an accommodation type, the POI goes through period
+            // processing instead of being appended.
+            if (poiId != Trip.findCurrentVisitPoiId(database) &&
                     !PeriodTypeQueries.isAccommodationPeriodType(database, task.periodType)) {
                 if (Visit.addVisitAtEnd(
                         poiId,

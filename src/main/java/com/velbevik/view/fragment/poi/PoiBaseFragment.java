@@ -27,7 +27,7 @@ import com.velbevik.model.Poi;
 import com.velbevik.model.Review;
 import com.velbevik.model.Trip;
 import com.velbevik.settings.GuideSettings;
-import com.velbevik.social.facebook.FacebookCallback2;
+import com.velbevik.compass.NetworkChecks.FacebookCallback2;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.task.ShareIntentTask;
 import com.velbevik.tools.AppSettings;
@@ -265,7 +265,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 
 						final Object[] shareData = new Object[5];
 						shareData[0] = poi.mtripId;
-						shareData[1] = CityQueries.getCityName(getDatabase(), poi.poiId) + " | " + poi.categoryName;
+						shareData[1] = CityQueries.poiCityName(getDatabase(), poi.poiId) + " | " + poi.categoryName;
 						String overviewText = poi.description;
 
 						if(overviewText == null) {
@@ -337,8 +337,8 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 		colorCompassCircle = AppUtils.getColor(c, R.color.compass_circle_color);
 		colorCompassCircleNoPicture = AppUtils.getColor(c, R.color.compass_circle_color_no_picture);
 
-		languageCode = AppSettings.getConfig(c).locale.getLanguage();
-		metricUnits = AppSettings.isMetric(c);
+		languageCode = AppSettings.getInstance(c).locale.getLanguage();
+		metricUnits = AppSettings.isMetricDistance(c);
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 		}
 
 		@Override
-		protected final void applyValue(Object result) {
+		protected final void onPostExecute(Object result) {
 			final Boolean favorite = (Boolean) result;
 
 			// The result is applied only if the fragment can still reach its activity, because the
@@ -503,7 +503,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 		}
 
 		if (poi != null) {
-			poi.release();
+			poi.clear();
 			poi = null;
 		}
 
@@ -559,7 +559,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 			final Context c = getContext();
 			final StringBuilder description = new StringBuilder();
 
-			String specialInstructions = poi.buildSpecialInstructionsHtml(getDatabase(), c);
+			String specialInstructions = poi.buildPriceText(getDatabase(), c);
 
 			if(specialInstructions != null && specialInstructions.length() > 0) {
 				description.append(specialInstructions);
@@ -605,7 +605,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 			// The address is built only when the detail record loads and the POI has a positive
 			// subjectId. Otherwise the method returns null.
 			if(detail != null && poi != null && poi.subjectId > 0) {
-				final String address = poi.buildAddressHtml(getDatabase(), getActivity().getApplicationContext());
+				final String address = poi.getDescription();
 
 				if(address != null && address.trim().length() > 0){
 					description.append(address);
@@ -677,7 +677,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 	public boolean isSuspended() {
 		// Orientation updates are suppressed while there is no POI, the POI has no location,
 		// location is ignored, the page is not visible or the fragment is detached.
-		return this.poi == null || !poi.hasLocation() || locationIgnored || !userVisible || isDetached();
+		return this.poi == null || !poi.i() || locationIgnored || !userVisible || isDetached();
 	}
 
 	@Override
@@ -714,9 +714,9 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 
 					final Bundle params = new Bundle();
 					getDatabase();
-					params.putString("link", GuideUtils.getShareLink(""));
-					params.putString("caption", GuideUtils.getShareCaption(""));
-					params.putString("description", GuideUtils.getShareDescription());
+					params.putString("link", GuideUtils.ensureHttpsUrl(""));
+					params.putString("caption", GuideUtils.getUrlScheme(""));
+					params.putString("description", GuideUtils.getEmptyText());
 
 					final MtripDao dao = getDatabase();
 					final Review poiReview = Review.loadReview(poi.poiId, dao);
@@ -726,7 +726,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 					}
 
 					params.putString("picture", "https://www.guide-share.example/redirect_to_poi_picture/" + poi.mtripId);
-					params.putString("name", poi.name + " - " + GuideDataAccess.getGuideName(true, getDatabase()));
+					params.putString("name", poi.name + " - " + GuideDataAccess.getSelectedGuideName(true, getDatabase()));
 
 					((BaseFacebookActivity) getActivity()).publishFeed(params, source);
 
@@ -739,7 +739,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 					if (poiReview != null) {
 						final BaseFacebookActivity activity = (BaseFacebookActivity) getActivity();
 						final String reviewText = poiReview.text;
-						final String link = "https://guide-share.example/redirect_to_poi/" + poi.mtripId + "/" + AppSettings.getLocale(getActivity().getApplicationContext()).getLanguage() + "/" + GuideDataAccess.getGuideCode(getDatabase());
+						final String link = "https://guide-share.example/redirect_to_poi/" + poi.mtripId + "/" + AppSettings.getLocale(getActivity().getApplicationContext()).getLanguage() + "/" + GuideDataAccess.getSelectedGuideSku(getDatabase());
 						final String shareDescription = Poi.getFacebookDescription(getDatabase(), poi.mtripId);
 
 						new FacebookCallback2() {
@@ -781,12 +781,12 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 				}
 				case 314: {
 					final Context c = getActivity().getApplicationContext();
-					final MapMarker marker = getTripSession().getMarker(poi.mtripId);
+					final MapMarker marker = getTripSession().getEntryByPoi(poi.mtripId);
 					final String language = AppSettings.getLocale(c).getLanguage();
 
 					((BaseFacebookActivity) getActivity()).shareLink(source, marker.getShareTitle(), "https://guide-share.example/redirect_to_poi/" + marker.categoryId + "/" +
 					language + "/" +
-					GuideDataAccess.getGuideCode(getDatabase()), marker.label, Poi.getFacebookDescription(getDatabase(), marker.categoryId), new FacebookCallback2() {
+					GuideDataAccess.getSelectedGuideSku(getDatabase()), marker.label, Poi.getFacebookDescription(getDatabase(), marker.categoryId), new FacebookCallback2() {
 						@Override
 						public void onError(FacebookException error) {
 							if(isActivityUnavailable()) {
@@ -811,7 +811,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 
 							GuideUtils.showShortToastById(getActivity(), R.string.Published_on_Facebook);
 
-							getTripSession().markPublished(marker.categoryId);
+							getTripSession().markSharedOnFacebook(marker.categoryId);
 						}
 
 						@Override
@@ -829,7 +829,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 					getDatabase();
 
 					//add links
-					params.putString("link", GuideUtils.getShareLink(""));
+					params.putString("link", GuideUtils.ensureHttpsUrl(""));
 					params.putString("caption", "");
 
 					if (poi.mtripId > 0) {
@@ -842,9 +842,9 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 					}
 
 					if (!CommonUtils.isBlank(poi.code)) {
-						params.putString("name", poi.code + " - " + GuideDataAccess.getGuideName(true, getDatabase()));
+						params.putString("name", poi.code + " - " + GuideDataAccess.getSelectedGuideName(true, getDatabase()));
 					} else {
-						params.putString("name", GuideDataAccess.getGuideName(true, getDatabase()));
+						params.putString("name", GuideDataAccess.getSelectedGuideName(true, getDatabase()));
 					}
 
 					activity.publishFeed(params, source);
@@ -853,12 +853,12 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 				case 310: {
 					getActivity().getApplicationContext();
 
-					String guide = GuideDataAccess.getGuideName(true, getDatabase());
+					String guide = GuideDataAccess.getSelectedGuideName(true, getDatabase());
 
 					Bundle params = new Bundle();
 					getDatabase();
-					params.putString("link", GuideUtils.getShareLink(""));
-					params.putString("caption", GuideUtils.getShareCaption(""));
+					params.putString("link", GuideUtils.ensureHttpsUrl(""));
+					params.putString("caption", GuideUtils.getUrlScheme(""));
 					params.putString("message", getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
 					params.putString("picture", "https://www.guide-share.example/redirect_to_poi_picture/" + poi.mtripId);
 					params.putString("name", poi.name + " - " + guide);
@@ -869,7 +869,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 				case 304: {
 					final String picture = poi.picture;
 
-					final String pLink = getDataManager().getPictureLink(picture, getActivity().getApplicationContext());
+					final String pLink = getDataManager().resolvePath(picture, getActivity().getApplicationContext());
 					((BaseFacebookActivity) getActivity()).sharePicture(pLink, source);
 
 					break;
@@ -884,7 +884,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 		// The detail is loaded lazily once and kept until onDestroy clears it. A null load result
 		// is retried on the next call.
 		if(cachedDetail == null) {
-			cachedDetail = Currency2.load(getDatabase());
+			cachedDetail = Currency2.fetchCurrent(getDatabase(), false);
 		}
 
 		return cachedDetail;

@@ -20,7 +20,7 @@ import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.overlay.CompassView;
-import com.velbevik.tools.AppConfig;
+import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -283,7 +283,7 @@ public abstract class PoiDetailBaseFragment extends PoiBaseFragment {
 
                 case R.id.nearByInc:
                     // nearby places
-                    PoiDialogFragment.show(getChildFragmentManager(), poi.poiId, poi.subjectId);
+                    PoiDialogFragment.showDialog(getChildFragmentManager(), poi.poiId, poi.subjectId);
                     break;
 
                 case R.id.descriptionInc:
@@ -325,7 +325,7 @@ public abstract class PoiDetailBaseFragment extends PoiBaseFragment {
                         private Boolean hasTrips() {
                             try {
                                 final MtripDao database = getDatabase();
-                                return Trip.countTrips(database) > 0;
+                                return Trip.hasTrips(database);
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
                             }
@@ -379,17 +379,17 @@ public abstract class PoiDetailBaseFragment extends PoiBaseFragment {
                                         // opening, so the map starts on the POI.
                                         AppSettings.setLatitude(poi.getLatitude(), 1, applicationContext);
                                         AppSettings.setLongitude(poi.getLongitude(), 1, applicationContext);
-                                        AppNavigator.openMapForPoi(activity, poi.poiId, -1, NavigationMode.LOCATE_POI, false, -1);
+                                        AppNavigator.showMapDialog(activity, poi.poiId, -1, NavigationMode.LOCATE_POI, false, -1);
                                     } else {
                                         String title = getString(R.string.This_location_is_outside_the_map_boundaries);
                                         String message = getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__);
                                         // Inside a host fragment the dialog uses the child
                                         // manager, otherwise the activity's manager.
                                         if (getParentFragment() instanceof PoiDetailHostFragment) {
-                                            AppNavigator.showFragmentDialog(getChildFragmentManager(), title, message, R.string.Do_you_want_to_show_this_location_in_the_Maps_application__, getActivity().getApplicationContext());
+                                            AppNavigator.showCancelOkDialog(getChildFragmentManager(), title, message, R.string.Do_you_want_to_show_this_location_in_the_Maps_application__, getActivity().getApplicationContext());
                                         } else {
                                             FragmentActivity fragmentActivity = getActivity();
-                                            AppNavigator.showFragmentDialog(fragmentActivity.getSupportFragmentManager(), title, message, R.string.Do_you_want_to_show_this_location_in_the_Maps_application__, fragmentActivity.getApplicationContext());
+                                            AppNavigator.showCancelOkDialog(fragmentActivity.getSupportFragmentManager(), title, message, R.string.Do_you_want_to_show_this_location_in_the_Maps_application__, fragmentActivity.getApplicationContext());
                                         }
                                     }
                                 } catch (Exception e) {
@@ -399,18 +399,18 @@ public abstract class PoiDetailBaseFragment extends PoiBaseFragment {
 
                             private Boolean isLocatable() {
                                 try {
-                                    AppConfig.getInstance(getActivity().getApplicationContext());
+                                    AppSession.getInstance(getActivity().getApplicationContext());
                                     // This app name skips the bounds check, so every POI counts as
                                     // locatable.
-                                    if ("ghost_city".equalsIgnoreCase(AppConfig.getAppName())) {
+                                    if ("ghost_city".equalsIgnoreCase(AppSession.getAppName())) {
                                         return true;
                                     }
                                     final MtripDao database = getDatabase();
                                     final BoundingBox mapBounds =
-                                            BoundingBox.loadBounds(database);
+                                            BoundingBox.current(database);
                                     // Any failure, such as missing bounds, is logged and counts as
                                     // not locatable.
-                                    return mapBounds.containsPoi(poi);
+                                    return mapBounds.containsPoint(poi.getLatitude(), poi.getLongitude());
                                 } catch (Exception e) {
                                     AppUtils.logError(e, false);
                                 }

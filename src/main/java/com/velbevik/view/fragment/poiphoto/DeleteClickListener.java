@@ -20,7 +20,7 @@ final class DeleteClickListener
 	@Override
 	public final void onClick(View view) {
 		AppNavigator.
-				showFragmentDialog(fragment.getChildFragmentManager(),
+				showCancelOkDialog(fragment.getChildFragmentManager(),
 						fragment.getString(R.string.delete),
 						fragment.getString(R.string.Are_you_sure_to_delete_this_picture),
 						R.string.Are_you_sure_to_delete_this_picture,

@@ -32,7 +32,7 @@ final class LocateClickListener
 		if (picture != null) {
 			double longitude = picture.getLongitude();
 			double latitude = picture.getLatitude();
-			BoundingBox bb = BoundingBox.loadCurrent(fragment.getDatabase());
+			BoundingBox bb = BoundingBox.current(fragment.getDatabase());
 
 			if (bb != null && bb.containsGeoPoint(new org.mapsforge.a.a.a_2(latitude, longitude))) {
 				AppSettings.setLatitude(latitude, 1,
@@ -40,7 +40,7 @@ final class LocateClickListener
 				AppSettings.setLongitude(longitude, 1,
 						fragment.getActivity().getApplicationContext());
 
-				AppNavigator.openPictureLocation(
+				AppNavigator.showMapDialog(
 						fragment.getActivity(),
 						picture.poiPk,
 						picture.poiRowId,
@@ -63,12 +63,12 @@ final class LocateClickListener
 					);
 
 				} else {
-					org.mapsforge.a.a.a_2 center = BoundingBox.getCenterPoint(fragment.getDatabase());
+					org.mapsforge.a.a.a_2 center = BoundingBox.currentCenter(fragment.getDatabase());
 					AppNavigator.openLocateOnMapFromFragment(
 							LocationSource.LOCATION_ON_PICTURE,
 							(center != null) ? center.getLatitude() : latitude,
 							(center != null) ? center.getLongitude() : longitude,
-							BoundingBox.loadCurrent(fragment.getDatabase()).maxZoom + 1,
+							BoundingBox.current(fragment.getDatabase()).maxZoom + 1,
 							fragment,
 							fragment.photoPager.getPosition());
 				}

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.ImageFileCache;
-import com.velbevik.dao.MtripDaoHolder;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Picture;
-import com.velbevik.cursors.SocialShare;
+import com.velbevik.share.ShareHelper;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Analytics;
@@ -38,7 +38,7 @@ import com.velbevik.view.component.pager.CursorPager;
 import com.velbevik.view.fragment.FacebookShareFragment;
 import com.velbevik.view.fragment.dialog.ListDialogFragment;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
-import com.velbevik.view.fragment.picture.NoteEditDialog;
+import com.velbevik.view.fragment.picture.CaptionDialog;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -52,7 +52,7 @@ public class PoiPhotoFragment
 		implements
 			GestureDetector.OnGestureListener,
 			MapImportTask.ImportCallback,
-			NoteEditDialog.OnNoteSavedListener,
+			CaptionDialog.OnNoteSavedListener,
 			PhotoSourceDialog.PhotoSourceListener,
 			ListDialogFragment.ItemSelectionListener {
 
@@ -154,7 +154,7 @@ public class PoiPhotoFragment
 		// The passback is "lat;lng" as built by LocateClickListener. A comma decimal separator, as
 		// some locales print it, is turned into a dot for the URL.
 		if (requestCode == R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) {
-			if (!isUiAvailable()) {
+			if (isActivityUnavailable()) {
 				return;
 			}
 			try {
@@ -207,7 +207,7 @@ public class PoiPhotoFragment
 				return;
 			}
 			if (photoPager != null) {
-				SocialShare.ShareHelper.sharePicture((BaseMtripActivity) getActivity(),
+				ShareHelper.sharePicture((BaseMtripActivity) getActivity(),
 						photoPager.getCurrent());
 			}
 		} else {
@@ -490,7 +490,7 @@ public class PoiPhotoFragment
 									null);
 							break;
 						default :
-							SocialShare.ShareHelper.sharePicture((BaseMtripActivity) getActivity(),
+							ShareHelper.sharePicture((BaseMtripActivity) getActivity(),
 									photoPager.getCurrent());
 					}
 					break;
@@ -506,7 +506,7 @@ public class PoiPhotoFragment
 
 	@Override
 	public final void onNoteSaved(String planTitle, String planNotes, long date) {
-		MtripDaoHolder daos = getDatabase();
+		MtripDao daos = getDatabase();
 		// planTitle carries the picture's file name, as passed by EditCaptionClickListener.
 		Picture picture = Picture.findByFileName(daos, planTitle);
 		picture.setTimeMillis(date);
@@ -542,7 +542,7 @@ public class PoiPhotoFragment
 
 	}
 
-	private final class PhotoCursorPager
+	final class PhotoCursorPager
 			extends
 			CursorPager {
 
@@ -607,11 +607,10 @@ public class PoiPhotoFragment
 
 		@Override
 		public final void setCursor(Cursor cursor, int newSelection) {
-			// A selection outside the checked range leaves the pager unchanged. A selection equal
-			// to getCount() passes the check, but the cursor then sits after the last row.
+			// A selection outside the cursor's rows leaves the pager unchanged.
 			if (cursor != null
 					&& cursor.getCount() != 0
-					&& newSelection >= 0 && newSelection <= cursor.getCount()) {
+					&& newSelection >= 0 && newSelection < cursor.getCount()) {
 				cursor.moveToPosition(newSelection);
 			} else {
 				return;
@@ -619,7 +618,7 @@ public class PoiPhotoFragment
 
 			String fileName
 					= cursor.getString(
-							cursor.getColumnIndex(imageColumn));
+							cursor.getColumnIndex(columnName));
 
 			// "ZIDMTRIP" is the server primary key, and values of 0 or less mark local pictures.
 			int picturePkID = cursor.getInt(cursor.getColumnIndex("ZIDMTRIP"));
@@ -639,7 +638,7 @@ public class PoiPhotoFragment
 			}
 			cursor.moveToPosition(selection);
 			ImageLoader.loadImageByMode(
-					cursor.getString(cursor.getColumnIndex(imageColumn)),
+					cursor.getString(cursor.getColumnIndex(columnName)),
 					photoImageView,
 					false);
 

@@ -54,7 +54,7 @@ public class PreviewBannerFragment extends BaseMtripFragment {
 		if (context != null && activity != null && !activity.isFinishing()) {
 			// Called before getInstallId so the session exists; the returned instance is not used.
 			AppSession.getInstance(context);
-			activity.openPurchase(AppSession.getInstallId(context), true);
+			activity.launchPurchaseFlow(AppSession.getInstallId(context), true);
 		}
 	}
 

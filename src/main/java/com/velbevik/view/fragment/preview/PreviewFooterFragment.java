@@ -50,7 +50,7 @@ public class PreviewFooterFragment extends BaseMtripFragment {
 		final Context context = v.getContext();
 		AppSession.getInstance(context);
 		// The returned place count feeds the "get N places" text below.
-		int endPoiId = AppSettings.setEndPoiId(AppSession.getInstallId(context), context);
+		int endPoiId = AppSettings.getEndPoiId(context);
 		
 		final TextView infoTV = (TextView) v.findViewById(R.id.detailedInfoTV);
 		final TextView moreItemTV = (TextView) v.findViewById(R.id.moreItemTV);
@@ -75,7 +75,7 @@ public class PreviewFooterFragment extends BaseMtripFragment {
 	static void onUpgradeClicked(final BaseMtripActivity activity) {
 		final Context applicationContext = activity.getApplicationContext();
 		AppSession.getInstance(applicationContext);
-		activity.openPurchase(AppSession.getInstallId(applicationContext), true);
+		activity.launchPurchaseFlow(AppSession.getInstallId(applicationContext), true);
 	}
 
 }

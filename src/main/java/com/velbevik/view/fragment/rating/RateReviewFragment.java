@@ -61,8 +61,8 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
         // shows as position 3, and a negative stored value shows as position -1.
         ratingBar.setRating(Math.max(0.0f, data.rating) - 1.0f);
         // A blank stored comment does not overwrite text the user has already typed.
-        if (!CommonUtils.isBlank(data.comment)) {
-            reviewEditText.setText(data.comment);
+        if (!CommonUtils.isBlank(data.text)) {
+            reviewEditText.setText(data.text);
         }
     }
 
@@ -192,7 +192,7 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
                 // Runs off the main thread. If the fragment has been collected or detached, the
                 // exception is caught, logged and null is returned.
                 Context applicationContext = activityRef.get().getActivity().getApplicationContext();
-                return AppSettings.getInstance(applicationContext).getUser(applicationContext).name;
+                return AppSettings.getInstance(applicationContext).getUser(applicationContext).link;
             } catch (Exception e) {
                 AppUtils.logException(e, false);
                 return null;

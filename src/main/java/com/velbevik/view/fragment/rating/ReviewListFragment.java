@@ -23,7 +23,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Review;
-import com.velbevik.social.facebook.FacebookCallback2;
+import com.velbevik.compass.NetworkChecks.FacebookCallback2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -34,7 +34,7 @@ import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.list.CursorRecyclerAdapter;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.FacebookShareFragment;
-import com.velbevik.view.fragment.poi.SkipLineDialog;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.loader.AsyncCursorLoader;
 
 import java.lang.ref.WeakReference;
@@ -172,7 +172,7 @@ public final class ReviewListFragment extends FacebookShareFragment implements L
 				public void onCancel() {
 				}
 			};
-			share(dscp, url, picme);
+			shareReview(dscp, url, picme);
 			break;
 		}
 		// The superclass is called for every id, including 300 and 312 after they have been
@@ -308,11 +308,11 @@ public final class ReviewListFragment extends FacebookShareFragment implements L
 
 	static void showSkipLine(ReviewListFragment fragment) {
 		// serverPoiId is still 0 if this is clicked before LoadReviewTask sets it.
-		SkipLineDialog.show(fragment.getChildFragmentManager(), 161000, -1, -1, 0, fragment.serverPoiId, -1);
+		PoiDialogFragment.showPoiWithIds(fragment.getChildFragmentManager(), 161000, -1, -1, 0, fragment.serverPoiId, -1);
 	}
 
 	static void shareReview(ReviewListFragment fragment) {
-		fragment.requestShare(300);
+		fragment.shareWithLogin(300);
 	}
 
 	/**
@@ -363,7 +363,7 @@ public final class ReviewListFragment extends FacebookShareFragment implements L
 
 						// Code 3 payload, in order: rating (Float), text, user name, createdAt
 						// (Date). onProgressUpdate reads these by index.
-						publishProgress(3, ratingGiven, review.text, setting.getUser(ctx).userName, review.createdAt);
+						publishProgress(3, ratingGiven, review.text, setting.getUser(ctx).link, review.createdAt);
 					} else {
 						publishProgress(4);
 					}

@@ -35,16 +35,15 @@ import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.browse.BrowseUtils;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
-import com.velbevik.view.fragment.dialog.SubjectPickerDialog;
 import com.velbevik.view.fragment.dialog.AddPlaceFragment;
-import com.velbevik.view.fragment.dialog.subject.SubjectListDialog;
+import com.velbevik.view.fragment.dialogs.SubjectListDialog;
 import com.velbevik.view.loader.AsyncCursorLoader;
 
 /**
  * Place search page: types are debounced into a loader restart, results feed a cursor adapter, and
  * footers show an add-place action when nothing is found.
  */
-public final class PoiSearchFragment extends BaseMtripFragment implements LoaderManager.LoaderCallbacks, SubjectCategoryDialog.CategorySelectionListener, AddPlaceFragment.AddPlaceListener, SubjectPickerDialog.OnSubjectSelectedListener, SearchFragment.SearchRefreshListener {
+public final class PoiSearchFragment extends BaseMtripFragment implements LoaderManager.LoaderCallbacks, SubjectCategoryDialog.CategorySelectionListener, AddPlaceFragment.AddPlaceListener, SubjectListDialog.OnSubjectSelectedListener, SearchFragment.SearchRefreshListener {
 	/**
 	 * Bundle key for the query, used both in the fragment arguments and in the loader arguments.
 	 */
@@ -161,14 +160,14 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 		poiFooter.findViewById(R.id.searchAddPoiBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SubjectListDialog.show20(getChildFragmentManager());
+				SubjectListDialog.showDialog(getChildFragmentManager());
 			}
 		});
 		resultsAdapter = new PoiCursorAdapter();
 		resultsList.setAdapter(resultsAdapter);
 		// bring up the keyboard when the page is visible
 		if(getUserVisibleHint()) {
-		    UiHelper.showKeyboard(searchInput);
+		    UiHelper.focusEditText(searchInput);
 		}
 	}
 	
@@ -220,7 +219,7 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 
 	  @Override
 	  public void onCategorySelected(int categoryId, int subcategoryId) {
-	      AppNavigator.openCategory(-1, categoryId, subcategoryId, -1, getChildFragmentManager());
+	      AppNavigator.showTripDialog(-1, categoryId, subcategoryId, -1, getChildFragmentManager());
 	  }
 	
 	@Override
@@ -242,7 +241,7 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 	@Override
 	public void refresh() {
 		if(isActivityUnavailable()) return;
-		UiHelper.showKeyboard(searchInput);
+		UiHelper.focusEditText(searchInput);
 	}
 
 	@Override
@@ -269,7 +268,7 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 				// With no last location, results come without a known origin and bindView leaves
 				// distances blank.
 				final LocationCursorSource source = new LocationCursorSource(lastLocation);
-				return AppUtils.toCursor(source.search(null, -1, null, null, null, getDatabase(), 0, query, 1, null, -1, null, null, -1, false));
+				return AppUtils.toCursor(source.query(null, -1, null, null, null, getDatabase(), 0, query, 1, null, -1, null, null, -1, false));
 			}
 			};
 	}
@@ -425,20 +424,20 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 			h.addressView.setText(cursor
 					.getString(categoryColumn));
 
-			BrowseUtils.bindCityArea(h.cityAreaView, useAltFormat, cursor, municipalityColumn, cityAreaColumn);
+			BrowseUtils.bindCursorText(h.cityAreaView, useAltFormat, cursor, municipalityColumn, cityAreaColumn);
 
 			double distInKM = 0.0;
 
 			// Prefers the precomputed distance column; otherwise it computes from coordinates, and
 			// with no location the text is cleared.
 			if(lastLocation != null && distanceColumn != -1) {
-				distInKM = MapUtils.toKilometers(cursor.getDouble(distanceColumn));
+				distInKM = MapUtils.arcToMeters(cursor.getDouble(distanceColumn));
 				h.distanceView.setText(MapUtils.formatDistance(context, distInKM, metricUnits));
 			} else if(lastLocation != null) {
 				double lon = cursor.getDouble(longitudeColumn);
 				double lat = cursor.getDouble(latitudeColumn);
 				
-				distInKM = MapUtils.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), lat, lon);
+				distInKM = MapUtils.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(), lat, lon);
 				h.distanceView.setText(MapUtils.formatDistance(context, distInKM, metricUnits));
 			}  else {
 				h.distanceView.setText("");

@@ -146,7 +146,7 @@ public class SearchFragment extends BaseMtripFragment {
 	 */
 	static boolean showPoiPage(final SearchFragment fragment) {
 		fragment.viewPager.setCurrentItem(0);
-		fragment.activityHelper.putBoolean("KY_IS_POI_SEARCH", true);
+		fragment.activityHelper.setBoolean("KY_IS_POI_SEARCH", true);
 		return true;
 	}
 
@@ -155,7 +155,7 @@ public class SearchFragment extends BaseMtripFragment {
 	 */
 	static boolean showStreetPage(final SearchFragment fragment) {
 		fragment.viewPager.setCurrentItem(1);
-		fragment.activityHelper.putBoolean("KY_IS_POI_SEARCH", false);
+		fragment.activityHelper.setBoolean("KY_IS_POI_SEARCH", false);
 		return true;
 	}
 	

@@ -91,10 +91,10 @@ public class AppSettingsFragment extends DialogResultHelper {
 		super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
 
-		this.currencies = Currency2.loadAll(getDaoHelper());
+		this.currencies = Currency2.loadAll(getDaoService());
 		final ArrayList<Locale> languagesList = new ArrayList<Locale>();
 
-		ArrayList<String> selectedLanguages = GuideDataAccess.getSelectedLanguageCodes(getDaoHelper());
+		ArrayList<String> selectedLanguages = GuideDataAccess.getSelectedLanguageCodes(getDaoService());
 
 		this.languages = new ArrayList<String>();
 		Locale locale;
@@ -110,7 +110,7 @@ public class AppSettingsFragment extends DialogResultHelper {
         distanceTG.setSecondToggleListener(new SecondToggleListener(this));
 
         Currency2 currency = null;
-        currency = Currency2.fetchCurrent(getDaoHelper(), false);
+        currency = Currency2.fetchCurrent(getDaoService(), false);
         int defaultCurrencyIndex = 0;
         if (currency != null) {
 			// The loop does not break, so with duplicate names the last match wins. With no match
@@ -213,7 +213,7 @@ public class AppSettingsFragment extends DialogResultHelper {
                     final String language = locale.getLanguage();
                     ((BaseMtripActivity) getActivity()).setLocale(locale);
                     final Context appCtx = getActivity().getApplicationContext();
-                    ((BaseMtripActivity) getActivity()).getPrefs().setLanguage(locale.getLanguage(), appCtx);
+                    ((BaseMtripActivity) getActivity()).getPrefs().updateLanguage(locale.getLanguage(), appCtx);
                     SyncLauncher.syncTrips(appCtx);
 
                     // The labels are set again after the locale change so they appear in the new
@@ -254,7 +254,7 @@ public class AppSettingsFragment extends DialogResultHelper {
 
     // called by the distance toggle listeners
     final boolean setDistanceInKilometers() {
-        AppSettings2.get(getActivity().getApplicationContext()).useKilometers = true;
+        AppSettings2.get(getActivity().getApplicationContext()).offlineMode = true;
         ((BaseMtripActivity) getActivity()).getPrefs().setBoolean("distance_unit_key", true);
         return true;
     }
@@ -264,7 +264,7 @@ public class AppSettingsFragment extends DialogResultHelper {
      * choice holds now and after a restart.
      */
     final boolean setDistanceInMiles() {
-        AppSettings2.get(getActivity().getApplicationContext()).useKilometers = false;
+        AppSettings2.get(getActivity().getApplicationContext()).offlineMode = false;
         ((BaseMtripActivity) getActivity()).getPrefs().setBoolean("distance_unit_key", false);
         return true;
     }

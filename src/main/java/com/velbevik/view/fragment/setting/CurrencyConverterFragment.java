@@ -72,7 +72,7 @@ public class CurrencyConverterFragment extends DialogResultHelper {
     public void onViewCreated(final View view, final Bundle sis) {
         super.onViewCreated(view, sis);
 
-        Currency2 currentCurrency = Currency2.getCurrent(getDatabase());
+        Currency2 currentCurrency = Currency2.getCurrent(getDaoService());
 
         // Nothing can be converted without a current currency, so the dialog closes before any
         // listener is wired.
@@ -82,7 +82,7 @@ public class CurrencyConverterFragment extends DialogResultHelper {
         }
 
         view.findViewById(R.id.backBtn).setOnClickListener(new CurrencyDismissListener(this));
-        Currency2 targetCurrency = Currency2.fetchCurrent(getDatabase(), false);
+        Currency2 targetCurrency = Currency2.fetchCurrent(getDaoService(), false);
 
         baseRate = currentCurrency.rate;
         if (targetCurrency != null) {

@@ -84,7 +84,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 		final ToggleGroup distanceToggleGroup = new ToggleGroup(tb1, tb2);
 		// The toggles start from the stored unit; each touch listener writes the unit on every
 		// touch event, not only on release.
-		final boolean kilometresDistance = AppSettings.usesKilometers(appContext);
+		final boolean kilometresDistance = AppSettings.isMetricDistance(appContext);
 		distanceToggleGroup.setFirstChecked(kilometresDistance);
 		distanceToggleGroup.setFirstTouchListener(new KilometersTouchListener(this));
 		distanceToggleGroup.setSecondTouchListener(new MilesTouchListener(this));
@@ -98,7 +98,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 		if (current != null)
 		{
 			for (Currency2 c : currencies)
-				if (c.code.equalsIgnoreCase(current.code))
+				if (c.name.equalsIgnoreCase(current.name))
 					currentCurrencyIndex = currencies.indexOf(c);
 		}
 			
@@ -139,19 +139,19 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 			public void afterTextChanged(Editable s)
 			{
 				AppSettings2 settings2 = AppSettings2.getInstance(appContext);
-				settings2.setNumberFormat((NumberFormat) null);
-				settings2.setCurrencyFormat((NumberFormat) null);
+				settings2.setDistanceFormat((NumberFormat) null);
+				settings2.setDecimalFormat((NumberFormat) null);
 				// Cached formats are cleared so they are rebuilt with the newly chosen currency.
 				settings2.setCurrentRouteDef((Currency2) null);
 				
-				String currencyKey = currencies.get(currencyPicker.getSelectedIndex()).code;
+				String currencyKey = currencies.get(currencyPicker.getSelectedIndex()).name;
 				activityHelper.setSecureString2("currencyKey", currencyKey);
 			}
 		});
 		
 		// -- Language --------------------------------------------
 
-		Locale currentLocale = AppSettings.getAppLocale(appContext);
+		Locale currentLocale = AppSettings.getLocale(appContext);
 		
 		String currentLangCode = currentLocale.getLanguage(); 
 		
@@ -235,14 +235,14 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 									LanguageQueries.setUserLanguage(getDatabase(), l.getLanguage());
 									
 									AppSettings2 settings2 = AppSettings2.getInstance(appContext);
-									settings2.setNumberFormat((NumberFormat) null);
-									settings2.setCurrencyFormat((NumberFormat) null);
+									settings2.setDistanceFormat((NumberFormat) null);
+									settings2.setDecimalFormat((NumberFormat) null);
 									settings2.setCurrentRouteDef((Currency2) null);
 								}
 							}
 							else
 							{
-								activityHelper.setLanguage(locale.getLanguage(), appContext);
+								activityHelper.updateLanguage(locale.getLanguage(), appContext);
 							}
 							
 							SyncLauncher.syncTrips(appContext);

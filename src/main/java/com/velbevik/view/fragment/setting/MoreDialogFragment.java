@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.view.fragment.setting.GeneralSettingsFragment.OnSettingsChangedListener;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
@@ -26,7 +27,7 @@ import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.Article2;
 import com.velbevik.model.LegalDocument;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextTools;
+import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
@@ -55,7 +56,7 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
     {
         // Any dialog with the same tag is dismissed first, so only one More dialog is shown at a
         // time.
-        dismissPrevious(fm, MoreDialogFragment.class.toString());
+        dismissByTag(fm, MoreDialogFragment.class.toString());
 
         MoreDialogFragment moreDialogFragment = new MoreDialogFragment();
         moreDialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -110,13 +111,13 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
                 if (item == null)
                     return;
                 
-                int articleId = item.id;
+                int articleId = item.articleId;
 				// The negative ids mark menu entries built in buildItems; -1000 and -1002 are
 				// expected to be legal document type codes whose content is shown in a web view.
 				if (articleId == -106)
 					SyncLauncher.startImport(getActivity(), false, true, false, "libya_guide_libyan_spider");
 				else if ((articleId == -1000) || (articleId == -1002))
-					WebViewDialog.showWebView(getChildFragmentManager(), articleId, item.content, true, false);
+					WebViewDialog.showWebView(getChildFragmentManager(), articleId, item.textHtml, true, false);
                 else if (articleId == -10003)
                 {
                     DownloadLauncher.startDownload(getActivity().getApplicationContext());
@@ -126,7 +127,7 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
                 else if (articleId == 22)
                 {
                     FragmentActivity f = getActivity();
-                    final String faqText = ArticleDescription.findTextByCategory(getDao(), 11);
+                    final String faqText = ArticleDescription.findTextByCategory(getDaoService(), 11);
                     final String faqTitle = getString(R.string.FAQ);
                     final String basePath = "file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getDataPath() + "/files";
                     final boolean bestAppNew = getArguments().getBoolean("show_best_app_new", true);
@@ -160,11 +161,11 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
 
                             // The fragment may be gone once the load finishes, so nothing is shown
                             // then.
-                            if (isUnavailable())
+                            if (isActivityGone())
                                 return;
                             
                             // An empty or failed load shows nothing and gives no message.
-                            if(TextTools.isEmpty(about))
+                            if(CommonUtils.isEmpty(about))
                             {
                             	return;
                             }
@@ -184,7 +185,7 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
                             {
                                 // Any read failure is logged and gives null, which the empty-text
                                 // check then skips.
-                                about = ArticleDescription.findDefaultText(getDao());
+                                about = ArticleDescription.findDefaultText(getDaoService());
                             }
                             catch (Exception e)
                             {
@@ -218,7 +219,7 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
             if (item == null)
                 return;
             final TextView icon = v.iconView;
-            final String iconRef = item.icon;
+            final String iconRef = item.summary;
             // A blank icon clears the recycled view's old glyph; the padded icon codes are trimmed
             // before display.
             if (!TextUtils.isEmpty(iconRef))
@@ -234,7 +235,7 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
         {
             Article2 item = getItem(position);
             // Null items report -1 as their id.
-            return item != null ? item.id : -1;
+            return item != null ? item.articleId : -1;
         }
 
         @Override
@@ -375,7 +376,7 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
 
                     for (LegalDocument doc : LegalDocument.loadDocuments(MtripDao.getInstance(getContext())))
                     {
-                    	res.add(new Article2(doc.getTypeCode(), doc.getTitle(getResources()), doc.getFlag(), doc.content));
+                    	res.add(new Article2(doc.getTypeCode(), doc.getTitle(getResources()), doc.getFlag(), doc.link));
                     }
                 }
                 catch (Exception e)
@@ -395,14 +396,14 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
         ArrayList<Article2> items = (ArrayList<Article2>) list;
 
         // An empty or null result does not replace the adapter in place.
-        if (recyclerView != null && items != null && !items.isEmpty() && !isUnavailable())
+        if (recyclerView != null && items != null && !items.isEmpty() && !isActivityGone())
             recyclerView.setAdapter(new MoreItemsAdapter(items));
     }
 
     @Override
     public void onLoaderReset(Loader loader)
     {
-        if (recyclerView != null && !isUnavailable())
+        if (recyclerView != null && !isActivityGone())
             recyclerView.setAdapter(null);
     }
 

@@ -290,9 +290,9 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 				}
 
 				if(id == -1015){
-					AppNavigator.openScreen((Context)getActivity(), 44);
+					AppNavigator.openTravelLogin((Context)getActivity(), 44);
 				}else if(id == -102){	
-					if(((BaseMtripActivity)getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)){
+					if(((BaseMtripActivity)getActivity()).ensureNetwork(R.string.You_are_not_connected_to_the_Internet)){
 
 						new AsyncTask<Void, Void, Integer>(){
 							
@@ -314,9 +314,9 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 									
 									// Case of error 
 									if(status==null || status==-500){
-										((BaseMtripActivity)getActivity()).showError(R.string.An_error_has_occured__please_try_later);
+										((BaseMtripActivity)getActivity()).showErrorMessage(R.string.An_error_has_occured__please_try_later);
 									}else if(status==200){
-										AppNavigator.openMainScreen((Activity)getActivity());
+										AppNavigator.startGuideActivity((Activity)getActivity());
 
 									}else{
 										final Context ctx = getActivity().getApplicationContext();
@@ -381,20 +381,20 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 								super.onPreExecute();
 								
 								// Display modal dialog to wait the end of the purchase
-								((BaseMtripActivity)getActivity()).showProgressDialog(95);
+								((BaseMtripActivity)getActivity()).sendEmptyMessage(95);
 							}/* End of 'onPreExecute' method */
 							
 						}.execute();
 					}
 				}else if(id == -1012){
-					AppNavigator.openJourney((Activity)getActivity());
+					AppNavigator.openVoyage((Activity)getActivity());
 				}else if(id == 1){
-					AppNavigator.showInfoList(getChildFragmentManager(), getString(R.string.More_info), "1", true, -1, false);
+					AppNavigator.showArticleDialog(getChildFragmentManager(), getString(R.string.More_info), "1", true, -1, false);
 				}else if(id == -100){
 					AppSettingsFragment.show(getChildFragmentManager());
 				}else if(id == -106 || id == -1067){
 					// Both ids open the same update and sync dialog.
-					UpdateSyncFragment.show(getChildFragmentManager());
+					UpdateSyncFragment.showDialog(getChildFragmentManager());
 				}else if(id == 409){
 					// Case of app already installed
 					if(AppUtils.isAppInstalled("com.velbevik.guides", getActivity().getApplicationContext())){
@@ -403,12 +403,12 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 						AppUtils.launchApp("com.velbevik.guides", getActivity(), false);
 					}else{
 						// Open its store page
-						AppNavigator.openUrl("market://details?id=com.velbevik.guides", (BaseMtripActivity)getActivity());
+						AppNavigator.openUrlInBrowser("market://details?id=com.velbevik.guides", (BaseMtripActivity)getActivity());
 					}
 				}else if(id == -2){
 					AppNavigator.showTerms(getActivity());
 				}else if(id == -3){
-					AppNavigator.openMapImage((Activity)getActivity(), Picture.getMapImageName(getDatabase()));
+					AppNavigator.openTransportMap((Activity)getActivity(), Picture.getMapImageName(getDatabase()));
 				}else if(id == -5){
 					// Show dialog
 					CurrencyConverterFragment.showDialog(getActivity().getSupportFragmentManager());
@@ -465,7 +465,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 					}.execute();
 					
 				} else if (id == 22) {
-					AppNavigator.openHelp(getActivity());
+					AppNavigator.openHelpList(getActivity());
 				}
 			}/* End of 'onClick' method */
 			
@@ -551,7 +551,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 					// Legal documents use their type code as the article id, so those codes decide
 					// the click action (for example -1000, -1002, -2) in onClick.
 					for(final LegalDocument legalDocument : legalDocuments){
-						items.add(new Article(legalDocument.getTypeCode(), legalDocument.getTitle(getResources()), legalDocument.getFlag(), legalDocument.content));
+						items.add(new Article(legalDocument.getTypeCode(), legalDocument.getTitle(getResources()), legalDocument.getFlag(), legalDocument.link));
 					}
 					
 					BaseMainMtripActivity.ensureInitialized();

@@ -50,7 +50,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                                     ? (isAutoReplyEnabled() ? article.textHtml.replace("\n", "<br/>") : article.textHtml)
                                     : null,
                             article!=null ? article.title : "",
-                            "file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getBaseMediaUrl(), -1, true);
+                            "file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir(), -1, true);
                 }
                 else {
                     recyclerView.setAdapter(new ArticleAdapter(articles));
@@ -251,7 +251,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                 AppNavigator.showWebDialogNoCancel(getChildFragmentManager(),
                         (textHtml!=null) ? (isAutoReplyEnabled() ? textHtml.replace("\n", "<br/>") : textHtml) : null,
                         article.title,
-                        "file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getBaseMediaUrl(), -1, true);
+                        "file://" + StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsDir(), -1, true);
             }
 
         }

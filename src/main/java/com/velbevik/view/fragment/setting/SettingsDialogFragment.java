@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.view.fragment.setting.GeneralSettingsFragment.OnSettingsChangedListener;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 
@@ -22,7 +23,7 @@ public class SettingsDialogFragment extends DialogResultHelper implements Dialog
 
     public static void showSettingsDialog(FragmentManager fm)
     {
-        dismissPrevious(fm, SettingsDialogFragment.class.toString());
+        dismissByTag(fm, SettingsDialogFragment.class.toString());
 
         SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
         settingsDialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -84,7 +84,7 @@ public class SelectableSubjectDialog extends BaseSubjectListFragment {
                             final int id = item.id;
                             final Database dao = getDaoService();
                             // Only the clicked subject's row is changed, matched on its id.
-                            dao.executeSql(new StringBuilder("update zsubject set ZISSELECTEDBYUSER=")
+                            dao.execSql(new StringBuilder("update zsubject set ZISSELECTEDBYUSER=")
                                     .append(isSelected ? 1 : 0)
                                     .append(" where zidmtrip=").append(id)
                                     .toString());
@@ -133,7 +133,7 @@ public class SelectableSubjectDialog extends BaseSubjectListFragment {
                     // clears all.
                     final StringBuilder qry = new StringBuilder("update zsubject set ZISSELECTEDBYUSER=")
                             .append(isSelected ? 1 : 0);
-                    dao.executeSql(qry.toString());
+                    dao.execSql(qry.toString());
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 }

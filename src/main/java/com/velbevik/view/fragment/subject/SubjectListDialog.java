@@ -35,6 +35,20 @@ public class SubjectListDialog extends ItemListDialog {
         picker.show(fm, SubjectListDialog.class.toString());
     }
 
+    /**
+     * Only the subjects of the given type (or comma list of types or subject ids), as a
+     * "mtrip://subjects?type=" link asks.
+     */
+    public static final void showDialog(final FragmentManager fm, final String type) {
+        DialogResultHelper.dismissByTag(fm, SubjectListDialog.class.toString());
+        final SubjectListDialog picker = new SubjectListDialog();
+        final Bundle args = new Bundle();
+        args.putBoolean("facebook-session", true);
+        args.putString("subject_type", type);
+        picker.setArguments(args);
+        picker.show(fm, SubjectListDialog.class.toString());
+    }
+
 
     @Override
     public Loader<ArrayList<SearchItem>> onCreateLoader(int loaderId, Bundle bundle) {
@@ -45,7 +59,8 @@ public class SubjectListDialog extends ItemListDialog {
                 Cursor c = null;
                 try {
                     // The argument 2 is passed through to querySubjects as given.
-                    c = CityAreaModel.querySubjects(getDaoService(), 2
+                    final String type = getArguments() != null ? getArguments().getString("subject_type") : null;
+                    c = type != null ? CityAreaModel.querySubjects(getDaoService(), type) : CityAreaModel.querySubjects(getDaoService(), 2
                            );
                     for (; c != null && c.moveToNext(); ) {
                         try {

@@ -55,7 +55,7 @@ public class SubjectSelectionDialog extends BaseSubjectListFragment {
         final StringBuilder qry = new StringBuilder(" update zsubject set ZISSELECTEDBYUSER=")
                 .append(isSelected ? 1 : 0);
         try {
-            dao.executeSql(qry.toString());
+            dao.execSql(qry.toString());
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
@@ -103,7 +103,7 @@ public class SubjectSelectionDialog extends BaseSubjectListFragment {
                         .append(isSelected ? 1 : 0)
                         .append(" where zidmtrip=").append(id);
                 try {
-                    dao.executeSql(qry.toString());
+                    dao.execSql(qry.toString());
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 }

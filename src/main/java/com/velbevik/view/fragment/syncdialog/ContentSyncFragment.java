@@ -32,7 +32,7 @@ public class ContentSyncFragment extends WaitingTaskDialog implements DialogResu
     }
 
     @Override
-    protected final void onTaskCompleted() {
+    protected final void onCouponApplied() {
         // Pending tasks are cancelled before the parent is told and the dialog closes.
         AppUtils.cancelPendingTasks();
 
@@ -58,7 +58,7 @@ public class ContentSyncFragment extends WaitingTaskDialog implements DialogResu
         // translation update.
         boolean trUpdate = AppSession.isCategoryPoiTranslated(appContext);
         boolean refresh = refreshRequested;
-        AppSession.resetCategoryPoiTranslated(appContext);
+        AppSession.setCategoryPoiTranslated(false, appContext);
 
         SyncLauncher.startImport(appContext, trUpdate, refresh, false, AppSession.getAppName());
     }

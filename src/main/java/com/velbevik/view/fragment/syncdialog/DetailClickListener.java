@@ -14,6 +14,6 @@ final class DetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ShareItemsDialog.showDialog(fragment.getChildFragmentManager());
+        ShareItemsDialog.show34(fragment.getChildFragmentManager());
     }
 }

@@ -27,8 +27,8 @@ public class SaveItineraryFragment extends WaitingTaskDialog implements DialogRe
     }
 
     @Override
-    protected final void onTaskCompleted() {
-        ((BaseMtripActivity)getActivity()).trackEvent("Itinerary", "Save", "", true);
+    protected final void onCouponApplied() {
+        ((BaseMtripActivity)getActivity()).sendEvent("Itinerary", "Save", "", true, false);
         GuideUtils.showShortToastById(getActivity(), R.string.Your_Itinerary_has_been_saved);
 
         // The parent fragment is told first; the activity is told only when the parent does not
@@ -46,7 +46,7 @@ public class SaveItineraryFragment extends WaitingTaskDialog implements DialogRe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Trip trip = Trip.getMainTrip(getDatabase());
+        Trip trip = Trip.getMainTrip(getDaoService());
         // With a named trip the map sync starts at once; otherwise a name is asked for first.
         if (!CommonUtils.isBlank(trip.name)) {
             SyncLauncher.syncMaps(getActivity().getApplicationContext());
@@ -69,7 +69,7 @@ public class SaveItineraryFragment extends WaitingTaskDialog implements DialogRe
                     return;
                 }
 
-                MtripDao dao = getDatabase();
+                MtripDao dao = getDaoService();
                 Trip trip = Trip.getMainTrip(dao);
 
                 // The trip is renamed only when the name differs, ignoring case, and is touched

@@ -99,7 +99,7 @@ public class ShareItemsDialog extends DialogResultHelper implements LoaderManage
 
         try {
 
-          final ArrayList<String> items = getShareHelper().fetchItems(getActivity().getApplicationContext());
+          final ArrayList<String> items = getDaoService().getShareCounts(getActivity().getApplicationContext());
           return items;
 
         } catch (Exception err) {

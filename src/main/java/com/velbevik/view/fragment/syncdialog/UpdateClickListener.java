@@ -25,7 +25,7 @@ final class UpdateClickListener implements View.OnClickListener {
         if (activity.ensureNetwork(R.string.You_are_not_connected_to_the_Internet)) {
             // A running content download blocks the update; the user is asked to wait instead.
             if (DownloadManadgerCTIntentService.isDownloading(activity.getApplicationContext())) {
-                activity.showMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
+                activity.showErrorMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
             } else {
                 ActivityActions.checkInternetAndUpdate(fragment);
             }

@@ -59,7 +59,7 @@ public class UpdateSyncFragment extends DialogResultHelper implements DialogResu
 
             private Boolean fetchUpdateAvailable() {
                 try {
-                    MtripDao db = getDatabase();
+                    MtripDao db = getDaoService();
                     return db.hasPostEntries();
                 } catch (Exception e) {
                     // A database failure is treated as "nothing to list", so the button simply
@@ -147,9 +147,9 @@ public class UpdateSyncFragment extends DialogResultHelper implements DialogResu
             // database fails.
             private Object[] loadCounts() {
                 try {
-                    MtripDao db = getDatabase();
+                    MtripDao db = getDaoService();
                     int shareCount = db.getSuggestionCount();
-                    String lastUpdate = GuideUtils.getLastUpdateText(db);
+                    String lastUpdate = GuideUtils.getLastUpdateText(db).toString();
                     return new Object[]{shareCount, lastUpdate};
                 } catch (Exception e) {
                     AppUtils.handleException(e, false);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.navigation.AirportNavigator;
-import com.velbevik.settings.AppSettings;
+import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.AppConstants;
 import com.velbevik.osm.airport.BoundingBox;
@@ -77,7 +77,7 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
 	protected void updateHeaderAlpha(int toY) {
 		// Scroll callbacks can arrive before the views are bound or after the view is gone, so
 		// nothing is touched until every header view and the colour state list exist.
-		if (isViewDetached() || stateColors == null || bannerView == null
+		if (isActivityGone() || stateColors == null || bannerView == null
 				|| shareButton == null || editButton == null || backButton == null
 				|| deleteButton == null){
 			return;
@@ -227,10 +227,10 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
 				// The local image name comes from the hotel name, trimmed, lowercased and with
 				// spaces turned into underscores. Example: " Grand Hotel" becomes
 				// picture_acco_img_grand_hotel.png.
-				ImageLoader.loadImageForPath("picture_acco_img_" + name.trim().toLowerCase().replace(" ", "_") + ".png", null, (ImageView) view.findViewById(R.id.travelHeaderIV), AppSettings.getInstance(getActivity().getApplicationContext()).getImageOption());
+				ImageLoader.loadImageForPath("picture_acco_img_" + name.trim().toLowerCase().replace(" ", "_") + ".png", null, (ImageView) view.findViewById(R.id.travelHeaderIV), StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsPath());
 			}
 			else if (!CommonUtils.isBlank(photoRef) && !CommonUtils.isBlank(name)) {
-				ImageLoader.loadImageForPath("picture_acco_img_" + name.trim().toLowerCase().replace(" ", "_") + ".png", "https://maps.googleapis.com/maps/api/place/photo?maxwidth=400&photoreference=" + photoRef + "&key=" + getString(R.string.place_key), (ImageView) view.findViewById(R.id.travelHeaderIV), AppSettings.getInstance(getActivity().getApplicationContext()).getImageOption());
+				ImageLoader.loadImageForPath("picture_acco_img_" + name.trim().toLowerCase().replace(" ", "_") + ".png", "https://maps.googleapis.com/maps/api/place/photo?maxwidth=400&photoreference=" + photoRef + "&key=" + getString(R.string.place_key), (ImageView) view.findViewById(R.id.travelHeaderIV), StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsPath());
 			}
 			
             
@@ -586,7 +586,7 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
                 break;
             case R.id.deleteBtn:
 		        // Deletes the stored item by its local id, then closes this dialog.
-		        AppConstants.deleteLocalItem(getHostContext(), localId);
+		        AppConstants.deleteByLocalId(getDaoService(), localId);
                 dismiss();
 		        break;
             case R.id.visitWebSiteBtn:
@@ -601,7 +601,7 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
             	// The ride action does nothing when no API key string is configured.
             	if (!CommonUtils.isBlank(api)) {
 		            if (hasValidLocation || !CommonUtils.isBlank(departureAirportCode) || !CommonUtils.isBlank(address) || !CommonUtils.isBlank(name)) {
-			            AirportNavigator.openUberRide(location, address, api, name, getActivity().getApplicationContext());
+			            AirportNavigator.requestRide(location, address, api, name, getActivity().getApplicationContext());
 		            }
             	}
             	break;
@@ -649,7 +649,7 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
 			    break;
             case R.id.shareBtn:
 			    // Shares the raw JSON that this dialog was built from.
-			    TransportShareDialog.show(getActivity().getSupportFragmentManager(), getArguments().getString("mess"));
+			    TransportShareDialog.show13(getActivity().getSupportFragmentManager(), getArguments().getString("mess"));
                 break;
 			}
 		}
@@ -667,7 +667,7 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
             return "";
         }
         try {
-            String searchCityId = BoundingBox.findCityIdAt(latitude, longitude, MtripDao.getInstance(context));
+            String searchCityId = BoundingBox.guideSkuAt(latitude, longitude, MtripDao.getInstance(context));
 	        return searchCityId;
         }
         catch (Exception e) {

@@ -10,7 +10,7 @@ import com.velbevik.model.Article2;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.view.fragment.category.CategoryArticlesFragment;
+import com.velbevik.view.fragment.article.AutoReplyDialog;
 import com.velbevik.view.fragment.travel.model.TravelState;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ final class AirportInfoTask extends AsyncTask {
     protected final void onPostExecute(final Object result) {
         final TravelState transportState = (TravelState) result;
         super.onPostExecute(transportState);
-        if (fragment.isViewGone() || transportState == null) {
+        if (fragment.isActivityGone() || transportState == null) {
             return;
         }
         if (transportState.selected) {
@@ -63,9 +63,9 @@ final class AirportInfoTask extends AsyncTask {
                 // Unlike elsewhere, the IATA code is not lower-cased here, so the key follows the
                 // case the server sent.
                 final String airportDBNam = airport.optString("iata") + "_airport";
-                final boolean storeOK = GuideDataAccess.hasAdvertisingCategory(airportDBNam, fragment.getDao());
+                final boolean storeOK = GuideDataAccess.hasAdvertisingCategory(airportDBNam, fragment.getDaoService());
                 if (storeOK) {
-                    final ArrayList<Article2> artiList = Article2.loadArticlesByCategory(41, airportDBNam, fragment.getDao());
+                    final ArrayList<Article2> artiList = Article2.loadArticlesByCategory(41, airportDBNam, fragment.getDaoService());
                     transportState.count = artiList.size();
                     if (transportState.count > 0) {
                         transportState.selected = true;
@@ -97,15 +97,15 @@ final class AirportInfoTask extends AsyncTask {
             final FragmentManager childFragmentManager = task.fragment.getChildFragmentManager();
             final String description;
             final String html;
-            if (item != null && (description = item.description) != null) {
+            if (item != null && (description = item.textHtml) != null) {
                 html = description.replace("\n", "<br/>");
             } else {
                 html = null;
             }
-            AppNavigator.showHtmlDialog(childFragmentManager, html, item != null ? item.title : "",
+            AppNavigator.showWebDialogNoCancel(childFragmentManager, html, item != null ? item.title : "",
                     "file://" + StoragePaths.getInstance(task.fragment.getActivity().getApplicationContext()).getRootPath(), -1, true);
             return;
         }
-        CategoryArticlesFragment.show(task.fragment.getChildFragmentManager(), airport.optString("iata") + "_airport");
+        AutoReplyDialog.open(task.fragment.getChildFragmentManager(), airport.optString("iata") + "_airport");
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.model.AncillaryInfo;
-import com.velbevik.ride.RideLauncher;
+import com.velbevik.navigation.AirportNavigator;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 
@@ -69,7 +69,7 @@ final class AirportServicesTask extends AsyncTask {
         final HashMap<String, Ancillary> typesNact = (HashMap<String, Ancillary>) result;
         super.onPostExecute(typesNact);
         // An empty or failed lookup leaves every service view hidden, as set up by the fragment.
-        if (fragment.isViewGone() || typesNact == null || typesNact.isEmpty()) {
+        if (fragment.isActivityGone() || typesNact == null || typesNact.isEmpty()) {
             return;
         }
 
@@ -91,7 +91,7 @@ final class AirportServicesTask extends AsyncTask {
         }
         // The fragment's view is checked again between sections so that nothing is bound after it
         // is gone.
-        if (fragment.isViewGone()) {
+        if (fragment.isActivityGone()) {
             return;
         }
 
@@ -104,7 +104,7 @@ final class AirportServicesTask extends AsyncTask {
         } else {
             baggageProtectionView.setVisibility(View.GONE);
         }
-        if (fragment.isViewGone()) {
+        if (fragment.isActivityGone()) {
             return;
         }
 
@@ -118,7 +118,7 @@ final class AirportServicesTask extends AsyncTask {
                 loungeView.setOnClickListener(new LoungeTask(this, departurelounge, departureCity, depIATA, transportNumber, departureTime, reservationRef, selfLogoLowerCase));
             }
         }
-        if (fragment.isViewGone()) {
+        if (fragment.isActivityGone()) {
             return;
         }
 
@@ -135,7 +135,7 @@ final class AirportServicesTask extends AsyncTask {
             mapRouteView.setOnClickListener(new ProfileClickListener(this));
         }
 
-        if (fragment.isViewGone()) {
+        if (fragment.isActivityGone()) {
             return;
         }
         // Lyft
@@ -149,7 +149,7 @@ final class AirportServicesTask extends AsyncTask {
     private HashMap<String, Ancillary> loadServices() {
         HashMap<String, Ancillary> typesNact = null;
         try {
-            typesNact = AncillaryInfo.loadAncillaries(departureCity, fragment.getDao());
+            typesNact = AncillaryInfo.getAncillariesByType(departureCity, fragment.getDaoService());
         } catch (final Exception ex) {
             AppUtils.logException(ex, false);
         }
@@ -184,7 +184,7 @@ final class AirportServicesTask extends AsyncTask {
             // The destination is the address followed by the city when a city exists, e.g. "1 Main
             // Rd, Tripoli". The airport name is used when there is no street.
             final String destination = !CommonUtils.isBlank(city) ? address + ", " + city : address;
-            RideLauncher.openUber(task.fragment.airportLocation, destination, clientId, airport.optString("name"), context);
+            AirportNavigator.requestRide(task.fragment.airportLocation, destination, clientId, airport.optString("name"), context);
         }
     }
 

@@ -20,6 +20,6 @@ final class AutofillClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportDetailFragment.access$5100(owner, url, json);
+        owner.openCheckIn(url, json);
     }
 }

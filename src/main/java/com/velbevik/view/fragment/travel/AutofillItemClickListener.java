@@ -20,6 +20,6 @@ final class AutofillItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransportDetailFragment.AutofillHost.access$4900(owner, url, json);
+        owner.onAutofillRequested(url, json);
     }
 }

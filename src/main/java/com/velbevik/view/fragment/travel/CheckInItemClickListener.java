@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * Forwards a check-in item click to its owning task together with the item and its JSON.
  */
 final class CheckInItemClickListener implements View.OnClickListener {
-    private final FlightDetailFragment.AirportInfoTask owner;
+    private final AirportInfoTask owner;
     private final TravelState item;
     private final JSONObject json;
 
-    public CheckInItemClickListener(FlightDetailFragment.AirportInfoTask owner, TravelState item, JSONObject json) {
+    public CheckInItemClickListener(AirportInfoTask owner, TravelState item, JSONObject json) {
         this.owner = owner;
         this.item = item;
         this.json = json;
@@ -22,6 +22,6 @@ final class CheckInItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailFragment.AirportInfoTask.access$4900(owner, item, json);
+        AirportInfoTask.onGroundTransportClick(owner, item, json);
     }
 }

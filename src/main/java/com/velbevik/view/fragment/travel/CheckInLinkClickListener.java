@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * context.
  */
 final class CheckInLinkClickListener implements View.OnClickListener {
-    private final FlightDetailFragment.AirportServicesTask owner;
+    private final AirportServicesTask owner;
     private final String url;
     private final JSONObject json;
     private final Context context;
 
-    public CheckInLinkClickListener(FlightDetailFragment.AirportServicesTask owner, String url, JSONObject json, Context context) {
+    public CheckInLinkClickListener(AirportServicesTask owner, String url, JSONObject json, Context context) {
         this.owner = owner;
         this.url = url;
         this.json = json;
@@ -24,6 +24,6 @@ final class CheckInLinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailFragment.AirportServicesTask.access$5200(owner, url, json, context);
+        AirportServicesTask.onUberClick(owner, url, json, context);
     }
 }

@@ -59,7 +59,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 	 */
 	public static void display(FragmentManager fm, String json, int dateId) {
 		String name = CruiseDetailDialog.class.toString() + dateId;
-		removeExistingDialog(fm, name);
+		dismissByTag(fm, name);
 
 		CruiseDetailDialog maDlg = new CruiseDetailDialog();
 		maDlg.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -178,7 +178,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 			// Header height is the display width divided by the product id, e.g. 1080 / 2 = 540
 			// px.
 			headerImage.getLayoutParams().height = ((BaseMtripActivity) getActivity())
-					.getPrefs().displayWidth / AppSettings.getProductId();
+					.getPrefs().screenWidth / AppSettings.getProductId();
 			ImageLoader.loadImageWithScale(CommonUtils.getFileName(imageUrl), imageUrl, headerImage, StoragePaths.getInstance(ctx).getPicturesPath(), Priority.IMMEDIATE);
 
 			tv = (TextView) view
@@ -221,7 +221,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 
 			TextView departureCityNameTV = (TextView) view.findViewById(R.id.departureCityNameTV);
 			if (hasOneTime) {
-				TextViewCompat.setAutoSizeTextTypeWithDefaults(departureCityNameTV, TextViewCompat.AUTO_SIZE_TYPE_UNIFORM);
+				TextViewCompat.setAutoSizeTextTypeWithDefaults(departureCityNameTV, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 				departureCityNameTV.setText(departureAirport);
 			} else {
 				departureCityNameTV.setText(data.optString("-"));
@@ -409,7 +409,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 						if (current != null) {
 							openDirections(current, destination, departureAirport);
 						} else {
-							requestCurrentLocation(R.id.mapRouteBtn, true);
+							requestLocation(R.id.mapRouteBtn, true);
 						}
 					}
 				});
@@ -429,8 +429,8 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 					super.onPostExecute(result);
 
 					// The services result arrives asynchronously and is dropped when
-					// getDataManager() is true or when the result is null or empty.
-					if (getDataManager() || result == null || result.isEmpty())
+					// the activity is gone or when the result is null or empty.
+					if (isActivityGone() || result == null || result.isEmpty())
 						return;
 
 					if (result.containsKey("car_service_uber") && airport2 != null) {
@@ -451,7 +451,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 											if (!CommonUtils.isBlank(city)) {
 												address = address + ", " + city;
 											}
-											AirportNavigator.requestUberRide(destination,
+											AirportNavigator.requestRide(destination,
 													address, apiKey,
 													airport2.optString("name"), ctx);
 										}
@@ -464,19 +464,19 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 							mapRouteBtn.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									requestCurrentLocation(R.id.mapRouteBtn, true);
+									requestLocation(R.id.mapRouteBtn, true);
 								}
 							});
 						}
 					}
 
-					if (!getDataManager() && result.containsKey("car_service_lyft")) {
+					if (!isActivityGone() && result.containsKey("car_service_lyft")) {
 						if (AppUtils.isAppInstalled("me.lyft.android", getActivity().getApplicationContext()) && hasLocation) {
 							lytBTN.setVisibility(View.VISIBLE);
 							lytBTN.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									int status = checkLocationPermission(52);
+									int status = requestLocationPermission(52);
 									// Status codes from checkLocationPermission: 1148 and 1140
 									// stop here; 1149 shows a dialog pointing to the app's
 									// location permission in settings.
@@ -494,7 +494,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 												1445, null);
 										return;
 									}
-									if (((BaseMtripActivity) getActivity()).isGpsDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+									if (((BaseMtripActivity) getActivity()).ensureLocationEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
 										return;
 									}
 									Location currentLocation = LocationCache.getInstance().getFreshLocation();
@@ -525,7 +525,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 				// the same as no services.
 				private HashMap<String, Ancillary> fetchServices() {
 					try {
-						return AncillaryInfo.getAncillariesByType("", getDataSource());
+						return AncillaryInfo.getAncillariesByType("", getDaoService());
 					} catch (Exception e) {
 						AppUtils.logException(e, false);
 						return null;
@@ -608,7 +608,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 				if (grantResults != null
 						&& grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						requestCurrentLocation(R.id.mapRouteBtn, true);
+						requestLocation(R.id.mapRouteBtn, true);
 					}
 				}
 			}

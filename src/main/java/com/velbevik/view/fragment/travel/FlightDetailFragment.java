@@ -25,7 +25,7 @@ import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncLauncher;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.gps.LocationCache;
 import com.velbevik.model.AppConstants;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.TagImporter;
@@ -47,9 +47,9 @@ import com.velbevik.view.fragment.airport.FlightMapFragment;
 import com.velbevik.view.fragment.flight.FlightListFragment;
 import com.velbevik.view.fragment.flight.FlightSearchDialog;
 import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
-import com.velbevik.view.fragment.share.ShareTransportDialog;
+import com.velbevik.view.fragment.dialog.TransportShareDialog;
 import com.velbevik.view.fragment.weather.TransportWeatherFragment;
-import com.velbevik.view.travel.TransportOpener;
+import com.velbevik.view.travel.TravelTasks;
 import com.velbevik.view.web.WebHelper;
 import com.velbevik.view.web.WebViewDialog;
 
@@ -72,6 +72,10 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 	}
 
 	@Override
+	public void onPickerCancelled() {
+	}
+
+	@Override
 	protected boolean isParallaxDisabled() {
 		return true;
 	}
@@ -87,7 +91,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 	 */
 	public static void show43(FragmentManager fragmentManager, String mess, int reqCode) {
 		String tag = FlightDetailFragment.class.toString() + reqCode;
-		removeFragmentByTag(fragmentManager, tag);
+		dismissByTag(fragmentManager, tag);
 		FlightDetailFragment dialogFragment = new FlightDetailFragment();
 		dialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle arguments = new Bundle();
@@ -207,7 +211,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				// file in the logo directory.
 				final String airecode = CommonUtils.toFileKey(companyLogo).toLowerCase();
 				sb.append(airecode);
-				ImageLoader.load(sb.toString(), companyLogo, (ImageView) view.findViewById(R.id.hearderTransportLogoIV),
+				ImageLoader.loadImageWithScale(sb.toString(), companyLogo, (ImageView) view.findViewById(R.id.hearderTransportLogoIV),
 						storagePaths.getLogoDir(), Priority.IMMEDIATE);
 			} else {
 				view.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
@@ -283,7 +287,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 			arrivalTitleTV.setText(arrivalCity);
 			//
 			final Typeface fontBoldPro = FontProvider.getBoldPro(appCtx);
-			final Typeface fontLight = FontProvider.getLight(appCtx);
+			final Typeface fontLight = FontProvider.getLightFont(appCtx);
 			// The IATA codes are emphasised over the city names only when both codes exist.
 			// Otherwise the city names get the bold font and both codes are hidden below.
 			if (!arrivalIATA || !departureIATA) {
@@ -397,7 +401,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 			final View depInfoTitle = view.findViewById(R.id.depInfoTitle);
 			// -500 lies outside every valid coordinate range, so a missing latitude or longitude
 			// fails the validity check.
-			final boolean depDepInfoTitle = (departureAirportObj != null && (MapUtils.isValidCoordinates(departureAirportObj.optDouble("latitude", -500.0), departureAirportObj.optDouble("longitude", -500.0))));
+			final boolean depDepInfoTitle = (departureAirportObj != null && (MapUtils.isValidCoordinate(departureAirportObj.optDouble("latitude", -500.0), departureAirportObj.optDouble("longitude", -500.0))));
 			if (depDepInfoTitle) {
 				depInfoTitle.setVisibility(View.VISIBLE);
 			} else {
@@ -511,7 +515,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 
 			// Arrival airport info
 			final boolean arrovalAirportObjNotNull = arrivalAirportObj != null
-					&& MapUtils.isValidCoordinates(arrivalAirportObj.optDouble("latitude", -500.0), arrivalAirportObj.optDouble("longitude", -500.0));
+					&& MapUtils.isValidCoordinate(arrivalAirportObj.optDouble("latitude", -500.0), arrivalAirportObj.optDouble("longitude", -500.0));
 			if (arrovalAirportObjNotNull) {
 				view.findViewById(R.id.arrivalInfoTitle).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.arrivalInfoContentTL).setVisibility(View.VISIBLE);
@@ -551,14 +555,14 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 			// the marketing airline and number are used in the "operated by" text. The text is
 			// HTML because the label is colorized.
 			if (operatorNameOK && operator_numOK) {
-				final String OperatedByref = WebHelper.colorize(appCtx.getString(R.string.Operated_by), AppUtils.toHexColor(AppUtils.getColor(getActivity()
+				final String OperatedByref = WebHelper.colorText(appCtx.getString(R.string.Operated_by), AppUtils.toHexColor(AppUtils.getColor(getActivity()
 						.getApplicationContext(), R.color.light_gray)));
 				comp = comp + " " + OperatedByref + " ";
 				comp = comp + operatorName + " (" + operator_number + ")";
 			} else {
 				if (airlineCompanyOK &&
 						(!CommonUtils.isBlank(airlineCompany) && !CommonUtils.isBlank(transportNumber))) {
-					final String OperatedByref = WebHelper.colorize(appCtx.getString(R.string.Operated_by), AppUtils.toHexColor(AppUtils.getColor(getActivity().getApplicationContext(), R.color.light_gray)));
+					final String OperatedByref = WebHelper.colorText(appCtx.getString(R.string.Operated_by), AppUtils.toHexColor(AppUtils.getColor(getActivity().getApplicationContext(), R.color.light_gray)));
 					comp = comp + " " + OperatedByref + " ";
 					comp = comp + airlineCompany + " (" + transportNumber + ")";
 				}
@@ -667,7 +671,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 
 				private String loadTags() {
 					try {
-						return TagImporter.formatTags(FlightDetailFragment.this.getDao(), flight.optJSONArray("tags"));
+						return TagImporter.queryTagNamesBySku(FlightDetailFragment.this.getDaoService(), flight.optJSONArray("tags"));
 					} catch (final Exception ex) {
 						AppUtils.logException(ex, false);
 						return null;
@@ -680,7 +684,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 					super.onResult(tags);
 					// The view can be destroyed before the tag query returns, so touching it after
 					// that point is skipped.
-					if (FlightDetailFragment.this.isViewGone()) {
+					if (FlightDetailFragment.this.isActivityGone()) {
 						return;
 					}
 					final boolean hasTags = !CommonUtils.isBlank(tags);
@@ -780,7 +784,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 					shareButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							SearchFlightResultDialog.show(getChildFragmentManager(), flight.toString(), true);
+							SearchFlightResultDialog.showFlightDialog(getChildFragmentManager(), flight.toString(), true);
 						}
 					});
 				}
@@ -814,7 +818,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				@Override
 				protected void onPostExecute(final Boolean[] availables) {
 					super.onPostExecute(availables);
-					if (isViewGone() || availables == null) {
+					if (isActivityGone() || availables == null) {
 						return;
 					}
 					// Index 0 is the departure guide and index 1 is the arrival guide. Both stay
@@ -829,8 +833,8 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				private Boolean[] checkAirportGuide() {
 					try {
 						return new Boolean[]{
-								departureAirportObj != null && GuideDataAccess.checkAllFlagsSet(getDao(), departureAirportObj.optString("iata").toLowerCase() + "_airport", false, true, false),
-								arrivalAirportObj != null && GuideDataAccess.checkAllFlagsSet(getDao(), arrivalAirportObj.optString("iata").toLowerCase() + "_airport", false, true, false)
+								departureAirportObj != null && GuideDataAccess.checkAllFlagsSet(getDaoService(), departureAirportObj.optString("iata").toLowerCase() + "_airport", false, true, false),
+								arrivalAirportObj != null && GuideDataAccess.checkAllFlagsSet(getDaoService(), arrivalAirportObj.optString("iata").toLowerCase() + "_airport", false, true, false)
 						};
 					} catch (final Exception ex) {
 						AppUtils.logException(ex, false);
@@ -865,7 +869,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 					}
 				});
 				String imgUrl = departureAirportObj.optDouble("latitude") + "," + departureAirportObj.optDouble("longitude");
-				ImageLoader.load(storagePaths.getAirportMapPath(departureAirportObj.optString("iata").toLowerCase()),
+				ImageLoader.loadImageWithScale(storagePaths.getAirportMapPath(departureAirportObj.optString("iata").toLowerCase()),
 						String.format("https://maps.googleapis.com/maps/api/staticmap?center=" + imgUrl +
 								"&zoom=14&size=640x640&key=%s", appCtx.getString(R.string.map_key)), guideIV, storagePaths.getMapDir(), Priority.IMMEDIATE);
 			} else {
@@ -893,7 +897,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 					}
 				});
 				String imgUrl = arrivalAirportObj.optDouble("latitude") + "," + arrivalAirportObj.optDouble("longitude");
-				ImageLoader.load(storagePaths.getAirportMapPath(arrivalAirportObj.optString("iata").toLowerCase()),
+				ImageLoader.loadImageWithScale(storagePaths.getAirportMapPath(arrivalAirportObj.optString("iata").toLowerCase()),
 						String.format("https://maps.googleapis.com/maps/api/staticmap?center=" + imgUrl +
 								"&zoom=14&size=640x640&key=%s", appCtx.getString(R.string.map_key)), guideIV, storagePaths.getMapDir(), Priority.IMMEDIATE);
 			} else {
@@ -931,7 +935,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 					}
 					// A city name alone is enough for the weather fragment even without valid
 					// coordinates.
-					if (MapUtils.isValidCoordinates(destinationLat, destinationLon)
+					if (MapUtils.isValidCoordinate(destinationLat, destinationLon)
 							|| !CommonUtils.isBlank(arrivalCity)) {
 						transaction.add(R.id.fragment_container_weather, TransportWeatherFragment.newInstance(arrivalCity, destinationLat, destinationLon),
 								TransportWeatherFragment.class.toString());
@@ -959,7 +963,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 			return;
 		}
 		final TextView textView = (TextView) view.findViewById(textViewId);
-		final Typeface fontBoldPro = FontProvider.getIconFont(getActivity().getApplicationContext());
+		final Typeface fontBoldPro = FontProvider.getFlightAmenitiesFont(getActivity().getApplicationContext());
 		textView.setTypeface(fontBoldPro);
 		textView.setText(text);
 		textView.setTextColor(available ? darkGreyColor : lightGreyColor);
@@ -975,7 +979,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				String.valueOf(destinationLocation.getLatitude()).replace(',', '.'), String.valueOf(destinationLocation.getLongitude()).replace(',',
 						'.')) : String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s", String.valueOf(originLocation.getLatitude()).replace(',',
 								'.'), String.valueOf(originLocation.getLongitude()).replace(',', '.'), voyageTitle);
-		AppNavigator.openInMaps(uri, (BaseMtripActivity) getActivity());
+		AppNavigator.openUrlInBrowser(uri, (BaseMtripActivity) getActivity());
 	}
 
 	@Override
@@ -1025,7 +1029,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				@Override
 				protected void onPostExecute(final Boolean[] actions) {
 					super.onPostExecute(actions);
-					if (isViewGone() || actions == null) {
+					if (isActivityGone() || actions == null) {
 						return;
 					}
 					try {
@@ -1045,7 +1049,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 									AppUtils.logException(ex, false);
 									departureTime = -1L;
 								}
-								final long diffTime2DepartInS = EventIntentService.secondsUntil(departureTime);
+								final long diffTime2DepartInS = EventIntentService.secondsFromNow(departureTime);
 								final long hour2Depart = diffTime2DepartInS / 60 / 60;
 								// Integer division truncates, so a departure 30 minutes away still
 								// gives hour 0 and the button is shown. A departure already past
@@ -1077,7 +1081,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 									} catch (final ParseException ex) {
 										AppUtils.logException(ex, false);
 									}
-									diffTime2DepartInS = EventIntentService.secondsUntil(diffTime2DepartInS);
+									diffTime2DepartInS = EventIntentService.secondsFromNow(diffTime2DepartInS);
 									final long hour2DepartBeforeCapturerephoto = diffTime2DepartInS / 60 / 60;
 									if (hour2DepartBeforeCapturerephoto >= 0) {
 										manageLayout.setVisibility(View.VISIBLE);
@@ -1096,7 +1100,10 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				private Boolean[] checkFlightActions() {
 					Boolean actions[] = null;
 					try {
-						actions = VoyageQueries.getCheckActions(getDao());
+						// getMainFlags answers {manage flight, online check-in}; actions is read as
+						// {check-in, manage flight}.
+						final Boolean[] flags = VoyageQueries.getMainFlags(getDaoService());
+						actions = new Boolean[]{flags[1], flags[0]};
 					} catch (final Exception ex) {
 						AppUtils.logException(ex, false);
 					}
@@ -1125,7 +1132,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 			protected void onPostExecute(final Object result) {
 				final Boolean airportGuide = (Boolean) result;
 				super.onPostExecute(airportGuide);
-				if (isViewGone() || airportGuide == null) {
+				if (isActivityGone() || airportGuide == null) {
 					return;
 				}
 				if (airportGuide) {
@@ -1134,11 +1141,11 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				} else if (geoPoint != null) {
 					final String uri = String.format("https://maps.google.com/maps?q=%s,%s", String.valueOf(geoPoint.getLatitude()).replace(',', '.'),
 							String.valueOf(geoPoint.getLongitude()).replace(',', '.'));
-					AppNavigator.openUrl(uri, getActivity());
+					AppNavigator.openUriExternal(uri, getActivity());
 				} else {
 					if (!CommonUtils.isBlank(title)) {
 						final String uri = String.format("https://maps.google.com/maps?q=%s", title);
-						AppNavigator.openUrl(uri, getActivity());
+						AppNavigator.openUriExternal(uri, getActivity());
 					}
 				}
 			}
@@ -1149,10 +1156,10 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				}
 				try {
 					final String airportGuidePATH = iata.toLowerCase() + "_airport";
-					if (GuideDataAccess.checkAllFlagsSet(getDao(), airportGuidePATH, false, true, false)) {
+					if (GuideDataAccess.checkAllFlagsSet(getDaoService(), airportGuidePATH, false, true, false)) {
 						// The guide is marked selected before the map opens so that
 						// FlightMapFragment reads this airport's data.
-						GuideDataAccess.updateSelectedGuideFlag(airportGuidePATH, getDao());
+						GuideDataAccess.updateSelectedGuideFlag(airportGuidePATH, getDaoService());
 						return Boolean.TRUE;
 					}
 				} catch (final Exception ex) {
@@ -1163,11 +1170,9 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 		}.execute();
 	}
 
-	@Override
 	public void onFlightChosen(String idTxt) {
 	}
 
-	@Override
 	public void onFlightUpdated() {
 		// reload the flight from the database and bind it again
 		new AsyncTask() {
@@ -1180,7 +1185,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 			protected void onPostExecute(final Object result) {
 				final String message = (String) result;
 				super.onPostExecute(message);
-				if (isViewGone() || CommonUtils.isBlank(message)) {
+				if (isActivityGone() || CommonUtils.isBlank(message)) {
 					return;
 				}
 				// The flight is reloaded by the id from the original arguments, so updates made in
@@ -1192,7 +1197,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				String message = null;
 				try {
 					final JSONObject flight = new JSONObject(getArguments().getString("mess"));
-					message = AppConstants.getTransportJson(getDao(), flight.optInt("id"));
+					message = AppConstants.getVisitsByVoyage(getDaoService(), flight.optInt("id"));
 				} catch (final Exception ex) {
 					AppUtils.logException(ex, false);
 				}
@@ -1236,25 +1241,25 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 	}
 
 	static void openLyft(FlightDetailFragment fragment) {
-		int permissionState = fragment.checkPermission(52);
+		int permissionState = fragment.requestLocationPermission(52);
 		// The location-permission state is one of these codes. 1149 sends the user to the settings
 		// dialog, while 1140 and 1148 do nothing.
 		if (permissionState != 1140 && permissionState != 1148) {
 			if (permissionState == 1149) {
 				Context applicationContext = fragment.getActivity().getApplicationContext();
-				AppNavigator.showConfirmDialog(fragment.getChildFragmentManager(), applicationContext.getString(R.string.Cancel),
+				AppNavigator.showOkDialog(fragment.getChildFragmentManager(), applicationContext.getString(R.string.Cancel),
 						applicationContext.getString(R.string.Settings),
 						applicationContext.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
 								applicationContext.getString(R.string.app_icone_name)), 1445, null);
 				return;
 			}
 			if (!((BaseMtripActivity) fragment.getActivity())
-					.showGpsWarningIfDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
-				Location location = LocationTracker.getInstance().getLastLocation();
+					.ensureLocationEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+				Location location = LocationCache.getInstance().getFreshLocation();
 				// With no cached fix, a location is requested; the ride opens later from
 				// onLocationResult under R.id.lyft_l.
 				if (location == null) {
-					((BaseMtripActivity) fragment.getActivity()).showProgress(95);
+					((BaseMtripActivity) fragment.getActivity()).sendEmptyMessage(95);
 					LocationService.requestLocation((BaseMtripActivity) fragment.getActivity(), true, R.id.lyft_l);
 					return;
 				}
@@ -1281,7 +1286,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 	}
 
 	static void openMapRoute(FlightDetailFragment fragment) {
-		Location location = LocationTracker.getInstance().getLastLocation();
+		Location location = LocationCache.getInstance().getFreshLocation();
 		if (location != null) {
 			fragment.openRoute(location, fragment.airportLocation, fragment.departureAirport);
 			return;
@@ -1300,12 +1305,12 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 	}
 
 	static void openNextFlight(FlightDetailFragment fragment, int flightId) {
-		TransportOpener.open((BaseMtripActivity) fragment.getActivity(), fragment.getChildFragmentManager(), null, flightId);
+		TravelTasks.showTransportDetail((BaseMtripActivity) fragment.getActivity(), fragment.getChildFragmentManager(), null, flightId);
 	}
 
 	static void shareFlight(FlightDetailFragment fragment, JSONObject flight) {
 		try {
-			ShareTransportDialog.show(fragment.getActivity().getSupportFragmentManager(), flight.toString());
+			TransportShareDialog.show13(fragment.getActivity().getSupportFragmentManager(), flight.toString());
 		} catch (Exception ex) {
 			AppUtils.logException(ex, false);
 		}
@@ -1313,7 +1318,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 
 	static void openCheckIn(FlightDetailFragment fragment, long departureTime, String url, JSONObject flight, Context context) {
 		// more than 24 hours before departure: show the information dialog instead of the link
-		if (EventIntentService.secondsUntil(departureTime) / 60L / 60L > 24L) {
+		if (EventIntentService.secondsFromNow(departureTime) / 60L / 60L > 24L) {
 			FragmentManager supportFragmentManager = fragment.getActivity().getSupportFragmentManager();
 			try {
 				FragmentTransaction transaction = supportFragmentManager.beginTransaction();

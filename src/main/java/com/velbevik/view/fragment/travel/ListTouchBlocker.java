@@ -9,8 +9,7 @@ final class ListTouchBlocker implements View.OnTouchListener {
 	}
 	@Override
 	public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-		// The result of ListTouchHandler.handleTouch decides whether the touch is consumed for
-		// every view sharing this instance.
-		return ListTouchHandler.handleTouch();
+		// Consumes every touch, for every view sharing this instance.
+		return true;
 	}
 }

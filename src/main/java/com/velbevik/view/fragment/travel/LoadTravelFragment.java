@@ -228,15 +228,15 @@ public class LoadTravelFragment extends BaseMtripFragment implements GeneralSett
           if (status == -501) {
             Snackbar.make(coordinatorLayout,
                     getString(R.string.An_error_has_occured__please_try_later),
-                    Snackbar.LENGTH_SHORT).a();
+                    Snackbar.LENGTH_SHORT).show();
           } else if (status == 505) {
             Snackbar.make(coordinatorLayout,
                     getString(R.string.You_are_not_connected_to_the_Internet),
-                    Snackbar.LENGTH_SHORT).a();
+                    Snackbar.LENGTH_SHORT).show();
           } else {
             Snackbar.make(coordinatorLayout,
                     getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@helpdesk.example"),
-                    Snackbar.LENGTH_SHORT).a();
+                    Snackbar.LENGTH_SHORT).show();
           }
 
           // After an error, the current tab is reloaded from local data.

@@ -9,9 +9,9 @@ import com.lybianspider.guide.libya.R;
  * arrives.
  */
 final class MapRouteClickListener implements View.OnClickListener {
-    private final TransportDetailDialog fragment;
+    private final TravelHeaderFragment fragment;
 
-    public MapRouteClickListener(TransportDetailDialog fragment) {
+    public MapRouteClickListener(TravelHeaderFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Click listener that calls FlightDetailFragment.handleServiceAction for the given fragment.
+ * Click listener that calls FlightDetailFragment.openMapRoute for the given fragment.
  */
 final class ServiceActionClickListener implements View.OnClickListener {
     final private FlightDetailFragment fragment;
@@ -14,6 +14,6 @@ final class ServiceActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.handleServiceAction(fragment);
+        FlightDetailFragment.openMapRoute(fragment);
     }
 }

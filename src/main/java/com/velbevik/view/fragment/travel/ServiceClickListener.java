@@ -24,6 +24,6 @@ final class ServiceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.handleServiceClick(fragment, code, json, ctx);
+        FlightDetailFragment.openBaggagePolicy(fragment, code, json, ctx);
     }
 }

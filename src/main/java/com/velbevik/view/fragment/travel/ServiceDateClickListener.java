@@ -26,6 +26,6 @@ final class ServiceDateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.handleServiceDate(fragment, milis, code, json, ctx);
+        FlightDetailFragment.openCheckIn(fragment, milis, code, json, ctx);
     }
 }

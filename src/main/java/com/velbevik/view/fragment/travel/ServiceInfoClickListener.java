@@ -18,6 +18,6 @@ final class ServiceInfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.handleServiceInfo(fragment, json);
+        FlightDetailFragment.shareFlight(fragment, json);
     }
 }

@@ -17,6 +17,6 @@ final class ServiceItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.handleServiceItem(fragment, index);
+        FlightDetailFragment.openNextFlight(fragment, index);
     }
 }

@@ -24,6 +24,6 @@ final class ServiceLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.handleServiceLink(fragment, url, json, ctx);
+        FlightDetailFragment.openManageFlight(fragment, url, json, ctx);
     }
 }

@@ -6,14 +6,14 @@ import android.view.View;
  * Forwards a share button click to its owning task.
  */
 final class ShareClickListener implements View.OnClickListener {
-    private final FlightDetailFragment.AirportServicesTask owner;
+    private final AirportServicesTask owner;
 
-    public ShareClickListener(FlightDetailFragment.AirportServicesTask owner) {
+    public ShareClickListener(AirportServicesTask owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(View v) {
-        FlightDetailFragment.AirportServicesTask.access$5400(owner);
+        AirportServicesTask.onLyftClick(owner);
     }
 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.model.Currency2;
-import com.velbevik.model.VoyageQueries;
+import com.velbevik.model.LanguageQueries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
@@ -62,7 +62,7 @@ final class ShareLinkTask extends AsyncTask {
 
             final Currency2 currency2 = Currency2.fetchCurrent(dao, false);
             final String currency = currency2 != null ? currency2.name : "";
-            final String language = VoyageQueries.getLanguage(dao);
+            final String language = LanguageQueries.getDefaultLanguage(dao);
             return GuideUtils.buildUrl(context, shareUrl, currency, language);
         } catch (final Exception ex) {
             AppUtils.logException(ex, false);

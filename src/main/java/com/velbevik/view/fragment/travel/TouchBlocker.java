@@ -10,11 +10,10 @@ final class TouchBlocker implements View.OnTouchListener {
 	}
 
 	/**
-	 * The return value of TravelTouchHandler.handleTouch decides whether the touch is consumed for
-	 * every view using this shared instance.
+	 * Consumes every touch, for every view using this shared instance.
 	 */
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionEvent) {
-		return TravelTouchHandler.handleTouch();
+		return true;
 	}
 }

@@ -52,7 +52,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
      * most one instance on screen.
      */
     public static TransportDetailDialog showTransport(FragmentManager manager, String message) {
-        removeExistingDialog(manager, TransportDetailDialog.class.toString());
+        dismissByTag(manager, TransportDetailDialog.class.toString());
         TransportDetailDialog dialog = new TransportDetailDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
@@ -358,7 +358,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                 // null, which is treated as having no tags.
                 protected String doInBackground(Void[] params) {
                     try {
-                        return TagImporter.queryTagNamesBySku(TransportDetailDialog.this.getDatabase(), transport.optJSONArray("tags"));
+                        return TagImporter.queryTagNamesBySku(TransportDetailDialog.this.getDaoService(), transport.optJSONArray("tags"));
                     }
                     catch(Exception e) {
                         AppUtils.reportException(e, false);
@@ -369,7 +369,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                     super.onPostExecute(tags);
                     // The fragment may have been closed during the lookup, so views are not
                     // touched then.
-                    if(TransportDetailDialog.this.isInactive()) {
+                    if(TransportDetailDialog.this.isActivityGone()) {
                         return;
                     }
 
@@ -448,7 +448,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                     // or, failing that, the activity, then dismisses itself; returning false hands
                     // nothing further to the button.
                     public boolean isSuccess(Object result) {
-                        if(TransportDetailDialog.this.isInactive()) {
+                        if(TransportDetailDialog.this.isActivityGone()) {
                             return false;
                         }
 
@@ -509,7 +509,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
 
                         protected void onPostExecute(Boolean available) {
                             super.onPostExecute(available);
-                            if((available == null) || (TransportDetailDialog.this.isInactive())) {
+                            if((available == null) || (TransportDetailDialog.this.isActivityGone())) {
                                 return;
                             }
 
@@ -520,7 +520,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
 
                         private Boolean checkUberAvailable() {
                             try {
-                                return VoyageQueries.hasUber(TransportDetailDialog.this.getDatabase());
+                                return VoyageQueries.hasUber(TransportDetailDialog.this.getDaoService());
                             }
                             catch(Exception e) {
                                 return Boolean.FALSE;

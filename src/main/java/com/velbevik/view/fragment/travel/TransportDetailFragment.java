@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.TransportApi;
-import com.velbevik.model.TagModel;
-import com.velbevik.model.TransportModel;
-import com.velbevik.model.UberModel;
+import com.velbevik.model.AppConstants;
+import com.velbevik.model.TagImporter;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.tools.AppSettings;
@@ -28,12 +28,12 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.FontProvider;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.uber.UberLauncher;
+import com.velbevik.navigation.AirportNavigator;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.AsyncTaskBase;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.form.TransportEditFragment;
+import com.velbevik.view.fragment.accommodation.DialogHelper;
 import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.fragment.weather.TransportWeatherFragment;
 
@@ -52,7 +52,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
    * the same tag is dismissed first so only one is shown.
    */
   public static void show40(FragmentManager fm, String str) {
-    dismissIfShown(fm, TransportDetailFragment.class.toString());
+    dismissByTag(fm, TransportDetailFragment.class.toString());
     TransportDetailFragment f = new TransportDetailFragment();
     f.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
     Bundle arguments = new Bundle();
@@ -95,7 +95,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
           String.valueOf(location.getLongitude()).replace(',', '.'),
           departureAirport);
       }
-      AppNavigator.openUrl(urlToNavigateTo, (BaseMtripActivity)getActivity());
+      AppNavigator.openUrlInBrowser(urlToNavigateTo, (BaseMtripActivity)getActivity());
     }
   }
 
@@ -149,7 +149,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
       ImageView logoIv = view.findViewById(R.id.hearderTransportLogoIV);
       if (!CommonUtils.isEmpty(logoUrl)) {
         logoIv.setVisibility(View.VISIBLE);
-        ImageLoader.load("picture_company_logo_img_" + CommonUtils.hashOf(logoUrl).toLowerCase(), logoUrl, logoIv, StoragePaths.getInstance(ctx).getImagesDir());
+        ImageLoader.loadImage("picture_company_logo_img_" + CommonUtils.hashOf(logoUrl).toLowerCase(), logoUrl, logoIv, StoragePaths.getInstance(ctx).getImagesDir());
       }
       else {
         logoIv.setVisibility(View.GONE);
@@ -184,8 +184,8 @@ public class TransportDetailFragment extends TravelHeaderFragment {
       ((ImageView)view.findViewById(R.id.travelHeaderIV)).setImageResource(GuideUtils.getTransportDrawable(icon));
 
       TextView transportModeTV = view.findViewById(R.id.iconTransportMode);
-      transportModeTV.setText(GuideUtils.getTransportIcon(icon));
-      transportModeTV.setTypeface(FontProvider.getIconFont(ctx));
+      transportModeTV.setText(GuideUtils.getTransportIconCode(icon));
+      transportModeTV.setTypeface(FontProvider.getMtripFont(ctx));
       transportModeTV.setBackgroundColor(AppUtils.getColor(ctx, R.color.darkGreyColor_pressed));
 
       final String departureCity = data.optString("departure_city");
@@ -599,7 +599,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
         protected String doInBackground() {
           String tagsFormatted = null;
           try {
-            tagsFormatted = TagModel.formatTags(getDbHelper(), data.optJSONArray("tags"));
+            tagsFormatted = TagImporter.queryTagNamesBySku(getDaoService(), data.optJSONArray("tags"));
           }
           catch (Exception info) {
             AppUtils.logException(info, false);
@@ -613,7 +613,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
           super.onPostExecute(tagsFormatted);
           // The fragment may be detached by the time the task returns; touching views then is
           // skipped.
-          if (isNotAttached()) {
+          if (isActivityGone()) {
             return;
           }
           boolean hasTags = !CommonUtils.isEmpty(tagsFormatted);
@@ -657,11 +657,11 @@ public class TransportDetailFragment extends TravelHeaderFragment {
       if (data.has("hk_and_creator_id")) {
         int creatorId = data.optInt("hk_and_creator_id");
         if (creatorId == AppSettings.getInstance(ctx).getUser(ctx).id) {
-          editBtn.setVisibility(View.VISIBLE);
-          deleteBtn.setVisibility(View.VISIBLE);
+          editButton.setVisibility(View.VISIBLE);
+          deleteButton.setVisibility(View.VISIBLE);
           delBtn.setVisibility(View.VISIBLE);
 
-          editBtn.setOnClickListener(v -> TransportEditFragment.show(getChildFragmentManager(), 1, icon, data.toString()));
+          editButton.setOnClickListener(v -> DialogHelper.showEditDialog(getChildFragmentManager(), 1, icon, data.toString()));
 
           delBtn.setWaitingTask(new WaitingButton.WaitingTask() {
 
@@ -683,10 +683,10 @@ public class TransportDetailFragment extends TravelHeaderFragment {
 
             @Override
             public boolean isSuccess(Object result) {
-              if (isNotAttached()) {
+              if (isActivityGone()) {
                 return false;
               }
-              deleteBtn.setEnabled(false);
+              deleteButton.setEnabled(false);
 
               //notify the listener
               if (getParentFragment() instanceof TransportFormFragment.TransportFormListener) {
@@ -702,7 +702,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
 
             @Override
             public void onStart() {
-              deleteBtn.setEnabled(false);
+              deleteButton.setEnabled(false);
             }
 
             @Override
@@ -727,7 +727,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
             protected Boolean doInBackground() {
               Boolean hasCustomUber = null;
               try {
-                hasCustomUber  = UberModel.hasUber(getDbHelper());
+                hasCustomUber  = VoyageQueries.hasUber(getDaoService());
               }
               catch (Exception x) {
                 hasCustomUber = false;
@@ -740,7 +740,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
               super.onPostExecute(hasCustomUber);
               // Null is not returned by the shown doInBackground, but is still treated as "do
               // nothing".
-              if (hasCustomUber == null || isNotAttached()) {
+              if (hasCustomUber == null || isActivityGone()) {
                 return;
               }
               if (hasCustomUber) {
@@ -749,7 +749,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
                   // Builds a pickup label from street, falling back to the normalized airport
                   // name, then appends the city, e.g. "Main St, Tripoli".
                   String address = "";
-                  if (!CommonUtils.isEmpty(passKey) && !isNotAttached()) {
+                  if (!CommonUtils.isEmpty(passKey) && !isActivityGone()) {
                     if (departureAirportDataFinal != null) {
                       address = departureAirportDataFinal.optString("street1");
                       if (CommonUtils.isEmpty(address)) {
@@ -760,7 +760,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
                         address = address + ", " + city;
                       }
                     }
-                    UberLauncher.open(departureLocation, address, passKey,
+                    AirportNavigator.requestRide(departureLocation, address, passKey,
                       departureAirportDataFinal != null ? departureAirportDataFinal.optString("name") : "",
                       getActivity().getApplicationContext());
                   }
@@ -790,7 +790,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
           lat = data.optDouble("arrival_lat", -500);
           lng = data.optDouble("arrival_lng", -500);
         }
-        boolean validCoordinates = MapUtils.isValidCoordinates(lat, lng);
+        boolean validCoordinates = MapUtils.isValidCoordinate(lat, lng);
 
         TransportWeatherFragment currentWeatherFragment = (TransportWeatherFragment)fmii.findFragmentByTag(TransportWeatherFragment.class.toString());
 
@@ -834,7 +834,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
             String u = null;
             try {
               VoyageSyncHelper.refreshVoyage(data.optInt("voyage_id"), (BaseMtripActivity)getActivity());
-              u = TransportModel.getTransportJson(getDbHelper(), data.optInt("id"));
+              u = AppConstants.getVisitsByVoyage(getDaoService(), data.optInt("id"));
             }
             catch (Exception info) {
               AppUtils.logException(info, true);
@@ -845,7 +845,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
 
           @Override
           public boolean isSuccess(Object result) {
-            if (isNotAttached()) {
+            if (isActivityGone()) {
               return false;
             }
             String updatedTransport = (String)result;
@@ -856,7 +856,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
               // Rebinding runs the whole binding again, including new async tasks and listeners on
               // the same views.
               bindTransport(getView(), updatedTransport);
-              if (!isNotAttached()) {
+              if (!isActivityGone()) {
                 if (getParentFragment() instanceof TransportFormFragment.TransportFormListener) {
                   ((TransportFormFragment.TransportFormListener)getParentFragment()).onTransportCancelled();
                 }
@@ -885,4 +885,51 @@ public class TransportDetailFragment extends TravelHeaderFragment {
     }
   }
 
+
+  /** Told of a click on an autofill item: the check-in page URL and the transport JSON. */
+  interface AutofillHost {
+    void onAutofillRequested(String url, JSONObject json);
+  }
+
+  /**
+   * Opens the check-in page in the web dialog with the script that fills in the passenger and
+   * reservation fields from the transport JSON.
+   */
+  void openCheckIn(String url, JSONObject json) {
+    if (isActivityGone() || CommonUtils.isEmpty(url)) {
+      return;
+    }
+    AppNavigator.openWebUrlDialog(-1, getActivity(), url,
+      CheckInAutofill.getAutofillScript(json, getActivity().getApplicationContext()), json.optInt("id"), false);
+  }
+
+  /**
+   * Reads the stored JSON of the shown transport again and binds it; an empty result keeps the
+   * current data on screen.
+   */
+  void refresh() {
+    final int transportId;
+    try {
+      transportId = new JSONObject(getArguments().getString("mess")).optInt("id");
+    }
+    catch (Exception info) {
+      AppUtils.logException(info, false);
+      return;
+    }
+    new AsyncTaskBase<Void, String>() {
+      @Override
+      protected String doInBackground() {
+        return AppConstants.getVisitsByVoyage(getDaoService(), transportId);
+      }
+
+      @Override
+      protected void onPostExecute(String updatedTransport) {
+        super.onPostExecute(updatedTransport);
+        if (isActivityGone() || CommonUtils.isEmpty(updatedTransport)) {
+          return;
+        }
+        bindTransport(getView(), updatedTransport);
+      }
+    }.execute(new Void[0]);
+  }
 }

@@ -9,7 +9,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 
@@ -46,6 +48,14 @@ public abstract class TravelHeaderFragment extends DialogResultHelper implements
   protected TextView deleteButton;
   private View bannerView;
   private ScrollView parallaxScrollView;
+
+  /**
+   * Asks the location service for a fix; it arrives in onLocationResult with requestCode. With
+   * showDialog the user may be asked to turn location on.
+   */
+  final boolean requestLocation(int requestCode, boolean showDialog) {
+    return LocationService.requestLocation((BaseMtripActivity) getActivity(), showDialog, requestCode);
+  }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

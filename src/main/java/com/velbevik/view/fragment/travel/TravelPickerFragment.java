@@ -26,6 +26,8 @@ import java.util.ArrayList;
  * the parent fragment or activity and closes the dialog.
  */
 public class TravelPickerFragment extends RecyclerDialogFragment {
+	/** Fields of one "---###---" record: key, title, timestamp and type. */
+	private static final int ITEM_FIELD_COUNT = 4;
 
 	public final static class TravelItem {
 		public String key;
@@ -78,7 +80,7 @@ public class TravelPickerFragment extends RecyclerDialogFragment {
 			final int voyage_id, final int day_number, final int type,
 			final String travelType) {
 
-		dismissPrevious(fragmentManager, TravelPickerFragment.class.toString());
+		dismissByTag(fragmentManager, TravelPickerFragment.class.toString());
 
 		final TravelPickerFragment fragment = new TravelPickerFragment();
 
@@ -115,7 +117,7 @@ public class TravelPickerFragment extends RecyclerDialogFragment {
 			final String[] splitedStr = dataStr.split("_#_");
 			for (final String itemSegment : splitedStr) {
 				final String[] split5 = itemSegment.split("---###---");
-				if (split5.length == AppConstants.ITEM_FIELD_COUNT) {
+				if (split5.length == ITEM_FIELD_COUNT) {
 					final TravelItem item = new TravelItem(split5[0], split5[1],
 							CommonUtils.toIntOrMinusOne(split5[2]), split5[3]);
 					if (!list.contains(item)) {
@@ -188,7 +190,7 @@ public class TravelPickerFragment extends RecyclerDialogFragment {
 			this.image.setImageCallBack(new ImageCallback() {
 				@Override
 				public final boolean onImageFailed() {
-					if (isDialogUnavailable()) {
+					if (isActivityGone()) {
 						return false;
 					}
 					ItemHolder.this.image.setVisibility(View.VISIBLE);
@@ -228,7 +230,7 @@ public class TravelPickerFragment extends RecyclerDialogFragment {
 		public final void onClick(final View v) {
 			// Taps can arrive after the dialog has closed or while the adapter is changing, so
 			// each missing piece ends the tap silently.
-			if (isDialogUnavailable() || recyclerView == null) {
+			if (isActivityGone() || recyclerView == null) {
 				return;
 			}
 

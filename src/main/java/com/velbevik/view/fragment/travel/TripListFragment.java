@@ -41,7 +41,7 @@ import java.util.Date;
 public final class TripListFragment extends BaseMtripFragment implements LoaderManager.LoaderCallbacks {
 
 	public interface LoadListener {
-		void onDataLoaded();
+		void onDataLoaded2();
 		void onDataCleared();
 	}
 
@@ -151,7 +151,7 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 						|| TripListFragment.this.refreshLayout.isRefreshing()) {
 					return;
 				}
-				ActivityActions.openTrip(this.dayNumber, (BaseMtripActivity) getActivity());
+				ActivityActions.resetVoyage(this.dayNumber, (BaseMtripActivity) getActivity());
 			}
 		}
 
@@ -198,7 +198,7 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 				if (refreshLayout == null || refreshLayout.isRefreshing()) {
 					return;
 				}
-				ActivityActions.openTrip(this.dayNumber, (BaseMtripActivity) getActivity());
+				ActivityActions.resetVoyage(this.dayNumber, (BaseMtripActivity) getActivity());
 			}
 		}
 
@@ -325,7 +325,7 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 		if (this.recyclerView != null) {
 			// The saved position is restored and cleared on the next load; the key includes the
 			// session flag so both lists keep their own.
-			this.activityHelper.putInt(this.scrollStateKey(), this.recyclerView.getLastCompletelyVisiblePosition());
+			this.activityHelper.setInt(this.scrollStateKey(), this.recyclerView.getLastCompletelyVisiblePosition());
 		}
 	}
 
@@ -359,7 +359,7 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 			this.adapter = new TripAdapter(cursor);
 			this.recyclerView.setAdapter(this.adapter);
 		} else {
-			this.adapter.changeCursor(cursor);
+			this.adapter.swapCursor(cursor);
 		}
 
 		final int lastScrollState = this.activityHelper.getInt(scrollStateKey());
@@ -367,7 +367,7 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 		// can use it.
 		if (lastScrollState > 0 && cursor.getCount() > 0) {
 			this.recyclerView.setSelectionNew(lastScrollState);
-			this.activityHelper.remove(this.scrollStateKey());
+			this.activityHelper.removeKey(this.scrollStateKey());
 		}
 
 		// While the host is empty, presumably still fetching, the spinner keeps running and the
@@ -389,9 +389,9 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 		}
 
 		if (this.getParentFragment() instanceof TripListFragment.LoadListener) {
-			((LoadListener) this.getParentFragment()).onDataLoaded();
+			((LoadListener) this.getParentFragment()).onDataLoaded2();
 		} else if (this.getActivity() instanceof TripListFragment.LoadListener) {
-			((LoadListener) this.getActivity()).onDataLoaded();
+			((LoadListener) this.getActivity()).onDataLoaded2();
 		}
 	}
 
@@ -414,7 +414,7 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 			return;
 		}
 		// Dropping the cursor here keeps the adapter from using one the loader has released.
-		this.adapter.changeCursor(null);
+		this.adapter.swapCursor(null);
 		if (this.getParentFragment() instanceof TripListFragment.LoadListener) {
 			((LoadListener) this.getParentFragment()).onDataCleared();
 		} else if (this.getActivity() instanceof TripListFragment.LoadListener) {

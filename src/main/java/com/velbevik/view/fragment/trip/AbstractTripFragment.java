@@ -20,7 +20,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.DataLoader;
 import com.velbevik.cursors.GuideLauncher;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.dao.MtripDatabase;
+import com.velbevik.dao.Database;
 import com.velbevik.dao.entity.DownloadRequest;
 import com.velbevik.model.AppConstants;
 import com.velbevik.model.GuideDataAccess;
@@ -40,7 +40,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.types.GuideType;
 import com.velbevik.types.NavigationMode;
-import com.velbevik.types.PeriodType;
+import com.velbevik.types.PlaceCategory;
 import com.velbevik.types.ViewMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.LabelSource;
@@ -113,8 +113,8 @@ public abstract class
         // The saved scroll position for this guide is applied once and then cleared, so later
         // reloads do not jump back to it.
         String descr = description();
-        if (activityHelper.getSavedPosition(descr) > 0) {
-          recyclerView.setSelection(activityHelper.getSavedPosition(descr));
+        if (activityHelper.getInt(descr) > 0) {
+          recyclerView.setSelection(activityHelper.getInt(descr));
           activityHelper.removeKey(descr);
         }
         // The footer is shown only when the second cursor has a row and the subclass reports that
@@ -313,7 +313,7 @@ public abstract class
         @Override
         protected void onPostExecute(Void aVoid) {
           super.onPostExecute(aVoid);
-          CityAreaDialogFragment.show44(getChildFragmentManager());
+          CityAreaDialogFragment.open(getChildFragmentManager());
         }
 
         private Void updatePeriodInBackground() {
@@ -385,12 +385,12 @@ public abstract class
         try {
           if (menuItemId == R.id.setPeriodITV) {
             if (currentTrip != null && currentTrip.active)
-              TravelPickerFragment.show41(getChildFragmentManager(), currentTrip != null ? currentTrip.key : null, -1, -1, R.id.setPeriodITV, currentTrip.number);
+              TravelPickerFragment.showPicker(getChildFragmentManager(), currentTrip != null ? currentTrip.key : null, -1, -1, R.id.setPeriodITV, currentTrip.number);
             else
               NavigationListFragment.show47(getChildFragmentManager());
           } else if (menuItemId == R.id.genius) {
             if (currentTrip != null && currentTrip.active)
-              TravelPickerFragment.show41(getChildFragmentManager(), currentTrip != null ? currentTrip.key : null, -1, -1, R.id.genius, currentTrip.number);
+              TravelPickerFragment.showPicker(getChildFragmentManager(), currentTrip != null ? currentTrip.key : null, -1, -1, R.id.genius, currentTrip.number);
             else
               AppNavigator.openTripGeniusFromFragment((Fragment) AbstractTripFragment.this);
           } else if (menuItemId == 18) {
@@ -479,7 +479,7 @@ public abstract class
   }
 
   @Override
-  public final void onItemSelected(int listId, int itemId, int selectionId) {
+  public final void onMoreInfoClicked(int listId, int itemId, int selectionId) {
     refreshPosition(listId, itemId, selectionId);
   }
 
@@ -829,7 +829,7 @@ public abstract class
         boolean separator = rs.getInt(hasPoiItemColumn) != 0;
         if (separator) {
           int periodType = rs.getInt(TripCursorAdapter.this.periodTypeColumn);
-          if (periodType != PeriodType.DAY.code) {
+          if (periodType != PlaceCategory.DAY.id) {
             String name = rs.getString(nameColumn);
             if (!CommonUtils.isBlank(name)) {
               label.setVisibility(View.VISIBLE);
@@ -897,7 +897,7 @@ public abstract class
   }
 
   @Override
-  public final void onVisitUpdated(int poiTripId, int periodType, int visited) {
+  public final void onDatesSelected(int poiTripId, int periodType, int visited) {
     UiHelper.syncTripInBackground((BaseMtripActivity) getActivity(), poiTripId, periodType, visited);
     getTripHost().refresh();
   }
@@ -958,18 +958,18 @@ public abstract class
 
 
   @Override
-  public final void showOptionsDialog(int poiId) {
+  public final void requestLocationPermission(int poiId) {
     ReviewListDialog.showReviewListDialog(getChildFragmentManager(), poiId, false);
   }
 
 
   @Override
-  public final void reloadItinerary() {
+  public final void onItineraryChanged() {
     new LoadCursorsTask().execute();
   }
 
   @Override
-  public final void onItineraryChanged(int tripDbId) {
+  public final void onPlaceSaved(int tripDbId) {
     new LoadCursorsTask().execute();
   }
 
@@ -1070,7 +1070,7 @@ public abstract class
    * lookup returns null and skips navigation.
    */
   @Override
-  public final void loadItinerary(final int poiId) {
+  public final void onVisitedClicked(final int poiId) {
     ((BaseMtripActivity) getActivity()).getApplicationContext();
     new AsyncTask<Void, Void, Integer>() {
       @Override
@@ -1097,7 +1097,7 @@ public abstract class
 
       private Integer fetchSubjectId() {
         try {
-          int cSubjectId = Poi.findSubjectId(AbstractTripFragment.this.poiId, (MtripDatabase) getDatabase());
+          int cSubjectId = Poi.findSubjectId(AbstractTripFragment.this.poiId, (Database) getDatabase());
           return cSubjectId;
         } catch (Exception ex) {
 
@@ -1111,7 +1111,7 @@ public abstract class
   }
 
   @Override
-  public final void onPoiVisited(final int poiPosition) {
+  public final void onVisitRemoveClicked(final int poiPosition) {
     new AsyncTask<Void, Void, Boolean>() {
       @Override
       protected Boolean doInBackground(Void... params) {

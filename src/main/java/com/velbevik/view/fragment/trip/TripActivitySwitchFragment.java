@@ -537,7 +537,6 @@ public final class TripActivitySwitchFragment extends ListFragment implements Ca
 							pictureIView.setVisibility(View.VISIBLE);
 							pictureIView.setScaleType(ImageView.ScaleType.FIT_XY);  
 							getOuterFragment().getContext();
-							BaseMtripActivity.getImageMode();
 							ImageLoader.loadImageByMode(cursor.getString(pictureColumn), pictureIView, false);
 						}
 					} catch (OutOfMemoryError e) {

@@ -39,7 +39,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.list.LinearListView;
-import com.velbevik.view.fragment.poi.PoiDialogFragment;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.poi.list.TravelRowHolder;
 import com.velbevik.view.fragment.trip.TripViewHolders.DayViewHolder;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
@@ -54,6 +54,8 @@ import java.util.Calendar;
 import java.util.List;
 
 public final class TripTravelFragment extends AbstractTripFragment {
+
+    private String headerColor;
 
     @Override
     protected final Cursor[] loadCursors(int sortType){
@@ -85,7 +87,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                     new AsyncTask<Void, Void, Boolean>() {
                         @Override
                         protected Boolean doInBackground(final Void... params) {
-                            return Poi.distanceTo((Database) getDatabase());
+                            return Poi.hasAccommodationPois((Database) getDatabase());
                         }
 
                         @Override
@@ -504,7 +506,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
             } else if (viewType == 1) {
                 return new PoiViewHolder(getInflater().inflate(R.layout.trip_travel_poi_activity_row, parent, false));
             } else if (viewType == 0) {
-                return createHeaderViewHolder(parent);
+                return onCreateHeaderViewHolder(parent);
             }
             return null;
         }
@@ -516,7 +518,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
             // accommodation period, and that wins over the header flag. An exception falls back to
             // header type 0.
             try {
-                Cursor cursor = (Cursor) getCursorAt(position);
+                Cursor cursor = (Cursor) getItem2(position);
                 // -1 marks a position with no cursor row.
                 if (cursor == null || cursor.getPosition() < 0) {
                     return -1;
@@ -536,7 +538,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                     return 15;
                 }
 
-                if (cursor.getInt(headerFlagColumn) == 1) {
+                if (cursor.getInt(separatorColumn) == 1) {
                     return 0;
                 }
                 return 1;
@@ -588,7 +590,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                 } else if (itemViewType == 1) {
                     ((PoiViewHolder) viewHolder).bindCursor(cursor);
                 } else if (itemViewType == 0) {
-                    bindHeaderViewHolder(viewHolder, position);
+                    onBindHeaderViewHolder(viewHolder, position);
                 }
             } catch (Exception e) {
                 AppUtils.logException(e, false);
@@ -644,7 +646,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                     // Picture height is 35% of the screen height but never less than 180dp. For
                     // example, on a 1920px screen that gives 672px.
                     layoutParams.height = Math.max((int) (AppSettings.getInstance(getActivity().getApplicationContext()).screenHeight * 0.35), AppUtils.dpToPx(180, getResources().getDisplayMetrics()));
-                    userPic.getLayoutParams().width = appSettings.screenWidth;
+                    userPic.getLayoutParams().width = activityHelper.screenWidth;
                     userPic.setVisibility(View.GONE);
                     // The picture container is shown only after an image actually loads, and
                     // hidden again if it fails.
@@ -683,7 +685,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                     iconView.setVisibility(View.GONE);
                 }
                 dayCount = cursor.getInt(positionColumn);
-                id = cursor.getInt(visitIdColumn);
+                id = cursor.getInt(idColumn);
                 isPast = cursor.getInt(tripIdColumn);
                 dayNumber = cursor.getInt(dayNumberColumn);
                 dayPeriod = cursor.getInt(periodTypeColumn);
@@ -933,7 +935,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                 // The walk time only appears when the row has a valid coordinate, and this flag
                 // records that.
                 isToday = MapUtils.isValidCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
-                id = cursor.getInt(visitIdColumn);
+                id = cursor.getInt(idColumn);
                 dayNumber = cursor.getInt(dayNumberColumn);
                 dayPeriod = cursor.getInt(periodTypeColumn);
 
@@ -942,7 +944,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                 isHighlighted = cursor.getInt(startingPointColumn) == 1;
                 pictureThumbPIV.clipToRound = false;
 
-                int poiPosition = cursor.getInt(orderInViewColumn);
+                int poiPosition = cursor.getInt(orderColumn);
                 if (isHighlighted) {
                     // "J" is a glyph in the app font used for the starting point. Position -1
                     // hides the order number.
@@ -1398,7 +1400,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                             protected void onPostExecute(final Void aVoid) {
                                 super.onPostExecute(aVoid);
                                 if (!isActivityUnavailable()) {
-                                    TripTravelFragment.this.openVisit(id, isPast, dayCount);
+                                    VisitDetailDialog.show(getChildFragmentManager(), isPast, id, "", dayCount);
                                 }
                             }
                         }.execute();
@@ -1497,11 +1499,11 @@ public final class TripTravelFragment extends AbstractTripFragment {
             ViewGroup.LayoutParams layoutParams = userPic.getLayoutParams();
             // Pictures are a third of the screen height. A single picture takes the full width;
             // with more than one, the side margins are taken off twice.
-            layoutParams.height = appSettings.screenHeight / 3;
+            layoutParams.height = activityHelper.screenHeight / 3;
             if(count == 1){
-                layoutParams.width = appSettings.screenWidth;
+                layoutParams.width = activityHelper.screenWidth;
             }else {
-                layoutParams.width = appSettings.screenWidth - getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2;
+                layoutParams.width = activityHelper.screenWidth - getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2;
             }
         }
     }

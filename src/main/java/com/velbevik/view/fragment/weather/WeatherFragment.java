@@ -170,7 +170,7 @@ public class WeatherFragment extends BaseMtripFragment {
             // In "now" mode the header is cleared, because the current condition is drawn as a
             // forecast item below instead.
             if (weatherData.currentCondition != null && !showNow) {
-                iconView.setText(weatherData.currentCondition.icon);
+                iconView.setText(weatherData.currentCondition.iconRes);
 
                 if (AppSettings.isCelsius(getActivity().getApplicationContext())) {
                     tempView.setText(weatherData.currentCondition.temperature.getCelsius());
@@ -277,18 +277,18 @@ public class WeatherFragment extends BaseMtripFragment {
         final TextView iconWeatherTV = (TextView) item.findViewById(R.id.weatherIconTV);
 
         iconWeatherTV.setTypeface(FontProvider.getClimaconsFont(applicationContext));
-        iconWeatherTV.setText(weatherInfo.icon);
+        iconWeatherTV.setText(weatherInfo.iconRes);
 
         if (isCelsius) {
             ((TextView) item.findViewById(R.id.temperatureTV))
                     .setText(weatherInfo.isNow ? weatherInfo.temperature.getCelsius()
-                            : weatherInfo.minTemperature.getCelsius() + " - " +
-                              weatherInfo.maxTemperature.getCelsius());
+                            : weatherInfo.tempMin.getCelsius() + " - " +
+                              weatherInfo.tempMax.getCelsius());
         } else {
             ((TextView) item.findViewById(R.id.temperatureTV))
                     .setText(weatherInfo.isNow ? weatherInfo.temperature.getFahrenheit()
-                            : weatherInfo.minTemperature.getFahrenheit() + " - " +
-                              weatherInfo.maxTemperature.getFahrenheit());
+                            : weatherInfo.tempMin.getFahrenheit() + " - " +
+                              weatherInfo.tempMax.getFahrenheit());
         }
 
         if (weatherInfo.isNow) {

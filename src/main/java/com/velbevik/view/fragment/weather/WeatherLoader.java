@@ -50,7 +50,7 @@ public final class WeatherLoader {
 			// With a DAO, a location that is missing or outside the city's box is replaced by the
 			// box center. Without a DAO the location is used as given.
 			if (dao != null) {
-				final BoundingBox box = BoundingBox.findByCity(cityName, dao);
+				final BoundingBox box = BoundingBox.findBySku(cityName, dao);
 
 				if (userLocation == null
 						|| (box != null && !box.containsPoint(userLocation.getLatitude(), userLocation.getLongitude()))) {
@@ -133,7 +133,7 @@ public final class WeatherLoader {
                                         // A cached position more than 20000 m away makes the cache
                                         // stale for this location.
                                         if (userLocation != null
-                                                && MapUtils.distanceBetween(cachedPoint, new a_2(userLocation))
+                                                && MapUtils.safeDistance(cachedPoint, new a_2(userLocation))
                                                 > 20000.0) {
                                             cached = new JSONObject();
                                             new File(cache).delete();

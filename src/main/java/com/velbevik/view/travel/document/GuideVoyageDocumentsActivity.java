@@ -163,7 +163,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
                                     downloadUrl.endsWith("txt") ? 4 :
                                             downloadUrl.endsWith("pdf") ? 3 : 5;
                             final DocumentItem item = new DocumentItem();
-                            item.name = object.optString("name");
+                            item.title = object.optString("name");
                             item.type = type;
                             item.fileName = name;
                             item.url = downloadUrl;
@@ -266,7 +266,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
         public final CharSequence getPageTitle(final int position) {
             // Guards against positions beyond the list; a missing name gives an empty tab title.
             if (items != null && position < items.size()) {
-                return CommonUtils.nullToEmpty(items.get(position).name);
+                return CommonUtils.nullToEmpty(items.get(position).title);
             }
             return "";
         }
@@ -504,7 +504,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
             args.putString("imageFileName", item.fileName);
             args.putString("path", item.path);
             args.putString("url", item.url);
-            args.putString("title", item.name);
+            args.putString("title", item.title);
             fragment.setArguments(args);
 
             return fragment;
@@ -541,11 +541,11 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
                     getActivity().startActivity(intent);
                     return;
                 } catch (final ActivityNotFoundException e) {
-                    AppNavigator.openUrl(url, (BaseMtripActivity) getActivity());
+                    AppNavigator.openUrlInBrowser(url, (BaseMtripActivity) getActivity());
                     return;
                 }
             }
-            AppNavigator.openUrl(url, (BaseMtripActivity) getActivity());
+            AppNavigator.openUrlInBrowser(url, (BaseMtripActivity) getActivity());
         }
 
     }

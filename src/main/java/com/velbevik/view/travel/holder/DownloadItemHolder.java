@@ -12,6 +12,8 @@ import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.travel.pager.TravelItemReader;
 
 public abstract class DownloadItemHolder<T extends DownloadItemHolder.Callbacks> extends BaseListHolder implements View.OnClickListener {
+    /** Fields of one "---###---" entry: sku, name, id and departure IATA (or -1). */
+    private static final int ENTRY_FIELD_COUNT = 4;
 
     
     public interface Callbacks {
@@ -192,7 +194,7 @@ public abstract class DownloadItemHolder<T extends DownloadItemHolder.Callbacks>
 
         for (String entry : multiple) {
             final String[] data = entry.split("---###---");
-            if (data.length == AppConstants.ENTRY_FIELD_COUNT) {
+            if (data.length == ENTRY_FIELD_COUNT) {
                 final String drmId = data[3];
 
                 if (!CommonUtils.isBlank(drmId) && !"-1".equalsIgnoreCase(drmId)) {

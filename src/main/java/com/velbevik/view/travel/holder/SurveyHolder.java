@@ -7,9 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.Ancillary;
+import com.velbevik.model.AncillaryInfo;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.travel.pager.TravelItemReader;
 
 public final class SurveyHolder extends RecyclerView.ViewHolder {
 
@@ -40,7 +41,7 @@ public final class SurveyHolder extends RecyclerView.ViewHolder {
     public final void bind(Context ctx, Cursor item) {
 
         try {
-            final Ancillary anci = TravelItemReader.readAncillary(ctx, item);
+            final Ancillary anci = AncillaryInfo.findAncillaryByType("satisfaction_survey", MtripDao.getInstance(ctx));
             if (anci != null && surveyText != null) {
                 surveyText.setText(anci.name);
             }

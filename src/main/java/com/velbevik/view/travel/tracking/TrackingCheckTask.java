@@ -102,7 +102,7 @@ public final class TrackingCheckTask<T extends BaseMtripActivity & TrackingCheck
                 AppUtils.logDebug();
 
                 return new Boolean[]{Boolean.FALSE, Boolean.FALSE};
-            } else if (!voyage.promptsForTracking) {
+            } else if (!voyage.hasConcurItems) { // set from "prompt_travellers_before_tracking_gps"
                 " has tracking option without prompt : ".concat(String.valueOf(voyage.voyageId));
                 AppUtils.logDebug();
                 return new Boolean[]{Boolean.FALSE, Boolean.TRUE};

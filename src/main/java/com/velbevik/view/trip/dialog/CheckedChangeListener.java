@@ -19,7 +19,7 @@ final class CheckedChangeListener implements RadioGroup.OnCheckedChangeListener 
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        dialog.closedButton.setVisibility(!dialog.poi.isAvailableAt(dialog.calendar.getSelectedDate(), dialog.getDao(), PlaceCategory.fromId(checkedId)) ? View.VISIBLE
+        dialog.closedButton.setVisibility(!dialog.poi.isAvailableAt(dialog.calendar.getSelectedDate(), dialog.getDaoService(), PlaceCategory.fromId(checkedId)) ? View.VISIBLE
                 : View.GONE);
 
     }

@@ -81,7 +81,7 @@ public class CityAreaDialogFragment extends AsyncListDialogFragment implements T
 
         getFragmentManager();
         final View filterButton = layout.findViewById(R.id.filterBtnLL);
-        MtripDao mtripDao = getDao();
+        MtripDao mtripDao = getDaoService();
         cityAreaFilter = new TitleEditor(filterButton, mtripDao, false, this);
 
         listView = (ListView) layout.findViewById(R.id.listView);
@@ -101,7 +101,7 @@ public class CityAreaDialogFragment extends AsyncListDialogFragment implements T
     @Override
     protected List<MarkerInfo> loadItems() {
         try {
-            return CityAreaModel.getCityAreas(getDao());
+            return CityAreaModel.getCityAreas(getDaoService());
         } catch (Exception e) {
             // Any failure is returned as null instead of a list; how null is handled is left to
             // the base class.

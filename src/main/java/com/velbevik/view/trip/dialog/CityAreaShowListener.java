@@ -17,6 +17,6 @@ final class CityAreaShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface arg0) {
-        fragment.onDialogShown(dialog);
+        fragment.styleButtons(dialog);
     }
 }

@@ -13,16 +13,16 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.model.NamedItem;
+import com.velbevik.model.PeriodTypeQueries;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.fragment.dialog.CursorListDialogFragment;
-import com.velbevik.view.fragment.dialog.SelectionDialogFragment;
+import com.velbevik.view.fragment.dialog.CursorListFragment;
+import com.velbevik.view.fragment.dialog.ListDialogFragment;
 
 /**
  * Picker for named items that reports its choice with code 1042. With exactly one item, it selects
  * that item and closes without showing a list.
  */
-public class NamedItemPickerDialogFragment extends CursorListDialogFragment {
+public class NamedItemPickerDialogFragment extends CursorListFragment {
 
     public static void open(final FragmentManager fm) {
         dismissByTag(fm, NamedItemPickerDialogFragment.class.toString());
@@ -34,33 +34,33 @@ public class NamedItemPickerDialogFragment extends CursorListDialogFragment {
 
     @Override
     protected final Cursor loadCursor() {
-        return AppUtils.toCursor(NamedItem.queryAll(getDao()));
+        return AppUtils.toCursor(PeriodTypeQueries.getNonAccommodationPeriodTypes(getDaoService()));
     }
 
     @Override
-    public final void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
+    public final void applyCursor(final Loader<Cursor> loader, final Cursor cursor) {
         // a single entry is selected right away without showing the list
         if (cursor != null && cursor.getCount() == 1) {
-            if (getParentFragment() instanceof SelectionDialogFragment.Listener) {
-                ((SelectionDialogFragment.Listener) getParentFragment())
+            if (getParentFragment() instanceof ListDialogFragment.ItemSelectionListener) {
+                ((ListDialogFragment.ItemSelectionListener) getParentFragment())
                         .onItemSelected(1042, (int) ((ResourceCursorAdapter) adapter).getItemId(0));
-            } else if (getActivity() instanceof SelectionDialogFragment.Listener) {
-                ((SelectionDialogFragment.Listener) getActivity())
+            } else if (getActivity() instanceof ListDialogFragment.ItemSelectionListener) {
+                ((ListDialogFragment.ItemSelectionListener) getActivity())
                         .onItemSelected(1042, (int) ((ResourceCursorAdapter) adapter).getItemId(0));
             }
             dismiss();
             return;
         }
-        super.onLoadFinished(loader, cursor);
+        super.applyCursor(loader, cursor);
     }
 
     @Override
-    protected final BaseAdapter createAdapter() {
+    protected final ResourceCursorAdapter createAdapter() {
         return new NameAdapter(getActivity().getApplicationContext());
     }
 
     @Override
-    protected final int getRequestCode() {
+    protected final int getResultCode() {
         return 1042;
     }
 

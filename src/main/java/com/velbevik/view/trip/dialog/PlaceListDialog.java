@@ -30,7 +30,7 @@ public class PlaceListDialog extends CityAreaDialogFragment implements TitleEdit
     protected List<MarkerInfo> loadItems() {
         List<MarkerInfo> markerInfos = new ArrayList<MarkerInfo>();
         boolean selectedDefaultItinerary = false;
-        for (CityAreaModel area : CityAreaModel.loadCityAreas(getDao())) {
+        for (CityAreaModel area : CityAreaModel.loadCityAreas(getDaoService())) {
             markerInfos.add(new MarkerInfo(true, area, true));
             // Only the last area's isDefault is kept, not whether any area is default.
             selectedDefaultItinerary = area.isDefault;
@@ -39,7 +39,7 @@ public class PlaceListDialog extends CityAreaDialogFragment implements TitleEdit
         // The private entry was just added, so size is at least 1 and this favorites check never
         // runs.
         if (!selectedDefaultItinerary && markerInfos.size() <= 0) {
-            selectedDefaultItinerary = Poi.hasFavoritePois(getDao());
+            selectedDefaultItinerary = Poi.hasFavoritePois(getDaoService());
         }
         markerInfos.add(new MarkerInfo("9", getString(R.string.Favorites), 12111113, selectedDefaultItinerary));
         return markerInfos;

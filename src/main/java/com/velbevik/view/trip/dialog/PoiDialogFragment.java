@@ -15,8 +15,8 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.MessageUtils;
-import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
+import com.velbevik.tools.GuideUtils;
+import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 
 /**
@@ -83,7 +83,7 @@ public class PoiDialogFragment extends DialogResultHelper {
                 try {
                     // loadDetails returns exactly 6 values or null. If this check fails, the view
                     // keeps its layout defaults and no direction or delete handlers are attached.
-                    if (result == null || result.length != 6 || isClosing()) {
+                    if (result == null || result.length != 6 || isActivityGone()) {
                         return;
                     }
 
@@ -130,7 +130,7 @@ public class PoiDialogFragment extends DialogResultHelper {
 
             private Object[] loadDetails() {
                 try {
-                    final MtripDao dao = getDao();
+                    final MtripDao dao = getDaoService();
                     // The order is fixed: name, visited mark, unused slot, template, hasLocation,
                     // always TRUE. onPostExecute reads values by these positions.
                     return new Object[]{
@@ -138,7 +138,7 @@ public class PoiDialogFragment extends DialogResultHelper {
                             dao.hasVisitedMainTrip(visitId) ? "K" : "|",
                             null,
                             Trip.getActiveTrip(dao).template,
-                            Poi.findSubjectId(visitId, getDao()).hasLocation(),
+                            Poi.loadPoi(visitId, getDaoService()).i(),
                             Boolean.TRUE
                     };
                 } catch (Exception ex) {
@@ -150,8 +150,8 @@ public class PoiDialogFragment extends DialogResultHelper {
 
             private void onDirectionRowClicked() {
                 // no directions while data is still downloading
-                if (DownloadManadgerCTIntentService.isRunning(getActivity().getApplicationContext())) {
-                    MessageUtils.showMessage(getActivity(), R.string.Downloading_data);
+                if (DownloadManadgerCTIntentService.isDownloading(getActivity().getApplicationContext())) {
+                    GuideUtils.showShortToastById(getActivity(), R.string.Downloading_data);
                     return;
                 }
                 // The dialog is dismissed before the listener is called. The listener method
@@ -169,7 +169,7 @@ public class PoiDialogFragment extends DialogResultHelper {
             private void onDeleteRowClicked() {
                 // The visit id is sent as the confirm dialog's data string, so whoever handles the
                 // confirmation can identify the visit.
-                ConfirmDialogFragment.open(getFragmentManager(), getString(R.string.OK),
+                AlertDialogFragment.showWithAutoDismiss(getFragmentManager(), getString(R.string.OK),
                         getString(R.string.NO),
                         getString(R.string.Do_you_want_to_delete_this_visit_from_your_trip__), "" + visitId);
                 dismiss();

@@ -60,7 +60,7 @@ public class PoiVisitedDialog extends DialogResultHelper implements View.OnClick
 
             @Override
             protected String doInBackground(Void... args) {
-                return Poi.loadPoiName(poiId, getDao());
+                return Poi.loadPoiName(poiId, getDaoService());
             }
 
             @Override

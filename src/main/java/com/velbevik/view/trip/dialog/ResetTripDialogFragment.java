@@ -8,13 +8,13 @@ import android.support.v7.app.AlertDialog;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
+import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 
 /**
  * Confirmation for resetting the trip. Its request code 1047 triggers the reset in
  * TripSettingActivity.onResult2.
  */
-public class ResetTripDialogFragment extends ConfirmDialogFragment {
+public class ResetTripDialogFragment extends AlertDialogFragment {
 
     public static void open(final FragmentManager fm, final Context context) {
         dismissByTag(fm, ResetTripDialogFragment.class.toString());

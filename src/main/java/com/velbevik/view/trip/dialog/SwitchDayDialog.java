@@ -56,7 +56,7 @@ public class SwitchDayDialog extends DialogResultHelper implements DatePickerVie
 
         // Loaded once per view creation; onDateChanged writes currentDayNumber back into this same
         // object, so the click handler reads the most recently selected day.
-        dayModel = Trip.getMainTrip(getDao());
+        dayModel = Trip.getMainTrip(getDaoService());
 
         View thisView = v.findViewById(R.id.switchDayBtn);
         thisView.setOnClickListener(new View.OnClickListener() {
@@ -67,9 +67,9 @@ public class SwitchDayDialog extends DialogResultHelper implements DatePickerVie
                 // Day numbers are 1-based here; if either side is zero or negative the swap falls
                 // back to days 1 and 2.
                 if (currentVisitDay > 0 && toVisitDay > 0) {
-                    Trip.swapVisitDays(currentVisitDay, toVisitDay, getDao());
+                    Trip.swapVisitDays(currentVisitDay, toVisitDay, getDaoService());
                 } else {
-                    Trip.swapVisitDays(1, 2, getDao());
+                    Trip.swapVisitDays(1, 2, getDaoService());
                 }
 
                 GuideUtils.showShortToastById(getActivity(), R.string.Your_days_have_been_switched);
@@ -105,7 +105,7 @@ public class SwitchDayDialog extends DialogResultHelper implements DatePickerVie
         }
 
         dayModel.currentDayNumber = calendar.getDisplayPosition();
-        Trip.setCurrentDay(getDao(), dayModel.currentDayNumber, dayModel.dbId, dayModel.shareId);
+        Trip.setCurrentDayInRange(getDaoService(), dayModel.currentDayNumber, dayModel.dbId, dayModel.shareId);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
             v.findViewById(R.id.startingFromLayout).setVisibility(View.GONE);
         }
 
-        final Trip trip = Trip.getMainTrip(getDao());
+        final Trip trip = Trip.getMainTrip(getDaoService());
         orderTask = new Runnable() {
 
             @Override
@@ -78,9 +78,9 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 // finishTask still runs.
                 if (AppSettings2.get(getActivity().getApplicationContext()).voiceEnabled
                         && (toggleGroup.isFirstChecked() || startLocation == null)) {
-                    new DayPlanner(getActivity().getApplicationContext(), trip, getDao(), Poi.findVisitOnDay(trip.currentDayNumber, trip.dbId, false, getDao()));
+                    new DayPlanner(getActivity().getApplicationContext(), trip, getDaoService(), Poi.findVisitOnDay(trip.currentDayNumber, trip.dbId, false, getDaoService()));
                 } else if (startLocation != null) {
-                    new DayPlanner(getActivity().getApplicationContext(), trip, getDao(), new org.mapsforge.a.a.a_2(startLocation));
+                    new DayPlanner(getActivity().getApplicationContext(), trip, getDaoService(), new org.mapsforge.a.a.a_2(startLocation));
                 }
 
                 // finishTask touches the UI, so it is posted to the UI thread, and only while the
@@ -106,7 +106,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                     if (startLocation == null) {
                         startLocation = LocationCache.getInstance().getFreshLocation();
                     }
-                    if (startLocation != null && ((BaseMtripActivity) getActivity()).isAtDestination(startLocation, getDao(), false)) {
+                    if (startLocation != null && ((BaseMtripActivity) getActivity()).isAtDestination(startLocation, getDaoService(), false)) {
                         startOrderTask();
                     } else {
                         startLocationService(R.id.reOrderBtn, true);
@@ -139,7 +139,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 // Returning true consumes the touch, so the toggle is checked here by hand and
                 // only when the location is at the destination; otherwise the answer comes later
                 // through onLocationResult.
-                if (startLocation != null && ((BaseMtripActivity) getActivity()).isAtDestination(startLocation, getDao(), false)) {
+                if (startLocation != null && ((BaseMtripActivity) getActivity()).isAtDestination(startLocation, getDaoService(), false)) {
                     toggleGroup.setFirstChecked(false);
                     AppSettings.setInt(getActivity().getApplicationContext(), "U_ORDER_STARTING_POINT", 1);
                     return true;
@@ -173,7 +173,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
     }
 
     @Override
-    public boolean usesLocation() {
+    public boolean isReceiverEnabled() {
         return true;
     }
 
@@ -195,8 +195,8 @@ public class SwitchOrderDialog extends DialogResultHelper {
                     if (!AppSettings2.get(getActivity().getApplicationContext()).voiceEnabled) {
                         return false;
                     }
-                    Trip trip = Trip.getMainTrip(getDao());
-                    if (Poi.findVisitOnDay(trip.currentDayNumber, trip.dbId, false, getDao()) != null) {
+                    Trip trip = Trip.getMainTrip(getDaoService());
+                    if (Poi.findVisitOnDay(trip.currentDayNumber, trip.dbId, false, getDaoService()) != null) {
                         return true;
                     }
                 } catch (Exception e) {
@@ -224,10 +224,10 @@ public class SwitchOrderDialog extends DialogResultHelper {
         // toggle.
         if (reasonCode == R.id.reOrderBtn) {
             try {
-                if (((BaseMtripActivity) getActivity()).isAtDestination(loc, getDao(), true)) {
+                if (((BaseMtripActivity) getActivity()).isAtDestination(loc, getDaoService(), true)) {
                     startOrderTask();
                 } else if (loc == null) {
-                    ((BaseMtripActivity) getActivity()).requestLocationUpdate();
+                    ((BaseMtripActivity) getActivity()).requestLocationUpdate(R.id.reOrderBtn);
                     getActivity().runOnUiThread(errorTask);
                 }
             } catch (Exception e) {
@@ -237,7 +237,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 if (isActivityGone()) {
                     return;
                 }
-                if (((BaseMtripActivity) getActivity()).isAtDestination(loc, getDao(), true)) {
+                if (((BaseMtripActivity) getActivity()).isAtDestination(loc, getDaoService(), true)) {
                     AppSettings.setInt(getActivity().getApplicationContext(), "U_ORDER_STARTING_POINT", 1);
                     toggleGroup.setFirstChecked(false);
                 } else if (loc == null) {
@@ -257,7 +257,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 return;
             }
             ((BaseMtripActivity) getActivity()).matches("Itinerary", "Order", "", true);
-            AlertDialogFragment.dismissAlert(getActivity().getSupportFragmentManager());
+            AlertDialogFragment.dismissLoading(getActivity().getSupportFragmentManager());
 
             notifyResult(SwitchOrderDialog.this);
             SwitchOrderDialog.this.dismiss();
@@ -271,7 +271,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
             if (isActivityGone()) {
                 return;
             }
-            AlertDialogFragment.dismissAlert(getActivity().getSupportFragmentManager());
+            AlertDialogFragment.dismissLoading(getActivity().getSupportFragmentManager());
         }
     };
 }

@@ -99,27 +99,27 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
         calendar.selectPosition(calendar.getSelectedPosition());
 
         TextView tt = (TextView) v.findViewById(R.id.poiNameTV);
-        tt.setText(Poi.loadPoiName(visitId, getDao()));
+        tt.setText(Poi.loadPoiName(visitId, getDaoService()));
 
         periodGroup = (RadioGroup) v.findViewById(R.id.periodRG);
 
         v.findViewById(R.id.deleteRow).setOnClickListener(new DeleteClickListener(SwitchPoiDialog.this, fragManager));
 
-        dayModel = Trip.getMainTrip(getDao());
+        dayModel = Trip.getMainTrip(getDaoService());
 
-        poi = Poi.loadPoi(visitId, getDao());
+        poi = Poi.loadPoi(visitId, getDaoService());
         closedButton = v.findViewById(R.id.closedBtn2);
         // periodIndex is the visit row that later day moves and period updates act on.
-        periodIndex = Visit.findVisitId(getDao(), visitId, dayModel.currentDayNumber, currentDay, dayModel.dbId);
+        periodIndex = Visit.findVisitId(getDaoService(), visitId, dayModel.currentDayNumber, currentDay, dayModel.dbId);
 
         // dynamic options
-        for (Integer periodTypeId : PeriodTypeQueries.getPeriodTypeIdsBySubject(getDao(), subjectId)) {
+        for (Integer periodTypeId : PeriodTypeQueries.getPeriodTypeIdsBySubject(getDaoService(), subjectId)) {
             RadioButton button = (RadioButton) inflater.inflate(R.layout.trip_journal_poi_radiobutton, null);
             button.setTypeface(FontProvider.getPrimaryArabicFont(getActivity().getApplicationContext()));
             // Each radio button's view id is its period type id, so getCheckedRadioButtonId and
             // v.getId() give the period type directly.
             button.setId(periodTypeId);
-            button.setText(PeriodTypeQueries.getPeriodTypeName(getDao(), periodTypeId));
+            button.setText(PeriodTypeQueries.getPeriodTypeName(getDaoService(), periodTypeId));
             button.setChecked(currentDay == periodTypeId);
             button.setOnClickListener(new VisitClickListener(SwitchPoiDialog.this));
             periodGroup.addView(button);
@@ -156,7 +156,7 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
             // For subject 900000 the accommodation category id is used in place of the radio
             // selection.
             int periodId = subjectId != 900000 ? periodGroup.getCheckedRadioButtonId() : PlaceCategory.ACCOMMODATION.id;
-            final MtripDao dao = getDao();
+            final MtripDao dao = getDaoService();
             if (PeriodTypeQueries.isAccommodationPeriodType(dao, periodId)) {
                 Visit.deleteAccommodationVisits(dayModel.dbId, dao);
             } else {
@@ -178,7 +178,7 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
         }
         // The closed indicator shows when the place is not available on the selected date for the
         // category given by the original KY_PERIOD argument.
-        boolean visible = !poi.isAvailableAt(calendar.getSelectedDate(), getDao(), PlaceCategory.fromId(getArguments().getInt("KY_PERIOD", -1)));
+        boolean visible = !poi.isAvailableAt(calendar.getSelectedDate(), getDaoService(), PlaceCategory.fromId(getArguments().getInt("KY_PERIOD", -1)));
         closedButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -186,7 +186,7 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
     public void onDateSettled(int position) {
         // Calendar positions are 0-based and day numbers 1-based, so position 0 moves the visit to
         // day 1.
-        Visit.moveVisitToDay(periodIndex, position + 1, getDao());
+        Visit.moveVisitToDay(periodIndex, position + 1, getDaoService());
         notifyParent();
     }
 
@@ -200,7 +200,7 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
 
     @Override
     public void onDateSwipedBack(int position) {
-        Visit.moveVisitToDay(periodIndex, position + 1, getDao());
+        Visit.moveVisitToDay(periodIndex, position + 1, getDaoService());
         notifyParent();
     }
 

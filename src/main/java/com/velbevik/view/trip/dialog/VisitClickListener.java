@@ -18,7 +18,7 @@ final class VisitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Trip.updateVisitPeriodType(dialog.periodIndex, v.getId(), dialog.getDao());
+        Trip.updateVisitPeriodType(dialog.periodIndex, v.getId(), dialog.getDaoService());
         if (dialog.getParentFragment() instanceof SwitchPoiDialog.Callback2) {
             ((SwitchPoiDialog.Callback2) dialog.getParentFragment()).onVisitUpdated();
         } else if (dialog.getActivity() instanceof SwitchPoiDialog.Callback2) {

@@ -204,7 +204,7 @@ public class DocumentListDialog extends CursorListFragment {
 	}
 
 	@Override
-	protected final BaseAdapter createAdapter() {
+	protected final ResourceCursorAdapter createAdapter() {
 		return new DocumentListDialog.DocumentCursorAdapter(
 				getActivity().getApplicationContext());
 	}

@@ -124,7 +124,7 @@ public class CityFragment extends LocationFragment implements LoaderManager.Load
 					try {
 						// Any failure in the query or row reading is logged, and whatever rows
 						// were collected so far are still returned.
-						cursor = Poi.queryCityNames(MtripDao.getInstance(getActivity().getApplicationContext()), getArguments().getInt("KY_CURRENT_SUBJECT"));
+						cursor = Poi.queryMunicipalities(MtripDao.getInstance(getActivity().getApplicationContext()), getArguments().getInt("KY_CURRENT_SUBJECT"));
 						//first add the none item
 						result.add(new CityItem("", getString(R.string.All_cities), selectedCity.hashCode(), CommonUtils.isBlank(selectedCity)));
 						while (cursor != null && cursor.moveToNext()) {

@@ -27,7 +27,7 @@ final class DisplayAllClickListener implements View.OnClickListener {
             Context applicationContext = dialog.getActivity().getApplicationContext();
             MtripDao dao = MtripDao.getInstance(applicationContext);
             Category.updateSelectedForSubject(subjectType,
-                    !Category.allCategoriesSelected(subjectType, dao), dao);
+                    !Category.allCategoriesSelected(subjectType, dao) ? 1 : 0, dao);
             dialog.getLoaderManager().restartLoader(0, null, dialog);
             listener.onSelectionChanged();
         }

@@ -19,7 +19,7 @@ final class DisplayAllClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final SubjectOptionsDialog.OnSelectionChangedListener listener = dialog.getListener();
+        final SubjectOptionsDialog.OptionsListener listener = dialog.getListener();
         // Without a listener nothing is written, so the button has no effect at all.
         if (listener != null) {
             TagQueries.updateTagSelection(dialog.subjectType, dialog.isPassTour, dialog.skipLinePoi,

@@ -34,6 +34,6 @@ public class ThumbnailHolder {
    */
   public void bindSymbol(Cursor cursor) {
     final String symbolName = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
-    photo.symbol = symbolName;
+    photo.placeholderText = symbolName;
   }
 }

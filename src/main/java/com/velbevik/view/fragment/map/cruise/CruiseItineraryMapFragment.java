@@ -89,7 +89,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 	}
 
 	@Override
-	protected final BoundingBox loadMapDefinition() {
+	public final BoundingBox loadMapDefinition() {
 
 		return null;
 	}
@@ -226,7 +226,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 					// segment gets a distinct value.
 					int defaultLocationThumbWidth = 10;
 					final Typeface font = FontProvider.getSeventhArabicFont(ctx);
-					final SKMapSurfaceView surface = ((SKMapSurfaceViewIMap) getMapView()).getMapSurfaceView();
+					final SKMapSurfaceView surface = ((SKMapSurfaceViewIMap) mapPresenter).getMapSurfaceView();
 					MarkerAnnotation activeAnnotation = null;
 					while (cursor != null && cursor.moveToNext()) {
 						// The query returns destinations of every cruise; rows from other cruises
@@ -312,7 +312,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 									previousPoint = nextPoint;
 
 									final int id = cursor.getInt(cursor.getColumnIndex("_id"));
-									final int dayNumber = AppConstants.getDayNumber(
+									final int dayNumber = AppConstants.cruiseDayNumber(
 											cursor, CommonUtils.localToGmt(cursor.getLong(cursor.getColumnIndex(
 													"zdestinations_zstartdate")))
 									);
@@ -418,7 +418,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 		}
 		final ImageView photoView = (ImageView) balloonMainLayout.findViewById(R.id.photoIV);
 		if (!CommonUtils.isEmpty(info.pictureUrl)) {
-			ImageLoader.loadImage(CommonUtils.isNullOrEmpty(info.pictureUrl), info.pictureUrl, photoView,
+			ImageLoader.loadImage(CommonUtils.toFileKey(info.pictureUrl), info.pictureUrl, photoView,
 					StoragePaths.getInstance(balloonMainLayout.getContext()).getCacheDir());
 		} else {
 			photoView.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 			double x, double y) {
 
 		final LocationLabel point = new LocationLabel(x, y);
-		point.richText = AppConstants.getDepartureInfo(cursor, ctx);
+		point.richText = AppConstants.formatArrivalDeparture(cursor, ctx);
 		point.annotationId = id;
 		point.plainText = String.format("%d", dayNumber);
 		point.title = String.format("%s %d", ctx.getString(R.string.Day), dayNumber);
@@ -497,7 +497,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 			}
 			// Retrieve the name
 			if (isMainCap) {
-				point.title = AppConstants.getMainTripTitle(firstVisit, dayNr, ctx);
+				point.title = AppConstants.dayLabel(firstVisit, dayNr, ctx);
 			} else {
 				final String name2 = cursor.getString(cursor.getColumnIndex(
 						"ZDS_ZNAME2"));
@@ -522,7 +522,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 			String name = cursor.getString(cursor.getColumnIndex("ZDS_ZNAME2"));
 			if (CommonUtils.isEmpty(name)) {
 				if (isMainCap) {
-					name = AppConstants.getMainTripTitle(firstVisit, dayNr, ctx);
+					name = AppConstants.dayLabel(firstVisit, dayNr, ctx);
 				} else if (CommonUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ZDS_ZNAME")))) {
 					name = tripGuideLocalName;
 				} else {
@@ -534,6 +534,9 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 
 		return point;
 	}
+
+	/** Fields of one guide entry: sku, name, id and download URL. */
+	private static final int GUIDE_FIELD_COUNT = 4;
 
 	/**
 	 * The list holds entries split by "_#_"; the first one with the full field count and a
@@ -548,7 +551,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 		for (String guide : guides) {
 			final String[] info = guide.split(
 					"---###---");
-			if (info.length == AppConstants.GUIDE_FIELD_COUNT) {
+			if (info.length == GUIDE_FIELD_COUNT) {
 				final String downloadUrl = info[3];
 				if (!CommonUtils.isEmpty(downloadUrl) && !"-1".equalsIgnoreCase(downloadUrl)) {
 					return info;

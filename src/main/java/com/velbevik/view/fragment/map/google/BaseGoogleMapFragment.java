@@ -106,7 +106,7 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
                             // reading settings before the load starts.
                             isReadyToLoad();
                             onMapPrepared();
-                            return BoundingBox.loadDefaultBox(getDatabase());
+                            return BoundingBox.current(getDatabase());
                         } catch (Exception e) {
                             AppUtils.logException(e, false);
                         }
@@ -172,11 +172,11 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
         if (getActivity() instanceof BaseTripMapActivity) {
             // Bottom padding keeps the Google controls and the camera centre clear of the list
             // shown over the map.
-            googleMap.setPadding(0, 0, 0, ((BaseTripMapActivity) getActivity()).computeListHeight());
+            googleMap.setPadding(0, 0, 0, ((BaseTripMapActivity) getActivity()).getGalleryHeight());
         }
         googleMap.setOnMarkerClickListener(this);
         // My-location is turned on only when the permission check returns 1147.
-        if (((BaseMtripActivity) getActivity()).checkPermission(false, 51) == 1147) {
+        if (((BaseMtripActivity) getActivity()).requestLocationPermission(false, 51) == 1147) {
             googleMap.setMyLocationEnabled(true);
         }
 
@@ -231,7 +231,7 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
             }
             return;
         }
-        BoundingBox routeBoundingBox = BoundingBox.loadBoundingBox(getDatabase());
+        BoundingBox routeBoundingBox = BoundingBox.current(getDatabase());
         if (routeBoundingBox != null) {
             org.mapsforge.a.a.a_2 geoPoint = routeBoundingBox.getCenter();
             if (geoPoint != null) {
@@ -279,7 +279,7 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
      */
     protected final BoundingBox getCachedRoute() {
         if (routeCache == null) {
-            routeCache = BoundingBox.loadBoundingBox(getDatabase());
+            routeCache = BoundingBox.current(getDatabase());
         }
         return routeCache;
     }
@@ -346,4 +346,8 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
     }
 
     DataLoadTask loadTask2;
+
+    /** Loads the markers of the visible area; a screen without markers loads nothing. */
+    protected void startLoadTask() {
+    }
 }

@@ -22,7 +22,7 @@ public final class GoogleLocateFragment extends BaseGoogleMapFragment {
     }
 
     @Override
-    protected MapViewFragment.MapLoadTask createTask(final BoundingBox tileDef, final boolean firstLoad) {
+    protected MapViewFragment.MapLoadTask createLoadTask(final BoundingBox tileDef, final boolean firstLoad) {
         // No tile loading is done for this map, so no task is created.
         return null;
     }

@@ -36,7 +36,7 @@ final class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             int bgColor = Integer.valueOf(split[3]);
             linearLayout.setBackgroundColor(bgColor);
             final TextView symbolTv = (TextView) infoView.findViewById(R.id.iconSubject1ITV);
-            final Typeface tf = FontProvider.getIconTypeface(fragment.getActivity().getApplicationContext());
+            final Typeface tf = FontProvider.getMtripSubjectsFont(fragment.getActivity().getApplicationContext());
             symbolTv.setTypeface(tf);
             final String symbol = split[4];
             symbolTv.setText(symbol);

@@ -128,7 +128,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
             ((GoogleMtripMap) mapPresenter).addMarker(markerOptions);
         }
         Context appCtx = getActivity().getApplicationContext();
-        if (selectedPoi != null && selectedPoi.hasCoordinates()) {
+        if (selectedPoi != null && selectedPoi.i()) {
             // A selected POI wins over any restored position and is shown at zoom 17.
             settings.setBoolean("IS_OPEN_BALOON", true);
             ((GoogleMtripMap) mapPresenter).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedPoi.getLatitude(), selectedPoi.getLongitude()), 17.0f));
@@ -152,7 +152,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
                 }
             }
             if (!hasSavedLocation()) {
-                BoundingBox routeBoundingBox = BoundingBox.loadBoundingBox(getDatabase());
+                BoundingBox routeBoundingBox = BoundingBox.current(getDatabase());
                 if (routeBoundingBox != null) {
                     org.mapsforge.a.a.a_2 geoPoint = routeBoundingBox.getCenter();
                     if (geoPoint != null) {
@@ -164,7 +164,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
             }
             return;
         }
-        BoundingBox routeBoundingBox = BoundingBox.loadBoundingBox(getDatabase());
+        BoundingBox routeBoundingBox = BoundingBox.current(getDatabase());
         if (routeBoundingBox != null) {
             org.mapsforge.a.a.a_2 geoPoint = routeBoundingBox.getCenter();
             if (geoPoint != null) {
@@ -281,7 +281,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
             }
             return;
         }
-        BoundingBox routeBoundingBox = BoundingBox.loadBoundingBox(getDatabase());
+        BoundingBox routeBoundingBox = BoundingBox.current(getDatabase());
         if (routeBoundingBox != null) {
             org.mapsforge.a.a.a_2 geoPoint = routeBoundingBox.getCenter();
             if (geoPoint != null) {
@@ -293,6 +293,11 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
                 settings.setResetGmap(applicationContext, resetGoogleMap);
             }
         }
+    }
+
+    @Override
+    protected void finishMapSetup() {
+        // Nothing more: prepareMap has placed the camera.
     }
 
     @Override
@@ -321,12 +326,12 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
 
     @Override
     public final boolean isWithinBounds(int poiId) {
-        ((GoogleMtripMap) mapPresenter).animateCamera(CameraUpdateFactory.newLatLngZoom(Poi.findGeoPoint(poiId, getDatabase()).h(), 17));
+        ((GoogleMtripMap) mapPresenter).animateCamera(CameraUpdateFactory.newLatLngZoom(Poi.findPoi(poiId, getDatabase()).h(), 17));
         return true;
     }
 
     @Override
-    protected final MapViewFragment.MapLoadTask createOverlay(BoundingBox boundingBox, boolean b) {
+    protected final MapViewFragment.MapLoadTask createLoadTask(BoundingBox boundingBox, boolean b) {
         // The Google map builds no overlays here; markers come from DataLoadTask instead.
         return null;
     }

@@ -15,7 +15,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.osm.views.mapview.BrowseMapView;
+import com.velbevik.osm.views.mapview.ItineraryMapView;
 import com.velbevik.osm.views.mapview.PoiMapView;
 import com.velbevik.osm.views.overlay.ItemOverlay;
 import com.velbevik.tools.AppUtils;
@@ -34,7 +34,7 @@ public final class BrowseMapFragment extends MapViewFragment
 
     @Override
     public void onOrientationChanged(float azimuthDegrees) {
-        ((BrowseMapView) mapPresenter).setNorthOrientation(Math.round(azimuthDegrees));
+        ((ItineraryMapView) mapPresenter).setNorthOrientation(Math.round(azimuthDegrees));
     }
 
     @Override
@@ -50,12 +50,12 @@ public final class BrowseMapFragment extends MapViewFragment
 
     @Override
     public final boolean isSuspended() {
-        return mapPresenter == null || ((BrowseMapView) mapPresenter).getLastLocation() == null;
+        return mapPresenter == null || ((ItineraryMapView) mapPresenter).getLastLocation() == null;
     }
 
     @Override
     public final void setRotation(final float rotationDegrees) {
-        ((BrowseMapView) mapPresenter).setNorthOrientation(Math.round(rotationDegrees));
+        ((ItineraryMapView) mapPresenter).setNorthOrientation(Math.round(rotationDegrees));
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class BrowseMapFragment extends MapViewFragment
     @Override
     protected boolean isReadyToLoad() {
         // The accommodation id is read here because createMapPresenter needs it afterwards.
-        accommodationId = activityHelper.getIdOf(getLabelSource().subtitle());
+        accommodationId = activityHelper.getInt(getLabelSource().subtitle(), -1);
         return true;
     }
 
@@ -78,8 +78,8 @@ public final class BrowseMapFragment extends MapViewFragment
             return;
         }
         try {
-            ((BrowseMapView) mapPresenter).reloadMapTiles();
-            ((BrowseMapView) mapPresenter)
+            ((ItineraryMapView) mapPresenter).reloadMapTiles();
+            ((ItineraryMapView) mapPresenter)
                     .setAccomodation(Poi.findCurrentAccommodation(getDatabase()));
             // Only the streets mode adds a path, and only when a street path id other than -1 is
             // set.
@@ -87,7 +87,7 @@ public final class BrowseMapFragment extends MapViewFragment
                 switch (mode) {
                     case STREETS:
                         if (streetPathId != -1) {
-                            ((BrowseMapView) mapPresenter).setStreeViewPath(StreetQueries
+                            ((ItineraryMapView) mapPresenter).setStreeViewPath(StreetQueries
                                     .loadStreetNodes(streetPathId, getDatabase()));
                         }
                         break;
@@ -104,8 +104,8 @@ public final class BrowseMapFragment extends MapViewFragment
     protected final void onMapCreated() {
         ((LinearLayout) getView().findViewById(R.id.mapContentView))
                 .addView((View) mapPresenter);
-        ((BrowseMapView) mapPresenter).setBaloonEvenHandler(this);
-        ((BrowseMapView) mapPresenter).setZoomControls(
+        ((ItineraryMapView) mapPresenter).setBaloonEvenHandler(this);
+        ((ItineraryMapView) mapPresenter).setZoomControls(
                 getView().findViewById(R.id.zoomPlusIB),
                 getView().findViewById(R.id.zoomMinusIB));
     }
@@ -113,7 +113,7 @@ public final class BrowseMapFragment extends MapViewFragment
     @Override
     protected final void prepareMap() {
         // Stores the current map position under this class so it can be restored later.
-        UiHelper.saveMapPosition(((PoiMapView) mapPresenter), getClass(),
+        UiHelper.restoreMapPosition(((PoiMapView) mapPresenter), getClass(),
                 hasSavedLocation(), activityHelper);
     }
 
@@ -124,7 +124,7 @@ public final class BrowseMapFragment extends MapViewFragment
     }
 
     @Override
-    protected MapLoadTask createTask(
+    protected MapLoadTask createLoadTask(
             BoundingBox tileDef, boolean success) {
         return new MapLoadTask(tileDef, false, success) {
             @Override
@@ -132,12 +132,12 @@ public final class BrowseMapFragment extends MapViewFragment
                 try {
                     final MtripDao database = getDatabase();
                     // Visits are loaded for the main trip's current day and share id.
-                    final Trip mainTrip = Trip.loadMain(database, true, true, false);
+                    final Trip mainTrip = Trip.loadMainTrip(database, true, true, false);
                     // open poi cursor for the map
-                    ((BrowseMapView) mapPresenter).loadPoisFromCursor(
+                    ((ItineraryMapView) mapPresenter).loadPoisFromCursor(
                             Visit.queryVisitsExcludingPois("", database),
                             mainTrip.currentDayNumber, database, false, mainTrip.shareId);
-                    ((BrowseMapView) mapPresenter).getOverlayController().refresh();
+                    ((ItineraryMapView) mapPresenter).getOverlayController().refresh();
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 } finally {
@@ -156,9 +156,9 @@ public final class BrowseMapFragment extends MapViewFragment
         // is shown with an empty title.
         if (adjustRadius) {
             centerOnLocation(loc);
-            ((BrowseMapView) getMapPresenter()).getOverlayController().refresh();
+            ((ItineraryMapView) getMapPresenter()).getOverlayController().refresh();
         } else {
-            ((BrowseMapView) mapPresenter).showLocation(loc, "", type, max, source, true);
+            ((ItineraryMapView) mapPresenter).showLocation(loc, "", type, max, source, true);
         }
     }
 
@@ -169,11 +169,11 @@ public final class BrowseMapFragment extends MapViewFragment
     @Override
     public void onCursorLoaded(Cursor cursor) {
         // The cursor is handed to the load task for the current tile box.
-        runLoadTask(((BrowseMapView) mapPresenter).getMapTileDef(), false, new Object[]{cursor}, true);
+        runLoadTask(((ItineraryMapView) mapPresenter).getMapTileDef(), false, new Object[]{cursor}, true);
     }
 
     public void enableOverlay() {
-        ((BrowseMapView) mapPresenter).resetOverlays(true);
+        ((ItineraryMapView) mapPresenter).resetOverlays(true);
     }
 
     @Override
@@ -194,9 +194,9 @@ public final class BrowseMapFragment extends MapViewFragment
     public MapController createMapPresenter(View container) {
         final LabelSource labelSource = getLabelSource();
         // The short title holds a list of integers, parsed with an empty string as default.
-        return new BrowseMapView(getActivity(), getDatabase(), accommodationId,
-                CommonUtils.parseIntList(activityHelper.getStringOrDefault(
-                        labelSource.shortTitle(), ""), (ArrayList) null), activityHelper.getStringOrDefault(
+        return new ItineraryMapView(getActivity(), getDatabase(), accommodationId,
+                CommonUtils.parseIntList(activityHelper.getString(
+                        labelSource.shortTitle(), ""), (ArrayList) null), activityHelper.getString(
                 labelSource.title(), ""));
     }
 
@@ -206,9 +206,9 @@ public final class BrowseMapFragment extends MapViewFragment
         if (isActivityUnavailable() || data == null) {
             return;
         }
-        ((BrowseMapView) mapPresenter).selectOverlay(overlay);
+        ((ItineraryMapView) mapPresenter).selectOverlay(overlay);
         // Only poi markers or the current accommodation reach the listener.
-        if (view instanceof PoiMapView.PoiMarker || data.accommodationId == accommodationId) {
+        if (view instanceof PoiMapView.PoiMarker || data.poiId == accommodationId) {
             if (getActivity() instanceof MapListener) {
                 // A false result from the activity stops handling here.
                 if (!((MapListener) getActivity()).onMapEvent(data.poiId)) {
@@ -225,6 +225,6 @@ public final class BrowseMapFragment extends MapViewFragment
         if (mapPresenter == null) {
             return;
         }
-        ((BrowseMapView) mapPresenter).clearOverlays();
+        ((ItineraryMapView) mapPresenter).clearOverlays();
     }
 }

@@ -26,7 +26,7 @@ final class DirectionClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         ((BaseMtripActivity) owner.getActivity()).getApplicationContext();
         // A current visit poi id above 0 means a visit is under way.
-        AppNavigator.openDirections(poi.poiId, -1, poi.name,
+        AppNavigator.showDownloadOrBundle(poi.poiId, -1, poi.subjectId,
                 owner.getActivity(), 0 < Trip
                         .findCurrentVisitPoiId(owner.getDatabase()), false,
                 ViewMode.POI_DETAIL, owner.getChildFragmentManager());

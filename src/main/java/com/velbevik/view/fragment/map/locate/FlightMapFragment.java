@@ -88,7 +88,7 @@ public final class FlightMapFragment extends MapViewFragment
 
                     final Bundle args = getArguments();
                     // A missing iata becomes an empty string, giving the key "_airport".
-                    BoundingBox tileDef = BoundingBox.forAirport(CommonUtils
+                    BoundingBox tileDef = BoundingBox.findBySku(CommonUtils
                                     .nullToEmpty(args.getString("iata")).toLowerCase() + "_airport",
                             getDatabase());
                     // Pads the airport box by 0.001 degrees on each side, clamped to valid ranges;
@@ -103,7 +103,7 @@ public final class FlightMapFragment extends MapViewFragment
                     ((PoiGateOverlay) mapPresenter).showRoute(tileDef, false, false);
                     final String departureGateName = args.getString("gate");
                     if (!CommonUtils.isBlank(departureGateName)) {
-                        departureGate = AirportPoint.createGate(departureGateName,
+                        departureGate = AirportPoint.findGate(departureGateName,
                                 args.getString("iata"), args.getString("terminal"),
                                 args.getBoolean("is_arrival"), getDatabase());
                         ((PoiGateOverlay) mapPresenter).setGateDepArr(departureGate);
@@ -112,7 +112,7 @@ public final class FlightMapFragment extends MapViewFragment
                         if (departureGate != null) {
                             flightGates.add(departureGate);
                         } else {
-                            AirportPoint.addGates(flightGates, departureGateName,
+                            AirportPoint.loadGatePoints(flightGates, departureGateName,
                                     args.getString("iata"), args.getString("terminal"),
                                     FlightMapFragment.this, getDatabase());
                         }
@@ -121,7 +121,7 @@ public final class FlightMapFragment extends MapViewFragment
                     final int returnFlightId = args.getInt("previous_flight_id");
                     if (returnFlightId > 0) {
                         final JSONObject json = new JSONObject(
-                                AppConstants.loadFlightJson(getDatabase(), returnFlightId));
+                                AppConstants.getVisitsByVoyage(getDatabase(), returnFlightId));
                         // Prefers the estimated arrival gate and falls back to the scheduled one
                         // when the estimate is blank.
                         String returnArrivalGateName = json
@@ -137,13 +137,13 @@ public final class FlightMapFragment extends MapViewFragment
                             final String iata = json
                                     .optJSONObject("transport_arrival_airport").optString(
                                             "iata");
-                            arrivalGate = AirportPoint.createGate(returnArrivalGateName, iata,
+                            arrivalGate = AirportPoint.findGate(returnArrivalGateName, iata,
                                     terminal, true, getDatabase());
                             ((PoiGateOverlay) mapPresenter).setGateArrDep(arrivalGate);
                             if (arrivalGate != null) {
                                 flightGates.add(arrivalGate);
                             } else {
-                                AirportPoint.addGates(flightGates, returnArrivalGateName, iata,
+                                AirportPoint.loadGatePoints(flightGates, returnArrivalGateName, iata,
                                         terminal, FlightMapFragment.this, getDatabase());
                             }
                         }
@@ -253,7 +253,7 @@ public final class FlightMapFragment extends MapViewFragment
             } else {
                 ((PoiGateOverlay) mapPresenter).zoomToPoints(flightGates);
             }
-        } else if (tileDef.containsGate(departureGate)) {
+        } else if (tileDef.containsGeoPoint(departureGate)) {
             // move to gate if inside the map area
             ((PoiGateOverlay) mapPresenter).centerOnLocation(departureGate.g(),
                     (byte) (tileDef.maxZoom - 1));
@@ -270,7 +270,7 @@ public final class FlightMapFragment extends MapViewFragment
     }
 
     @Override
-    protected MapLoadTask createTask(
+    protected MapLoadTask createLoadTask(
             BoundingBox tileDef, boolean success) {
         return new MapLoadTask(
                 tileDef, false, success) {
@@ -330,7 +330,7 @@ public final class FlightMapFragment extends MapViewFragment
         }
         final org.mapsforge.a.a.a_2 centerLoc = tileDef.getCenter();
         // The first element of the result is used as zoom level, truncated to a byte.
-        final double[] params = MapUtils.computeZoomForBox(
+        final double[] params = MapUtils.computeZoomCenter(
                 (PoiMapView) mapPresenter, tileDef.minLatitude, tileDef.maxLatitude,
                 tileDef.minLongitude, tileDef.maxLongitude);
         // center on map, adjust zoom

@@ -164,7 +164,7 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
     @Override
     protected void prepareMap() {
         // Delegates saving of the map position, passing whether one is already saved.
-        UiHelper.saveMapPosition( (PoiMapView) mapPresenter, getClass(), hasSavedLocation(), activityHelper);
+        UiHelper.restoreMapPosition( (PoiMapView) mapPresenter, getClass(), hasSavedLocation(), activityHelper);
     }
 
     @Override
@@ -182,7 +182,7 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
             }
             // center the map on the item position
             if ( mapPresenter != null ) {
-            	( (MapView2) mapPresenter ).toItem();
+            	( (MapView2) mapPresenter ).refreshMap();
             }
         } catch ( final Exception ex ) {
             // skip it but do not crash

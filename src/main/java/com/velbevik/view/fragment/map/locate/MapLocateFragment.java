@@ -11,7 +11,7 @@ import com.velbevik.map.MapController;
 import com.velbevik.model.StreetQueries;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.osm.views.mapview.LocateMapView;
+import com.velbevik.osm.views.mapview.TourMapView;
 import com.velbevik.osm.views.mapview.PoiMapView;
 import com.velbevik.osm.views.overlay.ItemOverlay;
 import com.velbevik.tools.AppUtils;
@@ -64,7 +64,7 @@ public final class MapLocateFragment extends MapViewFragment
     @Override
     public final MapController createMapPresenter(final View rootView) {
 
-        return new LocateMapView(getActivity()
+        return new TourMapView(getActivity()
                 .getApplicationContext(), getDatabase());
     }
 
@@ -101,7 +101,7 @@ public final class MapLocateFragment extends MapViewFragment
             return;
         }
         try {
-            ((LocateMapView) mapPresenter).refresh();
+            ((TourMapView) mapPresenter).refresh();
         } catch (Exception e) {
             AppUtils.reportException(e, false);
         }
@@ -110,9 +110,9 @@ public final class MapLocateFragment extends MapViewFragment
     @Override
     protected void onMapCreated() {
         ((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) mapPresenter);
-        ((LocateMapView) mapPresenter).setZoomButtons(getView().findViewById(
+        ((TourMapView) mapPresenter).setZoomButtons(getView().findViewById(
                 R.id.zoomPlusIB), getView().findViewById(R.id.zoomMinusIB));
-        ((LocateMapView) mapPresenter).setBaloonEvenHandler(this);
+        ((TourMapView) mapPresenter).setBaloonEvenHandler(this);
     }
 
     @Override
@@ -127,13 +127,13 @@ public final class MapLocateFragment extends MapViewFragment
         try {
 
             if (zoomLevel >= 0) {
-                ((LocateMapView) mapPresenter)
+                ((TourMapView) mapPresenter)
                         .getMapViewPosition().a((byte) zoomLevel);
             }
 
             // Centers only when both coordinates were passed; a single coordinate is ignored.
             if (centerLatitude != unsetCoordinate && centerLongitude != unsetCoordinate) {
-                ((LocateMapView) mapPresenter).getMapViewPosition().a(
+                ((TourMapView) mapPresenter).getMapViewPosition().a(
                         new a_2(centerLatitude,
                                 centerLongitude));
             }
@@ -177,7 +177,7 @@ public final class MapLocateFragment extends MapViewFragment
             protected void onPostExecute(
                     final ArrayList<ArrayList<a_2>> result) {
                 super.onPostExecute(result);
-                ((LocateMapView) mapPresenter).drawStreetPath(result,
+                ((TourMapView) mapPresenter).showStreetViewPath(result,
                         true);
             }
 
@@ -204,7 +204,7 @@ public final class MapLocateFragment extends MapViewFragment
             return;
         }
 
-        ((LocateMapView) mapPresenter).selectOverlay(layer);
+        ((TourMapView) mapPresenter).selectOverlay(layer);
 
     }
 
@@ -215,7 +215,7 @@ public final class MapLocateFragment extends MapViewFragment
             return;
         }
 
-        ((LocateMapView) mapPresenter).clearSelection();
+        ((TourMapView) mapPresenter).clearSelection();
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class MapLocateFragment extends MapViewFragment
         if (mapPresenter == null) {
             return;
         }
-        ((LocateMapView) mapPresenter)
+        ((TourMapView) mapPresenter)
                 .setNorthOrientation(Math.round(roation));
     }
 
@@ -232,7 +232,7 @@ public final class MapLocateFragment extends MapViewFragment
         if (mapPresenter == null) {
             return;
         }
-        ((LocateMapView) mapPresenter)
+        ((TourMapView) mapPresenter)
                 .setNorthOrientation(Math.round(roation));
     }
 
@@ -240,7 +240,7 @@ public final class MapLocateFragment extends MapViewFragment
     public boolean isSuspended() {
         // Treated as suspended until both the presenter and a last known location exist.
         return mapPresenter == null
-                || ((LocateMapView) mapPresenter).getLastLocation() == null;
+                || ((TourMapView) mapPresenter).getLastLocation() == null;
     }
 
 }

@@ -31,6 +31,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.fragment.map.MapViewFragment;
+import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.skobbler.ngx.search.SKSearchResult;
 
@@ -167,12 +168,12 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
                                 getDatabase());
                         // The result of this call is not used.
                         getJournalDao();
-                        hasBeenFocused = ((PoiPositionOverlay) (mapPresenter)).focusOnEntry(
+                        hasBeenFocused = ((PoiPositionOverlay) (mapPresenter)).showBitmapItem(
                                 poi,
                                 JournalDao.loadThumbnail(poi.name, getActivity()
                                         .getApplicationContext()));
                     } else {
-                        hasBeenFocused = ((PoiPositionOverlay) (mapPresenter)).focusOn(Poi.loadPoi(idKey,
+                        hasBeenFocused = ((PoiPositionOverlay) (mapPresenter)).showSingleItem(Poi.loadPoi(idKey,
                                 getDatabase()));
                     }
                     // A successful focus keeps the current map mode; otherwise the mode is reset
@@ -198,7 +199,7 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
                 onRoutingResult();
             }
             if(mapPresenter!=null){
-                ((PoiPositionOverlay) (mapPresenter)).updatePosition();
+                ((PoiPositionOverlay) (mapPresenter)).refreshMap();
             }
         } catch (Exception e) {
             // Any failure during setup still resets the map mode, so the screen does not stay in a
@@ -217,7 +218,7 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
     @Override
     public final boolean isWithinBounds(final int poiId) {
         if (mapPresenter != null
-                && ((PoiPositionOverlay) mapPresenter).focusOn(Poi.loadPoi(poiId, getDatabase()))) {
+                && ((PoiPositionOverlay) mapPresenter).showSingleItem(Poi.loadPoi(poiId, getDatabase()))) {
             final b_2 mapViewPosition = ((PoiPositionOverlay) mapPresenter)
                     .getMapViewPosition();
 
@@ -253,7 +254,7 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
                 try {
                     if (selectedPoiId != -1) {
                         ((PoiPositionOverlay) mapPresenter)
-                                .drawStreetPath(StreetQueries.loadStreetNodes(
+                                .showStreetViewPath(StreetQueries.loadStreetNodes(
                                         selectedPoiId, getDatabase()), true);
                     }
                 } catch (Exception e) {
@@ -270,14 +271,14 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
                 // The dialog is hidden only while the fragment is active; hiding it after stop is
                 // skipped.
                 if (!isStopped()) {
-                    hideProgressDialog(95);
+                    ((BaseMtripActivity) getActivity()).postMessage(95);
                 }
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                showProgressDialog(
+                ((BaseMtripActivity) getActivity()).sendEmptyMessage(
                         95);
             }
 
@@ -312,14 +313,14 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
         // for it.
         if (tapped.initialized) {
 
-            ((PoiPositionOverlay) mapPresenter).expandItem(tapped);
+            ((PoiPositionOverlay) mapPresenter).selectItem(tapped);
         } else {
             if ("coupon".equalsIgnoreCase(tapped.label)) {
-                PoiDialogFragment.showCoupon(getChildFragmentManager(),
-                        15200405, tapped.poiId, tapped.name, 0, -1, -1);
+                PoiDialogFragment.showPoiWithIds(getChildFragmentManager(),
+                        15200405, tapped.poiId, tapped.subjectId, 0, -1, -1);
             } else {
-                PoiDialogFragment.showDetail(getChildFragmentManager(),
-                        11000, tapped.poiId, tapped.name, false, 0);
+                PoiDialogFragment.showPoiWithPager(getChildFragmentManager(),
+                        11000, tapped.poiId, tapped.subjectId, false, 0);
             }
         }
     }
@@ -382,7 +383,7 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
     public void setAutoCenter(boolean center) {
         // Redraw is skipped once stopped or before the presenter exists.
         if (mapPresenter != null && !isStopped()) {
-            ((PoiPositionOverlay) mapPresenter).setAutoCenter(center, true);
+            ((PoiPositionOverlay) mapPresenter).setAutoCenter(center);
             ((PoiPositionOverlay) mapPresenter).getOverlayController().requestRedraw();
         }
     }

@@ -119,7 +119,7 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
 
     @Override
     protected void prepareMap() {
-        UiHelper.saveMapPosition( (PoiMapView) mapPresenter, getClass(), hasSavedLocation(), activityHelper);
+        UiHelper.restoreMapPosition( (PoiMapView) mapPresenter, getClass(), hasSavedLocation(), activityHelper);
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
             }
             // center the map on the item position
             if ( mapPresenter != null ) {
-            	( (MapView2) mapPresenter ).toItem();
+            	( (MapView2) mapPresenter ).refreshMap();
             }
         } catch ( final Exception ex ) {
             // skip it but do not crash

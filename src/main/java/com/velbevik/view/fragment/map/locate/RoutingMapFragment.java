@@ -29,14 +29,14 @@ import com.velbevik.navigation.RouteInstruction;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.mapview.PoiMapView;
-import com.velbevik.osm.views.mapview.RoutingMapView;
+import com.velbevik.osm.views.mapview.AccommodationMapView;
 import com.velbevik.osm.views.overlay.ItemOverlay;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.UiHelper;
-import com.velbevik.tools.UiSettings;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.types.NavigationMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BannerGallery;
@@ -83,7 +83,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 				location.setLatitude(rit.position.getLatitude());
 				location.setLongitude(rit.position.getLongitude());
 				getRoutingView().updateRouteLocation(location);
-				ArrayList<GeoPoint> pathPoint = new ArrayList<GeoPoint>();
+				ArrayList<org.mapsforge.a.a.a_2> pathPoint = new ArrayList<org.mapsforge.a.a.a_2>();
 				// The first instruction is framed together with the route destination point. Later
 				// instructions are framed together with the previous instruction's position, so
 				// the zoom fits one step of the route.
@@ -99,7 +99,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 				}
 				// Only the zoom level (index 0) from the computed bounds is applied. The centre
 				// comes from updateRouteLocation above.
-				double[] bounds = MapUtils.computeZoomBounds(pathPoint, getRoutingView());
+				double[] bounds = MapUtils.computeBounds(pathPoint, getRoutingView());
 				getRoutingView().getMapViewPosition().setZoomLevel((byte) bounds[0]);
 			}
 		}
@@ -125,9 +125,9 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
                     directionBanner.setCurrentItem(bannerPosition);
                     RouteInstruction routeInstruction = data.get(bannerPosition);
                     if(routeInstruction!=null){
-                    	GeoPoint gp = routeInstruction.position;
+                    	org.mapsforge.a.a.a_2 gp = routeInstruction.position;
                     	if(gp!=null){
-                    		getRoutingView().updateRouteLocation(gp.toLocation());
+                    		getRoutingView().updateRouteLocation(gp.g());
                     		getRoutingView().refreshMap();
                     	}
                     }
@@ -142,11 +142,11 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 
 
     @Override
-    public void onRouteModeChanged(int mode) {
+    public void onModeSelected(int mode) {
         // The mode codes are 1 for standard routing, 2 for public transport (both recompute from
         // the first direction) and 3, which only clears the public-transport flag. Other codes are
         // ignored. When navigation is inactive, public transport is always off.
-        if(UiSettings.get(getActivity().getApplicationContext()).navigationActive){
+        if(AppSettings2.get(getActivity().getApplicationContext()).navigationActive){
             switch(mode){
                 case 1:
                     publicTransportMode = false;
@@ -179,11 +179,11 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 
     @Override
     public void onItemTapped(AirportPoint airportPoint) {
-        PoiDialogFragment.showPoiWithPager(getChildFragmentManager(), 11000, airportPoint.itemId, airportPoint.itemIds, false, 0);
+        PoiDialogFragment.showPoiWithPager(getChildFragmentManager(), 11000, airportPoint.poiId, airportPoint.subjectId, false, 0);
     }
 
     @Override
-    public void onBalloonItemTapped(OverlayItem loc,final AirportPoint airportPoint,ItemOverlay itemOverlay) {
+    public void onBalloonItemTapped(org.mapsforge.android.maps.c.f loc,final AirportPoint airportPoint,ItemOverlay itemOverlay) {
         MapController mapController = mapPresenter;
     	if(mapController==null){return;}
         getRoutingView().addPathOverlayItem(itemOverlay);
@@ -253,7 +253,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         if(routeModeContainer!=null){
             routeModeContainer.setVisibility(View.GONE);
         }
-        routeModeContainer.setVisibility(UiSettings.get(getActivity().getApplicationContext()).navigationActive ?  View.VISIBLE : View.GONE);
+        routeModeContainer.setVisibility(AppSettings2.get(getActivity().getApplicationContext()).navigationActive ?  View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -262,13 +262,13 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         // id and destinationIndex takes the start POI id, and the routing methods below rely on
         // exactly these assignments.
         Context ctx = getActivity().getApplicationContext();
-        UiSettings uis = UiSettings.get(getActivity().getApplicationContext());
+        AppSettings2 uis = AppSettings2.get(getActivity().getApplicationContext());
         startIndex = AppSettings.getEndPoiId(ctx);
         destinationIndex = AppSettings.getStartPoiId(ctx);
         latitude = AppSettings.getStartLat(ctx);
         longitude = AppSettings.getStartLon(ctx);
         // An unset map mode defaults to exploration.
-        mode= NavigationMode.fromCode(AppSettings.getMapMode(ctx,NavigationMode.EXPLORATION.code));
+        mode= NavigationMode.fromCode(AppSettings.getMapMode2(ctx,NavigationMode.EXPLORATION.code));
         if(uis.navigationActive){
             publicTransportMode = AppSettings.isSecondBtnChecked(ctx);
         }else{
@@ -288,11 +288,11 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         if(mc==null){return;}
         try {
             getRoutingView().reloadMapTiles();
-            getRoutingView().setAccomodation(Poi.loadCategoryStats(getDatabase()));
+            getRoutingView().setAccomodation(Poi.findCurrentAccommodation(getDatabase()));
             switch(mode){
                 case STREETS:
                     if(streetViewIndex!=-1){
-                        getRoutingView().setStreeViewPath(StreetQueries.getStreetName(streetViewIndex, getDatabase()));
+                        getRoutingView().setStreeViewPath(StreetQueries.loadStreetNodes(streetViewIndex, getDatabase()));
                     }
                     break;
                 default:
@@ -331,12 +331,12 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         int kp = getActivity().getIntent().getIntExtra("ID_POI_KEY_TO_CENTER", -1);
         if(kp>0){
             if(mode==NavigationMode.LOCATE_POI_TRIP_JOURNAL){
-                Poi jkp = new Poi(getTripSession().getEntry(kp), getDatabase());
+                Poi jkp = new Poi(getTripSession().getEntryById(kp), getDatabase());
                 if(getRoutingView().showBitmapItem(jkp, getTripSession().loadThumbnail(jkp.name, getActivity().getApplicationContext()))){
                     return;
                 }
             }else{
-                if(getRoutingView().showSingleItem(Poi.findSubjectId(kp,getDatabase()))==true){
+                if(getRoutingView().showSingleItem(Poi.loadPoi(kp, getDatabase()))==true){
                     return;
                 }
             }
@@ -352,17 +352,17 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
             }
             private Object computeInBackground() {
                 try {
-                    getRoutingView().setAccomodation(Poi.loadCategoryStats(getDatabase()));
+                    getRoutingView().setAccomodation(Poi.findCurrentAccommodation(getDatabase()));
                     switch(mode){
                         case STREETS:
                             if(streetViewIndex!=-1){
-                                getRoutingView().setStreeViewPath(StreetQueries.getStreetName(streetViewIndex, getDatabase()));
+                                getRoutingView().setStreeViewPath(StreetQueries.loadStreetNodes(streetViewIndex, getDatabase()));
                             }
                             break;
                         case ROUTAGE:
                             Poi originPoi = getRouteOrigin();
-                            GeoPoint dest = getRouteDestination();
-                            Poi startIt =  Poi.findSubjectId(destinationIndex, getDatabase());
+                            org.mapsforge.a.a.a_2 dest = getRouteDestination();
+                            Poi startIt =  Poi.loadPoi(destinationIndex, getDatabase());
                             // When either endpoint is missing, the method returns null, so no
                             // banner is shown and no route is computed.
                             if(originPoi==null || dest==null){break;}
@@ -409,7 +409,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         getLoaderManager().destroyLoader(0);
         mode = null;
         if(routeDao!=null){
-            routeDao.close();
+            routeDao.close2();
             routeDao = null;
         }
 
@@ -446,7 +446,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 
     @Override
     public boolean isWithinBounds(int id) {
-        Poi l = Poi.findSubjectId(id, getDatabase());
+        Poi l = Poi.loadPoi(id, getDatabase());
         if(getRoutingView().showSingleItem(l)){
             // Zooms two levels out from the maximum zoom once the item is shown.
             getRoutingView().getMapViewPosition().setZoomLevel((byte)(getRoutingView().getZoomLevelMax()-2));
@@ -485,9 +485,9 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         double longitude = AppSettings.getStartLon(context);
         boolean routeWithoutStart = mode==NavigationMode.ROUTAGE;
         if(routeWithoutStart && latitude!=-500.0 && longitude!=-500.0 && destinationId!=-1){
-            return Poi.findSubjectId(destinationId, getDatabase());
+            return Poi.loadPoi(destinationId, getDatabase());
         }else if(routeWithoutStart && destinationId!=-1 && originId!=-1){
-            return Poi.findSubjectId(destinationId, getDatabase());
+            return Poi.loadPoi(destinationId, getDatabase());
         }
         return null;
     }
@@ -497,15 +497,15 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
      * returns the POI found by destinationIndex (the start POI id) when both ids are set, and null
      * in every other case. It reads the fields cached in isReadyToLoad.
      */
-    public GeoPoint getRouteDestination(){
-    	GeoPoint destination = null;
+    public org.mapsforge.a.a.a_2 getRouteDestination(){
+    	org.mapsforge.a.a.a_2 destination = null;
     	boolean routeWithoutStart = mode==NavigationMode.ROUTAGE;
 		double latitude = this.latitude;
 		double longitude = this.longitude;
 		if(routeWithoutStart && latitude!=-500.0 && longitude!=-500.0 && startIndex!=-1){
 		    destination = new GeoPoint(latitude, longitude);
 		}else if(routeWithoutStart && startIndex!=-1 && destinationIndex!=-1){
-			destination = Poi.findSubjectId(destinationIndex, getDatabase());
+			destination = Poi.loadPoi(destinationIndex, getDatabase());
 		}
 		return destination;
     }
@@ -552,14 +552,14 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 
     @Override
     public MapController createMapPresenter(View v) {
-        return new RoutingMapView(getActivity().getApplicationContext(),getDatabase());
+        return new AccommodationMapView(getActivity().getApplicationContext(),getDatabase());
     }
 
     @Override
     public void updateLocationDisplay(Location location, String message, int mapResource, int mapLocationResourceId, String providerName, boolean display, int accuracy, boolean showMessage) { }
 
     @Override
-    protected void onMapRefresh() { }
+    protected void resetLocationState() { }
 
     @Override
     protected int getLayoutId() {
@@ -567,8 +567,8 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
     }
 
     /** The map presenter seen as the routing map view. */
-    private RoutingMapView getRoutingView() {
-        return (RoutingMapView) mapPresenter;
+    private AccommodationMapView getRoutingView() {
+        return (AccommodationMapView) mapPresenter;
     }
 
     /**
@@ -588,7 +588,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
                 return;
             }
         	try {
-        		 AlertDialogFragment.dismissDialog(getActivity().getSupportFragmentManager());
+        		 AlertDialogFragment.dismissLoading(getActivity().getSupportFragmentManager());
                  // Counts as a success only when the calculator still exists, was not cancelled by
                  // onRoutingResult, and reports a route. Anything else falls through to the error
                  // branches below.
@@ -675,7 +675,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 			System.gc();
 		    Poi originPoi = getRouteOrigin();
 			final Context ctx = getActivity().getApplicationContext();
-		    GeoPoint routepoint = null;
+		    org.mapsforge.a.a.a_2 routepoint = null;
 		    // With geolocation enabled, the last known position becomes the route point and is
 		    // written back as the start coordinates, so getRouteDestination reads it on later
 		    // calls. Without a fix, the stored start coordinates or POI are used instead.
@@ -693,7 +693,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 
 		    // When the origin POI and the route point are the same location, no computation runs
 		    // and null is returned, which ends in the "no route" branch of onPostExecute.
-		    if(MapUtils.isSameLocation(originPoi, routepoint))
+		    if(MapUtils.sameGeoPoint(originPoi, routepoint))
 
 		    	return null;
 			 // The calculator is reused while it exists and is only created while the activity is

@@ -81,7 +81,7 @@ public final class TripMapFragment extends MapViewFragment implements
 		final Context ctx = getActivity().getApplicationContext();
 		// Both values are read here, before loading, because onMapPrepared reads mapMode in its
 		// switch; a null mapMode there would throw.
-		mapMode = NavigationMode.fromCode(AppSettings.isAppUpdatedFor(ctx, NavigationMode.EXPLORATION.code));
+		mapMode = NavigationMode.fromCode(AppSettings.getMapMode2(ctx, NavigationMode.EXPLORATION.code));
 
 		// A value of -1 means no street was chosen; onMapPrepared skips the street path in that
 		// case.
@@ -104,15 +104,15 @@ public final class TripMapFragment extends MapViewFragment implements
 		// A failure while loading category stats or the street name is logged, leaving the map
 		// shown without them rather than failing the screen.
 		try {
-			((OsmMapView) mapPresenter).resetMap();
-			((OsmMapView) mapPresenter).setAccomodation(Poi.loadCategoryStats(getDatabase()));
+			((OsmMapView) mapPresenter).resetMapOverlays();
+			((OsmMapView) mapPresenter).setAccomodation(Poi.findCurrentAccommodation(getDatabase()));
 
 			switch (mapMode) {
 			case STREETS:
 
 				if (streetViewId != -1) {
 					((OsmMapView) mapPresenter).setStreeViewPath(
-							StreetQueries.getStreetName(streetViewId, getDatabase())
+							StreetQueries.loadStreetNodes(streetViewId, getDatabase())
 					);
 				}
 
@@ -150,7 +150,7 @@ public final class TripMapFragment extends MapViewFragment implements
 	@Override
 	protected final void prepareMap() {
 
-		UiHelper.saveMapPosition((PoiMapView) mapPresenter, getClass(),
+		UiHelper.restoreMapPosition((PoiMapView) mapPresenter, getClass(),
 				hasSavedLocation(), activityHelper);
 	}
 
@@ -206,8 +206,8 @@ public final class TripMapFragment extends MapViewFragment implements
 				try {
 					// Runs off the main thread; params[0] is the cursor passed in by
 					// onCursorLoaded.
-					final Trip trip = Trip.getCurrent(getDatabase());
-					((OsmMapView) mapPresenter).loadItems(
+					final Trip trip = Trip.getMainTrip(getDatabase());
+					((OsmMapView) mapPresenter).loadPoisFromCursor(
 							(Cursor) params[0],
 							trip.currentDayNumber,
 							getDatabase(),
@@ -280,19 +280,19 @@ public final class TripMapFragment extends MapViewFragment implements
 		// show the tapped location and notify the listener
 		if (item != null) {
 			((OsmMapView) mapPresenter).showLocation(
-					item.getLocation(),
-					"" + item.id,
-					item.locationCount,
-					item.currentLocation,
-					item.title,
+					item.g(),
+					"" + item.poiId,
+					item.category,
+					item.iconCode,
+					item.iconName,
 					false
 			);
 
 			// Same order as finishMapSetup: the activity first, then the parent fragment.
 			if (getActivity() instanceof MapListener) {
-				((MapListener) getActivity()).onMapEvent(item.targetId);
+				((MapListener) getActivity()).onMapEvent(item.poiId);
 			} else if (getParentFragment() instanceof MapListener) {
-				((MapListener) getParentFragment()).onMapEvent(item.targetId);
+				((MapListener) getParentFragment()).onMapEvent(item.poiId);
 			}
 		}
 	}
@@ -304,6 +304,6 @@ public final class TripMapFragment extends MapViewFragment implements
 			return;
 		}
 
-		((OsmMapView) mapPresenter).closeBalloon();
+		((OsmMapView) mapPresenter).clearOverlays();
 	}
 }

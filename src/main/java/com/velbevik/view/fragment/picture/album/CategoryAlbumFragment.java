@@ -24,7 +24,7 @@ public final class CategoryAlbumFragment extends PoiPhotoFragment {
 		// -1 when the argument is missing.
 		final int catKey = args.getInt("current_category_key", -1);
 
-		return Picture.queryPicturesByCategory(catKey, e());
+		return Picture.queryPicturesByCategory(catKey, getDatabase());
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.velbevik.dao.entity.Review2;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.network.http.ApiResult;
 import com.velbevik.model.ReviewQueries;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Analytics;
@@ -48,7 +49,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
 
     @Override
     public void onLoadFinished(Loader loader, Object result) {
-        if (isDialogUnavailable()) {
+        if (isActivityGone()) {
             return;
         }
         this.review = (Review2)result;
@@ -160,7 +161,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                     review.rating = Math.max(0, ratingBar.getRatingPosition())+1;
                     review.user_id = AppSettings.getInstance(getActivity().getApplicationContext()).getUser(getActivity().getApplicationContext()).id;
                     // Its return value is ignored and voyage_id is always saved as -1.
-                    getVoyageId();
+                    VoyageQueries.getMainVoyageId(getDaoService());
                     review.voyage_id = -1;
                     DataStore store = DataStore.getInstance(getActivity().getApplicationContext());
                     store.saveReview(review, true);
@@ -184,7 +185,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
             }
 
             private boolean onResultReceived(ApiResult<String> result) {
-                if (isDialogUnavailable()) {
+                if (isActivityGone()) {
                     return false;
                 }
                 try {
@@ -192,7 +193,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                     // connection; the dialog closes either way.
                     if (result != null && result.isSuccess() && AppUtils.isOnline(getActivity().getApplicationContext())) {
                         SyncLauncher.syncMetro(getActivity().getApplicationContext());
-                        GuideUtils.showMessage(getActivity(), getString(R.string.Done));
+                        GuideUtils.showShortToast(getActivity(), getString(R.string.Done));
                     }
                     dismiss();
                 }
@@ -251,7 +252,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                 try {
                     // The review is looked up by voyage and by the place id passed in as
                     // ID_POI_KEY.
-                    c = ReviewQueries.getUserReview(getVoyageId(), getArguments().getInt("ID_POI_KEY"));
+                    c = ReviewQueries.queryReviewPoi(getDaoService(), getArguments().getInt("ID_POI_KEY"));
                     if (c != null && c.moveToFirst()) {
                         review.name = c.getString(c.getColumnIndex("ZA_ZNAME_TRADUCTION"));
                         review.text = c.getString(c.getColumnIndex("ZA_USER_REVIEW"));
@@ -274,7 +275,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
 
     @Override
     public void onLoaderReset(Loader loader) {
-        if (isDialogUnavailable()) {
+        if (isActivityGone()) {
             return;
         }
     }

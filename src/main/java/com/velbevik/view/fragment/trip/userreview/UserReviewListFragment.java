@@ -158,7 +158,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.backBtn).setOnClickListener(new CaptionDialog(this));
+        view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         refreshLayout.setColorSchemeResources(R.color.mainColor, R.color.mainColor_pressed);
         refreshLayout.setDistanceToTriggerSync(AppUtils.dpToPx(128, getResources().getDisplayMetrics()));
@@ -247,7 +247,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
             final ArrayList<Review2> reviews = new ArrayList<Review2>();
             Cursor c = null;
             try {
-                c = ReviewQueries.getUserReviews(getTripId());
+                c = ReviewQueries.getUnreviewedPois(getDatabase());
                 while (c != null && c.moveToNext()) {
                     final Review2 review = new Review2();
                     // Only the id and the translated name are read; the list needs nothing else.

@@ -24,6 +24,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.MapUtils;
+import com.velbevik.tools.UiHelper;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
@@ -420,7 +421,7 @@ public abstract class BasePoiListFragment extends LocationAwareFragment implemen
                     photoView.setVisibility(View.VISIBLE);
                     // Picture height is screen height divided by column count, e.g. 1920 / 2 = 960
                     // pixels.
-                    int height = AppSettings.getInstance(view.getContext()).screenHeight / AppSettings.getColumnCount();
+                    int height = AppSettings.getInstance(view.getContext()).screenHeight / UiHelper.getGridColumnCount(view.getContext());
                     photoView.getLayoutParams().height = height;
                     thumbLayout.getLayoutParams().height = height;
                 }
@@ -506,7 +507,7 @@ public abstract class BasePoiListFragment extends LocationAwareFragment implemen
                 if (distanceColumn != -1) {
 
                     double meters = cursor.getDouble(distanceColumn);
-                    meters = MapUtils.toDisplayUnits(meters);
+                    meters = MapUtils.arcToMeters(meters);
                     String distance = MapUtils.formatDistance(getActivity().getApplicationContext(),
                             meters, useImperial);
                     distanceView.setText(distance);

@@ -58,6 +58,6 @@ public final class LocationPoiListFragment extends BasePoiListFragment {
         if (dimensions == null) {
             return null;
         }
-        return new MapPointQuery(new org.mapsforge.a.a.a_2(dimensions), -1, 0);
+        return new MapPointQuery(new org.mapsforge.core.model.GeoPoint(dimensions), -1, 0);
     }
 }

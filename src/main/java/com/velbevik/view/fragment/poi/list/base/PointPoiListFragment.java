@@ -63,7 +63,7 @@ public final class PointPoiListFragment extends BasePoiListFragment {
 
     @Override
     protected final MapPointQuery createQuery() {
-        return new MapPointQuery(point, poiId, 1);
+        return new MapPointQuery(new org.mapsforge.core.model.GeoPoint(point.getLatitude(), point.getLongitude()), poiId, 1);
     }
 
 }

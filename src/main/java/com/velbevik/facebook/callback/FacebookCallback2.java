@@ -1,0 +1,11 @@
+package com.velbevik.facebook.callback;
+
+import com.facebook.FacebookCallback;
+
+/**
+ * Facebook share callback whose result is taken untyped, so one listener serves the link,
+ * photo and open-graph shares of FacebookShareFragment (all of which report a Sharer.Result).
+ */
+@SuppressWarnings("rawtypes")
+public interface FacebookCallback2 extends FacebookCallback {
+}

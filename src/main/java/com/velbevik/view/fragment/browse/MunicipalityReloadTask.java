@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.browse;
+
+/**
+ * Runs after a city was picked: refreshes the category selection and the filter flags off the
+ * main thread, then the sort and display buttons (the work is BrowseUtils$2's).
+ */
+final class MunicipalityReloadTask {
+
+    private final BaseBrowserListFragment fragment;
+    private final String municipality;
+
+    MunicipalityReloadTask(BaseBrowserListFragment fragment, String municipality) {
+        this.fragment = fragment;
+        this.municipality = municipality;
+    }
+
+    final void execute() {
+        new BrowseUtils$2(fragment, municipality).execute();
+    }
+}

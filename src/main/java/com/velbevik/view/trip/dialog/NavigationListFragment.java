@@ -1,0 +1,21 @@
+package com.velbevik.view.trip.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * The trip's "Add" list: where places are added from, the city areas followed by "Private Place"
+ * and "Favorites". The choice goes back with result code 1041, which the trip list handles
+ * (AbstractTripFragment.onItemSelected).
+ */
+public class NavigationListFragment extends PlaceListDialog {
+
+    public static void show47(final FragmentManager fm) {
+        dismissByTag(fm, NavigationListFragment.class.toString());
+        final NavigationListFragment dialog = new NavigationListFragment();
+        final Bundle extras = new Bundle();
+        extras.putInt("type", 1041);
+        dialog.setArguments(extras);
+        dialog.show(fm, NavigationListFragment.class.toString());
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Answers custom event: a name given by the app plus attributes; log only.
+ */
+package com.crashlytics.android.answers;
+
+public class CustomEvent extends AnswersEvent<CustomEvent> {
+    private final String eventName;
+
+    public CustomEvent(String eventName) {
+        this.eventName = eventName;
+    }
+
+    @Override
+    String name() {
+        return eventName;
+    }
+}

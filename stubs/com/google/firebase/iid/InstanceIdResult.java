@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Firebase Instance ID's InstanceIdResult: the instance id and push token.
+ */
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+
+    String getId();
+
+    String getToken();
+}
