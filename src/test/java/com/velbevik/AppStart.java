@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.velbevik.stubserver.ReplacementServer;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command (not one of the tests: surefire runs it only when named with -Dtest).
@@ -38,6 +43,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         ReplacementServer server = new ReplacementServer(0, new File("stubs/server-data")).start();
         System.setProperty("guide.server", server.getAddress());
         try {
@@ -53,6 +61,7 @@ public class AppStart {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(10);
                 next = shadowOf(app).getNextStartedActivity();
+                answerDialog(shown);
             }
             if (next != null) {
                 shown = Robolectric.buildActivity(
@@ -75,6 +84,36 @@ public class AppStart {
             System.out.println("Picture: " + out.getPath());
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * This host has no Google Play services: the security provider can't be installed and the
+     * Play services error dialog shows. Its resolution (request 9000) comes back cancelled, as it
+     * does where nothing can resolve it; the app's own dialog that follows is answered Continue.
+     */
+    private static void answerDialog(Activity activity) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+            dialog.dismiss();
+            java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult",
+                    int.class, int.class, Intent.class);
+            result.setAccessible(true);
+            result.invoke(activity, 9000, Activity.RESULT_CANCELED, null);
+            System.out.println("Play services: not on this host, resolution cancelled");
+            return;
+        }
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return;
+        }
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = ((AlertDialog) dialog).getButton(which);
+            if (button != null && "Continue".contentEquals(button.getText())) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                System.out.println("Dialog: " + (message == null ? "" : message.getText()) + " -> Continue");
+                button.performClick();
+                return;
+            }
         }
     }
 
