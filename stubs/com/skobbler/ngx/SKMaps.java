@@ -34,17 +34,8 @@ public class SKMaps {
         }
     }
 
-    public synchronized boolean isSKMapsInitialized() {
-        return initSettings != null;
-    }
 
-    public synchronized SKMapsInitSettings getMapInitSettings() {
-        return initSettings;
-    }
 
-    public synchronized byte getConnectivityMode() {
-        return connectivityMode;
-    }
 
     public synchronized void setConnectivityMode(byte connectivityMode) {
         this.connectivityMode = connectivityMode;

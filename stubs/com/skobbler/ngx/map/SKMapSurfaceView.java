@@ -122,12 +122,6 @@ public class SKMapSurfaceView extends View {
         postInvalidate();
     }
 
-    /** Stand-in accessor: a copy of the polylines on the map, in the order they were added. */
-    public List<SKPolyline> getPolylines() {
-        synchronized (lock) {
-            return new ArrayList<SKPolyline>(polylines.values());
-        }
-    }
 
     /** Removes every overlay (the polylines). */
     public void clearAllOverlays() {
@@ -157,12 +151,6 @@ public class SKMapSurfaceView extends View {
         }
     }
 
-    /** Stand-in accessor: the position last set as current, or null. */
-    public SKCoordinate getCurrentPosition() {
-        synchronized (lock) {
-            return copy(currentPosition);
-        }
-    }
 
     public float getCurrentPositionAccuracy() {
         synchronized (lock) {

@@ -25,10 +25,6 @@ public class SKPackageManager {
         return installedPackages.toArray(new SKPackage[installedPackages.size()]);
     }
 
-    /** Stand-in only: records a package as installed (the SDK installs them from its map folder). */
-    public synchronized void addInstalledPackage(SKPackage skPackage) {
-        installedPackages.add(skPackage);
-    }
 
     /** Returns whether a package of that name was installed and is now removed. */
     public synchronized boolean deleteOfflinePackage(String packageName) {

@@ -21,7 +21,4 @@ public class SKPositionerManager {
         currentGPSPosition = position;
     }
 
-    public synchronized SKPosition getCurrentGPSPosition() {
-        return currentGPSPosition;
-    }
 }
