@@ -1,0 +1,106 @@
+package com.velbevik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Does the host's part of a start: resolves the MAIN/LAUNCHER intent, creates the activity, drives
+ * the main looper (the app's AsyncTasks run on real background threads) and opens each activity the
+ * app starts, as Android would.
+ */
+public final class StartDriver {
+
+    private StartDriver() {
+    }
+
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setClassName(app, info.activityInfo.name);
+        return open(launcher);
+    }
+
+    /** Drives the looper until the app starts another activity (then opened), or gives up after a simulated minute. */
+    public static Activity next(Activity shown) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                return open(next);
+            }
+            answerDialog(shown);
+        }
+        return shown;
+    }
+
+    /** Follows the started activities until one of the given class shows. */
+    public static Activity until(Activity shown, Class<? extends Activity> wanted) throws Exception {
+        for (int i = 0; i < 5 && !wanted.isInstance(shown); i++) {
+            shown = next(shown);
+        }
+        return shown;
+    }
+
+    public static void idle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+    }
+
+    /**
+     * This host has no Google Play services: the security provider can't be installed and the
+     * Play services error dialog shows. Its resolution (request 9000) comes back cancelled, as it
+     * does where nothing can resolve it; the app's own dialog that follows is answered Continue.
+     */
+    private static void answerDialog(Activity activity) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+            dialog.dismiss();
+            Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            result.setAccessible(true);
+            result.invoke(activity, 9000, Activity.RESULT_CANCELED, null);
+            System.out.println("Play services: not on this host, resolution cancelled");
+            return;
+        }
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return;
+        }
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = ((AlertDialog) dialog).getButton(which);
+            if (button != null && "Continue".contentEquals(button.getText())) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                System.out.println("Dialog: " + (message == null ? "" : message.getText()) + " -> Continue");
+                button.performClick();
+                return;
+            }
+        }
+    }
+}
