@@ -112,11 +112,17 @@ public class Database {
         if (columns == null || columns.length == 0) {
             sql.append("*");
         } else {
-            for (int i = 0; i < columns.length; i++) {
-                if (i > 0) {
+            // A blank entry (a caller's optional column left empty) adds nothing.
+            boolean first = true;
+            for (String column : columns) {
+                if (column == null || column.trim().length() == 0) {
+                    continue;
+                }
+                if (!first) {
                     sql.append(", ");
                 }
-                sql.append(columns[i]);
+                sql.append(column);
+                first = false;
             }
         }
         sql.append(" FROM ").append(table);
