@@ -1,57 +1,18 @@
 package com.velbevik.dao.entity;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.DataSession;
-import com.velbevik.dao.JsonMapper;
-import com.velbevik.dao.guidesync.BaseEntity;
-import com.velbevik.dao.sqlite.Batch;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * A street name of the guide's cities (ZSTREETNAME), searched by name. The file holds
- * {"StreetName": [{"key", "city", "name"}]}; an item without a city belongs to the city whose SKU is
- * the guide's.
- */
-@JsonIgnoreProperties(ignoreUnknown = true)
-public final class StreetName extends BaseEntity {
-
-    @JsonProperty("key")
-    public int key;
-
-    @JsonProperty("city")
-    public int city;
-
-    @JsonProperty("name")
-    public String name;
-
-    private String sku;
+/** A street name of the guide's cities (ZSTREETNAME), searched by name. */
+public final class StreetName extends CityName {
 
     public static void importJson(JSONObject object, String sku, DataSession session) throws Exception {
-        JSONArray names = object.optJSONArray("StreetName");
-        for (int i = 0; names != null && i < names.length(); i++) {
-            JSONObject item = names.optJSONObject(i);
-            if (item != null) {
-                StreetName entity = JsonMapper.getMapper().readValue(item.toString(), StreetName.class);
-                entity.sku = sku;
-                session.insert(entity, -1);
-            }
-        }
+        importNames(object, "StreetName", StreetName.class, sku, session);
     }
 
     @Override
-    public void bindValues(Batch batch, int cityId, DataSession dataFactory) throws Exception {
-        batch.bindInt(1, key);
-        batch.bindInt(2, city);
-        batch.bindString(3, sku);
-        batch.bindString(4, name);
-    }
-
-    @Override
-    public String getInsertSql() {
-        return "insert or replace into ZSTREETNAME ( ZKEY,ZCITY,ZNAME) VALUES (?,"
-                + "coalesce(nullif(?,0),(SELECT ZIDMTRIP FROM ZCITY WHERE ZSKU = ? LIMIT 1)),?)";
+    String table() {
+        return "ZSTREETNAME";
     }
 }
