@@ -68,6 +68,7 @@ public final class GeofenceManager {
 
             // Else, reschedule
             settings.setBoolean("IS_GEOFENCE_AS_ISSUE", true);
+            this.currentLocation = newLocation;
 
             // Old geofences are removed first; the new set is built in the success listener, which
             // clears the busy flag.
@@ -106,10 +107,8 @@ public final class GeofenceManager {
         this.appContext = null;
     }
 
-    /**
-     * This field is final and null, so the success listener always takes its reset branch.
-     */
-    final Location currentLocation = null;
+    /** The location the geofences are built around, the one of the last rescheduling. */
+    Location currentLocation;
     protected ArrayList<Geofence> geofences = new ArrayList<>();
     AsyncTask<Void, Void, Boolean> geofenceTask;
     Context appContext;

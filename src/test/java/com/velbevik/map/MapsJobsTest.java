@@ -1,0 +1,157 @@
+package com.velbevik.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.lybianspider.guide.libya.R;
+import com.velbevik.AppNavigator;
+import com.velbevik.cursors.StoragePaths;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.dao.TripDatabase;
+import com.velbevik.model.CityQueries;
+import com.velbevik.model.Picture;
+import com.velbevik.model.Poi;
+import com.velbevik.navigation.RouteCalculator;
+import com.velbevik.navigation.RouteInstruction;
+import com.velbevik.osm.airport.BoundingBox;
+import com.velbevik.types.InstructionType;
+import com.velbevik.view.map.MapViewRoutingActivity;
+import com.velbevik.ar.AugmentedRealityActivity;
+
+import org.mapsforge.a.a.a_2;
+import com.velbevik.types.NavigationMode;
+import com.velbevik.view.settings.TransportMapActivity;
+
+import java.io.FileOutputStream;
+import com.velbevik.StartDriver;
+import com.velbevik.osm.airport.AirportPoint;
+import com.velbevik.osm.views.mapview.PoiMapView;
+import com.velbevik.osm.views.overlay.ListOverlay;
+import com.velbevik.osm.views.overlay.OverlayItemBase;
+import com.velbevik.view.fragment.map.MapViewFragment;
+import com.velbevik.view.guide.GuideActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8 (maps), 6 (geofence alerts) and 19 (compass and AR) from the guide home on the bundled Libya guide. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsJobsTest {
+
+    /** The guide home, offline: the map screens then use the offline (mapsforge) maps. */
+    private static FragmentActivity homeOffline() throws Exception {
+        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        StartDriver.idle(2000);
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        return home;
+    }
+
+    /** The first map fragment with a map under the screen's fragments. */
+    private static MapViewFragment map(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof MapViewFragment && ((MapViewFragment) f).getMapPresenter() != null) {
+                return (MapViewFragment) f;
+            }
+            MapViewFragment child = map(f.getChildFragmentManager());
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static PoiMapView mapView(Activity screen) {
+        MapViewFragment f = map(((FragmentActivity) screen).getSupportFragmentManager());
+        return f == null ? null : (PoiMapView) f.getMapPresenter();
+    }
+
+    private static List<Double> markers(PoiMapView view) {
+        List<Double> names = new ArrayList<>();
+        for (Object layer : view.getOverlays()) {
+            if (layer instanceof ListOverlay) {
+                for (Object o : ((ListOverlay) layer).getItems()) {
+                    Object item = o instanceof OverlayItemBase ? ((OverlayItemBase) o).getItem() : null;
+                    if (item instanceof AirportPoint) {
+                        names.add(((AirportPoint) item).getLatitude());
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void theOfflineMapShowsTheGuidesPlaces() throws Exception {
+        FragmentActivity home = homeOffline();
+        AppNavigator.openExplorationMap(home);
+        Activity screen = StartDriver.next(home);
+        StartDriver.idle(3000);
+        PoiMapView view = mapView(screen);
+        // Framed on the guide's bounding box, with a marker at each city of the guide (Tripoli first).
+        assertEquals(BoundingBox.current(MtripDao.getInstance(home)), view.getMapTileDef());
+        assertTrue(markers(view).toString(), markers(view).contains(32.8872));
+    }
+
+    @Test
+    public void aWalkRouteIsComputedBetweenTwoPlaces() throws Exception {
+        FragmentActivity home = homeOffline();
+        AppNavigator.openMapWithIds(1002, 1001, NavigationMode.ROUTAGE, home);
+        assertTrue(StartDriver.next(home) instanceof MapViewRoutingActivity);
+        StartDriver.idle(4000);
+        TripDatabase routes = new TripDatabase(home.getApplicationContext());
+        MtripDao db = MtripDao.getInstance(home);
+        RouteCalculator found = new RouteCalculator(home, db);
+        routes.findTrip(Poi.loadPoi(1001, db), Poi.loadPoi(1002, db), false, found);
+        // The route the screen computed and stored: from the Red Castle to the Arch, head, then arrive.
+        List<RouteInstruction> steps = routes.loadInstructions(found.routeId);
+        assertEquals(InstructionType.HEAD, steps.get(0).turnType);
+        assertEquals(Poi.loadPoi(1001, db).distanceTo(Poi.loadPoi(1002, db)), steps.get(0).distance, 5);
+        assertEquals(InstructionType.STOP, steps.get(1).turnType);
+        List<a_2> line = routes.loadRoute(found.routeId);
+        assertEquals(32.8985, line.get(line.size() - 1).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void theMetroMapImageShows() throws Exception {
+        FragmentActivity home = homeOffline();
+        MtripDao db = MtripDao.getInstance(home);
+        db.execSql("insert into ZGRAPHIC (ZIDMTRIP, ZIMAGEFILENAME) values (1, 'transport_map_png_" + CityQueries.selectedCityName(db) + ".png')");
+        String name = Picture.getMapImageName(db);
+        Bitmap metro = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(StoragePaths.getInstance(home).getGraphicsPath() + "/" + name)) {
+            metro.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppNavigator.openTransportMap(home, name);
+        Activity screen = StartDriver.next(home);
+        assertTrue(screen instanceof TransportMapActivity);
+        assertFalse(screen.isFinishing());
+        ImageView image = screen.findViewById(R.id.image);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void theArViewOpensFromTheHome() throws Exception {
+        FragmentActivity home = homeOffline();
+        AppNavigator.openAugmentedReality(home);
+        Activity screen = StartDriver.next(home);
+        assertTrue(screen instanceof AugmentedRealityActivity);
+        assertFalse(screen.isFinishing());
+    }
+}
