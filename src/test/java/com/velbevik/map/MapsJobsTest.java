@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
@@ -19,6 +26,13 @@ import android.widget.ImageView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.StoragePaths;
+import com.velbevik.dao.services.GeolocationService;
+import com.velbevik.dao.services.LocationService;
+import com.velbevik.gps.LocationCache;
+import com.velbevik.services.GeofenceBroadcastReceiver;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.TripDatabase;
 import com.velbevik.model.CityQueries;
@@ -36,6 +50,7 @@ import com.velbevik.types.NavigationMode;
 import com.velbevik.view.settings.TransportMapActivity;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import com.velbevik.StartDriver;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.views.mapview.PoiMapView;
@@ -49,7 +64,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 8 (maps), 6 (geofence alerts) and 19 (compass and AR) from the guide home on the bundled Libya guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +119,11 @@ public class MapsJobsTest {
         FragmentActivity home = homeOffline();
         AppNavigator.openExplorationMap(home);
         Activity screen = StartDriver.next(home);
-        StartDriver.idle(3000);
-        PoiMapView view = mapView(screen);
+        PoiMapView view = null;
+        for (int i = 0; i < 100 && (view == null || markers(view).isEmpty()); i++) {
+            StartDriver.idle(200);
+            view = mapView(screen);
+        }
         // Framed on the guide's bounding box, with a marker at each city of the guide (Tripoli first).
         assertEquals(BoundingBox.current(MtripDao.getInstance(home)), view.getMapTileDef());
         assertTrue(markers(view).toString(), markers(view).contains(32.8872));
@@ -114,11 +134,13 @@ public class MapsJobsTest {
         FragmentActivity home = homeOffline();
         AppNavigator.openMapWithIds(1002, 1001, NavigationMode.ROUTAGE, home);
         assertTrue(StartDriver.next(home) instanceof MapViewRoutingActivity);
-        StartDriver.idle(4000);
         TripDatabase routes = new TripDatabase(home.getApplicationContext());
         MtripDao db = MtripDao.getInstance(home);
         RouteCalculator found = new RouteCalculator(home, db);
-        routes.findTrip(Poi.loadPoi(1001, db), Poi.loadPoi(1002, db), false, found);
+        for (int i = 0; i < 100 && found.routeId == null; i++) {
+            StartDriver.idle(200);
+            routes.findTrip(Poi.loadPoi(1001, db), Poi.loadPoi(1002, db), false, found);
+        }
         // The route the screen computed and stored: from the Red Castle to the Arch, head, then arrive.
         List<RouteInstruction> steps = routes.loadInstructions(found.routeId);
         assertEquals(InstructionType.HEAD, steps.get(0).turnType);
@@ -153,5 +175,49 @@ public class MapsJobsTest {
         Activity screen = StartDriver.next(home);
         assertTrue(screen instanceof AugmentedRealityActivity);
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aFedLocationWithinATrackedPlacesRadiusRaisesItsAlert() throws Exception {
+        FragmentActivity home = homeOffline();
+        Application app = home.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setBoolean("IS_GEOFENCE_ACTIVED", true);
+        settings.setFloat("GEOFENCE_RADIUS_KEY", 200f);
+        MtripDao.getInstance(app).execSql("update ZPOI set ZISTRACKING=1 where Z_PK=1001");
+        // Tracking turned on from the settings: the location service starts as the app starts it.
+        ((BaseMtripActivity) home).startLocationService(399441, false);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        Location nearRedCastle = new Location(LocationManager.GPS_PROVIDER);
+        nearRedCastle.setLatitude(32.8970);
+        nearRedCastle.setLongitude(13.1805);
+        nearRedCastle.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(nearRedCastle);
+        Intent event = null;
+        for (int i = 0; i < 100 && event == null; i++) {
+            StartDriver.idle(200);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (sent.getComponent() != null && sent.getComponent().getClassName().equals(GeofenceBroadcastReceiver.class.getName())) {
+                    event = sent;
+                }
+            }
+        }
+        assertEquals(nearRedCastle.getLatitude(), LocationCache.getInstance().getFreshLocation().getLatitude(), 1e-9);
+        // The work the receiver hands to GeolocationService.
+        GeolocationService worker = Robolectric.buildService(GeolocationService.class).create().get();
+        Method work = GeolocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(worker, event);
+
+        Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        assertEquals("New Location Found", alert.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Red Castle (Assaraya al-Hamra)"));
+        Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+        assertEquals(BrowseResultPoiGeofenceActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1001, open.getIntExtra("_id", -1));
+        service.destroy();
     }
 }

@@ -3,18 +3,25 @@ package com.velbevik.dao.services;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Parcel;
+import android.os.Parcelable;
 
-import com.facebook.FacebookSdk;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.model.Poi;
 import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
+import com.velbevik.tools.MapUtils;
+
+import org.mapsforge.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -40,7 +47,7 @@ public final class GeofenceManager {
         new EmptyHolder();
 
         try {
-            final AppSettings settings = AppSettings.getInstance(FacebookSdk.getApplicationContext());
+            final AppSettings settings = AppSettings.getInstance(this.appContext);
             final boolean isGeofenceActived = settings.getBoolean("IS_GEOFENCE_ACTIVED", false);
             if (!isGeofenceActived)
                 return;
@@ -52,8 +59,12 @@ public final class GeofenceManager {
             // Reschedule geofencing only if it assumed to be necessary
             final float geofenceRadius = Math.max(
                     10F,
-                    settings.getFloat("GEOFENCE_RADIUS_KEY", (float) AppSettings2.get(FacebookSdk.getApplicationContext()).zoomLevel)
+                    settings.getFloat("GEOFENCE_RADIUS_KEY", (float) AppSettings2.get(this.appContext).zoomLevel)
             );
+            if (!AppUtils.isGooglePlayAvailable(this.appContext)) {
+                enterPlacesAround(newLocation, geofenceRadius);
+                return;
+            }
             //  if the geofencing is already registred
             // and the radius already set
             // and the previous location already in the area so registred
@@ -80,6 +91,56 @@ public final class GeofenceManager {
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
+    }
+
+    /**
+     * Without Google Play services nothing watches the geofences: the tracked places not yet
+     * notified whose radius the location is within are entered here, and GeofenceBroadcastReceiver
+     * gets the event the geofencing client would send (transition, geofences, location).
+     */
+    private void enterPlacesAround(final Location location, final float radius) {
+        new AsyncTask<Void, Void, ArrayList<byte[]>>() {
+            @Override
+            protected ArrayList<byte[]> doInBackground(Void... params) {
+                ArrayList<byte[]> entered = new ArrayList<>();
+                Cursor places = Poi.queryNearbyPois(new a_2(location), MtripDao.getInstance(appContext));
+                try {
+                    while (places != null && places.moveToNext()) {
+                        double latitude = places.getDouble(places.getColumnIndex("ZA_ZLATITUDE"));
+                        double longitude = places.getDouble(places.getColumnIndex("ZA_ZLONGITUDE"));
+                        if (MapUtils.isValidCoordinate(latitude, longitude)
+                                && MapUtils.distanceMeters(location.getLatitude(), location.getLongitude(), latitude, longitude) <= radius) {
+                            Geofence geofence = new Geofence.Builder()
+                                    .setRequestId("" + places.getInt(places.getColumnIndex("_id")))
+                                    .setCircularRegion(latitude, longitude, radius)
+                                    .setExpirationDuration(21600L * 1000L)
+                                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
+                                    .build();
+                            Parcel parcel = Parcel.obtain();
+                            ((Parcelable) geofence).writeToParcel(parcel, 0);
+                            entered.add(parcel.marshall());
+                            parcel.recycle();
+                        }
+                    }
+                } catch (Exception e) {
+                    AppUtils.logException(e, false);
+                } finally {
+                    AppUtils.closeCursor(places);
+                }
+                return entered;
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<byte[]> entered) {
+                if (entered.isEmpty() || appContext == null) {
+                    return;
+                }
+                appContext.sendBroadcast(new Intent(appContext, GeofenceBroadcastReceiver.class)
+                        .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                        .putExtra("com.google.android.location.intent.extra.geofence_list", entered)
+                        .putExtra("com.google.android.location.intent.extra.triggering_location", location));
+            }
+        }.execute();
     }
 
     /**

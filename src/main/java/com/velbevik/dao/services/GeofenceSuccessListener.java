@@ -5,7 +5,6 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.facebook.FacebookSdk;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -46,7 +45,7 @@ final class GeofenceSuccessListener implements OnSuccessListener
                 geofenceManager.geofenceTask.cancel(true);
             }
 
-            final AppSettings settings = AppSettings.getInstance(FacebookSdk.getApplicationContext());
+            final AppSettings settings = AppSettings.getInstance(geofenceManager.appContext);
             final boolean isGeofenceActived = settings.getBoolean("IS_GEOFENCE_ACTIVED", false);
             if (!isGeofenceActived)
             {

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -375,10 +378,14 @@ public class LocationService extends Service implements ResultCallback {
                 if (intent != null && geofenceRequest > 0) {
                     LocationService.this.getPendingIntents().add(intent);
                 }
-                fusedLocationClient
-                        .getLastLocation()
-                        .addOnSuccessListener(new LocationModeSuccessListener(this, emptyHolder, geofenceRequest))
-                        .addOnFailureListener(new LocationFailureListener(this));
+                if (!AppUtils.isGooglePlayAvailable(this)) {
+                    onLastLocationReceived(this, geofenceRequest, lastPlatformLocation());
+                } else {
+                    fusedLocationClient
+                            .getLastLocation()
+                            .addOnSuccessListener(new LocationModeSuccessListener(this, emptyHolder, geofenceRequest))
+                            .addOnFailureListener(new LocationFailureListener(this));
+                }
             }
 
         } catch (Exception e) {
@@ -514,6 +521,7 @@ public class LocationService extends Service implements ResultCallback {
         // 2 check see tracking as stopped.
         this.priority = -1;
         this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(platformListener);
         getPendingIntents().clear();
     }
 
@@ -522,9 +530,53 @@ public class LocationService extends Service implements ResultCallback {
         // Removing first keeps the callback from being registered twice when updates are
         // re-requested.
         fusedLocationClient.removeLocationUpdates(this.locationCallback);
+        if (!AppUtils.isGooglePlayAvailable(this)) {
+            // No fused provider without Google Play services: Android's own providers feed the
+            // same callback.
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            manager.removeUpdates(platformListener);
+            for (String provider : manager.getProviders(true)) {
+                manager.requestLocationUpdates(provider, locationRequest.getInterval(), 0, platformListener, Looper.getMainLooper());
+            }
+            return;
+        }
         // Looper.myLooper() is the looper of the calling thread; the handler thread's looper is
         // not passed here.
         fusedLocationClient.requestLocationUpdates(this.locationRequest, locationCallback, Looper.myLooper());
+    }
+
+    /** Hands the fixes of Android's LocationManager to the fused provider's callback. */
+    private final LocationListener platformListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    /** The newest last-known fix of Android's enabled providers, null when none has one. */
+    @SuppressLint("MissingPermission")
+    private Location lastPlatformLocation() {
+        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location newest = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return newest;
     }
 
     @Override
