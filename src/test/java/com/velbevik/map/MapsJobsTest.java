@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Context;
@@ -44,6 +47,7 @@ import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.types.InstructionType;
 import com.velbevik.view.map.MapViewRoutingActivity;
 import com.velbevik.ar.AugmentedRealityActivity;
+import com.velbevik.ar.views.AugmentedRealityView;
 
 import org.mapsforge.a.a.a_2;
 import com.velbevik.types.NavigationMode;
@@ -67,6 +71,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Job 8 (maps), 6 (geofence alerts) and 19 (compass and AR) from the guide home on the bundled Libya guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,12 +175,49 @@ public class MapsJobsTest {
     }
 
     @Test
-    public void theArViewOpensFromTheHome() throws Exception {
+    public void theArViewPlacesNearbyPlacesByLocationAndCompassBearing() throws Exception {
         FragmentActivity home = homeOffline();
+        SensorManager sensors = (SensorManager) home.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        // 700 m south of the Red Castle.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.8900);
+        here.setLongitude(13.1800);
+        here.setTime(System.currentTimeMillis());
+        LocationCache.getInstance().setLastLocation(here);
         AppNavigator.openAugmentedReality(home);
-        Activity screen = StartDriver.next(home);
-        assertTrue(screen instanceof AugmentedRealityActivity);
-        assertFalse(screen.isFinishing());
+        AugmentedRealityActivity screen = (AugmentedRealityActivity) StartDriver.next(home);
+        Thread.sleep(300); // the compass reports at most every 250 ms
+
+        // The phone lies flat, its top towards magnetic north; the compass smooths a stream of readings.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).setTimestamp(2 * i).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(magnetometer).setValues(new float[] {0f, 30f, -30f}).setTimestamp(2 * i + 1).build());
+        }
+        float declination = new GeomagneticField(32.89f, 13.18f, 0f, System.currentTimeMillis()).getDeclination();
+        assertEquals(declination, screen.getArView().getAzimuth(), 0.5);
+        AugmentedRealityView.Placement redCastle = null;
+        for (AugmentedRealityView.Placement placed : screen.getArView().getPlacements()) {
+            if (placed.place.poiId == 1001) {
+                redCastle = placed;
+            }
+        }
+        // Straight ahead (north), a little left of the centre by the declination, 700 m away.
+        assertEquals(-declination, redCastle.relativeBearing, 0.5);
+        assertEquals(0.5f - declination / AugmentedRealityView.FIELD_OF_VIEW, redCastle.x, 0.01);
+        assertEquals(here.distanceTo(toLocation(Poi.loadPoi(1001, MtripDao.getInstance(home)))), redCastle.distance, 1);
+    }
+
+    private static Location toLocation(a_2 point) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(point.getLatitude());
+        location.setLongitude(point.getLongitude());
+        return location;
     }
 
     @Test
