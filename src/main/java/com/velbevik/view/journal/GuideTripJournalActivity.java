@@ -723,7 +723,8 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 	}
 
 	void onAddEntryClicked() {
-		AppNavigator.openJournalEditNote(this, false, -1, false, -1);
+		// The add menu (list 1044: check-in, note, import) answered in onItemSelected.
+		AppNavigator.showJournalDialog(this);
 	}
 
 	void onShareJournalClicked() {

@@ -192,12 +192,13 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
                     JournalNoteEditFragment.open(getSupportFragmentManager());
                     break;
 
+                // Import and camera come back as requests 81 and 84 in onActivityResult.
                 case 12111113:
-                    AppNavigator.openJournal(this);
+                    AppNavigator.requestGalleryFromActivity(this);
                     break;
 
                 case 12111114:
-                    AppNavigator.openExplorationMap(this);
+                    AppNavigator.takeCameraPhotoFromActivity(this);
                     break;
 
                 default:
@@ -213,7 +214,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
             // Only the first grant result is checked; null or empty results count as denied.
             boolean grantedPermissions = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (grantedPermissions) {
-                AppNavigator.openExplorationMap(this);
+                AppNavigator.takeCameraPhotoFromActivity(this);
                 return;
             }
         }

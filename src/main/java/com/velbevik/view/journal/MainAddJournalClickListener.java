@@ -18,6 +18,7 @@ final class MainAddJournalClickListener implements View.OnClickListener {
         // throw here.
         activity.journalMainFragment.clearSelection();
         AppSettings.getInstance(activity.getApplicationContext()).setBoolean("PREF_IS_NEW_JOURNAL", true);
-        AppNavigator.openSplashFinish(activity);
+        // The capture menu (list 1044) that this screen answers in onItemSelected.
+        AppNavigator.showJournalDialog(activity);
     }
 }

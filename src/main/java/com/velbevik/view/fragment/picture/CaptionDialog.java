@@ -11,6 +11,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Picture;
+import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.DatePickerFragment;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.dialog.TimePickerFragment;
@@ -164,7 +165,11 @@ public class CaptionDialog extends DialogResultHelper implements
 	 */
 	public Picture loadEntry() {
 		final MtripDao dao = MtripDao.getInstance(getActivity().getApplicationContext());
-		return Picture.findByFileName(dao, dataKey);
+		Picture picture = Picture.findByFileName(dao, dataKey);
+		// A journal album's pictures are journal entries, kept in the journal's own database.
+		if (picture == null && getActivity() instanceof BaseMtripActivity)
+			picture = ((BaseMtripActivity)getActivity()).getDataManager().getEntryByImage(dataKey);
+		return picture;
 	}
 
 	@Override
