@@ -505,8 +505,12 @@ public final class ReplacementServer {
             if (user == null) {
                 user = findUser("username", login);
             }
-            if (user == null || !Json.str(user, "password").equals(Json.str(dict, "user_password"))) {
-                return message(401, "Wrong email or password");
+            // the login screen's codes: 203 no such email, 201 a wrong password
+            if (user == null) {
+                return message(203, "No account with this email");
+            }
+            if (!Json.str(user, "password").equals(Json.str(dict, "user_password"))) {
+                return message(201, "Wrong password");
             }
         } else if (!Json.str(dict, "id").isEmpty()) {
             user = findUser("id", Json.str(dict, "id"));
@@ -961,7 +965,7 @@ public final class ReplacementServer {
         }
         String destination = rq.query.containsKey("destination_url") ? rq.query.get("destination_url") : "https://www.partner-portal.example/";
         String ticket = UUID.randomUUID().toString();
-        return json(200, Json.map("url", destination + (destination.contains("?") ? "&" : "?") + "sso_ticket=" + ticket,
+        return json(200, Json.map("sso_link", destination + (destination.contains("?") ? "&" : "?") + "sso_ticket=" + ticket,
                 "username", rq.query.containsKey("username") ? rq.query.get("username") : user.get("username")));
     }
 

@@ -1,0 +1,173 @@
+package com.velbevik.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lybianspider.guide.libya.R;
+import com.velbevik.AppNavigator;
+import com.velbevik.StartDriver;
+import com.velbevik.model.UserInfo;
+import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.account.TravelLoginActivity;
+import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.guide.GuideActivity;
+
+import java.io.File;
+
+import com.velbevik.api.AccountApi;
+import com.velbevik.model.travel.VoyageMenuItem;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.datepicker.VoyageMenuActions;
+import com.velbevik.view.fragment.login2.LoginGuideDialog;
+import com.velbevik.view.fragment.login2.RegisterGuideDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 11 through the app as it is joined: email login, sign-up, reset, Facebook and partner sign-on. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private ReplacementServer server;
+
+    /** The server is given the key the app assembles from its resource triples. */
+    static String key(Context c, int sk, int em, int ss) {
+        return CommonUtils.buildSecretKey(c.getString(sk), c.getString(em), c.getString(ss));
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        server = new ReplacementServer(0, new File("stubs/server-data"),
+                key(c, R.string.GNVBOAKREWQGTEQO_sk, R.string.GNVBOAKREWQGTEQO_em, R.string.GNVBOAKREWQGTEQO_ss),
+                key(c, R.string.PLGRGNNDDAR_sk, R.string.PLGRGNNDDAR_em, R.string.PLGRGNNDDAR_ss)).start();
+        System.setProperty("guide.server", server.getAddress());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("guide.server");
+    }
+
+    /** Texts of the dialogs the activity shows. */
+    static String dialogs(FragmentActivity activity) {
+        StringBuilder sb = new StringBuilder();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                texts(((DialogFragment) f).getDialog().getWindow().getDecorView(), sb);
+            }
+        }
+        return sb.toString();
+    }
+
+    static void texts(View view, StringBuilder sb) {
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private TravelLoginActivity openLogin() throws Exception {
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        // as the More panel opens the account screen
+        AppNavigator.openTravelLogin(home, 44);
+        Activity login = StartDriver.next(home);
+        assertTrue(login.getClass().getName(), login instanceof TravelLoginActivity);
+        return (TravelLoginActivity) login;
+    }
+
+    private static void submit(Activity login, int button, String name, String password) throws Exception {
+        ((EditTextMtrip) login.findViewById(R.id.nameET)).setText(name);
+        ((EditTextMtrip) login.findViewById(R.id.couponET)).setText(password);
+        login.findViewById(button).performClick();
+        StartDriver.idle(2000);
+    }
+
+    @Test
+    public void anEmailLoginStoresTheUser() throws Exception {
+        TravelLoginActivity login = openLogin();
+        submit(login, R.id.validateBtn, "demo@libya-guide.example", "demo-traveller");
+
+        UserInfo user = AppSettings.getInstance(login).getUser(login);
+        assertEquals("demo@libya-guide.example", user.getDate(login));
+        assertEquals("Demo Traveller", user.link);
+        assertTrue(AppSettings.hasUserCredentials(login));
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyEmailIsRefused() throws Exception {
+        TravelLoginActivity login = openLogin();
+        submit(login, R.id.validateBtn, "", "demo-traveller");
+        assertTrue(dialogs(login), dialogs(login).contains(login.getString(R.string.You_must_provide_a_valid_email_address_or_username)));
+
+        submit(login, R.id.validateBtn, "demo@libya-guide.example", "not-the-password");
+        assertTrue(dialogs(login), dialogs(login).contains(login.getString(
+                R.string.Sorry__it_appears_the_password_you_entered_for_STRING_is_incorrect, "demo@libya-guide.example")));
+    }
+
+    @Test
+    public void aPasswordResetIsAsked() throws Exception {
+        TravelLoginActivity login = openLogin();
+        submit(login, R.id.forgotPasswordBtn, "demo@libya-guide.example", "");
+        assertTrue(dialogs(login), dialogs(login).contains(login.getString(
+                R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "demo@libya-guide.example")));
+        assertEquals("demo@libya-guide.example", server.getOutbox().get(0).get("to"));
+    }
+
+    @Test
+    public void anEmailSignUpCreatesTheProfile() throws Exception {
+        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        LoginGuideDialog.show16(home.getSupportFragmentManager());
+        StartDriver.idle(500);
+        Fragment login = home.getSupportFragmentManager().findFragmentByTag(LoginGuideDialog.class.getName());
+        login.getView().findViewById(R.id.registerBtn).performClick();
+        StartDriver.idle(1000);
+        View form = home.getSupportFragmentManager().findFragmentByTag(RegisterGuideDialog.class.getName()).getView();
+        String[][] fields = {{"" + R.id.firstNameET, "Amal"}, {"" + R.id.lastNameET, "Haddad"},
+                {"" + R.id.passwordET, "tripoli-2027"}, {"" + R.id.cityET, "Benghazi"}, {"" + R.id.emailET, "amal@libya-guide.example"}};
+        for (String[] f : fields) {
+            ((EditTextMtrip) form.findViewById(Integer.parseInt(f[0]))).setText(f[1]);
+        }
+        form.findViewById(R.id.submitBtn).performClick();
+        StartDriver.idle(2000);
+
+        AppSettings prefs = AppSettings.getInstance(home);
+        assertTrue(prefs.getSecureStringOrEmpty("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2").length() > 8);
+        assertTrue(prefs.getSecureStringOrEmpty("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY").startsWith("["));
+    }
+
+    @Test
+    public void thePartnerSignOnLinkIsFetchedForTheUser() throws Exception {
+        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        assertEquals(200, AccountApi.loginWithEmail(home, "demo@libya-guide.example", "demo-traveller", null));
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://schiphol_sso?username=demo&url=https://partner.example/lounge";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) home, item);
+        StartDriver.idle(2000);
+        String shown = "";
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            shown += f.getArguments();
+        }
+        assertTrue(shown, shown.contains("https://partner.example/lounge?sso_ticket="));
+    }
+}
