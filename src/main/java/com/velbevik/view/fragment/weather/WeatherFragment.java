@@ -125,6 +125,10 @@ public class WeatherFragment extends BaseMtripFragment {
         if (temperatureSwitch != null) {
             final boolean isCelsius = AppSettings.isCelsius(getActivity().getApplicationContext());
 
+            // setChecked reaches the listener (and so loadWeather) only when the state changes.
+            if (temperatureSwitch.isChecked() == isCelsius) {
+                loadWeather();
+            }
             temperatureSwitch.setChecked(isCelsius);
         }
     }
