@@ -463,14 +463,14 @@ public class Visit {
     }
 
     /**
-     * The visits of the main trip from the day on, in the morning and afternoon period types
-     * given, in day and order (DayPlanner reoptimises them).
+     * The visits of the main trip's day, in the morning and afternoon period types given, in
+     * order (DayPlanner reoptimises them day by day).
      */
     public static Cursor queryVisitsInDayRange(int fromDay, int morningType, int afternoonType, MtripDao db) {
         try {
             return db.queryJoined("ZVISIT", " LEFT JOIN ZTRIP ON ZTRIP.Z_PK=ZVISIT.ZTRIP " + POI_OF_VISIT
                             + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ", PoiQueries.visitColumnsAlt,
-                    "ZTRIP.ZISMAIN=1 AND ZVISIT.ZDAYNUMBER>=" + fromDay + " AND ZVISIT.ZPERIODTYPE IN (" + morningType + "," + afternoonType + ") AND ZPOI.Z_PK>0",
+                    "ZTRIP.ZISMAIN=1 AND ZVISIT.ZDAYNUMBER=" + fromDay + " AND ZVISIT.ZPERIODTYPE IN (" + morningType + "," + afternoonType + ") AND ZPOI.Z_PK>0",
                     null, "ZVISIT.ZDAYNUMBER, ZVISIT.ZPERIODTYPE, ZVISIT.ZORDERINPERIOD");
         } catch (Throwable e) {
             AppUtils.logError(e, false);
@@ -506,21 +506,35 @@ public class Visit {
     }
 
     /**
-     * One row per period type of the guide for the day of the trip, with the first visit planned
-     * in it (_id 0 when none): ZPERIODTYPE_ZIDMTRIP, ZPERIODTYPE_ZNAME, ZPERIODTYPE_ZISACCOMMODATION.
+     * The period types of the guide for the day of the trip, in order, each with its visits in
+     * order (one row a visit, columns the trip list reads: ZVISIT_*, ZA_* of the place, category,
+     * subject, city area, description) or, for a period with no visit, one row with _id 0.
      */
     public static Cursor queryDayVisits(int dayNumber, int tripId, MtripDao db) {
         try {
             int trip = tripOrMain(tripId, db);
             return db.rawQuery("SELECT ZPERIODTYPE.ZIDMTRIP AS ZPERIODTYPE_ZIDMTRIP,"
                     + " coalesce(PERIODTYPETRANSLATION.ZNAME, ZPERIODTYPE.ZNAME, '') AS ZPERIODTYPE_ZNAME,"
-                    + " ifnull(ZPERIODTYPE.ZISACCOMMODATION,0) AS ZPERIODTYPE_ZISACCOMMODATION,"
-                    + " ifnull((SELECT min(ZVISIT.Z_PK) FROM ZVISIT WHERE ZVISIT.ZTRIP=" + trip + " AND ZVISIT.ZDAYNUMBER=" + dayNumber
-                    + " AND ZVISIT.ZPERIODTYPE=ZPERIODTYPE.ZIDMTRIP),0) AS _id"
+                    + " ifnull(ZPERIODTYPE.ZISACCOMMODATION,0) AS ZPERIODTYPE_ZISACCOMMODATION, ifnull(ZVISIT.Z_PK,0) AS _id,"
+                    + " ZVISIT.ZDAYNUMBER AS ZVISIT_ZDAYNUMBER, ZVISIT.ZORDERINPERIOD AS ZVISIT_ZORDERINPERIOD, ZVISIT.ZVISIT_DURATION AS ZVISIT_ZVISIT_DURATION,"
+                    + " ZVISIT.ZSTART_TIME AS ZVISIT_ZSTART_TIME, ZVISIT.ZCOMMENTS AS ZVISIT_ZCOMMENTS, ZVISIT.ZRESERVATION_CODE AS ZVISIT_ZRESERVATION_CODE,"
+                    + " ZVISIT.ZTYPE_OF_ROOM AS ZVISIT_ZTYPE_OF_ROOM, NULL AS ZVISIT_ZTAGS, ifnull(ZVISIT.ZISOPTIONEL,0) AS ZVISIT_ZISOPTIONEL,"
+                    + " ZVISIT.ZBOOKING_URL AS ZVISIT_ZBOOKING_URL, ZPOI.ZNAME AS ZA_ZNAME, ZPOI.ZRATING AS ZA_ZRATING, ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP,"
+                    + " ZPOI.ZIDSHARE AS ZA_ZIDSHARE, ZPOI.ZLATITUDE AS ZA_ZLATITUDE, ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE, ZPOI.ZMUNICIPALITY AS ZA_ZMUNICIPALITY,"
+                    + " ifnull(ZPOI.ZREVIEWABLE,0) AS ZA_REVIEWABLE, CASE WHEN ifnull(ZPOI.ZPICTURE,'')='' THEN NULL ELSE ZPOI.ZPICTURE || '###' END AS ZA_ZPICTURE,"
+                    + " ZCATEGORY.ZNAME AS ZCATEGORY_ZNAME, ZCATEGORY.ZSYMBOL AS ZCATEGORY_ZSYMBOL, CITYAREA.ZNAME AS ZCITYAREA_ZNAME,"
+                    + " ZPOI.ZSUBJECT AS ZIDMTRIP, zsubject.ZSYMBOL AS ZSYMBOL, zsubject.ZTYPE AS ZTYPE,"
+                    + " (SELECT max(ZPOIVISIT.ZVISITED) FROM ZPOIVISIT WHERE ZPOIVISIT.ZPOI=ZPOI.Z_PK) AS ZPOIVISIT_ZVISITED,"
+                    + " (SELECT ZDESCRIPTION.ZTEXTHTML FROM ZDESCRIPTION WHERE ZPOI.ZIDMTRIP>0 AND ZDESCRIPTION.ZPOI=ZPOI.ZIDMTRIP AND ZDESCRIPTION.ZLANGUAGE=LANGUAGE.ZCODE LIMIT 1) AS ZDESCRIPTION_POI_ZTEXTHTML,"
+                    + " NULL AS ZDESCRIPTION_POISHARE_ZTEXTHTML, NULL AS ZGUIDE_TRAVEL_TYPE, NULL AS ZPICTURE_CURSOR, NULL AS ZPOI_RELATED_CURSOR"
                     + " FROM zguide LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPECONF=zguide.ZPERIODTYPECONF"
                     + " LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.ZIDMTRIP=ZPERIODTYPECONFITEM.ZPERIODTYPE " + LANGUAGE_JOINS
                     + " left join ZTRANSLATION PERIODTYPETRANSLATION on PERIODTYPETRANSLATION.ZMODELTYPE='period_type' and zperiodtype.zidmtrip=PERIODTYPETRANSLATION.ZMODELID and PERIODTYPETRANSLATION.zlanguage=LANGUAGE.ZCODE"
-                    + " WHERE zguide.zisselected=1 AND ZPERIODTYPE.ZIDMTRIP>0 GROUP BY ZPERIODTYPE.ZIDMTRIP ORDER BY ZPERIODTYPECONFITEM.ZPOSITION", null);
+                    + " LEFT JOIN ZVISIT ON ZVISIT.ZTRIP=" + trip + " AND ZVISIT.ZDAYNUMBER=" + dayNumber + " AND ZVISIT.ZPERIODTYPE=ZPERIODTYPE.ZIDMTRIP" + POI_OF_VISIT
+                    + " LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY LEFT JOIN zsubject ON zsubject.ZIDMTRIP=ZPOI.ZSUBJECT"
+                    + " LEFT JOIN ZCITY CITYAREA ON CITYAREA.ZIDMTRIP=ZPOI.ZCITYAREA"
+                    + " WHERE zguide.zisselected=1 AND ZPERIODTYPE.ZIDMTRIP>0 GROUP BY ZPERIODTYPE.ZIDMTRIP, ZVISIT.Z_PK"
+                    + " ORDER BY ZPERIODTYPECONFITEM.ZPOSITION, ZVISIT.ZORDERINPERIOD", null);
         } catch (Throwable e) {
             AppUtils.logError(e, false);
             return null;

@@ -23,11 +23,13 @@ public class TripFragment extends BaseMtripFragment implements TripHost {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // The list goes in an inner frame: a <fragment> tag gives the root view the tag's own id.
+        final FrameLayout root = new FrameLayout(inflater.getContext());
         final FrameLayout layout = new FrameLayout(inflater.getContext());
         layout.setId(R.id.fragment_container_trip);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        root.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        return layout;
+        return root;
     }
 
     @Override
@@ -35,8 +37,13 @@ public class TripFragment extends BaseMtripFragment implements TripHost {
         super.onViewCreated(view, savedInstanceState);
         // After a re-creation the child is restored by the child fragment manager.
         if (getChildFragmentManager().findFragmentById(R.id.fragment_container_trip) == null) {
+            // The list shows the trip's current day ("num" is the zero-based day index).
+            final TripTravelFragment list = new TripTravelFragment();
+            final Bundle args = new Bundle();
+            args.putInt("num", (getTrip() != null ? getTrip().currentDayNumber : 1) - 1);
+            list.setArguments(args);
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container_trip, new TripTravelFragment(), TripTravelFragment.class.getName())
+                    .add(R.id.fragment_container_trip, list, TripTravelFragment.class.getName())
                     .commit();
         }
     }
