@@ -432,13 +432,12 @@ public final class ItineraryGenerator {
 					budget = minBudgetLimit / 2.0;
 					period = day == firstDay && !ARRIVE_IN_MORNING ? PlaceCategory.AFTERNOON : PlaceCategory.MORNING;
 				}
-				// The date moves forward before each route is built, so the first route is dated
-				// one day after startDate (in GMT).
-				calendar.add(Calendar.DATE, 1);
 				// The area is passed on only when its check succeeds; otherwise the route gets
-				// null.
+				// null. The first route is dated startDate, so opening hours are checked on the
+				// day itself; the date moves forward after each route.
 				DayRoute route = new DayRoute(area != null && area.i() ? area : null, day, budget, calendar.getTime(), period);
 				dayRoutes.add(route);
+				calendar.add(Calendar.DATE, 1);
 			}
 		}
 		

@@ -2739,6 +2739,8 @@ public class Poi extends org.mapsforge.a.a.a_2 {
     poi.favorite = cursor.getInt(cursor.getColumnIndex("ZA_ZFAVORITE")) == 1;
     poi.numberOfVotes = cursor.getInt(cursor.getColumnIndex("ZA_ZNUMBEROFVOTES"));
     poi.categoryId = cursor.getInt(cursor.getColumnIndex("ZA_ZCATEGORY_ZIDMTRIP"));
+    // The catalogue id: opening hours (isOpenOn) are stored under it.
+    poi.mtripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
 
     return poi;
   }
