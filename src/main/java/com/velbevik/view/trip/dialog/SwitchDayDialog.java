@@ -54,15 +54,17 @@ public class SwitchDayDialog extends DialogResultHelper implements DatePickerVie
             calendar = (TripDateFragment) calendarTest;
         }
 
-        // Loaded once per view creation; onDateChanged writes currentDayNumber back into this same
-        // object, so the click handler reads the most recently selected day.
+        // Loaded once per view creation; onDateChanged writes the picked day into this same
+        // object, as the trip's current day.
         dayModel = Trip.getMainTrip(getDaoService());
+        // The day shown when the dialog opens is the one swapped with the picked day.
+        final int openedDay = dayModel.currentDayNumber;
 
         View thisView = v.findViewById(R.id.switchDayBtn);
         thisView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int currentVisitDay = dayModel.currentDayNumber;
+                int currentVisitDay = openedDay;
                 int toVisitDay = calendar.getDisplayPosition();
                 // Day numbers are 1-based here; if either side is zero or negative the swap falls
                 // back to days 1 and 2.
