@@ -47,7 +47,7 @@ public final class ReviewQueries {
 			dao.rawQuery(
 					"select "//
 							+ "coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION,"//
-							+ "zpoi.zidshare as ZA_ZIDSHARE,"//
+							+ "zpoi.zidshare as ZA_ZIDSHARE, zpoi.zidmtrip as ZA_ZIDMTRIP,"//
 
 							+ "ZUserReview.zrating as ZA_ZRATING,"//
 							+ "ZUserReview.ztext as ZA_USER_REVIEW "//

@@ -160,9 +160,8 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                     // Converts the bar position back to a 1-based rating. Position 2 saves as 3.
                     review.rating = Math.max(0, ratingBar.getRatingPosition())+1;
                     review.user_id = AppSettings.getInstance(getActivity().getApplicationContext()).getUser(getActivity().getApplicationContext()).id;
-                    // Its return value is ignored and voyage_id is always saved as -1.
-                    VoyageQueries.getMainVoyageId(getDaoService());
-                    review.voyage_id = -1;
+                    // The review belongs to the main voyage, whose visits the review list shows.
+                    review.voyage_id = VoyageQueries.getMainVoyageId(getDaoService());
                     DataStore store = DataStore.getInstance(getActivity().getApplicationContext());
                     store.saveReview(review, true);
                     // statusCode is set only once saveReview returns. If saving throws, the result
@@ -257,6 +256,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                         review.name = c.getString(c.getColumnIndex("ZA_ZNAME_TRADUCTION"));
                         review.text = c.getString(c.getColumnIndex("ZA_USER_REVIEW"));
                         review.poiIdShare = c.getInt(c.getColumnIndex("ZA_ZIDSHARE"));
+                        review.poiId = c.getInt(c.getColumnIndex("ZA_ZIDMTRIP"));
                         review.rating = c.getFloat(c.getColumnIndex("ZA_ZRATING"));
                         review.user_id = c.getInt(c.getColumnIndex("ZR_ZIDSHARE"));
                     }

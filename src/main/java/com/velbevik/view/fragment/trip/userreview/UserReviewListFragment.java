@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.Review2;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.model.ReviewQueries;
@@ -220,9 +221,9 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
     }
 
     /**
-     * Inner, not static: it reads getTripId() from the fragment while loading in the background.
+     * Static: the support LoaderManager refuses loaders that are non-static inner member classes.
      */
-    private class DataLoader extends AsyncTaskLoader {
+    private static class DataLoader extends AsyncTaskLoader {
         public DataLoader(Context appContext) {
             super(appContext);
         }
@@ -247,7 +248,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
             final ArrayList<Review2> reviews = new ArrayList<Review2>();
             Cursor c = null;
             try {
-                c = ReviewQueries.getUnreviewedPois(getDatabase());
+                c = ReviewQueries.getUnreviewedPois(MtripDao.getInstance(getContext()));
                 while (c != null && c.moveToNext()) {
                     final Review2 review = new Review2();
                     // Only the id and the translated name are read; the list needs nothing else.
