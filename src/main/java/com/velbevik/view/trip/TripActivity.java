@@ -93,7 +93,7 @@ public class TripActivity extends BaseMtripActivity implements AccoSearchFragmen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK && (requestCode == 645 || requestCode == 923) && data != null) {
-			// Both request codes lead to the cruise route, starting from the returned coordinates;
+			// Both request codes open the route map to the end place, starting from the returned coordinates;
 			// -500.0 is used when an extra is missing, since it lies outside any real latitude or
 			// longitude.
 			AppNavigator.openMapWithPoi(AppSettings.getEndPoiId(getApplicationContext()), new org.mapsforge.a.a.a_2(data.getDoubleExtra("start_lat", -500.0), data.getDoubleExtra("start_lon", -500.0)), NavigationMode.ROUTAGE, TripActivity.this);
