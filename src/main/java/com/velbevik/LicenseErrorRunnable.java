@@ -21,8 +21,8 @@ final class LicenseErrorRunnable implements Runnable {
         int code = this.errorCode;
         String message = activity.getString(R.string.License_error___Please_contact_STRING, "contact@company.example") + " (" + code + ")";
         AppNavigator.showOkDialog(activity.getSupportFragmentManager(),
-                activity.getString(R.string.try_again),
                 activity.getString(R.string.Contact_us),
+                activity.getString(R.string.try_again),
                 message,
                 9382,
                 message);

@@ -231,6 +231,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
 			}
 			getClass().getName();
 			new EmptyHolder();
+			billingHelper = new InAppBillingHelper();
 			startBackgroundServices(savedInstanceState);
 		}
 

@@ -4,49 +4,72 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.velbevik.StartDriver;
+import com.velbevik.api.AccountApi;
+import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Currency2;
 import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.BaseInAppActivity;
+import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.fragment.dialog.InAppGuideDialog;
 import com.velbevik.view.fragment.setting.AppSettingsFragment;
 import com.velbevik.view.fragment.setting.CurrencyConverterFragment;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.MorePanelFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.weather.WeatherFragment;
+import com.velbevik.view.fragment.weather.WeatherLoader;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.more.MorePanelListActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13, 14, 17 and 20 through the app as it is joined: settings, More panel, weather, store, licence error. */
+// the app keeps its settings in singletons that outlive a test: the tests run in this order
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -102,7 +125,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void theSettingsChangesStick() throws Exception {
+    public void job13SettingsChangesStick() throws Exception {
         FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
         AppSettingsFragment.show(home.getSupportFragmentManager());
         StartDriver.idle(500);
@@ -129,10 +152,14 @@ public class SettingsJobsTest {
         find(home.getSupportFragmentManager(), GeneralSettingsFragment.class).getView()
                 .findViewById(R.id.trackSwitchBtn).performClick();
         assertEquals(3, AppSettings.getInstance(home).getInt("UTA", -1));
+        // back as found, for the tests that follow
+        root.findViewById(R.id.nextHomeCurrencyBtn).performClick();
+        root.findViewById(R.id.previousLanguageBtn).performClick();
+        StartDriver.idle(500);
     }
 
     @Test
-    public void theMorePanelShowsTheCityWeatherAndConvertsCurrencies() throws Exception {
+    public void job13MorePanelShowsTheCityWeatherAndConvertsCurrencies() throws Exception {
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
         Location fix = new Location("gps"); // a fresh fix in Tripoli
         fix.setLatitude(32.89);
@@ -159,5 +186,105 @@ public class SettingsJobsTest {
         converter.findViewById(R.id.number1IV).performClick();
         converter.findViewById(R.id.number0IV).performClick();
         assertEquals("47.62", ((TextView) converter.findViewById(R.id.convertorResultTV)).getText().toString());
+    }
+
+    private static void option(FragmentActivity store, int button) throws Exception {
+        InAppGuideDialog.showDialog(store.getSupportFragmentManager());
+        StartDriver.idle(300);
+        find(store.getSupportFragmentManager(), InAppGuideDialog.class).getView().findViewById(button).performClick();
+        StartDriver.idle(300);
+    }
+
+    private static void enterCoupon(String code) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.textET)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.idle(3000);
+    }
+
+    private static FragmentActivity openStore() throws Exception {
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        home.startActivity(new Intent(home, GuideIAMtripActivity.class));
+        FragmentActivity store = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(2000);
+        return store;
+    }
+
+    @Test
+    public void job14StoreRestoresAndTakesACoupon() throws Exception {
+        FragmentActivity store = openStore();
+        // the product mapping is encrypted with a hidden key: the catalogue the code can read is empty
+        RecyclerView.Adapter<?> catalogue = ((RecyclerView) store.findViewById(R.id.recyclerViewList)).getAdapter();
+        assertEquals(0, catalogue.getItemCount());
+        option(store, R.id.restorePurchasedBtn);
+        StartDriver.idle(2000);
+        assertNotEquals(catalogue, ((RecyclerView) store.findViewById(R.id.recyclerViewList)).getAdapter());
+
+        option(store, R.id.addCouponCodeBtn);
+        enterCoupon("LIBYAGUIDE01");
+        String sku = AppSession.getInstallId(store);
+        assertTrue(AppSettings.isShowAccommodation(sku, store));
+        // validated, then consumed: the server refuses it a second time
+        assertEquals(410, (int) AccountApi.validateCoupon("LIBYAGUIDE01", sku, "demo_travel_app", store));
+    }
+
+    @Test
+    public void job14StoreRefusesAnInvalidCouponAndAnUnpaidPurchase() throws Exception {
+        FragmentActivity store = openStore();
+        option(store, R.id.addCouponCodeBtn);
+        enterCoupon("LIBYA");
+        Thread.sleep(2000); // a code of the wrong length is refused after a pause, with no request
+        StartDriver.idle(300);
+        assertEquals(store.getString(R.string.This_coupon_is_not_valid),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString());
+        assertFalse(AppSettings.isShowAccommodation(AppSession.getInstallId(store), store));
+
+        // this host has no Play services: the buy button stops at the Play services check, unpaid;
+        // the billing stand-in's inventory holds no purchase of the guide
+        option(store, R.id.buyBtn);
+        String sku = AppSession.getInstallId(store);
+        assertFalse(AppSettings.isListPoiAroundMe(sku, store));
+        assertNull(((BaseInAppActivity) store).getInventory().getPurchase(sku));
+    }
+
+    @Test
+    public void job20UnlicensedDownloadStateShowsTheLicenceError() throws Exception {
+        Activity splash = StartDriver.launch();
+        // the expansion downloader reports "failed, unlicensed": its licence check always refuses
+        ((IDownloaderClient) splash).onDownloadStateChanged(15);
+        StartDriver.idle(300);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().startsWith("License error"));
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            if (splash.getString(R.string.Contact_us).contentEquals(dialog.getButton(which).getText())) {
+                dialog.getButton(which).performClick();
+            }
+        }
+        Intent mail = null;
+        for (int i = 0; i < 50 && (mail == null || !Intent.ACTION_SENDTO.equals(mail.getAction())); i++) {
+            StartDriver.idle(100);
+            mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("9382__"));
+    }
+
+    @Test
+    public void job17ExpiredWeatherCacheIsFetchedAgainAFreshOneIsKept() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Location tripoli = new Location("gps");
+        tripoli.setLatitude(32.89);
+        tripoli.setLongitude(13.19);
+        WeatherLoader.load(tripoli, null, "tripoli", ctx);
+        File cache = new File(StoragePaths.getInstance(ctx).getWeatherCachePath("tripoli_weather_en"));
+        long now = System.currentTimeMillis() / 1000;
+        for (long age : new long[] {10 * 60, 3 * 3600}) {
+            JSONObject cached = new JSONObject(CommonUtils.readStreamToString(new FileInputStream(cache)));
+            CommonUtils.writeTextFile(cache.getPath(), cached.put("last_fetch_tripoli", now - age).toString());
+            WeatherLoader.load(tripoli, null, "tripoli", ctx);
+            long fetched = new JSONObject(CommonUtils.readStreamToString(new FileInputStream(cache))).getLong("last_fetch_tripoli");
+            // a 10-minute-old cache is shown as it is; a 3-hour-old one is fetched again
+            assertEquals(age > 7200, fetched >= now);
+        }
     }
 }
