@@ -42,8 +42,11 @@ import com.velbevik.view.BaseInAppActivity;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.fragment.dialog.InAppGuideDialog;
 import com.velbevik.view.fragment.setting.AppSettingsFragment;
+import com.velbevik.view.fragment.setting.CleanDataFragment;
+import com.velbevik.view.fragment.setting.ContactHelpFragment;
 import com.velbevik.view.fragment.setting.CurrencyConverterFragment;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
+import com.velbevik.view.fragment.setting.MoreDialogFragment;
 import com.velbevik.view.fragment.setting.MorePanelFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.weather.WeatherFragment;
@@ -122,6 +125,46 @@ public class SettingsJobsTest {
             }
         }
         return null;
+    }
+
+    /** Drives the looper until the app starts an activity for the given action. */
+    static Intent started(String action) throws Exception {
+        Intent intent = null;
+        for (int i = 0; i < 50 && (intent == null || !action.equals(intent.getAction())); i++) {
+            StartDriver.idle(100);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    @Test
+    public void job13CleanDataDeletesADownloadedGuideAndContactHelpDials() throws Exception {
+        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        MoreDialogFragment.showMoreDialog(home.getSupportFragmentManager());
+        StartDriver.idle(1000);
+        row(find(home.getSupportFragmentManager(), MoreDialogFragment.class).getView(),
+                home.getString(R.string.Delete_guides_and_maps)).performClick();
+        StartDriver.idle(300);
+        CleanDataFragment clean = find(home.getSupportFragmentManager(), CleanDataFragment.class);
+        View empty = clean.getView().findViewById(R.id.emptyView);
+        for (int i = 0; i < 50 && empty.getVisibility() != View.VISIBLE; i++) {
+            StartDriver.idle(100);
+        }
+        // its list is read from the hidden product mapping: empty
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        // a downloaded guide's map goes once its deletion is confirmed (dialog 955)
+        File map = new File(StoragePaths.getInstance(home).getMapFileInMaps("libya_benghazi"));
+        assertTrue(map.getParentFile().mkdirs() | map.createNewFile());
+        clean.onAccepted(955, "libya_benghazi", null);
+        for (int i = 0; i < 50 && map.exists(); i++) {
+            StartDriver.idle(100);
+        }
+        assertFalse(map.exists());
+
+        ContactHelpFragment.show(home.getSupportFragmentManager());
+        StartDriver.idle(300);
+        find(home.getSupportFragmentManager(), ContactHelpFragment.class).getView().findViewById(R.id.callBtn).performClick();
+        assertTrue(started(Intent.ACTION_DIAL).getDataString().startsWith("tel:"));
     }
 
     @Test
@@ -261,11 +304,7 @@ public class SettingsJobsTest {
                 dialog.getButton(which).performClick();
             }
         }
-        Intent mail = null;
-        for (int i = 0; i < 50 && (mail == null || !Intent.ACTION_SENDTO.equals(mail.getAction())); i++) {
-            StartDriver.idle(100);
-            mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        Intent mail = started(Intent.ACTION_SENDTO);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("9382__"));
     }
 
