@@ -552,7 +552,8 @@ public final class ReplacementServer {
                 Map<String, Object> v = Json.obj(Json.obj(e.getValue().get("document")).get("voyage"));
                 list.add(Json.map("id", v.get("id"), "name", v.get("name"), "start_date", v.get("start_date"),
                         "end_date", v.get("end_date"), "voyage_type", v.get("voyage_type"),
-                        "first_guide_sku", v.get("first_guide_sku"), "travel_header_url", v.get("travel_header_url")));
+                        "first_guide_sku", v.get("first_guide_sku"), "travel_header_url", v.get("travel_header_url"),
+                        "group_infos", Json.obj(e.getValue().get("document")).get("group_infos")));
             }
         }
         if (list.isEmpty()) {

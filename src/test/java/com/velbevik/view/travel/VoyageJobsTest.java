@@ -19,7 +19,9 @@ import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.CommonUtils;
+import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.datepicker.VoyageMenuActions;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
@@ -101,5 +103,33 @@ public class VoyageJobsTest {
         Activity list = loadVoyages();
         assertTrue(texts(list.getWindow().getDecorView()), texts(list.getWindow().getDecorView()).contains("Tripoli and the coast"));
         assertEquals(2, count(list, "select count(*) from ZDESTINATIONS where zname in ('Tripoli', 'Leptis Magna')"));
+    }
+
+    @Test
+    public void theTimelineShowsTheVoyageDestinations() throws Exception {
+        Activity list = loadVoyages();
+        AppNavigator.openVoyage(list);
+        Activity voyage = StartDriver.next(list);
+        assertTrue(voyage.getClass().getName(), voyage instanceof GuideVoyageActivity);
+        StartDriver.idle(2000);
+        String shown = texts(voyage.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Tripoli") && shown.contains("Leptis Magna"));
+    }
+
+    @Test
+    public void theAgencyAndAboutPagesShowTheVoyageData() throws Exception {
+        Activity list = loadVoyages();
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://agency_info";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) list, item);
+        Activity agency = StartDriver.next(list);
+        StartDriver.idle(1000);
+        assertTrue(texts(agency.getWindow().getDecorView()), texts(agency.getWindow().getDecorView()).contains("Demo Travel Agency"));
+
+        item.url = "mtrip://about_trip";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) list, item);
+        Activity about = StartDriver.next(list);
+        assertTrue(about.getClass().getName(), about instanceof GuideAboutYourVoyageActivity);
+        assertTrue(texts(about.getWindow().getDecorView()).contains("the Roman city of Leptis Magna"));
     }
 }

@@ -217,7 +217,8 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
         }
         final String transportType = string("ZDS_TRANSPORT_TYPE");
         final String name = string("ZDS_ZNAME");
-        holder.titleView.setText(CommonUtils.isBlank(name) ? string("ZDS_GUIDENAME") : name);
+        // a stop with no guide or translation keeps its own name (ZDESTINATIONS.ZNAME)
+        holder.titleView.setText(CommonUtils.isBlank(name) ? string("ZDS_ZNAME2") : name);
         holder.datesView.setText(context != null ? AppConstants.formatArrivalDeparture(cursor, context) : "");
 
         final VoyageItem item = readItem(position);
