@@ -431,6 +431,11 @@ public final class ReplacementServer {
                         return publishJournal(rq);
                     }
                     break;
+                case "api.travelapp.example":
+                    if (path.equals("/v1/travelers/firebase_auth_token")) {
+                        return chatToken(rq);
+                    }
+                    break;
                 case "travelguide.example":
                     if (path.equals("/partner_custom_sso")) {
                         return partnerSso(rq);
@@ -957,6 +962,19 @@ public final class ReplacementServer {
         }
         return json(200, Json.map("journal_id", (long) journalId, "journal_entry_ids", entryIds,
                 "user_poi_ids", poiIds, "user_poi_picture_ids", pictureIds));
+    }
+
+    /** A chat sign-in token for the Basic user: JWT-shaped, its payload naming the user in "uid" (unsigned). */
+    private Reply chatToken(Request rq) {
+        Map<String, Object> user = basicUser(rq.headers);
+        if (user == null) {
+            return message(401, "Unknown token");
+        }
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String claims = Json.write(Json.map("uid", Json.str(user, "id")));
+        String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".unsigned";
+        return new Reply(200, "text/plain", token.getBytes(StandardCharsets.UTF_8));
     }
 
     private Reply partnerSso(Request rq) {

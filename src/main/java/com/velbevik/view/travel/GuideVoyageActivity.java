@@ -858,7 +858,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
         } else  {
             if(requestCode == REQUEST_LOCATION_UPDATE_EXPLORATION) {
                 showDialog(getString(R.string.Cancel), getString(R.string.Settings), 
-                        getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1446); 
+                        getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1446); 
             }
         }
 

@@ -20,6 +20,17 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.model.travel.VoyageMenuItem;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.view.fragment.chat.ui.ChatFragment;
+import org.robolectric.shadows.ShadowDialog;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.datepicker.VoyageMenuActions;
 import com.velbevik.view.guide.GuideActivity;
@@ -131,5 +142,39 @@ public class VoyageJobsTest {
         Activity about = StartDriver.next(list);
         assertTrue(about.getClass().getName(), about instanceof GuideAboutYourVoyageActivity);
         assertTrue(texts(about.getWindow().getDecorView()).contains("the Roman city of Leptis Magna"));
+    }
+
+    @Test
+    public void theGroupChatMessagesAreWrittenAndRead() throws Exception {
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://chatsdk";
+        // signs in to the chat store with the custom token the server gives the user
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) home, item);
+        StartDriver.idle(2000);
+        assertEquals(String.valueOf(AppSettings.getUserId(home)), FirebaseAuth.getInstance().getCurrentUser().a());
+
+        ChatFragment.showChat(home.getSupportFragmentManager(), "voyage_501_group", "501");
+        StartDriver.idle(500);
+        View chat = home.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName()).getView();
+        ((EditText) chat.findViewById(R.id.messageET)).setText("Meet at the Red Castle at nine");
+        chat.findViewById(R.id.sendBtn).performClick();
+        StartDriver.idle(1000);
+        assertTrue(texts(chat), texts(chat).contains("Meet at the Red Castle at nine"));
+    }
+
+    @Test
+    public void theTrackingConsentIsAskedAndStored() throws Exception {
+        Activity list = loadVoyages();
+        AppNavigator.openVoyage(list);
+        FragmentActivity voyage = (FragmentActivity) StartDriver.next(list);
+        // the sync service's word that a full voyage import is done
+        LocalBroadcastManager.getInstance(voyage).sendBroadcast(new Intent("com.velbevik.dl6").putExtra("fbMode", 554));
+        StartDriver.idle(2000);
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(texts(consent.getWindow().getDecorView()), texts(consent.getWindow().getDecorView())
+                .contains(voyage.getString(R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__)));
+        ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.idle(500);
+        assertEquals(3, AppSettings.getInstance(voyage).getInt("UTA", -1));
     }
 }
