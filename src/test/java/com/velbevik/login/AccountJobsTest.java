@@ -15,22 +15,21 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
+import com.velbevik.api.AccountApi;
 import com.velbevik.model.UserInfo;
+import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.component.EditTextMtrip;
-import com.velbevik.view.guide.GuideActivity;
-
-import java.io.File;
-
-import com.velbevik.api.AccountApi;
-import com.velbevik.model.travel.VoyageMenuItem;
-import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.datepicker.VoyageMenuActions;
 import com.velbevik.view.fragment.login2.LoginGuideDialog;
 import com.velbevik.view.fragment.login2.RegisterGuideDialog;
+import com.velbevik.view.guide.GuideActivity;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;

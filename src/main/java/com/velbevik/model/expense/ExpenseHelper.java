@@ -221,7 +221,10 @@ public final class ExpenseHelper {
         values.put("ZVOYAGEID", expense.voyageId);
         values.put("ZUSERID", expense.ownerId);
 
-        values.put("ZIDMTRIP", expense.serverId);
+        // ZIDMTRIP is unique (on conflict replace): an expense not yet on the server keeps it null,
+        // or each new one would replace the previous unsent one.
+        if (expense.serverId > 0)
+            values.put("ZIDMTRIP", expense.serverId);
 
         boolean success;
         if (expense.serverId > 0 && update) {

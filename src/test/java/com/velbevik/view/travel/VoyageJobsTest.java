@@ -4,38 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.lybianspider.guide.libya.R;
+import com.sun.net.httpserver.HttpServer;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.api.AccountApi;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.stubserver.ReplacementServer;
-import com.velbevik.tools.CommonUtils;
+import com.velbevik.model.Currency2;
+import com.velbevik.model.expense.Expense;
+import com.velbevik.model.expense.ExpenseHelper;
 import com.velbevik.model.travel.VoyageMenuItem;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
-
-import com.google.firebase.auth.FirebaseAuth;
+import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.view.fragment.chat.ui.ChatFragment;
-import org.robolectric.shadows.ShadowDialog;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.datepicker.VoyageMenuActions;
+import com.velbevik.view.fragment.chat.ui.ChatFragment;
+import com.velbevik.view.fragment.expense.ExpenseListFragment;
+import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12 through the app as it is joined, on the replacement server's demo voyage 501. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +184,53 @@ public class VoyageJobsTest {
         ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.idle(500);
         assertEquals(3, AppSettings.getInstance(voyage).getInt("UTA", -1));
+    }
+
+    @Test
+    public void expensesAreTotalledInTheHomeCurrencyLeavingOutACurrencyWithNoRate() throws Exception {
+        MtripDao dao = MtripDao.getInstance(home);
+        AppSettings.getInstance(home).setSecureString2("currencyKey", "LYD");
+        dao.execSQL("insert into ZCURRENCY (ZIDMTRIP, ZISACTIVE, ZNAME) values (9, 1, 'XXX')", new Object[0]);
+        // 100 LYD, 19 EUR (rate 0.19 to the dinar) and 50 in a currency with no rate
+        String[][] spent = {{"1", "100"}, {"2", "19"}, {"9", "50"}};
+        for (String[] s : spent) {
+            Expense e = new Expense();
+            e.currency = new Currency2();
+            e.currency.id = Integer.parseInt(s[0]);
+            e.amount = Double.parseDouble(s[1]);
+            e.voyageId = -1;
+            e.expenseDate = new java.util.Date();
+            e.ownerId = AppSettings.getUserId(home);
+            e.localId = "local_" + s[0];
+            assertTrue(ExpenseHelper.saveExpense(dao, e, false));
+        }
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://expense";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) home, item);
+        StartDriver.idle(2000);
+        View list = home.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString()).getView();
+        assertEquals(home.getString(R.string.Total) + ": ~" + GuideUtils.getCachedCurrencyFormat(home, "LYD").format(200.0),
+                ((TextView) list.findViewById(R.id.totalAmountTV)).getText().toString());
+    }
+
+    @Test
+    public void aRejectedVersionKeepsTheStoredVoyages() throws Exception {
+        FragmentActivity list = (FragmentActivity) loadVoyages();
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        rejecting.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(505, -1);
+            exchange.close();
+        });
+        rejecting.start();
+        System.setProperty("guide.server", "http://127.0.0.1:" + rejecting.getAddress().getPort());
+        try {
+            // pull to refresh on the travel home
+            ((LoadTravelFragment) list.getSupportFragmentManager().findFragmentById(R.id.guideLoadVoyageRoot)).onRefreshRequested();
+            StartDriver.idle(3000);
+            assertTrue(texts(list.getWindow().getDecorView()).contains("Tripoli and the coast"));
+            assertEquals(1, count(list, "select count(*) from ZVOYAGE"));
+        } finally {
+            rejecting.stop(0);
+        }
     }
 }
