@@ -43,6 +43,7 @@ import com.velbevik.view.guide.GuideActivity;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,7 +200,7 @@ public class VoyageJobsTest {
             e.currency.id = Integer.parseInt(s[0]);
             e.amount = Double.parseDouble(s[1]);
             e.voyageId = -1;
-            e.expenseDate = new java.util.Date();
+            e.expenseDate = new Date();
             e.ownerId = AppSettings.getUserId(home);
             e.localId = "local_" + s[0];
             assertTrue(ExpenseHelper.saveExpense(dao, e, false));
