@@ -36,7 +36,9 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.datepicker.VoyageMenuActions;
 import com.velbevik.view.fragment.chat.ui.ChatFragment;
+import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.expense.ExpenseListFragment;
+import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.guide.GuideActivity;
 
@@ -233,5 +235,26 @@ public class VoyageJobsTest {
         } finally {
             rejecting.stop(0);
         }
+    }
+
+    @Test
+    public void aFoundFlightIsAddedToTheVoyage() throws Exception {
+        Activity list = loadVoyages();
+        AppNavigator.openVoyage(list);
+        FragmentActivity voyage = (FragmentActivity) StartDriver.next(list);
+        // a flight as the flight search lists it
+        String found = "{\"flightNumber\": \"102\", \"carrier\": {\"name\": \"Demo Air\", \"iata\": \"DA\"},"
+                + " \"departureAirport\": {\"iata\": \"MJI\", \"city\": \"Tripoli\", \"latitude\": 32.89, \"longitude\": 13.28},"
+                + " \"arrivalAirport\": {\"iata\": \"MLA\", \"city\": \"Valletta\", \"latitude\": 35.86, \"longitude\": 14.48},"
+                + " \"departureTime\": \"2027-03-17T12:00:00.000\", \"arrivalTime\": \"2027-03-17T13:15:00.000\"}";
+        SearchFlightResultDialog.showFlightDialog(voyage.getSupportFragmentManager(), found, false);
+        StartDriver.idle(500);
+        View form = voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()).getView();
+        assertTrue(texts(form), texts(form).contains("Tripoli") && texts(form).contains("MLA"));
+        ((EditTextMtrip) form.findViewById(R.id.reservationETM)).setText("DA-77");
+        form.findViewById(R.id.validateBtn).performClick();
+        StartDriver.idle(2000);
+        // the server took it: the form closes
+        assertEquals(null, voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()));
     }
 }
