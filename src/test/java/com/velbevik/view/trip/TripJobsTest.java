@@ -76,6 +76,20 @@ public class TripJobsTest {
         return home;
     }
 
+    /**
+     * The guide's first day period (Morning in the bundled guide; the database is shared by all the
+     * test classes, and another one replaces the guide's periods).
+     */
+    static int firstPeriod(MtripDao dao) {
+        Cursor c = dao.rawQuery("select ZPERIODTYPECONFITEM.ZPERIODTYPE from zguide join ZPERIODTYPECONFITEM on ZPERIODTYPECONFITEM.ZPERIODTYPECONF"
+                + " = zguide.ZPERIODTYPECONF join ZPERIODTYPE on ZPERIODTYPE.ZIDMTRIP = ZPERIODTYPECONFITEM.ZPERIODTYPE where zguide.zisselected = 1"
+                + " and ZPERIODTYPE.ZISACCOMMODATION != 1 order by ZPERIODTYPECONFITEM.ZPOSITION", null);
+        c.moveToFirst();
+        int period = c.getInt(0);
+        c.close();
+        return period;
+    }
+
     /** The planning start screen (dates, then planning), as the app opens it. */
     static Activity myTrip() throws Exception {
         Activity home = home();
@@ -117,6 +131,20 @@ public class TripJobsTest {
         return n;
     }
 
+    /**
+     * The texts of the screen's list once they hold the text, or after 30 s of real time: the list
+     * loads in AsyncTasks, queued behind the other tasks the app has started.
+     */
+    static String listText(Activity activity, String wanted) throws Exception {
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains(wanted); i++) {
+            StartDriver.idle(200);
+            Thread.sleep(300);
+            text = texts(activity.findViewById(R.id.recyclerViewList));
+        }
+        return text;
+    }
+
     static void until(Activity activity, int seconds) throws Exception {
         for (int i = 0; i < seconds * 10 && !activity.isFinishing(); i++) {
             StartDriver.idle(100);
@@ -132,11 +160,10 @@ public class TripJobsTest {
         assertEquals(3, (int) trip.getDayCount());
 
         // As the guide's map adds a tapped place to the trip's current day.
-        assertTrue(Visit.addVisitAtBestPosition(RED_CASTLE, 1, PlaceCategory.MORNING.id, trip.dbId, shown, dao));
+        assertTrue(Visit.addVisitAtBestPosition(RED_CASTLE, 1, firstPeriod(dao), trip.dbId, shown, dao));
         AppNavigator.openTrip(shown, true);
         shown = StartDriver.next(shown);
-        StartDriver.idle(2000);
-        String text = texts(shown.findViewById(R.id.recyclerViewList));
+        String text = listText(shown, "Red Castle (Assaraya al-Hamra)|");
         assertTrue(text, text.contains("Red Castle (Assaraya al-Hamra)|"));
     }
 
@@ -261,7 +288,7 @@ public class TripJobsTest {
         suggested.template = true;
         suggested.active = true;
         Trip.save(suggested, true, false, dao);
-        Visit.addPoiVisit(-1, RED_CASTLE, 1, PlaceCategory.MORNING.id, 1, dao.findPkByShareId(3101, "ztrip"), null, dao);
+        Visit.addPoiVisit(-1, RED_CASTLE, 1, firstPeriod(dao), 1, dao.findPkByShareId(3101, "ztrip"), null, dao);
 
         // A trip without visits: the planner offers the suggestions.
         AppNavigator.loadTripFromDao((FragmentActivity) home, dao);
@@ -273,8 +300,7 @@ public class TripJobsTest {
         rows.getChildAt(0).performClick();
         Activity trip = StartDriver.next(list);
         assertTrue(trip.getClass().getName(), trip instanceof TripActivity);
-        StartDriver.idle(2000);
-        assertTrue(texts(trip.findViewById(R.id.recyclerViewList)).contains("Red Castle (Assaraya al-Hamra)|"));
+        assertTrue(listText(trip, "Red Castle (Assaraya al-Hamra)|").contains("Red Castle (Assaraya al-Hamra)|"));
     }
 
     @Test
