@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -31,12 +32,27 @@ public final class StartDriver {
     }
 
     public static Activity launch() throws Exception {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(app, info.activityInfo.name);
         return open(launcher);
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next: each launch starts
+     * with the app's singletons unset (the database handle included), as a new process would.
+     */
+    private static void newProcess() throws Exception {
+        for (String name : new String[] {"dao.MtripDao", "dao.DataStore", "cursors.StoragePaths",
+                "settings.SelectionHolder", "settings.AppState", "settings.GuideSettings",
+                "settings.LocationHolder", "tools.AppSession", "tools.AppSettings"}) {
+            Field instance = Class.forName("com.velbevik." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Drives the looper until the app starts another activity (then opened), or gives up after a simulated minute. */
