@@ -246,6 +246,11 @@ public final class DataLoader {
             MtripDao dao = MtripDao.getInstance(context);
             GuideDataAccess.setGuideDownloadStatus(DownloadRequest.STATUS_DONE, sku, dao);
             GuideDataAccess.setSelectedGuide(sku, dao);
+            // The bundled guide's own pictures (the house ad) go where the image loader looks.
+            String pictures = CommonUtils.ensureDirExists(StoragePaths.getInstance(context).getPicturesPath());
+            for (String name : context.getAssets().list("data/pictures")) {
+                CommonUtils.saveStream(context.getAssets().open("data/pictures/" + name), pictures + "/" + name);
+            }
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
