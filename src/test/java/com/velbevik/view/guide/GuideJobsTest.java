@@ -1,0 +1,225 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lybianspider.guide.libya.R;
+import com.velbevik.AppNavigator;
+import com.velbevik.StartDriver;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.model.CityAreaModel;
+import com.velbevik.view.GuideAdsActivity;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.fragment.article.GuideInfoDialog;
+import com.velbevik.view.web.InfoTabWebViewActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 2, 7 and 18 from the launcher on the bundled guide: home items, house ad, articles, web pages. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideJobsTest {
+
+    /** The visible view showing the text, searched depth first. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list row holding the text (the row is the view under the list). */
+    static void clickRow(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)
+                && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    static FragmentActivity home() throws Exception {
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        assertTrue(home.getClass().getName(), home instanceof GuideActivity);
+        StartDriver.idle(2000);
+        return (FragmentActivity) home;
+    }
+
+    static DialogFragment shown(List<Fragment> fragments, Class<?> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f)) {
+                return (DialogFragment) f;
+            }
+            DialogFragment inner = shown(f.getChildFragmentManager().getFragments(), type);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The home items' names in the user's language (an earlier test class may have left another one). */
+    static List<String> itemNames(Activity home) {
+        List<String> names = new ArrayList<>();
+        Cursor items = CityAreaModel.queryGuideItems(MtripDao.getInstance(home));
+        while (items.moveToNext()) {
+            names.add(items.getString(items.getColumnIndex("ZNAME")));
+        }
+        items.close();
+        return names;
+    }
+
+    @Test
+    public void theHomeListsTheGuideItemsAndASubjectOpensItsList() throws Exception {
+        FragmentActivity home = home();
+        View list = home.findViewById(R.id.recyclerViewList);
+        List<String> names = itemNames(home);
+        for (String item : names.subList(0, 9)) {
+            assertNotNull(item, find(list, item));
+        }
+        clickRow(list, names.get(1));
+        Activity next = StartDriver.next(home);
+        assertTrue(next.getClass().getName(), next instanceof GuideBrowserListActivity);
+    }
+
+    @Test
+    public void theHouseAdShowsItsPictureThenMovesOnToTheHome() throws Exception {
+        Activity ad = StartDriver.until(StartDriver.launch(), GuideAdsActivity.class);
+        assertTrue(ad.getClass().getName(), ad instanceof GuideAdsActivity);
+        StartDriver.idle(1000);
+        ImageView picture = ad.findViewById(R.id.pictureAttractionDescription);
+        assertNotNull(picture.getDrawable());
+        assertTrue(StartDriver.next(ad) instanceof GuideActivity);
+    }
+
+    @Test
+    public void anArticleCategoryOfTheHomeListsItsArticlesAndOneOpensWithItsText() throws Exception {
+        FragmentActivity home = home();
+        String category = itemNames(home).get(6);
+        clickRow(home.findViewById(R.id.recyclerViewList), category);
+        StartDriver.idle(1000);
+        DialogFragment articles = shown(home.getSupportFragmentManager().getFragments(), GuideInfoDialog.class);
+        assertNotNull(articles);
+        View root = articles.getDialog().getWindow().getDecorView();
+        assertNotNull(find(root, category));
+        assertNotNull(find(root, "Getting there"));
+        assertNotNull(find(root, "Climate"));
+        clickRow(root, "Money");
+
+        Activity page = StartDriver.next(home);
+        assertTrue(page.getClass().getName(), page instanceof InfoTabWebViewActivity);
+        assertEquals("Money", ((TextView) page.findViewById(R.id.titleTV)).getText().toString());
+        assertTrue(page.getIntent().getStringExtra("data_web_view_key").contains("Libyan dinar (LYD)"));
+    }
+
+    @Test
+    public void aWebPageLoadsItsHtmlWithTheGuideCss() throws Exception {
+        FragmentActivity home = home();
+        AppNavigator.openFileWebView(home, "<p>Cash is widely used</p>", "Money", "file:///graphics", -1);
+        Activity page = StartDriver.next(home);
+        StartDriver.idle(1000);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewLL)).getChildAt(0);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<p>Cash is widely used</p>"));
+        assertTrue(html, html.contains("file:///android_asset/css/new_global.css"));
+        assertTrue(html, html.contains("file:///android_asset/css/custom.css"));
+        assertNotNull(RuntimeEnvironment.getApplication().getAssets().open("css/new_global.css"));
+    }
+
+    @Test
+    public void generalInfoListsTheGuideArticlesAndOneShowsItsText() throws Exception {
+        FragmentActivity home = home();
+        AppNavigator.openGeneralInfo(home, "General info", "1");
+        FragmentActivity info = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(1000);
+        View list = info.findViewById(R.id.moreListView);
+        assertNotNull(find(list, "Getting there"));
+        clickRow(list, "Climate");
+        StartDriver.idle(1000);
+        DialogFragment page = shown(info.getSupportFragmentManager().getFragments(), DialogFragment.class);
+        assertNotNull(page);
+        WebView web = find(page.getDialog().getWindow().getDecorView());
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Mediterranean climate"));
+    }
+
+    static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedItemsAreListedSharedAndDeleted() throws Exception {
+        FragmentActivity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        Bundle post = new Bundle();
+        post.putString("link", "https://travelguide.example/journal");
+        assertTrue(dao.savePost("link_journal", post));
+        String title = home.getString(R.string.Link_to_your_journal);
+        AppNavigator.openSavedItems(home);
+        Activity saved = StartDriver.next(home);
+        StartDriver.idle(1000);
+        View list = saved.findViewById(R.id.itemsLV);
+        View row = (View) find(list, title).getParent();
+
+        // Saved posts are shared on Facebook; its SDK is not set up on this host, so the app says so.
+        row.findViewById(R.id.shareBtn).performClick();
+        StartDriver.idle(500);
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull(find(error.getWindow().getDecorView(), home.getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later)));
+        error.dismiss();
+
+        row.performLongClick();
+        StartDriver.idle(200);
+        row = (View) find(list, title).getParent();
+        row.findViewById(R.id.deleteBtn).performClick();
+        StartDriver.idle(1000);
+        assertEquals(0, dao.getSavedItems().size());
+        assertTrue(saved.isFinishing());
+    }
+}
