@@ -541,8 +541,8 @@ public class GuideDataAccess {
    }
 
    /**
-    * Last fallback: no language filter, and the result is returned even when all fields are null;
-    * null is returned only when the query fails.
+    * Last fallback: no language filter; null when nothing is published (the ad screen then moves
+    * on at once) or the query fails.
     */
    private static String[] getPublishedItemAnyLanguage(Database db) {
       Cursor cursor = null;
@@ -575,6 +575,9 @@ public class GuideDataAccess {
                break;
             }
             position++;
+         }
+         if (pictureId == null) {
+            return null;
          }
          AppSettings.getInstance(db.context).setInt("KEY_PUB_ITEM", index);
          return new String[]{imageFileName, homepage, name, pictureId};
