@@ -160,6 +160,11 @@ public class GuideActivity extends BaseLocationActivity implements LabelSource, 
 		} else {
 			// An empty or denied result shows a settings dialog. Its ids, 1445 for location and
 			// 1446 for camera, tell the later dialog callback which one was shown.
+			// 54 is the augmented reality request, which asks for the camera or the location: the
+			// text follows the permission asked.
+			if (requestCode == 54 && permissions != null && permissions.length > 0 && "android.permission.CAMERA".equals(permissions[0])) {
+				requestCode = 55;
+			}
 			switch (requestCode) {
 			case 52:
 			case 54: {
