@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,10 +25,13 @@ import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.CityAreaModel;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.view.GuideAdsActivity;
+import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.article.GuideInfoDialog;
 import com.velbevik.view.web.InfoTabWebViewActivity;
+import com.velbevik.view.web.InternalWebViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +81,11 @@ public class GuideJobsTest {
 
     static FragmentActivity home() throws Exception {
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        if (!"en".equals(AppSettings.getLocale(home).getLanguage())) {
+            // the app keeps the language of an earlier test class (settings live in singletons)
+            AppSettings.getInstance(home).updateLanguage("en", home);
+            home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        }
         assertTrue(home.getClass().getName(), home instanceof GuideActivity);
         StartDriver.idle(2000);
         return (FragmentActivity) home;
@@ -123,8 +134,24 @@ public class GuideJobsTest {
         assertTrue(ad.getClass().getName(), ad instanceof GuideAdsActivity);
         StartDriver.idle(1000);
         ImageView picture = ad.findViewById(R.id.pictureAttractionDescription);
+        // the image loader decodes on its own thread: wait for it in real time, the ad's clock stands
+        for (int i = 0; i < 100 && picture.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNotNull(picture.getDrawable());
-        assertTrue(StartDriver.next(ad) instanceof GuideActivity);
+        Activity home = StartDriver.next(ad);
+        assertTrue(home instanceof GuideActivity);
+
+        // a tap on the ad opens its link in the app's web page
+        AppNavigator.openAds(home);
+        ad = StartDriver.next(home);
+        StartDriver.idle(1000);
+        ad.findViewById(R.id.pictureAttractionDescription).performClick();
+        Activity page = StartDriver.next(ad);
+        assertTrue(page.getClass().getName(), page instanceof InternalWebViewActivity);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewLL)).getChildAt(0);
+        assertEquals("https://travelguide.example/libya", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -176,6 +203,18 @@ public class GuideJobsTest {
         WebView web = find(page.getDialog().getWindow().getDecorView());
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Mediterranean climate"));
+        page.dismiss();
+
+        // an article with articles under it opens them in the article tree list
+        clickRow(list, "Getting there");
+        FragmentActivity tree = (FragmentActivity) StartDriver.next(info);
+        assertTrue(tree.getClass().getName(), tree instanceof GuideTreeArticleListActivity);
+        assertEquals("Getting there", ((TextView) tree.findViewById(R.id.titleDescription)).getText().toString());
+        clickRow(tree.findViewById(R.id.moreListView), "By road");
+        StartDriver.idle(1000);
+        page = shown(tree.getSupportFragmentManager().getFragments(), DialogFragment.class);
+        html = shadowOf(find(page.getDialog().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("coastal highway"));
     }
 
     static WebView find(View view) {
@@ -221,5 +260,52 @@ public class GuideJobsTest {
         StartDriver.idle(1000);
         assertEquals(0, dao.getSavedItems().size());
         assertTrue(saved.isFinishing());
+    }
+
+    @Test
+    public void screensWithNothingToShowLeave() throws Exception {
+        FragmentActivity home = home();
+        AppNavigator.openSavedItems(home);
+        Activity saved = StartDriver.next(home);
+        StartDriver.idle(1000);
+        assertTrue(saved.isFinishing());
+
+        // with no house ad published the ad screen goes straight on to the home
+        home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        dao.execSQL("update zpoi set zisactive = 0 where zidmtrip = 9001");
+        try {
+            AppNavigator.openAds(home);
+            Activity ad = StartDriver.next(home);
+            assertTrue(ad instanceof GuideAdsActivity);
+            StartDriver.idle(1000);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            dao.execSQL("update zpoi set zisactive = 1 where zidmtrip = 9001");
+        }
+    }
+
+    @Test
+    public void homeItemAndPermissionRules() throws Exception {
+        FragmentActivity home = home();
+        // the category item has no action: nothing opens
+        clickRow(home.findViewById(R.id.recyclerViewList), itemNames(home).get(8));
+        StartDriver.idle(1000);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(null, shown(home.getSupportFragmentManager().getFragments(), DialogFragment.class));
+
+        // a refused augmented reality request (54) asks for the permission it was about
+        String app = home.getString(R.string.app_icone_name);
+        int[] refused = {PackageManager.PERMISSION_DENIED};
+        home.onRequestPermissionsResult(54, new String[] {"android.permission.CAMERA"}, refused);
+        StartDriver.idle(500);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                home.getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, app)));
+        ShadowDialog.getLatestDialog().dismiss();
+        home.onRequestPermissionsResult(54, new String[] {"android.permission.ACCESS_FINE_LOCATION"}, refused);
+        StartDriver.idle(500);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                home.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, app)));
     }
 }
