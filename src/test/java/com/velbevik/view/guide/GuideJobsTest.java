@@ -150,7 +150,7 @@ public class GuideJobsTest {
         ad.findViewById(R.id.pictureAttractionDescription).performClick();
         Activity page = StartDriver.next(ad);
         assertTrue(page.getClass().getName(), page instanceof InternalWebViewActivity);
-        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewLL)).getChildAt(0);
+        WebView web = first(page.findViewById(R.id.webviewLL), WebView.class);
         assertEquals("https://travelguide.example/libya", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -180,7 +180,7 @@ public class GuideJobsTest {
         AppNavigator.openFileWebView(home, "<p>Cash is widely used</p>", "Money", "file:///graphics", -1);
         Activity page = StartDriver.next(home);
         StartDriver.idle(1000);
-        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewLL)).getChildAt(0);
+        WebView web = first(page.findViewById(R.id.webviewLL), WebView.class);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<p>Cash is widely used</p>"));
         assertTrue(html, html.contains("file:///android_asset/css/new_global.css"));
@@ -200,7 +200,7 @@ public class GuideJobsTest {
         StartDriver.idle(1000);
         DialogFragment page = shown(info.getSupportFragmentManager().getFragments(), DialogFragment.class);
         assertNotNull(page);
-        WebView web = find(page.getDialog().getWindow().getDecorView());
+        WebView web = first(page.getDialog().getWindow().getDecorView(), WebView.class);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Mediterranean climate"));
         page.dismiss();
@@ -213,20 +213,34 @@ public class GuideJobsTest {
         clickRow(tree.findViewById(R.id.moreListView), "By road");
         StartDriver.idle(1000);
         page = shown(tree.getSupportFragmentManager().getFragments(), DialogFragment.class);
-        html = shadowOf(find(page.getDialog().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+        html = shadowOf(first(page.getDialog().getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("coastal highway"));
     }
 
-    static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+    @Test
+    public void theHelpListShowsTheHelpArticlesAndOneOpens() throws Exception {
+        FragmentActivity home = home();
+        AppNavigator.openHelpList(home);
+        FragmentActivity help = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(1000);
+        View root = help.getWindow().getDecorView();
+        assertNotNull(find(root, "Using the guide offline"));
+        clickRow(root, "Saving places");
+        StartDriver.idle(1000);
+        DialogFragment page = shown(help.getSupportFragmentManager().getFragments(), DialogFragment.class);
+        String html = shadowOf(first(page.getDialog().getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("heart of a place"));
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
