@@ -29,9 +29,11 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.fragment.article.ArticleListDialog;
 import com.velbevik.view.fragment.article.GuideInfoDialog;
 import com.velbevik.view.web.InfoTabWebViewActivity;
 import com.velbevik.view.web.InternalWebViewActivity;
+import com.velbevik.view.web.WebViewDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,6 +168,17 @@ public class GuideJobsTest {
         assertNotNull(find(root, category));
         assertNotNull(find(root, "Getting there"));
         assertNotNull(find(root, "Climate"));
+        // an article with articles under it lists them
+        clickRow(root, "Getting there");
+        StartDriver.idle(1000);
+        DialogFragment under = shown(home.getSupportFragmentManager().getFragments(), ArticleListDialog.class);
+        clickRow(under.getDialog().getWindow().getDecorView(), "By air");
+        StartDriver.idle(1000);
+        DialogFragment text = shown(under.getChildFragmentManager().getFragments(), WebViewDialog.class);
+        String html = shadowOf(first(text.getDialog().getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Flights land at Mitiga"));
+        under.dismiss();
+
         clickRow(root, "Money");
 
         Activity page = StartDriver.next(home);
