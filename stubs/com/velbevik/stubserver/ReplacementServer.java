@@ -9,7 +9,7 @@
  * password later given at sign-in/login), voyages, transports, accommodations, expenses,
  * favourites, itineraries, journals, push bindings, coupons. Data the app only downloads (the
  * demo user's voyage, weather, store files, guide data) is seeded from server-data/ (seed.json,
- * weather.json, files/<host>/<path>).
+ * weather.json, files/<host>/<path>); the guide data host's files are built from the bundled guide (GuideFiles).
  *
  * Request dictionaries sent encrypted (X-mTrip-Dict header, user_data[data] form field: AES of the
  * JSON, Base64) are read with the keys the server is given (-Dguide.server.keys=k1,k2 or
@@ -91,6 +91,8 @@ public final class ReplacementServer {
     private final List<Map<String, Object>> tracking = new ArrayList<>();
     private final Map<String, Object> expenseReference = new LinkedHashMap<>();
     private final List<Map<String, Object>> weather = new ArrayList<>();
+    /** The guide data host's files, built from the bundled guide. */
+    private GuideFiles guideFiles;
     /** Objects put by PUT (picture uploads), by "<host>/<path>". */
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Messages the server "sent": password resets, expense reports, push notifications. */
@@ -132,6 +134,7 @@ public final class ReplacementServer {
             return this;
         }
         loadSeed();
+        guideFiles = new GuideFiles(new File(System.getProperty("guide.server.guide", "src/main/sql/guide.sql")));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "replacement-server");
@@ -444,6 +447,13 @@ public final class ReplacementServer {
                     return weather(rq);
                 case "fcm.googleapis.com":
                     return fcmSend(rq);
+                case GuideFiles.HOST:
+                    if (path.startsWith(GuideFiles.PREFIX)) {
+                        Object file = guideFiles.answer(path.substring(GuideFiles.PREFIX.length()),
+                                "https://" + GuideFiles.HOST + GuideFiles.PREFIX);
+                        return file != null ? json(200, file) : message(404, "Not found: " + path);
+                    }
+                    break;
                 default:
                     break;
             }
@@ -1125,7 +1135,8 @@ public final class ReplacementServer {
         }
         boolean known = bindings.containsKey(address);
         bindings.put(address, dict);
-        return message(known ? 200 : 201, known ? "Binding updated" : "Binding created");
+        // the app keeps its copy of the binding only on a 200
+        return message(200, known ? "Binding updated" : "Binding created");
     }
 
     // ------------------------------------------------------------------ push send (fcm/send)

@@ -14,8 +14,11 @@ public interface SyncCallback {
      */
     boolean isCancelled();
 
-    /** The work goes on while it is not cancelled. */
+    /**
+     * The work goes on while it is active: by the project's convention isCancelled() answers true
+     * while the work runs (AutoSyncManadgerIntentService, DownloadManadgerCTIntentService).
+     */
     default boolean isActive() {
-        return !isCancelled();
+        return isCancelled();
     }
 }
