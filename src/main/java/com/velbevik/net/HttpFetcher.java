@@ -54,9 +54,10 @@ public final class HttpFetcher {
 
     // fetch with check if unzip, return OK if downloaded successfully
     public static String fetch(String url, boolean unzip, String saveUnzipFile, CancelCheck checker, int readTimeout, int connTimeout) throws Exception {
-        // A checker that is present and not cancelled sends the request through HttpURLConnection;
-        // a null or cancelled checker uses OkHttp.
-        if (checker != null && !checker.isCancelled()) {
+        // A checker whose work still runs (isCancelled() is true while running, the project's
+        // convention) sends the request through HttpURLConnection, which saves only a 200 answer;
+        // without a checker OkHttp is used.
+        if (checker != null && checker.isCancelled()) {
             return fetchDirect(url, unzip, saveUnzipFile);
         }
 

@@ -46,9 +46,6 @@ public class UserReviewReceiver extends BroadcastReceiver {
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-			// HOUR_OF_DAY 19 already means evening, so setting AM_PM to PM keeps the time at
-			// 19:00.
-			calendar.set(Calendar.AM_PM, Calendar.PM);
 			// If 19:00 today has passed, the alarm moves to tomorrow at the same time, so it never
 			// fires in the past.
 			if (Calendar.getInstance().getTime().after(calendar.getTime())) {

@@ -42,7 +42,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
      * Only this value, not the code passed to onProviderInstallFailed, is turned into the provider
      * error text.
      */
-    private final int errorCode = -500;
+    private int errorCode = -500;
     private Handler handler2 = new ActivityHandler(this);
     /**
      * Only acts while the activity is not finishing; a true flag starts the migration-and-init
@@ -437,6 +437,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
 
     public void onProviderInstallFailed(int errorCode2, Intent recoveryIntent) {
         Analytics.logProviderInstall(errorCode2);
+        this.errorCode = errorCode2;
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         if (availability.isUserResolvableError(errorCode2)) {
             // The dialog result comes back as request 9000; cancelling it retries the

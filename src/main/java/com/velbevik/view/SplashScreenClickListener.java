@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Opens the map from the splash screen when the bound view is tapped.
+ * The splash screen's download Cancel button: asks whether to abort the download (dialog 560).
  */
 final class SplashScreenClickListener implements View.OnClickListener {
     
@@ -15,7 +15,7 @@ final class SplashScreenClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(final View v) {
-        this.activity.openMap();
+        GuideContainerSplashScreenActivity.confirmCancel(this.activity);
         
     }
 }

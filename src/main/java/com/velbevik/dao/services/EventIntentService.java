@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Dispatches scheduling work by integer action code: 10 schedules flight check-ins and 11
+ * Dispatches scheduling work by integer action code: 10 schedules flight check-ins and 11 (12)
  * schedules a user review. Any other code is ignored.
  */
 public class EventIntentService extends JobIntentService {
@@ -45,7 +45,8 @@ public class EventIntentService extends JobIntentService {
         int action = intent.getIntExtra("action", -1);
         if (action == 10) {
             CheckingFlightReceiver.scheduleCheckIns(MtripDao.getInstance(getApplicationContext()));
-        } else if (action == 11) {
+        } else if (action == 11 || action == 12) {
+            // 12 is the code the voyage sync sends (VoyageSync) for the review reminder
             UserReviewReceiver.scheduleReview(getApplicationContext());
         }
     }
