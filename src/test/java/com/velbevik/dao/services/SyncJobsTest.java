@@ -1,0 +1,291 @@
+package com.velbevik.dao.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.velbevik.StartDriver;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lybianspider.guide.libya.R;
+import com.velbevik.core.GuideDownloader;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.net.HttpFetcher;
+import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.services.CruiseReceiver;
+import com.velbevik.services.MyFcmListenerService;
+import com.velbevik.view.GuideContainerSplashScreenActivity;
+import com.velbevik.view.guide.GuideActivity;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.a.a.a_2;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Jobs 15 and 16: downloads and sync, notifications, through the app against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncJobsTest.Jobs.class)
+public class SyncJobsTest {
+
+    private static final String SKU = "libya_guide_libyan_spider";
+
+    /**
+     * The host's part for JobIntentService work: Robolectric's JobScheduler keeps no work items, so
+     * they are kept here and run in a created service, as the system would.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> QUEUED = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            QUEUED.add(new Object[] {job, work});
+            return JobScheduler_RESULT_SUCCESS;
+        }
+
+        private static final int JobScheduler_RESULT_SUCCESS = 1;
+
+        static void runAll() throws Exception {
+            while (!QUEUED.isEmpty()) {
+                Object[] next = QUEUED.remove(0);
+                Class<? extends Service> type = Class.forName(((JobInfo) next[0]).getService().getClassName())
+                        .asSubclass(Service.class);
+                ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+                Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
+                work.setAccessible(true);
+                work.invoke(controller.get(), ((JobWorkItem) next[1]).getIntent());
+                controller.destroy();
+                StartDriver.idle(200);
+            }
+        }
+    }
+
+    private ReplacementServer server;
+    private final List<Integer> statuses = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        Jobs.QUEUED.clear();
+        server = new ReplacementServer(0, new File("stubs/server-data")).start();
+        System.setProperty("guide.server", server.getAddress());
+        // a device with room for the guide's files
+        for (File storage : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+            storage.mkdirs();
+            ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getIntExtra("fbMode", -1));
+            }
+        }, new IntentFilter("com.velbevik.dl"));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        System.clearProperty("guide.server");
+        if (saved != null) {
+            // MtripDao is process-wide: the tests that follow find the guide as it was installed
+            MtripDao.getInstance(RuntimeEnvironment.getApplication()).closeDatabase();
+            new File(database.getPath() + "-journal").delete();
+            Files.write(database.toPath(), saved);
+        }
+    }
+
+    private byte[] saved;
+    private File database;
+
+    /** The guide home after the first run, its database kept to be put back after the test. */
+    private Activity home() throws Exception {
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        MtripDao dao = MtripDao.getInstance(home);
+        database = new File(dao.openDatabase().getPath());
+        dao.closeDatabase();
+        saved = Files.readAllBytes(database.toPath());
+        return home;
+    }
+
+    private static String text(MtripDao dao, String sql) {
+        Cursor c = dao.rawQuery(sql, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void aGuideDownloadImportsTheServedGuideDataAndReportsProgress() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        dao.execSQL("update zguide set zdownloadstatus = 2 where zsku = ?", new Object[] {SKU});
+        dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 1001", new Object[0]);
+        dao.execSQL("delete from zpoi where zidmtrip = 1002", new Object[0]);
+        dao.execSQL("update zcurrency set zrate = 9 where zname = 'EUR'", new Object[0]);
+
+        GuideDownloader.startDownload(home, SKU, false, -1, false);
+        Jobs.runAll();
+
+        assertTrue(statuses.toString(), statuses.contains(124));
+        assertEquals("Red Castle (Assaraya al-Hamra)", text(dao, "select zname from zpoi where zidmtrip = 1001"));
+        assertEquals("Arch of Marcus Aurelius", text(dao, "select zname from zpoi where zidmtrip = 1002 and zisactive = 1"));
+        assertEquals("0.19", text(dao, "select zrate from zcurrency where zname = 'EUR'"));
+        // the offline map package is not part of the bundled guide: the queue ends at that step
+        assertEquals(121, (int) statuses.get(statuses.size() - 1));
+    }
+
+    @Test
+    public void backgroundSyncRegistersThePushBindingWithTheServer() throws Exception {
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        // the first run has no push token yet: it is fetched, the next sync sends the binding
+        SyncLauncher.syncTrips(home);
+        Jobs.runAll();
+        SyncLauncher.syncTrips(home);
+        Jobs.runAll();
+        String sent = AppSettings.getInstance(home).getSecureStringOrEmpty("UFT_WEROIGER3");
+        assertTrue(sent, sent.contains("\"bindingType\":\"fcm\""));
+    }
+
+    private static Notification onlyNotification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        return shown.get(0);
+    }
+
+    @Test
+    public void aPushMessageBecomesANotificationWhoseMessageTheGuideHomeShows() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("twi_title", "Old city");
+        data.putString("twi_body", "Night market at the Red Castle tonight");
+        data.putString("url", "https://www.example.com/market");
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        StartDriver.idle(200);
+
+        Notification notification = onlyNotification();
+        assertEquals("Old city", notification.extras.getString(Notification.EXTRA_TITLE));
+        // tapping it starts the launcher, which keeps the message for the guide home
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Activity home = StartDriver.until(Robolectric.buildActivity(GuideContainerSplashScreenActivity.class, tap)
+                .setup().get(), GuideActivity.class);
+        StartDriver.idle(1000);
+        android.support.v4.app.Fragment dialog = ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentByTag("dialog123125_" + tap.getIntExtra("BRODCAST_INFO_NOTIFICATION_ID", -1));
+        assertTrue(dialog != null);
+    }
+
+    @Test
+    public void aCruiseReminderIsScheduledFiresItsNotificationAndIsCancelled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long at = System.currentTimeMillis() + 3600000L;
+        CruiseReceiver.scheduleCruise(app, at, new a_2(32.8963, 13.18));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(at, alarm.getTriggerAtMs());
+
+        shadowOf(alarms).fireAlarm(alarm);
+        StartDriver.idle(200);
+        assertEquals(app.getString(R.string.It_s_time_to_head_back_to_your_ship__),
+                onlyNotification().extras.getString(Notification.EXTRA_TEXT));
+
+        CruiseReceiver.scheduleCruise(app, at, new a_2(32.8963, 13.18));
+        CruiseReceiver.cancelCruise(app);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredGuideAndReportsTheFailure() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        dao.execSQL("update zguide set zdownloadstatus = 2 where zsku = ?", new Object[] {SKU});
+        dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 1001", new Object[0]);
+        // a file the server does not have is not saved as fetched while the work runs
+        File zip = new File(home.getCacheDir(), "wiki.zip");
+        assertEquals(null, HttpFetcher.fetch("https://storage.example/guides/Guides_data_android/" + SKU + "/wiki.zip",
+                true, zip.getPath(), () -> true, 30000, 30000));
+        assertTrue(!zip.exists());
+
+        server.stop();
+        GuideDownloader.startDownload(home, SKU, false, -1, false);
+        Jobs.runAll();
+        assertEquals(121, (int) statuses.get(statuses.size() - 1));
+        assertEquals("Stale", text(dao, "select zname from zpoi where zidmtrip = 1001"));
+    }
+
+    @Test
+    public void anUnknownPushTypeBecomesAPlainAlertAndAnEmptyMessageNothing() throws Exception {
+        MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
+        Bundle data = new Bundle();
+        data.putString("twi_action", "gate_change");
+        data.putString("twi_body", "Gate 4");
+        service.onMessageReceived(new RemoteMessage(data));
+        StartDriver.idle(200);
+
+        Notification alert = onlyNotification();
+        assertEquals(service.getString(R.string.app_icone_name), alert.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(12312435, shadowOf(alert.contentIntent).getSavedIntent().getIntExtra("fbMode", -1));
+    }
+
+    @Test
+    public void theReviewReminderTheVoyageSyncAsksForIsSetForSevenPmAndCancelledWithTheReceivers() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        EventIntentService.enqueueEvent(app, 12);
+        Jobs.runAll();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
+        assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
+
+        AppSettings.initReceivers(app);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void theSplashCancelButtonAsksBeforeAbortingAndStartsNoDownload() throws Exception {
+        Activity splash = StartDriver.launch();
+        splash.findViewById(R.id.cancelBtn).performClick();
+        StartDriver.idle(200);
+        assertTrue(Jobs.QUEUED.isEmpty());
+        assertTrue(((FragmentActivity) splash).getSupportFragmentManager().getFragments().size() > 0);
+    }
+}
