@@ -32,6 +32,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
+import com.velbevik.view.fragment.syncdialog.UpdateSyncFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
@@ -109,12 +110,15 @@ public class SyncJobsTest {
             storage.mkdirs();
             ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
         }
+        // download status (dl) and sync status (dl2)
+        IntentFilter filter = new IntentFilter("com.velbevik.dl");
+        filter.addAction("com.velbevik.dl2");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 statuses.add(intent.getIntExtra("fbMode", -1));
             }
-        }, new IntentFilter("com.velbevik.dl"));
+        }, filter);
     }
 
     @After
@@ -169,6 +173,23 @@ public class SyncJobsTest {
         assertEquals("0.19", text(dao, "select zrate from zcurrency where zname = 'EUR'"));
         // the offline map package is not part of the bundled guide: the queue ends at that step
         assertEquals(121, (int) statuses.get(statuses.size() - 1));
+    }
+
+    @Test
+    public void theContentUpdateOfTheUpdateScreenImportsTheGuideAgain() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 2001", new Object[0]);
+        UpdateSyncFragment.showDialog(((FragmentActivity) home).getSupportFragmentManager());
+        StartDriver.idle(500);
+        UpdateSyncFragment update = (UpdateSyncFragment) ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentByTag(UpdateSyncFragment.class.toString());
+        update.getView().findViewById(R.id.updateTB).performClick();
+        StartDriver.idle(500);
+        Jobs.runAll();
+
+        assertEquals(122, (int) statuses.get(statuses.size() - 1));
+        assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
     }
 
     @Test
