@@ -25,6 +25,7 @@ import com.velbevik.StartDriver;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.core.GuideDownloader;
+import com.velbevik.dao.DataStore;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.net.HttpFetcher;
 import com.velbevik.stubserver.ReplacementServer;
@@ -171,6 +172,8 @@ public class SyncJobsTest {
         assertEquals("Red Castle (Assaraya al-Hamra)", text(dao, "select zname from zpoi where zidmtrip = 1001"));
         assertEquals("Arch of Marcus Aurelius", text(dao, "select zname from zpoi where zidmtrip = 1002 and zisactive = 1"));
         assertEquals("0.19", text(dao, "select zrate from zcurrency where zname = 'EUR'"));
+        // what was imported is recorded, so an unchanged index is not fetched again
+        assertTrue(DataStore.getSession(home).loadDownloadRecords(SKU).containsKey("-1|index||-1|-1|0"));
         // the offline map package is not part of the bundled guide: the queue ends at that step
         assertEquals(121, (int) statuses.get(statuses.size() - 1));
     }
