@@ -14,11 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velbevik.StartDriver;
@@ -30,6 +32,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.net.HttpFetcher;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
@@ -253,6 +256,46 @@ public class SyncJobsTest {
         CruiseReceiver.scheduleCruise(app, at, new a_2(32.8963, 13.18));
         CruiseReceiver.cancelCruise(app);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    private static List<PendingIntent> checkInAlarms(AlarmManager alarms) {
+        List<PendingIntent> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(".action.CFR")) {
+                found.add(alarm.operation);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aFlightCheckInReminderIsSetADayAheadFiresInTheOpenHomeAndIsCancelledWithItsVoyage() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        long departure = System.currentTimeMillis() + 30 * 3600000L;
+        dao.execSQL("insert into zvoyage (zidmtrip, zname, zismain) values (77, 'Libya tour', 1)", new Object[0]);
+        dao.execSQL("insert into zdestinations (z_pk, zidmtrip, zvoyageid, zname, zairline_company, zarrival_city,"
+                + " ztransport_type, zstartdate_tzr, zstartdate) values (5, 501, 77, 'LN 101', 'Libyan Airlines', 'Tripoli',"
+                + " 'flight_type', ?, ?)", new Object[] {departure, departure});
+        dao.execSQL("insert into zairlinecompany (z_pk, zlanguage, zurl, zdestinations) values (1, 'en', 'https://checkin.example', 5)",
+                new Object[0]);
+        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        // the voyage sync asks for the check-in reminders (event 10): 24 hours before departure
+        EventIntentService.enqueueEvent(home, 10);
+        Jobs.runAll();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(6 * 3600, (alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) / 1000, 5);
+
+        shadowOf(alarms).fireAlarm(alarm);
+        StartDriver.idle(200);
+        // the open guide home takes it and asks to open the check-in
+        assertTrue(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("dialog1125_-1") != null);
+
+        EventIntentService.enqueueEvent(home, 10);
+        Jobs.runAll();
+        assertEquals(1, checkInAlarms(alarms).size());
+        CheckingFlightReceiver.cancelCheckIn(home, 77);
+        assertTrue(checkInAlarms(alarms).isEmpty());
     }
 
     @Test
