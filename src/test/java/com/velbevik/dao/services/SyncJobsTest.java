@@ -54,6 +54,7 @@ import org.mapsforge.a.a.a_2;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -211,8 +212,11 @@ public class SyncJobsTest {
     }
 
     private static Notification onlyNotification() {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return onlyNotification(RuntimeEnvironment.getApplication());
+    }
+
+    private static Notification onlyNotification(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         return shown.get(0);
@@ -269,7 +273,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void aFlightCheckInReminderIsSetADayAheadFiresInTheOpenHomeAndIsCancelledWithItsVoyage() throws Exception {
+    public void aFlightCheckInReminderIsSetADayAheadFiresAndIsCancelledWithItsVoyage() throws Exception {
         Activity home = home();
         MtripDao dao = MtripDao.getInstance(home);
         long departure = System.currentTimeMillis() + 30 * 3600000L;
@@ -279,22 +283,25 @@ public class SyncJobsTest {
                 + " 'flight_type', ?, ?)", new Object[] {departure, departure});
         dao.execSQL("insert into zairlinecompany (z_pk, zlanguage, zurl, zdestinations) values (1, 'en', 'https://checkin.example', 5)",
                 new Object[0]);
-        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        // the application context the data layer holds (MtripDao lives as long as the process)
+        Context app = dao.context;
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // the voyage sync asks for the check-in reminders (event 10): 24 hours before departure
         EventIntentService.enqueueEvent(home, 10);
         Jobs.runAll();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(6 * 3600, (alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) / 1000, 5);
 
+        // with the app in the background the reminder becomes a notification
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
         shadowOf(alarms).fireAlarm(alarm);
         StartDriver.idle(200);
-        // the open guide home takes it and asks to open the check-in
-        assertTrue(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("dialog1125_-1") != null);
+        assertTrue(onlyNotification(app).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("LN 101"));
 
         EventIntentService.enqueueEvent(home, 10);
         Jobs.runAll();
         assertEquals(1, checkInAlarms(alarms).size());
-        CheckingFlightReceiver.cancelCheckIn(home, 77);
+        CheckingFlightReceiver.cancelCheckIn(app, 77);
         assertTrue(checkInAlarms(alarms).isEmpty());
     }
 
