@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.os.Environment;
@@ -41,7 +42,6 @@ import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -130,24 +130,31 @@ public class SyncJobsTest {
     public void stopServer() throws Exception {
         server.stop();
         System.clearProperty("guide.server");
-        if (saved != null) {
+        if (kept != null) {
             // MtripDao is process-wide: the tests that follow find the guide as it was installed
-            MtripDao.getInstance(RuntimeEnvironment.getApplication()).closeDatabase();
-            new File(database.getPath() + "-journal").delete();
-            Files.write(database.toPath(), saved);
+            SQLiteDatabase db = MtripDao.getInstance(RuntimeEnvironment.getApplication()).openDatabase();
+            db.execSQL("attach database '" + kept.getPath() + "' as kept");
+            Cursor tables = db.rawQuery("select name from kept.sqlite_master where type = 'table' and name not like 'sqlite_%'", null);
+            db.beginTransaction();
+            while (tables.moveToNext()) {
+                db.execSQL("delete from main." + tables.getString(0));
+                db.execSQL("insert into main." + tables.getString(0) + " select * from kept." + tables.getString(0));
+            }
+            tables.close();
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            db.execSQL("detach database kept");
         }
     }
 
-    private byte[] saved;
-    private File database;
+    private File kept;
 
     /** The guide home after the first run, its database kept to be put back after the test. */
     private Activity home() throws Exception {
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        MtripDao dao = MtripDao.getInstance(home);
-        database = new File(dao.openDatabase().getPath());
-        dao.closeDatabase();
-        saved = Files.readAllBytes(database.toPath());
+        kept = new File(home.getCacheDir(), "installed-guide.db");
+        kept.delete();
+        MtripDao.getInstance(home).openDatabase().execSQL("vacuum into '" + kept.getPath() + "'");
         return home;
     }
 
