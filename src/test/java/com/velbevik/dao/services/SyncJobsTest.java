@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,10 +83,8 @@ public class SyncJobsTest {
         @Override
         public int enqueue(JobInfo job, JobWorkItem work) {
             QUEUED.add(new Object[] {job, work});
-            return JobScheduler_RESULT_SUCCESS;
+            return JobScheduler.RESULT_SUCCESS;
         }
-
-        private static final int JobScheduler_RESULT_SUCCESS = 1;
 
         static void runAll() throws Exception {
             while (!QUEUED.isEmpty()) {
