@@ -65,6 +65,7 @@ public final class StoragePaths {
         CommonUtils.ensureDirExists(this.getMapPath());
         CommonUtils.ensureDirExists(this.getCameraPath());
         CommonUtils.ensureDirExists(this.getGraphicsPath());
+        CommonUtils.ensureDirExists(this.getPicturesPath());
         grabConfPath = tempDir + "/GRAB_CONF";
         crTestPath = CommonUtils.ensureDirExists(AppUtils.getStorageRoot(context) + "/temp/test") + "/cr_test";
     }

@@ -113,9 +113,8 @@ public abstract class BaseAlbumPictureFullScreenActivity
             if (!isPictureDeletable((String) this.pictureAdapter.getCurrent())) {
                 showMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
             }
-            // Position 0 exits even when more pictures remain, so the first picture never reloads
-            // in place.
-            if (i <= 0) {
+            // Only an album left empty exits; otherwise it reloads on the kept selection.
+            if (i2 <= 1) {
                 onExit();
             } else {
                 this.pictureAdapter.setCursor(getAlbumCursor(), i);

@@ -6,35 +6,64 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.ViewGroup;
 
+import com.facebook.FacebookSdk;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
-import com.velbevik.view.fragment.dialogs.ActionMenuDialog;
+import com.velbevik.dao.MtripDao;
+import com.velbevik.dao.services.AutoSyncManadgerIntentService;
+import com.velbevik.gps.LocationCache;
 import com.velbevik.model.MapMarker;
+import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.view.fragment.picture.CaptionDialog;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.GuideUtils;
+import com.velbevik.types.GuideSource;
+import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.fragment.dialogs.ActionMenuDialog;
+import com.velbevik.view.fragment.dialogs.JournalShareLinkDialog;
 import com.velbevik.view.fragment.journal.JournalNoteEditFragment;
+import com.velbevik.view.fragment.journal.PublishJournalFragment;
+import com.velbevik.view.fragment.map.PoiPictureMapDialog;
+import com.velbevik.view.fragment.picture.CaptionDialog;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.map.LocateOnMapActivity;
+import com.velbevik.view.postcard.PostCardActivity;
+import com.velbevik.view.postcard.WriteYourMessageActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,14 +76,22 @@ public class JournalJobsTest {
         StartDriver.idle(2000);
         // Settings outlive a test (a static singleton): start outside a journal's edit mode.
         AppSettings.getInstance(home).setBoolean("is_edit_mode", false);
+        // Nor does an earlier test's location fix: this device has no fresh position.
+        Location old = new Location("gps");
+        old.setTime(1);
+        LocationCache.getInstance().setLastLocation(old);
         AppNavigator.openJournal(home);
         return (FragmentActivity) StartDriver.next(home);
     }
 
     /** Clicks the row of the given id in a list dialog that is showing. */
     private static void pick(FragmentActivity host, Class<?> dialog, long id) throws Exception {
-        DialogFragment shown = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(dialog.toString());
-        ListView list = shown.getDialog().findViewById(R.id.listView);
+        ListView list = null;
+        for (int i = 0; i < 50 && (list == null || list.getAdapter() == null); i++) {
+            StartDriver.idle(100);
+            DialogFragment shown = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(dialog.toString());
+            list = shown == null ? null : shown.getDialog().findViewById(R.id.listView);
+        }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == id) {
                 list.performItemClick(null, i, id);
@@ -160,5 +197,190 @@ public class JournalJobsTest {
         StartDriver.idle(1000);
         assertEquals("The Red Castle at dawn", journal.getDataManager().getEntryById(photo.groupId).comment);
         assertTrue(((TextView) album.findViewById(R.id.commentTV)).getText().toString().startsWith("The Red Castle at dawn"));
+    }
+
+    @Test
+    public void theAlbumPagesLocatesAndDeletesPhotos() throws Exception {
+        GuideTripJournalActivity journal = journalWithNote("Arrival");
+        importPicture(journal, picture("castle.jpg", new double[] {32.8969, 13.1809}));
+        importPicture(journal, picture("market.jpg", null));
+        ListView entries = journal.findViewById(R.id.entriesLV);
+        assertEquals(2, entries.getAdapter().getCount());
+        entries.performItemClick(entries.getChildAt(0), 0, entries.getAdapter().getItemId(0));
+        FragmentActivity album = (FragmentActivity) StartDriver.next(journal);
+        StartDriver.idle(2000);
+        TextView counter = album.findViewById(R.id.titleNumberOfPhotos);
+        assertEquals("1/2", counter.getText().toString());
+
+        // A photo placed inside the guide's map shows on the map.
+        album.findViewById(R.id.locateOnMapIV).performClick();
+        StartDriver.idle(1000);
+        assertTrue(album.getSupportFragmentManager().findFragmentByTag(PoiPictureMapDialog.class.toString()) != null);
+
+        // A photo without a position is placed on the map by the user first.
+        album.findViewById(R.id.nextPictureRL).performClick();
+        assertEquals("2/2", counter.getText().toString());
+        album.findViewById(R.id.locateOnMapIV).performClick();
+        Intent locate = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
+        Bundle place = new Bundle();
+        place.putDouble("center_latitude_key", 32.89);
+        place.putDouble("center_longitude_key", 13.19);
+        shadowOf(album).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", place));
+        int market = (int) entries.getAdapter().getItemId(1);
+        assertEquals(32.89, journal.getDataManager().getEntryById(market).getLatitude(), 1e-6);
+
+        album.findViewById(R.id.deleteIV).performClick();
+        StartDriver.idle(500);
+        DialogFragment confirm = (DialogFragment) album.getSupportFragmentManager().getFragments().get(album.getSupportFragmentManager().getFragments().size() - 1);
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.idle(1000);
+        assertEquals(null, journal.getDataManager().getEntryById(market));
+        assertEquals("1/1", counter.getText().toString());
+    }
+
+    /** The intent the app handed to the share chooser. */
+    private static Intent shared(Activity from) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            StartDriver.idle(100);
+            Intent started = shadowOf(from).getNextStartedActivity();
+            if (started != null && Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                return started.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+        }
+        throw new AssertionError("nothing shared");
+    }
+
+    @Test
+    public void aJournalIsSharedByMail() throws Exception {
+        GuideTripJournalActivity journal = journalWithNote("Arrival");
+        journal.findViewById(R.id.shareJournalBtn).performClick();
+        StartDriver.idle(500);
+        DialogFragment dialog = (DialogFragment) journal.getSupportFragmentManager().findFragmentByTag(JournalShareLinkDialog.class.toString());
+        dialog.getView().findViewById(R.id.shareByMailBtn).performClick();
+        StartDriver.idle(1000);
+        Intent mail = shared(journal);
+        assertEquals(journal.getString(R.string.My_Trip_Journal), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String card = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(card, card.contains(journal.getDataManager().getMainJournalInfo().name));
+        assertTrue(card, card.contains("https://" + GuideUtils.getJournalUrl(journal.getDataManager(), journal)));
+    }
+
+    @Test
+    public void aPostcardOfAPlaceIsWrittenAndShared() throws Exception {
+        // The served Facebook SDK starts from its provider on a device (this manifest has none);
+        // here it is started with its background work (settings fetch to a real host) withheld.
+        FacebookSdk.setExecutor(task -> { });
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        FacebookSdk.setAutoLogAppEventsEnabled(false);
+        try {
+            Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+            StartDriver.idle(2000);
+            // As a place's page opens it (BaseBrowsePoiActivity): the Red Castle.
+            AppNavigator.openPostCard(1001, home, GuideSource.GUIDE_BROWSER, home.getIntent());
+            Activity card = StartDriver.next(home);
+            assertTrue(card.getClass().getName(), card instanceof PostCardActivity);
+            StartDriver.idle(1000);
+            assertEquals("Red Castle (Assaraya al-Hamra)", ((TextView) card.findViewById(R.id.poiNameTV)).getText().toString());
+
+            card.findViewById(R.id.writeYourMessageTV).performClick();
+            Intent ask = shadowOf(card).getNextStartedActivityForResult().intent;
+            Activity write = Robolectric.buildActivity(WriteYourMessageActivity.class, ask).setup().get();
+            ((EditText) write.findViewById(R.id.messageET)).setText("Greetings from Tripoli");
+            write.findViewById(R.id.sendBtn).performClick();
+            shadowOf(card).receiveResult(ask, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+            assertEquals("Greetings from Tripoli", ((TextView) card.findViewById(R.id.writeYourMessageTV)).getText().toString());
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // The device's media store takes the rendered card the mail attaches.
+            ByteArrayOutputStream attached = new ByteArrayOutputStream();
+            Uri stored = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+            shadowOf(card.getContentResolver()).registerOutputStream(stored, attached);
+            card.findViewById(R.id.shareBtn2).performClick();
+            StartDriver.idle(2000);
+            Intent mail = shared(card);
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
+                    .contains(card.getString(R.string.Postcard_from_STRING, "Red Castle (Assaraya al-Hamra)")));
+            assertEquals("image/jpg", mail.getType());
+            assertEquals(stored, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertTrue(attached.size() > 0);
+        } finally {
+            // Later tests find the SDK as they would without this one.
+            for (String field : new String[] {"sdkInitialized", "executor"}) {
+                Field f = FacebookSdk.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, field.equals("executor") ? null : Boolean.FALSE);
+            }
+        }
+    }
+
+    @Test
+    public void anEmptyNoteIsDroppedAndAPictureWithoutPositionKeepsNone() throws Exception {
+        FragmentActivity main = openJournal();
+        int journalId = ((GuideTripJournalMainActivity) main).getDataManager().getMainJournalId();
+        main.findViewById(R.id.addNewJournalBtn).performClick();
+        StartDriver.idle(500);
+        pick(main, ActionMenuDialog.class, 12111112);
+        View editor = ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(JournalNoteEditFragment.class.toString())).getView();
+        ((EditText) editor.findViewById(R.id.noteET)).setText("  ");
+        editor.findViewById(R.id.saveBtn).performClick();
+        StartDriver.idle(1000);
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag(JournalNoteEditFragment.class.toString()));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(journalId, ((GuideTripJournalMainActivity) main).getDataManager().getMainJournalId());
+
+        // A place's own picture (MapImportTask, as a place page imports one: the Clock Tower): the EXIF position, or none.
+        MtripDao dao = MtripDao.getInstance(main);
+        for (double[] position : new double[][] {{32.8969, 13.1809}, null}) {
+            new MapImportTask(81, (GuideTripJournalMainActivity) main).execute(picture("p.jpg", position), 1008);
+            StartDriver.idle(25000); // the task waits 1.5 s of real time first
+            Cursor c = dao.rawQuery("select zlatitude, zlongitude from zpicture order by rowid desc limit 1", null);
+            assertTrue(c.moveToFirst());
+            assertEquals(position == null ? -500 : position[0], c.getDouble(0), 1e-4);
+            assertEquals(position == null ? -500 : position[1], c.getDouble(1), 1e-4);
+            c.close();
+        }
+    }
+
+    @Test
+    public void aJournalSentToPublishUploadsItsPicturesButThePublishFailsWithoutTheHiddenKey() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        ReplacementServer server = new ReplacementServer(0, new File("stubs/server-data"), CommonUtils.buildSecretKey(
+                c.getString(R.string.GNVBOAKREWQGTEQO_sk), c.getString(R.string.GNVBOAKREWQGTEQO_em), c.getString(R.string.GNVBOAKREWQGTEQO_ss))).start();
+        System.setProperty("guide.server", server.getAddress());
+        try {
+            Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+            AppNavigator.openTravelLogin(home, 44);
+            Activity login = StartDriver.next(home);
+            ((EditTextMtrip) login.findViewById(R.id.nameET)).setText("demo@libya-guide.example");
+            ((EditTextMtrip) login.findViewById(R.id.couponET)).setText("demo-traveller");
+            login.findViewById(R.id.validateBtn).performClick();
+            StartDriver.idle(2000);
+            GuideTripJournalActivity journal = journalWithNote("Arrival");
+            importPicture(journal, picture("castle.jpg", new double[] {32.8969, 13.1809}));
+
+            journal.findViewById(R.id.publishTripBtn).performClick();
+            StartDriver.idle(1000);
+            View form = ((DialogFragment) journal.getSupportFragmentManager().findFragmentByTag(PublishJournalFragment.class.toString())).getView();
+            form.findViewById(R.id.publishJournalBtn).performClick();
+            StartDriver.idle(1000);
+            // The system runs the sync work the publish dialog queued (action 9).
+            AutoSyncManadgerIntentService service = Robolectric.buildService(AutoSyncManadgerIntentService.class).create().get();
+            Method work = AutoSyncManadgerIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(service, new Intent().putExtra("action", 9));
+
+            Cursor photo = journal.getDataManager().getEntriesForDay(journal.getDataManager().getJournalDates().get(0).getTime());
+            assertTrue(photo.moveToFirst());
+            String name = photo.getString(photo.getColumnIndex("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
+            photo.close();
+            String key = "/cdn.example/user_pictures/" + AppSettings.getInstance(c).getUser(c).id + "/journal/" + name;
+            assertEquals(200, ((HttpURLConnection) new URL(server.getAddress() + key.toLowerCase()).openConnection()).getResponseCode());
+            assertTrue(!journal.getDataManager().hasMainJournalShare());
+        } finally {
+            server.stop();
+            System.clearProperty("guide.server");
+        }
     }
 }
