@@ -38,6 +38,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.types.GuideSource;
+import com.velbevik.view.album.ShareOptionsDialog;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.dialogs.ActionMenuDialog;
 import com.velbevik.view.fragment.dialogs.JournalShareLinkDialog;
@@ -48,6 +49,7 @@ import com.velbevik.view.fragment.picture.CaptionDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.velbevik.view.postcard.PostCardActivity;
+import com.velbevik.view.postcard.PostCardJournalActivity;
 import com.velbevik.view.postcard.WriteYourMessageActivity;
 
 import java.awt.image.BufferedImage;
@@ -200,7 +202,7 @@ public class JournalJobsTest {
     }
 
     @Test
-    public void theAlbumPagesLocatesAndDeletesPhotos() throws Exception {
+    public void theAlbumPagesLocatesMakesAPostcardOfAndDeletesPhotos() throws Exception {
         GuideTripJournalActivity journal = journalWithNote("Arrival");
         importPicture(journal, picture("castle.jpg", new double[] {32.8969, 13.1809}));
         importPicture(journal, picture("market.jpg", null));
@@ -229,6 +231,15 @@ public class JournalJobsTest {
         shadowOf(album).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", place));
         int market = (int) entries.getAdapter().getItemId(1);
         assertEquals(32.89, journal.getDataManager().getEntryById(market).getLatitude(), 1e-6);
+
+        // The photo's postcard: the share menu's Postcard opens the journal postcard on it.
+        album.findViewById(R.id.shareIV).performClick();
+        pick(album, ShareOptionsDialog.class, 12111111);
+        Intent postcard = shadowOf(album).getNextStartedActivity();
+        while (!PostCardJournalActivity.class.getName().equals(postcard.getComponent().getClassName())) {
+            postcard = shadowOf(album).getNextStartedActivity();
+        }
+        assertEquals(journal.getDataManager().getEntryById(market).sourceId, postcard.getStringExtra("file_name_key"));
 
         album.findViewById(R.id.deleteIV).performClick();
         StartDriver.idle(500);
