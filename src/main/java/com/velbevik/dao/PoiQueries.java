@@ -600,6 +600,14 @@ public final class PoiQueries {
 	}
 
 	/**
+	 * The POI row of the name search (poiYelpListProjection), then the given columns, then the
+	 * distance from location when there is one.
+	 */
+	public static String[] columnsWithDistance(a_2 location, String[] columns) {
+		return withDistanceColumnsFromLocation(location, concatColumns(poiYelpListProjection, columns));
+	}
+
+	/**
 	 * Invalid coordinates return the same array unchanged. Valid ones append the distance
 	 * expression as ZA_ZDISTANCE, as the last column.
 	 */

@@ -56,8 +56,9 @@ public final class SqlFragments {
         return poiJoin(poiIdColumn);
     }
 
+    /** The POI translation and, for the name search's subject columns, the subject translation. */
     public static String joinOnPoi(String poiIdColumn) {
-        return poiJoin(poiIdColumn);
+        return poiJoin(poiIdColumn) + subjectTranslationJoin("zsubject.zidmtrip");
     }
 
     public static String joinOnPoiId(String poiIdColumn) {
@@ -155,8 +156,10 @@ public final class SqlFragments {
         return translationJoin("SUBJECTTRANSLATION", "subject", subjectIdColumn);
     }
 
+    /** The subject's configuration item in the selected guide (ZSUBJECTCONFITEM) and its translation. */
     public static String subjectJoin(String subjectIdColumn) {
-        return subjectTranslationJoin(subjectIdColumn);
+        return " left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.zsubject=" + subjectIdColumn
+                + " and ZSUBJECTCONFITEM.zsubjectconf=zguide.zsubjectconf " + subjectTranslationJoin(subjectIdColumn);
     }
 
     public static String modelTagJoin(String subjectIdColumn) {
@@ -218,15 +221,9 @@ public final class SqlFragments {
         return " ZSUBJECTCONFITEM.zidmtrip=" + quote(subjectConfItemId) + " ";
     }
 
-    /**
-     * A condition on the POI's subject: a comma list of subject ids keeps those subjects; any
-     * other text adds no restriction.
-     */
-    public static String subjectCondition(String subjectIds) {
-        if (subjectIds != null && subjectIds.trim().matches("-?\\d+(\\s*,\\s*-?\\d+)*")) {
-            return " ZPOI.zsubject IN (" + subjectIds.trim() + ") ";
-        }
-        return " 1=1 ";
+    /** The name search's condition: the POI's translated or own name contains the text. */
+    public static String subjectCondition(String text) {
+        return searchCondition(text);
     }
 
     /**

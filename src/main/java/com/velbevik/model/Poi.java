@@ -85,7 +85,6 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 	private String cachedSubtitle = null;
 	private String cachedDetails = null;
 	private ArrayList<OperationHour> dayRules = new ArrayList<>();
-	private HashMap<String, ArrayList<String>> tagValues = new HashMap<>();
 	private ArrayList<PoiTag> tags = new ArrayList<>();
 	public int poiId;
 	public String name;
@@ -807,7 +806,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                         " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip " +
                         " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL " +
                         " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ",
-                    PoiQueries.withDistanceColumnsFromLocation(coremapGeoPoint, PoiQueries.subjectPoiColumns),
+                    PoiQueries.columnsWithDistance(coremapGeoPoint, PoiQueries.subjectPoiColumns),
                     whereSql,
                     new String[]{}, null
             );
@@ -4629,7 +4628,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
     private String countryName;
 
-    private ArrayList<PoiPriceCategory> events;
+    private ArrayList<PoiPriceCategory> events = new ArrayList<>();
 
     /**
      * The rules are fetched only while the list is empty, so the first caller's date range decides
@@ -4677,9 +4676,9 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 // Flags are combined with OR across rules, so one open rule is enough. The
                 // exception is the ON_DATE rules further down, which overwrite their slot.
                 for (OperationHour hour : dayRules) {
-                    // ALL_YEAR rules apply their weekday flag to every slot and ignore their state
-                    // field.
-                    if (hour.rangeType == DayRecurrence.ALL_YEAR) {
+                    // ALL_YEAR rules that are not closed apply their weekday flag to every slot; a
+                    // closed one (e.g. closed on Fridays) opens nothing.
+                    if (hour.rangeType == DayRecurrence.ALL_YEAR && hour.state != 0) {
                         for (int i = 0; i < availables.length; i++) {
                             switch ((dayNumber1 - 1 + i) % 7 + 1) {
                                 case Calendar.SUNDAY:
@@ -5207,7 +5206,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
         }
         return countryName;
     }
-    private HashMap<String,ArrayList<String>> tagMap;
+    private HashMap<String,ArrayList<String>> tagMap = new HashMap<>();
 
     public final String buildHoursText(Database db, android.content.Context ctx)
     {

@@ -58,7 +58,7 @@ public final class StreetQueries {
         String tmpSql = "";
         try {
             StringBuilder sql = new StringBuilder();
-            sql.append(" SELECT ZSTREETNAME.z_pk AS _id, ZSTREETNAME.ZNAME AS ZA_ZNAME")
+            sql.append(" SELECT distinct ZSTREETNAME.z_pk AS _id, ZSTREETNAME.ZNAME AS ZA_ZNAME")
                     .append(" FROM ZSTREETNAME ");
             sql.append(" left join zguide on zguide.zisselected=1 ");
             sql.append(" LEFT JOIN zcity city ON city.zguide=zguide.zidmtrip ");

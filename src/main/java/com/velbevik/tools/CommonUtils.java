@@ -458,8 +458,9 @@ public final class CommonUtils {
 		return seconds > 0 ? seconds * 1000L : -1;
 	}
 
-	public static Date millisToDate(long millis) {
-		return new Date(millis);
+	/** A date column of the guide (operation hours: epoch seconds) as a date; 0 (no date) gives null. */
+	public static Date millisToDate(long seconds) {
+		return seconds != 0 ? new Date(seconds * 1000L) : null;
 	}
 
 	public static Date toDate(long millis) {

@@ -15,4 +15,11 @@ public final class StreetName extends CityName {
     String table() {
         return "ZSTREETNAME";
     }
+
+    /** A street names its city by SKU (StreetQueries matches ZSTREETNAME.zcity with zcity.zsku). */
+    @Override
+    public String getInsertSql() {
+        return "insert or replace into ZSTREETNAME ( ZKEY,ZCITY,ZNAME) VALUES (?,"
+                + "coalesce((SELECT ZSKU FROM ZCITY WHERE ZIDMTRIP = nullif(?,0)),?),?)";
+    }
 }

@@ -1,94 +1,263 @@
 package com.velbevik.view.browse;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
+import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
+import com.velbevik.gps.LocationCache;
+import com.velbevik.model.Poi;
 import com.velbevik.types.GuideType;
+import com.velbevik.view.component.RatingBarWithView;
+import com.velbevik.view.fragment.browse.dialog.DateFilterFragment;
+import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
+import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
+import com.velbevik.view.fragment.poi.PoiFragment;
+import com.velbevik.view.fragment.rating.RateReviewFragment;
+import com.velbevik.view.fragment.search.PoiSearchFragment;
+import com.velbevik.view.fragment.search.SearchStreetFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 3-5 from the launcher on the bundled guide: a subject's browse list and a place's detail. */
+/** Jobs 3-6 from the launcher on the bundled guide: browse lists, a place's detail, search, nearby. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
 
-    private static void texts(View view, StringBuilder sb) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            sb.append(((TextView) view).getText()).append('|');
+    static List<String> texts(View view, int id, List<String> out) {
+        if (view instanceof TextView && (id == 0 || view.getId() == id) && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), sb);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), id, out);
         }
+        return out;
     }
 
-    @Test
-    public void theBrowseListOfASubjectShowsItsPlaces() throws Exception {
+    static List<String> texts(View view, int id) {
+        return texts(view, id, new ArrayList<>());
+    }
+
+    /** The first fragment of the class among the fragments of fm and their children. */
+    static <T> T find(FragmentManager fm, Class<T> wanted) {
+        for (Fragment f : fm.getFragments()) {
+            T found = wanted.isInstance(f) ? wanted.cast(f) : f.isAdded() ? find(f.getChildFragmentManager(), wanted) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static List<String> column(Activity activity, String sql) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = MtripDao.getInstance(activity).rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
+
+    /** A column of the rows a cursor list holds, sorted. */
+    static List<String> rows(Fragment page, String column) {
+        ListView list = page.getView().findViewById(R.id.poinOfInterestLV);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Cursor) {
+                Cursor c = (Cursor) list.getAdapter().getItem(i);
+                out.add(c.getString(c.getColumnIndex(column)));
+            }
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    static FragmentActivity home() throws Exception {
+        // On a device the SDK's own content provider initialises it; Robolectric starts no providers.
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
         StartDriver.idle(2000);
-        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
-        Activity list = StartDriver.next(home);
-        assertTrue(list.getClass().getName(), list instanceof GuideBrowserListActivity);
-        StartDriver.idle(3000);
-
-        Set<String> sights = new HashSet<>();
-        Cursor c = MtripDao.getInstance(list).rawQuery("select zname from zpoi where zsubject = 1", null);
-        while (c.moveToNext()) {
-            sights.add(c.getString(0));
-        }
-        c.close();
-        List<TextView> titles = new ArrayList<>();
-        titles(list.findViewById(R.id.recyclerViewList), titles);
-        assertTrue(titles.size() > 0);
-        for (TextView title : titles) {
-            assertTrue(title.getText().toString(), sights.contains(title.getText().toString()));
-        }
+        return (FragmentActivity) home;
     }
 
-    private static void titles(View view, List<TextView> out) {
-        if (view.getId() == R.id.poiTitleTV) {
-            out.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                titles(((ViewGroup) view).getChildAt(i), out);
+    /** The place's detail page, opened as the house ad's mtrip:// link opens one (GuideAdsActivity). */
+    static PoiFragment detail(FragmentActivity home, int poiId) throws Exception {
+        PoiDialogFragment.showPoiWithPager(home.getSupportFragmentManager(), 61000, poiId, 1, false, 0);
+        StartDriver.idle(3000);
+        return find(home.getSupportFragmentManager(), PoiFragment.class);
+    }
+
+    static void type(Fragment page, String text) throws Exception {
+        ((EditText) page.getView().findViewById(R.id.searchEditText)).setText(text);
+        StartDriver.idle(3000);
+    }
+
+    @Test
+    public void aSubjectListShowsItsPlacesAndTheSortOrdersThemByName() throws Exception {
+        Activity home = home();
+        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
+        FragmentActivity list = (FragmentActivity) StartDriver.next(home);
+        assertTrue(list.getClass().getName(), list instanceof GuideBrowserListActivity);
+        StartDriver.idle(3000);
+        List<String> sights = column(list, "select zname from zpoi where zsubject = 1");
+        List<String> shown = texts(list.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
+        assertTrue(shown.size() > 1);
+        assertTrue(shown.toString(), sights.containsAll(shown));
+
+        list.findViewById(R.id.sortBtn).performClick();
+        StartDriver.idle(2000);
+        ListView keys = find(list.getSupportFragmentManager(), DateFilterFragment.class).getDialog().findViewById(R.id.listView);
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            if (texts(keys.getChildAt(i), 0).contains("Name")) {
+                keys.performItemClick(keys.getChildAt(i), i, i);
             }
+        }
+        StartDriver.idle(3000);
+        shown = texts(list.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
+        List<String> sorted = new ArrayList<>(shown);
+        Collections.sort(sorted);
+        assertTrue(shown.size() > 1);
+        assertEquals(sorted, shown);
+    }
+
+    @Test
+    public void aPlaceShowsItsHoursAndPhotoAndKeepsAFavouriteAndAReview() throws Exception {
+        FragmentActivity home = home();
+        MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 0"); // the app's database outlives a test
+        PoiFragment page = detail(home, 1001);
+        View view = page.getView();
+        assertEquals("[Red Castle (Assaraya al-Hamra)]", texts(view, R.id.poiNameTV).toString());
+        String hours = texts(view, R.id.hoursTV).toString();
+        assertTrue(hours, hours.contains("from 09:00 to 17:00") && hours.contains("12/31/26"));
+
+        // The place has a photo: tapping it offers another from the album or the camera, or keeping it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        view.findViewById(R.id.pictureAttractionDescription).performClick();
+        StartDriver.idle(2000);
+        PhotoSourceDialog source = find(page.getChildFragmentManager(), PhotoSourceDialog.class);
+        assertEquals(3, ((AlertDialog) source.getDialog()).getListView().getCount());
+
+        page.getParentFragment().getView().findViewById(R.id.favoriteBtn).performClick();
+        StartDriver.idle(2000);
+        view.findViewById(R.id.rateItPoiDetailBtn).performClick();
+        StartDriver.idle(2000);
+        View form = find(page.getChildFragmentManager(), RateReviewFragment.class).getView();
+        ((RatingBarWithView) form.findViewById(R.id.ratingBarWV)).setRating(3);
+        ((EditText) form.findViewById(R.id.nameET)).setText("Amina");
+        ((EditText) form.findViewById(R.id.reviewET)).setText("Worth the climb");
+        form.findViewById(R.id.saveBtn).performClick();
+        StartDriver.idle(3000);
+        assertEquals("[1]", column(home, "select zrating = 4 from zuserrating where zpoi = 1001").toString());
+
+        // The favourite sticks: the favourites list (the home's favourite button) shows the place.
+        home.findViewById(R.id.favoriteBtn).performClick();
+        Activity favourites = StartDriver.next(home);
+        StartDriver.idle(3000);
+        assertEquals("[Red Castle (Assaraya al-Hamra)]", texts(favourites.findViewById(R.id.recyclerViewList), R.id.poiTitleTV).toString());
+    }
+
+    @Test
+    public void searchFindsPlacesAndAStreetByName() throws Exception {
+        FragmentActivity home = home();
+        // A street of Tripoli as the guide's street-name file brings it (StreetName).
+        MtripDao.getInstance(home).execSQL("insert into ZSTREETNAME (ZKEY, ZCITY, ZNAME) values (7, 'libya_tripoli', 'Omar Al Mukhtar Street')");
+        // Streets are searched offline (online there is only the place page).
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        home.findViewById(R.id.searchBtn).performClick();
+        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(2000);
+        PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
+        type(places, "castle");
+        assertEquals("[Red Castle (Assaraya al-Hamra), Red Castle Museum, Sabha Castle (Fort Elena)]", rows(places, "ZA_ZNAME").toString());
+
+        search.findViewById(R.id.secondTB).performClick();
+        StartDriver.idle(1000);
+        SearchStreetFragment streets = find(search.getSupportFragmentManager(), SearchStreetFragment.class);
+        type(streets, "mukhtar");
+        assertEquals("[Omar Al Mukhtar Street]", rows(streets, "ZA_ZNAME").toString());
+    }
+
+    @Test
+    public void nearbyOrdersPlacesByDistanceFromTheGivenLocation() throws Exception {
+        FragmentActivity home = home();
+        Location here = new Location("gps");
+        here.setLatitude(32.8955);   // Martyrs' Square, Tripoli
+        here.setLongitude(13.181);
+        here.setTime(System.currentTimeMillis());
+        LocationCache.getInstance().setLastLocation(here);
+        ((GuideActivity) home).onLocationResult(0, 45525, here);
+        StartDriver.idle(4000);
+        DialogFragment nearby = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NearbyDialogFragment.class.getName());
+        List<String> names = texts(nearby.getDialog().getWindow().getDecorView(), R.id.poiTitleTV);
+        assertTrue(names.toString(), names.size() > 1 && names.get(0).equals("Martyrs' Square"));
+        float last = 0;
+        for (String name : names) {
+            List<String> at = column(home, "select zlatitude || ' ' || zlongitude from zpoi where zname = '" + name.replace("'", "''") + "'");
+            float[] metres = new float[1];
+            Location.distanceBetween(32.8955, 13.181, Double.parseDouble(at.get(0).split(" ")[0]), Double.parseDouble(at.get(0).split(" ")[1]), metres);
+            assertTrue(name, metres[0] >= last);
+            last = metres[0];
         }
     }
 
     @Test
-    public void aPlaceOpensWithItsName() throws Exception {
-        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        assertTrue(home.getClass().getName(), home instanceof GuideActivity);
+    public void anEmptySearchFieldAPlaceWithoutCoordinatesAndAClosedDay() throws Exception {
+        FragmentActivity home = home();
+        home.findViewById(R.id.searchBtn).performClick();
+        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
         StartDriver.idle(2000);
+        PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
+        type(places, "mosque");
+        assertEquals(2, rows(places, "ZA_ZNAME").size());
+        type(places, "");
+        assertEquals(0, rows(places, "ZA_ZNAME").size());
 
-        // As the house ad's mtrip:// link opens a place (GuideAdsActivity): Red Castle, subject Sights.
-        PoiDialogFragment.showPoiWithPager(home.getSupportFragmentManager(), 61000, 1001, 1, false, 0);
-        StartDriver.idle(3000);
-        DialogFragment shown = (DialogFragment) home.getSupportFragmentManager()
-                .findFragmentByTag(PoiDialogFragment.class.getName());
-        StringBuilder text = new StringBuilder();
-        texts(shown.getDialog().getWindow().getDecorView(), text);
-        assertTrue(text.toString(), text.toString().contains("Red Castle (Assaraya al-Hamra)"));
+        // Without coordinates the place shows, but offers no route and no locating on the map.
+        MtripDao.getInstance(home).execSQL("update zpoi set zlatitude = null, zlongitude = null where z_pk = 1004");
+        View view = detail(search, 1004).getView();
+        assertEquals("[Gurgi Mosque]", texts(view, R.id.poiNameTV).toString());
+        assertEquals(View.GONE, view.findViewById(R.id.routeBtn).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.locateOnMapBtn).getVisibility());
+        MtripDao.getInstance(home).execSQL("update zpoi set zlatitude = 32.899, zlongitude = 13.175 where z_pk = 1004");
+
+        // Red Castle is open on Mondays, closed on Fridays and on 31 December 2026 (noon UTC days).
+        Database db = MtripDao.getInstance(home);
+        long day = 86_400_000L;
+        assertTrue(Poi.loadPoi(1001, db).isAvailable(new Date(1797249600000L), new Date(1797249600000L + day), db));
+        assertFalse(Poi.loadPoi(1001, db).isAvailable(new Date(1797595200000L), new Date(1797595200000L + day), db));
+        assertFalse(Poi.loadPoi(1001, db).isAvailable(new Date(1798675200000L), new Date(1798675200000L + day), db));
     }
 }

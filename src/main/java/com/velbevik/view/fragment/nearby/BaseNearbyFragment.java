@@ -195,7 +195,7 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 				&& !(MapUtils
 						.sameLocation(this.location , location) && MapUtils
 						.sameLocation(LocationHolder.getInstance().lastLocation , location) )) {
-			LocationHolder.getInstance().lastLocation = location;
+			LocationHolder.getInstance().location = LocationHolder.getInstance().lastLocation = location;
 			this.location = location;
 		}
 		

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.dao.Database;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
@@ -353,7 +354,7 @@ public abstract class BasePoiFragment extends PoiDetailBaseFragment {
                 if (fragment.isActivityUnavailable()) {
                     return null;
                 }
-                Poi loaded = Poi.loadPoi(id, fragment.getDatabase());
+                Poi loaded = Poi.loadPoi(id, (Database) fragment.getDatabase());
                 if (loaded == null) {
                     return null;
                 }
