@@ -58,7 +58,7 @@ public final class Category {
         query.append(" left join zguide on zguide.zisselected=1 ");
         query.append(" left join zcity city on city.zguide=zguide.zidmtrip");
         query.append(" LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZSUBJECTCONFCATEGORYITEM.ZCATEGORY ");
-        query.append(" LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.ZSUBJECTCONF=ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONFITEM ");
+        query.append(" LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.ZIDMTRIP=ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONFITEM ");
         query.append(LANGUAGE_JOINS);
         query.append(SqlFragments.categoryJoin("ZCATEGORY.zidmtrip")).append(" LEFT JOIN zsubject ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip ");
         // The subquery opened here runs through the city filter and is closed by the " limit 1

@@ -896,9 +896,8 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                     // call.
                     BoundingBox boundingBox = BoundingBox.current(database);
                     if( boundingBox!=null ) {
-                        // The fallback city id goes into maxGuests, because toJson2 writes
-                        // maxGuests as "city_id". When cityId is positive, maxGuests stays 0 and
-                        // the JSON carries city_id 0.
+                        // The fallback city id goes into maxGuests, which toJson2 writes as
+                        // "city_id" when the POI has no city of its own.
                         poi.maxGuests=boundingBox.cityId;
                     } else {
                         poi.maxGuests=1;

@@ -151,13 +151,12 @@ public final class GuideLinkHandler {
                             // from a missing trip, drops into the catch and yields an empty URL.
                             cal.setTimeInMillis(mainTrip.getStartDate());
                             String checkin_monthday = "" + cal.get(5);
-                            // Calendar.MONTH (field 2) is zero-based, so a trip starting in March
-                            // gives "2024-2" rather than "2024-3"; the day-of-month (field 5) is
-                            // not padded.
-                            String checkin_year_month = cal.get(1) + "-" + cal.get(2);
+                            // Calendar.MONTH (field 2) is zero-based: a trip starting in March
+                            // gives "2024-3"; the day-of-month (field 5) is not padded.
+                            String checkin_year_month = cal.get(1) + "-" + (cal.get(2) + 1);
                             cal.setTimeInMillis(mainTrip.getEndDate());
                             String checkout_monthday = "" + cal.get(5);
-                            String checkout_year_month = cal.get(1) + "-" + cal.get(2);
+                            String checkout_year_month = cal.get(1) + "-" + (cal.get(2) + 1);
                             // The negation covers only the first three checks and the fourth is
                             // tested separately; the result is the same, so the dates are appended
                             // only when all four parts are non-blank.

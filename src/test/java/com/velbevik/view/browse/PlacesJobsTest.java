@@ -32,6 +32,7 @@ import com.velbevik.model.Poi;
 import com.velbevik.types.GuideType;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.fragment.browse.dialog.DateFilterFragment;
+import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
@@ -151,6 +152,33 @@ public class PlacesJobsTest {
         Collections.sort(sorted);
         assertTrue(shown.size() > 1);
         assertEquals(sorted, shown);
+
+        // The display filter: hiding the Mosques category takes the mosques off the list.
+        assertTrue(shown.toString(), shown.contains("Ahmed Pasha Karamanli Mosque"));
+        list.findViewById(R.id.displayBtnLL).performClick();
+        StartDriver.idle(2000);
+        ListView categories = find(list.getSupportFragmentManager(), SubjectOptionsDialog.class).getView().findViewById(R.id.listView);
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+            if (texts(categories.getAdapter().getView(i, null, categories), 0).contains("Mosques")) {
+                categories.performItemClick(null, i, i);
+            }
+        }
+        StartDriver.idle(3000);
+        shown = texts(list.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
+        MtripDao.getInstance(list).execSQL("update zcategory set zisselected = 1"); // the app's database outlives a test
+        assertTrue(shown.toString(), shown.size() > 1 && !shown.contains("Ahmed Pasha Karamanli Mosque"));
+        // The accommodation list (900000) offers the accommodation categories only.
+        assertEquals("[Hotels]", categoryNames(list, 900000).toString());
+    }
+
+    static List<String> categoryNames(Activity activity, int subjectId) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = com.velbevik.model.Category.queryCategoriesForSubject(MtripDao.getInstance(activity), subjectId)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(1));
+            }
+        }
+        return out;
     }
 
     @Test
