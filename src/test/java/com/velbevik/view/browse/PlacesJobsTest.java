@@ -41,6 +41,7 @@ import com.velbevik.view.fragment.rating.RateReviewFragment;
 import com.velbevik.view.fragment.search.PoiSearchFragment;
 import com.velbevik.view.fragment.search.SearchStreetFragment;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.web.WebViewDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -215,6 +216,19 @@ public class PlacesJobsTest {
         Activity favourites = StartDriver.next(home);
         StartDriver.idle(3000);
         assertEquals("[Red Castle (Assaraya al-Hamra)]", texts(favourites.findViewById(R.id.recyclerViewList), R.id.poiTitleTV).toString());
+    }
+
+    @Test
+    public void aHotelOpensItsBookingPageForTheChosenDates() throws Exception {
+        FragmentActivity home = home();
+        // As the hotel page's "book now" bar does (PoiDetailBaseFragment).
+        AppNavigator.openBookingDate(home, "Corinthia Hotel Tripoli", "https://m.booking.com/hotel?aid=&hotel_id=7");
+        FragmentActivity booking = (FragmentActivity) StartDriver.next(home);
+        assertEquals("[Corinthia Hotel Tripoli]", texts(booking.findViewById(R.id.poiNameTv), 0).toString());
+        booking.findViewById(R.id.nextBtn).performClick();
+        StartDriver.idle(2000);
+        String web = find(booking.getSupportFragmentManager(), WebViewDialog.class).getArguments().toString();
+        assertTrue(web, web.matches(".*hotel_id=7&checkin=\\d{4}-\\d\\d-\\d\\d&checkout=\\d{4}-\\d\\d-\\d\\d.*"));
     }
 
     @Test
