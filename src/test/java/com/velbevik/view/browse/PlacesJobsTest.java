@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -14,7 +16,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +34,6 @@ import com.velbevik.types.GuideType;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.fragment.browse.dialog.DateFilterFragment;
 import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
-import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
 import com.velbevik.view.fragment.poi.PoiFragment;
@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +106,14 @@ public class PlacesJobsTest {
         }
         Collections.sort(out);
         return out;
+    }
+
+    /** The SDK is initialised for a test only (see home), as the app's other tests run without it. */
+    @After
+    public void forgetFacebookSdk() throws Exception {
+        java.lang.reflect.Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
     }
 
     static FragmentActivity home() throws Exception {
@@ -192,12 +201,13 @@ public class PlacesJobsTest {
         String hours = texts(view, R.id.hoursTV).toString();
         assertTrue(hours, hours.contains("from 09:00 to 17:00") && hours.contains("12/31/26"));
 
-        // The place has a photo: tapping it offers another from the album or the camera, or keeping it.
+        // Tapping the picture of a place without a photo of its own asks the album for one.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         view.findViewById(R.id.pictureAttractionDescription).performClick();
         StartDriver.idle(2000);
-        PhotoSourceDialog source = find(page.getChildFragmentManager(), PhotoSourceDialog.class);
-        assertEquals(3, ((AlertDialog) source.getDialog()).getListView().getCount());
+        Intent album = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", album.getAction() + " " + album.getType());
 
         page.getParentFragment().getView().findViewById(R.id.favoriteBtn).performClick();
         StartDriver.idle(2000);
@@ -216,6 +226,7 @@ public class PlacesJobsTest {
         Activity favourites = StartDriver.next(home);
         StartDriver.idle(3000);
         assertEquals("[Red Castle (Assaraya al-Hamra)]", texts(favourites.findViewById(R.id.recyclerViewList), R.id.poiTitleTV).toString());
+        MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 0");
     }
 
     @Test
