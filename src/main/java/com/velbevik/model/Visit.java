@@ -418,7 +418,8 @@ public class Visit {
             "ZVISIT.Z_PK as ZVISIT_Z_PK", "ZVISIT.ZDAYNUMBER as ZVISIT_ZDAYNUMBER",
             "ZVISIT.zperiodType as ZVISIT_ZPERIODTYPE", "ZVISIT.ZORDERINPERIOD as ZVISIT_ZORDERINPERIOD",
             "ZPOI.ZDURATION as ZA_ZDURATION", "ZPOI.ZIDSHARE as ZA_ZIDSHARE", "ZPOI.ZIDLOCAL as ZA_ZIDLOCAL",
-            "ZPOI.ZFAVORITE as ZA_ZFAVORITE", "ZPOI.ZUSEDINTRIP as ZA_ZUSEDINTRIP");
+            "ZPOI.ZFAVORITE as ZA_ZFAVORITE", "ZPOI.ZUSEDINTRIP as ZA_ZUSEDINTRIP", "ZSUBJECT.ZCOLOR as ZA_MAINCOLOR",
+            "(select CITYAREA.ZNAME from ZCITY CITYAREA where CITYAREA.ZIDMTRIP=ZPOI.ZCITYAREA) as ZCITYAREA_ZNAME");
 
     /** Joins from ZVISIT to its trip, POI, subject, category and pictures in the user's language. */
     private static String visitPoiJoins() {
@@ -437,13 +438,14 @@ public class Visit {
     }
 
     /**
-     * The POIs of the trip's days dayIndex (1-based) to dayIndex + dayCount - 1 (a count of 0 or
-     * less means that day only), in day, period and order.
+     * The POIs of one day of a trip (-1: the main trip), in period and order. PoiQuery hands on its
+     * callers' arguments in this order: the day number (BaseTripMapActivity: the trip's current
+     * day), a day offset (0) and the trip id (the trip's dbId, -1 for the main trip).
      */
-    public static Cursor queryTripVisitsByDay(int tripId, int dayIndex, int dayCount, MtripDao db) {
+    public static Cursor queryTripVisitsByDay(int dayNumber, int dayOffset, int tripId, MtripDao db) {
         try {
-            int last = dayIndex + Math.max(1, dayCount) - 1;
-            return queryVisitPois(db, "ZVISIT.ZTRIP=" + tripOrMain(tripId, db) + " AND ZVISIT.ZDAYNUMBER BETWEEN " + dayIndex + " AND " + last,
+            int day = dayNumber + dayOffset;
+            return queryVisitPois(db, "ZVISIT.ZTRIP=" + tripOrMain(tripId, db) + " AND ZVISIT.ZDAYNUMBER BETWEEN " + day + " AND " + day,
                     "ZVISIT.ZDAYNUMBER, ZVISIT.ZPERIODTYPE, ZVISIT.ZORDERINPERIOD");
         } catch (Throwable e) {
             AppUtils.logError(e, false);

@@ -35,12 +35,15 @@ import com.velbevik.gps.LocationCache;
 import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.TripDatabase;
 import com.velbevik.model.CityQueries;
 import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
+import com.velbevik.model.Visit;
+import com.velbevik.types.PlaceCategory;
 import com.velbevik.navigation.RouteCalculator;
 import com.velbevik.navigation.RouteInstruction;
 import com.velbevik.osm.airport.BoundingBox;
@@ -50,6 +53,7 @@ import com.velbevik.ar.AugmentedRealityActivity;
 import com.velbevik.ar.views.AugmentedRealityView;
 
 import org.mapsforge.a.a.a_2;
+import com.velbevik.types.LocationSource;
 import com.velbevik.types.NavigationMode;
 import com.velbevik.view.settings.TransportMapActivity;
 
@@ -64,6 +68,7 @@ import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -133,6 +138,42 @@ public class MapsJobsTest {
         // Framed on the guide's bounding box, with a marker at each city of the guide (Tripoli first).
         assertEquals(BoundingBox.current(MtripDao.getInstance(home)), view.getMapTileDef());
         assertTrue(markers(view).toString(), markers(view).contains(32.8872));
+    }
+
+    @Test
+    public void aPointLocatedOnTheMapGoesBackAsTheRouteStart() throws Exception {
+        FragmentActivity home = homeOffline();
+        AppNavigator.openLocateOnMapFromActivity(LocationSource.FOR_ROUTAGE_POI_DETAIL, 32.8985, 13.174, 16, home, -1);
+        Activity screen = StartDriver.next(home);
+        for (int i = 0; i < 100 && mapView(screen) == null; i++) {
+            StartDriver.idle(200);
+        }
+        StartDriver.idle(500);
+        screen.findViewById(R.id.routeBtn).performClick();
+        assertTrue(screen.isFinishing());
+        Intent located = shadowOf(screen).getResultIntent();
+        assertEquals(32.8985, located.getDoubleExtra("start_lat", 0), 1e-6);
+        assertEquals(13.174, located.getDoubleExtra("start_lon", 0), 1e-6);
+    }
+
+    @Test
+    public void theTripMapShowsTheDaysPlaces() throws Exception {
+        FragmentActivity home = homeOffline();
+        MtripDao db = MtripDao.getInstance(home);
+        Visit.addVisitAtBestPosition(1001, 1, PlaceCategory.MORNING.id, -1, null, db);
+        Visit.addVisitAtBestPosition(1002, 1, PlaceCategory.MORNING.id, -1, null, db);
+        AppNavigator.openTripMap(home, true);
+        FragmentActivity screen = (FragmentActivity) StartDriver.next(home);
+        for (int i = 0; i < 100 && mapView(screen) == null; i++) {
+            StartDriver.idle(200);
+        }
+        // The first day picked in the date strip.
+        ((TripDateFragment) screen.getSupportFragmentManager().findFragmentById(R.id.tripDateFragment)).onDateChanged(0);
+        List<Double> added = Arrays.asList(32.8963, 32.8985);
+        for (int i = 0; i < 100 && !markers(mapView(screen)).containsAll(added); i++) {
+            StartDriver.idle(200);
+        }
+        assertTrue(markers(mapView(screen)).toString(), markers(mapView(screen)).containsAll(added));
     }
 
     @Test
