@@ -28,6 +28,7 @@ import android.widget.ImageView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
+import com.skobbler.ngx.map.SKAnnotation;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.services.GeolocationService;
 import com.velbevik.dao.services.LocationService;
@@ -174,6 +175,27 @@ public class MapsJobsTest {
             StartDriver.idle(200);
         }
         assertTrue(markers(mapView(screen)).toString(), markers(mapView(screen)).containsAll(added));
+    }
+
+    @Test
+    public void theCruiseMapMarksTheCruisesPorts() throws Exception {
+        FragmentActivity home = homeOffline();
+        MtripDao db = MtripDao.getInstance(home);
+        // A voyage with cruise 7 calling at Tripoli then Benghazi, as a voyage import stores it.
+        db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (900, 1)");
+        db.execSql("insert into ZDESTINATIONS (ZIDMTRIP, ZVOYAGEID, ZCRUISEID, ZSHOWINDESTINATION, ZLATITUDE, ZLONGITUDE, ZSTARTDATE, ZNAME)"
+                + " values (901, 900, 7, 1, 32.9, 13.19, 1704067200000, 'Tripoli'), (902, 900, 7, 1, 32.12, 20.06, 1704153600000, 'Benghazi')");
+        AppNavigator.openCruiseItinerary(home, 7);
+        Activity screen = StartDriver.next(home);
+        SKMapSurfaceViewIMap map = (SKMapSurfaceViewIMap) screen.findViewById(R.id.glSurface);
+        for (int i = 0; i < 100 && map.getMapSurfaceView().getAllAnnotations().size() < 2; i++) {
+            StartDriver.idle(200);
+        }
+        List<Double> ports = new ArrayList<>();
+        for (SKAnnotation port : map.getMapSurfaceView().getAllAnnotations()) {
+            ports.add(port.getLocation().getLatitude());
+        }
+        assertEquals(Arrays.asList(32.9, 32.12), ports);
     }
 
     @Test
