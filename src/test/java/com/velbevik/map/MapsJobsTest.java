@@ -175,6 +175,7 @@ public class MapsJobsTest {
             StartDriver.idle(200);
         }
         assertTrue(markers(mapView(screen)).toString(), markers(mapView(screen)).containsAll(added));
+        db.execSql("delete from ZVISIT where ZPOI in (1001, 1002)");
     }
 
     @Test
@@ -196,6 +197,8 @@ public class MapsJobsTest {
             ports.add(port.getLocation().getLatitude());
         }
         assertEquals(Arrays.asList(32.9, 32.12), ports);
+        db.execSql("delete from ZDESTINATIONS where ZVOYAGEID=900");
+        db.execSql("delete from ZVOYAGE where ZIDMTRIP=900");
     }
 
     @Test
