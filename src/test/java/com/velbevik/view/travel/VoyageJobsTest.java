@@ -4,25 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.lybianspider.guide.libya.R;
+import com.sun.net.httpserver.HttpServer;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.api.AccountApi;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
+import com.velbevik.model.Currency2;
+import com.velbevik.model.expense.Expense;
+import com.velbevik.model.expense.ExpenseHelper;
+import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.datepicker.VoyageMenuActions;
+import com.velbevik.view.fragment.chat.ui.ChatFragment;
+import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.fragment.expense.ExpenseListFragment;
+import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
+import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12 through the app as it is joined, on the replacement server's demo voyage 501. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +125,136 @@ public class VoyageJobsTest {
         Activity list = loadVoyages();
         assertTrue(texts(list.getWindow().getDecorView()), texts(list.getWindow().getDecorView()).contains("Tripoli and the coast"));
         assertEquals(2, count(list, "select count(*) from ZDESTINATIONS where zname in ('Tripoli', 'Leptis Magna')"));
+    }
+
+    @Test
+    public void theTimelineShowsTheVoyageDestinations() throws Exception {
+        Activity list = loadVoyages();
+        AppNavigator.openVoyage(list);
+        Activity voyage = StartDriver.next(list);
+        assertTrue(voyage.getClass().getName(), voyage instanceof GuideVoyageActivity);
+        StartDriver.idle(2000);
+        String shown = texts(voyage.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Tripoli") && shown.contains("Leptis Magna"));
+    }
+
+    @Test
+    public void theAgencyAndAboutPagesShowTheVoyageData() throws Exception {
+        Activity list = loadVoyages();
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://agency_info";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) list, item);
+        Activity agency = StartDriver.next(list);
+        StartDriver.idle(1000);
+        assertTrue(texts(agency.getWindow().getDecorView()), texts(agency.getWindow().getDecorView()).contains("Demo Travel Agency"));
+
+        item.url = "mtrip://about_trip";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) list, item);
+        Activity about = StartDriver.next(list);
+        assertTrue(about.getClass().getName(), about instanceof GuideAboutYourVoyageActivity);
+        assertTrue(texts(about.getWindow().getDecorView()).contains("the Roman city of Leptis Magna"));
+    }
+
+    @Test
+    public void theGroupChatMessagesAreWrittenAndRead() throws Exception {
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://chatsdk";
+        // signs in to the chat store with the custom token the server gives the user
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) home, item);
+        StartDriver.idle(2000);
+        assertEquals(String.valueOf(AppSettings.getUserId(home)), FirebaseAuth.getInstance().getCurrentUser().a());
+
+        ChatFragment.showChat(home.getSupportFragmentManager(), "voyage_501_group", "501");
+        StartDriver.idle(500);
+        View chat = home.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName()).getView();
+        ((EditText) chat.findViewById(R.id.messageET)).setText("Meet at the Red Castle at nine");
+        chat.findViewById(R.id.sendBtn).performClick();
+        StartDriver.idle(1000);
+        assertTrue(texts(chat), texts(chat).contains("Meet at the Red Castle at nine"));
+    }
+
+    @Test
+    public void theTrackingConsentIsAskedAndStored() throws Exception {
+        Activity list = loadVoyages();
+        AppNavigator.openVoyage(list);
+        FragmentActivity voyage = (FragmentActivity) StartDriver.next(list);
+        // the sync service's word that a full voyage import is done
+        LocalBroadcastManager.getInstance(voyage).sendBroadcast(new Intent("com.velbevik.dl6").putExtra("fbMode", 554));
+        StartDriver.idle(2000);
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(texts(consent.getWindow().getDecorView()), texts(consent.getWindow().getDecorView())
+                .contains(voyage.getString(R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__)));
+        ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.idle(500);
+        assertEquals(3, AppSettings.getInstance(voyage).getInt("UTA", -1));
+    }
+
+    @Test
+    public void expensesAreTotalledInTheHomeCurrencyLeavingOutACurrencyWithNoRate() throws Exception {
+        MtripDao dao = MtripDao.getInstance(home);
+        AppSettings.getInstance(home).setSecureString2("currencyKey", "LYD");
+        dao.execSQL("insert into ZCURRENCY (ZIDMTRIP, ZISACTIVE, ZNAME) values (9, 1, 'XXX')", new Object[0]);
+        // 100 LYD, 19 EUR (rate 0.19 to the dinar) and 50 in a currency with no rate
+        String[][] spent = {{"1", "100"}, {"2", "19"}, {"9", "50"}};
+        for (String[] s : spent) {
+            Expense e = new Expense();
+            e.currency = new Currency2();
+            e.currency.id = Integer.parseInt(s[0]);
+            e.amount = Double.parseDouble(s[1]);
+            e.voyageId = -1;
+            e.expenseDate = new Date();
+            e.ownerId = AppSettings.getUserId(home);
+            e.localId = "local_" + s[0];
+            assertTrue(ExpenseHelper.saveExpense(dao, e, false));
+        }
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://expense";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) home, item);
+        StartDriver.idle(2000);
+        View list = home.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString()).getView();
+        assertEquals(home.getString(R.string.Total) + ": ~" + GuideUtils.getCachedCurrencyFormat(home, "LYD").format(200.0),
+                ((TextView) list.findViewById(R.id.totalAmountTV)).getText().toString());
+    }
+
+    @Test
+    public void aRejectedVersionKeepsTheStoredVoyages() throws Exception {
+        FragmentActivity list = (FragmentActivity) loadVoyages();
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        rejecting.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(505, -1);
+            exchange.close();
+        });
+        rejecting.start();
+        System.setProperty("guide.server", "http://127.0.0.1:" + rejecting.getAddress().getPort());
+        try {
+            // pull to refresh on the travel home
+            ((LoadTravelFragment) list.getSupportFragmentManager().findFragmentById(R.id.guideLoadVoyageRoot)).onRefreshRequested();
+            StartDriver.idle(3000);
+            assertTrue(texts(list.getWindow().getDecorView()).contains("Tripoli and the coast"));
+            assertEquals(1, count(list, "select count(*) from ZVOYAGE"));
+        } finally {
+            rejecting.stop(0);
+        }
+    }
+
+    @Test
+    public void aFoundFlightIsAddedToTheVoyage() throws Exception {
+        Activity list = loadVoyages();
+        AppNavigator.openVoyage(list);
+        FragmentActivity voyage = (FragmentActivity) StartDriver.next(list);
+        // a flight as the flight search lists it
+        String found = "{\"flightNumber\": \"102\", \"carrier\": {\"name\": \"Demo Air\", \"iata\": \"DA\"},"
+                + " \"departureAirport\": {\"iata\": \"MJI\", \"city\": \"Tripoli\", \"latitude\": 32.89, \"longitude\": 13.28},"
+                + " \"arrivalAirport\": {\"iata\": \"MLA\", \"city\": \"Valletta\", \"latitude\": 35.86, \"longitude\": 14.48},"
+                + " \"departureTime\": \"2027-03-17T12:00:00.000\", \"arrivalTime\": \"2027-03-17T13:15:00.000\"}";
+        SearchFlightResultDialog.showFlightDialog(voyage.getSupportFragmentManager(), found, false);
+        StartDriver.idle(500);
+        View form = voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()).getView();
+        assertTrue(texts(form), texts(form).contains("Tripoli") && texts(form).contains("MLA"));
+        ((EditTextMtrip) form.findViewById(R.id.reservationETM)).setText("DA-77");
+        form.findViewById(R.id.validateBtn).performClick();
+        StartDriver.idle(2000);
+        // the server took it: the form closes
+        assertEquals(null, voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()));
     }
 }
