@@ -44,10 +44,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -595,6 +597,11 @@ public final class ReplacementServer {
                         && Json.str(item, "user_id").equals(Json.str(user, "id")))) {
                     items.put(Json.str(item, "id"), Json.copy(item));
                     updated = Math.max(updated, Json.num(item, "updated_at"));
+                    if (kind.equals("transports")) {
+                        // and the voyage's timeline, as the app imports a transport: a voyage item by its creator
+                        Json.arr(Json.obj(doc.get("voyage")).get("voyage_items")).add(Json.map("transport_id", item.get("id"),
+                                "creator_id", user.get("id"), "transports", Json.copy(item)));
+                    }
                 }
             }
         }
@@ -999,6 +1006,46 @@ public final class ReplacementServer {
         return c;
     }
 
+    /**
+     * GET /v1/guides/<id>/flights?carrier=&flight_number=&date=yyyy-MM-dd: the flights this server holds
+     * (those of the stored voyages and the flight transports added since) of that carrier (IATA code or
+     * name), number (with or without an airline designator) and departure day, as a JSON array.
+     */
+    private Reply flights(Request rq) {
+        String carrier = rq.query.getOrDefault("carrier", "").trim();
+        String number = rq.query.getOrDefault("flight_number", "").trim().toUpperCase(Locale.US);
+        String date = rq.query.getOrDefault("date", "").trim();
+        List<Map<String, Object>> held = new ArrayList<>();
+        for (Map<String, Object> voyage : voyages.values()) {
+            Map<String, Object> items = Json.obj(Json.obj(voyage.get("document")).get("transports"));
+            for (Object item : items == null ? new ArrayList<>() : items.values()) {
+                held.add(Json.obj(item));
+            }
+        }
+        held.addAll(collection("transports").values());
+        List<Object> found = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (Map<String, Object> flight : held) {
+            Map<String, Object> by = Json.obj(flight.get("carrier"));
+            String code = by == null ? "" : Json.str(by, "iata");
+            String flightNumber = Json.str(flight, "flightNumber").toUpperCase(Locale.US);
+            boolean sameCarrier = by != null && (code.equalsIgnoreCase(carrier) || Json.str(by, "name").equalsIgnoreCase(carrier));
+            // the number with or without an airline designator in front ("101", "DA101", "LN101")
+            boolean sameNumber = flightNumber.replaceFirst("^[A-Z]{2}", "").equals(number.replaceFirst("^[A-Z]{2}", ""));
+            if (sameCarrier && sameNumber && Json.str(flight, "departureTime").startsWith(date)
+                    && seen.add(code + flightNumber + Json.str(flight, "departureTime"))) {
+                Map<String, Object> copy = Json.obj(Json.copy(flight));
+                copy.keySet().removeAll(Arrays.asList("id", "voyage_id", "user_id", "created_at", "updated_at"));
+                // the search answers its times with milliseconds (yyyy-MM-dd'T'HH:mm:ss.SSS)
+                for (String time : new String[]{"departureTime", "arrivalTime"}) {
+                    copy.put(time, (Json.str(copy, time) + ".000").substring(0, Math.min(23, Json.str(copy, time).length() + 4)));
+                }
+                found.add(copy);
+            }
+        }
+        return json(200, found);
+    }
+
     private Reply restApi(Request rq) {
         String[] seg = rq.path.substring(1).split("/");
         // /v1/bindings[/<guide id>]
@@ -1022,6 +1069,9 @@ public final class ReplacementServer {
         String kind = seg[3];
         if (kind.equals("tracking")) {
             return json(200, Json.map("tracking", Json.copy(tracking)));
+        }
+        if (kind.equals("flights")) {
+            return flights(rq);
         }
         if (!kind.equals("transports") && !kind.equals("accommodations") && !kind.equals("expenses")) {
             return message(404, "Unknown path " + rq.path);

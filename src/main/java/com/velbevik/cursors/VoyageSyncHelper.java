@@ -138,6 +138,8 @@ public final class VoyageSyncHelper {
 				return -1;
 			Context appContext = activity.getApplicationContext();
 			MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
+			// -1 asks for the current voyage: rows and files are kept under its own id.
+			if (voyageId < 0) voyageId = VoyageQueries.getMainVoyageId(dao);
 			// Element 0 of the timestamps is sent as the last update, letting the server answer
 			// with a non-200 success that carries only voyage details.
 			long lastUpdate = VoyageQueries.getTimestamps(dao, voyageId)[0];

@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,12 +25,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.api.AccountApi;
+import com.velbevik.api.TransportApi;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.expense.Expense;
 import com.velbevik.model.expense.ExpenseHelper;
 import com.velbevik.model.travel.VoyageMenuItem;
+import com.velbevik.network.http.ApiResult;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -38,15 +42,19 @@ import com.velbevik.view.datepicker.VoyageMenuActions;
 import com.velbevik.view.fragment.chat.ui.ChatFragment;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.expense.ExpenseListFragment;
+import com.velbevik.view.fragment.base.document.DocumentListDialog;
+import com.velbevik.view.fragment.pdf.PdfViewerFragment;
 import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -254,7 +262,68 @@ public class VoyageJobsTest {
         ((EditTextMtrip) form.findViewById(R.id.reservationETM)).setText("DA-77");
         form.findViewById(R.id.validateBtn).performClick();
         StartDriver.idle(2000);
-        // the server took it: the form closes
+        // the server took it: the form closes, and the voyage refreshed with it holds it under the id the server gave
         assertEquals(null, voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()));
+        String stored = text(voyage, "select zvisits from ZDESTINATIONS where zvoyageid = 501 and ZDEPARTURE_CITY = 'Tripoli'");
+        assertTrue(stored, stored.contains("DA-77") && new org.json.JSONObject(stored).optInt("id") > 0);
+
+        // the flight's edit button (its creator is the user) opens the same form to save changes
+        SearchFlightResultDialog.showFlightDialog(voyage.getSupportFragmentManager(), stored, true);
+        StartDriver.idle(500);
+        form = voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()).getView();
+        ((EditTextMtrip) form.findViewById(R.id.reservationETM)).setText("DA-78");
+        form.findViewById(R.id.validateBtn).performClick();
+        StartDriver.idle(2000);
+        assertTrue(text(voyage, "select zvisits from ZDESTINATIONS where zvoyageid = 501 and ZDEPARTURE_CITY = 'Tripoli'").contains("DA-78"));
+    }
+
+    private static String text(Context c, String sql) {
+        Cursor cursor = MtripDao.getInstance(c).rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : "";
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void aFlightIsSearchedByCarrierNumberAndDay() throws Exception {
+        // the flight search dialog's request (FlightSearchCallback): carrier as typed, upper-cased
+        ApiResult<String> found = TransportApi.searchFlights(home, "DA", "101", "2027-03-10");
+        JSONArray flights = new JSONArray(found.body);
+        assertEquals(1, flights.length());
+        assertEquals("2027-03-10T09:30:00.000", flights.getJSONObject(0).getString("departureTime"));
+        assertEquals("Valletta", flights.getJSONObject(0).getJSONObject("departureAirport").getString("city"));
+        assertEquals("[]", TransportApi.searchFlights(home, "DA", "101", "2027-03-11").body);
+    }
+
+    @Test
+    public void theVoyageDocumentsAreListedAndTheirPdfOpened() throws Exception {
+        FragmentActivity list = (FragmentActivity) loadVoyages();
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://guide_documents";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) list, item);
+        StartDriver.idle(1000);
+        DialogFragment documents = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag(DocumentListDialog.class.getName());
+        View shown = documents.getDialog().getWindow().getDecorView();
+        assertTrue(texts(shown), texts(shown).contains("Itinerary"));
+        ListView rows = (ListView) shown.findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Activity viewer = StartDriver.next(list);
+        assertTrue(viewer.getClass().getName(), viewer instanceof GuideVoyageDocumentsActivity);
+        StartDriver.idle(3000);
+        // the document's PDF viewer page (android.graphics.pdf.PdfRenderer is native: under Robolectric it
+        // opens no page, so the viewer pages nothing)
+        PdfViewerFragment pdf = (PdfViewerFragment) ((FragmentActivity) viewer).getSupportFragmentManager().getFragments().get(0);
+        assertEquals("doc_9001", pdf.getFileName());
+    }
+
+    @Test
+    public void theCurrentVoyageAskedAsMinusOneIsTheMainOne() throws Exception {
+        Activity list = loadVoyages();
+        // as a saved accommodation, transport or flight refreshes it
+        assertEquals(-10, VoyageSyncHelper.refreshVoyage(-1, (BaseMtripActivity) list));
+        assertEquals(0, count(list, "select count(*) from ZDESTINATIONS where zvoyageid = -1"));
+        assertEquals(2, count(list, "select count(*) from ZDESTINATIONS where zvoyageid = 501 and zname in ('Tripoli', 'Leptis Magna')"));
     }
 }

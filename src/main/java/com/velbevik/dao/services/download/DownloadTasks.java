@@ -19,6 +19,7 @@ import com.velbevik.tasks.DownloadState;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.weather.WeatherLoader;
@@ -76,10 +77,12 @@ public final class DownloadTasks {
         boolean isSuccess = false;
         try {
             Context context = dao.context;
-            File docConfFile = new File(StoragePaths.getInstance(context).getWikiConfPath(-1));
+            // the documents of the current (main) voyage, stored under its id
+            int voyageId = VoyageQueries.getMainVoyageId(dao);
+            File docConfFile = new File(StoragePaths.getInstance(context).getWikiConfPath(voyageId));
             // A missing config file counts as success and still clears the document flag.
             if (!docConfFile.exists()) {
-                AppSettings.setUserDocFlag(context, -1, false);
+                AppSettings.setUserDocFlag(context, voyageId, false);
                 isSuccess = true;
                 return isSuccess;
             }
@@ -105,7 +108,7 @@ public final class DownloadTasks {
                     }
                 }
             }
-            AppSettings.setUserDocFlag(context, -1, false);
+            AppSettings.setUserDocFlag(context, voyageId, false);
             isSuccess = true;
             return isSuccess;
         } catch (Exception e) {

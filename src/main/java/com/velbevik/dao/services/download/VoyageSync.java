@@ -41,8 +41,8 @@ public class VoyageSync {
         VoyageSync.class.getName();
         new EmptyHolder();
         MtripDao dao = MtripDao.getInstance(context);
-        // Any id of zero or below is turned into -1 before it reaches the queries.
-        final int ID = voyageId <= 0 ? -1 : voyageId;
+        // Any id of zero or below means the current (main) voyage, -1 when there is none.
+        final int ID = voyageId <= 0 ? VoyageQueries.getMainVoyageId(dao) : voyageId;
 
         boolean dueForUpdate = false;
         boolean voyageDiffRec = false;

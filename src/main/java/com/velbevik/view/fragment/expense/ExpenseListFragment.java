@@ -64,6 +64,7 @@ import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.dialog.ItineraryNameDialog;
+import com.velbevik.model.VoyageQueries;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -833,11 +834,9 @@ public class ExpenseListFragment extends DialogResultHelper implements
     }
 
     public final int getVoyageId() {
-        // The lookup result is discarded and voyageId is set back to -1, so this method always
-        // returns -1.
+        // the current (main) voyage, whose expenses the list shows
         if (voyageId == -1) {
-            getDaoService();
-            voyageId = -1;
+            voyageId = VoyageQueries.getMainVoyageId(getDaoService());
         }
         return voyageId;
     }

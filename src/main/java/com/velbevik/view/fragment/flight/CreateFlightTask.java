@@ -90,8 +90,8 @@ final class CreateFlightTask implements WaitingButton.WaitingTask {
 			ApiResult<String>  apiRes = TransportApi.createTransport(dialog.getActivity().getApplicationContext(), 
 					transportReq);  			
 	    			
-			// -1 stands in for a voyage id because the new item has none yet; the refresh runs
-			// whatever the result.
+			// -1 asks for the current voyage, which the new item joins; the refresh runs whatever
+			// the result.
 			VoyageSyncHelper.refreshVoyage(-1, (BaseMtripActivity)dialog.getActivity());
 			
 			return apiRes;

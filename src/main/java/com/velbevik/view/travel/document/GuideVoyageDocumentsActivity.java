@@ -34,6 +34,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.detail.DocumentItem;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.document.DocumentDialogFragment;
+import com.velbevik.model.VoyageQueries;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -131,10 +132,8 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
                 try {
                     final StoragePaths storagePaths = StoragePaths.getInstance(getApplicationContext());
 
-                    MtripDao.getInstance(getApplicationContext());
-
-                    // Always reads the wiki config stored for id -1.
-                    final int guidId = -1;
+                    // the documents stored for the current (main) voyage
+                    final int guidId = VoyageQueries.getMainVoyageId(MtripDao.getInstance(getApplicationContext()));
                     final String jsonPath = storagePaths.getWikiConfPath(guidId);
                     final File jsonFileI = new File(jsonPath);
                     // A missing config file yields an empty list, not null.

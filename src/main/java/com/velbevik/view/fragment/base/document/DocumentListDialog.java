@@ -24,6 +24,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.CursorListFragment;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
+import com.velbevik.model.VoyageQueries;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,9 +68,8 @@ public class DocumentListDialog extends CursorListFragment {
 
 			StoragePaths storagePaths = StoragePaths.getInstance(getActivity()
 					.getApplicationContext());
-			getDaoService();
 			String lastWikiConfig = storagePaths
-					.getWikiConfPath(-1);
+					.getWikiConfPath(VoyageQueries.getMainVoyageId(getDaoService()));
 
 			File file = new File(lastWikiConfig);
 
@@ -157,7 +157,7 @@ public class DocumentListDialog extends CursorListFragment {
 			// browser.
 			if (  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && type == 3) ||
 					type == 2 || type == 1  || type == 4)
-				AppNavigator.openCruiseItinerary(getActivity(), position);
+				AppNavigator.openVoyageDocuments(getActivity(), position);
 			else {
 		String imagePath = cursor.getString(6);
 		String fileName = cursor.getString(4);
