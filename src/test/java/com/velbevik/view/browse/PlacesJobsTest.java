@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,7 +31,10 @@ import com.velbevik.types.GuideType;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.fragment.browse.dialog.DateFilterFragment;
 import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
+import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
+import com.velbevik.view.fragment.dialog.UserMessageDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
+import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
 import com.velbevik.view.fragment.poi.PoiFragment;
 import com.velbevik.view.fragment.rating.RateReviewFragment;
@@ -53,7 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 3-6 from the launcher on the bundled guide: browse lists, a place's detail, search, nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,13 +200,25 @@ public class PlacesJobsTest {
         String hours = texts(view, R.id.hoursTV).toString();
         assertTrue(hours, hours.contains("from 09:00 to 17:00") && hours.contains("12/31/26"));
 
-        // Tapping the picture of a place without a photo of its own asks the album for one.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The place's own photo (ZPOI.ZPICTURE, a picture id): tapping it offers the photo among the sources.
+        assertEquals("poi_1001.jpg", page.poi.picture);
         view.findViewById(R.id.pictureAttractionDescription).performClick();
         StartDriver.idle(2000);
-        Intent album = shadowOf(home.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", album.getAction() + " " + album.getType());
+        assertTrue(find(page.getChildFragmentManager(), PhotoSourceDialog.class) != null);
+
+        // Report error: Closed is stored at once, Prices after the correction form's text.
+        view.findViewById(R.id.reportErrorBtn).performClick();
+        StartDriver.idle(2000);
+        find(page.getChildFragmentManager(), ReportPoiErrorDialog.class).onItemClick(null, null, 6, R.string.Closed);
+        view.findViewById(R.id.reportErrorBtn).performClick();
+        StartDriver.idle(2000);
+        find(page.getChildFragmentManager(), ReportPoiErrorDialog.class).onItemClick(null, null, 4, R.string.Prices);
+        StartDriver.idle(1000);
+        View correction = find(page.getChildFragmentManager(), UserMessageDialog.class).getView();
+        ((EditText) correction.findViewById(R.id.messageET)).setText("Entry 20 LYD");
+        correction.findViewById(R.id.sendBtn).performClick();
+        assertEquals("[closed/, /Entry 20 LYD]", column(home, "select ifnull(ztype,'') || '/' || ifnull(zpricinginfos,'')"
+                + " from ZSUGGESTPOICORRECTION where zidmtrip = 1001 order by z_pk").toString());
 
         page.getParentFragment().getView().findViewById(R.id.favoriteBtn).performClick();
         StartDriver.idle(2000);

@@ -2,6 +2,7 @@ package com.velbevik.view.fragment.poi;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
@@ -17,6 +18,7 @@ import com.velbevik.cursors.VoyageCheckTask;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.Poi;
+import com.velbevik.model.PoiSuggestion;
 import com.velbevik.model.Trip;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.overlay.CompassView;
@@ -26,10 +28,13 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.types.NavigationMode;
+import com.velbevik.types.TableCorrectionType;
 import com.velbevik.types.ViewMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.RoundedBkgLinearLayout;
+import com.velbevik.view.fragment.dialog.ListDialogFragment;
+import com.velbevik.view.fragment.dialog.UserMessageDialog;
 import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.nearby.PoiDialogFragment;
 import com.velbevik.view.fragment.rating.PoiReviewDialog;
@@ -47,7 +52,47 @@ import com.velbevik.view.web.DescriptionDialog;
  *
  * @see BasePoiFragment
  */
-public abstract class PoiDetailBaseFragment extends PoiBaseFragment {
+public abstract class PoiDetailBaseFragment extends PoiBaseFragment
+        implements ListDialogFragment.ItemSelectionListener, UserMessageDialog.UserMessageListener {
+
+    /** Report kinds that open the correction form of TableCorrectionType, in its order, and the column each fills. */
+    private static final int[] TABLE_KINDS = {R.string.Prices, R.string.Address___Contact, R.string.Transport, R.string.Opening_Hours};
+    private static final String[] TABLE_COLUMNS = {"ZPRICINGINFOS", "ZCONTACTINFOS", "ZTRANSPORTINFOS", "ZOPENINGHOURS"};
+
+    /** A report kind picked in ReportPoiErrorDialog (84): Closed is stored at once, the others after the user's text. */
+    @Override
+    public void onItemSelected(int reqId, int id) {
+        if (reqId != 84 || poi == null) return;
+        if (id == R.string.Closed) {
+            onMessageSubmitted("", id);
+            return;
+        }
+        for (int i = 0; i < TABLE_KINDS.length; i++) {
+            if (TABLE_KINDS[i] == id) {
+                AppNavigator.showHtmlDialog(null, TableCorrectionType.values()[i], getChildFragmentManager(), getString(id));
+                return;
+            }
+        }
+        UserMessageDialog.showUserMessage(getChildFragmentManager(), getString(id), null, id);
+    }
+
+    /** Stores the report in ZSUGGESTPOICORRECTION, the rows PoiSuggestion.getSuggestionsJson reads (no code sends them yet). */
+    @Override
+    public void onMessageSubmitted(String message, int requestCode) {
+        if (poi == null) return;
+        ContentValues row = new ContentValues();
+        row.put("ZIDMTRIP", poi.poiId);
+        row.put("ZCREATEDAT", System.currentTimeMillis() / 1000);
+        for (TableCorrectionType table : TableCorrectionType.values()) {
+            if (table.labelRes == requestCode) row.put(TABLE_COLUMNS[table.ordinal()], message);
+        }
+        if (row.size() == 2) {
+            row.put("ZINFO", message);
+            row.put("ZTYPE", requestCode == R.string.Closed ? PoiSuggestion.closedType : requestCode == R.string.Location_on_Map
+                    ? PoiSuggestion.locationType : requestCode == R.string.Description ? PoiSuggestion.descriptionType : PoiSuggestion.otherType);
+        }
+        getDatabase().insert("ZSUGGESTPOICORRECTION", row);
+    }
 
     /**
      * Container of the compass overlay.
