@@ -291,7 +291,7 @@ public final class MapPoiDao
 								+ " left join ZLANGUAGE LANGUAGE on "
 								+ "case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
 								+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP")
-								+ (parentIds != null && !parentIds.isEmpty() ? " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " : ""),
+								+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ",
 						new String[] { "ZPOI.z_pk", "ZPOI.zlatitude",
 								"ZPOI.zlongitude", "zsubject.zidmtrip",
 								"ZSubject.ZCOLOR", "zsubject.ZSYMBOL",

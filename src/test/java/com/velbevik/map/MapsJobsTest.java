@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -56,6 +57,8 @@ import com.velbevik.ar.views.AugmentedRealityView;
 import org.mapsforge.a.a.a_2;
 import com.velbevik.types.LocationSource;
 import com.velbevik.types.NavigationMode;
+import com.velbevik.types.GuideType;
+import com.velbevik.view.map.GuideBrowserMapActivity;
 import com.velbevik.view.settings.TransportMapActivity;
 
 import java.io.FileOutputStream;
@@ -66,6 +69,7 @@ import com.velbevik.osm.views.mapview.PoiMapView;
 import com.velbevik.osm.views.overlay.ListOverlay;
 import com.velbevik.osm.views.overlay.OverlayItemBase;
 import com.velbevik.view.fragment.map.MapViewFragment;
+import com.velbevik.view.fragment.map.locate.BrowseMapFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.util.ArrayList;
@@ -139,6 +143,35 @@ public class MapsJobsTest {
         // Framed on the guide's bounding box, with a marker at each city of the guide (Tripoli first).
         assertEquals(BoundingBox.current(MtripDao.getInstance(home)), view.getMapTileDef());
         assertTrue(markers(view).toString(), markers(view).contains(32.8872));
+    }
+
+    @Test
+    public void theSubjectListsMapButtonShowsTheSubjectsPlaces() throws Exception {
+        FragmentActivity home = homeOffline();
+        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
+        Activity list = StartDriver.next(home);
+        StartDriver.idle(2000);
+        list.findViewById(R.id.mapBtn).performClick();
+        Activity screen = StartDriver.next(list);
+        assertTrue(screen instanceof GuideBrowserMapActivity);
+        List<Double> sights = new ArrayList<>();
+        try (Cursor c = MtripDao.getInstance(home).rawQuery("select zlatitude from zpoi where zsubject = 1", null)) {
+            while (c.moveToNext()) {
+                sights.add(c.getDouble(0));
+            }
+        }
+        List<Double> shown = new ArrayList<>();
+        for (int i = 0; i < 100 && shown.isEmpty(); i++) {
+            StartDriver.idle(200);
+            for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+                if (f instanceof BrowseMapFragment && ((BrowseMapFragment) f).getMapPresenter() != null) {
+                    shown = markers((PoiMapView) ((BrowseMapFragment) f).getMapPresenter());
+                }
+            }
+        }
+        // At the guide's zoom: the subject's ten most popular places.
+        assertEquals(10, shown.size());
+        assertTrue(shown.toString(), sights.containsAll(shown));
     }
 
     @Test

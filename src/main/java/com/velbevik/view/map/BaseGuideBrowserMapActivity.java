@@ -12,6 +12,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
+import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.Visit;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppUtils;
@@ -28,7 +29,7 @@ import com.velbevik.view.loader.AsyncCursorLoader;
  * place that seems closed is added anyway once the user confirms.
  */
 public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<MapViewFragment>
-        implements LoaderManager.LoaderCallbacks<Cursor> {
+        implements LoaderManager.LoaderCallbacks<Cursor>, MapViewFragment.MapListener {
 
     /**
      * A place of the map with its check box.
@@ -124,9 +125,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
 
     @Override
     protected void setupMapFragment() {
-        if (restoreState()) {
-            getSupportLoaderManager().initLoader(0, null, this);
-        }
+        restoreState();
     }
 
     /**
@@ -160,7 +159,8 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
                 try {
                     return createPlaceQuery().query(null, tripId, GuideUtils.getDefaultSortField(), null, null,
                             MtripDao.getInstance(getApplicationContext()), 0, filterText, 1, null, 0,
-                            prefs.getString(getMunicipalityKey()), null, -1, false);
+                            prefs.getString(getMunicipalityKey()),
+                            CityAreaModel.loadCityInfo(MtripDao.getInstance(getApplicationContext()), tripId), -1, false);
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return null;
@@ -210,6 +210,10 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
     /** The map has been set up (BrowseMapFragment's MapListener). */
     public void onMapDismissed() {
         mapHelper.setLoading(false);
+        // The places are loaded once the map is there to show them.
+        if (restoreState()) {
+            getSupportLoaderManager().initLoader(0, null, this);
+        }
     }
 
     @Override
@@ -241,6 +245,12 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
     private String listName() {
         AppSession.getInstance(getApplicationContext());
         return getListClass().getName();
+    }
+
+    /** The map fragment reads the subject under subtitle(): the key the list stored it under. */
+    @Override
+    public String subtitle() {
+        return getCurrentSubjectKey();
     }
 
     public String getCurrentSubjectKey() {
