@@ -1290,6 +1290,11 @@ public final class ReplacementServer {
             reply.headers.put("ETag", "\"" + md5Hex(data) + "\"");
             return reply;
         }
+        if ("DELETE".equals(rq.method)) {
+            // S3 DeleteObject (path-style): S3 answers 204 whether or not the key existed
+            uploads.remove(key);
+            return new Reply(204, null, new byte[0]);
+        }
         if (!"GET".equals(rq.method) && !"HEAD".equals(rq.method)) {
             return message(405, "Method not allowed");
         }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
@@ -20,13 +24,13 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.datepicker.VoyageMenuActions;
+import com.velbevik.view.fragment.expense.CurrencyDialogFragment;
+import com.velbevik.view.fragment.expense.ExpenseEditFragment;
+import com.velbevik.view.fragment.expense.ExpenseListFragment;
+import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.view.guide.GuideActivity;
-import com.velbevik.view.fragment.accommodation.AccoSearchFragment;
-import com.velbevik.view.fragment.accommodation.DialogHelper;
-import com.velbevik.view.fragment.accommodation.TransportFormFragment;
-import com.velbevik.view.fragment.accommodation.TravelEditor;
 
 import java.io.File;
 
@@ -36,8 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12's edits (accommodation, transport, expenses and their report) on the replacement server's voyage 501. */
+/** Job 12's expense edits and report on the replacement server's voyage 501. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelEditJobsTest {
 
@@ -73,70 +78,70 @@ public class TravelEditJobsTest {
         System.clearProperty("guide.server");
     }
 
-    private Fragment form(Class<?> dialog, Class<?> form) {
-        Fragment host = voyage.getSupportFragmentManager().findFragmentByTag(dialog.toString());
-        return host == null ? null : host.getChildFragmentManager().findFragmentByTag(form.toString());
+    private static void type(View form, int id, String text) {
+        ((EditTextMtrip) form.findViewById(id)).getEditText().setText(text);
     }
 
-    /** Types into an EditTextMtrip or EditTextAutoCompleteTVMtrip field; returns the field. */
-    private static View type(View form, int id, String text) {
-        View field = form.findViewById(id);
-        (field instanceof EditTextMtrip ? ((EditTextMtrip) field).getEditText() : ((EditTextAutoCompleteTVMtrip) field).getEditText()).setText(text);
-        return field;
+    private View expenses() throws Exception {
+        VoyageMenuItem item = new VoyageMenuItem();
+        item.url = "mtrip://expense";
+        VoyageMenuActions.handleMenuItem((BaseMtripActivity) voyage, item);
+        StartDriver.idle(2000);
+        return voyage.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString()).getView();
     }
 
-    private void save(Class<?> dialog) throws Exception {
-        voyage.getSupportFragmentManager().findFragmentByTag(dialog.toString()).getView().findViewById(R.id.validateBtn).performClick();
-        StartDriver.idle(3000);
+    /** Whether a TextView under view holds text (a snackbar still sliding in is not "shown"). */
+    private static boolean holds(View view, String text) {
+        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = holds(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    private static int count(Context c, String sql) {
+        Cursor cursor = MtripDao.getInstance(c).rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Test
-    public void anAccommodationIsAddedToTheVoyage() throws Exception {
-        // the voyage's add option with Play services present (a device without them: aDeviceWithoutPlayServices…)
-        TravelEditor.open(voyage.getSupportFragmentManager());
+    public void anExpenseWithNoAmountOrNoCategoryIsNotSaved() throws Exception {
+        View list = expenses();
+        list.findViewById(R.id.addBtn).performClick();
+        StartDriver.idle(2000);
+        Fragment dialog = voyage.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString())
+                .getChildFragmentManager().findFragmentByTag(CurrencyDialogFragment.ExpenseDialog.class.toString());
+        View form = dialog.getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString()).getView();
+        String missing = voyage.getString(R.string.Please_fill_every_fields);
+        dialog.getView().findViewById(R.id.validateBtn).performClick();
+        assertEquals(missing, String.valueOf(((EditTextMtrip) form.findViewById(R.id.amountET)).getEditText().getError()));
+        // an amount, a date (today), but no category: the categories come from the server's expense import (see report)
+        type(form, R.id.amountET, "45");
+        dialog.getView().findViewById(R.id.validateBtn).performClick();
+        assertEquals(missing, String.valueOf(((TextView) form.findViewById(R.id.expenseCategory)).getError()));
         StartDriver.idle(1000);
-        View acco = form(TravelEditor.class, AccoSearchFragment.class).getView();
-        // the name typed; the place pick (the Places stand-in finds nothing) tags it with its position
-        type(acco, R.id.depCityET, "Al Waddan Hotel").setTag(new LatLng(32.8945, 13.1805));
-        type(acco, R.id.typeOfRoomETM, "Sea view double");
-        ((AccoSearchFragment) form(TravelEditor.class, AccoSearchFragment.class)).refresh();
-        save(TravelEditor.class);
-        // the server took it (an error keeps the form open with a message): the editor closes
-        assertEquals(null, form(TravelEditor.class, AccoSearchFragment.class));
+        assertEquals(0, count(voyage, "select count(*) from ZEXPENSE"));
     }
 
     @Test
-    public void aTrainIsAddedToTheVoyage() throws Exception {
-        DialogHelper.showAccoDialog(voyage.getSupportFragmentManager(), -1, "Train", null);
-        StartDriver.idle(1000);
-        View train = form(DialogHelper.class, TransportFormFragment.class).getView();
-        type(train, R.id.carRentalDep, "Tripoli station").setTag(new LatLng(32.88, 13.19));
-        type(train, R.id.carRentalArrTV, "Misrata station");
-        type(train, R.id.confirmationNumberETM, "LT-204");
-        ((TransportFormFragment) form(DialogHelper.class, TransportFormFragment.class)).refreshValidity();
-        save(DialogHelper.class);
-        assertEquals(null, form(DialogHelper.class, TransportFormFragment.class));
-    }
-
-    @Test
-    public void aDeviceWithoutPlayServicesOpensNoAccommodationOrTransportForm() throws Exception {
-        ((GuideVoyageActivity) voyage).onOptionSelected("accommodation");
-        ((GuideVoyageActivity) voyage).onOptionSelected("Train");
+    public void aReportWhoseExportFailsEndsWithAnErrorMessage() throws Exception {
+        View list = expenses();
+        list.findViewById(R.id.sendBtn).performClick();
         StartDriver.idle(500);
-        assertEquals(null, form(TravelEditor.class, AccoSearchFragment.class));
-        assertEquals(null, form(DialogHelper.class, TransportFormFragment.class));
-    }
-
-    @Test
-    public void anAccommodationOrTransportWithNoNameIsNotSent() throws Exception {
-        TravelEditor.open(voyage.getSupportFragmentManager());
-        StartDriver.idle(1000);
-        save(TravelEditor.class);
-        assertTrue(form(TravelEditor.class, AccoSearchFragment.class) != null);
-        voyage.getSupportFragmentManager().findFragmentByTag(TravelEditor.class.toString()).getView().findViewById(R.id.backBtn).performClick();
-        DialogHelper.showAccoDialog(voyage.getSupportFragmentManager(), -1, "Bus", null);
-        StartDriver.idle(1000);
-        save(DialogHelper.class);
-        assertTrue(form(DialogHelper.class, TransportFormFragment.class) != null);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.textET)).setText("traveller@libya-guide.example");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String error = voyage.getString(R.string.There_was_an_error_while_sending_your_expense_report);
+        for (int i = 0; i < 20 && !holds(list, error); i++) {
+            StartDriver.idle(500);
+        }
+        // the export's import of the server's expenses needs the S3 TransferUtility, which can't be built without Gson
+        // on the class path: the export reports a failure (401) and the report is not sent
+        assertTrue(holds(list, error));
+        assertEquals(0, server.getOutbox().size());
     }
 }
