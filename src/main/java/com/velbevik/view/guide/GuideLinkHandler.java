@@ -396,7 +396,7 @@ public final class GuideLinkHandler {
 
             private ArticleDescription loadArticle() {
                 try {
-                    return ArticleDescription.findDescriptionInLanguage(fragment.getDatabase().getPkForRemoteId(id, "ZARTICLE"), fragment.getDatabase());
+                    return ArticleDescription.findDescriptionInLanguage(id, fragment.getDatabase());
                 } catch (Exception ex) {
                     AppUtils.logException(ex, false);
                     return null;

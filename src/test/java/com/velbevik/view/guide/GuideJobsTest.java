@@ -29,6 +29,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.article.ArticleListDialog;
 import com.velbevik.view.fragment.article.GuideInfoDialog;
 import com.velbevik.view.web.InfoTabWebViewActivity;
@@ -184,6 +185,17 @@ public class GuideJobsTest {
         Activity page = StartDriver.next(home);
         assertTrue(page.getClass().getName(), page instanceof InfoTabWebViewActivity);
         assertEquals("Money", ((TextView) page.findViewById(R.id.titleTV)).getText().toString());
+        assertTrue(page.getIntent().getStringExtra("data_web_view_key").contains("Libyan dinar (LYD)"));
+    }
+
+    @Test
+    public void anArticleLinkOpensTheArticle() throws Exception {
+        FragmentActivity home = home();
+        // A guide link "article###<id>" (a home item's content) names the article by its mTrip id.
+        GuideLinkHandler.handleAction((BaseMtripFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.guideFragment), 0, "Money", "article###2", 0);
+        Activity page = StartDriver.next(home);
+        assertTrue(page.getClass().getName(), page instanceof InfoTabWebViewActivity);
         assertTrue(page.getIntent().getStringExtra("data_web_view_key").contains("Libyan dinar (LYD)"));
     }
 
