@@ -109,7 +109,8 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
 
     @Override
     protected int getLayoutId() {
-        return R.layout.map_view_exploration_activity;
+        // A plain container: the exploration layout's own map fragment would sit beside the browse map.
+        return R.layout.guide_browser_map_activity;
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -27,14 +28,20 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
+import com.velbevik.model.Trip;
+import com.velbevik.tools.AppSession;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.types.GuideType;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.fragment.browse.dialog.DateFilterFragment;
 import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
+import com.velbevik.view.fragment.browse.dialog.TripDialog;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
+import com.velbevik.view.fragment.map.MapFragment;
+import com.velbevik.view.fragment.map.locate.BrowseMapFragment;
 import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
 import com.velbevik.view.fragment.poi.PoiFragment;
 import com.velbevik.view.fragment.rating.RateReviewFragment;
@@ -178,6 +185,79 @@ public class PlacesJobsTest {
         assertTrue(shown.toString(), shown.size() > 1 && !shown.contains("Ahmed Pasha Karamanli Mosque"));
         // The accommodation list (900000) offers the accommodation categories only.
         assertEquals("[Hotels]", categoryNames(list, 900000).toString());
+
+        // The list's map holds the browse map alone (no exploration map beside it).
+        list.findViewById(R.id.mapBtn).performClick();
+        FragmentActivity map = (FragmentActivity) StartDriver.next(list);
+        StartDriver.idle(2000);
+        assertTrue(find(map.getSupportFragmentManager(), BrowseMapFragment.class) != null);
+        assertEquals(null, find(map.getSupportFragmentManager(), MapFragment.class));
+    }
+
+    static List<String> titles(View screen) {
+        return texts(screen.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
+    }
+
+    @Test
+    public void onMyWayAndNearMyHotelListTheSightsAroundTheDaysVisits() throws Exception {
+        FragmentActivity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        Trip.getMainTrip(dao);
+        // It is lunch (period 3) of day 1: the Arch in the morning, Souq al-Mushir in the afternoon, the night at the Corinthia.
+        dao.execSQL("update ztrip set zcurrentdaynumber = 1, zcurrentperiod = 3 where zismain = 1");
+        for (String visit : new String[] {"1002, 1", "1006, 2", "1012, 8"}) {
+            dao.execSQL("insert into zvisit (zdaynumber, zorderinperiod, zpoi, zperiodtype, ztrip) select 1, 0, " + visit + ", z_pk from ztrip where zismain = 1");
+        }
+        List<String> sights = column(home, "select zname from zpoi where zsubject = 1 and zidmtrip != 1002");
+        try {
+            AppNavigator.addToMyTripOnMyWay(1, home);
+            Activity onMyWay = StartDriver.next(home);
+            StartDriver.idle(3000);
+            List<String> shown = titles(onMyWay.getWindow().getDecorView());
+            assertTrue(shown.toString(), !shown.isEmpty() && sights.containsAll(shown));
+            AppNavigator.addToMyTripNearAccommodation(1, home);
+            Activity nearHotel = StartDriver.next(home);
+            StartDriver.idle(3000);
+            shown = titles(nearHotel.getWindow().getDecorView());
+            assertTrue(shown.toString(), !shown.isEmpty() && sights.containsAll(shown));
+        } finally {
+            dao.execSQL("delete from zvisit where zdaynumber = 1 and zpoi in (1002, 1006, 1012)");
+        }
+    }
+
+    @Test
+    public void skipTheLinePassTourCheckInAndGeofenceListsShowTheirPlaces() throws Exception {
+        FragmentActivity home = home();
+        // Skip the line: a place's category line opens the tours that skip its line (tag 202).
+        View page = detail(home, 1001).getView();
+        page.findViewById(R.id.poiCategoryTV).performClick();
+        StartDriver.idle(3000);
+        DialogFragment skipLine = find(home.getSupportFragmentManager(), TripDialog.class);
+        assertEquals("[Old City Walking Tour]", titles(skipLine.getDialog().getWindow().getDecorView()).toString());
+        skipLine.dismiss();
+        // The pass/tour list of the sights: the tours of the city pass (tag 69) that visit a sight.
+        AppNavigator.openPassTourList(1, home);
+        assertEquals("[Old City Walking Tour]", titles(opened(home)).toString());
+
+        Location here = new Location("gps");
+        here.setLatitude(32.8955);   // Martyrs' Square
+        here.setLongitude(13.181);
+        here.setTime(System.currentTimeMillis());
+        LocationCache.getInstance().setLastLocation(here);
+        // Check-in: the journal stores the chosen subject for the list (GuideTripJournalActivity.onSubjectSelected).
+        AppSettings.getInstance(home).setInt("KY_CURRENT_SUBJECT_" + GuideBrowserCheckInListActivity.class.getName() + "_" + AppSession.getAppName(), 1);
+        AppNavigator.openCheckInList(home);
+        assertEquals("Martyrs' Square", titles(opened(home)).get(0));
+        // The geofence alert's list (GeolocationService's notification) opens and lists the places.
+        home.startActivity(new Intent(home, GuideBrowserGeofenceListActivity.class));
+        List<String> shown = titles(opened(home));
+        assertTrue(shown.toString(), !shown.isEmpty() && column(home, "select zname from zpoi").containsAll(shown));
+    }
+
+    static View opened(Activity from) throws Exception {
+        Activity screen = StartDriver.next(from);
+        StartDriver.idle(3000);
+        return screen.getWindow().getDecorView();
     }
 
     static List<String> categoryNames(Activity activity, int subjectId) {

@@ -58,6 +58,8 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
         // those getters return "" while subjectId is -1.
         this.subjectId = 900011;
         this.subjectCount = this.activityHelper.getInt(getTagKey());
+        // The restored search text, as the base initState reads it (the search field is seeded with it).
+        this.searchText = this.activityHelper.getString(getMessageKey(), "");
         // The fragment builds its own locked, pinned, visible Activity2 of type "GEO" with the
         // same code as subjectId instead of loading one, and rank -1 marks it as unranked.
         this.cityInfo = new Activity2();
