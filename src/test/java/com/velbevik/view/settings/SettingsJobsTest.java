@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -25,6 +27,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
@@ -39,7 +43,9 @@ import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseInAppActivity;
+import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.InAppGuideDialog;
 import com.velbevik.view.fragment.setting.AppSettingsFragment;
 import com.velbevik.view.fragment.setting.CleanDataFragment;
@@ -67,6 +73,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -272,6 +281,7 @@ public class SettingsJobsTest {
     }
 
     @Test
+    @Config(shadows = InstalledPlayServices.class)
     public void job14StoreRefusesAnInvalidCouponAndAnUnpaidPurchase() throws Exception {
         FragmentActivity store = openStore();
         option(store, R.id.addCouponCodeBtn);
@@ -282,12 +292,39 @@ public class SettingsJobsTest {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString());
         assertFalse(AppSettings.isShowAccommodation(AppSession.getInstallId(store), store));
 
-        // this host has no Play services: the buy button stops at the Play services check, unpaid;
-        // the billing stand-in's inventory holds no purchase of the guide
+        // without Play services the buy button stops at their check, which offers to install them
         option(store, R.id.buyBtn);
+        assertNotNull(store.getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialog"));
+        // installed as on a device, the purchase reaches the billing stand-in, which answers unpaid
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        gms.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        shadowOf(store.getPackageManager()).installPackage(gms);
+        option(store, R.id.buyBtn);
+        AlertDialogFragment refused = find(store.getSupportFragmentManager(), AlertDialogFragment.class);
+        assertTrue(refused.getArguments().getString("KY_TEXT").startsWith("Error purchasing"));
         String sku = AppSession.getInstallId(store);
         assertFalse(AppSettings.isListPoiAroundMe(sku, store));
         assertNull(((BaseInAppActivity) store).getInventory().getPurchase(sku));
+        assertEquals(GuideContainerSplashScreenActivity.class.getName(),
+                shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The Play services check the served library makes, from the installed package and its version:
+     * this host can hold no package signed by Google, so the signature is left out.
+     */
+    @Implements(GoogleApiAvailability.class)
+    public static class InstalledPlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            try {
+                return context.getPackageManager().getPackageInfo(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, 0).versionCode
+                        < GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE ? ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED : ConnectionResult.SUCCESS;
+            } catch (PackageManager.NameNotFoundException e) {
+                return ConnectionResult.SERVICE_MISSING;
+            }
+        }
     }
 
     @Test
