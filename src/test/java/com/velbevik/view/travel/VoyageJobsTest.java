@@ -9,13 +9,23 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.RenderParams;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,9 +60,13 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -61,6 +75,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12 through the app as it is joined, on the replacement server's demo voyage 501. */
@@ -298,6 +315,7 @@ public class VoyageJobsTest {
     }
 
     @Test
+    @Config(shadows = PdfPages.class)
     public void theVoyageDocumentsAreListedAndTheirPdfOpened() throws Exception {
         FragmentActivity list = (FragmentActivity) loadVoyages();
         VoyageMenuItem item = new VoyageMenuItem();
@@ -312,10 +330,70 @@ public class VoyageJobsTest {
         Activity viewer = StartDriver.next(list);
         assertTrue(viewer.getClass().getName(), viewer instanceof GuideVoyageDocumentsActivity);
         StartDriver.idle(3000);
-        // the document's PDF viewer page (android.graphics.pdf.PdfRenderer is native: under Robolectric it
-        // opens no page, so the viewer pages nothing)
+        // the document's PDF viewer pages its one page, rendered at twice the page's 612 x 792 points
         PdfViewerFragment pdf = (PdfViewerFragment) ((FragmentActivity) viewer).getSupportFragmentManager().getFragments().get(0);
         assertEquals("doc_9001", pdf.getFileName());
+        assertEquals(1, ((ViewPager) pdf.getView().findViewById(R.id.pdfViewPager)).getAdapter().getCount());
+        View page = pdf.getChildFragmentManager().getFragments().get(0).getView();
+        Bitmap sheet = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        assertEquals(1224, sheet.getWidth());
+        assertEquals(1584, sheet.getHeight());
+        assertEquals(Color.WHITE, sheet.getPixel(0, 0));
+    }
+
+    /**
+     * The host's part of android.graphics.pdf, whose PDFium engine is native and absent under
+     * Robolectric: the file's pages and their MediaBox size are read from it, a page renders as its
+     * blank sheet.
+     */
+    @Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+    public static class PdfPages {
+        private int pages;
+        private int width;
+        private int height;
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            String pdf = CommonUtils.readStreamToString(new FileInputStream(input.getFileDescriptor()));
+            Matcher page = Pattern.compile("/Type\\s*/Page\\b").matcher(pdf);
+            while (page.find()) {
+                pages++;
+            }
+            Matcher box = Pattern.compile("/MediaBox\\s*\\[\\s*(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+([^\\s\\]]+)").matcher(pdf);
+            if (pages == 0 || !box.find()) {
+                throw new IOException("not a PDF document");
+            }
+            width = (int) (Double.parseDouble(box.group(3)) - Double.parseDouble(box.group(1)));
+            height = (int) (Double.parseDouble(box.group(4)) - Double.parseDouble(box.group(2)));
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return pages;
+        }
+
+        @Implementation
+        protected int getPageWidth(int index) {
+            return width;
+        }
+
+        @Implementation
+        protected int getPageHeight(int index) {
+            return height;
+        }
+
+        @Implementation
+        protected void renderPage(int index, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean forms) {
+            bitmap.eraseColor(Color.WHITE);
+        }
+
+        @Implementation
+        protected void retainPage(int index) {
+        }
+
+        @Implementation
+        protected void releasePage(int index) {
+        }
     }
 
     @Test
