@@ -13,6 +13,7 @@ import com.velbevik.view.fragment.BaseMtripFragment.DialogActionListener;
 import com.velbevik.view.fragment.dialog.DialogResultHelper.ResultListener;
 import com.velbevik.view.fragment.dialog.RoutingOptionsDialog.RoutingOptionsListener;
 import com.velbevik.view.fragment.search.SearchFragment.SearchCallbacks;
+import com.velbevik.view.fragment.map.locate.RoutingMapFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.skobbler.ngx.search.SKSearchResult;
 
@@ -30,17 +31,17 @@ public class MapShipRoutingFragment
 
     @Override
     protected final MapViewFragment createMapView() {
-        // The child must already exist under the tag; nothing is created here, so a missing child
-        // fails on setArguments.
+        // A new routing child gets the route's end (KGE, the ship's stop) and start (KGS).
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
 
         Intent i = getActivity().getIntent();
         Bundle bundle = new Bundle();
         bundle.putString("KGE", i.getStringExtra("KGE"));
         bundle.putString("KGS", i.getStringExtra("KGS"));
-        // setArguments on a fragment that is already added throws on the support library, so this
-        // works only before the child is attached.
-        fragment.setArguments(bundle);
+        if (fragment == null) {
+            fragment = new RoutingMapFragment();
+            fragment.setArguments(bundle);
+        }
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {

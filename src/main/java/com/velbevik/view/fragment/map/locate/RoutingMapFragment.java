@@ -69,6 +69,9 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
     private int bannerPosition;
     private double longitude;
     private int destinationIndex;
+    /** The route back to the ship (MapShipRoutingFragment's KGS and KGE): the located start and the ship's stop. */
+    private org.mapsforge.a.a.a_2 shipRouteStart;
+    private Poi shipStop;
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
@@ -275,6 +278,16 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
             publicTransportMode = false;
         }
         streetViewIndex = AppSettings.getStreetUserEntry(ctx);
+        Bundle args = getArguments();
+        if (args != null && args.getString("KGE") != null) {
+            mode = NavigationMode.ROUTAGE;
+            shipRouteStart = new org.mapsforge.a.a.a_2(args.getString("KGS"));
+            org.mapsforge.a.a.a_2 end = new org.mapsforge.a.a.a_2(args.getString("KGE"));
+            shipStop = new Poi();
+            shipStop.setLatitude(end.getLatitude());
+            shipStop.setLongitude(end.getLongitude());
+            shipStop.name = getString(R.string.Cruise);
+        }
         // This database is closed in onDestroy. The loader and RouteComputeTask use it, so neither
         // may outlive the fragment.
         routeDao = new TripDatabase(getActivity().getApplicationContext());
@@ -484,6 +497,9 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         double latitude =  AppSettings.getStartLat(context);
         double longitude = AppSettings.getStartLon(context);
         boolean routeWithoutStart = mode==NavigationMode.ROUTAGE;
+        if(shipStop!=null){
+            return shipStop;
+        }
         if(routeWithoutStart && latitude!=-500.0 && longitude!=-500.0 && destinationId!=-1){
             return Poi.loadPoi(destinationId, getDatabase());
         }else if(routeWithoutStart && destinationId!=-1 && originId!=-1){
@@ -502,6 +518,9 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
     	boolean routeWithoutStart = mode==NavigationMode.ROUTAGE;
 		double latitude = this.latitude;
 		double longitude = this.longitude;
+		if(shipRouteStart!=null){
+		    return shipRouteStart;
+		}
 		if(routeWithoutStart && latitude!=-500.0 && longitude!=-500.0 && startIndex!=-1){
 		    destination = new GeoPoint(latitude, longitude);
 		}else if(routeWithoutStart && startIndex!=-1 && destinationIndex!=-1){
