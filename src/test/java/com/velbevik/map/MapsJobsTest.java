@@ -26,6 +26,9 @@ import android.support.v4.app.FragmentManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
@@ -51,6 +54,7 @@ import com.velbevik.navigation.RouteInstruction;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.types.InstructionType;
 import com.velbevik.view.map.MapViewRoutingActivity;
+import com.velbevik.view.map.CruiseRouteMapActivity;
 import com.velbevik.ar.AugmentedRealityActivity;
 import com.velbevik.ar.views.AugmentedRealityView;
 
@@ -234,9 +238,16 @@ public class MapsJobsTest {
         db.execSql("delete from ZVOYAGE where ZIDMTRIP=900");
     }
 
+    /** Streets from the Red Castle west, north, then west to the Arch, and a longer one round by the north. */
+    private static void oldCityStreets(Context context) throws Exception {
+        MapsRulesTest.writeStreets(context, new double[][] {{32.8963, 13.18}, {32.8963, 13.177}, {32.8985, 13.177}, {32.8985, 13.174}, {32.9, 13.18}},
+                new int[] {0, 1}, new int[] {1, 2}, new int[] {2, 3}, new int[] {0, 4, 3});
+    }
+
     @Test
     public void aWalkRouteIsComputedBetweenTwoPlaces() throws Exception {
         FragmentActivity home = homeOffline();
+        oldCityStreets(home);
         AppNavigator.openMapWithIds(1002, 1001, NavigationMode.ROUTAGE, home);
         assertTrue(StartDriver.next(home) instanceof MapViewRoutingActivity);
         TripDatabase routes = new TripDatabase(home.getApplicationContext());
@@ -246,13 +257,47 @@ public class MapsJobsTest {
             StartDriver.idle(200);
             routes.findTrip(Poi.loadPoi(1001, db), Poi.loadPoi(1002, db), false, found);
         }
-        // The route the screen computed and stored: from the Red Castle to the Arch, head, then arrive.
+        // The route the screen computed and stored: the shortest way along the streets from the Red Castle to the Arch.
         List<RouteInstruction> steps = routes.loadInstructions(found.routeId);
-        assertEquals(InstructionType.HEAD, steps.get(0).turnType);
-        assertEquals(Poi.loadPoi(1001, db).distanceTo(Poi.loadPoi(1002, db)), steps.get(0).distance, 5);
-        assertEquals(InstructionType.STOP, steps.get(1).turnType);
+        List<InstructionType> turns = new ArrayList<>();
+        for (RouteInstruction step : steps) {
+            turns.add(step.turnType);
+        }
+        assertEquals(Arrays.asList(InstructionType.HEAD, InstructionType.RIGHT, InstructionType.LEFT, InstructionType.STOP), turns);
+        assertEquals("Head WEST", steps.get(0).getInstructionText(home, db));
+        assertEquals(Poi.loadPoi(1001, db).distanceTo(new a_2(32.8963, 13.177)), steps.get(0).distance, 1);
         List<a_2> line = routes.loadRoute(found.routeId);
-        assertEquals(32.8985, line.get(line.size() - 1).getLatitude(), 1e-6);
+        assertTrue(line.containsAll(Arrays.asList(new a_2(32.8963, 13.177), new a_2(32.8985, 13.177))));
+        assertFalse(line.contains(new a_2(32.9, 13.18)));
+    }
+
+    @Test
+    public void theRouteBackToTheShipGoesFromTheLocatedPointToTheShipsStop() throws Exception {
+        FragmentActivity home = homeOffline();
+        oldCityStreets(home);
+        a_2 located = new a_2(32.8985, 13.174);
+        a_2 ship = new a_2(32.8963, 13.1805);
+        // What the app does with the fix it gets once the "head back to your ship" reminder is accepted.
+        AppNavigator.openCruiseRoute(located, ship, home);
+        Activity screen = StartDriver.next(home);
+        assertTrue(screen instanceof CruiseRouteMapActivity);
+        TripDatabase routes = new TripDatabase(home.getApplicationContext());
+        RouteCalculator found = new RouteCalculator(home, MtripDao.getInstance(home));
+        for (int i = 0; i < 100 && found.routeId == null; i++) {
+            StartDriver.idle(200);
+            routes.findTrip(located, ship, false, found);
+        }
+        List<a_2> line = routes.loadRoute(found.routeId);
+        assertEquals(located.getLatitude(), line.get(0).getLatitude(), 1e-6);
+        assertEquals(ship.getLongitude(), line.get(line.size() - 1).getLongitude(), 1e-6);
+        // Shown: the ship as the destination and the walk's instructions in the banner.
+        assertEquals(home.getString(R.string.Cruise), ((TextView) screen.findViewById(R.id.destinationFinalTV)).getText().toString());
+        ViewPager banner = screen.findViewById(R.id.directionBannerGallery1);
+        for (int i = 0; i < 50 && banner.getAdapter() == null; i++) {
+            StartDriver.idle(200);
+        }
+        assertEquals(4, banner.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bottomBannerLL).getVisibility());
     }
 
     @Test

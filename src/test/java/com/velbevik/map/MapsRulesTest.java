@@ -5,19 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.StartDriver;
 import com.velbevik.ar.views.AugmentedRealityView;
+import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.TripDatabase;
 import com.velbevik.model.Poi;
 import com.velbevik.model.PoiMarker;
+import com.velbevik.model.StreetQueries;
 import com.velbevik.navigation.RouteCalculator;
 import com.velbevik.view.guide.GuideActivity;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,7 +58,41 @@ public class MapsRulesTest {
         assertTrue(metro.routeFound);
         assertEquals(R.string.No_public_transport_near_POI, metro.errorCode);
         assertEquals(2, routes.loadInstructions(metro.routeId).size());
+
+        // Streets that do not join the two places: the walk goes straight, with the no-foot-path message.
+        writeStreets(home, new double[][] {{32.8963, 13.18}, {32.8963, 13.177}, {32.88, 13.23}, {32.881, 13.23}},
+                new int[] {0, 1}, new int[] {2, 3});
+        RouteCalculator apart = new RouteCalculator(home, db);
+        apart.calculate(home, redCastle, Poi.loadPoi(1013, db), routes, false);
+        assertEquals(R.string.There_is_no_foot_path_between_specified_locations__, apart.errorCode);
+        assertEquals(2, routes.loadInstructions(apart.routeId).size());
         routes.close2();
+    }
+
+    /** Writes streets (lists of node numbers) in the guide's route folder as its route data holds them. */
+    static void writeStreets(Context context, double[][] nodes, int[]... streets) throws IOException {
+        File dir = new File(StoragePaths.getInstance(context).getRoutePath(MtripDao.getInstance(context)));
+        dir.mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "coord_streets_node_dat.PNG")))) {
+            for (double[] node : nodes) {
+                out.writeDouble(node[0]);
+                out.writeDouble(node[1]);
+            }
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "name_to_nodes_dat.PNG")))) {
+            out.writeInt(streets.length);
+            for (int k = 0, at = streets.length + 1; k < streets.length; at += streets[k++].length + 1) {
+                out.writeInt(at);
+            }
+            for (int[] street : streets) {
+                for (int node : street) {
+                    out.writeInt(node);
+                }
+                out.writeInt(-1);
+            }
+        }
+        // The street as the map's street view reads it.
+        assertEquals(nodes[streets[0][1]][0], StreetQueries.loadStreetNodes(0, MtripDao.getInstance(context)).get(0).get(1).getLatitude(), 0);
     }
 
     @Test
