@@ -247,7 +247,8 @@ public class PlacesJobsTest {
         // Check-in: the journal stores the chosen subject for the list (GuideTripJournalActivity.onSubjectSelected).
         AppSettings.getInstance(home).setInt("KY_CURRENT_SUBJECT_" + GuideBrowserCheckInListActivity.class.getName() + "_" + AppSession.getAppName(), 1);
         AppNavigator.openCheckInList(home);
-        assertEquals("Martyrs' Square", titles(opened(home)).get(0));
+        List<String> checkIn = titles(opened(home));   // several rows laid out, the nearest first
+        assertTrue(checkIn.toString(), checkIn.size() > 1 && checkIn.get(0).equals("Martyrs' Square"));
         // The geofence alert's list (GeolocationService's notification) opens and lists the places.
         home.startActivity(new Intent(home, GuideBrowserGeofenceListActivity.class));
         List<String> shown = titles(opened(home));
