@@ -9,11 +9,17 @@
  * (the POIs grouped by category with their pictures, hours, prices, tags, sources, nearby POIs and
  * booking info) and one file per language of the guide (descriptions and names in that language),
  * and the guide's currency file. Every timestamp is the newest update time of the rows it holds.
+ * Under the guide's or one of its cities' SKU it also zips the offline map file and the wiki pages
+ * the download service fetches (see offlineZip).
  */
 package com.velbevik.stubserver;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,11 +28,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class GuideFiles {
 
     static final String HOST = "storage.example";
     static final String PREFIX = "/guides/Guides_data_android/";
+    private static final String MAP_MAGIC = "mapsforge binary OSM";
     private static final String[] PRICE_RANGES = {null, "low", "middle", "high", "very_high", "luxury"};
 
     /** Child rows of a POI: JSON key, table, column holding the POI id, then "json name=COLUMN" pairs. */
@@ -136,12 +145,23 @@ final class GuideFiles {
     Object answer(String path, String base) {
         String[] parts = path.split("/");
         List<Map<String, Object>> guides = parts.length == 2 ? rows("ZGUIDE", "ZSKU", parts[0]) : new ArrayList<>();
+        // the offline files (map, wiki) are also published under the SKU of one of the guide's cities
+        List<Map<String, Object>> cities = guides.isEmpty() && parts.length == 2 ? rows("ZCITY", "ZSKU", parts[0]) : null;
+        if (cities != null && !cities.isEmpty() && cities.get(0).get("ZGUIDE") != null) {
+            guides = rows("ZGUIDE", "ZIDMTRIP", cities.get(0).get("ZGUIDE"));
+        }
         if (guides.isEmpty()) {
             return null;
         }
         Map<String, Object> guide = guides.get(0);
         String url = base + parts[0] + "/";
         String file = parts[1];
+        if (file.endsWith(".zip")) {
+            return offlineZip(guide, cities != null ? cities : rows("ZCITY", "ZGUIDE", guide.get("ZIDMTRIP")), file);
+        }
+        if (cities != null) {
+            return null;
+        }
         if (file.equals("index.json")) {
             return index(guide, url);
         }
@@ -158,6 +178,77 @@ final class GuideFiles {
             return null;
         }
         return Json.map("categories", name.length > 4 ? texts(pois, name[4]) : content(pois));
+    }
+
+    /**
+     * The zip of the offline map file "<sku>.map" (a mapsforge file header holding the guide's
+     * bounding box, centre and lowest zoom; no map tiles) or of the wiki pages "<language>_<POI id>"
+     * (the POI descriptions of the cities); null when the guide has no such data.
+     */
+    private byte[] offlineZip(Map<String, Object> guide, List<Map<String, Object>> cities, String file) {
+        Map<String, byte[]> entries = new TreeMap<>();
+        String sku = String.valueOf(guide.get("ZSKU")).toLowerCase(Locale.US);
+        if (file.equals(sku + ".map.zip")) {
+            for (Map<String, Object> box : rows("ZBOUNDINGBOX", "ZMODELID", guide.get("ZIDMTRIP"))) {
+                if ("guide".equals(box.get("ZMODELTYPE"))) {
+                    entries.put(sku + ".map", mapHeader(box, number(guide, "ZUPDATETIMESTAMP") * 1000));
+                }
+            }
+        } else if (file.equals("wiki.zip")) {
+            for (Map<String, Object> city : cities) {
+                for (Map<String, Object> poi : rows("ZPOI", "ZCITY", city.get("ZIDMTRIP"))) {
+                    for (Map<String, Object> d : rows("ZDESCRIPTION", "ZPOI", poi.get("ZIDMTRIP"))) {
+                        entries.put(d.get("ZLANGUAGE") + "_" + poi.get("ZIDMTRIP"),
+                                String.valueOf(d.get("ZTEXTHTML")).getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        }
+        if (entries.isEmpty()) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** A mapsforge binary map file's header (format version 3) for a bounding box row. */
+    private static byte[] mapHeader(Map<String, Object> box, long date) {
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(header);
+        try {
+            out.writeInt(3);
+            out.writeLong(0);
+            out.writeLong(date);
+            for (String column : new String[]{"ZMINLATITUDE", "ZMINLONGITUDE", "ZMAXLATITUDE", "ZMAXLONGITUDE"}) {
+                out.writeInt((int) Math.round(((Number) box.get(column)).doubleValue() * 1e6));
+            }
+            out.writeShort(256);
+            out.writeByte("Mercator".length());
+            out.writeBytes("Mercator");
+            out.writeByte(0x40 | 0x20);
+            out.writeInt((int) Math.round(((Number) box.get("ZCENTERLATITUDE")).doubleValue() * 1e6));
+            out.writeInt((int) Math.round(((Number) box.get("ZCENTERLONGITUDE")).doubleValue() * 1e6));
+            out.writeByte((int) number(box, "ZMINZOOM"));
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeByte(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        byte[] body = header.toByteArray();
+        ByteBuffer file = ByteBuffer.allocate(MAP_MAGIC.length() + 4 + body.length);
+        file.put(MAP_MAGIC.getBytes(StandardCharsets.US_ASCII)).putInt(body.length).put(body);
+        file.putLong(MAP_MAGIC.length() + 8, file.capacity());
+        return file.array();
     }
 
     private Map<String, Object> index(Map<String, Object> guide, String url) {

@@ -458,7 +458,8 @@ public final class ReplacementServer {
                     if (path.startsWith(GuideFiles.PREFIX)) {
                         Object file = guideFiles.answer(path.substring(GuideFiles.PREFIX.length()),
                                 "https://" + GuideFiles.HOST + GuideFiles.PREFIX);
-                        return file != null ? json(200, file) : message(404, "Not found: " + path);
+                        return file instanceof byte[] ? new Reply(200, "application/zip", (byte[]) file)
+                                : file != null ? json(200, file) : message(404, "Not found: " + path);
                     }
                     break;
                 default:

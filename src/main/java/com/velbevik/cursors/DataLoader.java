@@ -90,6 +90,8 @@ public final class DataLoader {
             request.databaseDone = true;
             request.guideLoaded = true;
         }
+        // a guide without street names has no street routing files to fetch
+        request.streetViewDone |= !hasStreetNames(sku, dao);
         request.updateAvailable = !stored;
         request.success = true;
         lastRequest = request;
@@ -107,6 +109,21 @@ public final class DataLoader {
             AppUtils.closeCursor(cursor);
         }
         return false;
+    }
+
+    private static boolean hasStreetNames(String sku, MtripDao dao) {
+        Cursor cursor = null;
+        try {
+            cursor = dao.rawQuery("select zstreetname.z_pk from zguide join zcity on zcity.zguide = zguide.zidmtrip"
+                    + " join zstreetname on zstreetname.zcity = zcity.zidmtrip where zguide.zsku = ?"
+                    + " and ifnull(zstreetname.zname, '') != '' limit 1", new String[]{sku});
+            return cursor != null && cursor.moveToFirst();
+        } catch (Exception e) {
+            AppUtils.logException(e, false);
+        } finally {
+            AppUtils.closeCursor(cursor);
+        }
+        return true;
     }
 
     /**
@@ -292,7 +309,8 @@ public final class DataLoader {
         boolean loaded = true;
         for (int i = 0; i < items.size(); i++) {
             if (task != null) {
-                if (task.isCancelled()) {
+                // isCancelled() is true while the download service runs (the project's convention)
+                if (!task.isCancelled()) {
                     return false;
                 }
                 task.onProgress(new double[]{items.size(), i}, null, request);
@@ -323,7 +341,7 @@ public final class DataLoader {
         try {
             cursor = Picture.queryUnsyncedFiles(dao, false, request != null ? request.sku : null);
             while (cursor != null && cursor.moveToNext()) {
-                if (callback != null && callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     return false;
                 }
                 String type = cursor.getString(0);
@@ -359,7 +377,7 @@ public final class DataLoader {
             }
         };
         String result = HttpFetcher.fetch(url, true, zipPath, check, 30000, 30000);
-        return "OK".equalsIgnoreCase(result);
+        return "OK".equalsIgnoreCase(result) && CommonUtils.unzipFile(zipPath, folder, true, null, null);
     }
 
     private static String citySku(Context context) {
@@ -375,11 +393,13 @@ public final class DataLoader {
     }
 
     public static boolean loadStreetView(String sku, Context context, BaseEntity task, DownloadRequest request) throws Exception {
-        return fetchZip(DATA_HOST + citySku(context) + "/streetview.zip", StoragePaths.getInstance(context).getDataPath() + "/streetview", task);
+        // the street routing files, read from the guide's route folder (GuideUtils.hasStreetData, StreetQueries)
+        return fetchZip(DATA_HOST + citySku(context) + "/streetview.zip", StoragePaths.getInstance(context).getRouteFilePath(sku), task);
     }
 
     public static boolean loadMetro(String sku, Context context, BaseEntity task, DownloadRequest request) throws Exception {
-        return fetchZip(DATA_HOST + citySku(context) + "/metro.zip", StoragePaths.getInstance(context).getGraphicsPath(), task);
+        // the metro files, read from the guide's route folder (GuideUtils.hasMetroData, MetroStations)
+        return fetchZip(DATA_HOST + citySku(context) + "/metro.zip", StoragePaths.getInstance(context).getRouteFilePath(sku), task);
     }
 
     public static boolean loadWiki(Context context, BaseEntity task, DownloadRequest request) throws Exception {

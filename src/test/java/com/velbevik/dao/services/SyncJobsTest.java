@@ -18,6 +18,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.database.Cursor;
+import android.location.Location;
+import android.widget.TextView;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -25,15 +27,20 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.core.GuideDownloader;
+import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.DataStore;
 import com.velbevik.dao.MtripDao;
+import com.velbevik.gps.LocationCache;
 import com.velbevik.net.HttpFetcher;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.MyFcmListenerService;
@@ -43,10 +50,12 @@ import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +126,7 @@ public class SyncJobsTest {
         // download status (dl) and sync status (dl2)
         IntentFilter filter = new IntentFilter("com.velbevik.dl");
         filter.addAction("com.velbevik.dl2");
+        filter.addAction("com.velbevik.dl6");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -184,8 +194,12 @@ public class SyncJobsTest {
         assertEquals("0.19", text(dao, "select zrate from zcurrency where zname = 'EUR'"));
         // what was imported is recorded, so an unchanged index is not fetched again
         assertTrue(DataStore.getSession(home).loadDownloadRecords(SKU).containsKey("-1|index||-1|-1|0"));
-        // the offline map package is not part of the bundled guide: the queue ends at that step
-        assertEquals(121, (int) statuses.get(statuses.size() - 1));
+        // the offline files are unpacked where their readers look, and the success is broadcast
+        assertTrue(GuideUtils.isGuideFileNonEmpty(home, SKU));
+        assertTrue(new File(StoragePaths.getInstance(home).getWikiPath(), "en_1001").isFile());
+        assertTrue(statuses.toString(), !statuses.contains(121));
+        assertEquals(122, (int) statuses.get(statuses.size() - 1));
+        assertEquals(statuses.toString(), "10", text(dao, "select zdownloadstatus from zguide where zsku = '" + SKU + "'"));
     }
 
     @Test
@@ -203,6 +217,21 @@ public class SyncJobsTest {
 
         assertEquals(122, (int) statuses.get(statuses.size() - 1));
         assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
+    }
+
+    @Test
+    public void theMorePanelFetchesCachesAndShowsTheMainCitysWeatherWithoutAFix() throws Exception {
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        Location stale = new Location("gps");
+        stale.setTime(1);
+        LocationCache.getInstance().setLastLocation(stale);
+        AppNavigator.openMorePanel(home);
+        Activity more = StartDriver.next(home);
+        StartDriver.idle(3000);
+        // the guide's main city (Tripoli, chosen when the guide is selected) gives the place
+        assertEquals("Clear sky", ((TextView) more.findViewById(R.id.titleWeather)).getText().toString());
+        File cache = new File(StoragePaths.getInstance(home).getWeatherCachePath(SKU + "_weather_en"));
+        assertEquals(32.8872, new JSONObject(CommonUtils.readFileText(cache.getPath())).getDouble("USER_LOCATION_LAT_KEY_" + SKU), 1e-4);
     }
 
     @Test
@@ -312,22 +341,31 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void aFailedDownloadKeepsTheStoredGuideAndReportsTheFailure() throws Exception {
+    public void aDownloadWhoseMapTheServerRefusesReportsTheFailure() throws Exception {
         Activity home = home();
         MtripDao dao = MtripDao.getInstance(home);
         dao.execSQL("update zguide set zdownloadstatus = 2 where zsku = ?", new Object[] {SKU});
-        dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 1001", new Object[0]);
-        // a file the server does not have is not saved as fetched while the work runs
-        File zip = new File(home.getCacheDir(), "wiki.zip");
-        assertEquals(null, HttpFetcher.fetch("https://storage.example/guides/Guides_data_android/" + SKU + "/wiki.zip",
+        // a file the server does not have (the guide has no metro) is not saved as fetched while the work runs
+        File zip = new File(home.getCacheDir(), "metro.zip");
+        assertEquals(null, HttpFetcher.fetch("https://storage.example/guides/Guides_data_android/" + SKU + "/metro.zip",
                 true, zip.getPath(), () -> true, 30000, 30000));
         assertTrue(!zip.exists());
 
+        // a guide data host whose guide has no bounding box refuses the offline map
+        File sql = new File(home.getCacheDir(), "guide-without-box.sql");
+        List<String> lines = new ArrayList<>(Files.readAllLines(new File("src/main/sql/guide.sql").toPath()));
+        lines.removeIf(line -> line.startsWith("INSERT INTO ZBOUNDINGBOX"));
+        Files.write(sql.toPath(), lines);
         server.stop();
+        System.setProperty("guide.server.guide", sql.getPath());
+        server = new ReplacementServer(0, new File("stubs/server-data")).start();
+        System.clearProperty("guide.server.guide");
+        System.setProperty("guide.server", server.getAddress());
+
         GuideDownloader.startDownload(home, SKU, false, -1, false);
         Jobs.runAll();
-        assertEquals(121, (int) statuses.get(statuses.size() - 1));
-        assertEquals("Stale", text(dao, "select zname from zpoi where zidmtrip = 1001"));
+        assertTrue(statuses.toString(), statuses.contains(121));
+        assertEquals("1", text(dao, "select zdownloadstatus from zguide where zsku = '" + SKU + "'"));
     }
 
     @Test
