@@ -184,6 +184,8 @@ public class SyncJobsTest {
         dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 1001", new Object[0]);
         dao.execSQL("delete from zpoi where zidmtrip = 1002", new Object[0]);
         dao.execSQL("update zcurrency set zrate = 9 where zname = 'EUR'", new Object[0]);
+        File weather = new File(StoragePaths.getInstance(home).getWeatherCachePath(SKU + "_weather_en"));
+        weather.delete();
 
         GuideDownloader.startDownload(home, SKU, false, -1, false);
         Jobs.runAll();
@@ -197,6 +199,8 @@ public class SyncJobsTest {
         // the offline files are unpacked where their readers look, and the success is broadcast
         assertTrue(GuideUtils.isGuideFileNonEmpty(home, SKU));
         assertTrue(new File(StoragePaths.getInstance(home).getWikiPath(), "en_1001").isFile());
+        // the weather step fetched the main city's weather into the cache the More panel reads
+        assertTrue(weather.isFile());
         assertTrue(statuses.toString(), !statuses.contains(121));
         assertEquals(122, (int) statuses.get(statuses.size() - 1));
         assertEquals(statuses.toString(), "10", text(dao, "select zdownloadstatus from zguide where zsku = '" + SKU + "'"));
