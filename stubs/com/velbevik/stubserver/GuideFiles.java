@@ -10,7 +10,9 @@
  * booking info) and one file per language of the guide (descriptions and names in that language),
  * and the guide's currency file. Every timestamp is the newest update time of the rows it holds.
  * Under the guide's or one of its cities' SKU it also zips the offline map file and the wiki pages
- * the download service fetches (see offlineZip).
+ * the download service fetches (see offlineZip). As the picture host files.example it zips, per city,
+ * source configuration and subject, the bundled guide's own picture files (src/main/assets/data/pictures;
+ * -Dguide.server.pictures=<folder> names another) of those POIs (see picturesZip).
  */
 package com.velbevik.stubserver;
 
@@ -35,6 +37,8 @@ final class GuideFiles {
 
     static final String HOST = "storage.example";
     static final String PREFIX = "/guides/Guides_data_android/";
+    static final String PICTURES_HOST = "files.example";
+    static final String PICTURES_PREFIX = "/export/v2/Pictures/";
     private static final String MAP_MAGIC = "mapsforge binary OSM";
     private static final String[] PRICE_RANGES = {null, "low", "middle", "high", "very_high", "luxury"};
 
@@ -62,8 +66,11 @@ final class GuideFiles {
 
     /** Table name → rows (column name in upper case → value: Long, Double, String or null). */
     private final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
+    /** The picture files the guide ships with. */
+    private final File pictures;
 
-    GuideFiles(File sql) throws IOException {
+    GuideFiles(File sql, File pictures) throws IOException {
+        this.pictures = pictures;
         if (sql.isFile()) {
             for (String line : new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8).split("\n")) {
                 if (line.startsWith("INSERT INTO ")) {
@@ -204,6 +211,37 @@ final class GuideFiles {
                 }
             }
         }
+        return zip(entries);
+    }
+
+    /**
+     * "<city SKU>/<source conf>/<subject>/pictures.zip": the zip of the bundled picture files of the
+     * guide's POIs of that city and subject; null when the guide has none of them.
+     */
+    byte[] picturesZip(String path) throws IOException {
+        String[] parts = path.split("/");
+        Map<String, byte[]> entries = new TreeMap<>();
+        for (Map<String, Object> city : parts.length == 4 && parts[3].equals("pictures.zip")
+                ? rows("ZCITY", "ZSKU", parts[0]) : new ArrayList<Map<String, Object>>()) {
+            for (Map<String, Object> guide : rows("ZGUIDE", "ZIDMTRIP", city.get("ZGUIDE"))) {
+                if (city.get("ZGUIDE") == null || !parts[1].equals(String.valueOf(guide.get("ZSOURCECONF")))) {
+                    continue;
+                }
+                for (Map<String, Object> poi : pois(guide, String.valueOf(city.get("ZIDMTRIP")), parts[2])) {
+                    for (Map<String, Object> picture : rows("ZPICTURE", "ZPOI", poi.get("ZIDMTRIP"))) {
+                        File file = new File(pictures, String.valueOf(picture.get("ZIMAGEFILENAME")));
+                        if (file.isFile()) {
+                            entries.put(file.getName(), Files.readAllBytes(file.toPath()));
+                        }
+                    }
+                }
+            }
+        }
+        return zip(entries);
+    }
+
+    /** A zip of the entries; null when there are none. */
+    private static byte[] zip(Map<String, byte[]> entries) {
         if (entries.isEmpty()) {
             return null;
         }

@@ -136,7 +136,8 @@ public final class ReplacementServer {
             return this;
         }
         loadSeed();
-        guideFiles = new GuideFiles(new File(System.getProperty("guide.server.guide", "src/main/sql/guide.sql")));
+        guideFiles = new GuideFiles(new File(System.getProperty("guide.server.guide", "src/main/sql/guide.sql")),
+                new File(System.getProperty("guide.server.pictures", "src/main/assets/data/pictures")));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "replacement-server");
@@ -460,6 +461,12 @@ public final class ReplacementServer {
                                 "https://" + GuideFiles.HOST + GuideFiles.PREFIX);
                         return file instanceof byte[] ? new Reply(200, "application/zip", (byte[]) file)
                                 : file != null ? json(200, file) : message(404, "Not found: " + path);
+                    }
+                    break;
+                case GuideFiles.PICTURES_HOST:
+                    if (path.startsWith(GuideFiles.PICTURES_PREFIX)) {
+                        byte[] zip = guideFiles.picturesZip(path.substring(GuideFiles.PICTURES_PREFIX.length()));
+                        return zip != null ? new Reply(200, "application/zip", zip) : message(404, "Not found: " + path);
                     }
                     break;
                 default:

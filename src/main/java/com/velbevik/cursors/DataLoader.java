@@ -301,7 +301,7 @@ public final class DataLoader {
 
     /**
      * The pictures step of the download service: one pictures zip per subject with pictures
-     * (model.Picture.getDownloadUrls), unpacked into the pictures folder, one folder per subject.
+     * (model.Picture.getDownloadUrls), unpacked into the pictures folder the image readers look in.
      */
     public static boolean loadPictures(String sku, boolean preview, Context context, SyncCallback task, DownloadRequest request) throws Exception {
         java.util.ArrayList<DownloadItem> items = Picture.getDownloadUrls(MtripDao.getInstance(context), sku);
@@ -315,7 +315,7 @@ public final class DataLoader {
                 }
                 task.onProgress(new double[]{items.size(), i}, null, request);
             }
-            loaded &= fetchZip(items.get(i).url, folder + "/" + items.get(i).subjectId, task);
+            loaded &= fetchZip(items.get(i).url, folder, task);
         }
         return loaded;
     }

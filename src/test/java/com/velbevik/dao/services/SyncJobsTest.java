@@ -34,6 +34,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.core.GuideDownloader;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.DataStore;
+import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.net.HttpFetcher;
@@ -186,6 +187,8 @@ public class SyncJobsTest {
         dao.execSQL("update zcurrency set zrate = 9 where zname = 'EUR'", new Object[0]);
         File weather = new File(StoragePaths.getInstance(home).getWeatherCachePath(SKU + "_weather_en"));
         weather.delete();
+        File picture = new File(ImageFileCache.resolvePath("house_ad_en.jpg", home));
+        picture.delete();
 
         GuideDownloader.startDownload(home, SKU, false, -1, false);
         Jobs.runAll();
@@ -199,6 +202,8 @@ public class SyncJobsTest {
         // the offline files are unpacked where their readers look, and the success is broadcast
         assertTrue(GuideUtils.isGuideFileNonEmpty(home, SKU));
         assertTrue(new File(StoragePaths.getInstance(home).getWikiPath(), "en_1001").isFile());
+        // the served pictures zip of the house ad's subject is unpacked where the image readers look
+        assertTrue(picture.isFile());
         // the weather step fetched the main city's weather into the cache the More panel reads
         assertTrue(weather.isFile());
         assertTrue(statuses.toString(), !statuses.contains(121));
