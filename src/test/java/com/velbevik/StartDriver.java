@@ -7,12 +7,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -41,6 +45,25 @@ public final class StartDriver {
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(app, info.activityInfo.name);
         return open(launcher);
+    }
+
+    /**
+     * As a process start does, the manifest's content providers are created (the Facebook SDK starts
+     * in its own); its Graph calls go to a placeholder host, as every backend does. Tests that call it
+     * call stopProviders after, so that later tests find the SDK as Robolectric leaves it.
+     */
+    public static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FacebookSdk.setFacebookDomain("facebook.example");
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+    }
+
+    public static void stopProviders() throws Exception {
+        Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
     }
 
     /**

@@ -1,10 +1,14 @@
 package com.velbevik.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
@@ -25,6 +31,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.datepicker.VoyageMenuActions;
+import com.velbevik.view.fragment.login.LoginSelectionDialog;
 import com.velbevik.view.fragment.login2.LoginGuideDialog;
 import com.velbevik.view.fragment.login2.RegisterGuideDialog;
 import com.velbevik.view.guide.GuideActivity;
@@ -153,6 +160,38 @@ public class AccountJobsTest {
         AppSettings prefs = AppSettings.getInstance(home);
         assertTrue(prefs.getSecureStringOrEmpty("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2").length() > 8);
         assertTrue(prefs.getSecureStringOrEmpty("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY").startsWith("["));
+    }
+
+    @Test
+    public void aCancelledOrRefusedFacebookLoginLeavesTheUserSignedOut() throws Exception {
+        StartDriver.startProviders();
+        try {
+            Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+            AppNavigator.openMorePanel(home);
+            FragmentActivity more = (FragmentActivity) StartDriver.next(home);
+            StartDriver.idle(1000);
+            // the More panel's Facebook button: the SDK's login screen comes back cancelled
+            more.findViewById(R.id.login_button).performClick();
+            Intent facebook = shadowOf(more).getNextStartedActivityForResult().intent;
+            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+            shadowOf(more).receiveResult(facebook, Activity.RESULT_CANCELED, null);
+            StartDriver.idle(500);
+            assertNull(AccessToken.getCurrentAccessToken());
+            String refused = more.getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later);
+            assertFalse(dialogs(more), dialogs(more).contains(refused));
+
+            // the login dialog (as the journal's publish opens it): a login the SDK gets no answer for is refused
+            LoginSelectionDialog.show(more.getSupportFragmentManager(), 53, 53);
+            StartDriver.idle(1000);
+            facebook = shadowOf(more).getNextStartedActivityForResult().intent;
+            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+            shadowOf(more).receiveResult(facebook, Activity.RESULT_OK, null);
+            StartDriver.idle(500);
+            assertFalse(AppSettings.hasUserCredentials(more));
+            assertTrue(dialogs(more), dialogs(more).contains(refused));
+        } finally {
+            StartDriver.stopProviders();
+        }
     }
 
     @Test
