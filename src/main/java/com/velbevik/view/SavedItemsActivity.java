@@ -256,9 +256,9 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 									action = 311;
 								} else if (selectedItem.type.startsWith("post_link_to")) {
 									action = 303;
-								} else if (selectedItem.type.startsWith("post_link_itineray")) {
+								} else if (selectedItem.type.startsWith("post_link_itinerary")) {
 									action = 315;
-								} else if (selectedItem.type.startsWith("post_dashboard")) {
+								} else if (selectedItem.type.startsWith("post_link_dashboard")) {
 									action = 303;
 								}
 

@@ -20,12 +20,18 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.GuideUtils;
+import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
@@ -261,32 +267,57 @@ public class GuideJobsTest {
 
     @Test
     public void savedItemsAreListedSharedAndDeleted() throws Exception {
-        FragmentActivity home = home();
-        MtripDao dao = MtripDao.getInstance(home);
-        Bundle post = new Bundle();
-        post.putString("link", "https://travelguide.example/journal");
-        assertTrue(dao.savePost("link_journal", post));
-        String title = home.getString(R.string.Link_to_your_journal);
-        AppNavigator.openSavedItems(home);
-        Activity saved = StartDriver.next(home);
-        StartDriver.idle(1000);
-        View list = saved.findViewById(R.id.itemsLV);
-        View row = (View) find(list, title).getParent();
+        StartDriver.startProviders();
+        try {
+            FragmentActivity home = home();
+            MtripDao dao = MtripDao.getInstance(home);
+            Bundle post = new Bundle();
+            post.putString("link", "https://travelguide.example/journal");
+            assertTrue(dao.savePost("link_journal", post));
+            assertTrue(dao.savePost("link_dashboard", post));
+            assertTrue(dao.savePost("link_itinerary", post));
+            String title = home.getString(R.string.Link_to_your_journal);
+            AppNavigator.openSavedItems(home);
+            BaseMtripActivity saved = (BaseMtripActivity) StartDriver.next(home);
+            StartDriver.idle(1000);
+            View list = saved.findViewById(R.id.itemsLV);
+            View row = (View) find(list, title).getParent();
 
-        // Saved posts are shared on Facebook; its SDK is not set up on this host, so the app says so.
-        row.findViewById(R.id.shareBtn).performClick();
-        StartDriver.idle(500);
-        android.app.Dialog error = ShadowDialog.getLatestDialog();
-        assertNotNull(find(error.getWindow().getDecorView(), home.getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later)));
-        error.dismiss();
+            // Saved posts are shared on Facebook: with no Facebook session its login opens first,
+            row.findViewById(R.id.shareBtn).performClick();
+            Intent facebook = shadowOf(saved).getNextStartedActivityForResult().intent;
+            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+            // then, logged in, the SDK's share dialog gets the link to the user's journal (the
+            // app's INTERNET permission is granted at install, as a normal permission is).
+            shadowOf(saved.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+            AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "traveller",
+                    null, null, null, null, null, null));
+            row.findViewById(R.id.shareBtn).performClick();
+            facebook = shadowOf(saved).getNextStartedActivityForResult().intent;
+            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+            Bundle shared = NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params");
+            assertEquals("https://" + GuideUtils.getJournalUrl(saved.getDataManager(), saved), shared.getString("link"));
+            assertEquals(saved.getString(R.string.I_just_published_my_trip_journal_with_pictures__notes_and_visits__), shared.getString("quote"));
+            // saved dashboard and itinerary links are shared as theirs
+            int[][] links = {{R.string.your_online_dashboard, R.string.Check_out_my_trip_dashboard__},
+                    {R.string.Link_to_your_itinerary, R.string.Check_out_my_itinerary__}};
+            for (int[] link : links) {
+                ((View) find(list, home.getString(link[0])).getParent()).findViewById(R.id.shareBtn).performClick();
+                facebook = shadowOf(saved).getNextStartedActivityForResult().intent;
+                shared = NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params");
+                assertEquals(saved.getString(link[1]), shared.getString("quote"));
+            }
 
-        row.performLongClick();
-        StartDriver.idle(200);
-        row = (View) find(list, title).getParent();
-        row.findViewById(R.id.deleteBtn).performClick();
-        StartDriver.idle(1000);
-        assertEquals(0, dao.getSavedItems().size());
-        assertTrue(saved.isFinishing());
+            row.performLongClick();
+            StartDriver.idle(200);
+            row = (View) find(list, title).getParent();
+            row.findViewById(R.id.deleteBtn).performClick();
+            StartDriver.idle(1000);
+            assertEquals(2, dao.getSavedItems().size());
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+            StartDriver.stopProviders();
+        }
     }
 
     @Test
