@@ -39,6 +39,8 @@ public final class StartDriver {
 
     public static Activity launch() throws Exception {
         newProcess();
+        stopProviders(); // as a new process: the SDK starts again in this run's application
+        startProviders();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -49,8 +51,7 @@ public final class StartDriver {
 
     /**
      * As a process start does, the manifest's content providers are created (the Facebook SDK starts
-     * in its own); its Graph calls go to a placeholder host, as every backend does. Tests that call it
-     * call stopProviders after, so that later tests find the SDK as Robolectric leaves it.
+     * in its own); its Graph calls go to a placeholder host, as every backend does.
      */
     public static void startProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -164,34 +164,29 @@ public class AccountJobsTest {
 
     @Test
     public void aCancelledOrRefusedFacebookLoginLeavesTheUserSignedOut() throws Exception {
-        StartDriver.startProviders();
-        try {
-            Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-            AppNavigator.openMorePanel(home);
-            FragmentActivity more = (FragmentActivity) StartDriver.next(home);
-            StartDriver.idle(1000);
-            // the More panel's Facebook button: the SDK's login screen comes back cancelled
-            more.findViewById(R.id.login_button).performClick();
-            Intent facebook = shadowOf(more).getNextStartedActivityForResult().intent;
-            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
-            shadowOf(more).receiveResult(facebook, Activity.RESULT_CANCELED, null);
-            StartDriver.idle(500);
-            assertNull(AccessToken.getCurrentAccessToken());
-            String refused = more.getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later);
-            assertFalse(dialogs(more), dialogs(more).contains(refused));
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        AppNavigator.openMorePanel(home);
+        FragmentActivity more = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(1000);
+        // the More panel's Facebook button: the SDK's login screen comes back cancelled
+        more.findViewById(R.id.login_button).performClick();
+        Intent facebook = shadowOf(more).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        shadowOf(more).receiveResult(facebook, Activity.RESULT_CANCELED, null);
+        StartDriver.idle(500);
+        assertNull(AccessToken.getCurrentAccessToken());
+        String refused = more.getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later);
+        assertFalse(dialogs(more), dialogs(more).contains(refused));
 
-            // the login dialog (as the journal's publish opens it): a login the SDK gets no answer for is refused
-            LoginSelectionDialog.show(more.getSupportFragmentManager(), 53, 53);
-            StartDriver.idle(1000);
-            facebook = shadowOf(more).getNextStartedActivityForResult().intent;
-            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
-            shadowOf(more).receiveResult(facebook, Activity.RESULT_OK, null);
-            StartDriver.idle(500);
-            assertFalse(AppSettings.hasUserCredentials(more));
-            assertTrue(dialogs(more), dialogs(more).contains(refused));
-        } finally {
-            StartDriver.stopProviders();
-        }
+        // the login dialog (as the journal's publish opens it): a login the SDK gets no answer for is refused
+        LoginSelectionDialog.show(more.getSupportFragmentManager(), 53, 53);
+        StartDriver.idle(1000);
+        facebook = shadowOf(more).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        shadowOf(more).receiveResult(facebook, Activity.RESULT_OK, null);
+        StartDriver.idle(500);
+        assertFalse(AppSettings.hasUserCredentials(more));
+        assertTrue(dialogs(more), dialogs(more).contains(refused));
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
@@ -55,11 +54,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 3-6 from the launcher on the bundled guide: browse lists, a place's detail, search, nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,17 +111,7 @@ public class PlacesJobsTest {
         return out;
     }
 
-    /** The SDK is initialised for a test only (see home), as the app's other tests run without it. */
-    @After
-    public void forgetFacebookSdk() throws Exception {
-        java.lang.reflect.Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
-    }
-
     static FragmentActivity home() throws Exception {
-        // On a device the SDK's own content provider initialises it; Robolectric starts no providers.
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
         StartDriver.idle(2000);
         return (FragmentActivity) home;

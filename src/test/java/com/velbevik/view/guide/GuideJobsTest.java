@@ -279,7 +279,6 @@ public class GuideJobsTest {
 
     @Test
     public void savedItemsAreListedSharedAndDeleted() throws Exception {
-        StartDriver.startProviders();
         try {
             FragmentActivity home = home();
             MtripDao dao = MtripDao.getInstance(home);
@@ -328,7 +327,6 @@ public class GuideJobsTest {
             assertEquals(2, dao.getSavedItems().size());
         } finally {
             AccessToken.setCurrentAccessToken(null);
-            StartDriver.stopProviders();
         }
     }
 

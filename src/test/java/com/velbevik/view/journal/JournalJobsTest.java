@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
@@ -55,7 +54,6 @@ import com.velbevik.view.postcard.WriteYourMessageActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -279,50 +277,36 @@ public class JournalJobsTest {
 
     @Test
     public void aPostcardOfAPlaceIsWrittenAndShared() throws Exception {
-        // The served Facebook SDK starts from its provider on a device (this manifest has none);
-        // here it is started with its background work (settings fetch to a real host) withheld.
-        FacebookSdk.setExecutor(task -> { });
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        FacebookSdk.setAutoLogAppEventsEnabled(false);
-        try {
-            Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-            StartDriver.idle(2000);
-            // As a place's page opens it (BaseBrowsePoiActivity): the Red Castle.
-            AppNavigator.openPostCard(1001, home, GuideSource.GUIDE_BROWSER, home.getIntent());
-            Activity card = StartDriver.next(home);
-            assertTrue(card.getClass().getName(), card instanceof PostCardActivity);
-            StartDriver.idle(1000);
-            assertEquals("Red Castle (Assaraya al-Hamra)", ((TextView) card.findViewById(R.id.poiNameTV)).getText().toString());
+        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        StartDriver.idle(2000);
+        // As a place's page opens it (BaseBrowsePoiActivity): the Red Castle.
+        AppNavigator.openPostCard(1001, home, GuideSource.GUIDE_BROWSER, home.getIntent());
+        Activity card = StartDriver.next(home);
+        assertTrue(card.getClass().getName(), card instanceof PostCardActivity);
+        StartDriver.idle(1000);
+        assertEquals("Red Castle (Assaraya al-Hamra)", ((TextView) card.findViewById(R.id.poiNameTV)).getText().toString());
 
-            card.findViewById(R.id.writeYourMessageTV).performClick();
-            Intent ask = shadowOf(card).getNextStartedActivityForResult().intent;
-            Activity write = Robolectric.buildActivity(WriteYourMessageActivity.class, ask).setup().get();
-            ((EditText) write.findViewById(R.id.messageET)).setText("Greetings from Tripoli");
-            write.findViewById(R.id.sendBtn).performClick();
-            shadowOf(card).receiveResult(ask, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
-            assertEquals("Greetings from Tripoli", ((TextView) card.findViewById(R.id.writeYourMessageTV)).getText().toString());
+        card.findViewById(R.id.writeYourMessageTV).performClick();
+        Intent ask = shadowOf(card).getNextStartedActivityForResult().intent;
+        Activity write = Robolectric.buildActivity(WriteYourMessageActivity.class, ask).setup().get();
+        ((EditText) write.findViewById(R.id.messageET)).setText("Greetings from Tripoli");
+        write.findViewById(R.id.sendBtn).performClick();
+        shadowOf(card).receiveResult(ask, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+        assertEquals("Greetings from Tripoli", ((TextView) card.findViewById(R.id.writeYourMessageTV)).getText().toString());
 
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // The device's media store takes the rendered card the mail attaches.
-            ByteArrayOutputStream attached = new ByteArrayOutputStream();
-            Uri stored = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-            shadowOf(card.getContentResolver()).registerOutputStream(stored, attached);
-            card.findViewById(R.id.shareBtn2).performClick();
-            StartDriver.idle(2000);
-            Intent mail = shared(card);
-            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
-                    .contains(card.getString(R.string.Postcard_from_STRING, "Red Castle (Assaraya al-Hamra)")));
-            assertEquals("image/jpg", mail.getType());
-            assertEquals(stored, mail.getParcelableExtra(Intent.EXTRA_STREAM));
-            assertTrue(attached.size() > 0);
-        } finally {
-            // Later tests find the SDK as they would without this one.
-            for (String field : new String[] {"sdkInitialized", "executor"}) {
-                Field f = FacebookSdk.class.getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(null, field.equals("executor") ? null : Boolean.FALSE);
-            }
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The device's media store takes the rendered card the mail attaches.
+        ByteArrayOutputStream attached = new ByteArrayOutputStream();
+        Uri stored = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(card.getContentResolver()).registerOutputStream(stored, attached);
+        card.findViewById(R.id.shareBtn2).performClick();
+        StartDriver.idle(2000);
+        Intent mail = shared(card);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
+                .contains(card.getString(R.string.Postcard_from_STRING, "Red Castle (Assaraya al-Hamra)")));
+        assertEquals("image/jpg", mail.getType());
+        assertEquals(stored, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(attached.size() > 0);
     }
 
     @Test

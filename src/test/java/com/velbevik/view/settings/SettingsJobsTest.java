@@ -211,6 +211,7 @@ public class SettingsJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h640dp") // the list's rows below the account row are laid out
     public void job13MorePanelShowsTheCityWeatherAndConvertsCurrencies() throws Exception {
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
         Location fix = new Location("gps"); // a fresh fix in Tripoli
