@@ -615,6 +615,31 @@ public final class ReplacementServer {
                 }
             }
         }
+        // The app imports a voyage's accommodations from the destination they fall in
+        // (voyage_items[].destinations.accommodations), with start_date/end_date and creator_id.
+        for (Object held : Json.obj(doc.get("accommodations")).values()) {
+            Map<String, Object> acco = Json.obj(Json.copy(held));
+            String start = Json.str(acco, acco.containsKey("start_date") ? "start_date" : "from_date");
+            acco.put("start_date", start);
+            acco.put("end_date", Json.str(acco, acco.containsKey("end_date") ? "end_date" : "to_date"));
+            if (acco.containsKey("user_id")) {
+                acco.put("creator_id", acco.get("user_id"));
+            }
+            Map<String, Object> into = null;
+            for (Object item : Json.arr(Json.obj(doc.get("voyage")).get("voyage_items"))) {
+                Map<String, Object> dest = Json.obj(Json.obj(item).get("destinations"));
+                String from = dest == null ? "" : Json.str(dest, "start_date");
+                if (dest != null && (into == null || from.substring(0, Math.min(10, from.length())).compareTo(start) <= 0)) {
+                    into = dest;
+                }
+            }
+            if (into != null) {
+                if (!(into.get("accommodations") instanceof List)) {
+                    into.put("accommodations", new ArrayList<Object>());
+                }
+                Json.arr(into.get("accommodations")).add(acco);
+            }
+        }
         doc.put("timestamp", updated);
         long since = Json.num(dict, "timestamp");
         if (since > 0 && since >= updated) {
@@ -1114,8 +1139,16 @@ public final class ReplacementServer {
                 if (owner > 0 || !item.containsKey("voyage_id")) {
                     item.put("voyage_id", (long) owner);
                 }
+                // a transport or accommodation posted under guide -1 joins the user's current (first) voyage
+                for (Map.Entry<Integer, Map<String, Object>> v : voyages.entrySet()) {
+                    if (owner <= 0 && !kind.equals("expenses") && Json.num(item, "voyage_id") <= 0
+                            && Json.str(v.getValue(), "owner").equals(Json.str(user, "id"))) {
+                        item.put("voyage_id", (long) v.getKey());
+                    }
+                }
                 item.put("created_at", now);
                 item.put("updated_at", now);
+                flatten(kind, item);
                 items.put(id, item);
                 return json(201, Json.map(single, item));
             }
@@ -1166,6 +1199,7 @@ public final class ReplacementServer {
                 changes.remove("user_id");
                 item.putAll(changes);
                 item.put("updated_at", now);
+                flatten(kind, item);
                 return json(200, Json.map(single, item));
             }
             case "DELETE":
@@ -1173,6 +1207,24 @@ public final class ReplacementServer {
                 return json(200, Json.map(single, Json.map("id", (long) id, "deleted", Boolean.TRUE)));
             default:
                 return message(405, "Method not allowed");
+        }
+    }
+
+    /**
+     * A transport as the app's edit form reads it back: its times (sent as departure_date/arrival_date)
+     * as departure/arrival (yyyy-MM-dd'T'HH:mm:ss), its places (departure_location/arrival_location) as
+     * departure_lat/_lng and arrival_lat/_lng.
+     */
+    private static void flatten(String kind, Map<String, Object> item) {
+        for (String end : kind.equals("transports") ? new String[]{"departure", "arrival"} : new String[0]) {
+            if (!Json.str(item, end + "_date").isEmpty()) {
+                item.put(end, Json.str(item, end + "_date").replace("Z", ""));
+            }
+            Map<String, Object> at = Json.obj(item.get(end + "_location"));
+            if (at != null) {
+                item.put(end + "_lat", at.get("latitude"));
+                item.put(end + "_lng", at.get("longitude"));
+            }
         }
     }
 

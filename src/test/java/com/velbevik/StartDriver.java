@@ -45,13 +45,17 @@ public final class StartDriver {
 
     /**
      * Robolectric keeps the app's classes loaded from one test to the next: each launch starts
-     * with the app's singletons unset (the database handle included), as a new process would.
+     * with the app's singletons and static caches unset (the database handle, the main trip read
+     * from the previous test's database, the S3 client bound to its server), as a new process would.
      */
     private static void newProcess() throws Exception {
         for (String name : new String[] {"dao.MtripDao", "dao.DataStore", "cursors.StoragePaths",
                 "settings.SelectionHolder", "settings.AppState", "settings.GuideSettings",
-                "settings.LocationHolder", "tools.AppSession", "tools.AppSettings"}) {
-            Field instance = Class.forName("com.velbevik." + name).getDeclaredField("instance");
+                "settings.LocationHolder", "tools.AppSession", "tools.AppSettings", "model.Trip.mainTrip",
+                "model.Trip.templateTrip", "tools.S3Uploader.s3Client", "tools.S3Uploader.transferUtility"}) {
+            boolean named = Character.isLowerCase(name.charAt(name.lastIndexOf('.') + 1));
+            String type = named ? name.substring(0, name.lastIndexOf('.')) : name;
+            Field instance = Class.forName("com.velbevik." + type).getDeclaredField(named ? name.substring(type.length() + 1) : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }

@@ -94,7 +94,9 @@ public final class ExpenseHelper {
             items = response.optJSONArray("expense_categories");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject categoryObj = items.optJSONObject(i);
-                ExpenseQueries.insertCategoryRelation(db, categoryObj, voyageId);
+                // the category and payment mode lists (SelectionDialog, queryPaymentModes) read the
+                // relations stored under voyage -1
+                ExpenseQueries.insertCategoryRelation(db, categoryObj, -1);
 
                 // traductions
                 JSONObject translations = categoryObj.optJSONObject("translations");
@@ -114,7 +116,7 @@ public final class ExpenseHelper {
             for (int i = 0; i < items.length(); i++) {
                 values = new ContentValues();
                 JSONObject payModObj = items.optJSONObject(i);
-                ExpenseQueries.insertPaymentModeRelation(db, payModObj, voyageId);
+                ExpenseQueries.insertPaymentModeRelation(db, payModObj, -1);
 
                 // traductions
                 JSONObject translations = payModObj.optJSONObject("translations");
@@ -237,6 +239,10 @@ public final class ExpenseHelper {
             } else
                 success = db.insert("ZEXPENSE", values) > 0;
         } else {
+            // an edited expense not yet on the server (ZIDMTRIP null, so no conflict) replaces its row
+            if (expense.serverId <= 0 && expense.localId != null) {
+                db.delete("ZEXPENSE", "ZEXPENSE.ZIDMTRIP is null and ZEXPENSE.ZLOCALID=?", new String[]{expense.localId});
+            }
             success = db.insert("ZEXPENSE", values) > 0;
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -54,6 +56,8 @@ import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.base.document.DocumentListDialog;
 import com.velbevik.view.fragment.pdf.PdfViewerFragment;
+import com.velbevik.view.fragment.flight.FlightSearchDialog;
+import com.velbevik.view.fragment.flight.FlightSearchFragment;
 import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -206,7 +210,8 @@ public class VoyageJobsTest {
         // the sync service's word that a full voyage import is done
         LocalBroadcastManager.getInstance(voyage).sendBroadcast(new Intent("com.velbevik.dl6").putExtra("fbMode", 554));
         StartDriver.idle(2000);
-        Dialog consent = ShadowDialog.getLatestDialog();
+        // the prompt shown now (each voyage load asks again, under the screen's one dialog tag "loading")
+        Dialog consent = ((DialogFragment) voyage.getSupportFragmentManager().findFragmentByTag("loading")).getDialog();
         assertTrue(texts(consent.getWindow().getDecorView()), texts(consent.getWindow().getDecorView())
                 .contains(voyage.getString(R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__)));
         ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -263,26 +268,33 @@ public class VoyageJobsTest {
     }
 
     @Test
-    public void aFoundFlightIsAddedToTheVoyage() throws Exception {
+    public void aFlightIsSearchedAddedAndUpdated() throws Exception {
         Activity list = loadVoyages();
         AppNavigator.openVoyage(list);
         FragmentActivity voyage = (FragmentActivity) StartDriver.next(list);
-        // a flight as the flight search lists it
-        String found = "{\"flightNumber\": \"102\", \"carrier\": {\"name\": \"Demo Air\", \"iata\": \"DA\"},"
-                + " \"departureAirport\": {\"iata\": \"MJI\", \"city\": \"Tripoli\", \"latitude\": 32.89, \"longitude\": 13.28},"
-                + " \"arrivalAirport\": {\"iata\": \"MLA\", \"city\": \"Valletta\", \"latitude\": 35.86, \"longitude\": 14.48},"
-                + " \"departureTime\": \"2027-03-17T12:00:00.000\", \"arrivalTime\": \"2027-03-17T13:15:00.000\"}";
-        SearchFlightResultDialog.showFlightDialog(voyage.getSupportFragmentManager(), found, false);
+        // the voyage's add option "Plane": carrier, number and day typed, then Search
+        ((GuideVoyageActivity) voyage).onOptionSelected("Plane");
         StartDriver.idle(500);
-        View form = voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()).getView();
-        assertTrue(texts(form), texts(form).contains("Tripoli") && texts(form).contains("MLA"));
+        Fragment search = voyage.getSupportFragmentManager().findFragmentByTag(FlightSearchDialog.class.toString())
+                .getChildFragmentManager().findFragmentByTag(FlightSearchFragment.class.toString());
+        ((EditText) search.getView().findViewById(R.id.carrierET)).setText("da");
+        ((EditText) search.getView().findViewById(R.id.flightNumberET)).setText("101");
+        search.getView().findViewById(R.id.flightDateTV).performClick();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2027, 2, 10);
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.idle(100);
+        search.getParentFragment().getView().findViewById(R.id.validateBtn).performClick();
+        StartDriver.idle(3000);
+        View form = search.getChildFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()).getView();
+        assertTrue(texts(form), texts(form).contains("Valletta") && texts(form).contains("MJI"));
         ((EditTextMtrip) form.findViewById(R.id.reservationETM)).setText("DA-77");
         form.findViewById(R.id.validateBtn).performClick();
         StartDriver.idle(2000);
-        // the server took it: the form closes, and the voyage refreshed with it holds it under the id the server gave
-        assertEquals(null, voyage.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString()));
-        String stored = text(voyage, "select zvisits from ZDESTINATIONS where zvoyageid = 501 and ZDEPARTURE_CITY = 'Tripoli'");
-        assertTrue(stored, stored.contains("DA-77") && new org.json.JSONObject(stored).optInt("id") > 0);
+        // the server took it: the search closes, and the voyage refreshed with it holds it under the id the server gave
+        assertEquals(null, voyage.getSupportFragmentManager().findFragmentByTag(FlightSearchDialog.class.toString()));
+        String stored = text(voyage, "select zvisits from ZDESTINATIONS where zvoyageid = 501 and zvisits like '%DA-77%'");
+        assertTrue(stored, new org.json.JSONObject(stored).optInt("id") > 0);
 
         // the flight's edit button (its creator is the user) opens the same form to save changes
         SearchFlightResultDialog.showFlightDialog(voyage.getSupportFragmentManager(), stored, true);
@@ -291,7 +303,7 @@ public class VoyageJobsTest {
         ((EditTextMtrip) form.findViewById(R.id.reservationETM)).setText("DA-78");
         form.findViewById(R.id.validateBtn).performClick();
         StartDriver.idle(2000);
-        assertTrue(text(voyage, "select zvisits from ZDESTINATIONS where zvoyageid = 501 and ZDEPARTURE_CITY = 'Tripoli'").contains("DA-78"));
+        assertTrue(text(voyage, "select zvisits from ZDESTINATIONS where zvoyageid = 501 and zvisits like '%DA-78%'").length() > 0);
     }
 
     private static String text(Context c, String sql) {

@@ -23,6 +23,7 @@ import com.google.android.gms.location.places.Places;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.AccommodationApi;
+import com.velbevik.network.http.ApiResult;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.model.VoyageQueries;
@@ -237,9 +238,10 @@ public class AccoSearchFragment extends BaseMtripFragment implements AdapterView
 
               AccoSearchFragment.this.getDatabase();
 
-              // The local POI is removed only after the server call returns non-null, so a failed
-              // request leaves local data intact.
-              if (AccommodationApi.deleteAccommodation(context, mappedAccoId) != null) {
+              // The local POI is removed only after the server accepts the delete, so a failed
+              // or refused request leaves local data intact.
+              final ApiResult<String> deleted = AccommodationApi.deleteAccommodation(context, mappedAccoId);
+              if (deleted != null && deleted.isSuccess()) {
 
                 AccoSearchFragment.this.getDatabase().saveTripData(new Poi(poiId), AccoSearchFragment.this.getDatabase());
 

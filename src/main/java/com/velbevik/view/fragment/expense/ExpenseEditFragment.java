@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.model.Currency2;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.expense.Expense;
 import com.velbevik.model.expense.ExpenseCategory;
 import com.velbevik.model.expense.ExpenseHelper;
@@ -259,10 +260,10 @@ CurrencyListFragment.CurrencySelectionListener, SelectionDialog.SelectionListene
                     if (localExpense == null) {
                         // load default expense
                         localExpense = ExpenseHelper.loadDefaultExpense(getDatabase(), settings.getInt("currencyKey3"), settings.getInt("currencyKey2"));
-                        getDatabase();
-                        // -1 marks an expense not tied to a voyage; SaveExpenseTask applies the
-                        // same rule when voyageId is zero or below.
-                        localExpense.voyageId = -1;
+                        // the current (main) voyage, whose expenses the list shows; -1 (none)
+                        // marks an expense not tied to a voyage, as SaveExpenseTask does for
+                        // zero or below.
+                        localExpense.voyageId = VoyageQueries.getMainVoyageId(getDatabase());
 
                         localExpense.ownerId = settings.getUser(getActivity().getApplicationContext()).id;
                     }
