@@ -1206,6 +1206,9 @@ public final class AppConstants {
 				values.put("ZMAINTRIP", mainTripId);
 				values.put("ZSHOWINDESTINATION", 1);
 				values.put("ZISACCOMMODATION", 1);
+				// its JSON for its detail (AccommodationDialog), which edits and deletes an entry with a
+				// local id: the server's id stands for it (no row has it as ZIDLOCAL, which a re-import keeps)
+				values.put("zvisits", accoZ.put("local_id", "acco_" + accoZ.optInt("id")).toString());
 				database.insert("ZDESTINATIONS", values);
 
 				// This runs once per accommodation and deletes the Destination translations

@@ -29,6 +29,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.datepicker.VoyageMenuActions;
 import com.velbevik.view.fragment.expense.CurrencyDialogFragment;
 import com.velbevik.view.fragment.expense.ExpenseEditFragment;
@@ -284,5 +285,42 @@ public class TravelEditJobsTest {
         StartDriver.idle(3000);
         assertEquals(1, count(voyage, "select count(*) from ZEXPENSE"));
         assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.item_main_ll).getVisibility());
+    }
+
+    /** Taps the timeline row of that title (as TravelItemReader binds it) and returns the detail it opens. */
+    private Fragment openRow(String title) throws Exception {
+        RecyclerView rows = voyage.findViewById(R.id.recyclerViewList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(((TextView) rows.getChildAt(i).findViewById(R.id.titleTV)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        StartDriver.idle(1000);
+        return voyage.getSupportFragmentManager().findFragmentByTag("loading");
+    }
+
+    @Test
+    public void anAccommodationIsEditedAndDeletedFromItsDetail() throws Exception {
+        anAccommodationIsAddedToTheVoyage();
+        StartDriver.idle(2000);
+        openRow("Al Waddan Hotel").getView().findViewById(R.id.editBtn).performClick();
+        StartDriver.idle(1000);
+        AccoSearchFragment acco = (AccoSearchFragment) form(TravelEditor.class, AccoSearchFragment.class);
+        assertEquals("Sea view double", ((EditTextMtrip) acco.getView().findViewById(R.id.typeOfRoomETM)).getText().toString());
+        type(acco.getView(), R.id.depCityET, "Al Waddan Palace");
+        // two nights from the voyage's first day (2027-03-10)
+        ((TowDateFragment) acco.getChildFragmentManager().findFragmentById(R.id.dateFragment)).setDates(1804636800000L, 1804809600000L, true, voyage);
+        save(TravelEditor.class);
+        assertEquals(172800000, count(voyage, "select zenddate - zstartdate from ZDESTINATIONS where ZISACCOMMODATION = 1 and zname = 'Al Waddan Palace'"));
+
+        StartDriver.idle(2000);
+        View detail = openRow("Al Waddan Palace").getView();
+        assertEquals("Al Waddan Palace", ((TextView) detail.findViewById(R.id.hotelNameTV)).getText().toString());
+        detail.findViewById(R.id.deleteBtn).performClick();
+        StartDriver.idle(3000);
+        assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where zname like 'Al Waddan%'"));
+        // the server no longer has it: a new import brings it not back
+        assertEquals(-10, VoyageSyncHelper.refreshVoyage(501, (BaseMtripActivity) voyage));
+        assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where zname like 'Al Waddan%'"));
     }
 }

@@ -63,9 +63,9 @@ final class AccoSaveTask implements WaitingButton.WaitingTask<ApiResult<String>>
 
       } else {
 
-        // A positive POI id means an edit, so the listener gets onAccoUpdated instead of
-        // onAccoAdded.
-        if (this.fragment.getArguments().getInt("ID_POI_KEY") > 0) {
+        // A positive POI id (or an accommodation handed over by its detail) means an edit, so the
+        // listener gets onAccoUpdated instead of onAccoAdded.
+        if (this.fragment.getArguments().getInt("ID_POI_KEY") > 0 || this.fragment.getArguments().getString("KY_DATA") != null) {
 
           if (this.fragment.getActivity() instanceof AccoSearchFragment.AccoActionListener) {
             ((AccoSearchFragment.AccoActionListener) this.fragment.getActivity()).onAccoUpdated();
@@ -307,8 +307,13 @@ final class AccoSaveTask implements WaitingButton.WaitingTask<ApiResult<String>>
       final Context context = this.fragment.getActivity().getApplicationContext();
 
       ApiResult<String> createdAccommodation;
+      final String edited = this.fragment.getArguments().getString("KY_DATA");
 
-      if (poiId > 0) {
+      if (edited != null) {
+
+        createdAccommodation = AccommodationApi.updateAccommodation(context, accoJson, new JSONObject(edited).optInt("id"));
+
+      } else if (poiId > 0) {
 
         final String poiIdRelationJSONString = ((BaseMtripActivity) this.fragment.getActivity()).getPrefs().getString("HACK_ACCO_ID_RELATION_POI_" + AppSession.getInstance(
           context).getAppName() + "_" + AppSession.getLegacyCategoryId(context));

@@ -2,6 +2,7 @@ package com.velbevik.view.fragment.accommodation;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -10,10 +11,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.lybianspider.guide.libya.R;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.flight.FlightActionView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Full-screen dialog that hosts the accommodation form (AccoSearchFragment) and its Save button,
@@ -36,18 +42,24 @@ public class TravelEditor extends DialogResultHelper implements FlightActionView
         show(fm, -1);
     }
 
-    /** Opens the editor from an accommodation's detail (no accommodation id is handed over). */
+    /** Opens the editor from an accommodation's detail: the JSON that detail shows (shown under "loading") is edited. */
     public static void openEditor(FragmentManager fm) {
-        show(fm, -1);
+        Fragment detail = fm.findFragmentByTag("loading");
+        show(fm, -1, detail == null ? null : detail.getArguments().getString("mess"));
     }
 
     private static void show(FragmentManager fm, int poiId) {
+        show(fm, poiId, null);
+    }
+
+    private static void show(FragmentManager fm, int poiId, String accoJson) {
         DialogResultHelper.dismissByTag(fm, TravelEditor.class.toString());
         TravelEditor dialog = new TravelEditor();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putInt("ID_POI_KEY", poiId);
         args.putBoolean("takeFirstCurrentDayNumber", true);
+        args.putString("KY_DATA", accoJson);
         dialog.setArguments(args);
         dialog.show(fm, TravelEditor.class.toString());
     }
@@ -108,6 +120,23 @@ public class TravelEditor extends DialogResultHelper implements FlightActionView
             return;
         }
         waitingButton.setWaitingTask(new AccoSaveTask(formFragment));
+        String edited = getArguments().getString("KY_DATA");
+        if (edited != null) {
+            // the edited accommodation as imported (AppConstants.saveAccommodations keeps it on its row)
+            try {
+                JSONObject acco = new JSONObject(edited);
+                formFragment.cityField.setText(acco.optString("name"));
+                JSONObject at = acco.optJSONObject("location");
+                formFragment.cityField.setTag(at == null ? null : new LatLng(at.optDouble("latitude"), at.optDouble("longitude")));
+                formFragment.addressField.setText(acco.optString("address"));
+                formFragment.phoneField.setText(acco.optString("phone"));
+                formFragment.bookingField.setText(acco.optString("booking_number"));
+                formFragment.roomTypeField.setText(acco.optString("type_of_room"));
+                formFragment.commentField.setText(acco.optString("info"));
+            } catch (JSONException e) {
+                AppUtils.logException(e, false);
+            }
+        }
         formFragment.refresh();
     }
 

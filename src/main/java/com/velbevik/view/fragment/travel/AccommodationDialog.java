@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
+import com.velbevik.api.AccommodationApi;
+import com.velbevik.cursors.VoyageSyncHelper;
+import com.velbevik.network.http.ApiResult;
 import com.velbevik.navigation.AirportNavigator;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
@@ -32,6 +35,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PoiButtonIconTextViewToggle;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
+import com.velbevik.view.fragment.accommodation.AccoSearchFragment;
 import com.velbevik.view.fragment.accommodation.TravelEditor;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
@@ -587,6 +591,23 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
             case R.id.deleteBtn:
 		        // Deletes the stored item by its local id, then closes this dialog.
 		        AppConstants.deleteByLocalId(getDaoService(), localId);
+		        // An imported accommodation (its server id) is deleted on the server, then the voyage refreshed.
+		        final int accoId = new JSONObject(getArguments().getString("mess")).optInt("id");
+		        final BaseMtripActivity host = (BaseMtripActivity) getActivity();
+		        new AsyncTask<Void, Void, Boolean>() {
+		            @Override
+		            protected Boolean doInBackground(Void... params) {
+		                ApiResult<String> deleted = accoId > 0 ? AccommodationApi.deleteAccommodation(host.getApplicationContext(), accoId) : null;
+		                return deleted != null && deleted.isSuccess() && VoyageSyncHelper.refreshVoyage(-1, host) == -10;
+		            }
+
+		            @Override
+		            protected void onPostExecute(Boolean refreshed) {
+		                if (refreshed && !host.isFinishing() && host instanceof AccoSearchFragment.AccoActionListener) {
+		                    ((AccoSearchFragment.AccoActionListener) host).onAccoDeleted();
+		                }
+		            }
+		        }.execute();
                 dismiss();
 		        break;
             case R.id.visitWebSiteBtn:

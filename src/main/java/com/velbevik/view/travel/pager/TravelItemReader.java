@@ -3,6 +3,7 @@ package com.velbevik.view.travel.pager;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.model.AppConstants;
 import com.velbevik.model.travel.VoyageMenu;
 import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.fragment.travel.AccommodationDialog;
 import com.velbevik.view.loader.AsyncCursorLoader2.LoaderResult;
 
 /**
@@ -246,8 +249,11 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
                 if (listener == null) {
                     return;
                 }
+                String acco = isTransport ? null : accommodation(v.getContext(), rowPk);
                 if (isTransport) {
                     listener.onTransportDetail(transportId, rowPk);
+                } else if (acco != null) {
+                    AccommodationDialog.newInstance(((FragmentActivity) v.getContext()).getSupportFragmentManager(), acco);
                 } else {
                     listener.onVoyageClick(v, item);
                 }
@@ -271,6 +277,16 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
         item.mapLink = string("ZDS_GUIDE_MAP_LIST");
         item.style = string("ZVOYAGE_ZTRAVELTYPE");
         return item;
+    }
+
+    /** The JSON an accommodation's row keeps (its import), or null for another row. */
+    private static String accommodation(Context context, int rowPk) {
+        Cursor c = MtripDao.getInstance(context).rawQuery("select zvisits from ZDESTINATIONS where ZISACCOMMODATION = 1 and z_pk = " + rowPk, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 
     private String string(String column) {
