@@ -334,7 +334,9 @@ public class SettingsJobsTest {
         // the expansion downloader reports "failed, unlicensed": its licence check always refuses
         ((IDownloaderClient) splash).onDownloadStateChanged(15);
         StartDriver.idle(300);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the licence error (the start's Play services dialog may show beside it)
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog).reduce((first, last) -> last).get();
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().startsWith("License error"));
         for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
