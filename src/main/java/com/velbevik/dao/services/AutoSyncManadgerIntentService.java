@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.lybianspider.guide.libya.R;
+import com.velbevik.api.ExpenseApi;
 import com.velbevik.api.ItinerarySync;
 import com.velbevik.api.JournalPublisher;
 import com.velbevik.api.PushBindings;
@@ -25,6 +26,9 @@ import com.velbevik.dao.services.download.SyncStarter;
 import com.velbevik.dao.services.download.UserDataSync;
 import com.velbevik.dao.services.download.VoyageSync;
 import com.velbevik.model.CityQueries;
+import com.velbevik.model.VoyageQueries;
+import com.velbevik.model.expense.ExpenseHelper;
+import com.velbevik.network.http.ApiResult;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -33,6 +37,8 @@ import com.velbevik.tools.EmptyHolder;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+
+import org.json.JSONObject;
 
 /**
  * Queues sync work by integer action code and runs it on the JobIntentService worker thread. The
@@ -280,8 +286,14 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                                         }
                                     }
                                 };
-                                MtripDao.getInstance(context);
-                                AppSettings.getInstance(context);
+                                // the main voyage's expenses: the server's imported, the local ones pushed
+                                MtripDao dao = MtripDao.getInstance(context);
+                                int voyageId = VoyageQueries.getMainVoyageId(dao);
+                                ApiResult response = ExpenseApi.getExpenses(voyageId, context);
+                                if (response != null && response.isSuccess()) {
+                                    ExpenseHelper.importVoyageExpenses(dao, new JSONObject((String) response.body), voyageId,
+                                            AppSettings.getInstance(context).getUser(context).id, context, listener);
+                                }
                                 // Mode 8 is sent as soon as this task runs, whatever the listener
                                 // later reports. The task always reports success, even after a
                                 // logged exception.

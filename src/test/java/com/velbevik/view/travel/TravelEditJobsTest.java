@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +23,7 @@ import com.velbevik.StartDriver;
 import com.velbevik.api.AccountApi;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
+import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -49,6 +49,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -219,9 +220,11 @@ public class TravelEditJobsTest {
                 .getChildFragmentManager().findFragmentByTag(CurrencyDialogFragment.ExpenseDialog.class.toString());
     }
 
-    /** The sync service's word that the expenses changed (SyncLauncher.syncPois): the list reloads. */
+    /** The sync service's expense action (SyncLauncher.syncPois) run as the job scheduler would: it pushes the local expenses, the list reloads. */
     private void expensesSynced() throws Exception {
-        LocalBroadcastManager.getInstance(voyage).sendBroadcast(new Intent("com.velbevik.dl3").putExtra("fbMode", 8));
+        Method work = AutoSyncManadgerIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(AutoSyncManadgerIntentService.class).create().get(), new Intent().putExtra("action", 8));
         StartDriver.idle(2000);
     }
 
@@ -242,7 +245,7 @@ public class TravelEditJobsTest {
     }
 
     @Test
-    public void aReportIsSentThenAnExpenseAddedEditedAndItsDeleteUndone() throws Exception {
+    public void aReportIsSentThenAnExpenseAddedEditedAndDeletedWithUndo() throws Exception {
         View list = expenses();
         // the export imports the server's expense categories; the server mails the report
         assertEquals("traveller@libya-guide.example", sendReport(list).get("to"));
@@ -263,6 +266,8 @@ public class TravelEditJobsTest {
         StartDriver.idle(3000);
         assertEquals(1, count(voyage, "select count(*) from ZEXPENSE where ZAMOUNT = 45"));
         expensesSynced();
+        // the sync sent it: the server's id is stored
+        assertEquals(1, count(voyage, "select count(*) from ZEXPENSE where ZIDMTRIP > 0"));
 
         // the row opens it again
         RecyclerView rows = list.findViewById(R.id.recyclerViewList);
@@ -284,5 +289,12 @@ public class TravelEditJobsTest {
         StartDriver.idle(3000);
         assertEquals(1, count(voyage, "select count(*) from ZEXPENSE"));
         assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.item_main_ll).getVisibility());
+
+        // a swipe left alone deletes it on the server, then from the list and the database
+        int rowCount = rows.getAdapter().getItemCount();
+        swiped.invoke(rows.getAdapter(), 1);
+        StartDriver.idle(3000);
+        assertEquals(rowCount - 1, rows.getAdapter().getItemCount());
+        assertEquals(0, count(voyage, "select count(*) from ZEXPENSE"));
     }
 }
