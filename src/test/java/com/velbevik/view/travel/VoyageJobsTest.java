@@ -209,11 +209,17 @@ public class VoyageJobsTest {
         FragmentActivity voyage = (FragmentActivity) StartDriver.next(list);
         // the sync service's word that a full voyage import is done
         LocalBroadcastManager.getInstance(voyage).sendBroadcast(new Intent("com.velbevik.dl6").putExtra("fbMode", 554));
-        StartDriver.idle(2000);
-        // the prompt shown now (each voyage load asks again, under the screen's one dialog tag "loading")
-        Dialog consent = ((DialogFragment) voyage.getSupportFragmentManager().findFragmentByTag("loading")).getDialog();
-        assertTrue(texts(consent.getWindow().getDecorView()), texts(consent.getWindow().getDecorView())
-                .contains(voyage.getString(R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__)));
+        // the prompt shown now (each voyage load asks again, under the screen's one dialog tag "loading"); the reload and
+        // the check run on background threads (the loader's own executor too), so it is waited for, up to 10 s
+        String asked = voyage.getString(R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__);
+        Dialog consent = null;
+        for (int i = 0; i < 100 && (consent == null || !consent.isShowing() || !texts(consent.getWindow().getDecorView()).contains(asked)); i++) {
+            StartDriver.idle(100);
+            Thread.sleep(100);
+            DialogFragment shown = (DialogFragment) voyage.getSupportFragmentManager().findFragmentByTag("loading");
+            consent = shown == null ? null : shown.getDialog();
+        }
+        assertTrue(texts(consent.getWindow().getDecorView()), texts(consent.getWindow().getDecorView()).contains(asked));
         ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.idle(500);
         assertEquals(3, AppSettings.getInstance(voyage).getInt("UTA", -1));
