@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +18,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
+import com.lybianspider.guide.libya.R;
+import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.tools.CommonUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -35,6 +40,23 @@ import org.robolectric.shadows.ShadowDialog;
 public final class StartDriver {
 
     private StartDriver() {
+    }
+
+    /**
+     * Starts the replacement server, given the account and voyage keys the app assembles from its
+     * resource triples, and points the app at it.
+     */
+    public static ReplacementServer startAccountServer() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        ReplacementServer server = new ReplacementServer(0, new File("stubs/server-data"),
+                key(c, R.string.GNVBOAKREWQGTEQO_sk, R.string.GNVBOAKREWQGTEQO_em, R.string.GNVBOAKREWQGTEQO_ss),
+                key(c, R.string.PLGRGNNDDAR_sk, R.string.PLGRGNNDDAR_em, R.string.PLGRGNNDDAR_ss)).start();
+        System.setProperty("guide.server", server.getAddress());
+        return server;
+    }
+
+    private static String key(Context c, int sk, int em, int ss) {
+        return CommonUtils.buildSecretKey(c.getString(sk), c.getString(em), c.getString(ss));
     }
 
     public static Activity launch() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -26,7 +25,6 @@ import com.velbevik.model.UserInfo;
 import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.component.EditTextMtrip;
@@ -36,14 +34,12 @@ import com.velbevik.view.fragment.login2.LoginGuideDialog;
 import com.velbevik.view.fragment.login2.RegisterGuideDialog;
 import com.velbevik.view.guide.GuideActivity;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 11 through the app as it is joined: email login, sign-up, reset, Facebook and partner sign-on. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,18 +47,9 @@ public class AccountJobsTest {
 
     private ReplacementServer server;
 
-    /** The server is given the key the app assembles from its resource triples. */
-    static String key(Context c, int sk, int em, int ss) {
-        return CommonUtils.buildSecretKey(c.getString(sk), c.getString(em), c.getString(ss));
-    }
-
     @Before
     public void startServer() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        server = new ReplacementServer(0, new File("stubs/server-data"),
-                key(c, R.string.GNVBOAKREWQGTEQO_sk, R.string.GNVBOAKREWQGTEQO_em, R.string.GNVBOAKREWQGTEQO_ss),
-                key(c, R.string.PLGRGNNDDAR_sk, R.string.PLGRGNNDDAR_em, R.string.PLGRGNNDDAR_ss)).start();
-        System.setProperty("guide.server", server.getAddress());
+        server = StartDriver.startAccountServer();
     }
 
     @After

@@ -25,7 +25,6 @@ import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.stubserver.ReplacementServer;
-import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 import com.velbevik.view.component.EditTextMtrip;
@@ -43,7 +42,6 @@ import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.fragment.accommodation.TravelEditor;
 import com.velbevik.view.fragment.travel.TransportDetailFragment;
 
-import java.io.File;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -52,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12's edits (accommodation, transport, expenses and their report) on the replacement server's voyage 501. */
@@ -62,18 +59,10 @@ public class TravelEditJobsTest {
     private ReplacementServer server;
     private FragmentActivity voyage;
 
-    private static String key(Context c, int sk, int em, int ss) {
-        return CommonUtils.buildSecretKey(c.getString(sk), c.getString(em), c.getString(ss));
-    }
-
     /** Signs in by email, imports voyage 501 from the travel home and opens its timeline. */
     @Before
     public void openVoyage() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        server = new ReplacementServer(0, new File("stubs/server-data"),
-                key(c, R.string.GNVBOAKREWQGTEQO_sk, R.string.GNVBOAKREWQGTEQO_em, R.string.GNVBOAKREWQGTEQO_ss),
-                key(c, R.string.PLGRGNNDDAR_sk, R.string.PLGRGNNDDAR_em, R.string.PLGRGNNDDAR_ss)).start();
-        System.setProperty("guide.server", server.getAddress());
+        server = StartDriver.startAccountServer();
         FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
         assertEquals(200, AccountApi.loginWithEmail(home, "demo@libya-guide.example", "demo-traveller", MtripDao.getInstance(home)));
         AppNavigator.openLoadVoyage(home, true);

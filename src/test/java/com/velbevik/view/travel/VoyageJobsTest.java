@@ -63,7 +63,6 @@ import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -78,7 +77,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -91,17 +89,9 @@ public class VoyageJobsTest {
     private ReplacementServer server;
     private FragmentActivity home;
 
-    private static String key(Context c, int sk, int em, int ss) {
-        return CommonUtils.buildSecretKey(c.getString(sk), c.getString(em), c.getString(ss));
-    }
-
     @Before
     public void signIn() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        server = new ReplacementServer(0, new File("stubs/server-data"),
-                key(c, R.string.GNVBOAKREWQGTEQO_sk, R.string.GNVBOAKREWQGTEQO_em, R.string.GNVBOAKREWQGTEQO_ss),
-                key(c, R.string.PLGRGNNDDAR_sk, R.string.PLGRGNNDDAR_em, R.string.PLGRGNNDDAR_ss)).start();
-        System.setProperty("guide.server", server.getAddress());
+        server = StartDriver.startAccountServer();
         home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
         // the account screen's email login (AccountJobsTest)
         assertEquals(200, AccountApi.loginWithEmail(home, "demo@libya-guide.example", "demo-traveller", MtripDao.getInstance(home)));
