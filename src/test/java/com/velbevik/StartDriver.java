@@ -14,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -57,6 +59,18 @@ public final class StartDriver {
 
     private static String key(Context c, int sk, int em, int ss) {
         return CommonUtils.buildSecretKey(c.getString(sk), c.getString(em), c.getString(ss));
+    }
+
+    /** The texts of the shown TextViews under a view, each followed by '|'. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            sb.append(((TextView) view).getText()).append('|');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     public static Activity launch() throws Exception {

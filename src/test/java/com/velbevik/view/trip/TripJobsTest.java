@@ -1,5 +1,6 @@
 package com.velbevik.view.trip;
 
+import static com.velbevik.StartDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
@@ -52,17 +52,6 @@ public class TripJobsTest {
     static final int RED_CASTLE = 1001;
     static final int ARCH = 1002;
     static final int SQUARE = 1003;
-
-    static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
-            sb.append(((TextView) view).getText()).append('|');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
 
     /** The guide home, with no trip left by an earlier test (the database handle is a singleton). */
     static Activity home() throws Exception {
