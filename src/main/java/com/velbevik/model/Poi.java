@@ -2180,7 +2180,9 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
 		Cursor c = null;
 		try {
-			final String[] ci1 = PoiQueries.concatColumns(PoiQueries.withDistanceColumnsFromLocation(location, PoiQueries.POI_COLUMNS));
+			// The visit columns are the ones the list rows read (the zpoivisit join below supplies them).
+			final String[] ci1 = PoiQueries.concatColumns(PoiQueries.withDistanceColumnsFromLocation(location, PoiQueries.POI_COLUMNS),
+					"zpoivisit.ZVISITED AS ZPOIVISIT_ZVISITED", "zpoivisit.ZTRIP AS ZPOIVISIT_ZTRIP");
 
 			// The LANGUAGE join picks the user's language row when one flagged ZUSERLANGUAGE=1
 			// shares a code with the guide's language configuration; otherwise it falls back to
