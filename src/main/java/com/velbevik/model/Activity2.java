@@ -11,6 +11,7 @@ public final class Activity2 {
     public int count;
     public int rank;
     public int phase;
+    /** Whether tours of the city pass visit the subject's places (its lists offer the pass/tour list). */
     public boolean urgent;
     public boolean pinned;
     /** Whether the subject has sort keys (its own or the guide's), so its lists can be sorted. */

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.velbevik.dao.Database;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -224,6 +225,15 @@ public final class Category {
         return null;
     }
     
+    /**
+     * The banner of a subject's list: {shown, photo file, photo id}. It is shown when the subject
+     * has an article (the page the banner opens, Article.loadArticleText); no table of the guide
+     * links a picture to a subject, so there is no photo.
+     */
+    public static Object[] getBannerDetails(MtripDao db, int subjectId) {
+        return new Object[]{!CommonUtils.isBlank(Article.loadArticleText(db, subjectId)), null, -1};
+    }
+
     public static boolean allCategoriesSelected(int subjectId, Database db) {
         Cursor cursor = null;
         try {

@@ -48,7 +48,14 @@ public class CityAreaModel extends SearchItem {
             + " zsubject.ZSYMBOL AS ZSYMBOL, zsubject.ZCOLOR AS ZA_MAINCOLOR, zsubject.ZTYPE AS ZTYPE,"
             + " ifnull(zsubject.ZISSELECTEDBYUSER,0) AS ZIS_SELECTED_BY_USER, ZSUBJECTCONFITEM.ZPOSITION AS ZPOSITION,"
             + " ifnull(ZSUBJECTCONFITEM.ZSHOW_ON_MAP,0) AS ZSHOW_ON_MAP, ifnull(zsubject.ZAGEOFENCEACTIVE,0) AS ZAGEOFENCEACTIVE,"
-            + " CASE WHEN ifnull(zsubject.ZSORTKEYCONF,0)>0 OR ifnull(zguide.ZSORTKEYCONF,0)>0 THEN 1 ELSE 0 END AS ZHAS_SORTKEYS ";
+            + " CASE WHEN ifnull(zsubject.ZSORTKEYCONF,0)>0 OR ifnull(zguide.ZSORTKEYCONF,0)>0 THEN 1 ELSE 0 END AS ZHAS_SORTKEYS,"
+            // A tour tagged with the active city pass (ancillary 4 or 55, as the pass/tour list reads it) visits one of its places
+            + " CASE WHEN EXISTS (SELECT 1 FROM zpoi PASSTOUR JOIN zsubject TOURSUBJECT ON TOURSUBJECT.zidmtrip=PASSTOUR.zsubject AND TOURSUBJECT.ztype='tour'"
+            + " JOIN zmodeltag PASSTAG ON PASSTAG.zmodelid=PASSTOUR.zidmtrip AND PASSTAG.zmodeltype='poi'"
+            + " JOIN zpoirelation ON zpoirelation.zfrompoi=PASSTOUR.zidmtrip JOIN zpoi VISITED ON VISITED.zidmtrip=zpoirelation.ztopoi"
+            + " WHERE PASSTOUR.zisactive=1 AND VISITED.zisactive=1 AND VISITED.zsubject=zsubject.zidmtrip AND PASSTAG.ztag=(SELECT CASE WHEN zancillary.zidmtrip=4 THEN 69"
+            + " WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE zancillary.zidmtrip IN (4,55) AND zancillary.zisactive=1 LIMIT 1))"
+            + " THEN 1 ELSE 0 END AS ZHAS_PASSTOUR ";
 
     private static final String SUBJECT_FROM = " FROM zsubject "
             + " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject "
@@ -88,6 +95,7 @@ public class CityAreaModel extends SearchItem {
         activity.pinned = c.getInt(c.getColumnIndex("ZIS_SELECTED_BY_USER")) == 1;
         activity.count = c.getInt(c.getColumnIndex("ZPOSITION"));
         activity.enabled = c.getInt(c.getColumnIndex("ZHAS_SORTKEYS")) == 1;
+        activity.urgent = c.getInt(c.getColumnIndex("ZHAS_PASSTOUR")) == 1;
         return activity;
     }
 

@@ -242,6 +242,21 @@ public class PlacesJobsTest {
         assertTrue(shown.toString(), !shown.isEmpty() && column(home, "select zname from zpoi").containsAll(shown));
     }
 
+    @Test
+    public void aSubjectListsPassButtonOpensTheCityPassToursOfItsPlaces() throws Exception {
+        Activity home = home();
+        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 3, -1);   // Restaurants: no pass tour visits one
+        assertEquals(View.GONE, opened(home).findViewById(R.id.tour_container_id).getVisibility());
+        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);   // Sights: the Old City Walking Tour visits the Red Castle
+        View passTour = opened(home).findViewById(R.id.tour_container_id);
+        assertEquals(View.VISIBLE, passTour.getVisibility());
+        passTour.performClick();
+        Activity passList = StartDriver.next((Activity) passTour.getContext());
+        StartDriver.idle(3000);
+        assertTrue(passList instanceof GuideBrowserListPassTourActivity);
+        assertEquals("[Old City Walking Tour]", titles(passList.getWindow().getDecorView()).toString());
+    }
+
     static View opened(Activity from) throws Exception {
         Activity screen = StartDriver.next(from);
         StartDriver.idle(3000);

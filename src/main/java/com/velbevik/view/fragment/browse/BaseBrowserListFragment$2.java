@@ -8,12 +8,12 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.GuideCategory;
-import com.velbevik.model.GuideDescription;
+import com.velbevik.cursors.StoragePaths;
+import com.velbevik.model.Article;
+import com.velbevik.model.Category;
 import com.velbevik.model.Trip;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.settings.AppState;
-import com.velbevik.storage.StorageManager;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -45,13 +45,13 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
 
     protected final void onPostExecute(Boolean result) {
         // The fragment may have been detached or the task cancelled while the background work ran,
-        // and contentView may be null, so nothing is touched in those cases.
-        if (!this.this$0.isActivityUnavailable() && !isCancelled() && this.this$0.contentView != null) {
+        // and its view may be gone, so nothing is touched in those cases.
+        if (!this.this$0.isActivityUnavailable() && !isCancelled() && this.this$0.getView() != null) {
             if (!result) {
                 ((BaseMtripActivity) this.this$0.getActivity()).showErrorMessage(R.string.An_error_has_occured__please_try_later);
                 return;
             }
-            this.this$0.loadData(false);
+            this.this$0.reloadData();
         }
     }
 
@@ -63,12 +63,12 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
             new EmptyHolder();
             try {
                 this.this$0.initState();
-                if (this.this$0.browseConfig == null) {
+                if (this.this$0.cityInfo == null) {
                     return Boolean.FALSE;
                 }
                 // A guide id of zero or below is accepted only when the browse config allows
                 // browsing without a guide.
-                if (this.this$0.guideId <= 0 && !this.this$0.browseConfig.allowsNoGuide()) {
+                if (this.this$0.subjectId <= 0 && !this.this$0.cityInfo.isGlobal()) {
                     return Boolean.FALSE;
                 }
                 // Code 2 sets up header views and the adapter before any filter or list options
@@ -76,16 +76,14 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                 publishProgress(2);
                 MtripDao dao = this.this$0.getDatabase();
                 Trip trip = Trip.getMainTrip(dao);
-                this.this$0.currentDayNumber = trip.currentDayNumber;
-                this.this$0.currentPeriod = trip.currentPeriod;
-                this.this$0.tripDbId = trip.dbId;
-                this.this$0.filterType = UiHelper.resolveDisplayType(this.this$0.guideId,
-                        this.this$0.browseConfig.isDateBased(), trip, this.this$0.getFilterKey(), dao);
+                this.this$0.tripDay = trip.currentDayNumber;
+                this.this$0.tripPeriod = trip.currentPeriod;
+                this.this$0.tripIndex = trip.dbId;
+                this.this$0.sortField = UiHelper.resolveDisplayType(this.this$0.subjectId,
+                        this.this$0.cityInfo.isEvent(), trip, this.this$0.getFilterKey(), dao);
                 // The bounding box is computed once and stored through the dao; later loads reuse
                 // it.
-                if (BoundingBox.get(dao) == null) {
-                    BoundingBox.compute(dao);
-                }
+                BoundingBox.current(dao);
                 // Cancellation is rechecked after each slow database step so a stale task stops
                 // before publishing more UI updates.
                 if (this.this$0.isActivityUnavailable() || isCancelled()) {
@@ -94,27 +92,27 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                 // Date filters publish a start and end date, so the payload for code 3 has five
                 // entries instead of three; onProgressUpdate reads them with the same filter type
                 // test.
-                if (!"trip_dates".equalsIgnoreCase(this.this$0.filterType)
-                        && !"ac_date".equalsIgnoreCase(this.this$0.filterType)) {
-                    publishProgress(3, dao.getFilterTitle(this.this$0.filterType), this.this$0.filterActive);
+                if (!"trip_dates".equalsIgnoreCase(this.this$0.sortField)
+                        && !"ac_date".equalsIgnoreCase(this.this$0.sortField)) {
+                    publishProgress(3, dao.getSortKeyName(this.this$0.sortField), this.this$0.sortDescending);
                 } else {
                     // -1 means no stored date; the range is then taken from the trip by
                     // getDateRange.
-                    long startDate = this.this$0.settings.getLong(this.this$0.getStartDateKey(), -1L);
-                    long endDate = this.this$0.settings.getLong(this.this$0.getEndDateKey(), -1L);
-                    if (this.this$0.browseConfig != null) {
-                        this.this$0.browseConfig.isDateBased();
+                    long startDate = this.this$0.activityHelper.getLong(this.this$0.getStartDateKey(), -1L);
+                    long endDate = this.this$0.activityHelper.getLong(this.this$0.getEndDateKey(), -1L);
+                    if (this.this$0.cityInfo != null) {
+                        this.this$0.cityInfo.isEvent();
                     }
                     Date[] dates = GuideUtils.getDateRange(startDate, endDate, trip);
-                    publishProgress(3, dao.getFilterTitle(this.this$0.filterType), dates[0], dates[1],
-                            this.this$0.filterActive);
+                    publishProgress(3, dao.getSortKeyName(this.this$0.sortField), dates[0], dates[1],
+                            this.this$0.sortDescending);
                 }
                 if (this.this$0.isActivityUnavailable() || isCancelled()) {
                     return Boolean.FALSE;
                 }
-                boolean hasContent = this.this$0.hasListContent(dao);
-                publishProgress(6, this.this$0.browseConfig != null && this.this$0.browseConfig.filtersEnabled,
-                        this.this$0.getListState(), hasContent);
+                boolean hasContent = this.this$0.isFilteredOut(dao);
+                publishProgress(6, this.this$0.cityInfo != null && this.this$0.cityInfo.enabled,
+                        this.this$0.isFilterEmpty(), hasContent);
                 if (this.this$0.isActivityUnavailable() || isCancelled()) {
                     return Boolean.FALSE;
                 }
@@ -124,11 +122,11 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                         && AppState.getInstance().guideType == GuideType.GUIDE) {
                     boolean isSkipLine = this.this$0 instanceof SkipLineListFragment;
                     // Skip line lists get a null banner payload, which hides the banner.
-                    publishProgress(5, isSkipLine ? null : GuideCategory.getBannerDetails(dao, this.this$0.guideId));
+                    publishProgress(5, isSkipLine ? null : Category.getBannerDetails(dao, this.this$0.subjectId));
                     if (this.this$0.isActivityUnavailable() || isCancelled()) {
                         return Boolean.FALSE;
                     }
-                    publishProgress(4, !isSkipLine && this.this$0.browseConfig.passTourEnabled);
+                    publishProgress(4, !isSkipLine && this.this$0.cityInfo.urgent);
                 }
             } catch (Exception e) {
                 AppUtils.handleException(e, false);
@@ -155,18 +153,18 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                 if (taskType == 0) {
                     ((TextView) this.this$0.getView().findViewById(R.id.titleGuideBrowserActivity)).setText(values[1].toString());
                 } else if (taskType == 2) {
-                    this.this$0.initTripFilters();
+                    BaseBrowserListFragment.attachSearchListeners(this.this$0);
                     // 900001 is the guide id used for the favorites list; it gets a fixed title, a
                     // hidden load button and no filters.
-                    if (this.this$0.guideId == 900001 && AppState.getInstance().guideType == GuideType.FAVORITE_LIST) {
+                    if (this.this$0.subjectId == 900001 && AppState.getInstance().guideType == GuideType.FAVORITE_LIST) {
                         this.this$0.setHeaderTitle("Favorites");
                         View loadListBtn = this.this$0.getView().findViewById(R.id.loadFavoriteBtn);
                         loadListBtn.setOnClickListener(this.this$0);
                         // Visibility values: 0 is VISIBLE, 4 is INVISIBLE, 8 is GONE.
                         loadListBtn.setVisibility(8);
                         this.this$0.getView().findViewById(R.id.backBtn).setVisibility(0);
-                        if (this.this$0.toolbarActionView != null) {
-                            this.this$0.toolbarActionView.setVisibility(4);
+                        if (this.this$0.addPoiButton != null) {
+                            this.this$0.addPoiButton.setVisibility(4);
                         }
                     }
                     if (AppState.getInstance().guideType == GuideType.ADD_TO_MY_TRIP || AppState.getInstance().guideType == GuideType.ADD_TO_MY_TRIP_FROM_FAVORITE) {
@@ -174,39 +172,39 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                     } else if ((this.this$0 instanceof SkipLineListFragment) || AppState.getInstance().guideType == GuideType.GUIDE) {
                         this.this$0.getView().findViewById(R.id.backBtn).setVisibility(0);
                     }
-                    boolean NEW_addAvailableFilters = (this.this$0.guideId == 900001 || !this.this$0.hasFilters()) ? false : true;
-                    this.this$0.adapter.setFiltersEnabled(NEW_addAvailableFilters);
-                    this.this$0.listView.setAdapter(this.this$0.adapter);
-                    if (this.this$0.browseConfig != null && this.this$0.browseConfig.isDateBased()) {
-                        this.this$0.filterPrefixText.setText("'");
-                        this.this$0.filterLabelText.setText(R.string.Dates);
+                    boolean NEW_addAvailableFilters = (this.this$0.subjectId == 900001 || !this.this$0.isFilterEmpty()) ? false : true;
+                    this.this$0.adapter.setSectionsEnabled(NEW_addAvailableFilters);
+                    this.this$0.recyclerView.setAdapter(this.this$0.adapter);
+                    if (this.this$0.cityInfo != null && this.this$0.cityInfo.isEvent()) {
+                        this.this$0.subjectIconText.setText("'");
+                        this.this$0.sortDateText.setText(R.string.Dates);
                     }
                     // Restores the saved header selection and map state once the adapter is
                     // attached.
-                    this.this$0.onHeaderClick(this.this$0.selectedHeader);
-                    this.this$0.onMapClick(this.this$0.mapShown);
+                    this.this$0.onHeaderClick(this.this$0.mapButton);
+                    this.this$0.onMapClick(this.this$0.addPoiButton);
                 } else if (taskType == 3) {
-                    if ("trip_dates".equalsIgnoreCase(this.this$0.filterType) || "ac_date".equalsIgnoreCase(this.this$0.filterType)) {
+                    if ("trip_dates".equalsIgnoreCase(this.this$0.sortField) || "ac_date".equalsIgnoreCase(this.this$0.sortField)) {
                         // The casts rely on the payload shape chosen in loadTripInBackground; a
                         // missing title becomes an empty string.
-                        this.this$0.applyFilterWithText(this.this$0.filterType, (Date) values[2], (Date) values[3], values[1] != null ? values[1].toString() : "", ((Boolean) values[4]).booleanValue());
+                        this.this$0.applyFilterWithText(this.this$0.sortField, (Date) values[2], (Date) values[3], values[1] != null ? values[1].toString() : "", ((Boolean) values[4]).booleanValue());
                     } else {
-                        this.this$0.applyFilterWithText(this.this$0.filterType, null, null, values[1] != null ? values[1].toString() : "", ((Boolean) values[2]).booleanValue());
+                        this.this$0.applyFilterWithText(this.this$0.sortField, null, null, values[1] != null ? values[1].toString() : "", ((Boolean) values[2]).booleanValue());
                     }
                 } else if (taskType == 5) {
                     try {
                         // The flag is reset first so it stays false when the banner view is
                         // missing or the details are invalid.
-                        this.this$0.bannerShown = false;
-                        if (this.this$0.bannerView == null) {
+                        this.this$0.showOverview = false;
+                        if (this.this$0.overviewLayout == null) {
                             return;
                         }
                         Object[] details = (Object[]) values[1];
                         // details[0] says whether to show the banner, details[1] holds an optional
                         // photo path and details[2] a number passed to ImageLoader.
                         if (details != null && (details[0] instanceof Boolean) && ((Boolean) details[0]).booleanValue()) {
-                            this.this$0.bannerShown = true;
-                            ImageView imageV = (ImageView) this.this$0.bannerView.findViewById(R.id.photoIV);
+                            this.this$0.showOverview = true;
+                            ImageView imageV = (ImageView) this.this$0.overviewLayout.findViewById(R.id.photoIV);
                             imageV.setVisibility(8);
                             if (details[1] != null) {
                                 String photoPath = details[1].toString();
@@ -216,33 +214,33 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                                     ImageLoader.load(imageV, photoPath, Integer.valueOf(details[2].toString()).intValue());
                                 }
                             }
-                            this.this$0.bannerView.setVisibility(0);
-                            this.this$0.bannerView.setOnClickListener(new SubClickListenerTwo(this));
+                            this.this$0.overviewLayout.setVisibility(0);
+                            this.this$0.overviewLayout.setOnClickListener(new SubClickListenerTwo(this));
                             return;
                         }
-                        this.this$0.bannerView.setVisibility(8);
+                        this.this$0.overviewLayout.setVisibility(8);
                     } catch (Exception e) {
-                        this.this$0.bannerView.setVisibility(8);
+                        this.this$0.overviewLayout.setVisibility(8);
                     }
                 } else if (taskType == 4) {
-                    this.this$0.infoButtonShown = false;
+                    this.this$0.showTourContainer = false;
                     try {
-                        if (this.this$0.infoButton == null) {
+                        if (this.this$0.tourContainer == null) {
                             return;
                         }
                         Object ptnInstr = values[1];
                         if (ptnInstr != null && (ptnInstr instanceof Boolean) && ((Boolean) ptnInstr).booleanValue()) {
-                            this.this$0.infoButtonShown = true;
-                            this.this$0.infoButton.setVisibility(0);
-                            this.this$0.infoButton.setOnClickListener(new SubClickListener(this));
+                            this.this$0.showTourContainer = true;
+                            this.this$0.tourContainer.setVisibility(0);
+                            this.this$0.tourContainer.setOnClickListener(new SubClickListener(this));
                         } else {
-                            this.this$0.infoButton.setVisibility(8);
+                            this.this$0.tourContainer.setVisibility(8);
                         }
                     } catch (Exception e2) {
-                        this.this$0.infoButton.setVisibility(8);
+                        this.this$0.tourContainer.setVisibility(8);
                     }
                 } else if (taskType == 6) {
-                    this.this$0.applyListOptions(values);
+                    this.this$0.updateVisibilities(values);
                 }
             } catch (Exception e3) {
                 AppUtils.handleException(e3, false);
@@ -253,8 +251,8 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
     // Shows the guide's information page
     static void access$4900(BaseBrowserListFragment$2 task) {
         AppNavigator.openFileWebView(task.this$0.getActivity(),
-                GuideDescription.getHtml(task.this$0.getDatabase(), task.this$0.guideId), "",
-                "file://" + StorageManager.getInstance(task.this$0.getActivity().getApplicationContext()).getRootPath() + "/files",
+                Article.loadArticleText(task.this$0.getDatabase(), task.this$0.subjectId), "",
+                "file://" + StoragePaths.getInstance(task.this$0.getActivity().getApplicationContext()).getRootPath() + "/files",
                 -16777216);
     }
 
@@ -263,6 +261,6 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
      */
     static void access$5000(BaseBrowserListFragment$2 task) {
         BaseBrowserListFragment fragment = task.this$0;
-        AppNavigator.openPassTourList(fragment.guideId, fragment.getActivity());
+        AppNavigator.openPassTourList(fragment.subjectId, fragment.getActivity());
     }
 }

@@ -461,6 +461,11 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         bindBackButton();
     }
 
+    /** The header's title (the favourites list shows a fixed one). */
+    final void setHeaderTitle(final String title) {
+        ((TextView) getView().findViewById(R.id.titleGuideBrowserActivity)).setText(title);
+    }
+
     protected void bindBackButton() {
         final View view = getView();
         if (view == null) return;
@@ -471,7 +476,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Subject info is loaded by a background task instead of here on the main thread.
-        new InitSubjectInfoTask(this).execute();
+        new BaseBrowserListFragment$2(this).execute();
     }
 
     /**
@@ -501,6 +506,8 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         }
         searchText = activityHelper.getString(getMessageKey(), "");
         searchOpen = activityHelper.getBoolean(getSearchOpenKey(), false);
+        // The sort direction stored by onFilterChosen (the first load applies it with the stored sort).
+        sortDescending = activityHelper.getBoolean(onSelectionChanged2(), false);
         // Reads the municipality with title() after subjectId is set, because that key includes
         // the subject id.
         municipality = activityHelper.getString(this.title(), "");
