@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -262,9 +263,25 @@ public class PlacesJobsTest {
     public void aPlaceShowsItsHoursAndPhotoAndKeepsAFavouriteAndAReview() throws Exception {
         FragmentActivity home = home();
         MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 0"); // the app's database outlives a test
-        PoiFragment page = detail(home, 1001);
+        // The place opens from its row in the sights list (the list scrolled down to it).
+        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
+        FragmentActivity list = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(3000);
+        RecyclerView rows = list.findViewById(R.id.recyclerViewList);
+        String castle = "Red Castle (Assaraya al-Hamra)";
+        for (int at = 0; at < rows.getAdapter().getItemCount() && !titles(rows).contains(castle); at++) {
+            rows.scrollToPosition(at);
+            StartDriver.idle(100);
+        }
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i), R.id.poiTitleTV).contains(castle)) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        StartDriver.idle(3000);
+        PoiFragment page = find(list.getSupportFragmentManager(), PoiFragment.class);
         View view = page.getView();
-        assertEquals("[Red Castle (Assaraya al-Hamra)]", texts(view, R.id.poiNameTV).toString());
+        assertEquals("[" + castle + "]", texts(view, R.id.poiNameTV).toString());
         String hours = texts(view, R.id.hoursTV).toString();
         assertTrue(hours, hours.contains("from 09:00 to 17:00") && hours.contains("12/31/26"));
 
@@ -299,6 +316,7 @@ public class PlacesJobsTest {
         form.findViewById(R.id.saveBtn).performClick();
         StartDriver.idle(3000);
         assertEquals("[1]", column(home, "select zrating = 4 from zuserrating where zpoi = 1001").toString());
+        assertEquals("[Worth the climb]", column(home, "select ztext from zreview where zpoi = 1001").toString());
 
         // The favourite sticks: the favourites list (the home's favourite button) shows the place.
         home.findViewById(R.id.favoriteBtn).performClick();

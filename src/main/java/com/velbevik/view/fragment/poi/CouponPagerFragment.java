@@ -741,7 +741,7 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 							null,
 							-1,
 							activityHelper.getString(title(), ""),
-							null,
+							CityAreaModel.loadCityInfo(getDatabase(), subjectId),
 							-1,
 							false);
 				
