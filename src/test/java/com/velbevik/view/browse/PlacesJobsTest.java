@@ -152,10 +152,9 @@ public class PlacesJobsTest {
         }
         StartDriver.idle(3000);
         shown = texts(list.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
-        List<String> sorted = new ArrayList<>(shown);
-        Collections.sort(sorted);
+        // Featured places first, then by name (PoiQueries.orderClause); not the popularity order shown before.
         assertTrue(shown.size() > 1);
-        assertEquals(sorted, shown);
+        assertEquals(column(list, "select zname from zpoi where zsubject = 1 order by zfeatured desc, zname collate nocase limit " + shown.size()), shown);
 
         // The display filter: hiding the Mosques category takes the mosques off the list.
         assertTrue(shown.toString(), shown.contains("Ahmed Pasha Karamanli Mosque"));
