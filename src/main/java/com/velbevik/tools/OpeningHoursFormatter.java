@@ -219,9 +219,9 @@ public final class OpeningHoursFormatter {
         } else if (operationHour.startsAtMidnight() && !language.equalsIgnoreCase("no")) {
             time = context.getString(R.string.from_STRING_to_STRING,
                     context.getString(R.string.midnight),
-                    context.getString(R.string.towDigitPattern, operationHour.startHour)
+                    context.getString(R.string.towDigitPattern, operationHour.endHour)
                             + ":"
-                            + context.getString(R.string.towDigitPattern, operationHour.startHour > 0 && operationHour.startMinute == -1 ? 0 : operationHour.startMinute));
+                            + context.getString(R.string.towDigitPattern, operationHour.endHour > 0 && operationHour.endMinute == -1 ? 0 : operationHour.endMinute));
         } else if (operationHour.hasStartOnly()) {
             // 12:00, or 12 with unset minutes, reads as "from noon".
             if (operationHour.startHour == 12 && (operationHour.startMinute == 0 || operationHour.startMinute == -1)) {
