@@ -414,7 +414,7 @@ public class PlacesJobsTest {
         View view = detail(search, 1004).getView();
         assertEquals("[Gurgi Mosque]", texts(view, R.id.poiNameTV).toString());
         String hours = texts(view, R.id.hoursTV).toString();
-        assertTrue(hours, hours.contains("from midnight to 23:59")); // its Friday closure, 00:00-23:59
+        assertTrue(hours, hours.contains("Closed: from midnight to 23:59")); // its Friday closure, 00:00-23:59
         assertEquals(View.GONE, view.findViewById(R.id.routeBtn).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.locateOnMapBtn).getVisibility());
         MtripDao.getInstance(home).execSQL("update zpoi set zlatitude = 32.899, zlongitude = 13.175 where z_pk = 1004");

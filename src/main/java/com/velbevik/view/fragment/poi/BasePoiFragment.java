@@ -184,6 +184,7 @@ public abstract class BasePoiFragment extends PoiDetailBaseFragment {
         locationIgnored = !hasLocation;
         if (hoursTextView != null) {
             BrowseText.set(hoursTextView, hoursText);
+            hoursTextView.setText(AppUtils.fromHtml(hoursText)); // the rules' text is HTML (colour, <br>)
         }
         // Bound once the layout pass is done, so the ellipsis of the description can be measured.
         scheduler.post(new ScheduledUpdateRunnable(this));
