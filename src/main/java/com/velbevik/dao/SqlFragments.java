@@ -245,12 +245,6 @@ public final class SqlFragments {
         return searchCondition(text);
     }
 
-    /** POIs of the city area with the given (translated or own) name. */
-    public static String searchFilter(String cityAreaName) {
-        String name = quote(String.valueOf(cityAreaName).trim());
-        return " ( CITYAREATRANSLATION.ZNAME = " + name + " OR CITYAREA.ZNAME = " + name + " ) ";
-    }
-
     // ---- categories ----
 
     /** categories is a comma list of category ids. */

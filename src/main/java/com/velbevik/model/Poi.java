@@ -592,7 +592,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
             String poiIn = " zguide.zisselected=1" + SqlFragments.subjectFilter(idSubjectAccommodation, "zsubject.zidmtrip") + " AND ZPOI.zsubject=zsubject.zidmtrip "
                     + " AND ZPOI.ZISACTIVE=1 "
                     + "AND ifnull(zpoi.ZHIDDEN,0) !=1 " + SqlFragments.availabilityFilter(isAccommodation)
-                    + ((isSearching) ? (" AND " + SqlFragments.searchFilter(cityAreaTranslationNameColumnName)) : "");
+                    + ((isSearching) ? (" AND " + SqlFragments.searchCondition(cityAreaTranslationNameColumnName)) : "");
 
             String selection = "";
             // With translated category names the caller's category id list filters the rows;

@@ -58,6 +58,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3-6 from the launcher on the bundled guide: browse lists, a place's detail, search, nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,22 +279,21 @@ public class PlacesJobsTest {
     public void aPlaceShowsItsHoursAndPhotoAndKeepsAFavouriteAndAReview() throws Exception {
         FragmentActivity home = home();
         MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 0"); // the app's database outlives a test
-        // The place opens from its row in the sights list (the list scrolled down to it).
+        // The place opens from its row in the sights list searched for it (the pager re-runs the list's search and sort).
         AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
         FragmentActivity list = (FragmentActivity) StartDriver.next(home);
         StartDriver.idle(3000);
+        EditText search = list.findViewById(R.id.searchEditText);
+        search.setText("c");   // the first letter opens the search
+        search.setText("castle");
+        StartDriver.idle(3000);
         RecyclerView rows = list.findViewById(R.id.recyclerViewList);
         String castle = "Red Castle (Assaraya al-Hamra)";
-        for (int at = 0; at < rows.getAdapter().getItemCount() && !titles(rows).contains(castle); at++) {
-            rows.scrollToPosition(at);
-            StartDriver.idle(100);
-        }
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i), R.id.poiTitleTV).contains(castle)) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        assertEquals("[" + castle + ", Sabha Castle (Fort Elena)]", titles(rows).toString());
+        rows.getChildAt(0).performClick();
         StartDriver.idle(3000);
+        // A tap while searching refreshes the list's screen (BrowseUtils.handleAction): the dialog shows on the new one.
+        list = ((ActivityController<FragmentActivity>) ReflectionHelpers.getField(shadowOf(list), "controller")).get();
         PoiFragment page = find(list.getSupportFragmentManager(), PoiFragment.class);
         View view = page.getView();
         assertEquals("[" + castle + "]", texts(view, R.id.poiNameTV).toString());

@@ -702,7 +702,7 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 						// date-picker flag; on IllegalArgumentException it falls back to
 						// trip_dates when the picker shows, otherwise the general default.
 						String saved = GuideUtils.getSortField(definedOption.hasDates(), showDatePicker);
-						orderCriteria = activityHelper.getString(getOptCompKey(), saved);
+						orderCriteria = getArguments().getString("KEY_FILTER", activityHelper.getString(getOptCompKey(), saved));
 	
 					} catch (IllegalArgumentException e) {
 						AppUtils.logException(e, false);
@@ -726,7 +726,7 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 						start = dates[0];
 						end = dates[1];
 					}
-					String messk = activityHelper.getString(getMessKey(), "");
+					String messk = getArguments().getString("mess", activityHelper.getString(getMessKey(), ""));
 					CursorProvider service = getDataService();
 					Cursor cur = service.query(
 							null,
