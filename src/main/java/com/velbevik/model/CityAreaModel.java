@@ -48,7 +48,10 @@ public class CityAreaModel extends SearchItem {
             + " zsubject.ZSYMBOL AS ZSYMBOL, zsubject.ZCOLOR AS ZA_MAINCOLOR, zsubject.ZTYPE AS ZTYPE,"
             + " ifnull(zsubject.ZISSELECTEDBYUSER,0) AS ZIS_SELECTED_BY_USER, ZSUBJECTCONFITEM.ZPOSITION AS ZPOSITION,"
             + " ifnull(ZSUBJECTCONFITEM.ZSHOW_ON_MAP,0) AS ZSHOW_ON_MAP, ifnull(zsubject.ZAGEOFENCEACTIVE,0) AS ZAGEOFENCEACTIVE,"
-            + " CASE WHEN ifnull(zsubject.ZSORTKEYCONF,0)>0 OR ifnull(zguide.ZSORTKEYCONF,0)>0 THEN 1 ELSE 0 END AS ZHAS_SORTKEYS,"
+            + " CASE WHEN ifnull(zsubject.ZSORTKEYCONF,0)>0 OR ifnull(zguide.ZSORTKEYCONF,0)>0 THEN 1 ELSE 0 END AS ZHAS_SORTKEYS ";
+
+    /** Read by toActivity only, so only getBySubject's single row computes it. */
+    private static final String PASS_TOUR_COLUMN = ","
             // A tour tagged with the active city pass (ancillary 4 or 55, as the pass/tour list reads it) visits one of its places
             + " CASE WHEN EXISTS (SELECT 1 FROM zpoi PASSTOUR JOIN zsubject TOURSUBJECT ON TOURSUBJECT.zidmtrip=PASSTOUR.zsubject AND TOURSUBJECT.ztype='tour'"
             + " JOIN zmodeltag PASSTAG ON PASSTAG.zmodelid=PASSTOUR.zidmtrip AND PASSTAG.zmodeltype='poi'"
@@ -121,7 +124,7 @@ public class CityAreaModel extends SearchItem {
     public static Activity2 getBySubject(Database db, int subjectId) {
         Cursor c = null;
         try {
-            c = db.rawQuery("SELECT" + SUBJECT_COLUMNS + SUBJECT_FROM + " WHERE zsubject.ZIDMTRIP=" + subjectId
+            c = db.rawQuery("SELECT" + SUBJECT_COLUMNS + PASS_TOUR_COLUMN + SUBJECT_FROM + " WHERE zsubject.ZIDMTRIP=" + subjectId
                     + " ORDER BY zguide.zisselected DESC LIMIT 1", null);
             if (c != null && c.moveToFirst()) {
                 return toActivity(c);
