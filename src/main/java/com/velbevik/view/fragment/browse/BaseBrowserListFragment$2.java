@@ -29,7 +29,7 @@ import java.util.Date;
 /**
  * Loads the main trip and filter state off the UI thread, then pushes each UI step through
  * publishProgress codes so views are only touched in onProgressUpdate. A FALSE result shows the
- * load error; TRUE triggers loadData(false).
+ * load error; on TRUE the list is already loading (code 3).
  */
 final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean> {
     final /* synthetic */ BaseBrowserListFragment this$0;
@@ -51,7 +51,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
                 ((BaseMtripActivity) this.this$0.getActivity()).showErrorMessage(R.string.An_error_has_occured__please_try_later);
                 return;
             }
-            this.this$0.reloadData();
+            // The list itself is already loading: code 3's applyFilterWithText started it.
         }
     }
 
