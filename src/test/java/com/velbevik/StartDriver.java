@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -71,6 +75,138 @@ public final class StartDriver {
             sb.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /** The shown texts of the activity's window and of its showing dialogs (latest first), each followed by '|'. */
+    public static String shownTexts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        for (View root : windows(activity)) {
+            sb.append(texts(root));
+        }
+        return sb.toString();
+    }
+
+    /** The root views a user sees on the activity: its showing dialogs, latest first, then its own window. */
+    public static List<View> windows(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && c == activity && d.getWindow() != null) {
+                roots.add(d.getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The shown view under root whose text is the given one (or the shown view with the id, for an int), depth first. */
+    public static View find(View root, Object textOrId) {
+        if (root.isShown() && (textOrId instanceof Integer ? root.getId() == (Integer) textOrId
+                : root instanceof TextView && textOrId.toString().contentEquals(((TextView) root).getText()))) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), textOrId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The shown view with the text (a String) or id (an int) in the activity's dialogs or window,
+     * waiting up to five simulated seconds for it to show and, as a user does, scrolling the shown
+     * lists and scroll views down to it; null if it doesn't show.
+     */
+    public static View find(Activity activity, Object textOrId) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (View root : windows(activity)) {
+                View found = find(root, textOrId);
+                if (found != null) {
+                    return found;
+                }
+            }
+            if (i >= 10) {
+                for (View root : windows(activity)) {
+                    scrollDown(root);
+                }
+            }
+            step();
+        }
+        return null;
+    }
+
+    private static void scrollDown(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.support.v7.widget.RecyclerView || view instanceof android.widget.ScrollView
+                || view instanceof android.support.v4.widget.NestedScrollView) {
+            view.scrollBy(0, Math.max(view.getHeight() / 2, 200));
+        } else if (view instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) view).scrollListBy(Math.max(view.getHeight() / 2, 200));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrollDown(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * A user's tap on the shown view with the text (a String) or id (an int): the view, or its
+     * nearest clickable ancestor, is clicked; in a ListView/GridView the row is item-clicked.
+     * Fails if no such view shows. The looper then runs for 100 ms.
+     */
+    public static void tap(Activity activity, Object textOrId) throws Exception {
+        View view = find(activity, textOrId);
+        if (view == null) {
+            throw new AssertionError("not shown: " + textOrId + " in " + activity.getClass().getSimpleName() + ": " + shownTexts(activity));
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                step();
+                return;
+            }
+        }
+        throw new AssertionError("nothing clickable holds " + textOrId);
+    }
+
+    /** Launches the app and follows it to the guide home (past the house ad), its items loaded. */
+    public static Activity home() throws Exception {
+        Activity home = until(launch(), com.velbevik.view.guide.GuideActivity.class);
+        if (!(home instanceof com.velbevik.view.guide.GuideActivity)) {
+            throw new AssertionError("no guide home: " + home.getClass().getName());
+        }
+        idle(2000);
+        return home;
+    }
+
+    /** Taps the guide home's "More" and returns the More panel, its rows loaded. */
+    public static Activity openMorePanel(Activity home) throws Exception {
+        tap(home, "More");
+        Activity more = until(home, com.velbevik.view.more.MorePanelListActivity.class);
+        idle(1000);
+        return more;
+    }
+
+    /** Taps a row of the More panel (opened from the home) and returns the activity it starts. */
+    public static Activity fromMorePanel(Activity home, String row) throws Exception {
+        Activity more = openMorePanel(home);
+        tap(more, row);
+        return next(more);
     }
 
     public static Activity launch() throws Exception {

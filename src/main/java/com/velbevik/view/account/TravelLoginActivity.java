@@ -26,6 +26,7 @@ import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
+import com.velbevik.view.fragment.login2.LoginGuideDialog;
 import com.velbevik.view.web.LandingDialogFragment;
 
 /**
@@ -389,7 +390,15 @@ public class TravelLoginActivity extends BaseMtripActivity implements LandingDia
         
         if (registerBtn != null)
         {
-            registerBtn.setVisibility(View.GONE);
+            // Sign-up: the email sign-in dialog, whose register button opens the sign-up form.
+            registerBtn.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    LoginGuideDialog.show16(getSupportFragmentManager());
+                }
+            });
         }
 
         View skipLoginBtn = (View) findViewById(R.id.skipLoginBtn);

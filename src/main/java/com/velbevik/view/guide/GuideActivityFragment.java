@@ -204,6 +204,19 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 				GuideLauncher.openFavoriteList(myActivity);
 				break;
 			}
+			case R.id.moreBtn: {
+				AppNavigator.openMorePanel(myActivity);
+				break;
+			}
+			case R.id.myTripBtn: {
+				// the trip planning start screen (dates, then planning)
+				AppNavigator.showIntroVideo(myActivity, false);
+				break;
+			}
+			case R.id.journalBtn: {
+				AppNavigator.openJournal(myActivity);
+				break;
+			}
 			case R.id.upgradeBtn: {
 				Context appCtx = myActivity.getApplicationContext();
 				AppSession appSession = AppSession.getInstance(appCtx);
@@ -305,6 +318,9 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 		favoriteButton.setOnClickListener(this);
 		view.findViewById(R.id.searchBtn).setOnClickListener(this);
 		view.findViewById(R.id.nearByBtn).setOnClickListener(this);
+		view.findViewById(R.id.moreBtn).setOnClickListener(this);
+		view.findViewById(R.id.myTripBtn).setOnClickListener(this);
+		view.findViewById(R.id.journalBtn).setOnClickListener(this);
 	}
 
 	@Override

@@ -534,6 +534,10 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 					// Add content sync articles
 					items.add(new Article(-106, context.getString(R.string.Update_Content___Sync), " N ", GuideUtils.getLastUpdateText((Database) database).toString()));
 
+					// Account login and the user's voyages
+					items.add(new Article(-1015, context.getString(R.string.Access_your_trips), " u "));
+					items.add(new Article(-1012, context.getString(R.string.My_Trips), " v "));
+
 					// Add preferences
 					items.add(new Article(-100, context.getString(R.string.Settings), " 1 "));
 					
