@@ -209,6 +209,27 @@ public final class StartDriver {
         return next(more);
     }
 
+    /** The user's press on the system Back button; returns the activity it starts (or the same one after a simulated minute). */
+    public static Activity back(Activity shown) throws Exception {
+        shown.onBackPressed();
+        return next(shown);
+    }
+
+    /**
+     * Signs in from the home as a user does: More, "Access your trips", the landing's login button,
+     * the e-mail and password typed, then the sign-in button; returns the screen the login opens
+     * (the trip planner's load-itinerary screen, or the trip when the user has one).
+     */
+    public static Activity signIn(Activity home, String email, String password) throws Exception {
+        Activity login = fromMorePanel(home, "Access your trips");
+        idle(1000);
+        tap(login, R.id.goLoginBtn);
+        ((com.velbevik.view.component.EditTextMtrip) find(login, R.id.nameET)).setText(email);
+        ((com.velbevik.view.component.EditTextMtrip) find(login, R.id.couponET)).setText(password);
+        tap(login, R.id.validateBtn);
+        return next(login);
+    }
+
     public static Activity launch() throws Exception {
         newProcess();
         stopProviders(); // as a new process: the SDK starts again in this run's application
