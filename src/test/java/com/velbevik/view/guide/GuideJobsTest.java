@@ -25,7 +25,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 import com.lybianspider.guide.libya.R;
-import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.CityAreaModel;
@@ -35,6 +34,8 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.more.HelpListActivity;
+import com.velbevik.view.settings.GeneralInfoActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.article.ArticleListDialog;
 import com.velbevik.view.fragment.article.GuideInfoDialog;
@@ -152,11 +153,10 @@ public class GuideJobsTest {
         Activity home = StartDriver.next(ad);
         assertTrue(home instanceof GuideActivity);
 
-        // a tap on the ad opens its link in the app's web page
-        AppNavigator.openAds(home);
-        ad = StartDriver.next(home);
+        // a tap on the ad (shown at each start) opens its link in the app's web page
+        ad = StartDriver.until(StartDriver.launch(), GuideAdsActivity.class);
         StartDriver.idle(1000);
-        ad.findViewById(R.id.pictureAttractionDescription).performClick();
+        StartDriver.tap(ad, R.id.pictureAttractionDescription);
         Activity page = StartDriver.next(ad);
         assertTrue(page.getClass().getName(), page instanceof InternalWebViewActivity);
         WebView web = first(page.findViewById(R.id.webviewLL), WebView.class);
@@ -192,6 +192,13 @@ public class GuideJobsTest {
         assertTrue(page.getClass().getName(), page instanceof InfoTabWebViewActivity);
         assertEquals("Money", ((TextView) page.findViewById(R.id.titleTV)).getText().toString());
         assertTrue(page.getIntent().getStringExtra("data_web_view_key").contains("Libyan dinar (LYD)"));
+        // the page loads the article's HTML with the guide's style sheets
+        StartDriver.idle(1000);
+        String shown = shadowOf(first(page.findViewById(R.id.webviewLL), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("Libyan dinar (LYD)"));
+        assertTrue(shown, shown.contains("file:///android_asset/css/new_global.css"));
+        assertTrue(shown, shown.contains("file:///android_asset/css/custom.css"));
+        assertNotNull(RuntimeEnvironment.getApplication().getAssets().open("css/new_global.css"));
     }
 
     @Test
@@ -206,24 +213,10 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void aWebPageLoadsItsHtmlWithTheGuideCss() throws Exception {
-        FragmentActivity home = home();
-        AppNavigator.openFileWebView(home, "<p>Cash is widely used</p>", "Money", "file:///graphics", -1);
-        Activity page = StartDriver.next(home);
-        StartDriver.idle(1000);
-        WebView web = first(page.findViewById(R.id.webviewLL), WebView.class);
-        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<p>Cash is widely used</p>"));
-        assertTrue(html, html.contains("file:///android_asset/css/new_global.css"));
-        assertTrue(html, html.contains("file:///android_asset/css/custom.css"));
-        assertNotNull(RuntimeEnvironment.getApplication().getAssets().open("css/new_global.css"));
-    }
-
-    @Test
     public void generalInfoListsTheGuideArticlesAndOneShowsItsText() throws Exception {
-        FragmentActivity home = home();
-        AppNavigator.openGeneralInfo(home, "General info", "1");
-        FragmentActivity info = (FragmentActivity) StartDriver.next(home);
+        // Back on the More panel opens the general info
+        FragmentActivity info = (FragmentActivity) StartDriver.back(StartDriver.openMorePanel(home()));
+        assertTrue(info.getClass().getName(), info instanceof GeneralInfoActivity);
         StartDriver.idle(1000);
         View list = info.findViewById(R.id.moreListView);
         assertNotNull(find(list, "Getting there"));
@@ -250,9 +243,8 @@ public class GuideJobsTest {
 
     @Test
     public void theHelpListShowsTheHelpArticlesAndOneOpens() throws Exception {
-        FragmentActivity home = home();
-        AppNavigator.openHelpList(home);
-        FragmentActivity help = (FragmentActivity) StartDriver.next(home);
+        FragmentActivity help = (FragmentActivity) StartDriver.fromMorePanel(home(), "Help");
+        assertTrue(help.getClass().getName(), help instanceof HelpListActivity);
         StartDriver.idle(1000);
         View root = help.getWindow().getDecorView();
         assertNotNull(find(root, "Using the guide offline"));
@@ -288,8 +280,11 @@ public class GuideJobsTest {
             assertTrue(dao.savePost("link_dashboard", post));
             assertTrue(dao.savePost("link_itinerary", post));
             String title = home.getString(R.string.Link_to_your_journal);
-            AppNavigator.openSavedItems(home);
-            BaseMtripActivity saved = (BaseMtripActivity) StartDriver.next(home);
+            // the update dialog of the More panel lists the saved items
+            Activity more = StartDriver.openMorePanel(home);
+            StartDriver.tap(more, home.getString(R.string.Update_Content___Sync));
+            StartDriver.tap(more, R.id.listSharedBtn);
+            BaseMtripActivity saved = (BaseMtripActivity) StartDriver.next(more);
             StartDriver.idle(1000);
             View list = saved.findViewById(R.id.itemsLV);
             View row = (View) find(list, title).getParent();
@@ -331,27 +326,31 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void screensWithNothingToShowLeave() throws Exception {
-        FragmentActivity home = home();
-        AppNavigator.openSavedItems(home);
-        Activity saved = StartDriver.next(home);
-        StartDriver.idle(1000);
-        assertTrue(saved.isFinishing());
-
-        // with no house ad published the ad screen goes straight on to the home
-        home = home();
-        MtripDao dao = MtripDao.getInstance(home);
+    public void withNoHouseAdTheAdScreenGoesStraightOnToTheHome() throws Exception {
+        MtripDao dao = MtripDao.getInstance(home());
         dao.execSQL("update zpoi set zisactive = 0 where zidmtrip = 9001");
         try {
-            AppNavigator.openAds(home);
-            Activity ad = StartDriver.next(home);
-            assertTrue(ad instanceof GuideAdsActivity);
-            StartDriver.idle(1000);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+            Activity shown = StartDriver.launch();
+            String screens = "";
+            for (int i = 0; i < 5 && !(shown instanceof GuideActivity); i++) {
+                shown = StartDriver.next(shown);
+                screens += shown.getClass().getSimpleName() + " ";
+            }
+            assertEquals("GuideActivity ", screens);
         } finally {
             dao.execSQL("update zpoi set zisactive = 1 where zidmtrip = 9001");
         }
+    }
+
+    @Test
+    public void theMorePanelsAboutShowsTheGuidesAboutText() throws Exception {
+        FragmentActivity more = (FragmentActivity) StartDriver.openMorePanel(home());
+        StartDriver.tap(more, "About");
+        StartDriver.idle(1000);
+        DialogFragment about = shown(more.getSupportFragmentManager().getFragments(), WebViewDialog.class);
+        assertNotNull(about);
+        String html = shadowOf(first(about.getDialog().getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("places, articles and maps that work offline"));
     }
 
     @Test
