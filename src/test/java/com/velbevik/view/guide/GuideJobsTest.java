@@ -36,7 +36,6 @@ import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.settings.GeneralInfoActivity;
-import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.article.ArticleListDialog;
 import com.velbevik.view.fragment.article.GuideInfoDialog;
 import com.velbevik.view.web.InfoTabWebViewActivity;
@@ -203,10 +202,9 @@ public class GuideJobsTest {
 
     @Test
     public void anArticleLinkOpensTheArticle() throws Exception {
-        FragmentActivity home = home();
-        // A guide link "article###<id>" (a home item's content) names the article by its mTrip id.
-        GuideLinkHandler.handleAction((BaseMtripFragment) home.getSupportFragmentManager()
-                .findFragmentById(R.id.guideFragment), 0, "Money", "article###2", 0);
+        Activity home = StartDriver.home();
+        // the home item "Money" links "article###2": the article by its mTrip id
+        StartDriver.tap(home, "Money");
         Activity page = StartDriver.next(home);
         assertTrue(page.getClass().getName(), page instanceof InfoTabWebViewActivity);
         assertTrue(page.getIntent().getStringExtra("data_web_view_key").contains("Libyan dinar (LYD)"));
