@@ -180,6 +180,9 @@ public abstract class BasePoiFragment extends PoiDetailBaseFragment {
             return;
         }
         poi.usedInTrip = inTrip;
+        if (getParentFragment() instanceof CouponPagerFragment && this instanceof PoiFragment) {
+            ((CouponPagerFragment) getParentFragment()).showFavorite((PoiFragment) this);
+        }
         hasLocation = MapUtils.isValidCoordinate(poi.getLatitude(), poi.getLongitude());
         locationIgnored = !hasLocation;
         if (hoursTextView != null) {

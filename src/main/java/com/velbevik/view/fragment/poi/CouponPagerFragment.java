@@ -94,6 +94,7 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 			// result skips the share and background work.
 			PoiFragment frg = getFragmentAt(position);
 			if (frg != null) {
+				showFavorite(frg);
 				if (null != shareButton) {
 					final Poi poi = frg.poi;
 					if (poi != null) {
@@ -356,6 +357,18 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 			return null;
 		}
 		return (PoiFragment) pagerAdapter.getFragment(position);
+	}
+
+	/**
+	 * A page's POI is loaded or its page became the current one: the favourite button shows the
+	 * state of the current page's POI, with the text the button's own click sets (hidden until
+	 * that POI is loaded).
+	 */
+	final void showFavorite(PoiFragment page) {
+		if (favoriteButton != null && page != null && page == currentPageFragment()) {
+			favoriteButton.setVisibility(page.poi != null ? View.VISIBLE : View.GONE);
+			favoriteButton.setText(page.poi != null && page.poi.favorite ? " . " : " , ");
+		}
 	}
 
 	private synchronized PoiFragment currentPageFragment() {
