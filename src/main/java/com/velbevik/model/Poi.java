@@ -3735,6 +3735,8 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 // This overwrites the field default of 1.0. A NULL rating reads as 0.
                 poi.rating =  cursor.getFloat(cursor.getColumnIndex("ZA_ZRATING"));
                 poi.name =  cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
+                // ZA_ZNAME is the translated name, which code holds (loadPoi by period sets it too).
+                poi.code = poi.name;
                 poi.picture = cursor.getString(cursor.getColumnIndex("ZA_ZPICTURE"));
                 // Only a stored value of exactly 1 counts as true. NULL reads as 0 and so gives
                 // false.

@@ -250,7 +250,7 @@ public abstract class BasePoiFragment extends PoiDetailBaseFragment {
             BrowseText.set((TextView) votes, poi.ratingCount > 0 ? String.valueOf(poi.ratingCount) : null);
         }
         View book = fragment.getView().findViewById(R.id.bookNowBarBtn);
-        book.setVisibility(poi.isBookable ? View.VISIBLE : View.GONE);
+        book.setVisibility(poi.bookingId > 0 ? View.VISIBLE : View.GONE);
         fragment.getView().findViewById(R.id.routeBtn).setVisibility(fragment.hasLocation ? View.VISIBLE : View.GONE);
         fragment.getView().findViewById(R.id.locateOnMapBtn).setVisibility(fragment.hasLocation ? View.VISIBLE : View.GONE);
         fragment.getView().findViewById(R.id.editPoiBtn).setVisibility(poi.isPrivate || poi.isOwned ? View.VISIBLE : View.GONE);
