@@ -2180,9 +2180,11 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
 		Cursor c = null;
 		try {
-			// The visit columns are the ones the list rows read (the zpoivisit join below supplies them).
+			// The visit and city-area columns are the ones the list rows read (the zpoivisit and
+			// city-area joins below supply them).
 			final String[] ci1 = PoiQueries.concatColumns(PoiQueries.withDistanceColumnsFromLocation(location, PoiQueries.POI_COLUMNS),
-					"zpoivisit.ZVISITED AS ZPOIVISIT_ZVISITED", "zpoivisit.ZTRIP AS ZPOIVISIT_ZTRIP");
+					"zpoivisit.ZVISITED AS ZPOIVISIT_ZVISITED", "zpoivisit.ZTRIP AS ZPOIVISIT_ZTRIP",
+					PoiQueries.coalesceColumns("CITYAREATRANSLATION.zname", "CITYAREA.ZNAME") + " as ZCITYAREA_ZNAME");
 
 			// The LANGUAGE join picks the user's language row when one flagged ZUSERLANGUAGE=1
 			// shares a code with the guide's language configuration; otherwise it falls back to
