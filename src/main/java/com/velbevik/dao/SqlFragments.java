@@ -189,14 +189,15 @@ public final class SqlFragments {
     }
 
     /**
-     * " AND subject condition": 900000 keeps accommodation subjects, 900011 the subjects the user
-     * selected, 900001 (favourites) adds nothing here, any other id keeps that subject.
+     * " AND subject condition": 900000 keeps accommodation subjects, 900011 (the geofence alert's
+     * list) the places entered (ZGEOFENCE_POSITION) of the subjects the user selected, 900001
+     * (favourites) adds nothing here, any other id keeps that subject.
      */
     public static String subjectFilter(int subjectId, String subjectIdColumn) {
         if (subjectId == 900000) {
             return " AND zsubject.ztype='accommodation' ";
         } else if (subjectId == 900011) {
-            return " AND zsubject.ZISSELECTEDBYUSER=1 ";
+            return " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) ";
         } else if (subjectId == 900001) {
             return "";
         }
