@@ -608,6 +608,9 @@ public class LocationService extends Service implements ResultCallback {
         }
         // Ends the waiting shown by message 95 before the lookup started.
         activity.postMessage(95);
+        // The fix is kept where the screens it opens read it (the nearby list), as a fix the
+        // service finds is (onLastLocationReceived).
+        LocationCache.getInstance().setLastLocation(location);
         if (activity.isAtDestination(location, MtripDao.getInstance(activity.getApplicationContext()), true) && listener != null) {
             listener.onSuccess(location);
         }
