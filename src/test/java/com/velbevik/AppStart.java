@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -22,9 +23,12 @@ import org.robolectric.annotation.GraphicsMode;
  * It does the host's part: starts the replacement server, then (StartDriver) resolves the MAIN/LAUNCHER
  * intent of the application the manifest names and drives the main looper through the splash screen's
  * tasks until another screen shows; it prints that screen's class and visible texts and saves its picture.
+ * This host has no Play services: their fused location answers from the platform LocationManager
+ * (PlatformFusedLocation), as in the job tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlatformFusedLocation.class)
 public class AppStart {
 
     @Test

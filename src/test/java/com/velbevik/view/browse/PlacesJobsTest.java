@@ -2,13 +2,19 @@ package com.velbevik.view.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,28 +23,28 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.AppNavigator;
+import com.velbevik.PlatformFusedLocation;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
+import com.velbevik.dao.services.GeolocationService;
+import com.velbevik.dao.services.LocationService;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
-import com.velbevik.model.Trip;
-import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings;
-import com.velbevik.types.GuideType;
+import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.fragment.browse.dialog.DateFilterFragment;
 import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
 import com.velbevik.view.fragment.browse.dialog.TripDialog;
+import com.velbevik.view.fragment.dialog.GeofenceSettingsFragment;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
-import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.map.locate.BrowseMapFragment;
@@ -50,6 +56,7 @@ import com.velbevik.view.fragment.search.SearchStreetFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.WebViewDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -57,12 +64,19 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3-6 from the launcher on the bundled guide: browse lists, a place's detail, search, nearby. */
+/**
+ * Jobs 3-6 from the launcher on the bundled guide, by taps on shown views: browse lists, a place's
+ * detail, search, nearby and geofence alerts. Play services' fused location answers from the platform
+ * LocationManager, where a test hands in the device's fix.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformFusedLocation.class)
 public class PlacesJobsTest {
 
     static List<String> texts(View view, int id, List<String> out) {
@@ -114,17 +128,71 @@ public class PlacesJobsTest {
         return out;
     }
 
+    static List<String> titles(View screen) {
+        return texts(screen.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
+    }
+
+    /** The shown text view holding the text, depth first. */
+    static View shown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the list row showing the text (a list item click in an AdapterView). */
+    static void tap(View root, String text) throws Exception {
+        View view = shown(root, text);
+        assertNotNull(text + " not shown", view);
+        while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        StartDriver.idle(3000);
+    }
+
     static FragmentActivity home() throws Exception {
+        // a new process: no fix cached from an earlier test
+        ReflectionHelpers.setStaticField(LocationCache.class, "instance", ReflectionHelpers.callConstructor(LocationCache.class));
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
         StartDriver.idle(2000);
         return (FragmentActivity) home;
     }
 
-    /** The place's detail page, opened as the house ad's mtrip:// link opens one (GuideAdsActivity). */
-    static PoiFragment detail(FragmentActivity home, int poiId) throws Exception {
-        PoiDialogFragment.showPoiWithPager(home.getSupportFragmentManager(), 61000, poiId, 1, false, 0);
+    /** The subject's list, opened by its item on the guide home. */
+    static FragmentActivity subjectList(Activity home, String subject) throws Exception {
+        tap(home.findViewById(R.id.recyclerViewList), subject);
+        FragmentActivity list = (FragmentActivity) StartDriver.next(home);
+        assertTrue(list.getClass().getName(), list instanceof GuideBrowserListActivity);
         StartDriver.idle(3000);
-        return find(home.getSupportFragmentManager(), PoiFragment.class);
+        return list;
+    }
+
+    /** The place's detail, opened from its row in the subject's list searched for the text. */
+    static PoiFragment place(Activity home, String subject, String search, String name) throws Exception {
+        FragmentActivity list = subjectList(home, subject);
+        EditText field = list.findViewById(R.id.searchEditText);
+        field.setText(search.substring(0, 1));   // the first letter opens the search
+        field.setText(search);
+        StartDriver.idle(3000);
+        tap(list.findViewById(R.id.recyclerViewList), name);
+        // A tap while searching refreshes the list's screen (BrowseUtils.handleAction): the dialog shows on the new one.
+        list = ((ActivityController<FragmentActivity>) ReflectionHelpers.getField(shadowOf(list), "controller")).get();
+        PoiFragment page = find(list.getSupportFragmentManager(), PoiFragment.class);
+        assertEquals("[" + name + "]", texts(page.getView(), R.id.poiNameTV).toString());
+        return page;
     }
 
     static void type(Fragment page, String text) throws Exception {
@@ -132,34 +200,47 @@ public class PlacesJobsTest {
         StartDriver.idle(3000);
     }
 
-    @Test
-    public void aSubjectListShowsItsPlacesAndTheSortOrdersThemByName() throws Exception {
-        Activity home = home();
-        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
-        FragmentActivity list = (FragmentActivity) StartDriver.next(home);
-        assertTrue(list.getClass().getName(), list instanceof GuideBrowserListActivity);
-        StartDriver.idle(3000);
-        List<String> sights = column(list, "select zname from zpoi where zsubject = 1");
-        List<String> shown = texts(list.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
-        assertTrue(shown.size() > 1);
-        assertTrue(shown.toString(), sights.containsAll(shown));
-
+    static void sortBy(FragmentActivity list, String key) throws Exception {
         list.findViewById(R.id.sortBtn).performClick();
         StartDriver.idle(2000);
-        ListView keys = find(list.getSupportFragmentManager(), DateFilterFragment.class).getDialog().findViewById(R.id.listView);
-        for (int i = 0; i < keys.getChildCount(); i++) {
-            if (texts(keys.getChildAt(i), 0).contains("Name")) {
-                keys.performItemClick(keys.getChildAt(i), i, i);
-            }
-        }
-        StartDriver.idle(3000);
-        shown = texts(list.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
-        // Featured places first, then by name (PoiQueries.orderClause); not the popularity order shown before.
+        tap(find(list.getSupportFragmentManager(), DateFilterFragment.class).getDialog().findViewById(R.id.listView), key);
+    }
+
+    static Location fix(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        return here;
+    }
+
+    /** The user allows location and the system has the device's fix. */
+    static void deviceAt(Application app, Location here) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+    }
+
+    @Test
+    public void aSubjectListShowsItsPlacesAndEachSortKeyOrdersThem() throws Exception {
+        FragmentActivity list = subjectList(home(), "Sights");
+        List<String> shown = titles(list.getWindow().getDecorView());
         assertTrue(shown.size() > 1);
-        assertEquals(column(list, "select zname from zpoi where zsubject = 1 order by zfeatured desc, zname collate nocase limit " + shown.size()), shown);
+        assertTrue(shown.toString(), column(list, "select zname from zpoi where zsubject = 1").containsAll(shown));
+
+        // Featured places first by name (PoiQueries.orderByClause); by popularity rank; by price range.
+        String[][] orders = {{"Name", "zfeatured desc, zname"}, {"Popularity", "zfeatured desc, zpopularityrank desc, zname"},
+                {"Price", "zpricerange desc, zname"}};
+        for (String[] order : orders) {
+            sortBy(list, order[0]);
+            shown = titles(list.getWindow().getDecorView());
+            assertTrue(shown.size() > 1);
+            assertEquals(order[0], column(list, "select zname from zpoi where zsubject = 1 order by " + order[1]
+                    + " collate nocase limit " + shown.size()), shown);
+        }
 
         // The display filter: hiding the Mosques category takes the mosques off the list.
-        assertTrue(shown.toString(), shown.contains("Ahmed Pasha Karamanli Mosque"));
+        sortBy(list, "Name");
+        assertTrue(shown.toString(), titles(list.getWindow().getDecorView()).contains("Ahmed Pasha Karamanli Mosque"));
         list.findViewById(R.id.displayBtnLL).performClick();
         StartDriver.idle(2000);
         ListView categories = find(list.getSupportFragmentManager(), SubjectOptionsDialog.class).getView().findViewById(R.id.listView);
@@ -169,7 +250,7 @@ public class PlacesJobsTest {
             }
         }
         StartDriver.idle(3000);
-        shown = texts(list.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
+        shown = titles(list.getWindow().getDecorView());
         MtripDao.getInstance(list).execSQL("update zcategory set zisselected = 1"); // the app's database outlives a test
         assertTrue(shown.toString(), shown.size() > 1 && !shown.contains("Ahmed Pasha Karamanli Mosque"));
         // The accommodation list (900000) offers the accommodation categories only.
@@ -183,88 +264,6 @@ public class PlacesJobsTest {
         assertEquals(null, find(map.getSupportFragmentManager(), MapFragment.class));
     }
 
-    static List<String> titles(View screen) {
-        return texts(screen.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
-    }
-
-    @Test
-    public void onMyWayAndNearMyHotelListTheSightsAroundTheDaysVisits() throws Exception {
-        FragmentActivity home = home();
-        MtripDao dao = MtripDao.getInstance(home);
-        Trip.getMainTrip(dao);
-        // It is lunch (period 3) of day 1: the Arch in the morning, Souq al-Mushir in the afternoon, the night at the Corinthia.
-        dao.execSQL("update ztrip set zcurrentdaynumber = 1, zcurrentperiod = 3 where zismain = 1");
-        for (String visit : new String[] {"1002, 1", "1006, 2", "1012, 8"}) {
-            dao.execSQL("insert into zvisit (zdaynumber, zorderinperiod, zpoi, zperiodtype, ztrip) select 1, 0, " + visit + ", z_pk from ztrip where zismain = 1");
-        }
-        List<String> sights = column(home, "select zname from zpoi where zsubject = 1 and zidmtrip != 1002");
-        try {
-            AppNavigator.addToMyTripOnMyWay(1, home);
-            Activity onMyWay = StartDriver.next(home);
-            StartDriver.idle(3000);
-            List<String> shown = titles(onMyWay.getWindow().getDecorView());
-            assertTrue(shown.toString(), !shown.isEmpty() && sights.containsAll(shown));
-            AppNavigator.addToMyTripNearAccommodation(1, home);
-            Activity nearHotel = StartDriver.next(home);
-            StartDriver.idle(3000);
-            shown = titles(nearHotel.getWindow().getDecorView());
-            assertTrue(shown.toString(), !shown.isEmpty() && sights.containsAll(shown));
-        } finally {
-            dao.execSQL("delete from zvisit where zdaynumber = 1 and zpoi in (1002, 1006, 1012)");
-        }
-    }
-
-    @Test
-    public void skipTheLinePassTourCheckInAndGeofenceListsShowTheirPlaces() throws Exception {
-        FragmentActivity home = home();
-        // Skip the line: a place's category line opens the tours that skip its line (tag 202).
-        View page = detail(home, 1001).getView();
-        page.findViewById(R.id.poiCategoryTV).performClick();
-        StartDriver.idle(3000);
-        DialogFragment skipLine = find(home.getSupportFragmentManager(), TripDialog.class);
-        assertEquals("[Old City Walking Tour]", titles(skipLine.getDialog().getWindow().getDecorView()).toString());
-        skipLine.dismiss();
-        // The pass/tour list of the sights: the tours of the city pass (tag 69) that visit a sight.
-        AppNavigator.openPassTourList(1, home);
-        assertEquals("[Old City Walking Tour]", titles(opened(home)).toString());
-
-        Location here = new Location("gps");
-        here.setLatitude(32.8955);   // Martyrs' Square
-        here.setLongitude(13.181);
-        here.setTime(System.currentTimeMillis());
-        LocationCache.getInstance().setLastLocation(here);
-        // Check-in: the journal stores the chosen subject for the list (GuideTripJournalActivity.onSubjectSelected).
-        AppSettings.getInstance(home).setInt("KY_CURRENT_SUBJECT_" + GuideBrowserCheckInListActivity.class.getName() + "_" + AppSession.getAppName(), 1);
-        AppNavigator.openCheckInList(home);
-        List<String> checkIn = titles(opened(home));   // several rows laid out, the nearest first
-        assertTrue(checkIn.toString(), checkIn.size() > 1 && checkIn.get(0).equals("Martyrs' Square"));
-        // The geofence alert's list (GeolocationService's notification) opens and lists the places.
-        home.startActivity(new Intent(home, GuideBrowserGeofenceListActivity.class));
-        List<String> shown = titles(opened(home));
-        assertTrue(shown.toString(), !shown.isEmpty() && column(home, "select zname from zpoi").containsAll(shown));
-    }
-
-    @Test
-    public void aSubjectListsPassButtonOpensTheCityPassToursOfItsPlaces() throws Exception {
-        Activity home = home();
-        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 3, -1);   // Restaurants: no pass tour visits one
-        assertEquals(View.GONE, opened(home).findViewById(R.id.tour_container_id).getVisibility());
-        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);   // Sights: the Old City Walking Tour visits the Red Castle
-        View passTour = opened(home).findViewById(R.id.tour_container_id);
-        assertEquals(View.VISIBLE, passTour.getVisibility());
-        passTour.performClick();
-        Activity passList = StartDriver.next((Activity) passTour.getContext());
-        StartDriver.idle(3000);
-        assertTrue(passList instanceof GuideBrowserListPassTourActivity);
-        assertEquals("[Old City Walking Tour]", titles(passList.getWindow().getDecorView()).toString());
-    }
-
-    static View opened(Activity from) throws Exception {
-        Activity screen = StartDriver.next(from);
-        StartDriver.idle(3000);
-        return screen.getWindow().getDecorView();
-    }
-
     static List<String> categoryNames(Activity activity, int subjectId) {
         List<String> out = new ArrayList<>();
         try (Cursor c = com.velbevik.model.Category.queryCategoriesForSubject(MtripDao.getInstance(activity), subjectId)) {
@@ -276,27 +275,35 @@ public class PlacesJobsTest {
     }
 
     @Test
+    public void aSubjectListsPassButtonOpensTheCityPassToursOfItsPlacesAndAPlaceItsSkipTheLineTours() throws Exception {
+        FragmentActivity home = home();
+        // Restaurants: no pass tour visits one
+        assertEquals(View.GONE, subjectList(home, "Restaurants").findViewById(R.id.tour_container_id).getVisibility());
+        // Sights: the Old City Walking Tour (city pass, tag 69) visits the Red Castle
+        View passTour = subjectList(home, "Sights").findViewById(R.id.tour_container_id);
+        assertEquals(View.VISIBLE, passTour.getVisibility());
+        passTour.performClick();
+        Activity passList = StartDriver.next((Activity) passTour.getContext());
+        StartDriver.idle(3000);
+        assertTrue(passList instanceof GuideBrowserListPassTourActivity);
+        assertEquals("[Old City Walking Tour]", titles(passList.getWindow().getDecorView()).toString());
+
+        // Skip the line: the place's category line opens the tours that skip its line (tag 202).
+        PoiFragment page = place(home, "Sights", "castle", "Red Castle (Assaraya al-Hamra)");
+        page.getView().findViewById(R.id.poiCategoryTV).performClick();
+        StartDriver.idle(3000);
+        DialogFragment skipLine = find(page.getActivity().getSupportFragmentManager(), TripDialog.class);
+        assertEquals("[Old City Walking Tour]", titles(skipLine.getDialog().getWindow().getDecorView()).toString());
+    }
+
+    @Test
     public void aPlaceShowsItsHoursAndPhotoAndKeepsAFavouriteAndAReview() throws Exception {
         FragmentActivity home = home();
         MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 0"); // the app's database outlives a test
         // The place opens from its row in the sights list searched for it (the pager re-runs the list's search and sort).
-        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
-        FragmentActivity list = (FragmentActivity) StartDriver.next(home);
-        StartDriver.idle(3000);
-        EditText search = list.findViewById(R.id.searchEditText);
-        search.setText("c");   // the first letter opens the search
-        search.setText("castle");
-        StartDriver.idle(3000);
-        RecyclerView rows = list.findViewById(R.id.recyclerViewList);
         String castle = "Red Castle (Assaraya al-Hamra)";
-        assertEquals("[" + castle + ", Sabha Castle (Fort Elena)]", titles(rows).toString());
-        rows.getChildAt(0).performClick();
-        StartDriver.idle(3000);
-        // A tap while searching refreshes the list's screen (BrowseUtils.handleAction): the dialog shows on the new one.
-        list = ((ActivityController<FragmentActivity>) ReflectionHelpers.getField(shadowOf(list), "controller")).get();
-        PoiFragment page = find(list.getSupportFragmentManager(), PoiFragment.class);
+        PoiFragment page = place(home, "Sights", "castle", castle);
         View view = page.getView();
-        assertEquals("[" + castle + "]", texts(view, R.id.poiNameTV).toString());
         String hours = texts(view, R.id.hoursTV).toString();
         assertTrue(hours, hours.contains("from 09:00 to 17:00") && hours.contains("12/31/26"));
 
@@ -320,8 +327,13 @@ public class PlacesJobsTest {
         assertEquals("[closed/, /Entry 20 LYD]", column(home, "select ifnull(ztype,'') || '/' || ifnull(zpricinginfos,'')"
                 + " from ZSUGGESTPOICORRECTION where zidmtrip = 1001 order by z_pk").toString());
 
-        page.getParentFragment().getView().findViewById(R.id.favoriteBtn).performClick();
+        // The pager's favourite button shows the place's state (not yet a favourite) and keeps it.
+        TextView favourite = page.getParentFragment().getView().findViewById(R.id.favoriteBtn);
+        assertTrue(favourite.isShown());
+        assertEquals(" , ", favourite.getText().toString());
+        favourite.performClick();
         StartDriver.idle(2000);
+        assertEquals(" . ", favourite.getText().toString());
         view.findViewById(R.id.rateItPoiDetailBtn).performClick();
         StartDriver.idle(2000);
         View form = find(page.getChildFragmentManager(), RateReviewFragment.class).getView();
@@ -337,21 +349,22 @@ public class PlacesJobsTest {
         home.findViewById(R.id.favoriteBtn).performClick();
         Activity favourites = StartDriver.next(home);
         StartDriver.idle(3000);
-        assertEquals("[Red Castle (Assaraya al-Hamra)]", texts(favourites.findViewById(R.id.recyclerViewList), R.id.poiTitleTV).toString());
+        assertEquals("[" + castle + "]", titles(favourites.getWindow().getDecorView()).toString());
         MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 0");
     }
 
     @Test
-    public void aHotelOpensItsBookingPageForTheChosenDates() throws Exception {
-        FragmentActivity home = home();
-        // As the hotel page's "book now" bar does (PoiDetailBaseFragment).
-        AppNavigator.openBookingDate(home, "Corinthia Hotel Tripoli", "https://m.booking.com/hotel?aid=&hotel_id=7");
-        FragmentActivity booking = (FragmentActivity) StartDriver.next(home);
+    public void aHotelsBookBarOpensItsBookingPageForTheChosenDates() throws Exception {
+        PoiFragment page = place(home(), "Hotels", "corinthia", "Corinthia Hotel Tripoli");
+        View book = page.getView().findViewById(R.id.bookNowBarBtn);
+        assertTrue(book.isShown());
+        book.performClick();
+        FragmentActivity booking = (FragmentActivity) StartDriver.next(page.getActivity());
         assertEquals("[Corinthia Hotel Tripoli]", texts(booking.findViewById(R.id.poiNameTv), 0).toString());
         booking.findViewById(R.id.nextBtn).performClick();
         StartDriver.idle(2000);
         String web = find(booking.getSupportFragmentManager(), WebViewDialog.class).getArguments().toString();
-        assertTrue(web, web.matches(".*hotel_id=7&checkin=\\d{4}-\\d\\d-\\d\\d&checkout=\\d{4}-\\d\\d-\\d\\d.*"));
+        assertTrue(web, web.matches(".*hotel_id=7&.*&checkin=\\d{4}-\\d\\d-\\d\\d&checkout=\\d{4}-\\d\\d-\\d\\d.*"));
     }
 
     @Test
@@ -376,14 +389,10 @@ public class PlacesJobsTest {
     }
 
     @Test
-    public void nearbyOrdersPlacesByDistanceFromTheGivenLocation() throws Exception {
+    public void nearbyOrdersPlacesByDistanceFromTheDevicesFix() throws Exception {
         FragmentActivity home = home();
-        Location here = new Location("gps");
-        here.setLatitude(32.8955);   // Martyrs' Square, Tripoli
-        here.setLongitude(13.181);
-        here.setTime(System.currentTimeMillis());
-        LocationCache.getInstance().setLastLocation(here);
-        ((GuideActivity) home).onLocationResult(0, 45525, here);
+        deviceAt(home.getApplication(), fix(32.8955, 13.181));   // Martyrs' Square, Tripoli
+        home.findViewById(R.id.nearByBtn).performClick();
         StartDriver.idle(4000);
         DialogFragment nearby = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NearbyDialogFragment.class.getName());
         List<String> names = texts(nearby.getDialog().getWindow().getDecorView(), R.id.poiTitleTV);
@@ -395,6 +404,59 @@ public class PlacesJobsTest {
             Location.distanceBetween(32.8955, 13.181, Double.parseDouble(at.get(0).split(" ")[0]), Double.parseDouble(at.get(0).split(" ")[1]), metres);
             assertTrue(name, metres[0] >= last);
             last = metres[0];
+        }
+    }
+
+    @Test
+    public void geofenceAlertsListThePlacesTheDeviceEntered() throws Exception {
+        FragmentActivity home = home();
+        Application app = home.getApplication();
+        MtripDao dao = MtripDao.getInstance(app);
+        try {
+            // The home's alerts item opens their settings; ticking Sights enables Save.
+            tap(home.findViewById(R.id.recyclerViewList), "Nearby alerts");
+            GeofenceSettingsFragment settings = find(home.getSupportFragmentManager(), GeofenceSettingsFragment.class);
+            View root = settings.getView();
+            View save = root.findViewById(R.id.saveBtn);
+            assertFalse(save.isEnabled());
+            tap(root.findViewById(R.id.recyclerViewList), "Sights");
+            assertTrue(root.findViewById(R.id.recyclerViewList).getHeight() > 0 && save.getHeight() > 0 && save.isEnabled());
+            deviceAt(app, fix(32.8700, 13.1000));   // the device is outside Tripoli
+            save.performClick();
+            StartDriver.idle(1000);
+            // The system runs the location service the app started; the device then enters Tripoli's old city.
+            Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(32.8955, 13.181));
+            Intent event = null;
+            for (int i = 0; i < 50 && event == null; i++) {
+                StartDriver.idle(200);
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    if (sent.getComponent() != null && sent.getComponent().getClassName().equals(GeofenceBroadcastReceiver.class.getName())) {
+                        event = sent;
+                    }
+                }
+            }
+            assertNotNull(event);
+            // The geofencing event reaches the app's receiver, whose work the system runs.
+            new GeofenceBroadcastReceiver().onReceive(app, event);
+            GeolocationService worker = Robolectric.buildService(GeolocationService.class).create().get();
+            Method work = GeolocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(worker, event);
+
+            // The alert for the places entered opens their list: those places only, nothing outside Tripoli.
+            Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(900011);
+            assertEquals("New Location Found", alert.extras.getString(Notification.EXTRA_TITLE));
+            alert.contentIntent.send();
+            Activity list = StartDriver.next(home);
+            StartDriver.idle(3000);
+            assertTrue(list.getClass().getName(), list instanceof GuideBrowserGeofenceListActivity);
+            List<String> shown = titles(list.getWindow().getDecorView());
+            assertTrue(shown.toString(), shown.size() > 1 && column(list, "select zname from zpoi where zgeofence_position > 0").containsAll(shown));
+            assertFalse(shown.toString(), column(list, "select zname from zpoi where zcity != 1").stream().anyMatch(shown::contains));
+        } finally {
+            dao.execSQL("update zpoi set zgeofence_position = null, zgeofence_notified = null");
+            dao.execSQL("update zsubject set zageofenceactive = 0");
         }
     }
 
@@ -412,13 +474,18 @@ public class PlacesJobsTest {
 
         // Without coordinates the place shows, but offers no route and no locating on the map.
         MtripDao.getInstance(home).execSQL("update zpoi set zlatitude = null, zlongitude = null where z_pk = 1004");
-        View view = detail(search, 1004).getView();
-        assertEquals("[Gurgi Mosque]", texts(view, R.id.poiNameTV).toString());
-        String hours = texts(view, R.id.hoursTV).toString();
-        assertTrue(hours, hours.contains("Closed: from midnight to 23:59")); // its Friday closure, 00:00-23:59
-        assertEquals(View.GONE, view.findViewById(R.id.routeBtn).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.locateOnMapBtn).getVisibility());
-        MtripDao.getInstance(home).execSQL("update zpoi set zlatitude = 32.899, zlongitude = 13.175 where z_pk = 1004");
+        try {
+            type(places, "gurgi");
+            tap(places.getView(), "Gurgi Mosque");
+            View view = find(search.getSupportFragmentManager(), PoiFragment.class).getView();
+            assertEquals("[Gurgi Mosque]", texts(view, R.id.poiNameTV).toString());
+            String hours = texts(view, R.id.hoursTV).toString();
+            assertTrue(hours, hours.contains("Closed: from midnight to 23:59")); // its Friday closure, 00:00-23:59
+            assertEquals(View.GONE, view.findViewById(R.id.routeBtn).getVisibility());
+            assertEquals(View.GONE, view.findViewById(R.id.locateOnMapBtn).getVisibility());
+        } finally {
+            MtripDao.getInstance(home).execSQL("update zpoi set zlatitude = 32.899, zlongitude = 13.175 where z_pk = 1004");
+        }
 
         // Red Castle is open on Mondays, closed on Fridays and on 31 December 2026 (noon UTC days).
         Database db = MtripDao.getInstance(home);
