@@ -112,6 +112,33 @@ public class DataLayerTest {
     }
 
     @Test
+    public void theSubjectListAndTripPeriodCursorsHoldTheColumnsTheirRowsReadByName() {
+        // A subject list row shows the place's city area (BaseBrowserListFragment, ZCITYAREA_ZNAME).
+        Cursor places = Poi.querySubjectPois(1, "name", null, null, false, dao);
+        try {
+            List<String> areas = new ArrayList<>();
+            while (places.moveToNext()) {
+                if (places.getInt(places.getColumnIndexOrThrow("_id")) == 1001) {
+                    areas.add(places.getString(places.getColumnIndexOrThrow("ZCITYAREA_ZNAME")));
+                }
+            }
+            Cursor area = dao.rawQuery("select zname from zcity where zidmtrip = (select zcityarea from zpoi where z_pk = 1001)", null);
+            assertTrue(area.moveToFirst());
+            assertEquals(Arrays.asList(area.getString(0)), areas);
+            area.close();
+        } finally {
+            places.close();
+        }
+        // A trip period's visit rows carry the visited flag (TripActivitySwitchFragment, ZPOIVISIT_ZVISITED).
+        Cursor visits = Visit.queryVisitsByPeriod(1, 1, dao);
+        try {
+            assertTrue(visits.getColumnIndex("ZPOIVISIT_ZVISITED") >= 0);
+        } finally {
+            visits.close();
+        }
+    }
+
+    @Test
     public void openingHoursOpenOnWeekdaysAndClosedOnFridayUnlessOpenEveryDay() {
         Date monday = day(2026, Calendar.DECEMBER, 14);
         Date friday = day(2026, Calendar.DECEMBER, 18);

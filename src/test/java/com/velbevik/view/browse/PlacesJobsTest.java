@@ -20,10 +20,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +37,6 @@ import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
 import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.view.component.RatingBarWithView;
-import com.velbevik.view.fragment.browse.dialog.DateFilterFragment;
 import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
 import com.velbevik.view.fragment.browse.dialog.TripDialog;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsFragment;
@@ -132,34 +129,9 @@ public class PlacesJobsTest {
         return texts(screen.findViewById(R.id.recyclerViewList), R.id.poiTitleTV);
     }
 
-    /** The shown text view holding the text, depth first. */
-    static View shown(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A tap on the list row showing the text (a list item click in an AdapterView). */
-    static void tap(View root, String text) throws Exception {
-        View view = shown(root, text);
-        assertNotNull(text + " not shown", view);
-        while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
+    /** A user's tap on the shown view with the text or id (StartDriver.tap), then what it starts loads. */
+    static void tap(Activity activity, Object textOrId) throws Exception {
+        StartDriver.tap(activity, textOrId);
         StartDriver.idle(3000);
     }
 
@@ -173,7 +145,7 @@ public class PlacesJobsTest {
 
     /** The subject's list, opened by its item on the guide home. */
     static FragmentActivity subjectList(Activity home, String subject) throws Exception {
-        tap(home.findViewById(R.id.recyclerViewList), subject);
+        tap(home, subject);
         FragmentActivity list = (FragmentActivity) StartDriver.next(home);
         assertTrue(list.getClass().getName(), list instanceof GuideBrowserListActivity);
         StartDriver.idle(3000);
@@ -187,7 +159,7 @@ public class PlacesJobsTest {
         field.setText(search.substring(0, 1));   // the first letter opens the search
         field.setText(search);
         StartDriver.idle(3000);
-        tap(list.findViewById(R.id.recyclerViewList), name);
+        tap(list, name);
         // A tap while searching refreshes the list's screen (BrowseUtils.handleAction): the dialog shows on the new one.
         list = ((ActivityController<FragmentActivity>) ReflectionHelpers.getField(shadowOf(list), "controller")).get();
         PoiFragment page = find(list.getSupportFragmentManager(), PoiFragment.class);
@@ -200,10 +172,9 @@ public class PlacesJobsTest {
         StartDriver.idle(3000);
     }
 
-    static void sortBy(FragmentActivity list, String key) throws Exception {
-        list.findViewById(R.id.sortBtn).performClick();
-        StartDriver.idle(2000);
-        tap(find(list.getSupportFragmentManager(), DateFilterFragment.class).getDialog().findViewById(R.id.listView), key);
+    static void sortBy(Activity list, String key) throws Exception {
+        tap(list, R.id.sortBtn);
+        tap(list, key);
     }
 
     static Location fix(double latitude, double longitude) {
@@ -275,7 +246,7 @@ public class PlacesJobsTest {
     }
 
     @Test
-    public void aSubjectListsPassButtonOpensTheCityPassToursOfItsPlacesAndAPlaceItsSkipTheLineTours() throws Exception {
+    public void passTourSkipTheLineAndCheckInListsShowTheirPlaces() throws Exception {
         FragmentActivity home = home();
         // Restaurants: no pass tour visits one
         assertEquals(View.GONE, subjectList(home, "Restaurants").findViewById(R.id.tour_container_id).getVisibility());
@@ -294,6 +265,22 @@ public class PlacesJobsTest {
         StartDriver.idle(3000);
         DialogFragment skipLine = find(page.getActivity().getSupportFragmentManager(), TripDialog.class);
         assertEquals("[Old City Walking Tour]", titles(skipLine.getDialog().getWindow().getDecorView()).toString());
+
+        // Check-in: the journal's add menu, its subject, then the list nearest first from the device's fix (the
+        // one the home's Nearby read, then closed).
+        deviceAt(home.getApplication(), fix(32.8955, 13.181));   // Martyrs' Square
+        tap(home, R.id.nearByBtn);
+        tap(home, R.id.backBtn);
+        tap(home, R.id.journalBtn);
+        Activity journal = StartDriver.next(home);
+        tap(journal, R.id.addNewJournalBtn);
+        tap(journal, "Check-In");
+        tap(journal, "Sights");
+        Activity checkIn = StartDriver.next(journal);
+        StartDriver.idle(3000);
+        assertTrue(checkIn instanceof GuideBrowserCheckInListActivity);
+        List<String> shown = titles(checkIn.getWindow().getDecorView());   // several rows laid out, the nearest first
+        assertTrue(shown.toString(), shown.size() > 1 && shown.get(0).equals("Martyrs' Square"));
     }
 
     @Test
@@ -414,16 +401,14 @@ public class PlacesJobsTest {
         MtripDao dao = MtripDao.getInstance(app);
         try {
             // The home's alerts item opens their settings; ticking Sights enables Save.
-            tap(home.findViewById(R.id.recyclerViewList), "Nearby alerts");
-            GeofenceSettingsFragment settings = find(home.getSupportFragmentManager(), GeofenceSettingsFragment.class);
-            View root = settings.getView();
+            tap(home, "Nearby alerts");
+            View root = find(home.getSupportFragmentManager(), GeofenceSettingsFragment.class).getView();
             View save = root.findViewById(R.id.saveBtn);
             assertFalse(save.isEnabled());
-            tap(root.findViewById(R.id.recyclerViewList), "Sights");
+            tap(home, "Sights");
             assertTrue(root.findViewById(R.id.recyclerViewList).getHeight() > 0 && save.getHeight() > 0 && save.isEnabled());
             deviceAt(app, fix(32.8700, 13.1000));   // the device is outside Tripoli
-            save.performClick();
-            StartDriver.idle(1000);
+            tap(home, R.id.saveBtn);
             // The system runs the location service the app started; the device then enters Tripoli's old city.
             Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(32.8955, 13.181));
@@ -476,7 +461,7 @@ public class PlacesJobsTest {
         MtripDao.getInstance(home).execSQL("update zpoi set zlatitude = null, zlongitude = null where z_pk = 1004");
         try {
             type(places, "gurgi");
-            tap(places.getView(), "Gurgi Mosque");
+            tap(search, "Gurgi Mosque");
             View view = find(search.getSupportFragmentManager(), PoiFragment.class).getView();
             assertEquals("[Gurgi Mosque]", texts(view, R.id.poiNameTV).toString());
             String hours = texts(view, R.id.hoursTV).toString();
