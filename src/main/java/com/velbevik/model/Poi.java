@@ -2180,9 +2180,11 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
 		Cursor c = null;
 		try {
-			// The visit columns are the ones the list rows read (the zpoivisit join below supplies them).
+			// The visit and city-area columns are the ones the list rows read (the zpoivisit and
+			// city-area joins below supply them).
 			final String[] ci1 = PoiQueries.concatColumns(PoiQueries.withDistanceColumnsFromLocation(location, PoiQueries.POI_COLUMNS),
-					"zpoivisit.ZVISITED AS ZPOIVISIT_ZVISITED", "zpoivisit.ZTRIP AS ZPOIVISIT_ZTRIP");
+					"zpoivisit.ZVISITED AS ZPOIVISIT_ZVISITED", "zpoivisit.ZTRIP AS ZPOIVISIT_ZTRIP",
+					PoiQueries.coalesceColumns("CITYAREATRANSLATION.zname", "CITYAREA.ZNAME") + " as ZCITYAREA_ZNAME");
 
 			// The LANGUAGE join picks the user's language row when one flagged ZUSERLANGUAGE=1
 			// shares a code with the guide's language configuration; otherwise it falls back to
@@ -3735,6 +3737,8 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 // This overwrites the field default of 1.0. A NULL rating reads as 0.
                 poi.rating =  cursor.getFloat(cursor.getColumnIndex("ZA_ZRATING"));
                 poi.name =  cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
+                // ZA_ZNAME is the translated name, which code holds (loadPoi by period sets it too).
+                poi.code = poi.name;
                 poi.picture = cursor.getString(cursor.getColumnIndex("ZA_ZPICTURE"));
                 // Only a stored value of exactly 1 counts as true. NULL reads as 0 and so gives
                 // false.
