@@ -425,17 +425,21 @@ public class CityAreaModel extends SearchItem {
         }
     }
 
-    /** The city areas as list entries; the main one is the default. */
+    /**
+     * The subjects with places, as the trip's add lists show them (a pick opens the subject's
+     * places to add): id the subject id, label its symbol and detail its name (a MarkerInfo's icon
+     * and text); those the user keeps on the home are the default.
+     */
     public static List<CityAreaModel> loadCityAreas(MtripDao db) {
         List<CityAreaModel> areas = new ArrayList<>();
         Cursor c = null;
         try {
-            c = db.rawQuery(CITY_AREA_QUERY, null);
+            c = querySubjectRows(db, LISTED + HAS_POIS);
             while (c != null && c.moveToNext()) {
-                CityAreaModel area = new CityAreaModel();
-                area.id = c.getInt(1);
-                area.label = c.getString(2);
-                area.isDefault = c.getInt(3) == 1;
+                CityAreaModel area = toModel(c);
+                area.label = area.icon;
+                area.detail = c.getString(c.getColumnIndex("ZSUBJECT_TRANSLATION"));
+                area.isDefault = c.getInt(c.getColumnIndex("ZIS_SELECTED_BY_USER")) == 1;
                 areas.add(area);
             }
         } catch (Throwable e) {
@@ -446,7 +450,7 @@ public class CityAreaModel extends SearchItem {
         return areas;
     }
 
-    /** The city areas for a picker. */
+    /** The subjects with places for a picker. */
     public static List<MarkerInfo> getCityAreas(MtripDao db) {
         List<MarkerInfo> items = new ArrayList<>();
         for (CityAreaModel area : loadCityAreas(db)) {
