@@ -57,11 +57,11 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
 
 							} else {
 								if (!CommonUtils.isBlank(ex.getErrorMessage())) {
-									AppNavigator.openTransportMap(BaseLocationActivity.this, ex.getErrorMessage());
+									AppNavigator.showInfoDialogOnly(BaseLocationActivity.this, ex.getErrorMessage());
 								} else {
 									// When the error has no message, the parcel's string form is
 									// passed instead.
-									AppNavigator.openTransportMap(BaseLocationActivity.this, parcView.toString());
+									AppNavigator.showInfoDialogOnly(BaseLocationActivity.this, parcView.toString());
 								}
 							}
 						} else if (parcView instanceof Status) {
@@ -70,9 +70,9 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
 								((Status) parcView).startResolutionForResult(BaseLocationActivity.this, 55);
 							} else {
 								if (!CommonUtils.isBlank(ex.getStatusMessage())) {
-									AppNavigator.openTransportMap(BaseLocationActivity.this, ex.getStatusMessage());
+									AppNavigator.showInfoDialogOnly(BaseLocationActivity.this, ex.getStatusMessage());
 								} else {
-									AppNavigator.openTransportMap(BaseLocationActivity.this, parcView.toString());
+									AppNavigator.showInfoDialogOnly(BaseLocationActivity.this, parcView.toString());
 								}
 							}
 						}

@@ -207,7 +207,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 							if (result.valid) {
 								MyTripActivity.this.onItemSelected(1045, action);
 							} else {
-								AppNavigator.openTransportMap(MyTripActivity.this, result.message);
+								AppNavigator.showInfoDialogOnly(MyTripActivity.this, result.message);
 							}
 						}
 					} finally {

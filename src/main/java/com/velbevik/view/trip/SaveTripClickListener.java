@@ -36,7 +36,7 @@ final class SaveTripClickListener implements View.OnClickListener {
 
         // A trip can span at most 30 days. The limit of 30 is also passed into the message text.
         if (CommonUtils.absDaysBetween(arrivalDay, departureDay) > 30) {
-            AppNavigator.openTransportMap(
+            AppNavigator.showInfoDialogOnly(
                     activity,
                     activity.getString(
                             R.string.Maximum_duration_of_the_itinerary_is_decimalValue__days____Please_review_your_trip_dates,
@@ -54,7 +54,7 @@ final class SaveTripClickListener implements View.OnClickListener {
             // Dates less than half a day apart count as the same day. For example, 10:00 to 20:00
             // is about 0.42 days and is rejected.
             if (diff < 0.5) {
-                AppNavigator.openTransportMap(
+                AppNavigator.showInfoDialogOnly(
                         activity,
                         activity.getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods));
                 readyToSave = false;

@@ -77,12 +77,12 @@ public abstract class LocationFragment extends SafeDialogFragment {
 							// so the screen never gets a blank text.
 							if (CommonUtils.isBlank(connResult.getErrorMessage()))
 								AppNavigator
-										.openTransportMap((BaseMtripActivity) getActivity(),
+										.showInfoDialogOnly((BaseMtripActivity) getActivity(),
 												errorObj.toString());
 
 							else
 								AppNavigator
-										.openTransportMap((BaseMtripActivity) getActivity(),
+										.showInfoDialogOnly((BaseMtripActivity) getActivity(),
 												connResult.getErrorMessage());
 						}
 
@@ -99,12 +99,12 @@ public abstract class LocationFragment extends SafeDialogFragment {
 
 							if (CommonUtils.isBlank(status.getStatusMessage()))
 								AppNavigator
-										.openTransportMap((BaseMtripActivity) getActivity(),
+										.showInfoDialogOnly((BaseMtripActivity) getActivity(),
 												errorObj.toString());
 
 							else
 								AppNavigator
-										.openTransportMap((BaseMtripActivity) getActivity(),
+										.showInfoDialogOnly((BaseMtripActivity) getActivity(),
 												status.getStatusMessage());
 						}
 

@@ -131,7 +131,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 				if (hasPicture(slider.getCurrent())) {
 					ShareOptionsDialog.show4(getChildFragmentManager());
 				} else {
-					AppNavigator.openTransportMap(((BaseMtripActivity) getActivity()), getString(R.string.No_Pictures));
+					AppNavigator.showInfoDialogOnly(((BaseMtripActivity) getActivity()), getString(R.string.No_Pictures));
 				}
 			}
 		});

@@ -17,7 +17,7 @@ final class InfoClickListener
 
 	@Override
 	public final void onClick(View view) {
-		AppNavigator.openTransportMap(((BaseMtripActivity) fragment.getActivity()),
+		AppNavigator.showInfoDialogOnly(((BaseMtripActivity) fragment.getActivity()),
 				Picture.getCopyrightInfo(fragment.getDatabase(), fragment.photoPager.getCurrent()));
 	}
 }

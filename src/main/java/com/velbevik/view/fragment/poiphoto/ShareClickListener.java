@@ -30,7 +30,7 @@ final class ShareClickListener
 			ShareOptionsDialog.show4(fragment.getChildFragmentManager());
 		} else {
 			AppNavigator.
-					openTransportMap(
+					showInfoDialogOnly(
 							((BaseMtripActivity) fragment.getActivity()),
 							fragment.getString(R.string.No_Pictures));
 		}

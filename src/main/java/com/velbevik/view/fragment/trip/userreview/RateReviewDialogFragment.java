@@ -219,7 +219,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                 final String reviewS = reviewEditText.getText().toString();
                 // At least one character of text is required.
                 if (reviewS == null || reviewS.length() <= 0) {
-                    AppNavigator.openTransportMap((BaseMtripActivity) getActivity(),
+                    AppNavigator.showInfoDialogOnly((BaseMtripActivity) getActivity(),
                             getString(R.string.The_description_must_have_at_least_decimalValue__characters, 1));
                     return false;
                 }
