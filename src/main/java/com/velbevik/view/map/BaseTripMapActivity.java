@@ -914,8 +914,10 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
         return false;
     }
 
+    /** The map fragment has set up its map: the day's visits load (gallery, then markers). */
     @Override
     public void onMapDismissed() {
+        refreshList();
     }
 
     public String stUri() {
