@@ -59,9 +59,10 @@ public final class MapUtils {
         return poi;
     }
 
+    /** Compared at float precision, the precision the settings keep a route start in. */
     public static boolean sameGeoPoint(a_2 g1, a_2 g2) {
-        return g1 != null && g2 != null && g1.getLatitude() == g2.getLatitude()
-                && g1.getLongitude() == g2.getLongitude();
+        return g1 != null && g2 != null && (float) g1.getLatitude() == (float) g2.getLatitude()
+                && (float) g1.getLongitude() == (float) g2.getLongitude();
     }
 
     public static double distanceMeters(double lat1, double lon1, double lat2,
