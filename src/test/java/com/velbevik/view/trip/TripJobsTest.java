@@ -2,50 +2,46 @@ package com.velbevik.view.trip;
 
 import static com.velbevik.StartDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.gps.LocationCache;
+import com.velbevik.dao.services.LocationService;
 import com.velbevik.model.ReviewQueries;
 import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
+import com.velbevik.services.UserReviewReceiver;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.types.PlaceCategory;
 import com.velbevik.view.SuggestedItineraryActivity;
-import com.velbevik.view.component.calendar.TowDateFragment;
-import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
-import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
-import com.velbevik.view.guide.GuideActivity;
-import com.velbevik.view.trip.dialog.ResetTripDialogFragment;
-import com.velbevik.view.trip.dialog.SwitchDayDialog;
-import com.velbevik.view.trip.dialog.SwitchOrderDialog;
+import com.velbevik.view.browse.GuideBrowserListActivity;
 
-import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9 from the launcher: the trip planner on the bundled guide. */
+/** Job 9 from the launcher: the trip planner on the bundled guide, reached from the home's "My trip". */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
 
@@ -55,7 +51,7 @@ public class TripJobsTest {
 
     /** The guide home, with no trip left by an earlier test (the database handle is a singleton). */
     static Activity home() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        Activity home = StartDriver.home();
         MtripDao dao = MtripDao.getInstance(home);
         for (String table : new String[] {"ZVISIT", "ZTRIP", "ZUSERREVIEW", "ZVOYAGE"}) {
             dao.execSQL("delete from " + table, new Object[0]);
@@ -65,25 +61,9 @@ public class TripJobsTest {
         return home;
     }
 
-    /**
-     * The guide's first day period (Morning in the bundled guide; the database is shared by all the
-     * test classes, and another one replaces the guide's periods).
-     */
-    static int firstPeriod(MtripDao dao) {
-        Cursor c = dao.rawQuery("select ZPERIODTYPECONFITEM.ZPERIODTYPE from zguide join ZPERIODTYPECONFITEM on ZPERIODTYPECONFITEM.ZPERIODTYPECONF"
-                + " = zguide.ZPERIODTYPECONF join ZPERIODTYPE on ZPERIODTYPE.ZIDMTRIP = ZPERIODTYPECONFITEM.ZPERIODTYPE where zguide.zisselected = 1"
-                + " and ZPERIODTYPE.ZISACCOMMODATION != 1 order by ZPERIODTYPECONFITEM.ZPOSITION", null);
-        c.moveToFirst();
-        int period = c.getInt(0);
-        c.close();
-        return period;
-    }
-
-    /** The planning start screen (dates, then planning), as the app opens it. */
-    static Activity myTrip() throws Exception {
-        Activity home = home();
-        StartDriver.idle(2000);
-        AppNavigator.showIntroVideo(home, false);
+    /** The planning start screen (dates, then planning): the home's "My trip". */
+    static Activity myTrip(Activity home) throws Exception {
+        StartDriver.tap(home, "My trip");
         Activity myTrip = StartDriver.next(home);
         assertTrue(myTrip.getClass().getName(), myTrip instanceof MyTripActivity);
         StartDriver.idle(1000);
@@ -91,12 +71,45 @@ public class TripJobsTest {
     }
 
     /** Dates kept, "add places myself": the trip screen of a trip with dates. */
-    static Activity tripScreen() throws Exception {
-        Activity myTrip = myTrip();
-        myTrip.findViewById(R.id.manualyAddPlaceLL).performClick();
+    static Activity tripScreen(Activity home) throws Exception {
+        Activity myTrip = myTrip(home);
+        StartDriver.tap(myTrip, R.id.manualyAddPlaceLL);
         Activity trip = StartDriver.next(myTrip);
         assertTrue(trip.getClass().getName(), trip instanceof TripActivity);
         return trip;
+    }
+
+    /** Taps the trip's menu button, then the entry with the label in the menu it opens. */
+    static void menu(Activity trip, String label) throws Exception {
+        StartDriver.tap(trip, R.id.bmb);
+        PopupWindow popup = shadowOf(trip.getApplication()).getLatestPopupWindow();
+        assertTrue(popup != null && popup.isShowing());
+        View entry = StartDriver.find(popup.getContentView(), label);
+        assertNotNull(label, entry);
+        while (!entry.hasOnClickListeners()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        StartDriver.idle(500);
+    }
+
+    /** Picks the day in the date picker the view opens, then OK. */
+    static void pickDate(Activity screen, int view, Calendar day) throws Exception {
+        StartDriver.tap(screen, view);
+        StartDriver.idle(300);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.idle(300);
+    }
+
+    static Calendar nextWeekday(int dayOfWeek) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        while (day.get(Calendar.DAY_OF_WEEK) != dayOfWeek) {
+            day.add(Calendar.DATE, 1);
+        }
+        return day;
     }
 
     /** Day number of each visit of the main trip to the place, as "day/period/order;". */
@@ -141,39 +154,62 @@ public class TripJobsTest {
     }
 
     @Test
-    public void aTripIsCreatedForDatesAndAPlaceAddedToADayShowsInIt() throws Exception {
-        Activity shown = tripScreen();
-        MtripDao dao = MtripDao.getInstance(shown);
-        Trip trip = Trip.getMainTrip(dao);
-        assertTrue(trip.hasDates());
-        assertEquals(3, (int) trip.getDayCount());
+    public void aTripIsCreatedForDatesAndAPlaceFromTheAddListShowsInIt() throws Exception {
+        Activity home = home();
+        Activity myTrip = myTrip(home);
+        // A departure before the arrival is told in a message; the screen stays.
+        Calendar arrival = nextWeekday(Calendar.MONDAY);
+        Calendar departure = (Calendar) arrival.clone();
+        departure.add(Calendar.DATE, -2);
+        pickDate(myTrip, R.id.dateTripArrivalLL, arrival);
+        pickDate(myTrip, R.id.dateTripDepartureLL, departure);
+        StartDriver.tap(myTrip, R.id.manualyAddPlaceLL);
+        StartDriver.idle(1000);
+        assertTrue(StartDriver.shownTexts(myTrip), StartDriver.shownTexts(myTrip).contains("Your departure date must be after your arrival date"));
+        assertEquals(null, shadowOf(home.getApplication()).peekNextStartedActivity());
+        StartDriver.tap(myTrip, "OK");
 
-        // As the guide's map adds a tapped place to the trip's current day.
-        assertTrue(Visit.addVisitAtBestPosition(RED_CASTLE, 1, firstPeriod(dao), trip.dbId, shown, dao));
-        AppNavigator.openTrip(shown, true);
-        shown = StartDriver.next(shown);
-        String text = listText(shown, "Red Castle (Assaraya al-Hamra)|");
+        departure.add(Calendar.DATE, 4);
+        pickDate(myTrip, R.id.dateTripDepartureLL, departure);
+        StartDriver.tap(myTrip, R.id.manualyAddPlaceLL);
+        Activity trip = StartDriver.next(myTrip);
+        assertTrue(trip.getClass().getName(), trip instanceof TripActivity);
+        MtripDao dao = MtripDao.getInstance(trip);
+        assertEquals(3, (int) Trip.getMainTrip(dao).getDayCount());
+
+        // Add, the sights, then a sight's "+"; back on the trip it shows.
+        menu(trip, "Add");
+        StartDriver.tap(trip, "Sights");
+        Activity places = StartDriver.next(trip);
+        assertTrue(places.getClass().getName(), places instanceof GuideBrowserListActivity);
+        View row = StartDriver.find(places, "Red Castle (Assaraya al-Hamra)");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.addToPoiListTB).performClick();
+        StartDriver.idle(2000);
+        assertEquals(1, count(dao, "zvisit.zpoi = " + RED_CASTLE));
+        trip = StartDriver.back(places);
+        assertTrue(trip.getClass().getName(), trip instanceof TripActivity);
+        String text = listText(trip, "Red Castle (Assaraya al-Hamra)|");
         assertTrue(text, text.contains("Red Castle (Assaraya al-Hamra)|"));
     }
 
     @Test
-    public void theGeniusPlansOpenPlacesOnTheTripDays() throws Exception {
-        FragmentActivity myTrip = (FragmentActivity) myTrip();
+    public void theGeniusPlansTheMostPopularOpenPlacesOnTheTripDays() throws Exception {
+        Activity myTrip = myTrip(home());
         // The user picks Thursday to Saturday; most sights of the guide close on Fridays.
-        Calendar thursday = Calendar.getInstance();
-        thursday.add(Calendar.DATE, 1);
-        while (thursday.get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY) {
-            thursday.add(Calendar.DATE, 1);
-        }
-        TowDateFragment dates = (TowDateFragment) myTrip.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
-        dates.onDateChosen(thursday.getTimeInMillis(), true);
-        dates.onDateChosen(thursday.getTimeInMillis() + 2 * 86400000L, false);
-        myTrip.findViewById(R.id.geniusLL).performClick();
+        Calendar thursday = nextWeekday(Calendar.THURSDAY);
+        Calendar saturday = (Calendar) thursday.clone();
+        saturday.add(Calendar.DATE, 2);
+        pickDate(myTrip, R.id.dateTripArrivalLL, thursday);
+        pickDate(myTrip, R.id.dateTripDepartureLL, saturday);
+        StartDriver.tap(myTrip, R.id.geniusLL);
         Activity genius = StartDriver.next(myTrip);
         assertTrue(genius.getClass().getName(), genius instanceof TripGeniusActivity);
         StartDriver.idle(1000);
 
-        genius.findViewById(R.id.launchBtn).performClick();
+        StartDriver.tap(genius, R.id.launchBtn);
         until(genius, 30);
         assertTrue(genius.isFinishing());
         MtripDao dao = MtripDao.getInstance(genius);
@@ -181,79 +217,95 @@ public class TripJobsTest {
         assertTrue(count(dao, "1 = 1") > 0);
         assertEquals(0, count(dao, "zvisit.zdaynumber = 2 and zvisit.zpoi in (select ZPOI from ZOPERATIONHOURS"
                 + " where ZSTATE = 'closed' and ZFRIDAY = 1 and ZMONDAY = 0)"));
+        // The most popular first: the guide's top sight is planned, its least popular sight is not.
+        assertTrue(count(dao, "zvisit.zpoi = " + RED_CASTLE) > 0);
+        assertEquals(0, count(dao, "zvisit.zpoi = 8001"));
+    }
+
+    /**
+     * What the system delivers when the app asks for the location: the location service the app
+     * started runs, and the platform's location manager reports the fix.
+     */
+    static void deliverFix(Activity shown, double latitude, double longitude) throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) shown.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Intent started = shadowOf(shown.getApplication()).getNextStartedService();
+        if (started != null && LocationService.class.getName().equals(started.getComponent().getClassName())) {
+            Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        }
+        StartDriver.idle(1000);
     }
 
     @Test
     public void visitsAreSwitchedBetweenDaysAndReorderedFromWhereTheUserIs() throws Exception {
-        Activity shown = tripScreen();
-        MtripDao dao = MtripDao.getInstance(shown);
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        Activity trip = tripScreen(home);
         int tripId = Trip.getMainTrip(dao).dbId;
-        Visit.addVisitAtBestPosition(RED_CASTLE, 1, PlaceCategory.MORNING.id, tripId, shown, dao);
-        Visit.addVisitAtBestPosition(SQUARE, 2, PlaceCategory.MORNING.id, tripId, shown, dao);
-        Visit.addVisitAtBestPosition(ARCH, 2, PlaceCategory.MORNING.id, tripId, shown, dao);
-        AppNavigator.openTripSwitch(shown);
-        FragmentActivity edit = (FragmentActivity) StartDriver.next(shown);
+        Visit.addVisitAtBestPosition(RED_CASTLE, 1, PlaceCategory.MORNING.id, tripId, trip, dao);
+        Visit.addVisitAtBestPosition(SQUARE, 2, PlaceCategory.MORNING.id, tripId, trip, dao);
+        Visit.addVisitAtBestPosition(ARCH, 2, PlaceCategory.MORNING.id, tripId, trip, dao);
+        menu(trip, "Smart Order");
+        Activity edit = StartDriver.next(trip);
         assertTrue(edit.getClass().getName(), edit instanceof TripActivitySwitchActivity);
 
-        edit.findViewById(R.id.switchDayLL).performClick();
-        StartDriver.idle(500);
-        DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag(SwitchDayDialog.class.toString());
-        dialog.getView().findViewById(R.id.nextDateBtn).performClick();
-        dialog.getView().findViewById(R.id.switchDayBtn).performClick();
+        StartDriver.tap(edit, R.id.switchDayLL);
+        StartDriver.tap(edit, R.id.nextDateBtn);
+        StartDriver.tap(edit, R.id.switchDayBtn);
         StartDriver.idle(500);
         assertEquals("2/1/1;", visitsOf(dao, RED_CASTLE));
         assertEquals("1/1/1;", visitsOf(dao, SQUARE));
 
-        // Reordered from a position by the Arch: each place stays on its day.
-        Location here = new Location("gps");
-        here.setLatitude(32.8986);
-        here.setLongitude(13.1739);
-        here.setTime(System.currentTimeMillis());
-        LocationCache.getInstance().setLastLocation(here);
-        edit.findViewById(R.id.orderReorderLL).performClick();
-        StartDriver.idle(500);
-        View order = ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag(SwitchOrderDialog.class.toString())).getView();
+        // Reordered from where the user is, by the Arch.
+        StartDriver.tap(edit, R.id.orderReorderLL);
+        // The user has let the app use the location, with GPS on.
+        shadowOf(edit.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) edit.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        View fromHere = StartDriver.find(edit, R.id.secondTB);
         long t = SystemClock.uptimeMillis();
-        order.findViewById(R.id.secondTB).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        order.findViewById(R.id.reOrderBtn).performClick();
+        fromHere.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        fromHere.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        deliverFix(edit, 32.8986, 13.1739);
+        StartDriver.tap(edit, R.id.reOrderBtn);
         StartDriver.idle(3000);
+        // From there the Arch comes first, then the square; the Red Castle stays first on day 2.
         String day1 = visitsOf(dao, ARCH) + visitsOf(dao, SQUARE);
-        assertTrue(day1, day1.matches("1/\\d/\\d;1/\\d/\\d;"));
+        assertTrue(day1, day1.matches("1/\\d/1;1/\\d/2;"));
         assertTrue(visitsOf(dao, RED_CASTLE), visitsOf(dao, RED_CASTLE).matches("2/\\d/1;"));
     }
 
     @Test
     public void theTripSettingsChangeAndTheResetEmptiesTheTrip() throws Exception {
-        Activity shown = tripScreen();
-        MtripDao dao = MtripDao.getInstance(shown);
-        Visit.addVisitAtBestPosition(RED_CASTLE, 1, PlaceCategory.MORNING.id, Trip.getMainTrip(dao).dbId, shown, dao);
-        AppNavigator.openTripSettings(shown);
-        FragmentActivity settings = (FragmentActivity) StartDriver.next(shown);
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        Activity trip = tripScreen(home);
+        Visit.addVisitAtBestPosition(RED_CASTLE, 1, PlaceCategory.MORNING.id, Trip.getMainTrip(dao).dbId, trip, dao);
+        menu(trip, "Settings");
+        Activity settings = StartDriver.next(trip);
         assertTrue(settings.getClass().getName(), settings instanceof TripSettingActivity);
         StartDriver.idle(1000);
 
-        ((EditText) settings.findViewById(R.id.yourTripNameET)).setText("Tripoli weekend");
-        settings.findViewById(R.id.saveBtn).performClick();
+        ((EditText) StartDriver.find(settings, R.id.yourTripNameET)).setText("Tripoli weekend");
+        StartDriver.tap(settings, R.id.saveBtn);
         StartDriver.idle(1000);
         Trip.clearCache();
         assertEquals("Tripoli weekend", Trip.getMainTrip(dao).name);
 
-        settings.findViewById(R.id.resetTripBtn).performClick();
+        StartDriver.tap(settings, R.id.resetTripBtn);
         StartDriver.idle(500);
-        DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(ResetTripDialogFragment.class.toString());
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.tap(settings, "Delete");
         StartDriver.idle(2000);
         assertEquals("", visitsOf(dao, RED_CASTLE));
     }
 
     @Test
-    public void theLoadScreenShowsNoItineraryWhenTheServerCannotBeAsked() throws Exception {
-        ReplacementServer server = new ReplacementServer(0, new File("stubs/server-data")).start();
-        System.setProperty("guide.server", server.getAddress());
+    public void aSignedInUserWithoutTripsGetsTheLoadScreenWhichShowsNoItineraryWhenTheServerCannotBeAsked() throws Exception {
+        ReplacementServer server = StartDriver.startAccountServer();
         try {
-            Activity home = home();
-            AppNavigator.openLoadTrip(home);
-            Activity load = StartDriver.next(home);
+            Activity load = StartDriver.signIn(home(), "demo@libya-guide.example", "demo-traveller");
             assertTrue(load.getClass().getName(), load instanceof LoadTripActivity);
             StartDriver.idle(2000);
             // The request dictionary's key is hidden in this build: the fetch fails before sending.
@@ -268,7 +320,6 @@ public class TripJobsTest {
     @Test
     public void aSuggestedItineraryIsListedAndOpensInThePlanner() throws Exception {
         Activity home = home();
-        StartDriver.idle(2000);
         MtripDao dao = MtripDao.getInstance(home);
         // What the suggested-itinerary import stores for a server itinerary (its fetch needs the hidden key).
         Trip suggested = new Trip();
@@ -277,43 +328,41 @@ public class TripJobsTest {
         suggested.template = true;
         suggested.active = true;
         Trip.save(suggested, true, false, dao);
-        Visit.addPoiVisit(-1, RED_CASTLE, 1, firstPeriod(dao), 1, dao.findPkByShareId(3101, "ztrip"), null, dao);
+        Visit.addPoiVisit(-1, RED_CASTLE, 1, PlaceCategory.MORNING.id, 1, dao.findPkByShareId(3101, "ztrip"), null, dao);
 
-        // A trip without visits: the planner offers the suggestions.
-        AppNavigator.loadTripFromDao((FragmentActivity) home, dao);
-        Activity list = StartDriver.next(home);
+        // Back from the trip: the planner offers the suggestions.
+        Activity list = StartDriver.back(tripScreen(home));
         assertTrue(list.getClass().getName(), list instanceof SuggestedItineraryActivity);
         StartDriver.idle(1000);
-        ViewGroup rows = list.findViewById(R.id.recyclerViewList);
-        assertTrue(texts(rows), texts(rows).contains("Two days in Tripoli|"));
-        rows.getChildAt(0).performClick();
+        StartDriver.tap(list, "Two days in Tripoli");
         Activity trip = StartDriver.next(list);
         assertTrue(trip.getClass().getName(), trip instanceof TripActivity);
         assertTrue(listText(trip, "Red Castle (Assaraya al-Hamra)|").contains("Red Castle (Assaraya al-Hamra)|"));
     }
 
     @Test
-    public void aVisitsReviewIsSavedAndTheListHasNothingLeftToReview() throws Exception {
+    public void theEveningReminderAsksForTheDaysReviewsAndAReviewIsSaved() throws Exception {
         Activity home = home();
         MtripDao dao = MtripDao.getInstance(home);
-        // A voyage whose itinerary visits the Red Castle, as the voyage import stores it.
-        dao.execSQL("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN, ZMAINTRIP, ZNAME) values (77, 1, 501, 'Libya')", new Object[0]);
+        // A voyage under way, of an agency that asks for reviews, whose itinerary visits the Red Castle, as the voyage import stores it.
+        long now = System.currentTimeMillis();
+        dao.execSQL("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN, ZMAINTRIP, ZNAME, ZGROUPID, ZSTARTDATE, ZENDDATE) values (77, 1, 501, 'Libya', 9, ?, ?)",
+                new Object[] {now - 86400000L, now + 86400000L});
+        dao.execSQL("delete from ZGROUPINFO where ZGROUPID = 9", new Object[0]);
+        dao.execSQL("insert into ZGROUPINFO (ZGROUPID, ZNAME, ZHAS_REVIEW_ACTIVITIES) values (9, 'Libya Tours', 1)", new Object[0]);
         Trip.createForShareId(501, dao);
         Visit.addPoiVisit(-1, RED_CASTLE, 1, PlaceCategory.MORNING.id, 1, dao.findPkByShareId(501, "ztrip"), null, dao);
 
-        // The evening review reminder opens the list of visited places to review.
-        home.startActivity(new Intent(home, UserReviewListActivity.class));
-        FragmentActivity reviews = (FragmentActivity) StartDriver.next(home);
-        StartDriver.idle(1500);
-        ViewGroup rows = reviews.findViewById(R.id.recyclerViewList);
-        assertTrue(texts(rows), texts(rows).contains("Red Castle (Assaraya al-Hamra)|"));
-        rows.getChildAt(0).performClick();
+        // The evening alarm fires while the guide is open: the home asks for the day's reviews.
+        home.sendBroadcast(new Intent(home.getPackageName() + ".action.URR").setClass(home, UserReviewReceiver.class));
         StartDriver.idle(1000);
-        Fragment list = reviews.getSupportFragmentManager().findFragmentById(R.id.userReviewFragment);
-        View rate = ((DialogFragment) list.getChildFragmentManager().findFragmentByTag(RateReviewDialogFragment.class.toString())).getView();
-        rate.findViewById(R.id.ratingStar4).performClick();
-        ((EditText) rate.findViewById(R.id.reviewET)).setText("Great views over the harbour");
-        rate.findViewById(R.id.validateBtn).performClick();
+        StartDriver.tap(home, "Rate it!");
+        StartDriver.idle(1500);
+        StartDriver.tap(home, "Red Castle (Assaraya al-Hamra)");
+        StartDriver.idle(1000);
+        StartDriver.tap(home, R.id.ratingStar4);
+        ((EditText) StartDriver.find(home, R.id.reviewET)).setText("Great views over the harbour");
+        StartDriver.tap(home, R.id.validateBtn);
         StartDriver.idle(1500);
 
         Cursor c = dao.rawQuery("select zrating, ztext, zvoyageid from zuserreview where zpoi = ?", new String[] {"" + RED_CASTLE});
