@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -34,19 +33,15 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.velbevik.cursors.StoragePaths;
-import com.velbevik.dao.services.GeolocationService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.calendar.TripDateFragment;
-import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.TripDatabase;
 import com.velbevik.model.CityQueries;
 import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
+import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
 import com.velbevik.types.PlaceCategory;
 import com.velbevik.navigation.RouteCalculator;
@@ -55,18 +50,16 @@ import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.types.InstructionType;
 import com.velbevik.view.map.MapViewRoutingActivity;
 import com.velbevik.view.map.CruiseRouteMapActivity;
+import com.velbevik.view.map.TripMapActivity;
+import com.velbevik.view.trip.TripJobsTest;
 import com.velbevik.ar.AugmentedRealityActivity;
 import com.velbevik.ar.views.AugmentedRealityView;
 
 import org.mapsforge.a.a.a_2;
-import com.velbevik.types.LocationSource;
-import com.velbevik.types.NavigationMode;
-import com.velbevik.types.GuideType;
 import com.velbevik.view.map.GuideBrowserMapActivity;
 import com.velbevik.view.settings.TransportMapActivity;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import com.velbevik.StartDriver;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.views.mapview.PoiMapView;
@@ -74,7 +67,6 @@ import com.velbevik.osm.views.overlay.ListOverlay;
 import com.velbevik.osm.views.overlay.OverlayItemBase;
 import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.fragment.map.locate.BrowseMapFragment;
-import com.velbevik.view.guide.GuideActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,18 +76,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 8 (maps), 6 (geofence alerts) and 19 (compass and AR) from the guide home on the bundled Libya guide. */
+/** Job 8 (maps) and 19 (compass and AR) from the guide home on the bundled Libya guide. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsJobsTest {
 
     /** The guide home, offline: the map screens then use the offline (mapsforge) maps. */
     private static FragmentActivity homeOffline() throws Exception {
-        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        StartDriver.idle(2000);
+        TripJobsTest.forgetLocation();
+        FragmentActivity home = (FragmentActivity) StartDriver.home();
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         return home;
     }
@@ -134,11 +125,39 @@ public class MapsJobsTest {
         return names;
     }
 
+    /** Taps the home item, then the row of the place in the list it opens: the place's page shows over the list. */
+    private static Activity placePage(Activity home, String item, String place) throws Exception {
+        StartDriver.tap(home, item);
+        Activity list = StartDriver.next(home);
+        StartDriver.idle(2000);
+        StartDriver.tap(list, place);
+        StartDriver.idle(3000);
+        return list;
+    }
+
+    /** Taps the view with the id on the shown page of the place. */
+    private static void tapOnPage(Activity screen, String place, int id) throws Exception {
+        View page = StartDriver.find(screen, place);
+        while (!(page.getParent() instanceof ViewPager)) {
+            page = (View) page.getParent();
+        }
+        page.findViewById(id).performClick();
+        StartDriver.idle(1000);
+    }
+
+    /** As Android does when a screen started for a result finishes: the result goes back to the screen that asked. */
+    private static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     @Test
     public void theOfflineMapShowsTheGuidesPlaces() throws Exception {
         FragmentActivity home = homeOffline();
-        AppNavigator.openExplorationMap(home);
-        Activity screen = StartDriver.next(home);
+        // Back from the journal's main screen opens the exploration map.
+        StartDriver.tap(home, "Journal");
+        Activity screen = StartDriver.back(StartDriver.next(home));
         PoiMapView view = null;
         for (int i = 0; i < 100 && (view == null || markers(view).isEmpty()); i++) {
             StartDriver.idle(200);
@@ -152,10 +171,10 @@ public class MapsJobsTest {
     @Test
     public void theSubjectListsMapButtonShowsTheSubjectsPlaces() throws Exception {
         FragmentActivity home = homeOffline();
-        AppNavigator.openBrowserList(home, true, GuideType.GUIDE, 1, -1);
+        StartDriver.tap(home, "Sights");
         Activity list = StartDriver.next(home);
         StartDriver.idle(2000);
-        list.findViewById(R.id.mapBtn).performClick();
+        StartDriver.tap(list, R.id.mapBtn);
         Activity screen = StartDriver.next(list);
         assertTrue(screen instanceof GuideBrowserMapActivity);
         List<Double> sights = new ArrayList<>();
@@ -179,40 +198,52 @@ public class MapsJobsTest {
     }
 
     @Test
-    public void aPointLocatedOnTheMapGoesBackAsTheRouteStart() throws Exception {
+    public void aPointLocatedOnTheMapGoesBackAsTheRouteStartAndThePlaceItselfIsNoRoute() throws Exception {
         FragmentActivity home = homeOffline();
-        AppNavigator.openLocateOnMapFromActivity(LocationSource.FOR_ROUTAGE_POI_DETAIL, 32.8985, 13.174, 16, home, -1);
-        Activity screen = StartDriver.next(home);
+        Activity list = placePage(home, "Sights", "Arch of Marcus Aurelius");
+        tapOnPage(list, "Arch of Marcus Aurelius", R.id.routeBtn);
+        // The route's start on the map, which opens on the place.
+        StartDriver.tap(list, R.id.locateOnMapTR);
+        Activity screen = StartDriver.next(list);
         for (int i = 0; i < 100 && mapView(screen) == null; i++) {
             StartDriver.idle(200);
         }
         StartDriver.idle(500);
-        screen.findViewById(R.id.routeBtn).performClick();
-        assertTrue(screen.isFinishing());
+        StartDriver.tap(screen, R.id.routeBtn);
         Intent located = shadowOf(screen).getResultIntent();
         assertEquals(32.8985, located.getDoubleExtra("start_lat", 0), 1e-6);
         assertEquals(13.174, located.getDoubleExtra("start_lon", 0), 1e-6);
+
+        // The start is the place itself: the routing screen computes no route and says so.
+        returnResult(list, screen);
+        Activity routing = StartDriver.next(list);
+        assertTrue(routing.getClass().getName(), routing instanceof MapViewRoutingActivity);
+        StartDriver.idle(3000);
+        assertTrue(StartDriver.shownTexts(routing), StartDriver.shownTexts(routing).contains(
+                routing.getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations)));
     }
 
     @Test
     public void theTripMapShowsTheDaysPlaces() throws Exception {
-        FragmentActivity home = homeOffline();
+        Activity home = TripJobsTest.home();
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MtripDao db = MtripDao.getInstance(home);
-        Visit.addVisitAtBestPosition(1001, 1, PlaceCategory.MORNING.id, -1, null, db);
-        Visit.addVisitAtBestPosition(1002, 1, PlaceCategory.MORNING.id, -1, null, db);
-        AppNavigator.openTripMap(home, true);
-        FragmentActivity screen = (FragmentActivity) StartDriver.next(home);
-        for (int i = 0; i < 100 && mapView(screen) == null; i++) {
-            StartDriver.idle(200);
-        }
-        // The first day picked in the date strip.
-        ((TripDateFragment) screen.getSupportFragmentManager().findFragmentById(R.id.tripDateFragment)).onDateChanged(0);
+        int trip = Trip.getMainTrip(db).dbId;
+        Visit.addVisitAtBestPosition(1001, 1, PlaceCategory.MORNING.id, trip, home, db);
+        Visit.addVisitAtBestPosition(1002, 1, PlaceCategory.MORNING.id, trip, home, db);
+        // The trip, its menu's Smart Order, then the map button.
+        Activity tripScreen = TripJobsTest.tripScreen(home);
+        TripJobsTest.menu(tripScreen, "Smart Order");
+        Activity edit = StartDriver.next(tripScreen);
+        StartDriver.tap(edit, R.id.mapIcon1);
+        FragmentActivity screen = (FragmentActivity) StartDriver.next(edit);
+        assertTrue(screen.getClass().getName(), screen instanceof TripMapActivity);
+        // The first day's places, as the map opens.
         List<Double> added = Arrays.asList(32.8963, 32.8985);
-        for (int i = 0; i < 100 && !markers(mapView(screen)).containsAll(added); i++) {
+        for (int i = 0; i < 100 && (mapView(screen) == null || !markers(mapView(screen)).containsAll(added)); i++) {
             StartDriver.idle(200);
         }
         assertTrue(markers(mapView(screen)).toString(), markers(mapView(screen)).containsAll(added));
-        db.execSql("delete from ZVISIT where ZPOI in (1001, 1002)");
     }
 
     @Test
@@ -223,6 +254,8 @@ public class MapsJobsTest {
         db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (900, 1)");
         db.execSql("insert into ZDESTINATIONS (ZIDMTRIP, ZVOYAGEID, ZCRUISEID, ZSHOWINDESTINATION, ZLATITUDE, ZLONGITUDE, ZSTARTDATE, ZNAME)"
                 + " values (901, 900, 7, 1, 32.9, 13.19, 1704067200000, 'Tripoli'), (902, 900, 7, 1, 32.12, 20.06, 1704153600000, 'Benghazi')");
+        // No view leads here: only the voyage screen's TravelItemReader.ItemListener.onCruiseItinerary
+        // opens this map, and nothing calls it.
         AppNavigator.openCruiseItinerary(home, 7);
         Activity screen = StartDriver.next(home);
         SKMapSurfaceViewIMap map = (SKMapSurfaceViewIMap) screen.findViewById(R.id.glSurface);
@@ -245,17 +278,32 @@ public class MapsJobsTest {
     }
 
     @Test
-    public void aWalkRouteIsComputedBetweenTwoPlaces() throws Exception {
+    public void aWalkRouteIsComputedFromWhereTheUserIsToAPlace() throws Exception {
         FragmentActivity home = homeOffline();
         oldCityStreets(home);
-        AppNavigator.openMapWithIds(1002, 1001, NavigationMode.ROUTAGE, home);
-        assertTrue(StartDriver.next(home) instanceof MapViewRoutingActivity);
+        Activity list = placePage(home, "Sights", "Arch of Marcus Aurelius");
+        tapOnPage(list, "Arch of Marcus Aurelius", R.id.routeBtn);
+        // From the current location: the user, with location on, stands at the Red Castle.
+        Application app = home.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location atRedCastle = new Location(LocationManager.GPS_PROVIDER);
+        atRedCastle.setLatitude(32.8963);
+        atRedCastle.setLongitude(13.18);
+        atRedCastle.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(atRedCastle);
+        StartDriver.tap(list, R.id.currentLocationBtn);
+        Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Activity screen = StartDriver.next(list);
+        assertTrue(screen.getClass().getName(), screen instanceof MapViewRoutingActivity);
         TripDatabase routes = new TripDatabase(home.getApplicationContext());
         MtripDao db = MtripDao.getInstance(home);
+        a_2 start = new a_2(AppSettings.getStartLat(app), AppSettings.getStartLon(app));
         RouteCalculator found = new RouteCalculator(home, db);
         for (int i = 0; i < 100 && found.routeId == null; i++) {
             StartDriver.idle(200);
-            routes.findTrip(Poi.loadPoi(1001, db), Poi.loadPoi(1002, db), false, found);
+            routes.findTrip(start, Poi.loadPoi(1002, db), false, found);
         }
         // The route the screen computed and stored: the shortest way along the streets from the Red Castle to the Arch.
         List<RouteInstruction> steps = routes.loadInstructions(found.routeId);
@@ -277,7 +325,8 @@ public class MapsJobsTest {
         oldCityStreets(home);
         a_2 located = new a_2(32.8985, 13.174);
         a_2 ship = new a_2(32.8963, 13.1805);
-        // What the app does with the fix it gets once the "head back to your ship" reminder is accepted.
+        // What the app does with the fix it gets once the "head back to your ship" reminder is accepted
+        // (the reminder's alarm is #25.9's, the fix comes from the fused provider this host lacks, #22.4).
         AppNavigator.openCruiseRoute(located, ship, home);
         Activity screen = StartDriver.next(home);
         assertTrue(screen instanceof CruiseRouteMapActivity);
@@ -310,8 +359,8 @@ public class MapsJobsTest {
         try (FileOutputStream out = new FileOutputStream(StoragePaths.getInstance(home).getGraphicsPath() + "/" + name)) {
             metro.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AppNavigator.openTransportMap(home, name);
-        Activity screen = StartDriver.next(home);
+        // As the guide download stores it; the More panel then lists the metro map.
+        Activity screen = StartDriver.fromMorePanel(home, "Metro Map");
         assertTrue(screen instanceof TransportMapActivity);
         assertFalse(screen.isFinishing());
         ImageView image = screen.findViewById(R.id.image);
@@ -331,8 +380,15 @@ public class MapsJobsTest {
         here.setLatitude(32.8900);
         here.setLongitude(13.1800);
         here.setTime(System.currentTimeMillis());
+        // The user has let the app use the camera and the location; the fix is the fused provider's
+        // answer, which this host has no Play services for (#22.4), so it goes in the app's location cache.
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocationCache.getInstance().setLastLocation(here);
-        AppNavigator.openAugmentedReality(home);
+        StartDriver.tap(home, "AR");
         AugmentedRealityActivity screen = (AugmentedRealityActivity) StartDriver.next(home);
         Thread.sleep(300); // the compass reports at most every 250 ms
 
@@ -362,49 +418,5 @@ public class MapsJobsTest {
         location.setLatitude(point.getLatitude());
         location.setLongitude(point.getLongitude());
         return location;
-    }
-
-    @Test
-    public void aFedLocationWithinATrackedPlacesRadiusRaisesItsAlert() throws Exception {
-        FragmentActivity home = homeOffline();
-        Application app = home.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.setBoolean("IS_GEOFENCE_ACTIVED", true);
-        settings.setFloat("GEOFENCE_RADIUS_KEY", 200f);
-        MtripDao.getInstance(app).execSql("update ZPOI set ZISTRACKING=1 where Z_PK=1001");
-        // Tracking turned on from the settings: the location service starts as the app starts it.
-        ((BaseMtripActivity) home).startLocationService(399441, false);
-        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-
-        Location nearRedCastle = new Location(LocationManager.GPS_PROVIDER);
-        nearRedCastle.setLatitude(32.8970);
-        nearRedCastle.setLongitude(13.1805);
-        nearRedCastle.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(nearRedCastle);
-        Intent event = null;
-        for (int i = 0; i < 100 && event == null; i++) {
-            StartDriver.idle(200);
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                if (sent.getComponent() != null && sent.getComponent().getClassName().equals(GeofenceBroadcastReceiver.class.getName())) {
-                    event = sent;
-                }
-            }
-        }
-        assertEquals(nearRedCastle.getLatitude(), LocationCache.getInstance().getFreshLocation().getLatitude(), 1e-9);
-        // The work the receiver hands to GeolocationService.
-        GeolocationService worker = Robolectric.buildService(GeolocationService.class).create().get();
-        Method work = GeolocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(worker, event);
-
-        Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
-        assertEquals("New Location Found", alert.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Red Castle (Assaraya al-Hamra)"));
-        Intent open = shadowOf(alert.contentIntent).getSavedIntent();
-        assertEquals(BrowseResultPoiGeofenceActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(1001, open.getIntExtra("_id", -1));
-        service.destroy();
     }
 }

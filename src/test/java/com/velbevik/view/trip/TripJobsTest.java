@@ -24,6 +24,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
+import com.velbevik.gps.LocationCache;
 import com.velbevik.model.ReviewQueries;
 import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
@@ -33,6 +34,7 @@ import com.velbevik.types.PlaceCategory;
 import com.velbevik.view.SuggestedItineraryActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -49,8 +51,19 @@ public class TripJobsTest {
     static final int ARCH = 1002;
     static final int SQUARE = 1003;
 
+    /**
+     * As in a new process, the app's location cache holds no fix (the singleton keeps the one an
+     * earlier test handed in).
+     */
+    public static void forgetLocation() throws Exception {
+        Field fix = LocationCache.class.getDeclaredField("lastLocation");
+        fix.setAccessible(true);
+        fix.set(LocationCache.getInstance(), null);
+    }
+
     /** The guide home, with no trip left by an earlier test (the database handle is a singleton). */
-    static Activity home() throws Exception {
+    public static Activity home() throws Exception {
+        forgetLocation();
         Activity home = StartDriver.home();
         MtripDao dao = MtripDao.getInstance(home);
         for (String table : new String[] {"ZVISIT", "ZTRIP", "ZUSERREVIEW", "ZVOYAGE"}) {
@@ -71,7 +84,7 @@ public class TripJobsTest {
     }
 
     /** Dates kept, "add places myself": the trip screen of a trip with dates. */
-    static Activity tripScreen(Activity home) throws Exception {
+    public static Activity tripScreen(Activity home) throws Exception {
         Activity myTrip = myTrip(home);
         StartDriver.tap(myTrip, R.id.manualyAddPlaceLL);
         Activity trip = StartDriver.next(myTrip);
@@ -80,7 +93,7 @@ public class TripJobsTest {
     }
 
     /** Taps the trip's menu button, then the entry with the label in the menu it opens. */
-    static void menu(Activity trip, String label) throws Exception {
+    public static void menu(Activity trip, String label) throws Exception {
         StartDriver.tap(trip, R.id.bmb);
         PopupWindow popup = shadowOf(trip.getApplication()).getLatestPopupWindow();
         assertTrue(popup != null && popup.isShowing());
