@@ -1205,10 +1205,10 @@ public final class AppUtils {
 		return json;
 	}
 
-	/** The link a saved post points at: its url, else its text. */
+	/** The link a saved post points at: its link, else its message. */
 	public static String getPostContent(JSONObject json) {
-		String url = json.optString("url", "");
-		return !url.isEmpty() ? url : json.optString("content", json.optString("text", ""));
+		String link = json.optString("link", "");
+		return !link.isEmpty() ? link : json.optString("message", "");
 	}
 
 	private static boolean startActivity(Context context, Intent intent) {
