@@ -670,11 +670,9 @@ public final class ReplacementServer {
         }
         String code = Json.str(dict, "promo_code").trim().toUpperCase(Locale.US);
         Map<String, Object> coupon = coupons.get(code);
-        if (coupon == null) {
-            return message(404, "Unknown coupon");
-        }
-        if (Boolean.TRUE.equals(coupon.get("consumed"))) {
-            return message(410, "This coupon was already used");
+        // an unknown, used or other product's coupon is answered as the app reads "not valid": an empty object
+        if (coupon == null || Boolean.TRUE.equals(coupon.get("consumed"))) {
+            return json(200, new LinkedHashMap<String, Object>());
         }
         String product = Json.str(coupon, "product");
         boolean matches = product.equalsIgnoreCase(Json.str(dict, "product"))
