@@ -140,7 +140,7 @@ public class MoreDialogFragment extends DialogResultHelper implements LoaderMana
                 else if (articleId == -108)
                 {
                     if (((BaseMtripActivity) getActivity()).ensureNetwork(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet))
-                        getActivity();
+                        AppNavigator.openDownloads(getActivity(), true);
                 }
                 else if (articleId == 6)
                 {
