@@ -159,7 +159,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
             if (!CommonUtils.nullToEmpty(appSettings.getString(
 					"UFT_WEROIGER")).equalsIgnoreCase(token)) {
-            	appSettings.setSecureString("UFT_WEROIGER", token);
+            	appSettings.setSecureString2("UFT_WEROIGER", token);
 				// The flag is cleared before the sync is queued, so the binding built by the sync
 				// sends the new token.
 				appSettings.setBoolean("KEY_HAS_NOTIF_SENDED", false);
