@@ -15,6 +15,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.ActivityActions;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
+import com.velbevik.model.CityQueries;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -25,6 +26,7 @@ import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.LabelSource;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.component.waiting.WaitingDialog;
+import com.velbevik.view.fragment.dialog.ListDialogFragment;
 import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
 
 /**
@@ -32,7 +34,7 @@ import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
  * permission, settings and location results for the camera and nearby flows.
  */
 @SuppressWarnings("deprecation")
-public class GuideActivity extends BaseLocationActivity implements LabelSource, ScrollViewParallaxAnim.ScrollListener {
+public class GuideActivity extends BaseLocationActivity implements LabelSource, ScrollViewParallaxAnim.ScrollListener, ListDialogFragment.ItemSelectionListener {
 	private View headerView;
 	private View footerView;
 	private View contentView;
@@ -138,6 +140,14 @@ public class GuideActivity extends BaseLocationActivity implements LabelSource, 
 			} catch (Exception e) {
 				AppUtils.handleException(e, false);
 			}
+		}
+	}
+
+	/** A place picked in the home's city filter (list 1041) becomes the main city, and the home reloads. */
+	@Override
+	public void onItemSelected(int reqId, int id) {
+		if (reqId == 1041 && CityQueries.setMainCity(MtripDao.getInstance(getApplicationContext()), id)) {
+			((GuideActivityFragment) getSupportFragmentManager().findFragmentById(R.id.guideFragment)).reloadData();
 		}
 	}
 
