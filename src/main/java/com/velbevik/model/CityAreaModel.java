@@ -7,10 +7,8 @@ import android.database.Cursor;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.SqlFragments;
-import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.detail.MarkerInfo;
-import com.velbevik.view.fragment.dialog.CityListDialog;
 
 import org.mapsforge.a.a.a_2;
 
@@ -448,16 +446,11 @@ public class CityAreaModel extends SearchItem {
         return areas;
     }
 
-    /**
-     * The places a picker offers, as the guide's filter has them (BoundingBox.cityItems): its city
-     * areas or its cities, the main one selected. Their ids are what CityQueries.setMainCity takes.
-     */
+    /** The city areas for a picker. */
     public static List<MarkerInfo> getCityAreas(MtripDao db) {
         List<MarkerInfo> items = new ArrayList<>();
-        for (CityListDialog.CityItem city : BoundingBox.cityItems(false, false, db)) {
-            MarkerInfo item = new MarkerInfo(city.title, null, city.id);
-            item.selected = city.downloaded;
-            items.add(item);
+        for (CityAreaModel area : loadCityAreas(db)) {
+            items.add(new MarkerInfo(true, area, area.isDefault));
         }
         return items;
     }

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.view.trip.dialog.CityAreaDialogFragment;
+import com.velbevik.view.fragment.dialog.CityListDialog;
 
 /**
  * Presenter of the city-area filter button: shows the chosen title in the button's label and,
- * when the host allows editing, opens the city-area list on a tap. A result coming back through
+ * when the host allows editing, opens the city list on a tap. A result coming back through
  * onActivityResult with a "title" extra becomes the new label and is reported to the host.
  */
 public class TitleEditor {
@@ -76,7 +76,7 @@ public class TitleEditor {
             return;
         }
         if (root.getContext() instanceof FragmentActivity) {
-            CityAreaDialogFragment.open(((FragmentActivity) root.getContext()).getSupportFragmentManager());
+            CityListDialog.showDialog(((FragmentActivity) root.getContext()).getSupportFragmentManager());
         }
     }
 

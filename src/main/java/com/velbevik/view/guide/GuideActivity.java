@@ -143,10 +143,10 @@ public class GuideActivity extends BaseLocationActivity implements LabelSource, 
 		}
 	}
 
-	/** A place picked in the home's city filter (list 1041) becomes the main city, and the home reloads. */
+	/** A city picked in the home's city filter (CityListDialog, 1040) becomes the main city, and the home reloads. */
 	@Override
 	public void onItemSelected(int reqId, int id) {
-		if (reqId == 1041 && CityQueries.setMainCity(MtripDao.getInstance(getApplicationContext()), id)) {
+		if (reqId == 1040 && CityQueries.setMainCity(MtripDao.getInstance(getApplicationContext()), id)) {
 			((GuideActivityFragment) getSupportFragmentManager().findFragmentById(R.id.guideFragment)).reloadData();
 		}
 	}

@@ -1,12 +1,42 @@
 package com.velbevik.view.fragment.dialog;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import com.velbevik.osm.airport.BoundingBox;
+import com.velbevik.view.detail.MarkerInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.mapsforge.a.a.a_2;
 
 /**
- * The rows of the city list: the physical cities and the guide's city areas that
- * BoundingBox.cityItems builds, and that MapStateSaver turns into the selected city and map position.
+ * The city list: the guide's cities or city areas, as its filter has them, that
+ * BoundingBox.cityItems builds. A pick is reported with result code 1040 and the city's id.
  */
-public final class CityListDialog {
+public final class CityListDialog extends AsyncListDialogFragment {
+
+    public static void showDialog(FragmentManager fm) {
+        dismissByTag(fm, CityListDialog.class.toString());
+        CityListDialog dialog = new CityListDialog();
+        dialog.setArguments(new Bundle());
+        dialog.show(fm, CityListDialog.class.toString());
+    }
+
+    @Override
+    protected List<MarkerInfo> loadItems() {
+        List<MarkerInfo> items = new ArrayList<>();
+        for (CityItem city : BoundingBox.cityItems(false, false, getDaoService())) {
+            items.add(new MarkerInfo("", city.title, city.id));
+        }
+        return items;
+    }
+
+    @Override
+    protected int getResultCode() {
+        return 1040;
+    }
 
     public static final class CityItem {
         public final boolean topTen;
