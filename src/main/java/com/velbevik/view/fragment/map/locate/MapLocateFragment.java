@@ -71,8 +71,9 @@ public final class MapLocateFragment extends MapViewFragment
     @Override
     protected final boolean isReadyToLoad() {
 
-        // The intent must carry extras; with none, the bundle is null and this throws.
-        Bundle bundle = getActivity().getIntent().getExtras();
+        // The fragment's own arguments (the cruise dialog hands it the ship's place), else the
+        // activity's extras; with neither, the bundle is null and this throws.
+        Bundle bundle = getArguments() != null ? getArguments() : getActivity().getIntent().getExtras();
 
         centerLatitude = bundle.getDouble("center_latitude_key",
                 unsetCoordinate);
