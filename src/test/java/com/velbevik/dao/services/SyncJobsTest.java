@@ -18,16 +18,20 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.database.Cursor;
-import android.location.Location;
 import android.widget.TextView;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
-import com.velbevik.AppNavigator;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
 import com.velbevik.StartDriver;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lybianspider.guide.libya.R;
@@ -36,7 +40,6 @@ import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.DataStore;
 import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.gps.LocationCache;
 import com.velbevik.net.HttpFetcher;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
@@ -46,15 +49,16 @@ import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
-import com.velbevik.view.fragment.syncdialog.UpdateSyncFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,6 +121,11 @@ public class SyncJobsTest {
     @Before
     public void startServer() throws Exception {
         Jobs.QUEUED.clear();
+        // as in a new process, JobIntentService keeps no enqueuer from an earlier test (one holds
+        // that test's JobScheduler, so work enqueued here went there and never ran)
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         server = new ReplacementServer(0, new File("stubs/server-data")).start();
         System.setProperty("guide.server", server.getAddress());
         // a device with room for the guide's files
@@ -161,7 +170,7 @@ public class SyncJobsTest {
 
     /** The guide home after the first run, its database kept to be put back after the test. */
     private Activity home() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        Activity home = StartDriver.home();
         kept = new File(home.getCacheDir(), "installed-guide.db");
         kept.delete();
         MtripDao.getInstance(home).openDatabase().execSQL("vacuum into '" + kept.getPath() + "'");
@@ -216,11 +225,9 @@ public class SyncJobsTest {
         Activity home = home();
         MtripDao dao = MtripDao.getInstance(home);
         dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 2001", new Object[0]);
-        UpdateSyncFragment.showDialog(((FragmentActivity) home).getSupportFragmentManager());
-        StartDriver.idle(500);
-        UpdateSyncFragment update = (UpdateSyncFragment) ((FragmentActivity) home).getSupportFragmentManager()
-                .findFragmentByTag(UpdateSyncFragment.class.toString());
-        update.getView().findViewById(R.id.updateTB).performClick();
+        Activity more = StartDriver.openMorePanel(home);
+        StartDriver.tap(more, home.getString(R.string.Update_Content___Sync));
+        StartDriver.tap(more, R.id.updateTB);
         StartDriver.idle(500);
         Jobs.runAll();
 
@@ -229,14 +236,40 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void aSavedCheckInIsSharedFromTheUpdateScreensSavedItems() throws Exception {
+        Activity home = home();
+        // a check-in the journal kept to share on Facebook later (offline), as it keeps one
+        Bundle post = new Bundle();
+        post.putString("link", "");
+        post.putString("message", home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
+        post.putString("name", "Red Castle - Libya");
+        MtripDao.getInstance(home).savePost("check_in_7", post);
+        try {
+            Activity more = StartDriver.openMorePanel(home);
+            StartDriver.tap(more, home.getString(R.string.Update_Content___Sync));
+            StartDriver.tap(more, R.id.listSharedBtn);
+            Activity saved = StartDriver.next(more);
+            StartDriver.idle(1000);
+            // logged in to Facebook, the SDK's share dialog gets the saved check-in's content
+            shadowOf(saved.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+            AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "traveller",
+                    null, null, null, null, null, null));
+            View row = (View) StartDriver.find(saved, home.getString(R.string.Check_In_at_tow_points__STRING, "Red Castle - Libya")).getParent();
+            row.findViewById(R.id.shareBtn).performClick();
+            Intent facebook = shadowOf(saved).getNextStartedActivityForResult().intent;
+            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+            Bundle shared = NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params");
+            assertEquals(home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip), shared.getString("link"));
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+    }
+
+    @Test
     public void theMorePanelFetchesCachesAndShowsTheMainCitysWeatherWithoutAFix() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        Location stale = new Location("gps");
-        stale.setTime(1);
-        LocationCache.getInstance().setLastLocation(stale);
-        AppNavigator.openMorePanel(home);
-        Activity more = StartDriver.next(home);
-        StartDriver.idle(3000);
+        Activity home = StartDriver.home();
+        Activity more = StartDriver.openMorePanel(home);
+        StartDriver.idle(2000);
         // the guide's main city (Tripoli, chosen when the guide is selected) gives the place
         assertEquals("Clear sky", ((TextView) more.findViewById(R.id.titleWeather)).getText().toString());
         File cache = new File(StoragePaths.getInstance(home).getWeatherCachePath(SKU + "_weather_en"));
@@ -244,15 +277,16 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void backgroundSyncRegistersThePushBindingWithTheServer() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        // the first run has no push token yet: it is fetched, the next sync sends the binding
-        SyncLauncher.syncTrips(home);
+    public void aNewPushTokenReachesThePushBindingWithTheServer() throws Exception {
+        Activity home = StartDriver.home();
         Jobs.runAll();
-        SyncLauncher.syncTrips(home);
+        // Firebase hands the app a new token: the sync it starts sends the push binding with it,
+        // which the server takes (the app keeps its copy of a binding only on the server's 200)
+        Robolectric.setupService(MyFcmListenerService.class).onNewToken("renewed-token");
         Jobs.runAll();
         String sent = AppSettings.getInstance(home).getSecureStringOrEmpty("UFT_WEROIGER3");
         assertTrue(sent, sent.contains("\"bindingType\":\"fcm\""));
+        assertTrue(sent, sent.contains("\"address\":\"renewed-token\""));
     }
 
     private static Notification onlyNotification() {
