@@ -1,6 +1,7 @@
 package com.velbevik.dao.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.database.Cursor;
 import android.widget.TextView;
@@ -46,7 +46,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.services.CheckingFlightReceiver;
-import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -65,7 +64,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mapsforge.a.a.a_2;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -100,7 +98,19 @@ public class SyncJobsTest {
             return JobScheduler.RESULT_SUCCESS;
         }
 
-        static void runAll() throws Exception {
+        /**
+         * As in a new process: no work is kept, and JobIntentService keeps no enqueuer from an
+         * earlier test (one holds that test's JobScheduler, so work enqueued later went there and
+         * never ran).
+         */
+        public static void reset() throws Exception {
+            QUEUED.clear();
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        }
+
+        public static void runAll() throws Exception {
             while (!QUEUED.isEmpty()) {
                 Object[] next = QUEUED.remove(0);
                 Class<? extends Service> type = Class.forName(((JobInfo) next[0]).getService().getClassName())
@@ -120,12 +130,7 @@ public class SyncJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        Jobs.QUEUED.clear();
-        // as in a new process, JobIntentService keeps no enqueuer from an earlier test (one holds
-        // that test's JobScheduler, so work enqueued here went there and never ran)
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        Jobs.reset();
         server = new ReplacementServer(0, new File("stubs/server-data")).start();
         System.setProperty("guide.server", server.getAddress());
         // a device with room for the guide's files
@@ -321,30 +326,90 @@ public class SyncJobsTest {
         assertTrue(dialog != null);
     }
 
-    @Test
-    public void aCruiseReminderIsScheduledFiresItsNotificationAndIsCancelled() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        long at = System.currentTimeMillis() + 3600000L;
-        CruiseReceiver.scheduleCruise(app, at, new a_2(32.8963, 13.18));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        assertEquals(at, alarm.getTriggerAtMs());
-
-        shadowOf(alarms).fireAlarm(alarm);
-        StartDriver.idle(200);
-        assertEquals(app.getString(R.string.It_s_time_to_head_back_to_your_ship__),
-                onlyNotification().extras.getString(Notification.EXTRA_TEXT));
-
-        CruiseReceiver.scheduleCruise(app, at, new a_2(32.8963, 13.18));
-        CruiseReceiver.cancelCruise(app);
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    /**
+     * The demo traveller's voyage screen as a user reaches it: signed in (More, Access your trips),
+     * More, My Trips, Back to the trip list, a tap on voyage 501 (the main one now), More, My Trips
+     * again, whose queued voyage sync imports it; the tracking prompt is answered Later. Needs the
+     * {@link Jobs} shadow and a server with the account keys.
+     */
+    public static Activity openVoyage(Activity home) throws Exception {
+        StartDriver.signIn(home, "demo@libya-guide.example", "demo-traveller");
+        Activity list = StartDriver.back(StartDriver.fromMorePanel(home, "My Trips"));
+        StartDriver.tap(list, "Tripoli and the coast");
+        Activity voyage = StartDriver.fromMorePanel(StartDriver.next(list), "My Trips");
+        Jobs.runAll();
+        StartDriver.tap(voyage, "Later");
+        StartDriver.idle(1000);
+        return voyage;
     }
 
-    private static List<PendingIntent> checkInAlarms(AlarmManager alarms) {
-        List<PendingIntent> found = new ArrayList<>();
+    @Test
+    public void aShipStopValidatedOnTheVoyageScreenSetsTheCruiseReminderThatFiresAndIsCancelled() throws Exception {
+        // the agency's voyage 501 with a cruise leg: the server's seed data, the cruise added
+        File data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cruise-server-data");
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File("stubs/server-data").toPath())) {
+            for (java.nio.file.Path from : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path to = data.toPath().resolve(new File("stubs/server-data").toPath().relativize(from));
+                if (!Files.isDirectory(from)) {
+                    Files.createDirectories(to.getParent());
+                    Files.copy(from, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File(data, "seed.json").toPath()), "UTF-8"));
+        seed.getJSONArray("voyages").getJSONObject(0).getJSONObject("document").getJSONObject("voyage")
+                .getJSONArray("voyage_items").put(new JSONObject().put("cruise", new JSONObject("{\"id\": 901,"
+                        + " \"departure\": \"2027-03-14T18:00:00\", \"arrival\": \"2027-03-17T08:00:00\","
+                        + " \"ship\": {\"name\": \"Demo Sea\"}, \"departure_city\": \"Tripoli\", \"arrival_city\": \"Valletta\"}")));
+        Files.write(new File(data, "seed.json").toPath(), seed.toString().getBytes("UTF-8"));
+        server.stop();
+        Context c = RuntimeEnvironment.getApplication();
+        server = new ReplacementServer(0, data,
+                CommonUtils.buildSecretKey(c.getString(R.string.GNVBOAKREWQGTEQO_sk), c.getString(R.string.GNVBOAKREWQGTEQO_em), c.getString(R.string.GNVBOAKREWQGTEQO_ss)),
+                CommonUtils.buildSecretKey(c.getString(R.string.PLGRGNNDDAR_sk), c.getString(R.string.PLGRGNNDDAR_em), c.getString(R.string.PLGRGNNDDAR_ss))).start();
+        System.setProperty("guide.server", server.getAddress());
+
+        Activity voyage = openVoyage(home());
+        // the user allowed the app their location
+        shadowOf(voyage.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        StartDriver.tap(voyage, R.id.remenberShipLocationSB);
+        StartDriver.idle(1000);
+        // the reminder a minute from now, then the ship stop validated where the map shows it
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        StartDriver.tap(voyage, R.id.reminderTimeTV);
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.tap(voyage, R.id.validateBtn);
+        StartDriver.idle(1000);
+
+        AlarmManager alarms = (AlarmManager) voyage.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, alarms(alarms, ".action.CR").size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms(alarms, ".action.CR").get(0);
+        assertEquals(at.get(Calendar.MINUTE), minuteOf(alarm.getTriggerAtMs()));
+        // it fires while the voyage screen is open: the screen tells it
+        shadowOf(alarms).fireAlarm(alarm);
+        StartDriver.idle(200);
+        assertNotNull(StartDriver.shownTexts(voyage), StartDriver.find(voyage, voyage.getString(R.string.It_s_time_to_head_back_to_your_ship__)));
+        StartDriver.tap(voyage, voyage.getString(R.string.Cancel));
+
+        // the remembered ship stop switched off cancels its reminder
+        StartDriver.tap(voyage, R.id.remenberShipLocationSB);
+        assertTrue(alarms(alarms, ".action.CR").isEmpty());
+    }
+
+    private static int minuteOf(long millis) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return c.get(Calendar.MINUTE);
+    }
+
+    private static List<ShadowAlarmManager.ScheduledAlarm> alarms(AlarmManager alarms, String action) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(".action.CFR")) {
-                found.add(alarm.operation);
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
+                found.add(alarm);
             }
         }
         return found;
@@ -378,9 +443,9 @@ public class SyncJobsTest {
 
         EventIntentService.enqueueEvent(home, 10);
         Jobs.runAll();
-        assertEquals(1, checkInAlarms(alarms).size());
+        assertEquals(1, alarms(alarms, ".action.CFR").size());
         CheckingFlightReceiver.cancelCheckIn(app, 77);
-        assertTrue(checkInAlarms(alarms).isEmpty());
+        assertTrue(alarms(alarms, ".action.CFR").isEmpty());
     }
 
     @Test
