@@ -30,13 +30,12 @@ import android.widget.TextView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lybianspider.guide.libya.R;
-import com.velbevik.AppNavigator;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.velbevik.StartDriver;
 import com.velbevik.api.AccountApi;
 import com.velbevik.cursors.StoragePaths;
+import com.velbevik.dao.services.SyncJobsTest;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Currency2;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSession;
@@ -47,18 +46,9 @@ import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.fragment.dialog.AlertDialogFragment;
 import com.velbevik.view.fragment.dialog.InAppGuideDialog;
-import com.velbevik.view.fragment.setting.AppSettingsFragment;
 import com.velbevik.view.fragment.setting.CleanDataFragment;
-import com.velbevik.view.fragment.setting.ContactHelpFragment;
-import com.velbevik.view.fragment.setting.CurrencyConverterFragment;
-import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
-import com.velbevik.view.fragment.setting.MoreDialogFragment;
-import com.velbevik.view.fragment.setting.MorePanelFragment;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.weather.WeatherFragment;
 import com.velbevik.view.fragment.weather.WeatherLoader;
-import com.velbevik.view.guide.GuideActivity;
-import com.velbevik.view.more.MorePanelListActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +69,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14, 17 and 20 through the app as it is joined: settings, More panel, weather, store, licence error. */
+/** Jobs 13, 14, 17 and 20 from the launcher: settings, More panel, weather, store, licence error. */
 // the app keeps its settings in singletons that outlive a test: the tests run in this order
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
@@ -119,23 +109,6 @@ public class SettingsJobsTest {
         return null;
     }
 
-    /** The list row (a child of a RecyclerView) that shows the given text. */
-    static View row(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!(view.getParent() instanceof RecyclerView)) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Drives the looper until the app starts an activity for the given action. */
     static Intent started(String action) throws Exception {
         Intent intent = null;
@@ -147,105 +120,127 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job13CleanDataDeletesADownloadedGuideAndContactHelpDials() throws Exception {
-        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        MoreDialogFragment.showMoreDialog(home.getSupportFragmentManager());
-        StartDriver.idle(1000);
-        row(find(home.getSupportFragmentManager(), MoreDialogFragment.class).getView(),
-                home.getString(R.string.Delete_guides_and_maps)).performClick();
-        StartDriver.idle(300);
-        CleanDataFragment clean = find(home.getSupportFragmentManager(), CleanDataFragment.class);
-        View empty = clean.getView().findViewById(R.id.emptyView);
-        for (int i = 0; i < 50 && empty.getVisibility() != View.VISIBLE; i++) {
-            StartDriver.idle(100);
-        }
-        // its list is read from the hidden product mapping: empty
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        // a downloaded guide's map goes once its deletion is confirmed (dialog 955)
-        File map = new File(StoragePaths.getInstance(home).getMapFileInMaps("libya_benghazi"));
-        assertTrue(map.getParentFile().mkdirs() | map.createNewFile());
-        clean.onAccepted(955, "libya_benghazi", null);
-        for (int i = 0; i < 50 && map.exists(); i++) {
-            StartDriver.idle(100);
-        }
-        assertFalse(map.exists());
-
-        ContactHelpFragment.show(home.getSupportFragmentManager());
-        StartDriver.idle(300);
-        find(home.getSupportFragmentManager(), ContactHelpFragment.class).getView().findViewById(R.id.callBtn).performClick();
-        assertTrue(started(Intent.ACTION_DIAL).getDataString().startsWith("tel:"));
-    }
-
-    @Test
     public void job13SettingsChangesStick() throws Exception {
-        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        AppSettingsFragment.show(home.getSupportFragmentManager());
+        Activity home = StartDriver.home();
+        FragmentActivity more = (FragmentActivity) StartDriver.openMorePanel(home);
+        StartDriver.tap(more, more.getString(R.string.Settings));
         StartDriver.idle(500);
 
-        View root = find(home.getSupportFragmentManager(), AppSettingsFragment.class).getView();
-        touch(root.findViewById(R.id.secondTB));
+        touch(StartDriver.find(more, R.id.secondTB));
         assertFalse(AppSettings.isMetricDistance(home));
-        touch(root.findViewById(R.id.firstTB));
+        touch(StartDriver.find(more, R.id.firstTB));
         assertTrue(AppSettings.isMetricDistance(home));
 
         String before = Currency2.fetchCurrent(MtripDao.getInstance(home), false).name;
-        root.findViewById(R.id.previousHomeCurrencyBtn).performClick();
+        StartDriver.tap(more, R.id.previousHomeCurrencyBtn);
         Currency2 home2 = Currency2.fetchCurrent(MtripDao.getInstance(home), false);
         assertNotEquals(before, home2.name);
-        assertEquals(home2.toString(), ((TextView) root.findViewById(R.id.homeCurrencyTV)).getText().toString());
+        assertEquals(home2.toString(), ((TextView) StartDriver.find(more, R.id.homeCurrencyTV)).getText().toString());
 
         assertEquals("en", AppSettings.getLocale(home).getLanguage());
-        root.findViewById(R.id.nextLanguageBtn).performClick();
+        StartDriver.tap(more, R.id.nextLanguageBtn);
         StartDriver.idle(500);
         assertEquals("ar", AppSettings.getLocale(home).getLanguage());
-
-        SettingsDialogFragment.showSettingsDialog(home.getSupportFragmentManager());
-        StartDriver.idle(500);
-        find(home.getSupportFragmentManager(), GeneralSettingsFragment.class).getView()
-                .findViewById(R.id.trackSwitchBtn).performClick();
-        assertEquals(3, AppSettings.getInstance(home).getInt("UTA", -1));
         // back as found, for the tests that follow
-        root.findViewById(R.id.nextHomeCurrencyBtn).performClick();
-        root.findViewById(R.id.previousLanguageBtn).performClick();
+        StartDriver.tap(more, R.id.nextHomeCurrencyBtn);
+        StartDriver.tap(more, R.id.previousLanguageBtn);
         StartDriver.idle(500);
+
+        // the trip list's settings hold the location tracking switch
+        Activity trips = StartDriver.back(StartDriver.fromMorePanel(home, "My Trips"));
+        StartDriver.tap(trips, R.id.settingTv);
+        StartDriver.idle(500);
+        StartDriver.tap(trips, R.id.trackSwitchBtn);
+        assertEquals(3, AppSettings.getInstance(home).getInt("UTA", -1));
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "h640dp") // the list's rows below the account row are laid out
     public void job13MorePanelShowsTheCityWeatherAndConvertsCurrencies() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        Location fix = new Location("gps"); // a fresh fix in Tripoli
-        fix.setLatitude(32.89);
-        fix.setLongitude(13.19);
-        fix.setTime(System.currentTimeMillis());
-        LocationCache.getInstance().setLastLocation(fix);
-        AppNavigator.openMorePanel(home);
-        FragmentActivity more = (FragmentActivity) StartDriver.next(home);
-        assertTrue(more.getClass().getName(), more instanceof MorePanelListActivity);
-        StartDriver.idle(3000);
-
-        View list = find(more.getSupportFragmentManager(), MorePanelFragment.class).getView();
-        assertNotNull(row(list, more.getString(R.string.Settings)));
-        // the weather row loads by itself (no unit switch): Tripoli's weather from the server
+        Activity home = StartDriver.home();
+        FragmentActivity more = (FragmentActivity) StartDriver.openMorePanel(home);
+        StartDriver.idle(2000);
+        // the weather row takes its own height: the rows below it show without scrolling
+        assertNotNull(StartDriver.find(more.getWindow().getDecorView(), more.getString(R.string.Currency_Converter)));
+        // the weather row loads by itself (no unit switch, no fix): the main city's weather from the server
         View weather = find(more.getSupportFragmentManager(), WeatherFragment.class).getView();
         assertEquals(View.VISIBLE, weather.getVisibility());
         assertEquals("Clear sky", ((TextView) weather.findViewById(R.id.titleWeather)).getText().toString());
         assertEquals(5, ((ViewGroup) weather.findViewById(R.id.weatherForcastLL)).getChildCount());
 
         // home currency USD, guide currency LYD: 10 $ at 0.21 $ per dinar
-        row(list, more.getString(R.string.Currency_Converter)).performClick();
+        StartDriver.tap(more, more.getString(R.string.Currency_Converter));
         StartDriver.idle(500);
-        View converter = find(more.getSupportFragmentManager(), CurrencyConverterFragment.class).getView();
-        converter.findViewById(R.id.number1IV).performClick();
-        converter.findViewById(R.id.number0IV).performClick();
-        assertEquals("47.62", ((TextView) converter.findViewById(R.id.convertorResultTV)).getText().toString());
+        StartDriver.tap(more, R.id.number1IV);
+        StartDriver.tap(more, R.id.number0IV);
+        assertEquals("47.62", ((TextView) StartDriver.find(more, R.id.convertorResultTV)).getText().toString());
     }
 
-    private static void option(FragmentActivity store, int button) throws Exception {
-        InAppGuideDialog.showDialog(store.getSupportFragmentManager());
-        StartDriver.idle(300);
-        find(store.getSupportFragmentManager(), InAppGuideDialog.class).getView().findViewById(button).performClick();
-        StartDriver.idle(300);
+    @Test
+    public void job13TheCityPickedOnTheHomeGivesTheMorePanelItsWeather() throws Exception {
+        Activity home = StartDriver.home();
+        // the home's city filter lists the guide's cities; Benghazi becomes the main city
+        ((ViewGroup) StartDriver.find(home, R.id.cityAreaFragContainer)).getChildAt(0).performClick();
+        StartDriver.tap(home, "Benghazi");
+        StartDriver.idle(500);
+        Activity more = StartDriver.openMorePanel(home);
+        StartDriver.idle(2000);
+        assertEquals("Scattered clouds", ((TextView) StartDriver.find(more, R.id.titleWeather)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = SyncJobsTest.Jobs.class)
+    public void job13TheVoyageMenuCallsHelpRestoresPurchasesAndCleansData() throws Exception {
+        SyncJobsTest.Jobs.reset();
+        server.stop();
+        server = StartDriver.startAccountServer();
+        Activity home = StartDriver.home();
+        FragmentActivity voyage = (FragmentActivity) SyncJobsTest.openVoyage(home);
+        // the menu's 24h help calls the emergency number
+        StartDriver.tap(voyage, "Menu");
+        StartDriver.tap(voyage, "24h help");
+        StartDriver.tap(voyage, R.id.callBtn);
+        assertEquals("tel:+218210000000", started(Intent.ACTION_DIAL).getDataString());
+
+        // the menu's Settings (the More dialog): Restore purchased opens the store for its
+        // restore (its first load searches the purchases afresh)
+        voyage = (FragmentActivity) StartDriver.fromMorePanel(home, "My Trips");
+        StartDriver.tap(voyage, "Menu");
+        StartDriver.tap(voyage, "Settings");
+        StartDriver.tap(voyage, voyage.getString(R.string.Restore_purchased));
+        Activity store = StartDriver.next(voyage);
+        assertTrue(store.getClass().getName(), store instanceof GuideIAMtripActivity);
+        assertTrue(store.getIntent().getBooleanExtra("restore_previous_p", false));
+
+        // Delete guides and maps: its guides are read from the hidden product mapping, so none
+        // is listed; a downloaded guide's map goes once its deletion is confirmed (dialog 955)
+        StartDriver.tap(voyage, voyage.getString(R.string.Delete_guides_and_maps));
+        CleanDataFragment clean = find(voyage.getSupportFragmentManager(), CleanDataFragment.class);
+        assertTrue(clean.getDialog().isShowing());
+        File map = new File(StoragePaths.getInstance(voyage).getMapFileInMaps("libya_benghazi"));
+        assertTrue(map.getParentFile().mkdirs() | map.createNewFile());
+        clean.onAccepted(955, "libya_benghazi", null);
+        for (int i = 0; i < 50 && map.exists(); i++) {
+            StartDriver.idle(100);
+        }
+        assertFalse(map.exists());
+    }
+
+    /** The store (the guide catalogue) as a user opens it: More, My Trips, My guides. */
+    private static FragmentActivity openStore() throws Exception {
+        Activity trips = StartDriver.fromMorePanel(StartDriver.home(), "My Trips");
+        StartDriver.idle(1000);
+        StartDriver.tap(trips, "My guides");
+        FragmentActivity store = (FragmentActivity) StartDriver.next(trips);
+        StartDriver.idle(2000);
+        return store;
+    }
+
+    @Test
+    public void job14StoreOpensFromTheTravelScreenWithTheCatalogueTheAppCanRead() throws Exception {
+        FragmentActivity store = openStore();
+        assertTrue(store.getClass().getName(), store instanceof GuideIAMtripActivity);
+        // the product mapping is encrypted with a hidden key: the catalogue the code can read is empty
+        assertEquals(0, ((RecyclerView) store.findViewById(R.id.recyclerViewList)).getAdapter().getItemCount());
     }
 
     private static void enterCoupon(String code) throws Exception {
@@ -255,53 +250,53 @@ public class SettingsJobsTest {
         StartDriver.idle(3000);
     }
 
-    private static FragmentActivity openStore() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        home.startActivity(new Intent(home, GuideIAMtripActivity.class));
-        FragmentActivity store = (FragmentActivity) StartDriver.next(home);
-        StartDriver.idle(2000);
-        return store;
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString();
     }
 
+    /**
+     * The coupon rules of the store's option card (its coupon button sends option 40; the card
+     * shows for a catalogue row, and the catalogue is empty here): a code of the wrong length, an
+     * unknown one and a used one are told "not valid"; a valid one unlocks the guide once.
+     */
     @Test
-    public void job14StoreRestoresAndTakesACoupon() throws Exception {
+    public void job14CouponsAreToldValidOnceAndNotValidOtherwise() throws Exception {
         FragmentActivity store = openStore();
-        // the product mapping is encrypted with a hidden key: the catalogue the code can read is empty
-        RecyclerView.Adapter<?> catalogue = ((RecyclerView) store.findViewById(R.id.recyclerViewList)).getAdapter();
-        assertEquals(0, catalogue.getItemCount());
-        option(store, R.id.restorePurchasedBtn);
-        StartDriver.idle(2000);
-        assertNotEquals(catalogue, ((RecyclerView) store.findViewById(R.id.recyclerViewList)).getAdapter());
-
-        option(store, R.id.addCouponCodeBtn);
-        enterCoupon("LIBYAGUIDE01");
         String sku = AppSession.getInstallId(store);
+        for (String code : new String[] {"LIBYA", "LIBYAGUIDE99"}) {
+            ((InAppGuideDialog.OptionSelectedListener) store).onOptionSelected(40);
+            StartDriver.idle(300);
+            enterCoupon(code);
+            Thread.sleep(code.length() == 12 ? 0 : 2000); // a code of the wrong length is refused after a pause, with no request
+            StartDriver.idle(300);
+            assertEquals(code, store.getString(R.string.This_coupon_is_not_valid), toast());
+        }
+        assertFalse(AppSettings.isShowAccommodation(sku, store));
+
+        ((InAppGuideDialog.OptionSelectedListener) store).onOptionSelected(40);
+        StartDriver.idle(300);
+        enterCoupon("LIBYAGUIDE01");
         assertTrue(AppSettings.isShowAccommodation(sku, store));
-        // validated, then consumed: the server refuses it a second time
-        assertEquals(410, (int) AccountApi.validateCoupon("LIBYAGUIDE01", sku, "demo_travel_app", store));
+        // validated, then consumed: a second time the server's answer reads "not valid" (801)
+        assertEquals(801, (int) AccountApi.validateCoupon("LIBYAGUIDE01", sku, "demo_travel_app", store));
     }
 
+    /** The purchase rule of the option card's buy button (option 43): the billing stand-in answers unpaid. */
     @Test
     @Config(shadows = InstalledPlayServices.class)
-    public void job14StoreRefusesAnInvalidCouponAndAnUnpaidPurchase() throws Exception {
+    public void job14APurchaseIsRefusedWithoutPlayServicesAndUnpaidWithThem() throws Exception {
         FragmentActivity store = openStore();
-        option(store, R.id.addCouponCodeBtn);
-        enterCoupon("LIBYA");
-        Thread.sleep(2000); // a code of the wrong length is refused after a pause, with no request
+        // without Play services the purchase stops at their check, which offers to install them
+        ((InAppGuideDialog.OptionSelectedListener) store).onOptionSelected(43);
         StartDriver.idle(300);
-        assertEquals(store.getString(R.string.This_coupon_is_not_valid),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString());
-        assertFalse(AppSettings.isShowAccommodation(AppSession.getInstallId(store), store));
-
-        // without Play services the buy button stops at their check, which offers to install them
-        option(store, R.id.buyBtn);
         assertNotNull(store.getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialog"));
         // installed as on a device, the purchase reaches the billing stand-in, which answers unpaid
         PackageInfo gms = new PackageInfo();
         gms.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
         gms.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         shadowOf(store.getPackageManager()).installPackage(gms);
-        option(store, R.id.buyBtn);
+        ((InAppGuideDialog.OptionSelectedListener) store).onOptionSelected(43);
+        StartDriver.idle(300);
         AlertDialogFragment refused = find(store.getSupportFragmentManager(), AlertDialogFragment.class);
         assertTrue(refused.getArguments().getString("KY_TEXT").startsWith("Error purchasing"));
         String sku = AppSession.getInstallId(store);
