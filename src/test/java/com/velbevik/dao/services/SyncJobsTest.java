@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.Cursor;
-import android.widget.TextView;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -268,17 +267,6 @@ public class SyncJobsTest {
         } finally {
             AccessToken.setCurrentAccessToken(null);
         }
-    }
-
-    @Test
-    public void theMorePanelFetchesCachesAndShowsTheMainCitysWeatherWithoutAFix() throws Exception {
-        Activity home = StartDriver.home();
-        Activity more = StartDriver.openMorePanel(home);
-        StartDriver.idle(2000);
-        // the guide's main city (Tripoli, chosen when the guide is selected) gives the place
-        assertEquals("Clear sky", ((TextView) more.findViewById(R.id.titleWeather)).getText().toString());
-        File cache = new File(StoragePaths.getInstance(home).getWeatherCachePath(SKU + "_weather_en"));
-        assertEquals(32.8872, new JSONObject(CommonUtils.readFileText(cache.getPath())).getDouble("USER_LOCATION_LAT_KEY_" + SKU), 1e-4);
     }
 
     @Test

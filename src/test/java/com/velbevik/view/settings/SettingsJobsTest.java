@@ -166,6 +166,10 @@ public class SettingsJobsTest {
         assertEquals(View.VISIBLE, weather.getVisibility());
         assertEquals("Clear sky", ((TextView) weather.findViewById(R.id.titleWeather)).getText().toString());
         assertEquals(5, ((ViewGroup) weather.findViewById(R.id.weatherForcastLL)).getChildCount());
+        // fetched for the main city's place (Tripoli, chosen when the guide is selected) and cached
+        String sku = "libya_guide_libyan_spider";
+        File cache = new File(StoragePaths.getInstance(home).getWeatherCachePath(sku + "_weather_en"));
+        assertEquals(32.8872, new JSONObject(CommonUtils.readFileText(cache.getPath())).getDouble("USER_LOCATION_LAT_KEY_" + sku), 1e-4);
 
         // home currency USD, guide currency LYD: 10 $ at 0.21 $ per dinar
         StartDriver.tap(more, more.getString(R.string.Currency_Converter));
