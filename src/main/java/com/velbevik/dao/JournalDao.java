@@ -1649,6 +1649,14 @@ public final class JournalDao implements BaseDao {
 	}
 
 	/**
+	 * A journal tapped in the journal list becomes the main journal, the one the journal screen
+	 * opens.
+	 */
+	public final boolean removeJournal(int journalId) {
+		return setMainJournal(journalId);
+	}
+
+	/**
 	 * Clears the main flag on every journal before setting it on this one. When the id is missing,
 	 * no journal is left as main.
 	 */

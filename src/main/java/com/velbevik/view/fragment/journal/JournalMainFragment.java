@@ -189,14 +189,14 @@ public class JournalMainFragment extends BaseMtripFragment implements LoaderMana
                         }
 
                         AppSettings.getInstance(getActivity().getApplicationContext()).setBoolean("PREF_IS_NEW_JOURNAL", false);
-                        // Removal runs off the main thread. Any exception is swallowed, and
-                        // navigation in onPostExecute still happens afterwards.
+                        // The tapped journal becomes the main one off the main thread. Any exception is
+                        // swallowed, and navigation in onPostExecute still happens afterwards.
                         new AsyncTask() {
 
                             @Override
                             protected Object doInBackground(Object[] params) {
                                 try {
-                                    getTripSession().deleteJournal(journalId);
+                                    getTripSession().removeJournal(journalId);
                                 } catch (Exception e) {
                                 }
                                 return null;
