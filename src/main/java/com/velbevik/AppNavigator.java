@@ -21,8 +21,10 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.ar.AugmentedRealityActivity;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.Database;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.Trip;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -1525,17 +1527,17 @@ public final class AppNavigator {
         showErrorDialog(activity.getSupportFragmentManager(), activity.getString(R.string.OK), message, 654);
     }
 
-    // the background step yields no intent, so nothing is started
+    /** After a sign-in or sign-up: opens the user's voyage when one is stored, else the trip planner. */
     public static void downloadAndOpenTrip(final BaseMtripActivity activity, boolean b2) {
         final Context applicationContext = activity.getApplicationContext();
         new AsyncTask<Void, Void, Intent>() {
             protected Intent doInBackground(Void... voids) {
-                return null;
+                boolean voyage = VoyageQueries.hasMainVoyage(MtripDao.getInstance(applicationContext));
+                return new Intent(applicationContext, voyage ? GuideVoyageActivity.class : TripActivity.class);
             }
 
             protected void onPostExecute(Intent intent) {
                 super.onPostExecute(intent);
-                // doInBackground always returns null, so this branch is never entered.
                 if (intent != null) {
                     if (activity != null && !activity.isFinishing()) {
                         AppNavigator.startIntentOrFallback(activity, true, intent);
