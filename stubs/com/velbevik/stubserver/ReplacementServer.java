@@ -1122,6 +1122,8 @@ public final class ReplacementServer {
         String single = kind.substring(0, kind.length() - 1);
         Map<Integer, Map<String, Object>> items = collection(kind);
         long now = System.currentTimeMillis() / 1000L;
+        // the app reads an expense's updated_at as yyyy-MM-dd'T'HH:mm:ss'Z' (GMT)
+        Object updated = kind.equals("expenses") ? isoDate(now) + "Z" : now;
         if (seg.length == 4) {
             if ("GET".equals(rq.method)) {
                 List<Object> list = new ArrayList<>();
@@ -1155,7 +1157,7 @@ public final class ReplacementServer {
                     }
                 }
                 item.put("created_at", now);
-                item.put("updated_at", now);
+                item.put("updated_at", updated);
                 flatten(kind, item);
                 items.put(id, item);
                 return json(201, Json.map(single, item));
@@ -1206,7 +1208,7 @@ public final class ReplacementServer {
                 changes.remove("id");
                 changes.remove("user_id");
                 item.putAll(changes);
-                item.put("updated_at", now);
+                item.put("updated_at", updated);
                 flatten(kind, item);
                 return json(200, Json.map(single, item));
             }
