@@ -51,7 +51,8 @@ public final class MessageHandler extends Handler {
                     break;
                 case 310289: {
                     Bundle data = msg.getData();
-                    AlertDialogFragment.show3(fm, data.getString("btnPositiveTxt"), data.getString("btnNegativeTxt"),
+                    // show3 puts its first text on the negative button (as showOkDialog's Cancel), the second on the positive
+                    AlertDialogFragment.show3(fm, data.getString("btnNegativeTxt"), data.getString("btnPositiveTxt"),
                             data.getString("text"), data.getInt("id"), data.getString("data"), data.getString("tag"));
                     break;
                 }
