@@ -8,8 +8,8 @@
  * It does the work on what it is sent and keeps everything in memory: users (sign-up checks the
  * password later given at sign-in/login), voyages, transports, accommodations, expenses,
  * favourites, itineraries, journals, push bindings, coupons. Data the app only downloads (the
- * demo user's voyage, weather, store files, guide data) is seeded from server-data/ (seed.json,
- * weather.json, files/<host>/<path>); the guide data host's files are built from the bundled guide (GuideFiles).
+ * demo user's voyage, weather, places, store files, guide data) is seeded from server-data/ (seed.json,
+ * weather.json, places.json, files/<host>/<path>); the guide data host's files are built from the bundled guide (GuideFiles).
  *
  * Request dictionaries sent encrypted (X-mTrip-Dict header, user_data[data] form field: AES of the
  * JSON, Base64) are read with the keys the server is given (-Dguide.server.keys=k1,k2 or
@@ -93,6 +93,8 @@ public final class ReplacementServer {
     private final List<Map<String, Object>> tracking = new ArrayList<>();
     private final Map<String, Object> expenseReference = new LinkedHashMap<>();
     private final List<Map<String, Object>> weather = new ArrayList<>();
+    /** The places the Places lookups answer from (server-data/places.json). */
+    private final List<Map<String, Object>> places = new ArrayList<>();
     /** The guide data host's files, built from the bundled guide. */
     private GuideFiles guideFiles;
     /** Objects put by PUT (picture uploads), by "<host>/<path>". */
@@ -215,6 +217,12 @@ public final class ReplacementServer {
         if (w != null) {
             for (Object c : Json.arr(w.get("cities"))) {
                 weather.add(Json.obj(c));
+            }
+        }
+        Map<String, Object> p = Json.obj(readJsonFile("places.json"));
+        if (p != null) {
+            for (Object place : Json.arr(p.get("places"))) {
+                places.add(Json.obj(place));
             }
         }
     }
@@ -453,6 +461,8 @@ public final class ReplacementServer {
                     return restApi(rq);
                 case "api.openweathermap.org":
                     return weather(rq);
+                case "places.example":
+                    return places(rq);
                 case "fcm.googleapis.com":
                     return fcmSend(rq);
                 case GuideFiles.HOST:
@@ -1294,6 +1304,39 @@ public final class ReplacementServer {
     }
 
     // ------------------------------------------------------------------ weather (data/2.5)
+
+    /**
+     * The Places lookups, in the Places web service's form: /maps/api/place/autocomplete/json?input=
+     * (the places whose name and address hold every word typed) and /maps/api/place/details/json?placeid=.
+     */
+    private Reply places(Request rq) {
+        if (rq.path.equals("/maps/api/place/autocomplete/json")) {
+            String input = rq.query.containsKey("input") ? rq.query.get("input").trim().toLowerCase(Locale.US) : "";
+            List<Object> found = new ArrayList<>();
+            for (Map<String, Object> place : places) {
+                String text = (Json.str(place, "name") + " " + Json.str(place, "formatted_address")).toLowerCase(Locale.US);
+                boolean matches = !input.isEmpty();
+                for (String word : input.split("\\s+")) {
+                    matches &= text.contains(word);
+                }
+                if (matches) {
+                    found.add(Json.map("place_id", place.get("place_id"),
+                            "description", Json.str(place, "name") + ", " + Json.str(place, "formatted_address"),
+                            "structured_formatting", Json.map("main_text", place.get("name"), "secondary_text", place.get("formatted_address"))));
+                }
+            }
+            return json(200, Json.map("status", found.isEmpty() ? "ZERO_RESULTS" : "OK", "predictions", found));
+        }
+        if (rq.path.equals("/maps/api/place/details/json")) {
+            for (Map<String, Object> place : places) {
+                if (Json.str(place, "place_id").equals(rq.query.get("placeid"))) {
+                    return json(200, Json.map("status", "OK", "result", Json.copy(place)));
+                }
+            }
+            return json(200, Json.map("status", "NOT_FOUND"));
+        }
+        return message(404, "Unknown path " + rq.path);
+    }
 
     private Reply weather(Request rq) {
         String appid = rq.query.get("appid");

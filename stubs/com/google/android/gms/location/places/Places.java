@@ -1,10 +1,9 @@
 /*
  * Stand-in for the legacy Google Places API entry point (com.google.android.gms.location.places,
- * gone from current Play services). This build has no Places service: GEO_DATA_API is an Api the
- * served GoogleApiClient.Builder accepts (its client connects at once and does nothing), and
- * GeoDataApi answers every query with no suggestions and every place lookup with a failed status,
- * which the callers handle (they check getStatus().isSuccess()). Results arrive through the served
- * PendingResults, so callbacks run on the main thread as with the real API.
+ * gone from current Play services). GEO_DATA_API is an Api the served GoogleApiClient.Builder
+ * accepts (its client connects at once); GeoDataApi autocompletes and looks up places through
+ * PlacesLookup, which asks the replacement server's small list of places. Results arrive through
+ * served PendingResults, so callbacks run on the main thread as with the real API.
  */
 package com.google.android.gms.location.places;
 
@@ -12,15 +11,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.PendingResults;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.maps.model.LatLngBounds;
-
-import java.util.Collections;
 
 public final class Places {
 
@@ -40,15 +34,13 @@ public final class Places {
     public static final GeoDataApi GeoDataApi = new GeoDataApi() {
         @Override
         public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
-            Status status = new Status(CommonStatusCodes.API_NOT_CONNECTED, "No Places service in this build");
-            return PendingResults.immediatePendingResult(new PlaceBuffer(status, Collections.<Place>emptyList()));
+            return PlacesLookup.details(placeIds);
         }
 
         @Override
         public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client, String query,
                                                                                      LatLngBounds bounds, AutocompleteFilter filter) {
-            return PendingResults.immediatePendingResult(
-                    new AutocompletePredictionBuffer(Status.RESULT_SUCCESS, Collections.<AutocompletePrediction>emptyList()));
+            return PlacesLookup.autocomplete(query);
         }
     };
 
