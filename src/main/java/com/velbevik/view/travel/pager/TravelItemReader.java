@@ -20,6 +20,9 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.fragment.travel.AccommodationDialog;
 import com.velbevik.view.loader.AsyncCursorLoader2.LoaderResult;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The voyage timeline of GuideVoyageActivity: one row per destination of the main voyage, read from
  * AppConstants.queryDestinations (name, arrival/departure times, the guides and maps of the stop).
@@ -219,15 +222,18 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
             return;
         }
         final String transportType = string("ZDS_TRANSPORT_TYPE");
-        final String name = string("ZDS_ZNAME");
+        final boolean isTransport = !CommonUtils.isBlank(transportType)
+                && !"accommodation".equalsIgnoreCase(transportType);
+        String name = string("ZDS_ZNAME");
         // a stop with no guide or translation keeps its own name (ZDESTINATIONS.ZNAME)
-        holder.titleView.setText(CommonUtils.isBlank(name) ? string("ZDS_ZNAME2") : name);
+        name = CommonUtils.isBlank(name) ? string("ZDS_ZNAME2") : name;
+        holder.titleView.setText(CommonUtils.isBlank(name) && isTransport && context != null ? transportTitle(transportType) : name);
         holder.datesView.setText(context != null ? AppConstants.formatArrivalDeparture(cursor, context) : "");
 
         final VoyageItem item = readItem(position);
-        final boolean isTransport = !CommonUtils.isBlank(transportType)
-                && !"accommodation".equalsIgnoreCase(transportType);
-        final String transportId = string("ZDESTINATIONS_ZIDENTIFIER");
+        // a transport's detail is read by its local id, or else by its id (ZDESTINATIONS.zidmtrip)
+        final String transportId = string("ZIDLOCAL");
+        final int transportPk = integer("ZDS_ZIDM");
         final int rowPk = integer("_id");
         final boolean hasGuides = !CommonUtils.allBlank(item.cities);
 
@@ -251,7 +257,7 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
                 }
                 String acco = isTransport ? null : accommodation(v.getContext(), rowPk);
                 if (isTransport) {
-                    listener.onTransportDetail(transportId, rowPk);
+                    listener.onTransportDetail(transportId, transportPk);
                 } else if (acco != null) {
                     AccommodationDialog.newInstance(((FragmentActivity) v.getContext()).getSupportFragmentManager(), acco);
                 } else {
@@ -259,6 +265,23 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
                 }
             }
         });
+    }
+
+    /**
+     * A transport row has no name: it is titled, as its share is, "Flight to" or "Transportation to"
+     * its arrival city, or else the arrival or departure place it was entered with.
+     */
+    private String transportTitle(String transportType) {
+        String place = string("ZARRIVAL_CITY");
+        try {
+            JSONObject transport = new JSONObject(CommonUtils.nullToEmpty(string("ZVISITS")));
+            place = CommonUtils.isBlank(place) ? transport.optString("arrival_airport") : place;
+            place = CommonUtils.isBlank(place) ? transport.optString("departure_airport") : place;
+        } catch (JSONException e) {
+            AppUtils.logException(e, false);
+        }
+        return context.getString("Plane".equalsIgnoreCase(transportType) ? R.string.Flight_to : R.string.Transportation_to)
+                + " " + CommonUtils.nullToEmpty(place);
     }
 
     /** The stop of the current row. */
