@@ -7,7 +7,8 @@
  *
  * It does the work on what it is sent and keeps everything in memory: users (sign-up checks the
  * password later given at sign-in/login), voyages, transports, accommodations, expenses,
- * favourites, itineraries, journals, push bindings, coupons. Data the app only downloads (the
+ * favourites, itineraries, journals, push bindings, coupons; it hands the chat store the voyages'
+ * group walls and travellers. Data the app only downloads (the
  * demo user's voyage, weather, places, store files, guide data) is seeded from server-data/ (seed.json,
  * weather.json, places.json, files/<host>/<path>); the guide data host's files are built from the bundled guide (GuideFiles).
  *
@@ -463,6 +464,11 @@ public final class ReplacementServer {
                     return weather(rq);
                 case "places.example":
                     return places(rq);
+                case "firestore.example":
+                    if (path.equals("/v1/documents")) {
+                        return chatDocuments();
+                    }
+                    break;
                 case "fcm.googleapis.com":
                     return fcmSend(rq);
                 case GuideFiles.HOST:
@@ -1035,6 +1041,36 @@ public final class ReplacementServer {
         String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".unsigned";
         return new Reply(200, "text/plain", token.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The chat store's documents the agency side keeps, by path: each voyage's group wall
+     * (threads/voyage_<id>_group, named after the voyage) and its traveller (users/<id>, with the
+     * name messages are shown under and the voyage's threads).
+     */
+    private Reply chatDocuments() {
+        Map<String, Object> documents = new LinkedHashMap<>();
+        for (Map.Entry<Integer, Map<String, Object>> stored : voyages.entrySet()) {
+            Map<String, Object> voyage = Json.obj(Json.obj(stored.getValue().get("document")).get("voyage"));
+            Map<String, Object> owner = findUser("id", Json.str(stored.getValue(), "owner"));
+            if (owner == null) {
+                continue;
+            }
+            String root = "apps/" + Json.str(voyage, "first_guide_sku");
+            String voyageId = String.valueOf(stored.getKey());
+            String uid = Json.str(owner, "id");
+            String wall = "voyage_" + voyageId + "_group";
+            documents.put(root + "/threads/" + wall, Json.map("voyageID", voyageId, "displayName", Json.str(voyage, "name"),
+                    "wall", Boolean.TRUE, "lastCreatedMessage", "", "users", Json.map(uid, Json.map("active", Boolean.TRUE))));
+            Map<String, Object> user = Json.obj(documents.get(root + "/users/" + uid));
+            if (user == null) {
+                user = Json.map("uid", uid, "firstName", Json.str(owner, "first_name"), "lastName", Json.str(owner, "last_name"),
+                        "userName", (Json.str(owner, "first_name") + " " + Json.str(owner, "last_name")).trim(), "threads", new LinkedHashMap<>());
+                documents.put(root + "/users/" + uid, user);
+            }
+            Json.obj(user.get("threads")).put(voyageId, Json.map(wall, 1L));
+        }
+        return json(200, Json.map("documents", documents));
     }
 
     private Reply partnerSso(Request rq) {

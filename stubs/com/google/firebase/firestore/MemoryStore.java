@@ -3,24 +3,36 @@
  * are kept by path (in id order, as Firestore lists them); writes are applied all at once or not
  * at all (an update of a missing document fails with NOT_FOUND); snapshot listeners get the
  * current state on the main thread when they register and again after each write that changes
- * what they watch.
+ * what they watch. As the client syncs with its server, a listener's registration also fetches the
+ * documents the server side holds (the replacement server's firestore.example/v1/documents: the
+ * voyages' group walls and travellers) in the background and adds those the store lacks.
  */
 package com.google.firebase.firestore;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.velbevik.net.BackendRedirect;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -226,7 +238,61 @@ final class MemoryStore {
             watches.add(watch);
         }
         deliver(watch);
+        pull();
         return watch;
+    }
+
+    /** Adds the server's documents the store lacks (what was written here is kept); offline, nothing. */
+    private void pull() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(
+                            BackendRedirect.rewrite("https://firestore.example/v1/documents")).openConnection();
+                    JSONObject held;
+                    try {
+                        held = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next())
+                                .getJSONObject("documents");
+                    } finally {
+                        connection.disconnect();
+                    }
+                    List<Write> writes = new ArrayList<>();
+                    synchronized (MemoryStore.this) {
+                        for (Iterator<String> paths = held.keys(); paths.hasNext(); ) {
+                            String path = paths.next();
+                            if (!documents.containsKey(path)) {
+                                writes.add(Write.set(path, ObjectMapper.toMap(fromJson(held.get(path)))));
+                            }
+                        }
+                    }
+                    if (!writes.isEmpty()) {
+                        commit(writes);
+                    }
+                } catch (Exception e) {
+                    // no server: the store keeps what it has
+                }
+            }
+        });
+    }
+
+    private static Object fromJson(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(((JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(fromJson(((JSONArray) value).get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
     }
 
     private void deliver(final Watch watch) {

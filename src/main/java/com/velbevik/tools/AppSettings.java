@@ -124,6 +124,7 @@ public final class AppSettings {
 		deepLinkUris.add("mtrip://schiphol_umbrella_sso");
 		deepLinkUris.add("mtrip://umbrella_sso");
 		deepLinkUris.add("mtrip://import_trip");
+		deepLinkUris.add("mtrip://chatsdk");
 	}
 
 	/**
