@@ -2,21 +2,24 @@
  * Part of the legacy Places stand-in: the lookups behind Places.GeoDataApi. Autocomplete and place
  * details are asked, in the Places web service's form, of https://places.example (a placeholder
  * host: net.BackendRedirect sends it to the replacement server, which answers from its small list of
- * places, stubs/server-data/places.json). Each lookup runs on the AsyncTask pool and its result is
- * delivered as a served PendingResult on the main thread; a failed request gives a NETWORK_ERROR
- * status, an unknown place id a failed status, as the callers expect.
+ * places, stubs/server-data/places.json). Each lookup runs on the AsyncTask pool; it is a
+ * PendingResult whose callback runs on the main thread and which any thread may await (the
+ * host's widget filter runs its filtering on the main thread). A failed request gives a
+ * NETWORK_ERROR status, an unknown place id a failed status, as the callers expect.
  */
 package com.google.android.gms.location.places;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.style.CharacterStyle;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.android.gms.maps.model.LatLng;
 import com.velbevik.net.BackendRedirect;
 
@@ -31,28 +34,94 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-abstract class PlacesLookup<R extends Result> extends BasePendingResult<R> {
+abstract class PlacesLookup<R extends Result> extends PendingResult<R> {
 
     private static final String SERVICE = "https://places.example/maps/api/place/";
 
+    private final CountDownLatch done = new CountDownLatch(1);
+    private volatile R result;
+    private volatile boolean canceled;
+    private ResultCallback<? super R> callback;
+
     PlacesLookup() {
-        super(Looper.getMainLooper());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                R result;
+                R answer;
                 try {
-                    result = lookUp();
+                    answer = lookUp();
                 } catch (Exception e) {
-                    result = createFailedResult(new Status(CommonStatusCodes.NETWORK_ERROR, e.toString()));
+                    answer = failed(new Status(CommonStatusCodes.NETWORK_ERROR, e.toString()));
                 }
-                setResult(result);
+                ResultCallback<? super R> waiting;
+                synchronized (PlacesLookup.this) {
+                    result = answer;
+                    done.countDown();
+                    waiting = callback;
+                }
+                deliver(waiting);
             }
         });
     }
 
     abstract R lookUp() throws Exception;
+
+    abstract R failed(Status status);
+
+    @Override
+    public R await() {
+        return await(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public R await(long time, TimeUnit unit) {
+        try {
+            return done.await(time, unit) ? result : failed(Status.RESULT_TIMEOUT);
+        } catch (InterruptedException e) {
+            return failed(Status.RESULT_INTERRUPTED);
+        }
+    }
+
+    @Override
+    public void cancel() {
+        canceled = true;
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return canceled;
+    }
+
+    @Override
+    public void setResultCallback(ResultCallback<? super R> resultCallback) {
+        boolean ready;
+        synchronized (this) {
+            callback = resultCallback;
+            ready = done.getCount() == 0;
+        }
+        if (ready) {
+            deliver(resultCallback);
+        }
+    }
+
+    @Override
+    public void setResultCallback(ResultCallback<? super R> resultCallback, long time, TimeUnit unit) {
+        setResultCallback(resultCallback);
+    }
+
+    private void deliver(final ResultCallback<? super R> to) {
+        if (to != null && !canceled) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    to.onResult(result);
+                }
+            });
+        }
+    }
 
     /** The suggestions for the text typed. */
     static PlacesLookup<AutocompletePredictionBuffer> autocomplete(final String input) {
@@ -68,7 +137,7 @@ abstract class PlacesLookup<R extends Result> extends BasePendingResult<R> {
             }
 
             @Override
-            protected AutocompletePredictionBuffer createFailedResult(Status status) {
+            AutocompletePredictionBuffer failed(Status status) {
                 return new AutocompletePredictionBuffer(status, Collections.<AutocompletePrediction>emptyList());
             }
         };
@@ -83,7 +152,7 @@ abstract class PlacesLookup<R extends Result> extends BasePendingResult<R> {
                 for (String id : placeIds) {
                     JSONObject answer = get("details/json?placeid=" + URLEncoder.encode(id, "UTF-8"));
                     if (!"OK".equals(answer.optString("status"))) {
-                        return createFailedResult(new Status(CommonStatusCodes.ERROR, answer.optString("status")));
+                        return failed(new Status(CommonStatusCodes.ERROR, answer.optString("status")));
                     }
                     places.add(new Details(answer.getJSONObject("result")));
                 }
@@ -91,7 +160,7 @@ abstract class PlacesLookup<R extends Result> extends BasePendingResult<R> {
             }
 
             @Override
-            protected PlaceBuffer createFailedResult(Status status) {
+            PlaceBuffer failed(Status status) {
                 return new PlaceBuffer(status, Collections.<Place>emptyList());
             }
         };
