@@ -1174,6 +1174,11 @@ public class GuideVoyageActivity extends BaseLocationActivity
         SettingsDialogFragment.showSettingsDialog(getSupportFragmentManager());
     }
 
+    /** The voyage's menu: all its entries, as the timeline's More (onMoreClick) shows them. */
+    void handleContextualMenu() {
+        adapterListener.onMoreClick(0);
+    }
+
     void refreshVoyages() {
         if (!DownloadManadgerCTIntentService.isDownloading(getApplicationContext())) {
             checkNetworkAndRefresh();

@@ -17,7 +17,7 @@ final class GuideVoyageClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        this.activity.openSettings();
+        this.activity.handleContextualMenu();
     }
 
 }
