@@ -269,19 +269,23 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
 
     /**
      * A transport row has no name: it is titled, as its share is, "Flight to" or "Transportation to"
-     * its arrival city, or else the arrival or departure place it was entered with.
+     * its arrival city or place, or else by the place it starts from (a car rental with no drop-off).
      */
     private String transportTitle(String transportType) {
-        String place = string("ZARRIVAL_CITY");
+        String arrival = string("ZARRIVAL_CITY");
+        String departure = null;
         try {
             JSONObject transport = new JSONObject(CommonUtils.nullToEmpty(string("ZVISITS")));
-            place = CommonUtils.isBlank(place) ? transport.optString("arrival_airport") : place;
-            place = CommonUtils.isBlank(place) ? transport.optString("departure_airport") : place;
+            arrival = CommonUtils.isBlank(arrival) ? transport.optString("arrival_airport") : arrival;
+            departure = transport.optString("departure_airport");
         } catch (JSONException e) {
             AppUtils.logException(e, false);
         }
+        if (CommonUtils.isBlank(arrival)) {
+            return CommonUtils.nullToEmpty(departure);
+        }
         return context.getString("Plane".equalsIgnoreCase(transportType) ? R.string.Flight_to : R.string.Transportation_to)
-                + " " + CommonUtils.nullToEmpty(place);
+                + " " + arrival;
     }
 
     /** The stop of the current row. */
