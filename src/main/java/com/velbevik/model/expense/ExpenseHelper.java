@@ -109,7 +109,7 @@ public final class ExpenseHelper {
                 int symbol = categoryObj.optInt("symbol");
                 String s = HexCharDecoder.hexToChar(symbol);
                 values.put("ZSYMBOL", s);
-                success &= db.insert("ZEXPENSECATEGORIES", values) > 0;
+                success &= db.insertOrReplace("ZEXPENSECATEGORIES", values) > 0;
             }
 
             items = response.optJSONArray("payment_modes");
@@ -129,7 +129,7 @@ public final class ExpenseHelper {
                 String s = HexCharDecoder.hexToChar(symbol>0 ? symbol : 'e');
                 values.put("ZSYMBOL", s);
 
-                success &= db.insert("ZPAYMENTMODES", values) > 0;
+                success &= db.insertOrReplace("ZPAYMENTMODES", values) > 0;
             }
 
             // download missing receipt pictures and push local changes to the server
