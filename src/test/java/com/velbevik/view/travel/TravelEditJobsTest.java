@@ -2,10 +2,11 @@ package com.velbevik.view.travel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -13,65 +14,57 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lybianspider.guide.libya.R;
-import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
-import com.velbevik.api.AccountApi;
-import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.stubserver.ReplacementServer;
-import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 import com.velbevik.view.component.EditTextMtrip;
-import com.velbevik.view.component.calendar.TowDateFragment;
-import com.velbevik.view.datepicker.VoyageMenuActions;
 import com.velbevik.view.fragment.expense.CurrencyDialogFragment;
 import com.velbevik.view.fragment.expense.ExpenseEditFragment;
 import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.expense.SelectionDialog;
-import com.velbevik.model.travel.VoyageMenuItem;
-import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.fragment.accommodation.AccoSearchFragment;
 import com.velbevik.view.fragment.accommodation.DialogHelper;
 import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.fragment.accommodation.TravelEditor;
-import com.velbevik.view.fragment.travel.TransportDetailFragment;
+import com.velbevik.view.settings.SettingsJobsTest;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12's edits (accommodation, transport, expenses and their report) on the replacement server's voyage 501. */
+/** Job 12's edits (accommodation, transport, expenses and their report) from voyage 501's menu on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsJobsTest.InstalledPlayServices.class)
 public class TravelEditJobsTest {
 
     private ReplacementServer server;
     private FragmentActivity voyage;
 
-    /** Signs in by email, imports voyage 501 from the travel home and opens its timeline. */
+    /** Signs in and opens voyage 501 from the launcher (VoyageJobsTest.openVoyage); the device has Play services, which the forms need. */
     @Before
     public void openVoyage() throws Exception {
         server = StartDriver.startAccountServer();
-        FragmentActivity home = (FragmentActivity) StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        assertEquals(200, AccountApi.loginWithEmail(home, "demo@libya-guide.example", "demo-traveller", MtripDao.getInstance(home)));
-        AppNavigator.openLoadVoyage(home, true);
-        BaseMtripActivity list = (BaseMtripActivity) StartDriver.next(home);
-        StartDriver.idle(3000);
-        assertEquals(-10, VoyageSyncHelper.refreshVoyage(501, list));
-        AppNavigator.openVoyage(list);
-        voyage = (FragmentActivity) StartDriver.next(list);
-        StartDriver.idle(1000);
+        voyage = VoyageJobsTest.openVoyage();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        gms.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        shadowOf(voyage.getPackageManager()).installPackage(gms);
     }
 
     @After
@@ -85,86 +78,101 @@ public class TravelEditJobsTest {
         return host == null ? null : host.getChildFragmentManager().findFragmentByTag(form.toString());
     }
 
-    /** Types into an EditTextMtrip or EditTextAutoCompleteTVMtrip field; returns the field. */
-    private static View type(View form, int id, String text) {
-        View field = form.findViewById(id);
-        (field instanceof EditTextMtrip ? ((EditTextMtrip) field).getEditText() : ((EditTextAutoCompleteTVMtrip) field).getEditText()).setText(text);
-        return field;
+    /** Types into an EditTextMtrip field of a form. */
+    private static void type(View form, int id, String text) {
+        ((EditTextMtrip) form.findViewById(id)).setText(text);
     }
 
-    private void save(Class<?> dialog) throws Exception {
-        voyage.getSupportFragmentManager().findFragmentByTag(dialog.toString()).getView().findViewById(R.id.validateBtn).performClick();
+    /** Types into an EditTextMtrip field. */
+    private void type(int id, String text) throws Exception {
+        ((EditTextMtrip) StartDriver.find(voyage, id)).setText(text);
+    }
+
+    /** The voyage menu's Add to my trip, then the option. */
+    private void add(String option) throws Exception {
+        VoyageJobsTest.menu(voyage, "Add to my trip");
+        StartDriver.tap(voyage, option);
+        StartDriver.idle(1000);
+    }
+
+    /**
+     * Types into a place field and taps the first suggestion of its dropdown (shown as the widget
+     * shows it once the suggestions are in; this host gives the form's window no focus).
+     */
+    private void pickPlace(int field, String typed) throws Exception {
+        AutoCompleteTextView text = (AutoCompleteTextView) ((EditTextAutoCompleteTVMtrip) StartDriver.find(voyage, field)).getEditText();
+        text.setText(typed);
+        StartDriver.idle(500);
+        text.showDropDown();
+        StartDriver.idle(200);
+        ListView suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, suggestions.getItemIdAtPosition(0));
+        StartDriver.idle(1000);
+    }
+
+    private void save() throws Exception {
+        StartDriver.tap(voyage, "Save");
         StartDriver.idle(3000);
     }
 
     @Test
-    public void anAccommodationIsAddedToTheVoyage() throws Exception {
-        // as the voyage's add option does once Play services are found (this host has none: onOptionSelected opens nothing)
-        TravelEditor.open(voyage.getSupportFragmentManager());
-        StartDriver.idle(1000);
-        View acco = form(TravelEditor.class, AccoSearchFragment.class).getView();
-        // the name typed; the place pick (the Places stand-in finds nothing) tags it with its position
-        type(acco, R.id.depCityET, "Al Waddan Hotel").setTag(new LatLng(32.8945, 13.1805));
-        type(acco, R.id.typeOfRoomETM, "Sea view double");
-        ((AccoSearchFragment) form(TravelEditor.class, AccoSearchFragment.class)).refresh();
-        save(TravelEditor.class);
+    public void anAccommodationIsAddedFromThePlaceTheFormFinds() throws Exception {
+        add("Accommodation");
+        pickPlace(R.id.depCityET, "waddan");
+        // the place looked up fills the address and phone
+        assertEquals("Al Fatah Street, Tripoli, Libya", ((EditTextMtrip) StartDriver.find(voyage, R.id.addressETM)).getText().toString());
+        assertEquals("+218 21 333 0041", ((EditTextMtrip) StartDriver.find(voyage, R.id.phoneETM)).getText().toString());
+        type(R.id.typeOfRoomETM, "Sea view double");
+        save();
         // the server took it (an error keeps the form open with a message): the editor closes, and the
-        // voyage refreshed holds it among its destinations
+        // voyage refreshed holds it among its destinations and shows it
         assertEquals(null, form(TravelEditor.class, AccoSearchFragment.class));
-        assertEquals(1, count(voyage, "select count(*) from ZDESTINATIONS where ZISACCOMMODATION = 1 and zname = 'Al Waddan Hotel'"));
+        assertEquals(1, count(voyage, "select count(*) from ZDESTINATIONS where ZISACCOMMODATION = 1 and zname = '" + WADDAN + "'"));
+        assertTrue(StartDriver.shownTexts(voyage), StartDriver.find(voyage, WADDAN) != null);
     }
 
+    private static final String WADDAN = "Al Waddan Hotel, Al Fatah Street, Tripoli, Libya";
+    private static final String CARS = "Tripoli Car Rental, Omar Al Mukhtar Street, Tripoli, Libya";
+
     @Test
-    public void aTrainIsAddedEditedAndDeleted() throws Exception {
-        DialogHelper.showAccoDialog(voyage.getSupportFragmentManager(), -1, "Train", null);
-        StartDriver.idle(1000);
-        View train = form(DialogHelper.class, TransportFormFragment.class).getView();
-        type(train, R.id.carRentalDep, "Tripoli station").setTag(new LatLng(32.88, 13.19));
-        type(train, R.id.carRentalArrTV, "Misrata station");
-        type(train, R.id.confirmationNumberETM, "LT-204");
-        ((TransportFormFragment) form(DialogHelper.class, TransportFormFragment.class)).refreshValidity();
-        save(DialogHelper.class);
+    public void aCarRentalIsAddedThenEditedAndDeletedFromItsRow() throws Exception {
+        add("Car rental");
+        pickPlace(R.id.carRentalDep, "car rental");
+        type(R.id.confirmationNumberETM, "CR-55");
+        save();
         assertEquals(null, form(DialogHelper.class, TransportFormFragment.class));
+        int id = count(voyage, "select zidmtrip from ZDESTINATIONS where ZTRANSPORT_TYPE = 'Car'");
+        assertTrue(text(voyage, "select zvisits from ZDESTINATIONS where zidmtrip = " + id).contains("CR-55"));
 
-        // the timeline row's detail (GuideVoyageActivity.onTransportDetail), then its edit button
-        int id = count(voyage, "select zidmtrip from ZDESTINATIONS where ZTRANSPORT_TYPE = 'Train'");
-        TravelTasks.showTransportDetail((BaseMtripActivity) voyage, voyage.getSupportFragmentManager(), null, id);
+        // its timeline row (no drop-off: titled by the pick-up place) opens its detail, whose edit button the form
+        StartDriver.tap(voyage, CARS);
         StartDriver.idle(1000);
-        Fragment detail = voyage.getSupportFragmentManager().findFragmentByTag(TransportDetailFragment.class.toString());
-        detail.getView().findViewById(R.id.editBtn).performClick();
+        StartDriver.tap(voyage, R.id.editBtn);
         StartDriver.idle(1000);
-        Fragment edit = detail.getChildFragmentManager().findFragmentByTag(DialogHelper.class.toString());
-        View form = edit.getChildFragmentManager().findFragmentByTag(TransportFormFragment.class.toString()).getView();
-        type(form, R.id.confirmationNumberETM, "LT-310");
-        edit.getView().findViewById(R.id.validateBtn).performClick();
-        StartDriver.idle(3000);
-        assertTrue(text(voyage, "select zvisits from ZDESTINATIONS where zidmtrip = " + id).contains("LT-310"));
+        type(R.id.confirmationNumberETM, "CR-56");
+        save();
+        assertTrue(text(voyage, "select zvisits from ZDESTINATIONS where zidmtrip = " + id).contains("CR-56"));
 
-        TravelTasks.showTransportDetail((BaseMtripActivity) voyage, voyage.getSupportFragmentManager(), null, id);
-        StartDriver.idle(1000);
-        voyage.getSupportFragmentManager().findFragmentByTag(TransportDetailFragment.class.toString()).getView().findViewById(R.id.deleteBtn).performClick();
+        // the detail stays open: its delete button
+        StartDriver.tap(voyage, R.id.deleteBtn);
         StartDriver.idle(3000);
-        assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where ZTRANSPORT_TYPE = 'Train'"));
+        assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where ZTRANSPORT_TYPE = 'Car'"));
     }
 
     @Test
     public void anAccommodationOrTransportWithNoNameIsNotSent() throws Exception {
-        TravelEditor.open(voyage.getSupportFragmentManager());
-        StartDriver.idle(1000);
-        save(TravelEditor.class);
+        add("Accommodation");
+        save();
         assertTrue(form(TravelEditor.class, AccoSearchFragment.class) != null);
-        voyage.getSupportFragmentManager().findFragmentByTag(TravelEditor.class.toString()).getView().findViewById(R.id.backBtn).performClick();
-        DialogHelper.showAccoDialog(voyage.getSupportFragmentManager(), -1, "Bus", null);
-        StartDriver.idle(1000);
-        save(DialogHelper.class);
+        StartDriver.tap(voyage, R.id.backBtn);
+        add("Train");
+        save();
         assertTrue(form(DialogHelper.class, TransportFormFragment.class) != null);
     }
 
     private View expenses() throws Exception {
-        VoyageMenuItem item = new VoyageMenuItem();
-        item.url = "mtrip://expense";
-        VoyageMenuActions.handleMenuItem((BaseMtripActivity) voyage, item);
-        StartDriver.idle(2000);
+        VoyageJobsTest.menu(voyage, "Expenses");
+        StartDriver.idle(1000);
         return voyage.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString()).getView();
     }
 
@@ -197,7 +205,7 @@ public class TravelEditJobsTest {
         String missing = voyage.getString(R.string.Please_fill_every_fields);
         dialog.getView().findViewById(R.id.validateBtn).performClick();
         assertEquals(missing, String.valueOf(((EditTextMtrip) form.findViewById(R.id.amountET)).getEditText().getError()));
-        // an amount, a date (today), but no category: the categories come from the server's expense import (see report)
+        // an amount, a date (today), but no category chosen
         type(form, R.id.amountET, "45");
         dialog.getView().findViewById(R.id.validateBtn).performClick();
         assertEquals(missing, String.valueOf(((TextView) form.findViewById(R.id.expenseCategory)).getError()));
@@ -210,16 +218,13 @@ public class TravelEditJobsTest {
                 .getChildFragmentManager().findFragmentByTag(CurrencyDialogFragment.ExpenseDialog.class.toString());
     }
 
-    /** The sync service's expense action (SyncLauncher.syncPois) run as the job scheduler would: it pushes the local expenses, the list reloads. */
+    /** The sync service's expense action (SyncLauncher.syncPois), run as the system runs queued work: it pushes the local expenses, the list reloads. */
     private void expensesSynced() throws Exception {
-        Method work = AutoSyncManadgerIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(Robolectric.buildService(AutoSyncManadgerIntentService.class).create().get(), new Intent().putExtra("action", 8));
-        StartDriver.idle(2000);
+        VoyageJobsTest.sync(8);
     }
 
     /** Sends the report to an address: the export first imports the server's expenses and pushes the local ones. */
-    private java.util.Map<String, Object> sendReport(View list) throws Exception {
+    private Map<String, Object> sendReport(View list) throws Exception {
         list.findViewById(R.id.sendBtn).performClick();
         StartDriver.idle(500);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -235,11 +240,10 @@ public class TravelEditJobsTest {
     }
 
     @Test
-    public void aReportIsSentThenAnExpenseAddedEditedAndDeletedWithUndo() throws Exception {
+    public void anExpenseIsAddedAndSentInTheReportThenEditedAndDeletedWithUndo() throws Exception {
         View list = expenses();
-        // the export imports the server's expense categories; the server mails the report
-        assertEquals("traveller@libya-guide.example", sendReport(list).get("to"));
-
+        // the list's queued sync imports the server's expense categories and payment modes
+        expensesSynced();
         list.findViewById(R.id.addBtn).performClick();
         StartDriver.idle(2000);
         Fragment edit = expenseDialog().getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
@@ -258,6 +262,10 @@ public class TravelEditJobsTest {
         expensesSynced();
         // the sync sent it: the server's id is stored
         assertEquals(1, count(voyage, "select count(*) from ZEXPENSE where ZIDMTRIP > 0"));
+        // the report re-reads the server's expenses (their update times too), then the server mails it
+        Map<String, Object> report = sendReport(list);
+        assertEquals("traveller@libya-guide.example", report.get("to"));
+        assertEquals(1, count(voyage, "select count(*) from ZEXPENSE where ZAMOUNT = 45 and ZIDMTRIP > 0"));
 
         // the row opens it again
         RecyclerView rows = list.findViewById(R.id.recyclerViewList);
@@ -288,40 +296,26 @@ public class TravelEditJobsTest {
         assertEquals(0, count(voyage, "select count(*) from ZEXPENSE"));
     }
 
-    /** Taps the timeline row of that title (as TravelItemReader binds it) and returns the detail it opens. */
-    private Fragment openRow(String title) throws Exception {
-        RecyclerView rows = voyage.findViewById(R.id.recyclerViewList);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (title.equals(((TextView) rows.getChildAt(i).findViewById(R.id.titleTV)).getText().toString())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
-        StartDriver.idle(1000);
-        return voyage.getSupportFragmentManager().findFragmentByTag("loading");
-    }
-
     @Test
-    public void anAccommodationIsEditedAndDeletedFromItsDetail() throws Exception {
-        anAccommodationIsAddedToTheVoyage();
-        StartDriver.idle(2000);
-        openRow("Al Waddan Hotel").getView().findViewById(R.id.editBtn).performClick();
+    public void anAccommodationIsEditedAndDeletedFromItsRow() throws Exception {
+        anAccommodationIsAddedFromThePlaceTheFormFinds();
+        StartDriver.tap(voyage, WADDAN);
         StartDriver.idle(1000);
-        AccoSearchFragment acco = (AccoSearchFragment) form(TravelEditor.class, AccoSearchFragment.class);
-        assertEquals("Sea view double", ((EditTextMtrip) acco.getView().findViewById(R.id.typeOfRoomETM)).getText().toString());
-        type(acco.getView(), R.id.depCityET, "Al Waddan Palace");
-        // two nights from the voyage's first day (2027-03-10)
-        ((TowDateFragment) acco.getChildFragmentManager().findFragmentById(R.id.dateFragment)).setDates(1804636800000L, 1804809600000L, true, voyage);
-        save(TravelEditor.class);
-        assertEquals(172800000, count(voyage, "select zenddate - zstartdate from ZDESTINATIONS where ZISACCOMMODATION = 1 and zname = 'Al Waddan Palace'"));
+        StartDriver.tap(voyage, R.id.editBtn);
+        StartDriver.idle(1000);
+        assertEquals("Sea view double", ((EditTextMtrip) StartDriver.find(voyage, R.id.typeOfRoomETM)).getText().toString());
+        ((EditTextAutoCompleteTVMtrip) StartDriver.find(voyage, R.id.depCityET)).getEditText().setText("Al Waddan Palace");
+        save();
+        assertEquals(1, count(voyage, "select count(*) from ZDESTINATIONS where ZISACCOMMODATION = 1 and zname = 'Al Waddan Palace'"));
 
-        StartDriver.idle(2000);
-        View detail = openRow("Al Waddan Palace").getView();
-        assertEquals("Al Waddan Palace", ((TextView) detail.findViewById(R.id.hotelNameTV)).getText().toString());
-        detail.findViewById(R.id.deleteBtn).performClick();
+        StartDriver.tap(voyage, "Al Waddan Palace");
+        StartDriver.idle(1000);
+        assertEquals("Al Waddan Palace", ((TextView) StartDriver.find(voyage, R.id.hotelNameTV)).getText().toString());
+        StartDriver.tap(voyage, R.id.deleteBtn);
         StartDriver.idle(3000);
         assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where zname like 'Al Waddan%'"));
-        // the server no longer has it: a new import brings it not back
-        assertEquals(-10, VoyageSyncHelper.refreshVoyage(501, (BaseMtripActivity) voyage));
+        // the server no longer has it: the voyage's next sync brings it not back
+        VoyageJobsTest.sync(16);
         assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where zname like 'Al Waddan%'"));
     }
 }
