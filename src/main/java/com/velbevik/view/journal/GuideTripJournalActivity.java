@@ -105,10 +105,11 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 					if (!(result != null && result[0]))
 						resetJournalState();
 					else {
-						// The third flag of the publish state decides two things: whether the
-						// share button shows and whether the label reads Sync rather than Publish.
+						// The journal has entries, so it can be published. The third flag of the
+						// publish state decides whether the share button shows and whether the
+						// label reads Sync rather than Publish.
 						shareButton.setVisibility((result[2])?View.VISIBLE:View.GONE);
-						publishTripBtn.setVisibility(View.GONE);
+						publishTripBtn.setVisibility(View.VISIBLE);
 						switchView(mapToggle.isChecked());
 						publishTripText.setText((result[2])?R.string.Sync:R.string.Publish);
 						int poiId = settings.getSouldShareOnFb();
