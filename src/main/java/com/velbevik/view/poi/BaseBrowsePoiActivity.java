@@ -106,7 +106,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 	            final Poi poi = poiFragment.getPoi();
 	            if(poi != null){
 	            	Analytics.logActivityView("POI-SWIPE");
-	    			final int poiId = poi.id;
+	    			final int poiId = poi.poiId;
 	            	preferences.setInt(poiKey(), poiId);
     				preferences.setInt(description(), position);
 	                preferences.setInt(currentSelectionKey(), position);
@@ -172,7 +172,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 	        case R.id.postcardBtn2:{
 	        	final Poi poi = currentPoi().getPoi();
 				if(poi != null){
-					AppNavigator.openPostCard(poi.id, this,
+					AppNavigator.openPostCard(poi.poiId, this,
                             GuideSettings.getInstance().guideType, getIntent());
 	            }
 	        	break;
@@ -197,13 +197,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 						if(isFinishing() || poi == null)
 							return;
 						if(showOption){
-							ShareOptionsDialog.showOptions(getSupportFragmentManager(), poi.id);
+							ShareOptionsDialog.showOptions(getSupportFragmentManager(), poi.poiId);
 						}else{
 							trackEvent("poi", "share - email", poi.name);
 							((ShareIntentTask) new ShareIntentTask(BaseBrowsePoiActivity.this)).execute(new Object[] {
                                     poi.extensionId,
                                     CityQueries.poiCityName(
-                                            MtripDao.getInstance(getApplicationContext()), poi.id) + " | " + poi.address,
+                                            MtripDao.getInstance(getApplicationContext()), poi.poiId) + " | " + poi.address,
                                     poi.description == null? " " : poi.description,poi.name,poi.picture
 									});
 						}

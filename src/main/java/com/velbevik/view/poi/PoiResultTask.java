@@ -32,7 +32,7 @@ final class PoiResultTask implements Runnable {
             return;
         }
         final Poi poi = page.getPoi();
-        if (poi != null && poi.id == poiId.intValue()) {
+        if (poi != null && poi.poiId == poiId.intValue()) {
             poi.usedInTrip = true;
             page.performAction(4223);
         }
