@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,29 +26,26 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
 import com.lybianspider.guide.libya.R;
-import com.velbevik.AppNavigator;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
+import com.velbevik.dao.services.GeolocationService;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.MapMarker;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.GuideUtils;
-import com.velbevik.types.GuideSource;
 import com.velbevik.view.album.ShareOptionsDialog;
-import com.velbevik.view.component.EditTextMtrip;
-import com.velbevik.view.fragment.dialogs.ActionMenuDialog;
-import com.velbevik.view.fragment.dialogs.JournalShareLinkDialog;
 import com.velbevik.view.fragment.journal.JournalNoteEditFragment;
-import com.velbevik.view.fragment.journal.PublishJournalFragment;
 import com.velbevik.view.fragment.map.PoiPictureMapDialog;
 import com.velbevik.view.fragment.picture.CaptionDialog;
-import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.map.LocateOnMapActivity;
+import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.view.postcard.PostCardActivity;
 import com.velbevik.view.postcard.PostCardJournalActivity;
 import com.velbevik.view.postcard.WriteYourMessageActivity;
@@ -58,6 +57,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -71,16 +71,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class JournalJobsTest {
 
+    /** The guide home's Journal: the journal list. */
     private static FragmentActivity openJournal() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-        StartDriver.idle(2000);
-        // Settings outlive a test (a static singleton): start outside a journal's edit mode.
-        AppSettings.getInstance(home).setBoolean("is_edit_mode", false);
-        // Nor does an earlier test's location fix: this device has no fresh position.
+        Activity home = StartDriver.home();
+        // An earlier test's location fix outlives it (a static cache): this device has no fresh position.
         Location old = new Location("gps");
         old.setTime(1);
         LocationCache.getInstance().setLastLocation(old);
-        AppNavigator.openJournal(home);
+        StartDriver.tap(home, "Journal");
         return (FragmentActivity) StartDriver.next(home);
     }
 
@@ -100,19 +98,35 @@ public class JournalJobsTest {
         StartDriver.idle(1000);
     }
 
-    /** A new journal started with a note from the journal list; the journal screen shows it. */
-    private static GuideTripJournalActivity journalWithNote(String note) throws Exception {
+    /** A new journal started with a note from the journal list (its add button, Write a note); the journal screen shows it. */
+    public static GuideTripJournalActivity journalWithNote(String note) throws Exception {
         FragmentActivity main = openJournal();
-        main.findViewById(R.id.addNewJournalBtn).performClick();
+        StartDriver.tap(main, R.id.addNewJournalBtn);
+        StartDriver.tap(main, "Write a note");
         StartDriver.idle(500);
-        pick(main, ActionMenuDialog.class, 12111112);
-        View editor = ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(JournalNoteEditFragment.class.toString())).getView();
-        ((EditText) editor.findViewById(R.id.noteET)).setText(note);
-        editor.findViewById(R.id.saveBtn).performClick();
+        ((EditText) StartDriver.find(main, R.id.noteET)).setText(note);
+        StartDriver.tap(main, R.id.saveBtn);
         GuideTripJournalActivity journal = (GuideTripJournalActivity) StartDriver.next(main);
         StartDriver.idle(2000);
         return journal;
+    }
+
+    @Test
+    public void aJournalTappedInTheListOpensAndIsKept() throws Exception {
+        int id = journalWithNote("Arrival").getDataManager().getMainJournalId();
+        // the journal list, as the journal screen leaves it to open (edit mode off, as the travel journal sets it)
+        Activity home = StartDriver.home();
+        AppSettings.getInstance(home).setBoolean("is_edit_mode", false);
+        StartDriver.tap(home, "Journal");
+        GuideTripJournalMainActivity list = (GuideTripJournalMainActivity) StartDriver.next(home);
+        StartDriver.idle(1000);
+        StartDriver.tap(list, list.getDataManager().getMainJournalInfo().name);
+        // the tapped journal is the one the journal screen opens, and it stays
+        Activity journal = StartDriver.next(list);
+        StartDriver.idle(2000);
+        assertTrue(journal.getClass().getName(), journal instanceof GuideTripJournalActivity);
+        assertTrue(StartDriver.shownTexts(journal), StartDriver.shownTexts(journal).contains("Arrival|"));
+        assertEquals(id, list.getDataManager().getMainJournalId());
     }
 
     @Test
@@ -152,9 +166,8 @@ public class JournalJobsTest {
     /** Adds a gallery picture to the journal as the app does: add menu, Import a picture, the picker's answer. */
     private static void importPicture(GuideTripJournalActivity journal, Uri picture) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        journal.findViewById(R.id.addNewEntryBtn).performClick();
-        StartDriver.idle(500);
-        pick(journal, ActionMenuDialog.class, 12111113);
+        StartDriver.tap(journal, R.id.addNewEntryBtn);
+        StartDriver.tap(journal, "Import a picture");
         Intent asked = shadowOf(journal).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         shadowOf(journal).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picture));
@@ -250,27 +263,24 @@ public class JournalJobsTest {
     }
 
     @Test
-    public void aJournalIsSharedByMail() throws Exception {
-        GuideTripJournalActivity journal = journalWithNote("Arrival");
-        journal.findViewById(R.id.shareJournalBtn).performClick();
-        StartDriver.idle(500);
-        DialogFragment dialog = (DialogFragment) journal.getSupportFragmentManager().findFragmentByTag(JournalShareLinkDialog.class.toString());
-        dialog.getView().findViewById(R.id.shareByMailBtn).performClick();
-        StartDriver.idle(1000);
-        Intent mail = shared(journal);
-        assertEquals(journal.getString(R.string.My_Trip_Journal), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String card = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(card, card.contains(journal.getDataManager().getMainJournalInfo().name));
-        assertTrue(card, card.contains("https://" + GuideUtils.getJournalUrl(journal.getDataManager(), journal)));
-    }
-
-    @Test
     public void aPostcardOfAPlaceIsWrittenAndShared() throws Exception {
-        Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
+        Activity home = StartDriver.home();
+        // The system reports the Red Castle's geofence entered; the alert GeolocationService posts is tapped.
+        Geofence redCastle = new Geofence.Builder().setRequestId("1001").setCircularRegion(32.8969, 13.1809, 200)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+        ArrayList<byte[]> fences = new ArrayList<>();
+        fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) redCastle));
+        Method work = GeolocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(GeolocationService.class).create().get(), new Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+        Notification alert = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        Activity place = Robolectric.buildActivity(BrowseResultPoiGeofenceActivity.class, shadowOf(alert.contentIntent).getSavedIntent()).setup().get();
         StartDriver.idle(2000);
-        // As a place's page opens it (BaseBrowsePoiActivity): the Red Castle.
-        AppNavigator.openPostCard(1001, home, GuideSource.GUIDE_BROWSER, home.getIntent());
-        Activity card = StartDriver.next(home);
+        // the place's Postcard
+        StartDriver.tap(place, R.id.postcardBtn2);
+        Activity card = StartDriver.next(place);
         assertTrue(card.getClass().getName(), card instanceof PostCardActivity);
         StartDriver.idle(1000);
         assertEquals("Red Castle (Assaraya al-Hamra)", ((TextView) card.findViewById(R.id.poiNameTV)).getText().toString());
@@ -302,13 +312,11 @@ public class JournalJobsTest {
     public void anEmptyNoteIsDroppedAndAPictureWithoutPositionKeepsNone() throws Exception {
         FragmentActivity main = openJournal();
         int journalId = ((GuideTripJournalMainActivity) main).getDataManager().getMainJournalId();
-        main.findViewById(R.id.addNewJournalBtn).performClick();
+        StartDriver.tap(main, R.id.addNewJournalBtn);
+        StartDriver.tap(main, "Write a note");
         StartDriver.idle(500);
-        pick(main, ActionMenuDialog.class, 12111112);
-        View editor = ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(JournalNoteEditFragment.class.toString())).getView();
-        ((EditText) editor.findViewById(R.id.noteET)).setText("  ");
-        editor.findViewById(R.id.saveBtn).performClick();
+        ((EditText) StartDriver.find(main, R.id.noteET)).setText("  ");
+        StartDriver.tap(main, R.id.saveBtn);
         StartDriver.idle(1000);
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag(JournalNoteEditFragment.class.toString()));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
@@ -334,20 +342,14 @@ public class JournalJobsTest {
                 c.getString(R.string.GNVBOAKREWQGTEQO_sk), c.getString(R.string.GNVBOAKREWQGTEQO_em), c.getString(R.string.GNVBOAKREWQGTEQO_ss))).start();
         System.setProperty("guide.server", server.getAddress());
         try {
-            Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
-            AppNavigator.openTravelLogin(home, 44);
-            Activity login = StartDriver.next(home);
-            ((EditTextMtrip) login.findViewById(R.id.nameET)).setText("demo@libya-guide.example");
-            ((EditTextMtrip) login.findViewById(R.id.couponET)).setText("demo-traveller");
-            login.findViewById(R.id.validateBtn).performClick();
-            StartDriver.idle(2000);
+            StartDriver.signIn(StartDriver.home(), "demo@libya-guide.example", "demo-traveller");
             GuideTripJournalActivity journal = journalWithNote("Arrival");
             importPicture(journal, picture("castle.jpg", new double[] {32.8969, 13.1809}));
 
-            journal.findViewById(R.id.publishTripBtn).performClick();
+            StartDriver.tap(journal, R.id.publishTripBtn);
             StartDriver.idle(1000);
-            View form = ((DialogFragment) journal.getSupportFragmentManager().findFragmentByTag(PublishJournalFragment.class.toString())).getView();
-            form.findViewById(R.id.publishJournalBtn).performClick();
+
+            StartDriver.tap(journal, R.id.publishJournalBtn);
             StartDriver.idle(1000);
             // The system runs the sync work the publish dialog queued (action 9).
             AutoSyncManadgerIntentService service = Robolectric.buildService(AutoSyncManadgerIntentService.class).create().get();

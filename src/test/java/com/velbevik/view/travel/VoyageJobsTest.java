@@ -112,7 +112,7 @@ public class VoyageJobsTest {
      * Back the trip list, which fetches the user's voyages. A tap on voyage 501 makes it the main one;
      * More, My Trips then opens its screen, whose queued voyage sync (action 16) imports it.
      */
-    static FragmentActivity openVoyage() throws Exception {
+    public static FragmentActivity openVoyage() throws Exception {
         StartDriver.signIn(StartDriver.home(), "demo@libya-guide.example", "demo-traveller");
         Activity list = StartDriver.back(StartDriver.fromMorePanel(StartDriver.home(), "My Trips"));
         assertTrue(list.getClass().getName(), list instanceof GuideLoadVoyageActivity);
@@ -124,7 +124,7 @@ public class VoyageJobsTest {
     }
 
     /** Taps the voyage menu's entry. */
-    static void menu(Activity voyage, String entry) throws Exception {
+    public static void menu(Activity voyage, String entry) throws Exception {
         StartDriver.tap(voyage, "Menu");
         StartDriver.tap(voyage, entry);
         StartDriver.idle(1000);
