@@ -7,9 +7,10 @@
  *
  * It does the work on what it is sent and keeps everything in memory: users (sign-up checks the
  * password later given at sign-in/login), voyages, transports, accommodations, expenses,
- * favourites, itineraries, journals, push bindings, coupons. Data the app only downloads (the
- * demo user's voyage, weather, store files, guide data) is seeded from server-data/ (seed.json,
- * weather.json, files/<host>/<path>); the guide data host's files are built from the bundled guide (GuideFiles).
+ * favourites, itineraries, journals, push bindings, coupons; it hands the chat store the voyages'
+ * group walls and travellers. Data the app only downloads (the
+ * demo user's voyage, weather, places, store files, guide data) is seeded from server-data/ (seed.json,
+ * weather.json, places.json, files/<host>/<path>); the guide data host's files are built from the bundled guide (GuideFiles).
  *
  * Request dictionaries sent encrypted (X-mTrip-Dict header, user_data[data] form field: AES of the
  * JSON, Base64) are read with the keys the server is given (-Dguide.server.keys=k1,k2 or
@@ -93,6 +94,8 @@ public final class ReplacementServer {
     private final List<Map<String, Object>> tracking = new ArrayList<>();
     private final Map<String, Object> expenseReference = new LinkedHashMap<>();
     private final List<Map<String, Object>> weather = new ArrayList<>();
+    /** The places the Places lookups answer from (server-data/places.json). */
+    private final List<Map<String, Object>> places = new ArrayList<>();
     /** The guide data host's files, built from the bundled guide. */
     private GuideFiles guideFiles;
     /** Objects put by PUT (picture uploads), by "<host>/<path>". */
@@ -215,6 +218,12 @@ public final class ReplacementServer {
         if (w != null) {
             for (Object c : Json.arr(w.get("cities"))) {
                 weather.add(Json.obj(c));
+            }
+        }
+        Map<String, Object> p = Json.obj(readJsonFile("places.json"));
+        if (p != null) {
+            for (Object place : Json.arr(p.get("places"))) {
+                places.add(Json.obj(place));
             }
         }
     }
@@ -453,6 +462,13 @@ public final class ReplacementServer {
                     return restApi(rq);
                 case "api.openweathermap.org":
                     return weather(rq);
+                case "places.example":
+                    return places(rq);
+                case "firestore.example":
+                    if (path.equals("/v1/documents")) {
+                        return chatDocuments();
+                    }
+                    break;
                 case "fcm.googleapis.com":
                     return fcmSend(rq);
                 case GuideFiles.HOST:
@@ -1025,6 +1041,36 @@ public final class ReplacementServer {
         return new Reply(200, "text/plain", token.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * The chat store's documents the agency side keeps, by path: each voyage's group wall
+     * (threads/voyage_<id>_group, named after the voyage) and its traveller (users/<id>, with the
+     * name messages are shown under and the voyage's threads).
+     */
+    private Reply chatDocuments() {
+        Map<String, Object> documents = new LinkedHashMap<>();
+        for (Map.Entry<Integer, Map<String, Object>> stored : voyages.entrySet()) {
+            Map<String, Object> voyage = Json.obj(Json.obj(stored.getValue().get("document")).get("voyage"));
+            Map<String, Object> owner = findUser("id", Json.str(stored.getValue(), "owner"));
+            if (owner == null) {
+                continue;
+            }
+            String root = "apps/" + Json.str(voyage, "first_guide_sku");
+            String voyageId = String.valueOf(stored.getKey());
+            String uid = Json.str(owner, "id");
+            String wall = "voyage_" + voyageId + "_group";
+            documents.put(root + "/threads/" + wall, Json.map("voyageID", voyageId, "displayName", Json.str(voyage, "name"),
+                    "wall", Boolean.TRUE, "lastCreatedMessage", "", "users", Json.map(uid, Json.map("active", Boolean.TRUE))));
+            Map<String, Object> user = Json.obj(documents.get(root + "/users/" + uid));
+            if (user == null) {
+                user = Json.map("uid", uid, "firstName", Json.str(owner, "first_name"), "lastName", Json.str(owner, "last_name"),
+                        "userName", (Json.str(owner, "first_name") + " " + Json.str(owner, "last_name")).trim(), "threads", new LinkedHashMap<>());
+                documents.put(root + "/users/" + uid, user);
+            }
+            Json.obj(user.get("threads")).put(voyageId, Json.map(wall, 1L));
+        }
+        return json(200, Json.map("documents", documents));
+    }
+
     private Reply partnerSso(Request rq) {
         Map<String, Object> user = findUser("authentication_token", rq.query.get("token"));
         if (user == null) {
@@ -1120,6 +1166,8 @@ public final class ReplacementServer {
         String single = kind.substring(0, kind.length() - 1);
         Map<Integer, Map<String, Object>> items = collection(kind);
         long now = System.currentTimeMillis() / 1000L;
+        // the app reads an expense's updated_at as yyyy-MM-dd'T'HH:mm:ss'Z' (GMT)
+        Object updated = kind.equals("expenses") ? isoDate(now) + "Z" : now;
         if (seg.length == 4) {
             if ("GET".equals(rq.method)) {
                 List<Object> list = new ArrayList<>();
@@ -1153,7 +1201,7 @@ public final class ReplacementServer {
                     }
                 }
                 item.put("created_at", now);
-                item.put("updated_at", now);
+                item.put("updated_at", updated);
                 flatten(kind, item);
                 items.put(id, item);
                 return json(201, Json.map(single, item));
@@ -1204,7 +1252,7 @@ public final class ReplacementServer {
                 changes.remove("id");
                 changes.remove("user_id");
                 item.putAll(changes);
-                item.put("updated_at", now);
+                item.put("updated_at", updated);
                 flatten(kind, item);
                 return json(200, Json.map(single, item));
             }
@@ -1290,6 +1338,39 @@ public final class ReplacementServer {
     }
 
     // ------------------------------------------------------------------ weather (data/2.5)
+
+    /**
+     * The Places lookups, in the Places web service's form: /maps/api/place/autocomplete/json?input=
+     * (the places whose name and address hold every word typed) and /maps/api/place/details/json?placeid=.
+     */
+    private Reply places(Request rq) {
+        if (rq.path.equals("/maps/api/place/autocomplete/json")) {
+            String input = rq.query.containsKey("input") ? rq.query.get("input").trim().toLowerCase(Locale.US) : "";
+            List<Object> found = new ArrayList<>();
+            for (Map<String, Object> place : places) {
+                String text = (Json.str(place, "name") + " " + Json.str(place, "formatted_address")).toLowerCase(Locale.US);
+                boolean matches = !input.isEmpty();
+                for (String word : input.split("\\s+")) {
+                    matches &= text.contains(word);
+                }
+                if (matches) {
+                    found.add(Json.map("place_id", place.get("place_id"),
+                            "description", Json.str(place, "name") + ", " + Json.str(place, "formatted_address"),
+                            "structured_formatting", Json.map("main_text", place.get("name"), "secondary_text", place.get("formatted_address"))));
+                }
+            }
+            return json(200, Json.map("status", found.isEmpty() ? "ZERO_RESULTS" : "OK", "predictions", found));
+        }
+        if (rq.path.equals("/maps/api/place/details/json")) {
+            for (Map<String, Object> place : places) {
+                if (Json.str(place, "place_id").equals(rq.query.get("placeid"))) {
+                    return json(200, Json.map("status", "OK", "result", Json.copy(place)));
+                }
+            }
+            return json(200, Json.map("status", "NOT_FOUND"));
+        }
+        return message(404, "Unknown path " + rq.path);
+    }
 
     private Reply weather(Request rq) {
         String appid = rq.query.get("appid");
