@@ -2,11 +2,15 @@ package com.velbevik.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +31,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lybianspider.guide.libya.R;
@@ -49,6 +54,7 @@ import com.velbevik.navigation.RouteInstruction;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.types.InstructionType;
 import com.velbevik.view.map.MapViewRoutingActivity;
+import com.velbevik.view.map.CruiseItineraryMapActivity;
 import com.velbevik.view.map.CruiseRouteMapActivity;
 import com.velbevik.view.map.TripMapActivity;
 import com.velbevik.view.trip.TripJobsTest;
@@ -59,8 +65,17 @@ import org.mapsforge.a.a.a_2;
 import com.velbevik.view.map.GuideBrowserMapActivity;
 import com.velbevik.view.settings.TransportMapActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import com.velbevik.StartDriver;
+import com.velbevik.PlatformFusedLocation;
+import com.velbevik.dao.services.SyncJobsTest;
+import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.tools.CommonUtils;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.views.mapview.PoiMapView;
 import com.velbevik.osm.views.overlay.ListOverlay;
@@ -70,13 +85,21 @@ import com.velbevik.view.fragment.map.locate.BrowseMapFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Job 8 (maps) and 19 (compass and AR) from the guide home on the bundled Libya guide. */
@@ -246,29 +269,84 @@ public class MapsJobsTest {
         assertTrue(markers(mapView(screen)).toString(), markers(mapView(screen)).containsAll(added));
     }
 
+    /**
+     * The replacement server, with the account keys, on a copy of its seed data whose voyage 501
+     * holds these voyage items too; the app pointed at it.
+     */
+    private void voyageServer(String... items) throws Exception {
+        Path seedData = new File("stubs/server-data").toPath();
+        Path data = RuntimeEnvironment.getApplication().getCacheDir().toPath().resolve("voyage-server-data");
+        try (Stream<Path> files = Files.walk(seedData)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(seedData.relativize(from));
+                if (!Files.isDirectory(from)) {
+                    Files.createDirectories(to.getParent());
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(data.resolve("seed.json")), "UTF-8"));
+        JSONArray voyageItems = seed.getJSONArray("voyages").getJSONObject(0).getJSONObject("document")
+                .getJSONObject("voyage").getJSONArray("voyage_items");
+        for (String item : items) {
+            voyageItems.put(new JSONObject(item));
+        }
+        Files.write(data.resolve("seed.json"), seed.toString().getBytes("UTF-8"));
+        Context c = RuntimeEnvironment.getApplication();
+        server = new ReplacementServer(0, data.toFile(),
+                CommonUtils.buildSecretKey(c.getString(R.string.GNVBOAKREWQGTEQO_sk), c.getString(R.string.GNVBOAKREWQGTEQO_em), c.getString(R.string.GNVBOAKREWQGTEQO_ss)),
+                CommonUtils.buildSecretKey(c.getString(R.string.PLGRGNNDDAR_sk), c.getString(R.string.PLGRGNNDDAR_em), c.getString(R.string.PLGRGNNDDAR_ss))).start();
+        System.setProperty("guide.server", server.getAddress());
+    }
+
+    private ReplacementServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+            System.clearProperty("guide.server");
+        }
+    }
+
+    /** Voyage 501's cruise 901, from Tripoli to Benghazi (on its way, the ship stops at the Tripoli port). */
+    private static final String CRUISE = "{\"cruise\": {\"id\": 901, \"departure\": \"2027-03-14T18:00:00\","
+            + " \"arrival\": \"2027-03-16T08:00:00\", \"ship\": {\"name\": \"Demo Sea\"},"
+            + " \"departure_city\": \"Tripoli\", \"arrival_city\": \"Benghazi\"}}";
+
     @Test
+    @Config(shadows = SyncJobsTest.Jobs.class)
     public void theCruiseMapMarksTheCruisesPorts() throws Exception {
-        FragmentActivity home = homeOffline();
-        MtripDao db = MtripDao.getInstance(home);
-        // A voyage with cruise 7 calling at Tripoli then Benghazi, as a voyage import stores it.
-        db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (900, 1)");
-        db.execSql("insert into ZDESTINATIONS (ZIDMTRIP, ZVOYAGEID, ZCRUISEID, ZSHOWINDESTINATION, ZLATITUDE, ZLONGITUDE, ZSTARTDATE, ZNAME)"
-                + " values (901, 900, 7, 1, 32.9, 13.19, 1704067200000, 'Tripoli'), (902, 900, 7, 1, 32.12, 20.06, 1704153600000, 'Benghazi')");
-        // No view leads here: only the voyage screen's TravelItemReader.ItemListener.onCruiseItinerary
-        // opens this map, and nothing calls it.
-        AppNavigator.openCruiseItinerary(home, 7);
-        Activity screen = StartDriver.next(home);
-        SKMapSurfaceViewIMap map = (SKMapSurfaceViewIMap) screen.findViewById(R.id.glSurface);
-        for (int i = 0; i < 100 && map.getMapSurfaceView().getAllAnnotations().size() < 2; i++) {
+        SyncJobsTest.Jobs.reset();
+        // The cruise and its ports, as the agency's voyage gives them.
+        voyageServer(CRUISE, port(13, "Tripoli port", "2027-03-14", 32.9, 13.19), port(14, "Benghazi port", "2027-03-16", 32.12, 20.06));
+        Activity voyage = SyncJobsTest.openVoyage(StartDriver.home());
+        // The cruise's row on the voyage's timeline, its Map.
+        View row = StartDriver.find(voyage, voyage.getString(R.string.Transportation_to) + " Benghazi");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        View map = StartDriver.find(row, voyage.getString(R.string.Map));
+        assertNotNull(StartDriver.texts(row), map);
+        map.performClick();
+        Activity screen = StartDriver.next(voyage);
+        assertTrue(screen.getClass().getName(), screen instanceof CruiseItineraryMapActivity);
+        SKMapSurfaceViewIMap shown = (SKMapSurfaceViewIMap) screen.findViewById(R.id.glSurface);
+        for (int i = 0; i < 100 && shown.getMapSurfaceView().getAllAnnotations().size() < 2; i++) {
             StartDriver.idle(200);
         }
         List<Double> ports = new ArrayList<>();
-        for (SKAnnotation port : map.getMapSurfaceView().getAllAnnotations()) {
+        for (SKAnnotation port : shown.getMapSurfaceView().getAllAnnotations()) {
             ports.add(port.getLocation().getLatitude());
         }
         assertEquals(Arrays.asList(32.9, 32.12), ports);
-        db.execSql("delete from ZDESTINATIONS where ZVOYAGEID=900");
-        db.execSql("delete from ZVOYAGE where ZIDMTRIP=900");
+    }
+
+    /** A stop of the cruise, as a voyage item. */
+    private static String port(int id, String name, String day, double latitude, double longitude) {
+        return "{\"destinations\": {\"id\": " + id + ", \"name\": \"" + name + "\", \"from_cruise_id\": 901,"
+                + " \"start_date\": \"" + day + "T08:00:00\", \"end_date\": \"" + day + "T17:00:00\","
+                + " \"coordinate\": {\"latitude\": " + latitude + ", \"longitude\": " + longitude + "}}}";
     }
 
     /** Streets from the Red Castle west, north, then west to the Arch, and a longer one round by the north. */

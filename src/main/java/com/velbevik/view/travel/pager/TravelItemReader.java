@@ -26,8 +26,9 @@ import org.json.JSONObject;
 /**
  * The voyage timeline of GuideVoyageActivity: one row per destination of the main voyage, read from
  * AppConstants.queryDestinations (name, arrival/departure times, the guides and maps of the stop).
- * A row's Guide and Map buttons, or the row itself, open the stop's guide (VoyageItem); a transport
- * row opens its detail. Clicks go to the screen through ItemListener.
+ * A row's Guide and Map buttons, or the row itself, open the stop's guide (VoyageItem); a cruise
+ * row's Map opens the map of its ports (the ports ZDS_ZTRIPGEOPOINT reads for it); a transport row
+ * opens its detail. Clicks go to the screen through ItemListener.
  */
 public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowHolder> {
 
@@ -236,9 +237,10 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
         final int transportPk = integer("ZDS_ZIDM");
         final int rowPk = integer("_id");
         final boolean hasGuides = !CommonUtils.allBlank(item.cities);
+        final int cruiseId = CommonUtils.isBlank(string("ZDS_ZTRIPGEOPOINT")) ? 0 : integer("ZDS_CRUISEID");
 
         holder.guideButton.setVisibility(hasGuides ? View.VISIBLE : View.GONE);
-        holder.mapButton.setVisibility(hasGuides ? View.VISIBLE : View.GONE);
+        holder.mapButton.setVisibility(hasGuides || cruiseId > 0 ? View.VISIBLE : View.GONE);
         View.OnClickListener openStop = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +250,14 @@ public class TravelItemReader extends RecyclerView.Adapter<TravelItemReader.RowH
             }
         };
         holder.guideButton.setOnClickListener(openStop);
-        holder.mapButton.setOnClickListener(openStop);
+        holder.mapButton.setOnClickListener(cruiseId <= 0 ? openStop : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onCruiseItinerary(cruiseId);
+                }
+            }
+        });
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
