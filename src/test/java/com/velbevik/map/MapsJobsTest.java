@@ -35,7 +35,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.AppNavigator;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.services.LocationService;
@@ -104,6 +103,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 /** Job 8 (maps) and 19 (compass and AR) from the guide home on the bundled Libya guide. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformFusedLocation.class)
 public class MapsJobsTest {
 
     /** The guide home, offline: the map screens then use the offline (mapsforge) maps. */
@@ -364,13 +364,8 @@ public class MapsJobsTest {
         // From the current location: the user, with location on, stands at the Red Castle.
         Application app = home.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location atRedCastle = new Location(LocationManager.GPS_PROVIDER);
-        atRedCastle.setLatitude(32.8963);
-        atRedCastle.setLongitude(13.18);
-        atRedCastle.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(atRedCastle);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(app, 32.8963, 13.18);
         StartDriver.tap(list, R.id.currentLocationBtn);
         Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Activity screen = StartDriver.next(list);
@@ -397,17 +392,59 @@ public class MapsJobsTest {
         assertFalse(line.contains(new a_2(32.9, 13.18)));
     }
 
+    /** The fix the platform's location manager reports, as the system hands it in. */
+    private static void fix(Context context, double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
     @Test
-    public void theRouteBackToTheShipGoesFromTheLocatedPointToTheShipsStop() throws Exception {
-        FragmentActivity home = homeOffline();
+    @Config(shadows = SyncJobsTest.Jobs.class)
+    public void theFiredShipReminderRoutesFromWhereTheUserIsBackToTheShipsStop() throws Exception {
+        SyncJobsTest.Jobs.reset();
+        voyageServer(CRUISE);
+        Activity home = StartDriver.home();
         oldCityStreets(home);
+        Activity voyage = SyncJobsTest.openVoyage(home);
+        // The user, who let the app use the location (GPS on), stands at the ship's stop by the Red
+        // Castle: its remember-ship switch, a reminder a minute from now, Validate where the map shows it.
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(home, 32.8963, 13.1805);
+        StartDriver.tap(voyage, R.id.remenberShipLocationSB);
+        StartDriver.idle(1000);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        StartDriver.tap(voyage, R.id.reminderTimeTV);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.tap(voyage, R.id.validateBtn);
+        StartDriver.idle(1000);
+
+        // By the Arch, offline, the reminder fires on the voyage screen; its message's Route.
+        fix(home, 32.8985, 13.174);
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(".action.CR")) {
+                reminder = alarm;
+            }
+        }
+        shadowOf(alarms).fireAlarm(reminder);
+        StartDriver.idle(200);
+        StartDriver.tap(voyage, voyage.getString(R.string.Route));
+        Activity screen = StartDriver.next(voyage);
+        assertTrue(screen.getClass().getName(), screen instanceof CruiseRouteMapActivity);
+        // The ship's stop is where the map showed the user when the reminder was set.
         a_2 located = new a_2(32.8985, 13.174);
-        a_2 ship = new a_2(32.8963, 13.1805);
-        // What the app does with the fix it gets once the "head back to your ship" reminder is accepted
-        // (the reminder's alarm is #25.9's, the fix comes from the fused provider this host lacks, #22.4).
-        AppNavigator.openCruiseRoute(located, ship, home);
-        Activity screen = StartDriver.next(home);
-        assertTrue(screen instanceof CruiseRouteMapActivity);
+        a_2 ship = new a_2(shadowOf(reminder.operation).getSavedIntent().getStringExtra("key.ARR_GEO"));
+        assertEquals(32.8963, ship.getLatitude(), 1e-6);
+        assertEquals(13.1805, ship.getLongitude(), 1e-6);
         TripDatabase routes = new TripDatabase(home.getApplicationContext());
         RouteCalculator found = new RouteCalculator(home, MtripDao.getInstance(home));
         for (int i = 0; i < 100 && found.routeId == null; i++) {
