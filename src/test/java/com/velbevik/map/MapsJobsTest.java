@@ -38,7 +38,6 @@ import com.lybianspider.guide.libya.R;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.gps.LocationCache;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.TripDatabase;
@@ -490,19 +489,14 @@ public class MapsJobsTest {
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetometer);
-        // 700 m south of the Red Castle.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(32.8900);
-        here.setLongitude(13.1800);
-        here.setTime(System.currentTimeMillis());
-        // The user has let the app use the camera and the location; the fix is the fused provider's
-        // answer, which this host has no Play services for (#22.4), so it goes in the app's location cache.
+        // The user has let the app use the camera and the location (GPS on); the platform's location
+        // manager has a fix 700 m south of the Red Castle.
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LocationCache.getInstance().setLastLocation(here);
+        fix(home, 32.8900, 13.1800);
         StartDriver.tap(home, "AR");
         AugmentedRealityActivity screen = (AugmentedRealityActivity) StartDriver.next(home);
         Thread.sleep(300); // the compass reports at most every 250 ms
@@ -525,7 +519,7 @@ public class MapsJobsTest {
         // Straight ahead (north), a little left of the centre by the declination, 700 m away.
         assertEquals(-declination, redCastle.relativeBearing, 0.5);
         assertEquals(0.5f - declination / AugmentedRealityView.FIELD_OF_VIEW, redCastle.x, 0.01);
-        assertEquals(here.distanceTo(toLocation(Poi.loadPoi(1001, MtripDao.getInstance(home)))), redCastle.distance, 1);
+        assertEquals(toLocation(new a_2(32.8900, 13.1800)).distanceTo(toLocation(Poi.loadPoi(1001, MtripDao.getInstance(home)))), redCastle.distance, 1);
     }
 
     private static Location toLocation(a_2 point) {
