@@ -2,6 +2,7 @@ package com.velbevik.view.trip;
 
 import static com.velbevik.StartDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,8 @@ public class TripJobsTest {
         assertTrue(trip.getClass().getName(), trip instanceof TripActivity);
         String text = listText(trip, "Red Castle (Assaraya al-Hamra)|");
         assertTrue(text, text.contains("Red Castle (Assaraya al-Hamra)|"));
+        // The visit has no comment: its row shows none.
+        assertFalse(text, text.contains("null"));
     }
 
     @Test

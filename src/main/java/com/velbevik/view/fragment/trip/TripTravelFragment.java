@@ -998,9 +998,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                     if (!CommonUtils.isBlank(information)) {
                         information += "<br>";
                     }
-                    // The comments are appended even when they are null, and string concatenation
-                    // then adds the text "null".
-                    information += cursor.getString(commentsColumn);
+                    information += CommonUtils.nullToEmpty(cursor.getString(commentsColumn));
 
                     if (CommonUtils.isBlank(information)) {
                         commentView.setText(null);
@@ -1322,7 +1320,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
                 if (!CommonUtils.isBlank(information)) {
                     information += "<br>";
                 }
-                information += cursor.getString(commentsColumn);
+                information += CommonUtils.nullToEmpty(cursor.getString(commentsColumn));
 
                 if (CommonUtils.isBlank(information)) {
                     commentView.setText(null);
