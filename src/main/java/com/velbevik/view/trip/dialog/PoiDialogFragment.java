@@ -154,15 +154,14 @@ public class PoiDialogFragment extends DialogResultHelper {
                     GuideUtils.showShortToastById(getActivity(), R.string.Downloading_data);
                     return;
                 }
-                // The dialog is dismissed before the listener is called. The listener method
-                // called is onVisitRemoveClicked.
+                // The dialog is dismissed before the listener (onVisitedClicked: the route) is called.
                 dismiss();
                 if (getParentFragment() instanceof PoiActionListener) {
-                    ((PoiActionListener) getParentFragment()).onVisitRemoveClicked(visitId);
+                    ((PoiActionListener) getParentFragment()).onVisitedClicked(visitId);
                     return;
                 }
                 if (getActivity() instanceof PoiActionListener) {
-                    ((PoiActionListener) getActivity()).onVisitRemoveClicked(visitId);
+                    ((PoiActionListener) getActivity()).onVisitedClicked(visitId);
                 }
             }
 
@@ -192,27 +191,27 @@ public class PoiDialogFragment extends DialogResultHelper {
     }
 
     /**
-     * The visited row calls requestLocationPermission.
+     * The visited row calls onVisitRemoveClicked (which toggles the visited state).
      */
     private void onVisitedRowClicked() {
         dismiss();
         if (getParentFragment() instanceof PoiActionListener) {
-            ((PoiActionListener) getParentFragment()).requestLocationPermission(visitId);
+            ((PoiActionListener) getParentFragment()).onVisitRemoveClicked(visitId);
             return;
         }
         if (getActivity() instanceof PoiActionListener) {
-            ((PoiActionListener) getActivity()).requestLocationPermission(visitId);
+            ((PoiActionListener) getActivity()).onVisitRemoveClicked(visitId);
         }
     }
 
     /**
-     * The rate row calls onVisitedClicked.
+     * The rate row calls requestLocationPermission (which opens the place's reviews).
      */
     private void onRateItRowClicked() {
         if (getParentFragment() instanceof PoiActionListener) {
-            ((PoiActionListener) getParentFragment()).onVisitedClicked(visitId);
+            ((PoiActionListener) getParentFragment()).requestLocationPermission(visitId);
         } else if (getActivity() instanceof PoiActionListener) {
-            ((PoiActionListener) getActivity()).onVisitedClicked(visitId);
+            ((PoiActionListener) getActivity()).requestLocationPermission(visitId);
         }
         dismiss();
     }
