@@ -46,6 +46,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.types.PlaceCategory;
 import com.velbevik.navigation.RouteCalculator;
 import com.velbevik.navigation.RouteInstruction;
@@ -305,6 +306,10 @@ public class MapsJobsTest {
         if (server != null) {
             server.stop();
             System.clearProperty("guide.server");
+            // the database handle is process-wide: the tests that follow find voyage 501 without the cruise
+            MtripDao db = MtripDao.getInstance(RuntimeEnvironment.getApplication());
+            db.execSql("delete from ZDESTINATIONS where ZCRUISEID = 901");
+            VoyageQueries.clearShipStop(db);
         }
     }
 
