@@ -23,7 +23,7 @@ public final class PeriodTypeQueries {
         try {
             // Rows follow the selected guide's configuration position. Any failure is logged and
             // yields the rows read so far, possibly none.
-            cursor = mtripDao.rawQuery(" SELECT zperiodtype.zidmtrip FROM ZPERIODTYPESUBJECT left join zguide on zguide.zisselected=1  LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPECONF=zguide.ZPERIODTYPECONF LEFT JOIN zsubject ON zsubject.zidmtrip=ZPERIODTYPESUBJECT.zsubject LEFT JOIN zperiodtype ON zperiodtype.zidmtrip=ZPERIODTYPESUBJECT.zperiodtype WHERE zsubject.zidmtrip=" + i + " order by ZPERIODTYPECONFITEM.zposition asc ", null);
+            cursor = mtripDao.rawQuery(" SELECT zperiodtype.zidmtrip FROM ZPERIODTYPESUBJECT left join zguide on zguide.zisselected=1  LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPECONF=zguide.ZPERIODTYPECONF AND ZPERIODTYPECONFITEM.ZPERIODTYPE=ZPERIODTYPESUBJECT.zperiodtype LEFT JOIN zsubject ON zsubject.zidmtrip=ZPERIODTYPESUBJECT.zsubject LEFT JOIN zperiodtype ON zperiodtype.zidmtrip=ZPERIODTYPESUBJECT.zperiodtype WHERE zsubject.zidmtrip=" + i + " order by ZPERIODTYPECONFITEM.zposition asc ", null);
             while (cursor != null && cursor.moveToNext()) {
                 arrayList.add(Integer.valueOf(cursor.getInt(0)));
             }
@@ -135,7 +135,7 @@ public final class PeriodTypeQueries {
         }
         Cursor cursor = null;
         try {
-            cursor = mtripDao.rawQuery("SELECT " + PoiQueries.coalesceColumns("PERIODTYPETRANSLATION.zname", "zperiodtype.zname") + " FROM ZPERIODTYPE  left join ZTRANSLATION PERIODTYPETRANSLATION on PERIODTYPETRANSLATION.ZMODELTYPE='period_type' and zperiodtype.zidmtrip=PERIODTYPETRANSLATION.ZMODELID and PERIODTYPETRANSLATION.zlanguage=LANGUAGE.ZCODE WHERE ZPERIODTYPE.zidmtrip=" + i, null);
+            cursor = mtripDao.rawQuery("SELECT " + PoiQueries.coalesceColumns("PERIODTYPETRANSLATION.zname", "zperiodtype.zname") + " FROM ZPERIODTYPE  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZTRANSLATION PERIODTYPETRANSLATION on PERIODTYPETRANSLATION.ZMODELTYPE='period_type' and zperiodtype.zidmtrip=PERIODTYPETRANSLATION.ZMODELID and PERIODTYPETRANSLATION.zlanguage=LANGUAGE.ZCODE WHERE ZPERIODTYPE.zidmtrip=" + i, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);
             }
