@@ -20,6 +20,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -51,6 +52,7 @@ import com.velbevik.view.fragment.rating.RateReviewFragment;
 import com.velbevik.view.fragment.search.PoiSearchFragment;
 import com.velbevik.view.fragment.search.SearchStreetFragment;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.trip.TripJobsTest;
 import com.velbevik.view.web.WebViewDialog;
 
 import java.lang.reflect.Method;
@@ -65,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -384,14 +387,78 @@ public class PlacesJobsTest {
         DialogFragment nearby = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NearbyDialogFragment.class.getName());
         List<String> names = texts(nearby.getDialog().getWindow().getDecorView(), R.id.poiTitleTV);
         assertTrue(names.toString(), names.size() > 1 && names.get(0).equals("Martyrs' Square"));
+        assertNearestFirst(home, names, 32.8955, 13.181);
+    }
+
+    /** The places are listed by their distance from the point, nearest first. */
+    static void assertNearestFirst(Activity activity, List<String> names, double latitude, double longitude) {
         float last = 0;
         for (String name : names) {
-            List<String> at = column(home, "select zlatitude || ' ' || zlongitude from zpoi where zname = '" + name.replace("'", "''") + "'");
+            List<String> at = column(activity, "select zlatitude || ' ' || zlongitude from zpoi where zname = '" + name.replace("'", "''") + "'");
             float[] metres = new float[1];
-            Location.distanceBetween(32.8955, 13.181, Double.parseDouble(at.get(0).split(" ")[0]), Double.parseDouble(at.get(0).split(" ")[1]), metres);
+            Location.distanceBetween(latitude, longitude, Double.parseDouble(at.get(0).split(" ")[0]), Double.parseDouble(at.get(0).split(" ")[1]), metres);
             assertTrue(name, metres[0] >= last);
             last = metres[0];
         }
+    }
+
+    /**
+     * From the trip, the opener (a shown text, or the menu's Add for null), the subject, then the
+     * place's "+" in the list that opens; back on the trip.
+     */
+    static Activity addToTrip(Activity trip, String opener, String subject, String place) throws Exception {
+        if (opener == null) {
+            TripJobsTest.menu(trip, "Add");
+        } else {
+            StartDriver.tap(trip, opener);
+        }
+        tap(trip, subject);
+        Activity list = StartDriver.next(trip);
+        StartDriver.idle(3000);
+        View row = StartDriver.find(list, place);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        StartDriver.find(row, R.id.addToPoiListTB).performClick();
+        StartDriver.idle(2000);
+        // An accommodation's period closes the list after one pick; otherwise the user goes back.
+        trip = shadowOf(list.getApplication()).peekNextStartedActivity() != null ? StartDriver.next(list) : StartDriver.back(list);
+        StartDriver.idle(3000);
+        return trip;
+    }
+
+    @Test
+    public void theTripsNearAccommodationAndOnMyWayListsShowThePlacesAroundTheDaysVisits() throws Exception {
+        Activity trip = addToTrip(TripJobsTest.tripScreen(TripJobsTest.home()), "Specify your accommodation", "Hotels", "Corinthia Hotel Tripoli");
+        // Add, then Private Place (item 12111112): the current period's subject (morning: sights) by distance from the hotel.
+        TripJobsTest.menu(trip, "Add");
+        tap(trip, "Private Place");
+        Activity near = StartDriver.next(trip);
+        StartDriver.idle(3000);
+        assertTrue(near.getClass().getName(), near instanceof GuideBrowserNearAccomodationListActivity);
+        List<String> shown = titles(near.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.size() > 1 && shown.get(0).equals("Algeria Square"));
+        assertTrue(shown.toString(), column(near, "select zname from zpoi where zsubject = 1").containsAll(shown));
+        assertNearestFirst(near, shown, 32.8996, 13.1902);
+
+        // The Red Castle in the morning, a restaurant moved to lunch (Smart Order), whose row the user then picks.
+        trip = addToTrip(addToTrip(StartDriver.back(near), null, "Sights", "Red Castle (Assaraya al-Hamra)"), null, "Restaurants", "Al-Saraya Restaurant");
+        TripJobsTest.menu(trip, "Smart Order");
+        Activity order = StartDriver.next(trip);
+        StartDriver.idle(2000);
+        tap(order, "Al-Saraya Restaurant");
+        tap(order, "Lunch");
+        tap(order, "Al-Saraya Restaurant");
+        ShadowDialog.getLatestDialog().onBackPressed();   // the system's Back closes the period dialog
+        trip = StartDriver.back(order);
+        StartDriver.idle(3000);
+        // On my way: the lunch subject's places not in the trip within 500 m of the visit before (Red Castle) or after (the hotel).
+        TripJobsTest.menu(trip, "Add");
+        tap(trip, "On my way");
+        Activity onMyWay = StartDriver.next(trip);
+        StartDriver.idle(3000);
+        assertTrue(onMyWay.getClass().getName(), onMyWay instanceof GuideBrowserOnMyWayListActivity);
+        assertEquals("[Café in the Old City]", titles(onMyWay.getWindow().getDecorView()).toString());
     }
 
     @Test
