@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
@@ -223,14 +222,16 @@ public class JournalJobsTest {
         album.findViewById(R.id.nextPictureRL).performClick();
         assertEquals("2/2", counter.getText().toString());
         album.findViewById(R.id.locateOnMapIV).performClick();
-        Intent locate = shadowOf(album).getNextStartedActivityForResult().intent;
-        assertEquals(LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
-        Bundle place = new Bundle();
-        place.putDouble("center_latitude_key", 32.89);
-        place.putDouble("center_longitude_key", 13.19);
-        shadowOf(album).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", place));
+        // The locate screen opens on the guide's map centre; its Save returns the spot the map shows.
+        Intent ask = shadowOf(album).getNextStartedActivityForResult().intent;
+        Activity locate = StartDriver.next(album);
+        assertTrue(locate.getClass().getName(), locate instanceof LocateOnMapActivity);
+        StartDriver.idle(2000);
+        StartDriver.tap(locate, "Save");
+        shadowOf(album).receiveResult(ask, shadowOf(locate).getResultCode(), shadowOf(locate).getResultIntent());
         int market = (int) entries.getAdapter().getItemId(1);
-        assertEquals(32.89, journal.getDataManager().getEntryById(market).getLatitude(), 1e-6);
+        assertEquals(32.8872, journal.getDataManager().getEntryById(market).getLatitude(), 1e-6);
+        assertEquals(13.1913, journal.getDataManager().getEntryById(market).getLongitude(), 1e-6);
 
         // The photo's postcard: the share menu's Postcard opens the journal postcard on it.
         album.findViewById(R.id.shareIV).performClick();
