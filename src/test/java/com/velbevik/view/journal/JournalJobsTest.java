@@ -39,6 +39,7 @@ import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.album.ShareOptionsDialog;
 import com.velbevik.view.fragment.journal.JournalNoteEditFragment;
 import com.velbevik.view.fragment.map.PoiPictureMapDialog;
@@ -113,9 +114,13 @@ public class JournalJobsTest {
     @Test
     public void aJournalTappedInTheListOpensAndIsKept() throws Exception {
         int id = journalWithNote("Arrival").getDataManager().getMainJournalId();
-        // the journal list, as the journal screen leaves it to open (edit mode off, as the travel journal sets it)
+        // The journal screen keeps the home's Journal on itself until the user visits the guide catalogue
+        // (More, My Trips, My guides), which leaves it; from the launcher again, Journal lists the journals.
+        Activity trips = StartDriver.fromMorePanel(StartDriver.home(), "My Trips");
+        StartDriver.idle(1000);
+        StartDriver.tap(trips, "My guides");
+        assertTrue(StartDriver.next(trips) instanceof GuideIAMtripActivity);
         Activity home = StartDriver.home();
-        AppSettings.getInstance(home).setBoolean("is_edit_mode", false);
         StartDriver.tap(home, "Journal");
         GuideTripJournalMainActivity list = (GuideTripJournalMainActivity) StartDriver.next(home);
         StartDriver.idle(1000);
