@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
@@ -40,6 +39,7 @@ import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.album.ShareOptionsDialog;
 import com.velbevik.view.fragment.journal.JournalNoteEditFragment;
 import com.velbevik.view.fragment.map.PoiPictureMapDialog;
@@ -114,9 +114,13 @@ public class JournalJobsTest {
     @Test
     public void aJournalTappedInTheListOpensAndIsKept() throws Exception {
         int id = journalWithNote("Arrival").getDataManager().getMainJournalId();
-        // the journal list, as the journal screen leaves it to open (edit mode off, as the travel journal sets it)
+        // The journal screen keeps the home's Journal on itself until the user visits the guide catalogue
+        // (More, My Trips, My guides), which leaves it; from the launcher again, Journal lists the journals.
+        Activity trips = StartDriver.fromMorePanel(StartDriver.home(), "My Trips");
+        StartDriver.idle(1000);
+        StartDriver.tap(trips, "My guides");
+        assertTrue(StartDriver.next(trips) instanceof GuideIAMtripActivity);
         Activity home = StartDriver.home();
-        AppSettings.getInstance(home).setBoolean("is_edit_mode", false);
         StartDriver.tap(home, "Journal");
         GuideTripJournalMainActivity list = (GuideTripJournalMainActivity) StartDriver.next(home);
         StartDriver.idle(1000);
@@ -223,14 +227,16 @@ public class JournalJobsTest {
         album.findViewById(R.id.nextPictureRL).performClick();
         assertEquals("2/2", counter.getText().toString());
         album.findViewById(R.id.locateOnMapIV).performClick();
-        Intent locate = shadowOf(album).getNextStartedActivityForResult().intent;
-        assertEquals(LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
-        Bundle place = new Bundle();
-        place.putDouble("center_latitude_key", 32.89);
-        place.putDouble("center_longitude_key", 13.19);
-        shadowOf(album).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", place));
+        // The locate screen opens on the guide's map centre; its Save returns the spot the map shows.
+        Intent ask = shadowOf(album).getNextStartedActivityForResult().intent;
+        Activity locate = StartDriver.next(album);
+        assertTrue(locate.getClass().getName(), locate instanceof LocateOnMapActivity);
+        StartDriver.idle(2000);
+        StartDriver.tap(locate, "Save");
+        shadowOf(album).receiveResult(ask, shadowOf(locate).getResultCode(), shadowOf(locate).getResultIntent());
         int market = (int) entries.getAdapter().getItemId(1);
-        assertEquals(32.89, journal.getDataManager().getEntryById(market).getLatitude(), 1e-6);
+        assertEquals(32.8872, journal.getDataManager().getEntryById(market).getLatitude(), 1e-6);
+        assertEquals(13.1913, journal.getDataManager().getEntryById(market).getLongitude(), 1e-6);
 
         // The photo's postcard: the share menu's Postcard opens the journal postcard on it.
         album.findViewById(R.id.shareIV).performClick();
