@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -14,6 +18,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +29,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.lybianspider.guide.libya.R;
+import com.velbevik.gps.LocationCache;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.CommonUtils;
 
@@ -32,11 +39,17 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part of a start: resolves the MAIN/LAUNCHER intent, creates the activity, drives
@@ -230,6 +243,28 @@ public final class StartDriver {
         return next(login);
     }
 
+    /**
+     * The demo traveller's voyage screen as a user reaches it from the home: signed in (More,
+     * Access your trips); More, My Trips shows no voyage yet, and Back the trip list, which fetches
+     * the user's voyages; a tap on voyage 501 makes it the main one; More, My Trips then opens its
+     * screen, whose queued voyage sync imports it. The tracking prompt that follows is left showing.
+     * Needs the {@link Jobs} shadow and a server with the account keys ({@link #startAccountServer}).
+     */
+    public static FragmentActivity openVoyage(Activity home) throws Exception {
+        signIn(home, "demo@libya-guide.example", "demo-traveller");
+        Activity list = back(fromMorePanel(home, "My Trips"));
+        if (!(list instanceof com.velbevik.view.travel.GuideLoadVoyageActivity)) {
+            throw new AssertionError("no trip list: " + list.getClass().getName());
+        }
+        tap(list, "Tripoli and the coast");
+        FragmentActivity voyage = (FragmentActivity) fromMorePanel(next(list), "My Trips");
+        Jobs.runAll();
+        if (find(voyage, "Leptis Magna") == null) {
+            throw new AssertionError("voyage 501 not imported: " + shownTexts(voyage));
+        }
+        return voyage;
+    }
+
     public static Activity launch() throws Exception {
         newProcess();
         stopProviders(); // as a new process: the SDK starts again in this run's application
@@ -263,9 +298,12 @@ public final class StartDriver {
     /**
      * Robolectric keeps the app's classes loaded from one test to the next: each launch starts
      * with the app's singletons and static caches unset (the database handle, the main trip read
-     * from the previous test's database, the S3 client bound to its server), as a new process would.
+     * from the previous test's database, the S3 client bound to its server), a location cache
+     * holding no fix, and no queued work or work enqueuer ({@link Jobs#reset}), as a new process would.
      */
     private static void newProcess() throws Exception {
+        ReflectionHelpers.setStaticField(LocationCache.class, "instance", ReflectionHelpers.callConstructor(LocationCache.class));
+        Jobs.reset();
         for (String name : new String[] {"dao.MtripDao", "dao.DataStore", "cursors.StoragePaths",
                 "settings.SelectionHolder", "settings.AppState", "settings.GuideSettings",
                 "settings.LocationHolder", "tools.AppSession", "tools.AppSettings", "model.Trip.mainTrip",
@@ -275,6 +313,50 @@ public final class StartDriver {
             Field instance = Class.forName("com.velbevik." + type).getDeclaredField(named ? name.substring(type.length() + 1) : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+    }
+
+    /**
+     * The host's part for JobIntentService work: Robolectric's JobScheduler keeps no work items, so
+     * they are kept here and run in a created service, as the system would. A test class whose jobs
+     * need queued work run names it in its shadows.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        public static final List<Object[]> QUEUED = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            QUEUED.add(new Object[] {job, work});
+            return JobScheduler.RESULT_SUCCESS;
+        }
+
+        /**
+         * As in a new process: no work is kept, and JobIntentService keeps no enqueuer from an
+         * earlier test (one holds that test's JobScheduler, so work enqueued later went there and
+         * never ran).
+         */
+        public static void reset() throws Exception {
+            QUEUED.clear();
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        }
+
+        /** Runs the queued work, and the work it queues, each item in a created service. */
+        public static void runAll() throws Exception {
+            while (!QUEUED.isEmpty()) {
+                Object[] next = QUEUED.remove(0);
+                Class<? extends Service> type = Class.forName(((JobInfo) next[0]).getService().getClassName())
+                        .asSubclass(Service.class);
+                ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+                Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
+                work.setAccessible(true);
+                work.invoke(controller.get(), ((JobWorkItem) next[1]).getIntent());
+                controller.destroy();
+                idle(200);
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 11 from the launcher: email login, sign-up and sign-in, reset, Facebook and partner sign-on. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,8 +163,9 @@ public class AccountJobsTest {
     }
 
     @Test
+    @Config(shadows = StartDriver.Jobs.class)
     public void thePartnerSignOnLinkIsFetchedForTheUser() throws Exception {
-        FragmentActivity voyage = VoyageJobsTest.openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         VoyageJobsTest.menu(voyage, "Airport lounge");
         StartDriver.idle(1000);
         String shown = "";

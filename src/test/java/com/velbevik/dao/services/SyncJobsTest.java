@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +19,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -32,6 +27,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 import com.velbevik.StartDriver;
+import com.velbevik.StartDriver.Jobs;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.core.GuideDownloader;
@@ -50,13 +46,10 @@ import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,68 +60,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 15 and 16: downloads and sync, notifications, through the app against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncJobsTest.Jobs.class)
+@Config(shadows = StartDriver.Jobs.class)
 public class SyncJobsTest {
 
     private static final String SKU = "libya_guide_libyan_spider";
-
-    /**
-     * The host's part for JobIntentService work: Robolectric's JobScheduler keeps no work items, so
-     * they are kept here and run in a created service, as the system would.
-     */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Object[]> QUEUED = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            QUEUED.add(new Object[] {job, work});
-            return JobScheduler.RESULT_SUCCESS;
-        }
-
-        /**
-         * As in a new process: no work is kept, and JobIntentService keeps no enqueuer from an
-         * earlier test (one holds that test's JobScheduler, so work enqueued later went there and
-         * never ran).
-         */
-        public static void reset() throws Exception {
-            QUEUED.clear();
-            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-            enqueuers.setAccessible(true);
-            ((Map<?, ?>) enqueuers.get(null)).clear();
-        }
-
-        public static void runAll() throws Exception {
-            while (!QUEUED.isEmpty()) {
-                Object[] next = QUEUED.remove(0);
-                Class<? extends Service> type = Class.forName(((JobInfo) next[0]).getService().getClassName())
-                        .asSubclass(Service.class);
-                ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-                Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
-                work.setAccessible(true);
-                work.invoke(controller.get(), ((JobWorkItem) next[1]).getIntent());
-                controller.destroy();
-                StartDriver.idle(200);
-            }
-        }
-    }
 
     private ReplacementServer server;
     private final List<Integer> statuses = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
+        // a test started by a push or an alarm, with no launch, finds no enqueuer of an earlier test either
         Jobs.reset();
         server = new ReplacementServer(0, new File("stubs/server-data")).start();
         System.setProperty("guide.server", server.getAddress());
@@ -314,23 +262,6 @@ public class SyncJobsTest {
         assertTrue(dialog != null);
     }
 
-    /**
-     * The demo traveller's voyage screen as a user reaches it: signed in (More, Access your trips),
-     * More, My Trips, Back to the trip list, a tap on voyage 501 (the main one now), More, My Trips
-     * again, whose queued voyage sync imports it; the tracking prompt is answered Later. Needs the
-     * {@link Jobs} shadow and a server with the account keys.
-     */
-    public static Activity openVoyage(Activity home) throws Exception {
-        StartDriver.signIn(home, "demo@libya-guide.example", "demo-traveller");
-        Activity list = StartDriver.back(StartDriver.fromMorePanel(home, "My Trips"));
-        StartDriver.tap(list, "Tripoli and the coast");
-        Activity voyage = StartDriver.fromMorePanel(StartDriver.next(list), "My Trips");
-        Jobs.runAll();
-        StartDriver.tap(voyage, "Later");
-        StartDriver.idle(1000);
-        return voyage;
-    }
-
     @Test
     public void aShipStopValidatedOnTheVoyageScreenSetsTheCruiseReminderThatFiresAndIsCancelled() throws Exception {
         // the agency's voyage 501 with a cruise leg: the server's seed data, the cruise added
@@ -357,7 +288,9 @@ public class SyncJobsTest {
                 CommonUtils.buildSecretKey(c.getString(R.string.PLGRGNNDDAR_sk), c.getString(R.string.PLGRGNNDDAR_em), c.getString(R.string.PLGRGNNDDAR_ss))).start();
         System.setProperty("guide.server", server.getAddress());
 
-        Activity voyage = openVoyage(home());
+        Activity voyage = StartDriver.openVoyage(home());
+        StartDriver.tap(voyage, "Later");
+        StartDriver.idle(1000);
         // the user allowed the app their location
         shadowOf(voyage.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         StartDriver.tap(voyage, R.id.remenberShipLocationSB);

@@ -34,7 +34,6 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.velbevik.StartDriver;
 import com.velbevik.api.AccountApi;
 import com.velbevik.cursors.StoragePaths;
-import com.velbevik.dao.services.SyncJobsTest;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Currency2;
 import com.velbevik.stubserver.ReplacementServer;
@@ -192,13 +191,14 @@ public class SettingsJobsTest {
     }
 
     @Test
-    @Config(shadows = SyncJobsTest.Jobs.class)
+    @Config(shadows = StartDriver.Jobs.class)
     public void job13TheVoyageMenuCallsHelpRestoresPurchasesAndCleansData() throws Exception {
-        SyncJobsTest.Jobs.reset();
         server.stop();
         server = StartDriver.startAccountServer();
         Activity home = StartDriver.home();
-        FragmentActivity voyage = (FragmentActivity) SyncJobsTest.openVoyage(home);
+        FragmentActivity voyage = StartDriver.openVoyage(home);
+        StartDriver.tap(voyage, "Later");
+        StartDriver.idle(1000);
         // the menu's 24h help calls the emergency number
         StartDriver.tap(voyage, "Menu");
         StartDriver.tap(voyage, "24h help");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -50,17 +51,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12's edits (accommodation, transport, expenses and their report) from voyage 501's menu on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsJobsTest.InstalledPlayServices.class)
+@Config(shadows = {SettingsJobsTest.InstalledPlayServices.class, StartDriver.Jobs.class})
 public class TravelEditJobsTest {
 
     private ReplacementServer server;
+    private Activity home;
     private FragmentActivity voyage;
 
-    /** Signs in and opens voyage 501 from the launcher (VoyageJobsTest.openVoyage); the device has Play services, which the forms need. */
+    /** Signs in and opens voyage 501 from the launcher (StartDriver.openVoyage); the device has Play services, which the forms need. */
     @Before
     public void openVoyage() throws Exception {
         server = StartDriver.startAccountServer();
-        voyage = VoyageJobsTest.openVoyage();
+        home = StartDriver.home();
+        voyage = StartDriver.openVoyage(home);
         PackageInfo gms = new PackageInfo();
         gms.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
         gms.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
@@ -218,9 +221,10 @@ public class TravelEditJobsTest {
                 .getChildFragmentManager().findFragmentByTag(CurrencyDialogFragment.ExpenseDialog.class.toString());
     }
 
-    /** The sync service's expense action (SyncLauncher.syncPois), run as the system runs queued work: it pushes the local expenses, the list reloads. */
+    /** The sync the list queued (SyncLauncher.syncPois), run as the system runs queued work: it pushes the local expenses, the list reloads. */
     private void expensesSynced() throws Exception {
-        VoyageJobsTest.sync(8);
+        StartDriver.Jobs.runAll();
+        StartDriver.idle(2000);
     }
 
     /** Sends the report to an address: the export first imports the server's expenses and pushes the local ones. */
@@ -314,8 +318,9 @@ public class TravelEditJobsTest {
         StartDriver.tap(voyage, R.id.deleteBtn);
         StartDriver.idle(3000);
         assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where zname like 'Al Waddan%'"));
-        // the server no longer has it: the voyage's next sync brings it not back
-        VoyageJobsTest.sync(16);
+        // the server no longer has it: the voyage's next sync (its screen opened again) brings it not back
+        StartDriver.fromMorePanel(home, "My Trips");
+        StartDriver.Jobs.runAll();
         assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where zname like 'Al Waddan%'"));
     }
 }

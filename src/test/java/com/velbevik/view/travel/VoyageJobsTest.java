@@ -33,7 +33,6 @@ import com.velbevik.StartDriver;
 import com.velbevik.api.TransportApi;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.expense.Expense;
@@ -53,7 +52,6 @@ import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Date;
@@ -65,7 +63,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -75,6 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12 from the launcher, on the replacement server's demo voyage 501. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartDriver.Jobs.class)
 public class VoyageJobsTest {
 
     private ReplacementServer server;
@@ -99,30 +97,6 @@ public class VoyageJobsTest {
         }
     }
 
-    /** The sync service's queued work of that action, run as the system runs it. */
-    static void sync(int action) throws Exception {
-        Method work = AutoSyncManadgerIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(Robolectric.buildService(AutoSyncManadgerIntentService.class).create().get(), new Intent().putExtra("action", action));
-        StartDriver.idle(2000);
-    }
-
-    /**
-     * The demo traveller signs in (More, Access your trips); More, My Trips shows no voyage yet, and
-     * Back the trip list, which fetches the user's voyages. A tap on voyage 501 makes it the main one;
-     * More, My Trips then opens its screen, whose queued voyage sync (action 16) imports it.
-     */
-    public static FragmentActivity openVoyage() throws Exception {
-        StartDriver.signIn(StartDriver.home(), "demo@libya-guide.example", "demo-traveller");
-        Activity list = StartDriver.back(StartDriver.fromMorePanel(StartDriver.home(), "My Trips"));
-        assertTrue(list.getClass().getName(), list instanceof GuideLoadVoyageActivity);
-        StartDriver.tap(list, "Tripoli and the coast");
-        FragmentActivity voyage = (FragmentActivity) StartDriver.fromMorePanel(StartDriver.next(list), "My Trips");
-        sync(16);
-        assertTrue(StartDriver.shownTexts(voyage), StartDriver.find(voyage, "Leptis Magna") != null);
-        return voyage;
-    }
-
     /** Taps the voyage menu's entry. */
     public static void menu(Activity voyage, String entry) throws Exception {
         StartDriver.tap(voyage, "Menu");
@@ -132,20 +106,21 @@ public class VoyageJobsTest {
 
     @Test
     public void theUsersVoyagesAreListedAndTheMainOneImported() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         assertEquals(2, count(voyage, "select count(*) from ZDESTINATIONS where zvoyageid = 501 and zname in ('Tripoli', 'Leptis Magna')"));
         assertTrue(StartDriver.find(voyage, "Tripoli") != null);
     }
 
     @Test
     public void theAgencyAndAboutPagesShowTheVoyageData() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        Activity home = StartDriver.home();
+        FragmentActivity voyage = StartDriver.openVoyage(home);
         menu(voyage, "Travel agency");
         Activity agency = StartDriver.next(voyage);
         StartDriver.idle(1000);
         assertTrue(StartDriver.shownTexts(agency), StartDriver.shownTexts(agency).contains("Demo Travel Agency"));
 
-        voyage = (FragmentActivity) StartDriver.fromMorePanel(StartDriver.home(), "My Trips");
+        voyage = (FragmentActivity) StartDriver.fromMorePanel(home, "My Trips");
         menu(voyage, "About my trip");
         Activity about = StartDriver.next(voyage);
         assertTrue(about.getClass().getName(), about instanceof GuideAboutYourVoyageActivity);
@@ -154,7 +129,7 @@ public class VoyageJobsTest {
 
     @Test
     public void theGroupChatIsListedWrittenAndRead() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         // the first tap signs in to the chat with the custom token the server gives the user (once per install)
         for (int i = 0; i < 2 && StartDriver.find(voyage, R.id.threadsLV) == null; i++) {
             menu(voyage, "Group chat");
@@ -185,7 +160,7 @@ public class VoyageJobsTest {
 
     @Test
     public void laterInTheTrackingConsentStartsNoTracking() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         // the prompt after the import (each voyage load asks until it is answered)
         assertTrue(StartDriver.shownTexts(voyage), StartDriver.shownTexts(voyage).contains(
                 voyage.getString(R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__)));
@@ -197,7 +172,7 @@ public class VoyageJobsTest {
 
     @Test
     public void expensesAreTotalledInTheHomeCurrencyLeavingOutACurrencyWithNoRate() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         MtripDao dao = MtripDao.getInstance(voyage);
         AppSettings.getInstance(voyage).setSecureString2("currencyKey", "LYD");
         dao.execSQL("insert into ZCURRENCY (ZIDMTRIP, ZISACTIVE, ZNAME) values (9, 1, 'XXX')", new Object[0]);
@@ -222,8 +197,9 @@ public class VoyageJobsTest {
 
     @Test
     public void aRejectedVersionKeepsTheStoredVoyages() throws Exception {
-        openVoyage();
-        FragmentActivity list = (FragmentActivity) StartDriver.back(StartDriver.fromMorePanel(StartDriver.home(), "My Trips"));
+        Activity home = StartDriver.home();
+        StartDriver.openVoyage(home);
+        FragmentActivity list = (FragmentActivity) StartDriver.back(StartDriver.fromMorePanel(home, "My Trips"));
         HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         rejecting.createContext("/", exchange -> {
             exchange.sendResponseHeaders(505, -1);
@@ -244,7 +220,7 @@ public class VoyageJobsTest {
 
     @Test
     public void aFlightIsSearchedAddedAndOpenedFromItsRow() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         // the voyage menu's add options: carrier, number and day typed, then Search
         menu(voyage, "Add to my trip");
         String options = StartDriver.shownTexts(voyage);
@@ -300,7 +276,7 @@ public class VoyageJobsTest {
     @Test
     @Config(shadows = PdfPages.class)
     public void theVoyageDocumentsAreListedAndTheirPdfOpened() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         menu(voyage, "Documents");
         assertTrue(StartDriver.shownTexts(voyage), StartDriver.find(voyage, "Itinerary") != null);
         StartDriver.tap(voyage, "Itinerary");
@@ -375,7 +351,7 @@ public class VoyageJobsTest {
 
     @Test
     public void theCurrentVoyageAskedAsMinusOneIsTheMainOne() throws Exception {
-        FragmentActivity voyage = openVoyage();
+        FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
         // as a saved accommodation, transport or flight refreshes it
         assertEquals(-10, VoyageSyncHelper.refreshVoyage(-1, (BaseMtripActivity) voyage));
         assertEquals(0, count(voyage, "select count(*) from ZDESTINATIONS where zvoyageid = -1"));
