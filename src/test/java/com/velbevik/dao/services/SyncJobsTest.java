@@ -30,7 +30,6 @@ import com.velbevik.StartDriver;
 import com.velbevik.StartDriver.Jobs;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lybianspider.guide.libya.R;
-import com.velbevik.core.GuideDownloader;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.DataStore;
 import com.velbevik.dao.ImageFileCache;
@@ -78,8 +77,7 @@ public class SyncJobsTest {
     public void startServer() throws Exception {
         // a test started by a push or an alarm, with no launch, finds no enqueuer of an earlier test either
         Jobs.reset();
-        server = new ReplacementServer(0, new File("stubs/server-data")).start();
-        System.setProperty("guide.server", server.getAddress());
+        server = StartDriver.startAccountServer();
         // a device with room for the guide's files
         for (File storage : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
             storage.mkdirs();
@@ -138,11 +136,31 @@ public class SyncJobsTest {
         }
     }
 
+    /**
+     * The demo traveller's voyage 501 (its tracking prompt answered Later), whose stops' Guide
+     * buttons open their guide and download it when it is not stored in full (TravelTasks.openTripDetail).
+     */
+    private static Activity voyage(Activity home) throws Exception {
+        Activity voyage = StartDriver.openVoyage(home);
+        StartDriver.tap(voyage, "Later");
+        StartDriver.idle(1000);
+        return voyage;
+    }
+
+    /** The guide not stored in full: a stop's Guide button, then the download it queued runs; only its statuses are kept. */
+    private void downloadFromGuideButton(Activity voyage) throws Exception {
+        MtripDao.getInstance(voyage).execSQL("update zguide set zdownloadstatus = 2 where zsku = ?", new Object[] {SKU});
+        statuses.clear();
+        StartDriver.tap(voyage, voyage.getString(R.string.Guide));
+        StartDriver.idle(1000);
+        Jobs.runAll();
+    }
+
     @Test
     public void aGuideDownloadImportsTheServedGuideDataAndReportsProgress() throws Exception {
         Activity home = home();
+        Activity voyage = voyage(home);
         MtripDao dao = MtripDao.getInstance(home);
-        dao.execSQL("update zguide set zdownloadstatus = 2 where zsku = ?", new Object[] {SKU});
         dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 1001", new Object[0]);
         dao.execSQL("delete from zpoi where zidmtrip = 1002", new Object[0]);
         dao.execSQL("update zcurrency set zrate = 9 where zname = 'EUR'", new Object[0]);
@@ -151,8 +169,7 @@ public class SyncJobsTest {
         File picture = new File(ImageFileCache.resolvePath("house_ad_en.jpg", home));
         picture.delete();
 
-        GuideDownloader.startDownload(home, SKU, false, -1, false);
-        Jobs.runAll();
+        downloadFromGuideButton(voyage);
 
         assertTrue(statuses.toString(), statuses.contains(124));
         assertEquals("Red Castle (Assaraya al-Hamra)", text(dao, "select zname from zpoi where zidmtrip = 1001"));
@@ -288,9 +305,7 @@ public class SyncJobsTest {
                 CommonUtils.buildSecretKey(c.getString(R.string.PLGRGNNDDAR_sk), c.getString(R.string.PLGRGNNDDAR_em), c.getString(R.string.PLGRGNNDDAR_ss))).start();
         System.setProperty("guide.server", server.getAddress());
 
-        Activity voyage = StartDriver.openVoyage(home());
-        StartDriver.tap(voyage, "Later");
-        StartDriver.idle(1000);
+        Activity voyage = voyage(home());
         // the user allowed the app their location
         shadowOf(voyage.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         StartDriver.tap(voyage, R.id.remenberShipLocationSB);
@@ -373,7 +388,6 @@ public class SyncJobsTest {
     public void aDownloadWhoseMapTheServerRefusesReportsTheFailure() throws Exception {
         Activity home = home();
         MtripDao dao = MtripDao.getInstance(home);
-        dao.execSQL("update zguide set zdownloadstatus = 2 where zsku = ?", new Object[] {SKU});
         // a file the server does not have (the guide has no metro) is not saved as fetched while the work runs
         File zip = new File(home.getCacheDir(), "metro.zip");
         assertEquals(null, HttpFetcher.fetch("https://storage.example/guides/Guides_data_android/" + SKU + "/metro.zip",
@@ -387,12 +401,10 @@ public class SyncJobsTest {
         Files.write(sql.toPath(), lines);
         server.stop();
         System.setProperty("guide.server.guide", sql.getPath());
-        server = new ReplacementServer(0, new File("stubs/server-data")).start();
+        server = StartDriver.startAccountServer();
         System.clearProperty("guide.server.guide");
-        System.setProperty("guide.server", server.getAddress());
 
-        GuideDownloader.startDownload(home, SKU, false, -1, false);
-        Jobs.runAll();
+        downloadFromGuideButton(voyage(home));
         assertTrue(statuses.toString(), statuses.contains(121));
         assertEquals("1", text(dao, "select zdownloadstatus from zguide where zsku = '" + SKU + "'"));
     }
