@@ -72,7 +72,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 import com.velbevik.StartDriver;
 import com.velbevik.PlatformFusedLocation;
-import com.velbevik.dao.services.SyncJobsTest;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.osm.airport.AirportPoint;
@@ -108,7 +107,6 @@ public class MapsJobsTest {
 
     /** The guide home, offline: the map screens then use the offline (mapsforge) maps. */
     private static FragmentActivity homeOffline() throws Exception {
-        TripJobsTest.forgetLocation();
         FragmentActivity home = (FragmentActivity) StartDriver.home();
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         return home;
@@ -319,12 +317,12 @@ public class MapsJobsTest {
             + " \"departure_city\": \"Tripoli\", \"arrival_city\": \"Benghazi\"}}";
 
     @Test
-    @Config(shadows = SyncJobsTest.Jobs.class)
+    @Config(shadows = StartDriver.Jobs.class)
     public void theCruiseMapMarksTheCruisesPorts() throws Exception {
-        SyncJobsTest.Jobs.reset();
         // The cruise and its ports, as the agency's voyage gives them.
         voyageServer(CRUISE, port(13, "Tripoli port", "2027-03-14", 32.9, 13.19), port(14, "Benghazi port", "2027-03-16", 32.12, 20.06));
-        Activity voyage = SyncJobsTest.openVoyage(StartDriver.home());
+        Activity voyage = StartDriver.openVoyage(StartDriver.home());
+        StartDriver.tap(voyage, "Later");
         // The cruise's row on the voyage's timeline, its Map.
         View row = StartDriver.find(voyage, voyage.getString(R.string.Transportation_to) + " Benghazi");
         while (!(row.getParent() instanceof RecyclerView)) {
@@ -406,13 +404,13 @@ public class MapsJobsTest {
     }
 
     @Test
-    @Config(shadows = SyncJobsTest.Jobs.class)
+    @Config(shadows = StartDriver.Jobs.class)
     public void theFiredShipReminderRoutesFromWhereTheUserIsBackToTheShipsStop() throws Exception {
-        SyncJobsTest.Jobs.reset();
         voyageServer(CRUISE);
         Activity home = StartDriver.home();
         oldCityStreets(home);
-        Activity voyage = SyncJobsTest.openVoyage(home);
+        Activity voyage = StartDriver.openVoyage(home);
+        StartDriver.tap(voyage, "Later");
         // The user, who let the app use the location (GPS on), stands at the ship's stop by the Red
         // Castle: its remember-ship switch, a reminder a minute from now, Validate where the map shows it.
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -34,7 +34,6 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.GeolocationService;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
 import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.view.component.RatingBarWithView;
@@ -139,8 +138,6 @@ public class PlacesJobsTest {
     }
 
     static FragmentActivity home() throws Exception {
-        // a new process: no fix cached from an earlier test
-        ReflectionHelpers.setStaticField(LocationCache.class, "instance", ReflectionHelpers.callConstructor(LocationCache.class));
         Activity home = StartDriver.until(StartDriver.launch(), GuideActivity.class);
         StartDriver.idle(2000);
         return (FragmentActivity) home;

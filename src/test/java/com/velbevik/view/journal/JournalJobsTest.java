@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
@@ -33,7 +32,6 @@ import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.GeolocationService;
-import com.velbevik.gps.LocationCache;
 import com.velbevik.model.MapMarker;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.task.MapImportTask;
@@ -74,10 +72,6 @@ public class JournalJobsTest {
     /** The guide home's Journal: the journal list. */
     private static FragmentActivity openJournal() throws Exception {
         Activity home = StartDriver.home();
-        // An earlier test's location fix outlives it (a static cache): this device has no fresh position.
-        Location old = new Location("gps");
-        old.setTime(1);
-        LocationCache.getInstance().setLastLocation(old);
         StartDriver.tap(home, "Journal");
         return (FragmentActivity) StartDriver.next(home);
     }

@@ -25,7 +25,6 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.gps.LocationCache;
 import com.velbevik.model.ReviewQueries;
 import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
@@ -35,7 +34,6 @@ import com.velbevik.types.PlaceCategory;
 import com.velbevik.view.SuggestedItineraryActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -52,19 +50,8 @@ public class TripJobsTest {
     static final int ARCH = 1002;
     static final int SQUARE = 1003;
 
-    /**
-     * As in a new process, the app's location cache holds no fix (the singleton keeps the one an
-     * earlier test handed in).
-     */
-    public static void forgetLocation() throws Exception {
-        Field fix = LocationCache.class.getDeclaredField("lastLocation");
-        fix.setAccessible(true);
-        fix.set(LocationCache.getInstance(), null);
-    }
-
     /** The guide home, with no trip left by an earlier test (the database handle is a singleton). */
     public static Activity home() throws Exception {
-        forgetLocation();
         Activity home = StartDriver.home();
         MtripDao dao = MtripDao.getInstance(home);
         for (String table : new String[] {"ZVISIT", "ZTRIP", "ZUSERREVIEW", "ZVOYAGE"}) {
