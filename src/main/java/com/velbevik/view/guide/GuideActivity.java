@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +16,6 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.ActivityActions;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.model.CityQueries;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -143,11 +143,12 @@ public class GuideActivity extends BaseLocationActivity implements LabelSource, 
 		}
 	}
 
-	/** A city picked in the home's city filter (CityListDialog, 1040) becomes the main city, and the home reloads. */
+	/** A city picked in the home's city filter (CityListDialog, 1050) is saved by the list; the home reloads. */
 	@Override
 	public void onItemSelected(int reqId, int id) {
-		if (reqId == 1040 && CityQueries.setMainCity(MtripDao.getInstance(getApplicationContext()), id)) {
-			((GuideActivityFragment) getSupportFragmentManager().findFragmentById(R.id.guideFragment)).reloadData();
+		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.guideFragment);
+		if (reqId == 1050 && frag instanceof GuideActivityFragment) {
+			((GuideActivityFragment) frag).reloadData();
 		}
 	}
 

@@ -1,9 +1,14 @@
 package com.velbevik.view.fragment.dialog;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.AdapterView;
 
+import com.velbevik.dao.MtripDao;
 import com.velbevik.osm.airport.BoundingBox;
+import com.velbevik.view.component.map.MapStateSaver;
 import com.velbevik.view.detail.MarkerInfo;
 
 import java.util.ArrayList;
@@ -13,9 +18,12 @@ import org.mapsforge.a.a.a_2;
 
 /**
  * The city list: the guide's cities or city areas, as its filter has them, that
- * BoundingBox.cityItems builds. A pick is reported with result code 1040 and the city's id.
+ * BoundingBox.cityItems builds, and that MapStateSaver turns into the selected city and map position.
+ * A pick is saved so, then reported with result code 1050 and the city's id.
  */
 public final class CityListDialog extends AsyncListDialogFragment {
+
+    private List<CityItem> cities = new ArrayList<>();
 
     public static void showDialog(FragmentManager fm) {
         dismissByTag(fm, CityListDialog.class.toString());
@@ -27,15 +35,33 @@ public final class CityListDialog extends AsyncListDialogFragment {
     @Override
     protected List<MarkerInfo> loadItems() {
         List<MarkerInfo> items = new ArrayList<>();
-        for (CityItem city : BoundingBox.cityItems(false, false, getDaoService())) {
+        cities = BoundingBox.cityItems(false, false, getDaoService());
+        for (CityItem city : cities) {
             items.add(new MarkerInfo("", city.title, city.id));
         }
         return items;
     }
 
     @Override
+    public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
+        final CityItem city = cities.get(position);
+        final MtripDao dao = getDaoService();
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return MapStateSaver.saveMapState(city, dao);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean saved) {
+                CityListDialog.super.onItemClick(parent, view, position, id);
+            }
+        }.execute();
+    }
+
+    @Override
     protected int getResultCode() {
-        return 1040;
+        return 1050;
     }
 
     public static final class CityItem {
