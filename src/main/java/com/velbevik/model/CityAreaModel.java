@@ -331,7 +331,10 @@ public class CityAreaModel extends SearchItem {
         return safeSubjectRows(db, " AND ZSUBJECTCONFITEM.ZSHOW_ON_MAP=1 ");
     }
 
-    /** The subjects for the map filter: title, symbol, id and whether they are shown. */
+    /**
+     * The subjects with places, for the map filter: title, symbol, id, whether they are shown and,
+     * as selected, whether the user keeps them on the home.
+     */
     public static ArrayList<MarkerInfo> loadSubjects(MtripDao db) {
         ArrayList<MarkerInfo> items = new ArrayList<>();
         Cursor c = null;
@@ -339,7 +342,8 @@ public class CityAreaModel extends SearchItem {
             c = querySubjectRows(db, LISTED + HAS_POIS);
             while (c != null && c.moveToNext()) {
                 CityAreaModel model = toModel(c);
-                items.add(new MarkerInfo(c.getInt(c.getColumnIndex("ZSHOW_ON_MAP")) == 1, model));
+                items.add(new MarkerInfo(c.getInt(c.getColumnIndex("ZSHOW_ON_MAP")) == 1, model,
+                        c.getInt(c.getColumnIndex("ZIS_SELECTED_BY_USER")) == 1));
             }
         } catch (Throwable e) {
             AppUtils.logError(e, false);
@@ -426,26 +430,19 @@ public class CityAreaModel extends SearchItem {
     }
 
     /**
-     * The subjects with places, as the trip's add lists show them (a pick opens the subject's
-     * places to add): id the subject id, label its symbol and detail its name (a MarkerInfo's icon
-     * and text); those the user keeps on the home are the default.
+     * The subjects with places (loadSubjects' rows), as the trip's add lists show them (a pick
+     * opens the subject's places to add): id the subject id, label its symbol and detail its name
+     * (a MarkerInfo's icon and text); those the user keeps on the home are the default.
      */
     public static List<CityAreaModel> loadCityAreas(MtripDao db) {
         List<CityAreaModel> areas = new ArrayList<>();
-        Cursor c = null;
-        try {
-            c = querySubjectRows(db, LISTED + HAS_POIS);
-            while (c != null && c.moveToNext()) {
-                CityAreaModel area = toModel(c);
-                area.label = area.icon;
-                area.detail = c.getString(c.getColumnIndex("ZSUBJECT_TRANSLATION"));
-                area.isDefault = c.getInt(c.getColumnIndex("ZIS_SELECTED_BY_USER")) == 1;
-                areas.add(area);
-            }
-        } catch (Throwable e) {
-            AppUtils.logError(e, false);
-        } finally {
-            AppUtils.closeCursor(c);
+        for (MarkerInfo subject : loadSubjects(db)) {
+            CityAreaModel area = new CityAreaModel();
+            area.id = subject.id;
+            area.label = subject.subtitle;
+            area.detail = subject.title;
+            area.isDefault = subject.selected;
+            areas.add(area);
         }
         return areas;
     }
