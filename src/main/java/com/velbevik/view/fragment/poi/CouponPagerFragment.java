@@ -360,9 +360,9 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 	}
 
 	/**
-	 * A page's POI is loaded or its page became the current one: the favourite button shows the
-	 * state of the current page's POI, with the text the button's own click sets (hidden until
-	 * that POI is loaded).
+	 * A page's POI is loaded, its page became the current one or the button's own click toggled
+	 * it: the favourite button shows the state of the current page's POI (hidden until that POI
+	 * is loaded).
 	 */
 	final void showFavorite(PoiFragment page) {
 		if (favoriteButton != null && page != null && page == currentPageFragment()) {
@@ -493,11 +493,7 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 						}
 
 						try {
-							if (favoriteButton != null) {
-								favoriteButton.setVisibility(View.VISIBLE);
-								favoriteButton.setText(poi2.favorite ? " . "
-										: " , ");
-							}
+							showFavorite(frg2);
 							// Only additions with a positive mtripId are tracked, never removals.
 							if (poi2.favorite && poi2.mtripId > 0) {
 								BaseMtripActivity ac = (BaseMtripActivity) getActivity();
