@@ -26,8 +26,10 @@ import com.velbevik.cursors.ActivityActions;
 import com.velbevik.cursors.GuideLauncher;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.Database;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.model.CityAreaModel;
+import com.velbevik.model.IntroVideoModel;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -209,8 +211,15 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 				break;
 			}
 			case R.id.myTripBtn: {
-				// the trip planning start screen (dates, then planning)
-				AppNavigator.showIntroVideo(myActivity, false);
+				// as TravelTasks.openTripDetail's myTrip buttons with no trip: the intro if it must be
+				// watched, otherwise the trip chooser
+				Context ctx = myActivity.getApplicationContext();
+				AppSession.setTripChanged(true, ctx);
+				if (IntroVideoModel.load(MtripDao.getInstance(ctx)).mustWatch()) {
+					AppNavigator.showIntroVideo(myActivity, true);
+				} else {
+					AppNavigator.loadTripFromDao(myActivity, MtripDao.getInstance(ctx));
+				}
 				break;
 			}
 			case R.id.journalBtn: {
