@@ -18,13 +18,16 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 import com.lybianspider.guide.libya.R;
+import com.velbevik.api.VoyageApi;
 import com.velbevik.ar.AugmentedRealityActivity;
 import com.velbevik.cursors.StoragePaths;
+import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.Trip;
 import com.velbevik.model.VoyageQueries;
+import com.velbevik.network.http.ApiResult;
 import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -121,6 +124,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 public final class AppNavigator {
     /**
@@ -1527,11 +1532,22 @@ public final class AppNavigator {
         showErrorDialog(activity.getSupportFragmentManager(), activity.getString(R.string.OK), message, 654);
     }
 
-    /** After a sign-in or sign-up: opens the user's voyage when one is stored, else the trip planner. */
+    /**
+     * After a sign-in or sign-up: fetches the signed-in user's voyages as the trip list does
+     * (LoadTravelFragment), then opens the main voyage when there is one, else the trip planner.
+     */
     public static void downloadAndOpenTrip(final BaseMtripActivity activity, boolean b2) {
         final Context applicationContext = activity.getApplicationContext();
         new AsyncTask<Void, Void, Intent>() {
             protected Intent doInBackground(Void... voids) {
+                try {
+                    ApiResult<String> ret = VoyageApi.getUserVoyages(applicationContext);
+                    if (ret != null && ret.isSuccess() && !CommonUtils.isBlank(ret.body) && !"[]".equalsIgnoreCase(ret.body)) {
+                        VoyageSyncHelper.syncVoyages(new JSONObject(ret.body), activity);
+                    }
+                } catch (Exception e) {
+                    AppUtils.logException(e, false);
+                }
                 boolean voyage = VoyageQueries.hasMainVoyage(MtripDao.getInstance(applicationContext));
                 return new Intent(applicationContext, voyage ? GuideVoyageActivity.class : TripActivity.class);
             }

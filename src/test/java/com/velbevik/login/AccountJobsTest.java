@@ -21,6 +21,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.journal.JournalJobsTest;
+import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.travel.VoyageJobsTest;
 import com.velbevik.view.trip.TripActivity;
 
@@ -122,15 +123,25 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
     }
 
+    /** Signed in to the trips (More, Access your trips), the dialog's sign-in fetches the user's voyages: voyage 501's screen opens. */
     @Test
-    public void anEmailSignInInTheDialogOpensTheTrip() throws Exception {
-        TravelLoginActivity login = openSignInDialog();
+    @Config(shadows = StartDriver.Jobs.class)
+    public void anEmailSignInInTheDialogOpensTheVoyage() throws Exception {
+        Activity home = StartDriver.home();
+        StartDriver.signIn(home, "demo@libya-guide.example", "demo-traveller");
+        Activity login = StartDriver.fromMorePanel(home, "Access your trips");
+        StartDriver.idle(1000);
+        StartDriver.tap(login, R.id.goLoginBtn);
+        StartDriver.tap(login, "Sign up");
+        StartDriver.idle(1000);
         ((EditTextMtrip) StartDriver.find(login, R.id.emailET)).setText("demo@libya-guide.example");
         ((EditTextMtrip) StartDriver.find(login, R.id.passwordET)).setText("demo-traveller");
         StartDriver.tap(login, R.id.signInBtn);
         Activity opened = StartDriver.next(login);
         assertEquals("[\"libya_guide_libyan_spider\"]", AppSettings.getInstance(login).getSecureStringOrEmpty("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY"));
-        assertTrue(opened.getClass().getName(), opened instanceof TripActivity);
+        assertTrue(opened.getClass().getName(), opened instanceof GuideVoyageActivity);
+        StartDriver.Jobs.runAll(); // the voyage screen's queued sync imports voyage 501: its timeline shows
+        assertTrue(StartDriver.shownTexts(opened), StartDriver.texts(opened.getWindow().getDecorView()).contains("Leptis Magna"));
     }
 
     @Test
