@@ -20,12 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 
-import com.facebook.AccessToken;
-import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
-import com.facebook.internal.NativeProtocol;
 import com.velbevik.StartDriver;
 import com.velbevik.StartDriver.Jobs;
 import com.google.firebase.messaging.RemoteMessage;
@@ -202,36 +197,6 @@ public class SyncJobsTest {
 
         assertEquals(122, (int) statuses.get(statuses.size() - 1));
         assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
-    }
-
-    @Test
-    public void aSavedCheckInIsSharedFromTheUpdateScreensSavedItems() throws Exception {
-        Activity home = home();
-        // a check-in the journal kept to share on Facebook later (offline), as it keeps one
-        Bundle post = new Bundle();
-        post.putString("link", "");
-        post.putString("message", home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
-        post.putString("name", "Red Castle - Libya");
-        MtripDao.getInstance(home).savePost("check_in_7", post);
-        try {
-            Activity more = StartDriver.openMorePanel(home);
-            StartDriver.tap(more, home.getString(R.string.Update_Content___Sync));
-            StartDriver.tap(more, R.id.listSharedBtn);
-            Activity saved = StartDriver.next(more);
-            StartDriver.idle(1000);
-            // logged in to Facebook, the SDK's share dialog gets the saved check-in's content
-            shadowOf(saved.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-            AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "traveller",
-                    null, null, null, null, null, null));
-            View row = (View) StartDriver.find(saved, home.getString(R.string.Check_In_at_tow_points__STRING, "Red Castle - Libya")).getParent();
-            row.findViewById(R.id.shareBtn).performClick();
-            Intent facebook = shadowOf(saved).getNextStartedActivityForResult().intent;
-            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
-            Bundle shared = NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params");
-            assertEquals(home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip), shared.getString("link"));
-        } finally {
-            AccessToken.setCurrentAccessToken(null);
-        }
     }
 
     @Test

@@ -277,6 +277,12 @@ public class GuideJobsTest {
             assertTrue(dao.savePost("link_journal", post));
             assertTrue(dao.savePost("link_dashboard", post));
             assertTrue(dao.savePost("link_itinerary", post));
+            // a check-in the journal kept to share later (offline), under the keys it stores
+            Bundle checkIn = new Bundle();
+            checkIn.putString("link", "");
+            checkIn.putString("message", home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
+            checkIn.putString("name", "Red Castle - Libya");
+            assertTrue(dao.savePost("check_in_7", checkIn));
             String title = home.getString(R.string.Link_to_your_journal);
             // the update dialog of the More panel lists the saved items
             Activity more = StartDriver.openMorePanel(home);
@@ -311,13 +317,17 @@ public class GuideJobsTest {
                 shared = NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params");
                 assertEquals(saved.getString(link[1]), shared.getString("quote"));
             }
+            // a saved check-in is shared with the content the journal stored
+            ((View) find(list, home.getString(R.string.Check_In_at_tow_points__STRING, "Red Castle - Libya")).getParent()).findViewById(R.id.shareBtn).performClick();
+            shared = NativeProtocol.getMethodArgumentsFromIntent(shadowOf(saved).getNextStartedActivityForResult().intent).getBundle("params");
+            assertEquals(home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip), shared.getString("link"));
 
             row.performLongClick();
             StartDriver.idle(200);
             row = (View) find(list, title).getParent();
             row.findViewById(R.id.deleteBtn).performClick();
             StartDriver.idle(1000);
-            assertEquals(2, dao.getSavedItems().size());
+            assertEquals(3, dao.getSavedItems().size());
         } finally {
             AccessToken.setCurrentAccessToken(null);
         }
