@@ -23,6 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velbevik.StartDriver;
 import com.velbevik.StartDriver.Jobs;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
@@ -407,7 +408,9 @@ public class SyncJobsTest {
     @Test
     public void theSplashCancelButtonAsksBeforeAbortingAndStartsNoDownload() throws Exception {
         Activity splash = StartDriver.launch();
-        splash.findViewById(R.id.cancelBtn).performClick();
+        // the expansion downloader reports its state 5, on which the splash shows its cancel button
+        ((IDownloaderClient) splash).onDownloadStateChanged(5);
+        StartDriver.tap(splash, R.id.cancelBtn);
         StartDriver.idle(200);
         assertTrue(Jobs.QUEUED.isEmpty());
         assertTrue(((FragmentActivity) splash).getSupportFragmentManager().getFragments().size() > 0);
