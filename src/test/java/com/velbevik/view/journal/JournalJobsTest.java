@@ -30,7 +30,6 @@ import com.google.android.gms.location.Geofence;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.GeolocationService;
 import com.velbevik.model.MapMarker;
 import com.velbevik.stubserver.ReplacementServer;
@@ -63,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 10 from the launcher: journals, notes, photos, album, publishing, sharing and postcards. */
@@ -276,7 +276,9 @@ public class JournalJobsTest {
                 .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
         Notification alert = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
-        Activity place = Robolectric.buildActivity(BrowseResultPoiGeofenceActivity.class, shadowOf(alert.contentIntent).getSavedIntent()).setup().get();
+        alert.contentIntent.send();
+        Activity place = StartDriver.next(home);
+        assertTrue(place.getClass().getName(), place instanceof BrowseResultPoiGeofenceActivity);
         StartDriver.idle(2000);
         // the place's Postcard
         StartDriver.tap(place, R.id.postcardBtn2);
@@ -287,7 +289,8 @@ public class JournalJobsTest {
 
         card.findViewById(R.id.writeYourMessageTV).performClick();
         Intent ask = shadowOf(card).getNextStartedActivityForResult().intent;
-        Activity write = Robolectric.buildActivity(WriteYourMessageActivity.class, ask).setup().get();
+        Activity write = StartDriver.next(card);
+        assertTrue(write.getClass().getName(), write instanceof WriteYourMessageActivity);
         ((EditText) write.findViewById(R.id.messageET)).setText("Greetings from Tripoli");
         write.findViewById(R.id.sendBtn).performClick();
         shadowOf(card).receiveResult(ask, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
@@ -336,6 +339,7 @@ public class JournalJobsTest {
     }
 
     @Test
+    @Config(shadows = StartDriver.Jobs.class)
     public void aJournalSentToPublishUploadsItsPicturesButThePublishFailsWithoutTheHiddenKey() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         ReplacementServer server = new ReplacementServer(0, new File("stubs/server-data"), CommonUtils.buildSecretKey(
@@ -352,10 +356,7 @@ public class JournalJobsTest {
             StartDriver.tap(journal, R.id.publishJournalBtn);
             StartDriver.idle(1000);
             // The system runs the sync work the publish dialog queued (action 9).
-            AutoSyncManadgerIntentService service = Robolectric.buildService(AutoSyncManadgerIntentService.class).create().get();
-            Method work = AutoSyncManadgerIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            work.setAccessible(true);
-            work.invoke(service, new Intent().putExtra("action", 9));
+            StartDriver.Jobs.runAll();
 
             Cursor photo = journal.getDataManager().getEntriesForDay(journal.getDataManager().getJournalDates().get(0).getTime());
             assertTrue(photo.moveToFirst());
