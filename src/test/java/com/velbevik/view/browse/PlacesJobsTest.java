@@ -42,7 +42,6 @@ import com.velbevik.view.fragment.browse.dialog.TripDialog;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsFragment;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
-import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.map.locate.BrowseMapFragment;
 import com.velbevik.view.fragment.nearby.NearbyDialogFragment;
@@ -303,10 +302,10 @@ public class PlacesJobsTest {
         // Report error: Closed is stored at once, Prices after the correction form's text.
         view.findViewById(R.id.reportErrorBtn).performClick();
         StartDriver.idle(2000);
-        find(page.getChildFragmentManager(), ReportPoiErrorDialog.class).onItemClick(null, null, 6, R.string.Closed);
+        StartDriver.tap(page.getActivity(), page.getString(R.string.Closed));
         view.findViewById(R.id.reportErrorBtn).performClick();
         StartDriver.idle(2000);
-        find(page.getChildFragmentManager(), ReportPoiErrorDialog.class).onItemClick(null, null, 4, R.string.Prices);
+        StartDriver.tap(page.getActivity(), page.getString(R.string.Prices));
         StartDriver.idle(1000);
         View correction = find(page.getChildFragmentManager(), UserMessageDialog.class).getView();
         ((EditText) correction.findViewById(R.id.messageET)).setText("Entry 20 LYD");
