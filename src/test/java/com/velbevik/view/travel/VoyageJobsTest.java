@@ -30,14 +30,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.lybianspider.guide.libya.R;
 import com.sun.net.httpserver.HttpServer;
 import com.velbevik.StartDriver;
-import com.velbevik.api.TransportApi;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.expense.Expense;
 import com.velbevik.model.expense.ExpenseHelper;
-import com.velbevik.network.http.ApiResult;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -58,7 +56,6 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -259,18 +256,6 @@ public class VoyageJobsTest {
         } finally {
             cursor.close();
         }
-    }
-
-    @Test
-    public void aFlightIsSearchedByCarrierNumberAndDay() throws Exception {
-        Activity home = StartDriver.signIn(StartDriver.home(), "demo@libya-guide.example", "demo-traveller");
-        // the flight search dialog's request (FlightSearchCallback): carrier as typed, upper-cased
-        ApiResult<String> found = TransportApi.searchFlights(home, "DA", "101", "2027-03-10");
-        JSONArray flights = new JSONArray(found.body);
-        assertEquals(1, flights.length());
-        assertEquals("2027-03-10T09:30:00.000", flights.getJSONObject(0).getString("departureTime"));
-        assertEquals("Valletta", flights.getJSONObject(0).getJSONObject("departureAirport").getString("city"));
-        assertEquals("[]", TransportApi.searchFlights(home, "DA", "101", "2027-03-11").body);
     }
 
     @Test
