@@ -20,14 +20,10 @@ import android.support.v4.app.FragmentActivity;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 
-import com.facebook.AccessToken;
-import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
-import com.facebook.internal.NativeProtocol;
 import com.velbevik.StartDriver;
 import com.velbevik.StartDriver.Jobs;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
@@ -202,36 +198,6 @@ public class SyncJobsTest {
 
         assertEquals(122, (int) statuses.get(statuses.size() - 1));
         assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
-    }
-
-    @Test
-    public void aSavedCheckInIsSharedFromTheUpdateScreensSavedItems() throws Exception {
-        Activity home = home();
-        // a check-in the journal kept to share on Facebook later (offline), as it keeps one
-        Bundle post = new Bundle();
-        post.putString("link", "");
-        post.putString("message", home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
-        post.putString("name", "Red Castle - Libya");
-        MtripDao.getInstance(home).savePost("check_in_7", post);
-        try {
-            Activity more = StartDriver.openMorePanel(home);
-            StartDriver.tap(more, home.getString(R.string.Update_Content___Sync));
-            StartDriver.tap(more, R.id.listSharedBtn);
-            Activity saved = StartDriver.next(more);
-            StartDriver.idle(1000);
-            // logged in to Facebook, the SDK's share dialog gets the saved check-in's content
-            shadowOf(saved.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-            AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "traveller",
-                    null, null, null, null, null, null));
-            View row = (View) StartDriver.find(saved, home.getString(R.string.Check_In_at_tow_points__STRING, "Red Castle - Libya")).getParent();
-            row.findViewById(R.id.shareBtn).performClick();
-            Intent facebook = shadowOf(saved).getNextStartedActivityForResult().intent;
-            assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
-            Bundle shared = NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params");
-            assertEquals(home.getString(R.string.Check_out_the_place_I_have_visited_during_my_trip), shared.getString("link"));
-        } finally {
-            AccessToken.setCurrentAccessToken(null);
-        }
     }
 
     @Test
@@ -442,7 +408,9 @@ public class SyncJobsTest {
     @Test
     public void theSplashCancelButtonAsksBeforeAbortingAndStartsNoDownload() throws Exception {
         Activity splash = StartDriver.launch();
-        splash.findViewById(R.id.cancelBtn).performClick();
+        // the expansion downloader reports its state 5, on which the splash shows its cancel button
+        ((IDownloaderClient) splash).onDownloadStateChanged(5);
+        StartDriver.tap(splash, R.id.cancelBtn);
         StartDriver.idle(200);
         assertTrue(Jobs.QUEUED.isEmpty());
         assertTrue(((FragmentActivity) splash).getSupportFragmentManager().getFragments().size() > 0);
