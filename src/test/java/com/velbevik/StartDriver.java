@@ -117,19 +117,49 @@ public final class StartDriver {
         return roots;
     }
 
-    /** The shown view under root whose text is the given one (or the shown view with the id, for an int), depth first. */
+    /**
+     * The shown view under root whose text is the given one (or the shown view with the id, for an int), depth first;
+     * one a user can see (laid out with a size) before one that is 0 px wide or high.
+     */
     public static View find(View root, Object textOrId) {
+        View found = find(root, textOrId, true);
+        return found != null ? found : find(root, textOrId, false);
+    }
+
+    private static View find(View root, Object textOrId, boolean sized) {
         if (root.isShown() && (textOrId instanceof Integer ? root.getId() == (Integer) textOrId
-                : root instanceof TextView && textOrId.toString().contentEquals(((TextView) root).getText()))) {
+                : root instanceof TextView && textOrId.toString().contentEquals(((TextView) root).getText()))
+                && (!sized || unseen(root) == null)) {
             return root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), textOrId);
+            View found = find(((ViewGroup) root).getChildAt(i), textOrId, sized);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The view itself or the ancestor that is laid out 0 px wide or high (so the view can't be seen), or null. */
+    private static View unseen(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getWidth() == 0 || v.getHeight() == 0) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The view's class, id name and text, for a failure's message. */
+    private static String describe(View view) {
+        String id = "";
+        try {
+            id = view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            id = " #" + view.getId(); // an id made in code has no name
+        }
+        return view.getClass().getSimpleName() + id + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "");
     }
 
     /**
@@ -173,12 +203,22 @@ public final class StartDriver {
     /**
      * A user's tap on the shown view with the text (a String) or id (an int): the view, or its
      * nearest clickable ancestor, is clicked; in a ListView/GridView the row is item-clicked.
-     * Fails if no such view shows. The looper then runs for 100 ms.
+     * Fails if no such view shows, or if it shows laid out 0 px wide or high (a user can't see it,
+     * nor tap it). The looper then runs for 100 ms.
      */
     public static void tap(Activity activity, Object textOrId) throws Exception {
         View view = find(activity, textOrId);
+        for (int i = 0; i < 10 && view != null && unseen(view) != null; i++) { // a view just added is laid out on the next frames
+            step();
+            view = find(activity, textOrId);
+        }
         if (view == null) {
             throw new AssertionError("not shown: " + textOrId + " in " + activity.getClass().getSimpleName() + ": " + shownTexts(activity));
+        }
+        View unseen = unseen(view);
+        if (unseen != null) {
+            throw new AssertionError("shown but " + unseen.getWidth() + "x" + unseen.getHeight() + " px, so not seen: " + describe(view)
+                    + (unseen == view ? "" : " (inside " + describe(unseen) + ")") + " in " + activity.getClass().getSimpleName());
         }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView) {
