@@ -686,14 +686,10 @@ public final class ReplacementServer {
         }
         String code = Json.str(dict, "promo_code").trim().toUpperCase(Locale.US);
         Map<String, Object> coupon = coupons.get(code);
-        // an unknown, used or other product's coupon is answered as the app reads "not valid": an empty object
-        if (coupon == null || Boolean.TRUE.equals(coupon.get("consumed"))) {
-            return json(200, new LinkedHashMap<String, Object>());
-        }
         String product = Json.str(coupon, "product");
-        boolean matches = product.equalsIgnoreCase(Json.str(dict, "product"))
-                || product.equalsIgnoreCase(Json.str(dict, "guide_sku"));
-        if (!matches) {
+        // an unknown, used or other product's coupon is answered as the app reads "not valid": an empty object
+        if (coupon == null || Boolean.TRUE.equals(coupon.get("consumed"))
+                || !product.equalsIgnoreCase(Json.str(dict, "product")) && !product.equalsIgnoreCase(Json.str(dict, "guide_sku"))) {
             return json(200, new LinkedHashMap<String, Object>());
         }
         if (consume) {
