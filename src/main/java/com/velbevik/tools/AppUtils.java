@@ -58,6 +58,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velbevik.cursors.StoragePaths;
+import com.velbevik.dao.JournalDao;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.web.WebViewDialog;
 
@@ -997,8 +998,9 @@ public final class AppUtils {
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 
+	/** Writes the bitmap to the path; UiHelper.saveBitmap runs this off the main thread. */
 	public static void saveBitmap(Bitmap bitmap, String path) {
-		UiHelper.saveBitmap(bitmap, path);
+		JournalDao.saveBitmapAsJpeg(bitmap, new File(path));
 	}
 
 	// ---------------------------------------------------------------- dates and durations
