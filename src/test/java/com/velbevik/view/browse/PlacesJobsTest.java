@@ -32,7 +32,6 @@ import com.velbevik.PlatformFusedLocation;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.dao.services.GeolocationService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.model.Poi;
 import com.velbevik.services.GeofenceBroadcastReceiver;
@@ -53,7 +52,6 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.trip.TripJobsTest;
 import com.velbevik.view.web.WebViewDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -458,6 +456,7 @@ public class PlacesJobsTest {
     }
 
     @Test
+    @Config(shadows = StartDriver.Jobs.class)
     public void geofenceAlertsListThePlacesTheDeviceEntered() throws Exception {
         FragmentActivity home = home();
         Application app = home.getApplication();
@@ -485,12 +484,9 @@ public class PlacesJobsTest {
                 }
             }
             assertNotNull(event);
-            // The geofencing event reaches the app's receiver, whose work the system runs.
+            // The geofencing event reaches the app's receiver, whose queued work the system runs.
             new GeofenceBroadcastReceiver().onReceive(app, event);
-            GeolocationService worker = Robolectric.buildService(GeolocationService.class).create().get();
-            Method work = GeolocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            work.setAccessible(true);
-            work.invoke(worker, event);
+            StartDriver.Jobs.runAll();
 
             // The alert for the places entered opens their list: those places only, nothing outside Tripoli.
             Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(900011);
