@@ -542,7 +542,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
             // The selection string carries its own ORDER BY and LIMIT because the query helper
             // receives no separate ordering argument; anything appended after it would land after
             // LIMIT.
-            String selection = "    ZPOI.ZISTRACKING=1  AND ZPOI.ZSUBJECT =zsubject.zidmtrip AND (ZPOI.ZGEOFENCE_NOTIFIED!=1 OR ZPOI.ZGEOFENCE_NOTIFIED is null ) AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 " +
+            String selection = "    ZPOI.ZISTRACKING=1  AND ZPOI.ZSUBJECT =zsubject.zidmtrip AND zsubject.ZAGEOFENCEACTIVE=1 AND (ZPOI.ZGEOFENCE_NOTIFIED!=1 OR ZPOI.ZGEOFENCE_NOTIFIED is null ) AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 " +
                     "order by " + orderBy + " ZSUBJECTCONFITEM.zposition LIMIT 99";
             return mtripDatabase.query("ZSUBJECT", join, columns, selection, null, null);
         } catch (Exception ex) {

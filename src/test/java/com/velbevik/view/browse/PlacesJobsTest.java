@@ -53,6 +53,7 @@ import com.velbevik.view.trip.TripJobsTest;
 import com.velbevik.view.web.WebViewDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -468,6 +469,7 @@ public class PlacesJobsTest {
             View save = root.findViewById(R.id.saveBtn);
             assertFalse(save.isEnabled());
             tap(home, "Sights");
+            tap(home, "Museums");
             assertTrue(root.findViewById(R.id.recyclerViewList).getHeight() > 0 && save.getHeight() > 0 && save.isEnabled());
             deviceAt(app, fix(32.8700, 13.1000));   // the device is outside Tripoli
             tap(home, R.id.saveBtn);
@@ -488,15 +490,18 @@ public class PlacesJobsTest {
             new GeofenceBroadcastReceiver().onReceive(app, event);
             StartDriver.Jobs.runAll();
 
-            // The alert for the places entered opens their list: those places only, nothing outside Tripoli.
+            // The alert for the places entered opens their list: those places of the ticked subjects only
+            // (Sights, Museums; no restaurant or shop), nothing outside Tripoli.
             Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(900011);
             assertEquals("New Location Found", alert.extras.getString(Notification.EXTRA_TITLE));
+            String named = String.valueOf(alert.extras.get(Notification.EXTRA_BIG_TEXT));
+            assertTrue(named, column(home, "select zname from zpoi where zsubject in (1, 2)").containsAll(Arrays.asList(named.split("\n"))));
             alert.contentIntent.send();
             Activity list = StartDriver.next(home);
             StartDriver.idle(3000);
             assertTrue(list.getClass().getName(), list instanceof GuideBrowserGeofenceListActivity);
             List<String> shown = titles(list.getWindow().getDecorView());
-            assertTrue(shown.toString(), shown.size() > 1 && column(list, "select zname from zpoi where zgeofence_position > 0").containsAll(shown));
+            assertTrue(shown.toString(), shown.size() > 1 && column(list, "select zname from zpoi where zgeofence_position > 0 and zsubject in (1, 2)").containsAll(shown));
             assertFalse(shown.toString(), column(list, "select zname from zpoi where zcity != 1").stream().anyMatch(shown::contains));
         } finally {
             dao.execSQL("update zpoi set zgeofence_position = null, zgeofence_notified = null");
