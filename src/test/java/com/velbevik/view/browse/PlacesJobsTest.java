@@ -35,6 +35,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.model.Poi;
 import com.velbevik.services.GeofenceBroadcastReceiver;
+import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.fragment.browse.dialog.SubjectOptionsDialog;
 import com.velbevik.view.fragment.browse.dialog.TripDialog;
@@ -352,10 +353,21 @@ public class PlacesJobsTest {
     }
 
     @Test
+    @Config(shadows = StartDriver.Jobs.class)
     public void searchFindsPlacesAndAStreetByName() throws Exception {
         FragmentActivity home = home();
-        // A street of Tripoli as the guide's street-name file brings it (StreetName).
-        MtripDao.getInstance(home).execSQL("insert into ZSTREETNAME (ZKEY, ZCITY, ZNAME) values (7, 'libya_tripoli', 'Omar Al Mukhtar Street')");
+        ReplacementServer server = StartDriver.startAccountServer();
+        try {
+            // The guide's update (More, Update Content / Sync, Update) brings the server's street-name file (StreetName).
+            Activity more = StartDriver.openMorePanel(home);
+            tap(more, home.getString(R.string.Update_Content___Sync));
+            tap(more, R.id.updateTB);
+            StartDriver.idle(500);
+            StartDriver.Jobs.runAll();
+        } finally {
+            server.stop();
+            System.clearProperty("guide.server");
+        }
         // Streets are searched offline (online there is only the place page).
         shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         home.findViewById(R.id.searchBtn).performClick();
