@@ -222,6 +222,10 @@ public class MapsJobsTest {
     public void aPointLocatedOnTheMapGoesBackAsTheRouteStartAndThePlaceItselfIsNoRoute() throws Exception {
         FragmentActivity home = homeOffline();
         Activity list = placePage(home, "Sights", "Arch of Marcus Aurelius");
+        // The page's locate on map shows the map with a size, then its back closes it.
+        tapOnPage(list, "Arch of Marcus Aurelius", R.id.locateOnMapBtn);
+        assertSized(StartDriver.find(list, R.id.map_fragment_container));
+        StartDriver.tap(list, R.id.backBtn);
         tapOnPage(list, "Arch of Marcus Aurelius", R.id.routeBtn);
         // The route's start on the map, which opens on the place.
         StartDriver.tap(list, R.id.locateOnMapTR);
@@ -392,6 +396,12 @@ public class MapsJobsTest {
         List<a_2> line = routes.loadRoute(found.routeId);
         assertTrue(line.containsAll(Arrays.asList(new a_2(32.8963, 13.177), new a_2(32.8985, 13.177))));
         assertFalse(line.contains(new a_2(32.9, 13.18)));
+        // The routing map is shown with a size.
+        assertSized(StartDriver.find(screen, R.id.mapContentView));
+    }
+
+    private static void assertSized(View view) {
+        assertTrue(view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
     }
 
     /** The fix the platform's location manager reports, as the system hands it in. */
