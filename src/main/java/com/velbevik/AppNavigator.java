@@ -431,6 +431,15 @@ public final class AppNavigator {
     }
 
     /**
+     * The app's main screen for the state found: the main voyage's screen when one is set (the
+     * check downloadAndOpenTrip makes), else the guide home.
+     */
+    public static void openMainActivity(Context context) {
+        boolean voyage = VoyageQueries.hasMainVoyage(MtripDao.getInstance(context.getApplicationContext()));
+        startActivityClass(context, voyage ? GuideVoyageActivity.class : GuideActivity.class, true);
+    }
+
+    /**
      * The intent is built on the application context, but the launch and the optional finish go
      * through the original context, which must be an Activity.
      */

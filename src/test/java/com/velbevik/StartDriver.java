@@ -286,8 +286,8 @@ public final class StartDriver {
     /**
      * The demo traveller's voyage screen as a user reaches it from the home: signed in (More,
      * Access your trips); More, My Trips shows no voyage yet, and Back the trip list, which fetches
-     * the user's voyages; a tap on voyage 501 makes it the main one; More, My Trips then opens its
-     * screen, whose queued voyage sync imports it. The tracking prompt that follows is left showing.
+     * the user's voyages; a tap on voyage 501 makes it the main one and opens its screen, whose
+     * queued voyage sync imports it. The tracking prompt that follows is left showing.
      * Needs the {@link Jobs} shadow and a server with the account keys ({@link #startAccountServer}).
      */
     public static FragmentActivity openVoyage(Activity home) throws Exception {
@@ -297,10 +297,10 @@ public final class StartDriver {
             throw new AssertionError("no trip list: " + list.getClass().getName());
         }
         tap(list, "Tripoli and the coast");
-        FragmentActivity voyage = (FragmentActivity) fromMorePanel(next(list), "My Trips");
+        FragmentActivity voyage = (FragmentActivity) next(list);
         Jobs.runAll();
         if (find(voyage, "Leptis Magna") == null) {
-            throw new AssertionError("voyage 501 not imported: " + shownTexts(voyage));
+            throw new AssertionError("voyage 501 not imported: " + voyage.getClass().getSimpleName() + ": " + shownTexts(voyage));
         }
         return voyage;
     }

@@ -306,7 +306,7 @@ public final class ActivityActions {
                     return;
                 }
 
-                AppNavigator.startGuideActivity((Context) activity);
+                AppNavigator.openMainActivity((Context) activity);
 
             }
         };

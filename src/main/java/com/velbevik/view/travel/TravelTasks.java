@@ -26,9 +26,9 @@ import com.velbevik.gps.LocationCache;
 import com.velbevik.model.ActiveItemsUpdater;
 import com.velbevik.model.AncillaryInfo;
 import com.velbevik.model.AppConstants;
+import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.IntroVideoModel;
 import com.velbevik.model.MapMarker;
-import com.velbevik.model.Trip;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
@@ -644,7 +644,7 @@ public class TravelTasks {
         TravelTasks.class.getName();
         new EmptyHolder();
         try {
-            Trip.setMainById(Integer.parseInt(tripId.trim()), dao);
+            GuideDataAccess.setSelectedGuide(tripId, dao);
             AppSettings.getInstance(dao.context)
                     .removeKey("KY_KEY_SCROLL_STATE");
             return true;

@@ -46,6 +46,7 @@ import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.pdf.PdfViewerFragment;
 import com.velbevik.view.fragment.flight.FlightSearchDialog;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
+import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 
 import java.io.FileInputStream;
@@ -103,9 +104,15 @@ public class VoyageJobsTest {
 
     @Test
     public void theUsersVoyagesAreListedAndTheMainOneImported() throws Exception {
+        // the list's row makes voyage 501 the main one and opens its screen
         FragmentActivity voyage = StartDriver.openVoyage(StartDriver.home());
+        assertTrue(voyage.getClass().getName(), voyage instanceof GuideVoyageActivity);
         assertEquals(2, count(voyage, "select count(*) from ZDESTINATIONS where zvoyageid = 501 and zname in ('Tripoli', 'Leptis Magna')"));
         assertTrue(StartDriver.find(voyage, "Tripoli") != null);
+        // the first stop's (Tripoli's) Guide button opens its guide
+        StartDriver.tap(voyage, R.id.guideRL);
+        Activity guide = StartDriver.next(voyage);
+        assertTrue(guide.getClass().getName(), guide instanceof GuideActivity);
     }
 
     @Test
