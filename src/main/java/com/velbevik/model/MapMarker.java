@@ -65,7 +65,7 @@ public final class MapMarker extends TimestampedPoint {
 			this.setLatitude(poi.getLatitude());
 			this.setLongitude(poi.getLongitude());
 			this.uuid = poi.localId;
-			this.categoryId = poi.remoteId;
+			this.categoryId = poi.mtripId;
 			this.label = poi.name;
 			this.description = poi.categoryName;
 			this.visitIndex = poi.categoryId;

@@ -115,10 +115,8 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 						int poiId = settings.getSouldShareOnFb();
 						if (poiId > 0) {
 							pendingPoiId = poiId;
-							// The pending POI id is removed before the share is requested, so it
-							// is used only once even if the request is retried or the activity is
-							// recreated.
-							settings.removeSouldShareOnFb();
+							// The pending POI id stays stored: handlePublish or handleShare reads it
+							// again and removes it, so it is shared only once.
 							requestFacebookShare(310);
 						}
 					}

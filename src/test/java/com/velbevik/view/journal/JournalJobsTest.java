@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
@@ -39,6 +40,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.album.ShareOptionsDialog;
 import com.velbevik.view.fragment.journal.JournalNoteEditFragment;
+import com.velbevik.view.fragment.journal.JournalSettingsFragment;
 import com.velbevik.view.fragment.map.PoiPictureMapDialog;
 import com.velbevik.view.fragment.picture.CaptionDialog;
 import com.velbevik.view.map.LocateOnMapActivity;
@@ -64,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 10 from the launcher: journals, notes, photos, album, publishing, sharing and postcards. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +148,35 @@ public class JournalJobsTest {
         StartDriver.idle(2000);
         assertEquals("Dinner at the old town", journal.getDataManager().getEntryById(id).comment);
         assertTrue(texts(root), texts(root).contains("Dinner at the old town|"));
+    }
+
+    @Test
+    public void aCheckInSharedOnFacebookOfflineIsKeptForLater() throws Exception {
+        FragmentActivity main = openJournal();
+        StartDriver.tap(main, R.id.addNewJournalBtn);
+        StartDriver.tap(main, "Check-In");
+        StartDriver.tap(main, "Sights");
+        Activity checkIn = StartDriver.next(main);
+        StartDriver.idle(3000);
+        StartDriver.tap(checkIn, "Benghazi Lighthouse");
+        Activity note = StartDriver.next(checkIn);
+        ((EditText) note.findViewById(R.id.noteET)).setText("The old light by the sea");
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        StartDriver.tap(note, R.id.shareFacebookBtn);
+        shadowOf(checkIn).receiveResult(shadowOf(checkIn).getNextStartedActivityForResult().intent,
+                shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        Activity journal = StartDriver.next(checkIn);
+        StartDriver.idle(2000);
+        assertTrue(StartDriver.shownTexts(journal), StartDriver.shownTexts(journal).contains("The old light by the sea|"));
+        // Offline the check-in is kept for later: the toast tells so and Update Content / Sync lists it.
+        assertEquals(journal.getString(R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString());
+        Activity more = StartDriver.openMorePanel(StartDriver.home());
+        StartDriver.tap(more, journal.getString(R.string.Update_Content___Sync));
+        StartDriver.tap(more, R.id.listSharedBtn);
+        Activity saved = StartDriver.next(more);
+        StartDriver.idle(1000);
+        assertTrue(StartDriver.shownTexts(saved), StartDriver.shownTexts(saved).contains("Check In at: Benghazi Lighthouse - "));
     }
 
     /** The picture file a gallery pick returns: a JPEG, with the EXIF position and date when given. */
@@ -365,6 +397,11 @@ public class JournalJobsTest {
             String key = "/cdn.example/user_pictures/" + AppSettings.getInstance(c).getUser(c).id + "/journal/" + name;
             assertEquals(200, ((HttpURLConnection) new URL(server.getAddress() + key.toLowerCase()).openConnection()).getResponseCode());
             assertTrue(!journal.getDataManager().hasMainJournalShare());
+            // The journal is not published, so its settings show no auto-sync switch.
+            StartDriver.tap(journal, R.id.settingsIV);
+            StartDriver.idle(1000);
+            View settings = journal.getSupportFragmentManager().findFragmentByTag(JournalSettingsFragment.class.toString()).getView();
+            assertEquals(null, StartDriver.find(settings, R.id.autoSyncJournalSB));
         } finally {
             server.stop();
             System.clearProperty("guide.server");
