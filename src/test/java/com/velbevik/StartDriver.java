@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -296,6 +297,10 @@ public final class StartDriver {
         if (!(list instanceof com.velbevik.view.travel.GuideLoadVoyageActivity)) {
             throw new AssertionError("no trip list: " + list.getClass().getName());
         }
+        // A row ignores taps while its list refreshes (the voyages' fetch): the user waits for the end.
+        for (int i = 0; i < 300 && refreshing(find(list, "Tripoli and the coast")); i++) {
+            idle(100);
+        }
         tap(list, "Tripoli and the coast");
         FragmentActivity voyage = (FragmentActivity) next(list);
         Jobs.runAll();
@@ -303,6 +308,15 @@ public final class StartDriver {
             throw new AssertionError("voyage 501 not imported: " + voyage.getClass().getSimpleName() + ": " + shownTexts(voyage));
         }
         return voyage;
+    }
+
+    private static boolean refreshing(View row) {
+        for (View view = row; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static Activity launch() throws Exception {
