@@ -182,12 +182,12 @@ public final class AppNavigator {
      */
     private static void startIntentOrFallback(Context context, boolean finish, Intent i) {
         try {
-            i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } catch (NumberFormatException ex) {
 
         }
 
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         try {
             // A NoClassDefFoundError from starting the activity is treated as missing Google Play
