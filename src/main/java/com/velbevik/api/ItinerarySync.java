@@ -191,6 +191,7 @@ public class ItinerarySync
             // saved row.
             int tripPk = db.findPkByShareId(trip.shareId, "ztrip");
             db.beginTransaction();
+            try {
             for (int i=0; i<len; i++) {
                 JSONObject jsonItem = sharedTrip.visits.optJSONObject(i);
                 // Missing visit fields read as 0 through optInt.
@@ -202,7 +203,9 @@ public class ItinerarySync
                         tripPk, db);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             AppUtils.logException(e, false);
             return false;
@@ -403,6 +406,7 @@ public class ItinerarySync
                         if (jsonTripInfoItems != null) {
                             int infoLen = jsonTripInfoItems.length();
                             dao.beginTransaction();
+                            try {
                             for (int j=0; j<infoLen && callback.isCancelled(); j++) {
                                 ItinerarySync.class.getName();
                                 final EmptyHolder EMPTY_HOLDER3 = new EmptyHolder();
@@ -424,7 +428,9 @@ public class ItinerarySync
                                 TripInfo.save(info, dao);
                             }
                             dao.setTransactionSuccessful();
-                            dao.endTransaction();
+                            } finally {
+                                dao.endTransaction();
+                            }
                             Integer.valueOf(i);
                         }
 
@@ -440,6 +446,7 @@ public class ItinerarySync
                         {
                             int visLen = jsonVisits.length();
                             dao.beginTransaction();
+                            try {
                             for (int j=0; j<visLen; j++)
                             {
                                 if (!callback.isCancelled())
@@ -454,7 +461,9 @@ public class ItinerarySync
                                                      tripPk, null, dao);
                             }
                             dao.setTransactionSuccessful();
-                            dao.endTransaction();
+                            } finally {
+                                dao.endTransaction();
+                            }
                         }
                     }
                     catch (Exception e)
