@@ -267,7 +267,7 @@ final public class JournalPublisher {
                             cv.put("zsharedat", CommonUtils.localTimeNow());
                             cv.put("zpoiidshare", idRemote);
                             try {
-                                String condition = "ZIDLOCAL like '%" + idLocal.replace("'", "''") + "%'";
+                                String condition = "ZPOIIDLOCAL like '%" + idLocal.replace("'", "''") + "%'";
                                 journalDao.updateRows("zjournalentry", condition, cv);
                             } catch (Throwable e) {
                                 AppUtils.logError(e, false);
