@@ -2,6 +2,8 @@ package com.velbevik.api;
 
 import android.content.Context;
 
+import java.net.URLEncoder;
+
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -21,13 +23,13 @@ public final class PartnerSso
 
 			if(!CommonUtils.isBlank(username))
 			{
-				// The username and destination are appended without URL encoding, so reserved
-				// characters pass through into the query as they are.
-				url += "&username=" + username;
+				// The username and destination are URL encoded, so reserved
+				// characters stay within their own parameter value.
+				url += "&username=" + URLEncoder.encode(username, "UTF-8");
 			}
 			if(!CommonUtils.isBlank(destinationUrl))
 			{
-				url += "&destination_url=" + destinationUrl;
+				url += "&destination_url=" + URLEncoder.encode(destinationUrl, "UTF-8");
 			}
 
 			return HttpRequests.fetchString(url, null, context);
