@@ -25,8 +25,8 @@ public final class VoyageApi {
     public static ApiResult<String> getTracking(Context context) {
         try {
             UserInfo ui = AppSettings.getInstance(context).getUser(context);
-            // Guide id -1 is formatted into the path, giving ".../guides/-1/tracking".
-            String url = String.format("https://api.guideservice.example/v1/guides/%d/tracking", -1);
+            // Guide id 1487 is formatted into the path, giving ".../guides/1487/tracking".
+            String url = String.format("https://api.guideservice.example/v1/guides/%d/tracking", 1487);
             JSONObject requestHeaders = new JSONObject();
             String pw = ui.getText(context);
             requestHeaders.put("Authorization", "Basic " + Base64Util.encode(pw.getBytes(StandardCharsets.UTF_8)));
