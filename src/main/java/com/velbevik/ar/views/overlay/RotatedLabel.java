@@ -154,15 +154,15 @@ public final class RotatedLabel extends OverlayShape {
 		// Rotation is about the translated origin, so the box tilts around its own corner.
 		canvas.rotate(-45.0f);
 		
-		float cursorX = this.positionX;
-		float cursorY = this.positionY;
+		float cursorX = 0.0f;
+		float cursorY = 0.0f;
 		
 		// draw background box
 		setTextSize(textSize);
 		setFilled(true);
 		setColor(this.backgroundColor);
 		
-		drawRoundedRect(canvas, this.positionX, this.positionY, this.boxWidth, this.boxHeight);
+		drawRoundedRect(canvas, cursorX, cursorY, this.boxWidth, this.boxHeight);
 		
 		float textCursorX = cursorX + padding;
 		float textCursorY = cursorY + padding + getTextAscent();
