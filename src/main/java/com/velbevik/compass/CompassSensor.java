@@ -42,11 +42,11 @@ public final class CompassSensor implements SensorEventListener {
 	private static final float LP_GAMMA = 0.111F;
 
 	// variables
-	private static SensorManager sensorManager;
+	private SensorManager sensorManager;
 	/**
-	 * Static, so a second instance or release() on any instance affects every CompassSensor.
+	 * Per instance, so release() affects only this CompassSensor.
 	 */
-	private static Sensor accelerometer, magnetometer;
+	private Sensor accelerometer, magnetometer;
 	private static float[] filtered = new float[3];
 	private long lastUpdate = System.currentTimeMillis();
 	private Location location;
