@@ -28,6 +28,10 @@ final class DataLoader$1 implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        Picture.markSynced("picture", id, dao);
+        try {
+            Picture.markSynced("picture", id, dao);
+        } finally {
+            response.close();
+        }
     }
 }
