@@ -28,6 +28,10 @@ final class DataLoader$2 implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        Picture.markSynced("graphic", id, dao);
+        try {
+            Picture.markSynced("graphic", id, dao);
+        } finally {
+            response.close();
+        }
     }
 }
