@@ -166,7 +166,7 @@ public final class FallbackPoiQuery implements CursorProvider
 					        itinItem.municipality,
 					        itinItem.active2 ? 1 : 0,
 					        itinItem.symbol,
-					        itinItem.isBookmarked,
+					        itinItem.isBookmarked ? 1 : 0,
 					        itinItem.yelpUrl
 					});
 				}
