@@ -255,7 +255,7 @@ public final class LocationPoiQuery implements CursorProvider
 				        poi.municipality,
 				        poi.active2 ? 1 : 0,
 				        poi.symbol,
-				        poi.isBookmarked,
+				        poi.isBookmarked ? 1 : 0,
 				        poi.kind,
 				        poi.pictureId,
 				        poi.visitOrder
