@@ -188,7 +188,7 @@ public final class NearbyPoiQuery implements CursorProvider
 					        itinItem.municipality,
 					        itinItem.active2 ? 1 : 0,
 					        itinItem.symbol,
-					        itinItem.isBookmarked,
+					        itinItem.isBookmarked ? 1 : 0,
 					        itinItem.yelpUrl,
 					});
 				}
