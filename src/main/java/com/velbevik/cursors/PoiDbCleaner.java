@@ -97,7 +97,7 @@ public final class PoiDbCleaner {
                             "zattraction.ZCATEGORY",
                             "zattraction.ZCITY",
                             "zattraction.ZCITYAREA",
-                            "ZSUBJECT.ZIDMTRIP",
+                            "ZSUBJECT.ZIDMTRIP as ZSUBJECT_ZIDMTRIP",
                             "zattraction.ZVISITED",
                             "zattraction.ZCREATEDAT",
                             "zattraction.ZUSERRATING",
@@ -175,11 +175,11 @@ public final class PoiDbCleaner {
                             new String[] {
                                     "ZREVIEW.ZALREADYSUGGESTED",
                                     "ZREVIEW.ZIDSHARE",
-                                    "ZREVIEW. ZUSERID",
+                                    "ZREVIEW.ZUSERID",
                                     "ZATTRACTION.ZIDMTRIP",
-                                    "ZATTRACTION.ZIDSHARE",
-                                    "ZREVIEW. ZCREATEDAT",
-                                    "ZREVIEW. ZRATING",
+                                    "ZATTRACTION.ZIDSHARE as ZATTRACTION_ZIDSHARE",
+                                    "ZREVIEW.ZCREATEDAT",
+                                    "ZREVIEW.ZRATING",
                                     "ZREVIEW.ZSHAREDAT",
                                     "ZREVIEW.ZUPDATEDAT",
                                     "ZREVIEW.ZIDLOCAL",
@@ -335,14 +335,14 @@ public final class PoiDbCleaner {
                             "left join zattraction on zattraction.z_pk=zpoivisit.zattraction",
                             new String[] { "zattraction.zidmtrip" },
                             "ZPOIVISIT.ZIDSHARE=0 or ZPOIVISIT.ZIDSHARE is null", null, null);
-                    // Each row runs an UPDATE with no WHERE clause over all of ZPOIVISIT in the
-                    // main database, so every row is rewritten on every pass.
+                    // Each row runs an UPDATE over the ZPOIVISIT rows in the main database that
+                    // still hold that attraction's ZIDMTRIP as zpoi.
                     while (c != null && c.moveToNext()) {
                         int zattraction = c.getInt(0);
 
                         poiDbCleaner.tripDao.execSql(
-                                "update ZPOIVISIT set zpoi=(select z_pk from zpoi where ZPOIVISIT.zpoi="
-                                        + zattraction + ")");
+                                "update ZPOIVISIT set zpoi=(select z_pk from zpoi where zpoi.zidmtrip="
+                                        + zattraction + ") where zpoi=" + zattraction);
                     }
                 }
                 catch (Throwable t) {
@@ -536,11 +536,14 @@ public final class PoiDbCleaner {
                             // caller's array keeps the shortened names afterwards.
                             fromColumns[i] = fromColumns[i].substring(position + 1);
                         }
+                        int alias = fromColumns[i].lastIndexOf(" as ");
+                        if (alias != -1) {
+                            fromColumns[i] = fromColumns[i].substring(alias + 4);
+                        }
                         // Source columns are looked up by their bare upper-cased name, so the loop
                         // above has already cut any "table." prefix. When two joined tables share
-                        // a column name (zattraction.ZIDMTRIP and ZSUBJECT.ZIDMTRIP), both resolve
-                        // to the same index, which is whichever one the cursor reports for that
-                        // name.
+                        // a column name, one of them is given an alias with " as ", and the alias
+                        // is then used as its name.
                         int ix = c.getColumnIndex(fromColumns[i].toUpperCase());
                         // NULL values fall into the default branch and are left out of values, so
                         // the target column gets its own default on insert rather than an explicit
