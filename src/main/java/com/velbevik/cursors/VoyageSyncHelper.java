@@ -66,6 +66,7 @@ public final class VoyageSyncHelper {
 				dao.beginTransaction();
 				ArrayList<Integer> voyageIds = new ArrayList<Integer>();
 				int i;
+				try {
 				for (i = 0; i < length; i++) {
 					// Stopping early still commits the rows inserted so far and then deletes the
 					// voyages that were not reached.
@@ -92,8 +93,10 @@ public final class VoyageSyncHelper {
 					dao.insert("ZVOYAGE", values);
 					GroupInfo.saveFromJson(dao, voyageJson.optJSONArray("group_infos"), -1, false);
 				}
-				dao.setTransactionSuccessful();
-				dao.endTransaction();
+					dao.setTransactionSuccessful();
+				} finally {
+					dao.endTransaction();
+				}
 				// This prunes voyages that are absent from the server list and runs after the
 				// commit, outside the transaction.
 				String filter = " zidmtrip not in (" + CommonUtils.joinComma(voyageIds) + ")";
@@ -184,6 +187,7 @@ public final class VoyageSyncHelper {
         String className = VoyageSyncHelper.class.getName();
         EmptyHolder emptyHolder = new EmptyHolder();
 		Date[] voyageDates = null;
+		int openTransactions = 0;
         try {
 		    JSONObject voyagejsonObject = obj.optJSONObject("voyage");
             Context context = dao.context;
@@ -222,6 +226,7 @@ public final class VoyageSyncHelper {
             boolean isOrganizedTrip;
             values.clear();
             dao.beginTransaction();
+            openTransactions++;
             AppConstants.clearVoyageDestinations(dao, voyageId);
             AncillaryInfo.importAncillaries(voyagejsonObject.optJSONArray("ancillaries"), VoyageQueries.getGroupId(voyagejsonObject), callback, dao);
             TagImporter.importTags(dao, obj.optJSONArray("tags"), values);
@@ -309,6 +314,7 @@ public final class VoyageSyncHelper {
                     values.clear();
 	                voyageItemJson = voyageItemJsonArray.optJSONObject(i);
                     dao.beginTransaction();
+                    openTransactions++;
 					if (voyageItemJson.has("cruise")) {
                         AppConstants.saveCruise(dao, voyageId, values, tripDateTimeFormat, activityDeparturedate, activityArrivalDate, voyageDates, isOrganizedTrip, destinationId, voyageItemJson, voyageItemJson.optJSONObject("cruise"));
 					} else {
@@ -377,6 +383,7 @@ public final class VoyageSyncHelper {
 					}
                     dao.setTransactionSuccessful();
                     dao.endTransaction();
+                    openTransactions--;
                 }
 			}
 			// Airports are stored as a comma-separated list of lowercase IATA codes, each with an
@@ -393,6 +400,7 @@ public final class VoyageSyncHelper {
             AppConstants.saveDateDestinations(dao, voyageId, voyageDates, isOrganizedTrip, destinationId, voyageType);
             dao.setTransactionSuccessful();
             dao.endTransaction();
+            openTransactions--;
 
 
 			if (voyagejsonObject.has("active_items")) {
@@ -402,6 +410,7 @@ public final class VoyageSyncHelper {
             // unflagged.
             boolean voyageDocFlag = false;
             dao.beginTransaction();
+            openTransactions++;
             AppSettings.setUserDocFlag(context, voyageId, voyageDocFlag);
             if (voyagejsonObject.has("documents")) {
                 // The callback reads true while active, so documents are written only while the
@@ -428,10 +437,12 @@ public final class VoyageSyncHelper {
             return -10;
         } catch (Throwable ex) {
            AppUtils.logException(ex, false);
-           if (dao != null)
+           while (dao != null && openTransactions > 0) {
                dao.endTransaction();
+               openTransactions--;
+           }
         } finally {
-            if (dao != null){
+            if (dao != null && openTransactions > 0){
                 dao.setTransactionSuccessful();
                 dao.endTransaction();
             }
@@ -444,10 +455,11 @@ public final class VoyageSyncHelper {
 	}
 
 	/**
-	 * A transaction is begun only right before the shortcut refresh, and the finally block commits
-	 * it even when an exception occurs earlier.
+	 * A transaction is begun only right before the shortcut refresh, and it is committed only
+	 * when the refresh succeeds.
 	 */
 	public static int saveVoyageDetails(Database downloadDb, JSONObject json, int voyageId, boolean update, SyncCallback callback) {
+		boolean transactionOpen = false;
 		try {
 		if(update)
 			VoyageQueries.updateVoyage(downloadDb, json, voyageId);
@@ -458,13 +470,14 @@ public final class VoyageSyncHelper {
 
 		AncillaryInfo.importAncillaries(json.optJSONArray("ancillaries"), VoyageQueries.getGroupId(json), callback, downloadDb);
 		downloadDb.beginTransaction();
+		transactionOpen = true;
 		AppConstants.resetDestinationFlags(downloadDb);
+		downloadDb.setTransactionSuccessful();
 		} catch (Throwable ex) {
 			AppUtils.logException(ex, false);
 			return -501;
 		} finally {
-			if (downloadDb != null){
-				downloadDb.setTransactionSuccessful();
+			if (transactionOpen){
 				downloadDb.endTransaction();
 			}
 		}
