@@ -101,7 +101,16 @@ public class Database {
      * text and the selection are pasted in as given; a selection may end with GROUP BY or LIMIT.
      */
     public final Cursor queryJoined(String table, String joins, String[] columns, String selection, String[] selectionArgs, String orderBy, boolean distinct) {
-        return rawQuery(buildSelect(table, joins, columns, selection, null, orderBy, distinct), selectionArgs);
+        String limit = "";
+        if (selection != null && orderBy != null && orderBy.trim().length() > 0) {
+            // A trailing LIMIT of the selection has to follow the ORDER BY.
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\s+LIMIT\\s+[^()']*$").matcher(selection);
+            if (m.find()) {
+                limit = selection.substring(m.start());
+                selection = selection.substring(0, m.start());
+            }
+        }
+        return rawQuery(buildSelect(table, joins, columns, selection, null, orderBy, distinct) + limit, selectionArgs);
     }
 
     static String buildSelect(String table, String joins, String[] columns, String selection, String groupBy, String orderBy, boolean distinct) {
