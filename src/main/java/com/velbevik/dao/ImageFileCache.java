@@ -22,8 +22,12 @@ public final class ImageFileCache implements BaseDao {
 		try {
 			String f = resolvePath(fileName, c);
 			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.outWidth = w;
-			o.outHeight = h;
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(f, o);
+			int s = 1;
+			while (w > 0 && h > 0 && o.outWidth / (s * 2) >= w && o.outHeight / (s * 2) >= h) s *= 2;
+			o.inSampleSize = s;
+			o.inJustDecodeBounds = false;
 			return BitmapFactory.decodeFile(f, o);
 		}
 		catch (Throwable t) {
@@ -152,13 +156,13 @@ public final class ImageFileCache implements BaseDao {
 		boolean result = false;
 		if (imageFileName == null || imageFileName.trim().isEmpty()) return result;
 		try {
-			deleteFile(imageFileName, c);
+			result = deleteFile(imageFileName, c);
 			// also remove the matching thumbnail or local variant
 			if (imageFileName.startsWith("thb_")) {
-				deleteFile(imageFileName.replace("thb_", "local_"), c);
+				result &= deleteFile(imageFileName.replace("thb_", "local_"), c);
 			}
 			else {
-				deleteFile(imageFileName.replace("local_", "thb_"), c);
+				result &= deleteFile(imageFileName.replace("local_", "thb_"), c);
 			}
 		}
 		catch (Throwable t) {
