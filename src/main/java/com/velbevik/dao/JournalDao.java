@@ -1736,8 +1736,7 @@ public final class JournalDao implements BaseDao {
 
 	/**
 	 * Decodes the image with a power-of-two sample size so the image shrinks toward 200 px. For
-	 * example, 1600 px gives log2(8)=3, and 3^2 in Java is XOR, which makes 1. So the real factor
-	 * does not follow the formula and can even be 0 or a non-power of two.
+	 * example, 1600 px gives log2(8)=3, so the factor is 2^3=8.
 	 */
 	public static Bitmap loadThumbnail(String imageFileName, Context ctx) {
 		if (imageFileName != null && imageFileName.length() > 0) {
@@ -1749,9 +1748,9 @@ public final class JournalDao implements BaseDao {
 				BitmapFactory.decodeFile(path, options);
 
 				boolean tooLarge = (options.outHeight > 200 || options.outWidth > 200);
-				int scaleFactor = !tooLarge ? 1 : ((int) Math.ceil(Math
+				int scaleFactor = !tooLarge ? 1 : (1 << (int) Math.ceil(Math
 						.log(200. / (double) Math.max(options.outHeight,
-								options.outWidth)) / Math.log(0.5)) ^ 2);
+								options.outWidth)) / Math.log(0.5)));
 
 						options = new BitmapFactory.Options();
 						options.inSampleSize = scaleFactor;

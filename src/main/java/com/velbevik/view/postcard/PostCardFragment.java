@@ -248,9 +248,8 @@ public class PostCardFragment extends FacebookShareFragment implements PhotoSour
                         int size = THUMB_SIZE;
                         if (width_tmp > size || height_tmp > size) {
                             // Works out a downsample factor against the 80 px THUMB_SIZE; e.g. a
-                            // 640 px long side gives log2(640/80) = 3, then 3 ^ 2 (XOR, not a
-                            // power) = 1.
-                            scale = (int) Math.ceil(Math.log(size / (double) Math.max(width_tmp, height_tmp)) / Math.log(0.5)) ^ 2;
+                            // 640 px long side gives log2(640/80) = 3, so the factor is 2^3 = 8.
+                            scale = 1 << (int) Math.ceil(Math.log(size / (double) Math.max(width_tmp, height_tmp)) / Math.log(0.5));
                         }
 
                         BitmapFactory.Options options = new BitmapFactory.Options();
