@@ -20,6 +20,7 @@ import org.mapsforge.android.maps.c.f;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Map and POI queries.
@@ -162,7 +163,7 @@ public final class MapPoiDao
 				// The bounding box values were concatenated into the template before this loop, so
 				// the only format placeholder left is the subject id. For ids [4, 9] this yields
 				// "<select for 4> union <select for 9>".
-				subQ += String.format(query, parentIds.get(i));
+				subQ += String.format(Locale.US, query, parentIds.get(i));
 				// The separator goes only between members, so a single id produces one plain
 				// select with no trailing "union". UNION also drops rows that are identical across
 				// members.
@@ -246,7 +247,7 @@ public final class MapPoiDao
 			// one sub-select per subject, joined with UNION
 			for (int i = 0; i < parentIds.size(); i++)
 			{
-				subQ += String.format(query, parentIds.get(i));
+				subQ += String.format(Locale.US, query, parentIds.get(i));
 				if (i < parentIds.size() - 1)
 				{
 					subQ += " union ";
