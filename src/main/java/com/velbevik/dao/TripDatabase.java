@@ -91,12 +91,12 @@ public final class TripDatabase
         Cursor cursor = null;
         try
         {
-            // ZKEY is matched with LIKE '%key%', so key "12" also loads the rows of "112" or
-            // "120". Rows come back in the query's default order, with no ORDER BY.
+            // ZKEY must equal the key exactly. Rows come back in the query's default order, with
+            // no ORDER BY.
             cursor = query2("T_ROUTE", new String[]
             {
                 "ZLATITUDE", "ZLONGITUDE", "ZIS_STATION"
-            }, "ZKEY like " + DatabaseUtils.sqlEscapeString("%" + paramString + "%"));
+            }, "ZKEY = " + DatabaseUtils.sqlEscapeString(String.valueOf(paramString)));
             arrayList = new ArrayList<a_2>();
             if (cursor != null)
             {
@@ -188,9 +188,8 @@ public final class TripDatabase
             localCursor = query2("T_ROUTE", new String[]
             {
                 "ZKEY"
-            }, "ZKEY like " + DatabaseUtils.sqlEscapeString("%" + str + "%"));
-            // Uses the same substring LIKE as loadRoute, so a longer key that contains str also
-            // counts as a match.
+            }, "ZKEY = " + DatabaseUtils.sqlEscapeString(String.valueOf(str)));
+            // Like loadRoute, only rows whose key equals str count as a match.
             if ((localCursor != null) && (localCursor.getCount() > 0))
             {
                 localbool = true;
@@ -263,11 +262,12 @@ public final class TripDatabase
                 instruction.distance = cur.getDouble(1);
                 a_2 pos = new a_2(cur.getDouble(5),cur.getDouble(6));
                 instruction.position = pos;
-                // valueOf throws on the empty string that saveInstructions stores for a null
-                // turnType or travelMode. The row then yields null, and loadInstructions adds that
-                // null to its list.
-                instruction.turnType = InstructionType.valueOf(cur.getString(0));
-                instruction.travelMode = TransportMode.valueOf(cur.getString(9));
+                // saveInstructions stores an empty string for a null turnType or travelMode; that
+                // is read back as null.
+                String turn = cur.getString(0);
+                String mode = cur.getString(9);
+                instruction.turnType = CommonUtils.isBlank(turn) ? null : InstructionType.valueOf(turn);
+                instruction.travelMode = CommonUtils.isBlank(mode) ? null : TransportMode.valueOf(mode);
                 // ZNAME1..3 hold the nameId, directionId and exitId ints, as saveInstructions
                 // writes them.
                 instruction.nameId = cur.getInt(2);
