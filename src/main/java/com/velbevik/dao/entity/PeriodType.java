@@ -28,12 +28,12 @@ public class PeriodType extends BaseEntity {
     @JsonProperty("PeriodTypeConfItem")
     public PeriodTypeConfItem periodTypeConfItem;
 
-    // Does nothing on a blank string. A payload without a "PeriodType" array makes the loop fail
-    // with a null array.
+    // Does nothing on a blank string or on a payload without a "PeriodType" array.
     public static void replaceFromJson(String json, DataSession session) throws Exception {
         if (CommonUtils.isBlank(json)) return;
         JSONObject pt = new JSONObject(json);
         JSONArray periodTypeArray = pt.optJSONArray("PeriodType");
+        if (periodTypeArray == null) return;
         // Conf items of this provider are deleted before reinserting, so items missing from the
         // new payload disappear. An id of zero or less skips the delete and keeps the old items.
         int provider_id = pt.optInt("id");
