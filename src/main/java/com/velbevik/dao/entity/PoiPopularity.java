@@ -33,6 +33,8 @@ public class PoiPopularity  extends BaseEntity {
         JSONObject jsonPoiService = new JSONObject(json);
 
         JSONArray pois = jsonPoiService.optJSONArray("poi_popularities");
+        if (pois == null)
+            return;
         new StringBuilder("ZPOI.update poi_popularities count= ").append(pois.length());
         new EmptyHolder('\0');
 
@@ -77,8 +79,7 @@ public class PoiPopularity  extends BaseEntity {
                 sb =(sb+ ",");
             sb =(sb+" ZRATING = ? ");
         }
-        // Popularity is included from -1 upward, but bindValues binds it only from 0, so a value
-        // of -1 leaves this placeholder unbound.
+        // Popularity is included from -1 upward, and bindValues binds it over the same range.
         if (popularity > -2) {
             if (numberOfVotes >= 0 || rating > -1)
                 sb =(sb+ ",");
@@ -106,12 +107,11 @@ public class PoiPopularity  extends BaseEntity {
         if (rating > -1)
             statement.bindDouble(poussBind++, rating);
 
-        if (popularity >= 0)
+        if (popularity > -2)
             statement.bindLong(poussBind++, popularity);
 
-        // The id is always bound at position 4; that lines up with the WHERE placeholder only when
-        // all three fields are present.
-        statement.bindLong(4, id);
+        // The id is bound right after the fields that are present, at the WHERE placeholder.
+        statement.bindLong(poussBind, id);
 
 
     }
