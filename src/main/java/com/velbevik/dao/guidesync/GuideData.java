@@ -303,7 +303,8 @@ public class GuideData {
                     " and zpoi.zcategory not in " +
                     " ( SELECT zsubjectconfcategoryitem.ZCATEGORY " +
                     " FROM ZGUIDE" +
-                    " left join zsubjectconfcategoryitem on zsubjectconfcategoryitem.zsubjectconf=zguide.zsubjectconf)" +
+                    " left join zsubjectconfcategoryitem on zsubjectconfcategoryitem.zsubjectconf=zguide.zsubjectconf" +
+                    " WHERE ZGUIDE.zsku='" + escapeSql(sku) + "' AND zsubjectconfcategoryitem.ZCATEGORY IS NOT NULL)" +
                     ")");
             session.commit();
         } catch (Exception ex) {
