@@ -425,8 +425,10 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 					}
 					finally 
 					{
-						succeeded = true;
-						sendStatus(128, item.sku, dbId);
+						if (succeeded)
+						{
+							sendStatus(128, item.sku, dbId);
+						}
 					}
 				}
 			});
@@ -712,7 +714,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 			String ref = intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER");
 			// A request whose key is already active is dropped here, so the same sku, flag and
 			// dbId pair cannot be queued twice.
-			if ((ref != null) && getActiveIds().contains(DownloadTasks.downloadKey(ref, ncp, dbId)))
+			if ((ref != null) && (action != 3) && (action != 128) && getActiveIds().contains(DownloadTasks.downloadKey(ref, ncp, dbId)))
 			{
 				return super.onStartCommand(null, flags, startId);
 			}
