@@ -251,6 +251,9 @@ public class LocationService extends Service implements ResultCallback {
                                     .setTicker(message)
                                     .setWhen(System.currentTimeMillis());
 
+                            if (LocationService.this.notificationManager == null) {
+                                LocationService.this.notificationManager = NotificationHelper.createChannel(getApplicationContext(), LocationService.this.getString(R.string.Alert), "ALERT_CHANNEL_1", false);
+                            }
                             LocationService.this.notificationManager.notify(12345678, builder1.build());
                         }
                         final AppSettings[] appSettings = new AppSettings[1];
@@ -342,8 +345,8 @@ public class LocationService extends Service implements ResultCallback {
         final HandlerThread handlerThread = new HandlerThread("LocationService");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        // The notification manager is created only when waiting for GPS at creation; the callback
-        // uses it only under the same condition.
+        // The notification manager is created here when waiting for GPS at creation; otherwise the
+        // callback creates it when it is first needed.
         if (isWaitingForGps()) {
             this.notificationManager = NotificationHelper.createChannel(getApplicationContext(), getString(R.string.Alert), "ALERT_CHANNEL_1", false);
         }
@@ -462,7 +465,7 @@ public class LocationService extends Service implements ResultCallback {
             LocationService.BROADCAST_INTENT.putExtra("BRODCAST_INFO_INTENT", parcelable);
         }
         // Every receiver of "com.velbevik.dl3" is registered with the LocalBroadcastManager.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(LocationService.BROADCAST_INTENT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(LocationService.BROADCAST_INTENT));
     }
 
     private void checkDestination(final Location location) {
