@@ -49,9 +49,11 @@ public class NotificationIntentService extends BroadcastReceiver {
         int action = intent.getIntExtra("action", -1);
         switch (action) {
             case 110:
+                TripDatabase notifDb = null;
+                Cursor c = null;
                 try {
-                    TripDatabase tdb = new TripDatabase(context, "notif");
-                    Cursor c = tdb.getMessages();
+                    notifDb = new TripDatabase(context, "notif");
+                    c = notifDb.getMessages();
                     if(c!=null) {
 
 
@@ -103,6 +105,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                                         // The pending flag is cleared only once the table is
                                         // empty, so notifyIfPending keeps replaying leftovers.
                                         boolean mustSaveOnExit = cs.getCount() != 0;
+                                        cs.close();
                                         if (!mustSaveOnExit)
                                             AppSettings.getInstance(context).setBoolean("has_message_nis", false);
                                     } catch (Exception e) {
@@ -119,6 +122,11 @@ public class NotificationIntentService extends BroadcastReceiver {
 
                 } catch (Exception e) {
 
+                } finally {
+                    if (c != null)
+                        c.close();
+                    if (notifDb != null)
+                        notifDb.close2();
                 }
 
                 break;
