@@ -195,9 +195,9 @@ public class ContentSync {
                     CommonUtils.deleteRecursively(new File(tOut));
 
                     callback.onProgress(new double[]{18.0, 2.0}, title, request);
-                    syncer.rebuildCache();
-                    callback.onProgress(new double[]{18.0, 3.0}, title, request);
                     syncer.clearCache();
+                    callback.onProgress(new double[]{18.0, 3.0}, title, request);
+                    syncer.rebuildCache();
 
                     callback.onProgress(new double[]{18.0, 4.0}, title, request);
 
