@@ -53,6 +53,7 @@ public final class UserDataSync {
                         return;
                     }
                     dao.beginTransaction();
+                    try {
                     for (int i = 0; i < favorites.length(); i += 1) {
                         JSONObject favorite = favorites.getJSONObject(i);
                         int itineraryShareId = favorite.optInt("poi_id");
@@ -66,7 +67,9 @@ public final class UserDataSync {
                         }
                     }
                     dao.setTransactionSuccessful();
-                    dao.endTransaction();
+                    } finally {
+                        dao.endTransaction();
+                    }
                 } catch (Exception e) {
                     AppUtils.reportError(e, false);
                 }
