@@ -62,11 +62,12 @@ public final class SqliteDataStore implements DataStore {
         }
         entity.bindValues(batch, cityId, dataFactory);
         batch.execute();
-        // After more than 10000 writes, flush commits the current transaction, and the counter
-        // restarts so the next write opens a new one.
+        // After more than 10000 writes, flush commits the current transaction, the counter
+        // restarts and a new transaction is opened right away.
         if (pendingWrites > 10000) {
             flush();
             pendingWrites = 0;
+            MtripDao.getInstance(context).beginTransaction();
         }
         pendingWrites++;
         return true;
@@ -83,6 +84,7 @@ public final class SqliteDataStore implements DataStore {
         if (pendingWrites > 10000) {
             flush();
             pendingWrites = 0;
+            MtripDao.getInstance(context).beginTransaction();
         }
         pendingWrites++;
     }
