@@ -85,11 +85,10 @@ public final class DayPlanner {
                         dayIntensity = doVal;
                         category = periodType;
                     }
-                    DayRoute someTrip = new DayRoute(currentLocation, dayNumber, dayIntensity, startDate.getTime(), category);
-                    // This shifts the start date by dayNumber - 1 days after the route has already
-                    // been built with the undisplaced date, so the shift does not reach the
-                    // DayRoute.
+                    // This shifts the start date by dayNumber - 1 days before the route is built,
+                    // so the DayRoute gets the date of its own day.
                     startDate.add(Calendar.DAY_OF_MONTH, dayNumber - 1);
+                    DayRoute someTrip = new DayRoute(currentLocation, dayNumber, dayIntensity, startDate.getTime(), category);
                     if (poiCursor == null) {
                         dayNumber++;
                     } else {
@@ -141,7 +140,8 @@ public final class DayPlanner {
                     }
                 }
             } catch (Exception e3) {
-                // the day number is not advanced, so the same day is processed again
+                // the day number is advanced, so a failing day is skipped
+                dayNumber++;
             } finally {
                 AppUtils.closeQuietly(poiCursor);
             }
