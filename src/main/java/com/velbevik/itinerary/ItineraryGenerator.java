@@ -408,8 +408,8 @@ public final class ItineraryGenerator {
 			//REPEAT 4
 			for (Map.Entry<Integer, Double> entry : catToTime.entrySet()) {
 				Integer key = entry.getKey();
-			    // Multiplies again by remainderTotal and subtracts the time already spent.
-			    catToTime.put(key, entry.getValue().doubleValue() * remainderTotal - categoryGenesis.getScore(key));
+			    // Subtracts the time already spent.
+			    catToTime.put(key, entry.getValue().doubleValue() - categoryGenesis.getScore(key));
 			}
 		}
 		
@@ -424,9 +424,9 @@ public final class ItineraryGenerator {
 				double budget;
 				// Only two days get half the budget. One is the first day after an afternoon
 				// arrival. The other is the last day after a morning departure, and only when
-				// lastDay equals REQUESTED_DAYS. That half day is marked AFTERNOON on arrival and
+				// lastDay is the last requested day. That half day is marked AFTERNOON on arrival and
 				// MORNING otherwise.
-				if ((day != firstDay || ARRIVE_IN_MORNING) && (day != lastDay || lastDay != REQUESTED_DAYS || DEPART_IN_AFTERNOON)) {
+				if ((day != firstDay || ARRIVE_IN_MORNING) && (day != lastDay || lastDay != firstDay + REQUESTED_DAYS - 1.0 || DEPART_IN_AFTERNOON)) {
 					budget = minBudgetLimit;
 				} else {
 					budget = minBudgetLimit / 2.0;
@@ -453,8 +453,8 @@ public final class ItineraryGenerator {
 					if (ADD) {
 						// In ADD mode, existing visits stay on their day and use up that day's
 						// time and their category's time.
-						dayRoutes.get(dayIndex).addVisit(visit.poi);
-						dayRoutes.get(dayIndex).addDistance(-visit.poi.duration);
+						dayRoutes.get(dayIndex - firstDay).addVisit(visit.poi);
+						dayRoutes.get(dayIndex - firstDay).addDistance(-visit.poi.duration);
 						catToTime.put(visit.poi.categoryId, catToTime.getScore(visit.poi.categoryId) - visit.poi.duration);
 						continue;
 					}
@@ -790,11 +790,11 @@ public final class ItineraryGenerator {
 				// A day under the target always wins over a penalised full day, however close the
 				// full day is.
 				if(underflows.size() > 0) {
-					int index = underflows.getLast()[0].intValue();
+					int index = underflows.getLast()[0].intValue() - firstDay;
 					dayRoutes.get(index).addDistance(-elem.duration);
 					dayRoutes.get(index).addVisit(elem);
 				} else if(overflows.size() > 0) {
-					int index = overflows.getLast()[0].intValue();
+					int index = overflows.getLast()[0].intValue() - firstDay;
 					dayRoutes.get(index).addDistance(-elem.duration);
 					dayRoutes.get(index).addVisit(elem);
 				}
