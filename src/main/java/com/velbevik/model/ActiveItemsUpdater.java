@@ -24,9 +24,11 @@ public final class ActiveItemsUpdater {
 	 */
 	public static boolean refreshActiveItems(String sku, Database mSQLite) {
 		new EmptyHolder('\0');
+		boolean transactionOpen = false;
 
 		try {
 			mSQLite.beginTransaction();
+			transactionOpen = true;
 
 			BoundingBox.markCityMain(sku, "city_area", mSQLite);
 			BoundingBox.markCityMain(sku, "city", mSQLite);
@@ -45,8 +47,10 @@ public final class ActiveItemsUpdater {
 			mSQLite.setTransactionSuccessful();
 
 			mSQLite.endTransaction();
+			transactionOpen = false;
 
 			mSQLite.beginTransaction();
+			transactionOpen = true;
 
 			// Only items marked active for the main voyage are switched back on. LIMIT 1 picks a
 			// single main voyage if several are flagged.
@@ -65,8 +69,10 @@ public final class ActiveItemsUpdater {
 			mSQLite.setTransactionSuccessful();
 
 			mSQLite.endTransaction();
+			transactionOpen = false;
 
 			mSQLite.beginTransaction();
+			transactionOpen = true;
 
 			// This has to run after ancillaries are reactivated. Subjects tied to an ancillary
 			// (ZANCILLARY > 0) are then switched off when that ancillary stayed inactive. A value
@@ -79,8 +85,10 @@ public final class ActiveItemsUpdater {
 			mSQLite.setTransactionSuccessful();
 
 			mSQLite.endTransaction();
+			transactionOpen = false;
 
 			mSQLite.beginTransaction();
+			transactionOpen = true;
 			// This covers every ancillary row. Where the main voyage has no matching active item,
 			// both affiliate columns become NULL.
 			mSQLite.execSql("update zancillary set ZAFFILIATE_ID=(select ZAFFILIATEID from zactiveitem where zvoyageid=( select zvoyage.zidmtrip from zvoyage where "
@@ -89,6 +97,7 @@ public final class ActiveItemsUpdater {
 					+ "zactiveitemtype='" + ActiveItemEntity.ancillaryTypeName + "' and zancillary.zidmtrip=zactiveitem.zidmtrip  )");
 			mSQLite.setTransactionSuccessful();
 			mSQLite.endTransaction();
+			transactionOpen = false;
 
 			Cursor cursor = null;
 			try {
@@ -133,6 +142,9 @@ public final class ActiveItemsUpdater {
 			return true;
 		} catch (Throwable t) {
 			AppUtils.logException( t , false );
+			if (transactionOpen) {
+				mSQLite.endTransaction();
+			}
 		}
 
 		return false;
