@@ -40,7 +40,6 @@ public final class AirlineQueries {
 
 						+ " WHERE ZAIRLINECOMPANIES.ZIATA not like ? || '%' "
 						+ " AND ZAIRLINECOMPANIES.zairline_name like ? || '%' "
-						+ " AND ZAIRLINECOMPANIES.zairline_name not like '%_' || ? || '%' "
 						+ " order by  ZAIRLINECOMPANIES.zairline_name asc";
 
 				String airlineNameSearchPart = "SELECT  "
@@ -79,7 +78,7 @@ public final class AirlineQueries {
 						+ " filter, CASE WHEN filter=1 THEN IATA else AIRLINE_NAME end ";
 
 				// One bound value per placeholder, in query order
-				String[] args = {searchValue, searchValue, searchValue, searchValue, searchValue, searchValue, searchValue};
+				String[] args = {searchValue, searchValue, searchValue, searchValue, searchValue, searchValue};
 
 				c = dao.rawQuery( sqlAll , args );
 			}
