@@ -104,6 +104,7 @@ public final class AncillaryInfo {
             res.url = fillUrlTemplate(res.url, res.affiliateId, res.affiliateSubId, locale, transportationType, currency, acid, aoId);
         }
 
+        res.id = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
         res.ancillary_type = CommonUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("ZA_ZTYPE")));
         res.symbol = CommonUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("ZA_ZSYMBOL")));
         res.urlIsTemplate = (cursor.getInt(cursor.getColumnIndex("ZA_ZURLISTEMPLATE")) == 1);
@@ -249,7 +250,7 @@ public final class AncillaryInfo {
                     + voyageJoinClause(db.context)
                     + " where  zancillary.ztype = ?"
                     + "  AND ZGROUPANCILLARY.zgroupid>0  AND ( ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID or ZGROUPANCILLARY.zgroupid =USER_GROUP_ID)"
-                    + "  order by  case when CURRENT_TRAVEL_GROUP_ID>0 and ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID then 1 else 0 end ";
+                    + "  order by  case when CURRENT_TRAVEL_GROUP_ID>0 and ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID then 1 else 0 end desc ";
 
             cur = db.rawQuery(query, new String[]{aType});
 
