@@ -320,8 +320,8 @@ public final class AppConstants {
 	public static int cruiseDayNumber(Cursor c, long currentTime) {
 		long millis = CommonUtils.localToGmt(c.getLong(c.getColumnIndex("ZDS_CRUISE_START_DATE")));
 		// Both times are cut to the start of their day before subtracting, so the time of day does
-		// not shift the count; ceil rounds up a partial day caused by a DST change.
-		int differenceInDays = (int) Math.ceil(((CommonUtils.startOfDayMillis(currentTime)) - (CommonUtils.startOfDayMillis(millis))) / 1000D / 60D / 60D / 24D);
+		// not shift the count; round absorbs the hour gained or lost at a DST change.
+		int differenceInDays = (int) Math.round(((CommonUtils.startOfDayMillis(currentTime)) - (CommonUtils.startOfDayMillis(millis))) / 1000D / 60D / 60D / 24D);
 		return differenceInDays + 1;
 	}
 
@@ -1210,10 +1210,6 @@ public final class AppConstants {
 				// local id: the server's id stands for it (no row has it as ZIDLOCAL, which a re-import keeps)
 				values.put("zvisits", accoZ.put("local_id", "acco_" + accoZ.optInt("id")).toString());
 				database.insert("ZDESTINATIONS", values);
-
-				// This runs once per accommodation and deletes the Destination translations
-				// written earlier under the same id.
-				deleteDestinationTranslations(database, modelIdMdtrip);
 
 				if (accoZ.has("translations")) {
 					JSONObject objectTranslations = accoZ.optJSONObject("translations");
