@@ -87,13 +87,13 @@ public final class Article extends Article2
 												.toString(), columns,
 										selection.toString(), null,
 										orderBy);
-						// An empty cursor here is not closed before the second query runs, so the
-						// second query's result replaces it.
+						// An empty cursor here is closed before the second query runs.
 						if ((cursor != null)
 								&& (cursor.getCount() > 0))
 							{
 								return cursor;
 							}
+						AppUtils.closeCursor(cursor);
 					}
 				catch (Throwable e)
 					{
@@ -257,8 +257,8 @@ public final class Article extends Article2
 								// block below does not close the already-closed first cursor a
 								// second time.
 								cursor = null;
-								// The zcity join can repeat each article once per city of the
-								// guide, because no filter on the city is applied.
+								// The zcity join is limited to the article's own city, so each
+								// article appears once.
 								cursor = dao
 										.queryJoined("ZARTICLE",
 												new StringBuilder(
@@ -280,7 +280,7 @@ public final class Article extends Article2
 														.append(" then LANGUAGE.ZUSERLANGUAGE =1 ")
 														.append(" else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end ")
 														.append(
-																" left join zcity on zcity.zguide=zguide.zidmtrip ")
+																" left join zcity on zcity.zguide=zguide.zidmtrip and zcity.zidmtrip=ZARTICLE.zcity ")
 														.append(" LEFT JOIN ZARTICLECATEGORY ON ZARTICLECATEGORY.zidmtrip=ZARTICLE.ZARTICLECATEGORY ")
 														.append(" LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle=zarticle.zidmtrip ")
 														.append(" AND ZDESCRIPTION.ZLANGUAGE=LANGUAGEDEFAULT.ZCODE ")

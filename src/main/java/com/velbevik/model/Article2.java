@@ -205,11 +205,12 @@ public class Article2 {
 									+ ")  AND ZDESCRIPTION.ZLANGUAGE=LANGUAGE.ZCODE AND (ifnull(ZDESCRIPTION.ZTEXTHTML,'')!='' OR ifnull(ZDESCRIPTION.ZSUBJECT,'')!='') GROUP BY _id ",
 							null, "ZARTICLE.ZPOSITION  , ZARTICLE.ZCITY DESC");
 
-			// An empty cursor is not closed before the fallback query replaces it.
+			// An empty cursor is closed before the fallback query replaces it.
 			if (articleCursor != null && articleCursor.getCount() > 0) {
 
 				return articleCursor;
 			}
+			AppUtils.closeCursor(articleCursor);
 
 			// nothing in the selected language, try again with the guide's
 			// default language
