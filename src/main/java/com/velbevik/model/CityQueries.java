@@ -27,7 +27,7 @@ public final class CityQueries {
                         " from zguide" +
                         "   left join zregiontype on zregiontype.zsku= 'city'" +
                         "   left join zcity on zcity.zguide=zguide.zidmtrip and zregiontype.zidmtrip=zcity.zregiontype" +
-                        "   where zguide.zisselected=1" +
+                        "   where zguide.zisselected=1 and zcity.zidmtrip is not null" +
                         " )");
             else
                 database.execSQL(" update zcity set zismain=0 where zidmtrip not in (" +
@@ -35,7 +35,7 @@ public final class CityQueries {
                         " from zguide" +
                         "   left join zregiontype on zregiontype.zsku= 'city'" +
                         "   left join zcity on zcity.zguide=zguide.zidmtrip and zregiontype.zidmtrip=zcity.zregiontype" +
-                        "   where zguide.zisselected=1" +
+                        "   where zguide.zisselected=1 and zcity.zidmtrip is not null" +
                         " )");
         } catch (Throwable e) {
             AppUtils.logException(e, false);
@@ -119,7 +119,7 @@ public final class CityQueries {
                     " THEN " + PoiQueries.coalesceColumns("CITYTRANSLATION.zname", "city.zname") +
                     " ELSE " + PoiQueries.coalesceColumns("GUIDETRANSLATION.zname", "zguide.zname") +
                     " END " +
-                    " end) " + PoiQueries.coalesceColumns("CITYAREATRANSLATION.zname", "city.zname") +
+                    " end), " + PoiQueries.coalesceColumns("CITYAREATRANSLATION.zname", "city.zname") +
                     " FROM ZPOI " +
                     " left join zguide on zguide.zisselected=1 " +
                     " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +
@@ -133,6 +133,7 @@ public final class CityQueries {
                     " ) ==1 " +
                     " then LANGUAGE.ZUSERLANGUAGE =1 " +
                     " else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
+                    " LEFT JOIN ZTRANSLATION GUIDETRANSLATION ON GUIDETRANSLATION.ZMODELTYPE='guide' AND GUIDETRANSLATION.ZMODELID=ZGUIDE.ZIDMTRIP AND GUIDETRANSLATION.zlanguage = LANGUAGE.ZCODE " +
                     SqlFragments.joinCity("ZPOI.ZCITY") +
                     SqlFragments.joinCityArea("ZPOI.ZCITYAREA") +
                     " WHERE ZPOI.z_pk=" + poiId, null);
