@@ -83,11 +83,11 @@ public final class GroupInfo {
                     "(select zvoyage.ZGROUPID from zvoyage where zismain=1) as CURRENT_TRAVEL_GROUP_ID " +
                     "FROM ZGROUPINFO" +
                     " WHERE  CURRENT_TRAVEL_GROUP_ID>0 and zgroupinfo.zgroupid=CURRENT_TRAVEL_GROUP_ID " + (userId > 0 ? " or zgroupinfo.zuser=" + userId : "") +
-                    " order by case when CURRENT_TRAVEL_GROUP_ID>0 then 1 else 10 end asc ";
+                    " order by case when zgroupinfo.zgroupid=CURRENT_TRAVEL_GROUP_ID then 1 else 10 end asc ";
 
             // Because AND binds tighter than OR, any group whose zuser matches the user is also
-            // returned. The ORDER BY tries to rank, but with moveToFirst only the first row is
-            // used.
+            // returned. The ORDER BY puts the main voyage's group first, and moveToFirst uses only
+            // the first row.
             cur = db.rawQuery(query, null);
 
             if (cur != null && cur.moveToFirst()) {
