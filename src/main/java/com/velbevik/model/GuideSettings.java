@@ -43,7 +43,7 @@ public final class GuideSettings {
                 + "ZSTREETNAME.zname , '') != '' LIMIT 1 ) AS HAS_STR_NAME , zguide.ZHASCITYAREAFILTER AS "
                 + "HASCITYAREAFILTER ,zguide.ZHASCITYFILTER AS HASCITYFILTER,zguide.ZAR_MAX_DISTANCE AS "
                 + "AR_MAX_DISTANCE ,zguide.ZHASGENIUS AS HASGENIUS,(select count(ZPOI.zidmtrip) FROM ZPOI WHERE "
-                + " zpoi.zcity=CITY.zidmtrip  AND ifnull(zpoi.zpicture,'')!='' ) AS PICTURE_COUNT ,zguide.zname AS "
+                + " zpoi.zcity IN (SELECT GC.zidmtrip FROM ZCITY GC WHERE GC.zguide=zguide.zidmtrip)  AND ifnull(zpoi.zpicture,'')!='' ) AS PICTURE_COUNT ,zguide.zname AS "
                 + "zguide_zname ,zguide.ZSKU AS zguide_sku "
                 + "FROM zguide  left join ZCITY CITY on CITY.zguide=zguide.zidmtrip "
                 + getDefaultLiguage()
