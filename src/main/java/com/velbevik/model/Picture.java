@@ -143,14 +143,14 @@ public final class Picture extends TimestampedPoint {
             if (pic.poiPk > 1) {
                 queryPicture.append(",ZPOIIDLOCAL,ZPOIIDSHARE,ZPOI");
             } else {
-                if (pic.poiMtripId > 0) {
-                    queryPicture.append(",ZPOI");
-                }
                 if (!CommonUtils.isEmpty(pic.poiLocalId)) {
                     queryPicture.append(",ZPOIIDLOCAL");
                 }
                 if (pic.poiShareId > 0) {
                     queryPicture.append(",ZPOIIDSHARE");
+                }
+                if (pic.poiMtripId > 0) {
+                    queryPicture.append(",ZPOI");
                 }
             }
 
@@ -397,7 +397,7 @@ public final class Picture extends TimestampedPoint {
             findPicture.append("select");
             // Resolves the owning POI's z_pk from any of the three POI keys. The result is put
             // into poiRowId.
-            findPicture.append(" ( select z_pk from zpoi where zidmtrip=zpicture.zpoi OR zidshare=zpicture.zpoiidshare ")
+            findPicture.append(" ( select z_pk from zpoi where zpicture.zpoi>0 AND zidmtrip=zpicture.zpoi OR zpicture.zpoiidshare>0 AND zidshare=zpicture.zpoiidshare ")
                     .append("OR ifnull(zpicture.zpoiidlocal,'')!='' AND zidlocal=zpicture.zpoiidlocal ) AS ZPOIZPK, ");
 
             findPicture.append(" ZPICTURE.ZPOSITION as ZPICTURE_ZPOSITION, ");
@@ -423,7 +423,7 @@ public final class Picture extends TimestampedPoint {
             if (cursor != null && cursor.moveToFirst()) {
                 Picture pic = new Picture();
                 pic.poiRowId = cursor.getInt(cursor.getColumnIndex("ZPOIZPK"));
-                pic.poiPk = cursor.getInt(cursor.getColumnIndex("ZPICTURE_Z_PK"));
+                pic.poiPk = cursor.getInt(cursor.getColumnIndex("ZPOIZPK"));
                 pic.mtripId = cursor.getInt(cursor.getColumnIndex("ZPICTURE_ZIDMTRIP"));
 
                 pic.position = cursor.getInt(cursor.getColumnIndex("ZPICTURE_ZPOSITION"));
@@ -453,10 +453,10 @@ public final class Picture extends TimestampedPoint {
     }
 
     public static void setPosition(Database db) {
-        // Sets each POI's zpicture to the file name of its lowest-position picture.
+        // Sets each POI's zpicture to the id of its lowest-position picture, as the import does.
         String UPDATE_ZPOI_PICTURES = "UPDATE ZPOI SET zpicture ="
-                + "(SELECT zpicture.zimagefilename FROM zpicture WHERE ZPOI.ZIDMTRIP=ZPICTURE.ZPOI order by zpicture.zposition asc LIMIT 1)"
-                + " WHERE ZPOI.z_pk = (SELECT zpicture.ZPOI FROM zpicture WHERE ZPOI.ZIDMTRIP=ZPICTURE.ZPOI order by zpicture.zposition asc)";
+                + "(SELECT zpicture.zidmtrip FROM zpicture WHERE ZPOI.ZIDMTRIP=ZPICTURE.ZPOI order by zpicture.zposition asc LIMIT 1)"
+                + " WHERE ZPOI.ZIDMTRIP = (SELECT zpicture.ZPOI FROM zpicture WHERE ZPOI.ZIDMTRIP=ZPICTURE.ZPOI order by zpicture.zposition asc)";
         db.execSQL(UPDATE_ZPOI_PICTURES);
     }
 
