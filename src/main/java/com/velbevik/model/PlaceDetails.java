@@ -26,8 +26,8 @@ public final class PlaceDetails{
 	public PlaceDetails(){}
 
     /**
-     * The location stays null when the place has no coordinates. Name, address and phone are
-     * dereferenced without a check, so a place with any of them missing throws.
+     * The location stays null when the place has no coordinates. Name and address are
+     * dereferenced without a check, so a place with either of them missing throws.
      */
     public PlaceDetails(Place place){
     	placeId = place.getId();
@@ -43,6 +43,8 @@ public final class PlaceDetails{
     		website = uri.toString();
     	}
     	
-    	phoneNumber = place.getPhoneNumber().toString();
+    	if(place.getPhoneNumber() != null){
+    		phoneNumber = place.getPhoneNumber().toString();
+    	}
     }
 }
