@@ -62,7 +62,7 @@ public final class PoiPriceCategory {
 							+ " left join ZTRANSLATION POIPRICETRANSLATION on POIPRICETRANSLATION.ZMODELTYPE='price_category' and POIPRICETRANSLATION.zlanguage=LANGUAGE.ZCODE and zpoipricecategory.zpricecategory = POIPRICETRANSLATION.ZMODELID "
 							+ "WHERE zguide.zisselected=1  and ZPOIpricecategory.ZPOI= " + id
 							+ " AND ZPOI.zidmtrip=ZPOIpricecategory.ZPOI  "
-							+ "order by  CASE WHEN ZPOI.zbookingid>0 OR ( CASE WHEN SUBJECTSORTKEYCONFITEM.zidmtrip>0 THEN SUBJECTSORTKEYCONFITEM.zascend ELSE SORTKEYCONFITEMDEFAULT.zascend end)>0 THEN 'zpoipricecategory.zprice asc'  ELSE 'zpoipricecategory.zprice desc'  END ",
+							+ "order by  CASE WHEN ZPOI.zbookingid>0 OR ( CASE WHEN SUBJECTSORTKEYCONFITEM.zidmtrip>0 THEN SUBJECTSORTKEYCONFITEM.zascend ELSE SORTKEYCONFITEMDEFAULT.zascend end)>0 THEN zpoipricecategory.zprice  ELSE -zpoipricecategory.zprice  END ",
 							null);
 			// Rows are read in the query's order. A null cursor gives an empty list.
 			while (cursor != null && cursor.moveToNext()) {
