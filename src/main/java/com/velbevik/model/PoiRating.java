@@ -101,9 +101,9 @@ public final class PoiRating {
 							+ "OR ZUSERRATING.ZALREADYSUGGESTED is null) " //
 							+ "AND ZUSERRATING.ZPOI IN "//
 							+ " ( "//
-							+ "select ZPOI.z_pk " //
+							+ "select ZPOI.zidmtrip " //
 							+ " FROM ZUSERRATING " //
-							+ " LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.z_pk " //
+							+ " LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.zidmtrip " //
 							+ " LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP " //
 							+ " WHERE  zcity.ZSKU ='" + String.valueOf(citySku).replace("'", "''") + "'" //
 							+ ")"//
