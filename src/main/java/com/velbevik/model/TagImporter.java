@@ -43,9 +43,9 @@ public final class TagImporter {
         database.insert("ZTAGTRAVEL", contentValues);
         if (obj.has("translations")) {
           JSONObject translations = obj.optJSONObject("translations");
-          // Assumes "translations" is an object; a present non-object value makes optJSONObject
-          // return null and this throws.
-          if (translations.length() > 0) {
+          // A present non-object value makes optJSONObject return null, so such a tag gets no
+          // translations.
+          if (translations != null && translations.length() > 0) {
             Iterator<String> iterator = translations.keys();
             while (iterator != null && iterator.hasNext()) {
               contentValues.clear();
@@ -92,13 +92,12 @@ public final class TagImporter {
         JSONObject product = productList.optJSONObject(i);
         String sku = product.optString("product_sku");
         if (!CommonUtils.isEmpty(sku)) {
-          // Single quotes are doubled so a SKU such as a'b becomes 'a''b' inside the IN list.
-          skuList += "'" + sku.replace("'", "''") + "'";
-          // The comma depends on the position rather than on SKUs already added, so an empty SKU
-          // in last place leaves a trailing comma and the query fails, returning null.
-          if (i != productList.length() - 1) {
+          // A comma separates this SKU from any SKU already added.
+          if (!skuList.isEmpty()) {
             skuList += ",";
           }
+          // Single quotes are doubled so a SKU such as a'b becomes 'a''b' inside the IN list.
+          skuList += "'" + sku.replace("'", "''") + "'";
         }
       }
       if (CommonUtils.isEmpty(skuList)) {
