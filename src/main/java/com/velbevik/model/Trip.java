@@ -175,7 +175,7 @@ public class Trip {
             // steps find their rows through the template trip, so it must still exist when they
             // run.
             db.delete("ZVISIT", "ztrip IN ( select ztrip.z_pk FROM zguide left join ztrip on ztrip.zguide=zguide.zidmtrip  WHERE  zguide.zsku=? and ZISTEMPLATE=1)", new String[]{sku});
-            db.delete("ZTRIPINFO", "ztripidshare>0 and ztripidshare=( select ztrip.zidshare from ztrip where zguide=( select zidmtrip from zguide where zguide.zsku=? limit 1 ) )", new String[]{sku});
+            db.delete("ZTRIPINFO", "ztripidshare>0 and ztripidshare=( select ztrip.zidshare from ztrip where ZISTEMPLATE=1 and zguide=( select zidmtrip from zguide where zguide.zsku=? limit 1 ) )", new String[]{sku});
             db.delete("ztrip", "ZISTEMPLATE=1 and zguide=(select zidmtrip from zguide where zguide.zsku=? limit 1)", new String[]{sku});
         } catch (Throwable e) {
             AppUtils.logError(e, false);
