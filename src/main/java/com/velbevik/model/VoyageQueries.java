@@ -508,9 +508,10 @@ public final class VoyageQueries {
                     + ", (SELECT count(zvisit.z_pk) FROM zvisit LEFT JOIN zperiodtype ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE  ztrip.zismain=1  AND zperiodtype.ZISACCOMMODATION !=1  AND ztrip.zstartdate>0 AND ztrip.zenddate>0) ",
                     (String[]) null);
             if (cursor != null && cursor.moveToFirst()) {
-                // The result depends only on whether a row came back. The values of the two
-                // subquery columns are never read.
-                flags = new Boolean[]{Boolean.FALSE, Boolean.TRUE};
+                // First flag: an advertising picture exists. Second flag: at least one visit
+                // counts.
+                flags = new Boolean[]{!CommonUtils.isBlank(cursor.getString(0)),
+                        cursor.getInt(1) > 0};
             }
         } catch (Throwable e) {
             AppUtils.logError(e, false);
