@@ -177,6 +177,7 @@ public final class ExpenseHelper {
                 }
             } catch (Exception e) {
                AppUtils.logError(e,false);
+               success = false;
             } finally {
                 if (cursor != null)
                     cursor.close();
@@ -387,6 +388,8 @@ public final class ExpenseHelper {
 
     /** Stores every non-blank translation of a category or payment mode, keyed by its language code. */
     private static boolean saveTranslations(Database db, final JSONObject translations, int id, TranslationModel tm) {
+        if (translations == null)
+            return true;
         Iterator iterator = translations.keys();
         ContentValues values = new ContentValues();
         while (iterator.hasNext()) {
