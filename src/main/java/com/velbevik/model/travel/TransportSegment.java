@@ -65,9 +65,9 @@ public class TransportSegment {
                 try {
                     Date origin = dateFormat.parse(this.departure);
                     Date estimated = dateFormat.parse(this.estimatedDeparture);
-                    // Flagged when the scheduled time is later than the estimated one. A parse
+                    // Flagged when the estimated time is later than the scheduled one. A parse
                     // failure sets false.
-                    this.departureDelayed = origin.getTime() > estimated.getTime();
+                    this.departureDelayed = estimated.getTime() > origin.getTime();
                 } catch (Exception ex) {
                     this.departureDelayed = false;
                     AppUtils.logException(ex, false);
