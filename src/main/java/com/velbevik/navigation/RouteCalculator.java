@@ -85,7 +85,7 @@ public final class RouteCalculator {
             }
             // Cost adds up line-change penalties and walking distance divided by 80, e.g. 800
             // distance units give 10.
-            this.cost += metroRouter.changePenalty;
+            this.cost = metroRouter.changePenalty;
             // With no metro stops the route falls back to walking only, and any error code stays
             // unless no station is nearby.
             if (stops.isEmpty()) {
@@ -169,11 +169,13 @@ public final class RouteCalculator {
         }
         // The trip row, geometry and instructions are stored under the same routeId, each list
         // being cleared after it is written.
-        locationDB.saveTrip(this, this.routeId, isMetro);
-        locationDB.saveRoute(route, this.routeId, start, end);
-        route.clear();
-        locationDB.saveInstructions(instructions, this.routeId);
-        instructions.clear();
+        if (locationDB != null) {
+            locationDB.saveTrip(this, this.routeId, isMetro);
+            locationDB.saveRoute(route, this.routeId, start, end);
+            route.clear();
+            locationDB.saveInstructions(instructions, this.routeId);
+            instructions.clear();
+        }
         this.routeFound = true;
     }
 
