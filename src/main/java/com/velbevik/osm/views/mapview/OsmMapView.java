@@ -105,10 +105,10 @@ public final class OsmMapView extends PoiPositionOverlay
 			inflate.setDrawingCacheEnabled(true);
 			bitmapdrawable = new BitmapDrawable(getResources(), Bitmap.createBitmap(inflate.getDrawingCache()));
 			inflate.setDrawingCacheEnabled(false);
-			// The wrapped drawable is cached, but this first call passes the unwrapped bitmap;
+			// The wrapped drawable is cached and also used for this first call;
 			// later calls with the same key get the cached one.
-			drawableCache.put(i, org.mapsforge.android.maps.c.c.a(bitmapdrawable));
-			drawable = bitmapdrawable;
+			drawable = org.mapsforge.android.maps.c.c.a(bitmapdrawable);
+			drawableCache.put(i, drawable);
 		}
 		textoverlay.updatePosition(location, drawable, true, true);
 	}
