@@ -25,10 +25,11 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
 
   protected void onPostExecute(Boolean flag)
   {
-    // Redraws only if loading succeeded and the view is still live; a cancelled task or destroyed
-    // owner is skipped.
+    // Swaps in the items and redraws only if loading succeeded and the view is still live; a
+    // cancelled task or destroyed owner is skipped.
     if(flag.booleanValue() && !isCancelled() && !owner.isDestroyed() && owner.primaryOverlay != null)
     {
+      owner.primaryOverlay.setItems(loadedItems);
       owner.getOverlayController().l();
     }
   }
@@ -60,10 +61,7 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
               owner.database);
         }
       }
-      if(owner.primaryOverlay != null && !owner.isDestroyed())
-      {
-        owner.primaryOverlay.setItems(itemList);
-      }
+      loadedItems = itemList;
     }catch (Exception e) {
       return false;
     }
@@ -71,4 +69,5 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
   }
 
   final ItineraryMapView owner;
+  private List loadedItems;
 }

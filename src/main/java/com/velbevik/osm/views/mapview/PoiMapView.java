@@ -645,6 +645,8 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 
 		this.loadTask = new AsyncTask<Void, Void, Boolean>()
 		{
+			private List loadedItems;
+
 			@Override
 			protected void onPreExecute()
 			{
@@ -693,9 +695,8 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 							com.velbevik.dao.MapPoiDao.loadMapPois(mapViewPosition.a(), items, PoiMapView.this, PoiMapView.this.database);
 						}
 						
-						// Swaps in the items from the background thread; primaryOverlay becomes
-						// null after c(), so an exception thrown here is caught and logged.
-						PoiMapView.this.primaryOverlay.setItems(items);
+						// Keeps the items for onPostExecute, which swaps them in on the UI thread.
+						this.loadedItems = items;
 						return true;
 					}
 					catch (final Exception ex)
@@ -721,6 +722,8 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 			    // condition.
 			    if (!result || this.isCancelled() || PoiMapView.this.n())
                     return;
+
+			    PoiMapView.this.primaryOverlay.setItems(this.loadedItems);
 
 			    final List poiItems = PoiMapView.this.secondaryOverlay.getItems();
 
