@@ -56,7 +56,7 @@ public class BaseOverlay implements org.mapsforge.android.maps.c.d {
 	 * Clears position and drawable; later draws return early until a new position is set.
 	 */
 	@Override
-	public void a() {
+	public synchronized void a() {
 		if(marker == null) return;
 		marker.a((a_2)null);
 		marker.b((Drawable) null);

@@ -94,7 +94,7 @@ public abstract class TextOverlay<T> extends BaseOverlay {
 	 * Changing the item also clears the marker's position and drawable, so nothing is drawn until
 	 * updatePosition is called again.
 	 */
-	public final void setItem(final T item) {
+	public final synchronized void setItem(final T item) {
 		this.item = item;
 		if(marker != null) {
 			marker.a((a_2)null);
