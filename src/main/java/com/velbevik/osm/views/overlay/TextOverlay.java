@@ -35,12 +35,13 @@ public abstract class TextOverlay<T> extends BaseOverlay {
 	@Override
 	public final synchronized void a(final BoundingBox boundingBox,
 			final byte zoomLevel, final Canvas canvas) {
-		// Unlike the base draw, only the position is checked. The drawable is dereferenced below,
-		// so a position set without a drawable fails here.
+		// Both the position and the drawable are checked, since the drawable is dereferenced
+		// below and a position may be set without one.
 		if(marker == null) return;
 		
 		final a_2 geoPoint = marker.b();
 		if(geoPoint == null) return;
+		if(marker.a() == null) return;
 		
 		double latitude = org.mapsforge.a.b.b.g(boundingBox.minLongitude, zoomLevel);
 		double longitude = org.mapsforge.a.b.b.a(boundingBox.maxLatitude, zoomLevel);
