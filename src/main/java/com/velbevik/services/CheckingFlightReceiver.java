@@ -180,6 +180,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 			// An open screen gets the first chance to handle this through an ordered broadcast.
 			// The final receiver below only shows the notification when the result code is still
 			// 0.
+			this.broadcastIntent.setPackage(context.getPackageName());
 			this.broadcastIntent.putExtra("fbMode", 1125);
 			this.broadcastIntent.putExtra("BRODCAST_INFO_BUNDLE_TITLE", body);
 			this.broadcastIntent.putExtra("BRODCAST_INFO_INTENT", tranId + "###" + url);
@@ -205,7 +206,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 						result.putExtra("title_key", tile);
 						result.putExtra("is_load_web_view_key", true);
 						stackBuilder.addNextIntent(result);
-						PendingIntent pendingResultIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent pendingResultIntent = stackBuilder.getPendingIntent(tranId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 						
 						final NotificationCompat.Builder b = NotificationHelper.createBuilder(context, "ALERT_CHANNEL_1")
 							.setSmallIcon(R.drawable.online_checking_notification_icon)

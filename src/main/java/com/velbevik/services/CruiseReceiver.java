@@ -88,6 +88,7 @@ public class CruiseReceiver extends BroadcastReceiver {
 				final String arrGEO = intent.getStringExtra("key.ARR_GEO");
 				final String title = context.getString(R.string.Cruise);
 				final String msg = context.getString(R.string.It_s_time_to_head_back_to_your_ship__);
+				broadcastIntent.setPackage(context.getPackageName());
 				broadcastIntent.putExtra("fbMode", 1122356);
 				broadcastIntent.putExtra("key.ARR_GEO", arrGEO);
 				// Ordered broadcast: an open activity can claim it by setting a non-zero result

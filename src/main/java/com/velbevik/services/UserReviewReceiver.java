@@ -91,6 +91,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
 						
                         // The ordered broadcast lets an open activity set a nonzero result code,
                         // which clears notifications without posting a new one.
+                        reviewIntent.setPackage(context.getPackageName());
                         reviewIntent.putExtra("fbMode", 11256);
                         context.sendOrderedBroadcast(reviewIntent, null, new BroadcastReceiver(){
 							public final void onReceive(Context context2, Intent i) {

@@ -85,6 +85,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                             final int finalFbMode = fbMode;
                             // The result receiver runs after all ordered receivers, and only then
                             // deletes the delivered row.
+                            broadcastIntent.setPackage(context.getPackageName());
                             context.sendOrderedBroadcast(broadcastIntent, null, new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context context,  Intent intent) {
