@@ -49,6 +49,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // The chat broadcast is sent ordered so that a receiver in the app can claim it
                 // first; the final receiver below only posts a notification when no one set a
                 // nonzero result code.
+                chatIntent.setPackage(context.getPackageName());
                 chatIntent.putExtra("fbMode", 1231243569);
                 chatIntent.putExtra("BRODCAST_INFO_TI_INTENT", transportId);
                 chatIntent.putExtra("BRODCAST_INFO_VI_INTENT", voyageId);
@@ -181,6 +182,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // The mode tells the launched activity whether a valid URL came with the message, and an
         // empty url gets the second mode.
         final int mode  = (!CommonUtils.isBlank(url) && AppUtils.isUrl(url) ? 123125 : 12312435);
+        alertIntent.setPackage(context.getPackageName());
         alertIntent.putExtra("fbMode", mode);
         alertIntent.putExtra("BRODCAST_INFO_BUNDLE_TITLE", twiBody);
         final int notIdi = Helpers.sRandom.nextInt(20);
