@@ -106,7 +106,7 @@ public final class ShareHelper {
                     // date, get(0) and get(size - 1) return the same object, so only one date is
                     // printed, e.g. "12 March 2019". With two or more entries, "start | end" is
                     // printed even if the two dates fall on the same day.
-                    String tripDate = (startDate != endDate) ?
+                    String tripDate = (startDate == null) ? "" : (startDate != endDate) ?
                             simpleDateFormat.format(startDate) + " | " + simpleDateFormat.format(endDate) :
                             simpleDateFormat.format(startDate);
                     html = html.replaceAll("TRIP_DATE_TAG", tripDate);
@@ -386,8 +386,12 @@ public final class ShareHelper {
                                 // possible to the source.
                                 Uri imageUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 OutputStream outstream = activity.getContentResolver().openOutputStream(imageUri);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+                                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
                                 outstream.close();
+                                if (!written) {
+                                    activity.getContentResolver().delete(imageUri, null, null);
+                                    continue;
+                                }
                                 // The local copy is deleted only after the MediaStore write has
                                 // closed, so a failed write leaves the original file in place.
                                 File oldfile = new File(filepath);
