@@ -958,7 +958,8 @@ public final class AppSettings {
 			File base64Image;
 
 			//noinspection ConstantConditions
-			for (File f : new File(StoragePaths.getInstance(context).getGraphicsPath()).listFiles()) {
+			File[] graphicsFiles = new File(StoragePaths.getInstance(context).getGraphicsPath()).listFiles();
+			for (File f : graphicsFiles != null ? graphicsFiles : new File[0]) {
 				if (f.getName().contains("picture_app_logo_img")) {
 					f.delete();
 				}
@@ -1035,14 +1036,15 @@ public final class AppSettings {
 		}
 
 		AppSettings settings = getInstance(context);
-		// The locale and both language keys are updated before the sync check below reads them.
+		// The previous language is read first, then the locale and both language keys are updated
+		// before the sync check below.
+		String previousLanguage = settings.getString("UFT_WEROIGER2", "");
 		settings.locale = parseLocale(language);
 		settings.setSecureString2("langKey", language);
 		settings.setSecureString2("UFT_WEROIGER2", language);
 
 		try {
 			String activeLanguage = getLocale(context).getLanguage();
-			String previousLanguage = settings.getString("UFT_WEROIGER2", "");
 
 			if (!CommonUtils.isBlank(activeLanguage) && !activeLanguage.equalsIgnoreCase(previousLanguage)) {
 				SyncLauncher.syncTrips(context);
