@@ -596,7 +596,7 @@ public class GuideUtils {
 		boolean compatible = true;
 		for (String fileName : streetDataFiles) {
 			File file = new File(routePath + "/" + fileName);
-			compatible &= file.exists();
+			compatible = file.exists();
 			if (compatible) return true;
 		}
 		return compatible;
@@ -631,7 +631,7 @@ public class GuideUtils {
 		boolean compatible = true;
 		for (String fileName : metroDataFiles) {
 			File file = new File(routePath + "/" + fileName);
-			compatible &= file.exists();
+			compatible = file.exists();
 			if (compatible) return true;
 		}
 		return compatible;
