@@ -9,8 +9,8 @@ public final class HexCharDecoder {
 			try {
 				String hex = String.format("%X", c);
 				int charcode = Integer.parseInt(hex, 16);
-				// The cast keeps only the low 16 bits, so codes above 0xFFFF wrap.
-				char charc = (char) charcode;
+				// Codes above 0xFFFF become a surrogate pair; invalid codes throw.
+				char[] charc = Character.toChars(charcode);
 				return String.valueOf(charc);
 			} catch (Exception e) {
 			}
