@@ -193,7 +193,7 @@ public final class MapUtils {
         }
         // Zoom is 17 minus log2(distance·3.3 / screen diagonal). For example, 1000 m on a 1000 px
         // diagonal gives 17 − log2(3.3) ≈ 15.
-        int newZoom = (int) Math.round(17 - Math.log(distanceMeters * 3.3
+        int newZoom = distanceMeters <= 0 ? mapZoom : (int) Math.round(17 - Math.log(distanceMeters * 3.3
                 / Math.sqrt(view * view + view2 * view2))
                 / Math.log(2.0));
         // The result never zooms in beyond the current level and never goes below the box's
