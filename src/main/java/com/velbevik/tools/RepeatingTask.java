@@ -21,7 +21,11 @@ public final class RepeatingTask {
                 task.run();
                 // Re-posting after the task means a slow task delays the next run instead of
                 // overlapping it.
-                _handler.postDelayed(this, _intervalMs);
+                synchronized (RepeatingTask.this) {
+                    if (_isRunning) {
+                        _handler.postDelayed(this, _intervalMs);
+                    }
+                }
             }
         };
     }
@@ -32,12 +36,12 @@ public final class RepeatingTask {
         }
         // The first run is synchronous on the calling thread; later runs happen on the main
         // thread.
-        _task.run();
         _isRunning = true;
+        _task.run();
     }
 
     public synchronized void stop() {
-        // Removes only pending posts; a run already in progress will still re-post itself.
+        // Removes pending posts; a run already in progress will not re-post itself.
         _handler.removeCallbacks(_task);
         _isRunning = false;
     }
