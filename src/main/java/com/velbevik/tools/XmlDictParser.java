@@ -64,6 +64,11 @@ public final class XmlDictParser extends BaseXmlHandler {
     private String lastKey;
 
     /**
+     * collects the text of the current key or value
+     */
+    private final StringBuilder text = new StringBuilder();
+
+    /**
      * Parsing runs to completion inside the constructor, so entries are filled once the object
      * exists. Any configuration, SAX or I/O failure is passed to AppUtils.handleException and the
      * parser keeps whatever entries were read before the failure.
@@ -72,6 +77,7 @@ public final class XmlDictParser extends BaseXmlHandler {
         this.keyTag = keyTag;
         this.valueTag = valueTag;
         SAXParserFactory saxPF = SAXParserFactory.newInstance();
+        saxPF.setNamespaceAware(true);
         SAXParser saxP;
         try {
             saxP = saxPF.newSAXParser();
@@ -116,28 +122,19 @@ public final class XmlDictParser extends BaseXmlHandler {
 
     @Override
     public void characters(char ch[], int start, int length) {
-        // Each flag is cleared after the first characters call, so text that SAX delivers in
-        // several chunks keeps only its first chunk.
-        if (readingKey) {
-            // remember the key for the next run
-            lastKey = String.valueOf(ch, start, length);
-            readingKey = false;
-        } else if (readingValue) {
-            // A value seen with no key before it is stored under a null key. A repeated key keeps
-            // only the last value, still at the position where the key first appeared.
-            entries.put(lastKey, String.valueOf(ch, start, length));
-            // After a value the key is reset to an empty string rather than null, so a second
-            // value with no new key is stored under "".
-            lastKey = "";
-            readingValue = false;
+        // Text that SAX delivers in several chunks is collected here and stored when the element
+        // ends.
+        if (readingKey || readingValue) {
+            text.append(ch, start, length);
         }
     }
 
     @Override
     public void startElement(String uri, String localName, String qName,
             Attributes attributes) {
-        // Matching uses localName, which a SAX reader that is not namespace-aware may report as
-        // empty. In that case neither tag ever matches.
+        text.setLength(0);
+        // Matching uses localName, which the reader reports because the factory is set
+        // namespace-aware in the constructor.
         if (localName.equals(keyTag)) {
             readingKey = true;
             readingValue = false;
@@ -156,7 +153,22 @@ public final class XmlDictParser extends BaseXmlHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-
+        if (text.length() > 0) {
+            if (readingKey) {
+                // remember the key for the next run
+                lastKey = text.toString();
+            } else if (readingValue) {
+                // A value seen with no key before it is stored under a null key. A repeated key keeps
+                // only the last value, still at the position where the key first appeared.
+                entries.put(lastKey, text.toString());
+                // After a value the key is reset to an empty string rather than null, so a second
+                // value with no new key is stored under "".
+                lastKey = "";
+            }
+        }
+        readingKey = false;
+        readingValue = false;
+        text.setLength(0);
     }
 
 }
