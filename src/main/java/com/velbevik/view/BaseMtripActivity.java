@@ -91,7 +91,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
                 break;
             }
             case 122: {
-                startDataDownload();
+                onReady();
                 break;
             }
             case 125: {
