@@ -45,10 +45,10 @@ final class FirstTimeEventTask extends AsyncTask<Void, Void, Void> {
                 status = "Undefined";
             } else {
                 Date currentDate = Calendar.getInstance().getTime();
-                // With dates and today not after the start, the inner test is always false, giving
+                // With dates and today outside the trip, the dates decide between Before_Trip and
                 // After_Trip. Otherwise the location decides between At_Destination and
                 // Before_Trip.
-                status = hasDates && !currentDate.after(new Date(trip.getStartDay())) ? (currentDate.after(new Date(trip.getStartDay())) && currentDate.before(new Date(trip.getEndDay()))) ? "At_Destination" : "After_Trip" : atDestination ? "At_Destination" : "Before_Trip";
+                status = hasDates && !(currentDate.after(new Date(trip.getStartDay())) && currentDate.before(new Date(trip.getEndDay()))) ? currentDate.after(new Date(trip.getStartDay())) ? "After_Trip" : "Before_Trip" : atDestination ? "At_Destination" : "Before_Trip";
             }
             this.activity.sendEvent("Guide-first-time", status, GuideDataAccess.getSelectedGuideName(false, MtripDao.getInstance(this.activity.getApplicationContext())), true, false);
         } catch (Exception e) {
