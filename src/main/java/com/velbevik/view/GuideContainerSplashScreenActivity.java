@@ -315,7 +315,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                                         info.renameTo(new File(StoragePaths.getInstance(context).getCameraPath() + "/" + info.getName()));
                                     }
                                 }
-                                oldDir.renameTo(new File(StoragePaths.getInstance(context).getMapPathFor(oldDir.getName() + "/package_info.json")));
+                                oldDir.renameTo(new File(StoragePaths.getInstance(context).getMapPathFor(oldDir.getName())));
                             }
                         }
                         for (File pic : new File(StoragePaths.getInstance(context).getPicturesPath()).listFiles()) {
