@@ -53,9 +53,9 @@ public class GuideHotelActivity extends BaseMtripActivity {
 			// empty.
 			int articleId = backStack.isEmpty() ? -1 : backStack.getLast();
 
-			// Only positive ids reload an article here, so the root entry -1 falls through to
-			// WebView history or finish. The -1 branch inside can therefore never run.
-			if (articleId > 0) {
+			// Any remaining entry, including the root entry -1, is reloaded here; an empty stack
+			// falls through to WebView history or finish.
+			if (!backStack.isEmpty()) {
 
 				// show top navigation bar and hide footer
 				if (articleId == -1) {
@@ -202,7 +202,7 @@ public class GuideHotelActivity extends BaseMtripActivity {
 							loadArticle(Article.loadArticleTitleAndText(MtripDao.getInstance(getApplicationContext()), articleId));
 						}
 
-						return false;
+						return true;
 
 					} else if (url != null && url.contains("mailto")) {
 
