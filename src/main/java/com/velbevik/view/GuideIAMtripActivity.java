@@ -123,8 +123,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
     }
 
     /**
-     * refreshReceiver is registered on each resume but unregistered nowhere in this class, while
-     * progressReceiver is unregistered in onPause.
+     * refreshReceiver and progressReceiver are registered on each resume and unregistered in
+     * onPause.
      */
     @Override
     protected void onResume() {
@@ -142,6 +142,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         LocalBroadcastManager mgr = LocalBroadcastManager
                 .getInstance(getApplicationContext());
         mgr.unregisterReceiver(progressReceiver);
+        mgr.unregisterReceiver(refreshReceiver);
     }
 
 
@@ -540,8 +541,11 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                 if (isFinishing()) {
                     return;
                 }
-                // request is dereferenced without a null check, yet loadRequest returns null when
-                // an exception is caught.
+                // loadRequest returns null when an exception is caught; the task then just ends.
+                if (request == null) {
+                    isTaskRunning = false;
+                    return;
+                }
                 if (!request.isSuccess()) {
                     DataLoader
                             .downloadGuide(GuideIAMtripActivity.this,
