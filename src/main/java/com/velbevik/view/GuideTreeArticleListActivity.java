@@ -38,9 +38,9 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 		// exit below.
 		final int currentArticle = prefs.getInt("CURRENT_ARTICLE");
 
-		// Substring test: the root id string containing the current id means the user is back at
+		// Exact match: the root id string equal to the current id means the user is back at
 		// the top level.
-		if (parentId != null && parentId.contains(String.valueOf(currentArticle))) {
+		if (parentId != null && parentId.equals(String.valueOf(currentArticle))) {
 			final int mode = getIntent().getIntExtra("MODE_KEY", -1);
 			// Mode 100 returns to the guide screen instead of simply finishing.
 			if (mode != 100) {
@@ -70,7 +70,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 					AppNavigator.startGuideActivity(this);
 					funnel = false;
 				}
-			} else if (parentId != null && !parentId.contains(String.valueOf(currentArticle))) {
+			} else if (parentId != null && !parentId.equals(String.valueOf(currentArticle))) {
 				funnel = false;
 				prefs.removeKey("CURRENT_ARTICLE");
 				final ArrayList<Article2> articles = Article.queryArticlesDefault(parentId, dao);
