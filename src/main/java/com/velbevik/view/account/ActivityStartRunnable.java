@@ -15,7 +15,9 @@ final class ActivityStartRunnable implements Runnable
     public void run()
     {
         // Fires after the slide-in delay; mainLayout is null if the activity was destroyed first.
-        activity.mainLayout.setVisibility(View.VISIBLE);
+        if (activity.mainLayout != null) {
+            activity.mainLayout.setVisibility(View.VISIBLE);
+        }
 
     }
 
