@@ -40,6 +40,11 @@ public abstract class CursorFragmentPagerAdapter extends FragmentStatePagerAdapt
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Object item = super.instantiateItem(container, position);
         if (item instanceof Fragment) {
