@@ -53,11 +53,14 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
 		setContentView(R.layout.guide_browser_list_activity_new);
 
 		final FragmentManager fragmentManager = getSupportFragmentManager();
-		final FragmentTransaction transaction = fragmentManager.beginTransaction();
-		final Fragment browserFragment = createFragment();
+		Fragment browserFragment = fragmentManager.findFragmentById(R.id.fragment_browser_container);
+		if (browserFragment == null) {
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
+			browserFragment = createFragment();
 
-		transaction.add(R.id.fragment_browser_container, browserFragment);
-		transaction.commit();
+			transaction.add(R.id.fragment_browser_container, browserFragment);
+			transaction.commit();
+		}
 
 		// The reference is kept only when the fragment implements DialogActionListener; otherwise
 		// it stays null and back or search skip the fragment.

@@ -23,12 +23,14 @@ public class MorePanelListActivity extends BaseMtripActivity implements LoginSel
         Analytics.logActivityView("More");
         setContentView(R.layout.more_panel_list_activity);
 
-        // The avatar fragment is added unconditionally, so each call of this method adds another
-        // instance to the container.
+        // The avatar fragment is added only when the container has none, so a recreated
+        // activity keeps the restored instance.
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = manager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, new FacebookAvatarFragment());
-        fragmentTransaction.commit();
+        if (manager.findFragmentById(R.id.fragment_container) == null) {
+            FragmentTransaction fragmentTransaction = manager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, new FacebookAvatarFragment());
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
