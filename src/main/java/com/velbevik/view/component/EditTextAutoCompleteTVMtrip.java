@@ -71,9 +71,9 @@ public class EditTextAutoCompleteTVMtrip extends LinearLayout {
                 // lines, 7 max length, 8 input type.
                 TypedArray a = context.obtainStyledAttributes(attrs, Styleable.EditTextMtrip, 0, 0);
 
-                // With no input type set, TYPE_NULL is applied, which turns off the soft keyboard
-                // text input.
-                int inputType = a.getInt(8, EditorInfo.TYPE_NULL);
+                // With no input type set, the field keeps its current input type, so the soft
+                // keyboard text input stays on.
+                int inputType = a.getInt(8, textField.getInputType());
                 textField.setInputType(inputType);
 
                 String hint = a.getString(4);
