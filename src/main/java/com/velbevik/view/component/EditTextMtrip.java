@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class EditTextMtrip extends LinearLayout {
                 // options, 10 separator.
                 TypedArray a = context.obtainStyledAttributes(attrs, Styleable.EditTextMtrip, 0, 0);
 
-                int inputType = a.getInt(8, EditorInfo.TYPE_NULL);
+                int inputType = a.getInt(8, textField.getInputType());
                 textField.setInputType(inputType);
 
                 int gravity = a.getInt(3, 0);
@@ -92,11 +93,11 @@ public class EditTextMtrip extends LinearLayout {
                     findViewById(R.id.separatorIV).setVisibility(GONE);
                 }
 
-                // The value is in pixels, yet setTextSize reads it as sp; sizes of four or less,
+                // The value is in pixels and is applied as pixels; sizes of four or less,
                 // including the -1 default, are skipped.
                 float textSize = a.getDimensionPixelSize(1, -1);
                 if(textSize> 4) {
-                    textField.setTextSize(textSize);
+                    textField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
                 // -1 is the default, so an explicit white (0xFFFFFFFF, which is also -1) cannot be
                 // set through this attribute.
