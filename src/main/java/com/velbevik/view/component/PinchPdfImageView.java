@@ -213,6 +213,9 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 		if (!scrollEnabled)
 			return false;
 
+		if (e1 == null || e2 == null)
+			return false;
+
 		if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1)
 			return false;
 
