@@ -229,7 +229,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.ViewHolder>
             int index = 0;
 
             for (int offset = 0; index < this.sections.size(); ++index) {
-                SectionInfo sectionInfo = this.sections.get(index);
+                SectionInfo sectionInfo = this.sections.valueAt(index);
                 if (position == offset + index) {
                     // Subtracts the headers before this position to get the cursor row.
                     return position - (index - 1) - 1;
