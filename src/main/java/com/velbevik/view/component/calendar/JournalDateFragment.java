@@ -204,9 +204,9 @@ public class JournalDateFragment extends BaseMtripFragment implements
 						normalizedDate = cal.getTime();
 						if (selectedIndex == -1
 								&& normalizedDate.equals(requestedDate)) {
-							// the cursor's position matches this date
-							// therefore store its index
-							selectedIndex = cursor.getPosition();
+							// this date is first seen here and will be added at the
+							// end of the distinct dates, therefore store that index
+							selectedIndex = dates.size();
 						}
 						// contains makes this quadratic in the number of rows but keeps only the
 						// first time each day appears.
