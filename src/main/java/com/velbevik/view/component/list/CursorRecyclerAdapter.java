@@ -89,9 +89,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(VH holder, int position) {
         if (removedPosition != -1) {
-            // With count 5 and removed 2, position 2 binds cursor row 3; on the last position
-            // nothing is bound.
-            if (removedPosition == position && (removedPosition + 1) < getItemCount()) {
+            // With count 5 and removed 2, position 2 binds cursor row 3.
+            if (removedPosition == position) {
                 if (isPositionValid(position + 1)) {
                     bindView(holder, cursor, position + 1);
                 }
@@ -100,9 +99,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
                     bindView(holder, cursor, position);
                 }
             } else if (position > removedPosition) {
-                // With removed 2, position 4 binds cursor row 3.
-                if (isPositionValid(position - 1)) {
-                    bindView(holder, cursor, position - 1);
+                // With removed 2, position 4 binds cursor row 5.
+                if (isPositionValid(position + 1)) {
+                    bindView(holder, cursor, position + 1);
                 }
             }
         } else {
