@@ -25,6 +25,7 @@ public class LinearListView extends LinearLayout {
 
     Adapter adapter;
     DataObserver observer = new DataObserver(this);
+    boolean observerRegistered;
 
     public Adapter getAdapter() {
         return adapter;
@@ -33,8 +34,9 @@ public class LinearListView extends LinearLayout {
     public void setAdapter(Adapter adapter) {
         // The previous adapter is unregistered first so its later changes no longer rebuild this
         // layout.
-        if (this.adapter != null) {
+        if (this.adapter != null && observerRegistered) {
             this.adapter.unregisterDataSetObserver(observer);
+            observerRegistered = false;
         }
 
         // A null adapter only unregisters; the old children and the old adapter field stay as they
@@ -45,6 +47,7 @@ public class LinearListView extends LinearLayout {
 
         this.adapter = adapter;
         this.adapter.registerDataSetObserver(observer);
+        observerRegistered = true;
 
         // Children are cleared before the first rebuild so the new adapter gets null convertViews
         // instead of views from the old adapter.
