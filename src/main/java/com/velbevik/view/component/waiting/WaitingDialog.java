@@ -48,6 +48,7 @@ public class WaitingDialog extends DialogFragment {
         if (fm == null || fm.isDestroyed()) {
             return;
         }
+        fm.executePendingTransactions();
         Fragment fragment = fm.findFragmentByTag(TAG);
         if (fragment instanceof WaitingDialog) {
             ((WaitingDialog) fragment).dismissAllowingStateLoss();
