@@ -219,7 +219,11 @@ final class AccoSaveTask implements WaitingButton.WaitingTask<ApiResult<String>>
 
       accoJson.put("from_date", format.format(this.fragment.dateFragment.getStartTime()));
 
-      accoJson.put("to_date", format.format(this.fragment.dateFragment.getEndTime()));
+      // The end date is optional, so "to_date" is only sent once one is set.
+      if (this.fragment.dateFragment.getEndTime() > 2L) {
+
+        accoJson.put("to_date", format.format(this.fragment.dateFragment.getEndTime()));
+      }
 
       accoJson.put("phone", this.fragment.phoneField.getText().toString());
 
