@@ -105,6 +105,9 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
         // this field to decide whether "around me" can be enabled.
         if (location != null && !MapUtils.sameLocation(this.location, location)) {
             this.location = location;
+            if (dataLoaded && toggleBar != null) {
+                updateToggles();
+            }
         }
     }
 
@@ -181,14 +184,15 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
         // along with the view.
         if (pager != null)
             pager.setAdapter(null);
+        dataLoaded = false;
 
         super.onDestroyView();
     }
 
     protected final void setupViews() {
 
-        // Runs at most once per instance: dataLoaded becomes true only after a successful
-        // onPostExecute.
+        // Runs at most once per view: dataLoaded becomes true only after a successful
+        // onPostExecute and is reset when the view is destroyed.
         if (dataLoaded) return;
 
         View fragmentView = getView();
@@ -391,7 +395,10 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
             // in "near my gate" mode, and otherwise only to refresh.
             if (AppSettings.isDistanceUnit2(getActivity().getApplicationContext())) {
                 Location fresh = LocationCache.getInstance().getFreshLocation();
-                ((Host) getParentFragment()).onMapPointChanged(new AirportPoint(fresh.getLatitude(), fresh.getLongitude()));
+                if (fresh != null)
+                    ((Host) getParentFragment()).onMapPointChanged(new AirportPoint(fresh.getLatitude(), fresh.getLongitude()));
+                else
+                    ((Host) getParentFragment()).onHostRefresh();
             } else if (AppSettings.isDistanceUnit3(getActivity().getApplicationContext())) {
                 ((Host) getParentFragment()).onMapPointChanged(((Host) getParentFragment()).getOsmLocation());
             } else {
