@@ -106,7 +106,9 @@ public class DocumentDialogFragment extends DialogResultHelper {
             // The document is shown in a child fragment, so its lifetime follows this dialog.
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-			transaction.add(R.id.fragment_container_document, createDocumentFragment(docItem));
+			if (getChildFragmentManager().findFragmentById(R.id.fragment_container_document) == null) {
+				transaction.add(R.id.fragment_container_document, createDocumentFragment(docItem));
+			}
 
 			transaction.commit();
 		} catch (Exception e) {
