@@ -349,6 +349,8 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
     @Override
     public final void onFilterChosen(String categoryId, Date startDate, Date endDate, boolean option) {
         if (!CommonUtils.isBlank(categoryId)) {
+            this.browseType = categoryId;
+            this.optionEnabled = option;
             this.startDate = startDate;
             this.endDate = endDate;
             this.reloadLoader();
