@@ -147,9 +147,10 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
                 firstLoad = false;
 
 
-                if (searchCollapsed)
+                if (searchCollapsed) {
+                    searchOpen = true;
                     openSearch();
-                else
+                } else
                     closeSearch(false);
 
             }
