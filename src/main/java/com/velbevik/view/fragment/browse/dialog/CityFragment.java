@@ -91,9 +91,9 @@ public class CityFragment extends LocationFragment implements LoaderManager.Load
 
 		
 		// The "All cities" row has an empty code, so it reports an empty string; any other row
-		// reports its label, which for the none row is the "Others" text, not the raw value.
+		// reports its raw database value, not the label shown.
 		String city = "";
-		if (! CommonUtils.isBlank(item.code)) city = item.subtitle;
+		if (! CommonUtils.isBlank(item.code)) city = item.code;
 		
 		
 		// If neither parent fragment nor activity implements CityListener, the selection is
