@@ -271,9 +271,8 @@ public class DateFilterFragment extends LocationFragment implements LoaderManage
 								calendar.set(Calendar.MILLISECOND, calendar.getActualMinimum(Calendar.MILLISECOND));
 								startDate = calendar.getTime();
 
-								// Later months end on the day before the last day, at its final
-								// millisecond, not on the last day itself.
-								calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH) - 1);//day before the last day
+								// Later months end on the last day, at its final millisecond.
+								calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));//last day
 								calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
 								calendar.set(Calendar.MINUTE, calendar.getActualMaximum(Calendar.MINUTE));
 								calendar.set(Calendar.SECOND, calendar.getActualMaximum(Calendar.SECOND));
