@@ -33,7 +33,10 @@ final class SendCompleteListener implements OnCompleteListener<c_2> {
             return;
         }
 
-        // Calls getResult without checking success, so a failed write throws here.
+        // Only a stored message updates the thread and sends a push.
+        if (!task.isSuccessful()) {
+            return;
+        }
         ChatThread.updateLastCreatedMessage(
                 task.getResult().c(),
                 sender.chatFragment.currentUserId,
