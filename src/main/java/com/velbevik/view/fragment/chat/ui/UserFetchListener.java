@@ -33,6 +33,9 @@ final class UserFetchListener implements OnCompleteListener<d_2> {
                 // Maps the fetched document to ChatUser; if the document is absent this may be
                 // null.
                 ChatUser user = task.getResult().a(ChatUser.class);
+                if (user == null) {
+                    return;
+                }
                 PushNotifier.sendTopicNotification(
                         user.getUserName(),
                         parent.message.text,
