@@ -170,8 +170,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
             public final void bind(GeofenceItem item) {
                 // Re-enables the dialog's root view each time a row is bound.
                 GeofenceSettingsFragment.this.getView().setEnabled(true);
-                // item.position is the cursor row, not the adapter index; rows with ids of 900000
-                // or more are skipped, so the two can drift apart, and onClick looks the item up
+                // item.position is the item's index in the list, and onClick looks the item up
                 // by this value.
                 this.itemPosition = item.position;
                 this.titleView.setText(item.title);
@@ -430,7 +429,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
                             if (mtripId < 900000) {
                                 GeofenceItem item = new GeofenceItem();
                                 item.active = c.getInt(c.getColumnIndex("ZAGEOFENCEACTIVE")) == 1;
-                                item.position = c.getPosition();
+                                item.position = result.size();
                                 item.mtripId = mtripId;
                                 item.title = c.getString(c.getColumnIndex("ZSUBJECT_TRANSLATION"));
                                 result.add(item);
