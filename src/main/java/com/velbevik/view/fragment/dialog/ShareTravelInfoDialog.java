@@ -28,6 +28,7 @@ import com.velbevik.view.web.WebHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Dialog listing share actions: always a location entry, plus an itinerary entry when the main
@@ -200,12 +201,12 @@ public class ShareTravelInfoDialog extends RecyclerDialogFragment {
 			if (location != null) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/html");
-				// %f prints six decimals, so latitude 48.8566 becomes "48.856600"; DefaultLocale
-				// is suppressed, so some locales may print commas.
+				// %f prints six decimals, so latitude 48.8566 becomes "48.856600"; the US locale
+				// keeps a dot as the decimal separator whatever the device locale.
 				share.putExtra(Intent.EXTRA_TEXT, AppUtils.fromHtml(getActivity().getApplicationContext().getString(
 						R.string.My_current_location_tow_points_)
 						+ "<br>"
-						+ WebHelper.plainLink(String.format("https://maps.google.com/maps?q=loc:%f+%f", location.getLatitude(), location.getLongitude()))));
+						+ WebHelper.plainLink(String.format(Locale.US, "https://maps.google.com/maps?q=loc:%f+%f", location.getLatitude(), location.getLongitude()))));
 				ShareHelper.startChooser(getActivity(), share);
 				dismiss();
 			} else {
