@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.dialog;
 
+import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
+import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
@@ -138,6 +140,8 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
         LocationService.requestLocation((BaseMtripActivity) getActivity(), true,
                 R.id.currentLocationBtn);
 
+        final Context appContext = getActivity().getApplicationContext();
+
         new AsyncTask<Void, Void, Object[]>() {
 
             @Override
@@ -166,8 +170,8 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
 
                 // The accommodation row is only offered when the voiceEnabled setting is on, and only
                 // for an accommodation with a valid position (a route can start from it).
-                if (AppSettings2.get(getActivity().getApplicationContext()).voiceEnabled) {
-                    Poi currentAccommodation = Poi.findCurrentAccommodation(getDaoService());
+                if (AppSettings2.get(appContext).voiceEnabled) {
+                    Poi currentAccommodation = Poi.findCurrentAccommodation(MtripDao.getInstance(appContext));
                     return new Object[] { currentAccommodation != null
                             && currentAccommodation.i() };
                 }
