@@ -148,6 +148,9 @@ public class PoiDialogFragment extends DialogResultHelper implements OnItinerary
         super.onActivityCreated(savedInstanceState);
 
         FragmentManager childFragmentManager = getChildFragmentManager();
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
         FragmentTransaction ft = childFragmentManager.beginTransaction();
         Fragment poiDialogFragment;
         Bundle args = getArguments();
@@ -163,8 +166,7 @@ public class PoiDialogFragment extends DialogResultHelper implements OnItinerary
         // The child gets the same arguments bundle, so it reads the keys written by
         // buildArguments.
         poiDialogFragment.setArguments(getArguments());
-        // The child is added on every call, including after recreation, which can stack a second
-        // child in the container.
+        // The child is added only when the container does not already hold a restored child.
         ft.add(R.id.fragment_container, poiDialogFragment);
         ft.commit();
     }
