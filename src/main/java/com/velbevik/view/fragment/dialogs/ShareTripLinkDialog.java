@@ -39,6 +39,7 @@ public class ShareTripLinkDialog extends DialogResultHelper {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (savedInstanceState != null) return;
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         ShareLinkContentFragment fragment = new ShareLinkContentFragment();
         // The same Bundle is handed on, so the child sees the facebook-session value.
