@@ -773,8 +773,8 @@ public class ExpenseListFragment extends DialogResultHelper implements
             // zip first, and UploadListener sends the email once the upload completes. Returning
             // false keeps the button waiting until one of them calls showButton.
             private boolean handleExportResult(ApiResult<ExportData> result) {
-                Context context = getActivity().getApplicationContext();
                 if (isActivityGone()) return false;
+                Context context = getActivity().getApplicationContext();
                 try {
                     if (result == null || !result.isSuccess() || result.body == null) {
                         if (sendButton != null) {
