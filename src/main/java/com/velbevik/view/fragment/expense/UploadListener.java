@@ -34,12 +34,15 @@ final class UploadListener implements TransferListener {
 	}
 
 	/**
-	 * On failure the button is restored, and the exception message is shown when there is one.
+	 * On failure the button is restored, and while the fragment is attached the exception message is shown when there is one.
 	 */
 	@Override
 	public void onError(int id, Exception ex) {
 		if (f.sendButton != null) {
 			f.sendButton.showButton();
+		}
+		if (!f.isAdded()) {
+			return;
 		}
 		if (ex != null) {
 			BaseMtripActivity activity = (BaseMtripActivity) f.getActivity();
