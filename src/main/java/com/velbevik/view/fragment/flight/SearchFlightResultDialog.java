@@ -117,10 +117,9 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 					TextView depCodeTV = (TextView) v1.findViewById(R.id.codeDepartureTitleTV);
 					
 					depCodeTV.setVisibility(View.GONE);
-					// has() is true even for a JSON null value, in which case optJSONObject
-					// returns null and the next line throws into the catch below, leaving the rest
-					// of the view unfilled.
-					if (rootObj.has("transport_departure_airport")) {
+					// optJSONObject returns null for a missing key or a JSON null value, in which
+					// case the departure code stays hidden.
+					if (rootObj.optJSONObject("transport_departure_airport") != null) {
 						JSONObject aptDep = rootObj.optJSONObject("transport_departure_airport");
 						String depIata = aptDep.optString("iata");
 						if (!CommonUtils.isBlank(depIata)) {
