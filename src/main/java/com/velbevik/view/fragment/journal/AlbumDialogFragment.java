@@ -49,6 +49,7 @@ public class AlbumDialogFragment extends DialogResultHelper {
         super.onViewCreated(view, savedInstanceState);
 
 
+        if (savedInstanceState != null) return;
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         AlbumFragment albumFragment = new AlbumFragment();
