@@ -291,6 +291,7 @@ public class JournalMainFragment extends BaseMtripFragment implements LoaderMana
                 // keep an old photo.
                 if (pictureCount > 0) {
                     String imageName = EntryEditorFragment.resolvePicturePath(entryPicture);
+                    photoView.setVisibility(View.VISIBLE);
                     ImageLoader.loadImageByMode(imageName, photoView, true);
 
                 } else {
