@@ -109,7 +109,7 @@ public class JournalSettingsFragment extends DialogResultHelper implements Dialo
 			@Override
 			protected void onPostExecute(JournalSettings settings) {
 				super.onPostExecute(settings);
-				if (settings != null && !isActivityGone()) {
+				if (settings != null && !isActivityGone() && getView() != null) {
 					View view = getView();
 					EditText yourTripNameET = (EditText) view.findViewById(R.id.yourTripNameET);
 					yourTripNameET.setText(settings.name);
