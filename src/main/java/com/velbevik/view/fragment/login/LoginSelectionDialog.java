@@ -53,6 +53,11 @@ public class LoginSelectionDialog extends DialogResultHelper implements LoginSel
 
 		super.onViewCreated(view, savedInstanceState);
 
+		// A restored dialog already has its child restored by the child fragment manager.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 		final LoginSelectionFragment fragment = new LoginSelectionFragment();
 		// The same arguments bundle is handed to the child, so it sees the mode and session given
