@@ -94,12 +94,13 @@ public class LoginGuideDialog extends LocationFragment {
 
         // Loading and blurring the splash bitmap happens off the main thread. The result is
         // applied only if the activity and view still exist when it returns.
+        final Context appContext = getActivity().getApplicationContext();
         new AsyncTask<Object, Object, Bitmap>() {
 
             @Override
             protected Bitmap doInBackground(Object... params) {
-                Bitmap bmp = AppUtils.loadBitmap(getResources(), R.drawable.mtrip_splash_screen);
-                bmp = ActivityActions.blurBitmap(bmp, getActivity().getApplicationContext());
+                Bitmap bmp = AppUtils.loadBitmap(appContext.getResources(), R.drawable.mtrip_splash_screen);
+                bmp = ActivityActions.blurBitmap(bmp, appContext);
                 return bmp;
             }
 
@@ -328,18 +329,18 @@ public class LoginGuideDialog extends LocationFragment {
             public boolean isSuccess(Object result_) {
                 ApiResult<String> result = (ApiResult<String>) result_;
                 signInButton.setEnabled(true);
-                // A null result passes this test and then throws on the next dereference. A status
+                // A null result passes this test and shows the connection error dialog. A status
                 // of -1000 skips the dialogs and shows only the body, if present.
                 if (result == null || result.statusCode != -1000) {
 
                     String recoveryEmail = email.getText().toString();
-                    if (result.statusCode == HttpURLConnection.HTTP_OK) {
+                    if (result != null && result.statusCode == HttpURLConnection.HTTP_OK) {
                         AppNavigator.showInfoDialogOnly((BaseMtripActivity) getActivity(),
                                 getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING,
                                         recoveryEmail));
                     }
                     else {
-                        if (!CommonUtils.isBlank(result.body)) {
+                        if (result != null && !CommonUtils.isBlank(result.body)) {
                             GuideUtils.showLongToast(getActivity(), result.body);
                         }
                         else {
