@@ -231,11 +231,11 @@ public class CruiseRouteMapDialog extends LocationFragment implements WaitingGPS
 			}
 			
 			// Runs after compute; returns false whatever the outcome. Nothing is done once the
-			// activity is gone.
+			// activity or this dialog's views are gone.
 			@Override
 			public boolean isSuccess(Object result2) {
 				final Boolean result = (Boolean)result2;
-				if(!isActivityGone()){
+				if(!isActivityGone() && sendReminderSwitch != null){
 					if(result)
 					{
 						// save ship stop and reminder time
