@@ -10,6 +10,7 @@ import com.velbevik.tools.CommonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Reads the ship departure time off the main thread and uses it to fill the text and the default
@@ -66,7 +67,7 @@ final class DepartureTimeTask extends AsyncTask{
 				{
 					// The text is read as h:mma after spaces are removed and it is lowercased,
 					// e.g. "5:30 PM" becomes "5:30pm".
-					SimpleDateFormat sdf = new SimpleDateFormat("h:mma");
+					SimpleDateFormat sdf = new SimpleDateFormat("h:mma", Locale.US);
 					time.setTimeInMillis(sdf.parse(result.replace(" ", "").trim().toLowerCase()).getTime());
 
 					final int h = time.get(Calendar.HOUR_OF_DAY);
