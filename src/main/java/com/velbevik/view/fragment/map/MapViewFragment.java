@@ -98,6 +98,8 @@ public abstract class MapViewFragment<T extends MapController>
 
     private MapLoadTask loadTask;
     protected T mapPresenter;
+    /** Set once onDestroy has run; guarded by this fragment's lock together with mapPresenter. */
+    protected boolean destroyed;
     /**
      * -1 means no load has started yet, so the first runLoadTask call is never throttled.
      */
@@ -209,10 +211,20 @@ public abstract class MapViewFragment<T extends MapController>
             private Boolean loadMapInBackground() {
                 try {
                     isReadyToLoad();
+                    T presenter = null;
                     try {
-                        mapPresenter = createMapPresenter(getView());
+                        presenter = createMapPresenter(getView());
                     } catch (final Exception ex) {
                         AppUtils.handleError(ex, false);
+                    }
+                    synchronized (MapViewFragment.this) {
+                        if (destroyed) {
+                            if (presenter != null) {
+                                presenter.releaseResources();
+                            }
+                            return Boolean.FALSE;
+                        }
+                        mapPresenter = presenter;
                     }
                     // NativeMapFragment skips this background framing and onMapPrepared.
                     if (!(MapViewFragment.this instanceof com.velbevik.view.map.BaseMapFragment)) {
@@ -302,10 +314,13 @@ public abstract class MapViewFragment<T extends MapController>
         new EmptyHolder();
         super.onDestroy();
         try {
-            if (mapPresenter != null) {
-                mapPresenter.releaseResources();
+            synchronized (this) {
+                destroyed = true;
+                if (mapPresenter != null) {
+                    mapPresenter.releaseResources();
+                }
+                mapPresenter = null;
             }
-            mapPresenter = null;
         } catch (Exception ex) {
             AppUtils.handleError(ex, false);
         }

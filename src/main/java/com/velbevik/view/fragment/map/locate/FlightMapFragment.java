@@ -77,13 +77,25 @@ public final class FlightMapFragment extends MapViewFragment
                     // Cleared first so a repeated load does not keep gates from an earlier run.
                     flightGates.clear();
                     isReadyToLoad();
+                    MapController presenter = null;
                     try {
                         // The presenter is built off the main thread; if this fails it stays as
                         // before and the cast below may throw, which the outer catch turns into
                         // FALSE.
-                        mapPresenter = createMapPresenter(getView());
+                        presenter = createMapPresenter(getView());
                     } catch (Exception e) {
                         AppUtils.logException(e, false);
+                    }
+                    synchronized (FlightMapFragment.this) {
+                        if (destroyed) {
+                            if (presenter != null) {
+                                presenter.releaseResources();
+                            }
+                            return Boolean.FALSE;
+                        }
+                        if (presenter != null) {
+                            mapPresenter = presenter;
+                        }
                     }
 
                     final Bundle args = getArguments();
