@@ -253,7 +253,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 										// becomes 190.
 										final double f1 = (previousPoint.getLongitude() + 360) % 360;
 										final double f2 = (y + 360) % 360;
-										if (f1 > 180 && f2 < 180) {
+										if (f1 > 180 && f2 < 180 && f1 - f2 < 180) {
 											final double px = previousPoint.getLatitude();
 											final double py = previousPoint.getLongitude();
 											final double dx = -180 - (180 - y) - py;
@@ -261,8 +261,8 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 											final double slope = dy / dx;
 											final double c = px - py * slope;
 											final double edge = slope * -180 + c;
-											// The end longitude is 0 when the wrapped gap is under
-											// 180, else -180; the next segment starts at the
+											// Only a gap under 180 (the dateline) gets here, so the
+											// end longitude is -180; the next segment starts at the
 											// opposite sign.
 											final int o = 360 - Math.abs(f1 - f2) < 180 ? 0 : -180;
 
@@ -282,14 +282,14 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 
 											keyPoints.clear();
 											keyPoints.add(new SKCoordinate(o * -1, edge));
-										} else if (f1 < 180 && f2 > 180) {
+										} else if (f1 < 180 && f2 > 180 && f2 - f1 < 180) {
 											final double px = previousPoint.getLatitude();
 											final double py = previousPoint.getLongitude();
-											final double dx = -180 - (180 - y) - py;
+											final double dx = 180 + (180 + y) - py;
 											final double dy = x - px;
 											final double slope = dy / dx;
 											final double c = px - py * slope;
-											final double edge = slope * -180 + c;
+											final double edge = slope * 180 + c;
 											final int o = 360 - Math.abs(f1 - f2) < 180 ? 0 : 180;
 
 											keyPoints.add(new SKCoordinate(o, edge));
@@ -413,11 +413,13 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 		// Fields with no text or picture hide their view instead of showing an empty one.
 		if (!CommonUtils.isNullOrEmpty(info.richText)) {
 			departureView.setText(info.richText);
+			departureView.setVisibility(View.VISIBLE);
 		} else {
 			departureView.setVisibility(View.GONE);
 		}
 		final ImageView photoView = (ImageView) balloonMainLayout.findViewById(R.id.photoIV);
 		if (!CommonUtils.isEmpty(info.pictureUrl)) {
+			photoView.setVisibility(View.VISIBLE);
 			ImageLoader.loadImage(CommonUtils.toFileKey(info.pictureUrl), info.pictureUrl, photoView,
 					StoragePaths.getInstance(balloonMainLayout.getContext()).getCacheDir());
 		} else {
@@ -473,11 +475,10 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 			if (!CommonUtils.isEmpty(pictureUrl) && (!hasFirstVisit || (!isMainCap && zIdm > 0))) {
 				point.pictureUrl = pictureUrl;
 			} else if (hasFirstVisit) {
-				// Fields 2 and 3 are read without a length check, so a first-visit entry must have
-				// at least four fields.
-				String url = firstVisit[3];
+				// Fields 2 and 3 are read only when the first-visit entry has them.
+				String url = firstVisit.length > 3 ? firstVisit[3] : null;
 				// build the URL when none is stored
-				if (CommonUtils.isEmpty(url)) {
+				if (CommonUtils.isEmpty(url) && firstVisit.length > 2) {
 					final int bytes = Integer.valueOf(firstVisit[2]);
 					url = ImageUrls.buildImageUrl(bytes, firstVisit[1]);
 				}
@@ -510,7 +511,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 				}
 			}
 		} else {
-			if (isMainCap && firstVisit.length > 1 && !CommonUtils.isEmpty(firstVisit[1])) {
+			if (isMainCap && firstVisit.length > 2 && !CommonUtils.isEmpty(firstVisit[1])) {
 				point.pictureUrl = ImageUrls.buildImageUrl(Integer.valueOf(firstVisit[2]), firstVisit[1]);
 			} else {
 				final String pictureUrl = cursor.getString(cursor.getColumnIndex(
