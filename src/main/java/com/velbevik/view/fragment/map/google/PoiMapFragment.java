@@ -145,8 +145,8 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
             if ((lng != lat || lat != -1.0f) && zoom != -1) {
                 BoundingBox boundingBox = getCachedRoute();
                 // A saved position outside the route box is ignored. If no route box is stored,
-                // getCachedRoute returns null and this call throws.
-                if (boundingBox.containsPoint(lat, lng)) {
+                // getCachedRoute returns null and the saved position is ignored too.
+                if (boundingBox != null && boundingBox.containsPoint(lat, lng)) {
                     ((GoogleMtripMap) mapPresenter).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
                     return;
                 }
