@@ -129,20 +129,22 @@ public final class BrowseMapFragment extends MapViewFragment
         return new MapLoadTask(tileDef, false, success) {
             @Override
             protected Object doInBackground(Object[] params) {
+                Cursor visitsCursor = null;
                 try {
                     final MtripDao database = getDatabase();
                     // Visits are loaded for the main trip's current day and share id.
                     final Trip mainTrip = Trip.loadMainTrip(database, true, true, false);
                     // open poi cursor for the map
+                    visitsCursor = Visit.queryVisitsExcludingPois("", database);
                     ((ItineraryMapView) mapPresenter).loadPoisFromCursor(
-                            Visit.queryVisitsExcludingPois("", database),
+                            visitsCursor,
                             mainTrip.currentDayNumber, database, false, mainTrip.shareId);
                     ((ItineraryMapView) mapPresenter).getOverlayController().refresh();
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 } finally {
-                    // No cursor is held here, so null is passed to the close helper.
-                    AppUtils.closeCursor((Cursor) null);
+                    // The visits cursor opened for the map is closed here.
+                    AppUtils.closeCursor(visitsCursor);
                 }
                 return null;
             }
