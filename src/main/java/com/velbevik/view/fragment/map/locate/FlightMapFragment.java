@@ -146,9 +146,10 @@ public final class FlightMapFragment extends MapViewFragment
                             final String terminal = CommonUtils
                                     .isBlank(arrivalTerminalName) ? json
                                     .optString("arrival_terminal") : arrivalTerminalName;
-                            final String iata = json
-                                    .optJSONObject("transport_arrival_airport").optString(
-                                            "iata");
+                            final JSONObject arrivalAirport = json
+                                    .optJSONObject("transport_arrival_airport");
+                            final String iata = arrivalAirport == null ? "" : arrivalAirport
+                                    .optString("iata");
                             arrivalGate = AirportPoint.findGate(returnArrivalGateName, iata,
                                     terminal, true, getDatabase());
                             ((PoiGateOverlay) mapPresenter).setGateArrDep(arrivalGate);
