@@ -353,6 +353,7 @@ public final class MapPoiFragment extends MapViewFragment implements PoiMapView.
             // from an earlier point is never shown.
             if (detail.visible && ratingBar != null) {
                 ratingBar.setRating(detail.rating);
+                ratingBar.setVisibility(View.VISIBLE);
             } else if (ratingBar != null) {
                 ratingBar.setVisibility(View.INVISIBLE);
             }
