@@ -49,9 +49,9 @@ public final class AroundMeFragment extends BaseNearbyFragment {
 							int c = CommonUtils.isBlank(color) ? AppUtils.getColor(getActivity().getApplicationContext(), R.color.TGUltraLightGreyColor) : AppUtils.parseColor(color);
 							item.label = CommonUtils.isBlank(name) ? CharConstants.SYMBOL_CHAR : name;
 							item.kind = c;
-							// Every item gets the total row count as offset, which later becomes
-							// the tab view id, so all tabs share one id.
-							item.offset = cursor.getCount();
+							// Every item gets its row position as offset, which later becomes
+							// the tab view id, so each tab has its own id.
+							item.offset = cursor.getPosition();
 							item.id = id;
 							list.add(item);
 						} catch (Exception e) {

@@ -73,8 +73,8 @@ public final class NearbyPlaceListFragment extends BaseNearbyFragment {
                     cityArea.label = symbolChar;
                     cityArea.kind = color;
                     cityArea.length = cursor.getInt(cursor.getColumnIndex("ZCATEGORY_COUNT"));
-                    // Every entry carries the total row count of the cursor, not its own position.
-                    cityArea.offset = cursor.getCount();
+                    // Every entry carries its own row position, which later becomes its tab view id.
+                    cityArea.offset = cursor.getPosition();
                     cityArea.id = idMtrip;
                     entries.add(cityArea);
 
