@@ -202,6 +202,12 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		dataLoaded = false;
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		location = null;
