@@ -46,6 +46,7 @@ public class NearbyDialogFragment extends DialogResultHelper {
 
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 

@@ -49,6 +49,7 @@ public class PoiDialogFragment extends DialogResultHelper {
 
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
