@@ -163,10 +163,14 @@ public final class PdfPageFragment extends BaseMtripFragment implements d.c {
                 }
                 // The bitmap is sized from the arguments, not from this page, so every page is
                 // drawn at the size measured from the first page.
-                Bitmap bitmap = Bitmap.createBitmap(pdfPageFragment.pageWidth,
-                        pdfPageFragment.pageHeight, pdfPageFragment.pageConfig);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
+                Bitmap bitmap;
+                try {
+                    bitmap = Bitmap.createBitmap(pdfPageFragment.pageWidth,
+                            pdfPageFragment.pageHeight, pdfPageFragment.pageConfig);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                } finally {
+                    page.close();
+                }
 
                 return bitmap;
             } catch (Exception e) {
