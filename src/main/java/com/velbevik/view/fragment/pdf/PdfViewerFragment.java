@@ -42,6 +42,8 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
 
     private PDFViewPager viewPager;
     private PdfRenderer renderer;
+    // Set in onDestroy under the fragment lock so a renderer opened later is closed at once.
+    private boolean destroyed;
     /**
      * Pages are rendered at twice their PDF size; for example a 612 by 792 page gives a 1224 by
      * 1584 bitmap.
@@ -176,6 +178,9 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
     @Override
     public void onDestroy() {
         super.onDestroy();
+        synchronized (this) {
+            destroyed = true;
+        }
         fileName = null;
         url = null;
         filePath = null;
@@ -184,14 +189,16 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
         pageRenderInfo = null;
         // Closing releases the file descriptor held by the renderer; an error while closing is
         // logged and ignored.
-        if (renderer != null) {
-            try {
-                renderer.close();
-            } catch (Exception e) {
-                AppUtils.logException(e, false);
+        synchronized (this) {
+            if (renderer != null) {
+                try {
+                    renderer.close();
+                } catch (Exception e) {
+                    AppUtils.logException(e, false);
+                }
             }
+            renderer = null;
         }
-        renderer = null;
     }
 
     // Opens the PDF and measures the first page; a file that cannot be opened is deleted.
@@ -215,21 +222,28 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
                 }
             }
 
-            renderer = new PdfRenderer(pdfFile);
-            float renderScale = this.renderScale;
-            // The offscreen page limit is stored with the render info for the pager library.
-            int offscreenPageLimit = viewPager.getOffscreenPageLimit();
+            PdfRenderer opened = new PdfRenderer(pdfFile);
+            synchronized (this) {
+                if (destroyed) {
+                    opened.close();
+                    return;
+                }
+                renderer = opened;
+                float renderScale = this.renderScale;
+                // The offscreen page limit is stored with the render info for the pager library.
+                int offscreenPageLimit = viewPager.getOffscreenPageLimit();
 
-            PdfRenderer.Page page = openPage(0);
-            d pageRenderInfo = new d();
-            pageRenderInfo.a(renderScale);
-            pageRenderInfo.c(offscreenPageLimit);
-            // Sizes are truncated to whole pixels after scaling, e.g. 595.3 at scale 2 gives 1190.
-            pageRenderInfo.a((int) (page.getWidth() * renderScale));
-            pageRenderInfo.b((int) (page.getHeight() * renderScale));
-            page.close();
+                PdfRenderer.Page page = openPage(0);
+                d pageRenderInfo = new d();
+                pageRenderInfo.a(renderScale);
+                pageRenderInfo.c(offscreenPageLimit);
+                // Sizes are truncated to whole pixels after scaling, e.g. 595.3 at scale 2 gives 1190.
+                pageRenderInfo.a((int) (page.getWidth() * renderScale));
+                pageRenderInfo.b((int) (page.getHeight() * renderScale));
+                page.close();
 
-            this.pageRenderInfo = pageRenderInfo;
+                this.pageRenderInfo = pageRenderInfo;
+            }
         } catch (Throwable e) {
             new File(path).delete();
         }
