@@ -66,7 +66,8 @@ public class CaptionDialog extends DialogResultHelper implements
 
 	@Override
 	public final void onDateChosen(long dateMillis, boolean pressOK) {
-		setDateMillis(dateMillis);
+		if (entry!=null)
+			setDateMillis(dateMillis);
 	}
 
 	/**
