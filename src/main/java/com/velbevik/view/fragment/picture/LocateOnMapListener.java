@@ -53,14 +53,14 @@ final class LocateOnMapListener implements View.OnClickListener {
 					fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), 
 					R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
 					latitude + ";" + longitude);
-		}else if ((latitude == -500 && longitude == -500) ||
-				(latitude == 0 && longitude == 0)){
+		}else if (box != null && ((latitude == -500 && longitude == -500) ||
+				(latitude == 0 && longitude == 0))){
 			
 			a_2 city = BoundingBox.currentCenter(fragment.getDatabase());
 			AppNavigator.openLocateOnMapFromActivity(LocationSource.LOCATION_ON_PICTURE, 
 					city != null ? city.getLatitude() : latitude,
 					city != null ? city.getLongitude() : longitude,
-					BoundingBox.current(fragment.getDatabase()).maxZoom + 1, fragment.getActivity(), slider.getPosition());
+					box.maxZoom + 1, fragment.getActivity(), slider.getPosition());
 		} 
 	}
 }
