@@ -42,7 +42,10 @@ public class TripJournalAlbumDialog extends DialogResultHelper {
 		super.onViewCreated(view, savedInstanceState);
 
 		// The album fragment gets this dialog's own arguments, so it sees the same category key.
-		// It is added on every call, with no check for an existing child.
+		// It is added only when the container holds no child yet.
+		if (getChildFragmentManager().findFragmentById(R.id.fragment_container_album) != null) {
+			return;
+		}
 		final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		CategoryAlbumFragment f = new CategoryAlbumFragment();
 		f.setArguments(getArguments());
