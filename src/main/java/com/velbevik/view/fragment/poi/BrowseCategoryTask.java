@@ -26,6 +26,9 @@ final class BrowseCategoryTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(answer);
 
         final FragmentActivity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
         final GuideType guideType = GuideType.GUIDE;
         final Poi poi = fragment.poi;
         final int subjectId = poi.subjectId;
