@@ -787,6 +787,9 @@ implements View.OnClickListener, BaseMtripFragment.DialogActionListener, PoiFrag
 
 				
 
+				if (pagerAdapter != null) {
+					pagerAdapter.release();
+				}
 				pagerAdapter = new CouponPagerAdapter(getChildFragmentManager(), result);
 
 				
