@@ -62,13 +62,13 @@ final class LocateClickListener
 
 					);
 
-				} else {
+				} else if (bb != null) {
 					org.mapsforge.a.a.a_2 center = BoundingBox.currentCenter(fragment.getDatabase());
 					AppNavigator.openLocateOnMapFromFragment(
 							LocationSource.LOCATION_ON_PICTURE,
 							(center != null) ? center.getLatitude() : latitude,
 							(center != null) ? center.getLongitude() : longitude,
-							BoundingBox.current(fragment.getDatabase()).maxZoom + 1,
+							bb.maxZoom + 1,
 							fragment,
 							fragment.photoPager.getPosition());
 				}
