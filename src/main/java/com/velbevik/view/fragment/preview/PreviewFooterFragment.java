@@ -22,9 +22,9 @@ public class PreviewFooterFragment extends BaseMtripFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
-		// Unlike the banner, this inflate passes the container without attachToRoot false, so the
-		// inflated layout is attached to it and the returned view is the root.
-		final View v = inflater.inflate(R.layout.preview_footer_fragment, container);
+		// Like the banner, this inflate passes the container with attachToRoot false, so the
+		// inflated layout is not attached to it and the returned view is the layout itself.
+		final View v = inflater.inflate(R.layout.preview_footer_fragment, container, false);
 		
 		// Offline, the footer is hidden and no purchase listener is bound.
 		if (isInternetConnected()) {
