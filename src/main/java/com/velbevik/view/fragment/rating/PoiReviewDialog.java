@@ -51,6 +51,7 @@ public class PoiReviewDialog extends DialogResultHelper {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ReviewListFragment frag = new ReviewListFragment();
