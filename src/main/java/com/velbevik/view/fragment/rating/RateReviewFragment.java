@@ -260,14 +260,16 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
             if (activity == null || activity.isActivityUnavailable()) {
                 return;
             }
-            // submitReview returns -1 on every path, so this image sync does not run with the
-            // shown code.
+            // submitReview returns -1 on success and 0 on failure, so this image sync does not run
+            // with the shown code.
             if (num.intValue() == 1) {
                 SyncLauncher.syncImages(activity.getContext());
             }
-            // The confirmation and close happen whether or not saving succeeded, because
-            // exceptions are swallowed in the background.
             activity.showError(95);
+            // A failed save leaves the screen open, with no saved notification and no close.
+            if (num.intValue() == 0) {
+                return;
+            }
             // The parent fragment takes precedence over the host activity as the receiver of the
             // saved notification.
             if (activity.getParentFragment() instanceof ReviewSavedListener) {
@@ -286,12 +288,16 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
                 }
                 // Bar position is turned back into the stored scale: position 3 is saved as 4, and
                 // a negative position is saved as 1.
-                PoiRating.saveRating(activity.getDatabase(), this.poiId, Math.max(0.0f, this.rating) + 1.0f);
+                // saveRating reports a database error as -9 and postReview as false.
+                int saved = PoiRating.saveRating(activity.getDatabase(), this.poiId, Math.max(0.0f, this.rating) + 1.0f);
                 // The entered name is written through the email setter as it stands.
                 AppSettings.setUserEmail(this.name, activity.getActivity().getApplicationContext());
-                Review.postReview(this.poiId, this.comment, activity.getActivity().getApplicationContext());
+                if (!Review.postReview(this.poiId, this.comment, activity.getActivity().getApplicationContext()) || saved == -9) {
+                    return 0;
+                }
             } catch (Exception e) {
                 AppUtils.logException(e, false);
+                return 0;
             }
             return -1;
         }
