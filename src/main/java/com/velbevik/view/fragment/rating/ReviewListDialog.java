@@ -48,6 +48,7 @@ public class ReviewListDialog extends DialogResultHelper implements RateReviewFr
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		RateReviewFragment frag = new RateReviewFragment();
