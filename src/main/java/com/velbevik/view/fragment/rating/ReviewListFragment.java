@@ -463,7 +463,7 @@ public final class ReviewListFragment extends FacebookShareFragment implements L
 
 					TextView tv = (TextView) view.findViewById(R.id.userReviewTV);
 					tv.setMovementMethod(new ScrollingMovementMethod());
-					tv.setText(values[2].toString());
+					tv.setText(values[2] != null ? values[2].toString() : "");
 
 					RatingTextView rtv = (RatingTextView) view.findViewById(R.id.userRatingBarTV);
 					rtv.setRating(Float.valueOf(values[1].toString()).floatValue());
