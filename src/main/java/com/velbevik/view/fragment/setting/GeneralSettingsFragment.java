@@ -162,10 +162,13 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 		
 		final String currentLanguage = "no".equalsIgnoreCase(currentLangCode) ? new Locale("no").getDisplayLanguage() : currentLocale.getDisplayLanguage();
 		
-		// With no languages in the database the current locale's name is the only entry, but
-		// locales stays empty, so stepping the picker would index past its end.
+		// With no languages in the database the current locale is the only entry, added to both
+		// lists so a picker index still selects the matching entry in locales.
 		if (languages.isEmpty())
+		{
 			languages.add(currentLocale.getDisplayLanguage());
+			locales.add(currentLocale);
+		}
 		
 		TextView textViewLanguage = (TextView) rootView.findViewById(R.id.languageTV);
 		
