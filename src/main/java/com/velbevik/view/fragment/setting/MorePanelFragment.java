@@ -134,9 +134,9 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 					final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 					// Create and commit the transaction
-					fragmentTransaction.add(R.id.fragment_container_weather, new WeatherFragment());
-					// A new WeatherFragment is added each time this view type is created, into the
-					// container of the inflated row. Any exception here is swallowed, and the row
+					fragmentTransaction.replace(R.id.fragment_container_weather, new WeatherFragment());
+					// A new WeatherFragment replaces any earlier one each time this view type is created,
+					// into the container of the inflated row. Any exception here is swallowed, and the row
 					// stays empty.
 					fragmentTransaction.commit();
 
