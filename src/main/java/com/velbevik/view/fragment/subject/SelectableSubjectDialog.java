@@ -73,8 +73,9 @@ public class SelectableSubjectDialog extends BaseSubjectListFragment {
                     if (adapter != null) {
                         final SubjectItem item = adapter.getItem(position);
                         if (item != null) {
-                            // Any single choice turns display-all off in settings, though the
-                            // in-memory displayAll field is left as it is.
+                            // Any single choice turns display-all off in settings and in the
+                            // in-memory displayAll field.
+                            displayAll = false;
                             AppSettings.getInstance(getActivity().getApplicationContext())
                                     .setBoolean("DISPLAY_ALL_PARAM", false);
                             // The item is flipped in place and then stored; the new state is what
