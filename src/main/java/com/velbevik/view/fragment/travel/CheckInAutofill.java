@@ -22,10 +22,11 @@ public final class CheckInAutofill {
     if (!json.has("transport_airline_check_in_links")) return "";
 
     JSONObject checkInLinks = json.optJSONObject("transport_airline_check_in_links");
+    if (checkInLinks == null) return "";
     JSONObject autoInput = null;
     try {
       // A missing or malformed "inputs" entry is logged and yields "". If checkInLinks is not an
-      // object, it is null here.
+      // object, "" was already returned above.
       autoInput = new JSONObject(checkInLinks.optString("inputs"));
     } catch (JSONException e) {
       AppUtils.logException(e, false);
@@ -50,7 +51,7 @@ public final class CheckInAutofill {
       } else if (key.equalsIgnoreCase("airport")) {
         if (json.has("transport_departure_airport")) {
           JSONObject depAirport = json.optJSONObject("transport_departure_airport");
-          buffer.append(buildFillScript(autoInput.optString(key), depAirport.optString("iata"), autoInput.optString("type")));
+          if (depAirport != null) buffer.append(buildFillScript(autoInput.optString(key), depAirport.optString("iata"), autoInput.optString("type")));
         }
       } else if (key.equalsIgnoreCase("flight_number")) {
         buffer.append(buildFillScript(autoInput.optString(key), json.optString("flight_number"), autoInput.optString("type")));
