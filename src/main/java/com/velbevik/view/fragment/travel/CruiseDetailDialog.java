@@ -584,7 +584,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 
 	@Override
 	public final void onLocationResult(int reqCode, int id, Location location) {
-		if (id == R.id.mapRouteBtn) {
+		if (id == R.id.mapRouteBtn && location != null) {
 			openDirections(location, destination, departureAirport);
 		}
 		// The Lyft page opens only when both the fix and the destination are present; a null fix

@@ -1222,8 +1222,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 
 	@Override
 	public void onLocationResult(final int reqCode, final int paramInt, final Location paramLocation) {
-		if (paramInt == R.id.mapRouteBtn) {
-			// This runs even when paramLocation is null.
+		if (paramInt == R.id.mapRouteBtn && paramLocation != null) {
 			openRoute(paramLocation, airportLocation, departureAirport);
 		}
 		if (paramInt == R.id.lyft_l && paramLocation != null && airportLocation != null) {

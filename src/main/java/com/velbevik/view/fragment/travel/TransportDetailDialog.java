@@ -577,7 +577,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
     public final void onLocationResult(int requestCode, int actionId, Location location) {
         // Only the route button's request is handled: it opens a route from the current position
         // to the departure point, or to the airport name when there are no valid coordinates.
-        if(actionId == R.id.mapRouteBtn) {
+        if(actionId == R.id.mapRouteBtn && location != null) {
             Location destination = this.departureLocation;
             String airport = this.departureAirport;
             String url;

@@ -75,7 +75,7 @@ public class TransportDetailFragment extends TravelHeaderFragment {
 
   @Override
   public final void onLocationResult(int requestCode, int viewId, final Location location) {
-    if (viewId == R.id.mapRouteBtn) {
+    if (viewId == R.id.mapRouteBtn && location != null) {
       final Location departureLocation = this.departureLocation;
       final String departureAirport = this.departureAirport;
       String urlToNavigateTo = null;
