@@ -11,8 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -30,6 +34,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.PlatformFusedLocation;
 import com.velbevik.StartDriver;
+import com.velbevik.compass.CompassSensor;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
@@ -66,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -395,6 +401,41 @@ public class PlacesJobsTest {
         List<String> names = texts(nearby.getDialog().getWindow().getDecorView(), R.id.poiTitleTV);
         assertTrue(names.toString(), names.size() > 1 && names.get(0).equals("Martyrs' Square"));
         assertNearestFirst(home, names, 32.8955, 13.181);
+    }
+
+    /**
+     * The device has a compass. In the nearby dialog the user goes to the third subject's page (the
+     * first page's list is dropped) and closes the dialog: no compass keeps listening to the sensors.
+     */
+    @Test
+    public void theNearbyDialogsCompassesStopListeningWhenItCloses() throws Exception {
+        FragmentActivity home = home();
+        SensorManager sensors = (SensorManager) home.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        deviceAt(home.getApplication(), fix(32.8955, 13.181));
+        tap(home, R.id.nearByBtn);
+        StartDriver.idle(4000);
+        DialogFragment nearby = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(NearbyDialogFragment.class.getName());
+        ViewGroup subjects = nearby.getDialog().getWindow().getDecorView().findViewById(R.id.icon_subjects_list);
+        assertTrue(String.valueOf(subjects.getChildCount()), subjects.getChildCount() > 2);
+        assertFalse(compasses(sensors).isEmpty());
+        subjects.getChildAt(2).performClick();
+        StartDriver.idle(2000);
+        nearby.getDialog().onBackPressed();
+        StartDriver.idle(2000);
+        assertEquals(null, home.getSupportFragmentManager().findFragmentByTag(NearbyDialogFragment.class.getName()));
+        assertEquals("[]", compasses(sensors).toString());
+    }
+
+    static List<SensorEventListener> compasses(SensorManager sensors) {
+        List<SensorEventListener> out = new ArrayList<>();
+        for (SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            if (listener instanceof CompassSensor) {
+                out.add(listener);
+            }
+        }
+        return out;
     }
 
     /** The places are listed by their distance from the point, nearest first. */
