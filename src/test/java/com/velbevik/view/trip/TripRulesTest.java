@@ -15,6 +15,7 @@ import com.velbevik.itinerary.ItineraryGenerator;
 import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
 import com.velbevik.stubserver.ReplacementServer;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.types.PlaceCategory;
 
 import java.io.File;
@@ -65,6 +66,25 @@ public class TripRulesTest {
             assertTrue(TripJobsTest.count(dao, "zvisit.zdaynumber = 2") > 0);
         } finally {
             dao.execSQL("delete from ZOPERATIONHOURS where ZIDMTRIP is null", new Object[0]);
+        }
+    }
+
+    @Test
+    public void theGeniusAddingToTheLastDaysKeepsTheirVisitAndPlansAroundIt() throws Exception {
+        Activity home = TripJobsTest.home();
+        MtripDao dao = MtripDao.getInstance(home);
+        long monday = next(Calendar.MONDAY);
+        Trip trip = tripOn(dao, monday, monday + 2 * 86400000L);
+        Visit.addVisitAtBestPosition(TripJobsTest.RED_CASTLE, 3, PlaceCategory.MORNING.id, trip.dbId, null, dao);
+        // The genius asked for Tuesday and Wednesday, its overwrite switch off: the visits stay.
+        AppSettings.setInt(home, "U_DO_REGENERATE", 0);
+        try {
+            new ItineraryGenerator(home, dao, monday + 86400000L, monday + 2 * 86400000L, 1);
+            assertEquals(1, TripJobsTest.count(dao, "zvisit.zpoi = " + TripJobsTest.RED_CASTLE + " and zvisit.zdaynumber = 3"));
+            assertTrue(TripJobsTest.count(dao, "zvisit.zdaynumber = 2") > 0);
+            assertEquals(0, TripJobsTest.count(dao, "zvisit.zdaynumber = 1"));
+        } finally {
+            AppSettings.setInt(home, "U_DO_REGENERATE", 1);
         }
     }
 
