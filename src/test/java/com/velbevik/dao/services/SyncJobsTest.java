@@ -351,6 +351,42 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void twoFlightsCheckInNotificationsEachOpenTheirOwnFlightsCheckIn() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        long departure = System.currentTimeMillis() + 30 * 3600000L;
+        dao.execSQL("insert into zvoyage (zidmtrip, zname, zismain) values (77, 'Libya tour', 1)", new Object[0]);
+        String[][] flights = {{"5", "501", "LN 101", "https://checkin-ln.example"}, {"6", "502", "TU 202", "https://checkin-tu.example"}};
+        for (int i = 0; i < flights.length; i++) {
+            dao.execSQL("insert into zdestinations (z_pk, zidmtrip, zvoyageid, zname, zairline_company, zarrival_city,"
+                    + " ztransport_type, zstartdate_tzr, zstartdate) values (?, ?, 77, ?, 'Libyan Airlines', 'Tripoli',"
+                    + " 'flight_type', ?, ?)", new Object[] {flights[i][0], flights[i][1], flights[i][2], departure + i * 3600000L, departure + i * 3600000L});
+            dao.execSQL("insert into zairlinecompany (zlanguage, zurl, zdestinations) values ('en', ?, ?)", new Object[] {flights[i][3], flights[i][0]});
+        }
+        Context app = dao.context;
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        EventIntentService.enqueueEvent(home, 10);
+        Jobs.runAll();
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = alarms(alarms, ".action.CFR");
+        assertEquals(2, reminders.size());
+
+        // both reminders fire with the app in the background: two notifications, both still shown
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : reminders) {
+            shadowOf(alarms).fireAlarm(alarm);
+            StartDriver.idle(200);
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        for (String[] flight : flights) {
+            Notification shown = shadowOf(nm).getNotification(Integer.parseInt(flight[1]));
+            assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(flight[2]));
+            Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
+            assertEquals(flight[2], flight[3], opens[opens.length - 1].getStringExtra("url_web_view_key"));
+        }
+    }
+
+    @Test
     public void aDownloadWhoseMapTheServerRefusesReportsTheFailure() throws Exception {
         Activity home = home();
         MtripDao dao = MtripDao.getInstance(home);
