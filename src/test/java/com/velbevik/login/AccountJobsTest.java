@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.inputmethod.EditorInfo;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -83,6 +84,16 @@ public class AccountJobsTest {
         submit(login, R.id.validateBtn, "demo@libya-guide.example", "not-the-password");
         assertTrue(StartDriver.shownTexts(login), StartDriver.shownTexts(login).contains(login.getString(
                 R.string.Sorry__it_appears_the_password_you_entered_for_STRING_is_incorrect, "demo@libya-guide.example")));
+    }
+
+    @Test
+    public void theLoginFieldsTakeTheKeyboardsText() throws Exception {
+        TravelLoginActivity login = openLogin();
+        // the soft keyboard types only into a field that gives it an input connection
+        for (int id : new int[]{R.id.nameET, R.id.couponET}) {
+            EditTextMtrip field = (EditTextMtrip) StartDriver.find(login, id);
+            assertTrue(login.getResources().getResourceEntryName(id), field.getEditText().onCreateInputConnection(new EditorInfo()) != null);
+        }
     }
 
     @Test
