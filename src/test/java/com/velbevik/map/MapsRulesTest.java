@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -15,16 +17,19 @@ import com.velbevik.ar.views.AugmentedRealityView;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.TripDatabase;
+import com.velbevik.model.LocationLabel;
 import com.velbevik.model.Poi;
 import com.velbevik.model.PoiMarker;
 import com.velbevik.model.StreetQueries;
 import com.velbevik.navigation.RouteCalculator;
+import com.velbevik.net.ImageUrls;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.a.a.a_2;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the map jobs rest on: routes that can't be built, places without coordinates, no location yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +115,25 @@ public class MapsRulesTest {
         assertEquals(1, placed.size());
         assertEquals(ahead, placed.get(0).place);
         assertTrue(AugmentedRealityView.placeOverlays(null, 0f, places).isEmpty());
+    }
+
+    @Test
+    public void aCruiseStopWhoseFirstVisitPhotoIsNotUploadedGetsItsPictureFromTheFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // A stop day of the voyage's main trip, outside any guide, whose first visit is a place with a
+        // photo not uploaded yet (no address): the destinations query gives name, file, id and an empty
+        // address, which split drops.
+        MatrixCursor stop = new MatrixCursor(new String[] {"ZDS_STARTTIME", "ZDS_ENDTIME", "ZDS_ZDAY", "ZDS_GUIDENAME",
+                "ZFIRSTVISITINFO", "ZGUIDE_SKU", "ZVOYAGE_ZTRAVELTYPE", "ZDS_ZMAINTRIP", "ZDS_ZIDM", "ZDS_ZPICTUREURI",
+                "ZDS_ZNAME2", "ZDS_ZNAME"});
+        stop.addRow(new Object[] {"08:00", "17:00", 2, "Tripoli", "Red Castle---###---red_castle.jpg---###---77---###---",
+                null, "organized_trip", 5, 13, null, null, "Tripoli port"});
+        stop.moveToFirst();
+        Method buildLabel = Class.forName("com.velbevik.view.fragment.map.cruise.CruiseItineraryMapFragment")
+                .getDeclaredMethod("buildLabel", Cursor.class, Context.class, int.class, int.class, double.class, double.class);
+        buildLabel.setAccessible(true);
+        LocationLabel label = (LocationLabel) buildLabel.invoke(null, stop, context, 13, 2, 32.9, 13.19);
+        assertEquals(ImageUrls.buildImageUrl(77, "red_castle.jpg"), label.pictureUrl);
+        assertEquals("Red Castle", label.title);
     }
 }
