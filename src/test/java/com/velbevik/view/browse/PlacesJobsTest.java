@@ -54,6 +54,7 @@ import com.velbevik.view.fragment.poi.PoiFragment;
 import com.velbevik.view.fragment.rating.RateReviewFragment;
 import com.velbevik.view.fragment.search.PoiSearchFragment;
 import com.velbevik.view.fragment.search.SearchStreetFragment;
+import com.velbevik.view.fragment.subject.SelectableSubjectDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.trip.TripJobsTest;
 import com.velbevik.view.web.WebViewDialog;
@@ -238,6 +239,28 @@ public class PlacesJobsTest {
         StartDriver.idle(2000);
         assertTrue(find(map.getSupportFragmentManager(), BrowseMapFragment.class) != null);
         assertEquals(null, find(map.getSupportFragmentManager(), MapFragment.class));
+    }
+
+    @Test
+    public void theFavouritesSubjectPickersShowAllSelectsEverySubjectAfterASingleChoice() throws Exception {
+        FragmentActivity home = home();
+        MtripDao.getInstance(home).execSQL("update zsubject set ZISSELECTEDBYUSER = 1"); // the app's database outlives a test
+        tap(home, R.id.favoriteBtn);
+        FragmentActivity favourites = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(3000);
+        tap(favourites, R.id.displayBtnLL);
+        StartDriver.idle(2000);
+        DialogFragment picker = find(favourites.getSupportFragmentManager(), SelectableSubjectDialog.class);
+        ListView subjects = picker.getView().findViewById(R.id.listView);
+        assertTrue(subjects.getAdapter().getCount() > 1);
+        // One subject is turned off, then "show all" turns every subject on again.
+        subjects.performItemClick(null, 0, 0);
+        StartDriver.idle(2000);
+        tap(favourites, R.id.displayAllBtn);
+        StartDriver.idle(2000);
+        List<String> off = column(home, "select zidmtrip from zsubject where ifnull(ZISSELECTEDBYUSER, 0) != 1");
+        MtripDao.getInstance(home).execSQL("update zsubject set ZISSELECTEDBYUSER = 1");
+        assertEquals("[]", off.toString());
     }
 
     static List<String> categoryNames(Activity activity, int subjectId) {
