@@ -317,17 +317,21 @@ public class SyncJobsTest {
         return found;
     }
 
+    /** A flight of voyage 77 (row key, id, number) leaving at the time given, and its airline's check-in page. */
+    private static void addFlight(MtripDao dao, Object key, Object id, String number, String checkIn, long departure) {
+        dao.execSQL("insert into zdestinations (z_pk, zidmtrip, zvoyageid, zname, zairline_company, zarrival_city,"
+                + " ztransport_type, zstartdate_tzr, zstartdate) values (?, ?, 77, ?, 'Libyan Airlines', 'Tripoli',"
+                + " 'flight_type', ?, ?)", new Object[] {key, id, number, departure, departure});
+        dao.execSQL("insert into zairlinecompany (zlanguage, zurl, zdestinations) values ('en', ?, ?)", new Object[] {checkIn, key});
+    }
+
     @Test
     public void aFlightCheckInReminderIsSetADayAheadFiresAndIsCancelledWithItsVoyage() throws Exception {
         Activity home = home();
         MtripDao dao = MtripDao.getInstance(home);
         long departure = System.currentTimeMillis() + 30 * 3600000L;
         dao.execSQL("insert into zvoyage (zidmtrip, zname, zismain) values (77, 'Libya tour', 1)", new Object[0]);
-        dao.execSQL("insert into zdestinations (z_pk, zidmtrip, zvoyageid, zname, zairline_company, zarrival_city,"
-                + " ztransport_type, zstartdate_tzr, zstartdate) values (5, 501, 77, 'LN 101', 'Libyan Airlines', 'Tripoli',"
-                + " 'flight_type', ?, ?)", new Object[] {departure, departure});
-        dao.execSQL("insert into zairlinecompany (z_pk, zlanguage, zurl, zdestinations) values (1, 'en', 'https://checkin.example', 5)",
-                new Object[0]);
+        addFlight(dao, 5, 501, "LN 101", "https://checkin.example", departure);
         // the application context the data layer holds (MtripDao lives as long as the process)
         Context app = dao.context;
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -358,10 +362,7 @@ public class SyncJobsTest {
         dao.execSQL("insert into zvoyage (zidmtrip, zname, zismain) values (77, 'Libya tour', 1)", new Object[0]);
         String[][] flights = {{"5", "501", "LN 101", "https://checkin-ln.example"}, {"6", "502", "TU 202", "https://checkin-tu.example"}};
         for (int i = 0; i < flights.length; i++) {
-            dao.execSQL("insert into zdestinations (z_pk, zidmtrip, zvoyageid, zname, zairline_company, zarrival_city,"
-                    + " ztransport_type, zstartdate_tzr, zstartdate) values (?, ?, 77, ?, 'Libyan Airlines', 'Tripoli',"
-                    + " 'flight_type', ?, ?)", new Object[] {flights[i][0], flights[i][1], flights[i][2], departure + i * 3600000L, departure + i * 3600000L});
-            dao.execSQL("insert into zairlinecompany (zlanguage, zurl, zdestinations) values ('en', ?, ?)", new Object[] {flights[i][3], flights[i][0]});
+            addFlight(dao, flights[i][0], flights[i][1], flights[i][2], flights[i][3], departure + i * 3600000L);
         }
         Context app = dao.context;
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
