@@ -216,8 +216,9 @@ public class LoadTravelFragment extends BaseMtripFragment implements GeneralSett
         // app version was rejected, and -10 opens the voyage screen.
         int status = result[0];
         if (status == -500 || status == -501 || status == 505) {
-          // Retry a failed load up to two times before showing an error.
-          if (retryCount < 2) {
+          // Retry a failed load up to two times before showing an error; a rejected version is
+          // not retried.
+          if (retryCount < 2 && status != 505) {
             retryCount++;
             loadTrips(restoreLastPage);
             return;
@@ -231,7 +232,7 @@ public class LoadTravelFragment extends BaseMtripFragment implements GeneralSett
                     Snackbar.LENGTH_SHORT).show();
           } else if (status == 505) {
             Snackbar.make(coordinatorLayout,
-                    getString(R.string.You_are_not_connected_to_the_Internet),
+                    getString(R.string.An_error_has_occured__please_try_later),
                     Snackbar.LENGTH_SHORT).show();
           } else {
             Snackbar.make(coordinatorLayout,
@@ -350,6 +351,13 @@ public class LoadTravelFragment extends BaseMtripFragment implements GeneralSett
       TripListFragment accountTabFragment = TripListFragment.newInstance(comingTrip, (comingTrip && hasComingTrips));
       fragments.put(position, accountTabFragment);
       return accountTabFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      TripListFragment f = (TripListFragment) super.instantiateItem(container, position);
+      fragments.put(position, f);
+      return f;
     }
 
     @Override
