@@ -45,7 +45,7 @@ final class ShareLinkTask extends AsyncTask {
     protected final void onPostExecute(final Object result) {
         final String link = (String) result;
         super.onPostExecute(link);
-        if (!CommonUtils.isBlank(link)) {
+        if (!CommonUtils.isBlank(link) && fragment.isAdded() && !fragment.isStateSaved()) {
             WebViewDialog.showWebView(fragment.getChildFragmentManager(), -1, link, true, true);
         }
     }
