@@ -20,6 +20,7 @@ import com.velbevik.cursors.StoragePaths;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.model.TagImporter;
 import com.velbevik.model.VoyageQueries;
+import com.velbevik.network.http.ApiResult;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -428,13 +429,15 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                         TransportDetailDialog.this.deleteButton.setEnabled(false);
                     }
 
-                    // Runs the delete request, refreshing the voyage only after a non-null
-                    // response; failures are reported and never rethrown.
+                    // Runs the delete request, refreshing the voyage and returning the response
+                    // only when the server accepted it; failures return null and are never rethrown.
                     public Object compute() {
                         try {
                             int voyageId = transport.optInt("voyage_id");
-                            if(TransportApi.deleteTransport(context, voyageId, transport.optInt("id")) != null) {
+                            ApiResult<String> deleted = TransportApi.deleteTransport(context, voyageId, transport.optInt("id"));
+                            if(deleted != null && deleted.isSuccess()) {
                                 VoyageSyncHelper.refreshVoyage(voyageId, ((BaseMtripActivity)TransportDetailDialog.this.getActivity()));
+                                return deleted;
                             }
                         }
                         catch(Exception e) {
@@ -444,11 +447,16 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                         return null;
                     }
 
-                    // Whatever the delete outcome, an active dialog notifies the parent fragment
-                    // or, failing that, the activity, then dismisses itself; returning false hands
-                    // nothing further to the button.
+                    // A failed delete shows an error and gives the delete button back. Otherwise an
+                    // active dialog notifies the parent fragment or, failing that, the activity,
+                    // then dismisses itself; returning false hands nothing further to the button.
                     public boolean isSuccess(Object result) {
                         if(TransportDetailDialog.this.isActivityGone()) {
+                            return false;
+                        }
+                        if(result == null) {
+                            TransportDetailDialog.this.deleteButton.setEnabled(true);
+                            AppNavigator.showErrorDialogOnly(TransportDetailDialog.this.getActivity(), TransportDetailDialog.this.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@app.example"));
                             return false;
                         }
 

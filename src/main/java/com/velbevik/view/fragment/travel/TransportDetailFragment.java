@@ -29,6 +29,7 @@ import com.velbevik.tools.FontProvider;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.navigation.AirportNavigator;
+import com.velbevik.network.http.ApiResult;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.AsyncTaskBase;
 import com.velbevik.view.component.ImageLoader;
@@ -669,10 +670,12 @@ public class TransportDetailFragment extends TravelHeaderFragment {
             public Object compute() {
               try {
                 int voyageId = data.optInt("voyage_id");
-                // A null result from deleteTransport skips the voyage refresh; exceptions are
-                // logged and compute still returns null.
-                if (TransportApi.deleteTransport(ctx, voyageId, data.optInt("id")) != null) {
+                // Only a delete the server accepted refreshes the voyage and is returned; no
+                // response, a refused request or an exception returns null, a failure.
+                ApiResult<String> deleted = TransportApi.deleteTransport(ctx, voyageId, data.optInt("id"));
+                if (deleted != null && deleted.isSuccess()) {
                   VoyageSyncHelper.refreshVoyage(voyageId, (BaseMtripActivity)getActivity());
+                  return deleted;
                 }
               }
               catch (Exception info) {
@@ -684,6 +687,11 @@ public class TransportDetailFragment extends TravelHeaderFragment {
             @Override
             public boolean isSuccess(Object result) {
               if (isActivityGone()) {
+                return false;
+              }
+              if (result == null) {
+                deleteButton.setEnabled(true);
+                AppNavigator.showErrorDialogOnly(getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@app.example"));
                 return false;
               }
               deleteButton.setEnabled(false);
