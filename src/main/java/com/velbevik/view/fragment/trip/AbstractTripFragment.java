@@ -675,7 +675,7 @@ public abstract class
         saveCursorPosition();
         cursor.moveToPosition(-1);
         int count = getItemCount();
-        for (int position = 0; position <= count; position++) {
+        for (int position = 0; position < count; position++) {
           cursor.moveToPosition(position);
           int period = cursor.getInt(orderColumn);
           if (period == order) {
@@ -871,7 +871,7 @@ public abstract class
         saveCursorPosition();
         cursor.moveToPosition(-1);
         int count = getItemCount();
-        for (int idx = 0; idx <= count; idx++) {
+        for (int idx = 0; idx < count; idx++) {
           cursor.moveToPosition(idx);
           int period = cursor.getInt(orderColumn);
           if (period == poiId) {
