@@ -598,7 +598,7 @@ public final class TripActivitySwitchFragment extends ListFragment implements Ca
 									
 				swapCursor(loadCursor(trip.currentDayNumber));
 				
-			} else if ((fromId >= 0) && (toId < -1)) { // place item under separator
+			} else if ((fromId >= 0) && (toId < 0)) { // place item under separator
 				if ((fromDayPeriod == toDayPeriod) && (fromOrderInPeriod != toOrderInPeriod)) {
 					// move item to the separator above it
 					toDayPeriod = PeriodTypeQueries.getPreviousPeriodType(tmpSqlAdapter, fromDayPeriod);					
