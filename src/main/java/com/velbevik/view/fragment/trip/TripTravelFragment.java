@@ -694,6 +694,7 @@ public final class TripTravelFragment extends AbstractTripFragment {
 
                 titleView.setText(cursor.getString(nameColumn));
                 String comments = CommonUtils.nullToEmpty(cursor.getString(commentsColumn));
+                descriptionView.setVisibility(View.VISIBLE);
                 if (!CommonUtils.isBlank(comments)) {
                     descriptionView.setText(AppUtils.fromHtml(comments));
                 } else {
