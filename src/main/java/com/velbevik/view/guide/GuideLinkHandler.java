@@ -60,6 +60,9 @@ public final class GuideLinkHandler {
                 @Override
                 protected final void onPostExecute(ArticleDescription description) {
                     super.onPostExecute(description);
+                    if (fragment.isActivityUnavailable()) {
+                        return;
+                    }
                     String html = description != null ? description.textHtml : null;
                     String imageUrl = "file://" + StoragePaths.getInstance(fragment.getActivity().getApplicationContext()).getGraphicsDir();
                     AppNavigator.showWebDialogNoCancel(fragment.getChildFragmentManager(), html, subject, imageUrl, -1, true);
