@@ -418,7 +418,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 										// EXIF DateTime uses colons in the date part, for example
 										// "2019:05:14 09:30:00", which is why this pattern differs
 										// from a usual date format.
-										final SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+										final SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 										marker.setTimeFromLocal(sdf.parse(dateTaken).getTime());
 									}
 								} catch (Exception e) {
