@@ -625,7 +625,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                                 if (!isFinishing()) {
                                     TripPoiDialog.show(getSupportFragmentManager(),
                                             holder.subjectId, visitId,
-                                            yelpId, holder.cursorPosition);
+                                            holder.yelpId, holder.cursorPosition);
                                 }
                             }
 
@@ -731,7 +731,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                     AppUtils.logError(e, false);
                 }
                 holder.titleView.setText(cursor.getString(nameColumn));
-                yelpId = cursor.getString(yelpColumn);
+                holder.yelpId = cursor.getString(yelpColumn);
                 holder.ratingView.setVisibility(View.VISIBLE);
                 holder.ratingView.setRating(cursor.getFloat(ratingColumn));
                 String strSubTitle = cursor.getString(categoryColumn);
@@ -895,6 +895,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
         public double longitude, latitude;
         public int subjectId;
         protected String symbol;
+        protected String yelpId;
         protected int mainColor;
         boolean hasLocation;
         int position, cursorPosition;
