@@ -118,9 +118,9 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             @Override
             protected final void onPostExecute(final Object[] arg1) {
                 super.onPostExecute(arg1);
-                // The activity may have been closed while loading; touching its views or
-                // navigating afterwards is skipped.
-                if (!isFinishing()) {
+                // The activity may have been closed or destroyed while loading; touching its views
+                // or navigating afterwards is skipped.
+                if (!isFinishing() && listView != null) {
                     // Null, or fewer than two elements, means nothing to show, so the screen
                     // leaves through the back-button path.
                     if (arg1 == null || arg1.length < 2) {
@@ -199,12 +199,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             MtripDao dao = MtripDao.getInstance(getApplicationContext());
             int articleCount = Article.countArticlesInCategory(categoryId, dao);
             if (articleCount > 0) {
-                // The article count is passed as the parent key here, not the category id.
+                // countArticlesInCategory returns the category's parent pk (ZSUPERARTICLE), so the
+                // parent's children are listed: one level up.
                 ArrayList<Article2> arrayList = Article.queryArticlesDefault(String.valueOf(articleCount), dao);
                 filterItems(arrayList);
                 if (arrayList != null && arrayList.size() > 0) {
-                    // The stored value becomes a count, not a pk, so the next back press looks up
-                    // a different key than openArticleAt stores.
+                    // The stored value is the pk of the category now listed (the first row's
+                    // parent), so the next back press climbs one more level.
                     this.prefs.setInt("CURRENT_ARTICLE", Article.countArticlesInCategory(arrayList.get(0).pk, dao));
                     this.listView.setAdapter(new ArticleAdapter(arrayList));
                     return;
