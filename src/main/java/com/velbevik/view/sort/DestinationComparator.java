@@ -21,13 +21,13 @@ public final class DestinationComparator implements Comparator {
             return 1;
         }
         // A ready guide sorts after an available guide, even if that guide is also ready.
-        if (first.ready) {
+        if (first.ready && !second.ready) {
             if (second.available) {
                 return 1;
             }
             return -1;
         } else {
-            if (second.ready) {
+            if (second.ready && !first.ready) {
                 if (first.available) {
                     return -1;
                 }
