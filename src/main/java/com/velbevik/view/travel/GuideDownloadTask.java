@@ -96,16 +96,14 @@ final class GuideDownloadTask extends AsyncTask<Void, Void, Object[]> {
         activity.setBusy(false);
         if (result != null) {
             int codeNo = Integer.valueOf(result[1].toString());
-            // When no POI pk is found, the method returns early, so the follow-up download task is
-            // skipped too. A null result still runs the follow-up.
-            if (codeNo <= 0) {
-                return;
+            // When no POI pk is found, the dialog is skipped but the follow-up download task
+            // still runs. A null result still runs the follow-up.
+            if (codeNo > 0) {
+                PoiDialogFragment.showPoiTakeFirstDay(
+                        activity.getSupportFragmentManager(), codeNo,
+                        Integer.valueOf(result[0].toString()),
+                        Integer.valueOf(result[2].toString()));
             }
-
-            PoiDialogFragment.showPoiTakeFirstDay(
-                    activity.getSupportFragmentManager(), codeNo,
-                    Integer.valueOf(result[0].toString()),
-                    Integer.valueOf(result[2].toString()));
         }
         GuideDownloadFollowUpTask followUpTask = new GuideDownloadFollowUpTask(this);
         followUpTask.execute();
