@@ -981,17 +981,24 @@ public class GuideVoyageActivity extends BaseLocationActivity
                 loading = true;
                 getClass().getName();
                 new EmptyHolder();
+                Cursor c = null;
                 try {
 
                     MtripDao dao = MtripDao.getInstance(GuideVoyageActivity.this.getApplicationContext());
-                    Cursor c = AppConstants.queryDestinations(dao);
+                    c = AppConstants.queryDestinations(dao);
                     if(c == null || !c.moveToFirst()) {
+                        if (c != null) {
+                            c.close();
+                        }
                         return null;
                     }
 
                     VoyageMenu data = VoyageQueries.readVoyage(dao.context, c);
                     return new LoaderResult<VoyageMenu>(c, data);
                 } catch(Exception e) {
+                    if (c != null && !c.isClosed()) {
+                        c.close();
+                    }
                     AppUtils.handleException(e, false);
                 }
                 return null;
