@@ -32,14 +32,15 @@ final class GuideYourAgencyActivity$2 extends WebViewClient {
 		      return true;
 		  } else if ((url != null) && (Uri.parse(url) != null)) {
 		      BaseMainMtripActivity baseActivity = activity;
-		      // The dialog is shown but false is still returned below, so the WebView goes on to
-		      // load the link in place as well.
+		      // The dialog is shown and true is returned, so the WebView does not load the link
+		      // in place as well.
 		      AppNavigator.showOkDialog(baseActivity
 				        .getSupportFragmentManager()
 				                , baseActivity.getString(R.string.Cancel)
 				                , baseActivity.getString(R.string.OK)
 				                , baseActivity.getString(R.string.Link_will_be_opened_in_STRING__, "Browser")
 				                , R.string.Link_will_be_opened_in_STRING__, url);
+		      return true;
 		  }
 		} catch (Exception e) {
 		  AppUtils.reportError(e, false);
