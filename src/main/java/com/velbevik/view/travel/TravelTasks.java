@@ -145,9 +145,10 @@ public class TravelTasks {
                 if (ancillary == null) {
                     return;
                 }
-                // A template URL is opened even if it is empty or the activity is finishing. Only
-                // plain URLs are checked for those two conditions.
-                if (ancillary.urlIsTemplate) {
+                // Template and plain URLs are both opened only when the URL is not empty and the
+                // activity is not finishing.
+                if (ancillary.urlIsTemplate && !CommonUtils.isEmpty(ancillary.url)
+                        && !activity.isFinishing()) {
                     AppNavigator.showWebDialogSimple(activity.getSupportFragmentManager(),
                             ancillary.name, ancillary.url, false);
 
@@ -273,8 +274,12 @@ public class TravelTasks {
                 if (activity.isFinishing()) {
                     return;
                 }
-                // hideLoading(95) sits in the finally block inside this branch. When json is null
-                // or the activity is finishing, the indicator is not hidden here.
+                // hideLoading(95) sits in the finally block inside this branch, or runs directly
+                // when json is null. When the activity is finishing, the indicator is not hidden
+                // here.
+                if (json == null) {
+                    activity.postMessage(95);
+                }
                 if (json != null) {
                     try {
                         Context context = activity.getApplicationContext();
