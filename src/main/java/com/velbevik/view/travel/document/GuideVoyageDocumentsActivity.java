@@ -198,6 +198,9 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
                         @Override
                         public void onGlobalLayout() {
                             tabLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            if (selectedPosition > 0 && pager != null) {
+                                pager.setCurrentItem(selectedPosition, false);
+                            }
                             selectedPosition = -1;
                         } // end onGlobalLayout
                     } // end new OnGlobalLayoutListener()
