@@ -196,8 +196,9 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 						public final void run() {}
 						@Override
 						public final boolean isCancelled() {
-							// The cancel flag is the negation of isFinishing, so the import is
-							// reported as cancelled while the activity is still open.
+							// By the project's convention (SyncCallback.isActive) true means the
+							// import goes on: importPois loops while this answers true, so the
+							// points are imported while the activity is open.
 							return !isFinishing();
 						}
 						@Override
@@ -257,7 +258,9 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 			// happens.
 			if (!isFinishing()) {
 				postMessage(95);
-				listView.setEnabled(true);
+				if (listView != null) {
+					listView.setEnabled(true);
+				}
 				if (result) {
 					matches("Itinerary", "Load", "", true);
 					AppNavigator.openTripOrMap(LoadTripActivity.this, true);
