@@ -87,7 +87,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
  				super.onPostExecute(trip);
  				if (!isFinishing()) {
  					itinerary = trip;
- 					if (itinerary != null) {
+ 					if (itinerary != null && dateFragment != null) {
  						dateFragment.showDates(itinerary.getStartDay(), itinerary.getEndDay(), true, getApplicationContext());
  					}
  				}
