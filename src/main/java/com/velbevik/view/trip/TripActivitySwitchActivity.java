@@ -248,6 +248,7 @@ public void onLocationResult(final int referenceId, final int requestCode, final
 		// The wait dialog stays up here because reorderItinerary dismisses it when the task
 		// finishes.
 		if (isAtDestination(location, MtripDao.getInstance(getApplicationContext()), true)) {
+			this.location = location;
 			reorderItinerary();
 		} else {
 			// With no fix, a new location request goes out before the wait dialog is dismissed.

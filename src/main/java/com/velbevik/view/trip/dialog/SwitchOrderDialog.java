@@ -225,6 +225,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
         if (reasonCode == R.id.reOrderBtn) {
             try {
                 if (((BaseMtripActivity) getActivity()).isAtDestination(loc, getDaoService(), true)) {
+                    startLocation = loc;
                     startOrderTask();
                 } else if (loc == null) {
                     ((BaseMtripActivity) getActivity()).requestLocationUpdate(R.id.reOrderBtn);
