@@ -111,9 +111,9 @@ public class SwitchOrderDialog extends DialogResultHelper {
                     } else {
                         startLocationService(R.id.reOrderBtn, true);
                     }
-                } else if (toggleGroup.isSelectionMade()) {
-                    // With neither toggle selected, nothing is started after the wait dialog
-                    // appears.
+                } else {
+                    // With the first toggle or neither toggle selected, the order task runs and
+                    // its finishTask dismisses the wait dialog.
                     startOrderTask();
                 }
             }
@@ -229,6 +229,8 @@ public class SwitchOrderDialog extends DialogResultHelper {
                     startOrderTask();
                 } else if (loc == null) {
                     ((BaseMtripActivity) getActivity()).requestLocationUpdate(R.id.reOrderBtn);
+                    getActivity().runOnUiThread(errorTask);
+                } else {
                     getActivity().runOnUiThread(errorTask);
                 }
             } catch (Exception e) {
