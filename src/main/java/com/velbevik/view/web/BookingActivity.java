@@ -198,9 +198,9 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 return;
             }
 
-            boolean canGoForward = webView.canGoForward();
+            boolean canGoBack = webView.canGoBack();
 
-            if (canGoForward) {
+            if (canGoBack) {
                 if (next instanceof ViewGroup) {
                     View v = (View) next.findViewById(R.id.nextPictureIV);
                     v.setEnabled(true);
@@ -214,9 +214,9 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 next.setEnabled(false);
             }
 
-            // The container's enabled state always ends equal to canGoForward, whichever branch
+            // The container's enabled state always ends equal to canGoBack, whichever branch
             // ran above.
-            next.setEnabled(canGoForward);
+            next.setEnabled(canGoBack);
         }
 
         @Override
@@ -225,9 +225,9 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 return;
             }
 
-            boolean canGoBack = webView.canGoBack();
+            boolean canGoForward = webView.canGoForward();
 
-            if (canGoBack) {
+            if (canGoForward) {
                 if (previous instanceof ViewGroup) {
                     View v = (View) previous.findViewById(R.id.previousPictureIV);
                     v.setEnabled(true);
@@ -241,7 +241,7 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 previous.setEnabled(false);
             }
 
-            previous.setEnabled(canGoBack);
+            previous.setEnabled(canGoForward);
         }
     }
 

@@ -207,9 +207,9 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
             if (webView == null) // activity is destroyed
                 return;
 
-            boolean canGoForward = webView.canGoForward();
+            boolean canGoBack = webView.canGoBack();
 
-            if (canGoForward) {
+            if (canGoBack) {
                 if (next instanceof ViewGroup) {
                     View v = next.findViewById(R.id.nextPictureIV);
                     v.setEnabled(true);
@@ -225,7 +225,7 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
                     next.setEnabled(false);
             }
 
-            next.setEnabled(canGoForward);
+            next.setEnabled(canGoBack);
         }
 
         @Override
@@ -233,9 +233,9 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
             if (webView == null) // activity is destroyed
                 return;
 
-            boolean canGoBack = webView.canGoBack();
+            boolean canGoForward = webView.canGoForward();
 
-            if (canGoBack) {
+            if (canGoForward) {
                 if (previous instanceof ViewGroup) {
                     View v = previous.findViewById(R.id.previousPictureIV);
                     v.setEnabled(true);
@@ -249,7 +249,7 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
                     previous.setEnabled(false);
             }
 
-            previous.setEnabled(canGoBack);
+            previous.setEnabled(canGoForward);
         }
     }
 
