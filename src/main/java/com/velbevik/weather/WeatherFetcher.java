@@ -8,6 +8,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.weather.model.WeatherRequest;
 
+import java.net.URLEncoder;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -47,14 +48,14 @@ public final class WeatherFetcher {
                 if (CommonUtils.isEmpty(weatherRequest.location.primary) || CommonUtils.isEmpty(weatherRequest.location.secondary))
                     return null;
 
-                weatherUrl += String.format("q=%s,%s", weatherRequest.location.primary, weatherRequest.location.secondary);
+                weatherUrl += String.format("q=%s,%s", URLEncoder.encode(weatherRequest.location.primary, "UTF-8"), URLEncoder.encode(weatherRequest.location.secondary, "UTF-8"));
             } else if (weatherRequest.location.type == LocationType.CITY_COUNTRY) {
                 // Without primary no query is added, yet the request still proceeds with no
                 // location parameter.
                 if (!CommonUtils.isEmpty(weatherRequest.location.primary) && !CommonUtils.isEmpty(weatherRequest.location.tertiary))
-                    weatherUrl += String.format("q=%s,%s", weatherRequest.location.primary, weatherRequest.location.tertiary);
+                    weatherUrl += String.format("q=%s,%s", URLEncoder.encode(weatherRequest.location.primary, "UTF-8"), URLEncoder.encode(weatherRequest.location.tertiary, "UTF-8"));
                 else if (!CommonUtils.isEmpty(weatherRequest.location.primary))
-                    weatherUrl += String.format("q=%s", weatherRequest.location.primary);
+                    weatherUrl += String.format("q=%s", URLEncoder.encode(weatherRequest.location.primary, "UTF-8"));
             } else
                 return null;
 
