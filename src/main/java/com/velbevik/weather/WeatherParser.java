@@ -124,6 +124,7 @@ public final class WeatherParser {
                 if (forecastType == ForecastType.HOURLY) {
                     JSONObject mainObj = jObjHourly.optJSONObject("main");
 
+                    weatherInfo.temperature = new Temperature(mainObj.optDouble("temp"));
                     weatherInfo.tempMax = new Temperature(mainObj.optDouble("temp_max"));
                     weatherInfo.tempMin = new Temperature(mainObj.optDouble("temp_min"));
                     weatherInfo.humidity = mainObj.optDouble("humidity");
