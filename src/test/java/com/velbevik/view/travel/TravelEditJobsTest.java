@@ -163,6 +163,23 @@ public class TravelEditJobsTest {
     }
 
     @Test
+    public void aTrainWhoseDeleteFailsStaysWithAnError() throws Exception {
+        add("Train");
+        pickPlace(R.id.carRentalDep, "tripoli bus");
+        pickPlace(R.id.carRentalArrTV, "misrata bus");
+        save();
+        server.stop();
+        StartDriver.tap(voyage, "Transportation to Misrata Bus Station, Tripoli Street, Misrata, Libya");
+        StartDriver.idle(1000);
+        StartDriver.tap(voyage, R.id.deleteBtn);
+        StartDriver.idle(3000);
+        // the server could not be reached: the detail stays open, with the error, and the train stays
+        assertTrue(StartDriver.shownTexts(voyage), StartDriver.find(voyage, R.id.deleteBtn) != null);
+        assertTrue(StartDriver.shownTexts(voyage).contains("The server connection was unsuccessful"));
+        assertEquals(1, count(voyage, "select count(*) from ZDESTINATIONS where ZTRANSPORT_TYPE = 'Train'"));
+    }
+
+    @Test
     public void anAccommodationOrTransportWithNoNameIsNotSent() throws Exception {
         add("Accommodation");
         save();
