@@ -242,6 +242,16 @@ public class TripJobsTest {
         StartDriver.idle(1000);
     }
 
+    // The user has let the app use the location, with GPS on, and touches "from where I am".
+    private static void chooseFromWhereIAm(Activity edit) throws Exception {
+        shadowOf(edit.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) edit.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        View fromHere = StartDriver.find(edit, R.id.secondTB);
+        long t = SystemClock.uptimeMillis();
+        fromHere.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        fromHere.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     @Test
     public void visitsAreSwitchedBetweenDaysAndReorderedFromWhereTheUserIs() throws Exception {
         Activity home = home();
@@ -264,13 +274,7 @@ public class TripJobsTest {
 
         // Reordered from where the user is, by the Arch.
         StartDriver.tap(edit, R.id.orderReorderLL);
-        // The user has let the app use the location, with GPS on.
-        shadowOf(edit.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) edit.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        View fromHere = StartDriver.find(edit, R.id.secondTB);
-        long t = SystemClock.uptimeMillis();
-        fromHere.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        fromHere.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        chooseFromWhereIAm(edit);
         deliverFix(edit, 32.8986, 13.1739);
         StartDriver.tap(edit, R.id.reOrderBtn);
         StartDriver.idle(3000);
@@ -278,6 +282,26 @@ public class TripJobsTest {
         String day1 = visitsOf(dao, ARCH) + visitsOf(dao, SQUARE);
         assertTrue(day1, day1.matches("1/\\d/1;1/\\d/2;"));
         assertTrue(visitsOf(dao, RED_CASTLE), visitsOf(dao, RED_CASTLE).matches("2/\\d/1;"));
+    }
+
+    @Test
+    public void theReorderFromWhereTheUserIsUsesTheFixThatArrivesAfterTheTap() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        Activity trip = tripScreen(home);
+        int tripId = Trip.getMainTrip(dao).dbId;
+        Visit.addVisitAtBestPosition(SQUARE, 1, PlaceCategory.MORNING.id, tripId, trip, dao);
+        Visit.addVisitAtBestPosition(ARCH, 1, PlaceCategory.MORNING.id, tripId, trip, dao);
+        menu(trip, "Smart Order");
+        Activity edit = StartDriver.next(trip);
+        StartDriver.tap(edit, R.id.orderReorderLL);
+        chooseFromWhereIAm(edit);
+        // Re-order is tapped before any fix came: each of the two location requests gets the fix by the Arch.
+        StartDriver.tap(edit, R.id.reOrderBtn);
+        deliverFix(edit, 32.8986, 13.1739);
+        deliverFix(edit, 32.8986, 13.1739);
+        StartDriver.idle(3000);
+        assertTrue(visitsOf(dao, ARCH) + visitsOf(dao, SQUARE), (visitsOf(dao, ARCH) + visitsOf(dao, SQUARE)).matches("1/\\d/1;1/\\d/2;"));
     }
 
     @Test
