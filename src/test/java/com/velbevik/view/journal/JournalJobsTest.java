@@ -232,6 +232,19 @@ public class JournalJobsTest {
     }
 
     @Test
+    public void aPhotoTakenAtNoonKeepsItsNoonTime() throws Exception {
+        GuideTripJournalActivity journal = journalWithNote("Arrival");
+        Uri noon = picture("noon.jpg", new double[] {32.8969, 13.1809});
+        ExifInterface exif = new ExifInterface(noon.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:12:13 12:30:00");
+        exif.saveAttributes();
+        importPicture(journal, noon);
+        ListView entries = journal.findViewById(R.id.entriesLV);
+        MapMarker photo = journal.getDataManager().getEntryById((int) entries.getAdapter().getItemId(0));
+        assertEquals("13 12:30", new SimpleDateFormat("dd HH:mm").format(photo.getLocalTime()));
+    }
+
+    @Test
     public void theAlbumPagesLocatesMakesAPostcardOfAndDeletesPhotos() throws Exception {
         GuideTripJournalActivity journal = journalWithNote("Arrival");
         importPicture(journal, picture("castle.jpg", new double[] {32.8969, 13.1809}));
