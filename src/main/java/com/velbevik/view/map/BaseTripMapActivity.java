@@ -549,7 +549,6 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
         int idColumn, pictureColumn, nameColumn, ratingColumn, latColumn,
                 lonColumn, tripIdColumn, subjectColumn, categoryColumn,
                 periodTypeColumn, symbolColumn, mainColorColumn, yelpColumn;
-        String yelpId;
 
         public TripPoiAdapter(Cursor cursor) {
             super(cursor);

@@ -274,12 +274,9 @@ public class TravelTasks {
                 if (activity.isFinishing()) {
                     return;
                 }
-                // hideLoading(95) sits in the finally block inside this branch, or runs directly
-                // when json is null. When the activity is finishing, the indicator is not hidden
-                // here.
-                if (json == null) {
-                    activity.postMessage(95);
-                }
+                // hideLoading(95) sits in the finally block inside this branch, or in the else
+                // branch when json is null. When the activity is finishing, the indicator is not
+                // hidden here.
                 if (json != null) {
                     try {
                         Context context = activity.getApplicationContext();
@@ -296,6 +293,8 @@ public class TravelTasks {
                     } finally {
                         activity.postMessage(95);
                     }
+                } else {
+                    activity.postMessage(95);
                 }
             }
 

@@ -226,11 +226,7 @@ public class LoadTravelFragment extends BaseMtripFragment implements GeneralSett
           // Reset so the next user-triggered load again gets two retries.
           retryCount = 0;
 
-          if (status == -501) {
-            Snackbar.make(coordinatorLayout,
-                    getString(R.string.An_error_has_occured__please_try_later),
-                    Snackbar.LENGTH_SHORT).show();
-          } else if (status == 505) {
+          if (status == -501 || status == 505) {
             Snackbar.make(coordinatorLayout,
                     getString(R.string.An_error_has_occured__please_try_later),
                     Snackbar.LENGTH_SHORT).show();

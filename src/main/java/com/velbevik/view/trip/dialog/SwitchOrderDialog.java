@@ -227,10 +227,10 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 if (((BaseMtripActivity) getActivity()).isAtDestination(loc, getDaoService(), true)) {
                     startLocation = loc;
                     startOrderTask();
-                } else if (loc == null) {
-                    ((BaseMtripActivity) getActivity()).requestLocationUpdate(R.id.reOrderBtn);
-                    getActivity().runOnUiThread(errorTask);
                 } else {
+                    if (loc == null) {
+                        ((BaseMtripActivity) getActivity()).requestLocationUpdate(R.id.reOrderBtn);
+                    }
                     getActivity().runOnUiThread(errorTask);
                 }
             } catch (Exception e) {
