@@ -333,7 +333,7 @@ public final class DataLoader {
 
     /**
      * Fetches each picture or graphic file of the guide not yet marked synced; a response marks it
-     * synced (DataLoader$1 for pictures, DataLoader$2 for graphics).
+     * synced (PictureSyncCallback for pictures, GraphicSyncCallback for graphics).
      */
     public static boolean syncPictures(Context context, SyncCallback callback, DownloadRequest request) {
         MtripDao dao = MtripDao.getInstance(context);
@@ -352,9 +352,9 @@ public final class DataLoader {
                 }
                 Request httpRequest = new Request.Builder().url(ImageUrls.buildImageUrl(0, file)).build();
                 if ("graphic".equalsIgnoreCase(type)) {
-                    HttpFetcher.getClient().newCall(httpRequest).enqueue(new DataLoader$2(id, dao));
+                    HttpFetcher.getClient().newCall(httpRequest).enqueue(new GraphicSyncCallback(id, dao));
                 } else {
-                    HttpFetcher.getClient().newCall(httpRequest).enqueue(new DataLoader$1(id, dao));
+                    HttpFetcher.getClient().newCall(httpRequest).enqueue(new PictureSyncCallback(id, dao));
                 }
             }
             return true;

@@ -10,14 +10,14 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * Upload callback that marks the picture as synced once any response arrives, whatever its status;
- * failures leave it unsynced.
+ * Upload callback that marks the graphic as synced on any response regardless of status; on
+ * failure nothing is recorded.
  */
-final class DataLoader$1 implements Callback {
+final class GraphicSyncCallback implements Callback {
     final int id;
     final MtripDao dao;
 
-    DataLoader$1(
+    GraphicSyncCallback(
         int id, MtripDao dao) {
         this.id = id;
         this.dao = dao;
@@ -29,7 +29,7 @@ final class DataLoader$1 implements Callback {
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
         try {
-            Picture.markSynced("picture", id, dao);
+            Picture.markSynced("graphic", id, dao);
         } finally {
             response.close();
         }
