@@ -53,7 +53,7 @@ public class GuideTripJournalEditNoteActivity extends BaseMtripActivity implemen
     boolean isNewEntry;
 
     /** One save handler, so its guard against a double save holds for both save buttons. */
-    private GuideTripJournalEditNoteActivity$7 saveListener;
+    private EditNoteSaveAndFinishClickListener saveListener;
     /** Set once the entry is written, so a second button press does not save it again. */
     private boolean saved;
 
@@ -202,13 +202,13 @@ public class GuideTripJournalEditNoteActivity extends BaseMtripActivity implemen
 
         TextView saveButton = (TextView) findViewById(R.id.saveBtn);
         saveButton.setText(isNewEntry ? R.string.Add : R.string.Save);
-        saveListener = new GuideTripJournalEditNoteActivity$7(this);
+        saveListener = new EditNoteSaveAndFinishClickListener(this);
         saveButton.setOnClickListener(new EditNoteSaveClickListener(this));
         findViewById(R.id.shareFacebookBtn).setOnClickListener(new EditNoteActionClickListener(this));
-        findViewById(R.id.writeMessageBtn).setOnClickListener(new GuideTripJournalEditNoteActivity$3(this));
-        findViewById(R.id.takePictureBtn).setOnClickListener(new GuideTripJournalEditNoteActivity$4(this));
-        findViewById(R.id.changeDateLL).setOnClickListener(new GuideTripJournalEditNoteActivity$5(this));
-        findViewById(R.id.changeTimeLL).setOnClickListener(new GuideTripJournalEditNoteActivity$6(this));
+        findViewById(R.id.writeMessageBtn).setOnClickListener(new EditNoteMessageClickListener(this));
+        findViewById(R.id.takePictureBtn).setOnClickListener(new EditNotePhotoClickListener(this));
+        findViewById(R.id.changeDateLL).setOnClickListener(new EditNoteDateClickListener(this));
+        findViewById(R.id.changeTimeLL).setOnClickListener(new EditNoteTimeClickListener(this));
 
         TextView poiName = (TextView) findViewById(R.id.poiNameTV);
         ImageView photo = (ImageView) findViewById(R.id.photoIV);

@@ -14,11 +14,11 @@ import com.velbevik.model.Trip;
  * Save handler for the note editor; it writes the entry once and returns its details to the
  * caller.
  */
-final class GuideTripJournalEditNoteActivity$7 implements View.OnClickListener {
+final class EditNoteSaveAndFinishClickListener implements View.OnClickListener {
     
     final GuideTripJournalEditNoteActivity editActivity;
 
-    GuideTripJournalEditNoteActivity$7(GuideTripJournalEditNoteActivity activity) {
+    EditNoteSaveAndFinishClickListener(GuideTripJournalEditNoteActivity activity) {
         editActivity = activity;
     }
 

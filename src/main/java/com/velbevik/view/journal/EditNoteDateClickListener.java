@@ -9,11 +9,11 @@ import java.util.Date;
 /**
  * Click handler that opens the date range picker on the entry's current date.
  */
-final class GuideTripJournalEditNoteActivity$5 implements View.OnClickListener {
+final class EditNoteDateClickListener implements View.OnClickListener {
     
     final GuideTripJournalEditNoteActivity editActivity;
 
-    GuideTripJournalEditNoteActivity$5(GuideTripJournalEditNoteActivity activity) {
+    EditNoteDateClickListener(GuideTripJournalEditNoteActivity activity) {
         editActivity = activity;
     }
 

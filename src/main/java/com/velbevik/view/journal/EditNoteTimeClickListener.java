@@ -11,11 +11,11 @@ import java.util.Date;
  * Click handler that opens the time picker on the entry's time, or on the current time when it has
  * none.
  */
-final class GuideTripJournalEditNoteActivity$6 implements View.OnClickListener {
+final class EditNoteTimeClickListener implements View.OnClickListener {
     
     final GuideTripJournalEditNoteActivity editActivity;
 
-    GuideTripJournalEditNoteActivity$6(GuideTripJournalEditNoteActivity activity) {
+    EditNoteTimeClickListener(GuideTripJournalEditNoteActivity activity) {
         editActivity = activity;
     }
 

@@ -7,11 +7,11 @@ import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 /**
  * Click handler that offers the photo source dialog, passing false for the photo option flag.
  */
-final class GuideTripJournalEditNoteActivity$4 implements View.OnClickListener {
+final class EditNotePhotoClickListener implements View.OnClickListener {
     
     final GuideTripJournalEditNoteActivity editActivity;
 
-    GuideTripJournalEditNoteActivity$4(GuideTripJournalEditNoteActivity activity) {
+    EditNotePhotoClickListener(GuideTripJournalEditNoteActivity activity) {
         editActivity = activity;
     }
 

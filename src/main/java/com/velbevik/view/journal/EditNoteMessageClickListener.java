@@ -7,11 +7,11 @@ import com.velbevik.view.fragment.dialog.UserMessageDialog;
 /**
  * Click handler that opens a user message dialog with empty title and text and the type value 1.
  */
-final class GuideTripJournalEditNoteActivity$3 implements View.OnClickListener {
+final class EditNoteMessageClickListener implements View.OnClickListener {
     
     final GuideTripJournalEditNoteActivity editActivity;
 
-    GuideTripJournalEditNoteActivity$3(GuideTripJournalEditNoteActivity activity) {
+    EditNoteMessageClickListener(GuideTripJournalEditNoteActivity activity) {
         editActivity = activity;
     }
 
