@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.browse;
 
 /**
  * Runs after a city was picked: refreshes the category selection and the filter flags off the
- * main thread, then the sort and display buttons (the work is BrowseUtils$2's).
+ * main thread, then the sort and display buttons (the work is CategoryRefreshTask's).
  */
 final class MunicipalityReloadTask {
 
@@ -15,6 +15,6 @@ final class MunicipalityReloadTask {
     }
 
     final void execute() {
-        new BrowseUtils$2(fragment, municipality).execute();
+        new CategoryRefreshTask(fragment, municipality).execute();
     }
 }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.browse;
 
 /**
  * Runs after the subject options changed: re-checks off the main thread whether the filters hide
- * places and recolours the search text (the work is BrowseUtils$1's).
+ * places and recolours the search text (the work is FilterCheckTask's).
  */
 final class SubjectOptionsReloadTask {
 
@@ -13,6 +13,6 @@ final class SubjectOptionsReloadTask {
     }
 
     final void execute() {
-        new BrowseUtils$1(fragment).execute();
+        new FilterCheckTask(fragment).execute();
     }
 }

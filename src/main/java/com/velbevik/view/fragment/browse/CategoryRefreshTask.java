@@ -11,11 +11,11 @@ import com.velbevik.tools.AppUtils;
  * Refreshes category selection and filter flags in the background, then passes them to
  * updateVisibilities.
  */
-final class BrowseUtils$2 extends AsyncTask<Void, Void, Object[]> {
+final class CategoryRefreshTask extends AsyncTask<Void, Void, Object[]> {
     final BaseBrowserListFragment browser;
     final String filter;
 
-    BrowseUtils$2(BaseBrowserListFragment browser, String s) {
+    CategoryRefreshTask(BaseBrowserListFragment browser, String s) {
         super();
         this.browser = browser;
         this.filter = s;

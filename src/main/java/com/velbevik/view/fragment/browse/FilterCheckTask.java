@@ -9,10 +9,10 @@ import com.velbevik.tools.AppUtils;
  * Checks off the main thread whether the browser's filter hides results, then recolours the search
  * text.
  */
-final class BrowseUtils$1 extends AsyncTask {
+final class FilterCheckTask extends AsyncTask {
     final com.velbevik.view.fragment.browse.BaseBrowserListFragment browser;
 
-    BrowseUtils$1(final com.velbevik.view.fragment.browse.BaseBrowserListFragment browser) {
+    FilterCheckTask(final com.velbevik.view.fragment.browse.BaseBrowserListFragment browser) {
         super();
         this.browser = browser;
     }
