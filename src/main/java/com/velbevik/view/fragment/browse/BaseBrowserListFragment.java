@@ -476,7 +476,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Subject info is loaded by a background task instead of here on the main thread.
-        new BaseBrowserListFragment$2(this).execute();
+        new BrowserListLoadTask(this).execute();
     }
 
     /**
@@ -1381,7 +1381,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
             fragment.searchEditText.append(fragment.searchText);
             View cleanButton = fragment.getView().findViewById(R.id.cleanITV);
             cleanButton.setOnClickListener(fragment);
-            fragment.searchEditText.addTextChangedListener(new BaseBrowserListFragment$3(fragment, cleanButton));
+            fragment.searchEditText.addTextChangedListener(new BrowserSearchTextWatcher(fragment, cleanButton));
         }
     }
 

@@ -9,11 +9,11 @@ import com.velbevik.tools.AppUtils;
 /**
  * Watches the search field and either updates the query or switches the fragment into search mode.
  */
-final class BaseBrowserListFragment$3 implements TextWatcher {
+final class BrowserSearchTextWatcher implements TextWatcher {
     final /* synthetic */ BaseBrowserListFragment this$0;
     final /* synthetic */ View val$clearSearchB;
 
-    BaseBrowserListFragment$3(BaseBrowserListFragment baseBrowserListFragment, View view) {
+    BrowserSearchTextWatcher(BaseBrowserListFragment baseBrowserListFragment, View view) {
         this.this$0 = baseBrowserListFragment;
         this.val$clearSearchB = view;
     }

@@ -31,10 +31,10 @@ import java.util.Date;
  * publishProgress codes so views are only touched in onProgressUpdate. A FALSE result shows the
  * load error; on TRUE the list is already loading (code 3).
  */
-final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean> {
+final class BrowserListLoadTask extends AsyncTask<Object, Object, Boolean> {
     final /* synthetic */ BaseBrowserListFragment this$0;
 
-    BaseBrowserListFragment$2(BaseBrowserListFragment baseBrowserListFragment) {
+    BrowserListLoadTask(BaseBrowserListFragment baseBrowserListFragment) {
         super();
         this.this$0 = baseBrowserListFragment;
     }
@@ -249,7 +249,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
     }
 
     // Shows the guide's information page
-    static void access$4900(BaseBrowserListFragment$2 task) {
+    static void access$4900(BrowserListLoadTask task) {
         AppNavigator.openFileWebView(task.this$0.getActivity(),
                 Article.loadArticleText(task.this$0.getDatabase(), task.this$0.subjectId), "",
                 "file://" + StoragePaths.getInstance(task.this$0.getActivity().getApplicationContext()).getRootPath() + "/files",
@@ -259,7 +259,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
     /**
      * Opens the pass tour for the current guide; used by the info button listener.
      */
-    static void access$5000(BaseBrowserListFragment$2 task) {
+    static void access$5000(BrowserListLoadTask task) {
         BaseBrowserListFragment fragment = task.this$0;
         AppNavigator.openPassTourList(fragment.subjectId, fragment.getActivity());
     }
