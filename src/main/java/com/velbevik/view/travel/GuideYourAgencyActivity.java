@@ -151,9 +151,9 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                   // block is hidden and onDestroy has nothing to free.
                   webView = new WebView(GuideYourAgencyActivity.this);
                   WebHelper.configureWebView(webView);
-                  webView.setWebViewClient(new GuideYourAgencyActivity$2(GuideYourAgencyActivity.this));
+                  webView.setWebViewClient(new AgencyLinkWebViewClient(GuideYourAgencyActivity.this));
                   // Upper-case <BR> tags are lower-cased before the page is built; links are
-                  // routed through GuideYourAgencyActivity$2.
+                  // routed through AgencyLinkWebViewClient.
                   webView.loadDataWithBaseURL(null, WebHelper.buildHtmlPage(applicationContext
                                   , result1.description.replaceAll("<BR>", "<br>")
                                   , "", GuideYourAgencyActivity.this, false)

@@ -14,11 +14,11 @@ import com.velbevik.view.BaseMainMtripActivity;
  * Intercepts links in the agency description: PDFs open in the guide's viewer, other links ask for
  * confirmation first.
  */
-final class GuideYourAgencyActivity$2 extends WebViewClient {
+final class AgencyLinkWebViewClient extends WebViewClient {
 
 	final GuideYourAgencyActivity activity;
 	
-	GuideYourAgencyActivity$2(GuideYourAgencyActivity act){
+	AgencyLinkWebViewClient(GuideYourAgencyActivity act){
 		super();
 		activity = act;
 	}
