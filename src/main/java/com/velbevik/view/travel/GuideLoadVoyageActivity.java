@@ -207,7 +207,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity
      * completes.
      */
     private void loadBookingPage() {
-        new GuideLoadVoyageActivity$2(this).execute();
+        new BookingPageLoadTask(this).execute();
     }
 
 

@@ -11,10 +11,10 @@ import com.velbevik.dao.entity.Ancillary;
 final class VoyageItemClickListener implements View.OnClickListener
 {
 
-    private final GuideLoadVoyageActivity$2 activity;
+    private final BookingPageLoadTask activity;
     private final Ancillary item;
 
-    public VoyageItemClickListener(final GuideLoadVoyageActivity$2 activity, final Ancillary item) {
+    public VoyageItemClickListener(final BookingPageLoadTask activity, final Ancillary item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -22,7 +22,7 @@ final class VoyageItemClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        GuideLoadVoyageActivity$2.openBookingPage(this.activity, this.item);
+        BookingPageLoadTask.openBookingPage(this.activity, this.item);
     }
 
 }

@@ -12,11 +12,11 @@ import com.velbevik.view.web.WebViewDialog;
  * Looks up the "booking_page" ancillary and, if present, shows the activity's booking button
  * labelled with its name and opening its URL.
  */
-final class GuideLoadVoyageActivity$2 extends AsyncTask {
+final class BookingPageLoadTask extends AsyncTask {
 	
 	final GuideLoadVoyageActivity activity;
 
-	GuideLoadVoyageActivity$2(GuideLoadVoyageActivity activity){
+	BookingPageLoadTask(GuideLoadVoyageActivity activity){
 		super();
 		this.activity = activity;
 	}
@@ -60,7 +60,7 @@ final class GuideLoadVoyageActivity$2 extends AsyncTask {
 		return null;
 	}
 
-	static void openBookingPage(GuideLoadVoyageActivity$2 task, Ancillary booking) {
+	static void openBookingPage(BookingPageLoadTask task, Ancillary booking) {
 		WebViewDialog.showWebView(task.activity.getSupportFragmentManager(), -1, booking.url, true, true);
 	}
 }
