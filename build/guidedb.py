@@ -3,7 +3,7 @@
 
 Makes target/guidedb/poi_db_main_<v> (v = R.string.schemaVervion of src/main/res/values/strings.xml)
 from schema.sql and guide.sql, then zips it as the single entry "poi_db_main_<v>" into
-target/assets/data/poi_db_main_<v>: GuideContainerSplashScreenActivity$2 saves that asset as
+target/assets/data/poi_db_main_<v>: InitialDataTask (of GuideContainerSplashScreenActivity) saves that asset as
 <databases dir>/poi_db_main_<v>.zip and CommonUtils.unzipFile extracts the entry beside it, which
 gives the file StoragePaths.getPoiDbName names.
 
