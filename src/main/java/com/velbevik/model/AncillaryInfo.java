@@ -100,7 +100,7 @@ public final class AncillaryInfo {
 
         // Currency is looked up only when there is a URL to fill in.
         if (!CommonUtils.isEmpty(res.url)) {
-            Currency2 currency = Currency2.fetchForLocale(db);
+            CurrencyInfo currency = CurrencyInfo.fetchForLocale(db);
             res.url = fillUrlTemplate(res.url, res.affiliateId, res.affiliateSubId, locale, transportationType, currency, acid, aoId);
         }
 
@@ -111,7 +111,7 @@ public final class AncillaryInfo {
         return res;
     }
 
-    private static String fillUrlTemplate(String url, String affiliateId, String affiliateSubId, String locale, String transportationType, Currency2 currency, String acid, String aoId) {
+    private static String fillUrlTemplate(String url, String affiliateId, String affiliateSubId, String locale, String transportationType, CurrencyInfo currency, String acid, String aoId) {
         // Empty or null URLs are returned unchanged, so no placeholder is touched.
         if (CommonUtils.isEmpty(url)) return url;
         if (currency != null && !CommonUtils.isEmpty(currency.name)) {

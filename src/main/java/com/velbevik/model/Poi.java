@@ -5182,7 +5182,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                         events = PoiPriceCategory.loadPriceCategories(db, mtripId);
                     }
                 }
-                Currency2 currency = Currency2.getCurrent(db);
+                CurrencyInfo currency = CurrencyInfo.getCurrent(db);
                 for (PoiPriceCategory poiPriceCategory : events) {
                     // The stored text starts as null and becomes non-null only when at least one
                     // category exists. With no categories, the next call builds the text again.

@@ -16,7 +16,7 @@ import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.dao.services.download.ContentSync;
 import com.velbevik.model.Trip;
 import com.velbevik.model.AppConstants;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.LanguageQueries;
 import com.velbevik.model.UserInfo;
 import com.velbevik.services.CheckingFlightReceiver;
@@ -868,7 +868,7 @@ public final class AppSettings {
 		LanguageQueries.setUserLanguage(MtripDao.getInstance(context), this.locale.getLanguage());
 		appSettings2.setDistanceFormat((NumberFormat) null);
 		appSettings2.setDecimalFormat((NumberFormat) null);
-		appSettings2.setCurrentRouteDef((Currency2) null);
+		appSettings2.setCurrentRouteDef((CurrencyInfo) null);
 	}
 
 	public final void setSecureString2(String key, String value) {

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Activity2;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideSettings;
 import com.velbevik.model.LanguageQueries;
 import com.velbevik.model.MetroStations;
@@ -37,8 +37,8 @@ public final class AppSettings2 {
     public boolean mapModeEnabled;
     public String sessionToken;
     private BoundingBox mapPosition;
-    private Currency2 currentRouteDef;
-    private Currency2 currentRoute;
+    private CurrencyInfo currentRouteDef;
+    private CurrencyInfo currentRoute;
     private NumberFormat distanceFormat;
     private NumberFormat decimalFormat;
     private ImageFileCache database;
@@ -90,14 +90,14 @@ public final class AppSettings2 {
         }
         // distanceFormat and currentRouteDef keep their old values when no current currency is
         // found.
-        Currency2 currency = Currency2.fetchCurrent(dao, true);
+        CurrencyInfo currency = CurrencyInfo.fetchCurrent(dao, true);
         if (currency != null) {
             currentRouteDef = currency;
             distanceFormat = GuideUtils
                     .getCurrencyFormat(currency.name, 
                             context, true);
         }
-        Currency2.loadSelected(dao,dao.context, true);
+        CurrencyInfo.loadSelected(dao,dao.context, true);
     }
 
     public static AppSettings2 get(Context context) {
@@ -122,19 +122,19 @@ public final class AppSettings2 {
         return mapPositionX;
     }
 
-    public Currency2 getCurrentRouteDef() {
+    public CurrencyInfo getCurrentRouteDef() {
         return currentRouteDef;
     }
 
-    public void setCurrentRouteDef(Currency2 currentRouteDef) {
+    public void setCurrentRouteDef(CurrencyInfo currentRouteDef) {
         this.currentRouteDef = currentRouteDef;
     }
 
-    public Currency2 getCurrentRoute() {
+    public CurrencyInfo getCurrentRoute() {
         return currentRoute;
     }
 
-    public void setCurrentRoute(Currency2 currentRoute) {
+    public void setCurrentRoute(CurrencyInfo currentRoute) {
         this.currentRoute = currentRoute;
     }
 

@@ -18,7 +18,7 @@ import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.date.GeoMath;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.MetroStations;
@@ -180,8 +180,8 @@ public class GuideUtils {
 			return "";
 		String priceStr = String.valueOf(price);
 		try {
-			Currency2 current = Currency2.getCurrent(database);
-			Currency2 secondary = Currency2.fetchCurrent(database, false);
+			CurrencyInfo current = CurrencyInfo.getCurrent(database);
+			CurrencyInfo secondary = CurrencyInfo.fetchCurrent(database, false);
 			if (secondary != null && !secondary.equals(current)) {
 				NumberFormat format = getCurrencyFormat(secondary.name, database.context, false);
 				// Converts through the rates and truncates toward zero. With price 100, current
@@ -207,12 +207,12 @@ public class GuideUtils {
 		return priceStr;
 	}
 
-	public static String formatPriceWithConversion(double priceDbl, Currency2 poiCurrency, Context context, Database database) {
+	public static String formatPriceWithConversion(double priceDbl, CurrencyInfo poiCurrency, Context context, Database database) {
 		String poiCurrencyStr = poiCurrency.name;
 		// The price is cast to int before formatting, so cents are dropped; 12.9 shows as 12.
 		String priceStr = getCachedCurrencyFormat(context, poiCurrencyStr).format((int)priceDbl);
 		priceStr = OpeningHoursFormatter.applyTextColor(priceStr, context);
-		Currency2 secondary = Currency2.fetchCurrent(database, false);
+		CurrencyInfo secondary = CurrencyInfo.fetchCurrent(database, false);
 		if (secondary != null && !secondary.equals(poiCurrency)) {
 			NumberFormat format = getCurrencyFormat(secondary.name, context, false);
 			// Uses the same conversion as formatPrice. The POI price stays first and the converted
@@ -230,7 +230,7 @@ public class GuideUtils {
 		}
 	}
 
-	public static boolean isDecimalCurrency(Currency2 currency) {
+	public static boolean isDecimalCurrency(CurrencyInfo currency) {
 		String name = currency.name;
 		if (name == null)
 			return false;

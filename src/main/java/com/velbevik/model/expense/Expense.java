@@ -1,6 +1,6 @@
 package com.velbevik.model.expense;
 
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 
@@ -13,7 +13,7 @@ public final class Expense {
 
     public int serverId;
     public double amount;
-    public Currency2 currency;
+    public CurrencyInfo currency;
     public String note;
     public ExpenseCategory paymentMode;
     public ExpenseCategory category;
@@ -44,7 +44,7 @@ public final class Expense {
             this.ownerId = userId;
             serverId = expense.optInt("id");
             amount = expense.optDouble("amount");
-            currency = new Currency2(expense.optInt("currency_id"));
+            currency = new CurrencyInfo(expense.optInt("currency_id"));
             note = CommonUtils.nullToEmpty(expense.optString("note"));
             receiptName = CommonUtils.nullToEmpty(expense.optString("receipt_name"));
             receiptPath = CommonUtils.nullToEmpty(expense.optString("receipt"));

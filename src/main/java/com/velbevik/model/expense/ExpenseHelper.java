@@ -10,7 +10,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.PoiQueries;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.network.http.ApiResult;
 import com.velbevik.tools.AppUtils;
@@ -329,7 +329,7 @@ public final class ExpenseHelper {
             expense.paymentMode.name = expense.paymentMode.baseName;
         expense.paymentMode.symbol = c.getString(c.getColumnIndex("ZPAYMENTMODES_zsymbol"));
 
-        expense.currency = new Currency2();
+        expense.currency = new CurrencyInfo();
         expense.currency.id = c.getInt(c.getColumnIndex("ZCURRENCY_ZIDMTRIP"));
         expense.currency.name = c.getString(c.getColumnIndex("ZCURRENCY_ZNAME"));
         expense.currency.symbol = c.getString(c.getColumnIndex("ZCURRENCY_ZSYMBOL"));
@@ -522,7 +522,7 @@ public final class ExpenseHelper {
     }
 
     /** all amounts are converted in the specified currency */
-    public static double sumVoyageAmount(Database db, int voyageId, int userId, Currency2 currency) {
+    public static double sumVoyageAmount(Database db, int voyageId, int userId, CurrencyInfo currency) {
         Cursor cursor = null;
         double sum = -1;
         try {

@@ -10,7 +10,7 @@ import com.velbevik.dao.schema.DbSchema;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.model.CityQueries;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -105,7 +105,7 @@ public class BoundingBox implements Serializable {
             db.beginTransaction();
             CityQueries.resetMainCity(db);
             GuideDataAccess.updateMainCity(null, db);
-            AppSettings2.get(db.context).setCurrentRoute((Currency2) null);
+            AppSettings2.get(db.context).setCurrentRoute((CurrencyInfo) null);
         } catch (Throwable e) {
             AppUtils.logError(e, false);
         } finally {

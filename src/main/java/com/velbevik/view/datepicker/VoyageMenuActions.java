@@ -11,7 +11,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.UserInfo;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.travel.VoyageMenuItem;
@@ -228,7 +228,7 @@ public final class VoyageMenuActions {
             protected final Object doInBackground(Object[] objArr) {
                 try {
                     String url = item.url;
-                    Currency2 currency = Currency2.fetchCurrent(
+                    CurrencyInfo currency = CurrencyInfo.fetchCurrent(
                             MtripDao.getInstance(activity.getApplicationContext()), false);
                     return GuideUtils.replaceUrlPlaceholders(activity.getApplicationContext(), url,
                             currency != null ? currency.name : "",

@@ -35,7 +35,7 @@ import com.velbevik.StartDriver;
 import com.velbevik.api.AccountApi;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -130,9 +130,9 @@ public class SettingsJobsTest {
         touch(StartDriver.find(more, R.id.firstTB));
         assertTrue(AppSettings.isMetricDistance(home));
 
-        String before = Currency2.fetchCurrent(MtripDao.getInstance(home), false).name;
+        String before = CurrencyInfo.fetchCurrent(MtripDao.getInstance(home), false).name;
         StartDriver.tap(more, R.id.previousHomeCurrencyBtn);
-        Currency2 home2 = Currency2.fetchCurrent(MtripDao.getInstance(home), false);
+        CurrencyInfo home2 = CurrencyInfo.fetchCurrent(MtripDao.getInstance(home), false);
         assertNotEquals(before, home2.name);
         assertEquals(home2.toString(), ((TextView) StartDriver.find(more, R.id.homeCurrencyTV)).getText().toString());
 

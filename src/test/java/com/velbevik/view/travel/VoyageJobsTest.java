@@ -33,7 +33,7 @@ import com.velbevik.StartDriver;
 import com.velbevik.cursors.VoyageSyncHelper;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.expense.Expense;
 import com.velbevik.model.expense.ExpenseHelper;
 import com.velbevik.stubserver.ReplacementServer;
@@ -184,7 +184,7 @@ public class VoyageJobsTest {
         String[][] spent = {{"1", "100"}, {"2", "19"}, {"9", "50"}};
         for (String[] s : spent) {
             Expense e = new Expense();
-            e.currency = new Currency2();
+            e.currency = new CurrencyInfo();
             e.currency.id = Integer.parseInt(s[0]);
             e.amount = Double.parseDouble(s[1]);
             e.voyageId = 501;

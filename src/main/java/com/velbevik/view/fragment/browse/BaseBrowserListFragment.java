@@ -37,7 +37,7 @@ import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Activity2;
 import com.velbevik.model.Category;
 import com.velbevik.model.CityAreaModel;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.OperationHour;
 import com.velbevik.model.PeriodTypeQueries;
 import com.velbevik.model.Poi;
@@ -1460,8 +1460,8 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
 
         NumberFormat priceFormat;
         private boolean currencyChanged;
-        Currency2 currentCurrency;
-        Currency2 homeCurrency;
+        CurrencyInfo currentCurrency;
+        CurrencyInfo homeCurrency;
         private boolean convertPrices;
 
         /**
@@ -1474,14 +1474,14 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
             cacheColumnIndexes(null);
             MtripDao dao = BaseBrowserListFragment.this.getDatabase();
             clearLoadingMore();
-            homeCurrency = Currency2.fetchCurrent(dao, false);
+            homeCurrency = CurrencyInfo.fetchCurrent(dao, false);
             if (homeCurrency != null) {
                 priceFormat = GuideUtils.getCurrencyFormatForCode(homeCurrency.name, dao.context);
             } else {
                 priceFormat = null;
             }
             convertPrices = AppSettings2.get(dao.context).showTraffic;
-            currentCurrency = Currency2.getCurrent(dao);
+            currentCurrency = CurrencyInfo.getCurrent(dao);
             currencyChanged = homeCurrency != null && !homeCurrency.equals(currentCurrency);
         }
 

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 
@@ -24,10 +24,10 @@ import java.util.ArrayList;
 public class CurrencyListFragment extends DialogResultHelper {
 
     public interface CurrencySelectionListener {
-        void onCurrencySelected(Currency2 option);
+        void onCurrencySelected(CurrencyInfo option);
     }
 
-    private final ArrayList<Currency2> currencies = new ArrayList<>();
+    private final ArrayList<CurrencyInfo> currencies = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private ListView listView;
 
@@ -55,7 +55,7 @@ public class CurrencyListFragment extends DialogResultHelper {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Currency2 chosen = currencies.get(position);
+                CurrencyInfo chosen = currencies.get(position);
                 if (getParentFragment() instanceof CurrencySelectionListener) {
                     ((CurrencySelectionListener) getParentFragment()).onCurrencySelected(chosen);
                 } else if (getActivity() instanceof CurrencySelectionListener) {
@@ -70,11 +70,11 @@ public class CurrencyListFragment extends DialogResultHelper {
                 dismiss();
             }
         });
-        new AsyncTask<Void, Void, ArrayList<Currency2>>() {
+        new AsyncTask<Void, Void, ArrayList<CurrencyInfo>>() {
             @Override
-            protected ArrayList<Currency2> doInBackground(Void... params) {
+            protected ArrayList<CurrencyInfo> doInBackground(Void... params) {
                 try {
-                    return Currency2.loadAll(getDaoService());
+                    return CurrencyInfo.loadAll(getDaoService());
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return new ArrayList<>();
@@ -82,7 +82,7 @@ public class CurrencyListFragment extends DialogResultHelper {
             }
 
             @Override
-            protected void onPostExecute(ArrayList<Currency2> result) {
+            protected void onPostExecute(ArrayList<CurrencyInfo> result) {
                 if (isActivityGone() || adapter == null) {
                     return;
                 }
@@ -91,7 +91,7 @@ public class CurrencyListFragment extends DialogResultHelper {
                 adapter.clear();
                 int selectedId = getArguments().getInt("KY_DATA", -1);
                 for (int i = 0; i < currencies.size(); i++) {
-                    Currency2 currency = currencies.get(i);
+                    CurrencyInfo currency = currencies.get(i);
                     adapter.add(currency.longName != null ? currency.name + "  " + currency.longName : currency.name);
                     if (currency.id == selectedId) {
                         listView.setItemChecked(i, true);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.expense.Expense;
 import com.velbevik.model.expense.ExpenseCategory;
@@ -274,10 +274,10 @@ CurrencyListFragment.CurrencySelectionListener, SelectionDialog.SelectionListene
                         // positive, then the one for the device locale.
                         int preferredCurrencyId = settings.getInt("currencyKey1");
                         if (preferredCurrencyId > 0) {
-                            localExpense.currency = Currency2.findById(getDatabase(), preferredCurrencyId);
+                            localExpense.currency = CurrencyInfo.findById(getDatabase(), preferredCurrencyId);
                         }
                         if (localExpense.currency == null) {
-                            localExpense.currency = Currency2.fetchForLocale(getDatabase());
+                            localExpense.currency = CurrencyInfo.fetchForLocale(getDatabase());
                         }
                     }
                     // A new expense defaults to the current moment so the date field is never
@@ -352,10 +352,10 @@ CurrencyListFragment.CurrencySelectionListener, SelectionDialog.SelectionListene
     }
 
     /**
-     * Updates both the model and the button; the tag keeps the Currency2 object next to its
+     * Updates both the model and the button; the tag keeps the CurrencyInfo object next to its
      * displayed name.
      */
-    private void showCurrency(Currency2 currency) {
+    private void showCurrency(CurrencyInfo currency) {
         if (isActivityUnavailable() || currency == null) {
             return;
         }
@@ -400,7 +400,7 @@ CurrencyListFragment.CurrencySelectionListener, SelectionDialog.SelectionListene
 
 
     @Override
-    public final void onCurrencySelected(Currency2 option) {
+    public final void onCurrencySelected(CurrencyInfo option) {
         // Remembers the choice as the preferred currency for the next new expense.
         AppSettings.getInstance(getActivity().getApplicationContext()).setInt("currencyKey1", option.id);
         showCurrency(option);

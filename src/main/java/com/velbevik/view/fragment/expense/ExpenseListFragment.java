@@ -37,7 +37,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.SyncLauncher;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.expense.Expense;
 import com.velbevik.model.expense.ExpenseCategory;
 import com.velbevik.model.expense.ExpenseField;
@@ -94,7 +94,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
     private SwipeRefreshLayout refreshLayout;
     private StickyHeaderOffsetDecoration itemDecoration;
     private TextView totalAmountView;
-    private Currency2 settings;
+    private CurrencyInfo settings;
     WaitingButton sendButton;
     private NumberFormat currencyFormat;
     private View emptyView;
@@ -1004,9 +1004,9 @@ public class ExpenseListFragment extends DialogResultHelper implements
                     // The default currency is fetched once and cached in settings until onDestroy
                     // clears it.
                     if (settings == null) {
-                        settings = Currency2.fetchForLocale(getDaoService());
+                        settings = CurrencyInfo.fetchForLocale(getDaoService());
                     }
-                    Currency2 currencyDefault = settings;
+                    CurrencyInfo currencyDefault = settings;
                     if (currencyDefault == null) return text;
                     final Context context = getActivity().getApplicationContext();
                     double totalAmount = ExpenseHelper.sumVoyageAmount(getDaoService(),

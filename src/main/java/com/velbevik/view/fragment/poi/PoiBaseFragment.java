@@ -20,7 +20,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.CityQueries;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.MapMarker;
 import com.velbevik.model.Poi;
@@ -70,7 +70,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 	protected int colorCompassCircleNoPicture;
 	protected int modePoiDialog;
 
-	private Currency2 cachedDetail;
+	private CurrencyInfo cachedDetail;
 	private boolean metricUnits;
 	protected boolean userVisible = false;
 	protected boolean locationIgnored = true;
@@ -600,7 +600,7 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 
 			final StringBuilder description = new StringBuilder();
 
-			final Currency2 detail = this.getPoiDetail();
+			final CurrencyInfo detail = this.getPoiDetail();
 
 			// The address is built only when the detail record loads and the POI has a positive
 			// subjectId. Otherwise the method returns null.
@@ -880,11 +880,11 @@ public abstract class PoiBaseFragment extends LocationAwareFragment
 		}
 	}
 
-	public final Currency2 getPoiDetail() {
+	public final CurrencyInfo getPoiDetail() {
 		// The detail is loaded lazily once and kept until onDestroy clears it. A null load result
 		// is retried on the next call.
 		if(cachedDetail == null) {
-			cachedDetail = Currency2.fetchCurrent(getDatabase(), false);
+			cachedDetail = CurrencyInfo.fetchCurrent(getDatabase(), false);
 		}
 
 		return cachedDetail;

@@ -16,7 +16,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.ActivityActions;
 import com.velbevik.cursors.VoyageCheckTask;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.model.PoiSuggestion;
 import com.velbevik.model.Trip;
@@ -473,7 +473,7 @@ public abstract class PoiDetailBaseFragment extends PoiBaseFragment
                 // Book It Bar button
                 case R.id.bookNowBarBtn:
                 case R.id.bookNowBarBtn2:
-                    Currency2 currency = getPoiDetail();
+                    CurrencyInfo currency = getPoiDetail();
                     String referer = "";
                     // %d takes poi.bookingId, so it must be an integer type or format throws,
                     // which is caught below. A missing homepage falls back to m.booking.com, and

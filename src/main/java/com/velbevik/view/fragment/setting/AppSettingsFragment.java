@@ -17,7 +17,7 @@ import android.widget.ToggleButton;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.services.SyncLauncher;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
@@ -40,7 +40,7 @@ import java.util.Locale;
 @SuppressLint("StaticFieldLeak")
 public class AppSettingsFragment extends DialogResultHelper {
 
-	private ArrayList<Currency2> currencies;
+	private ArrayList<CurrencyInfo> currencies;
 	private ArrayList<String> languages;
 
     private boolean settingsChanged;
@@ -91,7 +91,7 @@ public class AppSettingsFragment extends DialogResultHelper {
 		super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
 
-		this.currencies = Currency2.loadAll(getDaoService());
+		this.currencies = CurrencyInfo.loadAll(getDaoService());
 		final ArrayList<Locale> languagesList = new ArrayList<Locale>();
 
 		ArrayList<String> selectedLanguages = GuideDataAccess.getSelectedLanguageCodes(getDaoService());
@@ -109,13 +109,13 @@ public class AppSettingsFragment extends DialogResultHelper {
 		distanceTG.setFirstToggleListener(new FirstToggleListener(this));
         distanceTG.setSecondToggleListener(new SecondToggleListener(this));
 
-        Currency2 currency = null;
-        currency = Currency2.fetchCurrent(getDaoService(), false);
+        CurrencyInfo currency = null;
+        currency = CurrencyInfo.fetchCurrent(getDaoService(), false);
         int defaultCurrencyIndex = 0;
         if (currency != null) {
 			// The loop does not break, so with duplicate names the last match wins. With no match
 			// the picker starts at index 0.
-			for (Currency2 language : currencies) {
+			for (CurrencyInfo language : currencies) {
 				if (language.name.equalsIgnoreCase(currency.name)) {
 					defaultCurrencyIndex = currencies.indexOf(language);
 				}
@@ -123,7 +123,7 @@ public class AppSettingsFragment extends DialogResultHelper {
 		}
 
         TextView tv = (TextView) view.findViewById(R.id.homeCurrencyTV);
-        final ItemPicker<Currency2> currencyPicker = new ItemPicker<Currency2>(currencies, view.findViewById(R.id.previousHomeCurrencyBtn), view.findViewById(R.id.nextHomeCurrencyBtn), defaultCurrencyIndex, tv) {
+        final ItemPicker<CurrencyInfo> currencyPicker = new ItemPicker<CurrencyInfo>(currencies, view.findViewById(R.id.previousHomeCurrencyBtn), view.findViewById(R.id.nextHomeCurrencyBtn), defaultCurrencyIndex, tv) {
 
             @Override
             protected int darkGreyColor(Context context) {
@@ -145,7 +145,7 @@ public class AppSettingsFragment extends DialogResultHelper {
             public void afterTextChanged(Editable s) {
                 AppSettings2 appSettings2 = AppSettings2.get(getActivity().getApplicationContext());
                 appSettings2.setDistanceFormat((NumberFormat) null);
-                appSettings2.setCurrentRouteDef((Currency2) null);
+                appSettings2.setCurrentRouteDef((CurrencyInfo) null);
                 appSettings2.setDecimalFormat((NumberFormat) null);
 
                 ((BaseMtripActivity) getActivity()).getPrefs().setSecureString2("currencyKey", AppSettingsFragment.this.currencies.get(currencyPicker.getSelectedIndex()).name);

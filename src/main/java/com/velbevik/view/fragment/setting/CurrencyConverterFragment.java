@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CommonUtils;
@@ -72,7 +72,7 @@ public class CurrencyConverterFragment extends DialogResultHelper {
     public void onViewCreated(final View view, final Bundle sis) {
         super.onViewCreated(view, sis);
 
-        Currency2 currentCurrency = Currency2.getCurrent(getDaoService());
+        CurrencyInfo currentCurrency = CurrencyInfo.getCurrent(getDaoService());
 
         // Nothing can be converted without a current currency, so the dialog closes before any
         // listener is wired.
@@ -82,7 +82,7 @@ public class CurrencyConverterFragment extends DialogResultHelper {
         }
 
         view.findViewById(R.id.backBtn).setOnClickListener(new CurrencyDismissListener(this));
-        Currency2 targetCurrency = Currency2.fetchCurrent(getDaoService(), false);
+        CurrencyInfo targetCurrency = CurrencyInfo.fetchCurrent(getDaoService(), false);
 
         baseRate = currentCurrency.rate;
         if (targetCurrency != null) {
@@ -264,7 +264,7 @@ public class CurrencyConverterFragment extends DialogResultHelper {
 
     // swaps the conversion direction and recomputes the result for the current input
     static void switchCurrencies(CurrencyConverterFragment fragment, TextView symbolFieldView,
-                                 Currency2 currentCurrency, Currency2 targetCurrency,
+                                 CurrencyInfo currentCurrency, CurrencyInfo targetCurrency,
                                  TextView symbolResultView, TextView resultView) {
         try {
             String inputValue = fragment.inputField.getText().toString();

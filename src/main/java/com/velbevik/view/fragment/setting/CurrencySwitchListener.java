@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.setting;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 
 /**
  * Swaps the conversion direction of the currency converter from its switch button.
@@ -12,13 +12,13 @@ final class CurrencySwitchListener implements View.OnClickListener
 {
    private final CurrencyConverterFragment fragment;
    private final TextView symbolFieldView;
-   private final Currency2 currentCurrency;
-   private final Currency2 targetCurrency;
+   private final CurrencyInfo currentCurrency;
+   private final CurrencyInfo targetCurrency;
    private final TextView symbolResultView;
    private final TextView resultView;
 
    public CurrencySwitchListener(CurrencyConverterFragment fragment, TextView symbolFieldView,
-                                 Currency2 currentCurrency, Currency2 targetCurrency,
+                                 CurrencyInfo currentCurrency, CurrencyInfo targetCurrency,
                                  TextView symbolResultView, TextView resultView)
    {
       this.fragment = fragment;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.LanguageQueries;
 import com.velbevik.tools.AppSettings;
@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class GeneralSettingsFragment extends BaseMtripFragment
 {
-	private ArrayList<Currency2> currencies;
+	private ArrayList<CurrencyInfo> currencies;
 	private ArrayList<String> languages;
 
 	@Override
@@ -58,7 +58,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 	
 		// -- Currency --------------------------------------------
 
-		currencies = Currency2.loadAll(getDatabase());
+		currencies = CurrencyInfo.loadAll(getDatabase());
 		
 		// -- Language --------------------------------------------
 
@@ -91,13 +91,13 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 				
 		// -- Home currency --------------------------------------------
 		
-		Currency2 current = Currency2.fetchCurrent(getDatabase(), false);
+		CurrencyInfo current = CurrencyInfo.fetchCurrent(getDatabase(), false);
 		// Defaults to the first currency when no current one is stored or its code is not in the
 		// list; matching ignores case.
 		int currentCurrencyIndex = 0;
 		if (current != null)
 		{
-			for (Currency2 c : currencies)
+			for (CurrencyInfo c : currencies)
 				if (c.name.equalsIgnoreCase(current.name))
 					currentCurrencyIndex = currencies.indexOf(c);
 		}
@@ -105,7 +105,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 		TextView textViewHomeCurrency = (TextView) rootView.findViewById(R.id.homeCurrencyTV);
 		View previousHomeCurrencyBtn = rootView.findViewById(R.id.previousHomeCurrencyBtn);
 		View nextHomeCurrencyBtn = rootView.findViewById(R.id.nextHomeCurrencyBtn);
-		final ItemPicker<Currency2> currencyPicker = new ItemPicker<Currency2>(currencies, previousHomeCurrencyBtn,
+		final ItemPicker<CurrencyInfo> currencyPicker = new ItemPicker<CurrencyInfo>(currencies, previousHomeCurrencyBtn,
 				nextHomeCurrencyBtn, currentCurrencyIndex, textViewHomeCurrency)
 		{
 			@Override
@@ -142,7 +142,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 				settings2.setDistanceFormat((NumberFormat) null);
 				settings2.setDecimalFormat((NumberFormat) null);
 				// Cached formats are cleared so they are rebuilt with the newly chosen currency.
-				settings2.setCurrentRouteDef((Currency2) null);
+				settings2.setCurrentRouteDef((CurrencyInfo) null);
 				
 				String currencyKey = currencies.get(currencyPicker.getSelectedIndex()).name;
 				activityHelper.setSecureString2("currencyKey", currencyKey);
@@ -240,7 +240,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 									AppSettings2 settings2 = AppSettings2.getInstance(appContext);
 									settings2.setDistanceFormat((NumberFormat) null);
 									settings2.setDecimalFormat((NumberFormat) null);
-									settings2.setCurrentRouteDef((Currency2) null);
+									settings2.setCurrentRouteDef((CurrencyInfo) null);
 								}
 							}
 							else

@@ -26,7 +26,7 @@ import com.velbevik.inapp.billing.Inventory;
 import com.velbevik.inapp.billing.Purchase;
 import com.velbevik.model.Article;
 import com.velbevik.model.ArticleDescription;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.LegalDocument;
 import com.velbevik.model.Picture;
 import com.velbevik.tools.AppSession;
@@ -522,8 +522,8 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
 					}
 					
 					// Display currency converter entry only when the displayed currency differs from the app currency
-					final Currency2 appCurrency = Currency2.getCurrent(database);
-					final Currency2 displayedCurrency = Currency2.fetchCurrent(database, false);
+					final CurrencyInfo appCurrency = CurrencyInfo.getCurrent(database);
+					final CurrencyInfo displayedCurrency = CurrencyInfo.fetchCurrent(database, false);
 					// Both currencies must exist, or the entry is left out.
 					if(appCurrency!=null && displayedCurrency!=null && !displayedCurrency.equals(appCurrency)){
 						items.add(new Article(-5, context.getString(R.string.Currency_Converter), " \ue600 "));

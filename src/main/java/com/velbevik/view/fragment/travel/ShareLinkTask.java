@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.Ancillary;
-import com.velbevik.model.Currency2;
+import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.LanguageQueries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -60,7 +60,7 @@ final class ShareLinkTask extends AsyncTask {
             final String shareUrl = ancillary.url.replace("---rn---", CommonUtils.clean(passengerName)).replace("---dep_air_iata---",
                     departureIata).replace("---airline---", airline).replace("---flight_num---", !CommonUtils.isBlank(flightNumber) ? flightNumber : "").replace("---dep_date---", !CommonUtils.isBlank(departureDate) ? departureDate : "");
 
-            final Currency2 currency2 = Currency2.fetchCurrent(dao, false);
+            final CurrencyInfo currency2 = CurrencyInfo.fetchCurrent(dao, false);
             final String currency = currency2 != null ? currency2.name : "";
             final String language = LanguageQueries.getDefaultLanguage(dao);
             return GuideUtils.buildUrl(context, shareUrl, currency, language);

@@ -14,7 +14,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
 
-public final class Currency2 {
+public final class CurrencyInfo {
 
     public int id;
 
@@ -26,10 +26,10 @@ public final class Currency2 {
 
     public double rate;
 
-    public Currency2() {
+    public CurrencyInfo() {
     }
 
-    public Currency2(int id) {
+    public CurrencyInfo(int id) {
         this.id = id;
     }
 
@@ -37,13 +37,13 @@ public final class Currency2 {
      * Loads every currency ordered by zname. On a query failure it returns whatever rows were read
      * so far, possibly an empty list, and never null.
      */
-    public static ArrayList<Currency2> loadAll(Database db) {
-        ArrayList<Currency2> currencies = new ArrayList<Currency2>();
+    public static ArrayList<CurrencyInfo> loadAll(Database db) {
+        ArrayList<CurrencyInfo> currencies = new ArrayList<CurrencyInfo>();
         Cursor cur = null;
         try {
             cur = db.query("zcurrency", PoiQueries.subjectColumns, null, new String[]{}, "zname");
             while (cur != null && cur.moveToNext()) {
-                Currency2 info = new Currency2();
+                CurrencyInfo info = new CurrencyInfo();
                 info.name = cur.getString(cur.getColumnIndex("ZNAME"));
                 info.longName = cur.getString(cur.getColumnIndex("ZLONGNAME"));
                 info.symbol = cur.getString(cur.getColumnIndex("ZSYMBOL"));
@@ -63,9 +63,9 @@ public final class Currency2 {
     /**
      * Looks up a currency by exact ZNAME. A missing row or an exception falls back to the USD row.
      */
-    private static Currency2 findByName(Database db, String currencyName) {
+    private static CurrencyInfo findByName(Database db, String currencyName) {
         Cursor cur = null;
-        Currency2 info = new Currency2();
+        CurrencyInfo info = new CurrencyInfo();
         try {
             cur = db.query("ZCURRENCY", PoiQueries.subjectColumns, "ZNAME=?", new String[]{currencyName});
             if (cur != null && cur.moveToFirst()) {
@@ -90,12 +90,12 @@ public final class Currency2 {
     }
 
     /**
-     * Returns the USD row, or an empty Currency2 with id 0 and null name when there is none. It
+     * Returns the USD row, or an empty CurrencyInfo with id 0 and null name when there is none. It
      * never returns null.
      */
-    private static Currency2 findUsd(Database db) {
+    private static CurrencyInfo findUsd(Database db) {
         Cursor cur = null;
-        Currency2 info = new Currency2();
+        CurrencyInfo info = new CurrencyInfo();
         try {
             cur = db.query("ZCURRENCY", PoiQueries.subjectColumns, "ZNAME=?", new String[]{"USD"});
             if (cur != null && cur.moveToFirst()) {
@@ -119,9 +119,9 @@ public final class Currency2 {
     /**
      * Looks up a currency by ZIDMTRIP, falling back to USD exactly as findByName does.
      */
-    public static Currency2 findById(Database db, int id) {
+    public static CurrencyInfo findById(Database db, int id) {
         Cursor cur = null;
-        Currency2 info = new Currency2();
+        CurrencyInfo info = new CurrencyInfo();
         try {
             cur = db.query("ZCURRENCY", PoiQueries.subjectColumns, "ZIDMTRIP=?", new String[]{String.valueOf(id)});
             if (cur != null && cur.moveToFirst()) {
@@ -148,7 +148,7 @@ public final class Currency2 {
     /**
      * Uses the cached selected-guide currency when one is stored, and only queries otherwise.
      */
-    public static Currency2 getCurrent(Database db) {
+    public static CurrencyInfo getCurrent(Database db) {
         return loadSelected(db, db.context, false);
     }
 
@@ -157,12 +157,12 @@ public final class Currency2 {
      * force is true, a stored value is returned as is, and a freshly loaded result is written back
      * to the cache.
      */
-    public static Currency2 loadSelected(Database db, Context context, boolean force) {
+    public static CurrencyInfo loadSelected(Database db, Context context, boolean force) {
         if (!force && AppSettings2.get(context).getCurrentRoute() != null) {
             return AppSettings2.get(context).getCurrentRoute();
         }
         Cursor cursor = null;
-        Currency2 currency = null;
+        CurrencyInfo currency = null;
         try {
             // The LEFT JOINs keep the guide row even when the city or currency is missing. In that
             // case zname comes back null and the loop below skips it, so the result stays null.
@@ -181,14 +181,14 @@ public final class Currency2 {
                 String currencyName = cursor.getString(0);
 
                 // Rows with an empty currency name are skipped, so an unmatched join gives null
-                // and never an empty Currency2.
+                // and never an empty CurrencyInfo.
                 if (CommonUtils.isEmpty(currencyName)) {
                     continue;
                 }
 
                 // The id is not selected by this query, so a currency built here keeps id 0 and
                 // isValid returns false for it.
-                currency = new Currency2();
+                currency = new CurrencyInfo();
 
                 currency.name = currencyName;
                 currency.longName = cursor.getString(1);
@@ -217,16 +217,16 @@ public final class Currency2 {
      * Returns the default currency for the user's setting or locale, cached unless force is true.
      * Returns null only when an exception escapes the lookup.
      */
-    public static Currency2 fetchCurrent(Database db, boolean force) {
+    public static CurrencyInfo fetchCurrent(Database db, boolean force) {
         try {
             if (!force) {
                 // A null cached value counts as "not cached" and triggers a fresh lookup.
-                Currency2 currentDef = AppSettings2.get(db.context).getCurrentRouteDef();
+                CurrencyInfo currentDef = AppSettings2.get(db.context).getCurrentRouteDef();
                 if (currentDef != null) {
                     return currentDef;
                 }
             }
-            Currency2 fetchedCurrentDefault = fetchForLocale(db);
+            CurrencyInfo fetchedCurrentDefault = fetchForLocale(db);
 
             if (!force) {
                 AppSettings2.get(db.context).setCurrentRouteDef(fetchedCurrentDefault);
@@ -243,12 +243,12 @@ public final class Currency2 {
      * Resolution order: the "currencyKey" setting, then the device locale's currency code, then
      * USD when the name is not found or the lookup throws.
      */
-    public static Currency2 fetchForLocale(Database db) {
+    public static CurrencyInfo fetchForLocale(Database db) {
         try {
 
             AppSettings props = AppSettings.getInstance(db.context);
             String defaultCur = GuideUtils.getCurrencyForLocale(Locale.getDefault()).getCurrencyCode();
-            // findByName falls back to USD itself, so this returns a row-less empty Currency2 only
+            // findByName falls back to USD itself, so this returns a row-less empty CurrencyInfo only
             // when USD is also missing.
             return findByName(db, props.getString("currencyKey", defaultCur));
         } catch (Exception e) {
