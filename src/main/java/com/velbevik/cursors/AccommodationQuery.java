@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.tools.AppUtils;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class AccommodationQuery implements CursorProvider {
     public final Cursor query(
         ArrayList<Integer> ids, int mode, String searchText, Date startDate, Date endDate,
         MtripDao dao, int dayIndex, String locale, int tripId, Object key,
-        int offset, String sortOrder, Activity2 activity, int dayCount, boolean flag) {
+        int offset, String sortOrder, SubjectInfo activity, int dayCount, boolean flag) {
         Cursor result;
         try {
             // The column names must match what readers of place cursors expect, since no database

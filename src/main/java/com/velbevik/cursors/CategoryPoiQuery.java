@@ -3,7 +3,7 @@ package com.velbevik.cursors;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 
@@ -24,7 +24,7 @@ public final class CategoryPoiQuery implements CursorProvider
 	}
 
 	@Override
-	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, Activity2 activity, int tripDuration, boolean isAllDayItins)
+	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, SubjectInfo activity, int tripDuration, boolean isAllDayItins)
 	{
 		Cursor result = null;
 		try

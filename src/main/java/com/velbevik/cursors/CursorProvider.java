@@ -3,7 +3,7 @@ package com.velbevik.cursors;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,5 +11,5 @@ import java.util.Date;
 public interface CursorProvider {
     Cursor query(@Deprecated ArrayList<Integer> ids, int categoryId, String name, Date startDate, Date endDate,
             MtripDao dao, int type, String search, int page, Object extra, int mode, String orderBy,
-            Activity2 activity, int count, boolean visibleOnly);
+            SubjectInfo activity, int count, boolean visibleOnly);
 }

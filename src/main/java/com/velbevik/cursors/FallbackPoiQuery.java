@@ -6,7 +6,7 @@ import android.location.Location;
 import android.provider.BaseColumns;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -27,7 +27,7 @@ public final class FallbackPoiQuery implements CursorProvider
 	 * Location; anything else means no location.
 	 */
 	@Override
-	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String offlineMode, int itemCount, Object scope, int limit, String filter, Activity2 activity, int categoryId, boolean isAllDayItins)
+	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String offlineMode, int itemCount, Object scope, int limit, String filter, SubjectInfo activity, int categoryId, boolean isAllDayItins)
 	{
 		Cursor result = null;
 

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.location.Location;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 
@@ -26,7 +26,7 @@ public final class LocationCursorSource implements CursorProvider {
      */
     @Override
     public Cursor query(ArrayList<Integer> voyageIds, int selectDay, String voyageRefId, Date currentTime, Date previousTime, MtripDao dao, int offset, String locale,
-                        int userId, Object voyageQueryBuilder, int limit, String countryIso, Activity2 activityOption, int activeCategory, boolean isTravelGuideCurrentDate) {
+                        int userId, Object voyageQueryBuilder, int limit, String countryIso, SubjectInfo activityOption, int activeCategory, boolean isTravelGuideCurrentDate) {
         Cursor cursor = null;
         try {
             // A null location is passed through as null instead of being wrapped.

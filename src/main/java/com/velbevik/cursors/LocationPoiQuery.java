@@ -6,7 +6,7 @@ import android.location.Location;
 import android.provider.BaseColumns;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppUtils;
@@ -41,7 +41,7 @@ public final class LocationPoiQuery implements CursorProvider
 	 * returned, so callers must handle a null cursor.
 	 */
 	@Override
-	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String filter, int itemCount, Object scope, int limit, String offlineMode, Activity2 activity, int categoryId, boolean isAllDayItins)
+	public final Cursor query(ArrayList<Integer> catIds, int subjectId, String sortKey, Date sdate, Date edate, MtripDao dao, int dayNumber, String filter, int itemCount, Object scope, int limit, String offlineMode, SubjectInfo activity, int categoryId, boolean isAllDayItins)
 	{
 		Cursor result = null;
 		try
@@ -277,7 +277,7 @@ public final class LocationPoiQuery implements CursorProvider
 	/**
 	 * Tours list tagged POIs; other activities list a category section. activity must not be null.
 	 */
-	private static Cursor queryNearby(String sort, ArrayList<Integer> catIds, int subjectId, MtripDao dao, String offlineMode, Activity2 activity, boolean isAllDayItins)
+	private static Cursor queryNearby(String sort, ArrayList<Integer> catIds, int subjectId, MtripDao dao, String offlineMode, SubjectInfo activity, boolean isAllDayItins)
 	{
 		if (activity.isTour())
 		{

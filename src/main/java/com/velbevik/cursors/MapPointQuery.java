@@ -3,7 +3,7 @@ package com.velbevik.cursors;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 
 import org.mapsforge.core.model.GeoPoint;
@@ -29,7 +29,7 @@ public final class MapPointQuery implements CursorProvider
 	}
 
 	@Override
-	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, Activity2 activity, int tripDuration, boolean isAllDayItins)
+	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, SubjectInfo activity, int tripDuration, boolean isAllDayItins)
 	{
 		// Without a point there is nothing to search around, so null is returned before any query.
 		if (point == null)

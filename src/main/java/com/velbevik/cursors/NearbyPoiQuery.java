@@ -6,7 +6,7 @@ import android.location.Location;
 import android.provider.BaseColumns;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
@@ -37,7 +37,7 @@ public final class NearbyPoiQuery implements CursorProvider
 	 * Any exception is logged and null is returned.
 	 */
 	@Override
-	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, Activity2 activity, int tripDuration, boolean isAllDayItins)
+	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, SubjectInfo activity, int tripDuration, boolean isAllDayItins)
 	{
 		Cursor result = null;
 		try

@@ -3,7 +3,7 @@ package com.velbevik.cursors;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 
@@ -18,7 +18,7 @@ public final class ParsedIdQuery implements CursorProvider {
     public final Cursor query(
         ArrayList<Integer> ids, int mode, String searchText, Date startDate, Date endDate,
         MtripDao dao, int dayIndex, String locale, int tripId, Object key,
-        int offset, String sortOrder, Activity2 activity, int dayCount, boolean flag) {
+        int offset, String sortOrder, SubjectInfo activity, int dayCount, boolean flag) {
         Cursor result;
         // A null key yields a null cursor without querying.
         if (key != null) {

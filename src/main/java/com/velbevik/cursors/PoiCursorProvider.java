@@ -3,7 +3,7 @@ package com.velbevik.cursors;
 import android.database.Cursor;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 
@@ -27,7 +27,7 @@ public final class PoiCursorProvider implements CursorProvider {
     @Override
     public final Cursor query(ArrayList<Integer> ids, int categoryId, String name, Date startDate, Date endDate,
             MtripDao dao, int type, String search, int page, Object extra, int mode, String orderBy,
-            Activity2 activity, int count, boolean visibleOnly) {
+            SubjectInfo activity, int count, boolean visibleOnly) {
         try {
             int currentMode = sortMode;
             // Mode 2 sorts by name; mode 0 with a center queries around it; any other case falls

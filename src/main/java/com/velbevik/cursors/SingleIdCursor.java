@@ -5,7 +5,7 @@ import android.database.MatrixCursor;
 import android.provider.BaseColumns;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +24,7 @@ public final class SingleIdCursor implements CursorProvider
 	}
 
 	@Override
-	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, Activity2 activity, int tripDuration, boolean isAllDayItins)
+	public final Cursor query(ArrayList<Integer> catIds, int tripId, String sortKey, Date sdate, Date edate, MtripDao dao, int month, String offlineMode, int dayNumber, Object scope, int tripDay, String filter, SubjectInfo activity, int tripDuration, boolean isAllDayItins)
 	{
 		// The initial capacity of 1 matches the single row added.
 		final MatrixCursor matrixCursor = new MatrixCursor(new String[] {

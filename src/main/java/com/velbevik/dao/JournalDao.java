@@ -14,7 +14,7 @@ import android.support.d.ExifInterface;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.services.SyncLauncher;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.DatedRecord;
 import com.velbevik.model.GuideDataAccess;
@@ -448,7 +448,7 @@ public final class JournalDao implements BaseDao {
 					// The subject's colour and symbol are copied into ZSUBJECT so that later entry
 					// queries can join them. The colour keeps only the low 24 bits, for example
 					// 0xFF336699 becomes "#336699". A blank symbol leaves ZSUBJECT unchanged.
-					Activity2 act = CityAreaModel.findActivity(dao, iJournalEntry.sequence);
+					SubjectInfo act = CityAreaModel.findActivity(dao, iJournalEntry.sequence);
 					String sbj= act.note;
 					if(!CommonUtils.isBlank(sbj)){
 						ContentValues iContentValues = new ContentValues();

@@ -87,8 +87,8 @@ public class CityAreaModel extends SearchItem {
         }
     }
 
-    private static Activity2 toActivity(Cursor c) {
-        Activity2 activity = new Activity2();
+    private static SubjectInfo toActivity(Cursor c) {
+        SubjectInfo activity = new SubjectInfo();
         activity.code = c.getInt(c.getColumnIndex("ZIDMTRIP"));
         activity.title = c.getString(c.getColumnIndex("ZSUBJECT_TRANSLATION"));
         activity.note = c.getString(c.getColumnIndex("ZSYMBOL"));
@@ -115,13 +115,13 @@ public class CityAreaModel extends SearchItem {
 
     // ---- one subject ----
 
-    /** The subject as an Activity2 (code, title, note = symbol, rank = colour, type); never null. */
-    public static Activity2 findActivity(MtripDao db, int subjectId) {
+    /** The subject as an SubjectInfo (code, title, note = symbol, rank = colour, type); never null. */
+    public static SubjectInfo findActivity(MtripDao db, int subjectId) {
         return getBySubject(db, subjectId);
     }
 
-    /** The subject as an Activity2; an unknown subject gives an empty one with that code. */
-    public static Activity2 getBySubject(Database db, int subjectId) {
+    /** The subject as an SubjectInfo; an unknown subject gives an empty one with that code. */
+    public static SubjectInfo getBySubject(Database db, int subjectId) {
         Cursor c = null;
         try {
             c = db.rawQuery("SELECT" + SUBJECT_COLUMNS + PASS_TOUR_COLUMN + SUBJECT_FROM + " WHERE zsubject.ZIDMTRIP=" + subjectId
@@ -134,13 +134,13 @@ public class CityAreaModel extends SearchItem {
         } finally {
             AppUtils.closeCursor(c);
         }
-        Activity2 empty = new Activity2();
+        SubjectInfo empty = new SubjectInfo();
         empty.code = subjectId;
         return empty;
     }
 
-    /** The subject of the POI (primary key) as an Activity2. */
-    public static Activity2 loadActivity(MtripDao db, int poiPk) {
+    /** The subject of the POI (primary key) as an SubjectInfo. */
+    public static SubjectInfo loadActivity(MtripDao db, int poiPk) {
         int subjectId = -1;
         Cursor c = null;
         try {
@@ -157,15 +157,15 @@ public class CityAreaModel extends SearchItem {
     }
 
     /** The subject shown by a browse screen. */
-    public static Activity2 loadCityArea(MtripDao db, int subjectId) {
+    public static SubjectInfo loadCityArea(MtripDao db, int subjectId) {
         return getBySubject(db, subjectId);
     }
 
-    public static Activity2 loadCityInfo(MtripDao db, int subjectId) {
+    public static SubjectInfo loadCityInfo(MtripDao db, int subjectId) {
         return getBySubject(db, subjectId);
     }
 
-    public static Activity2 loadCurrentTrip(MtripDao db, int subjectId) {
+    public static SubjectInfo loadCurrentTrip(MtripDao db, int subjectId) {
         return getBySubject(db, subjectId);
     }
 

@@ -184,7 +184,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 			subjectId = 900002;
 			// Color and symbol come from the record stored for subject 900002, which costs a
 			// database query each time this constructor runs.
-			Activity2 aTrip = CityAreaModel.getBySubject(aHelper, 900002);
+			SubjectInfo aTrip = CityAreaModel.getBySubject(aHelper, 900002);
 			this.color = aTrip.rank;
 			this.symbol = aTrip.note;
 		}
@@ -314,7 +314,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 			setLatitude(aPicture.getLatitude());
 			setLongitude(aPicture.getLongitude());
 			subjectId = 900002;
-			Activity2 aTrip = CityAreaModel.getBySubject(aHelper, 900002);
+			SubjectInfo aTrip = CityAreaModel.getBySubject(aHelper, 900002);
 			this.color = aTrip.rank;
 			this.symbol = aTrip.note;
 		}

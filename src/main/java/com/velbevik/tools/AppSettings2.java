@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideSettings;
 import com.velbevik.model.LanguageQueries;
@@ -30,7 +30,7 @@ public final class AppSettings2 {
     public boolean offlineMode;
     private int zoomCap = 100;
     private static AppSettings2 instance;
-    private final SparseArray<Activity2> poiCache = new SparseArray<Activity2>();
+    private final SparseArray<SubjectInfo> poiCache = new SparseArray<SubjectInfo>();
     public boolean voiceEnabled;
     public boolean showTraffic;
     /** Map mode switch of the trip map; false until set. */
@@ -161,11 +161,11 @@ public final class AppSettings2 {
         this.decimalFormat = decimalFormat;
     }
 
-    public Activity2 getPoi(int code) {
+    public SubjectInfo getPoi(int code) {
         return this.poiCache.get(code);
     }
 
-    public Activity2 putPoi(Activity2 poi) {
+    public SubjectInfo putPoi(SubjectInfo poi) {
         // Entries are keyed by poi.code, so a later POI with the same code replaces the earlier
         // one.
         this.poiCache.put(poi.code, poi);

@@ -19,7 +19,7 @@ import com.velbevik.cursors.DataLoader;
 import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.CityQueries;
 import com.velbevik.model.Poi;
@@ -590,7 +590,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
                     final Trip trip = Trip.getMainTrip(MtripDao.getInstance(getApplicationContext()));
         			if(isFinishing()) return null;
                     final String poiOrderType = preferences.getString(sortOrderKey());//Get Sort by string
-                    final Activity2 activity = CityAreaModel.loadActivity(MtripDao.getInstance(getApplicationContext()), poiId);
+                    final SubjectInfo activity = CityAreaModel.loadActivity(MtripDao.getInstance(getApplicationContext()), poiId);
                     
                     final String poiOrderTypeNoEmpty = CommonUtils.isEmpty(poiOrderType)?
                     		GuideUtils.getSortField(trip.hasDates(), activity.isEvent()):poiOrderType;

@@ -18,7 +18,7 @@ import com.velbevik.settings.AppState;
 import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.Trip;
 import com.velbevik.osm.airport.BoundingBox;
@@ -69,7 +69,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
     protected LayoutInflater inflater;
     protected int municipalityId;
     protected String municipalityName;
-    protected Activity2 currentTrip;
+    protected SubjectInfo currentTrip;
     private Trip calendar;
     protected Location location;
     protected View topBanner;

@@ -34,7 +34,7 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Category;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.CurrencyInfo;
@@ -117,7 +117,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
     protected int mainColor;
     protected int lightGrayColor;
     protected Location lastLocation;
-    protected Activity2 cityInfo;
+    protected SubjectInfo cityInfo;
     protected boolean firstLoad = true;
     protected View addPoiButton;
     protected StickyListHeadersRecyclerGridView recyclerView;

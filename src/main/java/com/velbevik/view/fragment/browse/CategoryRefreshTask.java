@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.browse;
 import android.os.AsyncTask;
 
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Category;
 import com.velbevik.tools.AppUtils;
 
@@ -40,7 +40,7 @@ final class CategoryRefreshTask extends AsyncTask<Void, Void, Object[]> {
     private Object[] loadItems() {
         try {
             MtripDao database = MtripDao.getInstance(browser.getContext());
-            Activity2 info = this.browser.cityInfo;
+            SubjectInfo info = this.browser.cityInfo;
             // Without city info, -1 is passed as the id.
             Category.updateSelectedForSubject(info != null ? info.code : -1, 1, database);
             boolean filteredOut = this.browser.isFilteredOut(database);

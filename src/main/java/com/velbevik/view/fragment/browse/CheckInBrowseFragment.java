@@ -24,7 +24,7 @@ import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.OperationHour;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
@@ -106,7 +106,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
      */
     private SparseBooleanArray expandedSections = new SparseBooleanArray();
     protected View mapButton;
-    protected Activity2 municipality;
+    protected SubjectInfo municipality;
     String selectedMunicipality;
 
     /**

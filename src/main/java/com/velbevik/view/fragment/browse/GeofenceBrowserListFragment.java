@@ -10,7 +10,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.LocationPoiQuery;
 import com.velbevik.cursors.CursorProvider;
 import com.velbevik.gps.LocationCache;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
@@ -60,10 +60,10 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
         this.subjectCount = this.activityHelper.getInt(getTagKey());
         // The restored search text, as the base initState reads it (the search field is seeded with it).
         this.searchText = this.activityHelper.getString(getMessageKey(), "");
-        // The fragment builds its own locked, pinned, visible Activity2 of type "GEO" with the
+        // The fragment builds its own locked, pinned, visible SubjectInfo of type "GEO" with the
         // same code as subjectId instead of loading one, and rank -1 marks it as unranked.
-        this.cityInfo = new Activity2();
-        final Activity2 cityInfo = this.cityInfo;
+        this.cityInfo = new SubjectInfo();
+        final SubjectInfo cityInfo = this.cityInfo;
         cityInfo.code = this.subjectId;
         cityInfo.type = "GEO";
         cityInfo.locked = true;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -307,7 +307,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                     visitedInTrip = true;
                 }
 
-                Activity2 localActivity2 = municipality;
+                SubjectInfo localActivity2 = municipality;
                 if ((localActivity2 != null && localActivity2.locked)) {
                     thumbContainer.setVisibility(0);
                     photoView.placeholderText = cursor.getString(symbolColumn);

@@ -14,7 +14,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.IdQuery;
 import com.velbevik.cursors.CursorProvider;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -288,7 +288,7 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                 // returns -1 and the read fails.
                 this.tripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
                 String title = cursor.getString(SkipLineAdapter.this.nameIndex);
-                final Activity2 city = SkipLineListFragment.this.cityInfo;
+                final SubjectInfo city = SkipLineListFragment.this.cityInfo;
                 final boolean locked = city != null && city.locked;
                 String photo;
                 // Thumbnails are shown only for a locked city, and then only when the photo value

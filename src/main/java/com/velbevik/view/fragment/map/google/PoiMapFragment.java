@@ -19,7 +19,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.dao.MapPoiDao;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.map.google.GoogleMtripMap;
-import com.velbevik.model.Activity2;
+import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
@@ -97,7 +97,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
                 // 900002 is the activity id used for the picture marker icon, and the icon is
                 // cached under the same key.
                 if (bitmapCache.indexOfKey(900002) < 0) {
-                    Activity2 act = CityAreaModel.findActivity(db, 900002);
+                    SubjectInfo act = CityAreaModel.findActivity(db, 900002);
                     Bitmap drawableToBitmap = drawableToBitmap(MarkerViewFactory.createMarkerDrawable(act.rank, act.note, getActivity().getApplicationContext(), null));
                     bitmap = BitmapDescriptorFactory.fromBitmap(drawableToBitmap);
                     bitmapCache.put(900002, bitmap);

@@ -1,6 +1,6 @@
 package com.velbevik.model;
 
-public final class Activity2 {
+public final class SubjectInfo {
 
     public int code;
     public String type;
