@@ -18,7 +18,7 @@ import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
-import com.velbevik.model.Trip2;
+import com.velbevik.model.SharedTrip;
 import com.velbevik.model.Trip;
 import com.velbevik.model.TripInfo;
 import com.velbevik.model.Visit;
@@ -163,7 +163,7 @@ public class ItinerarySync
     /**
      * Imports a trip shared from the website into the local db, with its visits.
      */
-    public static boolean importTrip(Trip2 sharedTrip, MtripDao db) {
+    public static boolean importTrip(SharedTrip sharedTrip, MtripDao db) {
         try {
             Trip trip = Trip.loadByShareId(sharedTrip.tripId, db);
             // An imported trip always starts at day 1, period 1, and becomes the main, active

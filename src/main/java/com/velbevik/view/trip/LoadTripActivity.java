@@ -21,7 +21,7 @@ import com.velbevik.api.ItinerarySync;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.DownloadRequest;
 import com.velbevik.dao.services.ServiceTask;
-import com.velbevik.model.Trip2;
+import com.velbevik.model.SharedTrip;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Lists the user's itineraries from the server and imports the selected one
  */
 @SuppressLint("StaticFieldLeak")
-public class LoadTripActivity extends BaseMtripActivity implements LoaderManager.LoaderCallbacks<ArrayList<Trip2>> {
+public class LoadTripActivity extends BaseMtripActivity implements LoaderManager.LoaderCallbacks<ArrayList<SharedTrip>> {
 	
 	private StickyListHeadersRecyclerGridView listView;
 	SwipeRefreshLayout refreshLayout;
@@ -75,7 +75,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 	} 
 	
 	@Override
-	public void onLoadFinished(Loader<ArrayList<Trip2>> loader, ArrayList<Trip2> data) {
+	public void onLoadFinished(Loader<ArrayList<SharedTrip>> loader, ArrayList<SharedTrip> data) {
 		try {
 			if (!isFinishing()) {
 				if (progressView != null) {
@@ -135,11 +135,11 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 
 	//Load itineraries task
 	@Override
-	public Loader<ArrayList<Trip2>> onCreateLoader(int arg0, Bundle arg1) {
-		return new AsyncTaskLoader<ArrayList<Trip2>>(this) {
+	public Loader<ArrayList<SharedTrip>> onCreateLoader(int arg0, Bundle arg1) {
+		return new AsyncTaskLoader<ArrayList<SharedTrip>>(this) {
 
 			@Override
-			public final ArrayList<Trip2> loadInBackground() {
+			public final ArrayList<SharedTrip> loadInBackground() {
 				return loadTrips();
 			}
 			
@@ -154,8 +154,8 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 				forceLoad();
 			}
 			
-			private ArrayList<Trip2> loadTrips() {
-				ArrayList<Trip2> itineraries = new ArrayList<>();
+			private ArrayList<SharedTrip> loadTrips() {
+				ArrayList<SharedTrip> itineraries = new ArrayList<>();
 				try {
 					// Parses server timestamps such as 2020-05-01T09:30:00, with no time zone
 					// part.
@@ -183,7 +183,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 							// Stops adding trips once the activity is finishing, so a closed
 							// screen does not keep parsing JSON.
 							if (isFinishing()) { break; } //stop when the activity is closing
-							itineraries.add(new Trip2(tripsArray.getJSONObject(i), dateFormatV2));
+							itineraries.add(new SharedTrip(tripsArray.getJSONObject(i), dateFormatV2));
 						}
 					}
 					
@@ -214,7 +214,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ArrayList<Trip2>> arg0) {
+	public void onLoaderReset(Loader<ArrayList<SharedTrip>> arg0) {
 		// Nothing is detached while finishing, because onDestroy detaches the adapter itself.
 		if (isFinishing()) {
 			return;
@@ -240,9 +240,9 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 	
 	
 	//load itinerary task
-  	final class ItineraryLoadTask extends AsyncTask<Trip2, Void, Boolean> {
+  	final class ItineraryLoadTask extends AsyncTask<SharedTrip, Void, Boolean> {
 		@Override
-		protected final Boolean doInBackground(Trip2... params) {
+		protected final Boolean doInBackground(SharedTrip... params) {
 			return ItinerarySync.importTrip(params[0], MtripDao.getInstance(getApplicationContext()));
 		}
 		@Override
@@ -272,9 +272,9 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 	
 	private final class TripItemAdapter extends RecyclerView.Adapter<TripItemAdapter.TripItemViewHolder> {
 		
-		private final ArrayList<Trip2> trips;
+		private final ArrayList<SharedTrip> trips;
 		
-		private TripItemAdapter(ArrayList<Trip2> trips) {
+		private TripItemAdapter(ArrayList<SharedTrip> trips) {
 			super();
 			this.trips = trips;
 		}
@@ -288,14 +288,14 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 
 		@Override
 		public final void onBindViewHolder(TripItemViewHolder holder, int position) {
-			Trip2 item = getTrip(position);
+			SharedTrip item = getTrip(position);
 			if (item == null) { return; }
 			holder.bind(item, position);
 		}
 		
 		@Override
 		public final long getItemId(int position) {
-			Trip2 item = getTrip(position);
+			SharedTrip item = getTrip(position);
 			// Uses the server trip id as the stable item id, and -1 when the position is out of
 			// range.
 			return (item != null) ? item.tripId : -1;
@@ -306,7 +306,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 			return (trips != null) ? trips.size() : 0;
 		}
 		
-		private Trip2 getTrip(int position) {
+		private SharedTrip getTrip(int position) {
 			if (position < 0 || trips == null || position >= trips.size()) {
 				return null;
 			}
@@ -328,7 +328,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 				itemView.setOnClickListener(this);
 			}
 			 
-			public final void bind(Trip2 obj, int currentPossition) {
+			public final void bind(SharedTrip obj, int currentPossition) {
 				this.position = currentPossition;
 				this.titleView.setText(obj.name);
 				if (dateFormat != null) {

@@ -12,7 +12,7 @@ import com.velbevik.tools.AppUtils;
 /**
  * A trip read from its JSON representation.
  */
-public final class Trip2 {
+public final class SharedTrip {
 
 	public int tripId;
 	public Date startDate;
@@ -28,7 +28,7 @@ public final class Trip2 {
 	/**
 	 * Constructs a trip from Json, dates that fail to parse stay null
 	 */
-	public Trip2(JSONObject jsonObject, SimpleDateFormat format){
+	public SharedTrip(JSONObject jsonObject, SimpleDateFormat format){
 		
 		tripId = jsonObject.optInt("id");
 		name = jsonObject.optString("name");
