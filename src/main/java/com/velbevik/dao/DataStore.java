@@ -64,7 +64,7 @@ public final class DataStore extends DataSession {
         return save(review, flush);
     }
 
-    public boolean saveReview(com.velbevik.dao.entity.Review2 review, boolean flush) throws Exception {
+    public boolean saveReview(com.velbevik.dao.entity.UserReview review, boolean flush) throws Exception {
         return save(review, flush);
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.DataStore;
-import com.velbevik.dao.entity.Review2;
+import com.velbevik.dao.entity.UserReview;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.network.http.ApiResult;
 import com.velbevik.model.ReviewQueries;
@@ -40,7 +40,7 @@ import com.velbevik.view.fragment.dialog.DialogResultHelper;
  * saves locally and syncs.
  */
 public class RateReviewDialogFragment extends DialogResultHelper implements LoaderManager.LoaderCallbacks, DialogResultHelper.ResultListener {
-    private Review2 review;
+    private UserReview review;
     private EditText reviewEditText;
     private RatingBarWithView ratingBar;
     private TextView poiNameView;
@@ -52,7 +52,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
         if (isActivityGone()) {
             return;
         }
-        this.review = (Review2)result;
+        this.review = (UserReview)result;
         if (this.review == null) {
             // A null result sets the stars to -1, meaning unrated; shouldRun then blocks saving.
             ratingBar.setRating(-1);
@@ -231,7 +231,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
 
     @SuppressLint("StaticFieldLeak")
     @Override
-	public Loader<Review2> onCreateLoader(int id, Bundle args) {
+	public Loader<UserReview> onCreateLoader(int id, Bundle args) {
 		final Context appContext = getActivity().getApplicationContext();
 		return new AsyncTaskLoader(appContext) {
             @Override
@@ -245,9 +245,9 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                 return loadReview();
             }
 
-            private Review2 loadReview() {
+            private UserReview loadReview() {
                 Cursor c = null;
-                final Review2 review = new Review2();
+                final UserReview review = new UserReview();
                 try {
                     // The review is looked up by voyage and by the place id passed in as
                     // ID_POI_KEY.
@@ -266,7 +266,7 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
                 finally {
                     AppUtils.closeCursor(c);
                 }
-                // Always returns a Review2, never null. When no row exists its fields keep their
+                // Always returns a UserReview, never null. When no row exists its fields keep their
                 // defaults, so a new review starts unrated.
                 return review;
             }

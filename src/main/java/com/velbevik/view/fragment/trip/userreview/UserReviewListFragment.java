@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.dao.MtripDao;
-import com.velbevik.dao.entity.Review2;
+import com.velbevik.dao.entity.UserReview;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.model.ReviewQueries;
 import com.velbevik.tools.AppUtils;
@@ -67,7 +67,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
 
     @Override
     public void onLoadFinished(Loader loader, Object result) {
-        ArrayList<Review2> reviews = (ArrayList<Review2>)result;
+        ArrayList<UserReview> reviews = (ArrayList<UserReview>)result;
         // A load can finish after the views were released in onDestroy, so nothing is touched
         // then.
         if (isActivityUnavailable() || gridView == null || refreshLayout == null) {
@@ -80,7 +80,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
 
     private final class ReviewViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public final TextView titleView;
-        public Review2 review;
+        public UserReview review;
 
         public ReviewViewHolder(View itemView) {
             super(itemView);
@@ -100,9 +100,9 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
     }
 
     private final class ReviewAdapter extends RecyclerView.Adapter {
-        private final ArrayList<Review2> reviews;
+        private final ArrayList<UserReview> reviews;
 
-        private ReviewAdapter(ArrayList<Review2> reviews) {
+        private ReviewAdapter(ArrayList<UserReview> reviews) {
             this.reviews = reviews;
         }
 
@@ -124,7 +124,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
 
         @Override
         public final long getItemId(int relativePosition) {
-            final Review2 bean = getReview(relativePosition);
+            final UserReview bean = getReview(relativePosition);
 
             // Returns -1 for out-of-range positions, matching getReview's null.
             return bean != null ? bean.id : -1;
@@ -142,7 +142,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
             return reviews != null ? reviews.size() :0;
         }
 
-        private Review2 getReview(int position) {
+        private UserReview getReview(int position) {
             // Bounds-checked so a null or shrunk list yields null instead of throwing.
             if (position < 0 || reviews == null || position >= reviews.size()) {
                 return null;
@@ -244,13 +244,13 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
          * Returns an empty list, never null, when the query fails or yields no rows; rows read
          * before an error are kept.
          */
-        private ArrayList<Review2> loadReviews() {
-            final ArrayList<Review2> reviews = new ArrayList<Review2>();
+        private ArrayList<UserReview> loadReviews() {
+            final ArrayList<UserReview> reviews = new ArrayList<UserReview>();
             Cursor c = null;
             try {
                 c = ReviewQueries.getUnreviewedPois(MtripDao.getInstance(getContext()));
                 while (c != null && c.moveToNext()) {
-                    final Review2 review = new Review2();
+                    final UserReview review = new UserReview();
                     // Only the id and the translated name are read; the list needs nothing else.
                     review.id = c.getInt(c.getColumnIndex("_id"));
                     review.name = c.getString(c.getColumnIndex("ZA_ZNAME_TRADUCTION"));
@@ -270,7 +270,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
     }
 
     @Override
-    public Loader<ArrayList<Review2>> onCreateLoader(int id, Bundle args) {
+    public Loader<ArrayList<UserReview>> onCreateLoader(int id, Bundle args) {
         final Context appContext = getActivity().getApplicationContext();
         return new DataLoader(appContext);
     }

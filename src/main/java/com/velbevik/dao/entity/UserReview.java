@@ -8,7 +8,7 @@ import com.velbevik.dao.sqlite.Batch;
  * The user's own rating and review of a POI of a voyage (ZUSERREVIEW), as the review screens
  * load and save it.
  */
-public final class Review2 extends BaseEntity {
+public final class UserReview extends BaseEntity {
     /** The POI's row id in the lists. */
     public int id;
     public int poiId;
