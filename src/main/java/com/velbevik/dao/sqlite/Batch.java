@@ -2,7 +2,7 @@ package com.velbevik.dao.sqlite;
 
 /**
  * One compiled insert of a DataStore, bound and run once per entity row. SqliteDataStore runs each
- * row at once (execute/executeInsert, clearBindings); SqliteDataStore2 queues it in a JDBC batch
+ * row at once (execute/executeInsert, clearBindings); JdbcDataStore queues it in a JDBC batch
  * (addBatch, executeBatch, clearParameters). Each pair hands on to the other, so an entity can call
  * either name on either store.
  */

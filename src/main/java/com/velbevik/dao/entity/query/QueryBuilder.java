@@ -23,7 +23,7 @@ import bolts.Task;
  * DownloadRecord once its import succeeded. Files are fetched at once on the calling thread, so the
  * chains run to their end before the caller goes on.
  *
- * SQL of the guide import. buildQuery (build is the same query, as SqliteDataStore2 names it) gives
+ * SQL of the guide import. buildQuery (build is the same query, as JdbcDataStore names it) gives
  * one row of 0/1 columns telling which parts of a guide are stored; a guide counts as stored when
  * every column is 1 (GuideDataAccess.checkAllFlagsSet).
  */

@@ -21,7 +21,7 @@ import java.util.Iterator;
  * DataStore backed by one lazily opened SQLite file. Inserts are buffered as JDBC batches, one per
  * entity name, and written out by flush().
  */
-public final class SqliteDataStore2 implements DataStore {
+public final class JdbcDataStore implements DataStore {
 	private Connection connection;
 	/**
 	 * Keyed by the hash of the entity name. The first entity of a name fixes the prepared INSERT
