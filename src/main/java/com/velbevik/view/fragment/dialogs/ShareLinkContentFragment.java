@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.facebook.FacebookException;
 import com.lybianspider.guide.libya.R;
-import com.velbevik.facebook.callback.FacebookCallback2;
+import com.velbevik.facebook.callback.FacebookShareCallback;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.FacebookShareFragment;
@@ -53,7 +53,7 @@ public final class ShareLinkContentFragment extends FacebookShareFragment {
         shareCallback2 = null;
     }
 
-    private FacebookCallback2 shareCallback2 = new FacebookCallback2() {
+    private FacebookShareCallback shareCallback2 = new FacebookShareCallback() {
 
         @Override
         public final void onCancel() {

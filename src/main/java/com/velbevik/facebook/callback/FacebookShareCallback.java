@@ -7,5 +7,5 @@ import com.facebook.FacebookCallback;
  * photo and open-graph shares of FacebookShareFragment (all of which report a Sharer.Result).
  */
 @SuppressWarnings("rawtypes")
-public interface FacebookCallback2 extends FacebookCallback {
+public interface FacebookShareCallback extends FacebookCallback {
 }
