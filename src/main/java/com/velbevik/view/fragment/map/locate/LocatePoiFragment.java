@@ -13,7 +13,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.osm.views.mapview.MapView2;
+import com.velbevik.osm.views.mapview.SinglePoiMapView;
 import com.velbevik.osm.views.mapview.PoiMapView;
 import com.velbevik.osm.views.overlay.ItemOverlay;
 import com.velbevik.tools.AppUtils;
@@ -134,7 +134,7 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
             return;
         }
         try {
-            ( (MapView2) mapPresenter ).reloadMapTiles();
+            ( (SinglePoiMapView) mapPresenter ).reloadMapTiles();
         } catch ( final Exception ex ) {
             // skip the map but do not crash
             AppUtils.logException( ex, false );
@@ -151,9 +151,9 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
         // Zoom buttons are wired even though bindMapViews hid them; they stay hidden unless
         // something shows them again.
         contentView.addView( (View) mapPresenter );
-        ( (MapView2) mapPresenter ).setZoomButtons( getView().findViewById( R.id.zoomPlusIB ), getView().findViewById( R.id.zoomMinusIB ) );
+        ( (SinglePoiMapView) mapPresenter ).setZoomButtons( getView().findViewById( R.id.zoomPlusIB ), getView().findViewById( R.id.zoomMinusIB ) );
 
-        ( (MapView2) mapPresenter ).setBaloonEvenHandler( this );
+        ( (SinglePoiMapView) mapPresenter ).setBaloonEvenHandler( this );
     }
 
     @Override
@@ -175,14 +175,14 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
             if ( poiMode != null && ( poiMode == NavigationMode.TRIP_JOURNAL || poiMode == NavigationMode.LOCATE_POI_TRIP_JOURNAL ) ) {
                 // show the item with its journal thumbnail
                 getTripSession();
-                ( (MapView2) mapPresenter ).showBitmapItem( poiData, JournalDao.loadThumbnail( poiData.name, getActivity().getApplicationContext() ) );
+                ( (SinglePoiMapView) mapPresenter ).showBitmapItem( poiData, JournalDao.loadThumbnail( poiData.name, getActivity().getApplicationContext() ) );
             } else {
                 // show the item alone
-                ( (MapView2) mapPresenter ).showSingleItem( poiData );
+                ( (SinglePoiMapView) mapPresenter ).showSingleItem( poiData );
             }
             // center the map on the item position
             if ( mapPresenter != null ) {
-            	( (MapView2) mapPresenter ).refreshMap();
+            	( (SinglePoiMapView) mapPresenter ).refreshMap();
             }
         } catch ( final Exception ex ) {
             // skip it but do not crash
@@ -229,7 +229,7 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
         if ( mapPresenter == null ) {
             return;
         }
-        ( (MapView2) mapPresenter ).addPathOverlayItem( icon );
+        ( (SinglePoiMapView) mapPresenter ).addPathOverlayItem( icon );
     }
 
     @Override
@@ -237,7 +237,7 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
         if ( mapPresenter == null ) {
             return;
         }
-        ( (MapView2) mapPresenter ).clearOverlays();
+        ( (SinglePoiMapView) mapPresenter ).clearOverlays();
     }
 
     /**
@@ -259,7 +259,7 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
 
     @Override
     public MapController createMapPresenter( final View view ) {
-        return new MapView2( getActivity().getApplicationContext(), getDatabase() );
+        return new SinglePoiMapView( getActivity().getApplicationContext(), getDatabase() );
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
      */
     @Override
     public boolean isSuspended() {
-        return mapPresenter == null || ( (MapView2) mapPresenter ).getLastLocation() == null;
+        return mapPresenter == null || ( (SinglePoiMapView) mapPresenter ).getLastLocation() == null;
     }
 
     /**
@@ -281,11 +281,11 @@ public final class LocatePoiFragment extends MapViewFragment implements PoiMapVi
      */
     @Override
     public void onOrientationChanged( final float heading ) {
-        ( (MapView2) mapPresenter ).setNorthOrientation( Math.round( heading ) );
+        ( (SinglePoiMapView) mapPresenter ).setNorthOrientation( Math.round( heading ) );
     }
 
     @Override
     public void setRotation( final float heading ) {
-        ( (MapView2) mapPresenter ).setNorthOrientation( Math.round( heading ) );
+        ( (SinglePoiMapView) mapPresenter ).setNorthOrientation( Math.round( heading ) );
     }
 }

@@ -12,7 +12,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.osm.views.mapview.MapView2;
+import com.velbevik.osm.views.mapview.SinglePoiMapView;
 import com.velbevik.osm.views.mapview.PoiMapView;
 import com.velbevik.osm.views.overlay.ItemOverlay;
 import com.velbevik.tools.AppUtils;
@@ -94,7 +94,7 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
             return;
         }
         try {
-            ( (MapView2) mapPresenter ).reloadMapTiles();
+            ( (SinglePoiMapView) mapPresenter ).reloadMapTiles();
         } catch ( final Exception ex ) {
             // skip the map but do not crash
             AppUtils.logException( ex, false );
@@ -107,9 +107,9 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
         // This needs the fragment view to exist; the presenter is added as a child of
         // mapContentView.
         contentView.addView( (View) mapPresenter );
-        ( (MapView2) mapPresenter ).setZoomButtons( getView().findViewById( R.id.zoomPlusIB ), getView().findViewById( R.id.zoomMinusIB ) );
+        ( (SinglePoiMapView) mapPresenter ).setZoomButtons( getView().findViewById( R.id.zoomPlusIB ), getView().findViewById( R.id.zoomMinusIB ) );
 
-        ( (MapView2) mapPresenter ).setBaloonEvenHandler( this );
+        ( (SinglePoiMapView) mapPresenter ).setBaloonEvenHandler( this );
     }
 
     @Override
@@ -130,14 +130,14 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
             if ( poiMode != null && ( poiMode == NavigationMode.TRIP_JOURNAL || poiMode == NavigationMode.LOCATE_POI_TRIP_JOURNAL ) ) {
                 // show the item with its journal thumbnail
             	getTripSession();
-                ( (MapView2) mapPresenter ).showBitmapItem( poi, JournalDao.loadThumbnail( poi.name, getActivity().getApplicationContext() ) );
+                ( (SinglePoiMapView) mapPresenter ).showBitmapItem( poi, JournalDao.loadThumbnail( poi.name, getActivity().getApplicationContext() ) );
             } else {
                 // show the item alone
-                ( (MapView2) mapPresenter ).showSingleItem( poi );
+                ( (SinglePoiMapView) mapPresenter ).showSingleItem( poi );
             }
             // center the map on the item position
             if ( mapPresenter != null ) {
-            	( (MapView2) mapPresenter ).refreshMap();
+            	( (SinglePoiMapView) mapPresenter ).refreshMap();
             }
         } catch ( final Exception ex ) {
             // skip it but do not crash
@@ -183,7 +183,7 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
         if ( mapPresenter == null ) {
             return;
         }
-        ( (MapView2) mapPresenter ).addPathOverlayItem( icon );
+        ( (SinglePoiMapView) mapPresenter ).addPathOverlayItem( icon );
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
         if ( mapPresenter == null ) {
             return;
         }
-        ( (MapView2) mapPresenter ).clearOverlays();
+        ( (SinglePoiMapView) mapPresenter ).clearOverlays();
     }
 
     /**
@@ -212,7 +212,7 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
 
     @Override
     public MapController createMapPresenter( final View view ) {
-        return new MapView2( getActivity().getApplicationContext(), getDatabase() );
+        return new SinglePoiMapView( getActivity().getApplicationContext(), getDatabase() );
     }
 
     @Override
@@ -225,7 +225,7 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
      */
     @Override
     public boolean isSuspended() {
-        return mapPresenter == null || ( (MapView2) mapPresenter ).getLastLocation() == null;
+        return mapPresenter == null || ( (SinglePoiMapView) mapPresenter ).getLastLocation() == null;
     }
 
     /**
@@ -233,11 +233,11 @@ public final class PositionFragment extends MapViewFragment implements PoiMapVie
      */
     @Override
     public void onOrientationChanged( final float heading ) {
-        ( (MapView2) mapPresenter ).setNorthOrientation( Math.round( heading ) );
+        ( (SinglePoiMapView) mapPresenter ).setNorthOrientation( Math.round( heading ) );
     }
 
     @Override
     public void setRotation( final float heading ) {
-        ( (MapView2) mapPresenter ).setNorthOrientation( Math.round( heading ) );
+        ( (SinglePoiMapView) mapPresenter ).setNorthOrientation( Math.round( heading ) );
     }
 }

@@ -13,9 +13,9 @@ import java.util.List;
 /**
  * Map view showing single POIs with either a text or a photo balloon.
  */
-public final class MapView2 extends PoiMapView
+public final class SinglePoiMapView extends PoiMapView
 {
-	public MapView2(Context context, MtripDao mtripdatabase)
+	public SinglePoiMapView(Context context, MtripDao mtripdatabase)
 	{
 		super(context, mtripdatabase);
 		setAccomodation(Poi.findCurrentAccommodation(mtripdatabase));
@@ -35,7 +35,7 @@ public final class MapView2 extends PoiMapView
 			    public final boolean onBalloonTap() {
                     BalloonEventHandler balloonEventHandler2 = balloonEventHandler;
                     if(balloonEventHandler2 != null && geoPoint != null) {
-                        balloonEventHandler2.onBalloonItemTapped(this, (AirportPoint)geoPoint, MapView2.this.createBalloonOverlayItem((AirportPoint)geoPoint));
+                        balloonEventHandler2.onBalloonItemTapped(this, (AirportPoint)geoPoint, SinglePoiMapView.this.createBalloonOverlayItem((AirportPoint)geoPoint));
                     }
                     return true;
                 }
@@ -85,7 +85,7 @@ public final class MapView2 extends PoiMapView
                     if(balloonEventHandler2 != null && geoPoint != null) {
                         // The photo is captured by the closure, so later taps reuse the same
                         // bitmap.
-                        balloonEventHandler2.onBalloonItemTapped(this, (AirportPoint)geoPoint, MapView2.this.createBitmapBalloonOverlay((AirportPoint)geoPoint, loadedPhoto));
+                        balloonEventHandler2.onBalloonItemTapped(this, (AirportPoint)geoPoint, SinglePoiMapView.this.createBitmapBalloonOverlay((AirportPoint)geoPoint, loadedPhoto));
                     }
                     return true;
                 }
