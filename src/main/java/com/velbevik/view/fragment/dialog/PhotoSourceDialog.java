@@ -41,7 +41,7 @@ public class PhotoSourceDialog extends AlertDialogFragment {
         builder.setItems(items, new PhotoSourceClickListener(this));
         final AlertDialog dialog = builder.create();
         // Buttons are styled on show, once the dialog window exists.
-        dialog.setOnShowListener(new DialogShowListener2(this, dialog));
+        dialog.setOnShowListener(new PhotoSourceShowListener(this, dialog));
         return dialog;
     }
 

@@ -46,7 +46,7 @@ public class ShareOptionsDialog extends AlertDialogFragment {
 		builder.setItems(libItem, new ShareOptionClickListener(this));
 		AlertDialog dialog = builder.create();
 		
-		dialog.setOnShowListener(new DialogShowListener3(this, dialog));
+		dialog.setOnShowListener(new ShareOptionsShowListener(this, dialog));
 		
 		return dialog;
 	}

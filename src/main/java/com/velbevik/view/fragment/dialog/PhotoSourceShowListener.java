@@ -6,12 +6,12 @@ import android.support.v7.app.AlertDialog;
 /**
  * Applies the fragment's button styling when the alert dialog is shown.
  */
-final class DialogShowListener2 implements DialogInterface.OnShowListener {
+final class PhotoSourceShowListener implements DialogInterface.OnShowListener {
 
     private final PhotoSourceDialog m_fragment;
     private final AlertDialog m_dialog;
 
-    public DialogShowListener2(PhotoSourceDialog fragment, AlertDialog dialog) {
+    public PhotoSourceShowListener(PhotoSourceDialog fragment, AlertDialog dialog) {
         super();
         m_fragment = fragment;
         m_dialog = dialog;

@@ -7,12 +7,12 @@ import android.support.v7.app.AlertDialog;
  * Applies the owner's button styling once the alert dialog is on screen, since its buttons exist
  * only after it is shown.
  */
-final class DialogShowListener3 implements DialogInterface.OnShowListener {
+final class ShareOptionsShowListener implements DialogInterface.OnShowListener {
 	
 	private final AlertDialog dialog;
 	private final ShareOptionsDialog owner;
 	
-	public DialogShowListener3(ShareOptionsDialog owner, AlertDialog dialog) {
+	public ShareOptionsShowListener(ShareOptionsDialog owner, AlertDialog dialog) {
 		this.owner = owner;
 		this.dialog = dialog;
 	}
