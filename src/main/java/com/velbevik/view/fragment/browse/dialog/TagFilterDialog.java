@@ -81,8 +81,8 @@ public class TagFilterDialog extends SubjectOptionsDialog {
         final View clickView = view.findViewById(R.id.displayAllBtn);
 
         // The display-all button only acts when a selection listener is attached; see
-        // DisplayAllClickListener2.
-        clickView.setOnClickListener(new DisplayAllClickListener2(this));
+        // TagDisplayAllClickListener.
+        clickView.setOnClickListener(new TagDisplayAllClickListener(this));
     }
 
 

@@ -9,11 +9,11 @@ import com.velbevik.model.TagQueries;
  * Handles the display-all button of TagFilterDialog, resetting tag selection with the same
  * subject, pass-tour and POI inputs the loader uses.
  */
-final class DisplayAllClickListener2 implements View.OnClickListener {
+final class TagDisplayAllClickListener implements View.OnClickListener {
 
     private final TagFilterDialog dialog;
 
-    public DisplayAllClickListener2(TagFilterDialog dialog) {
+    public TagDisplayAllClickListener(TagFilterDialog dialog) {
         this.dialog = dialog;
     }
 
