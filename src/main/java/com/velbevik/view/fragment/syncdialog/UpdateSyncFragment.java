@@ -98,7 +98,7 @@ public class UpdateSyncFragment extends DialogResultHelper implements DialogResu
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        view.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener2(this));
+        view.findViewById(R.id.backBtn).setOnClickListener(new UpdateDismissClickListener(this));
 
         // Progress fragment
         FragmentManager fm = getChildFragmentManager();

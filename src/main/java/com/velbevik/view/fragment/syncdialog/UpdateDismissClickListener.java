@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the update dialog from the back button.
  */
-final class DismissClickListener2 implements View.OnClickListener {
+final class UpdateDismissClickListener implements View.OnClickListener {
     private final UpdateSyncFragment fragment;
 
-    public DismissClickListener2(UpdateSyncFragment fragment) {
+    public UpdateDismissClickListener(UpdateSyncFragment fragment) {
         this.fragment = fragment;
     }
 
