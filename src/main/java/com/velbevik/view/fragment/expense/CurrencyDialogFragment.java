@@ -35,7 +35,7 @@ public final class CurrencyDialogFragment {
     }
 
     /** The dialog itself, parent of the expense form. */
-    public static class ExpenseDialog extends DialogResultHelper implements Callback2, ExpenseEditFragment.Host {
+    public static class ExpenseDialog extends DialogResultHelper implements FormFilledCallback, ExpenseEditFragment.Host {
 
         private WaitingButton waitingButton;
         private ExpenseEditFragment formFragment;

@@ -322,10 +322,10 @@ CurrencyListFragment.CurrencySelectionListener, SelectionDialog.SelectionListene
                 showOption(R.id.changeExpenseCategory, loadedExpense.category);
                 // Signals the host that the form is filled; parent fragment wins over the
                 // activity.
-                if (getParentFragment() instanceof Callback2) {
-                    ((Callback2) getParentFragment()).onConfirm();
-                } else if (getActivity() instanceof Callback2) {
-                    ((Callback2) getActivity()).onConfirm();
+                if (getParentFragment() instanceof FormFilledCallback) {
+                    ((FormFilledCallback) getParentFragment()).onConfirm();
+                } else if (getActivity() instanceof FormFilledCallback) {
+                    ((FormFilledCallback) getActivity()).onConfirm();
                 }
 
                 if (waitingView != null) {

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.expense;
 /**
  * A single confirmation callback with no arguments.
  */
-public interface Callback2 {
+public interface FormFilledCallback {
 
     void onConfirm();
 }
