@@ -9,7 +9,7 @@ import com.velbevik.tools.FontProvider;
 /**
  * Icon text view whose glyphs come from the ancillaries icon font.
  */
-public class IconAncillaryTextView extends IconTextView2 {
+public class IconAncillaryTextView extends IconFontTextView {
 
     public IconAncillaryTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -10,19 +10,19 @@ import com.velbevik.tools.FontProvider;
  * Text view showing icon glyphs; the font comes from applyFont, which every constructor calls
  * and subclasses override to pick another icon font.
  */
-public class IconTextView2 extends AppCompatTextView {
+public class IconFontTextView extends AppCompatTextView {
 
-    public IconTextView2(Context context, AttributeSet attrs, int defStyle) {
+    public IconFontTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         applyFont();
     }
 
-    public IconTextView2(Context context, AttributeSet attrs) {
+    public IconFontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyFont();
     }
 
-    public IconTextView2(Context context) {
+    public IconFontTextView(Context context) {
         super(context);
         applyFont();
     }
