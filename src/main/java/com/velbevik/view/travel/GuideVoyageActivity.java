@@ -69,8 +69,8 @@ import com.velbevik.view.fragment.map.CruiseRouteMapDialog;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.travel.TravelPickerFragment;
-import com.velbevik.view.loader.AsyncCursorLoader2;
-import com.velbevik.view.loader.AsyncCursorLoader2.LoaderResult;
+import com.velbevik.view.loader.AsyncCursorResultLoader;
+import com.velbevik.view.loader.AsyncCursorResultLoader.LoaderResult;
 import com.velbevik.view.travel.pager.TravelItemReader;
 import com.velbevik.view.travel.holder.DownloadItemHolder;
 import com.velbevik.view.travel.tracking.TrackingCheckTask;
@@ -965,7 +965,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
     public Loader<LoaderResult<VoyageMenu>> onCreateLoader(int id, Bundle args) {
 
 
-        Loader<LoaderResult<VoyageMenu>> loader = new AsyncCursorLoader2<VoyageMenu>(
+        Loader<LoaderResult<VoyageMenu>> loader = new AsyncCursorResultLoader<VoyageMenu>(
                 getApplicationContext()) {
 
             @Override

@@ -18,7 +18,7 @@ import com.velbevik.model.travel.VoyageMenuItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.fragment.travel.AccommodationDialog;
-import com.velbevik.view.loader.AsyncCursorLoader2.LoaderResult;
+import com.velbevik.view.loader.AsyncCursorResultLoader.LoaderResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,9 +6,9 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import com.velbevik.tools.AppUtils;
 
-public abstract class AsyncCursorLoader2<T> extends AsyncTaskLoader<AsyncCursorLoader2.LoaderResult<T>> {
+public abstract class AsyncCursorResultLoader<T> extends AsyncTaskLoader<AsyncCursorResultLoader.LoaderResult<T>> {
 
-    public AsyncCursorLoader2(Context context) {
+    public AsyncCursorResultLoader(Context context) {
         super(context);
     }
 
