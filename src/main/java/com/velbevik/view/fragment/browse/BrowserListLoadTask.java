@@ -215,7 +215,7 @@ final class BrowserListLoadTask extends AsyncTask<Object, Object, Boolean> {
                                 }
                             }
                             this.this$0.overviewLayout.setVisibility(0);
-                            this.this$0.overviewLayout.setOnClickListener(new SubClickListenerTwo(this));
+                            this.this$0.overviewLayout.setOnClickListener(new GuideInfoClickListener(this));
                             return;
                         }
                         this.this$0.overviewLayout.setVisibility(8);

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to the static access$4900 handler (guide information page) of the owner given at construction time.
  */
-final class SubClickListenerTwo implements View.OnClickListener {
+final class GuideInfoClickListener implements View.OnClickListener {
     private final BrowserListLoadTask owner;
 
-    public SubClickListenerTwo(BrowserListLoadTask owner) {
+    public GuideInfoClickListener(BrowserListLoadTask owner) {
         this.owner = owner;
     }
 
