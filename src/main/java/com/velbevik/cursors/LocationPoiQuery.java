@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.Poi;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
@@ -137,7 +137,7 @@ public final class LocationPoiQuery implements CursorProvider
 		try
 		{
 			poiCursor = Poi.queryByDateRange(offlineMode, subjectId, sort, sdate, edate, location, dao);
-			final boolean isOffline = AppSettings2.get(dao.context).offlineMode;
+			final boolean isOffline = GuideCache.get(dao.context).offlineMode;
 
 			String picture = null;
 			int priceRange = 0;

@@ -7,7 +7,7 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public final class CityQueries {
             AppSettings.setFreeGuideV4(database.context, false);
             // With showTraffic on, cities whose parent region is a selected-guide city keep their
             // flag; otherwise only those cities themselves keep it.
-            if (AppSettings2.get(database.context).showTraffic)
+            if (GuideCache.get(database.context).showTraffic)
                 database.execSQL(" update zcity set zismain=0 where zcity.zparentregion not in (" +
                         "  select zcity.zidmtrip" +
                         " from zguide" +
@@ -91,7 +91,7 @@ public final class CityQueries {
             AppSettings.setFreeGuideV4(database.context, false);
             // Clearing the currency after a change of main city makes it be chosen again for the
             // new city.
-            AppSettings2.get(database.context).setCurrentRouteDef((CurrencyInfo) null);
+            GuideCache.get(database.context).setCurrentRouteDef((CurrencyInfo) null);
 
         } catch (Throwable e) {
             AppUtils.logException(e, false);

@@ -9,7 +9,7 @@ import java.util.Locale;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.GuideUtils;
@@ -158,8 +158,8 @@ public final class CurrencyInfo {
      * to the cache.
      */
     public static CurrencyInfo loadSelected(Database db, Context context, boolean force) {
-        if (!force && AppSettings2.get(context).getCurrentRoute() != null) {
-            return AppSettings2.get(context).getCurrentRoute();
+        if (!force && GuideCache.get(context).getCurrentRoute() != null) {
+            return GuideCache.get(context).getCurrentRoute();
         }
         Cursor cursor = null;
         CurrencyInfo currency = null;
@@ -208,7 +208,7 @@ public final class CurrencyInfo {
         if (!force) {
             // A null result is stored too. The next call with force false then skips the cache
             // check, which tests for null, and queries again.
-            AppSettings2.get(context).setCurrentRoute(currency);
+            GuideCache.get(context).setCurrentRoute(currency);
         }
         return currency;
     }
@@ -221,7 +221,7 @@ public final class CurrencyInfo {
         try {
             if (!force) {
                 // A null cached value counts as "not cached" and triggers a fresh lookup.
-                CurrencyInfo currentDef = AppSettings2.get(db.context).getCurrentRouteDef();
+                CurrencyInfo currentDef = GuideCache.get(db.context).getCurrentRouteDef();
                 if (currentDef != null) {
                     return currentDef;
                 }
@@ -229,7 +229,7 @@ public final class CurrencyInfo {
             CurrencyInfo fetchedCurrentDefault = fetchForLocale(db);
 
             if (!force) {
-                AppSettings2.get(db.context).setCurrentRouteDef(fetchedCurrentDefault);
+                GuideCache.get(db.context).setCurrentRouteDef(fetchedCurrentDefault);
             }
             return fetchedCurrentDefault;
         } catch (Exception e) {

@@ -862,7 +862,7 @@ public final class AppSettings {
 		if (this.locale == null)
 			this.locale = new Locale("en");
 
-		AppSettings2 appSettings2 = AppSettings2.get(context);
+		GuideCache appSettings2 = GuideCache.get(context);
 		// The language code is pushed to the database after the locale is parsed, so a Norwegian
 		// variant is stored as "no".
 		LanguageQueries.setUserLanguage(MtripDao.getInstance(context), this.locale.getLanguage());

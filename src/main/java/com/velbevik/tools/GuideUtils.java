@@ -278,14 +278,14 @@ public class GuideUtils {
 	}
 	
 	/**
-	 * With noCache false, a format already stored in AppSettings2 is returned as is, whatever
+	 * With noCache false, a format already stored in GuideCache is returned as is, whatever
 	 * currencyCode is passed. Only a format built when nothing is stored is saved for later calls.
 	 */
 	public static NumberFormat getCurrencyFormat(String currencyCode, Context context, boolean noCache) {
 		NumberFormat currencyF;
 
         if (!noCache) {
-        	currencyF = AppSettings2.get(context).getDistanceFormat();
+        	currencyF = GuideCache.get(context).getDistanceFormat();
             if (currencyF != null)
                 return currencyF;
         }
@@ -299,7 +299,7 @@ public class GuideUtils {
         currencyF.setMinimumFractionDigits(0);
 
         if (!noCache)
-            AppSettings2.get(context).setDistanceFormat(currencyF);
+            GuideCache.get(context).setDistanceFormat(currencyF);
 
         return currencyF;
 	}
@@ -310,7 +310,7 @@ public class GuideUtils {
      */
     public static NumberFormat getCachedCurrencyFormat(Context context, String poiCurrencyStr) {
         NumberFormat currencyF;
-        currencyF = AppSettings2.get(context).getDecimalFormat();
+        currencyF = GuideCache.get(context).getDecimalFormat();
         if (currencyF != null)
             return currencyF;
         AppUtils.refreshLocale();
@@ -319,7 +319,7 @@ public class GuideUtils {
         currencyF.setCurrency(currencyZ);
         currencyF.setMinimumIntegerDigits(0);
         currencyF.setMinimumFractionDigits(0);
-        AppSettings2.get(context).setDecimalFormat(currencyF);
+        GuideCache.get(context).setDecimalFormat(currencyF);
         return currencyF;
     }
 	

@@ -22,7 +22,7 @@ import com.velbevik.task.MapImportTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -139,7 +139,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     }
 
     public final ImageFileCache getSettings() {
-        return AppSettings2.getInstance(getApplicationContext()).getDatabase();
+        return GuideCache.getInstance(getApplicationContext()).getDatabase();
     }
 
     public final JournalDao getDataManager() {

@@ -37,7 +37,7 @@ import com.velbevik.model.Guide;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -573,7 +573,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                         private Boolean checkPurchase() {
                             try {
                                 Context ctx = getApplicationContext();
-                                AppSettings2
+                                GuideCache
                                         .get(ctx).reset(ctx);
                                 // This key lacks the trailing underscore of the scroll key used
                                 // elsewhere, so the saved scroll position survives.
@@ -1136,7 +1136,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                                 private Boolean checkPurchase() {
                                     try {
                                         Context ctx = getApplicationContext();
-                                        AppSettings2
+                                        GuideCache
                                                 .get(ctx).reset(ctx);
                                         prefs.removeKey("KY_KEY_SCROLL_STATE");
                                         return GuideDataAccess.hasAdvertisingPictures(

@@ -12,7 +12,7 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.LanguageQueries;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -99,7 +99,7 @@ final class InitialDataTask extends AsyncTask<Void, Void, Integer> {
                 DataLoader.installGuide("libya_guide_libyan_spider", this.activity.getApplicationContext(), null);
             }
             GuideDataAccess.setSelectedGuide("libya_guide_libyan_spider", MtripDao.getInstance(this.activity.getApplicationContext()));
-            AppSettings2.get(context).reset(context);
+            GuideCache.get(context).reset(context);
             AppSettings.markAppVersionCurrent(context);
         } catch (Exception e2) {
             AppUtils.reportException(e2, false);

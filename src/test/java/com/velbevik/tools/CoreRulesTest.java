@@ -48,7 +48,7 @@ public class CoreRulesTest {
         locale = Locale.getDefault();
         Locale.setDefault(Locale.US);
         forget(AppSettings.class);
-        forget(AppSettings2.class);
+        forget(GuideCache.class);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -97,7 +97,7 @@ public class CoreRulesTest {
         StartDriver.until(StartDriver.launch(), GuideAdsActivity.class);
         MtripDao dao = MtripDao.getInstance(app);
         AppSettings settings = AppSettings.getInstance(app);
-        AppSettings2 cache = AppSettings2.get(app);
+        GuideCache cache = GuideCache.get(app);
 
         // The user's currency is the guide's own (the Libyan dinar, symbol LD): the price as is.
         settings.setSecureString2("currencyKey", "LYD");

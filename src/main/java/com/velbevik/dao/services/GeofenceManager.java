@@ -16,7 +16,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.MapUtils;
@@ -59,7 +59,7 @@ public final class GeofenceManager {
             // Reschedule geofencing only if it assumed to be necessary
             final float geofenceRadius = Math.max(
                     10F,
-                    settings.getFloat("GEOFENCE_RADIUS_KEY", (float) AppSettings2.get(this.appContext).zoomLevel)
+                    settings.getFloat("GEOFENCE_RADIUS_KEY", (float) GuideCache.get(this.appContext).zoomLevel)
             );
             if (!AppUtils.isGooglePlayAvailable(this.appContext)) {
                 enterPlacesAround(newLocation, geofenceRadius);

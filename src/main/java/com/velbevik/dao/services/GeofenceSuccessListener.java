@@ -13,7 +13,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.MapUtils;
@@ -160,7 +160,7 @@ final class GeofenceSuccessListener implements OnSuccessListener
                                 geofenceManager.geofences.clear();
                                 final float geofenceRadius = Math.max(
                                         10F,
-                                        settings.getFloat("GEOFENCE_RADIUS_KEY", (float) AppSettings2.get(geofenceManager.appContext).zoomLevel)
+                                        settings.getFloat("GEOFENCE_RADIUS_KEY", (float) GuideCache.get(geofenceManager.appContext).zoomLevel)
                                 );
                                 while ((cSet != null) && cSet.moveToNext()
                                         && (geofenceManager.currentLocation != null)

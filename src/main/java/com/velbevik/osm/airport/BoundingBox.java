@@ -14,7 +14,7 @@ import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -105,7 +105,7 @@ public class BoundingBox implements Serializable {
             db.beginTransaction();
             CityQueries.resetMainCity(db);
             GuideDataAccess.updateMainCity(null, db);
-            AppSettings2.get(db.context).setCurrentRoute((CurrencyInfo) null);
+            GuideCache.get(db.context).setCurrentRoute((CurrencyInfo) null);
         } catch (Throwable e) {
             AppUtils.logError(e, false);
         } finally {
@@ -291,7 +291,7 @@ public class BoundingBox implements Serializable {
      * next call.
      */
     public static BoundingBox current(Database database) {
-        BoundingBox boundingBox = AppSettings2.get(database.context).getMapPosition();
+        BoundingBox boundingBox = GuideCache.get(database.context).getMapPosition();
         if (boundingBox != null) {
             return boundingBox;
         }
@@ -308,7 +308,7 @@ public class BoundingBox implements Serializable {
             boundingBox = findGuideBox(database);
         }
 
-        AppSettings2.get(database.context).setMapPosition(boundingBox);
+        GuideCache.get(database.context).setMapPosition(boundingBox);
         return boundingBox;
     }
 

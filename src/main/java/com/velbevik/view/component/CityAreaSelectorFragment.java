@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.view.datepicker.TitleEditor;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
@@ -56,7 +56,7 @@ public class CityAreaSelectorFragment extends BaseMtripFragment implements Title
         super.onViewCreated(view, savedInstanceState);
         // When metric units are off, the whole button view is hidden, but the presenter is still
         // built.
-        if (!AppSettings2.get(getContext()).useMetric) {
+        if (!GuideCache.get(getContext()).useMetric) {
             view.setVisibility(View.GONE);
         }
     }

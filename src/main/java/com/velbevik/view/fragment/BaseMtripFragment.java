@@ -17,7 +17,7 @@ import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.BaseMtripActivity;
@@ -83,7 +83,7 @@ public class BaseMtripFragment extends Fragment implements DialogResultHelper.Re
     }
 
     public final ImageFileCache getDataManager() {
-        return AppSettings2.get(getActivity()
+        return GuideCache.get(getActivity()
                 .getApplicationContext()).getDatabase();
     }
 

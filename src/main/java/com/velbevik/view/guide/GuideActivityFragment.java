@@ -33,7 +33,7 @@ import com.velbevik.model.IntroVideoModel;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.GuideUtils;
@@ -280,7 +280,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 
 		// The city area selector is added only when useMetric is set. Otherwise its container must
 		// exist in the layout to be hidden.
-		if (AppSettings2.get(getActivity().getApplicationContext()).useMetric) {
+		if (GuideCache.get(getActivity().getApplicationContext()).useMetric) {
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			CityAreaSelectorFragment frag = new CityAreaSelectorFragment();
 			ft.add(R.id.cityAreaFragContainer, frag);

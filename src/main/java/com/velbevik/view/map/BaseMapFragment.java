@@ -24,7 +24,7 @@ import com.velbevik.model.SearchItem;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.markers.MarkerViewFactory;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -504,7 +504,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                     byte zoomLvl = ((SKMapSurfaceViewIMap) mapPresenter).getZoomLevel();
                     // World zoom needs both the useMetric setting and a zoom level below 9. At
                     // level 8 it holds, at level 9 it does not.
-                    boolean isWorldZoom = AppSettings2.get(getActivity()
+                    boolean isWorldZoom = GuideCache.get(getActivity()
                             .getApplicationContext()).useMetric && zoomLvl < 9;
                     // When every marker is redrawn, all old markers are queued for removal even
                     // when inside the area. Below level 16 with search results shown, or at world

@@ -26,7 +26,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.FontProvider;
@@ -183,7 +183,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
         savedPosition = prefs.getInt(getPoiKey());
         savedPoiIndex = prefs.getInt(zoomKey(), -1);
         prefs.removeKeys(new String[]{getPoiKey(), zoomKey()});
-        AppSettings2 s = AppSettings2.get(getApplicationContext());
+        GuideCache s = GuideCache.get(getApplicationContext());
         int screenWidth = prefs.screenWidth;
         mapModeEnabled = s.mapModeEnabled;
         // Rows take seven eighths of the screen width so the next page peeks in; for example a

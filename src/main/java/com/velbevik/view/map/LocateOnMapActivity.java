@@ -20,7 +20,7 @@ import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.settings.SelectionHolder;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.UiHelper;
@@ -149,7 +149,7 @@ public class LocateOnMapActivity
 			zoom = extras.getInt("com.velbevik.osm.views.zoom", -100);
 		}
 
-		if (AppSettings2.get(getApplicationContext()).useMetric && cityAreaFragment != null) {
+		if (GuideCache.get(getApplicationContext()).useMetric && cityAreaFragment != null) {
 
 			BoundingBox defaultBox = null;
 			try {

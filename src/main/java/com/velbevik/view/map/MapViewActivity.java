@@ -10,7 +10,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.types.NavigationMode;
 import com.velbevik.view.BaseMtripActivity;
@@ -62,7 +62,7 @@ public class MapViewActivity extends BaseMtripActivity {
 
 		 // The current box is reloaded off the main thread after the screen closes; failures are
 		 // only logged.
-		 if (AppSettings2.get(getApplicationContext()).useMetric) {
+		 if (GuideCache.get(getApplicationContext()).useMetric) {
              new AsyncTask<Void, Void, Void>() {
                  @Override
                  protected Void doInBackground(Void[] params) {

@@ -7,7 +7,7 @@ import com.velbevik.core.GuideDownloader;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.entity.DownloadRequest;
 import com.velbevik.model.ActiveItemsUpdater;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 
 /**
@@ -59,7 +59,7 @@ final class GhostCityDownloadTask extends AsyncTask {
                     .refreshActiveItems("",
                             MtripDao.getInstance(activity
                                     .getApplicationContext()));
-            AppSettings2.getInstance(context)
+            GuideCache.getInstance(context)
                     .reset(context);
             DownloadRequest ret = GuideDownloader.prepareDownload(context,
                     "ghost_city", false,

@@ -7,7 +7,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.model.ActiveItemsUpdater;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
@@ -67,7 +67,7 @@ final class GuideDownloadTask extends AsyncTask<Void, Void, Object[]> {
                     .refreshActiveItems(city, dao);
             Context context = activity.getApplicationContext();
 
-            AppSettings2.getInstance(context)
+            GuideCache.getInstance(context)
                     .reset(context);
             SyncLauncher.syncTrips(context);
             AppSettings.getInstance(context)

@@ -34,7 +34,7 @@ import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -563,7 +563,7 @@ public class TravelTasks {
                     if (is && (CommonUtils.isEmpty(uri) || "-1".equalsIgnoreCase(uri))) {
                         return null;
                     }
-                    AppSettings2.getInstance(context)
+                    GuideCache.getInstance(context)
                             .reset(context);
                     IntroVideoModel.load(MtripDao
                             .getInstance(context));
@@ -923,7 +923,7 @@ public class TravelTasks {
                             .getInstance(activity.getApplicationContext());
                     ActiveItemsUpdater
                             .refreshActiveItems(tripId, dao);
-                    AppSettings2.getInstance(applicationContext)
+                    GuideCache.getInstance(applicationContext)
                             .reset(applicationContext);
                     DownloadRequest ret = GuideDownloader.prepareDownload(
                             applicationContext, tripId, false,

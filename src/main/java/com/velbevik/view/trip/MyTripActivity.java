@@ -16,7 +16,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -64,7 +64,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		loadBtn.setVisibility(View.GONE);
 		geniusView = findViewById(R.id.geniusLL);
 		// The genius option is shown only when the useImperial setting is true.
-		if (AppSettings2.get(getApplicationContext()).useImperial) {
+		if (GuideCache.get(getApplicationContext()).useImperial) {
 			geniusView.setOnClickListener(this);
 		} else {
 			geniusView.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.itinerary.DayPlanner;
 import com.velbevik.model.Trip;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.GuideUtils;
@@ -156,7 +156,7 @@ protected final void startBackgroundServices(final Bundle savedInstanceState) {
 		@Override
 		public void onClick(final View v) {
 			// With voice enabled the order dialog opens instead of reordering by location.
-			if (!AppSettings2.get(getApplicationContext()).voiceEnabled) {
+			if (!GuideCache.get(getApplicationContext()).voiceEnabled) {
 				// A fresh cached fix is reused so no new location request is needed.
 				if (TripActivitySwitchActivity.this.location == null) {
 					TripActivitySwitchActivity.this.location = LocationCache.getInstance().getFreshLocation();

@@ -27,7 +27,7 @@ import com.velbevik.model.Category;
 import com.velbevik.model.Poi;
 import com.velbevik.settings.AppState;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Analytics;
 import com.velbevik.types.GuideType;
@@ -298,7 +298,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         this.accommodationText = (TextView)findViewById(R.id.selectedAccommodationTV);
         this.dateFragment = (TowDateFragment)this.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
 
-        AppSettings2 settings = AppSettings2.get(getApplicationContext());
+        GuideCache settings = GuideCache.get(getApplicationContext());
 
         // Accommodation choice is only offered when the settings report voice or guide content.
         this.hasAccommodation = settings.voiceEnabled || settings.useImperial;

@@ -11,7 +11,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -87,7 +87,7 @@ public final class WebHelper {
         // reading settings throws, the class stays visible and the error is only logged.
         if (hasPOI) {
             try{
-            if (!AppSettings2.get(c).useImperial)
+            if (!GuideCache.get(c).useImperial)
                 css += " .genius {display:none;} ";
             } catch (Exception ignored) {
                 AppUtils.logException(ignored,false);

@@ -6,7 +6,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.AirportPoint;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.MapUtils;
 
 import org.mapsforge.a.a.a_2;
@@ -38,7 +38,7 @@ public final class AccommodationMapView extends PoiMapView
             getMapZoomControls().b((byte) 6);
             // The view zooms to fit the box only when the flag is set and the metric setting is
             // on; otherwise only bounds change.
-            if(flag && AppSettings2.get(getApplicationContext()).useMetric) {
+            if(flag && GuideCache.get(getApplicationContext()).useMetric) {
                 double ad[] = MapUtils.computeZoomCenter(this, boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude);
                 getMapViewPosition().a((byte)(int)ad[0]);
                 getMapViewPosition().a(geopoint.getLatitude(), geopoint.getLongitude());

@@ -23,7 +23,7 @@ import com.velbevik.osm.views.MarkerPoiGateVector;
 import com.velbevik.osm.views.markers.MarkerViewFactory;
 import com.velbevik.osm.views.overlay.OverlayItemBase;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.fragment.airport.PoiFragment;
@@ -105,7 +105,7 @@ public final class PoiGateOverlay extends PoiMapView {
         }
 
         // Favourites depend on the useMetric setting.
-        if (AppSettings2.get(getApplicationContext()).useMetric) {
+        if (GuideCache.get(getApplicationContext()).useMetric) {
             overlays.add(favoritesOverlay);
         }
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.dao.MapPoiDao;
 import com.velbevik.osm.airport.BoundingBox;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
         {
           flag = true;
         }
-        if(AppSettings2.get(owner.getApplicationContext()).useMetric)
+        if(GuideCache.get(owner.getApplicationContext()).useMetric)
         {
           MapPoiDao.loadSubjectPois(BoundingBox.current(owner.database), owner.subjectId, itemList, owner.subjectIds, owner, flag,
               owner.database);

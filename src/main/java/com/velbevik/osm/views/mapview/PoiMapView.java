@@ -25,7 +25,7 @@ import com.velbevik.osm.views.overlay.MyLocationOverlay;
 import com.velbevik.osm.views.overlay.TextOverlay;
 import com.velbevik.osm.views.overlay.BaseOverlay;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.FontProvider;
@@ -179,7 +179,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 			overlays.add(this.pathOverlay);
 		}
 
-		if (AppSettings2.get(this.getApplicationContext()).useMetric)
+		if (GuideCache.get(this.getApplicationContext()).useMetric)
 		{
 			overlays.add(this.favoritesOverlay);
 		}
@@ -796,13 +796,13 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 
 		final a_2 mapCenterPoint = tileDef.getCenter();
 
-		if (tileDef.guideType || !AppSettings2.get(this.getApplicationContext()).useMetric)
+		if (tileDef.guideType || !GuideCache.get(this.getApplicationContext()).useMetric)
 		{
 			this.a(tileDef.maxLatitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.minLongitude);
 
 			final org.mapsforge.android.maps.d zoomControls = this.getMapZoomControls();
 
-			if (!AppSettings2.get(this.getApplicationContext()).useMetric)
+			if (!GuideCache.get(this.getApplicationContext()).useMetric)
 			{
 				// Without useMetric the minimum zoom comes from the tile definition; a guide-type
 				// definition with useMetric uses a fixed minimum of 6.
@@ -814,7 +814,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 			}
 		}
 
-		if (AppSettings2.get(getApplicationContext()).useMetric)
+		if (GuideCache.get(getApplicationContext()).useMetric)
 		{			
 			if (tileDef.guideType)
 			{
@@ -835,7 +835,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 			}
 		}
 
-		if (zoomForBounds && AppSettings2.get(getApplicationContext()).useMetric)
+		if (zoomForBounds && GuideCache.get(getApplicationContext()).useMetric)
 		{
 			final double[] zoomLatLon = MapUtils.computeZoomCenter(this, tileDef.minLatitude, tileDef.maxLatitude, tileDef.minLongitude, tileDef.maxLongitude);
 
@@ -1005,7 +1005,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 
 	public void refreshFavorites()
 	{
-		if (!AppSettings2.get(this.getApplicationContext()).useMetric)
+		if (!GuideCache.get(this.getApplicationContext()).useMetric)
         {
             return;
         }

@@ -18,7 +18,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.PoiCursorProvider;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.osm.views.overlay.CompassView;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -222,7 +222,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 		public PoiAdapter(Cursor c) {
 			super(c, 1);
 			bindColumns(c);
-			imperialUnits = AppSettings2.get(getActivity().getApplicationContext()).showTraffic;
+			imperialUnits = GuideCache.get(getActivity().getApplicationContext()).showTraffic;
 		}
 		
 		@Override

@@ -46,7 +46,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.model.Visit;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.UiHelper;
@@ -492,7 +492,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         if (isTitleHighlighted()) {
             this.selectedDate = Calendar.getInstance().getTime();
         }
-        showPictures = AppSettings2.get(getActivity().getApplicationContext()).offlineMode;
+        showPictures = GuideCache.get(getActivity().getApplicationContext()).offlineMode;
         isOnline = activityHelper.hasLegacyLayout();
         // SkipLineListFragment takes its subject and place ids from the fragment arguments. Other
         // screens take them from stored state.
@@ -1480,7 +1480,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
             } else {
                 priceFormat = null;
             }
-            convertPrices = AppSettings2.get(dao.context).showTraffic;
+            convertPrices = GuideCache.get(dao.context).showTraffic;
             currentCurrency = CurrencyInfo.getCurrent(dao);
             currencyChanged = homeCurrency != null && !homeCurrency.equals(currentCurrency);
         }

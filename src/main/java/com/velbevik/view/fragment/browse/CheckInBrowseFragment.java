@@ -27,7 +27,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.model.SubjectInfo;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.MapUtils;
@@ -359,7 +359,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
      */
     public final void loadState() {
         lastUpdated = Calendar.getInstance().getTime();
-        sortByDistance = AppSettings2.get(getActivity().getApplicationContext()).offlineMode;
+        sortByDistance = GuideCache.get(getActivity().getApplicationContext()).offlineMode;
         hasHardwareKeyboard = activityHelper.isHardwareKeyboardPresent();
 
 

@@ -13,7 +13,7 @@ import com.velbevik.gps.LocationCache;
 import com.velbevik.model.SubjectInfo;
 import com.velbevik.model.CityAreaModel;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
 import com.velbevik.tools.UiHelper;
@@ -52,7 +52,7 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
         final String name = getClass().getName();
         new EmptyHolder();
         // showPictures is taken from the offlineMode setting as it stands, not from its inverse.
-        this.showPictures = AppSettings2.get(getActivity().getApplicationContext()).offlineMode;
+        this.showPictures = GuideCache.get(getActivity().getApplicationContext()).offlineMode;
         this.isOnline = AppUtils.isOnline(getActivity().getApplicationContext());
         // subjectId must be set before getSubjectCount and before any key getter runs, because
         // those getters return "" while subjectId is -1.

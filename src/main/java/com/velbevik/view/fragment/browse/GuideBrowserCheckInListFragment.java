@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.model.SubjectInfo;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -70,7 +70,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
             super(null, 1);
             setSectionsEnabled(false);
             bindColumnIndexes(null);
-            AppSettings2 appSettings2 = AppSettings2.get(getActivity().getApplicationContext());
+            GuideCache appSettings2 = GuideCache.get(getActivity().getApplicationContext());
             showTraffic = appSettings2.showTraffic;
         }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.view.detail.MarkerInfo;
 
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public class ItineraryOptionsDialog extends AsyncListDialogFragment {
     protected final List<MarkerInfo> loadItems() {
         // The automatic fill option is offered only when useImperial is set; otherwise there is
         // just the one by one option.
-        if (AppSettings2.get(getActivity().getApplicationContext()).useImperial) {
+        if (GuideCache.get(getActivity().getApplicationContext()).useImperial) {
             return Arrays.asList(
                 new MarkerInfo("=", getString(R.string.Add_places_one_by_one_to_your_itinerary),
                     12111111),

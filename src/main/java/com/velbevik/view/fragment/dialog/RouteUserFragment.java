@@ -18,7 +18,7 @@ import com.velbevik.model.CityAreaModel;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.airport.BoundingBox;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.FontProvider;
@@ -97,7 +97,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 		
 		Bundle args = getArguments();
 		
-		AppSettings2 appSettings = AppSettings2.get(getActivity().getApplicationContext());
+		GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
 		
 		// A missing id gives -1, and the previous button is only enabled for ids above zero.
 		int previousId = args.getInt("previous_location_id", -1);
@@ -219,7 +219,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 						
 						return new Object[] {Boolean.FALSE, previousDests};
 					}
-					AppSettings2 appSettings = AppSettings2.get(getActivity().getApplicationContext());
+					GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
 					if (appSettings.voiceEnabled) {
 						// determine if we display the 'your accommodation' button
 						if (args.getBoolean("show_acco_btn", false)) {
@@ -438,7 +438,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 				ViewMode mode = ViewMode.valueOf(getArguments().getString(
 						"MODE_KEY"));
 				int endLocationId = getArguments().getInt("end_location_id", -1);
-				AppSettings2 appSettings = AppSettings2.get(getActivity().getApplicationContext());
+				GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
 				router = BoundingBox.current(getDaoService());
 				if (appSettings.useMetric
 						&& mode == ViewMode.POI_DETAIL && endLocationId > 0) {
@@ -777,7 +777,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 									return null;
 								}
 								
-								AppSettings2 appSettings = AppSettings2.get(getActivity().getApplicationContext());
+								GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
 								// With useMetric the route is valid only when both points resolve
 								// to the same bounding box. Otherwise both points must lie inside
 								// the current router.

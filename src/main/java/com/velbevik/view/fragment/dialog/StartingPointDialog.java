@@ -15,7 +15,7 @@ import com.velbevik.dao.MtripDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Poi;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -170,7 +170,7 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
 
                 // The accommodation row is only offered when the voiceEnabled setting is on, and only
                 // for an accommodation with a valid position (a route can start from it).
-                if (AppSettings2.get(appContext).voiceEnabled) {
+                if (GuideCache.get(appContext).voiceEnabled) {
                     Poi currentAccommodation = Poi.findCurrentAccommodation(MtripDao.getInstance(appContext));
                     return new Object[] { currentAccommodation != null
                             && currentAccommodation.i() };

@@ -22,7 +22,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursors.LocationCursorSource;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CommonUtils;
@@ -334,7 +334,7 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 					null, 0 /* flags */);
 			// No cursor yet, so every index stays 0 until a real cursor arrives.
 			bindColumns(null);
-			useAltFormat = AppSettings2.get(PoiSearchFragment.this.getActivity().getApplicationContext()).showTraffic;
+			useAltFormat = GuideCache.get(PoiSearchFragment.this.getActivity().getApplicationContext()).showTraffic;
 		}
 
 		private void bindColumns(Cursor c) {

@@ -22,7 +22,7 @@ import com.velbevik.model.GuideDataAccess;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ToggleGroup;
@@ -143,7 +143,7 @@ public class AppSettingsFragment extends DialogResultHelper {
 		tv.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                AppSettings2 appSettings2 = AppSettings2.get(getActivity().getApplicationContext());
+                GuideCache appSettings2 = GuideCache.get(getActivity().getApplicationContext());
                 appSettings2.setDistanceFormat((NumberFormat) null);
                 appSettings2.setCurrentRouteDef((CurrencyInfo) null);
                 appSettings2.setDecimalFormat((NumberFormat) null);
@@ -254,7 +254,7 @@ public class AppSettingsFragment extends DialogResultHelper {
 
     // called by the distance toggle listeners
     final boolean setDistanceInKilometers() {
-        AppSettings2.get(getActivity().getApplicationContext()).offlineMode = true;
+        GuideCache.get(getActivity().getApplicationContext()).offlineMode = true;
         ((BaseMtripActivity) getActivity()).getPrefs().setBoolean("distance_unit_key", true);
         return true;
     }
@@ -264,7 +264,7 @@ public class AppSettingsFragment extends DialogResultHelper {
      * choice holds now and after a restart.
      */
     final boolean setDistanceInMiles() {
-        AppSettings2.get(getActivity().getApplicationContext()).offlineMode = false;
+        GuideCache.get(getActivity().getApplicationContext()).offlineMode = false;
         ((BaseMtripActivity) getActivity()).getPrefs().setBoolean("distance_unit_key", false);
         return true;
     }

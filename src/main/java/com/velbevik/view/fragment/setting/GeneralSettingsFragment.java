@@ -16,7 +16,7 @@ import com.velbevik.model.CurrencyInfo;
 import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.LanguageQueries;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncLauncher;
@@ -138,7 +138,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				AppSettings2 settings2 = AppSettings2.getInstance(appContext);
+				GuideCache settings2 = GuideCache.getInstance(appContext);
 				settings2.setDistanceFormat((NumberFormat) null);
 				settings2.setDecimalFormat((NumberFormat) null);
 				// Cached formats are cleared so they are rebuilt with the newly chosen currency.
@@ -237,7 +237,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 								{
 									LanguageQueries.setUserLanguage(getDatabase(), l.getLanguage());
 									
-									AppSettings2 settings2 = AppSettings2.getInstance(appContext);
+									GuideCache settings2 = GuideCache.getInstance(appContext);
 									settings2.setDistanceFormat((NumberFormat) null);
 									settings2.setDecimalFormat((NumberFormat) null);
 									settings2.setCurrentRouteDef((CurrencyInfo) null);

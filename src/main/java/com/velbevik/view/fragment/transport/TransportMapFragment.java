@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lybianspider.guide.libya.R;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 
 public final class TransportMapFragment extends TransportModeFragment {
 
@@ -15,7 +15,7 @@ public final class TransportMapFragment extends TransportModeFragment {
 
         // Same navigationActive switch as the parent class, but with the map variants of the
         // layouts.
-        if (!AppSettings2.get(getActivity().getApplicationContext()).navigationActive) {
+        if (!GuideCache.get(getActivity().getApplicationContext()).navigationActive) {
             
         	return inflater.inflate(R.layout.transport_mode_view_fragment_no_metro_map, container, false);
         

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
@@ -30,7 +30,7 @@ public class TransportModeFragment extends BaseMtripFragment {
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-    if (!AppSettings2.get(getActivity().getApplicationContext()).navigationActive) {
+    if (!GuideCache.get(getActivity().getApplicationContext()).navigationActive) {
       // layout without the metro button
       return inflater.inflate(R.layout.transport_mode_view_fragment_no_metro, container, false);
     }
@@ -49,7 +49,7 @@ public class TransportModeFragment extends BaseMtripFragment {
       uberButton.setVisibility(View.GONE);
     }
 
-    final boolean navigationActive = AppSettings2.get(getActivity().getApplicationContext()).navigationActive;
+    final boolean navigationActive = GuideCache.get(getActivity().getApplicationContext()).navigationActive;
 
     final AddRemoveButtonTextView walkButton = (AddRemoveButtonTextView) view.findViewById(R.id.walkBtn);
 

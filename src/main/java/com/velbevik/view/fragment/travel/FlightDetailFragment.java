@@ -31,7 +31,7 @@ import com.velbevik.model.GuideDataAccess;
 import com.velbevik.model.TagImporter;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -585,7 +585,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				// "en"; the first non-blank URL wins.
 				String url = baggageLink.optString(AppSettings.getInstance(appCtx).locale.getLanguage());
 				if (CommonUtils.isBlank(url)) {
-					url = baggageLink.optString(AppSettings2.getInstance(appCtx).sessionToken);
+					url = baggageLink.optString(GuideCache.getInstance(appCtx).sessionToken);
 				}
 				if (CommonUtils.isBlank(url)) {
 					url = baggageLink.optString("en");
@@ -1067,7 +1067,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 								final JSONObject manageALLuttons = flight.optJSONObject("transport_airline_manage_flight_url");
 								String url = manageALLuttons.optString(lang);
 								if (CommonUtils.isBlank(url)) {
-									url = manageALLuttons.optString(AppSettings2.getInstance(context).sessionToken);
+									url = manageALLuttons.optString(GuideCache.getInstance(context).sessionToken);
 								}
 								if (CommonUtils.isBlank(url)) {
 									url = manageALLuttons.optString("en");

@@ -31,7 +31,7 @@ import com.velbevik.model.Visit;
 import com.velbevik.model.travel.TravelSelection;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -177,7 +177,7 @@ public abstract class
               if (hasRealCity && enabled && !"ghost_city".equalsIgnoreCase(key) && !CommonUtils.isBlank(key) && (trip == null || !trip.template)) {
                 // Four-button layout with Genius, used for untagged or "default_new" trips when
                 // the imperial setting is on.
-                if (trip != null && AppSettings2.get(getActivity().getApplicationContext()).useImperial && ("default_new".equalsIgnoreCase(trip.tag) || AppUtils.isEmpty((CharSequence) trip.tag))) {
+                if (trip != null && GuideCache.get(getActivity().getApplicationContext()).useImperial && ("default_new".equalsIgnoreCase(trip.tag) || AppUtils.isEmpty((CharSequence) trip.tag))) {
                   boomMenu.setVisibility(View.VISIBLE);
                   boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.c.d.DOT_4_1);
                   boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e.SC_4_2);
@@ -186,7 +186,7 @@ public abstract class
                   // The four-button layout is also used when the imperial setting is on, the
                   // selection is inactive, and the trip carries none of the listed tags. Every
                   // other case gets the three-button layout without Genius.
-                  if (AppSettings2.get(getActivity().getApplicationContext()).useImperial
+                  if (GuideCache.get(getActivity().getApplicationContext()).useImperial
                       && (trip == null || currentTrip == null || !currentTrip.active)
                       && (trip == null || !"organized_trip".equalsIgnoreCase(trip.tag))
                       && (trip == null || !"organized_trip_2".equalsIgnoreCase(trip.tag))
@@ -417,7 +417,7 @@ public abstract class
             Context ctx = getActivity().getApplicationContext();
             AppSession.setAppName(appName, ctx);
             GuideDataAccess.updateSelectedGuideFlag(appName, getDatabase());
-            AppSettings2 settings = AppSettings2.getInstance(ctx);
+            GuideCache settings = GuideCache.getInstance(ctx);
             // The settings are reset after switching app name, so later reads reflect the newly
             // selected guide.
             settings.reset(ctx);
@@ -617,7 +617,7 @@ public abstract class
     public TripCursorAdapter(Cursor cursor) {
       super(cursor);
       bindColumns(cursor);
-      AppSettings2 settings2 = AppSettings2.get(getActivity().getApplicationContext());
+      GuideCache settings2 = GuideCache.get(getActivity().getApplicationContext());
       showTraffic = settings2.showTraffic;
     }
 
@@ -1038,7 +1038,7 @@ public abstract class
         try {
 
           GuideDataAccess.updateSelectedGuideFlag(appName, getDatabase());
-          AppSettings2 settings = AppSettings2.getInstance(getActivity().getApplicationContext());
+          GuideCache settings = GuideCache.getInstance(getActivity().getApplicationContext());
           settings.reset(getActivity().getApplicationContext());
 
           DownloadRequest download = DataLoader.loadDownloadRequest(getActivity().getApplicationContext(), appName,

@@ -17,7 +17,7 @@ import com.velbevik.itinerary.DayPlanner;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ToggleGroup;
@@ -55,7 +55,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 ((ToggleButton) startingInclude.findViewById(R.id.firstTB)),
                 ((ToggleButton) startingInclude.findViewById(R.id.secondTB)));
 
-        final AppSettings2 settings2 = AppSettings2.get(getActivity().getApplicationContext());
+        final GuideCache settings2 = GuideCache.get(getActivity().getApplicationContext());
         // The starting-point toggles only appear when voiceEnabled is set; otherwise both starting
         // rows are hidden and the location branch can only run if startLocation was already set.
         if (settings2.voiceEnabled) {
@@ -76,7 +76,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 // Runs on a worker thread; the first branch plans from the day's visit list, the
                 // second from startLocation, and if neither applies nothing is planned but
                 // finishTask still runs.
-                if (AppSettings2.get(getActivity().getApplicationContext()).voiceEnabled
+                if (GuideCache.get(getActivity().getApplicationContext()).voiceEnabled
                         && (toggleGroup.isFirstChecked() || startLocation == null)) {
                     new DayPlanner(getActivity().getApplicationContext(), trip, getDaoService(), Poi.findVisitOnDay(trip.currentDayNumber, trip.dbId, false, getDaoService()));
                 } else if (startLocation != null) {
@@ -192,7 +192,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
 
             private Boolean checkPoiOnDay() {
                 try {
-                    if (!AppSettings2.get(getActivity().getApplicationContext()).voiceEnabled) {
+                    if (!GuideCache.get(getActivity().getApplicationContext()).voiceEnabled) {
                         return false;
                     }
                     Trip trip = Trip.getMainTrip(getDaoService());

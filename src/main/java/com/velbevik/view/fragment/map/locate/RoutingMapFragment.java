@@ -36,7 +36,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.UiHelper;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.types.NavigationMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BannerGallery;
@@ -149,7 +149,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         // The mode codes are 1 for standard routing, 2 for public transport (both recompute from
         // the first direction) and 3, which only clears the public-transport flag. Other codes are
         // ignored. When navigation is inactive, public transport is always off.
-        if(AppSettings2.get(getActivity().getApplicationContext()).navigationActive){
+        if(GuideCache.get(getActivity().getApplicationContext()).navigationActive){
             switch(mode){
                 case 1:
                     publicTransportMode = false;
@@ -256,7 +256,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         if(routeModeContainer!=null){
             routeModeContainer.setVisibility(View.GONE);
         }
-        routeModeContainer.setVisibility(AppSettings2.get(getActivity().getApplicationContext()).navigationActive ?  View.VISIBLE : View.GONE);
+        routeModeContainer.setVisibility(GuideCache.get(getActivity().getApplicationContext()).navigationActive ?  View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -265,7 +265,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         // id and destinationIndex takes the start POI id, and the routing methods below rely on
         // exactly these assignments.
         Context ctx = getActivity().getApplicationContext();
-        AppSettings2 uis = AppSettings2.get(getActivity().getApplicationContext());
+        GuideCache uis = GuideCache.get(getActivity().getApplicationContext());
         startIndex = AppSettings.getEndPoiId(ctx);
         destinationIndex = AppSettings.getStartPoiId(ctx);
         latitude = AppSettings.getStartLat(ctx);

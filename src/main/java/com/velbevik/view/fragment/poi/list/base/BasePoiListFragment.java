@@ -19,7 +19,7 @@ import com.velbevik.model.Trip;
 import com.velbevik.osm.views.overlay.CompassView;
 import com.velbevik.settings.LocationHolder;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.GuideCache;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.EmptyHolder;
@@ -289,7 +289,7 @@ public abstract class BasePoiListFragment extends LocationAwareFragment implemen
             // Uses one section for the whole cursor.
             super(c, 1);
             bindColumns(c);
-            AppSettings2 appSettings2 = AppSettings2.get(getActivity().getApplicationContext());
+            GuideCache appSettings2 = GuideCache.get(getActivity().getApplicationContext());
             showDistance = appSettings2.showTraffic;
         }
 

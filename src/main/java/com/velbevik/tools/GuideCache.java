@@ -16,7 +16,7 @@ import com.velbevik.osm.airport.BoundingBox;
 import java.text.NumberFormat;
 import java.util.Random;
 
-public final class AppSettings2 {
+public final class GuideCache {
     
     /**
      * Defaults hold until reset() loads GuideSettings.
@@ -29,7 +29,7 @@ public final class AppSettings2 {
     public boolean useImperial;
     public boolean offlineMode;
     private int zoomCap = 100;
-    private static AppSettings2 instance;
+    private static GuideCache instance;
     private final SparseArray<SubjectInfo> poiCache = new SparseArray<SubjectInfo>();
     public boolean voiceEnabled;
     public boolean showTraffic;
@@ -47,7 +47,7 @@ public final class AppSettings2 {
      * Only offlineMode is set here. The remaining state stays at its defaults until reset is
      * called.
      */
-    private AppSettings2(Context context) {
+    private GuideCache(Context context) {
         offlineMode = AppSettings.isMetricDistance(context);
     }
 
@@ -100,14 +100,14 @@ public final class AppSettings2 {
         CurrencyInfo.loadSelected(dao,dao.context, true);
     }
 
-    public static AppSettings2 get(Context context) {
+    public static GuideCache get(Context context) {
 		return getInstance(context);
 	}
     
-    public static AppSettings2 getInstance(Context context) {
+    public static GuideCache getInstance(Context context) {
         // Lazy singleton that is not synchronized. The first caller's context is the one kept.
         if (instance == null) {
-        	instance = new AppSettings2(context);
+        	instance = new GuideCache(context);
         }
         return instance;
     }
