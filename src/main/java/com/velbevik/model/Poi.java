@@ -1358,7 +1358,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
         }
         Cursor getNearbyPoi = null;
         try{
-            BoundingBox boundingBox = MapUtils.boundingBoxAround(worldLocation, GuideCache.getInstance(database.context).zoomLevel);
+            BoundingBox boundingBox = MapUtils.boundingBoxAround(worldLocation, GuideCache.getInstance(database.context).nearbyRadius);
             if(boundingBox == null){
                 return getNearbyPoi;
             }
@@ -1420,7 +1420,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
         getArea = null;
         boolean exists = false;
         try{
-            BoundingBox boundingBox = MapUtils.boundingBoxAround(location, GuideCache.getInstance(database.context).zoomLevel);
+            BoundingBox boundingBox = MapUtils.boundingBoxAround(location, GuideCache.getInstance(database.context).nearbyRadius);
             if(boundingBox == null){
                 return exists;
             }
@@ -1779,7 +1779,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
             // The map zoom level from the settings is passed where queryPoisInArea passes a fixed
             // 500.0, so the searched area follows the user's setting.
-            BoundingBox box = MapUtils.boundingBoxAround(poi1, GuideCache.get(database.context).zoomLevel);
+            BoundingBox box = MapUtils.boundingBoxAround(poi1, GuideCache.get(database.context).nearbyRadius);
             if (box == null) {
                 return null;
             }
@@ -3148,7 +3148,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 			/*
 			 * Half-width, in degrees, of the box searched for nearby POIs.
 			 */
-			final double delta = GuideCache.get(db.context).zoomLevel * 1e-05;
+			final double delta = GuideCache.get(db.context).nearbyRadius * 1e-05;
 			
 			/*
 			 * Subquery to determinate if a POI is part of a tour pass. 

@@ -21,7 +21,7 @@ public final class GuideCache {
     /**
      * Defaults hold until reset() loads GuideSettings.
      */
-    public int zoomLevel = 1000;
+    public int nearbyRadius = 1000;
     private static final Random RANDOM = new Random();
     public boolean navigationActive;
     public boolean useMetric;
@@ -80,7 +80,7 @@ public final class GuideCache {
             showTraffic = settings.cityAreaFilter;
             voiceEnabled = settings.enabled;
             flagH = false;
-            zoomLevel= settings.arMaxDistance;
+            nearbyRadius= settings.arMaxDistance;
             useImperial= settings.genius;
 	        // Stores one less than the picture count.
 	        zoomCap= settings.pictureCount - 1;

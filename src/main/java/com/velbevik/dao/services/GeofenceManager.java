@@ -59,7 +59,7 @@ public final class GeofenceManager {
             // Reschedule geofencing only if it assumed to be necessary
             final float geofenceRadius = Math.max(
                     10F,
-                    settings.getFloat("GEOFENCE_RADIUS_KEY", (float) GuideCache.get(this.appContext).zoomLevel)
+                    settings.getFloat("GEOFENCE_RADIUS_KEY", (float) GuideCache.get(this.appContext).nearbyRadius)
             );
             if (!AppUtils.isGooglePlayAvailable(this.appContext)) {
                 enterPlacesAround(newLocation, geofenceRadius);

@@ -160,7 +160,7 @@ final class GeofenceSuccessListener implements OnSuccessListener
                                 geofenceManager.geofences.clear();
                                 final float geofenceRadius = Math.max(
                                         10F,
-                                        settings.getFloat("GEOFENCE_RADIUS_KEY", (float) GuideCache.get(geofenceManager.appContext).zoomLevel)
+                                        settings.getFloat("GEOFENCE_RADIUS_KEY", (float) GuideCache.get(geofenceManager.appContext).nearbyRadius)
                                 );
                                 while ((cSet != null) && cSet.moveToNext()
                                         && (geofenceManager.currentLocation != null)
