@@ -24,7 +24,7 @@ public final class GuideCache {
     public int nearbyRadius = 1000;
     private static final Random RANDOM = new Random();
     public boolean navigationActive;
-    public boolean useMetric;
+    public boolean cityFilter;
     public boolean flagH;
     public boolean useImperial;
     public boolean offlineMode;
@@ -61,7 +61,7 @@ public final class GuideCache {
         Trip.clearCache();
         poiCache.clear();
         // Flags are reset first, so they stay false when no GuideSettings row exists.
-        useMetric = false;
+        cityFilter = false;
         showTraffic = false;
         MetroStations.clearCache();
         currentRoute = null;
@@ -76,7 +76,7 @@ public final class GuideCache {
             navigationActive = !AppSession
                     .isCategoryPoiTranslated(context)
                     && settings.stationNames && settings.hasStationNames;
-            useMetric = settings.cityFilter;
+            cityFilter = settings.cityFilter;
             showTraffic = settings.cityAreaFilter;
             voiceEnabled = settings.enabled;
             flagH = false;

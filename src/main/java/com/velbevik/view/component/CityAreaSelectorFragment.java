@@ -56,7 +56,7 @@ public class CityAreaSelectorFragment extends BaseMtripFragment implements Title
         super.onViewCreated(view, savedInstanceState);
         // When metric units are off, the whole button view is hidden, but the presenter is still
         // built.
-        if (!GuideCache.get(getContext()).useMetric) {
+        if (!GuideCache.get(getContext()).cityFilter) {
             view.setVisibility(View.GONE);
         }
     }

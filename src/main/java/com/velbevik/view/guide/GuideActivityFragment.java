@@ -278,9 +278,9 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 		}
 		augmentedRealityButton = ((OnClickWhenDisableLinearLayout) view.findViewById(R.id.augmentedRealityBtn));
 
-		// The city area selector is added only when useMetric is set. Otherwise its container must
+		// The city area selector is added only when cityFilter is set. Otherwise its container must
 		// exist in the layout to be hidden.
-		if (GuideCache.get(getActivity().getApplicationContext()).useMetric) {
+		if (GuideCache.get(getActivity().getApplicationContext()).cityFilter) {
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			CityAreaSelectorFragment frag = new CityAreaSelectorFragment();
 			ft.add(R.id.cityAreaFragContainer, frag);

@@ -502,10 +502,10 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                             = Poi.findCurrentAccommodation(database);
                     List<SKAnnotation> oldAnnotations = ((SKMapSurfaceViewIMap) mapPresenter).getAllAnnotations();
                     byte zoomLvl = ((SKMapSurfaceViewIMap) mapPresenter).getZoomLevel();
-                    // World zoom needs both the useMetric setting and a zoom level below 9. At
+                    // World zoom needs both the cityFilter setting and a zoom level below 9. At
                     // level 8 it holds, at level 9 it does not.
                     boolean isWorldZoom = GuideCache.get(getActivity()
-                            .getApplicationContext()).useMetric && zoomLvl < 9;
+                            .getApplicationContext()).cityFilter && zoomLvl < 9;
                     // When every marker is redrawn, all old markers are queued for removal even
                     // when inside the area. Below level 16 with search results shown, or at world
                     // zoom, this applies.

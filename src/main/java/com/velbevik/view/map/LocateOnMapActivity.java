@@ -149,7 +149,7 @@ public class LocateOnMapActivity
 			zoom = extras.getInt("com.velbevik.osm.views.zoom", -100);
 		}
 
-		if (GuideCache.get(getApplicationContext()).useMetric && cityAreaFragment != null) {
+		if (GuideCache.get(getApplicationContext()).cityFilter && cityAreaFragment != null) {
 
 			BoundingBox defaultBox = null;
 			try {

@@ -62,7 +62,7 @@ public class MapViewActivity extends BaseMtripActivity {
 
 		 // The current box is reloaded off the main thread after the screen closes; failures are
 		 // only logged.
-		 if (GuideCache.get(getApplicationContext()).useMetric) {
+		 if (GuideCache.get(getApplicationContext()).cityFilter) {
              new AsyncTask<Void, Void, Void>() {
                  @Override
                  protected Void doInBackground(Void[] params) {

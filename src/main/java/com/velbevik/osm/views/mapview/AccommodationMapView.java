@@ -38,7 +38,7 @@ public final class AccommodationMapView extends PoiMapView
             getMapZoomControls().b((byte) 6);
             // The view zooms to fit the box only when the flag is set and the metric setting is
             // on; otherwise only bounds change.
-            if(flag && GuideCache.get(getApplicationContext()).useMetric) {
+            if(flag && GuideCache.get(getApplicationContext()).cityFilter) {
                 double ad[] = MapUtils.computeZoomCenter(this, boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude);
                 getMapViewPosition().a((byte)(int)ad[0]);
                 getMapViewPosition().a(geopoint.getLatitude(), geopoint.getLongitude());

@@ -104,8 +104,8 @@ public final class PoiGateOverlay extends PoiMapView {
             overlays.add(pathOverlay);
         }
 
-        // Favourites depend on the useMetric setting.
-        if (GuideCache.get(getApplicationContext()).useMetric) {
+        // Favourites depend on the cityFilter setting.
+        if (GuideCache.get(getApplicationContext()).cityFilter) {
             overlays.add(favoritesOverlay);
         }
 

@@ -51,7 +51,7 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
         {
           flag = true;
         }
-        if(GuideCache.get(owner.getApplicationContext()).useMetric)
+        if(GuideCache.get(owner.getApplicationContext()).cityFilter)
         {
           MapPoiDao.loadSubjectPois(BoundingBox.current(owner.database), owner.subjectId, itemList, owner.subjectIds, owner, flag,
               owner.database);

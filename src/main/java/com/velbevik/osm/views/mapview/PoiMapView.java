@@ -70,7 +70,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 	private ItemOverlay accomodationItem;
 	private MyLocationOverlay myLocationOverlay;
 	/**
-	 * Added to the overlay list only when useMetric is set, but it is always constructed so later
+	 * Added to the overlay list only when cityFilter is set, but it is always constructed so later
 	 * calls never see null.
 	 */
 	final com.velbevik.osm.views.overlay.FavoritesOverlay favoritesOverlay = new com.velbevik.osm.views.overlay.FavoritesOverlay<AirportPoint>();
@@ -179,7 +179,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 			overlays.add(this.pathOverlay);
 		}
 
-		if (GuideCache.get(this.getApplicationContext()).useMetric)
+		if (GuideCache.get(this.getApplicationContext()).cityFilter)
 		{
 			overlays.add(this.favoritesOverlay);
 		}
@@ -796,16 +796,16 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 
 		final a_2 mapCenterPoint = tileDef.getCenter();
 
-		if (tileDef.guideType || !GuideCache.get(this.getApplicationContext()).useMetric)
+		if (tileDef.guideType || !GuideCache.get(this.getApplicationContext()).cityFilter)
 		{
 			this.a(tileDef.maxLatitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.minLongitude);
 
 			final org.mapsforge.android.maps.d zoomControls = this.getMapZoomControls();
 
-			if (!GuideCache.get(this.getApplicationContext()).useMetric)
+			if (!GuideCache.get(this.getApplicationContext()).cityFilter)
 			{
-				// Without useMetric the minimum zoom comes from the tile definition; a guide-type
-				// definition with useMetric uses a fixed minimum of 6.
+				// Without cityFilter the minimum zoom comes from the tile definition; a guide-type
+				// definition with cityFilter uses a fixed minimum of 6.
 				zoomControls.b((byte) tileDef.minZoom);
 			}
 			else
@@ -814,7 +814,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 			}
 		}
 
-		if (GuideCache.get(getApplicationContext()).useMetric)
+		if (GuideCache.get(getApplicationContext()).cityFilter)
 		{			
 			if (tileDef.guideType)
 			{
@@ -835,7 +835,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 			}
 		}
 
-		if (zoomForBounds && GuideCache.get(getApplicationContext()).useMetric)
+		if (zoomForBounds && GuideCache.get(getApplicationContext()).cityFilter)
 		{
 			final double[] zoomLatLon = MapUtils.computeZoomCenter(this, tileDef.minLatitude, tileDef.maxLatitude, tileDef.minLongitude, tileDef.maxLongitude);
 
@@ -1005,7 +1005,7 @@ public abstract class PoiMapView extends MapView implements com.velbevik.map.Map
 
 	public void refreshFavorites()
 	{
-		if (!GuideCache.get(this.getApplicationContext()).useMetric)
+		if (!GuideCache.get(this.getApplicationContext()).cityFilter)
         {
             return;
         }

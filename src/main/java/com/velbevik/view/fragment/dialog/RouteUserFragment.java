@@ -427,7 +427,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 
 	/**
 	 * Builds the bounding box lazily and caches it. It is synchronized because it is called from
-	 * the UI thread and from background tasks. It starts from the default box and, with useMetric,
+	 * the UI thread and from background tasks. It starts from the default box and, with cityFilter,
 	 * in POI_DETAIL mode, when the end POI lies outside that box, switches to the box around that
 	 * POI. On an exception the result may be null or the default box.
 	 */
@@ -440,7 +440,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 				int endLocationId = getArguments().getInt("end_location_id", -1);
 				GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
 				router = BoundingBox.current(getDaoService());
-				if (appSettings.useMetric
+				if (appSettings.cityFilter
 						&& mode == ViewMode.POI_DETAIL && endLocationId > 0) {
 					
 					// lookup the location
@@ -778,10 +778,10 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 								}
 								
 								GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
-								// With useMetric the route is valid only when both points resolve
+								// With cityFilter the route is valid only when both points resolve
 								// to the same bounding box. Otherwise both points must lie inside
 								// the current router.
-								if (appSettings.useMetric) {
+								if (appSettings.cityFilter) {
 									
 									BoundingBox combinedRouter = BoundingBox
 											.fromLocation(endLocation, getDaoService());
