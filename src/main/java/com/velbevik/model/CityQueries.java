@@ -19,9 +19,9 @@ public final class CityQueries {
     public static boolean resetMainCity(Database database) {
         try {
             AppSettings.setFreeGuideV4(database.context, false);
-            // With showTraffic on, cities whose parent region is a selected-guide city keep their
+            // With cityAreaFilter on, cities whose parent region is a selected-guide city keep their
             // flag; otherwise only those cities themselves keep it.
-            if (GuideCache.get(database.context).showTraffic)
+            if (GuideCache.get(database.context).cityAreaFilter)
                 database.execSQL(" update zcity set zismain=0 where zcity.zparentregion not in (" +
                         "  select zcity.zidmtrip" +
                         " from zguide" +

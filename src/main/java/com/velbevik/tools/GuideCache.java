@@ -32,7 +32,7 @@ public final class GuideCache {
     private static GuideCache instance;
     private final SparseArray<SubjectInfo> poiCache = new SparseArray<SubjectInfo>();
     public boolean voiceEnabled;
-    public boolean showTraffic;
+    public boolean cityAreaFilter;
     /** Map mode switch of the trip map; false until set. */
     public boolean mapModeEnabled;
     public String sessionToken;
@@ -62,7 +62,7 @@ public final class GuideCache {
         poiCache.clear();
         // Flags are reset first, so they stay false when no GuideSettings row exists.
         cityFilter = false;
-        showTraffic = false;
+        cityAreaFilter = false;
         MetroStations.clearCache();
         currentRoute = null;
         mapPosition = null;
@@ -77,7 +77,7 @@ public final class GuideCache {
                     .isCategoryPoiTranslated(context)
                     && settings.stationNames && settings.hasStationNames;
             cityFilter = settings.cityFilter;
-            showTraffic = settings.cityAreaFilter;
+            cityAreaFilter = settings.cityAreaFilter;
             voiceEnabled = settings.enabled;
             flagH = false;
             nearbyRadius= settings.arMaxDistance;

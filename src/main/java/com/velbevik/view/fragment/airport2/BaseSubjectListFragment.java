@@ -222,7 +222,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 		public PoiAdapter(Cursor c) {
 			super(c, 1);
 			bindColumns(c);
-			imperialUnits = GuideCache.get(getActivity().getApplicationContext()).showTraffic;
+			imperialUnits = GuideCache.get(getActivity().getApplicationContext()).cityAreaFilter;
 		}
 		
 		@Override

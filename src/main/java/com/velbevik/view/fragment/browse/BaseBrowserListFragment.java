@@ -1480,7 +1480,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
             } else {
                 priceFormat = null;
             }
-            convertPrices = GuideCache.get(dao.context).showTraffic;
+            convertPrices = GuideCache.get(dao.context).cityAreaFilter;
             currentCurrency = CurrencyInfo.getCurrent(dao);
             currencyChanged = homeCurrency != null && !homeCurrency.equals(currentCurrency);
         }

@@ -71,7 +71,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
             setSectionsEnabled(false);
             bindColumnIndexes(null);
             GuideCache appSettings2 = GuideCache.get(getActivity().getApplicationContext());
-            showTraffic = appSettings2.showTraffic;
+            showTraffic = appSettings2.cityAreaFilter;
         }
 
         // Bind column indexes to cursor columns

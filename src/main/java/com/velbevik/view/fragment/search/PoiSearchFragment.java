@@ -334,7 +334,7 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 					null, 0 /* flags */);
 			// No cursor yet, so every index stays 0 until a real cursor arrives.
 			bindColumns(null);
-			useAltFormat = GuideCache.get(PoiSearchFragment.this.getActivity().getApplicationContext()).showTraffic;
+			useAltFormat = GuideCache.get(PoiSearchFragment.this.getActivity().getApplicationContext()).cityAreaFilter;
 		}
 
 		private void bindColumns(Cursor c) {

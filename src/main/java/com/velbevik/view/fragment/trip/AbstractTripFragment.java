@@ -618,7 +618,7 @@ public abstract class
       super(cursor);
       bindColumns(cursor);
       GuideCache settings2 = GuideCache.get(getActivity().getApplicationContext());
-      showTraffic = settings2.showTraffic;
+      showTraffic = settings2.cityAreaFilter;
     }
 
     /**

@@ -290,7 +290,7 @@ public abstract class BasePoiListFragment extends LocationAwareFragment implemen
             super(c, 1);
             bindColumns(c);
             GuideCache appSettings2 = GuideCache.get(getActivity().getApplicationContext());
-            showDistance = appSettings2.showTraffic;
+            showDistance = appSettings2.cityAreaFilter;
         }
 
         private void bindColumns(Cursor cursor) {
