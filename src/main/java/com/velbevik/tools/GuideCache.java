@@ -26,7 +26,7 @@ public final class GuideCache {
     public boolean navigationActive;
     public boolean cityFilter;
     public boolean flagH;
-    public boolean useImperial;
+    public boolean hasGenius;
     public boolean offlineMode;
     private int zoomCap = 100;
     private static GuideCache instance;
@@ -81,7 +81,7 @@ public final class GuideCache {
             voiceEnabled = settings.enabled;
             flagH = false;
             nearbyRadius= settings.arMaxDistance;
-            useImperial= settings.genius;
+            hasGenius= settings.genius;
 	        // Stores one less than the picture count.
 	        zoomCap= settings.pictureCount - 1;
             AppSettings.changeLanguage(settings.userLanguage,

@@ -63,8 +63,8 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		// login flow.
 		loadBtn.setVisibility(View.GONE);
 		geniusView = findViewById(R.id.geniusLL);
-		// The genius option is shown only when the useImperial setting is true.
-		if (GuideCache.get(getApplicationContext()).useImperial) {
+		// The genius option is shown only when the hasGenius setting is true.
+		if (GuideCache.get(getApplicationContext()).hasGenius) {
 			geniusView.setOnClickListener(this);
 		} else {
 			geniusView.setVisibility(View.GONE);

@@ -301,7 +301,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
         GuideCache settings = GuideCache.get(getApplicationContext());
 
         // Accommodation choice is only offered when the settings report voice or guide content.
-        this.hasAccommodation = settings.voiceEnabled || settings.useImperial;
+        this.hasAccommodation = settings.voiceEnabled || settings.hasGenius;
         if (!this.hasAccommodation) {
             hideAccommodation();
         } else {

@@ -87,7 +87,7 @@ public final class WebHelper {
         // reading settings throws, the class stays visible and the error is only logged.
         if (hasPOI) {
             try{
-            if (!GuideCache.get(c).useImperial)
+            if (!GuideCache.get(c).hasGenius)
                 css += " .genius {display:none;} ";
             } catch (Exception ignored) {
                 AppUtils.logException(ignored,false);

@@ -32,9 +32,9 @@ public class ItineraryOptionsDialog extends AsyncListDialogFragment {
 
     @Override
     protected final List<MarkerInfo> loadItems() {
-        // The automatic fill option is offered only when useImperial is set; otherwise there is
+        // The automatic fill option is offered only when hasGenius is set; otherwise there is
         // just the one by one option.
-        if (GuideCache.get(getActivity().getApplicationContext()).useImperial) {
+        if (GuideCache.get(getActivity().getApplicationContext()).hasGenius) {
             return Arrays.asList(
                 new MarkerInfo("=", getString(R.string.Add_places_one_by_one_to_your_itinerary),
                     12111111),

@@ -176,8 +176,8 @@ public abstract class
               // placeholder, and a trip that is not a template.
               if (hasRealCity && enabled && !"ghost_city".equalsIgnoreCase(key) && !CommonUtils.isBlank(key) && (trip == null || !trip.template)) {
                 // Four-button layout with Genius, used for untagged or "default_new" trips when
-                // the imperial setting is on.
-                if (trip != null && GuideCache.get(getActivity().getApplicationContext()).useImperial && ("default_new".equalsIgnoreCase(trip.tag) || AppUtils.isEmpty((CharSequence) trip.tag))) {
+                // the hasGenius setting is on.
+                if (trip != null && GuideCache.get(getActivity().getApplicationContext()).hasGenius && ("default_new".equalsIgnoreCase(trip.tag) || AppUtils.isEmpty((CharSequence) trip.tag))) {
                   boomMenu.setVisibility(View.VISIBLE);
                   boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.c.d.DOT_4_1);
                   boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e.SC_4_2);
@@ -186,7 +186,7 @@ public abstract class
                   // The four-button layout is also used when the imperial setting is on, the
                   // selection is inactive, and the trip carries none of the listed tags. Every
                   // other case gets the three-button layout without Genius.
-                  if (GuideCache.get(getActivity().getApplicationContext()).useImperial
+                  if (GuideCache.get(getActivity().getApplicationContext()).hasGenius
                       && (trip == null || currentTrip == null || !currentTrip.active)
                       && (trip == null || !"organized_trip".equalsIgnoreCase(trip.tag))
                       && (trip == null || !"organized_trip_2".equalsIgnoreCase(trip.tag))
