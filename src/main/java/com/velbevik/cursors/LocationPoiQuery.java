@@ -137,7 +137,7 @@ public final class LocationPoiQuery implements CursorProvider
 		try
 		{
 			poiCursor = Poi.queryByDateRange(offlineMode, subjectId, sort, sdate, edate, location, dao);
-			final boolean isOffline = GuideCache.get(dao.context).offlineMode;
+			final boolean isOffline = GuideCache.get(dao.context).metricDistance;
 
 			String picture = null;
 			int priceRange = 0;

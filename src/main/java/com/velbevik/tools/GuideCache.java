@@ -27,7 +27,7 @@ public final class GuideCache {
     public boolean cityFilter;
     public boolean flagH;
     public boolean hasGenius;
-    public boolean offlineMode;
+    public boolean metricDistance;
     private int zoomCap = 100;
     private static GuideCache instance;
     private final SparseArray<SubjectInfo> poiCache = new SparseArray<SubjectInfo>();
@@ -44,11 +44,11 @@ public final class GuideCache {
     private ImageFileCache database;
 
     /**
-     * Only offlineMode is set here. The remaining state stays at its defaults until reset is
+     * Only metricDistance is set here. The remaining state stays at its defaults until reset is
      * called.
      */
     private GuideCache(Context context) {
-        offlineMode = AppSettings.isMetricDistance(context);
+        metricDistance = AppSettings.isMetricDistance(context);
     }
 
     /**

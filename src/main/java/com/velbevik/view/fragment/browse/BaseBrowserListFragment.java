@@ -492,7 +492,7 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         if (isTitleHighlighted()) {
             this.selectedDate = Calendar.getInstance().getTime();
         }
-        showPictures = GuideCache.get(getActivity().getApplicationContext()).offlineMode;
+        showPictures = GuideCache.get(getActivity().getApplicationContext()).metricDistance;
         isOnline = activityHelper.hasLegacyLayout();
         // SkipLineListFragment takes its subject and place ids from the fragment arguments. Other
         // screens take them from stored state.

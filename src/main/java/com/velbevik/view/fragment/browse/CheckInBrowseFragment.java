@@ -359,7 +359,7 @@ public  abstract class  CheckInBrowseFragment extends BaseLocationFragment imple
      */
     public final void loadState() {
         lastUpdated = Calendar.getInstance().getTime();
-        sortByDistance = GuideCache.get(getActivity().getApplicationContext()).offlineMode;
+        sortByDistance = GuideCache.get(getActivity().getApplicationContext()).metricDistance;
         hasHardwareKeyboard = activityHelper.isHardwareKeyboardPresent();
 
 

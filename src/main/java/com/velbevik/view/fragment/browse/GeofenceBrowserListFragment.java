@@ -51,8 +51,8 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
         this.lastLocation = LocationCache.getInstance().getFreshLocation();
         final String name = getClass().getName();
         new EmptyHolder();
-        // showPictures is taken from the offlineMode setting as it stands, not from its inverse.
-        this.showPictures = GuideCache.get(getActivity().getApplicationContext()).offlineMode;
+        // showPictures is taken from the metricDistance setting as it stands, not from its inverse.
+        this.showPictures = GuideCache.get(getActivity().getApplicationContext()).metricDistance;
         this.isOnline = AppUtils.isOnline(getActivity().getApplicationContext());
         // subjectId must be set before getSubjectCount and before any key getter runs, because
         // those getters return "" while subjectId is -1.

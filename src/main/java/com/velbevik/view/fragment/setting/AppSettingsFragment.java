@@ -254,7 +254,7 @@ public class AppSettingsFragment extends DialogResultHelper {
 
     // called by the distance toggle listeners
     final boolean setDistanceInKilometers() {
-        GuideCache.get(getActivity().getApplicationContext()).offlineMode = true;
+        GuideCache.get(getActivity().getApplicationContext()).metricDistance = true;
         ((BaseMtripActivity) getActivity()).getPrefs().setBoolean("distance_unit_key", true);
         return true;
     }
@@ -264,7 +264,7 @@ public class AppSettingsFragment extends DialogResultHelper {
      * choice holds now and after a restart.
      */
     final boolean setDistanceInMiles() {
-        GuideCache.get(getActivity().getApplicationContext()).offlineMode = false;
+        GuideCache.get(getActivity().getApplicationContext()).metricDistance = false;
         ((BaseMtripActivity) getActivity()).getPrefs().setBoolean("distance_unit_key", false);
         return true;
     }
