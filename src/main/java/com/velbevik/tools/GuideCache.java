@@ -31,7 +31,7 @@ public final class GuideCache {
     private int zoomCap = 100;
     private static GuideCache instance;
     private final SparseArray<SubjectInfo> poiCache = new SparseArray<SubjectInfo>();
-    public boolean voiceEnabled;
+    public boolean startingPointEnabled;
     public boolean cityAreaFilter;
     /** Map mode switch of the trip map; false until set. */
     public boolean mapModeEnabled;
@@ -78,7 +78,7 @@ public final class GuideCache {
                     && settings.stationNames && settings.hasStationNames;
             cityFilter = settings.cityFilter;
             cityAreaFilter = settings.cityAreaFilter;
-            voiceEnabled = settings.enabled;
+            startingPointEnabled = settings.enabled;
             flagH = false;
             nearbyRadius= settings.arMaxDistance;
             hasGenius= settings.genius;

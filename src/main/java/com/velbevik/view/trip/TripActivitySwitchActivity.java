@@ -155,8 +155,8 @@ protected final void startBackgroundServices(final Bundle savedInstanceState) {
 
 		@Override
 		public void onClick(final View v) {
-			// With voice enabled the order dialog opens instead of reordering by location.
-			if (!GuideCache.get(getApplicationContext()).voiceEnabled) {
+			// With startingPointEnabled the order dialog opens instead of reordering by location.
+			if (!GuideCache.get(getApplicationContext()).startingPointEnabled) {
 				// A fresh cached fix is reused so no new location request is needed.
 				if (TripActivitySwitchActivity.this.location == null) {
 					TripActivitySwitchActivity.this.location = LocationCache.getInstance().getFreshLocation();

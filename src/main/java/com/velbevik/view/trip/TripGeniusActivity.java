@@ -300,8 +300,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 
         GuideCache settings = GuideCache.get(getApplicationContext());
 
-        // Accommodation choice is only offered when the settings report voice or guide content.
-        this.hasAccommodation = settings.voiceEnabled || settings.hasGenius;
+        // Accommodation choice is only offered when startingPointEnabled or hasGenius is set.
+        this.hasAccommodation = settings.startingPointEnabled || settings.hasGenius;
         if (!this.hasAccommodation) {
             hideAccommodation();
         } else {

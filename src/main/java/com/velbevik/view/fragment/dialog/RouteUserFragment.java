@@ -220,7 +220,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 						return new Object[] {Boolean.FALSE, previousDests};
 					}
 					GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
-					if (appSettings.voiceEnabled) {
+					if (appSettings.startingPointEnabled) {
 						// determine if we display the 'your accommodation' button
 						if (args.getBoolean("show_acco_btn", false)) {
 							

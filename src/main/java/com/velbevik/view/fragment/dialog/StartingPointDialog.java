@@ -168,9 +168,9 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
             @Override
             protected Object[] doInBackground(Void... params) {
 
-                // The accommodation row is only offered when the voiceEnabled setting is on, and only
+                // The accommodation row is only offered when the startingPointEnabled setting is on, and only
                 // for an accommodation with a valid position (a route can start from it).
-                if (GuideCache.get(appContext).voiceEnabled) {
+                if (GuideCache.get(appContext).startingPointEnabled) {
                     Poi currentAccommodation = Poi.findCurrentAccommodation(MtripDao.getInstance(appContext));
                     return new Object[] { currentAccommodation != null
                             && currentAccommodation.i() };

@@ -56,9 +56,9 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 ((ToggleButton) startingInclude.findViewById(R.id.secondTB)));
 
         final GuideCache settings2 = GuideCache.get(getActivity().getApplicationContext());
-        // The starting-point toggles only appear when voiceEnabled is set; otherwise both starting
+        // The starting-point toggles only appear when startingPointEnabled is set; otherwise both starting
         // rows are hidden and the location branch can only run if startLocation was already set.
-        if (settings2.voiceEnabled) {
+        if (settings2.startingPointEnabled) {
             startingInclude.setVisibility(View.VISIBLE);
             // The stored preference uses 0 for "start from first visit" and 1 for "start from
             // current location".
@@ -76,7 +76,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 // Runs on a worker thread; the first branch plans from the day's visit list, the
                 // second from startLocation, and if neither applies nothing is planned but
                 // finishTask still runs.
-                if (GuideCache.get(getActivity().getApplicationContext()).voiceEnabled
+                if (GuideCache.get(getActivity().getApplicationContext()).startingPointEnabled
                         && (toggleGroup.isFirstChecked() || startLocation == null)) {
                     new DayPlanner(getActivity().getApplicationContext(), trip, getDaoService(), Poi.findVisitOnDay(trip.currentDayNumber, trip.dbId, false, getDaoService()));
                 } else if (startLocation != null) {
@@ -192,7 +192,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
 
             private Boolean checkPoiOnDay() {
                 try {
-                    if (!GuideCache.get(getActivity().getApplicationContext()).voiceEnabled) {
+                    if (!GuideCache.get(getActivity().getApplicationContext()).startingPointEnabled) {
                         return false;
                     }
                     Trip trip = Trip.getMainTrip(getDaoService());
