@@ -23,7 +23,7 @@ public final class GuideCache {
      */
     public int nearbyRadius = 1000;
     private static final Random RANDOM = new Random();
-    public boolean navigationActive;
+    public boolean metroEnabled;
     public boolean cityFilter;
     public boolean flagH;
     public boolean hasGenius;
@@ -66,14 +66,14 @@ public final class GuideCache {
         MetroStations.clearCache();
         currentRoute = null;
         mapPosition = null;
-        navigationActive = false;
+        metroEnabled = false;
         getClass().getName();
         new EmptyHolder();
         MtripDao dao = MtripDao.getInstance(context);
         GuideSettings settings = GuideSettings.loadSettings(dao);
         sessionToken = LanguageQueries.getDefaultLanguage(dao);
         if (settings != null) {
-            navigationActive = !AppSession
+            metroEnabled = !AppSession
                     .isCategoryPoiTranslated(context)
                     && settings.stationNames && settings.hasStationNames;
             cityFilter = settings.cityFilter;

@@ -105,7 +105,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 		boolean displayPreviousButton = args.getBoolean("show_previous_btn", false);
 		boolean enablePrevious = displayPreviousButton && previousId > 0;
 		
-		if (!appSettings.navigationActive) {
+		if (!appSettings.metroEnabled) {
 			View routeInfoTR = view.findViewById(R.id.transPortInfoRow);
 			routeInfoTR.setVisibility(View.GONE);
 		}

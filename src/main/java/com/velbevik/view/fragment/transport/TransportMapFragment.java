@@ -13,9 +13,9 @@ public final class TransportMapFragment extends TransportModeFragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        // Same navigationActive switch as the parent class, but with the map variants of the
+        // Same metroEnabled switch as the parent class, but with the map variants of the
         // layouts.
-        if (!GuideCache.get(getActivity().getApplicationContext()).navigationActive) {
+        if (!GuideCache.get(getActivity().getApplicationContext()).metroEnabled) {
             
         	return inflater.inflate(R.layout.transport_mode_view_fragment_no_metro_map, container, false);
         

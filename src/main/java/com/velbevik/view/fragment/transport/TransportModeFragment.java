@@ -30,7 +30,7 @@ public class TransportModeFragment extends BaseMtripFragment {
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-    if (!GuideCache.get(getActivity().getApplicationContext()).navigationActive) {
+    if (!GuideCache.get(getActivity().getApplicationContext()).metroEnabled) {
       // layout without the metro button
       return inflater.inflate(R.layout.transport_mode_view_fragment_no_metro, container, false);
     }
@@ -49,7 +49,7 @@ public class TransportModeFragment extends BaseMtripFragment {
       uberButton.setVisibility(View.GONE);
     }
 
-    final boolean navigationActive = GuideCache.get(getActivity().getApplicationContext()).navigationActive;
+    final boolean navigationActive = GuideCache.get(getActivity().getApplicationContext()).metroEnabled;
 
     final AddRemoveButtonTextView walkButton = (AddRemoveButtonTextView) view.findViewById(R.id.walkBtn);
 

@@ -148,8 +148,8 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
     public void onModeSelected(int mode) {
         // The mode codes are 1 for standard routing, 2 for public transport (both recompute from
         // the first direction) and 3, which only clears the public-transport flag. Other codes are
-        // ignored. When navigation is inactive, public transport is always off.
-        if(GuideCache.get(getActivity().getApplicationContext()).navigationActive){
+        // ignored. When metroEnabled is off, public transport is always off.
+        if(GuideCache.get(getActivity().getApplicationContext()).metroEnabled){
             switch(mode){
                 case 1:
                     publicTransportMode = false;
@@ -256,7 +256,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         if(routeModeContainer!=null){
             routeModeContainer.setVisibility(View.GONE);
         }
-        routeModeContainer.setVisibility(GuideCache.get(getActivity().getApplicationContext()).navigationActive ?  View.VISIBLE : View.GONE);
+        routeModeContainer.setVisibility(GuideCache.get(getActivity().getApplicationContext()).metroEnabled ?  View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
         longitude = AppSettings.getStartLon(ctx);
         // An unset map mode defaults to exploration.
         mode= NavigationMode.fromCode(AppSettings.getMapMode2(ctx,NavigationMode.EXPLORATION.code));
-        if(uis.navigationActive){
+        if(uis.metroEnabled){
             publicTransportMode = AppSettings.isSecondBtnChecked(ctx);
         }else{
             publicTransportMode = false;
