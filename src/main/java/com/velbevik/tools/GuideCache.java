@@ -35,7 +35,7 @@ public final class GuideCache {
     public boolean cityAreaFilter;
     /** Map mode switch of the trip map; false until set. */
     public boolean mapModeEnabled;
-    public String sessionToken;
+    public String defaultLanguage;
     private BoundingBox mapPosition;
     private CurrencyInfo currentRouteDef;
     private CurrencyInfo currentRoute;
@@ -71,7 +71,7 @@ public final class GuideCache {
         new EmptyHolder();
         MtripDao dao = MtripDao.getInstance(context);
         GuideSettings settings = GuideSettings.loadSettings(dao);
-        sessionToken = LanguageQueries.getDefaultLanguage(dao);
+        defaultLanguage = LanguageQueries.getDefaultLanguage(dao);
         if (settings != null) {
             metroEnabled = !AppSession
                     .isCategoryPoiTranslated(context)

@@ -581,11 +581,11 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 
 			if (flight.has("transport_airline_baggage_allowance_links")) {
 				final JSONObject baggageLink = flight.optJSONObject("transport_airline_baggage_allowance_links");
-				// The lookup order is device language, then the key held in sessionToken, then
+				// The lookup order is device language, then the key held in defaultLanguage, then
 				// "en"; the first non-blank URL wins.
 				String url = baggageLink.optString(AppSettings.getInstance(appCtx).locale.getLanguage());
 				if (CommonUtils.isBlank(url)) {
-					url = baggageLink.optString(GuideCache.getInstance(appCtx).sessionToken);
+					url = baggageLink.optString(GuideCache.getInstance(appCtx).defaultLanguage);
 				}
 				if (CommonUtils.isBlank(url)) {
 					url = baggageLink.optString("en");
@@ -1067,7 +1067,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 								final JSONObject manageALLuttons = flight.optJSONObject("transport_airline_manage_flight_url");
 								String url = manageALLuttons.optString(lang);
 								if (CommonUtils.isBlank(url)) {
-									url = manageALLuttons.optString(GuideCache.getInstance(context).sessionToken);
+									url = manageALLuttons.optString(GuideCache.getInstance(context).defaultLanguage);
 								}
 								if (CommonUtils.isBlank(url)) {
 									url = manageALLuttons.optString("en");
