@@ -36,7 +36,7 @@ public final class GuideCache {
     /** Map mode switch of the trip map; false until set. */
     public boolean mapModeEnabled;
     public String defaultLanguage;
-    private BoundingBox mapPosition;
+    private BoundingBox boundingBox;
     private CurrencyInfo currentRouteDef;
     private CurrencyInfo currentRoute;
     private NumberFormat distanceFormat;
@@ -65,7 +65,7 @@ public final class GuideCache {
         cityAreaFilter = false;
         MetroStations.clearCache();
         currentRoute = null;
-        mapPosition = null;
+        boundingBox = null;
         metroEnabled = false;
         getClass().getName();
         new EmptyHolder();
@@ -113,13 +113,13 @@ public final class GuideCache {
     }
 
 
-    public BoundingBox getMapPosition() {
-        return mapPosition;
+    public BoundingBox getBoundingBox() {
+        return boundingBox;
     }
 
-    public BoundingBox setMapPosition(BoundingBox mapPositionX) {
-        this.mapPosition = mapPositionX;
-        return mapPositionX;
+    public BoundingBox setBoundingBox(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+        return boundingBox;
     }
 
     public CurrencyInfo getCurrentRouteDef() {

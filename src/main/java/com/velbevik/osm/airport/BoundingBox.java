@@ -291,7 +291,7 @@ public class BoundingBox implements Serializable {
      * next call.
      */
     public static BoundingBox current(Database database) {
-        BoundingBox boundingBox = GuideCache.get(database.context).getMapPosition();
+        BoundingBox boundingBox = GuideCache.get(database.context).getBoundingBox();
         if (boundingBox != null) {
             return boundingBox;
         }
@@ -308,7 +308,7 @@ public class BoundingBox implements Serializable {
             boundingBox = findGuideBox(database);
         }
 
-        GuideCache.get(database.context).setMapPosition(boundingBox);
+        GuideCache.get(database.context).setBoundingBox(boundingBox);
         return boundingBox;
     }
 
