@@ -91,7 +91,7 @@ public final class CityQueries {
             AppSettings.setFreeGuideV4(database.context, false);
             // Clearing the currency after a change of main city makes it be chosen again for the
             // new city.
-            GuideCache.get(database.context).setCurrentRouteDef((CurrencyInfo) null);
+            GuideCache.get(database.context).setUserCurrency((CurrencyInfo) null);
 
         } catch (Throwable e) {
             AppUtils.logException(e, false);

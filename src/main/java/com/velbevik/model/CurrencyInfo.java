@@ -221,7 +221,7 @@ public final class CurrencyInfo {
         try {
             if (!force) {
                 // A null cached value counts as "not cached" and triggers a fresh lookup.
-                CurrencyInfo currentDef = GuideCache.get(db.context).getCurrentRouteDef();
+                CurrencyInfo currentDef = GuideCache.get(db.context).getUserCurrency();
                 if (currentDef != null) {
                     return currentDef;
                 }
@@ -229,7 +229,7 @@ public final class CurrencyInfo {
             CurrencyInfo fetchedCurrentDefault = fetchForLocale(db);
 
             if (!force) {
-                GuideCache.get(db.context).setCurrentRouteDef(fetchedCurrentDefault);
+                GuideCache.get(db.context).setUserCurrency(fetchedCurrentDefault);
             }
             return fetchedCurrentDefault;
         } catch (Exception e) {

@@ -868,7 +868,7 @@ public final class AppSettings {
 		LanguageQueries.setUserLanguage(MtripDao.getInstance(context), this.locale.getLanguage());
 		appSettings2.setDistanceFormat((NumberFormat) null);
 		appSettings2.setDecimalFormat((NumberFormat) null);
-		appSettings2.setCurrentRouteDef((CurrencyInfo) null);
+		appSettings2.setUserCurrency((CurrencyInfo) null);
 	}
 
 	public final void setSecureString2(String key, String value) {

@@ -37,7 +37,7 @@ public final class GuideCache {
     public boolean mapModeEnabled;
     public String defaultLanguage;
     private BoundingBox boundingBox;
-    private CurrencyInfo currentRouteDef;
+    private CurrencyInfo userCurrency;
     private CurrencyInfo currentRoute;
     private NumberFormat distanceFormat;
     private NumberFormat decimalFormat;
@@ -88,11 +88,11 @@ public final class GuideCache {
                     context);
           
         }
-        // distanceFormat and currentRouteDef keep their old values when no current currency is
+        // distanceFormat and userCurrency keep their old values when no current currency is
         // found.
         CurrencyInfo currency = CurrencyInfo.fetchCurrent(dao, true);
         if (currency != null) {
-            currentRouteDef = currency;
+            userCurrency = currency;
             distanceFormat = GuideUtils
                     .getCurrencyFormat(currency.name, 
                             context, true);
@@ -122,12 +122,12 @@ public final class GuideCache {
         return boundingBox;
     }
 
-    public CurrencyInfo getCurrentRouteDef() {
-        return currentRouteDef;
+    public CurrencyInfo getUserCurrency() {
+        return userCurrency;
     }
 
-    public void setCurrentRouteDef(CurrencyInfo currentRouteDef) {
-        this.currentRouteDef = currentRouteDef;
+    public void setUserCurrency(CurrencyInfo userCurrency) {
+        this.userCurrency = userCurrency;
     }
 
     public CurrencyInfo getCurrentRoute() {

@@ -101,14 +101,14 @@ public class CoreRulesTest {
 
         // The user's currency is the guide's own (the Libyan dinar, symbol LD): the price as is.
         settings.setSecureString2("currencyKey", "LYD");
-        cache.setCurrentRouteDef(null);
+        cache.setUserCurrency(null);
         assertEquals("20 LD", GuideUtils.formatPrice(20.0, dao));
         assertEquals("12.5 LD", GuideUtils.formatPrice(12.5, dao));
         assertEquals("", GuideUtils.formatPrice(0.5, dao));
 
         // Another currency: only the approximate converted amount (rate 0.19 per dinar).
         settings.setSecureString2("currencyKey", "EUR");
-        cache.setCurrentRouteDef(null);
+        cache.setUserCurrency(null);
         cache.setDistanceFormat(null);
         assertEquals(" \u2248\u20ac19", GuideUtils.formatPrice(100.0, dao));
     }

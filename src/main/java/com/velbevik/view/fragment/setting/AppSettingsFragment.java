@@ -145,7 +145,7 @@ public class AppSettingsFragment extends DialogResultHelper {
             public void afterTextChanged(Editable s) {
                 GuideCache appSettings2 = GuideCache.get(getActivity().getApplicationContext());
                 appSettings2.setDistanceFormat((NumberFormat) null);
-                appSettings2.setCurrentRouteDef((CurrencyInfo) null);
+                appSettings2.setUserCurrency((CurrencyInfo) null);
                 appSettings2.setDecimalFormat((NumberFormat) null);
 
                 ((BaseMtripActivity) getActivity()).getPrefs().setSecureString2("currencyKey", AppSettingsFragment.this.currencies.get(currencyPicker.getSelectedIndex()).name);

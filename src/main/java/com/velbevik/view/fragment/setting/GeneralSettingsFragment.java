@@ -142,7 +142,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 				settings2.setDistanceFormat((NumberFormat) null);
 				settings2.setDecimalFormat((NumberFormat) null);
 				// Cached formats are cleared so they are rebuilt with the newly chosen currency.
-				settings2.setCurrentRouteDef((CurrencyInfo) null);
+				settings2.setUserCurrency((CurrencyInfo) null);
 				
 				String currencyKey = currencies.get(currencyPicker.getSelectedIndex()).name;
 				activityHelper.setSecureString2("currencyKey", currencyKey);
@@ -240,7 +240,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 									GuideCache settings2 = GuideCache.getInstance(appContext);
 									settings2.setDistanceFormat((NumberFormat) null);
 									settings2.setDecimalFormat((NumberFormat) null);
-									settings2.setCurrentRouteDef((CurrencyInfo) null);
+									settings2.setUserCurrency((CurrencyInfo) null);
 								}
 							}
 							else
