@@ -158,8 +158,8 @@ public final class CurrencyInfo {
      * to the cache.
      */
     public static CurrencyInfo loadSelected(Database db, Context context, boolean force) {
-        if (!force && GuideCache.get(context).getCurrentRoute() != null) {
-            return GuideCache.get(context).getCurrentRoute();
+        if (!force && GuideCache.get(context).getGuideCurrency() != null) {
+            return GuideCache.get(context).getGuideCurrency();
         }
         Cursor cursor = null;
         CurrencyInfo currency = null;
@@ -208,7 +208,7 @@ public final class CurrencyInfo {
         if (!force) {
             // A null result is stored too. The next call with force false then skips the cache
             // check, which tests for null, and queries again.
-            GuideCache.get(context).setCurrentRoute(currency);
+            GuideCache.get(context).setGuideCurrency(currency);
         }
         return currency;
     }

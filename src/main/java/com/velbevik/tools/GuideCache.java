@@ -38,7 +38,7 @@ public final class GuideCache {
     public String defaultLanguage;
     private BoundingBox boundingBox;
     private CurrencyInfo userCurrency;
-    private CurrencyInfo currentRoute;
+    private CurrencyInfo guideCurrency;
     private NumberFormat distanceFormat;
     private NumberFormat decimalFormat;
     private ImageFileCache database;
@@ -64,7 +64,7 @@ public final class GuideCache {
         cityFilter = false;
         cityAreaFilter = false;
         MetroStations.clearCache();
-        currentRoute = null;
+        guideCurrency = null;
         boundingBox = null;
         metroEnabled = false;
         getClass().getName();
@@ -130,12 +130,12 @@ public final class GuideCache {
         this.userCurrency = userCurrency;
     }
 
-    public CurrencyInfo getCurrentRoute() {
-        return currentRoute;
+    public CurrencyInfo getGuideCurrency() {
+        return guideCurrency;
     }
 
-    public void setCurrentRoute(CurrencyInfo currentRoute) {
-        this.currentRoute = currentRoute;
+    public void setGuideCurrency(CurrencyInfo guideCurrency) {
+        this.guideCurrency = guideCurrency;
     }
 
     public ImageFileCache getDatabase() {

@@ -105,7 +105,7 @@ public class BoundingBox implements Serializable {
             db.beginTransaction();
             CityQueries.resetMainCity(db);
             GuideDataAccess.updateMainCity(null, db);
-            GuideCache.get(db.context).setCurrentRoute((CurrencyInfo) null);
+            GuideCache.get(db.context).setGuideCurrency((CurrencyInfo) null);
         } catch (Throwable e) {
             AppUtils.logError(e, false);
         } finally {
