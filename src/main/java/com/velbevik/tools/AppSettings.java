@@ -866,8 +866,8 @@ public final class AppSettings {
 		// The language code is pushed to the database after the locale is parsed, so a Norwegian
 		// variant is stored as "no".
 		LanguageQueries.setUserLanguage(MtripDao.getInstance(context), this.locale.getLanguage());
-		appSettings2.setDistanceFormat((NumberFormat) null);
-		appSettings2.setDecimalFormat((NumberFormat) null);
+		appSettings2.setUserCurrencyFormat((NumberFormat) null);
+		appSettings2.setPriceCurrencyFormat((NumberFormat) null);
 		appSettings2.setUserCurrency((CurrencyInfo) null);
 	}
 

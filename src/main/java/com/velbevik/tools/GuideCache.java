@@ -39,8 +39,8 @@ public final class GuideCache {
     private BoundingBox boundingBox;
     private CurrencyInfo userCurrency;
     private CurrencyInfo guideCurrency;
-    private NumberFormat distanceFormat;
-    private NumberFormat decimalFormat;
+    private NumberFormat userCurrencyFormat;
+    private NumberFormat priceCurrencyFormat;
     private ImageFileCache database;
 
     /**
@@ -88,12 +88,12 @@ public final class GuideCache {
                     context);
           
         }
-        // distanceFormat and userCurrency keep their old values when no current currency is
+        // userCurrencyFormat and userCurrency keep their old values when no current currency is
         // found.
         CurrencyInfo currency = CurrencyInfo.fetchCurrent(dao, true);
         if (currency != null) {
             userCurrency = currency;
-            distanceFormat = GuideUtils
+            userCurrencyFormat = GuideUtils
                     .getCurrencyFormat(currency.name, 
                             context, true);
         }
@@ -145,20 +145,20 @@ public final class GuideCache {
     }
 
 
-    public NumberFormat getDistanceFormat() {
-        return distanceFormat;
+    public NumberFormat getUserCurrencyFormat() {
+        return userCurrencyFormat;
     }
 
-    public void setDistanceFormat(NumberFormat distanceFormat) {
-        this.distanceFormat = distanceFormat;
+    public void setUserCurrencyFormat(NumberFormat userCurrencyFormat) {
+        this.userCurrencyFormat = userCurrencyFormat;
     }
 
-    public NumberFormat getDecimalFormat() {
-        return decimalFormat;
+    public NumberFormat getPriceCurrencyFormat() {
+        return priceCurrencyFormat;
     }
 
-    public void setDecimalFormat(NumberFormat decimalFormat) {
-        this.decimalFormat = decimalFormat;
+    public void setPriceCurrencyFormat(NumberFormat priceCurrencyFormat) {
+        this.priceCurrencyFormat = priceCurrencyFormat;
     }
 
     public SubjectInfo getPoi(int code) {

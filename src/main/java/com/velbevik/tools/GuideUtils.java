@@ -285,7 +285,7 @@ public class GuideUtils {
 		NumberFormat currencyF;
 
         if (!noCache) {
-        	currencyF = GuideCache.get(context).getDistanceFormat();
+        	currencyF = GuideCache.get(context).getUserCurrencyFormat();
             if (currencyF != null)
                 return currencyF;
         }
@@ -299,7 +299,7 @@ public class GuideUtils {
         currencyF.setMinimumFractionDigits(0);
 
         if (!noCache)
-            GuideCache.get(context).setDistanceFormat(currencyF);
+            GuideCache.get(context).setUserCurrencyFormat(currencyF);
 
         return currencyF;
 	}
@@ -310,7 +310,7 @@ public class GuideUtils {
      */
     public static NumberFormat getCachedCurrencyFormat(Context context, String poiCurrencyStr) {
         NumberFormat currencyF;
-        currencyF = GuideCache.get(context).getDecimalFormat();
+        currencyF = GuideCache.get(context).getPriceCurrencyFormat();
         if (currencyF != null)
             return currencyF;
         AppUtils.refreshLocale();
@@ -319,7 +319,7 @@ public class GuideUtils {
         currencyF.setCurrency(currencyZ);
         currencyF.setMinimumIntegerDigits(0);
         currencyF.setMinimumFractionDigits(0);
-        GuideCache.get(context).setDecimalFormat(currencyF);
+        GuideCache.get(context).setPriceCurrencyFormat(currencyF);
         return currencyF;
     }
 	

@@ -109,7 +109,7 @@ public class CoreRulesTest {
         // Another currency: only the approximate converted amount (rate 0.19 per dinar).
         settings.setSecureString2("currencyKey", "EUR");
         cache.setUserCurrency(null);
-        cache.setDistanceFormat(null);
+        cache.setUserCurrencyFormat(null);
         assertEquals(" \u2248\u20ac19", GuideUtils.formatPrice(100.0, dao));
     }
 

@@ -144,9 +144,9 @@ public class AppSettingsFragment extends DialogResultHelper {
 
             public void afterTextChanged(Editable s) {
                 GuideCache appSettings2 = GuideCache.get(getActivity().getApplicationContext());
-                appSettings2.setDistanceFormat((NumberFormat) null);
+                appSettings2.setUserCurrencyFormat((NumberFormat) null);
                 appSettings2.setUserCurrency((CurrencyInfo) null);
-                appSettings2.setDecimalFormat((NumberFormat) null);
+                appSettings2.setPriceCurrencyFormat((NumberFormat) null);
 
                 ((BaseMtripActivity) getActivity()).getPrefs().setSecureString2("currencyKey", AppSettingsFragment.this.currencies.get(currencyPicker.getSelectedIndex()).name);
             }

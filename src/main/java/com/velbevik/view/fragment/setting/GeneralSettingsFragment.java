@@ -139,8 +139,8 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 			public void afterTextChanged(Editable s)
 			{
 				GuideCache settings2 = GuideCache.getInstance(appContext);
-				settings2.setDistanceFormat((NumberFormat) null);
-				settings2.setDecimalFormat((NumberFormat) null);
+				settings2.setUserCurrencyFormat((NumberFormat) null);
+				settings2.setPriceCurrencyFormat((NumberFormat) null);
 				// Cached formats are cleared so they are rebuilt with the newly chosen currency.
 				settings2.setUserCurrency((CurrencyInfo) null);
 				
@@ -238,8 +238,8 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 									LanguageQueries.setUserLanguage(getDatabase(), l.getLanguage());
 									
 									GuideCache settings2 = GuideCache.getInstance(appContext);
-									settings2.setDistanceFormat((NumberFormat) null);
-									settings2.setDecimalFormat((NumberFormat) null);
+									settings2.setUserCurrencyFormat((NumberFormat) null);
+									settings2.setPriceCurrencyFormat((NumberFormat) null);
 									settings2.setUserCurrency((CurrencyInfo) null);
 								}
 							}
