@@ -28,7 +28,7 @@ public final class GuideCache {
     public boolean flagH;
     public boolean hasGenius;
     public boolean metricDistance;
-    private int zoomCap = 100;
+    private int lastPictureIndex = 100;
     private static GuideCache instance;
     private final SparseArray<SubjectInfo> poiCache = new SparseArray<SubjectInfo>();
     public boolean startingPointEnabled;
@@ -83,7 +83,7 @@ public final class GuideCache {
             nearbyRadius= settings.arMaxDistance;
             hasGenius= settings.genius;
 	        // Stores one less than the picture count.
-	        zoomCap= settings.pictureCount - 1;
+	        lastPictureIndex= settings.pictureCount - 1;
             AppSettings.changeLanguage(settings.userLanguage,
                     context);
           
