@@ -30,7 +30,7 @@ public final class GuideCache {
     public boolean metricDistance;
     private int lastPictureIndex = 100;
     private static GuideCache instance;
-    private final SparseArray<SubjectInfo> poiCache = new SparseArray<SubjectInfo>();
+    private final SparseArray<SubjectInfo> subjectCache = new SparseArray<SubjectInfo>();
     public boolean startingPointEnabled;
     public boolean cityAreaFilter;
     /** Map mode switch of the trip map; false until set. */
@@ -59,7 +59,7 @@ public final class GuideCache {
         // from the database.
         org.mapsforge.b.a.a_2.c().a(true);
         Trip.clearCache();
-        poiCache.clear();
+        subjectCache.clear();
         // Flags are reset first, so they stay false when no GuideSettings row exists.
         cityFilter = false;
         cityAreaFilter = false;
@@ -161,15 +161,15 @@ public final class GuideCache {
         this.priceCurrencyFormat = priceCurrencyFormat;
     }
 
-    public SubjectInfo getPoi(int code) {
-        return this.poiCache.get(code);
+    public SubjectInfo getSubject(int code) {
+        return this.subjectCache.get(code);
     }
 
-    public SubjectInfo putPoi(SubjectInfo poi) {
-        // Entries are keyed by poi.code, so a later POI with the same code replaces the earlier
+    public SubjectInfo putSubject(SubjectInfo subject) {
+        // Entries are keyed by subject.code, so a later subject with the same code replaces the earlier
         // one.
-        this.poiCache.put(poi.code, poi);
-        return poi;
+        this.subjectCache.put(subject.code, subject);
+        return subject;
     }
 
 }
