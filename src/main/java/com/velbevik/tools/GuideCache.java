@@ -41,7 +41,7 @@ public final class GuideCache {
     private CurrencyInfo guideCurrency;
     private NumberFormat userCurrencyFormat;
     private NumberFormat priceCurrencyFormat;
-    private ImageFileCache database;
+    private ImageFileCache imageCache;
 
     /**
      * Only metricDistance is set here. The remaining state stays at its defaults until reset is
@@ -138,10 +138,10 @@ public final class GuideCache {
         this.guideCurrency = guideCurrency;
     }
 
-    public ImageFileCache getDatabase() {
-        if (this.database == null)
-            this.database = (new ImageFileCache());
-        return this.database;
+    public ImageFileCache getImageCache() {
+        if (this.imageCache == null)
+            this.imageCache = (new ImageFileCache());
+        return this.imageCache;
     }
 
 

@@ -139,7 +139,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     }
 
     public final ImageFileCache getSettings() {
-        return GuideCache.getInstance(getApplicationContext()).getDatabase();
+        return GuideCache.getInstance(getApplicationContext()).getImageCache();
     }
 
     public final JournalDao getDataManager() {

@@ -84,7 +84,7 @@ public class BaseMtripFragment extends Fragment implements DialogResultHelper.Re
 
     public final ImageFileCache getDataManager() {
         return GuideCache.get(getActivity()
-                .getApplicationContext()).getDatabase();
+                .getApplicationContext()).getImageCache();
     }
 
     public final JournalDao getTripSession() {
