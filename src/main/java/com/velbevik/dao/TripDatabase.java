@@ -32,15 +32,15 @@ public final class TripDatabase
     private final int dbVersion = 5;
     protected DatabaseHelper dbHelper;
 
-    private static String getAppName(Context paramContext)
+    private static String getAppName(Context context)
     {
-        AppSession.getInstance(paramContext);
+        AppSession.getInstance(context);
         return AppSession.getAppName();
     }
 
-    public TripDatabase(Context paramContext)
+    public TripDatabase(Context context)
     {
-        this(paramContext, getAppName(paramContext));
+        this(context, getAppName(context));
     }
 
     public TripDatabase(Context context, String appName)
@@ -85,7 +85,7 @@ public final class TripDatabase
         db.close();
     }
 
-    public final ArrayList<a_2> loadRoute(String paramString)
+    public final ArrayList<a_2> loadRoute(String routeKey)
     {
         ArrayList<a_2> arrayList = null;
         Cursor cursor = null;
@@ -96,7 +96,7 @@ public final class TripDatabase
             cursor = query2("T_ROUTE", new String[]
             {
                 "ZLATITUDE", "ZLONGITUDE", "ZIS_STATION"
-            }, "ZKEY = " + DatabaseUtils.sqlEscapeString(String.valueOf(paramString)));
+            }, "ZKEY = " + DatabaseUtils.sqlEscapeString(String.valueOf(routeKey)));
             arrayList = new ArrayList<a_2>();
             if (cursor != null)
             {
@@ -125,47 +125,47 @@ public final class TripDatabase
         return arrayList;
     }
 
-    private Cursor query2(String string, String[] strings, String string2)
+    private Cursor query2(String table, String[] columns, String selection)
     {
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
-        return sqLiteDatabase.query(string, strings, string2, null, null, null, null);
+        return sqLiteDatabase.query(table, columns, selection, null, null, null, null);
     }
 
-    public final void findTrip(a_2 paramGeoPoint1, a_2 paramGeoPoint2, boolean paramBoolean, RouteCalculator paramRouteCalculator)
+    public final void findTrip(a_2 startPoint, a_2 stopPoint, boolean useMetro, RouteCalculator routeCalculator)
     {
         Cursor cursor = null;
         try
         {
             // Box size 4.0 is passed straight to MapUtils.boundingBoxAround; its unit is whatever
             // that method uses.
-            BoundingBox boundingBox = MapUtils.boundingBoxAround(paramGeoPoint1, 4.0D);
-            // The start point only has to fall inside a box around paramGeoPoint1, but the stop
-            // point must match paramGeoPoint2 exactly as a double. Coordinates are appended by
+            BoundingBox boundingBox = MapUtils.boundingBoxAround(startPoint, 4.0D);
+            // The start point only has to fall inside a box around startPoint, but the stop
+            // point must match stopPoint exactly as a double. Coordinates are appended by
             // Double.toString, so a stop that differs in the last digit finds no trip.
-            String str = new StringBuilder().append("(ZSTARTLATITUDE BETWEEN ").append(boundingBox.minLatitude).append(" and ").
+            String selection = new StringBuilder().append("(ZSTARTLATITUDE BETWEEN ").append(boundingBox.minLatitude).append(" and ").
             		append(boundingBox.maxLatitude).append(") and (ZSTARTLONGITUDE BETWEEN ").append(boundingBox.minLongitude).
             		append(" and ").append(boundingBox.maxLongitude).append(")").append(" and ZSTOPLATITUDE").append("=").
-                        append(paramGeoPoint2.getLatitude()).append(" and ZSTOPLONGITUDE").append("=").
-            		append(paramGeoPoint2.getLongitude()).append(" and ZUSEMETRO=").append((paramBoolean ? 1 : 0)).toString();
+                        append(stopPoint.getLatitude()).append(" and ZSTOPLONGITUDE").append("=").
+            		append(stopPoint.getLongitude()).append(" and ZUSEMETRO=").append((useMetro ? 1 : 0)).toString();
             
             cursor = query2("T_RTRIP", new String[]
             {
                 "ZUSEMETRO", "ZKEY", "ZTOTALTRAVELINGTIME"
-            }, str);
+            }, selection);
             
             if ((cursor != null) && (cursor.moveToFirst()))
             {
-                String str2 = cursor.getString(1);
+                String routeKey = cursor.getString(1);
                 // A trip row counts only if T_ROUTE still holds points under its key. Otherwise
                 // routeCalculator is left untouched.
-                boolean bool = hasRoute(str2);
+                boolean bool = hasRoute(routeKey);
                 if (bool)
                 {
-                    paramRouteCalculator.routeFound = true;
-                    paramRouteCalculator.routeId = str2;
+                    routeCalculator.routeFound = true;
+                    routeCalculator.routeId = routeKey;
                     // Only the first matching trip row is used. cost comes from
                     // ZTOTALTRAVELINGTIME.
-                    paramRouteCalculator.cost = cursor.getFloat(2);
+                    routeCalculator.cost = cursor.getFloat(2);
                 }
             }
         }
@@ -179,40 +179,40 @@ public final class TripDatabase
         }
     }
 
-    private boolean hasRoute(String str)
+    private boolean hasRoute(String routeKey)
     {
-        boolean localbool = false;
-        Cursor localCursor = null;
+        boolean found = false;
+        Cursor cursor = null;
         try
         {
-            localCursor = query2("T_ROUTE", new String[]
+            cursor = query2("T_ROUTE", new String[]
             {
                 "ZKEY"
-            }, "ZKEY = " + DatabaseUtils.sqlEscapeString(String.valueOf(str)));
-            // Like loadRoute, only rows whose key equals str count as a match.
-            if ((localCursor != null) && (localCursor.getCount() > 0))
+            }, "ZKEY = " + DatabaseUtils.sqlEscapeString(String.valueOf(routeKey)));
+            // Like loadRoute, only rows whose key equals routeKey count as a match.
+            if ((cursor != null) && (cursor.getCount() > 0))
             {
-                localbool = true;
+                found = true;
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            AppUtils.logException(localException, false);
+            AppUtils.logException(e, false);
         }
         finally
         {
-            AppUtils.closeQuietly(localCursor);
+            AppUtils.closeQuietly(cursor);
         }
-        return localbool;
+        return found;
     }
 
-    public final ArrayList<RouteInstruction> loadInstructions(String paramString)
+    public final ArrayList<RouteInstruction> loadInstructions(String routeKey)
     {
         ArrayList<RouteInstruction> arrayList = null;
         Cursor cursor = null;
         try
         {
-            cursor = queryInstructions(paramString);
+            cursor = queryInstructions(routeKey);
             arrayList = new ArrayList<RouteInstruction>();
             // The cursor is null when queryInstructions failed; the result is then an empty list,
             // not null.
@@ -233,7 +233,7 @@ public final class TripDatabase
         return arrayList;
     }
 
-    private Cursor queryInstructions(String paramString)
+    private Cursor queryInstructions(String routeKey)
     {
         Cursor cursor = null;
         try
@@ -241,7 +241,7 @@ public final class TripDatabase
             cursor = query2("T_INSTRUCTION", new String[]
             {
                 "ZINSTRUCTION", "ZDISTANCE", "ZNAME1", "ZNAME2", "ZNAME3", "ZINSTRUCTION_LAT", "ZINSTRUCTION_LON", "ZKEY", "ZID as _id", "ZINSTRUCTION_MODE"
-            }, "ZKEY like " + DatabaseUtils.sqlEscapeString(String.valueOf(paramString)));
+            }, "ZKEY like " + DatabaseUtils.sqlEscapeString(String.valueOf(routeKey)));
         }
         catch (Throwable th)
         {
@@ -309,9 +309,9 @@ public final class TripDatabase
         }
     }
 
-    public final void saveRoute(ArrayList<a_2> paramArrayList, String paramString, a_2 fromGeoPoint, a_2 toGeoPoint)
+    public final void saveRoute(ArrayList<a_2> points, String routeKey, a_2 fromGeoPoint, a_2 toGeoPoint)
     {
-        if (paramArrayList == null)
+        if (points == null)
         {
             return;
         }
@@ -322,17 +322,17 @@ public final class TripDatabase
             // Rows are written as toGeoPoint, then the list, then fromGeoPoint, so the stored
             // order runs from the destination to the origin. An end point is added only when the
             // list does not already contain it, which relies on a_2.equals.
-            if (paramArrayList.contains(toGeoPoint) == false)
+            if (points.contains(toGeoPoint) == false)
             {
-                insertRoutePoint(paramString, toGeoPoint);
+                insertRoutePoint(routeKey, toGeoPoint);
             }
-            for (a_2 localGeoPoint : paramArrayList)
+            for (a_2 point : points)
             {
-                insertRoutePoint(paramString, localGeoPoint);
+                insertRoutePoint(routeKey, point);
             }
-            if (paramArrayList.contains(fromGeoPoint) == false)
+            if (points.contains(fromGeoPoint) == false)
             {
-                insertRoutePoint(paramString, fromGeoPoint);
+                insertRoutePoint(routeKey, fromGeoPoint);
             }
         }
         catch (Exception ex)
@@ -374,19 +374,19 @@ public final class TripDatabase
         }
         insertRow("T_ROUTE", columnNames, columnValues);
     }
-    private long insertRow(String paramString, ArrayList<String> paramArrayList1, ArrayList<String> paramArrayList2)
+    private long insertRow(String table, ArrayList<String> names, ArrayList<String> cells)
     {
         // Names and values are paired by index; both lists must be the same length, with names no
         // shorter than values.
         values.clear();
-        for (int i = 0; paramArrayList1.size() > i; i++)
+        for (int i = 0; names.size() > i; i++)
         {
-            values.put(paramArrayList1.get(i), paramArrayList2.get(i));
+            values.put(names.get(i), cells.get(i));
         }
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Returns the new row id, or -1 when the insert fails, for example on a NOT NULL
         // violation.
-        return db.insert(paramString, null, values);
+        return db.insert(table, null, values);
     }
     final ArrayList<String> columnNames = new ArrayList<String>();
     final ArrayList<String> columnValues = new ArrayList<String>();
@@ -405,22 +405,22 @@ public final class TripDatabase
                 "ZNOTIFICATION_ID", "ZBROADCAST_MODE", "ZTITLE", "ZBUNDLE"
             }, null);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            AppUtils.logException(localException, false);
+            AppUtils.logException(e, false);
         }
         return cursor;
     }
 
-    public final void saveMessage(int paramInt1, int paramInt2, String paramString1, String paramString2)
+    public final void saveMessage(int notificationId, int broadcastMode, String title, String bundle)
     {
         // Skipped only when both title and bundle are blank. One of them alone is enough to store
         // the message.
-        if ((CommonUtils.isBlank(paramString1)) && (CommonUtils.isBlank(paramString2)))
+        if ((CommonUtils.isBlank(title)) && (CommonUtils.isBlank(bundle)))
         {
             return;
         }
-        SQLiteDatabase localSQLiteDatabase = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try
         {
             columnNames.clear();
@@ -429,67 +429,67 @@ public final class TripDatabase
             columnNames.add("ZBROADCAST_MODE");
             columnNames.add("ZTITLE");
             columnNames.add("ZBUNDLE");
-            columnValues.add(String.valueOf(paramInt1));
-            columnValues.add(String.valueOf(paramInt2));
+            columnValues.add(String.valueOf(notificationId));
+            columnValues.add(String.valueOf(broadcastMode));
             // String.valueOf turns a null title or bundle into the text "null", not SQL NULL.
-            columnValues.add(String.valueOf(paramString1));
-            columnValues.add(String.valueOf(paramString2));
+            columnValues.add(String.valueOf(title));
+            columnValues.add(String.valueOf(bundle));
             insertRow("T_MESSAGE", columnNames, columnValues);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            AppUtils.logException(localException, false);
+            AppUtils.logException(e, false);
         }
         finally
         {
             columnNames.clear();
             columnValues.clear();
-            if (localSQLiteDatabase != null)
+            if (db != null)
             {
                 // Closes the shared database object, so a later call opens it again through
                 // getWritableDatabase.
-                localSQLiteDatabase.close();
+                db.close();
             }
         }
     }
 
-    public final void deleteMessage(String paramString, int paramInt)
+    public final void deleteMessage(String bundle, int notificationId)
     {
         try
         {
             // A blank bundle falls back to deleting by notification id. Otherwise every row with
             // that exact bundle goes, whatever its id.
-            if (CommonUtils.isBlank(paramString))
+            if (CommonUtils.isBlank(bundle))
             {
-                deleteMessageById(paramInt);
+                deleteMessageById(notificationId);
             }
             else
             {
-                deleteRows("T_MESSAGE", "ZBUNDLE = " + DatabaseUtils.sqlEscapeString(paramString));
+                deleteRows("T_MESSAGE", "ZBUNDLE = " + DatabaseUtils.sqlEscapeString(bundle));
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            AppUtils.logException(localException, false);
+            AppUtils.logException(e, false);
         }
     }
 
-    public final void deleteMessageById(int paramInt)
+    public final void deleteMessageById(int notificationId)
     {
         try
         {
-            deleteRows("T_MESSAGE", "ZNOTIFICATION_ID=" + String.valueOf(paramInt));
+            deleteRows("T_MESSAGE", "ZNOTIFICATION_ID=" + String.valueOf(notificationId));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            AppUtils.logException(localException, false);
+            AppUtils.logException(e, false);
         }
     }
 
-    private boolean deleteRows(String paramString1, String paramString2)
+    private boolean deleteRows(String table, String whereClause)
     {
-        SQLiteDatabase localSQLiteDatabase = dbHelper.getWritableDatabase();
-        return localSQLiteDatabase.delete(paramString1, paramString2, null) > 0;
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        return db.delete(table, whereClause, null) > 0;
     }
 
     public final boolean saveInstructions(ArrayList<RouteInstruction> instructions, String routeKey)
@@ -538,9 +538,9 @@ public final class TripDatabase
             }  
             db.setTransactionSuccessful();
         }
-        catch (Throwable th2)
+        catch (Throwable th)
         {
-            AppUtils.logException(th2, false);
+            AppUtils.logException(th, false);
             return false;
         }
         finally
@@ -554,7 +554,7 @@ public final class TripDatabase
         return isSuccess;
     }
 
-    public final boolean saveTrip(RouteCalculator routeCalculator, String routeKey, boolean paramBoolean)
+    public final boolean saveTrip(RouteCalculator routeCalculator, String routeKey, boolean useMetro)
     {
         try
         {
@@ -567,7 +567,7 @@ public final class TripDatabase
             columnNames.add("ZSTOPLONGITUDE");
             columnNames.add("ZKEY");
             columnNames.add("ZTOTALTRAVELINGTIME");
-            if (paramBoolean)
+            if (useMetro)
             {
                 columnValues.add("1");
             }
@@ -669,22 +669,22 @@ public final class TripDatabase
                 + "ZTITLE VARCHAR, "
                 + "ZBUNDLE VARCHAR  );";
 
-        DatabaseHelper(Context paramContext, String paramString)
+        DatabaseHelper(Context context, String appName)
         {
             // The file name is "rh" followed by the app name, which the recovery path in the
             // constructor rebuilds.
-            super(paramContext, "rh" + paramString, null, dbVersion);
+            super(context, "rh" + appName, null, dbVersion);
         }
 
         @Override
-        public final void onCreate(SQLiteDatabase paramSQLiteDatabase)
+        public final void onCreate(SQLiteDatabase db)
         {
             try
             {
-                paramSQLiteDatabase.execSQL(sqlMessage);
-                paramSQLiteDatabase.execSQL(sqlInstruction);
-                paramSQLiteDatabase.execSQL(sqlRoute);
-                paramSQLiteDatabase.execSQL(sqlTrip);
+                db.execSQL(sqlMessage);
+                db.execSQL(sqlInstruction);
+                db.execSQL(sqlRoute);
+                db.execSQL(sqlTrip);
             }
             catch (Exception ex)
             {
