@@ -443,13 +443,13 @@ public final class AppNavigator {
      * The intent is built on the application context, but the launch and the optional finish go
      * through the original context, which must be an Activity.
      */
-    private static void startActivityClass(Context context, Class<?> cls, boolean b) {
+    private static void startActivityClass(Context context, Class<?> cls, boolean finish) {
         Intent intent = new Intent(context.getApplicationContext(), cls);
-        startIntentOrFallback(context, b, intent);
+        startIntentOrFallback(context, finish, intent);
     }
 
-    public static void showNumberDialog(int i, FragmentManager fm) {
-        PoiDialogFragment.showPoiWithText(fm, 1520040, -1, i, 0, null, null, null);
+    public static void showNumberDialog(int subjectId, FragmentManager fm) {
+        PoiDialogFragment.showPoiWithText(fm, 1520040, -1, subjectId, 0, null, null, null);
     }
 
     /**
@@ -527,7 +527,7 @@ public final class AppNavigator {
         startWithRequestCode(context, GuideBrowserOnMyWayListActivity.class);
     }
 
-    public static void addToMyTripNearAccommodation(int i, Context context) {
+    public static void addToMyTripNearAccommodation(int idSubject, Context context) {
         AppState instance = AppState.getInstance();
         instance.guideType = GuideType.ADD_TO_MY_TRIP;
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
@@ -541,7 +541,7 @@ public final class AppNavigator {
         sb.append(appName);
         String sb2 = sb.toString();
         // Also unconditional; any int replaces the stored subject for this activity.
-        settings.setInt(sb2, i);
+        settings.setInt(sb2, idSubject);
         startWithRequestCode(context, GuideBrowserNearAccomodationListActivity.class);
     }
 
@@ -806,7 +806,7 @@ public final class AppNavigator {
     }
 
     @Deprecated
-    public static void openBrowserList(Context context, boolean b, GuideType guideType, int idSubject, int idTag) {
+    public static void openBrowserList(Context context, boolean finish, GuideType guideType, int idSubject, int idTag) {
         AppState.getInstance().guideType = guideType;
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
         // The subject key includes the guide type, so each type keeps its own subject. Nothing is
@@ -837,7 +837,7 @@ public final class AppNavigator {
         String sb4 = sb3.toString();
         // The tag is always stored, even when it is 0 or negative.
         settings.setInt(sb4, idTag);
-        startIntentOrFallback(context, b, new Intent(context, GuideBrowserListActivity.class));
+        startIntentOrFallback(context, finish, new Intent(context, GuideBrowserListActivity.class));
     }
 
     public static void openPassTourList(int idSubject, Context context) {
@@ -863,8 +863,8 @@ public final class AppNavigator {
         startActivityClass(applicationContext, GuideBrowserMapActivity.class, true);
     }
 
-    public static void showTripDialog(int i, int subject, int location, int activity, FragmentManager fm) {
-        AddPlaceFragment.show(fm, subject, location, activity, i);
+    public static void showTripDialog(int idPoi, int subject, int location, int activity, FragmentManager fm) {
+        AddPlaceFragment.show(fm, subject, location, activity, idPoi);
     }
 
     public static void openSuggestedItinerary(Context context) {
@@ -885,8 +885,8 @@ public final class AppNavigator {
                         return 0;
                     }
                     return 2;
-                } catch (Exception e2) {
-                    AppUtils.logException(e2, false);
+                } catch (Exception e) {
+                    AppUtils.logException(e, false);
                 }
                 return null;
             }
@@ -990,19 +990,19 @@ public final class AppNavigator {
         AlertDialogFragment.showWithTitle(fm, context.getString(R.string.Cancel), context.getString(R.string.OK), title, message, id);
     }
 
-    public static void openTripGenius(Activity activity, boolean b, int requestCode) {
+    public static void openTripGenius(Activity activity, boolean finish, int requestCode) {
         // -1 means no result is wanted, so it starts normally. Any other code starts for result
-        // and finishes only when b is true.
+        // and finishes only when finish is true.
         if (requestCode == -1) {
-            startActivityClass(activity, TripGeniusActivity.class, b);
+            startActivityClass(activity, TripGeniusActivity.class, finish);
         } else {
-            startForResultAndFinishActivity(activity, b, requestCode, new Intent(activity, TripGeniusActivity.class));
+            startForResultAndFinishActivity(activity, finish, requestCode, new Intent(activity, TripGeniusActivity.class));
         }
     }
 
-    private static void startForResultAndFinishActivity(Activity activity, boolean b, int i, Intent intent) {
-        activity.startActivityForResult(intent, i);
-        if (b) {
+    private static void startForResultAndFinishActivity(Activity activity, boolean finish, int requestCode, Intent intent) {
+        activity.startActivityForResult(intent, requestCode);
+        if (finish) {
             activity.finish();
         }
         activity.overridePendingTransition(0, 0);
@@ -1049,7 +1049,7 @@ public final class AppNavigator {
         startForResultAndFinishActivity(activity, true, -1, new Intent(activity, AugmentedRealityActivity.class));
     }
 
-    public static void openJournalEditNote(Activity activity, boolean b, int idPoi, boolean b2, int idTravel) {
+    public static void openJournalEditNote(Activity activity, boolean finish, int idPoi, boolean b2, int idTravel) {
         // A positive idPoi opens the POI note editor; 0 or a negative id opens the note-only
         // editor.
         Class<?> targetClass = ((idPoi <= 0) ? GuideTripJournalEditNoteOnlyActivity.class : GuideTripJournalEditNoteActivity.class);
@@ -1059,8 +1059,8 @@ public final class AppNavigator {
         intent.putExtra("KY_d", -1L);
         intent.putExtra("KY_IS_O_M", false);
         intent.putExtra("KY_F_US_B_P", b2);
-        // The result returns under request code 249. The caller is finished only when b is true.
-        startForResultAndFinishActivity(activity, b, 249, intent);
+        // The result returns under request code 249. The caller is finished only when finish is true.
+        startForResultAndFinishActivity(activity, finish, 249, intent);
     }
 
     public static void openLocateOnMap(
@@ -1101,28 +1101,28 @@ public final class AppNavigator {
     }
 
 
-    public static void openLocateOnMapFromActivity(LocationSource locationSource, double d, double d2, int i, Activity activity, int i2) {
+    public static void openLocateOnMapFromActivity(LocationSource locationSource, double centerLatitude, double centerLongitude, int zoomLevel, Activity activity, int selectedPicture) {
         Intent intent = new Intent(activity, LocateOnMapActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putDouble("center_latitude_key", d);
-        bundle.putDouble("center_longitude_key", d2);
-        bundle.putInt("com.velbevik.osm.views.zoom", i);
+        bundle.putDouble("center_latitude_key", centerLatitude);
+        bundle.putDouble("center_longitude_key", centerLongitude);
+        bundle.putInt("com.velbevik.osm.views.zoom", zoomLevel);
         bundle.putString("MODE_KEY", locationSource.toString());
-        bundle.putInt("c_s_picture", i2);
+        bundle.putInt("c_s_picture", selectedPicture);
 
         intent.putExtras(bundle);
         // finish is false, so the caller stays open to receive the result for code 923.
         startForResultAndFinishActivity(activity, false, 923, intent);
     }
 
-    public static void openLocateOnMapFromFragment(LocationSource locationSource, double d, double d2, int i, Fragment fragment, int i2) {
+    public static void openLocateOnMapFromFragment(LocationSource locationSource, double centerLatitude, double centerLongitude, int zoomLevel, Fragment fragment, int selectedPicture) {
         Intent intent = new Intent(fragment.getActivity(), LocateOnMapActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putDouble("center_latitude_key", d);
-        bundle.putDouble("center_longitude_key", d2);
-        bundle.putInt("com.velbevik.osm.views.zoom", i);
+        bundle.putDouble("center_latitude_key", centerLatitude);
+        bundle.putDouble("center_longitude_key", centerLongitude);
+        bundle.putInt("com.velbevik.osm.views.zoom", zoomLevel);
         bundle.putString("MODE_KEY", locationSource.toString());
-        bundle.putInt("c_s_picture", i2);
+        bundle.putInt("c_s_picture", selectedPicture);
 
         intent.putExtras(bundle);
         fragment.startActivityForResult(intent, 923);
@@ -1136,22 +1136,22 @@ public final class AppNavigator {
         startActivityClass(applicationContext, MorePanelListActivity.class, true);
     }
 
-    public static void openGeneralInfo(Context context, String title, String str2) {
+    public static void openGeneralInfo(Context context, String title, String articleCategories) {
         Intent intent = new Intent(context, GeneralInfoActivity.class);
         intent.putExtra("title_key", title);
-        intent.putExtra("facebook-session", str2);
+        intent.putExtra("facebook-session", articleCategories);
         intent.putExtra("MODE_KEY", false);
         startIntentOrFallback(context, true, intent);
     }
 
-    public static void showArticleDialog(FragmentManager fm, String title, String body, boolean b2, int poiId, boolean b) {
-        GuideInfoDialog.open(fm, title, body, b2, poiId, b);
+    public static void showArticleDialog(FragmentManager fm, String title, String dataKey, boolean displayBackToMoreButton, int mode, boolean isBaseOnCity) {
+        GuideInfoDialog.open(fm, title, dataKey, displayBackToMoreButton, mode, isBaseOnCity);
     }
 
-    public static void openTreeArticleList(Context context, String title, String str2, Intent parentIntent) {
+    public static void openTreeArticleList(Context context, String title, String parentId, Intent parentIntent) {
         Intent intent = new Intent(context, GuideTreeArticleListActivity.class);
         intent.putExtra("title_key", title);
-        intent.putExtra("facebook-session", str2);
+        intent.putExtra("facebook-session", parentId);
         intent.putExtra("KY_PARENT_INTENT", parentIntent);
         intent.putExtra("MODE_KEY", -1);
         startIntentOrFallback(context, false, intent);
@@ -1278,17 +1278,17 @@ public final class AppNavigator {
         WebViewDialog.showWebViewFull(fm, -1, html, true, null, title, false, -18, null, false, -1, false, isInfo, false, null);
     }
 
-    public static void openInternalWebView(BaseMainMtripActivity baseMainMtripActivity, boolean b, String str, String str2) {
+    public static void openInternalWebView(BaseMainMtripActivity baseMainMtripActivity, boolean finish, String title, String url) {
         Intent intent = new Intent(baseMainMtripActivity.getApplicationContext(), InternalWebViewActivity.class);
-        intent.putExtra("url_web_view_key", str2);
-        intent.putExtra("title_key", str);
+        intent.putExtra("url_web_view_key", url);
+        intent.putExtra("title_key", title);
         intent.putExtra("is_load_web_view_key", true);
         intent.putExtra("ALL_EXT_B", true);
         intent.putExtra("SHOW_CP_T_C", false);
         intent.putExtra("HAS_SHARE_FEATURE", false);
         intent.putExtra("WEB_VIEW_EXTRA_HEADER", (Serializable) null);
         intent.putExtra("WEB_VIEW_REMOVE_TOP_BOTTOM_BAR", false);
-        startIntentOrFallback(baseMainMtripActivity, b, intent);
+        startIntentOrFallback(baseMainMtripActivity, finish, intent);
     }
 
     public static void openCruiseItinerary(Activity activity, int cruiseId) {
@@ -1305,8 +1305,8 @@ public final class AppNavigator {
         startActivityClass(activity, GuideTripJournalActivity.class, true);
     }
 
-    public static void openJournalTravel(Activity activity, boolean b) {
-        startActivityClass(activity, GuideTripJournalTravelActivity.class, b);
+    public static void openJournalTravel(Activity activity, boolean finish) {
+        startActivityClass(activity, GuideTripJournalTravelActivity.class, finish);
     }
 
     public static void openJournalOrMain(Activity activity) {
@@ -1348,7 +1348,7 @@ public final class AppNavigator {
         }
     }
 
-    public static void openAlbumFullScreen(Context context, int i, int idPoi, Class<? extends BaseAlbumPictureFullScreenActivity> cls) {
+    public static void openAlbumFullScreen(Context context, int selection, int idPoi, Class<? extends BaseAlbumPictureFullScreenActivity> cls) {
         Intent intent = new Intent(context, cls);
         AppSettings settings = AppSettings.getInstance(context);
         AppSession.getInstance(context.getApplicationContext());
@@ -1356,7 +1356,7 @@ public final class AppNavigator {
         // Both keys include the class and app name, so each full-screen album class restores its
         // own POI and selection. The list extra is sent as null.
         settings.setInt("id_poi_key_of_br_" + cls.getName() + "_" + appName, idPoi);
-        settings.setInt("current_selection_" + cls.getName() + "_" + appName, i);
+        settings.setInt("current_selection_" + cls.getName() + "_" + appName, selection);
 
         intent.putExtra("KY_POI_LIST", (int[]) null);
         startIntentOrFallback(context, false, intent);
@@ -1370,8 +1370,8 @@ public final class AppNavigator {
         startActivityClass(context, SavedItemsActivity.class, true);
     }
 
-    public static void showMapDialog(FragmentActivity activity, int idPoi, int i, NavigationMode navigationMode, boolean b, int idPlan) {
-        PoiPictureMapDialog.showPoiPicture(activity.getSupportFragmentManager(), idPoi, i, navigationMode, b, idPlan);
+    public static void showMapDialog(FragmentActivity activity, int idPoi, int idPicture, NavigationMode navigationMode, boolean hasPosition, int idPlan) {
+        PoiPictureMapDialog.showPoiPicture(activity.getSupportFragmentManager(), idPoi, idPicture, navigationMode, hasPosition, idPlan);
     }
 
     public static void openBookingDate(Activity activity, String str, String linkDest) {

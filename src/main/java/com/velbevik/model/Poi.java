@@ -963,7 +963,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
             return jsonObject;
 
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -972,9 +972,9 @@ public class Poi extends org.mapsforge.a.a.a_2 {
      * The caller owns the returned cursor and must close it.
      */
     public static Cursor queryPoisBySku(String skuSql, Database database) {
-        Cursor localCursor=null;
+        Cursor cursor=null;
         try {
-            localCursor = database.query(
+            cursor = database.query(
                     "ZPOI",
                     " left join zguide on zguide.zisselected=1 " +
                             " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +
@@ -1018,7 +1018,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
             // whatever cursor had already been assigned.
             AppUtils.logError(t, false);
         }
-        return localCursor;
+        return cursor;
     }
 
 
@@ -1027,7 +1027,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
      */
     public static Cursor queryMunicipalities(Database database, int subjectId)
     {
-        Cursor localCursor
+        Cursor cursor
             = database.queryJoined("zguide" ,
                 " left join zcity city on city.zguide=zguide.zidmtrip " +
                 "left join zpoi on zpoi.zcity=city.zidmtrip " +
@@ -1036,12 +1036,12 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 " zguide.zisselected=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 " + SqlFragments.subjectFilter(subjectId, "ZPOI.zsubject"),
             new String [] {},
             " ZPOI.ZMUNICIPALITY asc ", false);
-        return localCursor;
+        return cursor;
     }
 
     public static Integer[] querySubjectAndPoiIds(Database database, int poiId)
     {
-        Cursor localCursor = null;
+        Cursor cursor = null;
         try
         {
             // Negative ids return null without querying. Id 0 is still queried.
@@ -1052,9 +1052,9 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                         " SELECT zpoi.zsubject, ZPOI.z_pk FROM ZPOI " +
                                 " WHERE " +
                                 " ZPOI.zisactive=1 AND ZPOI.zidmtrip="+poiId+" LIMIT 1";
-                localCursor = database.rawQuery(sql, (String[]) null);
-                if (localCursor != null && localCursor.moveToFirst()) {
-                    return new Integer[]{localCursor.getInt(0), localCursor.getInt(1)};
+                cursor = database.rawQuery(sql, (String[]) null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    return new Integer[]{cursor.getInt(0), cursor.getInt(1)};
                 } else {
                     return null;
                 }
@@ -1067,7 +1067,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
         finally
         {
             // The cursor is closed in finally, even on the early returns inside try.
-            AppUtils.close(localCursor);
+            AppUtils.close(cursor);
         }
         return null;
     }
@@ -1079,7 +1079,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
      */
     public static String queryPicturePath(Database database, int poiId)
     {
-        Cursor localCursor = null;
+        Cursor cursor = null;
         try
         {
             if( poiId < 0 ){
@@ -1088,9 +1088,9 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 String sql = " SELECT  ZPICTURE.ZIDMTRIP, zpicture.zimagefilename FROM ZPOI " +
                 " LEFT JOIN zpicture ON zpicture.zidmtrip=zpoi.zpicture WHERE " +
                         " ZPOI.zidmtrip=" + poiId;
-                localCursor = database.rawQuery(sql, (String[]) null);
-                if (localCursor != null && localCursor.moveToFirst()) {
-                    return ImageUrls.buildImageUrl(localCursor.getInt(0), localCursor.getString(1));
+                cursor = database.rawQuery(sql, (String[]) null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    return ImageUrls.buildImageUrl(cursor.getInt(0), cursor.getString(1));
                 } else {
                     return null;
                 }
@@ -1102,7 +1102,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
         }
         finally
         {
-            AppUtils.close(localCursor);
+            AppUtils.close(cursor);
         }
         return null;
     }
@@ -3786,8 +3786,8 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 poi.applyDescription(cursor);
                 return poi;
             }
-        } catch (Throwable e2) {
-            AppUtils.logError(e2, false);
+        } catch (Throwable e) {
+            AppUtils.logError(e, false);
 
         } finally {
             // The cursor is closed on every path, including the early return inside the try.
@@ -4412,10 +4412,10 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 }
                 c = date1;
                 c.setTime(o.onDate);
-                int d2 = c.get(Calendar.DAY_OF_MONTH);
-                int m2 = c.get(Calendar.MONTH);
+                int ruleDay = c.get(Calendar.DAY_OF_MONTH);
+                int ruleMonth = c.get(Calendar.MONTH);
                 // A one-off date matches on day and month only, so it repeats in every year.
-                if (day == d2 && month == m2) {
+                if (day == ruleDay && month == ruleMonth) {
                     if (o.state == 0) {
                         // A closed rule with all times zero closes the whole day and ends the
                         // scan; a matching open rule ends it as open.
@@ -4539,21 +4539,21 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                     // start's day and month, or on or after the end's day and month. Example:
                     // start 1 Nov, end 31 Mar gives 15 Jan a match through the second test.
                     if (o.endDate.compareTo(o.startDate) != ComparisonResult.NSOrderedAscending.value) {
-                        boolean b1 = false;
-                        boolean b2 = false;
+                        boolean fromStart = false;
+                        boolean untilEnd = false;
                         // Only day and month are compared, so the period repeats every year
                         // whatever year the stored dates carry. Example: start 10 Jun, end 20 Aug
                         // matches 15 Jul of any year.
                         if (month > start_month
                                 || (month == start_month
                                         && day >= start_day)) {
-                            b1 = true;
+                            fromStart = true;
                         }
                         if (month < end_month
                                 || (end_month == month && day <= end_day)) {
-                            b2 = true;
+                            untilEnd = true;
                         }
-                        if (b1 && b2) {
+                        if (fromStart && untilEnd) {
                             dateOk = true;
                         }
                         // Second chance for dates outside the yearly day/month window: full
@@ -4567,18 +4567,18 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                             }
                         }
                     } else {
-                        boolean b1 = false;
-                        boolean b2 = false;
+                        boolean untilStart = false;
+                        boolean fromEnd = false;
                         if (month < start_month
                                 || (month == start_month
                                         && day <= start_day)) {
-                            b1 = true;
+                            untilStart = true;
                         }
                         if (month > end_month
                                 || (end_month == month && day >= end_day)) {
-                            b2 = true;
+                            fromEnd = true;
                         }
-                        dateOk = b1 || b2;
+                        dateOk = untilStart || fromEnd;
                     }
                 } else if (o.startDate != null && o.endDate == null) {
                     c = date1;
