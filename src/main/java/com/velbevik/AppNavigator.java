@@ -234,9 +234,9 @@ public final class AppNavigator {
         showOkDialog(activity.getSupportFragmentManager(), negative, positive, message, id, null);
     }
 
-    public static void showOkDialog(FragmentManager fm, String negative, String positive, String message, int id, String str) {
+    public static void showOkDialog(FragmentManager fm, String negative, String positive, String message, int id, String fragmentKey) {
         // Always passes complete = true, so this path never shows the modal variant.
-        showDialogOrLoading(fm, negative, positive, message, id, str, true, "loading");
+        showDialogOrLoading(fm, negative, positive, message, id, fragmentKey, true, "loading");
     }
 
     /**
@@ -261,9 +261,9 @@ public final class AppNavigator {
      * Any exception while showing the dialog, such as one thrown after the state is saved, is
      * logged and swallowed. The caller receives no signal that nothing was shown.
      */
-    public static void showErrorDialog(FragmentManager fm, String str, String message, int id) {
+    public static void showErrorDialog(FragmentManager fm, String positiveText, String message, int id) {
         try {
-            AlertDialogFragment.show2(fm, str, message, id);
+            AlertDialogFragment.show2(fm, positiveText, message, id);
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
@@ -299,13 +299,13 @@ public final class AppNavigator {
         SubjectCategoryDialog.showForSubject(fm,  subjectId);
     }
 
-    public static void openUrlOrMarket(String str, BaseMainMtripActivity baseMainMtripActivity) {
+    public static void openUrlOrMarket(String packageName, BaseMainMtripActivity baseMainMtripActivity) {
 
-        boolean installed = AppUtils.isAppInstalled(str, baseMainMtripActivity.getApplicationContext());
+        boolean installed = AppUtils.isAppInstalled(packageName, baseMainMtripActivity.getApplicationContext());
         if (installed) {
-            AppUtils.openPlayStoreApp(str, baseMainMtripActivity, true);
+            AppUtils.openPlayStoreApp(packageName, baseMainMtripActivity, true);
         } else {
-            openUrlInBrowser("market://details?id=" + str, baseMainMtripActivity);
+            openUrlInBrowser("market://details?id=" + packageName, baseMainMtripActivity);
         }
 
     }
@@ -314,17 +314,17 @@ public final class AppNavigator {
      * Returns 0 when offline or when the URL fails validation, -1 when an activity was started,
      * and -9 when starting failed. In the failure case a "no browser" toast is also shown.
      */
-    public static int openUrlInBrowser(String str, BaseMainMtripActivity baseMainMtripActivity) {
+    public static int openUrlInBrowser(String url, BaseMainMtripActivity baseMainMtripActivity) {
         try {
             if (!baseMainMtripActivity.checkInternet()) {
                 return 0;
             }
 
-            if (!AppUtils.isValidUrl(str)) {
+            if (!AppUtils.isValidUrl(url)) {
                 return 0;
             }
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             baseMainMtripActivity.startActivity(intent);
             return -1;
         } catch (Exception e) {
@@ -395,19 +395,19 @@ public final class AppNavigator {
         }
     }
 
-    public static void openWebUrlDialog(int id, FragmentActivity fragmentActivity, String str, String title, int fullscreen, boolean complete) {
+    public static void openWebUrlDialog(int id, FragmentActivity fragmentActivity, String url, String title, int fullscreen, boolean complete) {
         FragmentManager fm = fragmentActivity.getSupportFragmentManager();
-        WebViewDialog.showWebViewFull(fm, id, str, true, null, null, false, -18, title, complete, fullscreen, false, false, false, null);
+        WebViewDialog.showWebViewFull(fm, id, url, true, null, null, false, -18, title, complete, fullscreen, false, false, false, null);
     }
 
     /**
      * Uses the same return codes as openUrlInBrowser (0 for an invalid URL, -1 when started, -9 on
      * failure), but skips the connectivity check and shows no toast.
      */
-    public static int openUriExternal(String str, Context context) {
+    public static int openUriExternal(String url, Context context) {
         try {
-            if (!AppUtils.isValidUrl(str)) return 0;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+            if (!AppUtils.isValidUrl(url)) return 0;
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(intent);
             return -1;
         } catch (Exception e) {
@@ -417,9 +417,9 @@ public final class AppNavigator {
     }
 
     public static void showListDialog(FragmentManager fm,
-                                      String str, String strList, int id) {
+                                      String positiveText, String strList, int id) {
         LoadingDialog.show22(fm,
-                str, strList, id, "");
+                positiveText, strList, id, "");
     }
 
     public static void runOnUiThreadAction(FragmentActivity mapActivity) {
@@ -1235,9 +1235,9 @@ public final class AppNavigator {
 
     }
 
-    public static void openWriteMessage(Activity activity, String str) {
+    public static void openWriteMessage(Activity activity, String previousMessage) {
         Intent intent = new Intent(activity, WriteYourMessageActivity.class);
-        intent.putExtra("previous_message_key", str);
+        intent.putExtra("previous_message_key", previousMessage);
         startForResultAndFinishActivity(activity, false, 80, intent);
     }
 
@@ -1247,10 +1247,10 @@ public final class AppNavigator {
         startIntentOrFallback(applicationContext, true, intent);
     }
 
-    public static void openAboutVoyage(Context applicationContext, String str, String title) {
+    public static void openAboutVoyage(Context applicationContext, String text, String title) {
         Intent intent = new Intent(applicationContext.getApplicationContext(), GuideAboutYourVoyageActivity.class);
         intent.putExtra("title_key", title);
-        intent.putExtra("KY_TEXT", str);
+        intent.putExtra("KY_TEXT", text);
         startIntentOrFallback(applicationContext, false, intent);
     }
 
@@ -1374,15 +1374,15 @@ public final class AppNavigator {
         PoiPictureMapDialog.showPoiPicture(activity.getSupportFragmentManager(), idPoi, idPicture, navigationMode, hasPosition, idPlan);
     }
 
-    public static void openBookingDate(Activity activity, String str, String linkDest) {
+    public static void openBookingDate(Activity activity, String poiName, String linkDest) {
         Intent intent = new Intent(activity, BookingDateActivity.class);
         intent.putExtra("LINK_KEY", linkDest);
-        intent.putExtra("facebook-session", str);
+        intent.putExtra("facebook-session", poiName);
         startForResultAndFinishActivity(activity, false, 41, intent);
     }
 
 
-    public static void sendFeedbackEmail(final Activity activity, final String str) {
+    public static void sendFeedbackEmail(final Activity activity, final String errorText) {
         new AsyncTask<Void, Void, Intent>() {
 
 
@@ -1400,7 +1400,7 @@ public final class AppNavigator {
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(applicationContext.getString(R.string.Error));
                     sb2.append(": \n\n ");
-                    sb2.append(str);
+                    sb2.append(errorText);
                     sb2.append("\n\n");
                     // The leading blank lines leave space above the error text and device report
                     // for the user to write.

@@ -31,9 +31,9 @@ public class PoiMarker extends a_2
     {
     }
 
-    public PoiMarker(double d, double d1)
+    public PoiMarker(double latitude, double longitude)
     {
-        super(d, d1);
+        super(latitude, longitude);
     }
 
     /**

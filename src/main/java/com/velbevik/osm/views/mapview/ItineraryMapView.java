@@ -62,11 +62,11 @@ public final class ItineraryMapView extends PoiPositionOverlay {
     return org.mapsforge.android.maps.c.c.a(bitmapdrawable);
   }
 
-  public final void showLocation(Location location, String s, int i, int j, String s1, boolean flag) {
+  public final void showLocation(Location location, String label, int category, int iconCode, String iconName, boolean updateMap) {
     setAutoCenter(false);
     // Auto-centering is turned off first so the explicit centerMap below is not overridden by
     // position tracking.
-    showBalloon(s).updatePosition(location, getCachedIcon(i, j, s1), flag, false);
+    showBalloon(label).updatePosition(location, getCachedIcon(category, iconCode, iconName), updateMap, false);
     if(location != null)
     {
       centerMap(location.getLatitude(), location.getLongitude());

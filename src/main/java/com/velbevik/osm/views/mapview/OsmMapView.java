@@ -85,21 +85,21 @@ public final class OsmMapView extends PoiPositionOverlay
 
     }
 	
-	public final void showLocation(Location location, String s, int i, int j, String s1, boolean flag)
+	public final void showLocation(Location location, String label, int iconKey, int markerColor, String markerText, boolean flag)
 	{
-		TextOverlay textoverlay = showBalloon(s);
+		TextOverlay textoverlay = showBalloon(label);
 		BitmapDrawable bitmapdrawable;
         Drawable drawable;
 		// indexOfKey is used so a key cached with a null value is still treated as present.
-		if(drawableCache.indexOfKey(i) >= 0)
+		if(drawableCache.indexOfKey(iconKey) >= 0)
 		{
-			drawable = (Drawable)drawableCache.get(i);
+			drawable = (Drawable)drawableCache.get(iconKey);
 		} else
 		{
 			Context context1 = getContext();
 			View inflate = ((LayoutInflater)context1.getSystemService("layout_inflater")).inflate(R.layout.marker_itinerary_big_layout, null);
 			AppUtils.prepareView(inflate);
-            ((MarkerItineraryVector) inflate.findViewById(R.id.markerVector1)).setMarkerLabel(j, s1);
+            ((MarkerItineraryVector) inflate.findViewById(R.id.markerVector1)).setMarkerLabel(markerColor, markerText);
 			inflate.measure(android.view.View.MeasureSpec.getSize(inflate.getMeasuredWidth()), android.view.View.MeasureSpec.getSize(inflate.getMeasuredHeight()));
 			inflate.layout(0, 0, inflate.getMeasuredWidth(), inflate.getMeasuredHeight());
 			inflate.setDrawingCacheEnabled(true);
@@ -108,7 +108,7 @@ public final class OsmMapView extends PoiPositionOverlay
 			// The wrapped drawable is cached and also used for this first call;
 			// later calls with the same key get the cached one.
 			drawable = org.mapsforge.android.maps.c.c.a(bitmapdrawable);
-			drawableCache.put(i, drawable);
+			drawableCache.put(iconKey, drawable);
 		}
 		textoverlay.updatePosition(location, drawable, true, true);
 	}

@@ -18,16 +18,16 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
     owner = itinerarymapview;
   }
 
-  protected Boolean doInBackground(Void obj[])
+  protected Boolean doInBackground(Void params[])
   {
     return loadInBackground();
   }
 
-  protected void onPostExecute(Boolean flag)
+  protected void onPostExecute(Boolean loaded)
   {
     // Swaps in the items and redraws only if loading succeeded and the view is still live; a
     // cancelled task or destroyed owner is skipped.
-    if(flag.booleanValue() && !isCancelled() && !owner.isDestroyed() && owner.primaryOverlay != null)
+    if(loaded.booleanValue() && !isCancelled() && !owner.isDestroyed() && owner.primaryOverlay != null)
     {
       owner.primaryOverlay.setItems(loadedItems);
       owner.getOverlayController().l();
