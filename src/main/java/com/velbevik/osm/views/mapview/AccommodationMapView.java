@@ -24,7 +24,7 @@ public final class AccommodationMapView extends PoiMapView
         setAccomodation(Poi.findCurrentAccommodation(database));
     }
 
-    public final void applyBoundingBox(BoundingBox boundingbox, boolean flag, boolean flag1)
+    public final void applyBoundingBox(BoundingBox boundingbox, boolean zoomToFit, boolean flag1)
     {
         // The box is stored even when null; a null box just leaves the bounds and position
         // unchanged.
@@ -36,9 +36,9 @@ public final class AccommodationMapView extends PoiMapView
             // Zoom control setting is applied before the optional zoom so the calculated level is
             // set afterwards.
             getMapZoomControls().b((byte) 6);
-            // The view zooms to fit the box only when the flag is set and the metric setting is
+            // The view zooms to fit the box only when zoomToFit is set and the city filter is
             // on; otherwise only bounds change.
-            if(flag && GuideCache.get(getApplicationContext()).cityFilter) {
+            if(zoomToFit && GuideCache.get(getApplicationContext()).cityFilter) {
                 double ad[] = MapUtils.computeZoomCenter(this, boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude);
                 getMapViewPosition().a((byte)(int)ad[0]);
                 getMapViewPosition().a(geopoint.getLatitude(), geopoint.getLongitude());
@@ -47,7 +47,7 @@ public final class AccommodationMapView extends PoiMapView
         }
     }
 
-    public final void loadPois(boolean flag, boolean flag1) { }
+    public final void loadPois(boolean loadFavs, boolean needReload) { }
 
     protected final void loadPoisAsync() {
     }

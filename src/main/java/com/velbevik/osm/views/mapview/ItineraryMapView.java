@@ -29,13 +29,13 @@ import java.util.ArrayList;
  * reused until destroy().
  */
 public final class ItineraryMapView extends PoiPositionOverlay {
-  public ItineraryMapView(Context context, MtripDao database, int i, ArrayList<Integer> arraylist, String s) {
+  public ItineraryMapView(Context context, MtripDao database, int subjectId, ArrayList<Integer> subjectIds, String label) {
     super(context, database);
     cachedDrawables = new SparseArray<Drawable>();
     typeDrawables = new SparseArray<Drawable>();
-    subjectIds = arraylist;
-    subjectId = i;
-    label = s;
+    this.subjectIds = subjectIds;
+    this.subjectId = subjectId;
+    this.label = label;
   }
 
   /**
@@ -43,13 +43,13 @@ public final class ItineraryMapView extends PoiPositionOverlay {
    * by hand because it is never attached to a window, and without that the drawing cache would be
    * empty.
    */
-  public static Drawable createMarkerDrawable(String s, Context context) {
+  public static Drawable createMarkerDrawable(String text, Context context) {
     View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.marker_itinerary_layout, null);
     AppUtils.prepareView(view);
     MarkerItineraryVector markeritineraryvector = (MarkerItineraryVector)view.findViewById(R.id.markerVector1);
     markeritineraryvector.setMarkerColor(AppUtils.getColor(context, R.color.map_unselected_color));
     markeritineraryvector.setTypeFace(FontProvider.getMtripSubjectsFont(context));
-    markeritineraryvector.setText(s);
+    markeritineraryvector.setText(text);
     // MeasureSpec.getSize of an unmeasured view's size gives zero here, so the layout's own
     // dimensions decide the bitmap size.
     view.measure(android.view.View.MeasureSpec.getSize(view.getMeasuredWidth()), android.view.View.MeasureSpec.getSize(view.getMeasuredHeight()));
@@ -62,11 +62,11 @@ public final class ItineraryMapView extends PoiPositionOverlay {
     return org.mapsforge.android.maps.c.c.a(bitmapdrawable);
   }
 
-  public final void showLocation(Location location, String label, int category, int iconCode, String iconName, boolean updateMap) {
+  public final void showLocation(Location location, String balloonText, int category, int iconCode, String iconName, boolean updateMap) {
     setAutoCenter(false);
     // Auto-centering is turned off first so the explicit centerMap below is not overridden by
     // position tracking.
-    showBalloon(label).updatePosition(location, getCachedIcon(category, iconCode, iconName), updateMap, false);
+    showBalloon(balloonText).updatePosition(location, getCachedIcon(category, iconCode, iconName), updateMap, false);
     if(location != null)
     {
       centerMap(location.getLatitude(), location.getLongitude());
@@ -107,31 +107,31 @@ public final class ItineraryMapView extends PoiPositionOverlay {
   {
     return new PoiItemOverlay(airportpoint) {
       public final Drawable createMarker(AirportPoint point) {
-        int j = point.typeCode;
-        String s = point.name;
+        int typeCode = point.typeCode;
+        String text = point.name;
         // Non-positive type codes and a destroyed view yield no marker; after destroy()
         // typeDrawables is null, so the isDestroyed check keeps get() from failing.
-        if(j > 0 && !ItineraryMapView.this.isDestroyed())
+        if(typeCode > 0 && !ItineraryMapView.this.isDestroyed())
         {
           // Cached per type code, not per point: every point sharing a code shows the first
-          // point's name as its label.
-          Drawable drawable = typeDrawables.get(j);
+          // point'text name as its label.
+          Drawable drawable = typeDrawables.get(typeCode);
           if(drawable == null)
           {
-            if(j != 900000 && j != 900002)
+            if(typeCode != 900000 && typeCode != 900002)
             {
-              drawable = createMarkerDrawable(s, ItineraryMapView.this.getContext());
+              drawable = createMarkerDrawable(text, ItineraryMapView.this.getContext());
             } else
             {
               Context context = ItineraryMapView.this.getContext();
               // Type 900002 is always labelled "!" instead of the point name.
-              if(j == 900002)
+              if(typeCode == 900002)
               {
-                s = "!";
+                text = "!";
               }
-              drawable = createMarkerDrawable(s, context);
+              drawable = createMarkerDrawable(text, context);
             }
-            typeDrawables.put(j, drawable);
+            typeDrawables.put(typeCode, drawable);
           }
           return drawable;
         }
@@ -171,7 +171,7 @@ public final class ItineraryMapView extends PoiPositionOverlay {
    * Only one load runs at a time; a pending load is cancelled before the new one starts, so
    * results from an outdated request are dropped.
    */
-  public final void loadPois(boolean flag, boolean flag1) {
+  public final void loadPois(boolean loadFavs, boolean needReload) {
     if(loadTask != null)
     {
       loadTask.cancel(true);
@@ -187,13 +187,13 @@ public final class ItineraryMapView extends PoiPositionOverlay {
   }
 
   // One shared marker per key, created on first request
-  Drawable getCachedMarker(int i)
+  Drawable getCachedMarker(int key)
   {
-    Drawable drawable = cachedDrawables.get(i);
+    Drawable drawable = cachedDrawables.get(key);
     if(drawable == null)
     {
       drawable = MarkerViewFactory.createDefaultMarker(getContext());
-      cachedDrawables.put(i, drawable);
+      cachedDrawables.put(key, drawable);
     }
     return drawable;
   }

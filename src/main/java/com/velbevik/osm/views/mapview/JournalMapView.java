@@ -26,20 +26,20 @@ public final class JournalMapView extends PoiMapView {
 	/**
 	 * Changing the date reloads items and always redraws.
 	 */
-	public final void setCurrentDate(long l)
+	public final void setCurrentDate(long date)
 	{
-		currentDate = l;
+		currentDate = date;
 		loadPois(false, true);
 	}
 
-	public final void loadPois(boolean flag, boolean flag1)
+	public final void loadPois(boolean loadFavs, boolean needReload)
 	{
 		// The list is cleared before loading, so items from the previous day never remain.
 		List itemlist = primaryOverlay.getItems();
 		itemlist.clear();
 		journalDao.addMapItemsForDay(currentDate, itemlist, this);
 		// Callers that redraw themselves pass false to avoid an extra redraw.
-		if(flag1)
+		if(needReload)
 		{
 			redraw();
 		}

@@ -85,9 +85,9 @@ public final class OsmMapView extends PoiPositionOverlay
 
     }
 	
-	public final void showLocation(Location location, String label, int iconKey, int markerColor, String markerText, boolean flag)
+	public final void showLocation(Location location, String balloonText, int iconKey, int markerColor, String markerText, boolean flag)
 	{
-		TextOverlay textoverlay = showBalloon(label);
+		TextOverlay textoverlay = showBalloon(balloonText);
 		BitmapDrawable bitmapdrawable;
         Drawable drawable;
 		// indexOfKey is used so a key cached with a null value is still treated as present.

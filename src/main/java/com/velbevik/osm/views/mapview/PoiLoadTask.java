@@ -35,7 +35,7 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
   }
 
   private Boolean loadInBackground() {
-    boolean flag;
+    boolean poiLimit;
     List itemList;
     try {
       // Synchronized because the DAO fills the list from this background thread while the overlay
@@ -44,20 +44,20 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Boolean> {
       // A negative subjectId loads nothing and sets an empty list.
       if (owner.subjectId >= 0)
       {
-        flag = false;
-        // The flag is true once the zoom is more than 5 levels below the maximum; e.g. max 18 and
+        poiLimit = false;
+        // poiLimit is true once the zoom is more than 5 levels below the maximum; e.g. max 18 and
         // current 12 gives true.
         if(owner.getMapViewPosition().b() < owner.getZoomLevelMax() - 5)
         {
-          flag = true;
+          poiLimit = true;
         }
         if(GuideCache.get(owner.getApplicationContext()).cityFilter)
         {
-          MapPoiDao.loadSubjectPois(BoundingBox.current(owner.database), owner.subjectId, itemList, owner.subjectIds, owner, flag,
+          MapPoiDao.loadSubjectPois(BoundingBox.current(owner.database), owner.subjectId, itemList, owner.subjectIds, owner, poiLimit,
               owner.database);
         } else
         {
-          MapPoiDao.loadSubjectPois(owner.getMapViewPosition().a(), owner.subjectId, itemList, owner.subjectIds, owner, flag,
+          MapPoiDao.loadSubjectPois(owner.getMapViewPosition().a(), owner.subjectId, itemList, owner.subjectIds, owner, poiLimit,
               owner.database);
         }
       }
