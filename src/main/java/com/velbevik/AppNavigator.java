@@ -460,21 +460,21 @@ public final class AppNavigator {
     public static void saveCouponCategoryAndOpen(Context context, int idSubject, List<Integer> categories) {
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
         if (idSubject > 0) {
-            String property = GuideBrowserCouponListActivity.class.getName();
+            String className = GuideBrowserCouponListActivity.class.getName();
             AppSession.getInstance(context.getApplicationContext());
             String appName = AppSession.getAppName();
             // The key combines the target class name and the app name, so every activity and app
             // keeps its own subject. For example: KY_CURRENT_SUBJECT_<class>_<app>.
-            settings.setInt("KY_CURRENT_SUBJECT_" + property + "_" + appName, idSubject);
+            settings.setInt("KY_CURRENT_SUBJECT_" + className + "_" + appName, idSubject);
         }
         List<Integer> categoryList = categories;
         if (categoryList != null) {
-            String property = GuideBrowserCouponListActivity.class.getName();
+            String className = GuideBrowserCouponListActivity.class.getName();
             AppSession.getInstance(context.getApplicationContext());
             String appName = AppSession.getAppName();
             StringBuilder sb = new StringBuilder();
             sb.append("current_category_key_");
-            sb.append(property);
+            sb.append(className);
             sb.append("_");
             // idSubject is part of the category key even when it is 0 or negative, so those
             // categories are stored under that id.
@@ -497,9 +497,9 @@ public final class AppNavigator {
     }
 
     /**
-     * b and i are ignored here: the request code is always -1 and the caller is always finished.
+     * finish and requestCode are ignored here: the request code is always -1 and the caller is always finished.
      */
-    private static void startForResultAndFinish(Context context, boolean b, int i, Intent intent) {
+    private static void startForResultAndFinish(Context context, boolean finish, int requestCode, Intent intent) {
         Activity activity = (Activity) context;
         // With request code -1, no result is delivered back, so this behaves like a plain start.
         activity.startActivityForResult(intent, -1);
@@ -512,12 +512,12 @@ public final class AppNavigator {
         // GuideState singleton.
         AppState.getInstance().guideType = GuideType.ADD_TO_MY_TRIP;
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
-        String property = GuideBrowserOnMyWayListActivity.class.getName();
+        String className = GuideBrowserOnMyWayListActivity.class.getName();
         AppSession.getInstance(context.getApplicationContext());
         String appName = AppSession.getAppName();
         StringBuilder sb = new StringBuilder();
         sb.append("KY_CURRENT_SUBJECT_");
-        sb.append(property);
+        sb.append(className);
         sb.append("_");
         sb.append(appName);
         String sb2 = sb.toString();
@@ -531,12 +531,12 @@ public final class AppNavigator {
         AppState instance = AppState.getInstance();
         instance.guideType = GuideType.ADD_TO_MY_TRIP;
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
-        String property = GuideBrowserNearAccomodationListActivity.class.getName();
+        String className = GuideBrowserNearAccomodationListActivity.class.getName();
         AppSession.getInstance(context.getApplicationContext());
         String appName = AppSession.getAppName();
         StringBuilder sb = new StringBuilder();
         sb.append("KY_CURRENT_SUBJECT_");
-        sb.append(property);
+        sb.append(className);
         sb.append("_");
         sb.append(appName);
         String sb2 = sb.toString();
@@ -812,31 +812,31 @@ public final class AppNavigator {
         // The subject key includes the guide type, so each type keeps its own subject. Nothing is
         // stored when the type is null or the id is not positive.
         if (idSubject > 0 && guideType != null) {
-            String property = guideType.toString();
-            String property2 = GuideBrowserListActivity.class.getName();
+            String typeName = guideType.toString();
+            String className = GuideBrowserListActivity.class.getName();
             AppSession.getInstance(context.getApplicationContext());
             String appName = AppSession.getAppName();
             StringBuilder sb = new StringBuilder();
             sb.append("KY_CURRENT_SUBJECT_");
-            sb.append(property);
+            sb.append(typeName);
             sb.append("_");
-            sb.append(property2);
+            sb.append(className);
             sb.append("_");
             sb.append(appName);
             String sb2 = sb.toString();
             settings.setInt(sb2, idSubject);
         }
-        String property3 = GuideBrowserListActivity.class.getName();
+        String className = GuideBrowserListActivity.class.getName();
         AppSession.getInstance(context.getApplicationContext());
-        String appName2 = AppSession.getAppName();
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("KY_KEY_TAG_");
-        sb3.append(property3);
-        sb3.append("_");
-        sb3.append(appName2);
-        String sb4 = sb3.toString();
+        String appName = AppSession.getAppName();
+        StringBuilder sb = new StringBuilder();
+        sb.append("KY_KEY_TAG_");
+        sb.append(className);
+        sb.append("_");
+        sb.append(appName);
+        String tagKey = sb.toString();
         // The tag is always stored, even when it is 0 or negative.
-        settings.setInt(sb4, idTag);
+        settings.setInt(tagKey, idTag);
         startIntentOrFallback(context, finish, new Intent(context, GuideBrowserListActivity.class));
     }
 
@@ -845,12 +845,12 @@ public final class AppNavigator {
         // Only a positive idSubject replaces the stored one. Otherwise the list reuses the
         // previous value.
         if (idSubject > 0) {
-            String property = GuideBrowserListPassTourActivity.class.getName();
+            String className = GuideBrowserListPassTourActivity.class.getName();
             AppSession.getInstance(context.getApplicationContext());
             String appName = AppSession.getAppName();
             StringBuilder sb = new StringBuilder();
             sb.append("KY_CURRENT_SUBJECT_");
-            sb.append(property);
+            sb.append(className);
             sb.append("_");
             sb.append(appName);
             String sb2 = sb.toString();
@@ -1394,17 +1394,17 @@ public final class AppNavigator {
                     Uri fromParts = Uri.fromParts("mailto", "support@travelapp.example", null);
                     intent = new Intent("android.intent.action.SENDTO", fromParts);
 
-                    String string = applicationContext.getString(R.string.Guide);
+                    String guide = applicationContext.getString(R.string.Guide);
                     AppSession.getInstance(applicationContext);
-                    intent.putExtra("android.intent.extra.SUBJECT", string + " " + AppSession.getAppName());
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(applicationContext.getString(R.string.Error));
-                    sb2.append(": \n\n ");
-                    sb2.append(errorText);
-                    sb2.append("\n\n");
+                    intent.putExtra("android.intent.extra.SUBJECT", guide + " " + AppSession.getAppName());
+                    StringBuilder body = new StringBuilder();
+                    body.append(applicationContext.getString(R.string.Error));
+                    body.append(": \n\n ");
+                    body.append(errorText);
+                    body.append("\n\n");
                     // The leading blank lines leave space above the error text and device report
                     // for the user to write.
-                    intent.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + (sb2.toString() + buildDeviceInfo(applicationContext)));
+                    intent.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + (body.toString() + buildDeviceInfo(applicationContext)));
                     return intent;
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
@@ -1483,14 +1483,14 @@ public final class AppNavigator {
                     Uri fromParts = Uri.fromParts("mailto", "support@travelapp.example", null);
                     intent = new Intent("android.intent.action.SENDTO", fromParts);
 
-                    String string = applicationContext.getString(R.string.Guide);
+                    String guide = applicationContext.getString(R.string.Guide);
                     AppSession.getInstance(applicationContext);
-                    intent.putExtra("android.intent.extra.SUBJECT", string + " " + AppSession.getAppName());
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("  ");
-                    sb2.append("\n\n");
-                    sb2.append("\n\n");
-                    intent.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + (sb2.toString() + buildDeviceInfo(applicationContext)));
+                    intent.putExtra("android.intent.extra.SUBJECT", guide + " " + AppSession.getAppName());
+                    StringBuilder body = new StringBuilder();
+                    body.append("  ");
+                    body.append("\n\n");
+                    body.append("\n\n");
+                    intent.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + (body.toString() + buildDeviceInfo(applicationContext)));
                     return intent;
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
@@ -1529,8 +1529,8 @@ public final class AppNavigator {
 
     public static void showInfoDialogOnly(FragmentActivity activity, String strError) {
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        String string = activity.getString(R.string.OK);
-        AppNavigator.showErrorDialog(supportFragmentManager, string, strError, 1);
+        String ok = activity.getString(R.string.OK);
+        AppNavigator.showErrorDialog(supportFragmentManager, ok, strError, 1);
     }
 
     public static void showStorageDialog(FragmentActivity activity) {

@@ -25,10 +25,10 @@ public final class IdQuery implements CursorProvider {
     public final Cursor query(
         ArrayList<Integer> ids, int mode, String searchText, Date startDate, Date endDate,
         MtripDao dao, int dayIndex, String locale, int tripId, Object key,
-        int offset, String sortOrder, SubjectInfo activity, int dayCount, boolean flag) {
+        int offset, String sortOrder, SubjectInfo activity, int dayCount, boolean joinTags) {
         Cursor result;
         try {
-            result = Poi.queryTourPois(locale, mode, searchText, flag, categoryId, dao);
+            result = Poi.queryTourPois(locale, mode, searchText, joinTags, categoryId, dao);
         } catch (Exception e) {
             // Any failure is reported and turned into a null cursor, so callers must handle null
             // rather than catch exceptions.

@@ -1649,7 +1649,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
      * Sets or clears zfavorite as 1 or 0 on the row whose z_pk equals poiId. Returns true only
      * when at least one row changed, so a missing row or a non-positive id gives false.
      */
-    public static boolean updateFavorite(Database database, boolean flag, int poiId) {
+    public static boolean updateFavorite(Database database, boolean favorite, int poiId) {
         if (poiId <= 0) {
             return false;
         }
@@ -1657,7 +1657,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
         boolean res = false;
         try {
             ContentValues values = new ContentValues();
-            values.put("zfavorite", Integer.valueOf(flag ? 1 : 0));
+            values.put("zfavorite", Integer.valueOf(favorite ? 1 : 0));
             // poiId is an int, so building the selection by concatenation adds only digits.
             res = database.update("ZPOI", "z_pk=" + poiId, values) > 0;
         } catch (Throwable e) {
@@ -1667,8 +1667,8 @@ public class Poi extends org.mapsforge.a.a.a_2 {
     }
 
     public static Cursor queryTripPois(Database db, String categories, int currentTripId, String sortStr, boolean showPoisOnTheRoad, a_2 location, boolean showOnTouring) {
-        // showOnTouring is accepted but not passed on; the "before" point comes from flag true and
-        // the "after" point from flag false.
+        // showOnTouring is accepted but not passed on; the "before" point comes from before = true and
+        // the "after" point from before = false.
         return queryPoisInArea(db, categories, currentTripId,
                 findCurrentVisitLocation(db, true),
                 findCurrentVisitLocation(db, false), sortStr, showPoisOnTheRoad, location);
@@ -1727,8 +1727,8 @@ public class Poi extends org.mapsforge.a.a.a_2 {
         return null;
     }
 
-    // Location of the nearest visit before (flag) or after the current period on the main trip's current day
-    private static a_2 findCurrentVisitLocation(Database database, boolean flag) {
+    // Location of the nearest visit before (before true) or after the current period on the main trip's current day
+    private static a_2 findCurrentVisitLocation(Database database, boolean before) {
         Cursor cursor = null;
         try {
             String sql = "SELECT   ZPOI.zlatitude,        ZPOI.zlongitude   FROM ztrip        " +
@@ -1741,7 +1741,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                     "WHERE ztrip.zismain = 1 AND ztrip.zcurrentdaynumber=zvisit.zdaynumber and        " +
                     "ZTRIP.ZISTEMPLATE!= 1 AND         zguide.ZPERIODTYPECONF = ZPERIODTYPECONFITEM.ZPERIODTYPECONF   " +
                     "AND ZPERIODTYPECONFITEM.zposition " +
-                    (flag ? "<" : ">") +
+                    (before ? "<" : ">") +
                     "(                                            " +
                     "SELECT ZPERIODTYPECONFITEM.zposition                                              " +
                     "FROM ZPERIODTYPECONFITEM                                             " +
@@ -1750,7 +1750,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                     ")  " +
                     "ORDER BY ZPERIODTYPECONFITEM.zposition," +
                     "zvisit.zorderinperiod " +
-                    (flag ? "desc" : "asc") +
+                    (before ? "desc" : "asc") +
                     "  limit 1    ";
 
             cursor = database.rawQuery(sql, null);
@@ -3867,28 +3867,28 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
     // Deletes the POI and, when that succeeds, its translations
     public static boolean existsInDatabase(int mId,int mtripId,int shareId,String localId,Database db) {
-        Boolean b = false;
+        Boolean deleted = false;
             try {
-                String s;
+                String where;
                 // The checks run in order of precedence: mtrip id, then primary key, then share
                 // id, then local id.
                 if (mtripId > 0) {
-                    s = "ZPOI.zidmtrip=" + mId;
+                    where = "ZPOI.zidmtrip=" + mId;
                 } else if (mId > 0) {
-                    s = "ZPOI.z_pk=" + mId;
+                    where = "ZPOI.z_pk=" + mId;
                 } else if (shareId > 0) {
-                    s = "ZPOI.zidshare=" + shareId;
+                    where = "ZPOI.zidshare=" + shareId;
                 } else
-                    s = "ZPOI.zidlocal='" + String.valueOf(localId).replace("'", "''") + "'";
+                    where = "ZPOI.zidlocal='" + String.valueOf(localId).replace("'", "''") + "'";
                 
                 // The second delete runs only when the first returns true. Translations are
                 // matched on mId.
-                b = db.delete("ZPOI", s, (String[]) null) && db.delete("ZTRANSLATION", "ZTRANSLATION.ZMODELTYPE='poi' AND ZMODELID=" + mId, (String[]) null);
+                deleted = db.delete("ZPOI", where, (String[]) null) && db.delete("ZTRANSLATION", "ZTRANSLATION.ZMODELTYPE='poi' AND ZMODELID=" + mId, (String[]) null);
             } catch (Throwable e) {
                 AppUtils.logError(e, false);
             }
         // Returns false when an exception was logged.
-        return b;
+        return deleted;
     }
 
     public static String getPoiName(int poiId, Database db) {
