@@ -606,24 +606,24 @@ public class ItinerarySync
     private void addFavorites(JSONObject json) throws JSONException {
         Cursor c = null;
         JSONArray list = new JSONArray();
-        JSONObject obj;
+        JSONObject favorite;
         try {
             c = db.getFavoritePois();
             while (c != null && c.moveToNext()) {
-                obj = new JSONObject();
+                favorite = new JSONObject();
                 int mtripId = c.getInt(c.getColumnIndex("ZA_ZIDMTRIP"));
                 int shareId = c.getInt(c.getColumnIndex("ZA_ZIDSHARE"));
                 String localId = c.getString(c.getColumnIndex("ZA_ZIDLOCAL"));
                 // The id order is mTrip id, then share id, then local id. A row with none of them
                 // still adds an empty object.
                 if (mtripId > 0) {
-                    obj.put("poi_id", mtripId);
+                    favorite.put("poi_id", mtripId);
                 } else if (shareId > 0) {
-                    obj.put("user_poi_id", shareId);
+                    favorite.put("user_poi_id", shareId);
                 } else if (!CommonUtils.isBlank(localId)) {
-                    obj.put("poi_local_id", localId);
+                    favorite.put("poi_local_id", localId);
                 }
-                list.put(obj);
+                list.put(favorite);
             }
         } catch (Exception ex) {
             AppUtils.logException(ex, false);
@@ -814,14 +814,14 @@ public class ItinerarySync
     private void addDeletedObjects(JSONObject json) throws JSONException {
         Cursor c = null;
         JSONArray objectsArray = new JSONArray();
-        JSONObject obj;
+        JSONObject deletedObject;
         try {
             c = db.getDeletedObjects();
             while (c != null && c.moveToNext()) {
-                obj = new JSONObject();
-                obj.put("id", c.getInt(c.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTSHAREID")));
-                obj.put("object_class", c.getString(c.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTCLASS")));
-                objectsArray.put(obj);
+                deletedObject = new JSONObject();
+                deletedObject.put("id", c.getInt(c.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTSHAREID")));
+                deletedObject.put("object_class", c.getString(c.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTCLASS")));
+                objectsArray.put(deletedObject);
             }
         } catch (Exception ex) {
             AppUtils.logException(ex, false);

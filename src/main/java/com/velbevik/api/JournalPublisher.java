@@ -230,9 +230,9 @@ final public class JournalPublisher {
             if (userData.length() > 0) {
                 String passBase64 = CommonUtils.decryptDes(context.getString(R.string.share_m_publish_journal_key_sk), context.getString(R.string.share_m_publish_journal_key_em), context.getString(R.string.share_m_publish_journal_key_ss));
                 byte[] dataBytes1 = CommonUtils.encryptAes(userData.toString().getBytes(StandardCharsets.UTF_8), passBase64);
-                JSONObject obj = new JSONObject();
-                obj.put("authentication_token", AppSettings.getInstance(context).getUser(context).getText(context));
-                byte[] authHeaderBytes = CommonUtils.encryptAes(obj.toString().getBytes(StandardCharsets.UTF_8), passBase64);
+                JSONObject tokenJson = new JSONObject();
+                tokenJson.put("authentication_token", AppSettings.getInstance(context).getUser(context).getText(context));
+                byte[] authHeaderBytes = CommonUtils.encryptAes(tokenJson.toString().getBytes(StandardCharsets.UTF_8), passBase64);
                 HeaderConfigurers headers = new HeaderConfigurers();
                 headers.addHeader("X-mTrip-Dict", Base64Util.encode(authHeaderBytes));
                 ApiResult result = HttpRequests.postMultipart("https://api.example/publish_user_journal", true, new FormPart(MultipartBody.Part.createFormData("user_data[data]", Base64Util.encode(dataBytes1))), headers, context);

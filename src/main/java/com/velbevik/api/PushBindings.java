@@ -33,8 +33,8 @@ public final class PushBindings
 			}
 
 			String url = String.format("https://api.travelguide.example/v1/bindings/%d", 1487);
-			JSONObject obj = buildBindingPayload(context);
-			if(obj == null)
+			JSONObject payload = buildBindingPayload(context);
+			if(payload == null)
 			{
 				return;
 			}
@@ -48,12 +48,12 @@ public final class PushBindings
 				JSONObject jTmp = new JSONObject(previousToken);
 				if(jTmp.length() > 0)
 				{
-					if(jTmp.optString("endpoint").equalsIgnoreCase(obj.optString("endpoint")) &&
-							jTmp.optString("locale").equalsIgnoreCase(obj.optString("locale")) &&
-							jTmp.optString("device").equalsIgnoreCase(obj.optString("device")) &&
-							jTmp.optString("identity").equalsIgnoreCase(obj.optString("identity")) &&
-							jTmp.optString("language").equalsIgnoreCase(obj.optString("language")) &&
-							jTmp.optString("address").equalsIgnoreCase(obj.optString("address")))
+					if(jTmp.optString("endpoint").equalsIgnoreCase(payload.optString("endpoint")) &&
+							jTmp.optString("locale").equalsIgnoreCase(payload.optString("locale")) &&
+							jTmp.optString("device").equalsIgnoreCase(payload.optString("device")) &&
+							jTmp.optString("identity").equalsIgnoreCase(payload.optString("identity")) &&
+							jTmp.optString("language").equalsIgnoreCase(payload.optString("language")) &&
+							jTmp.optString("address").equalsIgnoreCase(payload.optString("address")))
 					{
 						return;
 					}
@@ -61,14 +61,14 @@ public final class PushBindings
 			}
 			
 			// The payload goes out encrypted and Base64-encoded in a header, not in the body.
-			byte[] tmp = CommonUtils.encryptAes(obj.toString().getBytes(StandardCharsets.UTF_8), "YOUR_16_CHAR_KEY");
+			byte[] tmp = CommonUtils.encryptAes(payload.toString().getBytes(StandardCharsets.UTF_8), "YOUR_16_CHAR_KEY");
 			
 			JSONObject post = new JSONObject();
 			post.put("X-mTrip-Dict", Base64Util.encode(tmp));
 			ApiResult<String> jsonResult = HttpRequests.postMultipart(url, false, null, new HeaderSetter("X-mTrip-Dict", Base64Util.encode(tmp)), context);
 			if(jsonResult.statusCode == 200)
 			{
-				AppSettings.getInstance(context).setSecureString("UFT_WEROIGER3", obj.toString());
+				AppSettings.getInstance(context).setSecureString("UFT_WEROIGER3", payload.toString());
 			}
 		}
 		catch(Throwable e)
@@ -83,7 +83,7 @@ public final class PushBindings
 	 */
 	public static JSONObject buildBindingPayload(final Context context)
 	{
-		JSONObject obj = new JSONObject();
+		JSONObject payload = new JSONObject();
 		try
 		{
 			AppSettings appSettings = AppSettings.getInstance(context);
@@ -132,20 +132,20 @@ public final class PushBindings
 
 			if(!CommonUtils.isBlank(identity))
 			{
-				obj.put("identity", identity);
+				payload.put("identity", identity);
 			}
-			obj.put("address", address);
-			obj.put("bindingType", "fcm");
+			payload.put("address", address);
+			payload.put("bindingType", "fcm");
 
 			String deviceInfo = appSettings.deviceInfo;
 			// The endpoint joins identity, icon name, device info and address with dashes.
-			obj.put("endpoint", String.format("%s-%s-%s-%s", identity, apiIcone, deviceInfo, address));
+			payload.put("endpoint", String.format("%s-%s-%s-%s", identity, apiIcone, deviceInfo, address));
 			
-			obj.put("app_name", apiIcone);
-			obj.put("device", deviceInfo);
+			payload.put("app_name", apiIcone);
+			payload.put("device", deviceInfo);
 			
-			obj.put("language", String.format("language_%s", language));
-			obj.put("schema", 1);
+			payload.put("language", String.format("language_%s", language));
+			payload.put("schema", 1);
 
 			int tmp = appSettings.getInt("cur_sub_userAtDestination_trilio", -1);
 			// Only values 1 and 2 set a location tag; -1 and other values leave it out.
@@ -154,25 +154,25 @@ public final class PushBindings
 				case 1:
 				{
 					// is at
-					obj.put("location_tag", "isAtDestination");
+					payload.put("location_tag", "isAtDestination");
 					break;
 				}
 				case 2:
 				{
 					// was at
-					obj.put("location_tag", "wasAtDestination");
+					payload.put("location_tag", "wasAtDestination");
 					break;
 				}
 			}
 			
-			obj.put("locale", Locale.getDefault().getLanguage());
+			payload.put("locale", Locale.getDefault().getLanguage());
 		}
 		catch(Throwable e)
 		{
 			AppUtils.logException(e, true);
 		}
 		
-		return obj;
+		return payload;
 	}
 	
 	/**

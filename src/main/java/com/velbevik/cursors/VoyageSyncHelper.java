@@ -43,11 +43,11 @@ public final class VoyageSyncHelper {
 	public static void release() {}
 	public static void prepare(){}
 
-	public static int syncVoyages(JSONObject obj, BaseMtripActivity parentActivity) {
+	public static int syncVoyages(JSONObject response, BaseMtripActivity parentActivity) {
         String className = VoyageSyncHelper.class.getName();
         EmptyHolder emptyHolder = new EmptyHolder();
 		try {
-			JSONArray jsonArray = obj.optJSONArray("voyages");
+			JSONArray jsonArray = response.optJSONArray("voyages");
 			MtripDao dao = MtripDao.getInstance(parentActivity.getApplicationContext());
 			if (jsonArray != null) {
 				AppSettings.initReceivers(parentActivity.getApplicationContext());
@@ -183,13 +183,13 @@ public final class VoyageSyncHelper {
 	 * the clear, the item import and the final update, and each voyage item gets its own nested
 	 * transaction.
 	 */
-	public static int saveVoyage(final MtripDao dao, JSONObject obj, int voyageId, boolean update, SyncCallback callback) {
+	public static int saveVoyage(final MtripDao dao, JSONObject json, int voyageId, boolean update, SyncCallback callback) {
         String className = VoyageSyncHelper.class.getName();
         EmptyHolder emptyHolder = new EmptyHolder();
 		Date[] voyageDates = null;
 		int openTransactions = 0;
         try {
-		    JSONObject voyagejsonObject = obj.optJSONObject("voyage");
+		    JSONObject voyagejsonObject = json.optJSONObject("voyage");
             Context context = dao.context;
             StoragePaths vpaths = StoragePaths.getInstance(context);
             String className1 = VoyageSyncHelper.class.getName();
@@ -229,7 +229,7 @@ public final class VoyageSyncHelper {
             openTransactions++;
             AppConstants.clearVoyageDestinations(dao, voyageId);
             AncillaryInfo.importAncillaries(voyagejsonObject.optJSONArray("ancillaries"), VoyageQueries.getGroupId(voyagejsonObject), callback, dao);
-            TagImporter.importTags(dao, obj.optJSONArray("tags"), values);
+            TagImporter.importTags(dao, json.optJSONArray("tags"), values);
             String voyageType = voyagejsonObject.optString("voyage_type");
             // These three types use the main_trip date alignment, and every other type takes the
             // per-item visit import on line 316.
@@ -377,7 +377,7 @@ public final class VoyageSyncHelper {
 								JSONArray visitJsonArray =  destinationJson != null ? destinationJson.optJSONArray("visits") : null;
 								long timestamp = voyageItemJson.optLong("timestamp");
 								Visit.importTripFromJson(destinationJson.optInt("id"), callback, dao, voyagejsonObject, Math.max(voyageStartDate, destinationStartDate), Math.min(voyageEndDate, destinationEndDate),
-										obj.optJSONArray("user_pois"), visitJsonArray, timestamp, voyageOffset, firstDay, destinationTotalDayCount);
+										json.optJSONArray("user_pois"), visitJsonArray, timestamp, voyageOffset, firstDay, destinationTotalDayCount);
 							}
 						}
 					}
@@ -395,7 +395,7 @@ public final class VoyageSyncHelper {
 			// once, with no callback.
 			if(isOrganizedTrip && voyagejsonObject.has("main_trip")) {
 				dao.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=" + destinationId);
-				Visit.importTripFromJson(destinationId, null, dao, voyagejsonObject, Math.max(voyageStartDate, destinationStartDate), Math.min(voyageEndDate, destinationEndDate), obj.optJSONArray("user_pois"), null, -1, voyageOffset, firstDay, destinationTotalDayCount);
+				Visit.importTripFromJson(destinationId, null, dao, voyagejsonObject, Math.max(voyageStartDate, destinationStartDate), Math.min(voyageEndDate, destinationEndDate), json.optJSONArray("user_pois"), null, -1, voyageOffset, firstDay, destinationTotalDayCount);
 			}
             AppConstants.saveDateDestinations(dao, voyageId, voyageDates, isOrganizedTrip, destinationId, voyageType);
             dao.setTransactionSuccessful();

@@ -294,20 +294,20 @@ public final class MtripDao extends Database {
     }
 
     public final boolean hasDuplicateRelations(int poiId) {
-        boolean flag = false;
+        boolean duplicated = false;
         Cursor cursor = null;
         try {
             cursor = TagQueries.queryTagNames(poiId, this);
             // More than one tag row for the POI counts as duplicated.
             if (cursor != null && cursor.getCount() > 1) {
-                flag = true;
+                duplicated = true;
             }
         } catch (Exception e) {
             AppUtils.logError(e, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
-        return flag;
+        return duplicated;
     }
 
     private boolean isVisited(int idPoi, int idTrip) {

@@ -30,19 +30,19 @@ public final class TagImporter {
         // The same ContentValues is reused for every row, so it is cleared before each insert to
         // drop columns from the previous tag.
         contentValues.clear();
-        JSONObject obj = array.optJSONObject(i);
-        contentValues.put("zname", obj.optString("name"));
-        contentValues.put("ZSKU", obj.optString("product_sku"));
+        JSONObject tag = array.optJSONObject(i);
+        contentValues.put("zname", tag.optString("name"));
+        contentValues.put("ZSKU", tag.optString("product_sku"));
         // Only a "prod" type stores the id as zidmtrip; any other or missing type stores it as
         // zidshare.
-        if ("prod".equalsIgnoreCase(obj.optString("type"))) {
-          contentValues.put("zidmtrip", obj.optInt("id"));
+        if ("prod".equalsIgnoreCase(tag.optString("type"))) {
+          contentValues.put("zidmtrip", tag.optInt("id"));
         } else {
-          contentValues.put("zidshare", obj.optInt("id"));
+          contentValues.put("zidshare", tag.optInt("id"));
         }
         database.insert("ZTAGTRAVEL", contentValues);
-        if (obj.has("translations")) {
-          JSONObject translations = obj.optJSONObject("translations");
+        if (tag.has("translations")) {
+          JSONObject translations = tag.optJSONObject("translations");
           // A present non-object value makes optJSONObject return null, so such a tag gets no
           // translations.
           if (translations != null && translations.length() > 0) {
@@ -53,11 +53,11 @@ public final class TagImporter {
               contentValues.put("ZMODELTYPE", "tag_travel");
               // The id column not used gets -1, so each translation row is keyed by exactly one of
               // ZMODELID or ZMODELIDSHARE.
-              if ("prod".equalsIgnoreCase(obj.optString("type"))) {
-                contentValues.put("ZMODELID", obj.optInt("id"));
+              if ("prod".equalsIgnoreCase(tag.optString("type"))) {
+                contentValues.put("ZMODELID", tag.optInt("id"));
                 contentValues.put("ZMODELIDSHARE", -1);
               } else {
-                contentValues.put("ZMODELIDSHARE", obj.optInt("id"));
+                contentValues.put("ZMODELIDSHARE", tag.optInt("id"));
                 contentValues.put("ZMODELID", -1);
               }
               // Each translation key is stored as the language value, with its string as the name.

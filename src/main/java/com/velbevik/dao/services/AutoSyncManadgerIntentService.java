@@ -580,7 +580,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
         if (taskQueue == null || taskQueue.isEmpty())
             return 0;
         // The overall success flag and the first-task flag
-        boolean flag = true;
+        boolean allSucceeded = true;
         boolean taskRunning = true;
         // The current task
         SyncTask task;
@@ -603,7 +603,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     String g = task.label;
                     String ll = ": " + task.hasSubtasks();
                     // Update the success/failure status
-                    flag &= task.succeeded;
+                    allSucceeded &= task.succeeded;
                     // Check subtasks
                     while (isCancelled() && task.hasSubtasks()) {
                         SyncTask subtask = task.pollSubtask();
@@ -611,9 +611,9 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         // Run the subtask
                         subtask.run();
                         // Update the success/failure status
-                        flag &= subtask.succeeded;
+                        allSucceeded &= subtask.succeeded;
                         // Check for failure
-                        if (isCancelled() && !flag) {
+                        if (isCancelled() && !allSucceeded) {
                             // Report the failed subtask and skip the rest of the subtasks
                             broadcastDone(progressIntent, subtask.label);
                             break;
@@ -626,8 +626,8 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     }
                     // Re-applies the parent's own result, so a parent failure still stops the
                     // queue even when it has no subtasks.
-                    flag &= task.succeeded;
-                    if (isCancelled() && !flag) {
+                    allSucceeded &= task.succeeded;
+                    if (isCancelled() && !allSucceeded) {
                         broadcastDone(progressIntent, task.label);
                         // Stop processing the queue after a failed task
                         break;
@@ -649,7 +649,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
             }
             // Returns -1 only when every task succeeded and the service is still running. Returns
             // -9 after a failure, a stop, or an exception.
-            return flag ? (isCancelled() ? -1 : -9) : -9;// results
+            return allSucceeded ? (isCancelled() ? -1 : -9) : -9;// results
         } catch (Exception ex) {
             AppUtils.logError(ex, false);
         }

@@ -32,8 +32,8 @@ public class EventIntentService extends JobIntentService {
         // Current time in milliseconds, measured from a GMT calendar. The result is passed to
         // CommonUtils.secondsBetween together with t.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        Date d1 = new Date(cal.getTime().getTime());
-        return CommonUtils.secondsBetween(d1.getTime(), t);
+        Date now = new Date(cal.getTime().getTime());
+        return CommonUtils.secondsBetween(now.getTime(), t);
     }
 
     @Override

@@ -73,7 +73,7 @@ final class GeofenceSuccessListener implements OnSuccessListener
                     geofenceManager.geofenceTask = new AsyncTask<Void, Void, Boolean>()
                     {
                         @Override
-                        protected final Boolean doInBackground(Void[] paramToCall)
+                        protected final Boolean doInBackground(Void[] params)
                         {
                             return queryGeofenceState();
                         }

@@ -163,10 +163,10 @@ public class LocationJobService extends JobService {
         private final JobParameters jobParams;
 
         @Override
-        protected final Void doInBackground(Location... p1) {
+        protected final Void doInBackground(Location... locations) {
             try {
                 // A missing or empty location argument ends the task with no work.
-                if (serviceRef == null || p1 == null || p1.length <= 0)
+                if (serviceRef == null || locations == null || locations.length <= 0)
                     return null;
                 LocationJobService service = serviceRef.get();
                 if (service == null)

@@ -18,10 +18,10 @@ final class LocationModeSuccessListener implements OnSuccessListener
     }
 
     @Override
-    public final void onSuccess(Object obj)
+    public final void onSuccess(Object location)
     {
         // The location may be null when the provider has none cached.
-        LocationService.onLastLocationReceived(service, mode, (Location) obj);
+        LocationService.onLastLocationReceived(service, mode, (Location) location);
     }
 
     private final EmptyHolder tracer;

@@ -167,34 +167,34 @@ public class LocationService extends Service implements ResultCallback {
      *
      * @return true if a location request was started.
      */
-    public static boolean requestLocation(BaseMtripActivity obj, boolean showDialog, int requestCode) {
-        if (obj == null) {
+    public static boolean requestLocation(BaseMtripActivity activity, boolean showDialog, int requestCode) {
+        if (activity == null) {
             return false;
         }
-        int status = obj.requestLocationPermission(false, 51);
+        int status = activity.requestLocationPermission(false, 51);
         final Intent intent;
 
         // 1148 is checked with no dialog first; only then is the check repeated with showDialog,
         // and 1149 is answered by a local broadcast instead of starting the service.
         if (status == 1148) {
 
-            status = obj.requestLocationPermission(showDialog, requestCode == 3992 ? 5151 : 51);
+            status = activity.requestLocationPermission(showDialog, requestCode == 3992 ? 5151 : 51);
             if (status == 1149) {
                 intent = (new Intent("com.velbevik.dl3"));
                 intent.putExtra("fbMode", 1253252);
                 intent.putExtra("LOCATION_SERVICE_REQUEST_CODE", requestCode);
-                LocalBroadcastManager.getInstance(obj).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 return false;
             }
 
         } else {
 
-            if (showDialog && (obj.ensureLocationEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings))) {
+            if (showDialog && (activity.ensureLocationEnabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings))) {
                 return false;
             }
             // Map screens asking with code 3992 first verify location settings for high accuracy;
             // the service starts only from the success listener.
-            if ((obj instanceof MapViewActivity || obj instanceof MapViewRoutingActivity) && (requestCode == 3992)) {
+            if ((activity instanceof MapViewActivity || activity instanceof MapViewRoutingActivity) && (requestCode == 3992)) {
                 LocationRequest locationRequest = LocationRequest.create();
                 locationRequest.setInterval(2 * 1000);
 
@@ -204,16 +204,16 @@ public class LocationService extends Service implements ResultCallback {
                         .addLocationRequest(locationRequest);
 
                 Task<LocationSettingsResponse> task =
-                        LocationServices.getSettingsClient(obj).
+                        LocationServices.getSettingsClient(activity).
                                 checkLocationSettings(builder.build());
-                task.addOnSuccessListener(obj, new SettingsSuccessListener(obj, showDialog, requestCode));
+                task.addOnSuccessListener(activity, new SettingsSuccessListener(activity, showDialog, requestCode));
 
-                task.addOnFailureListener(obj, new SettingsFailureListener(obj));
+                task.addOnFailureListener(activity, new SettingsFailureListener(activity));
 
                 return true;
             } else {
 
-                startServiceWithRequest(obj, showDialog, requestCode);
+                startServiceWithRequest(activity, showDialog, requestCode);
                 return true;
             }
         }

@@ -18,9 +18,9 @@ final class LocationSuccessListener implements OnSuccessListener
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object location) {
         // The result object is cast to Location; it may be null when no location is known.
-        LocationService.onActivityLastLocation(activity, mode, listener, (Location) obj);
+        LocationService.onActivityLastLocation(activity, mode, listener, (Location) location);
     }
 
     private final BaseMtripActivity activity;

@@ -79,11 +79,11 @@ public final class VoyageMenu {
         // A null array yields an empty map. Keys are the source indexes, so skipped inactive
         // entries leave gaps.
         for (int i = 0; _images != null && i < _images.length(); i++) {
-            JSONObject obj = _images.optJSONObject(i);
-            if (obj.optBoolean("is_active")) {
+            JSONObject image = _images.optJSONObject(i);
+            if (image.optBoolean("is_active")) {
                 ImageFragment.ImageFragmentArgs img = new ImageFragment.ImageFragmentArgs();
-                img.pictureName = obj.optString("image_file_name");
-                img.pictureUrl = obj.optString("image_path");
+                img.pictureName = image.optString("image_file_name");
+                img.pictureUrl = image.optString("image_path");
                 loadedImages.put(i, img);
             }
         }

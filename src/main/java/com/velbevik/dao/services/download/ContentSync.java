@@ -244,24 +244,24 @@ public class ContentSync {
 
                 if (weather) {
 
-                    boolean flag = false;
+                    boolean downloaded = false;
                     boolean aborted = false;
 
                     try {
-                        DataStore store1 = DataStore.getInstance(context);
+                        DataStore store = DataStore.getInstance(context);
                         // A blank guide id or an empty request counts as success without
                         // downloading.
                         if (CommonUtils.isBlank(request.guideId) || request.isEmptyRequest()) {
-                            flag = true;
+                            downloaded = true;
                         } else {
                             // 20 steps are added for the download phase, and two counter values
                             // are consumed here.
                             total += 20;
                             callback.onProgress(new double[]{total, cStep++}, title, request);
                             if (request.isEmptyRequest()) {
-                                flag = true;
+                                downloaded = true;
                             } else {
-                                flag = store1.downloadData(new String[]{settings.locale.getLanguage()}, request.guideId, StoragePaths.getInstance(context).getImportPath(), request.fullSync, request.withExtras, !request.readOnly, callback, request, new double[]{total, cStep++});
+                                downloaded = store.downloadData(new String[]{settings.locale.getLanguage()}, request.guideId, StoragePaths.getInstance(context).getImportPath(), request.fullSync, request.withExtras, !request.readOnly, callback, request, new double[]{total, cStep++});
                             }
                         }
                     } catch (Exception e) {
@@ -272,7 +272,7 @@ public class ContentSync {
                     // An exception in the download sets aborted, which skips Picture.setPosition
                     // and still returns true. Only a false result from downloadData returns false.
                     if (!aborted) {
-                        if (!flag) {
+                        if (!downloaded) {
                             return false;
                         }
                         try {
