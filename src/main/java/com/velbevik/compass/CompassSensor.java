@@ -143,9 +143,9 @@ public final class CompassSensor implements SensorEventListener {
 					}
 				}
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Exceptions are logged, not thrown, so a bad event never escapes the sensor callback.
-			AppUtils.logException(e1, false);
+			AppUtils.logException(e, false);
 		}
 	}
 

@@ -139,7 +139,7 @@ public final class DayPlanner {
                         dayNumber++;
                     }
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 // the day number is advanced, so a failing day is skipped
                 dayNumber++;
             } finally {

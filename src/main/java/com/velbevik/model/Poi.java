@@ -3893,7 +3893,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
 
     public static String getPoiName(int poiId, Database db) {
         Cursor c = null;
-        String string = null;
+        String name = null;
         try {
             c = db.rawQuery(" SELECT " + PoiQueries.localizedPoiNameColumn() + " FROM ZPOI "
                     + " left join zguide on zguide.zisselected=1 "
@@ -3902,7 +3902,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                     + " left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
                     + SqlFragments.poiTranslation("ZPOI.ZIDMTRIP") + " WHERE  ZPOI.zidmtrip= " + poiId, null);
             if (c != null && c.moveToFirst()) {
-                string = c.getString(0);
+                name = c.getString(0);
             }
         }
         catch (Throwable throwable) {
@@ -3915,7 +3915,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
             }
         }
         AppUtils.closeCursor(c);
-        return string;
+        return name;
     }
 
     public static Poi loadPoi(int tripPoiId, MtripDao dao) {
@@ -4279,7 +4279,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
      */
     public static Poi findCurrentAccommodation(MtripDao dao) {
         Cursor cursor = null;
-        String str = new StringBuilder()
+        String sql = new StringBuilder()
                 .append(" SELECT ZSUBJECTCONFITEM.ZSHOW_RATING AS ZSHOW_RATING ,ZPOI.Z_PK AS _id,ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP ,ZPOI.ZRATING AS ZA_ZRATING , ")
                 .append(PoiQueries.coalesceColumns("POITRANSLATION.ZNAME","ZPOI.zname") + " AS ZA_ZNAME ,")
                 .append(SqlFragments.pictureColumn())
@@ -4302,7 +4302,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
                 .toString();
         try {
             boolean z;
-            cursor = dao.rawQuery(str, null);
+            cursor = dao.rawQuery(sql, null);
             if (cursor == null || !cursor.moveToNext()) {
                 return null;
             }

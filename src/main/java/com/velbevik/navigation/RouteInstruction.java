@@ -142,30 +142,30 @@ public final class RouteInstruction {
                 }
                 return context.getString(R.string.Continue_onto_STRING, this.name);
             } else if (this.turnType == InstructionType.RIGHT) {
-                String str = context.getString(R.string.Right);
+                String side = context.getString(R.string.Right);
                 if (this.name.equals("")) {
-                    return context.getString(R.string.Turn_STRING, str);
+                    return context.getString(R.string.Turn_STRING, side);
                 }
-                return context.getString(R.string.Turn_STRING_at_STRING, str, this.name);
+                return context.getString(R.string.Turn_STRING_at_STRING, side, this.name);
             } else if (this.turnType == InstructionType.LEFT) {
-                String str = context.getString(R.string.Left);
+                String side = context.getString(R.string.Left);
                 // Only the left turn also treats a lone newline as an empty name.
                 if (this.name.equals("") || this.name.equals("\n")) {
-                    return context.getString(R.string.Turn_STRING, str);
+                    return context.getString(R.string.Turn_STRING, side);
                 }
-                return context.getString(R.string.Turn_STRING_at_STRING, str, this.name);
+                return context.getString(R.string.Turn_STRING_at_STRING, side, this.name);
             } else if (this.turnType == InstructionType.SLIGHT_LEFT) {
-                String str = context.getString(R.string.Left);
+                String side = context.getString(R.string.Left);
                 if (this.name.equals("")) {
-                    return context.getString(R.string.Slight_STRING, str);
+                    return context.getString(R.string.Slight_STRING, side);
                 }
-                return context.getString(R.string.Slight_STRING_at_STRING, str, this.name);
+                return context.getString(R.string.Slight_STRING_at_STRING, side, this.name);
             } else if (this.turnType == InstructionType.SLIGHT_RIGHT) {
-                String str = context.getString(R.string.Right);
+                String side = context.getString(R.string.Right);
                 if (this.name.equals("")) {
-                    return context.getString(R.string.Slight_STRING, str);
+                    return context.getString(R.string.Slight_STRING, side);
                 }
-                return context.getString(R.string.Slight_STRING_at_STRING, str, this.name);
+                return context.getString(R.string.Slight_STRING_at_STRING, side, this.name);
             } else if (this.turnType == InstructionType.ENTER) {
                 return context.getString(R.string.Enter_Metro_at_Station_STRING, this.name);
             } else {

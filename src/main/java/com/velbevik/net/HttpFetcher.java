@@ -86,7 +86,7 @@ public final class HttpFetcher {
                     }
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             LogUtil.logChunked(" with url >" + url + "<");
         }
         // Null means failure or an unsuccessful response; in save mode "OK"/"NOK" is returned
@@ -150,7 +150,7 @@ public final class HttpFetcher {
                 default:
                     break;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             LogUtil.logChunked(" with url >" + url + "<");
         } finally {
             // Runs on every path, closing whichever connection is current, the redirected one
@@ -180,7 +180,7 @@ public final class HttpFetcher {
                 // getInputStream may throw on error responses; that is swallowed so disconnect
                 // still runs.
                 IOUtils.closeQuietly(urlConn.getInputStream());
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // ignore cause
             }
         }
@@ -200,7 +200,7 @@ public final class HttpFetcher {
                     data = body.string();
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // ignore, no data
         } finally {
             // The body is closed even if reading failed; null is returned for failed or

@@ -6,16 +6,16 @@ public final class ImageUrls {
     /**
      * The url argument is percent-encoded before being appended.
      */
-    public static String buildImageUrl(int i, String url) {
-        return "https" + "://cdn.images.example/img/" + i + "/original/" + encodeUrl(url);
+    public static String buildImageUrl(int pictureId, String url) {
+        return "https" + "://cdn.images.example/img/" + pictureId + "/original/" + encodeUrl(url);
     }
 
-    public static String encodeUrl(String str) {
+    public static String encodeUrl(String url) {
         try {
-            if (CommonUtils.isBlank(str)) {
+            if (CommonUtils.isBlank(url)) {
                 return "";
             }
-            byte[] bytes = str.getBytes("UTF-8");
+            byte[] bytes = url.getBytes("UTF-8");
             StringBuilder stringBuilder = new StringBuilder(bytes.length);
             for (int intValue : bytes) {
                 int intValue2 = intValue;
@@ -35,7 +35,7 @@ public final class ImageUrls {
             return stringBuilder.toString();
         } catch (Exception e) {
             // On failure the unencoded input is returned.
-            return str;
+            return url;
         }
     }
 }

@@ -58,7 +58,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 final int notIdi = Helpers.sRandom.nextInt(20);
                 chatIntent.putExtra("BRODCAST_INFO_NOTIFICATION_ID", notIdi);
                 context.sendOrderedBroadcast(chatIntent, null, new BroadcastReceiver(){
-					public final void onReceive(Context context2, Intent arg1) {
+					public final void onReceive(Context context2, Intent broadcastIntent) {
 						// Since !Boolean.FALSE is always true, this returns whenever a receiver
 						// set a nonzero result code.
 						if ((getResultCode() != 0) && !Boolean.FALSE) return;
@@ -191,7 +191,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         alertIntent.putExtra("BRODCAST_INFO_INTENT", (notIdi + "###" + url));
         final String title = twiTitle;
         context.sendOrderedBroadcast(alertIntent, null, new BroadcastReceiver(){
-					public final void onReceive(Context context2, Intent arg1) {
+					public final void onReceive(Context context2, Intent broadcastIntent) {
 						if ((getResultCode() != 0) && !Boolean.FALSE) return;
                         final Intent intent = new Intent(context2, GuideContainerSplashScreenActivity.class);
                         intent.putExtra("fbMode", mode);

@@ -34,9 +34,9 @@ public final class AppSession {
 	 * do not use
 	 */
 	@Deprecated
-	public static void saveLegacyCategoryId(int i, Context context) {
+	public static void saveLegacyCategoryId(int categoryId, Context context) {
 		AppSettings appSettings = AppSettings.getInstance(context);
-		appSettings.setSecureInt("PREF_C_A3", i);
+		appSettings.setSecureInt("PREF_C_A3", categoryId);
 	}
 
 	public static AppSession getInstance(Context context) {

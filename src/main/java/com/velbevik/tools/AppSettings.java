@@ -156,8 +156,8 @@ public final class AppSettings {
 		return getString(key, "");
 	}
 
-	public final String getString(String str, String defaultValue) {
-		return this.prefs.b(str, defaultValue, false);
+	public final String getString(String key, String defaultValue) {
+		return this.prefs.b(key, defaultValue, false);
 	}
 
 	public static boolean hasUserCredentials(Context context) {
@@ -784,9 +784,9 @@ public final class AppSettings {
 		setUserAskSyncJ(context, true);
 	}
 
-	public static void setUserAskSyncJ(Context context, boolean b) {
+	public static void setUserAskSyncJ(Context context, boolean askSync) {
 		try {
-			getInstance(context).storeBoolean("USER_ASK_SYNC_J", b);
+			getInstance(context).storeBoolean("USER_ASK_SYNC_J", askSync);
 		} catch (Exception e) {
 			AppUtils.logError(e, false);
 		}
@@ -811,9 +811,9 @@ public final class AppSettings {
 		}
 	}
 
-	public static void setAutoSync(Context context, boolean b) {
+	public static void setAutoSync(Context context, boolean enabled) {
 		try {
-			getInstance(context).storeBoolean("PREF_AUTO_SYNC_JN", b);
+			getInstance(context).storeBoolean("PREF_AUTO_SYNC_JN", enabled);
 		} catch (Exception e) {
 			AppUtils.logError(e, false);
 		}

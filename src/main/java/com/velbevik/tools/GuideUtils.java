@@ -810,13 +810,13 @@ public class GuideUtils {
 		today.set(Calendar.MINUTE, today.getMinimum(Calendar.MINUTE));
 		today.set(Calendar.SECOND, today.getMinimum(Calendar.SECOND));
 		today.set(Calendar.MILLISECOND, today.getMinimum(Calendar.MILLISECOND));
-		Date r0 = today.getTime();
+		Date dayStart = today.getTime();
 		today.set(Calendar.HOUR_OF_DAY, today.getMaximum(Calendar.HOUR_OF_DAY));
 		today.set(Calendar.MINUTE, today.getMaximum(Calendar.MINUTE));
 		today.set(Calendar.SECOND, today.getMaximum(Calendar.SECOND));
 		today.set(Calendar.MILLISECOND, today.getMaximum(Calendar.MILLISECOND));
-		Date r1 = today.getTime();
-		return new Date[] {r0, r1};
+		Date dayEnd = today.getTime();
+		return new Date[] {dayStart, dayEnd};
 	}
 	
 	public static Date[] getDateRange(long startDate, long endDate, Trip trip) {

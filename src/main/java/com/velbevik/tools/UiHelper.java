@@ -341,7 +341,7 @@ public final class UiHelper {
 			}
 		
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				try {
 					MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
 					return Poi.processPeriods(cruiseId, cruisePeriodId, cruiseDayId, dao);
@@ -379,7 +379,7 @@ public final class UiHelper {
 			}
 			
 			@Override
-			protected Integer doInBackground(Void... arg0) {
+			protected Integer doInBackground(Void... params) {
 				// Codes that are not exactly 12 characters are rejected without any network call;
 				// the 2-second wait keeps the response time similar to a real check, and 801 marks
 				// the code as invalid.
@@ -524,7 +524,7 @@ public final class UiHelper {
 		}
 		new AsyncTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				try {
 					MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
 					return dao.getSortKeyName(placeId);
@@ -551,7 +551,7 @@ public final class UiHelper {
 	public static void checkAccountStatus(final BaseMtripActivity activity) {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				try {
 					return AppSettings.hasUserCredentials(activity);
 				} catch (Exception e) {
@@ -580,7 +580,7 @@ public final class UiHelper {
 	public static void saveBitmap(final Bitmap bitmap, final String path) {
 		new AsyncTask<Void, Object, Void>() {
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				AppUtils.saveBitmap(bitmap, path);
 				return null;
 			}

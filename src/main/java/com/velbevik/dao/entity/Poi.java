@@ -143,10 +143,10 @@ public class Poi extends BaseEntity {
                 " cityKey: ").append(city).append(" subjectKey: ").append(subject);
 
             for (int i = 0; i < child.length() && (task == null || task.isActive()); i++) {
-                String string = child.optString(i);
-                if (!CommonUtils.isBlank(string)) {
+                String poiJson = child.optString(i);
+                if (!CommonUtils.isBlank(poiJson)) {
 
-                    Poi entity = JsonMapper.getMapper().readValue(string, Poi.class);
+                    Poi entity = JsonMapper.getMapper().readValue(poiJson, Poi.class);
                     // City and subject come from the arguments, not the JSON, so
                     // deleteCategoryPois finds these rows on the next import.
                     entity.city = city;
@@ -239,10 +239,10 @@ public class Poi extends BaseEntity {
         session.flush();
 
         for (int i = 0; i < pois.length(); i++) {
-            String string = pois.optString(i);
-            if (!CommonUtils.isBlank(string)) {
+            String poiJson = pois.optString(i);
+            if (!CommonUtils.isBlank(poiJson)) {
 
-                Poi entity = JsonMapper.getMapper().readValue(string, Poi.class);
+                Poi entity = JsonMapper.getMapper().readValue(poiJson, Poi.class);
                 // City and subject stay at the JSON values, so insertSql takes ZSUBJECT from the
                 // category when subject is not positive.
                 session.insert(entity, -1);

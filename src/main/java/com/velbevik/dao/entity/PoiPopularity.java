@@ -39,10 +39,10 @@ public class PoiPopularity  extends BaseEntity {
         new EmptyHolder('\0');
 
         for (int i = 0; i < pois.length(); i++) {
-            String string = pois.optString(i);
-            if (!CommonUtils.isBlank(string)) {
+            String popularityJson = pois.optString(i);
+            if (!CommonUtils.isBlank(popularityJson)) {
 
-                PoiPopularity entity = JsonMapper.getMapper().readValue(string, PoiPopularity.class);
+                PoiPopularity entity = JsonMapper.getMapper().readValue(popularityJson, PoiPopularity.class);
 
                 session.insert(entity, -1);
 

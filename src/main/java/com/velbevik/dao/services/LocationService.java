@@ -452,13 +452,13 @@ public class LocationService extends Service implements ResultCallback {
     /**
      * This method is used to broadcast info messages.
      */
-    private void broadcastResult(int flag, int locationAction, Parcelable parcelable) {
+    private void broadcastResult(int fbMode, int locationAction, Parcelable parcelable) {
 
         // BROADCAST_INTENT is one static instance shared by every call, so each broadcast
         // overwrites the extras of the last; the extra is removed on null so a stale location
         // never rides along with a later broadcast.
         LocationService.BROADCAST_INTENT.putExtra("LOCATION_SERVICE_REQUEST_CODE", locationAction);
-        LocationService.BROADCAST_INTENT.putExtra("fbMode", flag);
+        LocationService.BROADCAST_INTENT.putExtra("fbMode", fbMode);
         if (parcelable == null) {
             LocationService.BROADCAST_INTENT.removeExtra("BRODCAST_INFO_INTENT");
         } else {
