@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the formatting, parsing and settings rules of tools/ that the screens rest on. */
+/** The formatting, parsing and settings rules of tools/ that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

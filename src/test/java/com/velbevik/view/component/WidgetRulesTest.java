@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 7: the shared widgets' own rules, used the way the settings, search and booking screens use them. */
+/** The shared widgets' own rules, used the way the settings, search and booking screens use them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest {
 
