@@ -372,10 +372,10 @@ public final class MtripDao extends Database {
     }
 
     /**
-     * The result reflects only savePoiIds. The later delete and save steps are logged on failure
+     * The result reflects only deleteFromDatabase. The later delete and save steps are logged on failure
      * and do not change it, so true can be returned even if a later step threw.
      */
-    public final boolean saveTripData(Poi poi, MtripDao mtripDao) {
+    public final boolean deletePoiData(Poi poi, MtripDao mtripDao) {
         if (poi == null) {
             return false;
         }
@@ -383,7 +383,7 @@ public final class MtripDao extends Database {
         boolean result = false;
         try {
             int idMTrip = poi.mtripId;
-            result = Poi.existsInDatabase(idMTrip > 0 ? idMTrip : poi.poiId, idMTrip, poi.shareId, poi.localId, mtripDao);
+            result = Poi.deleteFromDatabase(idMTrip > 0 ? idMTrip : poi.poiId, idMTrip, poi.shareId, poi.localId, mtripDao);
             ArticleDescription.deleteDescriptions(0, idMTrip, poi.shareId, poi.localId, mtripDao);
             Picture.deleteByFileName(poi.picture, mtripDao);
             Visit.deleteVisitsForPoi(idMTrip, -1, this);

@@ -3866,7 +3866,7 @@ public class Poi extends org.mapsforge.a.a.a_2 {
     }
 
     // Deletes the POI and, when that succeeds, its translations
-    public static boolean existsInDatabase(int mId,int mtripId,int shareId,String localId,Database db) {
+    public static boolean deleteFromDatabase(int mId,int mtripId,int shareId,String localId,Database db) {
         Boolean deleted = false;
             try {
                 String where;

@@ -581,7 +581,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
             return 0;
         // The overall success flag and the first-task flag
         boolean allSucceeded = true;
-        boolean taskRunning = true;
+        boolean firstTask = true;
         // The current task
         SyncTask task;
         getClass().getName();
@@ -592,11 +592,11 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     // Get the next task from the queue
                     task = taskQueue.removeFirst();
 
-                    if (taskRunning) {
+                    if (firstTask) {
                         // The first task sends a progress reading of 0 out of totalCount before it
                         // runs.
                         onProgress(new double[]{totalCount, 0}, task.label, null);
-                        taskRunning = false;
+                        firstTask = false;
                     }
                     // Execute the task
                     task.run();

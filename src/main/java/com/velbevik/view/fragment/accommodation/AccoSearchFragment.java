@@ -243,7 +243,7 @@ public class AccoSearchFragment extends BaseMtripFragment implements AdapterView
               final ApiResult<String> deleted = AccommodationApi.deleteAccommodation(context, mappedAccoId);
               if (deleted != null && deleted.isSuccess()) {
 
-                AccoSearchFragment.this.getDatabase().saveTripData(new Poi(poiId), AccoSearchFragment.this.getDatabase());
+                AccoSearchFragment.this.getDatabase().deletePoiData(new Poi(poiId), AccoSearchFragment.this.getDatabase());
 
                 VoyageSyncHelper.refreshVoyage(-1, (BaseMtripActivity) AccoSearchFragment.this.getActivity());
 

@@ -225,7 +225,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 
 					private Void deletePoi() {
 						try {
-							getDaoService().saveTripData(editedPlace, getDaoService());
+							getDaoService().deletePoiData(editedPlace, getDaoService());
 							if (ImageFileCache
 									.fileExists(
 											editedPlace.picture,
