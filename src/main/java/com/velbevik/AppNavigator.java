@@ -739,7 +739,7 @@ public final class AppNavigator {
         int permission;
         // Runtime permissions exist only from API 23 up; below that, the camera permission is
         // granted at install time.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != 0) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             // 1140 marks that a request is pending. The flow stops, and the permission result
@@ -775,7 +775,7 @@ public final class AppNavigator {
         int permission;
         // Same permission gate as takeCameraPhotoFromFragment, but it works on any
         // BaseMtripFragment.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != 0) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             permission = 1140;

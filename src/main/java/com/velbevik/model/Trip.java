@@ -896,10 +896,10 @@ public class Trip {
         try {
             Calendar calendar = Calendar.getInstance();
             int day = 0;
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             // setTimeInMillis replaces the whole time, so the hour, minute, second and millisecond
             // reset above has no effect on the result.
             calendar.setTimeInMillis(this.getStartDay());
@@ -911,7 +911,7 @@ public class Trip {
                 if (day == this.currentDayNumber) {
                     return calendar.getTime();
                 }
-                calendar.add(5, 1);
+                calendar.add(Calendar.DATE, 1);
             }
         } catch (Exception e) {
         }

@@ -473,7 +473,7 @@ public final class AppUtils {
 
 	/** False when the system animator duration scale is off. */
 	public static boolean isAnimationEnabled() {
-		return Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled();
 	}
 
 	public static boolean isLowPowerDevice() {
@@ -520,7 +520,7 @@ public final class AppUtils {
 		if (html == null) {
 			return new SpannableString("");
 		}
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		}
 		return Html.fromHtml(html);
@@ -1111,7 +1111,7 @@ public final class AppUtils {
 	}
 
 	public static void setExactAlarm(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent operation) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, operation);
 		} else {
 			alarmManager.setExact(type, triggerAtMillis, operation);

@@ -21,7 +21,7 @@ public final class NotificationHelper {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Older versions just get the manager back, which may be
         // null.
-        if (notMManager != null && Build.VERSION.SDK_INT >= 26) {
+        if (notMManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
             NotificationChannel  channel = notMManager

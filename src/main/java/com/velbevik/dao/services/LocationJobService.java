@@ -47,7 +47,7 @@ public class LocationJobService extends JobService {
         if (jobScheduler != null) {
             // Before API 24, getPendingJob is not available, so the code scans all pending jobs
             // for the id.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 for (JobInfo jobInfo : jobScheduler.getAllPendingJobs()) {
                     if (jobInfo.getId() == 1268934) {
                         hasBeenScheduled = true;
@@ -71,14 +71,14 @@ public class LocationJobService extends JobService {
         if (scheduler != null) {
             JobInfo.Builder builder = new JobInfo.Builder(1268934,
                     new ComponentName(context, LocationJobService.class));
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 the platform minimum period is used. Before that, 900000 ms (15
                 // minutes) is used.
                 builder.setPeriodic(JobInfo.getMinPeriodMillis());
             } else {
                 builder.setPeriodic(900000L);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setRequiresBatteryNotLow(true);
             }
 
