@@ -481,8 +481,7 @@ public final class AppNavigator {
             sb.append(idSubject);
             sb.append("_");
             sb.append(appName);
-            String sb2 = sb.toString();
-            settings.setSecureString2(sb2, CommonUtils.joinComma(categoryList));
+            settings.setSecureString2(sb.toString(), CommonUtils.joinComma(categoryList));
         }
         startWithRequestCode(context, GuideBrowserCouponListActivity.class);
     }
@@ -520,10 +519,9 @@ public final class AppNavigator {
         sb.append(className);
         sb.append("_");
         sb.append(appName);
-        String sb2 = sb.toString();
         // Stored unconditionally, unlike saveCouponCategoryAndOpen, so 0 or a negative id
         // overwrites the previous subject.
-        settings.setInt(sb2, idSubject);
+        settings.setInt(sb.toString(), idSubject);
         startWithRequestCode(context, GuideBrowserOnMyWayListActivity.class);
     }
 
@@ -539,9 +537,8 @@ public final class AppNavigator {
         sb.append(className);
         sb.append("_");
         sb.append(appName);
-        String sb2 = sb.toString();
         // Also unconditional; any int replaces the stored subject for this activity.
-        settings.setInt(sb2, idSubject);
+        settings.setInt(sb.toString(), idSubject);
         startWithRequestCode(context, GuideBrowserNearAccomodationListActivity.class);
     }
 
@@ -823,8 +820,7 @@ public final class AppNavigator {
             sb.append(className);
             sb.append("_");
             sb.append(appName);
-            String sb2 = sb.toString();
-            settings.setInt(sb2, idSubject);
+            settings.setInt(sb.toString(), idSubject);
         }
         String className = GuideBrowserListActivity.class.getName();
         AppSession.getInstance(context.getApplicationContext());
@@ -834,9 +830,8 @@ public final class AppNavigator {
         sb.append(className);
         sb.append("_");
         sb.append(appName);
-        String tagKey = sb.toString();
         // The tag is always stored, even when it is 0 or negative.
-        settings.setInt(tagKey, idTag);
+        settings.setInt(sb.toString(), idTag);
         startIntentOrFallback(context, finish, new Intent(context, GuideBrowserListActivity.class));
     }
 
@@ -853,8 +848,7 @@ public final class AppNavigator {
             sb.append(className);
             sb.append("_");
             sb.append(appName);
-            String sb2 = sb.toString();
-            settings.setInt(sb2, idSubject);
+            settings.setInt(sb.toString(), idSubject);
         }
         startIntentOrFallback(context, true, new Intent(context, GuideBrowserListPassTourActivity.class));
     }
@@ -1270,8 +1264,7 @@ public final class AppNavigator {
     }
 
     public static void showInfoDialogWithCode(FragmentActivity activity, String title, String html, String url, int id) {
-        FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        showWebDialogNoCancel(supportFragmentManager, title, html, url, id, false);
+        showWebDialogNoCancel(activity.getSupportFragmentManager(), title, html, url, id, false);
     }
 
     public static void showWebDialogSimple(FragmentManager fm, String title, String html, boolean isInfo) {
@@ -1391,8 +1384,7 @@ public final class AppNavigator {
                 Intent intent;
                 try {
                     Context applicationContext = activity.getApplicationContext();
-                    Uri fromParts = Uri.fromParts("mailto", "support@travelapp.example", null);
-                    intent = new Intent("android.intent.action.SENDTO", fromParts);
+                    intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@travelapp.example", null));
 
                     String guide = applicationContext.getString(R.string.Guide);
                     AppSession.getInstance(applicationContext);
@@ -1446,8 +1438,7 @@ public final class AppNavigator {
         html += "\nSystem version : " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
         html += "\nAndroid version : " + Build.VERSION.SDK_INT + "";
         html += "\nDevice info : " + Build.DEVICE + "/" + Build.MODEL + " (" + Build.PRODUCT + ")";
-        String string = html;
-        html = string + "\nWIFI Status : " + (AppUtils.isWifiOn(context) ? " ON " : " OFF ");
+        html += "\nWIFI Status : " + (AppUtils.isWifiOn(context) ? " ON " : " OFF ");
         html += "\nWIFI Speed : " + AppUtils.getWifiSpeed(context);
 
         html += "\nConnection status : " + (AppUtils.isConnected(context) ? " ON " : " OFF ");
@@ -1480,8 +1471,7 @@ public final class AppNavigator {
                 Intent intent;
                 try {
                     Context applicationContext = activity.getApplicationContext();
-                    Uri fromParts = Uri.fromParts("mailto", "support@travelapp.example", null);
-                    intent = new Intent("android.intent.action.SENDTO", fromParts);
+                    intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@travelapp.example", null));
 
                     String guide = applicationContext.getString(R.string.Guide);
                     AppSession.getInstance(applicationContext);

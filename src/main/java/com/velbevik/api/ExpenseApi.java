@@ -34,8 +34,7 @@ public final class ExpenseApi
 			// no "user:password" pair.
 			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
-			ApiResult<String> jsonResult = HttpRequests.postJson(url, postJson, headers, true, "GET", context);
-			return jsonResult;
+			return HttpRequests.postJson(url, postJson, headers, true, "GET", context);
 		}
 		catch(Throwable error)
 		{
@@ -57,8 +56,7 @@ public final class ExpenseApi
 			JSONObject headers = new JSONObject();
 			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
-			ApiResult<String> jsonResult = HttpRequests.sendRequest(url, "", headers, "DELETE", context);
-			return jsonResult;
+			return HttpRequests.sendRequest(url, "", headers, "DELETE", context);
 		}
 		catch(Throwable error)
 		{
@@ -79,8 +77,7 @@ public final class ExpenseApi
 			JSONObject headers = new JSONObject();
 			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
-			ApiResult<String> jsonResult = HttpRequests.postJson(url, json, headers, true, "POST", context);
-			return jsonResult;
+			return HttpRequests.postJson(url, json, headers, true, "POST", context);
 		}
 		catch(Throwable error)
 		{
@@ -101,8 +98,7 @@ public final class ExpenseApi
 			JSONObject headers = new JSONObject();
 			headers.put("Authorization", "Basic " + Base64Util.encode(AppSettings.getInstance(context).getUser(context).getText(context).getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
-			ApiResult<String> jsonResult = HttpRequests.postJson(url, json, headers, true, "PUT", context);
-			return jsonResult;
+			return HttpRequests.postJson(url, json, headers, true, "PUT", context);
 		}
 		catch(Throwable error)
 		{
@@ -127,8 +123,7 @@ public final class ExpenseApi
 			JSONObject data = new JSONObject();
 			data.put("email", email);
 			data.put("language", language);
-			ApiResult<String> jsonResult = HttpRequests.postJson(url, data, headers, true, "POST", context);
-			return jsonResult;
+			return HttpRequests.postJson(url, data, headers, true, "POST", context);
 		}
 		catch(Throwable error)
 		{

@@ -51,8 +51,7 @@ public final class TripDatabase
         }
         catch (Exception ex)
         {
-            Throwable exThrw = ex;
-            AppUtils.logException(exThrw, false);
+            AppUtils.logException(ex, false);
             // The database file may be unreadable: delete it and open a fresh one
             try
             {
@@ -66,8 +65,7 @@ public final class TripDatabase
             }
             catch (Exception ex1)
             {
-                exThrw = ex1;
-                AppUtils.logException(exThrw, false);
+                AppUtils.logException(ex1, false);
             }  
         }
     }
@@ -158,8 +156,7 @@ public final class TripDatabase
                 String routeKey = cursor.getString(1);
                 // A trip row counts only if T_ROUTE still holds points under its key. Otherwise
                 // routeCalculator is left untouched.
-                boolean bool = hasRoute(routeKey);
-                if (bool)
+                if (hasRoute(routeKey))
                 {
                     routeCalculator.routeFound = true;
                     routeCalculator.routeId = routeKey;
@@ -337,8 +334,7 @@ public final class TripDatabase
         }
         catch (Exception ex)
         {
-            Exception localException = ex;
-            AppUtils.logException(localException, false);
+            AppUtils.logException(ex, false);
         }
         finally
         {

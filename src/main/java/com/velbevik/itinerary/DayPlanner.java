@@ -35,7 +35,7 @@ public final class DayPlanner {
         // The plan starts at day 1 when now is not after the trip start or is past its end;
         // otherwise it starts at today's day index, e.g. 2.4 days after the start gives day 3.
         int dayNumber = CommonUtils.secondsBetween(nowDateTime.getTime(), aTrip.getStartDate()) <= 0 || CommonUtils.secondsBetween(nowDateTime.getTime(), aTrip.getEndDate()) > 0 ? 1 : (int) (CommonUtils.absDaysBetween(aTrip.getStartDate(), nowDateTime.getTime()) + 1.0d);
-        double dayCount = (double) aTrip.getDayCount();
+        double dayCount = aTrip.getDayCount();
         // With re-ordering set to 0, only the trip's current day is replanned, because the start
         // day and the day count are both set to it.
         if (AppSettings.getInt(context, "U_ORDER_RE_ORDER", 1) == 0) {

@@ -78,12 +78,10 @@ public final class FacebookAvatarFragment extends BaseLoginFragment {
         // Without the tracker a TextView is returned; onViewCreated casts to it and fills in the
         // message.
         if (!isTrackerAvailable()) {
-            TextView textView = new TextView(getActivity().getApplicationContext());
-            return textView;
+            return new TextView(getActivity().getApplicationContext());
         }
 
-        View view = inflater.inflate(R.layout.session_login_with_avatar_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.session_login_with_avatar_fragment, container, false);
 
     }
 

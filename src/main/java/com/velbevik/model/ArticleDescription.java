@@ -448,8 +448,7 @@ public final class ArticleDescription {
         if (!CommonUtils.isBlank(intro))
             return intro;
 
-        String tips = findTextByCategory(database, 6);
-        return tips;
+        return findTextByCategory(database, 6);
     }
 
     /**

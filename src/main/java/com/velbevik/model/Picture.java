@@ -265,8 +265,7 @@ public final class Picture extends TimestampedPoint {
                     new String[]{uriFileLastPath});
 
             if (cursor != null && cursor.getCount() > 0) {
-                int i = cursor.getInt(0);
-                return i;
+                return cursor.getInt(0);
             }
         } catch (Throwable e) {
             AppUtils.logException(e, false);

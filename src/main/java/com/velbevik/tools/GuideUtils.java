@@ -723,8 +723,7 @@ public class GuideUtils {
     		AppSettings appSettings = AppSettings.getInstance(context);
     		UserInfo userInfo = appSettings.getUser(context);
 	        String src = userInfo.getSource(context);
-	        String result = "travelguide.example/users/" + src;
-	        return result;
+	        return "travelguide.example/users/" + src;
 		} catch (Exception e) {
 			AppUtils.logException(e, false);
 		}
@@ -738,8 +737,7 @@ public class GuideUtils {
 			int shareId = journal.getMainJournalShareId();
 			String userUrl = GuideUtils.getUserUrl(context);
 			// A share id of 0 or less means not shared, so the plain user page is returned.
-			String url = shareId > 0 ? (userUrl + "/journal/" + shareId) : userUrl;
-			return url;
+			return shareId > 0 ? (userUrl + "/journal/" + shareId) : userUrl;
 		} catch (Exception e) {
 			AppUtils.logException(e, false);
 		}
@@ -756,8 +754,7 @@ public class GuideUtils {
 	        String userUrl = GuideUtils.getUserUrl(mAct);
 	        // Same rule as getJournalUrl: without a positive share id only the user page is
 	        // returned.
-	        String url = shareId > 0 ? (userUrl + "/itinerary/" + shareId) : userUrl;
-	        return url;
+	        return shareId > 0 ? (userUrl + "/itinerary/" + shareId) : userUrl;
 		} catch (Exception e) {
 			AppUtils.logException(e, false);
 		}

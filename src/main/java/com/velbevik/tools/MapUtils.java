@@ -185,8 +185,7 @@ public final class MapUtils {
         // Before layout the view measures 0×0, so the screen size is used instead. The gate
         // overlay uses half the screen height.
         if (view == view2 && view2 == 0) {
-            Context context2 = mapView.getApplicationContext();
-            AppSettings appSett = AppSettings.getInstance(context2);
+            AppSettings appSett = AppSettings.getInstance(mapView.getApplicationContext());
             view = appSett.screenWidth;
             view2 = mapView instanceof PoiGateOverlay ? appSett.screenHeight / 2
                     : appSett.screenHeight;
@@ -276,8 +275,7 @@ public final class MapUtils {
 	public static String getMapDirectory(Context context) {
 		File extFin = context.getExternalFilesDir(null);
 		// Falls back to internal storage when external storage is unavailable.
-		String skMapDirPath = extFin != null ? extFin + "/SKMaps/" : context.getFilesDir() + "/SKMaps/";
-		return skMapDirPath;
+		return extFin != null ? extFin + "/SKMaps/" : context.getFilesDir() + "/SKMaps/";
 	}
 
     public static double metersToDegrees(double distance) {

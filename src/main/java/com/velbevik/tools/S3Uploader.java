@@ -73,8 +73,7 @@ public final class S3Uploader {
 		}
 		// This runs synchronously on the calling thread and blocks until S3 answers, so it must
 		// not be called from the UI thread.
-		PutObjectResult putObjectResult = getS3Client(context).putObject(putObjectRequest);
-		return putObjectResult;
+		return getS3Client(context).putObject(putObjectRequest);
 	}
 
 }

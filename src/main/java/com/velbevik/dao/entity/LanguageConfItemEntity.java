@@ -36,7 +36,6 @@ public final class LanguageConfItemEntity extends BaseEntity {
 
     @Override
     public String getInsertSql() {
-        String query = "insert or replace into ZLANGUAGECONFITEM ( ZDEFAULTLANGUAGE,ZLANGUAGECONF,ZLANGUAGE,ZIDMTRIP) VALUES (?,?,?,?)";
-        return query;
+        return "insert or replace into ZLANGUAGECONFITEM ( ZDEFAULTLANGUAGE,ZLANGUAGECONF,ZLANGUAGE,ZIDMTRIP) VALUES (?,?,?,?)";
     }
 }

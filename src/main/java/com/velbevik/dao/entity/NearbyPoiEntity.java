@@ -32,7 +32,6 @@ public final class NearbyPoiEntity extends BaseEntity {
 
     @Override
     public String getInsertSql() {
-        String query = "insert or replace into ZNEARBYPOI ( ZPOI,ZIDMTRIP,ZNEARBYZPOI) VALUES (?,?,?)";
-        return query;
+        return "insert or replace into ZNEARBYPOI ( ZPOI,ZIDMTRIP,ZNEARBYZPOI) VALUES (?,?,?)";
     }
 }

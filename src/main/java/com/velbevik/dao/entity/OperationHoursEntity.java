@@ -115,7 +115,6 @@ public final class OperationHoursEntity extends BaseEntity {
     @Override
     public String getInsertSql() {
         // 18 columns and 18 placeholders; the counts must stay equal to the bindings above.
-        String query = "insert or replace into ZOPERATIONHOURS ( ZSATURDAY,ZRANGETYPE,ZENDDATE,ZSTARTTIMEMIN,ZTHURSDAY,ZENDTIMEHOUR,ZSTARTTIMEHOUR,ZSUNDAY,ZTUESDAY,ZPOI,ZENDTIMEMIN,ZONDATE,ZFRIDAY,ZWEDNESDAY,ZIDMTRIP,ZSTATE,ZSTARTDATE,ZMONDAY) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        return query;
+        return "insert or replace into ZOPERATIONHOURS ( ZSATURDAY,ZRANGETYPE,ZENDDATE,ZSTARTTIMEMIN,ZTHURSDAY,ZENDTIMEHOUR,ZSTARTTIMEHOUR,ZSUNDAY,ZTUESDAY,ZPOI,ZENDTIMEMIN,ZONDATE,ZFRIDAY,ZWEDNESDAY,ZIDMTRIP,ZSTATE,ZSTARTDATE,ZMONDAY) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
     }
 }

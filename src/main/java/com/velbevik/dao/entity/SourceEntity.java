@@ -69,7 +69,6 @@ public final class SourceEntity extends BaseEntity {
 
     @Override
     public String getInsertSql() {
-        String query = " insert or replace into ZSOURCE ( ZIDMTRIP,ZSOURCETYPE,ZMODELID,ZMODELTYPE,ZURL ) VALUES (?,?,?,?,?) ";
-        return query;
+        return " insert or replace into ZSOURCE ( ZIDMTRIP,ZSOURCETYPE,ZMODELID,ZMODELTYPE,ZURL ) VALUES (?,?,?,?,?) ";
     }
 }

@@ -692,8 +692,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService
 	 */
 	private void setDownloading(boolean value)
 	{
-		Context c = getApplicationContext();
-		AppSettings.getInstance(c).setBoolean("IS_DOWNLOADING_DATA", value);
+		AppSettings.getInstance(getApplicationContext()).setBoolean("IS_DOWNLOADING_DATA", value);
 	}
 
 	/**

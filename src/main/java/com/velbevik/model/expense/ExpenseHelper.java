@@ -107,8 +107,7 @@ public final class ExpenseHelper {
                 values.put("ZACTIVE", categoryObj.optBoolean("active") ? 1 : 0);
                 values.put("ZNAME", categoryObj.optString("name"));
                 int symbol = categoryObj.optInt("symbol");
-                String s = HexCharDecoder.hexToChar(symbol);
-                values.put("ZSYMBOL", s);
+                values.put("ZSYMBOL", HexCharDecoder.hexToChar(symbol));
                 success &= db.insertOrReplace("ZEXPENSECATEGORIES", values) > 0;
             }
 
@@ -126,8 +125,7 @@ public final class ExpenseHelper {
                 values.put("ZIDMTRIP", payModObj.optInt("id"));
                 values.put("ZNAME", payModObj.optString("name"));
                 int symbol = payModObj.optInt("symbol");
-                String s = HexCharDecoder.hexToChar(symbol>0 ? symbol : 'e');
-                values.put("ZSYMBOL", s);
+                values.put("ZSYMBOL", HexCharDecoder.hexToChar(symbol>0 ? symbol : 'e'));
 
                 success &= db.insertOrReplace("ZPAYMENTMODES", values) > 0;
             }

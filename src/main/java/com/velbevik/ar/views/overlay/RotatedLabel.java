@@ -65,7 +65,7 @@ public final class RotatedLabel extends OverlayShape {
 		this.text = text;
 		this.textSize = textSize;
 		// Lines are broken against this reduced width, e.g. 800 - 14 padding gives 786.
-		this.maxWidth =(float) (maxWidth - this.padding) ;
+		this.maxWidth = maxWidth - this.padding;
 		
 		// One line's height is ascent plus descent at the new text size.
 		this.lineHeight = getTextAscent() + getTextDescent();

@@ -32,7 +32,7 @@ public final class AccommodationMapView extends PoiMapView
         if(mapTileDef != null)
         {
             a_2 geopoint = mapTileDef.getCenter();
-            setBounds(((BoundingBox) (boundingbox)).maxLatitude, ((BoundingBox) (boundingbox)).minLatitude, ((BoundingBox) (boundingbox)).maxLongitude, ((BoundingBox) (boundingbox)).minLongitude);
+            setBounds(boundingbox.maxLatitude, boundingbox.minLatitude, boundingbox.maxLongitude, boundingbox.minLongitude);
             // Zoom control setting is applied before the optional zoom so the calculated level is
             // set afterwards.
             getMapZoomControls().b((byte) 6);

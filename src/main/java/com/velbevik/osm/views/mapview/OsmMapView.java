@@ -93,7 +93,7 @@ public final class OsmMapView extends PoiPositionOverlay
 		// indexOfKey is used so a key cached with a null value is still treated as present.
 		if(drawableCache.indexOfKey(iconKey) >= 0)
 		{
-			drawable = (Drawable)drawableCache.get(iconKey);
+			drawable = drawableCache.get(iconKey);
 		} else
 		{
 			Context context1 = getContext();

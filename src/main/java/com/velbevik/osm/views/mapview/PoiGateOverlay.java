@@ -342,7 +342,7 @@ public final class PoiGateOverlay extends PoiMapView {
         @Override
         public final String getLabel() {
             // Label is the gate name, or empty when the item is null.
-            return this.item != null ? ((AirportPoint) this.item).name : "";
+            return this.item != null ? this.item.name : "";
         }
 
         @Override
