@@ -1430,37 +1430,37 @@ public final class AppNavigator {
     }
 
     /**
-     * The report is plain text despite the variable name. Package info is optional: if it fails,
+     * The report is plain text. Package info is optional: if it fails,
      * the version and install dates are left out and the rest is kept.
      */
     private static String buildDeviceInfo(Context context) {
-        String html = "\nMy devices information : \n ";
-        html += "\nSystem version : " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
-        html += "\nAndroid version : " + Build.VERSION.SDK_INT + "";
-        html += "\nDevice info : " + Build.DEVICE + "/" + Build.MODEL + " (" + Build.PRODUCT + ")";
-        html += "\nWIFI Status : " + (AppUtils.isWifiOn(context) ? " ON " : " OFF ");
-        html += "\nWIFI Speed : " + AppUtils.getWifiSpeed(context);
+        String report = "\nMy devices information : \n ";
+        report += "\nSystem version : " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
+        report += "\nAndroid version : " + Build.VERSION.SDK_INT + "";
+        report += "\nDevice info : " + Build.DEVICE + "/" + Build.MODEL + " (" + Build.PRODUCT + ")";
+        report += "\nWIFI Status : " + (AppUtils.isWifiOn(context) ? " ON " : " OFF ");
+        report += "\nWIFI Speed : " + AppUtils.getWifiSpeed(context);
 
-        html += "\nConnection status : " + (AppUtils.isConnected(context) ? " ON " : " OFF ");
-        html += "\nInternet access : " + (AppUtils.hasInternetAccess(context) ? " ON " : " OFF ");
-        html += "\nInternal memory free : " + CommonUtils.formatSize(AppUtils.getInternalFreeSpace());
-        html += "\nExternal memory free : " + CommonUtils.formatSize(AppUtils.getExternalFreeSpace());
+        report += "\nConnection status : " + (AppUtils.isConnected(context) ? " ON " : " OFF ");
+        report += "\nInternet access : " + (AppUtils.hasInternetAccess(context) ? " ON " : " OFF ");
+        report += "\nInternal memory free : " + CommonUtils.formatSize(AppUtils.getInternalFreeSpace());
+        report += "\nExternal memory free : " + CommonUtils.formatSize(AppUtils.getExternalFreeSpace());
 
-        html += "\n\nApplication info : \n";
+        report += "\n\nApplication info : \n";
         SimpleDateFormat sdf0 = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss", Locale.getDefault());
-        html += "\nDate : " + sdf0.format(Calendar.getInstance().getTime())+"";
+        report += "\nDate : " + sdf0.format(Calendar.getInstance().getTime())+"";
         // The same pattern is used for local and GMT time; only the source of the date differs.
-        html += "\nDate (GMT) : " + sdf0.format(CommonUtils.currentDateGmt())+"";
+        report += "\nDate (GMT) : " + sdf0.format(CommonUtils.currentDateGmt())+"";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            html += "\nVersion : " + packageInfo.versionName + "";
-            html += "\nFDate : " + sdf0.format(new Date(packageInfo.firstInstallTime))+"";
-            html += "\nUDate : " + sdf0.format(new Date(packageInfo.lastUpdateTime))+"";
+            report += "\nVersion : " + packageInfo.versionName + "";
+            report += "\nFDate : " + sdf0.format(new Date(packageInfo.firstInstallTime))+"";
+            report += "\nUDate : " + sdf0.format(new Date(packageInfo.lastUpdateTime))+"";
 
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
-        return html;
+        return report;
     }
 
     public static void sendContactEmail(final Activity activity) {

@@ -162,14 +162,14 @@ public final class MapUtils {
         for (int i = 0; positions != null && i < positions.size(); i++) {
 			a_2 position = positions.get(i);
 			if (bb.containsGeoPoint(position)) {
-				double lat1 = position.getLatitude();
+				double latitude = position.getLatitude();
 				// X holds latitude and Y holds longitude, despite the usual axis naming.
-				minX = Math.min(minX, lat1);
-				maxX = Math.max(maxX, lat1);
+				minX = Math.min(minX, latitude);
+				maxX = Math.max(maxX, latitude);
 
-				double lat2 = position.getLongitude();
-				minY = Math.min(minY, lat2);
-				maxY = Math.max(maxY, lat2);
+				double longitude = position.getLongitude();
+				minY = Math.min(minY, longitude);
+				maxY = Math.max(maxY, longitude);
 			}
 		}
 		return computeZoomCenter(mapView, minX, maxX, minY, maxY);
@@ -180,20 +180,20 @@ public final class MapUtils {
         BoundingBox bb = mapView.getMapTileDef();
         int mapZoom = mapView.getMapZoomControls().getZoomLevel();
         double distanceMeters = distanceMeters(minX, minY, maxX, maxY);
-        long view = mapView.getMeasuredWidth();
-        long view2 = mapView.getMeasuredHeight();
+        long width = mapView.getMeasuredWidth();
+        long height = mapView.getMeasuredHeight();
         // Before layout the view measures 0×0, so the screen size is used instead. The gate
         // overlay uses half the screen height.
-        if (view == view2 && view2 == 0) {
+        if (width == height && height == 0) {
             AppSettings appSett = AppSettings.getInstance(mapView.getApplicationContext());
-            view = appSett.screenWidth;
-            view2 = mapView instanceof PoiGateOverlay ? appSett.screenHeight / 2
+            width = appSett.screenWidth;
+            height = mapView instanceof PoiGateOverlay ? appSett.screenHeight / 2
                     : appSett.screenHeight;
         }
         // Zoom is 17 minus log2(distance·3.3 / screen diagonal). For example, 1000 m on a 1000 px
         // diagonal gives 17 − log2(3.3) ≈ 15.
         int newZoom = distanceMeters <= 0 ? mapZoom : (int) Math.round(17 - Math.log(distanceMeters * 3.3
-                / Math.sqrt(view * view + view2 * view2))
+                / Math.sqrt(width * width + height * height))
                 / Math.log(2.0));
         // The result never zooms in beyond the current level and never goes below the box's
         // minimum zoom.
@@ -201,19 +201,18 @@ public final class MapUtils {
         if (zoom < bb.minZoom) {
             zoom = bb.minZoom;
         }
-        double centerLongitude = (minX + maxX) / 2;
-        double centerLatitude = (minY + maxY) / 2;
+        double centerLat = (minX + maxX) / 2;
+        double centerLon = (minY + maxY) / 2;
         // If the center falls outside the tile box, the box center at minimum zoom is used
         // instead.
-        if (!bb.containsPoint(centerLongitude, centerLatitude)) {
+        if (!bb.containsPoint(centerLat, centerLon)) {
             a_2 centerPoint = bb.getCenter();
-            centerLongitude = centerPoint.getLatitude();
-            centerLatitude = centerPoint.getLongitude();
+            centerLat = centerPoint.getLatitude();
+            centerLon = centerPoint.getLongitude();
             zoom = bb.minZoom;
         }
-        // Index 1 holds the latitude mean and index 2 the longitude mean, despite the variable
-        // names.
-        return new double[] { zoom, centerLongitude, centerLatitude };
+        // Index 1 holds the latitude mean and index 2 the longitude mean.
+        return new double[] { zoom, centerLat, centerLon };
     }
     
     public static double[] computeBoundsLists(final ArrayList<ArrayList<a_2>> pathsToDraw, PoiMapView mapView) {
