@@ -703,32 +703,32 @@ public final class DayRoute {
 	}
 	
 	/**
-	 * Includes the origin when it is set. Visits equal to p2 are skipped.
+	 * Includes the origin when it is set. Visits equal to poi are skipped.
 	 */
-	public final double nearestDistance(Poi p2){
+	public final double nearestDistance(Poi poi){
 		double min = 100000000;
 		
 		for(Poi p : visits){
-			if(p2.equals(p)) continue;
-			min = Math.min(p2.distanceTo(p), min);
+			if(poi.equals(p)) continue;
+			min = Math.min(poi.distanceTo(p), min);
 		}
 		
 		if(origin != null)
-			min = Math.min(p2.distanceTo(origin), min);
+			min = Math.min(poi.distanceTo(origin), min);
 		
 		return min;
 	}
 	
-	public final double farthestDistance(Poi p2){
+	public final double farthestDistance(Poi poi){
 		double max = 0;
 		
 		for(Poi p : visits){
-			if(p2.equals(p)) continue;
-			max = Math.max(p2.distanceTo(p), max);
+			if(poi.equals(p)) continue;
+			max = Math.max(poi.distanceTo(p), max);
 		}
 		
 		if(origin != null)
-			max = Math.max(p2.distanceTo(origin), max);
+			max = Math.max(poi.distanceTo(origin), max);
 		
 		return max;
 	}
