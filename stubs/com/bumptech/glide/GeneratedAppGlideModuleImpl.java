@@ -8,10 +8,14 @@ package com.bumptech.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.m;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.velbevik.GlideModuleImpl;
 import com.velbevik.GlideRequestManager;
+
+import java.util.Collections;
+import java.util.Set;
 
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
@@ -21,17 +25,32 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
     }
 
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
-        appGlideModule.a(context, glide, registry);
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        appGlideModule.registerComponents(context, glide, registry);
     }
 
     @Override
-    public void a(Context context, GlideBuilder builder) {
-        appGlideModule.a(context, builder);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        appGlideModule.applyOptions(context, builder);
     }
 
     @Override
-    RequestManager newRequestManager(Glide glide, h lifecycle, m treeNode, Context context) {
-        return new GlideRequestManager(glide, lifecycle, treeNode, context);
+    public boolean isManifestParsingEnabled() {
+        return appGlideModule.isManifestParsingEnabled();
+    }
+
+    @Override
+    Set<Class<?>> getExcludedModuleClasses() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
+        return new RequestManagerRetriever.RequestManagerFactory() {
+            @Override
+            public RequestManager build(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+                return new GlideRequestManager(glide, lifecycle, treeNode, context);
+            }
+        };
     }
 }

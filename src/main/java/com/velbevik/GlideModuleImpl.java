@@ -5,25 +5,30 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
-import com.bumptech.glide.f.e;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.b.b.f;
-import com.bumptech.glide.load.b.i;
-import com.bumptech.glide.load.c.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.RequestOptions;
+import com.velbevik.net.BackendRedirect;
 
 import java.io.InputStream;
 
-public class GlideModuleImpl extends com.bumptech.glide.d.a_2 {
+import okhttp3.OkHttpClient;
+
+public class GlideModuleImpl extends AppGlideModule {
     @Override
-    public void a(Context context, Glide context2, Registry registry) {
-        registry.b(g.class, InputStream.class, new OkHttpUrlLoader.Factory());
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient.Builder()
+                .addInterceptor(new BackendRedirect()).build()));
     }
 
     @Override
-    public void a(Context context, GlideBuilder builder) {
-        builder.a(new f(context));
-        builder.a(new com.bumptech.glide.f.e()
-                .a(DecodeFormat.PREFER_ARGB_8888).d().i().b(com.bumptech.glide.load.b.i.b).h());
+    public void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context));
+        builder.setDefaultRequestOptions(new RequestOptions()
+                .format(DecodeFormat.PREFER_ARGB_8888).disallowHardwareConfig().dontAnimate().diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform());
     }
 }

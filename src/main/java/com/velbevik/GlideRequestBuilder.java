@@ -8,97 +8,92 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.f.d;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.request.RequestListener;
 
 public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     @Override
-    public final RequestBuilder a(Uri uri) {
+    public final RequestBuilder load(Uri uri) {
         return loadUri(uri);
     }
 
     @Override
-    public final RequestBuilder a(d listener) {
+    public final RequestBuilder listener(RequestListener listener) {
         return setListener(listener);
     }
 
     @Override
-    public final RequestBuilder a(RequestBuilder thumbnailRequest) {
-        return thumbnail(thumbnailRequest);
-    }
-
-    @Override
-    public final RequestBuilder a(String string) {
+    public final RequestBuilder load(String string) {
         return loadString(string);
     }
 
     public final GlideRequestBuilder<TranscodeType> setPriority(Priority priority) {
-        if (a() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) a()).setPriority(priority);
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).setPriority(priority);
         } else {
-            b = new GlideRequestOptions().applyRequestOptions(b).setPriority(priority);
+            requestOptions = new GlideRequestOptions().applyRequestOptions(requestOptions).setPriority(priority);
         }
         return this;
     }
 
     public final GlideRequestBuilder<TranscodeType> skipMemoryCache() {
-        if (a() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) a()).setSkipMemoryCache(true);
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).setSkipMemoryCache(true);
         } else {
-            b = new GlideRequestOptions().applyRequestOptions(b).setSkipMemoryCache(true);
+            requestOptions = new GlideRequestOptions().applyRequestOptions(requestOptions).setSkipMemoryCache(true);
         }
         return this;
     }
 
     // Integer.MIN_VALUE keeps the original image size
     public final GlideRequestBuilder<TranscodeType> overrideOriginalSize() {
-        if (a() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) a()).setOverrideSize(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).setOverrideSize(Integer.MIN_VALUE, Integer.MIN_VALUE);
         } else {
-            b = new GlideRequestOptions().applyRequestOptions(b).setOverrideSize(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            requestOptions = new GlideRequestOptions().applyRequestOptions(requestOptions).setOverrideSize(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
         return this;
     }
 
-    public final GlideRequestBuilder<TranscodeType> setDiskCacheStrategy(g strategy) {
-        if (a() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) a()).setDiskCacheStrategy(strategy);
+    public final GlideRequestBuilder<TranscodeType> setDiskCacheStrategy(Key strategy) {
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).setDiskCacheStrategy(strategy);
         } else {
-            b = new GlideRequestOptions().applyRequestOptions(b).setDiskCacheStrategy(strategy);
+            requestOptions = new GlideRequestOptions().applyRequestOptions(requestOptions).setDiskCacheStrategy(strategy);
         }
         return this;
     }
 
     public final GlideRequestBuilder<TranscodeType> setTransformation(Transformation<Bitmap> transformation) {
-        if (a() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) a()).setTransformation(transformation);
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).setTransformation(transformation);
         } else {
-            b = new GlideRequestOptions().applyRequestOptions(b).setTransformation(transformation);
+            requestOptions = new GlideRequestOptions().applyRequestOptions(requestOptions).setTransformation(transformation);
         }
         return this;
     }
 
-    public final GlideRequestBuilder<TranscodeType> setListener(d<TranscodeType> listener) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(listener);
+    public final GlideRequestBuilder<TranscodeType> setListener(RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder<TranscodeType>)super.listener(listener);
     }
 
     public final GlideRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(thumbnailRequest);
+        return (GlideRequestBuilder<TranscodeType>)super.thumbnail(thumbnailRequest);
     }
 
     public final GlideRequestBuilder<TranscodeType> loadString(String string) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(string);
+        return (GlideRequestBuilder<TranscodeType>)super.load(string);
     }
 
     public final GlideRequestBuilder<TranscodeType> loadUri(Uri uri) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(uri);
+        return (GlideRequestBuilder<TranscodeType>)super.load(uri);
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException {
-        return (GlideRequestBuilder<TranscodeType>)super.b();
+    public final GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>)super.clone();
     }
 
     GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> resourceClass, Context context) {

@@ -6,31 +6,31 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public final class GlideRequestManager extends RequestManager {
 
     @Override
-    protected final void a(e defaultRequestOptions) {
+    protected final void setRequestOptions(RequestOptions defaultRequestOptions) {
         if (defaultRequestOptions instanceof GlideRequestOptions) {
-            super.a(defaultRequestOptions);
+            super.setRequestOptions(defaultRequestOptions);
         } else {
-            super.a(new GlideRequestOptions().applyRequestOptions(defaultRequestOptions));
+            super.setRequestOptions(new GlideRequestOptions().applyRequestOptions(defaultRequestOptions));
         }
     }
 
     public final GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>)super.d();
+        return (GlideRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
-    public final RequestBuilder a(Class resourceClass) {
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    public final RequestBuilder as(Class resourceClass) {
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
-    public GlideRequestManager(Glide glide, h lifecycle, m treeNode, Context context) {
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 }

@@ -3,68 +3,68 @@ package com.velbevik;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.request.RequestOptions;
 
-public final class GlideRequestOptions extends e implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public final e a(int width, int height) {
+    public final RequestOptions override(int width, int height) {
         return setOverrideSize(width, height);
     }
 
     @Override
-    public final e a(e other) {
+    public final RequestOptions apply(RequestOptions other) {
         return applyRequestOptions(other);
     }
 
     @Override
-    public final e a(Priority priority) {
+    public final RequestOptions priority(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public final e a(Transformation transformation) {
+    public final RequestOptions transform(Transformation transformation) {
         return setTransformation(transformation);
     }
 
     @Override
-    public final e b(g strategy) {
+    public final RequestOptions signature(Key strategy) {
         return setDiskCacheStrategy(strategy);
     }
 
     @Override
-    public final e b(boolean value) {
+    public final RequestOptions skipMemoryCache(boolean value) {
         return setSkipMemoryCache(value);
     }
 
     public final GlideRequestOptions setPriority(Priority priority) {
-        return (GlideRequestOptions)super.a(priority);
+        return (GlideRequestOptions)super.priority(priority);
     }
 
     public final GlideRequestOptions setSkipMemoryCache(boolean value) {
-        return (GlideRequestOptions)super.b(value);
+        return (GlideRequestOptions)super.skipMemoryCache(value);
     }
 
     public final GlideRequestOptions setOverrideSize(int width, int height) {
-        return (GlideRequestOptions)super.a(width, height);
+        return (GlideRequestOptions)super.override(width, height);
     }
 
-    public final GlideRequestOptions setDiskCacheStrategy(g strategy) {
-        return (GlideRequestOptions)super.b(strategy);
+    public final GlideRequestOptions setDiskCacheStrategy(Key strategy) {
+        return (GlideRequestOptions)super.signature(strategy);
     }
 
     public final GlideRequestOptions setTransformation(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions)super.a(transformation);
+        return (GlideRequestOptions)super.transform(transformation);
     }
 
-    public final GlideRequestOptions applyRequestOptions(e other) {
-        return (GlideRequestOptions)super.a(other);
+    public final GlideRequestOptions applyRequestOptions(RequestOptions other) {
+        return (GlideRequestOptions)super.apply(other);
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException {
-        return (GlideRequestOptions)super.a();
+    public final GlideRequestOptions clone() {
+        return (GlideRequestOptions)super.clone();
     }
 }

@@ -6,14 +6,20 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.a.b;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.h.j;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.p;
-import com.bumptech.glide.load.b.u;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.util.Util;
 import com.velbevik.GlideRequestBuilder;
 import com.velbevik.GlideRequestManager;
 import com.velbevik.api.InAppConfigLoader;
@@ -83,7 +89,7 @@ public class ImageLoader {
 
 	public static void loadImageForPath(String filename, String path, ImageView imageView, String cachePath)
 	{
-		ImageLoader.loadImageInternal(filename, path, imageView, cachePath, null, i.NORMAL);
+		ImageLoader.loadImageInternal(filename, path, imageView, cachePath, null, Priority.NORMAL);
 	}
 
 	public static void loadImageByMode(String filename, ImageView imageView, boolean isJournal) {
@@ -93,7 +99,7 @@ public class ImageLoader {
 		Context appContext = imageView.getContext();
 		loadImageInternal(filename, null, imageView,
 				isJournal ? StoragePaths.getInstance(appContext).getJournalPicDir() : StoragePaths.getInstance(appContext).getPicturesPath(),
-						null, i.NORMAL);
+						null, Priority.NORMAL);
 	}
 
 	public static void loadGraphicImage(String filename, String graphicsPath, ImageView imageView) {
@@ -104,7 +110,7 @@ public class ImageLoader {
 		Context appContext = imageView.getContext();
 		loadImageInternal(filename, null, imageView,
 				"graphics".equalsIgnoreCase(graphicsPath) ? StoragePaths.getInstance(appContext).getGraphicsPath() : StoragePaths.getInstance(appContext).getPicturesPath(),
-						null, i.NORMAL);
+						null, Priority.NORMAL);
 	}
 
 	public static void loadImageWithFallback(String filename, String path, ImageView imageView, String tempFile) {
@@ -113,18 +119,18 @@ public class ImageLoader {
 		}
 
 		ImageLoader.loadImageInternal(filename, path, imageView, StoragePaths.getInstance(imageView.getContext()).getPicturesPath(),
-				tempFile, i.NORMAL);
+				tempFile, Priority.NORMAL);
 	}
 
 	public static void loadBlurredImage(String filename, String path, ImageView imageView, String blurredFilePath) {
-		loadImageInternal(filename, path, imageView, blurredFilePath, null, i.NORMAL);
+		loadImageInternal(filename, path, imageView, blurredFilePath, null, Priority.NORMAL);
 	}
 
 	public static void loadImageDefault(String filename, String path, ImageView imageView, String cachePath) {
-		loadImageInternal(filename, path, imageView, cachePath, null, i.NORMAL);
+		loadImageInternal(filename, path, imageView, cachePath, null, Priority.NORMAL);
 	}
 
-	public static void loadImageWithScale(String filename, String path, ImageView imageView, String cachePath, i scale) {
+	public static void loadImageWithScale(String filename, String path, ImageView imageView, String cachePath, Priority scale) {
 		loadImageInternal(filename, path, imageView, cachePath, null, scale);
 	}
 
@@ -138,7 +144,7 @@ public class ImageLoader {
 			final ImageView imageView,
 			final String cachePath,
 			final String tempFile,
-			final i scale) {
+			final Priority scale) {
 
 		try {
 
@@ -169,21 +175,21 @@ public class ImageLoader {
 
 			// The cache key includes the file's last-modified time, so replacing the file on disk
 			// gives a new key and the stale cached bitmap is not reused; a missing file gives 0.
-			com.bumptech.glide.g.b cacheStrategy = new com.bumptech.glide.g.b(cachePath + "/" + filename + "/" + ff.lastModified());
+			ObjectKey cacheStrategy = new ObjectKey(cachePath + "/" + filename + "/" + ff.lastModified());
 
 			Uri uri = Uri.fromFile(ff);
-			GlideRequestManager glideRequestManager = (GlideRequestManager) e_2.a(imageView);
+			GlideRequestManager glideRequestManager = (GlideRequestManager) Glide.with(imageView);
 			GlideRequestBuilder<Bitmap> builder = glideRequestManager.asBitmap()
 					.setPriority(scale).loadUri(uri).setDiskCacheStrategy(cacheStrategy);
 
 			//With a remote path and a connection, the remote image is the thumbnail and gets saved to the cache
 			if(!CommonUtils.isBlank(path) && AppUtils.isOnline(appContext)) {
 
-				final com.bumptech.glide.f.d<Bitmap> loadBitmapListener = new com.bumptech.glide.f.d<Bitmap>() {
+				final RequestListener<Bitmap> loadBitmapListener = new RequestListener<Bitmap>() {
 					@Override
-					public boolean a(Bitmap resource, h target) {
-						if (target instanceof b) {
-							ImageView view = (ImageView)((b)target).d();
+					public boolean onResourceReady(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+						if (target instanceof ViewTarget) {
+							ImageView view = (ImageView)((ViewTarget)target).getView();
 							if (view instanceof ImageViewWithCallBack) {
 								ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
 								if (callBack != null) {
@@ -200,11 +206,11 @@ public class ImageLoader {
 					}
 
 					@Override
-					public boolean a(p e, h target) {
+					public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 
 						AppUtils.logException(e, false);
-						if (target instanceof b) {
-							ImageView view = (ImageView)((b)target).d();
+						if (target instanceof ViewTarget) {
+							ImageView view = (ImageView)((ViewTarget)target).getView();
 							if (view instanceof ImageViewWithCallBack) {
 								ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
 								if (callBack != null) {
@@ -225,7 +231,7 @@ public class ImageLoader {
 					// The thumbnail requests skip the memory cache and keep the original size, so
 					// the bitmap that is saved to disk is full size.
 					builder.thumbnail(
-							((GlideRequestManager) e_2.b(appContext)).asBitmap()
+							((GlideRequestManager) Glide.with(appContext)).asBitmap()
 							.overrideOriginalSize()
 							.skipMemoryCache()
 							.setListener(loadBitmapListener).loadString(loadFile));
@@ -233,7 +239,7 @@ public class ImageLoader {
 					builder
 					.setListener(callbackListener)
 					.thumbnail(
-							((GlideRequestManager) e_2.b(appContext)).asBitmap().overrideOriginalSize()
+							((GlideRequestManager) Glide.with(appContext)).asBitmap().overrideOriginalSize()
 							.skipMemoryCache()
 							.loadString(path)
 							.setListener(loadBitmapListener));
@@ -245,21 +251,21 @@ public class ImageLoader {
 					String fullImgPath = cachePath + "/" + tempFile;
 					File fullImgFile = new File(fullImgPath);
 
-					l<Bitmap> blurTransformation = new l<Bitmap>(){
+					Transformation<Bitmap> blurTransformation = new Transformation<Bitmap>(){
 						@Override
-						public u<Bitmap> a(Context context, u<Bitmap> resource, int outWidth, int outHeight) {
+						public Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
 							// Without valid target dimensions the bitmap is passed through
 							// unblurred.
-							if (!j.a(outWidth, outHeight)) {
+							if (!Util.isValidDimensions(outWidth, outHeight)) {
 								return resource;
 							}
-							com.bumptech.glide.load.b.a.e bitmapPool = e_2.a(context).a();
-							Bitmap originBitmap = resource.d();
+							BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
+							Bitmap originBitmap = resource.get();
 							Bitmap newBitmap = ActivityActions.blurBitmap(originBitmap, context);
 							// A new bitmap is wrapped for the pool only when blurring returned a
 							// different object; otherwise the original resource is kept.
 							if (!originBitmap.equals(newBitmap)) {
-								return com.bumptech.glide.load.d.a.d.a(newBitmap, bitmapPool);
+								return BitmapResource.obtain(newBitmap, bitmapPool);
 							}
 							return resource;
 						}
@@ -273,8 +279,8 @@ public class ImageLoader {
 						}
 
 						@Override
-						public void a(MessageDigest messageDigest) {
-							messageDigest.update(tempFile.getBytes(com.bumptech.glide.load.g.a));
+						public void updateDiskCacheKey(MessageDigest messageDigest) {
+							messageDigest.update(tempFile.getBytes(Key.CHARSET));
 						}
 
 						@Override
@@ -285,7 +291,7 @@ public class ImageLoader {
 
 					builder
 					.thumbnail(
-							((GlideRequestManager) e_2.b(appContext)).asBitmap()
+							((GlideRequestManager) Glide.with(appContext)).asBitmap()
 							.overrideOriginalSize()
 							.skipMemoryCache()
 							.setTransformation(blurTransformation)
@@ -298,7 +304,7 @@ public class ImageLoader {
 			// The view is made visible before loading, so a view hidden by an earlier failure
 			// shows the new image.
 			imageView.setVisibility(View.VISIBLE);
-			builder.a(imageView);
+			builder.into(imageView);
 		} catch (Exception e) {
 			// Any failure is logged and swallowed; the view keeps whatever clearImage left.
 			AppUtils.logException(e, false);
@@ -309,7 +315,7 @@ public class ImageLoader {
 	 * Cancels any pending Glide request for the view and tells callback views they were cleared.
 	 */
 	public static void clearImage(ImageView imageView) {
-		e_2.a(imageView).a(imageView);
+		Glide.with(imageView).clear(imageView);
 
 		if (imageView instanceof ImageViewWithCallBack) {
 			((ImageViewWithCallBack) imageView).onImageCleared();
@@ -320,12 +326,12 @@ public class ImageLoader {
 	 * Shared listener that only forwards success or failure to the view's callback; it returns
 	 * false so Glide still handles the result.
 	 */
-	private static final com.bumptech.glide.f.d<Bitmap> callbackListener = new com.bumptech.glide.f.d<Bitmap>() {
+	private static final RequestListener<Bitmap> callbackListener = new RequestListener<Bitmap>() {
 		@Override
-		public boolean a(p e, h target) {
+		public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 			AppUtils.logException(e, false);
-			if (target instanceof b) {
-				ImageView view = (ImageView)((b)target).d();
+			if (target instanceof ViewTarget) {
+				ImageView view = (ImageView)((ViewTarget)target).getView();
 				if (view instanceof ImageViewWithCallBack) {
 					ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
 					if (callBack != null) {
@@ -338,9 +344,9 @@ public class ImageLoader {
 		}
 
 		@Override
-		public boolean a(Bitmap resource, h target) {
-			if (target instanceof b) {
-				ImageView view = (ImageView)((b)target).d();
+		public boolean onResourceReady(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+			if (target instanceof ViewTarget) {
+				ImageView view = (ImageView)((ViewTarget)target).getView();
 				if (view instanceof ImageViewWithCallBack) {
 					ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
 					if (callBack != null) {
