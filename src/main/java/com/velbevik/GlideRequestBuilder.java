@@ -57,11 +57,11 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Tra
         return this;
     }
 
-    public final GlideRequestBuilder<TranscodeType> setDiskCacheStrategy(Key strategy) {
+    public final GlideRequestBuilder<TranscodeType> setSignature(Key signature) {
         if (getMutableOptions() instanceof GlideRequestOptions) {
-            requestOptions = ((GlideRequestOptions) getMutableOptions()).setDiskCacheStrategy(strategy);
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).setSignature(signature);
         } else {
-            requestOptions = new GlideRequestOptions().applyRequestOptions(requestOptions).setDiskCacheStrategy(strategy);
+            requestOptions = new GlideRequestOptions().applyRequestOptions(requestOptions).setSignature(signature);
         }
         return this;
     }

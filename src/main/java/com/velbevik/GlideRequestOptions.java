@@ -30,8 +30,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public final RequestOptions signature(Key strategy) {
-        return setDiskCacheStrategy(strategy);
+    public final RequestOptions signature(Key signature) {
+        return setSignature(signature);
     }
 
     @Override
@@ -51,8 +51,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions)super.override(width, height);
     }
 
-    public final GlideRequestOptions setDiskCacheStrategy(Key strategy) {
-        return (GlideRequestOptions)super.signature(strategy);
+    public final GlideRequestOptions setSignature(Key signature) {
+        return (GlideRequestOptions)super.signature(signature);
     }
 
     public final GlideRequestOptions setTransformation(Transformation<Bitmap> transformation) {

@@ -130,8 +130,8 @@ public class ImageLoader {
 		loadImageInternal(filename, path, imageView, cachePath, null, Priority.NORMAL);
 	}
 
-	public static void loadImageWithScale(String filename, String path, ImageView imageView, String cachePath, Priority scale) {
-		loadImageInternal(filename, path, imageView, cachePath, null, scale);
+	public static void loadImageWithPriority(String filename, String path, ImageView imageView, String cachePath, Priority priority) {
+		loadImageInternal(filename, path, imageView, cachePath, null, priority);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class ImageLoader {
 			final ImageView imageView,
 			final String cachePath,
 			final String tempFile,
-			final Priority scale) {
+			final Priority priority) {
 
 		try {
 
@@ -175,12 +175,12 @@ public class ImageLoader {
 
 			// The cache key includes the file's last-modified time, so replacing the file on disk
 			// gives a new key and the stale cached bitmap is not reused; a missing file gives 0.
-			ObjectKey cacheStrategy = new ObjectKey(cachePath + "/" + filename + "/" + ff.lastModified());
+			ObjectKey signature = new ObjectKey(cachePath + "/" + filename + "/" + ff.lastModified());
 
 			Uri uri = Uri.fromFile(ff);
 			GlideRequestManager glideRequestManager = (GlideRequestManager) Glide.with(imageView);
 			GlideRequestBuilder<Bitmap> builder = glideRequestManager.asBitmap()
-					.setPriority(scale).loadUri(uri).setDiskCacheStrategy(cacheStrategy);
+					.setPriority(priority).loadUri(uri).setSignature(signature);
 
 			//With a remote path and a connection, the remote image is the thumbnail and gets saved to the cache
 			if(!CommonUtils.isBlank(path) && AppUtils.isOnline(appContext)) {

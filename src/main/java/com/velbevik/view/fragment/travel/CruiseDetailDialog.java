@@ -132,7 +132,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 				String path = "https://cdn.app-assets.example/assets/images/manage/cruises-tours/" + iid + ".jpg";
 				String fileName = iid + ".jpg";
 				ImageView opIm = (ImageView) view.findViewById(R.id.logoIV);
-				ImageLoader.loadImageWithScale("picture_cruise_logo_img_" + fileName + ".png", path, opIm,
+				ImageLoader.loadImageWithPriority("picture_cruise_logo_img_" + fileName + ".png", path, opIm,
 						storagePaths.getGraphicsPath(), Priority.IMMEDIATE);
 			} else {
 				view.findViewById(R.id.logoIV).setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 			// px.
 			headerImage.getLayoutParams().height = ((BaseMtripActivity) getActivity())
 					.getPrefs().screenWidth / AppSettings.getProductId();
-			ImageLoader.loadImageWithScale(CommonUtils.getFileName(imageUrl), imageUrl, headerImage, StoragePaths.getInstance(ctx).getPicturesPath(), Priority.IMMEDIATE);
+			ImageLoader.loadImageWithPriority(CommonUtils.getFileName(imageUrl), imageUrl, headerImage, StoragePaths.getInstance(ctx).getPicturesPath(), Priority.IMMEDIATE);
 
 			tv = (TextView) view
 					.findViewById(R.id.embarkationTitleTv);

@@ -211,7 +211,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 				// file in the logo directory.
 				final String airecode = CommonUtils.toFileKey(companyLogo).toLowerCase();
 				sb.append(airecode);
-				ImageLoader.loadImageWithScale(sb.toString(), companyLogo, (ImageView) view.findViewById(R.id.hearderTransportLogoIV),
+				ImageLoader.loadImageWithPriority(sb.toString(), companyLogo, (ImageView) view.findViewById(R.id.hearderTransportLogoIV),
 						storagePaths.getLogoDir(), Priority.IMMEDIATE);
 			} else {
 				view.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
@@ -869,7 +869,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 					}
 				});
 				String imgUrl = departureAirportObj.optDouble("latitude") + "," + departureAirportObj.optDouble("longitude");
-				ImageLoader.loadImageWithScale(storagePaths.getAirportMapPath(departureAirportObj.optString("iata").toLowerCase()),
+				ImageLoader.loadImageWithPriority(storagePaths.getAirportMapPath(departureAirportObj.optString("iata").toLowerCase()),
 						String.format("https://maps.googleapis.com/maps/api/staticmap?center=" + imgUrl +
 								"&zoom=14&size=640x640&key=%s", appCtx.getString(R.string.map_key)), guideIV, storagePaths.getMapDir(), Priority.IMMEDIATE);
 			} else {
@@ -897,7 +897,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 					}
 				});
 				String imgUrl = arrivalAirportObj.optDouble("latitude") + "," + arrivalAirportObj.optDouble("longitude");
-				ImageLoader.loadImageWithScale(storagePaths.getAirportMapPath(arrivalAirportObj.optString("iata").toLowerCase()),
+				ImageLoader.loadImageWithPriority(storagePaths.getAirportMapPath(arrivalAirportObj.optString("iata").toLowerCase()),
 						String.format("https://maps.googleapis.com/maps/api/staticmap?center=" + imgUrl +
 								"&zoom=14&size=640x640&key=%s", appCtx.getString(R.string.map_key)), guideIV, storagePaths.getMapDir(), Priority.IMMEDIATE);
 			} else {

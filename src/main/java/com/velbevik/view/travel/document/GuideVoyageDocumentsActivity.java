@@ -380,7 +380,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
             pictureView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
             // A blank file name clears the image instead of loading anything.
             if (!CommonUtils.isBlank(fileName)) {
-                ImageLoader.loadImageWithScale(fileName, url, pictureView, path, Priority.IMMEDIATE);
+                ImageLoader.loadImageWithPriority(fileName, url, pictureView, path, Priority.IMMEDIATE);
             } else {
                 pictureView.setImageBitmap(null);
             }
