@@ -249,7 +249,7 @@ public class TravelTasks {
         } else if ("Car".equalsIgnoreCase(transportType)) {
             TransportDetailDialog.showTransport(fragmentManager, transportationInfo);
         } else {
-            TransportDetailFragment.show40(fragmentManager, transportationInfo);
+            TransportDetailFragment.showTransport(fragmentManager, transportationInfo);
         }
     }
 

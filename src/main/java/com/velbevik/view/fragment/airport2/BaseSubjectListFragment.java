@@ -42,7 +42,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 	private SparseIntArray positionCache;
 	private String subjectSymbol;
 	private boolean scrollIdle = true;
-	private BoundingBox locationFilter2;
+	private BoundingBox locationFilter;
 	private Location location;
 	
 	public BaseSubjectListFragment() {
@@ -110,7 +110,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 			listView.detachAdapter();
 		listView = null;
 		subjectSymbol = null;
-		locationFilter2 = null;
+		locationFilter = null;
 		this.location = null;
 		if (positionCache != null) {
 			positionCache.clear();
@@ -124,7 +124,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 		// the device lies inside the host's bounding box.
 		if (scrollIdle || !isVisible() || isActivityUnavailable())
 			return;
-		if (locationFilter2 == null || location == null || !locationFilter2.containsLocation(location))
+		if (locationFilter == null || location == null || !locationFilter.containsLocation(location))
 			return;
 		final int minPosition = listView.getFirstVisiblePosition();
 		int maxPosition = listView.getLastVisiblePosition();
@@ -182,7 +182,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 				try {
 					// Runs on the loader thread. It records the host's filter for this load so the
 					// compass checks on the main thread use the same box as the query.
-					locationFilter2 = 
+					locationFilter = 
 							getParentFragment() instanceof AirportFragment.Host ?
 									((AirportFragment.Host)getParentFragment()).getLocationFilter() : null;
 							// The fixed arguments sort by "name" for the current subject.
@@ -215,7 +215,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 
 	final class PoiAdapter extends SectionedAdapter<RecyclerView.ViewHolder> {
 
-		private int idColumn2, selectedId = -1;
+		private int idColumn, selectedId = -1;
 		private int nameColumn, pictureColumn, cityAreaColumn, categoryColumn, distanceColumn, latitudeColumn, longitudeColumn, municipalityColumn, pictureIdColumn, symbolColumn;
 		private final boolean imperialUnits; 
 		
@@ -235,7 +235,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 		private void bindColumns(Cursor cursor) {
 			if (cursor == null)
 				return;
-			idColumn2 = cursor.getColumnIndex("_id");	
+			idColumn = cursor.getColumnIndex("_id");	
 			municipalityColumn = cursor.getColumnIndex("ZA_ZMUNICIPALITY");
 			pictureColumn = cursor.getColumnIndex("ZA_ZPICTURE");
 			nameColumn = cursor.getColumnIndex("ZA_ZNAME");
@@ -270,7 +270,7 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 
 		@Override
 		public void bindView(RecyclerView.ViewHolder viewHolder,
-				Cursor cursor1, int position) {
+				Cursor cursor, int position) {
 			getClass().getName();
 			new EmptyHolder((byte) 0);
 			PoiViewHolder holder = (PoiViewHolder) viewHolder;
@@ -342,46 +342,46 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 				PoiAdapter.this.notifyDataSetChanged();
 			}
 
-			public void bind(Cursor cursor1) {
+			public void bind(Cursor cursor) {
 				getClass().getName();
 				new EmptyHolder();
 				
-				final int rowId = cursor1.getInt(idColumn2);
+				final int rowId = cursor.getInt(idColumn);
 				if (photoView != null) {
 					// Takes the row's own symbol as placeholder text, falling back to the subject
 					// symbol from the arguments when it is blank.
-					photoView.placeholderText = cursor1.getString(symbolColumn);
+					photoView.placeholderText = cursor.getString(symbolColumn);
 					if (CommonUtils.isBlank(photoView.placeholderText)) {
 						photoView.placeholderText = subjectSymbol;
 					}					
 				}
 				this.rowId = rowId;
-				this.position = cursor1.getPosition();
+				this.position = cursor.getPosition();
 				distanceView.setVisibility(View.VISIBLE);
-				final String title = cursor1.getString(nameColumn);
+				final String title = cursor.getString(nameColumn);
 				if (photoView != null && thumbContainer != null) {
 					thumbContainer.setVisibility(View.VISIBLE);
-					final String pictureUrl = cursor1.getString(pictureColumn);
+					final String pictureUrl = cursor.getString(pictureColumn);
 					if (CommonUtils.isBlank(pictureUrl)) {
 						photoView.setImageBitmap(null);
 					}
 					else {
-						ImageLoader.loadImage(photoView, pictureUrl, cursor1.getInt(pictureIdColumn));
+						ImageLoader.loadImage(photoView, pictureUrl, cursor.getInt(pictureIdColumn));
 					}
 				}
 				titleView.setText(title);
-				String address = cursor1.getString(categoryColumn);
+				String address = cursor.getString(categoryColumn);
 				final boolean hasAddress = !CommonUtils.isBlank(address);
 				BrowseUtils.setTextOrHide(addressView, address, hasAddress);
-				BrowseUtils.bindCursorText(cityAreaView, imperialUnits, cursor1, municipalityColumn, cityAreaColumn);
-				latitude = cursor1.getDouble(latitudeColumn);
-				longitude = cursor1.getDouble(longitudeColumn);
+				BrowseUtils.bindCursorText(cityAreaView, imperialUnits, cursor, municipalityColumn, cityAreaColumn);
+				latitude = cursor.getDouble(latitudeColumn);
+				longitude = cursor.getDouble(longitudeColumn);
 				distanceView.setText("");
 				if (compassView != null) {
 					// A latitude or longitude of exactly 0 is taken as having no coordinate. The
 					// needle shows only when GPS was on at creation and the device is inside the
 					// filter.
-					if (orientationEnabled && latitude != 0 && longitude != 0 && isVisible() && locationFilter2 != null && location != null && locationFilter2.containsLocation(location)) {
+					if (orientationEnabled && latitude != 0 && longitude != 0 && isVisible() && locationFilter != null && location != null && locationFilter.containsLocation(location)) {
 						compassView.setNorthOrientation(getDistance(latitude, longitude));
 						compassView.setVisibility(View.VISIBLE);
 					}

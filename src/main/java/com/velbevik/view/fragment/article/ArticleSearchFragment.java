@@ -272,7 +272,7 @@ public class ArticleSearchFragment extends BaseMtripFragment implements LoaderMa
 		return description;
 	}
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		if(resultsView == null || isActivityUnavailable()){
 			return;
 		}

@@ -236,14 +236,14 @@ final class BrowserListLoadTask extends AsyncTask<Object, Object, Boolean> {
                         } else {
                             this.this$0.tourContainer.setVisibility(8);
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         this.this$0.tourContainer.setVisibility(8);
                     }
                 } else if (taskType == 6) {
                     this.this$0.updateVisibilities(values);
                 }
-            } catch (Exception e3) {
-                AppUtils.handleException(e3, false);
+            } catch (Exception e) {
+                AppUtils.handleException(e, false);
             }
         }
     }

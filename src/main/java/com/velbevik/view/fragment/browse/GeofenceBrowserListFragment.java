@@ -30,8 +30,8 @@ import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
  */
 public final class GeofenceBrowserListFragment extends BaseBrowserListFragment implements SubjectCategoryDialog.CategorySelectionListener, SubjectSelectionDialog.OnSelectionChangedListener {
     @Override
-    public final void onLoadFinished(Loader loader, Object obj) {
-        handleLoadResult(loader, (Cursor) obj);
+    public final void onLoadFinished(Loader loader, Object data) {
+        handleLoadResult(loader, (Cursor) data);
     }
 
     @Override

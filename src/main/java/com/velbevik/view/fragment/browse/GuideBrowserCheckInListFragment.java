@@ -112,17 +112,17 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder localObject1;
-            View localView;
+            RecyclerView.ViewHolder holder;
+            View view;
             // -1003 is the premium upgrade banner
             if (viewType == -1003) {
-                localView = getInflater().inflate(R.layout.upgrade_to_premium_banner, null);
-                PreviewFooterFragment.bindFooter(localView, (BaseMtripActivity) getActivity());
-                localObject1 = new FullSpanViewHolder(localView);
+                view = getInflater().inflate(R.layout.upgrade_to_premium_banner, null);
+                PreviewFooterFragment.bindFooter(view, (BaseMtripActivity) getActivity());
+                holder = new FullSpanViewHolder(view);
             } else {
-                localObject1 = new CheckInRowHolder(getInflater().inflate(R.layout.guide_browser_check_in_list_activity_row, null, false));
+                holder = new CheckInRowHolder(getInflater().inflate(R.layout.guide_browser_check_in_list_activity_row, null, false));
             }
-            return (RecyclerView.ViewHolder) localObject1;
+            return (RecyclerView.ViewHolder) holder;
         }
 
         @Override
@@ -269,8 +269,8 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                 // Looks up the row's state off the main thread; the title is recolored only if the holder still shows the same row
                 new AsyncTask() {
                     @Override
-                    protected final void onPostExecute(Object obj) {
-                        BasePoiListFragment.PageState pageState = (BasePoiListFragment.PageState) obj;
+                    protected final void onPostExecute(Object result) {
+                        BasePoiListFragment.PageState pageState = (BasePoiListFragment.PageState) result;
                         super.onPostExecute(pageState);
                         // poiId is assigned right after execute, so by the time this runs it holds
                         // the row most recently bound; a late result for an earlier row fails the
@@ -307,8 +307,8 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                     visitedInTrip = true;
                 }
 
-                SubjectInfo localActivity2 = municipality;
-                if ((localActivity2 != null && localActivity2.locked)) {
+                SubjectInfo cityArea = municipality;
+                if ((cityArea != null && cityArea.locked)) {
                     thumbContainer.setVisibility(0);
                     photoView.placeholderText = cursor.getString(symbolColumn);
                     ImageLoader.loadImage(photoView, cursor.getString(pictureColumn), cursor.getInt(pictureIdMtripColumn));
@@ -324,8 +324,8 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                     visitedCheck.setVisibility(4);
                 }
                 titleText.setText(title);
-                localActivity2 = municipality;
-                if ((localActivity2 != null) && (localActivity2.pinned)) {
+                cityArea = municipality;
+                if ((cityArea != null) && (cityArea.pinned)) {
                     ratingView.setVisibility(0);
                     ratingView.setRating(cursor.getFloat(ratingColumn));
                 } else {

@@ -270,10 +270,10 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
         if (subjectId == -1 || tripMode == null) {
             return "";
         }
-        final String str = tripMode.toString();
-        final int mode = subjectId;
+        final String tripModeName = tripMode.toString();
+        final int subject = subjectId;
         AppSession.getInstance(getActivity().getApplicationContext());
-        return new StringBuilder().append("optComp_new_").append(str).append("_").append(mode).append("_").append(AppSession.getAppName()).toString();
+        return new StringBuilder().append("optComp_new_").append(tripModeName).append("_").append(subject).append("_").append(AppSession.getAppName()).toString();
     }
 
     @Override
@@ -281,10 +281,10 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
         if (subjectId == -1 || tripMode == null) {
             return "";
         }
-        final String str = tripMode.toString();
-        final int mode = subjectId;
+        final String tripModeName = tripMode.toString();
+        final int subject = subjectId;
         AppSession.getInstance(getActivity().getApplicationContext());
-        return new StringBuilder().append("current_category_key_").append(str).append("_").append(mode).append("_").append(AppSession.getAppName()).toString();
+        return new StringBuilder().append("current_category_key_").append(tripModeName).append("_").append(subject).append("_").append(AppSession.getAppName()).toString();
     }
 
     @Override
@@ -292,10 +292,10 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
         if (subjectId == -1 || tripMode == null) {
             return "";
         }
-        final String str = tripMode.toString();
-        final int mode = subjectId;
+        final String tripModeName = tripMode.toString();
+        final int subject = subjectId;
         AppSession.getInstance(getActivity().getApplicationContext());
-        return new StringBuilder().append("current_selection_").append(str).append("_").append(mode).append("_").append(AppSession.getAppName()).toString();
+        return new StringBuilder().append("current_selection_").append(tripModeName).append("_").append(subject).append("_").append(AppSession.getAppName()).toString();
     }
 
     @Override
@@ -355,7 +355,7 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
     }
 
     @Override
-    public final void onResult2(final int requestCode, final String id, final Object str) {
+    public final void onResult2(final int requestCode, final String id, final Object extra) {
         if (isActivityUnavailable()) {
             return;
         }
@@ -370,7 +370,7 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
                     break;
             }
         } else {
-            super.onResult2(requestCode, id, str);
+            super.onResult2(requestCode, id, extra);
         }
     }
 

@@ -14,8 +14,8 @@ final class SearchTextWatcher implements TextWatcher {
     private final CheckInBrowseFragment fragment;
     private final View clearButton;
 
-    SearchTextWatcher(CheckInBrowseFragment fragment2, View clearButton) {
-        fragment = fragment2;
+    SearchTextWatcher(CheckInBrowseFragment fragment, View clearButton) {
+        this.fragment = fragment;
         this.clearButton = clearButton;
     }
 

@@ -1071,7 +1071,7 @@ public class AddPlaceFragment extends DialogResultHelper implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
 	}
 

@@ -441,8 +441,8 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
                     if (c != null) {
                         c.close();
                     }
-                } catch (Exception e2) {
-                    AppUtils.logException(e2, false);
+                } catch (Exception e) {
+                    AppUtils.logException(e, false);
                     if (c != null) {
                         c.close();
                     }

@@ -196,8 +196,8 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
                 return;
 
             try {
-                Location loc1 = LocationCache.getInstance().getFreshLocation();
-                if (loc1 == null) {
+                Location location = LocationCache.getInstance().getFreshLocation();
+                if (location == null) {
                     return;
                 }
 
@@ -205,16 +205,16 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
                 // result fails in the catch.
                 Integer endPlaceIdMtrip = getArguments().getInt("end_location_id", -1);
 
-                Poi p2 = Poi.findPoi(endPlaceIdMtrip, getDaoService());
+                Poi endPlace = Poi.findPoi(endPlaceIdMtrip, getDaoService());
 
                 // Commas are turned into dots so coordinates written with a decimal comma still
                 // form a valid URL.
                 String path = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
-                        String.valueOf(loc1.getLatitude()).replace(',', '.'),
-                        String.valueOf(loc1.getLongitude()).replace(',', '.'),
+                        String.valueOf(location.getLatitude()).replace(',', '.'),
+                        String.valueOf(location.getLongitude()).replace(',', '.'),
 
-                        String.valueOf(p2.getLatitude()).replace(',', '.'),
-                        String.valueOf(p2.getLongitude()).replace(',', '.'));
+                        String.valueOf(endPlace.getLatitude()).replace(',', '.'),
+                        String.valueOf(endPlace.getLongitude()).replace(',', '.'));
 
                 AppNavigator.openUrlInBrowser(path, (BaseMtripActivity) getActivity());
             } catch (Exception e) {
@@ -236,15 +236,15 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
                 Integer startPlaceIdMtrip = getArguments().getInt("previous_location_id", -1);
                 Integer endPlaceIdMtrip = getArguments().getInt("end_location_id", -1);
 
-                Poi p1 = Poi.findPoi(startPlaceIdMtrip, getDaoService());
-                Poi p2 = Poi.findPoi(endPlaceIdMtrip, getDaoService());
+                Poi startPlace = Poi.findPoi(startPlaceIdMtrip, getDaoService());
+                Poi endPlace = Poi.findPoi(endPlaceIdMtrip, getDaoService());
 
                 String path = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
-                        String.valueOf(p1.getLatitude()).replace(',', '.'),
-                        String.valueOf(p1.getLongitude()).replace(',', '.'),
+                        String.valueOf(startPlace.getLatitude()).replace(',', '.'),
+                        String.valueOf(startPlace.getLongitude()).replace(',', '.'),
 
-                        String.valueOf(p2.getLatitude()).replace(',', '.'),
-                        String.valueOf(p2.getLongitude()).replace(',', '.'));
+                        String.valueOf(endPlace.getLatitude()).replace(',', '.'),
+                        String.valueOf(endPlace.getLongitude()).replace(',', '.'));
 
                 AppNavigator.openUrlInBrowser(path, (BaseMtripActivity) getActivity());
             } catch (Exception e) {
@@ -262,16 +262,16 @@ public class StartingPointDialog extends LocationFragment implements View.OnClic
             try {
                 Integer endPlaceIdMtrip = getArguments().getInt("end_location_id", -1);
 
-                Poi p2 = Poi.findPoi(endPlaceIdMtrip, getDaoService());
+                Poi endPlace = Poi.findPoi(endPlaceIdMtrip, getDaoService());
                 org.mapsforge.a.a.a_2 accommodation = Poi.findCurrentAccommodation(getDaoService());
 
-                if (p2 != null) {
+                if (endPlace != null) {
                     String path = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
                             String.valueOf(accommodation.getLatitude()).replace(',', '.'),
                             String.valueOf(accommodation.getLongitude()).replace(',', '.'),
 
-                            String.valueOf(p2.getLatitude()).replace(',', '.'),
-                            String.valueOf(p2.getLongitude()).replace(',', '.'));
+                            String.valueOf(endPlace.getLatitude()).replace(',', '.'),
+                            String.valueOf(endPlace.getLongitude()).replace(',', '.'));
 
                     AppNavigator.openUrlInBrowser(path, (BaseMtripActivity) getActivity());
                 }

@@ -61,12 +61,12 @@ public class TripServiceDialog extends RecyclerDialogFragment
     */
    @Override
    @NonNull
-   protected final RecyclerView.Adapter createAdapter(Object obj)
+   protected final RecyclerView.Adapter createAdapter(Object data)
    {
 
       // The cast is unchecked; loadData is the only producer shown and always returns a list of
       // ServiceOption.
-      ArrayList<ServiceOption> optionsList = (ArrayList<ServiceOption>) obj;
+      ArrayList<ServiceOption> optionsList = (ArrayList<ServiceOption>) data;
       return new OptionsAdapter(optionsList);
    }
 

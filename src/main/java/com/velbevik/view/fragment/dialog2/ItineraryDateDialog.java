@@ -24,42 +24,42 @@ public class ItineraryDateDialog
   extends LocationFragment
   implements TowDateFragment.DatesReadyListener
 {
-	public static void show(FragmentManager paramFragmentManager)
+	public static void show(FragmentManager manager)
 	  {
-	    DialogResultHelper.dismissByTag(paramFragmentManager, ItineraryDateDialog.class.toString());
-	    ItineraryDateDialog localFragment = new ItineraryDateDialog();
-	    Bundle localBundle = new Bundle();
+	    DialogResultHelper.dismissByTag(manager, ItineraryDateDialog.class.toString());
+	    ItineraryDateDialog dialog = new ItineraryDateDialog();
+	    Bundle args = new Bundle();
 	    // The dialog is marked with code 39 under this argument key.
-	    localBundle.putInt("facebook-session", 39);
-	    localFragment.setArguments(localBundle);
-	    localFragment.show(paramFragmentManager, ItineraryDateDialog.class.toString());
+	    args.putInt("facebook-session", 39);
+	    dialog.setArguments(args);
+	    dialog.show(manager, ItineraryDateDialog.class.toString());
 	  }
   
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     Analytics.logActivityView("Set date setting");
   }
   
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.guide_html_set_itinerary_dialog, paramViewGroup);
-    FragmentManager localFragmentManager = getChildFragmentManager();
+    View view = inflater.inflate(R.layout.guide_html_set_itinerary_dialog, container);
+    FragmentManager fragmentManager = getChildFragmentManager();
     // After a re-creation the existing date fragment is reused, which keeps the dates already
     // chosen.
-    Fragment localFragment = localFragmentManager.findFragmentByTag(TowDateFragment.class.toString());
+    Fragment existingFragment = fragmentManager.findFragmentByTag(TowDateFragment.class.toString());
     final TowDateFragment fragment;
-    if (localFragment == null)
+    if (existingFragment == null)
     {
       fragment = new TowDateFragment();
-      localFragmentManager.beginTransaction().replace(R.id.tripDateFL, fragment, TowDateFragment.class.toString()).commit();
+      fragmentManager.beginTransaction().replace(R.id.tripDateFL, fragment, TowDateFragment.class.toString()).commit();
     }
     else
     {
-      fragment = (TowDateFragment)localFragment;
+      fragment = (TowDateFragment)existingFragment;
     }
-    localView.findViewById(R.id.createYourItineraryBtn).setOnClickListener(new CreateItineraryClickListener(this, fragment));
-    return localView;
+    view.findViewById(R.id.createYourItineraryBtn).setOnClickListener(new CreateItineraryClickListener(this, fragment));
+    return view;
   }
   
   public final boolean isReceiverEnabled()
@@ -72,10 +72,10 @@ public class ItineraryDateDialog
 	  
     // Called once the date fragment is ready; it shows the main trip's current days, so the picker
     // opens with the stored dates.
-    Trip localTrip = Trip.getMainTrip(getDaoService());
-    Fragment localFragment = getChildFragmentManager().findFragmentByTag(TowDateFragment.class.toString());
-    if (localFragment != null) {
-      ((TowDateFragment)localFragment).showDates(localTrip.getStartDay(), localTrip.getEndDay(), true, getActivity().getApplicationContext());
+    Trip trip = Trip.getMainTrip(getDaoService());
+    Fragment fragment = getChildFragmentManager().findFragmentByTag(TowDateFragment.class.toString());
+    if (fragment != null) {
+      ((TowDateFragment)fragment).showDates(trip.getStartDay(), trip.getEndDay(), true, getActivity().getApplicationContext());
     }
   }
 
@@ -85,18 +85,18 @@ public class ItineraryDateDialog
     if (fragment != null)
     {
       Analytics.logUserAction("create itinerary");
-      Trip localTrip = Trip.getMainTrip(dialog.getDaoService());
+      Trip trip = Trip.getMainTrip(dialog.getDaoService());
       // Both dates are rounded to whole days before saving; the day list is rebuilt afterwards so
       // it matches the new range.
-      localTrip.setEndDate(CommonUtils.toDayDate(fragment.getEndDate()).getTime());
-      localTrip.setStartDate(CommonUtils.toDayDate(fragment.getStartDate()).getTime());
-      Trip.save(localTrip, true, true, dialog.getDaoService());
-      Trip.refreshDays(localTrip.dbId, dialog.getDaoService());
+      trip.setEndDate(CommonUtils.toDayDate(fragment.getEndDate()).getTime());
+      trip.setStartDate(CommonUtils.toDayDate(fragment.getStartDate()).getTime());
+      Trip.save(trip, true, true, dialog.getDaoService());
+      Trip.refreshDays(trip.dbId, dialog.getDaoService());
       // The result is reported before dismissing, while the dialog is still attached.
       DialogResultHelper.notifyResult(dialog);
       dialog.dismiss();
     }
   }
   
-  public final void onLocationResult(int paramInt1, int paramInt2, Location paramLocation) {}
+  public final void onLocationResult(int mode, int requestCode, Location location) {}
 }

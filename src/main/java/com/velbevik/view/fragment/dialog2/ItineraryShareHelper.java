@@ -26,9 +26,9 @@ import java.util.List;
  */
 public final class ItineraryShareHelper
 {
-  public static void shareItinerary(final BaseMtripActivity activity, final BaseMtripFragment fragment, final Poi poi, int paramInt)
+  public static void shareItinerary(final BaseMtripActivity activity, final BaseMtripFragment fragment, final Poi poi, int mode)
   {
-    switch (paramInt)
+    switch (mode)
     {
     default: 
       return;
@@ -60,34 +60,34 @@ public final class ItineraryShareHelper
           try
           {
             MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
-            DateFormat localDateFormat = DateFormat.getDateInstance(1);
+            DateFormat dateFormat = DateFormat.getDateInstance(1);
             String[] notes = Visit.getVisitNotes(dao, poi);
             List<NumberRange> list = Visit.loadVisitDayNotes(dao, poi);
             // Body begins with the POI code and adds one "from to end" line per visited day range,
             // using long-style dates.
-            String str1 = poi.code + "<br>";
-            Iterator<NumberRange> localIterator = list.iterator();
-            while (localIterator.hasNext())
+            String body = poi.code + "<br>";
+            Iterator<NumberRange> iterator = list.iterator();
+            while (iterator.hasNext())
             {
-              NumberRange range = (NumberRange)localIterator.next();
+              NumberRange range = (NumberRange)iterator.next();
               // Each range is incremented before its dates are looked up, and this changes the
               // range objects returned by the loader.
               range.increment();
               long[] times = Visit.getDayDateRange(dao, range);
-              long l1 = times[0];
-              long l2 = times[1];
-              String str2 = str1 + localDateFormat.format(Long.valueOf(l1)) + " " + activity.getString(R.string.to) + " " + localDateFormat.format(Long.valueOf(l2)) + "<br>";
-              str1 = str2;
+              long startTime = times[0];
+              long endTime = times[1];
+              String bodyWithDates = body + dateFormat.format(Long.valueOf(startTime)) + " " + activity.getString(R.string.to) + " " + dateFormat.format(Long.valueOf(endTime)) + "<br>";
+              body = bodyWithDates;
             }
 
 
-            String str = CityQueries.poiCityName(dao, poi.poiId) + " | " + poi.categoryName;
-            String str3 = str1 + poi.address + "<br>";
+            String title = CityQueries.poiCityName(dao, poi.poiId) + " | " + poi.categoryName;
+            String bodyWithAddress = body + poi.address + "<br>";
             // notes must hold at least three entries: reservation, room type and a trailing free
             // text; any exception here is logged and yields null.
-            return new Object[]{poi.mtripId, str, str3 + activity.getString(R.string.Reservation___tow_points_) + "<br>" + notes[0] + "<br><br>" + activity.getString(R.string.Room_type_tow_points_) + "<br>" + notes[1] + "<br><br><br>" + notes[2] + "<br><br>", poi.name, poi.code, poi.picture };
-          } catch (Exception localException) {
-            AppUtils.logException(localException, false);
+            return new Object[]{poi.mtripId, title, bodyWithAddress + activity.getString(R.string.Reservation___tow_points_) + "<br>" + notes[0] + "<br><br>" + activity.getString(R.string.Room_type_tow_points_) + "<br>" + notes[1] + "<br><br><br>" + notes[2] + "<br><br>", poi.name, poi.code, poi.picture };
+          } catch (Exception e) {
+            AppUtils.logException(e, false);
           }return null;
         }
       }
@@ -96,7 +96,7 @@ public final class ItineraryShareHelper
     case 2: 
       new AsyncTask()
       {
-        protected final Object doInBackground(Object[] paramAnonymousArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
 			return buildCalendarIntent();
         }
         
@@ -121,7 +121,7 @@ public final class ItineraryShareHelper
               return null;
             }
             MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
-            Intent localObject = new Intent("android.intent.action.EDIT");
+            Intent intent = new Intent("android.intent.action.EDIT");
             List<NumberRange> visitList = Visit.loadVisitDayNotes(dao, poi);
             if ((visitList != null) && (!visitList.isEmpty()))
             {
@@ -133,30 +133,30 @@ public final class ItineraryShareHelper
                 long[] times = Visit.getDayDateRange(dao, range);
                 if (times != null)
                 {
-                  long l1 = times[0];
-                  long l2 = times[1];
+                  long startTime = times[0];
+                  long endTime = times[1];
                   // Times of 0 or 1 are treated as unset and left out of the intent, so the
                   // calendar app picks its own times.
-                  if (l1 > 1L) {
-                    localObject.putExtra("beginTime", l1);
+                  if (startTime > 1L) {
+                    intent.putExtra("beginTime", startTime);
                   }
-                  if (l2 > 1L) {
-                    localObject.putExtra("endTime", l2);
+                  if (endTime > 1L) {
+                    intent.putExtra("endTime", endTime);
                   }
                 }
               }
             }
             String[] notes = Visit.getVisitNotes(dao, poi);
             if (notes != null) {
-              ((Intent)localObject).putExtra("description", 
+              ((Intent)intent).putExtra("description", 
                 activity.getString(R.string.Reservation___tow_points_) + "\n" + notes[0] + "\n\n" + activity.getString(R.string.Room_type_tow_points_) + "\n" + notes[1] + "\n\n\n" + notes[2]);
             }
-            ((Intent)localObject).putExtra("title", poi.code);
-            ((Intent)localObject).setData(CalendarContract.Events.CONTENT_URI).putExtra("eventLocation", poi.address);
-            return localObject;
+            ((Intent)intent).putExtra("title", poi.code);
+            ((Intent)intent).setData(CalendarContract.Events.CONTENT_URI).putExtra("eventLocation", poi.address);
+            return intent;
           }
-          catch (Exception localException) {
-            AppUtils.logException(localException, false); }
+          catch (Exception e) {
+            AppUtils.logException(e, false); }
           return null;
         }
       }
@@ -168,7 +168,7 @@ public final class ItineraryShareHelper
     // returned.
     new AsyncTask()
     {
-      protected final Object doInBackground(Object[] paramAnonymousArrayOfObject)
+      protected final Object doInBackground(Object[] params)
       {
         return buildShareIntent();
       }
@@ -189,34 +189,34 @@ public final class ItineraryShareHelper
       {
         try
         {
-          MtripDao localMtripDao = MtripDao.getInstance(activity.getApplicationContext());
-          DateFormat localDateFormat = DateFormat.getDateInstance(1);
-          String[] notes = Visit.getVisitNotes(localMtripDao, poi);
-          List<NumberRange> localList = Visit.loadVisitDayNotes(localMtripDao, poi);
-          Intent localObject = new Intent("android.intent.action.SEND");
-          String str1 = poi.code + "\n";
-          Iterator<NumberRange> localIterator = localList.iterator();
+          MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
+          DateFormat dateFormat = DateFormat.getDateInstance(1);
+          String[] notes = Visit.getVisitNotes(dao, poi);
+          List<NumberRange> list = Visit.loadVisitDayNotes(dao, poi);
+          Intent intent = new Intent("android.intent.action.SEND");
+          String body = poi.code + "\n";
+          Iterator<NumberRange> iterator = list.iterator();
           
-          while (localIterator.hasNext())
+          while (iterator.hasNext())
           {
-            NumberRange range = (NumberRange)localIterator.next();
+            NumberRange range = (NumberRange)iterator.next();
             range.increment();
-            long[] times = Visit.getDayDateRange(localMtripDao, range);
-            long l1 = times[0];
-            long l2 = times[1];
-            String str2 = str1 + localDateFormat.format(Long.valueOf(l1)) + " " + activity.getString(R.string.to) + " " + localDateFormat.format(Long.valueOf(l2)) + "\n";
-            str1 = str2;
+            long[] times = Visit.getDayDateRange(dao, range);
+            long startTime = times[0];
+            long endTime = times[1];
+            String bodyWithDates = body + dateFormat.format(Long.valueOf(startTime)) + " " + activity.getString(R.string.to) + " " + dateFormat.format(Long.valueOf(endTime)) + "\n";
+            body = bodyWithDates;
           }
           
           // Same layout as the email body but as plain text with newlines instead of br tags.
-          String str2 = str1 + poi.address + "\n\n";
-          str2 = str2 + activity.getString(R.string.Reservation___tow_points_) + "\n" + notes[0] + "\n\n" + activity.getString(R.string.Room_type_tow_points_) + "\n" + notes[1] + "\n\n\n" + notes[2] + "\n\n";
+          String text = body + poi.address + "\n\n";
+          text = text + activity.getString(R.string.Reservation___tow_points_) + "\n" + notes[0] + "\n\n" + activity.getString(R.string.Room_type_tow_points_) + "\n" + notes[1] + "\n\n\n" + notes[2] + "\n\n";
           
-          ((Intent)localObject).setType("text/plain");
-          ((Intent)localObject).putExtra("android.intent.extra.TEXT", str2);
-          return localObject;
-        } catch (Exception localException) {
-          AppUtils.logException(localException, false); }
+          ((Intent)intent).setType("text/plain");
+          ((Intent)intent).putExtra("android.intent.extra.TEXT", text);
+          return intent;
+        } catch (Exception e) {
+          AppUtils.logException(e, false); }
         return null;
       }
     }

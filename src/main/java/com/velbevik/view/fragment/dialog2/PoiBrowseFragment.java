@@ -76,10 +76,10 @@ public final class PoiBrowseFragment
    */
   protected final Class<?> getTargetActivity()
   {
-    Bundle localBundle = getArguments();
-    int i = 0;
-    if (localBundle != null) {
-      i = localBundle.getInt("mode_poi_dialog", 0);
+    Bundle args = getArguments();
+    int poiDialogMode = 0;
+    if (args != null) {
+      poiDialogMode = args.getInt("mode_poi_dialog", 0);
     }
     if (this.browseType == 161000) {
       return PoiDialogFragment.class;
@@ -116,7 +116,7 @@ public final class PoiBrowseFragment
     }
     // Mode 21000 and browse type 51000 both open the trip screen, in its map form when tripMap is
     // set.
-    if ((i == 21000) || (this.browseType == 51000))
+    if ((poiDialogMode == 21000) || (this.browseType == 51000))
     {
       if (this.tripMap) {
         return TripMapActivity.class;
@@ -132,11 +132,11 @@ public final class PoiBrowseFragment
    */
   public final String getCurrentPositionKey()
   {
-	  int i = this.browseType;
+	  int type = this.browseType;
 	  String className = getTargetActivity().getName();
 	  AppSession.getInstance(getActivity().getApplicationContext());
 	  
-    return "CURRENT_POSITION_POI_" + i + "_" + className + "_" + AppSession.getAppName();
+    return "CURRENT_POSITION_POI_" + type + "_" + className + "_" + AppSession.getAppName();
   }
   
   public final String getCategoryKey()
@@ -149,11 +149,11 @@ public final class PoiBrowseFragment
 	  }
 	  else
 	  {
-		  int i = this.browseType;
-		  int j = this.dayIndex;
+		  int type = this.browseType;
+		  int day = this.dayIndex;
 		  AppSession.getInstance(getActivity().getApplicationContext());
 		  
-	    return "current_category_key_" + i + "_" + j + "_" + AppSession.getAppName();
+	    return "current_category_key_" + type + "_" + day + "_" + AppSession.getAppName();
 	  }
 	  
   }
@@ -172,11 +172,11 @@ public final class PoiBrowseFragment
 	  }
 	  else
 	  {
-		  int i = this.browseType;
-		  int j = this.dayIndex;
+		  int type = this.browseType;
+		  int day = this.dayIndex;
 		  String app_name = AppSession.getInstance(getActivity().getApplicationContext()).getAppName();
 		  
-	    return "optComp_new_enddate_" + i + "_" + j + "_" + app_name;
+	    return "optComp_new_enddate_" + type + "_" + day + "_" + app_name;
 	  }
 	  
   }
@@ -192,8 +192,8 @@ public final class PoiBrowseFragment
   {
     // Without arguments the switch is skipped entirely and a location query is returned whatever
     // browseType holds.
-    Bundle localBundle = getArguments();
-    if (localBundle != null) {
+    Bundle args = getArguments();
+    if (args != null) {
       switch (this.browseType)
       {
       default: 
@@ -205,7 +205,7 @@ public final class PoiBrowseFragment
       case 21000: 
         // Without a view pager only the single item is loaded; with one, the full POI query is
         // used so the pages can be swiped.
-        if (!localBundle.getBoolean("KY_HAS_VIEW_PAGER")) {
+        if (!args.getBoolean("KY_HAS_VIEW_PAGER")) {
           return new SingleIdCursor(this.itemId);
         }
         return new PoiQuery();
@@ -262,11 +262,11 @@ public final class PoiBrowseFragment
 		  }
 		  else
 		  {
-			  int i = this.browseType;
-			  int j = this.dayIndex;
+			  int type = this.browseType;
+			  int day = this.dayIndex;
 			  String app_name = AppSession.getInstance(getActivity().getApplicationContext()).getAppName();
 			  
-		    return "optComp_new_startdate_" + i + "_" + j + "_" + app_name;
+		    return "optComp_new_startdate_" + type + "_" + day + "_" + app_name;
 		  }
 	 
 	}

@@ -15,9 +15,9 @@ final class ReportItemAdapter
 {
   final ReportPoiErrorDialog reportDialog;
   
-  ReportItemAdapter(ReportPoiErrorDialog dialog, List list, Context localContext)
+  ReportItemAdapter(ReportPoiErrorDialog dialog, List list, Context context)
   {
-    super(list, false, localContext);
+    super(list, false, context);
     this.reportDialog = dialog;
   }
   

@@ -23,15 +23,15 @@ public class ReportPoiErrorDialog
   {
     // Any dialog already shown under the same tag is dismissed first so only one stays open.
     dismissByTag(manager, ReportPoiErrorDialog.class.toString());
-    ReportPoiErrorDialog localFragment = new ReportPoiErrorDialog();
-    localFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
-    localFragment.setArguments(new Bundle());
-    localFragment.show(manager, ReportPoiErrorDialog.class.toString());
+    ReportPoiErrorDialog dialog = new ReportPoiErrorDialog();
+    dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+    dialog.setArguments(new Bundle());
+    dialog.show(manager, ReportPoiErrorDialog.class.toString());
   }
   
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     if (isActivityGone()) {
       return;
     }

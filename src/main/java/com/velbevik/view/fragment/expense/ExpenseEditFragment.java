@@ -253,39 +253,39 @@ CurrencyListFragment.CurrencySelectionListener, SelectionDialog.SelectionListene
             private Expense loadExpense() {
                 new EmptyHolder();
                 try {
-                    Expense localExpense = ExpenseHelper.findExpenseByLocalId(getDatabase(), getArguments().getString(KY_DATA));
+                    Expense expense = ExpenseHelper.findExpenseByLocalId(getDatabase(), getArguments().getString(KY_DATA));
                     AppSettings settings = ((BaseMtripActivity) getActivity()).getPrefs();
                     // No stored expense for this id means a new one, built from the last chosen
                     // category and payment mode.
-                    if (localExpense == null) {
+                    if (expense == null) {
                         // load default expense
-                        localExpense = ExpenseHelper.loadDefaultExpense(getDatabase(), settings.getInt("currencyKey3"), settings.getInt("currencyKey2"));
+                        expense = ExpenseHelper.loadDefaultExpense(getDatabase(), settings.getInt("currencyKey3"), settings.getInt("currencyKey2"));
                         // the current (main) voyage, whose expenses the list shows; -1 (none)
                         // marks an expense not tied to a voyage, as SaveExpenseTask does for
                         // zero or below.
-                        localExpense.voyageId = VoyageQueries.getMainVoyageId(getDatabase());
+                        expense.voyageId = VoyageQueries.getMainVoyageId(getDatabase());
 
-                        localExpense.ownerId = settings.getUser(getActivity().getApplicationContext()).id;
+                        expense.ownerId = settings.getUser(getActivity().getApplicationContext()).id;
                     }
 
 
-                    if (localExpense.currency == null) {
+                    if (expense.currency == null) {
                         // Currency falls back in order: the last picked currency if its id is
                         // positive, then the one for the device locale.
                         int preferredCurrencyId = settings.getInt("currencyKey1");
                         if (preferredCurrencyId > 0) {
-                            localExpense.currency = CurrencyInfo.findById(getDatabase(), preferredCurrencyId);
+                            expense.currency = CurrencyInfo.findById(getDatabase(), preferredCurrencyId);
                         }
-                        if (localExpense.currency == null) {
-                            localExpense.currency = CurrencyInfo.fetchForLocale(getDatabase());
+                        if (expense.currency == null) {
+                            expense.currency = CurrencyInfo.fetchForLocale(getDatabase());
                         }
                     }
                     // A new expense defaults to the current moment so the date field is never
                     // blank.
-                    if (localExpense.expenseDate == null) {
-                        localExpense.expenseDate = new Date();
+                    if (expense.expenseDate == null) {
+                        expense.expenseDate = new Date();
                     }
-                    return localExpense;
+                    return expense;
 
                 } catch (Exception e) {
                     AppUtils.logException(e, false);

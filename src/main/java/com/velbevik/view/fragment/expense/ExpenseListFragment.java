@@ -279,12 +279,12 @@ public class ExpenseListFragment extends DialogResultHelper implements
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder holder2, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 
             final int type = getItemViewType(position);
             final Expense expense = getItem(position);
             if (type == 0) {
-                final GuideIAMtripActivity.HeaderViewHolder holder = (GuideIAMtripActivity.HeaderViewHolder) holder2;
+                final GuideIAMtripActivity.HeaderViewHolder holder = (GuideIAMtripActivity.HeaderViewHolder) viewHolder;
                 String title = expense.tag;
                 if (!CommonUtils.isBlank(title)) {
                     holder.titleView.setText(title.toUpperCase());
@@ -292,7 +292,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
                     holder.titleView.setText("");
                 }
             } else if (type != -1) {
-                ExpenseViewHolder holder = (ExpenseViewHolder) holder2;
+                ExpenseViewHolder holder = (ExpenseViewHolder) viewHolder;
                 // The main layout is made INVISIBLE rather than GONE, so the row keeps its height
                 // while the undo button shows in its place.
                 if (removedItems.contains(expense)) {
@@ -365,10 +365,10 @@ public class ExpenseListFragment extends DialogResultHelper implements
         }
 
         @Override
-        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder2, final int position) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             final Expense expense = getItem(position);
 
-            final GuideIAMtripActivity.HeaderViewHolder holder = (GuideIAMtripActivity.HeaderViewHolder) viewholder2;
+            final GuideIAMtripActivity.HeaderViewHolder holder = (GuideIAMtripActivity.HeaderViewHolder) viewHolder;
             if (expense != null) {
                 String title = expense.tag;
                 if (!CommonUtils.isBlank(title)) {
@@ -794,16 +794,16 @@ public class ExpenseListFragment extends DialogResultHelper implements
                                 .s3Client(S3Uploader.getS3Client(context))
                                 .context(context)
                                 .build();
-                        File zippedFile2 = new File(result.body.localZipPath);
-                        String remoteKey2 = result.body.remoteKey;
+                        File zippedFile = new File(result.body.localZipPath);
+                        String remoteKey = result.body.remoteKey;
 
-                        TransferObserver observer2 = transferUtility.upload(
+                        TransferObserver observer = transferUtility.upload(
                                 "files.tourguide.example",
-                                remoteKey2,
-                                zippedFile2,
+                                remoteKey,
+                                zippedFile,
                                 metadata,
                                 CannedAccessControlList.AuthenticatedRead);
-                        observer2.setTransferListener(new UploadListener(ExpenseListFragment.this, result.body));
+                        observer.setTransferListener(new UploadListener(ExpenseListFragment.this, result.body));
                     }
                 } catch (Exception ex) {
                     AppUtils.printStackTrace(ex, false);

@@ -62,30 +62,30 @@ public class SearchFlightResultDialog extends DialogResultHelper {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	View v1 = null;
+    	View view = null;
         try {
 
         	// Malformed JSON throws here before anything is inflated, so the outer catch dismisses
         	// the dialog and returns a null view.
         	JSONObject rootObj = new JSONObject(getArguments().getString("mess"));
         	
-        	v1 = inflater.inflate(R.layout.search_flight_result_dialog, container);
+        	view = inflater.inflate(R.layout.search_flight_result_dialog, container);
         	
         	// In edit mode the button reads Save and UpdateFlightTask sends changes for an
         	// existing item; otherwise it reads Add and CreateFlightTask creates a new one.
         	if (getArguments().getBoolean("from_edit")) {
         		//// Edit a flight
-        		((TextView) v1.findViewById(R.id.validateBtn)).setText(R.string.Save);
+        		((TextView) view.findViewById(R.id.validateBtn)).setText(R.string.Save);
         		
             	try {
     				getActivity().getApplicationContext();
     			
-    				EditTextMtrip resEt = (EditTextMtrip) v1.findViewById(R.id.reservationETM);
-    				EditTextMtrip refEt = (EditTextMtrip) v1.findViewById(R.id.seatRefTV);
-    				EditTextMtrip classEt = (EditTextMtrip) v1.findViewById(R.id.classRefTV);
-    				EditTextMtrip comsTV = (EditTextMtrip) v1.findViewById(R.id.commentsTV);
+    				EditTextMtrip resEt = (EditTextMtrip) view.findViewById(R.id.reservationETM);
+    				EditTextMtrip refEt = (EditTextMtrip) view.findViewById(R.id.seatRefTV);
+    				EditTextMtrip classEt = (EditTextMtrip) view.findViewById(R.id.classRefTV);
+    				EditTextMtrip comsTV = (EditTextMtrip) view.findViewById(R.id.commentsTV);
     				
-    				WaitingButton wb = (WaitingButton) v1.findViewById(R.id.waitingValidationBtn);
+    				WaitingButton wb = (WaitingButton) view.findViewById(R.id.waitingValidationBtn);
     				// The task keeps the same JSON object and the input fields, and reads their
     				// text only when the button runs it.
     				wb.setWaitingTask(new UpdateFlightTask(this, resEt, refEt, classEt, comsTV, rootObj));
@@ -97,24 +97,24 @@ public class SearchFlightResultDialog extends DialogResultHelper {
     				boolean hasDepCity = !CommonUtils.isBlank(depCity);
     				boolean hasArrCity  = !CommonUtils.isBlank(arrCity);
     				
-    				TextView tv1 =  (TextView) v1.findViewById(R.id.departureTitleTV);
-    				TextView tv2 =  (TextView) v1.findViewById(R.id.arrivalTitleTV);
+    				TextView departureTitleTV =  (TextView) view.findViewById(R.id.departureTitleTV);
+    				TextView arrivalTitleTV =  (TextView) view.findViewById(R.id.arrivalTitleTV);
 				
     				if (hasDepCity && hasArrCity) {
-						tv1.setText(depCity);
-						tv2.setText(arrCity);
+						departureTitleTV.setText(depCity);
+						arrivalTitleTV.setText(arrCity);
 					} else if (hasDepCity) {
-						tv1.setText(depCity);
-						tv2.setText("");
+						departureTitleTV.setText(depCity);
+						arrivalTitleTV.setText("");
 					} else if (hasArrCity) {
-						tv1.setText("");
-						tv2.setText(arrCity);
+						departureTitleTV.setText("");
+						arrivalTitleTV.setText(arrCity);
 					} else {
-						tv2.setText("");
-						tv1.setText("");
+						arrivalTitleTV.setText("");
+						departureTitleTV.setText("");
 					}
 
-					TextView depCodeTV = (TextView) v1.findViewById(R.id.codeDepartureTitleTV);
+					TextView depCodeTV = (TextView) view.findViewById(R.id.codeDepartureTitleTV);
 					
 					depCodeTV.setVisibility(View.GONE);
 					// optJSONObject returns null for a missing key or a JSON null value, in which
@@ -128,7 +128,7 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 						}
 					}
 					
-					TextView arrCodeTV = (TextView) v1.findViewById(R.id.codeArrivalTitleTV);
+					TextView arrCodeTV = (TextView) view.findViewById(R.id.codeArrivalTitleTV);
 					arrCodeTV.setVisibility(View.GONE);
 					if (rootObj.has("transport_arrival_airport")) {
 						JSONObject aptArr = rootObj.optJSONObject("transport_arrival_airport");
@@ -151,18 +151,18 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 					DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
 					Date dpTime = tmpDateFormat.parse(rootObj.optString("departure"));
 					
-					TextView dpDate = (TextView) v1.findViewById(R.id.dateDepartureTV);
+					TextView dpDate = (TextView) view.findViewById(R.id.dateDepartureTV);
 					String tmp = String.format("%s %s", dateFormatter.format(dpTime), timeFormatter.format(dpTime));
 					dpDate.setText(tmp);
 					
 					Date arTime = tmpDateFormat.parse(rootObj.optString("arrival"));
-					TextView arDate = (TextView) v1.findViewById(R.id.dateArrivalTV);
+					TextView arDate = (TextView) view.findViewById(R.id.dateArrivalTV);
 					tmp = String.format("%s %s", dateFormatter.format(arTime), timeFormatter.format(arTime));
 					arDate.setText(tmp);
 
 					
 					String ICON_BASE_URL = "https://cdn.app.example/assets/images/manage/airline-logos-small/";
-					ImageView logo = (ImageView) v1.findViewById(R.id.hearderTransportLogoIV);
+					ImageView logo = (ImageView) view.findViewById(R.id.hearderTransportLogoIV);
 					String icon = rootObj.optString("airline_code");
 					// The URL is never blank because the base is always present, so the else
 					// branch below cannot run; with no airline code the URL ends in "/.png".
@@ -175,7 +175,7 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 						icon = "picture_company_logo_img_" + icon + ".png";
 						ImageLoader.loadImage(icon, iconUrl,logo, StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsPath());
 					} else {
-						v1.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
+						view.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
 					}
 					
 					String comp = rootObj.optString("airline_company");
@@ -193,20 +193,20 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 					boolean hasNum = !CommonUtils.isBlank(num);
 					
 					if (hasComp && hasNum) {
-						TextView tv = (TextView) v1.findViewById(R.id.transporNumberValueTV);
+						TextView tv = (TextView) view.findViewById(R.id.transporNumberValueTV);
 						tv.setText(num);
 						
-						tv = (TextView) v1.findViewById(R.id.companyValueTV);
+						tv = (TextView) view.findViewById(R.id.companyValueTV);
 						tv.setText(comp);
 					} else if (CommonUtils.isBlank(comp) && CommonUtils.isBlank(num)) {
-						v1.findViewById(R.id.compNumberTL).setVisibility(View.GONE);
+						view.findViewById(R.id.compNumberTL).setVisibility(View.GONE);
 					} else if (hasComp) {
-						v1.findViewById(R.id.transporNumberValueTV).setVisibility(View.GONE);
-						TextView tv = (TextView) v1.findViewById(R.id.companyValueTV);
+						view.findViewById(R.id.transporNumberValueTV).setVisibility(View.GONE);
+						TextView tv = (TextView) view.findViewById(R.id.companyValueTV);
 						tv.setText(comp);
 					} else if (hasNum) {					
-						v1.findViewById(R.id.companyValueTV).setVisibility(View.GONE);					
-						TextView tv = (TextView) v1.findViewById(R.id.transporNumberValueTV);
+						view.findViewById(R.id.companyValueTV).setVisibility(View.GONE);					
+						TextView tv = (TextView) view.findViewById(R.id.transporNumberValueTV);
 						tv.setText(num);
 					}
 					
@@ -240,15 +240,15 @@ public class SearchFlightResultDialog extends DialogResultHelper {
             	
         	} else {       		
         		//// Create a new flight
-        		((TextView) v1.findViewById(R.id.validateBtn)).setText(R.string.Add);
+        		((TextView) view.findViewById(R.id.validateBtn)).setText(R.string.Add);
             	
         		try {
-        			EditTextMtrip resEt = (EditTextMtrip) v1.findViewById(R.id.reservationETM);
-    				EditTextMtrip refEt = (EditTextMtrip) v1.findViewById(R.id.seatRefTV);
-    				EditTextMtrip classEt = (EditTextMtrip) v1.findViewById(R.id.classRefTV);
-    				EditTextMtrip comsTV = (EditTextMtrip) v1.findViewById(R.id.commentsTV);
+        			EditTextMtrip resEt = (EditTextMtrip) view.findViewById(R.id.reservationETM);
+    				EditTextMtrip refEt = (EditTextMtrip) view.findViewById(R.id.seatRefTV);
+    				EditTextMtrip classEt = (EditTextMtrip) view.findViewById(R.id.classRefTV);
+    				EditTextMtrip comsTV = (EditTextMtrip) view.findViewById(R.id.commentsTV);
     				
-    				WaitingButton wb = (WaitingButton) v1.findViewById(R.id.waitingValidationBtn);
+    				WaitingButton wb = (WaitingButton) view.findViewById(R.id.waitingValidationBtn);
     				CreateFlightTask waitingTask = new CreateFlightTask(this, resEt, refEt, classEt, comsTV, rootObj);
     				wb.setWaitingTask(waitingTask);
 	
@@ -262,24 +262,24 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 					boolean hasDepCity = !CommonUtils.isBlank(depCity);
 					boolean hasArrCity  = !CommonUtils.isBlank(arrCity);
 					
-					TextView tv1 =  (TextView) v1.findViewById(R.id.departureTitleTV);
-					TextView tv2 =  (TextView) v1.findViewById(R.id.arrivalTitleTV);
+					TextView departureTitleTV =  (TextView) view.findViewById(R.id.departureTitleTV);
+					TextView arrivalTitleTV =  (TextView) view.findViewById(R.id.arrivalTitleTV);
 				
 					if (hasDepCity && hasArrCity) {
-						tv1.setText(depCity);
-						tv2.setText(arrCity);
+						departureTitleTV.setText(depCity);
+						arrivalTitleTV.setText(arrCity);
 					} else if (hasDepCity) {
-						tv1.setText(depCity);
-						tv2.setText("");
+						departureTitleTV.setText(depCity);
+						arrivalTitleTV.setText("");
 					} else if (hasArrCity) {
-						tv1.setText("");
-						tv2.setText(arrCity);
+						departureTitleTV.setText("");
+						arrivalTitleTV.setText(arrCity);
 					} else {
-						tv2.setText("");
-						tv1.setText("");
+						arrivalTitleTV.setText("");
+						departureTitleTV.setText("");
 					}
 
-					TextView depCodeTV = (TextView) v1.findViewById(R.id.codeDepartureTitleTV);
+					TextView depCodeTV = (TextView) view.findViewById(R.id.codeDepartureTitleTV);
 					
 					depCodeTV.setVisibility(View.GONE);
 					String depIata = departureAirpobj.optString("iata");
@@ -288,7 +288,7 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 						depCodeTV.setText(depIata);
 					}
 					
-					TextView arrCodeTV = (TextView) v1.findViewById(R.id.codeArrivalTitleTV);
+					TextView arrCodeTV = (TextView) view.findViewById(R.id.codeArrivalTitleTV);
 					arrCodeTV.setVisibility(View.GONE);
 					String arrIata = arrivalAirpobj.optString("iata");
 					if (!CommonUtils.isBlank(arrIata)) {
@@ -309,13 +309,13 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 					String departureT = rootObj.optString("departureTime");
 					
 					Date dpTime = tmpDateFormat.parse(departureT);
-					TextView dpDate = (TextView) v1.findViewById(R.id.dateDepartureTV);
+					TextView dpDate = (TextView) view.findViewById(R.id.dateDepartureTV);
 					String tmp = String.format("%s %s", dateFormatter.format(dpTime), timeFormatter.format(dpTime));
 					dpDate.setText(tmp);
 					
 					String arrivalT = rootObj.optString("arrivalTime");
 					Date arTime = tmpDateFormat.parse(arrivalT);
-					TextView arDate = (TextView) v1.findViewById(R.id.dateArrivalTV);
+					TextView arDate = (TextView) view.findViewById(R.id.dateArrivalTV);
 					tmp = String.format("%s %s", dateFormatter.format(arTime), timeFormatter.format(arTime));
 					arDate.setText(tmp);
 														    			           										
@@ -329,12 +329,12 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 					
 					String ICON_BASE_URL = "https://cdn.app.example/assets/images/manage/airline-logos-small/";
 					String iconUrl =  ICON_BASE_URL + icon ;
-					ImageView logo = (ImageView) v1.findViewById(R.id.hearderTransportLogoIV);
+					ImageView logo = (ImageView) view.findViewById(R.id.hearderTransportLogoIV);
 					if (!CommonUtils.isBlank(iconUrl)) {
 						icon = "picture_company_logo_img_" + icon;
 						ImageLoader.loadImage(icon, iconUrl,logo, StoragePaths.getInstance(getActivity().getApplicationContext()).getGraphicsPath());
 					} else {
-						v1.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
+						view.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
 					}
 					
 					String comp = carrierObj.optString("name");
@@ -349,20 +349,20 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 					boolean hasNum = !CommonUtils.isBlank(num);
 					
 					if (hasComp && hasNum) {
-						TextView tv = (TextView) v1.findViewById(R.id.transporNumberValueTV);
+						TextView tv = (TextView) view.findViewById(R.id.transporNumberValueTV);
 						tv.setText(num);
 						
-						tv = (TextView) v1.findViewById(R.id.companyValueTV);
+						tv = (TextView) view.findViewById(R.id.companyValueTV);
 						tv.setText(comp);
 					} else if (CommonUtils.isBlank(comp) && CommonUtils.isBlank(num)) {
-						v1.findViewById(R.id.compNumberTL).setVisibility(View.GONE);
+						view.findViewById(R.id.compNumberTL).setVisibility(View.GONE);
 					} else if (hasComp) {
-						v1.findViewById(R.id.transporNumberValueTV).setVisibility(View.GONE);
-						TextView tv = (TextView) v1.findViewById(R.id.companyValueTV);
+						view.findViewById(R.id.transporNumberValueTV).setVisibility(View.GONE);
+						TextView tv = (TextView) view.findViewById(R.id.companyValueTV);
 						tv.setText(comp);
 					} else if (hasNum) {					
-						v1.findViewById(R.id.companyValueTV).setVisibility(View.GONE);					
-						TextView tv = (TextView) v1.findViewById(R.id.transporNumberValueTV);
+						view.findViewById(R.id.companyValueTV).setVisibility(View.GONE);					
+						TextView tv = (TextView) view.findViewById(R.id.transporNumberValueTV);
 						tv.setText(num);
 					}   		    				
     				
@@ -378,7 +378,7 @@ public class SearchFlightResultDialog extends DialogResultHelper {
 							// Only a parsed time after the epoch replaces the text; a time at or
 							// before it leaves the earlier text in place.
 							if(departureTimeMillis > 1)
-							    ((TextView) v1.findViewById(R.id.dateDepartureTV)).setText(dateFormatter.format(departureTimeMillis));
+							    ((TextView) view.findViewById(R.id.dateDepartureTV)).setText(dateFormatter.format(departureTimeMillis));
 						} catch (Exception e) {
 		            		AppUtils.handleError(e, false);
 		            	}
@@ -391,7 +391,7 @@ public class SearchFlightResultDialog extends DialogResultHelper {
         	
         	// Set after either branch, so the back button works even when filling the fields
         	// failed.
-        	v1.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener(SearchFlightResultDialog.this));	
+        	view.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener(SearchFlightResultDialog.this));	
 
             
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class SearchFlightResultDialog extends DialogResultHelper {
     		SearchFlightResultDialog.this.dismiss();
     	}
         
-        return v1;    
+        return view;    
 	}
 
 }

@@ -279,13 +279,13 @@ public class LoginGuideDialog extends LocationFragment {
                             // code and body describe the fetch, not the sign-in.
                             signInResult = UserApi.fetchGuides(authToken, userId, context);
                             if (signInResult != null && signInResult.body != null) {
-                                JSONObject j = new JSONObject(signInResult.body);
+                                JSONObject json = new JSONObject(signInResult.body);
                                 if (signInResult.statusCode == HttpURLConnection.HTTP_OK) {
                                     prefs.setSecureString("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY",
-                                            j.optJSONArray("guides").toString());
+                                            json.optJSONArray("guides").toString());
                                 }
                                 else {
-                                    JSONObject result = j.optJSONObject("result");
+                                    JSONObject result = json.optJSONObject("result");
                                     if (result != null) {
                                         signInResult.body = result.optString("message");
                                     }

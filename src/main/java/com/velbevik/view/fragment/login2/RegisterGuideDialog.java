@@ -506,23 +506,23 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
                             return lhs.getDisplayCountry().compareTo(rhs.getDisplayCountry());
                         }
                     });
-                    int ai = -1;
+                    int index = -1;
                     for (Locale item : items) {
-                        final String s1 = item.getCountry();
-                        ++ai;
+                        final String country = item.getCountry();
+                        ++index;
                         if (hasSavedCountry) {
                             // The index fields are written from the loader thread and read in
                             // onLoadFinished. The first match ends the loop, and once set an index
                             // is never overwritten.
-                            if (countryIndex < 0 && savedCountry.equalsIgnoreCase(s1)) {
-                                countryIndex = ai;
+                            if (countryIndex < 0 && savedCountry.equalsIgnoreCase(country)) {
+                                countryIndex = index;
                                 break;
                             }
                         } else {
                             // The device default country is used only when no saved country
                             // exists.
-                            if (hasCountry && defaultCountryIndex < 0 && defaultCountry.equalsIgnoreCase(s1)) {
-                                defaultCountryIndex = ai;
+                            if (hasCountry && defaultCountryIndex < 0 && defaultCountry.equalsIgnoreCase(country)) {
+                                defaultCountryIndex = index;
                                 break;
                             }
                         }

@@ -90,7 +90,7 @@ public class MapRoutingFragment extends BaseMapFragment<MapViewFragment> impleme
     }
 
     @Override
-    public final void onAccepted(int requestCode, String tag, Object obj) {
+    public final void onAccepted(int requestCode, String tag, Object extra) {
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MapShipRoutingFragment
     }
 
     @Override
-    public final void onAccepted(int requestCode, String tag, Object obj) {
+    public final void onAccepted(int requestCode, String tag, Object extra) {
     }
 
     @Override

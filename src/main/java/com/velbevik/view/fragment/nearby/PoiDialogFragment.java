@@ -17,7 +17,7 @@ public class PoiDialogFragment extends DialogResultHelper {
 	
 	public static void showDialog(	final FragmentManager fragmentManager,
 									final int poiId, 
-									final int kindId2) {	
+									final int subjectId) {	
 		// Closes any earlier copy with the same tag so two never stack.
 		dismissByTag(fragmentManager, PoiDialogFragment.class.getName());
 
@@ -26,9 +26,9 @@ public class PoiDialogFragment extends DialogResultHelper {
 
 		Bundle args = new Bundle();
 		args.putInt("ID_POI_KEY", poiId);
-		// kindId2 becomes the subject id read by BaseNearbyFragment.onCreate; the pager always
+		// subjectId becomes the subject id read by BaseNearbyFragment.onCreate; the pager always
 		// opens on page 0.
-		args.putInt("SUBJECT_ID_MTRIP_1", kindId2);
+		args.putInt("SUBJECT_ID_MTRIP_1", subjectId);
 		args.putBoolean("KY_HAS_VIEW_PAGER", true);
 		args.putInt("CURRENT_POSITION_POI", 0);
 		newFragment.setArguments(args);

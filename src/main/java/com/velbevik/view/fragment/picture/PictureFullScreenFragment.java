@@ -261,7 +261,7 @@ public abstract class PictureFullScreenFragment extends FacebookShareFragment im
 	}
 	
 	@Override
-	public boolean onDown(final MotionEvent arg0) {
+	public boolean onDown(final MotionEvent e) {
 		return true;
 	}
 

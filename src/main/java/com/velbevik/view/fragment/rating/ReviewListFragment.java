@@ -338,17 +338,17 @@ public final class ReviewListFragment extends FacebookShareFragment implements L
 
 				MtripDao dao = MtripDao.getInstance(ctx);
 
-				Poi poi1 = Poi.loadPoi(frg.poiId, dao);
+				Poi poi = Poi.loadPoi(frg.poiId, dao);
 
-				if (poi1 == null) {
+				if (poi == null) {
 					return Boolean.FALSE;
 				}
 
 				// The header is published before serverPoiId is set, so code 1 must not rely on
 				// it.
-				publishProgress(1, poi1);
+				publishProgress(1, poi);
 
-				frg.serverPoiId = poi1.mtripId;
+				frg.serverPoiId = poi.mtripId;
 
 				Review review = Review.loadReview(frg.poiId, dao);
 				if (review != null) {
@@ -370,7 +370,7 @@ public final class ReviewListFragment extends FacebookShareFragment implements L
 				}
 
 				// A top related POI with a count above zero makes the skip-line entry visible.
-				boolean mayHideVote = dao.getTopRelatedPoi(poi1.mtripId) > 0;
+				boolean mayHideVote = dao.getTopRelatedPoi(poi.mtripId) > 0;
 				publishProgress(2, mayHideVote);
 
 				return Boolean.TRUE;

@@ -112,8 +112,8 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 		cleanButton.setVisibility(View.GONE);
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				// Text changes can arrive after the activity is gone.
 				if(isActivityUnavailable()) return;
 				boolean isEmpty = AppUtils.isEmpty(s);
@@ -295,7 +295,7 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		resultsAdapter.swapCursor(null);
 		updateEmptyState();
 		

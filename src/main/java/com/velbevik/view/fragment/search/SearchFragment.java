@@ -48,20 +48,20 @@ public class SearchFragment extends BaseMtripFragment {
 		ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Forces getItemPosition on every page, which calls refresh on pages that
 				// implement SearchRefreshListener.
 				viewPager.getAdapter().notifyDataSetChanged();
 				// Keeps the toggles in step when the user swipes instead of tapping.
-				toggleButtons.setFirstChecked(arg0 == 0);
+				toggleButtons.setFirstChecked(position == 0);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 		// Removing first keeps repeated calls from stacking duplicate listeners for the same

@@ -491,8 +491,8 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
 		            }
 	            }
             }
-            catch (Exception e2) {
-	            AppUtils.logError(e2, false);
+            catch (Exception e) {
+	            AppUtils.logError(e, false);
             	creditLL.setVisibility(View.GONE);
             }
             

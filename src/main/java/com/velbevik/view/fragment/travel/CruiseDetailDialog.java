@@ -334,21 +334,21 @@ public class CruiseDetailDialog extends TravelHeaderFragment {
 			// Known cabin category names are replaced case-insensitively with localized strings;
 			// other values are shown as received.
 			if (userInfos != null && userInfos.length() > 0) {
-				String s1 = userInfos.optString("cabin_category");
-				if ("Economy".equalsIgnoreCase(s1))
-					s1 = ctx.getString(R.string.Economy);
-				else if ("Premium Economy".equalsIgnoreCase(s1))
-					s1 = ctx.getString(R.string.Premium_Economy);
-				else if ("Business Class".equalsIgnoreCase(s1))
-					s1 = ctx.getString(R.string.Business_Class);
-				else if ("First Class".equalsIgnoreCase(s1))
-					s1 = ctx.getString(R.string.First_Class);
+				String cabinText = userInfos.optString("cabin_category");
+				if ("Economy".equalsIgnoreCase(cabinText))
+					cabinText = ctx.getString(R.string.Economy);
+				else if ("Premium Economy".equalsIgnoreCase(cabinText))
+					cabinText = ctx.getString(R.string.Premium_Economy);
+				else if ("Business Class".equalsIgnoreCase(cabinText))
+					cabinText = ctx.getString(R.string.Business_Class);
+				else if ("First Class".equalsIgnoreCase(cabinText))
+					cabinText = ctx.getString(R.string.First_Class);
 				TextView sv = (TextView) view.findViewById(R.id.cruiseCategoryTV);
-				sv.setText(CommonUtils.valueOrDefault(s1, "-"));
+				sv.setText(CommonUtils.valueOrDefault(cabinText, "-"));
 
-				s1 = userInfos.optString("cabin_number");
+				cabinText = userInfos.optString("cabin_number");
 				sv = (TextView) view.findViewById(R.id.cruiseCabinTV);
-				sv.setText(CommonUtils.valueOrDefault(s1, "-"));
+				sv.setText(CommonUtils.valueOrDefault(cabinText, "-"));
 			} else {
 				TextView sv = (TextView) view.findViewById(R.id.cruiseCategoryTV);
 				sv.setText("-");

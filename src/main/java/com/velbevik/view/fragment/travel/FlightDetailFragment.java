@@ -450,7 +450,7 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 						strAAT = timeFormat.format(l);
 					}
 				}
-			} catch (final ParseException e1) {
+			} catch (final ParseException e) {
 				strAAT = "";
 				strDifrDay = "";
 			}
@@ -1221,15 +1221,15 @@ public class FlightDetailFragment extends TravelHeaderFragment implements Flight
 	}
 
 	@Override
-	public void onLocationResult(final int reqCode, final int paramInt, final Location paramLocation) {
-		if (paramInt == R.id.mapRouteBtn && paramLocation != null) {
-			openRoute(paramLocation, airportLocation, departureAirport);
+	public void onLocationResult(final int mode, final int requestCode, final Location location) {
+		if (requestCode == R.id.mapRouteBtn && location != null) {
+			openRoute(location, airportLocation, departureAirport);
 		}
-		if (paramInt == R.id.lyft_l && paramLocation != null && airportLocation != null) {
+		if (requestCode == R.id.lyft_l && location != null && airportLocation != null) {
 			WebViewDialog.showWebView(getChildFragmentManager(), -1, //
 					String.format("https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination" +
 							"[longitude]=%f",
-							paramLocation.getLatitude(), paramLocation.getLongitude(), airportLocation.getLatitude(), airportLocation.getLongitude()),
+							location.getLatitude(), location.getLongitude(), airportLocation.getLatitude(), airportLocation.getLongitude()),
 					true, false);
 		}
 	}

@@ -52,12 +52,12 @@ public class TransportDetailFragment extends TravelHeaderFragment {
    * Opens the detail dialog full screen for one transport passed as JSON text; an instance with
    * the same tag is dismissed first so only one is shown.
    */
-  public static void show40(FragmentManager fm, String str) {
+  public static void showTransport(FragmentManager fm, String transportJson) {
     dismissByTag(fm, TransportDetailFragment.class.toString());
     TransportDetailFragment f = new TransportDetailFragment();
     f.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
     Bundle arguments = new Bundle();
-    arguments.putString("mess", str);
+    arguments.putString("mess", transportJson);
     arguments.putBoolean("from_edit", false);
     f.setArguments(arguments);
     f.show(fm, TransportDetailFragment.class.toString());

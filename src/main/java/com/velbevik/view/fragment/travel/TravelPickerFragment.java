@@ -116,10 +116,10 @@ public class TravelPickerFragment extends RecyclerDialogFragment {
 			final String dataStr = arguments.getString("KY_DATA");
 			final String[] splitedStr = dataStr.split("_#_");
 			for (final String itemSegment : splitedStr) {
-				final String[] split5 = itemSegment.split("---###---");
-				if (split5.length == ITEM_FIELD_COUNT) {
-					final TravelItem item = new TravelItem(split5[0], split5[1],
-							CommonUtils.toIntOrMinusOne(split5[2]), split5[3]);
+				final String[] fields = itemSegment.split("---###---");
+				if (fields.length == ITEM_FIELD_COUNT) {
+					final TravelItem item = new TravelItem(fields[0], fields[1],
+							CommonUtils.toIntOrMinusOne(fields[2]), fields[3]);
 					if (!list.contains(item)) {
 						list.add(item);
 					}
@@ -161,17 +161,17 @@ public class TravelPickerFragment extends RecyclerDialogFragment {
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType1) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 			final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
 			return new ItemHolder(inflater.inflate(R.layout.list_view_item_rounded_picture, parent, false));
 		}
 
 		@Override
 		public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-			final ItemHolder holder1 = (ItemHolder) holder;
+			final ItemHolder itemHolder = (ItemHolder) holder;
 			final TravelItem item = this.items.get(position);
-			holder1.button.setText(item.title);
-			holder1.loadImage(item.key, item.timestamp, item.type);
+			itemHolder.button.setText(item.title);
+			itemHolder.loadImage(item.key, item.timestamp, item.type);
 		}
 	}
 

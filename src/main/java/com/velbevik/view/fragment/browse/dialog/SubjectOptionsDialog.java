@@ -286,8 +286,8 @@ public class SubjectOptionsDialog extends LocationFragment implements LoaderMana
                         list.add(item);
                     }
                 }
-            } catch (Exception e2) {
-                AppUtils.logException(e2, false);
+            } catch (Exception e) {
+                AppUtils.logException(e, false);
             } finally {
                 AppUtils.closeCursor(cursor);
             }

@@ -251,9 +251,9 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 										// Longitudes are mapped into 0..360, so a crossing shows
 										// up as one side above 180 and the other below it; -170
 										// becomes 190.
-										final double f1 = (previousPoint.getLongitude() + 360) % 360;
-										final double f2 = (y + 360) % 360;
-										if (f1 > 180 && f2 < 180 && f1 - f2 < 180) {
+										final double previousLongitude = (previousPoint.getLongitude() + 360) % 360;
+										final double nextLongitude = (y + 360) % 360;
+										if (previousLongitude > 180 && nextLongitude < 180 && previousLongitude - nextLongitude < 180) {
 											final double px = previousPoint.getLatitude();
 											final double py = previousPoint.getLongitude();
 											final double dx = -180 - (180 - y) - py;
@@ -264,7 +264,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 											// Only a gap under 180 (the dateline) gets here, so the
 											// end longitude is -180; the next segment starts at the
 											// opposite sign.
-											final int o = 360 - Math.abs(f1 - f2) < 180 ? 0 : -180;
+											final int o = 360 - Math.abs(previousLongitude - nextLongitude) < 180 ? 0 : -180;
 
 											// The current segment is closed at the crossing point,
 											// drawn, and a new segment begins on the other side.
@@ -282,7 +282,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 
 											keyPoints.clear();
 											keyPoints.add(new SKCoordinate(o * -1, edge));
-										} else if (f1 < 180 && f2 > 180 && f2 - f1 < 180) {
+										} else if (previousLongitude < 180 && nextLongitude > 180 && nextLongitude - previousLongitude < 180) {
 											final double px = previousPoint.getLatitude();
 											final double py = previousPoint.getLongitude();
 											final double dx = 180 + (180 + y) - py;
@@ -290,7 +290,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 											final double slope = dy / dx;
 											final double c = px - py * slope;
 											final double edge = slope * 180 + c;
-											final int o = 360 - Math.abs(f1 - f2) < 180 ? 0 : 180;
+											final int o = 360 - Math.abs(previousLongitude - nextLongitude) < 180 ? 0 : 180;
 
 											keyPoints.add(new SKCoordinate(o, edge));
 

@@ -252,8 +252,8 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
     public void onDestroy() {
         super.onDestroy();
         // Cancels the marker load so its onPostExecute does not touch a destroyed fragment.
-        AppUtils.cancelTask(loadTask2);
-        loadTask2 = null;
+        AppUtils.cancelTask(markerLoadTask);
+        markerLoadTask = null;
         mapPresenter = null;
         routeCache = null;
     }
@@ -345,7 +345,7 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
 
     }
 
-    DataLoadTask loadTask2;
+    DataLoadTask markerLoadTask;
 
     /** Loads the markers of the visible area; a screen without markers loads nothing. */
     protected void startLoadTask() {

@@ -315,11 +315,11 @@ public final class PoiMapFragment extends BaseGoogleMapFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (loadTask2 != null) {
-                    AppUtils.cancelTask(loadTask2);
+                if (markerLoadTask != null) {
+                    AppUtils.cancelTask(markerLoadTask);
                 }
-                loadTask2 = new DataLoadTask();
-                loadTask2.execute();
+                markerLoadTask = new DataLoadTask();
+                markerLoadTask.execute();
             }
         }, 1000);
     }

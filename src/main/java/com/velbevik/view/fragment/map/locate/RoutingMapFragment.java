@@ -108,7 +108,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) { }
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 		@Override
 		public void onPageScrollStateChanged(int state) {}
 	};

@@ -260,7 +260,7 @@ public abstract class BasePoiListFragment extends LocationAwareFragment implemen
 
     final class PoiCursorAdapter extends SectionedAdapter<RecyclerView.ViewHolder> {
 
-        private int idColumn5;
+        private int idColumn;
         private int municipalityColumn;
         private int pictureColumn;
         private int nameColumn;
@@ -299,7 +299,7 @@ public abstract class BasePoiListFragment extends LocationAwareFragment implemen
             if (cursor == null) {
                 return;
             }
-            idColumn5 = cursor.getColumnIndex("_id");
+            idColumn = cursor.getColumnIndex("_id");
             municipalityColumn = cursor.getColumnIndex("ZA_ZMUNICIPALITY");
             pictureColumn = cursor.getColumnIndex("ZA_ZPICTURE");
             nameColumn = cursor.getColumnIndex("ZA_ZNAME");
@@ -443,7 +443,7 @@ public abstract class BasePoiListFragment extends LocationAwareFragment implemen
             public final void bind(Cursor cursor) {
                 getClass().getName();
                 new EmptyHolder();
-                int id = cursor.getInt(idColumn5);
+                int id = cursor.getInt(idColumn);
                 if (photoView != null) {
                     photoView.placeholderText = subjectSymbol;
                 }
