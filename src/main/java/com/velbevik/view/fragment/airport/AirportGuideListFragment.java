@@ -253,8 +253,7 @@ public abstract class AirportGuideListFragment extends LocationAwareFragment imp
                         activityHelper.setBoolean("distance_unit_key3", hasDepartureGate && gate != null && airportArea != null && airportArea.containsGeoPoint(gate));
                     }
 
-                    ArrayList<SearchItem> subjects = loadSubjects();
-                    return subjects;
+                    return loadSubjects();
                 } catch (Exception ioex) {
                     AppUtils.logException(ioex, false);
                 }

@@ -86,7 +86,7 @@ BaseMtripFragment.DialogActionListener {
 
 	@Override
 	public void onLoadFinished(Loader<ArrayList<Article2>> loader, ArrayList<Article2> result) {
-		ArrayList<Article2> resultList = (ArrayList<Article2>) result;
+		ArrayList<Article2> resultList = result;
 		if (listView != null && resultList != null && !resultList.isEmpty() && !isActivityUnavailable()) {
 			listView.setAdapter(new ArticleListAdapter(resultList));
 		}

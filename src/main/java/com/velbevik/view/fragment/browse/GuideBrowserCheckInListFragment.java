@@ -122,7 +122,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
             } else {
                 holder = new CheckInRowHolder(getInflater().inflate(R.layout.guide_browser_check_in_list_activity_row, null, false));
             }
-            return (RecyclerView.ViewHolder) holder;
+            return holder;
         }
 
         @Override
@@ -236,15 +236,14 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                 } else {
                     intent = new Intent(outerFragment.getActivity(), GuideTripJournalEditNoteActivity.class);
                 }
-                Intent localIntent = intent;
-                localIntent.putExtra("ID_POI_KEY", checkInPoiId);
-                localIntent.putExtra("facebook-session", -1);
-                localIntent.putExtra("KY_d", -1L);
-                localIntent.putExtra("KY_IS_O_M", false);
-                localIntent.putExtra("KY_F_US_B_P", true);
+                intent.putExtra("ID_POI_KEY", checkInPoiId);
+                intent.putExtra("facebook-session", -1);
+                intent.putExtra("KY_d", -1L);
+                intent.putExtra("KY_IS_O_M", false);
+                intent.putExtra("KY_F_US_B_P", true);
                 // 249 is the request code onActivityResult matches to recognise this editor's
                 // result.
-                outerFragment.startActivityForResult(localIntent, 249);
+                outerFragment.startActivityForResult(intent, 249);
             }
 
             // Handle cursor change event for the row

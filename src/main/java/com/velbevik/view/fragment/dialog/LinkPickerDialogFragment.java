@@ -160,7 +160,7 @@ public class LinkPickerDialogFragment extends CursorListFragment {
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // The adapter is the cursor adapter created here, so the item is the cursor moved to this
     // position, or null.
-    final Cursor cursor = (Cursor) ((ResourceCursorAdapter) adapter).getItem(position);
+    final Cursor cursor = (Cursor) adapter.getItem(position);
     if (cursor != null) {
 
       // Opens the chosen link in a web dialog instead of reporting an item id, so this replaces

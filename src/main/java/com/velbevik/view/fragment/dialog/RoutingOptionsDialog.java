@@ -136,8 +136,8 @@ public class RoutingOptionsDialog extends LocationFragment
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, long id) {
         // Flips the row's visible flag in memory, redraws, then saves it under the row id from
         // getItemId.
-        final boolean visible = !((MarkerInfo) adapter.getItem(position)).visible;
-        ((MarkerInfo) adapter.getItem(position)).visible = visible;
+        final boolean visible = !adapter.getItem(position).visible;
+        adapter.getItem(position).visible = visible;
 
         refreshList();
 

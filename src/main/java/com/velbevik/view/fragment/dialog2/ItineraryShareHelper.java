@@ -69,15 +69,14 @@ public final class ItineraryShareHelper
             Iterator<NumberRange> iterator = list.iterator();
             while (iterator.hasNext())
             {
-              NumberRange range = (NumberRange)iterator.next();
+              NumberRange range = iterator.next();
               // Each range is incremented before its dates are looked up, and this changes the
               // range objects returned by the loader.
               range.increment();
               long[] times = Visit.getDayDateRange(dao, range);
               long startTime = times[0];
               long endTime = times[1];
-              String bodyWithDates = body + dateFormat.format(Long.valueOf(startTime)) + " " + activity.getString(R.string.to) + " " + dateFormat.format(Long.valueOf(endTime)) + "<br>";
-              body = bodyWithDates;
+              body = body + dateFormat.format(Long.valueOf(startTime)) + " " + activity.getString(R.string.to) + " " + dateFormat.format(Long.valueOf(endTime)) + "<br>";
             }
 
 
@@ -126,7 +125,7 @@ public final class ItineraryShareHelper
             if ((visitList != null) && (!visitList.isEmpty()))
             {
               // Only the first visit range is put in the event; the other ranges are ignored.
-              NumberRange range = (NumberRange)visitList.get(0);
+              NumberRange range = visitList.get(0);
               if (range != null)
               {
                 range.increment();
@@ -148,11 +147,11 @@ public final class ItineraryShareHelper
             }
             String[] notes = Visit.getVisitNotes(dao, poi);
             if (notes != null) {
-              ((Intent)intent).putExtra("description", 
+              intent.putExtra("description", 
                 activity.getString(R.string.Reservation___tow_points_) + "\n" + notes[0] + "\n\n" + activity.getString(R.string.Room_type_tow_points_) + "\n" + notes[1] + "\n\n\n" + notes[2]);
             }
-            ((Intent)intent).putExtra("title", poi.code);
-            ((Intent)intent).setData(CalendarContract.Events.CONTENT_URI).putExtra("eventLocation", poi.address);
+            intent.putExtra("title", poi.code);
+            intent.setData(CalendarContract.Events.CONTENT_URI).putExtra("eventLocation", poi.address);
             return intent;
           }
           catch (Exception e) {
@@ -199,21 +198,20 @@ public final class ItineraryShareHelper
           
           while (iterator.hasNext())
           {
-            NumberRange range = (NumberRange)iterator.next();
+            NumberRange range = iterator.next();
             range.increment();
             long[] times = Visit.getDayDateRange(dao, range);
             long startTime = times[0];
             long endTime = times[1];
-            String bodyWithDates = body + dateFormat.format(Long.valueOf(startTime)) + " " + activity.getString(R.string.to) + " " + dateFormat.format(Long.valueOf(endTime)) + "\n";
-            body = bodyWithDates;
+            body = body + dateFormat.format(Long.valueOf(startTime)) + " " + activity.getString(R.string.to) + " " + dateFormat.format(Long.valueOf(endTime)) + "\n";
           }
           
           // Same layout as the email body but as plain text with newlines instead of br tags.
           String text = body + poi.address + "\n\n";
           text = text + activity.getString(R.string.Reservation___tow_points_) + "\n" + notes[0] + "\n\n" + activity.getString(R.string.Room_type_tow_points_) + "\n" + notes[1] + "\n\n\n" + notes[2] + "\n\n";
           
-          ((Intent)intent).setType("text/plain");
-          ((Intent)intent).putExtra("android.intent.extra.TEXT", text);
+          intent.setType("text/plain");
+          intent.putExtra("android.intent.extra.TEXT", text);
           return intent;
         } catch (Exception e) {
           AppUtils.logException(e, false); }

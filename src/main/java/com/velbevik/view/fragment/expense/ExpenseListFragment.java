@@ -536,18 +536,15 @@ public class ExpenseListFragment extends DialogResultHelper implements
     @Override
     public void onResume() {
         super.onResume();
-        final BroadcastReceiver transferReceiver2 = transferReceiver;
-
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
-                .registerReceiver(transferReceiver2, filter);
+                .registerReceiver(transferReceiver, filter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        final BroadcastReceiver transferReceiver2 = transferReceiver;
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
-                .unregisterReceiver(transferReceiver2);
+                .unregisterReceiver(transferReceiver);
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class LoginSelectionFragment extends FacebookShareFragment {
 	@Override
 	public final void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		((View) view.findViewById(R.id.backBtn)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LoginSelectionFragment.this.closeFragment();

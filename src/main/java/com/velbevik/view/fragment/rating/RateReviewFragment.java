@@ -173,17 +173,16 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
 
         @Override // android.os.AsyncTask
         protected final void onPostExecute(String result) {
-            String str = result;
-            super.onPostExecute(str);
+            super.onPostExecute(result);
             RateReviewFragment activity = activityRef.get();
             if (activity == null || activity.nameEditText == null || activity.isActivityUnavailable()) {
                 return;
             }
             // Fall back to the Facebook profile name when no stored name is available
-            if (str == null || (str.length() <= 0 && FacebookShareFragment.isLoggedIn())) {
+            if (result == null || (result.length() <= 0 && FacebookShareFragment.isLoggedIn())) {
                 GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new NameResponseCallback(activity)).executeAsync();
             } else {
-                activity.nameEditText.setText(str);
+                activity.nameEditText.setText(result);
             }
         }
 
@@ -254,20 +253,19 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
 
         @Override // android.os.AsyncTask
         protected final void onPostExecute(Integer result) {
-            Integer num = result;
-            super.onPostExecute(num);
+            super.onPostExecute(result);
             RateReviewFragment activity = activityRef.get();
             if (activity == null || activity.isActivityUnavailable()) {
                 return;
             }
             // submitReview returns -1 on success and 0 on failure, so this image sync does not run
             // with the shown code.
-            if (num.intValue() == 1) {
+            if (result.intValue() == 1) {
                 SyncLauncher.syncImages(activity.getContext());
             }
             activity.showError(95);
             // A failed save leaves the screen open, with no saved notification and no close.
-            if (num.intValue() == 0) {
+            if (result.intValue() == 0) {
                 return;
             }
             // The parent fragment takes precedence over the host activity as the receiver of the

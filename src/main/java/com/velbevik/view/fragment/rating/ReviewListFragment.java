@@ -481,8 +481,7 @@ public final class ReviewListFragment extends FacebookShareFragment implements L
 							Context cyx = frg.getActivity().getApplicationContext();
 							DateFormat fmt = AppUtils.getDateFormat(cyx);
 							// Wraps the formatted date in parentheses, for example "(3/4/21)".
-							Object xobj = String.format("(%s)", fmt.format(date));
-							dtv.setText(xobj.toString());
+							dtv.setText(String.format("(%s)", fmt.format(date)));
 						}
 					} catch (Exception ex2) {
 						TextView dtvLoc = (TextView) view.findViewById(R.id.postedDateTV);

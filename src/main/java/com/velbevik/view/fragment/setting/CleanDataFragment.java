@@ -312,8 +312,7 @@ public class CleanDataFragment extends DialogResultHelper
 					// result is always TRUE.
 					deleteGuideData(guideCode, getContext());
 
-					Boolean success = Boolean.TRUE;
-					return success;
+					return Boolean.TRUE;
 				}
 			}.execute(new Void[0]);
 		}

@@ -84,8 +84,7 @@ public abstract class
       try {
         // The fetch passes num + 1 to loadCursors. rs[0] feeds the list adapter, and rs[1] feeds
         // the footer.
-        Cursor[] cs = loadCursors(num + 1);
-        return cs;
+        return loadCursors(num + 1);
       } catch (Exception e) {
         AppUtils.reportError(e, false);
         return null;
@@ -129,8 +128,7 @@ public abstract class
         new AsyncTask<Void, Void, TravelSelection>() {
           private TravelSelection fetchTravel() {
             try {
-              TravelSelection currentTravelItem = AppConstants.getCurrentTravelItem(getDatabase());
-              return currentTravelItem;
+              return AppConstants.getCurrentTravelItem(getDatabase());
             } catch (
                     Exception e) {
               AppUtils.reportError(e, false);
@@ -668,8 +666,7 @@ public abstract class
       if (order == 0)
         return -1;
       if (order == 1) {
-        final int start = getStartingPointId();
-        return start;
+        return getStartingPointId();
       } else {
         final Cursor cursor = getCursor();
         saveCursorPosition();
@@ -1000,19 +997,18 @@ public abstract class
       }
 
       @Override
-      protected void onPostExecute(DownloadRequest aVoid) {
-        DownloadRequest rs = aVoid;
-        super.onPostExecute(rs);
+      protected void onPostExecute(DownloadRequest request) {
+        super.onPostExecute(request);
         try {
           if (isActivityUnavailable()) {
             return;
           }
 
-          if (rs != null && (rs.isReady() || !rs.isQueued())) {
+          if (request != null && (request.isReady() || !request.isQueued())) {
             // A download that is not queued but also not ready is started, and navigation still
             // proceeds.
-            if (!rs.isReady()) {
-              DataLoader.loadDownload((BaseMtripActivity) getActivity(), rs.url, false, downloadMode, false);
+            if (!request.isReady()) {
+              DataLoader.loadDownload((BaseMtripActivity) getActivity(), request.url, false, downloadMode, false);
             }
 
 
@@ -1027,7 +1023,7 @@ public abstract class
               NavigationListFragment.show47(getChildFragmentManager());
             }
           } else {
-            DataLoader.loadDownload((BaseMtripActivity) getActivity(), rs.url, false, downloadMode, false);
+            DataLoader.loadDownload((BaseMtripActivity) getActivity(), request.url, false, downloadMode, false);
           }
         } catch (Exception e) {
           AppUtils.reportError(e, false);
@@ -1080,15 +1076,14 @@ public abstract class
       }
 
       @Override
-      protected void onPostExecute(Integer aVoid) {
-        final Integer rs = aVoid;
-        super.onPostExecute(rs);
+      protected void onPostExecute(Integer subjectId) {
+        super.onPostExecute(subjectId);
         if (isActivityUnavailable()) {
           return;
         }
 
-        if (rs != null) {
-          int cSubjectId = rs;
+        if (subjectId != null) {
+          int cSubjectId = subjectId;
           AppNavigator.showDownloadOrBundle(poiId, AbstractTripFragment.this.poiId, cSubjectId, getActivity(),
                   showGenius, AbstractTripFragment.this.poiId > 0, ViewMode.TRIP, getChildFragmentManager());
 
@@ -1097,8 +1092,7 @@ public abstract class
 
       private Integer fetchSubjectId() {
         try {
-          int cSubjectId = Poi.findSubjectId(AbstractTripFragment.this.poiId, (Database) getDatabase());
-          return cSubjectId;
+          return Poi.findSubjectId(AbstractTripFragment.this.poiId, (Database) getDatabase());
         } catch (Exception ex) {
 
         }
@@ -1120,10 +1114,9 @@ public abstract class
       }
 
       @Override
-      protected void onPostExecute(Boolean aVoid) {
-        Boolean flag = aVoid;
-        super.onPostExecute(flag);
-        if (flag) {
+      protected void onPostExecute(Boolean markedVisited) {
+        super.onPostExecute(markedVisited);
+        if (markedVisited) {
           PoiVisitedDialog.open(getChildFragmentManager(), poiPosition);
         }
         getTripHost().refresh();

@@ -149,7 +149,7 @@ public class DocumentListDialog extends CursorListFragment {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
-	    Cursor cursor = (Cursor) ((ResourceCursorAdapter) adapter)
+	    Cursor cursor = (Cursor) adapter
 				.getItem(position);
 		if (cursor != null) {
 			int type = cursor.getInt(1);

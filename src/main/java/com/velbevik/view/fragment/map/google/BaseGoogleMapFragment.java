@@ -335,8 +335,7 @@ public abstract class BaseGoogleMapFragment extends MapViewFragment implements G
                 return null;
             }
             try {
-                Object[] objects = loadData();
-                return objects;
+                return loadData();
             } catch (Exception e) {
                 AppUtils.logException(e, false);
             }
