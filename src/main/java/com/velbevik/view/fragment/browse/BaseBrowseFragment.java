@@ -512,7 +512,7 @@ public abstract class BaseBrowseFragment extends BaseLocationFragment implements
                 // search-open flag.
                 if (this.firstLoad) {
                     this.firstLoad = false;
-                    this.topBanner.setVisibility(0);
+                    this.topBanner.setVisibility(View.VISIBLE);
                     this.activityHelper.removeKey(this.getSearchOpenKey());
                 }
 

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -215,12 +216,12 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                 priceRangeView = (PriceIconTextView) view.findViewById(R.id.priceRangeIV);
                 thumbContainer = (ViewGroup) view.findViewById(R.id.poiThumbRL);
                 addToListButton = view.findViewById(R.id.addToPoiListTB);
-                addToListButton.setVisibility(0);
+                addToListButton.setVisibility(View.VISIBLE);
                 favoriteIcon = view.findViewById(R.id.favoriteIV);
                 usedInTripIcon = view.findViewById(R.id.useInTripIV);
                 photoView = (PositionImageView) view.findViewById(R.id.photoIV);
                 visitedCheck = (TextView) view.findViewById(R.id.checkVisiteIV);
-                distanceText.setVisibility(0);
+                distanceText.setVisibility(View.VISIBLE);
             }
 
             // Handle click event on check-in row
@@ -249,12 +250,12 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
             // Handle cursor change event for the row
             @Override
             public final void onCursorChanged(Cursor cursor) {
-                featuredView.setVisibility(8);
+                featuredView.setVisibility(View.GONE);
                 // The check is > 0, so a featured column at index 0 would be skipped as well as a
                 // missing one (-1).
                 if (featuredColumn > 0) {
                     if (cursor.getInt(featuredColumn) == 1) {
-                        featuredView.setVisibility(0);
+                        featuredView.setVisibility(View.VISIBLE);
                         itemView.setBackgroundColor(AppUtils.getColor(getActivity().getApplicationContext(), R.color.TGFeaturedColor));
                     } else {
                         itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection);
@@ -308,40 +309,40 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
 
                 SubjectInfo cityArea = municipality;
                 if ((cityArea != null && cityArea.locked)) {
-                    thumbContainer.setVisibility(0);
+                    thumbContainer.setVisibility(View.VISIBLE);
                     photoView.placeholderText = cursor.getString(symbolColumn);
                     ImageLoader.loadImage(photoView, cursor.getString(pictureColumn), cursor.getInt(pictureIdMtripColumn));
                 } else {
-                    thumbContainer.setVisibility(8);
+                    thumbContainer.setVisibility(View.GONE);
                 }
 
                 if (visitedInTrip) {
-                    visitedCheck.setVisibility(0);
+                    visitedCheck.setVisibility(View.VISIBLE);
                 } else {
-                    // INVISIBLE (4) rather than GONE keeps the row layout fixed whether or not the
+                    // INVISIBLE rather than GONE keeps the row layout fixed whether or not the
                     // icons show.
-                    visitedCheck.setVisibility(4);
+                    visitedCheck.setVisibility(View.INVISIBLE);
                 }
                 titleText.setText(title);
                 cityArea = municipality;
                 if ((cityArea != null) && (cityArea.pinned)) {
-                    ratingView.setVisibility(0);
+                    ratingView.setVisibility(View.VISIBLE);
                     ratingView.setRating(cursor.getFloat(ratingColumn));
                 } else {
-                    ratingView.setVisibility(4);
+                    ratingView.setVisibility(View.INVISIBLE);
                 }
 
                 // The favorite flag is read as a float and compared against exactly 1.0.
                 if (cursor.getFloat(favoriteColumn) == 1.0F) {
-                    favoriteIcon.setVisibility(0);
+                    favoriteIcon.setVisibility(View.VISIBLE);
                 } else {
-                    favoriteIcon.setVisibility(4);
+                    favoriteIcon.setVisibility(View.INVISIBLE);
                 }
 
                 if (cursor.getInt(usedInTripColumn) == 1) {
-                    usedInTripIcon.setVisibility(0);
+                    usedInTripIcon.setVisibility(View.VISIBLE);
                 } else {
-                    usedInTripIcon.setVisibility(4);
+                    usedInTripIcon.setVisibility(View.INVISIBLE);
                 }
                 addressText.setText(cursor.getString(categoryNameColumn));
                 BrowseUtils.bindCursorText(cityAreaText, showTraffic, cursor, municipalityColumn, cityAreaColumn);
@@ -365,10 +366,10 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
                 // because the view is invisible.
                 if (priceRange > 0) {
                     priceRangeView.setRating(priceRange, false);
-                    priceRangeView.setVisibility(0);
+                    priceRangeView.setVisibility(View.VISIBLE);
                 } else {
                     priceRangeView.setText("jjj");
-                    priceRangeView.setVisibility(4);
+                    priceRangeView.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -382,7 +383,7 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
     // Shows the button and opens the navigator screen when it is clicked
     @Override
     final void setupMapButton(View view) {
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,9 +395,9 @@ public final class GuideBrowserCheckInListFragment extends CheckInBrowseFragment
     // Handle activity result from previous activity
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; only an OK result from the note editor (request 249) is
-        // handled here, everything else goes to the parent.
-        if ((resultCode == -1) && (requestCode == 249)) {
+        // Only an OK result from the note editor (request 249) is handled here, everything else
+        // goes to the parent.
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == 249)) {
             if ((data != null) && (("send_by_fbk".equalsIgnoreCase(data.getAction())))) {
                 int idPoi = data.getIntExtra("ID_POI_KEY", -1);
                 // The id is stored only when the action matches (case ignored) and the id is

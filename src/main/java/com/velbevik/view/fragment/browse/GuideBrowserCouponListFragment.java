@@ -198,11 +198,11 @@ public final class GuideBrowserCouponListFragment extends BaseBrowseFragment {
 
 			public final void bindCursor(Cursor cursor){
 				cursorPosition = cursor.getPosition();
-				featuredView.setVisibility(8);
+				featuredView.setVisibility(View.GONE);
 				// > 0 also skips a featured column at index 0, not just a missing one.
 				if (featuredColumn > 0) {
 					if (cursor.getInt(featuredColumn) == 1) {
-						featuredView.setVisibility(0);
+						featuredView.setVisibility(View.VISIBLE);
 						itemView.setBackgroundColor(
 								AppUtils.getColor(getActivity().getApplicationContext(), R.color.featuredColor));
 					} else {

@@ -38,8 +38,7 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
 
         @Override
         public final void onTextChanged(CharSequence s, int start, int before, int count) {
-            // -1 is the positive (OK) button.
-            Button button = this.dialog.getButton(-1);
+            Button button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (button != null) {
                 button.setEnabled(!AppUtils.isEmpty(s));
             }

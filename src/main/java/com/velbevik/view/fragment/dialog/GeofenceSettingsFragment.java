@@ -243,7 +243,7 @@ public class GeofenceSettingsFragment extends DialogResultHelper implements Load
     public static void showGeofenceSettings(FragmentManager fm) {
         dismissByTag(fm, GeofenceSettingsFragment.class.toString());
         GeofenceSettingsFragment fragment = new GeofenceSettingsFragment();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         fragment.setArguments(new Bundle());
         fragment.show(fm, GeofenceSettingsFragment.class.toString());
     }

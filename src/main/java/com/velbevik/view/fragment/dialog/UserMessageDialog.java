@@ -25,7 +25,7 @@ public class UserMessageDialog extends DialogResultHelper {
     public static void showUserMessage(FragmentManager fm, String title, String previousMessage, int notifyCode) {
         dismissByTag(fm, UserMessageDialog.class.toString());
         UserMessageDialog fragment = new UserMessageDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString("title_key", title);
         args.putString("previous_message_key", previousMessage);

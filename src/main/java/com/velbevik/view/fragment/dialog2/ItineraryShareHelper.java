@@ -60,7 +60,7 @@ public final class ItineraryShareHelper
           try
           {
             MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
-            DateFormat dateFormat = DateFormat.getDateInstance(1);
+            DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
             String[] notes = Visit.getVisitNotes(dao, poi);
             List<NumberRange> list = Visit.loadVisitDayNotes(dao, poi);
             // Body begins with the POI code and adds one "from to end" line per visited day range,
@@ -189,7 +189,7 @@ public final class ItineraryShareHelper
         try
         {
           MtripDao dao = MtripDao.getInstance(activity.getApplicationContext());
-          DateFormat dateFormat = DateFormat.getDateInstance(1);
+          DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
           String[] notes = Visit.getVisitNotes(dao, poi);
           List<NumberRange> list = Visit.loadVisitDayNotes(dao, poi);
           Intent intent = new Intent("android.intent.action.SEND");

@@ -24,7 +24,7 @@ public class ReportPoiErrorDialog
     // Any dialog already shown under the same tag is dismissed first so only one stays open.
     dismissByTag(manager, ReportPoiErrorDialog.class.toString());
     ReportPoiErrorDialog dialog = new ReportPoiErrorDialog();
-    dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+    dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
     dialog.setArguments(new Bundle());
     dialog.show(manager, ReportPoiErrorDialog.class.toString());
   }

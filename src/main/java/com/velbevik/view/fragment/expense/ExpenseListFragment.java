@@ -67,6 +67,7 @@ import com.velbevik.view.fragment.dialog.ItineraryNameDialog;
 import com.velbevik.model.VoyageQueries;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -780,7 +781,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
                         Snackbar.make(coordinatorLayout,
                                 getString(R.string.There_was_an_error_while_sending_your_expense_report),
                                 Snackbar.LENGTH_SHORT).show();
-                    } else if (result.statusCode == 201) {
+                    } else if (result.statusCode == HttpURLConnection.HTTP_CREATED) {
                         SendExpenseReportTask task = new SendExpenseReportTask(ExpenseListFragment.this, result.body);
                         task.execute();
                     } else {

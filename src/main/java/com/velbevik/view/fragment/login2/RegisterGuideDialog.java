@@ -39,6 +39,7 @@ import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.DialogResultHelper;
 import com.velbevik.view.fragment.dialog.LocationFragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -263,7 +264,7 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
                         // On 201 the full response, the uuid and the user_auth_token are stored
                         // first. Guide fetching then reuses signUpResult, so the value returned
                         // afterwards is the guides response, not the sign-up response.
-                        if (signUpResult.statusCode == 201) {
+                        if (signUpResult.statusCode == HttpURLConnection.HTTP_CREATED) {
                             prefs.setSecureString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", signUpResult.body);
                             JSONObject authDataObject = new JSONObject(signUpResult.body).optJSONObject("auth_data");
                             userId = authDataObject.optString("uuid");
@@ -340,7 +341,7 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
                     if (result != null) {
                         // Only status 200 counts as success here. A result with any other code is
                         // handled as a failure.
-                        if (result.statusCode == 200) {
+                        if (result.statusCode == HttpURLConnection.HTTP_OK) {
                             // sign in successfully
                             ((BaseMtripActivity) getActivity()).isValid("Container", "Sign In Pass", "Create Profile");
                             GuideUtils.showShortToastById(getActivity(), R.string.Thank_you_for_registering);

@@ -20,7 +20,7 @@ public class NearbyDialogFragment extends DialogResultHelper {
 		dismissByTag(fragmentManager, NearbyDialogFragment.class.getName());
 
 		NearbyDialogFragment newFragment = new NearbyDialogFragment();
-		newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		newFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
 		Bundle args = new Bundle();
 		// -1 for the POI and subject means none chosen; the pager opens on page 0.

@@ -22,7 +22,7 @@ public class PoiDialogFragment extends DialogResultHelper {
 		dismissByTag(fragmentManager, PoiDialogFragment.class.getName());
 
 		PoiDialogFragment newFragment = new PoiDialogFragment();
-		newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		newFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
 		Bundle args = new Bundle();
 		args.putInt("ID_POI_KEY", poiId);

@@ -117,7 +117,7 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
         this.loginLayout = view.findViewById(R.id.logInLL);
         // 8 is View.GONE. The login row starts hidden and is hidden again after a login that
         // stores credentials.
-        this.loginLayout.setVisibility(8);
+        this.loginLayout.setVisibility(View.GONE);
         this.nameEditText = (EditText) view.findViewById(R.id.nameET);
         this.poiNameView = (TextView) view.findViewById(R.id.poiNameTextView);
         this.ratingBar = (RatingBarWithView) view.findViewById(R.id.ratingBarWV);
@@ -147,7 +147,7 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
         if (type == 54 && this.loginLayout != null && !isActivityUnavailable()) {
             if (AppSettings.hasUserCredentials(getActivity().getApplicationContext())) {
                 loadUserName();
-                this.loginLayout.setVisibility(8);
+                this.loginLayout.setVisibility(View.GONE);
             }
         }
     }

@@ -162,9 +162,9 @@ public class CleanDataFragment extends DialogResultHelper
             }
             if (guide == null) {
                 // 8 and 0 are View.GONE and View.VISIBLE.
-                holder.itemView.setVisibility(8);
+                holder.itemView.setVisibility(View.GONE);
             } else {
-                holder.itemView.setVisibility(0);
+                holder.itemView.setVisibility(View.VISIBLE);
                 // Guide.name is used as the guide code that deletion and the confirmation dialog
                 // act on.
                 holder.guideCode = guide.name;

@@ -55,7 +55,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
     public static TransportDetailDialog showTransport(FragmentManager manager, String message) {
         dismissByTag(manager, TransportDetailDialog.class.toString());
         TransportDetailDialog dialog = new TransportDetailDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putString("mess", message);
         bundle.putBoolean("from_edit", false);
@@ -83,7 +83,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             }
             else {
                 // 8 is View.GONE and 0 is View.VISIBLE throughout this class.
-                view.findViewById(R.id.hearderTransportLogoIV).setVisibility(8);
+                view.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
             }
 
             String transportType = transport.optString("transport_type");
@@ -105,8 +105,8 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             if(hasDepartureCity && hasArrivalCity) {
                 departureTitleView.setText(departureCity);
                 arrivalTitleView.setText(arrivalCity);
-                view.findViewById(R.id.arrivalInfoLL).setVisibility(8);
-                transportIconView.setVisibility(8);
+                view.findViewById(R.id.arrivalInfoLL).setVisibility(View.GONE);
+                transportIconView.setVisibility(View.GONE);
             }
             else if(hasDepartureCity) {
                 departureTitleView.setText(departureCity);
@@ -119,8 +119,8 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             else {
                 arrivalTitleView.setText("");
                 departureTitleView.setText("");
-                view.findViewById(R.id.arrivalInfoLL).setVisibility(8);
-                transportIconView.setVisibility(8);
+                view.findViewById(R.id.arrivalInfoLL).setVisibility(View.GONE);
+                transportIconView.setVisibility(View.GONE);
             }
 
             Typeface titleTypeface = FontProvider.getPrimaryArabicFont(context);
@@ -137,14 +137,14 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                 ((TextView)view.findViewById(R.id.companyValueTV)).setText(company);
             }
             else if((CommonUtils.isBlank(company)) && (CommonUtils.isBlank(transportNumber))) {
-                view.findViewById(R.id.compNumberTL).setVisibility(8);
+                view.findViewById(R.id.compNumberTL).setVisibility(View.GONE);
             }
             else if(hasCompany) {
-                transportNumberView.setVisibility(8);
+                transportNumberView.setVisibility(View.GONE);
                 ((TextView)view.findViewById(R.id.companyValueTV)).setText(company);
             }
             else if(hasTransportNumber) {
-                view.findViewById(R.id.companyValueTV).setVisibility(8);
+                view.findViewById(R.id.companyValueTV).setVisibility(View.GONE);
                 transportNumberView.setText(transportNumber);
             }
 
@@ -159,8 +159,8 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             boolean hasDeparture = !CommonUtils.isBlank(transport.optString("departure"));
             // Style 1 is DateFormat.LONG and style 3 is DateFormat.SHORT, both in the device
             // locale.
-            DateFormat dateFormat = DateFormat.getDateInstance(1);
-            DateFormat timeFormat = DateFormat.getTimeInstance(3);
+            DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
+            DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             long departureTime = -1L;
             long arrivalTime = -1L;
             SimpleDateFormat format = null;
@@ -187,29 +187,29 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             // The departure block is hidden only when there is no airport, no address and no
             // parsed positive departure time.
             if(!hasDepartureAirport && !hasDepartureAddress && !(hasDeparture && departureTime >= 1L)) {
-                view.findViewById(R.id.depInfoLL).setVisibility(8);
-                view.findViewById(R.id.depInfoTitle).setVisibility(8);
+                view.findViewById(R.id.depInfoLL).setVisibility(View.GONE);
+                view.findViewById(R.id.depInfoTitle).setVisibility(View.GONE);
             }
             else {
                 if(hasDepartureAirport) {
                     ((TextView)view.findViewById(R.id.departureCityNameTV)).setText(this.departureAirport);
                 }
                 else {
-                    view.findViewById(R.id.departureCityNameTV).setVisibility(8);
+                    view.findViewById(R.id.departureCityNameTV).setVisibility(View.GONE);
                 }
 
                 if(hasDepartureAddress) {
                     // An address equal to the airport name, ignoring case, is hidden so the same
                     // text is not shown twice.
                     if(hasDepartureAirport && this.departureAirport.equalsIgnoreCase(departureAddress)) {
-                        view.findViewById(R.id.departureTerminalNumberTV).setVisibility(8);
+                        view.findViewById(R.id.departureTerminalNumberTV).setVisibility(View.GONE);
                     }
                     else {
                         ((TextView)view.findViewById(R.id.departureTerminalNumberTV)).setText(departureAddress);
                     }
                 }
                 else {
-                    view.findViewById(R.id.departureTerminalNumberTV).setVisibility(8);
+                    view.findViewById(R.id.departureTerminalNumberTV).setVisibility(View.GONE);
                 }
             }
 
@@ -266,31 +266,31 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             boolean hasArrivalAddress = !(CommonUtils.isBlank(transport.optString("arrival_terminal")) && CommonUtils.isBlank(arrivalAddress));
 
             if(!hasArrivalAirport && !hasArrivalAddress && !hasArrival) {
-                view.findViewById(R.id.arrInfoLL).setVisibility(8);
+                view.findViewById(R.id.arrInfoLL).setVisibility(View.GONE);
             }
             else {
                 if(hasArrivalAirport) {
                     ((TextView)view.findViewById(R.id.arrivalCityNameTV)).setText(arrivalAirport);
                 }
                 else {
-                    view.findViewById(R.id.arrivalCityNameTV).setVisibility(8);
+                    view.findViewById(R.id.arrivalCityNameTV).setVisibility(View.GONE);
                 }
 
                 if(hasArrivalAddress) {
                     if(hasArrivalAirport && arrivalAirport.equalsIgnoreCase(arrivalAddress)) {
-                        view.findViewById(R.id.arrivalTerminalNumberTV).setVisibility(8);
+                        view.findViewById(R.id.arrivalTerminalNumberTV).setVisibility(View.GONE);
                     }
                     else {
                         ((TextView)view.findViewById(R.id.arrivalTerminalNumberTV)).setText(arrivalAddress);
                     }
                 }
                 else {
-                    view.findViewById(R.id.arrivalTerminalNumberTV).setVisibility(8);
+                    view.findViewById(R.id.arrivalTerminalNumberTV).setVisibility(View.GONE);
                 }
             }
 
             View classLayout = view.findViewById(R.id.classLL);
-            classLayout.setVisibility(8);
+            classLayout.setVisibility(View.GONE);
             JSONObject userInfos;
             final boolean hasClass;
             // "user_infos" must be a non-empty object; a class value is shown only when it is
@@ -299,7 +299,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                 String transportClass = userInfos.optString("transport_class");
                 hasClass = !CommonUtils.isBlank(transportClass);
                 if(hasClass) {
-                    classLayout.setVisibility(0);
+                    classLayout.setVisibility(View.VISIBLE);
                     ((TextView)view.findViewById(R.id.classRefTV)).setText(transportClass);
                 }
             }
@@ -308,7 +308,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             }
 
             View durationLayout = view.findViewById(R.id.flightDurationLL);
-            durationLayout.setVisibility(8);
+            durationLayout.setVisibility(View.GONE);
             long duration = transport.optLong("transport_duration");
             final boolean hasDuration;
             // The duration is shown only when both ends have times or neither has, so it is never
@@ -317,7 +317,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             if(duration > 0L && ((transport.optBoolean("departure_has_time") && transport.optBoolean("arrival_has_time"))
                     || (!transport.optBoolean("departure_has_time") && !transport.optBoolean("arrival_has_time")))) {
                 ((TextView)view.findViewById(R.id.flightDurationRefTV)).setText(AppUtils.formatDuration(context, duration * 1000L, departureTime, arrivalTime));
-                durationLayout.setVisibility(0);
+                durationLayout.setVisibility(View.VISIBLE);
                 hasDuration = true;
             }
             else {
@@ -342,7 +342,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                 ((TextView)view.findViewById(R.id.reservationRefTV)).setText(reservationReference);
             }
             else {
-                view.findViewById(R.id.reservationLL).setVisibility(8);
+                view.findViewById(R.id.reservationLL).setVisibility(View.GONE);
             }
 
             String transportCraft = transport.optString("transport_craft");
@@ -351,7 +351,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                 ((TextView)view.findViewById(R.id.transportCraftRefTV)).setText(transportCraft);
             }
             else {
-                view.findViewById(R.id.transportCraftLL).setVisibility(8);
+                view.findViewById(R.id.transportCraftLL).setVisibility(View.GONE);
             }
 
             (new AsyncTask<Void, Void, String>() {
@@ -394,7 +394,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                         ((TextView)view.findViewById(R.id.commentsTV)).setText(text);
                     }
                     else {
-                        view.findViewById(R.id.commentsTV).setVisibility(8);
+                        view.findViewById(R.id.commentsTV).setVisibility(View.GONE);
                     }
 
                     int separatorVisibility = 8;
@@ -409,20 +409,20 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                     // The whole additional info section is hidden only when every one of its rows
                     // is empty, which is known only once the tags arrive.
                     if(!hasReservation && !hasComments && !hasTags && !hasDuration && !hasCraft && !hasClass) {
-                        view.findViewById(R.id.additionalInfoLL).setVisibility(8);
+                        view.findViewById(R.id.additionalInfoLL).setVisibility(View.GONE);
                     }
                 }
             }).execute(new Void[0]);
-            view.findViewById(R.id.editBtn).setVisibility(8);
-            this.deleteButton.setVisibility(8);
+            view.findViewById(R.id.editBtn).setVisibility(View.GONE);
+            this.deleteButton.setVisibility(View.GONE);
             WaitingButton waitingDeleteButton = (WaitingButton)view.findViewById(R.id.waitingDeleteBtn);
-            waitingDeleteButton.setVisibility(8);
+            waitingDeleteButton.setVisibility(View.GONE);
             // Edit and delete are offered only when the creator id matches the current user's id;
             // otherwise they stay hidden from the lines above.
             if((transport.has("hk_and_creator_id")) && (transport.optInt("hk_and_creator_id") == AppSettings.getInstance(context).getUser(context).id)) {
-                this.editButton.setVisibility(0);
-                this.deleteButton.setVisibility(0);
-                waitingDeleteButton.setVisibility(0);
+                this.editButton.setVisibility(View.VISIBLE);
+                this.deleteButton.setVisibility(View.VISIBLE);
+                waitingDeleteButton.setVisibility(View.VISIBLE);
                 this.editButton.setOnClickListener(new ClassDetailClickListener(this, transportType, transport));
                 waitingDeleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
                     public void onStart() {
@@ -497,11 +497,11 @@ public class TransportDetailDialog extends TravelHeaderFragment {
             this.departureLocation.setLatitude(departureLat);
             boolean hasDepartureLocation = MapUtils.isValidLocation(this.departureLocation);
             final View uberButton = view.findViewById(R.id.uberRB);
-            uberButton.setVisibility(8);
+            uberButton.setVisibility(View.GONE);
             // Directions need either valid coordinates or an airport name to use as the
             // destination.
             if(!hasDepartureLocation && (CommonUtils.isBlank(this.departureAirport))) {
-                view.findViewById(R.id.directionLL).setVisibility(8);
+                view.findViewById(R.id.directionLL).setVisibility(View.GONE);
             }
             else {
                 // Ride requests are offered only when an API key is configured, and the button
@@ -522,7 +522,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                             }
 
                             if(available.booleanValue()) {
-                                uberButton.setVisibility(0);
+                                uberButton.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -560,7 +560,7 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                 AppUtils.reportException(e, false);
             }
 
-            view.findViewById(R.id.shareBtn).setVisibility(8);
+            view.findViewById(R.id.shareBtn).setVisibility(View.GONE);
         }
         catch(Exception e) {
             AppUtils.reportException(e, false);

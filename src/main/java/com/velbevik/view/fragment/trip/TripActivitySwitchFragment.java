@@ -257,7 +257,7 @@ public final class TripActivitySwitchFragment extends ListFragment implements Ca
 	    listView.setScrollingCacheEnabled(true);
 	    
 	    listView.setTextFilterEnabled(false);
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 	    }
 	    

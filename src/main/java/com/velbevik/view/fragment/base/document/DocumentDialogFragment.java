@@ -132,7 +132,7 @@ public class DocumentDialogFragment extends DialogResultHelper {
                 return GuideVoyageDocumentsActivity.TextDocumentFragment.newInstance(item);
             case 3:
             	// PDF rendering needs API 21; older devices get the unsupported view.
-            	if (Build.VERSION.SDK_INT >= 21)
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             		return PdfViewerFragment.newInstance(item);
             	else return GuideVoyageDocumentsActivity.UnsupportedDocumentFragment.newInstance(item);
             case 4:
