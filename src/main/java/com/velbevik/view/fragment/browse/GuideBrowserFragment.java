@@ -247,12 +247,12 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
         if (subjectId == -1) {
             return "";
         }
-        int mode = subjectId;
+        int subject = subjectId;
         AppSession.getInstance(getActivity().getApplicationContext());
         // The constant 1000 separates these date keys from those of other browsers. For example,
         // subjectId 5 gives "optComp_new_startdate_1000_5_<app name>". Date keys do not include
         // tripMode, so all modes share them.
-        return new StringBuilder().append("optComp_new_startdate_").append(1000).append("_").append(mode).append("_").append(AppSession.getAppName()).toString();
+        return new StringBuilder().append("optComp_new_startdate_").append(1000).append("_").append(subject).append("_").append(AppSession.getAppName()).toString();
     }
 
     @Override
@@ -260,9 +260,9 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
         if (subjectId == -1) {
             return "";
         }
-        int mode = subjectId;
+        int subject = subjectId;
         AppSession.getInstance(getActivity().getApplicationContext());
-        return new StringBuilder().append("optComp_new_enddate_").append(1000).append("_").append(mode).append("_").append(AppSession.getAppName()).toString();
+        return new StringBuilder().append("optComp_new_enddate_").append(1000).append("_").append(subject).append("_").append(AppSession.getAppName()).toString();
     }
 
     @Override
@@ -334,11 +334,11 @@ public final class GuideBrowserFragment extends BaseBrowserListFragment implemen
             return "";
         }
         final String name = GuideBrowserListActivity.class.getName();
-        final int mode = subjectId;
+        final int subject = subjectId;
         AppSession.getInstance(getActivity().getApplicationContext());
         // Unlike shortTitle, this key embeds the activity class name and not the mode, so it is
         // shared across modes.
-        return new StringBuilder().append("current_municipality_key_").append(name).append("_").append(mode).append("_").append(AppSession.getAppName()).toString();
+        return new StringBuilder().append("current_municipality_key_").append(name).append("_").append(subject).append("_").append(AppSession.getAppName()).toString();
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.view.View;
 final class SearchKeyListener implements View.OnKeyListener {
     private final CheckInBrowseFragment fragment;
 
-    SearchKeyListener(CheckInBrowseFragment browseCheckInListActivity) {
+    SearchKeyListener(CheckInBrowseFragment fragment) {
 
-        fragment = browseCheckInListActivity;
+        this.fragment = fragment;
     }
 
     @Override

@@ -160,10 +160,10 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
      * Holds the fragment weakly so a pending lookup does not keep a destroyed fragment alive.
      */
     static final class LoadUserNameTask extends AsyncTask<Void, Void, String> {
-        final WeakReference<RateReviewFragment> activityRef;
+        final WeakReference<RateReviewFragment> fragmentRef;
 
         LoadUserNameTask(RateReviewFragment fragment) {
-            this.activityRef = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override // android.os.AsyncTask
@@ -174,15 +174,15 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
         @Override // android.os.AsyncTask
         protected final void onPostExecute(String result) {
             super.onPostExecute(result);
-            RateReviewFragment activity = activityRef.get();
-            if (activity == null || activity.nameEditText == null || activity.isActivityUnavailable()) {
+            RateReviewFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.nameEditText == null || fragment.isActivityUnavailable()) {
                 return;
             }
             // Fall back to the Facebook profile name when no stored name is available
             if (result == null || (result.length() <= 0 && FacebookShareFragment.isLoggedIn())) {
-                GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new NameResponseCallback(activity)).executeAsync();
+                GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new NameResponseCallback(fragment)).executeAsync();
             } else {
-                activity.nameEditText.setText(result);
+                fragment.nameEditText.setText(result);
             }
         }
 
@@ -190,7 +190,7 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
             try {
                 // Runs off the main thread. If the fragment has been collected or detached, the
                 // exception is caught, logged and null is returned.
-                Context applicationContext = activityRef.get().getActivity().getApplicationContext();
+                Context applicationContext = fragmentRef.get().getActivity().getApplicationContext();
                 return AppSettings.getInstance(applicationContext).getUser(applicationContext).link;
             } catch (Exception e) {
                 AppUtils.logException(e, false);
@@ -232,14 +232,14 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
     }
 
     static final class SubmitReviewTask extends AsyncTask<Void, Void, Integer> {
-        final WeakReference<RateReviewFragment> activityRef;
+        final WeakReference<RateReviewFragment> fragmentRef;
         final String comment;
         final String name;
         final int poiId;
         final float rating;
 
-        SubmitReviewTask(RateReviewFragment activity, int poiId, float rating, String comment, String name) {
-            this.activityRef = new WeakReference<>(activity);
+        SubmitReviewTask(RateReviewFragment fragment, int poiId, float rating, String comment, String name) {
+            this.fragmentRef = new WeakReference<>(fragment);
             this.poiId = poiId;
             this.rating = rating;
             this.comment = comment;
@@ -254,43 +254,43 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
         @Override // android.os.AsyncTask
         protected final void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            RateReviewFragment activity = activityRef.get();
-            if (activity == null || activity.isActivityUnavailable()) {
+            RateReviewFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.isActivityUnavailable()) {
                 return;
             }
             // submitReview returns -1 on success and 0 on failure, so this image sync does not run
             // with the shown code.
             if (result.intValue() == 1) {
-                SyncLauncher.syncImages(activity.getContext());
+                SyncLauncher.syncImages(fragment.getContext());
             }
-            activity.showError(95);
+            fragment.showError(95);
             // A failed save leaves the screen open, with no saved notification and no close.
             if (result.intValue() == 0) {
                 return;
             }
             // The parent fragment takes precedence over the host activity as the receiver of the
             // saved notification.
-            if (activity.getParentFragment() instanceof ReviewSavedListener) {
-                ((ReviewSavedListener) activity.getParentFragment()).onReviewSaved();
-            } else if (activity.getActivity() instanceof ReviewSavedListener) {
-                ((ReviewSavedListener) activity.getActivity()).onReviewSaved();
+            if (fragment.getParentFragment() instanceof ReviewSavedListener) {
+                ((ReviewSavedListener) fragment.getParentFragment()).onReviewSaved();
+            } else if (fragment.getActivity() instanceof ReviewSavedListener) {
+                ((ReviewSavedListener) fragment.getActivity()).onReviewSaved();
             }
-            activity.closeFragment();
+            fragment.closeFragment();
         }
 
         private Integer submitReview() {
             try {
-                RateReviewFragment activity = this.activityRef.get();
-                if (activity == null || activity.isActivityUnavailable()) {
+                RateReviewFragment fragment = this.fragmentRef.get();
+                if (fragment == null || fragment.isActivityUnavailable()) {
                     return -1;
                 }
                 // Bar position is turned back into the stored scale: position 3 is saved as 4, and
                 // a negative position is saved as 1.
                 // saveRating reports a database error as -9 and postReview as false.
-                int saved = PoiRating.saveRating(activity.getDatabase(), this.poiId, Math.max(0.0f, this.rating) + 1.0f);
+                int saved = PoiRating.saveRating(fragment.getDatabase(), this.poiId, Math.max(0.0f, this.rating) + 1.0f);
                 // The entered name is written through the email setter as it stands.
-                AppSettings.setUserEmail(this.name, activity.getActivity().getApplicationContext());
-                if (!Review.postReview(this.poiId, this.comment, activity.getActivity().getApplicationContext()) || saved == -9) {
+                AppSettings.setUserEmail(this.name, fragment.getActivity().getApplicationContext());
+                if (!Review.postReview(this.poiId, this.comment, fragment.getActivity().getApplicationContext()) || saved == -9) {
                     return 0;
                 }
             } catch (Exception e) {
@@ -305,7 +305,7 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
             super.onPreExecute();
             // Runs on the main thread before the background work; it assumes the fragment is still
             // referenced at this point.
-            this.activityRef.get().showSnackbar(95);
+            this.fragmentRef.get().showSnackbar(95);
         }
     }
 }

@@ -224,7 +224,7 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 					}
 					// Passed to createPolyline and increased by one before each segment, so each
 					// segment gets a distinct value.
-					int defaultLocationThumbWidth = 10;
+					int polylineId = 10;
 					final Typeface font = FontProvider.getSeventhArabicFont(ctx);
 					final SKMapSurfaceView surface = ((SKMapSurfaceViewIMap) mapPresenter).getMapSurfaceView();
 					MarkerAnnotation activeAnnotation = null;
@@ -271,8 +271,8 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 											keyPoints.add(new SKCoordinate(o, edge));
 
 											// Draw polyline & reset
-											defaultLocationThumbWidth += 1;
-											surface.addPolyline(MapSetup.createPolyline(defaultLocationThumbWidth,
+											polylineId += 1;
+											surface.addPolyline(MapSetup.createPolyline(polylineId,
 													keyPoints, getResources()));
 											// Only the first drawn segment defines the box that
 											// the camera fits to.
@@ -295,8 +295,8 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 											keyPoints.add(new SKCoordinate(o, edge));
 
 											// Draw polyline & reset
-											defaultLocationThumbWidth += 1;
-											surface.addPolyline(MapSetup.createPolyline(defaultLocationThumbWidth,
+											polylineId += 1;
+											surface.addPolyline(MapSetup.createPolyline(polylineId,
 													keyPoints, getResources()));
 											if (boundingBox == null) {
 												boundingBox = BoundingBox.enclosing(keyPoints);
@@ -340,9 +340,9 @@ public final class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfa
 					// Draws the last open segment; without this the route after the final
 					// crossing, or a route with no crossing, would not appear.
 					if (keyPoints.size() > 0) {
-						defaultLocationThumbWidth += 1;
+						polylineId += 1;
 						surface.addPolyline(
-								MapSetup.createPolyline(defaultLocationThumbWidth, keyPoints, getResources()));
+								MapSetup.createPolyline(polylineId, keyPoints, getResources()));
 
 						// create bounding box
 						if (boundingBox == null) {
