@@ -14,8 +14,8 @@ final class SearchKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View v, final int keyCode, final KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. It is never consumed, so back navigation still works.
-        if (4 == keyCode) {
+        // Back is never consumed, so back navigation still works.
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             return false;
 
         }

@@ -115,8 +115,7 @@ public final class RateReviewFragment extends FacebookShareFragment implements L
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
         this.loginLayout = view.findViewById(R.id.logInLL);
-        // 8 is View.GONE. The login row starts hidden and is hidden again after a login that
-        // stores credentials.
+        // The login row starts hidden and is hidden again after a login that stores credentials.
         this.loginLayout.setVisibility(View.GONE);
         this.nameEditText = (EditText) view.findViewById(R.id.nameET);
         this.poiNameView = (TextView) view.findViewById(R.id.poiNameTextView);

@@ -161,7 +161,6 @@ public class CleanDataFragment extends DialogResultHelper
                 guide = guides.get(position);
             }
             if (guide == null) {
-                // 8 and 0 are View.GONE and View.VISIBLE.
                 holder.itemView.setVisibility(View.GONE);
             } else {
                 holder.itemView.setVisibility(View.VISIBLE);

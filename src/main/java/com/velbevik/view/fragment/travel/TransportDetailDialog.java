@@ -82,7 +82,6 @@ public class TransportDetailDialog extends TravelHeaderFragment {
                 ImageLoader.loadImageForPath("picture_company_logo_img_".concat(String.valueOf(CommonUtils.getFileName(logoUrl).toLowerCase())), logoUrl, (ImageView)view.findViewById(R.id.hearderTransportLogoIV), StoragePaths.getInstance(context).getGraphicsPath());
             }
             else {
-                // 8 is View.GONE and 0 is View.VISIBLE throughout this class.
                 view.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
             }
 
