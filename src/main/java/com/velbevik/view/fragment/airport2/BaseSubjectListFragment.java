@@ -145,9 +145,9 @@ public abstract class BaseSubjectListFragment extends LocationAwareFragment
 				return;
 			}
 			final View v = listView.getChildAt(viewPos);
-			Object o = v.getTag();
-			if (o != null && o instanceof PoiAdapter.PoiViewHolder) {
-				final PoiAdapter.PoiViewHolder holder = (PoiAdapter.PoiViewHolder) o;
+			Object tag = v.getTag();
+			if (tag != null && tag instanceof PoiAdapter.PoiViewHolder) {
+				final PoiAdapter.PoiViewHolder holder = (PoiAdapter.PoiViewHolder) tag;
 				if (holder.compassView == null) {
 					continue;
 				}

@@ -234,23 +234,23 @@ public final class GeofenceBrowserListFragment extends BaseBrowserListFragment i
                     // Any exception, including a null cursor, counts as "not multiple", so the
                     // button stays hidden. The cursor is closed in every path.
                     private Boolean hasMultipleResults() {
-                        Object o = null;
+                        Object result = null;
                         Cursor query = null;
                         try {
                             query = CityAreaModel.queryCursor(getDatabase());
                             // Exactly one area is not enough: the button is shown only for two or
                             // more rows.
                             if (query != null && query.getCount() > 1) {
-                                o = Boolean.valueOf(true);
-                                return (Boolean) o;
+                                result = Boolean.valueOf(true);
+                                return (Boolean) result;
                             }
-                            o = Boolean.valueOf(false);
+                            result = Boolean.valueOf(false);
                         } catch (Exception exception) {
-                            o = Boolean.valueOf(false);
+                            result = Boolean.valueOf(false);
                         } finally {
                             AppUtils.closeCursor(query);
                         }
-                        return (Boolean) o;
+                        return (Boolean) result;
                     }
 
                     @Override

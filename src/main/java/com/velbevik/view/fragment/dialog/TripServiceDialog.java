@@ -492,14 +492,14 @@ public class TripServiceDialog extends RecyclerDialogFragment
                }
 
                @Override
-               protected void onPostExecute(Boolean b)
+               protected void onPostExecute(Boolean copied)
                {
 
-                  super.onPostExecute(b);
+                  super.onPostExecute(copied);
                   // Skips the toast and the re-enable when the activity has gone away meanwhile.
                   if (isActivityGone() == false) {
 
-                     if (b != null && b == true) {
+                     if (copied != null && copied == true) {
 
                         GuideUtils
                            .showShortToastById(getActivity(),

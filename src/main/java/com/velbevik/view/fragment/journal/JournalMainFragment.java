@@ -203,8 +203,8 @@ public class JournalMainFragment extends BaseMtripFragment implements LoaderMana
                             }
 
                             @Override
-                            protected void onPostExecute(Object o) {
-                                super.onPostExecute(o);
+                            protected void onPostExecute(Object result) {
+                                super.onPostExecute(result);
                                 AppNavigator.openJournalMain(getActivity(), true);
                             }
                         }.execute();

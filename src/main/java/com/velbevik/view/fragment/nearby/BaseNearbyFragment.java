@@ -101,7 +101,7 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 			}
 			// Passing false switches page without the slide animation.
 			viewPager.setCurrentItem(position, false);
-			subjectId2 = subjectId;
+			selectedSubjectId = subjectId;
 		}
 	}
 
@@ -165,9 +165,9 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 	 */
 	private float slideOffset = -1f;
 
-	private LayoutInflater inflater2;
+	private LayoutInflater layoutInflater;
 
-	protected int subjectId2;
+	protected int selectedSubjectId;
 
 	ViewPager viewPager;
 
@@ -211,7 +211,7 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 	public void onDestroy() {
 		super.onDestroy();
 		location = null;
-		inflater2 = null;
+		layoutInflater = null;
 		if(subjectsContainer !=null){
 			subjectsContainer.removeAllViews();
 		}
@@ -365,7 +365,7 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 										
 									}
 								}
-								subjectId2 = subjectId;
+								selectedSubjectId = subjectId;
 							}
 							currentPosition = position;
 						}
@@ -454,11 +454,11 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 						SearchItem item = list.get(i);
 						final int subjectId = item.id;
 						String title = item.label;
-						if(inflater2 == null) {
+						if(layoutInflater == null) {
 							// Inflater is cached and cleared in onDestroy.
-							inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+							layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						}
-						final TextView titleTextView = (TextView) inflater2.inflate(R.layout.guide_browser_around_subject, subjectsContainer, false);
+						final TextView titleTextView = (TextView) layoutInflater.inflate(R.layout.guide_browser_around_subject, subjectsContainer, false);
 						titleTextView.setTextColor(Color.WHITE);
 						titleTextView
 						.setText(CommonUtils.isBlank(title) ? CharConstants.SYMBOL_CHAR : title);
@@ -495,7 +495,7 @@ public abstract class BaseNearbyFragment extends LocationAwareFragment
 		if (args != null) {
 			poiId = args.getInt("ID_POI_KEY");
 			// Defaults: subject -1 means none, position 0 means the first page.
-			subjectId2 = args.getInt("SUBJECT_ID_MTRIP_1", -1);
+			selectedSubjectId = args.getInt("SUBJECT_ID_MTRIP_1", -1);
 			currentPosition = args.getInt("CURRENT_POSITION_POI", 0);
 			hasViewPager= args.getBoolean("KY_HAS_VIEW_PAGER");
 		}

@@ -56,7 +56,7 @@ public class SaveItineraryFragment extends WaitingTaskDialog implements DialogRe
     }
 
     @Override
-    public final void onResult2(int position, String data, Object o) {
+    public final void onResult2(int position, String data, Object extra) {
         switch (position) {
             case R.string.Missing_informations:
                 // Reopens the name dialog after the missing-information error is closed.

@@ -214,25 +214,25 @@ public class TransportDetailFragment extends TravelHeaderFragment {
         arrivalCityTV.setText("");
       }
 
-      Typeface tf = FontProvider.getLightFont(ctx);
-      Typeface tf2 = FontProvider.getRegularFont(ctx);
+      Typeface lightFont = FontProvider.getLightFont(ctx);
+      Typeface regularFont = FontProvider.getRegularFont(ctx);
       // Airport codes are shown only as a pair; with one code missing both are hidden and the city
       // names take the regular font instead of the light one.
       if (hasArrivalAirport && hasDepartureAirport) {
-        departureCityTV.setTypeface(tf);
-        arrivalCityTV.setTypeface(tf);
+        departureCityTV.setTypeface(lightFont);
+        arrivalCityTV.setTypeface(lightFont);
         arrivalIataTV.setVisibility(View.VISIBLE);
         departureIataTV.setVisibility(View.VISIBLE);
-        arrivalIataTV.setTypeface(tf2);
-        departureIataTV.setTypeface(tf2);
+        arrivalIataTV.setTypeface(regularFont);
+        departureIataTV.setTypeface(regularFont);
       }
       else {
-        departureCityTV.setTypeface(tf2);
-        arrivalCityTV.setTypeface(tf2);
+        departureCityTV.setTypeface(regularFont);
+        arrivalCityTV.setTypeface(regularFont);
         arrivalIataTV.setVisibility(View.GONE);
         departureIataTV.setVisibility(View.GONE);
-        arrivalIataTV.setTypeface(tf);
-        departureIataTV.setTypeface(tf);
+        arrivalIataTV.setTypeface(lightFont);
+        departureIataTV.setTypeface(lightFont);
       }
 
       String airlineCompany = data.optString("airline_company");

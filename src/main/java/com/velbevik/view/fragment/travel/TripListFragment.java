@@ -227,13 +227,13 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 		@Override
 		public final void bindViewHolder(final RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
 			if (TripListFragment.this.facebookSession) {
-				final ComingTripHolder holder1 = (ComingTripHolder) holder;
+				final ComingTripHolder comingTripHolder = (ComingTripHolder) holder;
 				final Context applicationContext = getActivity().getApplicationContext();
 				final String imageName = cursor.getString(this.imageNameColumn);
 				final String imageUrl = cursor.getString(this.imageUrlColumn);
 
 				if (!CommonUtils.isBlank(imageUrl)) {
-					ImageLoader.loadImageForPath(CommonUtils.getFileName(imageUrl), imageUrl, holder1.photoView,
+					ImageLoader.loadImageForPath(CommonUtils.getFileName(imageUrl), imageUrl, comingTripHolder.photoView,
 							StoragePaths.getInstance(applicationContext).getGraphicsPath());
 				} else {
 					final String fileName;
@@ -245,30 +245,30 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 						fileName = "";
 					}
 					ImageLoader.loadImageForPath(fileName, "graphics",
-							holder1.photoView, StoragePaths.getInstance(applicationContext).getGraphicsPath());
+							comingTripHolder.photoView, StoragePaths.getInstance(applicationContext).getGraphicsPath());
 				}
 
-				holder1.titleView.setText(CommonUtils.nullToEmpty(cursor.getString(this.titleColumn)));
+				comingTripHolder.titleView.setText(CommonUtils.nullToEmpty(cursor.getString(this.titleColumn)));
 
 				final long startTime = cursor.getLong(this.startColumn);
 				final long endTime = cursor.getLong(this.endColumn);
 
-				holder1.dateView.setVisibility(View.VISIBLE);
+				comingTripHolder.dateView.setVisibility(View.VISIBLE);
 				if (startTime > 0 && endTime > 0) {
-					holder1.dateView.setText(String.format("%s - %s",
+					comingTripHolder.dateView.setText(String.format("%s - %s",
 							TripListFragment.this.dateFormat.format(new Date(CommonUtils.localToGmt(startTime))),
 							TripListFragment.this.dateFormat.format(new Date(CommonUtils.localToGmt(endTime)))));
 				} else if (startTime > 0) {
-					holder1.dateView.setText(TripListFragment.this.dateFormat.format(new Date(CommonUtils.localToGmt(startTime))));
+					comingTripHolder.dateView.setText(TripListFragment.this.dateFormat.format(new Date(CommonUtils.localToGmt(startTime))));
 				} else if (endTime > 0) {
-					holder1.dateView.setText(TripListFragment.this.dateFormat.format(new Date(CommonUtils.localToGmt(endTime))));
+					comingTripHolder.dateView.setText(TripListFragment.this.dateFormat.format(new Date(CommonUtils.localToGmt(endTime))));
 				} else {
-					holder1.dateView.setVisibility(View.GONE);
+					comingTripHolder.dateView.setVisibility(View.GONE);
 				}
-				holder1.dayNumber = cursor.getInt(this.dayColumn);
+				comingTripHolder.dayNumber = cursor.getInt(this.dayColumn);
 			} else {
-				final NewTripHolder holder2 = (NewTripHolder) holder;
-				holder2.bind(cursor);
+				final NewTripHolder newTripHolder = (NewTripHolder) holder;
+				newTripHolder.bind(cursor);
 			}
 		}
 	}
@@ -350,8 +350,8 @@ public final class TripListFragment extends BaseMtripFragment implements LoaderM
 		this.adapter = null;
 	}
 
-	public final void onLoadFinished(final Loader loader, final Object o) {
-		final Cursor cursor = (Cursor) o;
+	public final void onLoadFinished(final Loader loader, final Object data) {
+		final Cursor cursor = (Cursor) data;
 		if (this.isActivityUnavailable() || this.refreshLayout == null || this.recyclerView == null) {
 			return;
 		}

@@ -762,8 +762,8 @@ public abstract class
     @Override
     public final void onBindViewHolder2(RecyclerView.ViewHolder holder, int position) {
       final Cursor vh = (Cursor) getItem2(position);
-      HeaderViewHolder holder2 = (HeaderViewHolder) holder;
-      holder2.bind(vh);
+      HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+      headerHolder.bind(vh);
     }
 
     /**

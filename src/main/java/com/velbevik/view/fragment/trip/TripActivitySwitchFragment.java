@@ -71,7 +71,7 @@ public final class TripActivitySwitchFragment extends ListFragment implements Ca
 		MatrixCursor visitCursor = new MatrixCursor(projectionColumns);
 		currentAttraction = Poi.findVisitOnDay(position, trip.dbId, true, getDatabase());
 		Cursor periodTypeCursor = null;
-		Cursor visitCursor2 = null;
+		Cursor periodCursor = null;
 		try { 
 			periodTypeCursor = PeriodTypeQueries.getPeriodTypesCursor(getDatabase());
 			int dayVisitNumber = 1;
@@ -120,14 +120,14 @@ public final class TripActivitySwitchFragment extends ListFragment implements Ca
 					continue;
 				}
 				
-				visitCursor2 = null;
+				periodCursor = null;
 				try {
-					visitCursor2 = Visit.queryVisitsByPeriod(position, separtorId, getDatabase());
-					separatorObject.isOwned = visitCursor2 != null && visitCursor2.getCount() > 0;		
+					periodCursor = Visit.queryVisitsByPeriod(position, separtorId, getDatabase());
+					separatorObject.isOwned = periodCursor != null && periodCursor.getCount() > 0;		
 
 					
 					// Template trips hide headers of empty periods; normal trips always show them.
-					if(!trip.template || visitCursor2 == null || visitCursor2.getCount() > 0){
+					if(!trip.template || periodCursor == null || periodCursor.getCount() > 0){
 						// Column 2 of the period-type cursor is read by index, so the query's
 						// column order must stay fixed.
 						if(periodTypeCursor.getInt(2) != -1)
@@ -139,28 +139,28 @@ public final class TripActivitySwitchFragment extends ListFragment implements Ca
 						}
 					}
 	
-					while(isActivityGone() == false && visitCursor2 != null && visitCursor2.moveToNext())
+					while(isActivityGone() == false && periodCursor != null && periodCursor.moveToNext())
 					{
-						int id = visitCursor2.getInt(visitCursor2.getColumnIndex("_id"));
-						float rating = visitCursor2.getFloat(visitCursor2.getColumnIndex("ZA_ZRATING"));
-						String attractionName  = visitCursor2.getString(visitCursor2.getColumnIndex("ZA_ZNAME"));
-						int pictureIndex = visitCursor2.getColumnIndex("ZA_ZPICTURE");
+						int id = periodCursor.getInt(periodCursor.getColumnIndex("_id"));
+						float rating = periodCursor.getFloat(periodCursor.getColumnIndex("ZA_ZRATING"));
+						String attractionName  = periodCursor.getString(periodCursor.getColumnIndex("ZA_ZNAME"));
+						int pictureIndex = periodCursor.getColumnIndex("ZA_ZPICTURE");
 						String path = null;
 						if(pictureIndex >= 0)
 						{
-							path = visitCursor2.getString(pictureIndex);
+							path = periodCursor.getString(pictureIndex);
 						}												
-						String categoryName = visitCursor2.getString(visitCursor2.getColumnIndex("ZCATEGORY_ZNAME"));
-						String cityArea = visitCursor2.getString(visitCursor2.getColumnIndex("ZCITYAREA_ZNAME"));
+						String categoryName = periodCursor.getString(periodCursor.getColumnIndex("ZCATEGORY_ZNAME"));
+						String cityArea = periodCursor.getString(periodCursor.getColumnIndex("ZCITYAREA_ZNAME"));
 						// Row layout must match projectionColumns order: startIndex holds the day
 						// (position), pictureCount the period id, endIndex the running visit
 						// number; flag columns are 0 so visit rows are never headers.
 						visitCursor.addRow(new Object[] {id, rating, attractionName, path, categoryName, position, separtorId, dayVisitNumber, 
-								visitCursor2.getDouble(visitCursor2.getColumnIndex("ZA_ZLATITUDE")), visitCursor2.getDouble(visitCursor2.getColumnIndex("ZA_ZLONGITUDE")), 
-								visitCursor2.getInt(visitCursor2.getColumnIndex("ZVISIT_ZORDERINPERIOD")), visitCursor2.getInt(visitCursor2.getColumnIndex("ZA_ZIDMTRIP")),
-								0, 0, 0, cityArea ,visitCursor2.getInt(visitCursor2.getColumnIndex("ZIDMTRIP")), 
-								visitCursor2.getString(visitCursor2.getColumnIndex("ZSYMBOL")), visitCursor2.getInt(visitCursor2.getColumnIndex("ZPOIVISIT_ZVISITED")), 
-								visitCursor2.getString(visitCursor2.getColumnIndex("ZA_HAS_YELP"))});	
+								periodCursor.getDouble(periodCursor.getColumnIndex("ZA_ZLATITUDE")), periodCursor.getDouble(periodCursor.getColumnIndex("ZA_ZLONGITUDE")), 
+								periodCursor.getInt(periodCursor.getColumnIndex("ZVISIT_ZORDERINPERIOD")), periodCursor.getInt(periodCursor.getColumnIndex("ZA_ZIDMTRIP")),
+								0, 0, 0, cityArea ,periodCursor.getInt(periodCursor.getColumnIndex("ZIDMTRIP")), 
+								periodCursor.getString(periodCursor.getColumnIndex("ZSYMBOL")), periodCursor.getInt(periodCursor.getColumnIndex("ZPOIVISIT_ZVISITED")), 
+								periodCursor.getString(periodCursor.getColumnIndex("ZA_HAS_YELP"))});	
 						// Running counter across all periods of the day, not reset per period.
 						dayVisitNumber++;				
 						
@@ -168,8 +168,8 @@ public final class TripActivitySwitchFragment extends ListFragment implements Ca
 				}catch (Exception e) {
 					AppUtils.logException(e, false);
 				}finally {
-					if (visitCursor2 != null) {
-						visitCursor2.close();
+					if (periodCursor != null) {
+						periodCursor.close();
 					}
 				}
 			}

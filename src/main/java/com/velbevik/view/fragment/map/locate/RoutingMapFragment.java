@@ -389,15 +389,15 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(Object destination) {
                 try {
                     if(isActivityUnavailable()) { return; }
                     switch(mode){
                         case STREETS:
                             break;
                         case ROUTAGE:
-                            if(o!=null){
-                                destinationText.setText(o.toString());
+                            if(destination!=null){
+                                destinationText.setText(destination.toString());
                                 bottomBanner.setVisibility(View.VISIBLE);
                                 destinationInfo.setVisibility(View.VISIBLE);
                                 startRouteComputation();
@@ -410,7 +410,7 @@ public final class RoutingMapFragment extends MapViewFragment implements LoaderM
                             break;
                     }
                 } catch (Exception e) {}
-                super.onPostExecute(o);
+                super.onPostExecute(destination);
             }
         }.execute();
     }
