@@ -58,8 +58,7 @@ public class TransportModeFragment extends BaseMtripFragment {
     // Without navigation the layout has no subway button, so subwayButton stays null and every
     // later use checks for that.
     if (navigationActive) {
-      final View o = view.findViewById(R.id.subwayBtn);
-      subwayButton = (AddRemoveButtonTextView) o;
+      subwayButton = (AddRemoveButtonTextView) view.findViewById(R.id.subwayBtn);
     } else {
       subwayButton = null;
     }

@@ -165,8 +165,7 @@ public class UserReviewListFragment  extends BaseMtripFragment implements Loader
         refreshLayout.setDistanceToTriggerSync(AppUtils.dpToPx(128, getResources().getDisplayMetrics()));
         refreshLayout.setOnRefreshListener(new ReviewListRefreshListener(this));
         // The list view must be a StickyListHeadersRecyclerGridView or this cast fails.
-        final RecyclerView rv = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
-        gridView = (StickyListHeadersRecyclerGridView)rv;
+        gridView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applySpeedyLayout(gridView, getActivity().getApplicationContext(), true, 1);
         try {
             final Context appContext = getActivity().getApplicationContext();
