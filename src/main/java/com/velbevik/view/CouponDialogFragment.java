@@ -26,17 +26,17 @@ public class CouponDialogFragment extends AlertDialogFragment
     }
 
     @Override // com.velbevik.view.fragment.dialog.AlertDialogFragment
-    protected final android.support.v7.app.a_2 buildDialog() {
+    protected final android.support.v7.app.AlertDialog buildDialog() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_itinerary_name, null);
         EditText input = (EditText) view.findViewById(R.id.textET);
-        android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(getActivity(), R.style.MtripAlertDialogStyle);
-        builder.a(R.string.OK, new CouponOkListener(this, input));
-        builder.a(new CouponCancelListener(this));
-        builder.b(view);
-        builder.a(R.string.Enter_your_coupon_code);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
+        builder.setPositiveButton(R.string.OK, new CouponOkListener(this, input));
+        builder.setNegativeButton(android.R.string.cancel, new CouponCancelListener(this));
+        builder.setView(view);
+        builder.setTitle(R.string.Enter_your_coupon_code);
         // Reads the message from "KY_TEXT", which showCouponDialog does not put; a missing key
         // gives a null message.
-        android.support.v7.app.a_2 mDialog = builder.b(getArguments().getString("KY_TEXT")).b();
+        android.support.v7.app.AlertDialog mDialog = builder.setMessage(getArguments().getString("KY_TEXT")).create();
         // Raises the soft keyboard when the input's focus changes.
         input.setOnFocusChangeListener(new CouponFocusListener(mDialog));
         mDialog.setOnShowListener(new CouponShowListener(this, mDialog, input));

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class CouponFocusListener implements android.view.View.OnFocusChangeListener
 {
-    private final android.support.v7.app.a_2 dialog;
+    private final android.support.v7.app.AlertDialog dialog;
     
-    public CouponFocusListener(final android.support.v7.app.a_2 dialog) {
+    public CouponFocusListener(final android.support.v7.app.AlertDialog dialog) {
         this.dialog = dialog;
     }
     

@@ -13,11 +13,11 @@ import com.velbevik.tools.AppUtils;
  */
 final class CouponShowListener implements DialogInterface.OnShowListener {
 	private final CouponDialogFragment fragment;
-	private final android.support.v7.app.a_2 dialog;
+	private final android.support.v7.app.AlertDialog dialog;
 	private final EditText input;
 
 	public CouponShowListener(final CouponDialogFragment fragment,
-			final android.support.v7.app.a_2 dialog, final EditText input) {
+			final android.support.v7.app.AlertDialog dialog, final EditText input) {
 		this.fragment = fragment;
 		this.dialog = dialog;
 		this.input = input;
@@ -29,7 +29,7 @@ final class CouponShowListener implements DialogInterface.OnShowListener {
 		// The button is looked up only after the dialog is shown, because before that it may not
 		// exist.
 		final Button button = this.dialog
-				.a(-1);
+				.getButton(DialogInterface.BUTTON_POSITIVE);
 		// A new watcher is added each time the dialog is shown, so watchers accumulate if it is
 		// shown again.
 		this.input.addTextChangedListener(new TextWatcher() {

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.a_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -101,7 +101,7 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
      */
     @NonNull
     @Override
-   public final a_2 buildDialog()
+   public final AlertDialog buildDialog()
     {
 
       // the inflater for allowing other views as children of the dialog
@@ -160,16 +160,16 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
       }
 
 
-        a_2.a_3 builder = new a_2.a_3(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
             getActivity(),
             R.style.MtripAlertDialogStyle);
 
-      builder.a(dialogLayoutView);
+      builder.setCustomTitle(dialogLayoutView);
 
         // ok button--------------------------------------------------------------------------
         // Add the buttons
       // Set the positive button
-      builder.a(R.string.Add_to_the_trip, new OnClickListener()
+      builder.setPositiveButton(R.string.Add_to_the_trip, new OnClickListener()
       {
 
          @Override
@@ -191,8 +191,8 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
                }
 
                final int selectedTripId;
-               a_2 alertDialog = (a_2) dialog;
-               final ListView listView = alertDialog.a();
+               AlertDialog alertDialog = (AlertDialog) dialog;
+               final ListView listView = alertDialog.getListView();
                final Cursor cursor;
 
                // No list means the single default id is passed on; it may be -1 when no type was
@@ -240,7 +240,7 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
       });
 
       // set cancel button----------------------------------------------------------------
-      builder.a(new OnClickListener()
+      builder.setNegativeButton(android.R.string.cancel, new OnClickListener()
       {
 
          public void onClick(DialogInterface dialog, int id)
@@ -255,7 +255,7 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
       // show datas---------------------------------------------------------------------
       if (defaultPeriodId <= 0) {
 
-         builder.a(typesCursor,
+         builder.setSingleChoiceItems(typesCursor, -1,
             "ZPERIODTYPE_ZNAME", new OnClickListener()
             {
 
@@ -266,7 +266,7 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
             });
       }
 
-      final a_2 dialog = builder.b();
+      final AlertDialog dialog = builder.create();
 
       dialog.setOnShowListener(new OnShowListener()
       {
@@ -277,7 +277,7 @@ public class AddToTripDialog extends AlertDialogFragment implements LabelSource
             // The positive button exists only once the dialog is shown, so it is captured here.
             styleButtons(dialog);
 
-            positiveButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
          }
       });
 

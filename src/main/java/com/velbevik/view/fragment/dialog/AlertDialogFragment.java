@@ -11,7 +11,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.a_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,7 +210,7 @@ public class AlertDialogFragment extends DialogResultHelper
    protected AlertDialog buildDialog()
    {
 
-      a_2.a_3 builder = new a_2.a_3(
+      AlertDialog.Builder builder = new AlertDialog.Builder(
          getActivity(),
          R.style.MtripAlertDialogStyle);
 
@@ -226,23 +225,23 @@ public class AlertDialogFragment extends DialogResultHelper
       // A blank text leaves out that button, so a dialog can show one button, two or none.
       if (!CommonUtils.isBlank(positiveButtonText)) {
 
-         builder.a(positiveButtonText, new PositiveClickListener(this));
+         builder.setPositiveButton(positiveButtonText, new PositiveClickListener(this));
       }
 
       if (!CommonUtils.isBlank(negativeButtonText)) {
 
-         builder.b(negativeButtonText, new NegativeClickListener(this));
+         builder.setNegativeButton(negativeButtonText, new NegativeClickListener(this));
       }
 
       if (!CommonUtils.isBlank(title)) {
 
-         builder.a(title);
+         builder.setTitle(title);
       }
 
-      builder.b(this
+      builder.setMessage(this
          .getArguments().getString("KY_TEXT"));
 
-      final a_2 dialog = builder.b();
+      final AlertDialog dialog = builder.create();
 
       // Styling waits until show, because the buttons exist only then.
       dialog.setOnShowListener(new ShowStyleListener(this, dialog));

@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.dialog;
 
 import android.content.DialogInterface;
-import android.support.v7.app.a_2;
+import android.support.v7.app.AlertDialog;
 
 /**
  * The Dialog show listener.
@@ -17,14 +17,14 @@ final class HostShowListener implements DialogInterface.OnShowListener
    /**
     * The AppCompatDialog.
     */
-   private final a_2 dialog;
+   private final AlertDialog dialog;
 
    /**
     * Constructor.
     * @param host the fragment
     * @param dialog the AppCompatDialog
     */
-   public HostShowListener(LoadingDialog host, a_2 dialog)
+   public HostShowListener(LoadingDialog host, AlertDialog dialog)
    {
       this.host = host;
       this.dialog = dialog;

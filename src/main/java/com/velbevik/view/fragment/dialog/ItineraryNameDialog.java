@@ -3,7 +3,6 @@ package com.velbevik.view.fragment.dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.a_2;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 
@@ -46,14 +45,14 @@ public class ItineraryNameDialog extends AlertDialogFragment {
         if (inputType != -1) {
             textET.setInputType(inputType);
         }
-        a_2.a_3 builder = new a_2.a_3(getActivity(), R.style.MtripAlertDialogStyle);
-        builder.a(R.string.OK, new ItineraryNameOkListener(this, textET));
-        builder.a(new ItineraryNameCancelListener(this));
-        builder.b(view);
-        builder.a(args.getString("title_key"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
+        builder.setPositiveButton(R.string.OK, new ItineraryNameOkListener(this, textET));
+        builder.setNegativeButton(android.R.string.cancel, new ItineraryNameCancelListener(this));
+        builder.setView(view);
+        builder.setTitle(args.getString("title_key"));
         // The message is read from "KY_TEXT", while newInstance stores it under "KY_TEXT_VALUE";
         // that value prefills the field in DialogShowListener instead.
-        final AlertDialog dialog = builder.b(args.getString("KY_TEXT")).b();
+        final AlertDialog dialog = builder.setMessage(args.getString("KY_TEXT")).create();
         // The focus listener is attached before showing, so the first focus also brings up the
         // keyboard.
         textET.setOnFocusChangeListener(new SoftInputFocusListener(dialog));

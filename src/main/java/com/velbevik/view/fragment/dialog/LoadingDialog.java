@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.a_2;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -47,10 +46,10 @@ public final class LoadingDialog extends AlertDialogFragment
      */
    @NonNull
     @Override
-    protected final a_2 buildDialog()
+    protected final AlertDialog buildDialog()
     {
 
-      a_2.a_3 builder = new a_2.a_3(
+      AlertDialog.Builder builder = new AlertDialog.Builder(
          getActivity(),
          R.style.MtripAlertDialogStyle);
 
@@ -66,20 +65,20 @@ public final class LoadingDialog extends AlertDialogFragment
 
       if (!CommonUtils.isBlank(positiveButtonText)) {
 
-         builder.a(positiveButtonText, new FirstButtonClickListener(this));
+         builder.setPositiveButton(positiveButtonText, new FirstButtonClickListener(this));
       }
 
       if (!CommonUtils.isBlank(negativeButtonText)) {
 
-         builder.b(negativeButtonText, new SecondButtonClickListener(this));
+         builder.setNegativeButton(negativeButtonText, new SecondButtonClickListener(this));
       }
 
       // The waiting view is shown together with the message text.
-      builder.a(getActivity().getLayoutInflater().inflate(R.layout.popup_waiting, null));
+      builder.setCustomTitle(getActivity().getLayoutInflater().inflate(R.layout.popup_waiting, null));
 
-      builder.b(arguments.getString("KY_TEXT"));
+      builder.setMessage(arguments.getString("KY_TEXT"));
 
-      final a_2 dialog = builder.b();
+      final AlertDialog dialog = builder.create();
       dialog.setOnShowListener(new AlertShowListener(this, dialog));
 
         return (dialog);
