@@ -54,8 +54,7 @@ public class a_2 implements Serializable {
 
     /**
      * The position stored in the photo's EXIF GPS tags, or the no-position value when the photo
-     * has none. Takes the served support ExifInterface and the app's obfuscated names of it
-     * (android.support.d.a_2 and android.support.d.ExifInterface extend it).
+     * has none. Takes the served support ExifInterface.
      */
     public a_2(ExifInterface exif) {
         this(NO_POSITION, NO_POSITION);

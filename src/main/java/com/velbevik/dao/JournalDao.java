@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.support.d.ExifInterface;
+import android.support.media.ExifInterface;
 
 import com.lybianspider.guide.libya.R;
 import com.velbevik.cursors.StoragePaths;
@@ -813,7 +813,7 @@ public final class JournalDao implements BaseDao {
 		try {
 			ExifInterface exif = new ExifInterface(AppUtils.openStream(uri, ctx));
 			int exifOrientation = exif
-					.b("Orientation");
+					.getAttributeInt("Orientation", 0);
 			int angle = 0;
 			if (exifOrientation == 6) {
 				angle = 90;

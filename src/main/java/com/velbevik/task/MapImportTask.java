@@ -79,7 +79,7 @@ public final class MapImportTask extends AsyncTask<Object, Void, Integer> {
                 final File tmp = new File(filePath);
                 // The file is opened before the mode switch, so a path that cannot be read fails
                 // every mode, including 444, which never uses mapCenter.
-                final android.support.d.a_2 mapFile = new android.support.d.a_2(tmp.getAbsolutePath());
+                final android.support.media.ExifInterface mapFile = new android.support.media.ExifInterface(tmp.getAbsolutePath());
                 final a_2 mapCenter = new a_2(mapFile);
                 boolean success = false;
                 final Picture picture = new Picture();
