@@ -79,7 +79,7 @@ public final class JdbcDataStore implements DataStore {
 	public final HashMap<String, DownloadRecord> loadDownloadRecords(String sku) {
 		HashMap<String, DownloadRecord> records = new HashMap<>();
 		try {
-			Class.forName("org.sqlite.b");
+			Class.forName("org.sqlite.JDBC");
 			PreparedStatement statement = getConnection().prepareStatement(
 					"SELECT ZTIMESTAMP, ZIDMTRIP, ZLANGUAGE, ZISMAIN  , ZCITYID, ZSUBJECT ,ZFILE,ZSKU FROM ZDATADOWNLOAD where ZDATADOWNLOAD.ZSKU=?"
 							+ " or ifnull( ZDATADOWNLOAD.ZSKU , '') = '' ");
@@ -609,7 +609,7 @@ public final class JdbcDataStore implements DataStore {
 	@Override
 	public final boolean refreshGuide(String sku, boolean firstFlag, boolean secondFlag) {
 		try {
-			Class.forName("org.sqlite.b");
+			Class.forName("org.sqlite.JDBC");
 			ResultSet resultSet = getConnection().createStatement()
 					.executeQuery(QueryBuilder.build(sku, firstFlag, secondFlag, true));
 			int columnCount = resultSet.getMetaData().getColumnCount();
@@ -629,7 +629,7 @@ public final class JdbcDataStore implements DataStore {
 		ArrayList<Integer> ids = new ArrayList<>();
 		ResultSet resultSet = null;
 		try {
-			Class.forName("org.sqlite.b");
+			Class.forName("org.sqlite.JDBC");
 			PreparedStatement statement = getConnection().prepareStatement(
 					" select distinct ZSUBJECTCONFITEM.zsubject " + " from zguide " + " left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  " + " left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject " + " where ZGUIDE.zsku=?"
 							+ " " + " and zsubject.zisactive=1 ");
@@ -670,7 +670,7 @@ public final class JdbcDataStore implements DataStore {
 	public final String[] loadFileNames(String sku, boolean skipStreetNames) throws Exception {
 		ResultSet resultSet = null;
 		try {
-			Class.forName("org.sqlite.b");
+			Class.forName("org.sqlite.JDBC");
 			PreparedStatement statement = getConnection().prepareStatement(
 					"SELECT distinct " + "'https://storage.example/guides/Guides_data_android/'||zcity.zsku||'/transportNameStreet.json.zip' ," + "'https://storage.example/guides/Guides_data_android/'||zcity.zsku||'/transportNameStation.json.zip' "
 							+ " FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip WHERE  zguide.zsku= ? ");
@@ -697,7 +697,7 @@ public final class JdbcDataStore implements DataStore {
 	@Override
 	public final boolean removeEntries(String sql) {
 		try {
-			Class.forName("org.sqlite.b");
+			Class.forName("org.sqlite.JDBC");
 			getConnection().createStatement().executeUpdate(sql);
 			return true;
 		} catch (Exception e) {
@@ -722,7 +722,7 @@ public final class JdbcDataStore implements DataStore {
 	 * the schema. Later calls return the same connection.
 	 */
 	private Connection getConnection() throws Exception {
-		Class.forName("org.sqlite.b");
+		Class.forName("org.sqlite.JDBC");
 		if (connection == null) {
 			connection = DriverManager.getConnection(
 					"jdbc:sqlite:/Users/devuser/Documents/Project_Development/Android_Development/temp//resources/full_main.sqlite");

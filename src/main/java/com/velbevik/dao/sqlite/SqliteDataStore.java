@@ -95,7 +95,7 @@ public final class SqliteDataStore implements DataStore {
         HashMap<String, DownloadRecord> records = new HashMap<String, DownloadRecord>();
         Cursor cursor = null;
         try {
-            Class.forName("org.sqlite.b");
+            Class.forName("org.sqlite.JDBC");
             cursor = MtripDao.getInstance(context).rawQuery("SELECT ZTIMESTAMP, ZIDMTRIP , ZLANGUAGE , ZISMAIN  , ZCITYID, ZSUBJECT , ZFILE, ZSKU FROM ZDATADOWNLOAD  where  ZDATADOWNLOAD.ZSKU=?  "
                     + " and (select zidmtrip from zguide where ZDATADOWNLOAD.ZSKU=zguide.zsku )>0 " + "  or ZDATADOWNLOAD.ZSKU is null or ZDATADOWNLOAD.ZSKU ='' ",
                     new String[] { String.valueOf(guideSku) });
@@ -228,7 +228,7 @@ public final class SqliteDataStore implements DataStore {
     @Override
     public final boolean deleteDownload(String guideSku) {
         try {
-            Class.forName("org.sqlite.b");
+            Class.forName("org.sqlite.JDBC");
             // Removes the 'main' download row only when no guide with that SKU exists; it always
             // returns true, even when the delete fails.
             MtripDao.getInstance(context).execSQL(" delete from ZDATADOWNLOAD where zsku = ? " + "and zfile='main' and zsku not in ( select zsku from zguide  where zsku=?) ", new String[] { guideSku, guideSku });
