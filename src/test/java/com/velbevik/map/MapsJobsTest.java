@@ -27,7 +27,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
@@ -491,7 +491,8 @@ public class MapsJobsTest {
         assertTrue(screen instanceof TransportMapActivity);
         assertFalse(screen.isFinishing());
         ImageView image = screen.findViewById(R.id.image);
-        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        // ImageViewZoom shows a bitmap through its own bitmap drawable.
+        assertEquals(40, ((IBitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

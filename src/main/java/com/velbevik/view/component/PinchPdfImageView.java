@@ -39,8 +39,8 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 	}
 
 	@Override
-	protected final void a() {
-		super.a();
+	protected final void init(Context context, AttributeSet attrs, int defStyle) {
+		super.init(context, attrs, defStyle);
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		gestureListener = getGestureListener();
 		scaleListener = getScaleListener();
@@ -59,18 +59,18 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 	}
 
 	@Override
-	protected final void a(Drawable drawable, Matrix matrix, final float initialMinScale, final float initialMaxScale) {
-		super.a(drawable, matrix, initialMinScale, initialMaxScale);
+	protected final void _setImageDrawable(Drawable drawable, Matrix matrix, final float initialMinScale, final float initialMaxScale) {
+		super._setImageDrawable(drawable, matrix, initialMinScale, initialMaxScale);
 		// Double tap advances by a third of the max scale; for example a max of 3 gives steps of
 		// 1.
 		zoomStep = getMaxScale() / 3;
 	}
 
 	@Override
-	protected final void a(float scale) {
+	protected final void onZoom(float scale) {
 		// Scales below the minimum are pulled back to it.
 		if (scale < getMinScale()) {
-			b(getMinScale());
+			zoomTo(getMinScale());
 		}
 	}
 
@@ -88,7 +88,7 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 			// A pinch may leave the image slightly under the minimum scale; lifting the finger
 			// snaps it back.
 			if (getScale() < getMinScale()) {
-				b(getMinScale());
+				zoomTo(getMinScale());
 			}
 		}
 		// Always consumes the event so later moves of the gesture keep arriving.
@@ -128,12 +128,12 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 		@Override
 		public final boolean onDoubleTap(MotionEvent e) {
 			if (doubleTapZoomEnabled) {
-				t = true;
+				mUserScaled = true;
 				final float scale = getScale();
 				float targetScale = nextZoomStep(scale, getMaxScale());
 				// Keeps the target within the min and max scale.
 				targetScale = Math.min(getMaxScale(), Math.max(targetScale, getMinScale()));
-				a(targetScale, e.getX(), e.getY(), 200.0F);
+				zoomTo(targetScale, e.getX(), e.getY(), 200.0F);
 				invalidate();
 			}
 
@@ -165,11 +165,11 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 			float targetScale = getScale() * detector.getScaleFactor();
 			if (scaleEnabled) {
 				if (scaleStarted && diff != 0) {
-					t = true;
+					mUserScaled = true;
 					// Allows 0.1 below the minimum while pinching; the ACTION_UP handler restores
 					// the minimum.
 					targetScale = Math.min(getMaxScale(), Math.max(targetScale, getMinScale() - 0.1f));
-					a(targetScale, detector.getFocusX(), detector.getFocusY());
+					zoomTo(targetScale, detector.getFocusX(), detector.getFocusY());
 					// Any pinch resets double tap to zoom in next.
 					zoomDirection = 1;
 					invalidate();
@@ -203,8 +203,8 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 			return false;
 		}
 
-		t = true;
-		b(-distanceX, -distanceY);
+		mUserScaled = true;
+		scrollBy(-distanceX, -distanceY);
 		invalidate();
 		return true;
 	}
@@ -231,8 +231,8 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 
 		// Only fast flings (over 800 in either axis) move the image, by half the finger travel.
 		if (Math.abs(velocityX) > 800 || Math.abs(velocityY) > 800) {
-			t = true;
-			c(diffX / 2, diffY / 2);
+			mUserScaled = true;
+			scrollBy(diffX / 2, diffY / 2, 300);
 			invalidate();
 			return true;
 		}
@@ -243,7 +243,7 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 	public final boolean isAtEdge(int direction){
 		boolean res=false;
 		RectF bitmapRect = getBitmapRect();
-		a(bitmapRect,x);
+		updateRect(bitmapRect,mScrollRect);
 		Rect drawRect = new Rect();
 		getGlobalVisibleRect(drawRect);
 		//check image bound == view bound
@@ -253,7 +253,7 @@ public class PinchPdfImageView extends ImageViewTouchBase {
 			if (bitmapRect.right>=drawRect.right&&direction<0){
 				res=Math.abs(bitmapRect.right-drawRect.right)>1;
 			}else{
-				res=Math.abs(bitmapRect.left-x.left)>1;
+				res=Math.abs(bitmapRect.left-mScrollRect.left)>1;
 			}
 		}	
 		
