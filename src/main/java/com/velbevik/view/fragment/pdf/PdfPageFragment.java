@@ -19,15 +19,15 @@ import es.voghdev.pdfviewpager.library.a.e;
 
 import java.lang.ref.WeakReference;
 
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one PDF page as a zoomable bitmap; the page size and bitmap config come from the arguments
  * written by newInstance, so the fragment must be created through it.
  */
-public final class PdfPageFragment extends BaseMtripFragment implements d.c {
+public final class PdfPageFragment extends BaseMtripFragment implements PhotoViewAttacher.OnPhotoTapListener {
     private ImageView imageView;
-    private d zoomAttacher;
+    private PhotoViewAttacher zoomAttacher;
     private int pageWidth, pageHeight;
     private Bitmap.Config pageConfig;
     private AsyncTask<Void, Void, Bitmap> renderTask;
@@ -82,7 +82,7 @@ public final class PdfPageFragment extends BaseMtripFragment implements d.c {
         }
 
         if (zoomAttacher != null) {
-            zoomAttacher.h();
+            zoomAttacher.cleanup();
         }
 
         zoomAttacher = null;
@@ -101,13 +101,13 @@ public final class PdfPageFragment extends BaseMtripFragment implements d.c {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         imageView = (ImageView) view.findViewById(R.id.imageView);
-        zoomAttacher = new d(imageView);
+        zoomAttacher = new PhotoViewAttacher(imageView);
         // The zoom attacher starts from the values held in viewState.
-        zoomAttacher.a(viewState.a(), viewState.b(), viewState.c(), false);
-        zoomAttacher.a(this);
-        zoomAttacher.a(new d.d_2() {
+        zoomAttacher.setScale(viewState.a(), viewState.b(), viewState.c(), false);
+        zoomAttacher.setOnPhotoTapListener(this);
+        zoomAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public final void a(View clickedView) {
+            public final void onViewTap(View clickedView, float x, float y) {
             }
         });
         // The provider is looked up first in the parent fragment, then in the activity; with
@@ -129,6 +129,11 @@ public final class PdfPageFragment extends BaseMtripFragment implements d.c {
         }
         renderTask = new PageRenderTask(provider, pageIndex, this);
         renderTask.execute();
+    }
+
+    @Override
+    public void onPhotoTap(View view, float x, float y) {
+        // A tap on the page does nothing.
     }
 
     /**
@@ -200,7 +205,7 @@ public final class PdfPageFragment extends BaseMtripFragment implements d.c {
 
             pdfPageFragment.imageView.setImageBitmap(bitmap);
             // Called after the new bitmap is set so the zoom attacher works from the loaded image.
-            pdfPageFragment.zoomAttacher.j();
+            pdfPageFragment.zoomAttacher.update();
         }
     }
 
