@@ -67,16 +67,16 @@ public abstract class BaseAlbumPictureFullScreenActivity
     final String fullscreenKey = "fullscreen";
 
     @Override
-    public final void onPictureResult(Integer paramInteger1, Integer paramInteger2, String paramString)
+    public final void onPictureResult(Integer mode, Integer result, String fileName)
     {
         // A result of -110 leaves the current cursor in place. Any other result reloads the album
         // and jumps to the row whose file name matches the returned picture.
-        if (paramInteger2.intValue() != -110)
+        if (result.intValue() != -110)
         {
-            Cursor localCursor = getAlbumCursor();
-            this.pictureAdapter.setCursor(localCursor, Picture.indexOfFileName(paramString, localCursor));
+            Cursor cursor = getAlbumCursor();
+            this.pictureAdapter.setCursor(cursor, Picture.indexOfFileName(fileName, cursor));
         }
-        super.onPictureResult(paramInteger1, paramInteger2, paramString);
+        super.onPictureResult(mode, result, fileName);
     }
 
     @Override
@@ -90,9 +90,9 @@ public abstract class BaseAlbumPictureFullScreenActivity
     }
 
     @Override
-    public final void onDialogConfirmed(int dialogId, String dialogText, Object paramObject)
+    public final void onDialogConfirmed(int dialogId, String dialogText, Object object)
     {
-        super.onDialogConfirmed(dialogId, dialogText, paramObject);
+        super.onDialogConfirmed(dialogId, dialogText, object);
 
         switch (dialogId) {
         default:
@@ -100,13 +100,13 @@ public abstract class BaseAlbumPictureFullScreenActivity
         case R.string.Are_you_sure_to_delete_this_picture: {
             // Position and count are read before reloading, so they describe the album as it was
             // when the picture was still in it.
-            int i = this.pictureAdapter.getPosition();
-            int i2 = this.pictureAdapter.getCount();
+            int position = this.pictureAdapter.getPosition();
+            int count = this.pictureAdapter.getCount();
             // keep the selection inside the album once the current picture is gone
-            if ((i == i2 - 1) && (i2 > 1)) {
-                i--;
-            } else if (i >= i2 - 1) {
-                i = i2 - 1;
+            if ((position == count - 1) && (count > 1)) {
+                position--;
+            } else if (position >= count - 1) {
+                position = count - 1;
             }
             // The message is shown when the picture cannot be deleted, but the selection and
             // reload below still run.
@@ -114,10 +114,10 @@ public abstract class BaseAlbumPictureFullScreenActivity
                 showMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
             }
             // Only an album left empty exits; otherwise it reloads on the kept selection.
-            if (i2 <= 1) {
+            if (count <= 1) {
                 onExit();
             } else {
-                this.pictureAdapter.setCursor(getAlbumCursor(), i);
+                this.pictureAdapter.setCursor(getAlbumCursor(), position);
             }
             break;
         }
@@ -150,8 +150,8 @@ public abstract class BaseAlbumPictureFullScreenActivity
                             , this);
                     }
                 }
-            } catch (Exception localException) {
-                AppUtils.logException(localException, false);
+            } catch (Exception e) {
+                AppUtils.logException(e, false);
             }
             break;
         }
@@ -199,13 +199,13 @@ public abstract class BaseAlbumPictureFullScreenActivity
             switch (requestCode)
             {
             case 84:
-                Intent localIntent1 = new Intent();
+                Intent intent = new Intent();
                 Context context = getApplicationContext();
                 // The image path comes from settings under "C_IMAGE_FILE_NAME_", stored before the
                 // capture was started. It is passed on as a content Uri built from that file.
                 File file = new File(this.settings.getString("C_IMAGE_FILE_NAME_"));
-                localIntent1.setData(AppUtils.getUriForFile(context, file));
-                sendIntent(localIntent1);
+                intent.setData(AppUtils.getUriForFile(context, file));
+                sendIntent(intent);
                 return;
             case 91: {
                 requestShare(304);
@@ -238,7 +238,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
     {
         super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.more_album_picture_full_sreen_activity);
-        Context localContext = getApplicationContext();
+        Context context = getApplicationContext();
         // The saved selection is clamped to 0 when negative. The upper bound is checked later,
         // against the cursor in setCursor/setPosition.
         this.pictureIndex = this.settings.getInt(selectionKey());
@@ -246,12 +246,12 @@ public abstract class BaseAlbumPictureFullScreenActivity
             this.pictureIndex = 0;
         }
         this.commentTV = ((TextView)findViewById(R.id.commentTV));
-        this.commentTV.setTypeface(FontProvider.getFourthArabicFont(localContext));
+        this.commentTV.setTypeface(FontProvider.getFourthArabicFont(context));
         this.photoView = ((ZoomableImageView)findViewById(R.id.photoImageView));
         this.fullscreen = false;
-        this.gestureDetector = new GestureDetector(localContext, this);
+        this.gestureDetector = new GestureDetector(context, this);
         View button = findViewById(R.id.takePictureBtn);
-        AppUtils.checkCameraSupport(localContext);
+        AppUtils.checkCameraSupport(context);
         // the take-picture button stays hidden on this screen
         button.setVisibility(View.INVISIBLE);
         button.setOnClickListener(new TakePictureClickListener(this));
@@ -285,10 +285,9 @@ public abstract class BaseAlbumPictureFullScreenActivity
                 try {
                     Cursor pictureCursor = getAlbumCursor();
 
-                    Cursor localCursor = AppUtils.preloadCursor(pictureCursor);
-                    return localCursor;
-                } catch (Exception localException) {
-                    AppUtils.logException(localException, false);
+                    return AppUtils.preloadCursor(pictureCursor);
+                } catch (Exception e) {
+                    AppUtils.logException(e, false);
                 }
                 return null;
             }
@@ -300,17 +299,17 @@ public abstract class BaseAlbumPictureFullScreenActivity
             }
 
             @Override
-            protected final void onPostExecute(Object paramObject)
+            protected final void onPostExecute(Object result)
             {
-                Cursor localCursor = (Cursor)paramObject;
-                super.onPostExecute(localCursor);
+                Cursor cursor = (Cursor)result;
+                super.onPostExecute(cursor);
                 // No pager is built if the activity is finishing or loading failed. Every pager
                 // user must therefore tolerate null.
-                if ((isFinishing()) || (localCursor == null)) {
+                if ((isFinishing()) || (cursor == null)) {
                     return;
                 }
                 // The pager reads file names from the ZIMAGEFILENAME column of the album cursor.
-                pictureAdapter = new PictureCursorPager(localCursor, rlPrevious, rlNext, pictureIndex, "ZIMAGEFILENAME");
+                pictureAdapter = new PictureCursorPager(cursor, rlPrevious, rlNext, pictureIndex, "ZIMAGEFILENAME");
             }
         }.execute(new Void[0]);
     }
@@ -325,18 +324,18 @@ public abstract class BaseAlbumPictureFullScreenActivity
     }
 
     @Override
-    protected final void onShareDeferred(int paramInt)
+    protected final void onShareDeferred(int requestCode)
     {
-        if (paramInt == 305) {
-            Bundle localBundle = new Bundle();
+        if (requestCode == 305) {
+            Bundle bundle = new Bundle();
 
             // The post is queued under "postcard_" plus the file name. Queuing the same picture
             // again reuses that key.
-            String str = (String) this.pictureAdapter.getCurrent();
-            localBundle.putString("picture_local", str);
+            String picture = (String) this.pictureAdapter.getCurrent();
+            bundle.putString("picture_local", picture);
             MtripDao.getInstance(getApplicationContext()).savePost(
-                    new StringBuilder("postcard_").append(str).toString(),
-                    localBundle);
+                    new StringBuilder("postcard_").append(picture).toString(),
+                    bundle);
         }
         // The toast is shown for every deferred request, not only for 305.
         GuideUtils.showShortToastById(this, R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);
@@ -362,10 +361,10 @@ public abstract class BaseAlbumPictureFullScreenActivity
                 break;
 
             case 12111112:
-                int ret = checkRuntimePermission(
+                int permissionState = checkRuntimePermission(
                           9090,
                           this);
-                switch (ret) {
+                switch (permissionState) {
                 // 1140 means the permission request is pending; sharing continues in
                 // onRequestPermissionsResult under request code 9090.
                 case 1140:
@@ -667,21 +666,21 @@ public abstract class BaseAlbumPictureFullScreenActivity
             setPosition(this.position);
         }
 
-        private void showPicture(String paramString) {
+        private void showPicture(String fileName) {
             ImageLoader.loadImageByMode(
-                GuideUtils.replaceThbWithLocal(paramString),
+                GuideUtils.replaceThbWithLocal(fileName),
                 BaseAlbumPictureFullScreenActivity.this.photoView,
                 getPictureDao() instanceof JournalDao);
         }
 
         private void updateCounter()
         {
-            int i = this.cursor.getCount();
+            int count = this.cursor.getCount();
             // The counter is 1-based. Position 2 in 5 rows shows "3/5"; an empty or out-of-range
             // position clears the text.
-            int j = 1 + getPosition();
-            if ((i > 0) && (j <= i)) {
-                BaseAlbumPictureFullScreenActivity.this.numberOfPhotosTV.setText(String.format("%d/%d", new Object[] { Integer.valueOf(j), Integer.valueOf(i) }));
+            int number = 1 + getPosition();
+            if ((count > 0) && (number <= count)) {
+                BaseAlbumPictureFullScreenActivity.this.numberOfPhotosTV.setText(String.format("%d/%d", new Object[] { Integer.valueOf(number), Integer.valueOf(count) }));
                 return;
             }
             BaseAlbumPictureFullScreenActivity.this.numberOfPhotosTV.setText("");

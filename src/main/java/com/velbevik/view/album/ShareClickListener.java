@@ -12,9 +12,9 @@ final class ShareClickListener
 
     private final BaseAlbumPictureFullScreenActivity activity;
 
-    public ShareClickListener(BaseAlbumPictureFullScreenActivity activity1)
+    public ShareClickListener(BaseAlbumPictureFullScreenActivity activity)
     {
-        this.activity = activity1;
+        this.activity = activity;
     }
 
 

@@ -486,7 +486,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
             private ArrayList<MarkerAnnotation> buildAnnotationList() {
                 getClass().getName();
                 new EmptyHolder();
-                ArrayList<MarkerAnnotation> localList = new ArrayList<>(200);
+                ArrayList<MarkerAnnotation> annotations = new ArrayList<>(200);
                 try {
                     activityHelper.refresh();
                     AppUtils.logDebug();
@@ -548,7 +548,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                     = (MarkerAnnotation) annotation;
                             if (markerAnnotation.visible) {
                                 markerAnnotation.selected = true;
-                                localList.add(markerAnnotation);
+                                annotations.add(markerAnnotation);
                                 continue;
                             }
                         }
@@ -568,7 +568,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                 MarkerAnnotation markerAnnotation
                                         = (MarkerAnnotation) annotation;
                                 markerAnnotation.selected = true;
-                                localList.add(markerAnnotation);
+                                annotations.add(markerAnnotation);
                             }
                         }
                         // Every old annotation not skipped above ends up in the excluded ids,
@@ -605,7 +605,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                 // pass at closer zoom remove them through the visible check above.
                                 skMarkerAnnotation.visible = "city_area".equalsIgnoreCase(
                                         cursor.getString(cursor.getColumnIndex("ZBOUNDINGBOX_ZMODELTYPE")));
-                                localList.add(skMarkerAnnotation);
+                                annotations.add(skMarkerAnnotation);
                             }
                         } catch (Exception e) {
                             AppUtils.logException(e, false);
@@ -659,7 +659,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                                         cursor.getString(6)
                                                 )
                                         );
-                                        localList.add(skMarkerAnnotation);
+                                        annotations.add(skMarkerAnnotation);
                                     } else {
                                         MarkerAnnotation skMarkerAnnotation
                                                 = UiHelper.createAnnotationWithView(index,
@@ -672,7 +672,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                                         cursor.getString(6)
                                                 )
                                         );
-                                        localList.add(skMarkerAnnotation);
+                                        annotations.add(skMarkerAnnotation);
                                     }
                                 }
                                 new StringBuilder("redrawPois 5 ").append(cancelled);
@@ -708,7 +708,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                                 AppUtils.parseIntSafe(cursor.getString(6)),
                                                 cursor.getString(7)
                                         ));
-                                localList.add(skMarkerAnnotation);
+                                annotations.add(skMarkerAnnotation);
                             }
                         } catch (Exception e) {
                             AppUtils.logException(e, false);
@@ -733,8 +733,8 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                     ));
                             // contains relies on MarkerAnnotation equality; the new object is only
                             // skipped when an equal entry already exists.
-                            if (!localList.contains(skMarkerAnnotation)) {
-                                localList.add(skMarkerAnnotation);
+                            if (!annotations.contains(skMarkerAnnotation)) {
+                                annotations.add(skMarkerAnnotation);
                             }
                         }
                         if (otherMarker != null) {
@@ -748,8 +748,8 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                             otherMarker.color,
                                             otherMarker.symbol
                                     ));
-                            if (!localList.contains(skMarkerAnnotation)) {
-                                localList.add(skMarkerAnnotation);
+                            if (!annotations.contains(skMarkerAnnotation)) {
+                                annotations.add(skMarkerAnnotation);
                             }
                         }
                         if (tappedPoi != null) {
@@ -763,8 +763,8 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                             tappedPoi.maxZoom,
                                             tappedPoi.iconName
                                     ));
-                            if (!localList.contains(skMarkerAnnotation)) {
-                                localList.add(skMarkerAnnotation);
+                            if (!annotations.contains(skMarkerAnnotation)) {
+                                annotations.add(skMarkerAnnotation);
                             }
                         }
                     }
@@ -777,7 +777,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                                 = CityAreaModel.findBySubject(
                                 currentPoi.subjectId, database);
                         if (item != null) {
-                            localList.add(
+                            annotations.add(
                                     UiHelper.createAnnotationWithView(
                                             currentPoi.poiId,
                                             currentPoi.getLatitude(),
@@ -797,7 +797,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 }
-                return localList;
+                return annotations;
             }
         };
     }

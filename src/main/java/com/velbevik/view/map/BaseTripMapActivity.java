@@ -210,16 +210,16 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public final void onPageScrollStateChanged(int paramInt) {
+        public final void onPageScrollStateChanged(int position) {
         }
 
         @Override
-        public final void onPageScrolled(int paramInt1, float paramFloat,
-                                   int paramInt2) {
+        public final void onPageScrolled(int position, float positionOffset,
+                                   int positionOffsetPixels) {
         }
 
         @Override
-        public final void onPageSelected(int paramInt) {
+        public final void onPageSelected(int position) {
             if (isFinishing())
                 return;
             // The first selection after a reload or adapter swap is swallowed, so rebinding the
@@ -442,7 +442,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new AsyncCursorLoader(this) {
 
             @Override

@@ -334,8 +334,8 @@ public class LocateOnMapActivity
 	}
 
 	@Override
-	public final void onResult2(int requestCode, String mess, Object obj) {
-		super.onResult2(requestCode, mess, obj);
+	public final void onResult2(int requestCode, String data, Object object) {
+		super.onResult2(requestCode, data, object);
    	    switch (requestCode) {
    		// Request code 45 reports a newly created place; the screen closes with RESULT_OK so the
    		// caller can refresh.

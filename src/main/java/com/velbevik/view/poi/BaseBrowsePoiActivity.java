@@ -485,10 +485,10 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 	    	postcardButton.setTextColor(textStatesToUse);
 	    	backButton.setTextColor(textStatesToUse);
 		}else{
-			final int alphaText2 = 255 - Math.max(0, Math.min(255, (int)(((float) Math.min(Math.max(length - scrollY, 60), minBound) / ((float) length/2))*255)));
+			final int alphaBottomBar = 255 - Math.max(0, Math.min(255, (int)(((float) Math.min(Math.max(length - scrollY, 60), minBound) / ((float) length/2))*255)));
 			final ColorStateList textStatesToUse = new ColorStateList(colorStates, new int[] {
 					pressedColor,
-					greyColor, Color.argb(Math.max(30, alphaText2),bottomBarRed, bottomBarGreen, bottomBarBlue)});
+					greyColor, Color.argb(Math.max(30, alphaBottomBar),bottomBarRed, bottomBarGreen, bottomBarBlue)});
 	    	
 			shareFacebookButton.setTextColor(textStatesToUse);
 	    	shareButton.setTextColor(textStatesToUse);

@@ -29,8 +29,8 @@ public class GeneralInfoActivity extends BaseMtripActivity {
     private TextView titleView;
 
     @Override
-    protected final void startBackgroundServices(Bundle paramBundle) {
-        super.startBackgroundServices(paramBundle);
+    protected final void startBackgroundServices(Bundle savedInstanceState) {
+        super.startBackgroundServices(savedInstanceState);
         Analytics.logActivityView("General info");
         setContentView(R.layout.guide_general_info_panel_list_activity);
         findViewById(R.id.searchEdit).setVisibility(View.GONE);
@@ -66,37 +66,37 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                         // description subject.
                         if (subList == null || subList.isEmpty()) {
                             ArticleDescription description = getCategory(article.pk);
-                            String str = null;
+                            String html = null;
                             if (description != null) {
-                                str = description.textHtml;
+                                html = description.textHtml;
                             }
                             if (description != null) {
                                 article.title = description.subject;
                             }
-                            return new Object[]{1, str, article.title};
+                            return new Object[]{1, html, article.title};
                         } else if (subList.size() == 1) {
                             Article2 article2 = subList.get(0);
                             ArticleDescription description = getCategory(article2.pk);
-                            String str = null;
+                            String html = null;
                             if (description != null) {
-                                str = description.textHtml;
+                                html = description.textHtml;
                             }
                             if (description != null) {
                                 article2.title = description.subject;
                             }
-                            return new Object[]{2, str, article2.title};
+                            return new Object[]{2, html, article2.title};
                         } else if (subList.size() > 0) {
                             return new Object[]{3, subList, article.title, article.pk};
                         } else if (article instanceof Article) {
                             ArticleDescription description = getCategory(article.pk);
-                            String str = null;
+                            String html = null;
                             if (description != null) {
-                                str = description.textHtml;
+                                html = description.textHtml;
                             }
                             if (!(description == null || description.subject == null)) {
                                 trackScreenView("Others/GeneralInfos", true, false);
                                 article.title = description.subject;
-                                return new Object[]{4, article.title, article.pk, str, article.title};
+                                return new Object[]{4, article.title, article.pk, html, article.title};
                             }
                         }
 
@@ -111,19 +111,19 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             }
 
             @Override
-            protected final Object[] doInBackground(final Void... arg1) {
+            protected final Object[] doInBackground(final Void... params) {
                 return loadInBackground();
             }
 
             @Override
-            protected final void onPostExecute(final Object[] arg1) {
-                super.onPostExecute(arg1);
+            protected final void onPostExecute(final Object[] result) {
+                super.onPostExecute(result);
                 // The activity may have been closed or destroyed while loading; touching its views
                 // or navigating afterwards is skipped.
                 if (!isFinishing() && listView != null) {
                     // Null, or fewer than two elements, means nothing to show, so the screen
                     // leaves through the back-button path.
-                    if (arg1 == null || arg1.length < 2) {
+                    if (result == null || result.length < 2) {
                         handleBackButton();
                         return;
                     }
@@ -131,23 +131,23 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                     // The first element is the result code set by loadInBackground; the remaining
                     // elements depend on it: 1 and 2 carry html and title, 3 the list, title and
                     // pk, 4 title, pk, html and title, 5 the list.
-                    switch (Integer.valueOf(arg1[0].toString()).intValue()) {
+                    switch (Integer.valueOf(result[0].toString()).intValue()) {
                         case 1:
-                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, arg1[1] != null ? arg1[1].toString() : null, arg1[2] != null ? arg1[2].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getGraphicsDir());
+                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, result[1] != null ? result[1].toString() : null, result[2] != null ? result[2].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getGraphicsDir());
                             return;
                         case 2:
-                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, arg1[1] != null ? arg1[1].toString() : null, arg1[2] != null ? arg1[2].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getGraphicsDir());
+                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, result[1] != null ? result[1].toString() : null, result[2] != null ? result[2].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getGraphicsDir());
                             return;
                         case 3:
-                            listView.setAdapter(new ArticleAdapter((ArrayList) arg1[1]));
+                            listView.setAdapter(new ArticleAdapter((ArrayList) result[1]));
                             titleView = (TextView) findViewById(R.id.titleDescription);
-                            titleView.setText(arg1[2] != null ? arg1[2].toString() : "");
+                            titleView.setText(result[2] != null ? result[2].toString() : "");
                             return;
                         case 4:
-                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, arg1[3] != null ? arg1[3].toString() : null, arg1[4] != null ? arg1[4].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getDataPath() + "/files");
+                            AppNavigator.openInfoWebView(GeneralInfoActivity.this, result[3] != null ? result[3].toString() : null, result[4] != null ? result[4].toString() : null, "file://" + StoragePaths.getInstance(getApplicationContext()).getDataPath() + "/files");
                             return;
                         case 5:
-                            listView.setAdapter(new ArticleAdapter((ArrayList) arg1[1]));
+                            listView.setAdapter(new ArticleAdapter((ArrayList) result[1]));
                             titleView = (TextView) findViewById(R.id.titleDescription);
                             titleView.setText(getIntent().getStringExtra("title_key"));
                             return;
@@ -183,8 +183,8 @@ public class GeneralInfoActivity extends BaseMtripActivity {
         }
     }
 
-    private ArticleDescription getCategory(int paramInt) {
-        return ArticleDescription.findDescription(paramInt, MtripDao.getInstance(getApplicationContext()));
+    private ArticleDescription getCategory(int articlePk) {
+        return ArticleDescription.findDescription(articlePk, MtripDao.getInstance(getApplicationContext()));
     }
 
     @Override
@@ -258,11 +258,11 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             if (list.size() == 1) {
                 Article2 article = list.get(0);
                 ArticleDescription description = activity.getCategory(article.pk);
-                String str = description != null ? description.textHtml : null;
+                String html = description != null ? description.textHtml : null;
                 if (description != null) {
                     article.title = description.subject;
                 }
-                AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), str, article.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
+                AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), html, article.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
                 return;
             }
             // With more than one child a separate sub-category screen opens, carrying the current
@@ -274,11 +274,11 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             // Never reached, because a null or empty list falls through to the code below.
             if (item instanceof Article) {
                 ArticleDescription description = activity.getCategory(item.pk);
-                String str = description != null ? description.textHtml : null;
+                String html = description != null ? description.textHtml : null;
                 if (description != null && description.subject != null) {
                     activity.trackScreenView("Others/GeneralInfos", true, false);
                     item.title = description.subject;
-                    AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), str, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getDataPath() + "/files", -1, true);
+                    AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), html, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getDataPath() + "/files", -1, true);
                 }
             }
             return;
@@ -286,16 +286,16 @@ public class GeneralInfoActivity extends BaseMtripActivity {
         // A null or empty filtered list means the item is a leaf; its own description opens, or a
         // null html when no description exists.
         ArticleDescription description = activity.getCategory(item.pk);
-        String str = description != null ? description.textHtml : null;
+        String html = description != null ? description.textHtml : null;
         if (description != null) {
             item.title = description.subject;
         }
-        AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), str, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
+        AppNavigator.showWebDialogNoCancel(activity.getSupportFragmentManager(), html, item.title, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, true);
     }
 
     private final class ArticleAdapter extends ArrayAdapter<Article2> {
-        ArticleAdapter(ArrayList<Article2> paramArrayList) {
-            super(GeneralInfoActivity.this.getApplicationContext(), R.layout.more_panel_list_item, paramArrayList);
+        ArticleAdapter(ArrayList<Article2> articles) {
+            super(GeneralInfoActivity.this.getApplicationContext(), R.layout.more_panel_list_item, articles);
         }
 
         @Override
@@ -307,38 +307,38 @@ public class GeneralInfoActivity extends BaseMtripActivity {
          * The id is the article's articleId, not its pk; -1 marks a missing item.
          */
         @Override
-        public final long getItemId(int paramInt) {
-            Article2 localArticle = (Article2) getItem(paramInt);
-            if (localArticle != null) {
-                return localArticle.articleId;
+        public final long getItemId(int position) {
+            Article2 article = (Article2) getItem(position);
+            if (article != null) {
+                return article.articleId;
             }
             return -1L;
         }
 
         @Override
-        public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        public final View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            if (paramView == null) {
-                paramView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.more_panel_list_item, paramViewGroup, false);
-                viewHolder = new ViewHolder(paramView);
-                paramView.setTag(viewHolder);
+            if (convertView == null) {
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.more_panel_list_item, parent, false);
+                viewHolder = new ViewHolder(convertView);
+                convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder) paramView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
-            Article2 item = (Article2) getItem(paramInt);
-            TextView localTextView = viewHolder.titleView;
+            Article2 item = (Article2) getItem(position);
+            TextView textView = viewHolder.titleView;
             // Clears any background a recycled row may still carry.
-            localTextView.setBackgroundColor(0);
-            localTextView.setText(String.format("%s%s", new Object[]{"", item.title}));
-            return paramView;
+            textView.setBackgroundColor(0);
+            textView.setText(String.format("%s%s", new Object[]{"", item.title}));
+            return convertView;
         }
 
         private final class ViewHolder {
             public final TextView titleView;
 
-            public ViewHolder(View paramView) {
-                paramView.findViewById(R.id.itemIconIV).setVisibility(View.GONE);
-                this.titleView = ((TextView) paramView.findViewById(R.id.itemTitleTV));
+            public ViewHolder(View itemView) {
+                itemView.findViewById(R.id.itemIconIV).setVisibility(View.GONE);
+                this.titleView = ((TextView) itemView.findViewById(R.id.itemTitleTV));
             }
         }
     }

@@ -23,8 +23,8 @@ public class TransportMapActivity extends BaseMtripActivity {
     private final int mapSize = 80;
 
     @Override
-    protected final void startBackgroundServices(Bundle paramBundle) {
-        super.startBackgroundServices(paramBundle);
+    protected final void startBackgroundServices(Bundle savedInstanceState) {
+        super.startBackgroundServices(savedInstanceState);
         setContentView(R.layout.guide_more_subway_activity);
 
         Analytics.logActivityView("Subway map");
