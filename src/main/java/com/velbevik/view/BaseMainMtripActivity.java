@@ -228,11 +228,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         final Context context = getApplicationContext();
         if (!AppUtils.isNetworkAvailable(context)) {
             // offer the network settings or a retry
-            String label = UiHelper.getSettingsLabel(context);
-            String label2 = getString(R.string.try_again);
+            String negativeLabel = UiHelper.getSettingsLabel(context);
+            String positiveLabel = getString(R.string.try_again);
             // Dialog type 7 makes accept go to wireless settings and the other button go to
             // onNetworkRetry in onResult2.
-            showDialog(label, label2, getString(warnMessageId), 7);
+            showDialog(negativeLabel, positiveLabel, getString(warnMessageId), 7);
             return false;
         }
         return true;
@@ -264,10 +264,10 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                                    String dlgTag) {
         // If onDestroy has already nulled handler, this throws a NullPointerException. postMessage
         // and sendEmptyMessage guard against that, but this path does not.
-        Message msg1 = handler.obtainMessage();
+        Message message = handler.obtainMessage();
         // 310289 is the message id MessageHandler reacts to by building the dialog from the bundle
         // keys below.
-        msg1.what = 310289;
+        message.what = 310289;
         Bundle bundle = new Bundle();
         bundle.putString("btnNegativeTxt", btnNegativeTxt);
         bundle.putString("btnPositiveTxt", btnPositiveTxt);
@@ -276,8 +276,8 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         bundle.putString("tag", dlgTag);
         bundle.putBoolean("cancelable", true);
         bundle.putInt("id", dialogType);
-        msg1.setData(bundle);
-        handler.sendMessage(msg1);
+        message.setData(bundle);
+        handler.sendMessage(message);
     }
 
     @Override
@@ -347,20 +347,20 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                         }
 
                         @Override
-                        protected void onPostExecute(Integer[] arg) {
-                            super.onPostExecute(arg);
+                        protected void onPostExecute(Integer[] ids) {
+                            super.onPostExecute(ids);
 
                             // This skips navigation when the lookup failed or the screen closed
                             // during the query.
-                            if (arg == null || isFinishing()) {
+                            if (ids == null || isFinishing()) {
                                 return;
                             }
                             Intent intent = new Intent(BaseMainMtripActivity.this, BrowseResultPoiGeofenceActivity.class);
                             intent.putExtra("fbMode", LocationService.FB_MODE);
                             // Index 1 of the query result is used as the POI _id, and index 0 as
                             // ZIDMTRIP.
-                            intent.putExtra("_id", arg[1]);
-                            intent.putExtra("ZIDMTRIP", arg[0]);
+                            intent.putExtra("_id", ids[1]);
+                            intent.putExtra("ZIDMTRIP", ids[0]);
                             intent.putExtra("KEY_SHOULD_FINISH", true);
                             // The current intent is passed along as the parent, and the new screen
                             // is told to finish.
@@ -472,10 +472,10 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 115 recreates the activity whatever the request code was.
         if (resultCode == 115) {
-            super.onActivityResult(requestCode, resultCode, data2);
+            super.onActivityResult(requestCode, resultCode, data);
             recreateActivity();
         } else {
             // 1001 is the Play services error dialog
@@ -486,7 +486,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     AppUtils.openInMarket("com.google.android.gms", this);
                 }
             } else
-                super.onActivityResult(requestCode, resultCode, data2);
+                super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -608,19 +608,19 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
 
     protected final boolean checkPlayServices() {
         final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        final int code1 = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if (code1 == ConnectionResult.SUCCESS) {
+        final int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
+        if (status == ConnectionResult.SUCCESS) {
             return true;
         }
-        if (googleApiAvailability.isUserResolvableError(code1)) {
+        if (googleApiAvailability.isUserResolvableError(status)) {
             // Uses request code 10, not the 1001 that onActivityResult handles.
-            googleApiAvailability.showErrorDialogFragment(this, code1, 10);
+            googleApiAvailability.showErrorDialogFragment(this, status, 10);
         }
         return false;
     }
 
-    public final void showErrorMessage(int r) {
-        AppNavigator.showInfoDialogOnly(this, getString(r));
+    public final void showErrorMessage(int messageId) {
+        AppNavigator.showInfoDialogOnly(this, getString(messageId));
     }
 
     public final void showMissingInfo(int r) {
@@ -628,11 +628,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     public final void showTryAgainDialog(final String msg) {
-        String label = getString(R.string.Settings);
-        String label2 = getString(R.string.try_again);
+        String negativeLabel = getString(R.string.Settings);
+        String positiveLabel = getString(R.string.try_again);
         // Dialog 344 opens internal storage settings on accept and calls onInternalStorage on the
         // other button.
-        AppNavigator.showOkDialog(getSupportFragmentManager(), label, label2, msg, 344, null);
+        AppNavigator.showOkDialog(getSupportFragmentManager(), negativeLabel, positiveLabel, msg, 344, null);
     }
 
     public final void showDownloadError(final Intent intent) {
@@ -706,19 +706,19 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 if (grantResults == null || grantResults.length <= 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-                    String label = getString(R.string.Cancel);
-                    String label2 = getString(R.string.Settings);
+                    String negativeLabel = getString(R.string.Cancel);
+                    String positiveLabel = getString(R.string.Settings);
                     // Dialog 1446 opens this app's settings page from the other button.
-                    showDialog(label, label2, getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1446);
+                    showDialog(negativeLabel, positiveLabel, getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1446);
                 }
                 break;
             }
             case 14: { // storage
                 if (grantResults == null || grantResults.length <= 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    String label = getString(R.string.Cancel);
-                    String label2 = getString(R.string.Settings);
-                    showDialog(label, label2, getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
+                    String negativeLabel = getString(R.string.Cancel);
+                    String positiveLabel = getString(R.string.Settings);
+                    showDialog(negativeLabel, positiveLabel, getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
 
                     return;
                 }
@@ -738,9 +738,9 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             case 81: { // storage, then open the gallery
                 if (grantResults == null || grantResults.length <= 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    String label = getString(R.string.Cancel);
-                    String label2 = getString(R.string.Settings);
-                    showDialog(label, label2, getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
+                    String negativeLabel = getString(R.string.Cancel);
+                    String positiveLabel = getString(R.string.Settings);
+                    showDialog(negativeLabel, positiveLabel, getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1447);
                     return;
                 }
                 AppNavigator.requestGalleryFromActivity(this);
@@ -759,13 +759,13 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         }
     }
 
-    public final void postMessage(int i) {
+    public final void postMessage(int value) {
         // Messages are dropped once finishing or destroyed. what 346 carries the value in arg1.
         if (isFinishing() || handler == null) return;
-        Message m = new Message();
-        m.arg1 = i;
-        m.what = 346;
-        handler.sendMessage(m);
+        Message message = new Message();
+        message.arg1 = value;
+        message.what = 346;
+        handler.sendMessage(message);
     }
 
     public final boolean checkGpsState() {
@@ -785,9 +785,9 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     public final void showGpsDialog(final int code) {
-        String label = getString(R.string.Cancel);
-        String label2 = getString(R.string.Settings);
-        AppNavigator.showOkDialog(getSupportFragmentManager(), label, label2, getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), code, null);
+        String negativeLabel = getString(R.string.Cancel);
+        String positiveLabel = getString(R.string.Settings);
+        AppNavigator.showOkDialog(getSupportFragmentManager(), negativeLabel, positiveLabel, getString(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings), code, null);
     }
 
     public final void sendEmptyMessage(int i) {

@@ -173,21 +173,21 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
         }
     }
 
-    public final boolean isAtDestination(Location location, MtripDao database, boolean msg) {
+    public final boolean isAtDestination(Location location, MtripDao database, boolean showMessage) {
         if (database == null || location == null) {
             return false;
         }
-        boolean r = false;
+        boolean inside = false;
         try {
             BoundingBox bbox = BoundingBox.current(MtripDao.getInstance(getApplicationContext()));
             if (bbox != null) {
-                r = bbox.containsLocation(location);
-                if (r == false) {
-                    if (msg) {
+                inside = bbox.containsLocation(location);
+                if (inside == false) {
+                    if (showMessage) {
                         final String body = getString(R.string.It_appears_that_you_have_not_arrived_at_your_destination_yet___This_feature_will_be_enabled_once_you_reach_your_destination__);
                         AppNavigator.openWriteMessage(this, body);
                     }
-                    return r;
+                    return inside;
                 }
             }
         } catch (Exception e) {

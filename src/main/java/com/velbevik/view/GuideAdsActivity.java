@@ -126,12 +126,12 @@ public class GuideAdsActivity extends BaseMtripActivity implements LabelSource {
 			
 		}.execute2();
 
-		final TextView view1 = (TextView) findViewById(R.id.closePub);
+		final TextView closeView = (TextView) findViewById(R.id.closePub);
 
 		Typeface mTypeface = FontProvider.getMtripFont(getApplicationContext());
-		view1.setTypeface(mTypeface);
+		closeView.setTypeface(mTypeface);
 
-		view1.setOnClickListener(new View.OnClickListener() {
+		closeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// adId is still null if the close button is tapped before the background query

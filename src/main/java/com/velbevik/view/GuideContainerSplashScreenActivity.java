@@ -43,7 +43,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
      * error text.
      */
     private int errorCode = -500;
-    private Handler handler2 = new ActivityHandler(this);
+    private Handler mapHandler = new ActivityHandler(this);
     /**
      * Only acts while the activity is not finishing; a true flag starts the migration-and-init
      * chain, a false one shows the error dialog with id 2111.
@@ -281,9 +281,9 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                             }
                         }
                         AppSession.getInstance(context);
-                        String packageName2 = AppSession.getAppName();
-                        CommonUtils.deleteRecursively(new File(StoragePaths.getInstance(context).getRouteFilePath(packageName2)));
-                        new File(StoragePaths.getInstance(context).getMapFilePath(packageName2)).delete();
+                        String appName = AppSession.getAppName();
+                        CommonUtils.deleteRecursively(new File(StoragePaths.getInstance(context).getRouteFilePath(appName)));
+                        new File(StoragePaths.getInstance(context).getMapFilePath(appName)).delete();
                         AppSettings.setMigration1Done(context);
                     }
                     // Migrations 2 and 3 are exclusive; when both are pending, only migration 2
@@ -424,7 +424,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
     protected void onDestroy() {
         super.onDestroy();
         this.mainDownloadLayout = null;
-        this.handler2 = null;
+        this.mapHandler = null;
         this.cancelButton = null;
         this.waitingProgress = null;
         this.mapTextureListener = null;
@@ -435,15 +435,15 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         cleanupFiles();
     }
 
-    public void onProviderInstallFailed(int errorCode2, Intent recoveryIntent) {
-        Analytics.logProviderInstall(errorCode2);
-        this.errorCode = errorCode2;
+    public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+        Analytics.logProviderInstall(errorCode);
+        this.errorCode = errorCode;
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        if (availability.isUserResolvableError(errorCode2)) {
+        if (availability.isUserResolvableError(errorCode)) {
             // The dialog result comes back as request 9000; cancelling it retries the
             // installation.
-            availability.getErrorDialog(this, errorCode2, 9000, new DialogInterface.OnCancelListener() {
-                public final void onCancel(DialogInterface arg0) {
+            availability.getErrorDialog(this, errorCode, 9000, new DialogInterface.OnCancelListener() {
+                public final void onCancel(DialogInterface dialog) {
                     ProviderInstaller.installIfNeededAsync(GuideContainerSplashScreenActivity.this, GuideContainerSplashScreenActivity.this);
                 }
             }).show();

@@ -64,12 +64,12 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
     private SwipeRefreshLayout refreshLayout;
     private int firstVisibleItem;
 
-    IntentFilter downloadFilter2 = new IntentFilter(
+    IntentFilter progressFilter = new IntentFilter(
             "com.velbevik.dl");
 
     private int visibleItemCount;
 
-    private IntentFilter downloadFilter6 = new IntentFilter(
+    private IntentFilter refreshFilter = new IntentFilter(
             "com.velbevik.dl6");
     private int scrollState;
     private String currentGuideId = null;
@@ -116,10 +116,10 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
             gridView = null;
         }
         refreshLayout = null;
-        downloadFilter2 = null;
-        downloadFilter6 = null;
+        progressFilter = null;
+        refreshFilter = null;
         progressReceiver = null;
-        handler3 = null;
+        broadcastHandler = null;
     }
 
     /**
@@ -131,8 +131,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         super.onResume();
         LocalBroadcastManager mgr = LocalBroadcastManager
                 .getInstance(getApplicationContext());
-        mgr.registerReceiver(progressReceiver, downloadFilter2);
-        mgr.registerReceiver(refreshReceiver, downloadFilter6);
+        mgr.registerReceiver(progressReceiver, progressFilter);
+        mgr.registerReceiver(refreshReceiver, refreshFilter);
     }
 
     @Override
@@ -798,18 +798,18 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
                 return;
             }
 
-            int v = id.hashCode();
+            int codeHash = id.hashCode();
 
             progressView.setVisibility(View.VISIBLE);
             boolean downloading = status == 10;
             // A null intent yields -10, which is meant never to match a guide code's hash, so the
             // progress branch is skipped when binding.
-            int gvh = intent != null ? CommonUtils.nullToEmpty(intent.getStringExtra(
+            int broadcastCodeHash = intent != null ? CommonUtils.nullToEmpty(intent.getStringExtra(
                     "BCD_DL_HACK_FOR_CHINESE_CARACTER")).hashCode()
                     : -10;
             if (downloading) {
                 progressView.showCompleted();
-            } else if (v == gvh && status == 4) {
+            } else if (codeHash == broadcastCodeHash && status == 4) {
                 try {
                     if (intent == null) {
                         if (progressView != null) {
@@ -1240,12 +1240,12 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
             // Coalesces bursts of download broadcasts: any pending message is dropped and only the
             // latest intent is delivered 200 ms later, so rapid progress updates cause at most one
             // row refresh per quiet period.
-            android.os.Message msg3 = handler3.obtainMessage();
-            msg3.obj = intent;
+            android.os.Message message = broadcastHandler.obtainMessage();
+            message.obj = intent;
             // Must run after obtainMessage; the new message is not yet queued, so clearing the
             // queue here removes only older ones.
-            handler3.removeCallbacksAndMessages(null);
-            handler3.sendMessageDelayed(msg3, 200);
+            broadcastHandler.removeCallbacksAndMessages(null);
+            broadcastHandler.sendMessageDelayed(message, 200);
 
         }
     };
@@ -1315,6 +1315,6 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         }
     }
 
-    private ActivityHandler handler3 = new ActivityHandler(this);
+    private ActivityHandler broadcastHandler = new ActivityHandler(this);
 
 }

@@ -120,8 +120,8 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 				break;
 			default:
 				if (selectedItem != null) {
-					final JSONObject json2 = new JSONObject(selectedItem.json);
-					path = AppUtils.getPostContent(json2);
+					final JSONObject postJson = new JSONObject(selectedItem.json);
+					path = AppUtils.getPostContent(postJson);
 					postItem(path, action);
 				}
 				break;
@@ -137,7 +137,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 	}
 
 	@Override
-	public Loader<ArrayList<SavedItem>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<ArrayList<SavedItem>> onCreateLoader(int id, Bundle args) {
 		return new AsyncTaskLoader<ArrayList<SavedItem>>(this) {
 
 			@Override
