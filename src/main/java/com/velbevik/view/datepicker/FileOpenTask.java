@@ -32,8 +32,8 @@ final class FileOpenTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Integer docTypeCode = (Integer) obj;
+    protected final void onPostExecute(Object result) {
+        Integer docTypeCode = (Integer) result;
         super.onPostExecute(docTypeCode);
         if (activity != null && !activity.isFinishing() && item != null) {
             // pdf needs API 21 for the in-app viewer; jpg and txt always open in-app

@@ -22,8 +22,8 @@ final class GuideCheckTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean hasGuides = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean hasGuides = (Boolean) result;
         super.onPostExecute(hasGuides);
         if (activity != null && !activity.isFinishing()) {
             if (!hasGuides ? activity.ensureNetwork(

@@ -29,8 +29,8 @@ final class PartnerStiTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String link = (String) obj;
+    protected final void onPostExecute(Object result) {
+        String link = (String) result;
         super.onPostExecute(link);
         if (activity != null && !activity.isFinishing()) {
             try {

@@ -24,8 +24,8 @@ final class TripInfoTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String description = (String) obj;
+    protected final void onPostExecute(Object result) {
+        String description = (String) result;
         super.onPostExecute(description);
         if (activity != null && !activity.isFinishing()
                 && !CommonUtils.isEmpty(description)) {

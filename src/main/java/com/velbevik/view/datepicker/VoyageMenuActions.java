@@ -245,8 +245,8 @@ public final class VoyageMenuActions {
             }
 
             @Override
-            protected final void onPostExecute(Object obj) {
-                String url = (String) obj;
+            protected final void onPostExecute(Object result) {
+                String url = (String) result;
                 super.onPostExecute(url);
                 if (activity != null && !activity.isFinishing()) {
                     AppNavigator.showWebDialogSimple(activity.getSupportFragmentManager(),

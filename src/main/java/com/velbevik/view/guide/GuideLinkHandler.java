@@ -180,11 +180,11 @@ public final class GuideLinkHandler {
             // Expects "kind###number"; a missing or non-numeric second token throws, and a kind
             // that is neither tag nor article is ignored.
             String[] tokens = content.split("###");
-            int id2 = Integer.valueOf(tokens[1]);
+            int targetId = Integer.valueOf(tokens[1]);
             if (tokens[0].toLowerCase().startsWith("tag")) {
-                openTagArticles(fragment, id2, resId);
+                openTagArticles(fragment, targetId, resId);
             } else if (tokens[0].toLowerCase().startsWith("article")) {
-                openArticle(fragment, id2);
+                openArticle(fragment, targetId);
             }
         } else if ("coupon".equalsIgnoreCase(content)) {
             new AsyncTask<Void, Void, Boolean>() {

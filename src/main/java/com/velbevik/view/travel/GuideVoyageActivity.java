@@ -215,10 +215,10 @@ public class GuideVoyageActivity extends BaseLocationActivity
         }
     }
 
-    private void updateRememberShip(boolean b) {
+    private void updateRememberShip(boolean offlineMapEnabled) {
         // When the row is hidden, the switch and direction button are left unchanged. When it is
         // visible, both follow whether the current voyage has a valid offline map.
-        if(!b) {
+        if(!offlineMapEnabled) {
             remenberShipLayout.setVisibility(View.GONE);
         } else {
             remenberShipLayout.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
             adapter = null;
         }
         swipeRefresh = null;
-        dlFilter2 = null;
+        downloadFilter = null;
         dl6Filter = null;
         downloadReceiver =null;
         uploadGuideButton = null;
@@ -414,7 +414,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
     }
 
     private IntentFilter dl6Filter = new IntentFilter("com.velbevik.dl6");
-    private IntentFilter dlFilter2 = new IntentFilter("com.velbevik.dl");
+    private IntentFilter downloadFilter = new IntentFilter("com.velbevik.dl");
     private final BroadcastReceiver modeReceiver =
             new BroadcastReceiver() {
         @Override
@@ -716,7 +716,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
         LocalBroadcastManager lbm =LocalBroadcastManager.getInstance(getApplicationContext());
 
         lbm.registerReceiver(modeReceiver, dl6Filter);
-        lbm.registerReceiver(downloadReceiver, dlFilter2);
+        lbm.registerReceiver(downloadReceiver, downloadFilter);
     }
 
     @Override

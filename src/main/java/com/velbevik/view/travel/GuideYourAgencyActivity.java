@@ -77,73 +77,73 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
           }
 
           @Override
-          protected void onPostExecute(GroupInfo result1) {
-              super.onPostExecute(result1);
+          protected void onPostExecute(GroupInfo agency) {
+              super.onPostExecute(agency);
 
               // Without an agency for the current user the layout stays in its default state.
-              if (result1 == null || isFinishing()) return;
+              if (agency == null || isFinishing()) return;
 
               Context applicationContext = getApplicationContext();
-              ((TextView) findViewById(R.id.titleTV)).setText(result1.name);
+              ((TextView) findViewById(R.id.titleTV)).setText(agency.name);
 
               // Builds "address1, address2, city, country, zip", skipping blank parts; e.g. only
               // city "Tripoli" and zip "1" give "Tripoli, 1".
-              String address = joinNonEmpty(result1.address1, "");
-              address = joinNonEmpty(result1.address2, address);
-              address = joinNonEmpty(result1.city, address);
-              address = joinNonEmpty(result1.country, address);
-              address = joinNonEmpty(result1.zip, address);
+              String address = joinNonEmpty(agency.address1, "");
+              address = joinNonEmpty(agency.address2, address);
+              address = joinNonEmpty(agency.city, address);
+              address = joinNonEmpty(agency.country, address);
+              address = joinNonEmpty(agency.zip, address);
 
               ImageView logoIMView = (ImageView) findViewById(R.id.hearderLogoIV);
               logoIMView.getLayoutParams().width = AppSettings.getInstance(applicationContext).screenWidth / 2;
               ((TextView) findViewById(R.id.addressTV)).setText(address);
               String graphicsPath = StoragePaths.getInstance(applicationContext).getGraphicsPath();
-              String logoFile     = graphicsPath + "/" + result1.getLogoFileName();
+              String logoFile     = graphicsPath + "/" + agency.getLogoFileName();
 
               // The logo is hidden when neither a local file nor a remote picture exists.
-              if (!new File(logoFile).exists() && CommonUtils.isBlank(result1.pictureBig)) {
+              if (!new File(logoFile).exists() && CommonUtils.isBlank(agency.pictureBig)) {
                   logoIMView.setVisibility(View.GONE);
               } else {
-                  ImageLoader.loadImageForPath(result1.getLogoFileName(), result1.pictureBig,
+                  ImageLoader.loadImageForPath(agency.getLogoFileName(), agency.pictureBig,
                           logoIMView, StoragePaths.getInstance(applicationContext).getGraphicsPath());
                   // Even after loading a local file the view is hidden when there is no remote
                   // picture.
-                  if (CommonUtils.isBlank(result1.pictureBig)) logoIMView.setVisibility(View.GONE);
+                  if (CommonUtils.isBlank(agency.pictureBig)) logoIMView.setVisibility(View.GONE);
               }
 
-              if (CommonUtils.isBlank(result1.phone)) {
+              if (CommonUtils.isBlank(agency.phone)) {
                   findViewById(R.id.phoneITV).setVisibility(View.GONE);
               } else {
                   // Listener class names do not match their targets here; each button's behaviour
                   // is defined by that class, not by its name.
-                  findViewById(R.id.phoneITV).setOnClickListener(new AgencyEditClickListener(GuideYourAgencyActivity.this, result1));
+                  findViewById(R.id.phoneITV).setOnClickListener(new AgencyEditClickListener(GuideYourAgencyActivity.this, agency));
               }
 
-              if (CommonUtils.isBlank(result1.email)) {
+              if (CommonUtils.isBlank(agency.email)) {
                   findViewById(R.id.mailITV).setVisibility(View.GONE);
               } else {
-                  findViewById(R.id.mailITV).setOnClickListener(new AgencyDeleteClickListener(GuideYourAgencyActivity.this, result1));
+                  findViewById(R.id.mailITV).setOnClickListener(new AgencyDeleteClickListener(GuideYourAgencyActivity.this, agency));
               }
 
-              if (CommonUtils.isBlank(result1.website)) {
+              if (CommonUtils.isBlank(agency.website)) {
                   findViewById(R.id.websiteITV).setVisibility(View.GONE);
               } else {
-                  findViewById(R.id.websiteITV).setOnClickListener(new AgencyCallClickListener(GuideYourAgencyActivity.this, result1));
+                  findViewById(R.id.websiteITV).setOnClickListener(new AgencyCallClickListener(GuideYourAgencyActivity.this, agency));
               }
 
-              if (CommonUtils.isBlank(result1.twPage)) {
+              if (CommonUtils.isBlank(agency.twPage)) {
                   findViewById(R.id.twitterITV).setVisibility(View.GONE);
               } else {
-                  findViewById(R.id.twitterITV).setOnClickListener(new AgencyMailClickListener(GuideYourAgencyActivity.this, result1));
+                  findViewById(R.id.twitterITV).setOnClickListener(new AgencyMailClickListener(GuideYourAgencyActivity.this, agency));
               }
 
-              if (CommonUtils.isBlank(result1.fbPage)) {
+              if (CommonUtils.isBlank(agency.fbPage)) {
                   findViewById(R.id.facebookITV).setVisibility(View.GONE);
               } else {
-                  findViewById(R.id.facebookITV).setOnClickListener(new AgencyWebClickListener(GuideYourAgencyActivity.this, result1));
+                  findViewById(R.id.facebookITV).setOnClickListener(new AgencyWebClickListener(GuideYourAgencyActivity.this, agency));
               }
 
-              if (CommonUtils.isBlank(result1.description)) {
+              if (CommonUtils.isBlank(agency.description)) {
                   findViewById(R.id.groupInfoLL).setVisibility(View.GONE);
               } else {
                   webViewContainer = (LinearLayout) findViewById(R.id.webviewLL);
@@ -155,7 +155,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                   // Upper-case <BR> tags are lower-cased before the page is built; links are
                   // routed through AgencyLinkWebViewClient.
                   webView.loadDataWithBaseURL(null, WebHelper.buildHtmlPage(applicationContext
-                                  , result1.description.replaceAll("<BR>", "<br>")
+                                  , agency.description.replaceAll("<BR>", "<br>")
                                   , "", GuideYourAgencyActivity.this, false)
                           , "text/html", "UTF-8", "about:blank");
                   webViewContainer.addView(webView);
@@ -179,15 +179,15 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
     }
 
     /**
-     * Appends val1 to val2 with ", " when both are non-blank; a blank val1 returns val2 unchanged.
+     * Appends part to joined with ", " when both are non-blank; a blank part returns joined unchanged.
      */
-    private static String joinNonEmpty(String val1, String val2){
-        String cur = val2;
-        if (!CommonUtils.isBlank(val1)) {
+    private static String joinNonEmpty(String part, String joined){
+        String cur = joined;
+        if (!CommonUtils.isBlank(part)) {
             if (!CommonUtils.isBlank(cur)){
                 cur += ", ";
             }
-            cur += val1;
+            cur += part;
         }
 
         return cur;

@@ -103,13 +103,13 @@ public class TravelTasks {
                     Thread.sleep(1500);
                     MapMarker mm = new MapMarker(1);
                     mm.sourceId = CommonUtils.newLocalPngName();
-                    Location location2 = LocationCache.getInstance()
+                    Location location = LocationCache.getInstance()
                             .getFreshLocation();
                     // Without a fresh fix the marker keeps whatever coordinates MapMarker(1)
                     // starts with.
-                    if (location2 != null) {
-                        mm.setLatitude(location2.getLatitude());
-                        mm.setLongitude(location2.getLongitude());
+                    if (location != null) {
+                        mm.setLatitude(location.getLatitude());
+                        mm.setLongitude(location.getLongitude());
                     }
                     JournalDao journalDao = activity.getDataManager();
                     mm = journalDao
@@ -1015,10 +1015,10 @@ public class TravelTasks {
     public static void checkInternetAndDownload(final GuideVoyageActivity activity) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected void onPostExecute(Boolean o) {
-                super.onPostExecute(o);
-                // o is never null here, because the background step returns false on an exception.
-                if (o || activity.ensureNetwork(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides)) {
+            protected void onPostExecute(Boolean hasVoyage) {
+                super.onPostExecute(hasVoyage);
+                // hasVoyage is never null here, because the background step returns false on an exception.
+                if (hasVoyage || activity.ensureNetwork(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides)) {
                     activity.refreshData();
                     AppNavigator.openDownloads(activity, false);
                 }

@@ -135,7 +135,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 
 	//Load itineraries task
 	@Override
-	public Loader<ArrayList<SharedTrip>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<ArrayList<SharedTrip>> onCreateLoader(int id, Bundle args) {
 		return new AsyncTaskLoader<ArrayList<SharedTrip>>(this) {
 
 			@Override
@@ -214,7 +214,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ArrayList<SharedTrip>> arg0) {
+	public void onLoaderReset(Loader<ArrayList<SharedTrip>> loader) {
 		// Nothing is detached while finishing, because onDestroy detaches the adapter itself.
 		if (isFinishing()) {
 			return;
@@ -328,13 +328,13 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 				itemView.setOnClickListener(this);
 			}
 			 
-			public final void bind(SharedTrip obj, int currentPossition) {
+			public final void bind(SharedTrip trip, int currentPossition) {
 				this.position = currentPossition;
-				this.titleView.setText(obj.name);
+				this.titleView.setText(trip.name);
 				if (dateFormat != null) {
 					// Shows the dates as start-end using the locale date format, and the date text
 					// is left unset when the format is null.
-					this.dateView.setText(String.format("%s-%s", dateFormat.format(obj.startDate), dateFormat.format(obj.endDate)));
+					this.dateView.setText(String.format("%s-%s", dateFormat.format(trip.startDate), dateFormat.format(trip.endDate)));
 				}
 			}
 

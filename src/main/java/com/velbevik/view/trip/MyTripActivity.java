@@ -77,7 +77,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		AsyncTask checker = new AsyncTask() {
 
 			@Override
-			protected final Object doInBackground(Object[] arg0) {
+			protected final Object doInBackground(Object[] params) {
 				return loadTrip();
 			}
 
@@ -194,7 +194,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		AsyncTask<Void, Boolean, DateValidation> checker = new AsyncTask<Void, Boolean, DateValidation>() {
 
 			@Override
-			protected final DateValidation doInBackground(Void... arg0) {
+			protected final DateValidation doInBackground(Void... params) {
 				return validate();
 			}
 
@@ -263,18 +263,18 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 	protected final DateValidation validateDates() {
 		DateValidation result = new DateValidation();
 		result.valid = true;
-		long date1 = dateFragment.getArrivalMillis();
-		long date2 = dateFragment.getDepartureMillis();
+		long arrivalMillis = dateFragment.getArrivalMillis();
+		long departureMillis = dateFragment.getDepartureMillis();
 		// Trip dates not exceeds 30
-		if (CommonUtils.absDaysBetween(date1, date2) > 30) {
+		if (CommonUtils.absDaysBetween(arrivalMillis, departureMillis) > 30) {
 			result.valid = false;
 			result.message = getString(R.string.Maximum_duration_of_the_itinerary_is_decimalValue__days____Please_review_your_trip_dates, 30);
 			return result;
 		}
 		
 		//check departure not before arrival
-		Date departureDate = new Date(date2);
-		Date arrivalDate = new Date(date1);
+		Date departureDate = new Date(departureMillis);
+		Date arrivalDate = new Date(arrivalMillis);
 		if (departureDate.before(arrivalDate)) {
 			result.valid = false;
 			result.message = getString(R.string.Your_departure_date_must_be_after_your_arrival_date);
@@ -282,7 +282,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
 		}
 
 		//check trip doesnt start and end same day
-		if (CommonUtils.rawDaysBetween(date1, date2) < 0.5) {
+		if (CommonUtils.rawDaysBetween(arrivalMillis, departureMillis) < 0.5) {
 			result.valid = false;
 			result.message = getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods);
 			return result;

@@ -13,7 +13,7 @@ final class TripGeniusClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         TripGeniusActivity.showAccommodationDialog(activity);
     }
 }

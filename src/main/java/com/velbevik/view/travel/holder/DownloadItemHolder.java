@@ -234,12 +234,12 @@ public abstract class DownloadItemHolder<T extends DownloadItemHolder.Callbacks>
             return true;
         }
 
-        boolean b = true;
+        boolean ghostOnly = true;
         for (String city : cities) {
-            b &= CommonUtils.isBlank(city) || "ghost_city".equalsIgnoreCase(city);
+            ghostOnly &= CommonUtils.isBlank(city) || "ghost_city".equalsIgnoreCase(city);
         }
 
-        return b;
+        return ghostOnly;
     }
 
 

@@ -16,7 +16,7 @@ final class CityAreaShowListener implements DialogInterface.OnShowListener {
     }
 
     @Override
-    public final void onShow(DialogInterface arg0) {
+    public final void onShow(DialogInterface shownDialog) {
         fragment.styleButtons(dialog);
     }
 }

@@ -55,10 +55,10 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 ((ToggleButton) startingInclude.findViewById(R.id.firstTB)),
                 ((ToggleButton) startingInclude.findViewById(R.id.secondTB)));
 
-        final GuideCache settings2 = GuideCache.get(getActivity().getApplicationContext());
+        final GuideCache appSettings = GuideCache.get(getActivity().getApplicationContext());
         // The starting-point toggles only appear when startingPointEnabled is set; otherwise both starting
         // rows are hidden and the location branch can only run if startLocation was already set.
-        if (settings2.startingPointEnabled) {
+        if (appSettings.startingPointEnabled) {
             startingInclude.setVisibility(View.VISIBLE);
             // The stored preference uses 0 for "start from first visit" and 1 for "start from
             // current location".
@@ -186,7 +186,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 return checkPoiOnDay();
             }
 
