@@ -77,7 +77,7 @@ public abstract class BaseProgressActivity extends BaseMtripActivity implements 
                 }
                 progressBar.setMax((int) Math.round(total));
                 progressBar.setProgress((int) Math.round(done));
-                int progress = (int) (((double) done / (double) total) * 100);
+                int progress = (int) ((done / total) * 100);
                 infoTextView.setText(String.format("%d%% %s", progress, ""));
                 if (progress == 0) {
                     infoTextView.setVisibility(View.GONE);

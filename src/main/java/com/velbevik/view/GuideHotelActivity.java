@@ -236,6 +236,6 @@ public class GuideHotelActivity extends BaseMtripActivity {
 
 		webViewContainer.addView(webView);
 		
-		toolbar = (View) findViewById(R.id.toolbarFragment);
+		toolbar = findViewById(R.id.toolbarFragment);
 	}
 }

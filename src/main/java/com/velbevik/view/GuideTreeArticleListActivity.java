@@ -104,7 +104,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 
 		@Override
 		public long getItemId(int position) {
-			return ((Article2) getItem(position)).articleId;
+			return getItem(position).articleId;
 		}
 
 		@Override
@@ -117,7 +117,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 			} else {
 				holder = (ArticleHolder) view.getTag();
 			}
-			Article2 article = (Article2) getItem(position);
+			Article2 article = getItem(position);
 			TextView title = holder.titleView;
 			title.setBackgroundColor(Color.TRANSPARENT);
 			// setup app title for each list item

@@ -275,7 +275,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 				holder = (SavedItemHolder) view.getTag();
 			}
 
-			SavedItem item = (SavedItem) getItem(position);
+			SavedItem item = getItem(position);
 			holder.nameView.setText(item.title);
 			holder.position = position;
 

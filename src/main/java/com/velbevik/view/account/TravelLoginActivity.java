@@ -117,9 +117,9 @@ public class TravelLoginActivity extends BaseMtripActivity implements LandingDia
         nameLayout = findViewById(R.id.nameLL);
         EditTextMtrip bookingIdField = (EditTextMtrip) findViewById(R.id.bookindIdET);
 
-        View loginLLTV = (View) findViewById(R.id.helpITV);
+        View loginLLTV = findViewById(R.id.helpITV);
         loginLLTV.setVisibility(View.GONE);
-        View bookingNumberLL = (View) findViewById(R.id.bookingNumberLL);
+        View bookingNumberLL = findViewById(R.id.bookingNumberLL);
         bookingNumberLL.setVisibility(View.GONE);
 
         int intent_mode = -1;
@@ -401,7 +401,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements LandingDia
             });
         }
 
-        View skipLoginBtn = (View) findViewById(R.id.skipLoginBtn);
+        View skipLoginBtn = findViewById(R.id.skipLoginBtn);
         skipLoginBtn.setVisibility(View.GONE);
 
         Context activity = getApplicationContext();

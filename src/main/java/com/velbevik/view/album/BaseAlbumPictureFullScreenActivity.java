@@ -110,7 +110,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
             }
             // The message is shown when the picture cannot be deleted, but the selection and
             // reload below still run.
-            if (!isPictureDeletable((String) this.pictureAdapter.getCurrent())) {
+            if (!isPictureDeletable(this.pictureAdapter.getCurrent())) {
                 showMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
             }
             // Only an album left empty exits; otherwise it reloads on the kept selection.
@@ -173,7 +173,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
                             new Object[] { getString(R.string.app_icone_name) }), 1447);
 
             } else if (this.pictureAdapter != null){
-                    ShareHelper.sharePicture(this, (String) this.pictureAdapter.getCurrent());
+                    ShareHelper.sharePicture(this, this.pictureAdapter.getCurrent());
             }
         }
         else {
@@ -222,7 +222,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
                 if (bundle != null) {
                     latitude = bundle.getDouble("center_latitude_key");
                     longitude = bundle.getDouble("center_longitude_key");
-                    saveLocation(latitude, longitude, (String)this.pictureAdapter.getCurrent());
+                    saveLocation(latitude, longitude, this.pictureAdapter.getCurrent());
                 }
                 return;
             }
@@ -317,7 +317,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
     @Override
     protected final void onShareReady(int requestCode) {
         if (requestCode == 304) {
-            String picture = (String) this.pictureAdapter.getCurrent();
+            String picture = this.pictureAdapter.getCurrent();
             sharePostcard(getPictureDao().loadBitmap(picture, getApplicationContext()), requestCode);
         }
         super.onShareReady(requestCode);
@@ -331,7 +331,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
 
             // The post is queued under "postcard_" plus the file name. Queuing the same picture
             // again reuses that key.
-            String picture = (String) this.pictureAdapter.getCurrent();
+            String picture = this.pictureAdapter.getCurrent();
             bundle.putString("picture_local", picture);
             MtripDao.getInstance(getApplicationContext()).savePost(
                     new StringBuilder("postcard_").append(picture).toString(),
@@ -354,10 +354,10 @@ public abstract class BaseAlbumPictureFullScreenActivity
             case 12111111:
                 if (forJournal)
                     AppNavigator.openPostCardJournal(this.settings.getInt(poiIdKey()),
-                            this, (String) this.pictureAdapter.getCurrent(), GuideSource.MORE_PICTURE);
+                            this, this.pictureAdapter.getCurrent(), GuideSource.MORE_PICTURE);
                 else
                     AppNavigator.openPostCardWithFile(this.settings.getInt(poiIdKey()),
-                            this, (String) this.pictureAdapter.getCurrent(), GuideSource.MORE_PICTURE, getIntent());
+                            this, this.pictureAdapter.getCurrent(), GuideSource.MORE_PICTURE, getIntent());
                 break;
 
             case 12111112:
@@ -382,7 +382,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
                     break;
 
                 default:
-                    ShareHelper.sharePicture(this, (String) this.pictureAdapter.getCurrent());
+                    ShareHelper.sharePicture(this, this.pictureAdapter.getCurrent());
                     break;
                 }
                 break;
@@ -534,7 +534,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
     }
 
     void locatePictureOnMap() {
-        Picture picture = findPicture((String) this.pictureAdapter.getCurrent());
+        Picture picture = findPicture(this.pictureAdapter.getCurrent());
         if (picture == null) {
             return;
         }
@@ -584,7 +584,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
     }
 
     void editPictureCaption() {
-        CaptionDialog.open(getSupportFragmentManager(), (String) this.pictureAdapter.getCurrent());
+        CaptionDialog.open(getSupportFragmentManager(), this.pictureAdapter.getCurrent());
     }
 
     /**
@@ -599,7 +599,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
     void showShareOptions() {
         // When the current picture is unknown to the subclass, a message is shown instead of the
         // share options.
-        if (hasPicture((String) this.pictureAdapter.getCurrent()))
+        if (hasPicture(this.pictureAdapter.getCurrent()))
         {
             ShareOptionsDialog.show(getSupportFragmentManager());
             return;
@@ -691,7 +691,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
             if (fullscreen) {
                 commentTV.setVisibility(View.GONE);
             } else {
-                showCaption((String)getCurrent(), commentTV);
+                showCaption(getCurrent(), commentTV);
             }
         }
 
@@ -734,7 +734,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
         }
 
         private void showCurrentPicture() {
-            String strPicture = (String) getCurrent();
+            String strPicture = getCurrent();
             showPicture(strPicture);
         }
 

@@ -200,7 +200,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
 							ShareOptionsDialog.showOptions(getSupportFragmentManager(), poi.poiId);
 						}else{
 							trackEvent("poi", "share - email", poi.name);
-							((ShareIntentTask) new ShareIntentTask(BaseBrowsePoiActivity.this)).execute(new Object[] {
+							new ShareIntentTask(BaseBrowsePoiActivity.this).execute(new Object[] {
                                     poi.extensionId,
                                     CityQueries.poiCityName(
                                             MtripDao.getInstance(getApplicationContext()), poi.poiId) + " | " + poi.address,

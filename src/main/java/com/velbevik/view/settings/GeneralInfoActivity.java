@@ -308,7 +308,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
          */
         @Override
         public final long getItemId(int position) {
-            Article2 article = (Article2) getItem(position);
+            Article2 article = getItem(position);
             if (article != null) {
                 return article.articleId;
             }
@@ -325,7 +325,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            Article2 item = (Article2) getItem(position);
+            Article2 item = getItem(position);
             TextView textView = viewHolder.titleView;
             // Clears any background a recycled row may still carry.
             textView.setBackgroundColor(0);

@@ -202,13 +202,13 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
 
             if (canGoBack) {
                 if (next instanceof ViewGroup) {
-                    View v = (View) next.findViewById(R.id.nextPictureIV);
+                    View v = next.findViewById(R.id.nextPictureIV);
                     v.setEnabled(true);
                 } else {
                     next.setEnabled(true);
                 }
             } else if (next instanceof ViewGroup) {
-                View v = (View) next.findViewById(R.id.nextPictureIV);
+                View v = next.findViewById(R.id.nextPictureIV);
                 v.setEnabled(false);
             } else {
                 next.setEnabled(false);
@@ -229,13 +229,13 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
 
             if (canGoForward) {
                 if (previous instanceof ViewGroup) {
-                    View v = (View) previous.findViewById(R.id.previousPictureIV);
+                    View v = previous.findViewById(R.id.previousPictureIV);
                     v.setEnabled(true);
                 } else {
                     previous.setEnabled(true);
                 }
             } else if (previous instanceof ViewGroup) {
-                View v = (View) previous.findViewById(R.id.previousPictureIV);
+                View v = previous.findViewById(R.id.previousPictureIV);
                 v.setEnabled(false);
             } else {
                 previous.setEnabled(false);

@@ -43,10 +43,10 @@ public class NamedItemPickerDialogFragment extends CursorListFragment {
         if (cursor != null && cursor.getCount() == 1) {
             if (getParentFragment() instanceof ListDialogFragment.ItemSelectionListener) {
                 ((ListDialogFragment.ItemSelectionListener) getParentFragment())
-                        .onItemSelected(1042, (int) ((ResourceCursorAdapter) adapter).getItemId(0));
+                        .onItemSelected(1042, (int) adapter.getItemId(0));
             } else if (getActivity() instanceof ListDialogFragment.ItemSelectionListener) {
                 ((ListDialogFragment.ItemSelectionListener) getActivity())
-                        .onItemSelected(1042, (int) ((ResourceCursorAdapter) adapter).getItemId(0));
+                        .onItemSelected(1042, (int) adapter.getItemId(0));
             }
             dismiss();
             return;
