@@ -37,8 +37,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements LabelSource {
 			@Override
 			protected final Object doInBackground2() {
 	            final MtripDao dao = MtripDao.getInstance(getApplicationContext());
-				final String[] pub = GuideDataAccess.getPublishedItem(dao);
-				return pub;
+				return GuideDataAccess.getPublishedItem(dao);
 			}
 			
 			@Override

@@ -734,8 +734,7 @@ public abstract class BaseAlbumPictureFullScreenActivity
         }
 
         private void showCurrentPicture() {
-            String strPicture = getCurrent();
-            showPicture(strPicture);
+            showPicture(getCurrent());
         }
 
         @Override

@@ -182,9 +182,8 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
             return;
         }
 
-        SKCoordinateRegion skCoordinateRegion1 = skCoordinateRegion;
         // Loads markers only for the area the map reports for the final region.
-        SKBoundingBox skBoundingBox = mapView.getBoundingBoxForRegion(skCoordinateRegion1);
+        SKBoundingBox skBoundingBox = mapView.getBoundingBoxForRegion(skCoordinateRegion);
         BoundingBox request = new BoundingBox(skBoundingBox);
         runLoadTask(request, false, null, false);
     }

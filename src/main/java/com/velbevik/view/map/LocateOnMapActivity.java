@@ -254,8 +254,7 @@ public class LocateOnMapActivity
 		        		if (addresses != null) {
 			        		for (final Address address : addresses) {
 			        			if (address != null && address.hasLatitude() && address.hasLongitude()) {
-			        				final a_2 point = new a_2(address.getLatitude(), address.getLongitude());
-			        				return point;
+			        				return new a_2(address.getLatitude(), address.getLongitude());
 			        			}
 			        		}
 			        	}

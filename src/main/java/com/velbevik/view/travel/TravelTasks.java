@@ -222,8 +222,7 @@ public class TravelTasks {
                     }
                     // Unparseable or missing info makes JSONObject throw, the task returns null,
                     // and onPostExecute opens nothing.
-                    JSONObject json = new JSONObject(transportationInfo);
-                    return json;
+                    return new JSONObject(transportationInfo);
                 } catch (Exception e) {
                     AppUtils.handleException(e, false);
                     return null;
@@ -377,8 +376,7 @@ public class TravelTasks {
                             }
                         }
                     }
-                    JSONObject json = new JSONObject(voyageInfo);
-                    return json;
+                    return new JSONObject(voyageInfo);
                 } catch (Throwable e) {
                     AppUtils.handleException(e, false);
                     return null;

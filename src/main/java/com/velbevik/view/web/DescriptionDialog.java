@@ -95,8 +95,7 @@ public class DescriptionDialog extends WebViewDialog
               String baseUrl = "file://" + StoragePaths.getInstance(DescriptionDialog.this.getActivity().getApplicationContext()).getWikiPath() + "/";
               // The whole URL is lowercased, path included, so it only matches files whose
               // directory path is already lowercase.
-              String pageUrl = (baseUrl + fileName).toLowerCase(Locale.getDefault());
-              return pageUrl;
+              return (baseUrl + fileName).toLowerCase(Locale.getDefault());
             }
           }
           catch (Exception e)

@@ -167,8 +167,7 @@ public class WebViewDialog extends LocationFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		// Inflates into the given container; returns that result unchanged.
-		View view = inflater.inflate(getLayoutId(), container);
-		return view;
+		return inflater.inflate(getLayoutId(), container);
 	}
 
 	@Override
@@ -439,9 +438,7 @@ public class WebViewDialog extends LocationFragment {
                         }
                         
                         BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                        String originalHtml = htmlDatas;
-                        String html = WebHelper.buildHtmlPage(appContext, originalHtml, picture, activity, show_best_app);
-                        return html;
+                        return WebHelper.buildHtmlPage(appContext, htmlDatas, picture, activity, show_best_app);
                     } catch (Exception e) {
                         AppUtils.handleException(e, false);
                         // Any failure yields null, which is passed on to loadDataWithBaseURL.
@@ -467,8 +464,7 @@ public class WebViewDialog extends LocationFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
     
     protected int getLayoutId() {

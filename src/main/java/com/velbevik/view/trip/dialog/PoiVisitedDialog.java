@@ -38,9 +38,7 @@ public class PoiVisitedDialog extends DialogResultHelper implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.trip_activity_poi_visited_dialog, container);
-
-        return v;
+        return inflater.inflate(R.layout.trip_activity_poi_visited_dialog, container);
     }
 
     @Override
