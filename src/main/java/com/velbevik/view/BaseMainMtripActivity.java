@@ -480,9 +480,9 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         } else {
             // 1001 is the Play services error dialog
             if (requestCode == 1001) {
-                // Result 0 from the Play Services dialog, used by launchPurchaseFlow, sends the
+                // A cancelled result from the Play Services dialog, used by launchPurchaseFlow, sends the
                 // user to the Play Services store page.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     AppUtils.openInMarket("com.google.android.gms", this);
                 }
             } else

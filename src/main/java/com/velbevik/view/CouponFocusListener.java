@@ -1,6 +1,7 @@
 package com.velbevik.view;
 
 import android.view.View;
+import android.view.WindowManager;
 
 /**
  * Sets the dialog window's soft input mode whenever focus changes, in either direction.
@@ -18,7 +19,7 @@ final class CouponFocusListener implements android.view.View.OnFocusChangeListen
         try {
             // getWindow can fail or be null before the window exists; the exception is swallowed
             // so focus handling never crashes.
-            this.dialog.getWindow().setSoftInputMode(5);
+            this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
         catch (Exception ex) {}
     }

@@ -108,9 +108,9 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         super.showCancelDialog(intent);
         if (intent != null && !isFinishing() && this.mainDownloadLayout != null && this.waitingProgress != null) {
             if (intent.getIntExtra("fbMode", -1) == 124) {
-                if (this.mainDownloadLayout.getVisibility() == 4 || this.mainDownloadLayout.getVisibility() == 8) {
-                    this.mainDownloadLayout.setVisibility(0);
-                    this.waitingProgress.setVisibility(8);
+                if (this.mainDownloadLayout.getVisibility() == View.INVISIBLE || this.mainDownloadLayout.getVisibility() == View.GONE) {
+                    this.mainDownloadLayout.setVisibility(View.VISIBLE);
+                    this.waitingProgress.setVisibility(View.GONE);
                 }
             }
         }
@@ -129,8 +129,8 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                 onRequestFinished();
                 return;
             case 9000:
-                // -1 is RESULT_OK: the provider issue was resolved, so the startup continues.
-                if (resultCode == -1) {
+                // RESULT_OK: the provider issue was resolved, so the startup continues.
+                if (resultCode == RESULT_OK) {
                     cleanupFiles();
                     return;
                 } else {
@@ -152,7 +152,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         AppSession instance = AppSession.getInstance(ctx);
         isValid("user", "download_destination", AppSession.getAppName());
         if (this.mainDownloadLayout != null) {
-            this.mainDownloadLayout.setVisibility(4);
+            this.mainDownloadLayout.setVisibility(View.INVISIBLE);
         }
         new GuideLaunchTask(this).execute(new Void[0]);
     }
@@ -242,9 +242,9 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         // side effects. Unlike showCancelDialog, waitingProgress is not null-checked here.
         if (intent != null && !(isFinishing() | (this.mainDownloadLayout == null))) {
             if (intent.getIntExtra("fbMode", -1) == 124) {
-                if (this.mainDownloadLayout.getVisibility() == 4 || this.mainDownloadLayout.getVisibility() == 8) {
-                    this.mainDownloadLayout.setVisibility(0);
-                    this.waitingProgress.setVisibility(8);
+                if (this.mainDownloadLayout.getVisibility() == View.INVISIBLE || this.mainDownloadLayout.getVisibility() == View.GONE) {
+                    this.mainDownloadLayout.setVisibility(View.VISIBLE);
+                    this.waitingProgress.setVisibility(View.GONE);
                 }
             }
         }
@@ -379,7 +379,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         setLocale(AppSettings.getLocale(getApplicationContext()));
         this.waitingProgress = findViewById(R.id.waitingPB);
         this.mainDownloadLayout = findViewById(R.id.mainDlLL);
-        this.mainDownloadLayout.setVisibility(8);
+        this.mainDownloadLayout.setVisibility(View.GONE);
         this.cancelButton = findViewById(R.id.cancelBtn);
         this.cancelButton.setOnClickListener(new SplashScreenClickListener(this));
         ProviderInstaller.installIfNeededAsync(this, this);
@@ -390,10 +390,10 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
             // State 5 shows the cancel button and hides the download panel.
             case 5:
                 if (this.mainDownloadLayout != null) {
-                    this.mainDownloadLayout.setVisibility(4);
+                    this.mainDownloadLayout.setVisibility(View.INVISIBLE);
                 }
                 if (this.cancelButton != null) {
-                    this.cancelButton.setVisibility(0);
+                    this.cancelButton.setVisibility(View.VISIBLE);
                     break;
                 }
                 break;
@@ -406,10 +406,10 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
      */
     public final void onDownloadProgress(DownloadProgressInfo progress) {
         if (this.mainDownloadLayout != null) {
-            this.mainDownloadLayout.setVisibility(0);
+            this.mainDownloadLayout.setVisibility(View.VISIBLE);
         }
         if (this.cancelButton != null) {
-            this.cancelButton.setVisibility(4);
+            this.cancelButton.setVisibility(View.INVISIBLE);
         }
         super.onDownloadProgress(progress);
     }

@@ -2,6 +2,7 @@ package com.velbevik.view.album;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -164,8 +166,8 @@ public abstract class BaseAlbumPictureFullScreenActivity
         if (requestCode == 9090)
         {
             // An empty or missing result counts as a denial, which happens when the request is
-            // interrupted. A value of 0 is PERMISSION_GRANTED.
-            if ((grantResults == null) || (grantResults.length <= 0) || (grantResults[0] != 0)) {
+            // interrupted.
+            if ((grantResults == null) || (grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 showAlertDialog(
                   getString(R.string.Cancel),
                   getString(R.string.Settings),
@@ -425,16 +427,15 @@ public abstract class BaseAlbumPictureFullScreenActivity
         View backgroundTopView = findViewById(R.id.backgroundBannerTopIV);
         Window window = getWindow();
         if (fullscreen) {
-            // 1024 is FLAG_FULLSCREEN and 2048 is FLAG_FORCE_NOT_FULLSCREEN. Exactly one of the
-            // two is set at any time.
-            window.addFlags(1024);
-            window.clearFlags(2048);
+            // Exactly one of the two flags is set at any time.
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             topView.setVisibility(View.GONE);
             bottomView.setVisibility(View.GONE);
             backgroundTopView.setVisibility(View.GONE);
         } else {
-            window.addFlags(2048);
-            window.clearFlags(1024);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             topView.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
             backgroundTopView.setVisibility(View.VISIBLE);

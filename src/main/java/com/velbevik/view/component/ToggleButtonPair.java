@@ -22,7 +22,7 @@ public final class ToggleButtonPair {
             public final boolean onTouch(View v, MotionEvent e) {
                 // Action 1 is ACTION_UP; other actions return false so the button's default
                 // handling still runs.
-                if(e.getAction() == 1) {
+                if(e.getAction() == MotionEvent.ACTION_UP) {
                     // With no listener set, the touch counts as handled.
                     boolean touchHandled = onTouchListener != null ? onTouchListener.onTouch(v, e) : true;
                     // The button is toggled by hand and the other unchecked, so at most one of the
@@ -40,7 +40,7 @@ public final class ToggleButtonPair {
     public final void setSecondTouchListener(final View.OnTouchListener onTouchListener) {
         secondButton.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View v, MotionEvent e) {
-                if(e.getAction() == 1) {
+                if(e.getAction() == MotionEvent.ACTION_UP) {
                     boolean touchHandled = onTouchListener != null ? onTouchListener.onTouch(v, e) : true;
                     secondButton.setChecked(!secondButton.isChecked());
                     firstButton.setChecked(false);

@@ -37,7 +37,7 @@ final class FileOpenTask extends AsyncTask {
         super.onPostExecute(docTypeCode);
         if (activity != null && !activity.isFinishing() && item != null) {
             // pdf needs API 21 for the in-app viewer; jpg and txt always open in-app
-            if (Build.VERSION.SDK_INT >= 21 && docTypeCode.intValue() == 3
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && docTypeCode.intValue() == 3
                     || docTypeCode.intValue() == 2
                     || docTypeCode.intValue() == 1
                     || docTypeCode.intValue() == 4) {
@@ -56,8 +56,8 @@ final class FileOpenTask extends AsyncTask {
                         intent.setDataAndType(
                                 AppUtils.getFileUri(activity.getApplicationContext(), file),
                                 AppUtils.getMimeType(item.documentUrl));
-                        intent.setFlags(1073741824);
-                        intent.addFlags(1);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         AppNavigator.openUrlInBrowser(item.documentUrl, activity);

@@ -433,7 +433,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 	private boolean launchAugmentedReality() {
 		BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 		int permissionState;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean cameraDenied = ActivityCompat.checkSelfPermission(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED;
 			boolean locationDenied = ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED;
 			if (!cameraDenied && !locationDenied) {

@@ -519,7 +519,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity
         setContentView(R.layout.guide_html_poi_pager_activity);
         bannerView = findViewById(R.id.bannerPoiViewFL);
         bannerView.setOnTouchListener(OnFreezeTouchListener.INSTANCE);
-        bannerView.setBackgroundColor(0);
+        bannerView.setBackgroundColor(Color.TRANSPARENT);
         
         int topBfColor = AppUtils.getColor(getApplicationContext(), R.color.TGTopBarBkgColor);
         topBarRed = (topBfColor >> 16) & 0xFF;

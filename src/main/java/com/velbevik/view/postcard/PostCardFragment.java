@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -77,7 +78,7 @@ public class PostCardFragment extends FacebookShareFragment implements PhotoSour
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 12:
-                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == 0)) {
+                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     AppNavigator.takeCameraPhotoFromBaseFragment(PostCardFragment.this);
                     return; // no need to call super
                 } else {
@@ -85,21 +86,21 @@ public class PostCardFragment extends FacebookShareFragment implements PhotoSour
                     return;
                 }
             case 20:
-                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == 0)) {
+                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     startCameraCapture();
                     return; // no need to call super
                 }
                 ((BaseMtripActivity) this.getActivity()).showDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, new Object[]{getString(R.string.app_icone_name)}), 1447);
                 return;
             case 21:
-                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == 0)) {
+                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     shareNewPostcard();
                     return; // no need to call super
                 }
                 ((BaseMtripActivity) this.getActivity()).showDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, new Object[]{getString(R.string.app_icone_name)}), 1447);
                 return;
             case 81:
-                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == 0)) {
+                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     AppNavigator.requestGalleryFromFragment(PostCardFragment.this);
                 } else {
                     ((BaseMtripActivity) this.getActivity()).showDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, new Object[]{getString(R.string.app_icone_name)}), 1447);
@@ -108,7 +109,7 @@ public class PostCardFragment extends FacebookShareFragment implements PhotoSour
             default:
                 // Any other request code that is granted also shares a new postcard; only denied
                 // unknown codes reach super.
-                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == 0)) {
+                if (grantResults != null && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     shareNewPostcard();
                     return;
                 }

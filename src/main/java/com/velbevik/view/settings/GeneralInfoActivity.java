@@ -1,5 +1,6 @@
 package com.velbevik.view.settings;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -328,7 +329,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
             Article2 item = getItem(position);
             TextView textView = viewHolder.titleView;
             // Clears any background a recycled row may still carry.
-            textView.setBackgroundColor(0);
+            textView.setBackgroundColor(Color.TRANSPARENT);
             textView.setText(String.format("%s%s", new Object[]{"", item.title}));
             return convertView;
         }
