@@ -130,8 +130,8 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     }
 
     public final boolean ensureStorageAvailable() {
-        boolean pAvailable = AppUtils.isAvailable(2);
-        if (pAvailable) {
+        boolean available = AppUtils.isAvailable(2);
+        if (available) {
             return true;
         }
         AppNavigator.showStorageDialog(this);

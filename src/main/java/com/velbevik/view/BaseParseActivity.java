@@ -134,9 +134,9 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
     protected final void showRatingDialog() {
         final boolean isFeedbackActivity = this instanceof UserReviewListActivity;
         if (!isFeedbackActivity) {
-            String pTitre = getString(R.string.Rate_it__);
-            String pStText = getString(R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);
-            AppNavigator.showErrorDialog(getSupportFragmentManager(), pTitre, pStText, R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);
+            String title = getString(R.string.Rate_it__);
+            String message = getString(R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);
+            AppNavigator.showErrorDialog(getSupportFragmentManager(), title, message, R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);
         }
     }
 

@@ -216,15 +216,15 @@ public abstract class BaseProgressActivity extends BaseMtripActivity implements 
                 break;
             }
             case 5: {
-                Context pContext = getApplicationContext();
-                AppSession.getInstance(pContext);
-                final String pAppName = AppSession.getAppName();
-                int s4Mini = AppSession.getLegacyCategoryId(pContext);
+                Context context = getApplicationContext();
+                AppSession.getInstance(context);
+                final String appName = AppSession.getAppName();
+                int legacyCategoryId = AppSession.getLegacyCategoryId(context);
                 Intent to = new Intent(this, DownloadManadgerCTIntentService.class);
                 to.putExtra("action", 5);
-                to.putExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER", pAppName);
+                to.putExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER", appName);
                 to.putExtra("BCD_DL_NCP", false);
-                to.putExtra("BCD_NCP_SPEED_BIG_HACK_S4_MIC_PHONE", s4Mini);
+                to.putExtra("BCD_NCP_SPEED_BIG_HACK_S4_MIC_PHONE", legacyCategoryId);
                 startService(to);
                 break;
             }
@@ -266,9 +266,9 @@ public abstract class BaseProgressActivity extends BaseMtripActivity implements 
             progressBar.setMax((int) (progress.mOverallTotal >> 8));
             progressBar.setProgress((int) (progress.mOverallProgress >> 8));
 
-            final long pProgr = (progress.mOverallProgress * 100) / progress.mOverallTotal;
-            infoTextView.setText(String.format("%s%%", Long.toString(pProgr)));
-            final boolean show = pProgr != 0;
+            final long percent = (progress.mOverallProgress * 100) / progress.mOverallTotal;
+            infoTextView.setText(String.format("%s%%", Long.toString(percent)));
+            final boolean show = percent != 0;
             if (!show) {
                 progressBar.setVisibility(View.GONE);
                 infoTextView.setVisibility(View.GONE);

@@ -792,23 +792,23 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
         }
 
         /**
-         * anId is 1-based: 1 gives the _id of cursor row 0, and 0 gives -1. An out-of-range value
+         * rowNumber is 1-based: 1 gives the _id of cursor row 0, and 0 gives -1. An out-of-range value
          * also gives -1.
          */
-        public final int getIdAtPosition(int anId) {
-            if (anId == 0)
+        public final int getIdAtPosition(int rowNumber) {
+            if (rowNumber == 0)
                 return -1;
-            int pId = -1;
+            int id = -1;
             Cursor data = getCursor();
             savePosition();
             AppUtils.collectGarbage();
             data.moveToPosition(-1);
-            if (data.moveToPosition(anId - 1)) {
-                pId = data.getInt(data
+            if (data.moveToPosition(rowNumber - 1)) {
+                id = data.getInt(data
                         .getColumnIndex("_id"));
             }
             restorePosition();
-            return pId;
+            return id;
         }
 
         private int savedCursorPosition;

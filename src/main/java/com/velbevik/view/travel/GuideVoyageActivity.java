@@ -396,7 +396,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
         }
         swipeRefresh = null;
         downloadFilter = null;
-        dl6Filter = null;
+        modeFilter = null;
         downloadReceiver =null;
         uploadGuideButton = null;
         loadingProgress = null;
@@ -413,7 +413,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
         remenberShipButton = null;
     }
 
-    private IntentFilter dl6Filter = new IntentFilter("com.velbevik.dl6");
+    private IntentFilter modeFilter = new IntentFilter("com.velbevik.dl6");
     private IntentFilter downloadFilter = new IntentFilter("com.velbevik.dl");
     private final BroadcastReceiver modeReceiver =
             new BroadcastReceiver() {
@@ -715,7 +715,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
         hasLoaded = false;
         LocalBroadcastManager lbm =LocalBroadcastManager.getInstance(getApplicationContext());
 
-        lbm.registerReceiver(modeReceiver, dl6Filter);
+        lbm.registerReceiver(modeReceiver, modeFilter);
         lbm.registerReceiver(downloadReceiver, downloadFilter);
     }
 

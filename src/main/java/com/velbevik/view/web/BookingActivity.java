@@ -161,8 +161,8 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
 
     private final class PictureNavigator extends ListPager<String> {
 
-        public PictureNavigator(View pPreviousContainer, View pNextConainer) {
-            super(pPreviousContainer, pNextConainer);
+        public PictureNavigator(View previousContainer, View nextContainer) {
+            super(previousContainer, nextContainer);
             // The constructor runs before the activity fields are fully used. While webView is
             // still null, these calls return without changing anything.
             setNextEnabled(nextView, false);

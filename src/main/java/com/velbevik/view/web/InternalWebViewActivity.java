@@ -175,8 +175,8 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
 
     private final class PictureNavigator extends ListPager<String> {
 
-        public PictureNavigator(View pPreviousContainer, View pNextConainer) {
-            super(pPreviousContainer, pNextConainer);
+        public PictureNavigator(View previousContainer, View nextContainer) {
+            super(previousContainer, nextContainer);
 
             setNextEnabled(nextView, false);
             setPreviousEnabled(previousView, false);
