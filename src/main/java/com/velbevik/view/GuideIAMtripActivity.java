@@ -419,13 +419,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
         isBusy = false;
         // The saved first visible position is restored once, then removed. It is skipped when
         // absent (-1) or past the end of a shorter list, and it is then kept for a later load.
-        final int cv = prefs
+        final int savedPosition = prefs
                 .getInt("KY_KEY_SCROLL_STATE_", -1);
-        if (cv == -1 || cv >= guides.size()) {
+        if (savedPosition == -1 || savedPosition >= guides.size()) {
             return;
         }
 
-        gridView.setSelectionNew(cv);
+        gridView.setSelectionNew(savedPosition);
         prefs.removeKey("KY_KEY_SCROLL_STATE_");
     }
 

@@ -114,10 +114,10 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                     tripSession.currentDayNumber, tripSession.dbId,
                     tripSession.shareId);
         }
-        Bundle arg = new Bundle();
-        arg.putBoolean("facebook-session", true);
+        Bundle args = new Bundle();
+        args.putBoolean("facebook-session", true);
         // reload the list with the new day selected
-        getSupportLoaderManager().restartLoader(3, arg, this);
+        getSupportLoaderManager().restartLoader(3, args, this);
     }
 
     private TripDateFragment dateFragment;
@@ -363,10 +363,10 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                 // the map markers.
                 if (processed) {
                     GuideUtils.showShortToastById(this, R.string.Removed_from_your_itinerary);
-                    Bundle arg = new Bundle();
-                    arg.putBoolean("facebook-session", true);
+                    Bundle args = new Bundle();
+                    args.putBoolean("facebook-session", true);
                     getSupportLoaderManager()
-                            .restartLoader(3, arg, this);
+                            .restartLoader(3, args, this);
                 }
             }
             return;
@@ -528,9 +528,9 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
     }
 
     public void refreshList() {
-        Bundle arg = new Bundle();
-        arg.putBoolean("facebook-session", false);
-        getSupportLoaderManager().restartLoader(0, arg, this);
+        Bundle args = new Bundle();
+        args.putBoolean("facebook-session", false);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     public final int getGalleryHeight() {
@@ -833,12 +833,12 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
         }
 
         /**
-         * Returns the cursor index of the row whose _id equals st, or -1 when st is 0 or less or
+         * Returns the cursor index of the row whose _id equals id, or -1 when id is 0 or less or
          * there is no match. A match returns before restorePosition runs, so the cursor stays on
          * the matched row.
          */
-        public final int findPositionOfId(int st) {
-            if (st <= 0)
+        public final int findPositionOfId(int id) {
+            if (id <= 0)
                 return -1;
             Cursor data = getCursor();
             if (data == null)
@@ -850,7 +850,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
             for (int cx = 0; cx < count; cx++) {
                 AppUtils.collectGarbage();
                 data.moveToPosition(cx);
-                if ((data.getInt(idColumn)) == st) {
+                if ((data.getInt(idColumn)) == id) {
                     return data.getPosition();
                 }
             }

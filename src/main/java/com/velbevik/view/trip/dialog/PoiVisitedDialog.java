@@ -27,12 +27,12 @@ public class PoiVisitedDialog extends DialogResultHelper implements View.OnClick
         PoiVisitedDialog.dismissByTag(fm, PoiVisitedDialog.class.toString());
         PoiVisitedDialog simpleChooseDialog = new PoiVisitedDialog();
         simpleChooseDialog.setStyle(STYLE_NO_TITLE, 0);
-        Bundle sis = new Bundle();
-        sis.putInt("facebook-session", 38);
-        sis.putInt("ID_POI_KEY", poiId);
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", 38);
+        args.putInt("ID_POI_KEY", poiId);
         // The poi id is also stored as a string under KY_DATA alongside the int argument.
-        sis.putString("KY_DATA", String.valueOf(poiId));
-        simpleChooseDialog.setArguments(sis);
+        args.putString("KY_DATA", String.valueOf(poiId));
+        simpleChooseDialog.setArguments(args);
         simpleChooseDialog.show(fm, PoiVisitedDialog.class.toString());
     }
 

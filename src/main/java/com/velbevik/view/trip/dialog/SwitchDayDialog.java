@@ -32,9 +32,9 @@ public class SwitchDayDialog extends DialogResultHelper implements DatePickerVie
         DialogResultHelper.dismissByTag(fm, "loading");
         SwitchDayDialog simpleChooseDialog = new SwitchDayDialog();
         simpleChooseDialog.setStyle(STYLE_NO_TITLE, 0);
-        Bundle sis = new Bundle();
-        sis.putInt("facebook-session", 1048);
-        simpleChooseDialog.setArguments(sis);
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", 1048);
+        simpleChooseDialog.setArguments(args);
         simpleChooseDialog.show(fm, SwitchDayDialog.class.toString());
     }
 

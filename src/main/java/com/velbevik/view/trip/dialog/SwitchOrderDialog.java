@@ -40,9 +40,9 @@ public class SwitchOrderDialog extends DialogResultHelper {
         DialogResultHelper.dismissByTag(fm, "loading");
         SwitchOrderDialog simpleChooseDialog = new SwitchOrderDialog();
         simpleChooseDialog.setStyle(STYLE_NO_TITLE, 0);
-        Bundle sis = new Bundle();
-        sis.putInt("facebook-session", 1049);
-        simpleChooseDialog.setArguments(sis);
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", 1049);
+        simpleChooseDialog.setArguments(args);
         simpleChooseDialog.show(fm, SwitchOrderDialog.class.toString());
     }
 

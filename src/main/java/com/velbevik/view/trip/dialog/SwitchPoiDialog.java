@@ -66,12 +66,12 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
         DialogResultHelper.dismissByTag(fm, SwitchPoiDialog.class.toString());
         SwitchPoiDialog simpleChooseDialog = new SwitchPoiDialog();
         simpleChooseDialog.setStyle(STYLE_NO_TITLE, 0);
-        Bundle sis = new Bundle();
-        sis.putInt("facebook-session", -10000);
-        sis.putInt("KY_PERIOD", currentPeriod);
-        sis.putInt("KY_CURRENT_SUBJECT", currentCategory);
-        sis.putInt("KY_ID_VISIT", visitId);
-        simpleChooseDialog.setArguments(sis);
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", -10000);
+        args.putInt("KY_PERIOD", currentPeriod);
+        args.putInt("KY_CURRENT_SUBJECT", currentCategory);
+        args.putInt("KY_ID_VISIT", visitId);
+        simpleChooseDialog.setArguments(args);
         simpleChooseDialog.show(fm, SwitchPoiDialog.class.toString());
     }
 
