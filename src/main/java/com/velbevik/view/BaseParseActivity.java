@@ -26,12 +26,12 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
     /***************************************************************************************************************
      * PROPERTIES
      ***************************************************************************************************************/
-    private BroadcastReceiver aReceiver;
+    private BroadcastReceiver notificationReceiver;
     private IntentFilter filter = new IntentFilter("com.velbevik.dl");
 
     public BaseParseActivity() {
         super();
-        aReceiver = new BroadcastReceiver() {
+        notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final int fb = intent.getIntExtra("fbMode", -1);
@@ -79,7 +79,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        aReceiver = null;
+        notificationReceiver = null;
         filter = null;
     }
 
@@ -151,7 +151,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
         final String name = getClass().getName();
         final EmptyHolder aiv = new EmptyHolder();
         if (isStandardActivity()) {
-            registerReceiver(aReceiver, filter);
+            registerReceiver(notificationReceiver, filter);
             NotificationIntentService.notifyIfPending(this);
         }
     }
@@ -161,7 +161,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
         super.onPause();
         if (isStandardActivity()) {
             try {
-                unregisterReceiver(aReceiver);
+                unregisterReceiver(notificationReceiver);
             } catch (Exception e) {
             }
         }

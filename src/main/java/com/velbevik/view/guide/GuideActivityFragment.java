@@ -170,11 +170,11 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 	 * disables it, and null leaves it unchanged.
 	 */
 	public void updateLocalInfo(final Object[] localInfo) {
-		View aView = getView();
-		if (aView == null) {
+		View view = getView();
+		if (view == null) {
 			return;
 		}
-		TextView localTV = (TextView) aView.findViewById(R.id.localTV);
+		TextView localTV = (TextView) view.findViewById(R.id.localTV);
 		if (localTV != null && localInfo[0] != null) {
 			localTV.setText(localInfo[0].toString());
 		}
@@ -246,14 +246,14 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 		AsyncCursorLoader loader = new AsyncCursorLoader(getActivity().getApplicationContext()) {
 			@Override
 			public Object loadInBackground() {
-				Cursor aCursor = null;
+				Cursor cursor = null;
 				try {
 					// If the query fails, a null cursor is returned and handed to the adapter.
-					aCursor = CityAreaModel.queryGuideItems(GuideActivityFragment.this.getDatabase());
+					cursor = CityAreaModel.queryGuideItems(GuideActivityFragment.this.getDatabase());
 				} catch (Exception e) {
 					AppUtils.handleException(e, false);
 				}
-				return aCursor;
+				return cursor;
 			}
 		};
 		return loader;

@@ -41,12 +41,12 @@ public class LandingDialogFragment extends WebViewDialog {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final TextView vb = (TextView) view.findViewById(R.id.goLoginBtn);
-        vb.setOnClickListener(new GoLoginClickListener(this));
-        Bundle bdl = getArguments();
+        final TextView loginButton = (TextView) view.findViewById(R.id.goLoginBtn);
+        loginButton.setOnClickListener(new GoLoginClickListener(this));
+        Bundle args = getArguments();
         // When arguments exist but lack the key, the text becomes null instead of the default
         // string.
-        vb.setText(bdl != null ? bdl.getString("login_btn_txt") : getString(R.string.Access_your_trips));
+        loginButton.setText(args != null ? args.getString("login_btn_txt") : getString(R.string.Access_your_trips));
     }
 
     @Override

@@ -98,8 +98,8 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
         }
         calendar.selectPosition(calendar.getSelectedPosition());
 
-        TextView tt = (TextView) v.findViewById(R.id.poiNameTV);
-        tt.setText(Poi.loadPoiName(visitId, getDaoService()));
+        TextView poiNameView = (TextView) v.findViewById(R.id.poiNameTV);
+        poiNameView.setText(Poi.loadPoiName(visitId, getDaoService()));
 
         periodGroup = (RadioGroup) v.findViewById(R.id.periodRG);
 
