@@ -342,20 +342,20 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 	}
 
 	@Override
-	public void onResult2(int title, String message, Object target) {
-		if (title == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
+	public void onResult2(int requestCode, String data, Object object) {
+		if (requestCode == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
 			SubjectListDialog.showDialog(getChildFragmentManager());
 		} else {
-			super.onResult2(title, message, target);
+			super.onResult2(requestCode, data, object);
 		}
 	}
 
 	@Override
-	public void onAccepted(int title, String message, Object target) {
-		if (title == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
+	public void onAccepted(int requestCode, String data, Object object) {
+		if (requestCode == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
 			SubjectListDialog.showDialog(getChildFragmentManager());
 		} else {
-			super.onAccepted(title, message, target);
+			super.onAccepted(requestCode, data, object);
 		}
 	}
 

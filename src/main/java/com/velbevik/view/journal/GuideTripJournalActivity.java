@@ -645,10 +645,10 @@ public class GuideTripJournalActivity extends BaseFacebookActivity implements Da
 	}
 
 	@Override
-	public final void onItemSelected(final int categoryId, final int selectedMenuItem) {
-		switch (categoryId) {
+	public final void onItemSelected(final int requestCode, final int itemId) {
+		switch (requestCode) {
 			case 1044:
-				switch (selectedMenuItem) {
+				switch (itemId) {
 					// These menu ids are handled only under category 1044. Other categories fall
 					// through without any action.
 					case 12111111:

@@ -291,7 +291,7 @@ public class GuideVoyageActivity extends BaseLocationActivity
 
     @Override
     public final void onEntrySaved(int index, long id) {
-        TravelTasks.deleteVoyage(this, index);
+        TravelTasks.openAsMainJournal(this, index);
     }
 
     @Override

@@ -1039,9 +1039,9 @@ public class TravelTasks {
     }
 
     /**
-     * Despite the name, this only sets pk as the main journal and then shows the journal.
+     * Sets pk as the main journal and then shows the journal.
      */
-    public static void deleteVoyage(final GuideVoyageActivity activity,
+    public static void openAsMainJournal(final GuideVoyageActivity activity,
                                     final int pk) {
         new AsyncTask<Void, Void, Void>() {
             @Override

@@ -257,11 +257,11 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
     }
 
     @Override
-    public final void onResult2(int archiveError, String listKey, Object result) {
-        super.onResult2(archiveError, listKey, result);
+    public final void onResult2(int requestCode, String data, Object result) {
+        super.onResult2(requestCode, data, result);
 
         // Listener click on dialog click
-        if (archiveError == R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary) {
+        if (requestCode == R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary) {
             // The static flag is read by finishGenius, which then skips the result instead of
             // leaving the screen.
             ItineraryGenerator.cancelled = true;
@@ -269,11 +269,11 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
     }
 
     @Override
-    public final void onDismissed(int listKey) {
-        super.onDismissed(listKey);
+    public final void onDismissed(int requestCode) {
+        super.onDismissed(requestCode);
 
         // Listener dialog dismissed
-        if (listKey == R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary) {
+        if (requestCode == R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary) {
             // Dismissing the wait dialog by any means counts as cancelling the calculation.
             ItineraryGenerator.cancelled = true;
         }

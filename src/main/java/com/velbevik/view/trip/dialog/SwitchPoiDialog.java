@@ -145,13 +145,13 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
     }
 
     @Override
-    public void onResult2(int reasonCode, String requestCallId, Object result) {
+    public void onResult2(int requestCode, String data, Object object) {
         // nothing
     }
 
     @Override
-    public void onAccepted(int reasonCode, String requestCallId, Object result) {
-        if (reasonCode == R.string.Do_you_want_to_delete_this_visit_from_your_trip__) {
+    public void onAccepted(int requestCode, String data, Object object) {
+        if (requestCode == R.string.Do_you_want_to_delete_this_visit_from_your_trip__) {
             int dayVisitNo = calendar.getDisplayPosition();
             // For subject 900000 the accommodation category id is used in place of the radio
             // selection.
@@ -205,6 +205,6 @@ public class SwitchPoiDialog extends DialogResultHelper implements DatePickerVie
     }
 
     @Override
-    public void onDismissed(int reasonCode) {
+    public void onDismissed(int requestCode) {
     }
 }
