@@ -72,7 +72,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Map
     }
 
     @Override
-    public void onImportResult(Integer nbPois, Integer nbVals, String fError) {
+    public void onImportResult(Integer mode, Integer result, String idPrefix) {
         postMessage(93);
     }
 

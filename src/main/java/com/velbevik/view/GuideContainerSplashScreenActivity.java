@@ -49,9 +49,9 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
      * chain, a false one shows the error dialog with id 2111.
      */
     private SKPrepareMapTextureListener mapTextureListener = new SKPrepareMapTextureListener() {
-        public final void onMapTexturesPrepared(boolean zipText) {
+        public final void onMapTexturesPrepared(boolean prepared) {
             if (!GuideContainerSplashScreenActivity.this.isFinishing()) {
-                if (zipText) {
+                if (prepared) {
                     // The offline package delete runs off the main thread; the data init starts
                     // only after it completes.
                     new AsyncTask<Void, Void, Boolean>() {

@@ -236,7 +236,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
     }
 
     @Override
-    public final void onEntrySaved(final int journalId, final long zipObjectId) {
+    public final void onEntrySaved(final int journalId, final long dayMillis) {
         openJournalById(journalId);
     }
 

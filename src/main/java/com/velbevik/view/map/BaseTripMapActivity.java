@@ -391,9 +391,9 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
     }
 
     @Override
-    public final void onMoreInfoClicked(int id, int bName, int position) {
+    public final void onMoreInfoClicked(int visitId, int subjectId, int position) {
         PoiDialogFragment.showPoiWithPager(getSupportFragmentManager(),
-                21000, id, bName, true,
+                21000, visitId, subjectId, true,
                 position);
     }
 

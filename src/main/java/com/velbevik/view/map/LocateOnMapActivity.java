@@ -293,12 +293,12 @@ public class LocateOnMapActivity
     
  
 	@Override
-	public final void onSearchFilterChanged(int villageId, int trailId, int subjectCategory, String query) {
+	public final void onSearchFilterChanged(int poiId, int position, int mtripPoiId, String query) {
 		MapViewFragment frg = mapFragment;
 		if (frg != null && !isFinishing()) {
-			// The filter change only moves the map by villageId; trailId, subjectCategory and
+			// The filter change only moves the map by poiId; position, mtripPoiId and
 			// query are not used here.
-			frg.isWithinBounds(villageId);
+			frg.isWithinBounds(poiId);
 			AppNavigator.handleBackPressed(this, getSupportFragmentManager());
 		}
     }

@@ -69,8 +69,8 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
     }
 
     @Override
-    public final void onSearchFilterChanged(int typeFilter, int categoryFilter, int subjectFilter, String query) {
-        PoiDialogFragment.showPoiFiltered(getSupportFragmentManager(), typeFilter, subjectFilter, categoryFilter, query);
+    public final void onSearchFilterChanged(int poiId, int position, int mtripPoiId, String query) {
+        PoiDialogFragment.showPoiFiltered(getSupportFragmentManager(), poiId, mtripPoiId, position, query);
     }
 
     @Override

@@ -632,8 +632,8 @@ public class GuideVoyageActivity extends BaseLocationActivity
 
 
         @Override
-        public void onShoreTrips(int guildeId, String query) {
-            TravelTasks.showShoreTrips(GuideVoyageActivity.this, guildeId, query);
+        public void onShoreTrips(int guideId, String query) {
+            TravelTasks.showShoreTrips(GuideVoyageActivity.this, guideId, query);
         }
 
         @Override

@@ -97,10 +97,10 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 	}
 	
 	@Override
-	protected final void saveLocation(double longitude, double latitude, String pictureName) {}
+	protected final void saveLocation(double latitude, double longitude, String pictureName) {}
 
 	@Override
-	protected final void savePictureLocation(int distance, int likeness, Picture picture) {}
+	protected final void savePictureLocation(int poiId, int position, Picture picture) {}
 
 	@Override
 	protected final void savePicture(Picture picture) {}
