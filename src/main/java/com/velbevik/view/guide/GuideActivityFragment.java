@@ -157,7 +157,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements LoaderMa
 	}
 	
 	@Override
-	public void onPlaceSaved(int type) {
+	public void onPlaceSaved(int poiId) {
 		reloadData();
 	}
 

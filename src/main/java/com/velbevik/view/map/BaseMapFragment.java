@@ -200,7 +200,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
     }
 
     @Override
-    public void onSingleTap(SKScreenPoint value) {
+    public void onSingleTap(SKScreenPoint point) {
         new StringBuilder().append(getClass().toString()).append(".onSingleTap");
         AppUtils.logCall();
         if (calloutView != null) {
@@ -849,7 +849,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
     }
 
     @Override
-    public void onGLInitializationError(String s) {
+    public void onGLInitializationError(String message) {
 
     }
 
@@ -869,12 +869,12 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
     }
 
     @Override
-    public void onObjectSelected(int i) {
+    public void onObjectSelected(int id) {
 
     }
 
     @Override
-    public void onInternationalisationCalled(int i) {
+    public void onInternationalisationCalled(int result) {
 
     }
 
@@ -899,12 +899,12 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
     }
 
     @Override
-    public void onMapVersionSet(int i) {
+    public void onMapVersionSet(int version) {
 
     }
 
     @Override
-    public void onNewVersionDetected(int i) {
+    public void onNewVersionDetected(int version) {
 
     }
 

@@ -210,7 +210,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public final void onPageScrollStateChanged(int position) {
+        public final void onPageScrollStateChanged(int state) {
         }
 
         @Override

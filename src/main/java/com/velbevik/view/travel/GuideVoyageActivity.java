@@ -578,8 +578,8 @@ public class GuideVoyageActivity extends BaseLocationActivity
 
 
     @Override
-    public final void onLocationResult(int i, int intValue, Location currentLoc) {
-        if(intValue == R.layout.voyage_menu_item_layout) {
+    public final void onLocationResult(int requestOrigin, int requestCode, Location currentLoc) {
+        if(requestCode == R.layout.voyage_menu_item_layout) {
             // Only the location request made for a voyage menu item downloads content. The
             // download is skipped when checkLocation rejects the fix.
             if (isFinishing() || checkLocation(currentLoc)) {

@@ -397,10 +397,10 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
      * Event launched when location listener has finished processing
      */
     @Override
-    public final void onLocationResult(int menuAdapterPos, int viewId, Location currentLocation) {
+    public final void onLocationResult(int requestOrigin, int requestCode, Location currentLocation) {
 
         // Check caller
-        if (viewId == R.layout.voyage_menu_item_layout) {
+        if (requestCode == R.layout.voyage_menu_item_layout) {
 
             // Prevent crash if we have already exited the menu
             if (this.isFinishing()) {

@@ -239,7 +239,7 @@ void reorderItinerary() {
 
 
 @Override
-public void onLocationResult(final int referenceId, final int requestCode, final Location location) {
+public void onLocationResult(final int requestOrigin, final int requestCode, final Location location) {
 	if (R.id.orderReorderLL != requestCode) {
 		return;
 	}

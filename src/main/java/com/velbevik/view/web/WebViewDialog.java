@@ -580,7 +580,7 @@ public class WebViewDialog extends LocationFragment {
      * Location results are ignored.
      */
     @Override
-	public final void onLocationResult(int requestOrigin, int requestCode, Location location) {
+	public final void onLocationResult(int mode, int requestCode, Location location) {
 	}
 
 	/**

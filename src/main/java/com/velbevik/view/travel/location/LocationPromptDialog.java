@@ -44,7 +44,7 @@ public class LocationPromptDialog extends LocationFragment  {
 	}
 
 	@Override
-	public final void onLocationResult(int status, int action, Location loc) {}
+	public final void onLocationResult(int mode, int requestCode, Location loc) {}
 	
 	// Requests location access and reacts to the result.
 	private static void onLocationPromptAction(LocationPromptDialog d) {

@@ -219,10 +219,10 @@ public class SwitchOrderDialog extends DialogResultHelper {
     }
 
     @Override
-    public void onLocationResult(int settingsRequestCode, int reasonCode, Location loc) {
-        // reasonCode tells which request asked for the location: the re-order button or the second
+    public void onLocationResult(int mode, int requestCode, Location loc) {
+        // requestCode tells which request asked for the location: the re-order button or the second
         // toggle.
-        if (reasonCode == R.id.reOrderBtn) {
+        if (requestCode == R.id.reOrderBtn) {
             try {
                 if (((BaseMtripActivity) getActivity()).isAtDestination(loc, getDaoService(), true)) {
                     startLocation = loc;
@@ -235,7 +235,7 @@ public class SwitchOrderDialog extends DialogResultHelper {
                 }
             } catch (Exception e) {
             }
-        } else if (reasonCode == R.id.secondTB) {
+        } else if (requestCode == R.id.secondTB) {
             try {
                 if (isActivityGone()) {
                     return;
