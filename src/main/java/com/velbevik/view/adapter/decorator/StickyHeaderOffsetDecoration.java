@@ -61,8 +61,7 @@ public final class StickyHeaderOffsetDecoration extends RecyclerView.ItemDecorat
 
             View currentHeader;
             for (int i = 1; i < recyclerView.getChildCount() - 1 && adapter != null; ++i) {
-                int d = i;
-                currentHeader = recyclerView.getChildAt(d);
+                currentHeader = recyclerView.getChildAt(i);
 
                 childPosition = recyclerView.getChildAdapterPosition(currentHeader);
 
