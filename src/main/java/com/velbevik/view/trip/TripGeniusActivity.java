@@ -396,8 +396,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
     }
 
     @Override
-    public final void onCategorySelected(int categoryId, int number) {
-        AppNavigator.showTripDialog(-1, categoryId, number, R.string.Private_Place, getSupportFragmentManager());
+    public final void onCategorySelected(int subjectId, int categoryId) {
+        AppNavigator.showTripDialog(-1, subjectId, categoryId, R.string.Private_Place, getSupportFragmentManager());
     }
 
     @Override
