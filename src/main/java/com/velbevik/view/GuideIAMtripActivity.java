@@ -801,13 +801,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
             int codeHash = id.hashCode();
 
             progressView.setVisibility(View.VISIBLE);
-            boolean downloading = status == 10;
+            boolean completed = status == 10;
             // A null intent yields -10, which is meant never to match a guide code's hash, so the
             // progress branch is skipped when binding.
             int broadcastCodeHash = intent != null ? CommonUtils.nullToEmpty(intent.getStringExtra(
                     "BCD_DL_HACK_FOR_CHINESE_CARACTER")).hashCode()
                     : -10;
-            if (downloading) {
+            if (completed) {
                 progressView.showCompleted();
             } else if (codeHash == broadcastCodeHash && status == 4) {
                 try {

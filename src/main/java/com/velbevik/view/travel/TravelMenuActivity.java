@@ -408,10 +408,10 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
             }
 
             // Check if location returned by GPS service is valid
-            boolean checkLocation = this.checkLocation(currentLocation);
+            boolean locationUnusable = this.checkLocation(currentLocation);
 
             // Return if a problem has been detected in controls above
-            if (checkLocation) {
+            if (locationUnusable) {
                 return;
             }
 
