@@ -440,11 +440,11 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements LoaderMan
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Any nonzero scroll state counts as busy and pauses row updates. Returning to idle (0)
+        // Any nonzero scroll state counts as busy and pauses row updates. Returning to idle
         // redraws the list so updates skipped during the scroll show up.
-        isBusy = scrollState != 0;
+        isBusy = scrollState != SCROLL_STATE_IDLE;
         this.scrollState = scrollState;
-        boolean invalidate = this.scrollState == 0
+        boolean invalidate = this.scrollState == SCROLL_STATE_IDLE
                 || (gridView != null && firstVisibleItem + visibleItemCount > gridView.getChildCount());
         if (invalidate && gridView != null) {
             gridView.invalidate();

@@ -136,9 +136,9 @@ protected final void startBackgroundServices(final Bundle savedInstanceState) {
 
 
 		public void onPageScrollStateChanged(final int state) {
-			// A state of 0 means the pager has settled. The day is stored only then, not on every
+			// SCROLL_STATE_IDLE means the pager has settled. The day is stored only then, not on every
 			// scroll frame.
-			final boolean scrolling = (state != 0);
+			final boolean scrolling = (state != ViewPager.SCROLL_STATE_IDLE);
 
 			if (!scrolling) {
 				// Pages are zero-based and day numbers one-based. For example, page 2 becomes day
