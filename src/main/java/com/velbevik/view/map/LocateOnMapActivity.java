@@ -254,7 +254,8 @@ public class LocateOnMapActivity
 		        		if (addresses != null) {
 			        		for (final Address address : addresses) {
 			        			if (address != null && address.hasLatitude() && address.hasLongitude()) {
-			        				return new a_2(address.getLatitude(), address.getLongitude());
+			        				final a_2 point = new a_2(address.getLatitude(), address.getLongitude());
+			        				return point;
 			        			}
 			        		}
 			        	}
