@@ -258,7 +258,7 @@ public class LocationService extends Service implements ResultCallback {
                         }
                         final AppSettings[] appSettings = new AppSettings[1];
                         appSettings[0] = AppSettings.getInstance(getApplicationContext());
-                        final int currentMode = appSettings[0].getInt("GPS_MODE", 121120);
+                        final int currentMode = appSettings[0].getInt("GPS_MODE", WaitingGPSFragment.MODE_OFF);
                         // Captured before lastLocation is replaced below, so the distance check in
                         // finally compares against the prior fix.
                         final Location previousLocation = LocationService.this.lastLocation;
@@ -290,10 +290,10 @@ public class LocationService extends Service implements ResultCallback {
                                     Intent storedIntent = actions.get(i);
                                     final int requestCode = storedIntent.getIntExtra("LOCATION_SERVICE_REQUEST_CODE", -1);
                                     // Duplicate request codes are dropped so only the first queued
-                                    // intent per code is answered. In mode 121120 only the codes
+                                    // intent per code is answered. With the position off only the codes
                                     // 45535 and 45525 get a reply; every other queued request is
                                     // silently discarded.
-                                    if (sameCodes.contains(requestCode) || (currentMode == 121120 && (requestCode != 45535 && requestCode != 45525))) {
+                                    if (sameCodes.contains(requestCode) || (currentMode == WaitingGPSFragment.MODE_OFF && (requestCode != 45535 && requestCode != 45525))) {
                                         continue;
                                     }
                                     sameCodes.add(requestCode);
@@ -301,7 +301,7 @@ public class LocationService extends Service implements ResultCallback {
                                             storedIntent.getIntExtra("fbMode", -1), requestCode,
                                             LocationService.this.lastLocation);
                                 }
-                            } else if (currentMode != 121120) {
+                            } else if (currentMode != WaitingGPSFragment.MODE_OFF) {
                                 LocationService.this.broadcastResult(125325, -1, lastLocation);
                             }
                         } catch (Exception e) {
@@ -320,10 +320,10 @@ public class LocationService extends Service implements ResultCallback {
                                 LocationService.this.locationTracker.handleLocationUpdate(lastLocation);
                             }
                             appSettings[0] = AppSettings.getInstance(getApplicationContext());
-                            boolean isNotDisabled = appSettings[0].getInt("GPS_MODE", 121120) == 121120;
+                            boolean isNotDisabled = appSettings[0].getInt("GPS_MODE", WaitingGPSFragment.MODE_OFF) == WaitingGPSFragment.MODE_OFF;
                             boolean isTracking = appSettings[0].getBoolean("IS_GEOFENCE_ACTIVED", false) ||
                                     appSettings[0].getBoolean("HAS_TRACKING_ACTIVED");
-                            // In mode 121120 with neither geofencing nor tracking active, updates
+                            // With the position off and neither geofencing nor tracking active, updates
                             // stop after this fix. Otherwise a high-accuracy request is downgraded
                             // to priority 102 and re-registered, so high accuracy lasts for one
                             // result only.
@@ -591,9 +591,9 @@ public class LocationService extends Service implements ResultCallback {
     @SuppressLint("MissingPermission")
     final void updateTracking() {
         final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-        // Tracking stops only when all three hold: mode 121120, geofencing off and tracking off;
+        // Tracking stops only when all three hold: the position off, geofencing off and tracking off;
         // otherwise updates are (re)requested.
-        final boolean b = appSettings.getInt("GPS_MODE", 121120) == 121120
+        final boolean b = appSettings.getInt("GPS_MODE", WaitingGPSFragment.MODE_OFF) == WaitingGPSFragment.MODE_OFF
                 && !appSettings.getBoolean("IS_GEOFENCE_ACTIVED", false) &&
                 !appSettings.getBoolean("HAS_TRACKING_ACTIVED");
         if (b) {

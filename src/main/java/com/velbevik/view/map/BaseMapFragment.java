@@ -32,6 +32,7 @@ import com.velbevik.tools.MapSetup;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.UiHelper;
 import com.velbevik.view.fragment.map.MapViewFragment;
+import com.velbevik.view.fragment.WaitingGPSFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -259,9 +260,9 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap>
 
     @Override
     public void onMapActionDown(SKScreenPoint skScreenPoint) {
-        // Touching the map while GPS_MODE is 2 switches that mode to another stored value, so the
+        // Touching the map while GPS_MODE is MODE_FOLLOW switches that mode to another stored value, so the
         // map stops following the location.
-        if (activityHelper.getInt("GPS_MODE") == 2) {
+        if (activityHelper.getInt("GPS_MODE") == WaitingGPSFragment.MODE_FOLLOW) {
             activityHelper.setInt("GPS_MODE", 43411);
         }
         new StringBuilder().append(getClass().toString()).append(".onMapActionDown");

@@ -353,13 +353,13 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 		// When the start is too close or not at the destination, GPS_MODE is set to the same value
 		// and no route is started.
 		if (((BaseMtripActivity)getActivity()).checkLocation(loc)) {
-			AppSettings.getInstance(getActivity().getApplicationContext()).setInt("GPS_MODE", 121120);
+			AppSettings.getInstance(getActivity().getApplicationContext()).setInt("GPS_MODE", WaitingGPSFragment.MODE_OFF);
 			return;
 		}
 
 		if (!((BaseMtripActivity)getActivity()).isAtDestination(loc, getDaoService(), true)) {
 			
-			AppSettings.getInstance(getActivity().getApplicationContext()).setInt("GPS_MODE", 121120);
+			AppSettings.getInstance(getActivity().getApplicationContext()).setInt("GPS_MODE", WaitingGPSFragment.MODE_OFF);
 			
 			
 			
@@ -884,7 +884,7 @@ public class RouteUserFragment extends LocationFragment implements View.OnClickL
 					AppSettings
 							.getInstance(getActivity()
 									.getApplicationContext())
-							.setInt("GPS_MODE", 2);
+							.setInt("GPS_MODE", WaitingGPSFragment.MODE_FOLLOW);
 			
 					startRouteFromLocation(location);
 					

@@ -264,11 +264,11 @@ public abstract class MapViewFragment<T extends MapController>
                 centerOnLocation(location);
             } else if (fieldID != 43411) {
                 if (fieldID == 3992) {
-                    mapPresenter.updateLocation(location, appSettings.getInt("GPS_MODE", 121120) == 2);
+                    mapPresenter.updateLocation(location, appSettings.getInt("GPS_MODE", WaitingGPSFragment.MODE_OFF) == WaitingGPSFragment.MODE_FOLLOW);
                 } else {
                     // The map follows the location on fieldID 2 or when the stored GPS_MODE is 2;
                     // the default 121120 means no follow.
-                    if ((fieldID == 2) || appSettings.getInt("GPS_MODE", 121120) == 2) {
+                    if ((fieldID == 2) || appSettings.getInt("GPS_MODE", WaitingGPSFragment.MODE_OFF) == WaitingGPSFragment.MODE_FOLLOW) {
                         mapPresenter.followLocation(location, mapPresenter.getZoomLevel());
                     }
                     mapPresenter.updateLocation(location, false);
