@@ -12,17 +12,14 @@ import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
-import com.velbevik.net.BackendRedirect;
+import com.velbevik.net.HttpFetcher;
 
 import java.io.InputStream;
-
-import okhttp3.OkHttpClient;
 
 public class GlideModuleImpl extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient.Builder()
-                .addInterceptor(new BackendRedirect()).build()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(HttpFetcher.getClient()));
     }
 
     @Override
