@@ -94,9 +94,8 @@ public class GuideActivity extends BaseLocationActivity implements LabelSource, 
 
 	@Override
 	public void handleBackButton() {
-		// Back clears every stored preference, including the saved scroll offset and geofence
-		// flags, before finishing.
-		prefs.clearAll();
+		// Back only finishes: the stored preferences (the database's done flag, language,
+		// geofence flags) stay for the next start.
 		finish();
 	}
 

@@ -351,6 +351,22 @@ public class GuideJobsTest {
     }
 
     @Test
+    public void backOnTheHomeKeepsTheUsersDataForTheNextStart() throws Exception {
+        FragmentActivity home = home();
+        MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 1 where zidmtrip = 1002");
+        try {
+            StartDriver.back(home);
+            assertTrue(home.isFinishing());
+            Cursor c = MtripDao.getInstance(home()).rawQuery("select zfavorite from zpoi where zidmtrip = 1002", null);
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+            c.close();
+        } finally {
+            MtripDao.getInstance(home).execSQL("update zpoi set zfavorite = 0 where zidmtrip = 1002");
+        }
+    }
+
+    @Test
     public void theMorePanelsAboutShowsTheGuidesAboutText() throws Exception {
         FragmentActivity more = (FragmentActivity) StartDriver.openMorePanel(home());
         StartDriver.tap(more, "About");
