@@ -39,8 +39,7 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
 
 	@Override
 	public void handleBackButton() {
-		// Back clears every stored preference before finishing.
-		prefs.clearAll();
+		// Back only finishes; the stored preferences stay, as on the guide home.
 		finish();
 	}
 
