@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Job 9 from the launcher: the trip planner on the bundled guide, reached from the home's "My trip". */
 @RunWith(RobolectricTestRunner.class)
@@ -399,5 +400,36 @@ public class TripJobsTest {
         c = ReviewQueries.getUnreviewedPois(dao);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void aReviewBeingWrittenKeepsItsTextWhenTheAppComesBack() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        long now = System.currentTimeMillis();
+        dao.execSQL("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN, ZMAINTRIP, ZNAME, ZGROUPID, ZSTARTDATE, ZENDDATE) values (77, 1, 501, 'Libya', 9, ?, ?)",
+                new Object[] {now - 86400000L, now + 86400000L});
+        dao.execSQL("delete from ZGROUPINFO where ZGROUPID = 9", new Object[0]);
+        dao.execSQL("insert into ZGROUPINFO (ZGROUPID, ZNAME, ZHAS_REVIEW_ACTIVITIES) values (9, 'Libya Tours', 1)", new Object[0]);
+        Trip.createForShareId(501, dao);
+        Visit.addPoiVisit(-1, RED_CASTLE, 1, PlaceCategory.MORNING.id, 1, dao.findPkByShareId(501, "ztrip"), null, dao);
+        home.sendBroadcast(new Intent(home.getPackageName() + ".action.URR").setClass(home, UserReviewReceiver.class));
+        StartDriver.idle(1000);
+        StartDriver.tap(home, "Rate it!");
+        StartDriver.idle(1500);
+        StartDriver.tap(home, "Red Castle (Assaraya al-Hamra)");
+        StartDriver.idle(1000);
+        ((EditText) StartDriver.find(home, R.id.reviewET)).setText("Great views over the harbour");
+
+        // The user switches to another app, then comes back before saving.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(home);
+        StartDriver.idle(500);
+        ShadowInstrumentation.getInstrumentation().callActivityOnRestart(home);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(home);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        StartDriver.idle(1500);
+
+        assertEquals("Great views over the harbour", ((EditText) StartDriver.find(home, R.id.reviewET)).getText().toString());
     }
 }

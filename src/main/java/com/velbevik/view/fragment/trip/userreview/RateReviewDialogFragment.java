@@ -237,7 +237,10 @@ public class RateReviewDialogFragment extends DialogResultHelper implements Load
             @Override
             protected final void onStartLoading() {
                 super.onStartLoading();
-                forceLoad();
+                // Loads once: a start after the first result keeps the user's unsaved edits.
+                if (review == null) {
+                    forceLoad();
+                }
             }
 
             @Override
