@@ -61,6 +61,7 @@ import com.velbevik.view.web.WebViewDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -500,7 +501,11 @@ public class PlacesJobsTest {
 
     @Test
     public void theTripsNearAccommodationAndOnMyWayListsShowThePlacesAroundTheDaysVisits() throws Exception {
-        Activity trip = addToTrip(TripJobsTest.tripScreen(TripJobsTest.home()), "Specify your accommodation", "Hotels", "Corinthia Hotel Tripoli");
+        // A trip from Monday to Wednesday: the Red Castle, added to its first day below, closes on Fridays.
+        Calendar monday = TripJobsTest.nextWeekday(Calendar.MONDAY);
+        Calendar wednesday = (Calendar) monday.clone();
+        wednesday.add(Calendar.DATE, 2);
+        Activity trip = addToTrip(TripJobsTest.tripScreen(TripJobsTest.home(), monday, wednesday), "Specify your accommodation", "Hotels", "Corinthia Hotel Tripoli");
         // Add, then Private Place (item 12111112): the current period's subject (morning: sights) by distance from the hotel.
         TripJobsTest.menu(trip, "Add");
         tap(trip, "Private Place");

@@ -81,6 +81,17 @@ public class TripJobsTest {
         return trip;
     }
 
+    /** Days picked from arrival to departure, then "add places myself": the trip screen of a trip on those days. */
+    public static Activity tripScreen(Activity home, Calendar arrival, Calendar departure) throws Exception {
+        Activity myTrip = myTrip(home);
+        pickDate(myTrip, R.id.dateTripArrivalLL, arrival);
+        pickDate(myTrip, R.id.dateTripDepartureLL, departure);
+        StartDriver.tap(myTrip, R.id.manualyAddPlaceLL);
+        Activity trip = StartDriver.next(myTrip);
+        assertTrue(trip.getClass().getName(), trip instanceof TripActivity);
+        return trip;
+    }
+
     /** Taps the trip's menu button, then the entry with the label in the menu it opens. */
     public static void menu(Activity trip, String label) throws Exception {
         StartDriver.tap(trip, R.id.bmb);
@@ -105,7 +116,7 @@ public class TripJobsTest {
         StartDriver.idle(300);
     }
 
-    static Calendar nextWeekday(int dayOfWeek) {
+    public static Calendar nextWeekday(int dayOfWeek) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 1);
         while (day.get(Calendar.DAY_OF_WEEK) != dayOfWeek) {
