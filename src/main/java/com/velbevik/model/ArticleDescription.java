@@ -17,9 +17,9 @@ public final class ArticleDescription {
     public String externalLink;
 
     /**
-     * Returns the description in the user's language if one has text. Otherwise it falls back to
-     * the guide's default language. If neither query finds a row, it returns whatever the first
-     * lookup gave, which may be null.
+     * Returns the description in the user's language, or else in any language, if one has text.
+     * Otherwise it falls back to the guide's default language. If neither query finds a row, it
+     * returns whatever the first lookup gave, which may be null.
      */
     public static ArticleDescription findDescription(int articleId, Database database) {
         Cursor cursor = null;
@@ -102,14 +102,14 @@ public final class ArticleDescription {
     }
 
     /**
-     * This is the last step of the description fallback. Its filter is narrower than the earlier
-     * queries only in the joins it uses. It returns null when nothing matches or on any error.
+     * This is the last step of the description fallback. It has no language filter, so the first
+     * row with text, in any language, is used. It returns null when nothing matches or on any
+     * error.
      */
     private static ArticleDescription findAnyDescription(int articleId, Database database) {
         Cursor cursor = null;
         try {
             String query = "ZDESCRIPTION.zarticle=" + articleId;
-            query += " AND (ZDESCRIPTION.ZLANGUAGE = LANGUAGE.ZCODE )";
             query += " AND ifnull( ZDESCRIPTION.ZTEXTHTML , '') != ''";
             cursor = database.query("ZDESCRIPTION", " left join zguide on zguide.zisselected=1 ", PoiQueries.descriptionColumns, query, new String[0], null);
             if (cursor != null && cursor.moveToFirst()) {

@@ -28,6 +28,7 @@ import com.lybianspider.guide.libya.R;
 import com.velbevik.StartDriver;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.model.CityAreaModel;
+import com.velbevik.model.LanguageQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -208,6 +209,22 @@ public class GuideJobsTest {
         Activity page = StartDriver.next(home);
         assertTrue(page.getClass().getName(), page instanceof InfoTabWebViewActivity);
         assertTrue(page.getIntent().getStringExtra("data_web_view_key").contains("Libyan dinar (LYD)"));
+    }
+
+    @Test
+    public void anArticleLinkOpensTheArticleWrittenInAnotherLanguageThanTheUsers() throws Exception {
+        Activity home = StartDriver.home();
+        MtripDao dao = MtripDao.getInstance(home);
+        // The user reads French, one of the guide's languages (as Settings sets it); "Money" is written in English only.
+        LanguageQueries.setUserLanguage(dao, "fr");
+        try {
+            StartDriver.tap(home, "Money");
+            Activity page = StartDriver.next(home);
+            assertTrue(page.getClass().getName(), page instanceof InfoTabWebViewActivity);
+            assertTrue(page.getIntent().getStringExtra("data_web_view_key").contains("Libyan dinar (LYD)"));
+        } finally {
+            LanguageQueries.setUserLanguage(dao, "en");
+        }
     }
 
     @Test
