@@ -264,6 +264,7 @@ public class Trip {
         trip.hasVisit = cursor.getInt(cursor.getColumnIndex("ZVISIT_HAS_VISIT")) > 0;
         trip.hasVisitOnly = cursor.getInt(cursor.getColumnIndex("ZVISIT_HAS_VISIT_ONLY")) > 0;
         trip.guideId = cursor.getInt(cursor.getColumnIndex("ZGUIDE"));
+        trip.userId = cursor.getInt(cursor.getColumnIndex("ZUSERID"));
     }
 
     /**

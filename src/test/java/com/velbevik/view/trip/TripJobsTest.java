@@ -341,6 +341,26 @@ public class TripJobsTest {
     }
 
     @Test
+    public void theTripSettingsSaveKeepsTheTripsUser() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        Activity trip = tripScreen(home);
+        // The trip is user 42's, as the itinerary import stores it.
+        dao.execSQL("update ztrip set zuserid = 42 where zismain = 1", new Object[0]);
+        Trip.clearCache();
+        menu(trip, "Settings");
+        Activity settings = StartDriver.next(trip);
+        StartDriver.idle(1000);
+        ((EditText) StartDriver.find(settings, R.id.yourTripNameET)).setText("Tripoli weekend");
+        StartDriver.tap(settings, R.id.saveBtn);
+        StartDriver.idle(1000);
+        Cursor c = dao.rawQuery("select zname, zuserid from ztrip where zismain = 1", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Tripoli weekend/42", c.getString(0) + "/" + c.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void aSignedInUserWithoutTripsGetsTheLoadScreenWhichShowsNoItineraryWhenTheServerCannotBeAsked() throws Exception {
         ReplacementServer server = StartDriver.startAccountServer();
         try {
