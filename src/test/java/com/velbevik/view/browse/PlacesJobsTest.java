@@ -416,6 +416,21 @@ public class PlacesJobsTest {
     }
 
     @Test
+    public void searchedPlacesShowTheirDistanceFromTheDevicesFix() throws Exception {
+        FragmentActivity home = home();
+        deviceAt(home.getApplication(), fix(32.8955, 13.181));   // Martyrs' Square, Tripoli
+        tap(home, R.id.nearByBtn);   // the nearby list finds the device's fix
+        home.findViewById(R.id.searchBtn).performClick();
+        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(2000);
+        PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
+        type(places, "castle");
+        List<String> distances = texts(places.getView().findViewById(R.id.poinOfInterestLV), R.id.poiDistanceTV);
+        assertFalse(distances.isEmpty());
+        assertFalse(distances.toString(), distances.contains(""));
+    }
+
+    @Test
     public void nearbyOrdersPlacesByDistanceFromTheDevicesFix() throws Exception {
         FragmentActivity home = home();
         deviceAt(home.getApplication(), fix(32.8955, 13.181));   // Martyrs' Square, Tripoli

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursors.LocationCursorSource;
+import com.velbevik.gps.LocationCache;
 import com.velbevik.model.Trip;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.GuideCache;
@@ -265,8 +266,9 @@ public final class PoiSearchFragment extends BaseMtripFragment implements Loader
 				// An empty query or the hint text yields a null cursor, which empties the list.
 				if(CommonUtils.isEmpty(query)
 						|| query.equalsIgnoreCase(getString(R.string.Search_Poi_or_street_by_name))) return null;
-				// With no last location, results come without a known origin and bindView leaves
-				// distances blank.
+				// The device's fresh fix is the origin. With none, results come without a known
+				// origin and bindView leaves distances blank.
+				lastLocation = LocationCache.getInstance().getFreshLocation();
 				final LocationCursorSource source = new LocationCursorSource(lastLocation);
 				return AppUtils.toCursor(source.query(null, -1, null, null, null, getDatabase(), 0, query, 1, null, -1, null, null, -1, false));
 			}
