@@ -136,7 +136,7 @@ public class LocationJobService extends JobService {
         return false;
     }
 
-    // Restarts the background task with the last known location, then finishes the job.
+    // Restarts the background task with the last known location, which then finishes the job.
     private void onLastLocation(JobParameters params, Task<Location> task) {
         // Any previous background task still running is cancelled, so only one task uses the
         // newest location.
@@ -149,10 +149,9 @@ public class LocationJobService extends JobService {
             locationTask.execute(location);
         } else {
             AppUtils.logTrace();
+            // A failed lookup finishes the job here and asks for a reschedule.
+            jobFinished(params, true);
         }
-        // This is called on both success and failure and asks for a reschedule. The background
-        // task may also call jobFinished for the same params.
-        jobFinished(params, true);
     }
 
     private static final class LocationFetchTask extends AsyncTask<Location, Void, Void> {

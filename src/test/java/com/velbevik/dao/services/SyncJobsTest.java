@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +27,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.velbevik.PlatformFusedLocation;
 import com.velbevik.StartDriver;
 import com.velbevik.StartDriver.Jobs;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
@@ -44,6 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -56,7 +64,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 15 and 16: downloads and sync, notifications, through the app against the replacement server. */
@@ -440,6 +451,41 @@ public class SyncJobsTest {
 
         AppSettings.initReceivers(app);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    /** The system's side of JobService.jobFinished: each end a job reports, by its reschedule flag. */
+    @Implements(JobService.class)
+    public static class JobEnds extends ShadowJobService {
+        static final List<Boolean> ENDS = Collections.synchronizedList(new ArrayList<Boolean>());
+
+        @Implementation
+        @Override
+        protected void jobFinished(JobParameters params, boolean needsReschedule) {
+            ENDS.add(needsReschedule);
+            super.jobFinished(params, needsReschedule);
+        }
+    }
+
+    @Test
+    @Config(shadows = {PlatformFusedLocation.class, JobEnds.class})
+    public void theLocationJobTheVoyageSyncSchedulesEndsOnceWhenItReadsTheLocation() throws Exception {
+        Activity voyage = voyage(home());
+        JobInfo job = voyage.getSystemService(JobScheduler.class).getPendingJob(1268934);
+        assertNotNull(job);
+        shadowOf(voyage.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.8969);
+        here.setLongitude(13.1809);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(voyage.getSystemService(LocationManager.class)).simulateLocation(here);
+        // the system runs the periodic job
+        JobEnds.ENDS.clear();
+        LocationJobService service = Robolectric.setupService(LocationJobService.class);
+        assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null)));
+        StartDriver.idle(1000);
+        // read, the job ends once, with no retry
+        assertEquals(Collections.singletonList(false), JobEnds.ENDS);
     }
 
     @Test
