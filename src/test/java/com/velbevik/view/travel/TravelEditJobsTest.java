@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lybianspider.guide.libya.R;
 import com.velbevik.StartDriver;
+import com.velbevik.cursors.StoragePaths;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
@@ -37,8 +40,13 @@ import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.fragment.accommodation.TravelEditor;
 import com.velbevik.view.settings.SettingsJobsTest;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -315,6 +323,49 @@ public class TravelEditJobsTest {
         StartDriver.idle(3000);
         assertEquals(rowCount - 1, rows.getAdapter().getItemCount());
         assertEquals(0, count(voyage, "select count(*) from ZEXPENSE"));
+    }
+
+    /** A w x h JPEG picked for the expense form, as the picker's answer reaches the form (its request 83). */
+    private void pickPhoto(String name, int width, int height) throws Exception {
+        File file = new File(voyage.getExternalFilesDir(null), name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        expenseDialog().getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString())
+                .onActivityResult(83, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        StartDriver.idle(3000);
+    }
+
+    @Test
+    public void aReceiptPhotoPickedAgainForAnExpenseIsTheOneStoredAndUploaded() throws Exception {
+        View list = expenses();
+        expensesSynced();
+        list.findViewById(R.id.addBtn).performClick();
+        StartDriver.idle(2000);
+        Fragment edit = expenseDialog().getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
+        type(edit.getView(), R.id.amountET, "45");
+        for (int choice : new int[] {R.id.changeExpenseCategory, R.id.changePaymentMethod}) {
+            edit.getView().findViewById(choice).performClick();
+            StartDriver.idle(1000);
+            ((RecyclerView) ((DialogFragment) edit.getChildFragmentManager().findFragmentByTag(SelectionDialog.class.toString()))
+                    .getDialog().findViewById(R.id.listView)).getChildAt(0).performClick();
+            StartDriver.idle(500);
+        }
+        pickPhoto("first.jpg", 64, 48);
+        expenseDialog().getView().findViewById(R.id.validateBtn).performClick();
+        StartDriver.idle(3000);
+        expensesSynced();
+        // the row opens it again, and another photo replaces the receipt
+        row(list.<RecyclerView>findViewById(R.id.recyclerViewList), 1).performClick();
+        StartDriver.idle(2000);
+        pickPhoto("second.jpg", 32, 24);
+        expenseDialog().getView().findViewById(R.id.validateBtn).performClick();
+        StartDriver.idle(3000);
+        // the receipt the expense names is the second photo, stored and uploaded
+        String name = text(voyage, "select zimagefilename from zexpense");
+        int user = count(voyage, "select zuserid from zexpense");
+        int trip = count(voyage, "select zvoyageid from zexpense");
+        assertEquals(32, ImageIO.read(new File(StoragePaths.getInstance(voyage).getReceiptPicFile(trip, user, name))).getWidth());
+        assertEquals(32, ImageIO.read(new URL(String.format("%s/cdn.app.example/user_pictures/%d/voyages/%d/%s",
+                server.getAddress(), user, trip, name))).getWidth());
     }
 
     @Test

@@ -111,17 +111,13 @@ final class SaveExpenseTask implements WaitingButton.WaitingTask {
             }
             // if a photo was picked then copy it into local storage
             if (fragment.photoUri != null && !CommonUtils.isBlank(AppUtils.getRealPath(fragment.photoUri, fragment.getActivity()))) {
-                // An existing receipt name is kept, so replacing the photo reuses the same file
-                // name and remote key.
-                boolean shouldUpload = CommonUtils.isBlank(fragment.expense.receiptName);
-                if (shouldUpload) {
-                    fragment.expense.receiptName = "local_" + UUID.randomUUID().toString() + ".jpg";
-                }
+                // Each picked photo gets a new receipt name, so a replaced photo gets its own file
+                // and remote key instead of the old receipt's.
+                fragment.expense.receiptName = "local_" + UUID.randomUUID().toString() + ".jpg";
 
                 // now we copy the photo into a jpeg file for cache
                 File destinationFile = new File(StoragePaths.getInstance(context).getReceiptPicFile(fragment.expense.voyageId, fragment.expense.ownerId, fragment.expense.receiptName));
-                // An existing local file is never overwritten, so a new photo under a reused name
-                // leaves the old image in place.
+                // An existing local file is never overwritten.
                 if (!destinationFile.exists()) { // do not override
                     JournalDao.saveBitmapAsJpeg(AppUtils.decodeBitmap(fragment.photoUri, context), destinationFile);
                 }
