@@ -100,6 +100,8 @@ public final class ReplacementServer {
     private GuideFiles guideFiles;
     /** Objects put by PUT (picture uploads), by "<host>/<path>". */
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The canned grant (x-amz-acl) each of those objects was put with, by "<host>/<path>". */
+    private final Map<String, String> grants = new ConcurrentHashMap<>();
     /** Messages the server "sent": password resets, expense reports, push notifications. */
     private final List<Map<String, Object>> outbox = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
@@ -168,6 +170,11 @@ public final class ReplacementServer {
     /** The value for the app's guide.server setting, e.g. http://127.0.0.1:8090. */
     public String getAddress() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** The canned grant an uploaded object was put with (e.g. "private", "null" for none), by "<host>/<path>". */
+    public String getGrant(String hostPath) {
+        return grants.get(hostPath);
     }
 
     /** A copy of what the server has "sent" (reset mails, expense reports, push messages). */
@@ -1482,6 +1489,7 @@ public final class ReplacementServer {
                 data = decodeAwsChunked(data);
             }
             uploads.put(key, data);
+            grants.put(key, String.valueOf(rq.headers.getFirst("x-amz-acl")));
             Reply reply = new Reply(200, null, new byte[0]);
             reply.headers.put("ETag", "\"" + md5Hex(data) + "\"");
             return reply;
@@ -1489,6 +1497,7 @@ public final class ReplacementServer {
         if ("DELETE".equals(rq.method)) {
             // S3 DeleteObject (path-style): S3 answers 204 whether or not the key existed
             uploads.remove(key);
+            grants.remove(key);
             return new Reply(204, null, new byte[0]);
         }
         if (!"GET".equals(rq.method) && !"HEAD".equals(rq.method)) {

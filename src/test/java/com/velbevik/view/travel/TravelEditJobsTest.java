@@ -335,7 +335,7 @@ public class TravelEditJobsTest {
     }
 
     @Test
-    public void aReceiptPhotoPickedAgainForAnExpenseIsTheOneStoredAndUploaded() throws Exception {
+    public void aReplacedReceiptPhotoIsStoredAndUploadedAndTheReportZipsItPrivately() throws Exception {
         View list = expenses();
         expensesSynced();
         list.findViewById(R.id.addBtn).performClick();
@@ -366,6 +366,9 @@ public class TravelEditJobsTest {
         assertEquals(32, ImageIO.read(new File(StoragePaths.getInstance(voyage).getReceiptPicFile(trip, user, name))).getWidth());
         assertEquals(32, ImageIO.read(new URL(String.format("%s/cdn.app.example/user_pictures/%d/voyages/%d/%s",
                 server.getAddress(), user, trip, name))).getWidth());
+        // the report zips the receipts for the mail, readable by the app's own storage account alone
+        assertEquals("traveller@libya-guide.example", sendReport(list).get("to"));
+        assertEquals("private", server.getGrant(String.format("files.tourguide.example/user_pictures/%d/voyages/%d/receipts.zip", user, trip)));
     }
 
     @Test

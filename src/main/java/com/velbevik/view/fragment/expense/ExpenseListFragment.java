@@ -800,7 +800,7 @@ public class ExpenseListFragment extends DialogResultHelper implements
                                 remoteKey,
                                 zippedFile,
                                 metadata,
-                                CannedAccessControlList.AuthenticatedRead);
+                                CannedAccessControlList.Private);
                         observer.setTransferListener(new UploadListener(ExpenseListFragment.this, result.body));
                     }
                 } catch (Exception ex) {
