@@ -312,6 +312,25 @@ public class PlacesJobsTest {
         assertTrue(shown.toString(), shown.size() > 1 && shown.get(0).equals("Martyrs' Square"));
     }
 
+    /** A tour tapped in the skip-the-line list looks its link up in the background; the device turned meanwhile keeps the list. */
+    @Test
+    public void theSkipTheLineListOutlivesTheScreenTurningWhileATappedTourLoads() throws Exception {
+        PoiFragment page = place(home(), "Sights", "castle", "Red Castle (Assaraya al-Hamra)");
+        page.getView().findViewById(R.id.poiCategoryTV).performClick();
+        StartDriver.idle(3000);
+        FragmentActivity list = page.getActivity();
+        View row = StartDriver.find(list, "Old City Walking Tour");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ((ActivityController<FragmentActivity>) ReflectionHelpers.getField(shadowOf(list), "controller")).recreate();
+        StartDriver.idle(3000);
+        list = ((ActivityController<FragmentActivity>) ReflectionHelpers.getField(shadowOf(list), "controller")).get();
+        DialogFragment skipLine = find(list.getSupportFragmentManager(), TripDialog.class);
+        assertEquals("[Old City Walking Tour]", titles(skipLine.getDialog().getWindow().getDecorView()).toString());
+    }
+
     @Test
     public void aPlaceShowsItsHoursAndPhotoAndKeepsAFavouriteAndAReview() throws Exception {
         FragmentActivity home = home();

@@ -85,6 +85,11 @@ public class SkipLineListFragment extends BaseBrowserListFragment implements Sub
                 @Override
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
+                    // The screen may have been left or rotated while the lookup ran; a fragment no
+                    // longer added has no child fragment manager to show either dialog in.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A null result (no link or a failed lookup) counts as blank, so any load
                     // error falls back to the subject dialog rather than showing an empty page.
                     if (!CommonUtils.isBlank(result)) {
