@@ -434,6 +434,19 @@ public class PlacesJobsTest {
         assertEquals("[Omar Al Mukhtar Street]", rows(streets, "ZA_ZNAME").toString());
     }
 
+    /** The connection drops while the (online, one-page) search shows; the user then types: the pager keeps its page. */
+    @Test
+    public void theSearchKeepsItsPageWhenTheConnectionDropsWhileItShows() throws Exception {
+        FragmentActivity home = home();
+        home.findViewById(R.id.searchBtn).performClick();
+        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(2000);
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
+        type(places, "castle");
+        assertEquals("[Red Castle (Assaraya al-Hamra), Red Castle Museum, Sabha Castle (Fort Elena)]", rows(places, "ZA_ZNAME").toString());
+    }
+
     @Test
     public void searchedPlacesShowTheirDistanceFromTheDevicesFix() throws Exception {
         FragmentActivity home = home();

@@ -25,6 +25,8 @@ public class SearchFragment extends BaseMtripFragment {
 	private String searchQuery;
 
 	private ToggleGroup toggleButtons;
+	/** Whether the device was online when the view was made; the pager's page count follows it. */
+	private boolean onlineAtCreation;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
@@ -32,7 +34,8 @@ public class SearchFragment extends BaseMtripFragment {
 		final View v = inflater.inflate(R.layout.search_fragment, container, false);
 		// When online the toggle selector is hidden, matching getCount which then offers only the
 		// first page.
-		if(isInternetConnected()) {
+		onlineAtCreation = isInternetConnected();
+		if(onlineAtCreation) {
 			v.findViewById(R.id.selector).setVisibility(View.GONE);
 		}
 		// The current query comes from the search listener so both pages start from the same text.
@@ -111,8 +114,9 @@ public class SearchFragment extends BaseMtripFragment {
 
 		@Override
 		public int getCount() {
-			// One page (place search) when connected, two when not.
-			if(isInternetConnected()) {
+			// One page (place search) when connected as the view was made, two when not; a later
+			// change of connectivity must not change the count the pager holds.
+			if(onlineAtCreation) {
 				return 1;
 			} else {
 				return 2;
