@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
@@ -21,17 +23,22 @@ import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.fragment.login2.RegisterGuideDialog;
 import com.velbevik.view.journal.JournalJobsTest;
 import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.travel.VoyageJobsTest;
 import com.velbevik.view.trip.TripActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11 from the launcher: email login, sign-up and sign-in, reset, Facebook and partner sign-on. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +139,25 @@ public class AccountJobsTest {
         // a new user has no voyage: the trip planner opens, the login screen closes
         assertTrue(opened.getClass().getName(), opened instanceof TripActivity);
         assertTrue(login.isFinishing());
+    }
+
+    /** The sign-up form blurs its background in the background; the device turned before that shows keeps the form. */
+    @Test
+    public void theSignUpFormOutlivesTheScreenTurningWhileItsBackgroundBlurs() throws Exception {
+        TravelLoginActivity login = openSignInDialog();
+        StartDriver.find(login, R.id.registerBtn).performClick();
+        // the form shows, one task at a time: its blur's result is not taken in before the device turns
+        for (int i = 0; i < 20 && login.getSupportFragmentManager().findFragmentByTag(RegisterGuideDialog.class.getName()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (i == 0 || tasks.getActiveCount() > 0); i++) {
+            Thread.sleep(10);
+        }
+        ActivityController<?> controller = (ActivityController<?>) ReflectionHelpers.getField(shadowOf(login), "controller");
+        controller.recreate();
+        StartDriver.idle(2000);
+        assertTrue(StartDriver.find((Activity) controller.get(), R.id.firstNameET) != null);
     }
 
     /** Signed in to the trips (More, Access your trips), the dialog's sign-in fetches the user's voyages: voyage 501's screen opens. */

@@ -147,17 +147,23 @@ public class RegisterGuideDialog extends LocationFragment implements LoaderManag
         view.findViewById(R.id.layoutMainLL).setVisibility(View.VISIBLE);
 
         // The splash image is decoded and blurred off the main thread; onPostExecute then sets it
-        // as the background of bkgLoginIV.
+        // as the background of bkgLoginIV. The context is taken here, as the dialog may be dismissed
+        // before the task runs.
+        final Context context = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
-                Bitmap sourceBitmap = AppUtils.decodeBitmap(getResources(), R.drawable.mtrip_splash_screen);
-                return ActivityActions.blurBitmap(sourceBitmap, getActivity().getApplicationContext());
+                Bitmap sourceBitmap = AppUtils.decodeBitmap(context.getResources(), R.drawable.mtrip_splash_screen);
+                return ActivityActions.blurBitmap(sourceBitmap, context);
             }
 
             @Override
             protected void onPostExecute(Bitmap result) {
                 super.onPostExecute(result);
+                // A dialog dismissed while the blur ran has no view left to set it on.
+                if (isActivityGone() || getView() == null) {
+                    return;
+                }
                 UiHelper.setViewBackground(getView().findViewById(R.id.bkgLoginIV), new BitmapDrawable(getResources(), result));
             }
         }.execute();
