@@ -93,10 +93,8 @@ public class TransportWeatherFragment extends WeatherFragment {
     // Loading of transportation weather
 
     public final void update(final String city, final double lat, final double lng) {
-        if (loading) {
-            return;
-        }
-
+        // A new place is loaded even while an earlier load runs: the tasks run one after another,
+        // so the new place's weather is shown last.
         loading = true;
 
         final Bundle arguments = getArguments();
@@ -123,6 +121,10 @@ public class TransportWeatherFragment extends WeatherFragment {
 
     private final class TransportWeatherTask extends AsyncTask<Location, Void, WeatherData> {
 
+        // The city key of the place this task loads, read as it is made: a later update must not
+        // give an earlier task the new place's key.
+        private final String cityKey = getArguments().getString("mess");
+
         @Override
         protected WeatherData doInBackground(final Location... params) {
             return fetchWeather(params);
@@ -146,7 +148,7 @@ public class TransportWeatherFragment extends WeatherFragment {
                 return WeatherLoader.load(
                     userLocation,
                     null,
-                    getArguments().getString("mess"),
+                    cityKey,
                     getActivity().getApplicationContext()
                 );
             } catch (final Exception e) {
