@@ -402,6 +402,14 @@ public class PlacesJobsTest {
         assertTrue(web, web.matches(".*hotel_id=7&.*&checkin=\\d{4}-\\d\\d-\\d\\d&checkout=\\d{4}-\\d\\d-\\d\\d.*"));
     }
 
+    /** The home's search button: the search screen. */
+    private static FragmentActivity openSearch(FragmentActivity home) throws Exception {
+        home.findViewById(R.id.searchBtn).performClick();
+        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
+        StartDriver.idle(2000);
+        return search;
+    }
+
     @Test
     @Config(shadows = StartDriver.Jobs.class)
     public void searchFindsPlacesAndAStreetByName() throws Exception {
@@ -420,9 +428,7 @@ public class PlacesJobsTest {
         }
         // Streets are searched offline (online there is only the place page).
         shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        home.findViewById(R.id.searchBtn).performClick();
-        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
-        StartDriver.idle(2000);
+        FragmentActivity search = openSearch(home);
         PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
         type(places, "castle");
         assertEquals("[Red Castle (Assaraya al-Hamra), Red Castle Museum, Sabha Castle (Fort Elena)]", rows(places, "ZA_ZNAME").toString());
@@ -438,9 +444,7 @@ public class PlacesJobsTest {
     @Test
     public void theSearchKeepsItsPageWhenTheConnectionDropsWhileItShows() throws Exception {
         FragmentActivity home = home();
-        home.findViewById(R.id.searchBtn).performClick();
-        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
-        StartDriver.idle(2000);
+        FragmentActivity search = openSearch(home);
         shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
         type(places, "castle");
@@ -452,9 +456,7 @@ public class PlacesJobsTest {
         FragmentActivity home = home();
         deviceAt(home.getApplication(), fix(32.8955, 13.181));   // Martyrs' Square, Tripoli
         tap(home, R.id.nearByBtn);   // the nearby list finds the device's fix
-        home.findViewById(R.id.searchBtn).performClick();
-        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
-        StartDriver.idle(2000);
+        FragmentActivity search = openSearch(home);
         PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
         type(places, "castle");
         List<String> distances = texts(places.getView().findViewById(R.id.poinOfInterestLV), R.id.poiDistanceTV);
@@ -640,9 +642,7 @@ public class PlacesJobsTest {
     @Test
     public void anEmptySearchFieldAPlaceWithoutCoordinatesAndAClosedDay() throws Exception {
         FragmentActivity home = home();
-        home.findViewById(R.id.searchBtn).performClick();
-        FragmentActivity search = (FragmentActivity) StartDriver.next(home);
-        StartDriver.idle(2000);
+        FragmentActivity search = openSearch(home);
         PoiSearchFragment places = find(search.getSupportFragmentManager(), PoiSearchFragment.class);
         type(places, "mosque");
         assertEquals(2, rows(places, "ZA_ZNAME").size());

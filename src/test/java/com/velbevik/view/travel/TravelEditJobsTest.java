@@ -268,16 +268,12 @@ public class TravelEditJobsTest {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void anExpenseIsAddedAndSentInTheReportThenEditedAndDeletedWithUndo() throws Exception {
-        View list = expenses();
-        // the list's queued sync imports the server's expense categories and payment modes
-        expensesSynced();
+    /** The list's add button: a new expense of 45 in the first category and payment mode the server's expense import brought. */
+    private void newExpenseForm(View list) throws Exception {
         list.findViewById(R.id.addBtn).performClick();
         StartDriver.idle(2000);
         Fragment edit = expenseDialog().getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
         type(edit.getView(), R.id.amountET, "45");
-        // the first category and payment mode the server's expense import brought
         for (int choice : new int[] {R.id.changeExpenseCategory, R.id.changePaymentMethod}) {
             edit.getView().findViewById(choice).performClick();
             StartDriver.idle(1000);
@@ -285,6 +281,14 @@ public class TravelEditJobsTest {
                     .getDialog().findViewById(R.id.listView)).getChildAt(0).performClick();
             StartDriver.idle(500);
         }
+    }
+
+    @Test
+    public void anExpenseIsAddedAndSentInTheReportThenEditedAndDeletedWithUndo() throws Exception {
+        View list = expenses();
+        // the list's queued sync imports the server's expense categories and payment modes
+        expensesSynced();
+        newExpenseForm(list);
         expenseDialog().getView().findViewById(R.id.validateBtn).performClick();
         StartDriver.idle(3000);
         assertEquals(1, count(voyage, "select count(*) from ZEXPENSE where ZAMOUNT = 45"));
@@ -300,7 +304,7 @@ public class TravelEditJobsTest {
         RecyclerView rows = list.findViewById(R.id.recyclerViewList);
         row(rows, 1).performClick();
         StartDriver.idle(2000);
-        edit = expenseDialog().getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
+        Fragment edit = expenseDialog().getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
         type(edit.getView(), R.id.amountET, "60");
         expenseDialog().getView().findViewById(R.id.validateBtn).performClick();
         StartDriver.idle(3000);
@@ -338,17 +342,7 @@ public class TravelEditJobsTest {
     public void aReplacedReceiptPhotoIsStoredAndUploadedAndTheReportZipsItPrivately() throws Exception {
         View list = expenses();
         expensesSynced();
-        list.findViewById(R.id.addBtn).performClick();
-        StartDriver.idle(2000);
-        Fragment edit = expenseDialog().getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
-        type(edit.getView(), R.id.amountET, "45");
-        for (int choice : new int[] {R.id.changeExpenseCategory, R.id.changePaymentMethod}) {
-            edit.getView().findViewById(choice).performClick();
-            StartDriver.idle(1000);
-            ((RecyclerView) ((DialogFragment) edit.getChildFragmentManager().findFragmentByTag(SelectionDialog.class.toString()))
-                    .getDialog().findViewById(R.id.listView)).getChildAt(0).performClick();
-            StartDriver.idle(500);
-        }
+        newExpenseForm(list);
         pickPhoto("first.jpg", 64, 48);
         expenseDialog().getView().findViewById(R.id.validateBtn).performClick();
         StartDriver.idle(3000);

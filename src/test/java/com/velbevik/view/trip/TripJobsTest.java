@@ -399,11 +399,12 @@ public class TripJobsTest {
         assertTrue(listText(trip, "Red Castle (Assaraya al-Hamra)|").contains("Red Castle (Assaraya al-Hamra)|"));
     }
 
-    @Test
-    public void theEveningReminderAsksForTheDaysReviewsAndAReviewIsSaved() throws Exception {
-        Activity home = home();
-        MtripDao dao = MtripDao.getInstance(home);
-        // A voyage under way, of an agency that asks for reviews, whose itinerary visits the Red Castle, as the voyage import stores it.
+    /**
+     * A voyage under way, of an agency that asks for reviews, whose itinerary visits the Red Castle, as the voyage import
+     * stores it; the evening alarm fires while the guide is open, and the user opens the Red Castle's review from the
+     * home's request for the day's reviews.
+     */
+    private static void reviewOfTheDaysVisit(Activity home, MtripDao dao) throws Exception {
         long now = System.currentTimeMillis();
         dao.execSQL("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN, ZMAINTRIP, ZNAME, ZGROUPID, ZSTARTDATE, ZENDDATE) values (77, 1, 501, 'Libya', 9, ?, ?)",
                 new Object[] {now - 86400000L, now + 86400000L});
@@ -411,14 +412,19 @@ public class TripJobsTest {
         dao.execSQL("insert into ZGROUPINFO (ZGROUPID, ZNAME, ZHAS_REVIEW_ACTIVITIES) values (9, 'Libya Tours', 1)", new Object[0]);
         Trip.createForShareId(501, dao);
         Visit.addPoiVisit(-1, RED_CASTLE, 1, PlaceCategory.MORNING.id, 1, dao.findPkByShareId(501, "ztrip"), null, dao);
-
-        // The evening alarm fires while the guide is open: the home asks for the day's reviews.
         home.sendBroadcast(new Intent(home.getPackageName() + ".action.URR").setClass(home, UserReviewReceiver.class));
         StartDriver.idle(1000);
         StartDriver.tap(home, "Rate it!");
         StartDriver.idle(1500);
         StartDriver.tap(home, "Red Castle (Assaraya al-Hamra)");
         StartDriver.idle(1000);
+    }
+
+    @Test
+    public void theEveningReminderAsksForTheDaysReviewsAndAReviewIsSaved() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        reviewOfTheDaysVisit(home, dao);
         StartDriver.tap(home, R.id.ratingStar4);
         ((EditText) StartDriver.find(home, R.id.reviewET)).setText("Great views over the harbour");
         StartDriver.tap(home, R.id.validateBtn);
@@ -436,20 +442,7 @@ public class TripJobsTest {
     @Test
     public void aReviewBeingWrittenKeepsItsTextWhenTheAppComesBack() throws Exception {
         Activity home = home();
-        MtripDao dao = MtripDao.getInstance(home);
-        long now = System.currentTimeMillis();
-        dao.execSQL("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN, ZMAINTRIP, ZNAME, ZGROUPID, ZSTARTDATE, ZENDDATE) values (77, 1, 501, 'Libya', 9, ?, ?)",
-                new Object[] {now - 86400000L, now + 86400000L});
-        dao.execSQL("delete from ZGROUPINFO where ZGROUPID = 9", new Object[0]);
-        dao.execSQL("insert into ZGROUPINFO (ZGROUPID, ZNAME, ZHAS_REVIEW_ACTIVITIES) values (9, 'Libya Tours', 1)", new Object[0]);
-        Trip.createForShareId(501, dao);
-        Visit.addPoiVisit(-1, RED_CASTLE, 1, PlaceCategory.MORNING.id, 1, dao.findPkByShareId(501, "ztrip"), null, dao);
-        home.sendBroadcast(new Intent(home.getPackageName() + ".action.URR").setClass(home, UserReviewReceiver.class));
-        StartDriver.idle(1000);
-        StartDriver.tap(home, "Rate it!");
-        StartDriver.idle(1500);
-        StartDriver.tap(home, "Red Castle (Assaraya al-Hamra)");
-        StartDriver.idle(1000);
+        reviewOfTheDaysVisit(home, MtripDao.getInstance(home));
         ((EditText) StartDriver.find(home, R.id.reviewET)).setText("Great views over the harbour");
 
         // The user switches to another app, then comes back before saving.
