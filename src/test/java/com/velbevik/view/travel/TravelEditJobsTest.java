@@ -44,6 +44,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 12's edits (accommodation, transport, expenses and their report) from voyage 501's menu on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +199,27 @@ public class TravelEditJobsTest {
         add("Train");
         save();
         assertTrue(form(DialogHelper.class, TransportFormFragment.class) != null);
+    }
+
+    @Test
+    public void anAccommodationClosedWhileItsMapLookupRunsJustCloses() throws Exception {
+        anAccommodationIsAddedFromThePlaceTheFormFinds();
+        StartDriver.tap(voyage, WADDAN);
+        StartDriver.idle(1000);
+        // its map button, then its back button before the map's lookup has run (held as a slow device holds it)
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        try {
+            StartDriver.tap(voyage, R.id.locateOnMapBtn);
+            StartDriver.tap(voyage, R.id.backBtn);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable lookup : lookups) {
+            lookup.run();
+        }
+        StartDriver.idle(1000);
+        assertEquals(null, StartDriver.find(voyage, R.id.hotelNameTV));
     }
 
     private View expenses() throws Exception {

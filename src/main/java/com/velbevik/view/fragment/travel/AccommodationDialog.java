@@ -638,6 +638,10 @@ public final class AccommodationDialog extends TravelHeaderFragment implements V
                     @Override
                     protected void onPostExecute(Object isResolvable) {
                         super.onPostExecute(isResolvable);
+                        // The dialog may have been closed while the lookup ran.
+                        if (isActivityGone()) {
+                            return;
+                        }
 		                // A non-blank city id means the point lies inside a known map area and can
 		                // be shown in-app. Otherwise the user is asked whether to open the
 		                // external Maps application, and the answer arrives in onResult2.
