@@ -87,7 +87,7 @@ public final class RouteCalculator {
             // distance units give 10.
             this.cost = metroRouter.changePenalty;
             // With no metro stops the route falls back to walking only, and any error code stays
-            // unless no station is nearby.
+            // unless no station is nearby and the walk was found.
             if (stops.isEmpty()) {
                 stops.clear();
                 stopDirections.clear();
@@ -95,7 +95,7 @@ public final class RouteCalculator {
                     this.errorCode = metroRouter.buildSteps(nodes, directions);
                 }
                 this.cost += metroRouter.travelDistance / 80.0d;
-                if (!metroRouter.hasNearbyStations()) {
+                if (this.errorCode != 0 && !metroRouter.hasNearbyStations()) {
                     this.errorCode = R.string.No_public_transport_near_POI;
                 }
                 notifyListener(locationDB, nodes, directions, false, end, start);

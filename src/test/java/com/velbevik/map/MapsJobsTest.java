@@ -400,6 +400,28 @@ public class MapsJobsTest {
         assertSized(StartDriver.find(screen, R.id.mapContentView));
     }
 
+    @Test
+    public void aMetroRouteWithNoStationNearAndTooLongAWalkIsNoRoute() throws Exception {
+        // The guide's metro station names, as a guide download with a metro stores them; the app started again.
+        MtripDao.getInstance(homeOffline()).execSql("insert into ZSTATIONNAME (ZKEY, ZCITY, ZNAME) values (1, 1, 'Martyrs Square')");
+        FragmentActivity home = homeOffline();
+        Activity list = placePage(home, "Sights", "Arch of Marcus Aurelius");
+        tapOnPage(list, "Arch of Marcus Aurelius", R.id.routeBtn);
+        // By metro, from where the user is: in Benghazi, far from any station and too far to walk.
+        StartDriver.tap(list, R.id.subwayBtn);
+        Application app = home.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(app, 32.118, 20.064);
+        StartDriver.tap(list, R.id.currentLocationBtn);
+        Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Activity screen = StartDriver.next(list);
+        StartDriver.idle(3000);
+        // No route: the screen says so.
+        assertTrue(StartDriver.shownTexts(screen), StartDriver.shownTexts(screen).contains(
+                screen.getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations)));
+    }
+
     private static void assertSized(View view) {
         assertTrue(view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
     }
