@@ -271,6 +271,24 @@ public class MapsJobsTest {
         assertTrue(markers(mapView(screen)).toString(), markers(mapView(screen)).containsAll(added));
     }
 
+    @Test
+    public void theTripMapsRowShowsTheWalkFromThePreviousPlace() throws Exception {
+        Activity home = TripJobsTest.home();
+        MtripDao db = MtripDao.getInstance(home);
+        int trip = Trip.getMainTrip(db).dbId;
+        Visit.addVisitAtBestPosition(1001, 1, PlaceCategory.MORNING.id, trip, home, db);
+        Visit.addVisitAtBestPosition(1002, 1, PlaceCategory.MORNING.id, trip, home, db);
+        Activity tripScreen = TripJobsTest.tripScreen(home);
+        TripJobsTest.menu(tripScreen, "Smart Order");
+        Activity edit = StartDriver.next(tripScreen);
+        StartDriver.tap(edit, R.id.mapIcon1);
+        Activity screen = StartDriver.next(edit);
+        StartDriver.idle(3000);
+        // The second place's row: the walk from the first, about 610 m, at 80 m a minute plus a tenth.
+        String rows = StartDriver.texts(screen.findViewById(R.id.horzListView1));
+        assertTrue(rows, rows.contains("8 min"));
+    }
+
     /**
      * The replacement server, with the account keys, on a copy of its seed data whose voyage 501
      * holds these voyage items too; the app pointed at it.

@@ -739,8 +739,8 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                 holder.position = position;
                 holder.timeView.setText("");
                 org.mapsforge.a.a.a_2 firstPoi = null;
-                // The first row shows the distance from the day's accommodation, if there is one.
-                // Later rows show the distance from the previous row.
+                // The first row shows the walking time from the day's accommodation, if there is
+                // one. Later rows show the walking time from the previous row.
                 if (position == 1) {
                     if (!poiVisited && dayVisit != null && holder.hasLocation
                             && dayVisit.i()) {
@@ -748,7 +748,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                                 .metersToDegrees(dayVisit
                                         .b(cursor.getDouble(latColumn),
                                                 cursor.getDouble(lonColumn)));
-                        String formattedDistance = AppUtils.formatDistance(
+                        String formattedDistance = AppUtils.formatDuration(
                                 distance, context);
                         holder.walkView
                                 .setVisibility(CommonUtils.isBlank(formattedDistance) ? View.INVISIBLE
@@ -779,7 +779,7 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                                 .metersToDegrees(firstPoi.b(
                                         cursor.getDouble(latColumn),
                                         cursor.getDouble(lonColumn)));
-                        String formattedDistance = AppUtils.formatDistance(
+                        String formattedDistance = AppUtils.formatDuration(
                                 distance, context);
                         holder.walkView
                                 .setVisibility(CommonUtils.isBlank(formattedDistance) ? View.INVISIBLE
