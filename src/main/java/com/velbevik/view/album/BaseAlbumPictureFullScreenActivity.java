@@ -84,11 +84,11 @@ public abstract class BaseAlbumPictureFullScreenActivity
     @Override
     public void onExit()
     {
-        // settings can be null here; only the stored entity id is cleared, and the activity itself
-        // is not finished by this method.
+        // settings can be null here; the stored entity id is cleared, then the screen is left.
         if (this.settings != null) {
             this.settings.removeKey(poiIdKey());
         }
+        super.onExit();
     }
 
     @Override

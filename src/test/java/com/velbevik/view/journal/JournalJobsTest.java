@@ -295,6 +295,22 @@ public class JournalJobsTest {
         assertEquals("1/1", counter.getText().toString());
     }
 
+    @Test
+    public void deletingTheAlbumsOnlyPhotoClosesTheAlbum() throws Exception {
+        GuideTripJournalActivity journal = journalWithNote("Arrival");
+        importPicture(journal, picture("castle.jpg", new double[] {32.8969, 13.1809}));
+        ListView entries = journal.findViewById(R.id.entriesLV);
+        entries.performItemClick(entries.getChildAt(0), 0, entries.getAdapter().getItemId(0));
+        FragmentActivity album = (FragmentActivity) StartDriver.next(journal);
+        StartDriver.idle(2000);
+        album.findViewById(R.id.deleteIV).performClick();
+        StartDriver.idle(500);
+        DialogFragment confirm = (DialogFragment) album.getSupportFragmentManager().getFragments().get(album.getSupportFragmentManager().getFragments().size() - 1);
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.idle(1000);
+        assertTrue(album.isFinishing());
+    }
+
     /** The intent the app handed to the share chooser. */
     private static Intent shared(Activity from) throws Exception {
         for (int i = 0; i < 50; i++) {
