@@ -568,9 +568,9 @@ public abstract class BaseAlbumPictureFullScreenActivity
                     R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
                     String.valueOf(lat) + ";" + String.valueOf(lon));
         }
-        else if (
+        else if ((box != null) && (
                  (((lat == -500.0D) ? 1 : 0) & ((lon == -500.0D) ? 1 : 0)) != 0 ||
-                 (((lat == 0.0D) ? 1 : 0) & ((lon == 0.0D) ? 1 : 0)) != 0) {
+                 (((lat == 0.0D) ? 1 : 0) & ((lon == 0.0D) ? 1 : 0)) != 0)) {
             // the picture has no location: start from the map center if there is one
             a_2 gp = BoundingBox.currentCenter(
                 MtripDao.getInstance(getApplicationContext()));
