@@ -18,7 +18,7 @@ import com.velbevik.view.component.pager.ListPager;
 import com.velbevik.view.fragment.travel.CopyTravelInfoDialog;
 
 /**
- * Booking page viewer. Its previous/next buttons drive the WebView's forward/back history instead
+ * Booking page viewer. Its previous/next buttons drive the WebView's back/forward history instead
  * of a picture list.
  */
 public class BookingActivity extends BaseWebViewActivity implements LabelSource {
@@ -162,7 +162,7 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
     private final class PictureNavigator extends ListPager<String> {
 
         public PictureNavigator(View previousContainer, View nextContainer) {
-            super(previousContainer, nextContainer);
+            super(previousContainer, nextContainer, (byte) 0);
             // The constructor runs before the activity fields are fully used. While webView is
             // still null, these calls return without changing anything.
             setNextEnabled(nextView, false);
@@ -198,9 +198,9 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 return;
             }
 
-            boolean canGoBack = webView.canGoBack();
+            boolean canGoForward = webView.canGoForward();
 
-            if (canGoBack) {
+            if (canGoForward) {
                 if (next instanceof ViewGroup) {
                     View v = next.findViewById(R.id.nextPictureIV);
                     v.setEnabled(true);
@@ -214,9 +214,9 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 next.setEnabled(false);
             }
 
-            // The container's enabled state always ends equal to canGoBack, whichever branch
+            // The container's enabled state always ends equal to canGoForward, whichever branch
             // ran above.
-            next.setEnabled(canGoBack);
+            next.setEnabled(canGoForward);
         }
 
         @Override
@@ -225,9 +225,9 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 return;
             }
 
-            boolean canGoForward = webView.canGoForward();
+            boolean canGoBack = webView.canGoBack();
 
-            if (canGoForward) {
+            if (canGoBack) {
                 if (previous instanceof ViewGroup) {
                     View v = previous.findViewById(R.id.previousPictureIV);
                     v.setEnabled(true);
@@ -241,7 +241,7 @@ public class BookingActivity extends BaseWebViewActivity implements LabelSource 
                 previous.setEnabled(false);
             }
 
-            previous.setEnabled(canGoForward);
+            previous.setEnabled(canGoBack);
         }
     }
 

@@ -176,7 +176,7 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
     private final class PictureNavigator extends ListPager<String> {
 
         public PictureNavigator(View previousContainer, View nextContainer) {
-            super(previousContainer, nextContainer);
+            super(previousContainer, nextContainer, (byte) 0);
 
             setNextEnabled(nextView, false);
             setPreviousEnabled(previousView, false);
@@ -184,8 +184,8 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
 
         @Override
         public final void onMovedPrevious() {
-            // "Previous" moves forward in history and "next" moves back, matching the booking
-            // screen.
+            // The single-item pager calls this for the next arrow and onMovedNext for the previous
+            // one, as on the booking screen.
             if (webView == null) // activity is destroyed
                 return;
 
@@ -207,9 +207,9 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
             if (webView == null) // activity is destroyed
                 return;
 
-            boolean canGoBack = webView.canGoBack();
+            boolean canGoForward = webView.canGoForward();
 
-            if (canGoBack) {
+            if (canGoForward) {
                 if (next instanceof ViewGroup) {
                     View v = next.findViewById(R.id.nextPictureIV);
                     v.setEnabled(true);
@@ -225,7 +225,7 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
                     next.setEnabled(false);
             }
 
-            next.setEnabled(canGoBack);
+            next.setEnabled(canGoForward);
         }
 
         @Override
@@ -233,9 +233,9 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
             if (webView == null) // activity is destroyed
                 return;
 
-            boolean canGoForward = webView.canGoForward();
+            boolean canGoBack = webView.canGoBack();
 
-            if (canGoForward) {
+            if (canGoBack) {
                 if (previous instanceof ViewGroup) {
                     View v = previous.findViewById(R.id.previousPictureIV);
                     v.setEnabled(true);
@@ -249,7 +249,7 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
                     previous.setEnabled(false);
             }
 
-            previous.setEnabled(canGoForward);
+            previous.setEnabled(canGoBack);
         }
     }
 

@@ -26,6 +26,9 @@ import android.support.v4.app.FragmentActivity;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.velbevik.PlatformFusedLocation;
 import com.velbevik.StartDriver;
@@ -46,6 +49,7 @@ import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.web.BookingActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -396,6 +400,41 @@ public class SyncJobsTest {
             Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
             assertEquals(flight[2], flight[3], opens[opens.length - 1].getStringExtra("url_web_view_key"));
         }
+    }
+
+    @Test
+    public void theCheckInPageOpenedFromItsNotificationGoesBackAndForwardWithItsArrows() throws Exception {
+        Activity home = home();
+        MtripDao dao = MtripDao.getInstance(home);
+        dao.execSQL("insert into zvoyage (zidmtrip, zname, zismain) values (77, 'Libya tour', 1)", new Object[0]);
+        addFlight(dao, 5, 501, "LN 101", "https://checkin.example", System.currentTimeMillis() + 30 * 3600000L);
+        AlarmManager alarms = (AlarmManager) dao.context.getSystemService(Context.ALARM_SERVICE);
+        EventIntentService.enqueueEvent(home, 10);
+        Jobs.runAll();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        StartDriver.idle(200);
+        Intent[] opens = shadowOf(onlyNotification(dao.context).contentIntent).getSavedIntents();
+        home.startActivity(opens[opens.length - 1]);
+        Activity page = StartDriver.next(home);
+        assertTrue(page.getClass().getName(), page instanceof BookingActivity);
+
+        // the page loads, then a link in it loads the next page in the same view (the engine keeps the history)
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewLL)).getChildAt(0);
+        shadowOf(web).pushEntryToHistory("https://checkin.example");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://checkin.example");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://checkin.example/seat");
+        shadowOf(web).pushEntryToHistory("https://checkin.example/seat");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://checkin.example/seat");
+        View previous = page.findViewById(R.id.previousPictureRL);
+        View next = page.findViewById(R.id.nextPictureRL);
+        assertTrue(previous.isEnabled() && !next.isEnabled());
+        previous.performClick();
+        assertEquals("https://checkin.example", web.getOriginalUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://checkin.example");
+        assertTrue(!previous.isEnabled() && next.isEnabled());
+        next.performClick();
+        assertEquals("https://checkin.example/seat", web.getOriginalUrl());
     }
 
     @Test
