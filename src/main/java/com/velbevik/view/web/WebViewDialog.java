@@ -304,7 +304,7 @@ public class WebViewDialog extends LocationFragment {
                 // In single-dialog mode, resets the pager so the arrows are re-evaluated against
                 // canGoBack/canGoForward.
                 if ((navButtons != null) && (args != null) && (!args.getBoolean("url_web_force_new_dialog_for_new_url_key", true))) {
-                    navButtons.setPosition(-1);
+                    navButtons.setItems(null, -1);
                 }
             }
         });
