@@ -1184,11 +1184,11 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
         startDate = startCal.getTime();
 
         startCal.setTimeInMillis(date);
-        // Outside events, the end moves to the day before the last of the month, at its final
-        // millisecond. A date in a 31-day month ends on the 30th at 23:59:59.999. Event ranges end
-        // on the chosen day.
+        // Outside events, the end moves to the last day of the month, at its final millisecond.
+        // A date in a 31-day month ends on the 31st at 23:59:59.999. Event ranges end on the
+        // chosen day.
         if (cityInfo == null || !cityInfo.isEvent()) {
-            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH) - 1);
+            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
         startCal.set(Calendar.HOUR_OF_DAY, startCal.getActualMaximum(Calendar.HOUR_OF_DAY));
         startCal.set(Calendar.MINUTE, startCal.getActualMaximum(Calendar.MINUTE));
