@@ -59,6 +59,6 @@ public class RemoveButtonTextView extends AddRemoveButtonTextView{
         // Forces a square using the larger side so the rotated glyph fits.
         int mValue = Math.max(getMeasuredHeight(), getMeasuredWidth());
         setMeasuredDimension(mValue, mValue);
-        setText(getText());
+        super.onMeasure(MeasureSpec.makeMeasureSpec(mValue, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mValue, MeasureSpec.EXACTLY));
     }
 }

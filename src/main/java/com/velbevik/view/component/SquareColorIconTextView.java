@@ -32,8 +32,9 @@ public class SquareColorIconTextView extends SquareIconTextView {
         if (squareMode) {
             int max = Math.max(getMeasuredHeight(), getMeasuredWidth());
             setMeasuredDimension(max, max);
-            // Re-setting the text makes the text layout follow the new square size.
-            setText(getText());
+            // Measuring again at the square size makes the text layout follow it, without asking
+            // for another layout pass from inside this one.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY));
         }
     }
 

@@ -40,8 +40,9 @@ public class SquareOptionTextView extends AppCompatTextView {
             int max = Math.max(getMeasuredHeight(), getMeasuredWidth());
             // Both sides use the larger measured dimension.
             setMeasuredDimension(max, max);
-            // Setting the text again makes it relayout against the squared size.
-            setText(getText());
+            // Measuring the text again at the squared size makes it lay out against it, without
+            // asking for another layout pass from inside this one.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY));
         }
     }
 

@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -149,6 +150,25 @@ public class WidgetRulesTest {
         lift(km); // a listener that declines leaves the selection alone
         assertTrue(miles.isChecked());
         assertFalse(km.isChecked());
+    }
+
+    /** The round buttons (SquareTextView and its kin): each measure pass makes them square and asks for no other. */
+    @Test
+    public void aSquareTextViewMeasuresSquareWithoutAskingForAnotherLayout() {
+        AppCompatActivity a = activity();
+        FrameLayout host = new FrameLayout(a);
+        SquareTextView square = new SquareTextView(a);
+        square.setText("OK");
+        host.addView(square, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        int spec = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST);
+        host.measure(spec, spec);
+        host.layout(0, 0, host.getMeasuredWidth(), host.getMeasuredHeight());
+        // the next pass (its parent's new size) makes it square again and leaves no layout asked for
+        spec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
+        host.measure(spec, spec);
+        assertFalse(square.isLayoutRequested());
+        host.layout(0, 0, host.getMeasuredWidth(), host.getMeasuredHeight());
+        assertEquals(square.getWidth(), square.getHeight());
     }
 
     private static int dayOf(long millis) {
