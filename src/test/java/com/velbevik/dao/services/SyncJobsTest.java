@@ -48,6 +48,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
+import com.velbevik.view.fragment.dialog.InAppGuideDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.BookingActivity;
 
@@ -212,6 +213,30 @@ public class SyncJobsTest {
         Jobs.runAll();
 
         assertEquals(122, (int) statuses.get(statuses.size() - 1));
+        assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
+    }
+
+    /**
+     * The store card's Preview (option 41; the card shows for a catalogue row, and the catalogue
+     * is empty here) marks the guide for a full import: the update screen's content update then
+     * imports the guide again.
+     */
+    @Test
+    public void theContentUpdateAfterThePreviewChoiceImportsTheGuideAgain() throws Exception {
+        Activity home = home();
+        Activity trips = StartDriver.fromMorePanel(home, "My Trips");
+        StartDriver.tap(trips, "My guides");
+        ((InAppGuideDialog.OptionSelectedListener) StartDriver.next(trips)).onOptionSelected(41);
+        StartDriver.idle(2000);
+        Jobs.runAll();
+        MtripDao dao = MtripDao.getInstance(home);
+        dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 2001", new Object[0]);
+        Activity more = StartDriver.openMorePanel(home);
+        StartDriver.tap(more, home.getString(R.string.Update_Content___Sync));
+        StartDriver.tap(more, R.id.updateTB);
+        StartDriver.idle(500);
+        Jobs.runAll();
+
         assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
     }
 

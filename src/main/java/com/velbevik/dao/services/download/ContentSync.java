@@ -233,12 +233,6 @@ public class ContentSync {
                     }
                 }
 
-                // A full sync returns here, before the data download. The finally block still
-                // runs.
-                if (request.fullSync) {
-                    return true;
-                }
-
                 ContentSync.class.getName();
                 new EmptyHolder();
 
