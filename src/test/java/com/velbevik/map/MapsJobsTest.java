@@ -252,16 +252,7 @@ public class MapsJobsTest {
     public void theTripMapShowsTheDaysPlaces() throws Exception {
         Activity home = TripJobsTest.home();
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MtripDao db = MtripDao.getInstance(home);
-        int trip = Trip.getMainTrip(db).dbId;
-        Visit.addVisitAtBestPosition(1001, 1, PlaceCategory.MORNING.id, trip, home, db);
-        Visit.addVisitAtBestPosition(1002, 1, PlaceCategory.MORNING.id, trip, home, db);
-        // The trip, its menu's Smart Order, then the map button.
-        Activity tripScreen = TripJobsTest.tripScreen(home);
-        TripJobsTest.menu(tripScreen, "Smart Order");
-        Activity edit = StartDriver.next(tripScreen);
-        StartDriver.tap(edit, R.id.mapIcon1);
-        FragmentActivity screen = (FragmentActivity) StartDriver.next(edit);
+        FragmentActivity screen = (FragmentActivity) tripMap(home);
         assertTrue(screen.getClass().getName(), screen instanceof TripMapActivity);
         // The first day's places, as the map opens.
         List<Double> added = Arrays.asList(32.8963, 32.8985);
@@ -274,6 +265,15 @@ public class MapsJobsTest {
     @Test
     public void theTripMapsRowShowsTheWalkFromThePreviousPlace() throws Exception {
         Activity home = TripJobsTest.home();
+        Activity screen = tripMap(home);
+        StartDriver.idle(3000);
+        // The second place's row: the walk from the first, about 610 m, at 80 m a minute plus a tenth.
+        String rows = StartDriver.texts(screen.findViewById(R.id.horzListView1));
+        assertTrue(rows, rows.contains("8 min"));
+    }
+
+    /** The trip map of the first day, two places planned in its morning: the trip, its menu's Smart Order, then the map button. */
+    private static Activity tripMap(Activity home) throws Exception {
         MtripDao db = MtripDao.getInstance(home);
         int trip = Trip.getMainTrip(db).dbId;
         Visit.addVisitAtBestPosition(1001, 1, PlaceCategory.MORNING.id, trip, home, db);
@@ -282,11 +282,7 @@ public class MapsJobsTest {
         TripJobsTest.menu(tripScreen, "Smart Order");
         Activity edit = StartDriver.next(tripScreen);
         StartDriver.tap(edit, R.id.mapIcon1);
-        Activity screen = StartDriver.next(edit);
-        StartDriver.idle(3000);
-        // The second place's row: the walk from the first, about 610 m, at 80 m a minute plus a tenth.
-        String rows = StartDriver.texts(screen.findViewById(R.id.horzListView1));
-        assertTrue(rows, rows.contains("8 min"));
+        return StartDriver.next(edit);
     }
 
     /**

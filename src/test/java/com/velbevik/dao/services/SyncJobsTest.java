@@ -201,9 +201,8 @@ public class SyncJobsTest {
         assertEquals(statuses.toString(), "10", text(dao, "select zdownloadstatus from zguide where zsku = '" + SKU + "'"));
     }
 
-    @Test
-    public void theContentUpdateOfTheUpdateScreenImportsTheGuideAgain() throws Exception {
-        Activity home = home();
+    /** A place's name made stale in the database, then the update screen's content update, from the More panel. */
+    private static MtripDao updateContentOfAStalePlace(Activity home) throws Exception {
         MtripDao dao = MtripDao.getInstance(home);
         dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 2001", new Object[0]);
         Activity more = StartDriver.openMorePanel(home);
@@ -211,6 +210,13 @@ public class SyncJobsTest {
         StartDriver.tap(more, R.id.updateTB);
         StartDriver.idle(500);
         Jobs.runAll();
+        return dao;
+    }
+
+    @Test
+    public void theContentUpdateOfTheUpdateScreenImportsTheGuideAgain() throws Exception {
+        Activity home = home();
+        MtripDao dao = updateContentOfAStalePlace(home);
 
         assertEquals(122, (int) statuses.get(statuses.size() - 1));
         assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
@@ -229,13 +235,7 @@ public class SyncJobsTest {
         ((InAppGuideDialog.OptionSelectedListener) StartDriver.next(trips)).onOptionSelected(41);
         StartDriver.idle(2000);
         Jobs.runAll();
-        MtripDao dao = MtripDao.getInstance(home);
-        dao.execSQL("update zpoi set zname = 'Stale' where zidmtrip = 2001", new Object[0]);
-        Activity more = StartDriver.openMorePanel(home);
-        StartDriver.tap(more, home.getString(R.string.Update_Content___Sync));
-        StartDriver.tap(more, R.id.updateTB);
-        StartDriver.idle(500);
-        Jobs.runAll();
+        MtripDao dao = updateContentOfAStalePlace(home);
 
         assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
     }
