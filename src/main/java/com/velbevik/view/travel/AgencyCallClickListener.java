@@ -5,7 +5,8 @@ import android.view.View;
 import com.velbevik.model.GroupInfo;
 
 /**
- * Calls the agency bound when the listener was created. Each row needs its own instance.
+ * Opens the website of the agency bound when the listener was created. Each row needs its own
+ * instance.
  */
 final class AgencyCallClickListener implements View.OnClickListener
 {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.model.GroupInfo;
 
 /**
- * Deletes the agency bound when the listener was created. Each row needs its own instance.
+ * Emails the agency bound when the listener was created. Each row needs its own instance.
  */
 final class AgencyDeleteClickListener implements View.OnClickListener
 {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.model.GroupInfo;
 
 /**
- * Edits the agency bound when the listener was created. Each row needs its own instance.
+ * Calls the agency bound when the listener was created. Each row needs its own instance.
  */
 final class AgencyEditClickListener implements View.OnClickListener
 {

@@ -5,7 +5,8 @@ import android.view.View;
 import com.velbevik.model.GroupInfo;
 
 /**
- * Emails the agency bound when the listener was created. Each row needs its own instance.
+ * Opens the Twitter page of the agency bound when the listener was created. Each row needs its own
+ * instance.
  */
 final class AgencyMailClickListener implements View.OnClickListener
 {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.model.GroupInfo;
 
 /**
- * Opens the website of the agency bound when the listener was created. Each row needs its own
+ * Opens the Facebook page of the agency bound when the listener was created. Each row needs its own
  * instance.
  */
 final class AgencyWebClickListener implements View.OnClickListener
