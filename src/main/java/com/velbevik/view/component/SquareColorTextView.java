@@ -28,7 +28,7 @@ public class SquareColorTextView extends SquareTextView {
 
     @Override
     protected final void setup() {
-        setSquareModeActive(true);
+        super.setup();
         setWillNotDraw(false);
         paint = new Paint();
         if (!isInEditMode()) {

@@ -19,6 +19,7 @@ public class SquareTextView extends SquareOptionTextView {
 
     @Override
     protected void setup() {
+        super.setup();
         setSquareModeActive(true);
     }
 }
