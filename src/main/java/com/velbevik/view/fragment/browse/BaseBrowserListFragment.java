@@ -10,6 +10,8 @@ import android.database.MatrixCursor;
 import android.graphics.Paint;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1008,11 +1010,16 @@ public abstract class BaseBrowserListFragment extends BaseLocationFragment imple
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 } finally {
-                    // Sections are handed to the adapter from the loader thread, even when the
-                    // query failed, in which case they are empty.
-                    if (adapter != null) {
-                        adapter.setSections(sections);
-                    }
+                    // Sections are handed to the adapter on the main thread, ahead of this
+                    // loader's result, even when the query failed, in which case they are empty.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (adapter != null) {
+                                adapter.setSections(sections);
+                            }
+                        }
+                    });
                     if (cursor != null) {
                         // The header cursor is closed and set to null, so wrapResult receives null
                         // for loader 1. handleLoadResult ignores loader 1's cursor and starts
