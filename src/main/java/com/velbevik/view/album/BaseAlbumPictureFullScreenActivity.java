@@ -220,8 +220,10 @@ public abstract class BaseAlbumPictureFullScreenActivity
                 if (data != null) {
                     bundle = data.getBundleExtra("LOCATION_BUNDLE_KEY");
                 }
-                // A missing location bundle leaves the picture's location unchanged.
-                if (bundle != null) {
+                // A missing location bundle leaves the picture's location unchanged, as does a
+                // result that comes before the pager exists (the activity was recreated and its
+                // album is still loading), since no picture is current yet.
+                if (bundle != null && this.pictureAdapter != null) {
                     latitude = bundle.getDouble("center_latitude_key");
                     longitude = bundle.getDouble("center_longitude_key");
                     saveLocation(latitude, longitude, this.pictureAdapter.getCurrent());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
@@ -64,9 +65,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10 from the launcher: journals, notes, photos, album, publishing, sharing and postcards. */
 @RunWith(RobolectricTestRunner.class)
@@ -293,6 +297,32 @@ public class JournalJobsTest {
         StartDriver.idle(1000);
         assertEquals(null, journal.getDataManager().getEntryById(market));
         assertEquals("1/1", counter.getText().toString());
+    }
+
+    /** The device turns while a photo is placed on the map: the album, built again, gets the spot before its photos load and still shows them. */
+    @Test
+    public void anAlbumBuiltAgainGetsTheMapSpotBeforeItsPhotosLoadAndShowsThem() throws Exception {
+        GuideTripJournalActivity journal = journalWithNote("Arrival");
+        importPicture(journal, picture("market.jpg", null));
+        ListView entries = journal.findViewById(R.id.entriesLV);
+        entries.performItemClick(entries.getChildAt(0), 0, entries.getAdapter().getItemId(0));
+        FragmentActivity album = (FragmentActivity) StartDriver.next(journal);
+        StartDriver.idle(2000);
+        album.findViewById(R.id.locateOnMapIV).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(album).getNextStartedActivityForResult();
+        Activity locate = StartDriver.next(album);
+        StartDriver.idle(2000);
+        // The album under the locate screen is stopped with its state kept, then dropped as the device turns.
+        Bundle state = new Bundle();
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(album), "controller")).pause().stop().saveInstanceState(state).destroy();
+        StartDriver.tap(locate, "Save");
+        // Back on the album the system builds it again and hands it the locate screen's answer first.
+        ActivityController<GuideTripJournalAlbumActivity> again = Robolectric.buildActivity(GuideTripJournalAlbumActivity.class, album.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(again.get()).callOnActivityResult(ask.requestCode, shadowOf(locate).getResultCode(), shadowOf(locate).getResultIntent());
+        again.resume().visible();
+        StartDriver.idle(2000);
+        assertEquals("1/1", ((TextView) again.get().findViewById(R.id.titleNumberOfPhotos)).getText().toString());
     }
 
     @Test
