@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * Utility class that moves the user data of a downloaded poi database into
  * the main database, moves the guide pictures and then deletes the
- * downloaded database.
+ * downloaded database, unless some of its data failed to copy.
  */
 public final class PoiDbCleaner {
 
@@ -25,6 +25,9 @@ public final class PoiDbCleaner {
     private final MtripDao tripDao;
 
     private DatabaseHandle db;
+
+    // set when a row or a whole table failed to copy; the poi database is then kept
+    private boolean copyFailed;
 
     // private constructor
     private PoiDbCleaner(Context context, String dbName) {
@@ -462,9 +465,11 @@ public final class PoiDbCleaner {
                     new File(StoragePaths.getInstance(ctx).getPicturesPath()));
             CommonUtils.deleteRecursively(grabAndGoPics);
 
-            // we need to delete the created database as we have copied all the
-            // information needed
-            new File(StoragePaths.getInstance(ctx).getDbParentPath() + "/" + databaseName).delete();
+            // we delete the created database only when all the information
+            // needed has been copied
+            if (!poiDbCleaner.copyFailed) {
+                new File(StoragePaths.getInstance(ctx).getDbParentPath() + "/" + databaseName).delete();
+            }
         }
         catch (Exception ex) {
             AppUtils.logException(ex, false);
@@ -513,7 +518,7 @@ public final class PoiDbCleaner {
     }
 
     // copies the matching rows of the poi database into the main database,
-    // rows that fail are skipped
+    // rows that fail are skipped and mark the copy as failed
     private int copyRows(String table1Name, String table2Name, String joinClause,
             String[] fromColumns, String[] toColumns, String whereClause) {
         Cursor c = null;
@@ -567,19 +572,23 @@ public final class PoiDbCleaner {
 
                     // Rows are inserted one by one with no transaction. If the whole copy fails
                     // midway, the rows already inserted stay in the main database. A failure on a
-                    // single row is logged and skipped, and it is not counted in the returned
-                    // total.
-                    tripDao.insert(table2Name, values);
+                    // single row (an insert answering -1 included) is logged and skipped, it is
+                    // not counted in the returned total, and it keeps the poi database.
+                    if (tripDao.insert(table2Name, values) == -1) {
+                        throw new IllegalStateException("insert into " + table2Name + " failed");
+                    }
 
                     transfered++;
                 }
                 catch (Throwable t) {
+                    copyFailed = true;
                     AppUtils.logException(t, false);
                 }
             }
             return transfered;
         }
         catch (Throwable t) {
+            copyFailed = true;
             AppUtils.logException(t, false);
             return -1;
         }
@@ -678,8 +687,8 @@ public final class PoiDbCleaner {
                 values.put("ztrip", ztrip);
 
                 // Visits go through save while the other tables go through insert. There is no
-                // per-row catch here, so one failing visit ends the loop and the method returns
-                // -1.
+                // per-row catch here, so one failing visit ends the loop, keeps the poi database
+                // and the method returns -1.
                 tripDao.insertOrReplace(table2Name, values);
 
                 transfered++;
@@ -687,6 +696,7 @@ public final class PoiDbCleaner {
             return transfered;
         }
         catch (Throwable t) {
+            copyFailed = true;
             AppUtils.logException(t, false);
             return -1;
         }
