@@ -40,8 +40,8 @@ public final class MtripDao extends Database {
     }
 
     /**
-     * Builds "table ( c1,c2 ) VALUES ('v1','v2')" from the given values, then any additional
-     * column and value pairs.
+     * Builds "table ( c1,c2 ) VALUES ('v1','v2')" from the given values (a null one as NULL),
+     * then any additional column and value pairs.
      */
     public static String buildInsertSql(String tableName, ContentValues values, String[][] additionalValues) {
         StringBuilder columns = new StringBuilder();
@@ -51,10 +51,9 @@ public final class MtripDao extends Database {
         int index = 0;
         for (String colName : values.keySet()) {
             columns.append(colName);
-            valuesBuilder.append("'");
             // Each value is wrapped in single quotes with embedded quotes doubled, so O'Neil is
-            // written as 'O''Neil'.
-            valuesBuilder.append(values.get(colName) != null ? values.get(colName).toString().replace("'", "''") : null).append("'");
+            // written as 'O''Neil'; a null value is written as SQL NULL, without quotes.
+            valuesBuilder.append(values.get(colName) != null ? "'" + values.get(colName).toString().replace("'", "''") + "'" : "NULL");
 
             // A comma follows every key except the last one, and the last one also gets a comma
             // when additional columns come after it.
