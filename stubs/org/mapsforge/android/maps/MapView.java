@@ -3,9 +3,10 @@
  * mapsforge build the app bundles (the map renderer is not published). Written from the app's
  * callers. It renders no map tiles; it keeps the state the app sets and reads back (the map file
  * and its header, centre and zoom level, zoom limits, map bounds, the list of overlays) and draws
- * the overlays over an empty background. Touches go to the overlays, topmost first; a drag moves
- * the map and a tap is offered to the overlays. Whenever the centre or zoom level changes the view
- * calls k(), where the app's subclasses reload what they show.
+ * the overlays over an empty background. Touches go to the overlays, topmost first, and a touch
+ * let go that an overlay takes is its tap; a drag moves the map and a tap is offered to the
+ * overlays. Whenever the centre or zoom level changes the view calls k(), where the app's
+ * subclasses reload what they show.
  */
 package org.mapsforge.android.maps;
 
@@ -235,7 +236,8 @@ public class MapView extends ViewGroup {
     }
 
     /**
-     * A touch on the map. Overlays are offered the touch, topmost first. Otherwise a drag moves the
+     * A touch on the map. Overlays are offered the touch, topmost first; the one that takes a touch
+     * let go is handed the tap (as PoiMapView hands its layers theirs). Otherwise a drag moves the
      * map, and a tap (a touch let go where it began) is offered to the overlays as a tap. False only
      * for a tap that no overlay took.
      */
@@ -243,6 +245,9 @@ public class MapView extends ViewGroup {
         List<org.mapsforge.android.maps.c.d> copy = overlaysTopFirst();
         for (org.mapsforge.android.maps.c.d overlay : copy) {
             if (overlay != null && overlay.a(event, this)) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    overlay.a(this);
+                }
                 return true;
             }
         }

@@ -219,6 +219,36 @@ public class MapsJobsTest {
     }
 
     @Test
+    public void aTapOnThePlacesMarkerOpensItsBalloon() throws Exception {
+        FragmentActivity home = homeOffline();
+        Activity list = placePage(home, "Sights", "Arch of Marcus Aurelius");
+        tapOnPage(list, "Arch of Marcus Aurelius", R.id.routeBtn);
+        // The route's start on the map opens on the place's marker, with no balloon open.
+        StartDriver.tap(list, R.id.locateOnMapTR);
+        Activity screen = StartDriver.next(list);
+        for (int i = 0; i < 100 && mapView(screen) == null; i++) {
+            StartDriver.idle(200);
+        }
+        StartDriver.idle(500);
+        PoiMapView view = mapView(screen);
+        ListOverlay balloons = null;
+        for (Object layer : view.getOverlays()) {
+            if (layer instanceof com.velbevik.osm.views.overlay.RouteOverlay) {
+                balloons = (ListOverlay) layer;
+            }
+        }
+        assertTrue(balloons.getItems().isEmpty());
+        // A tap on the marker opens the place's balloon.
+        android.graphics.Point marker = view.getProjection().toPixels(new a_2(32.8985, 13.174), null);
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, marker.x, marker.y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 100, android.view.MotionEvent.ACTION_UP, marker.x, marker.y, 0));
+        StartDriver.idle(500);
+        assertEquals(1, balloons.getItems().size());
+        assertEquals(32.8985, ((AirportPoint) ((OverlayItemBase) balloons.getItems().get(0)).getItem()).getLatitude(), 1e-6);
+    }
+
+    @Test
     public void aPointLocatedOnTheMapGoesBackAsTheRouteStartAndThePlaceItselfIsNoRoute() throws Exception {
         FragmentActivity home = homeOffline();
         Activity list = placePage(home, "Sights", "Arch of Marcus Aurelius");
