@@ -51,8 +51,8 @@ public final class VoyageSyncHelper {
 			MtripDao dao = MtripDao.getInstance(parentActivity.getApplicationContext());
 			if (jsonArray != null) {
 				AppSettings.initReceivers(parentActivity.getApplicationContext());
-				// An empty array of voyages still clears ZGROUPINFO, then the delete on line 91
-				// removes every voyage whose id is not in an empty list.
+				// An empty array of voyages still clears ZGROUPINFO, then the prune below removes
+				// every voyage whose id is not in an empty list.
 				dao.delete("ZGROUPINFO", (String) null);
 				final int length = jsonArray.length();
 				JSONObject voyageJson;
@@ -68,8 +68,8 @@ public final class VoyageSyncHelper {
 				int i;
 				try {
 				for (i = 0; i < length; i++) {
-					// Stopping early still commits the rows inserted so far and then deletes the
-					// voyages that were not reached.
+					// Stopping early still commits the rows inserted so far, and the voyages that
+					// were not reached are kept (no prune below).
 					if (parentActivity.isFinishing())
 						break;
 					voyageJson = jsonArray.optJSONObject(i);
@@ -98,9 +98,11 @@ public final class VoyageSyncHelper {
 					dao.endTransaction();
 				}
 				// This prunes voyages that are absent from the server list and runs after the
-				// commit, outside the transaction.
-				String filter = " zidmtrip not in (" + CommonUtils.joinComma(voyageIds) + ")";
-				dao.delete("ZVOYAGE", filter);
+				// commit, outside the transaction, only when the whole list was walked.
+				if (i == length) {
+					String filter = " zidmtrip not in (" + CommonUtils.joinComma(voyageIds) + ")";
+					dao.delete("ZVOYAGE", filter);
+				}
 				GuideDataAccess.setGuideTravelUpdate(dao, CommonUtils.unixTimeSeconds());
 				// The first voyage in the server order becomes the main voyage.
 				if (jsonArray.length() > 0) {

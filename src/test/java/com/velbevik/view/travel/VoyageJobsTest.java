@@ -51,9 +51,16 @@ import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -219,6 +226,77 @@ public class VoyageJobsTest {
             assertEquals(1, count(list, "select count(*) from ZVOYAGE"));
         } finally {
             rejecting.stop(0);
+        }
+    }
+
+    /**
+     * Signing in again while voyage 501 is stored: the voyages' fetch is slow (the network holds it
+     * until the user has left the login screen with Back), then the sync that follows stops at once.
+     */
+    @Test
+    public void leavingTheLoginWhileTheVoyagesSyncKeepsTheStoredVoyages() throws Exception {
+        Activity home = StartDriver.home();
+        StartDriver.openVoyage(home);
+        assertEquals(1, count(home, "select count(*) from ZVOYAGE where zidmtrip = 501"));
+        CountDownLatch fetching = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        // the network to the replacement server, slow on the voyages' fetch
+        ExecutorService network = Executors.newCachedThreadPool();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(network);
+        slow.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/get_user_voyages_with_transport")) {
+                fetching.countDown();
+                try {
+                    left.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getAddress() + exchange.getRequestURI()).openConnection();
+            c.setRequestMethod(exchange.getRequestMethod());
+            exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+            byte[] sent = exchange.getRequestBody().readAllBytes();
+            if (sent.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(sent);
+            }
+            int status = c.getResponseCode();
+            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("guide.server", "http://127.0.0.1:" + slow.getAddress().getPort());
+        try {
+            Activity login = StartDriver.fromMorePanel(home, "Access your trips");
+            StartDriver.idle(1000);
+            StartDriver.tap(login, R.id.goLoginBtn);
+            // the login screen's Sign up opens the e-mail sign-in dialog, whose sign-in fetches the voyages
+            StartDriver.tap(login, "Sign up");
+            StartDriver.idle(500);
+            ((EditTextMtrip) StartDriver.find(login, R.id.emailET)).setText("demo@libya-guide.example");
+            ((EditTextMtrip) StartDriver.find(login, R.id.passwordET)).setText("demo-traveller");
+            StartDriver.tap(login, R.id.signInBtn);
+            for (int i = 0; i < 100 && fetching.getCount() > 0; i++) {
+                StartDriver.idle(100);
+            }
+            assertEquals(0, fetching.getCount());
+            // Back closes the sign-in dialog, then shows the login screen's landing, whose Back leaves the screen
+            ShadowDialog.getLatestDialog().onBackPressed();
+            login.onBackPressed();
+            StartDriver.idle(100);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            assertTrue(login.isFinishing());
+            left.countDown();
+            StartDriver.idle(3000);
+            assertEquals(1, count(home, "select count(*) from ZVOYAGE where zidmtrip = 501"));
+        } finally {
+            left.countDown();
+            slow.stop(0);
+            network.shutdownNow();
         }
     }
 
