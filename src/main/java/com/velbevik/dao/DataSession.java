@@ -23,6 +23,8 @@ public class DataSession {
 
     protected final Context context;
     protected final DataStore store;
+    /** Set when a file the guide's index names failed to download or import (QueryBuilder.fetchResourceDone). */
+    public boolean fileFailed;
 
     public DataSession(Context context, DataStore store) {
         this.context = context;

@@ -80,8 +80,8 @@ public final class DataStore extends DataSession {
      * Downloads the guide's index (GuideData) and imports the files it names, in the given
      * languages, through GuideData.loadGuide; the files are fetched into importDir. The flags are
      * loadGuide's previewPois, allData and cityOnly. False when the index can't be had or the
-     * callback was cancelled; the files that failed keep no record and are fetched again by the
-     * next call.
+     * callback was cancelled; the files that failed keep no record, and the index is then not
+     * stored as current, so they are fetched again by the next call.
      */
     public boolean downloadData(String[] languages, String sku, String importDir, boolean previewPois, boolean allData,
                                 boolean cityOnly, SyncCallback callback, DownloadRequest request, double[] counter) throws Exception {
@@ -94,16 +94,20 @@ public final class DataStore extends DataSession {
             return false;
         }
         GuideData guide = JsonMapper.getMapper().readValue(json, GuideData.class);
+        fileFailed = false;
         guide.loadGuide(languages, sku, importDir, this, previewPois, allData, cityOnly, callback, request,
                 request != null ? request.sku : sku, counter);
         commit();
         if (callback != null && !callback.isActive()) {
             return false;
         }
-        // the index itself: loadGuide skips a guide whose stored index is as new as this one
-        DownloadRecord index = DownloadRecord.forItem(-1, "index", "", -1, -1, false, sku);
-        index.timestamp = guide.timestamp;
-        saveRecord(index);
+        // the index itself: loadGuide skips a guide whose stored index is as new as this one, so it
+        // is stored only when no file failed
+        if (!fileFailed) {
+            DownloadRecord index = DownloadRecord.forItem(-1, "index", "", -1, -1, false, sku);
+            index.timestamp = guide.timestamp;
+            saveRecord(index);
+        }
         return true;
     }
 }

@@ -41,6 +41,7 @@ import com.velbevik.dao.DataStore;
 import com.velbevik.dao.ImageFileCache;
 import com.velbevik.dao.MtripDao;
 import com.velbevik.net.HttpFetcher;
+import com.sun.net.httpserver.HttpServer;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -53,11 +54,19 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.BookingActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -238,6 +247,55 @@ public class SyncJobsTest {
         MtripDao dao = updateContentOfAStalePlace(home);
 
         assertEquals("Leptis Magna", text(dao, "select zname from zpoi where zidmtrip = 2001"));
+    }
+
+    /**
+     * A guide download on a network that fails the guide's currency file twice (503) before it gets
+     * through: the file that failed is fetched again by the download's next import of the guide data.
+     */
+    @Test
+    public void aGuideFileThatFailedIsFetchedAgainByTheNextImport() throws Exception {
+        Activity home = home();
+        Activity voyage = voyage(home);
+        MtripDao dao = MtripDao.getInstance(home);
+        dao.execSQL("update zcurrency set zrate = 9 where zname = 'EUR'", new Object[0]);
+        AtomicInteger failures = new AtomicInteger(2);
+        // the network to the replacement server
+        ExecutorService network = Executors.newCachedThreadPool();
+        HttpServer flaky = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        flaky.setExecutor(network);
+        flaky.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/currency.json") && failures.getAndDecrement() > 0) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getAddress() + exchange.getRequestURI()).openConnection();
+            c.setRequestMethod(exchange.getRequestMethod());
+            exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+            byte[] sent = exchange.getRequestBody().readAllBytes();
+            if (sent.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(sent);
+            }
+            int status = c.getResponseCode();
+            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        flaky.start();
+        System.setProperty("guide.server", "http://127.0.0.1:" + flaky.getAddress().getPort());
+        try {
+            downloadFromGuideButton(voyage);
+            // the network did fail it twice
+            assertTrue(failures.get() <= 0);
+            assertEquals("0.19", text(dao, "select zrate from zcurrency where zname = 'EUR'"));
+        } finally {
+            flaky.stop(0);
+            network.shutdownNow();
+        }
     }
 
     @Test

@@ -142,6 +142,10 @@ public final class QueryBuilder {
             @Override
             public Task<Object> then(Task<Object> task) throws Exception {
                 if (task.isFaulted() || task.isCancelled() || resource == null || !resource.isValid()) {
+                    // a file of the index that failed keeps no record, and the index is then not stored as
+                    // current (the street and station names, which a guide may not have, are not in the index)
+                    session.fileFailed |= task.isFaulted() && resource != null && resource.isValid()
+                            && !"street_names".equals(file) && !"station_names".equals(file);
                     return task;
                 }
                 DownloadRecord record = DownloadRecord.forItem(id, file, language, cityId, subject, isMain, sku);
