@@ -30,13 +30,18 @@ import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.lybianspider.guide.libya.R;
+import com.sun.net.httpserver.HttpExchange;
 import com.velbevik.gps.LocationCache;
 import com.velbevik.stubserver.ReplacementServer;
 import com.velbevik.tools.CommonUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +82,24 @@ public final class StartDriver {
 
     private static String key(Context c, int sk, int em, int ss) {
         return CommonUtils.buildSecretKey(c.getString(sk), c.getString(em), c.getString(ss));
+    }
+
+    /** Relays a request that a test's network in front of the server let through, and its answer. */
+    public static void relay(HttpExchange exchange, ReplacementServer server) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getAddress() + exchange.getRequestURI()).openConnection();
+        c.setRequestMethod(exchange.getRequestMethod());
+        exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+        byte[] sent = exchange.getRequestBody().readAllBytes();
+        if (sent.length > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(sent);
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+        exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+        exchange.getResponseBody().write(reply);
+        exchange.close();
     }
 
     /** The texts of the shown TextViews under a view, each followed by '|'. */
@@ -282,6 +305,22 @@ public final class StartDriver {
         ((com.velbevik.view.component.EditTextMtrip) find(login, R.id.couponET)).setText(password);
         tap(login, R.id.validateBtn);
         return next(login);
+    }
+
+    /**
+     * Signing in through the trips' login screen (More, Access your trips): its Sign up opens the
+     * e-mail sign-in dialog, which is filled in and its sign-in tapped. Returns the login screen.
+     */
+    public static Activity signInInTheDialog(Activity home, String email, String password) throws Exception {
+        Activity login = fromMorePanel(home, "Access your trips");
+        idle(1000);
+        tap(login, R.id.goLoginBtn);
+        tap(login, "Sign up");
+        idle(1000);
+        ((com.velbevik.view.component.EditTextMtrip) find(login, R.id.emailET)).setText(email);
+        ((com.velbevik.view.component.EditTextMtrip) find(login, R.id.passwordET)).setText(password);
+        tap(login, R.id.signInBtn);
+        return login;
     }
 
     /**

@@ -166,14 +166,7 @@ public class AccountJobsTest {
     public void anEmailSignInInTheDialogOpensTheVoyage() throws Exception {
         Activity home = StartDriver.home();
         StartDriver.signIn(home, "demo@libya-guide.example", "demo-traveller");
-        Activity login = StartDriver.fromMorePanel(home, "Access your trips");
-        StartDriver.idle(1000);
-        StartDriver.tap(login, R.id.goLoginBtn);
-        StartDriver.tap(login, "Sign up");
-        StartDriver.idle(1000);
-        ((EditTextMtrip) StartDriver.find(login, R.id.emailET)).setText("demo@libya-guide.example");
-        ((EditTextMtrip) StartDriver.find(login, R.id.passwordET)).setText("demo-traveller");
-        StartDriver.tap(login, R.id.signInBtn);
+        Activity login = StartDriver.signInInTheDialog(home, "demo@libya-guide.example", "demo-traveller");
         Activity opened = StartDriver.next(login);
         assertEquals("[\"libya_guide_libyan_spider\"]", AppSettings.getInstance(login).getSecureStringOrEmpty("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY"));
         assertTrue(opened.getClass().getName(), opened instanceof GuideVoyageActivity);

@@ -224,12 +224,7 @@ public class MapsJobsTest {
         Activity list = placePage(home, "Sights", "Arch of Marcus Aurelius");
         tapOnPage(list, "Arch of Marcus Aurelius", R.id.routeBtn);
         // The route's start on the map opens on the place's marker, with no balloon open.
-        StartDriver.tap(list, R.id.locateOnMapTR);
-        Activity screen = StartDriver.next(list);
-        for (int i = 0; i < 100 && mapView(screen) == null; i++) {
-            StartDriver.idle(200);
-        }
-        StartDriver.idle(500);
+        Activity screen = routeStartMap(list);
         PoiMapView view = mapView(screen);
         ListOverlay balloons = null;
         for (Object layer : view.getOverlays()) {
@@ -258,12 +253,7 @@ public class MapsJobsTest {
         StartDriver.tap(list, R.id.backBtn);
         tapOnPage(list, "Arch of Marcus Aurelius", R.id.routeBtn);
         // The route's start on the map, which opens on the place.
-        StartDriver.tap(list, R.id.locateOnMapTR);
-        Activity screen = StartDriver.next(list);
-        for (int i = 0; i < 100 && mapView(screen) == null; i++) {
-            StartDriver.idle(200);
-        }
-        StartDriver.idle(500);
+        Activity screen = routeStartMap(list);
         StartDriver.tap(screen, R.id.routeBtn);
         Intent located = shadowOf(screen).getResultIntent();
         assertEquals(32.8985, located.getDoubleExtra("start_lat", 0), 1e-6);
@@ -300,6 +290,17 @@ public class MapsJobsTest {
         // The second place's row: the walk from the first, about 610 m, at 80 m a minute plus a tenth.
         String rows = StartDriver.texts(screen.findViewById(R.id.horzListView1));
         assertTrue(rows, rows.contains("8 min"));
+    }
+
+    /** The route start's map of the place page's route form: its locate on map, once the map shows. */
+    private static Activity routeStartMap(Activity list) throws Exception {
+        StartDriver.tap(list, R.id.locateOnMapTR);
+        Activity screen = StartDriver.next(list);
+        for (int i = 0; i < 100 && mapView(screen) == null; i++) {
+            StartDriver.idle(200);
+        }
+        StartDriver.idle(500);
+        return screen;
     }
 
     /** The trip map of the first day, two places planned in its morning: the trip, its menu's Smart Order, then the map button. */

@@ -54,11 +54,8 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.BookingActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -270,20 +267,7 @@ public class SyncJobsTest {
                 exchange.close();
                 return;
             }
-            HttpURLConnection c = (HttpURLConnection) new URL(server.getAddress() + exchange.getRequestURI()).openConnection();
-            c.setRequestMethod(exchange.getRequestMethod());
-            exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
-            byte[] sent = exchange.getRequestBody().readAllBytes();
-            if (sent.length > 0) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(sent);
-            }
-            int status = c.getResponseCode();
-            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
-            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
+            StartDriver.relay(exchange, server);
         });
         flaky.start();
         System.setProperty("guide.server", "http://127.0.0.1:" + flaky.getAddress().getPort());

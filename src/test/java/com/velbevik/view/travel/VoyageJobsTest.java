@@ -51,11 +51,8 @@ import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -253,33 +250,13 @@ public class VoyageJobsTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            HttpURLConnection c = (HttpURLConnection) new URL(server.getAddress() + exchange.getRequestURI()).openConnection();
-            c.setRequestMethod(exchange.getRequestMethod());
-            exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
-            byte[] sent = exchange.getRequestBody().readAllBytes();
-            if (sent.length > 0) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(sent);
-            }
-            int status = c.getResponseCode();
-            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
-            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
+            StartDriver.relay(exchange, server);
         });
         slow.start();
         System.setProperty("guide.server", "http://127.0.0.1:" + slow.getAddress().getPort());
         try {
-            Activity login = StartDriver.fromMorePanel(home, "Access your trips");
-            StartDriver.idle(1000);
-            StartDriver.tap(login, R.id.goLoginBtn);
             // the login screen's Sign up opens the e-mail sign-in dialog, whose sign-in fetches the voyages
-            StartDriver.tap(login, "Sign up");
-            StartDriver.idle(500);
-            ((EditTextMtrip) StartDriver.find(login, R.id.emailET)).setText("demo@libya-guide.example");
-            ((EditTextMtrip) StartDriver.find(login, R.id.passwordET)).setText("demo-traveller");
-            StartDriver.tap(login, R.id.signInBtn);
+            Activity login = StartDriver.signInInTheDialog(home, "demo@libya-guide.example", "demo-traveller");
             for (int i = 0; i < 100 && fetching.getCount() > 0; i++) {
                 StartDriver.idle(100);
             }
